@@ -1,0 +1,154 @@
+package com.torrofen.printhand;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.torrofen.printhand.ui.widget.PageGridItemView;
+import com.torrofen.printhand.util.PageBitmapCache;
+import com.torrofen.printservice.PrintPage;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Process-wide singleton that runs PageRenderTask jobs on a fixed pool and keeps finished tasks
+ * for reuse.
+ */
+public class PageRenderScheduler {
+
+	private static PageRenderScheduler instance = null;
+	private static int poolSize = Runtime.getRuntime().availableProcessors();
+	private static final TimeUnit timeUnit = TimeUnit.SECONDS;
+
+	private final BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<Runnable>();
+	private final BlockingQueue<PageRenderTask> resultQueue = new LinkedBlockingQueue<PageRenderTask>();
+
+	/**
+	 * Core and maximum size are both the processor count and the queue is unbounded, so at most
+	 * that many pages render at once and the rest wait in taskQueue.
+	 */
+	private final ThreadPoolExecutor executor = new ThreadPoolExecutor(poolSize, poolSize, 5, timeUnit, taskQueue);
+
+	static {
+		instance = new PageRenderScheduler();
+	}
+
+	private PageRenderScheduler() {
+
+	}
+
+	public static PageRenderTask startRender(PageGridItemView pageView, PrintPage printPage) {
+		// Reuses an idle released task when one is pooled; otherwise allocates a new one.
+		PageRenderTask pageRenderTask = instance.resultQueue.poll();
+		if (pageRenderTask == null) {
+			pageRenderTask = new PageRenderTask();
+		}
+
+		pageRenderTask.init(instance, pageView, printPage);
+
+		instance.executor.execute(pageRenderTask);
+
+		return pageRenderTask;
+	}
+
+	public static void clearCache() {
+		instance.cache.clear();
+	}
+
+	/**
+	 * Acts only while the task is still bound to pageNum; a task already reused for another page
+	 * is left alone.
+	 */
+	public static void cancel(PageRenderTask pageRenderTask, int pageNum) {
+		if (pageRenderTask != null && pageRenderTask.getPageNum() == pageNum) {
+			// This is the monitor getThread() reads under.
+			synchronized (instance) {
+				Thread thread = pageRenderTask.getThread();
+				if (thread != null) {
+					thread.interrupt();
+				}
+			}
+			// Drops the task from the executor queue if it has not started yet.
+			instance.executor.remove(pageRenderTask);
+		}
+	}
+
+	public static void cancelAll() {
+		PageRenderTask[] pageRenderTaskArray = new PageRenderTask[instance.resultQueue.size()];
+		instance.resultQueue.toArray(pageRenderTaskArray);
+		int count = pageRenderTaskArray.length;
+		synchronized (instance) {
+			for (int i = 0; i < count; i++) {
+				Thread thread = pageRenderTaskArray[i].thread;
+				if (thread != null) {
+					thread.interrupt();
+				}
+				pageRenderTaskArray[i].release();
+			}
+		}
+	}
+
+	public PageBitmapCache cache = new PageBitmapCache(PrintHand.getContext());
+
+	public void recycle(PageRenderTask pageRenderTask) {
+		// Released before pooling so an idle task keeps no view, source or bitmap reachable.
+		pageRenderTask.release();
+		resultQueue.offer(pageRenderTask);
+	}
+
+	/**
+	 * Called from the render thread with the task's outcome.
+	 */
+	public void dispatch(PageRenderTask pageRenderTask, int state) {
+		switch (state) {
+		case PageRenderTask.STATE_COMPLETED:
+			// Only fresh renders are cached, keyed by page number as text, e.g. page 3 under "3".
+			cache.put(String.valueOf(pageRenderTask.getPageNum()), pageRenderTask.getBitmap());
+			applyPreview(pageRenderTask);
+			uiHandler.obtainMessage(state, pageRenderTask).sendToTarget();
+			break;
+		case PageRenderTask.STATE_CACHED:
+			applyPreview(pageRenderTask);
+			// Cache hits are reported as completed so the UI path restores layout and recycles the
+			// same way.
+			uiHandler.obtainMessage(PageRenderTask.STATE_COMPLETED, pageRenderTask).sendToTarget();
+			break;
+		default:
+			uiHandler.obtainMessage(state, pageRenderTask).sendToTarget();
+			break;
+		}
+	}
+
+	private Handler uiHandler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message message) {
+			PageRenderTask pageRenderTask = (PageRenderTask) message.obj;
+			PageGridItemView pageView = pageRenderTask.getView();
+			// Results for a view that was collected or now shows another page are ignored.
+			if (pageView != null && pageView.getPageNum() == pageRenderTask.getPageNum()) {
+				switch (message.what) {
+				case PageRenderTask.STATE_COMPLETED:
+					pageView.restoreLayout();
+					// fall through: a completed task is recycled as well
+				case PageRenderTask.STATE_FAILED:
+					recycle(pageRenderTask);
+					break;
+				default:
+					super.handleMessage(message);
+					break;
+				}
+			}
+		}
+	};
+
+	private void applyPreview(PageRenderTask pageRenderTask) {
+		PageGridItemView pageView = pageRenderTask.getView();
+		if (pageView != null && pageView.getPageNum() == pageRenderTask.getPageNum()) {
+			pageView.setPreviewBitmap(pageRenderTask.getBitmap());
+		}
+	}
+
+}

@@ -1,0 +1,763 @@
+package com.torrofen.printhand.rendering;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Picture;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.util.SparseArray;
+
+import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.CrashReporter;
+import com.torrofen.printhand.AppState;
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.XOption;
+import com.torrofen.printhand.ui.HostActivity;
+import com.torrofen.printhand.ui.dialog.ConfirmDialog;
+import com.torrofen.printservice.PrintPage;
+import com.torrofen.printservice.Printer2;
+
+import java.util.ArrayList;
+
+public class PictureRendering extends PageRenderer {
+
+	private ArrayList<String> filePaths;
+	private ArrayList<String> uriStrings;
+	private ArrayList<Uri> uris;
+	private ArrayList<Long> mediaIds;
+	private boolean useMediaIds;
+	protected CharSequence[] sizeLabels;
+	protected double[] sizeDimensions;
+	private String scaleLabels2[];
+	private String alignLabels[];
+	private HostActivity activity;
+
+	public PictureRendering(String fileName, Context context) {
+		super(fileName, context);
+		pageCount = 1;
+	}
+
+	@Override
+	protected void initOptions() {
+		super.initOptions();
+		sizeLabels = new CharSequence[] {
+				getResources().getString(R.string.label_picture_size_original),
+				getResources().getString(R.string.label_picture_size_fit),
+				"3½\"×5\" (9×13 cm)", "4\"×6\" (10×15 cm)",
+				"5\"×7\" (13×18 cm)", "8\"×10\" (20×25 cm)",
+				"8\"×12\" (20×30 cm)", "11\"×14\" (28×36 cm)", };
+		sizeDimensions = new double[] { 0, 0, 0, 0, 3.5, 5, 4, 6, 5, 7, 8, 10,
+				8, 12, 11, 14 };
+		scaleLabels2 = new String[] {
+				getResources().getString(R.string.label_page_scale_outside),
+				getResources().getString(R.string.label_page_scale_inside) };
+		alignLabels = new String[] {
+				getResources().getString(R.string.label_page_align_topleft),
+				getResources().getString(R.string.label_page_align_centered) };
+
+		int maxHeight = pageHeight;
+		int maxWidth = pageWidth;
+		Printer2 printer = PrintHand.printServiceManager.getPrinter();
+		if (printer != null) {
+			try {
+				maxHeight = printer.getCapabilities().getWidth();
+				maxWidth = printer.getCapabilities().getHeight();
+			} catch (Exception e) {
+				CrashReporter.logException(e);
+				e.printStackTrace();
+			}
+		}
+
+		SparseArray<String> sizeLabels2 = new SparseArray<String>(sizeLabels.length);
+		for (int i = 0; i < sizeLabels.length; i++) {
+			if ((maxHeight >= sizeDimensions[2 * i] * 72)
+					&& (maxWidth >= sizeDimensions[2 * i + 1] * 72)) {
+				sizeLabels2.put(i, sizeLabels[i].toString());
+			}
+		}
+		XOption sizeOption = new XOption("size",
+				getResources().getString(R.string.label_picture_size),
+				sizeLabels2);
+		sizeOption.setSelected(3);
+		options.add(sizeOption);
+		options.add(xOrientation);
+
+		// margins
+		sizeLabels2.clear();
+		for (int i = 0; i < marginLabels.length; i++) {
+			if (((maxHeight / 4) > (marginValues[i] * 72))
+				&& ((maxWidth / 4) >= (marginValues[i] * 72))) {
+				sizeLabels2.put(i, marginLabels[i].toString());
+			}
+		}
+		XOption marginOption = new XOption("margins", getResources().getString(
+				R.string.label_page_margins), sizeLabels2);
+		marginOption.setSelected(0);
+		options.add(marginOption);
+
+		sizeLabels2.clear();
+		for (int i = 0; i < scaleLabels2.length; i++) {
+				sizeLabels2.put(i, scaleLabels2[i].toString());
+			}
+			XOption cropOption = new XOption("crop",
+					getResources().getString(R.string.label_page_scale),
+					sizeLabels2);
+			cropOption.setSelected(0);
+			options.add(cropOption);
+
+		sizeLabels2.clear();
+		for (int i = 0; i < alignLabels.length; i++) {
+			sizeLabels2.put(i, alignLabels[i].toString());
+		}
+		XOption alignOption = new XOption("align", getResources().getString(
+				R.string.label_page_align), sizeLabels2);
+		alignOption.setSelected(0);
+		options.add(alignOption);
+		options.add(xColorMode);
+
+	}
+
+	static boolean rotated;
+
+	public void setSources(boolean useMediaIds, ArrayList<Long> mediaIds,
+			ArrayList<String> filePaths, ArrayList<String> uriStrings,
+			ArrayList<Uri> uris) {
+		this.useMediaIds = useMediaIds;
+		this.mediaIds = mediaIds;
+		this.filePaths = filePaths;
+		this.uriStrings = uriStrings;
+		this.uris = uris;
+	}
+
+	@Override
+	protected PrintPage createPage(final int pageNumber, final int renderWidth,
+			final int renderHeight, final int dpi1, final int dpi2) {
+		return new PrintPage() {
+			private int[] sourceBitmapSize = new int[2];
+			private final Object sourceBitmapLock = new Object();
+			private Bitmap pageBitmap;
+			private Bitmap sourceBitmap;
+			private float offsetY, offsetX;
+
+			@Override
+			public Picture renderPicture() {
+				int wPx = renderWidth * dpi1 / 72;
+				int hPx = renderHeight * dpi1 / 72;
+
+				int[] pageSize = new int[2];
+				synchronized (sourceBitmapLock) {
+					if (useMediaIds) {
+						long mediaId = (Long) mediaIds.toArray()[pageNumber];
+						pageBitmap = AppState.getServiceConnector().loadMediaBitmap(mediaId,
+								context, pageSize, wPx, hPx);
+					} else if ((filePaths != null) && !filePaths.isEmpty()) {
+						String filePath = filePaths.get(pageNumber);
+						pageBitmap = AppState.getServiceConnector().loadFileBitmap(filePath,
+								pageSize, wPx, hPx);
+					} else {
+
+						if (uriStrings == null) {
+							Uri uri = uris.get(pageNumber);
+							if (isLocalUri(uri)) {
+								pageBitmap = AppState.getServiceConnector()
+										.loadUriBitmap(uri, context, pageSize, wPx, hPx);
+							} else {
+								pageBitmap = PrintHand.getSettingsStore()
+										.loadRemoteBitmap(uri.toString(), pageSize, wPx, hPx);
+							}
+						} else {
+							String uri = uriStrings.get(pageNumber);
+							if (isLocalPath(uri)) {
+								pageBitmap = AppState.getServiceConnector()
+										.loadUriBitmap(Uri.parse(uri), context, pageSize,
+												wPx, hPx);
+							} else {
+								pageBitmap = PrintHand.getSettingsStore()
+										.loadRemoteBitmap(uri, pageSize, wPx, hPx);
+							}
+						}
+					}
+				}
+
+				try {
+					if (pageBitmap == null
+							&& PrintHand.getSettingsStore().untrustedCertificate) {
+						getActivity().runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								ConfirmDialog dialog = new ConfirmDialog(
+										getActivity(),
+										getActivity().getString(
+												R.string.dialog_trust_all),
+										R.string.button_ok,
+										new DialogInterface.OnClickListener() {
+
+											@Override
+											public void onClick(
+													DialogInterface dialog,
+													int which) {
+												PrintHand
+														.trustAllCertificates();
+												onTrustAllConfirmed();
+											}
+										}, R.string.button_cancel);
+								dialog.show();
+							}
+						});
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					CrashReporter.logException(e);
+				}
+
+				Printer2 printer = PrintHand.printServiceManager.getPrinter();
+				Rect printBound = new Rect();
+				if (printer != null) {
+					try {
+						printBound = printer.getCapabilities()
+								.getUnprintableAreaBounds();
+					} catch (Exception e) {
+						CrashReporter.logException(e);
+						e.printStackTrace();
+					}
+				}
+
+				int p = 0;
+				int srcW = 0, srcH = 0;
+				Rect mr = new Rect();
+				if (pageBitmap != null) {
+					srcW = pageBitmap.getWidth();
+					srcH = pageBitmap.getHeight();
+				}
+
+				boolean dcrop = false;
+				for (XOption option : options) {
+					dcrop = (option.getId().equals("crop") && 1 == option.getSelected()) || dcrop; //true = Ignore content crop
+				}
+
+				boolean rotatedPage = false;
+				for (XOption option : options) {
+					if (option.getId().equals("orientation")) {
+						int orientation = option.getSelected();
+						if (((renderWidth < renderHeight) && (orientation == 2))
+								|| ((renderWidth > renderHeight) && (orientation == 1))
+								|| ((srcW > srcH) && (orientation == 0))) {
+							rotatedPage = true;
+							int t = wPx;
+							wPx = hPx;
+							hPx = t;
+						}
+					}
+				}
+
+				for (XOption option : options) {
+					if (option.getId().equals("margins")) {
+						if (option.getSelected() == 1) {
+							p = dpi1 / 4;
+						} else if (option.getSelected() == 2) {
+							p = dpi1 / 3;
+						} else if (option.getSelected() == 3) {
+							p = dpi1 / 2;
+						}
+
+						mr.set(p, p, wPx - p, hPx - p);
+					}
+				}
+				for (XOption option : options) {
+					if (option.getId().equals("scale")) {
+						if (option.getSelected() == 1) {
+							if (printBound.isEmpty() == false) {
+								Rect pb = new Rect();
+								if (!rotatedPage) {
+									pb.set(printBound.left * dpi1 / 72, hPx
+											- printBound.bottom * dpi1 / 72,
+											printBound.right * dpi1 / 72, hPx
+													- printBound.top * dpi1 / 72);
+								} else {
+									pb.set(printBound.top * dpi1 / 72,
+											printBound.left * dpi1 / 72,
+											printBound.bottom * dpi1 / 72,
+											printBound.right * dpi1 / 72);
+								}
+								mr.setIntersect(pb, mr);
+							}
+						}
+					}
+				}
+
+				int pageWidth = 0;
+				int pageHeight = 0;
+				for (XOption option : options) {
+					if (option.getId().equals("size")) {
+						int i = option.getSelected();
+						if (i == 0) { // if original
+							pageWidth = pageSize[0] * dpi1 / 72;
+							pageHeight = pageSize[1] * dpi1 / 72;
+						} else if (i == 1) { // if auto
+							pageWidth = mr.width();
+							pageHeight = mr.height();
+						} else {
+							pageWidth = (int) (sizeDimensions[i * 2] * dpi1);
+							pageHeight = (int) (sizeDimensions[i * 2 + 1] * dpi1);
+							if (srcW > srcH) {
+								int t = pageWidth;
+								pageWidth = pageHeight;
+								pageHeight = t;
+							}
+						}
+					}
+				}
+
+				boolean align = false;
+				for (XOption option : options) {
+					align = (option.getId().equals("align") && 1 == option.getSelected()) || align; //align = 0 (top left), align = 1 (center)
+				}
+
+				boolean cmono = true;
+				for (XOption option : options) {
+					cmono = !(option.getId().equals("color") && 1 == option.getSelected()) && cmono;
+				}
+
+				Picture picture = new Picture();
+				Paint paint = createPaint();
+				if (!cmono) {
+					ColorMatrix cm = new ColorMatrix();
+					cm.setSaturation(0);
+					paint.setColorFilter(new ColorMatrixColorFilter(cm));
+				}
+				final Canvas canvas = picture.beginRecording(wPx, hPx);
+				canvas.drawColor(Color.WHITE);  //Always paint the entire page background white
+				Matrix matrix = new Matrix();
+				RectF dst = null;
+				Matrix.ScaleToFit scaleType;
+
+				if (align) {
+					scaleType = Matrix.ScaleToFit.CENTER;
+					int left = mr.left + (mr.width() - pageWidth) / 2;
+					int top = mr.top + (mr.height() - pageHeight) / 2;
+					dst = new RectF(left, top, left + pageWidth, top
+							+ pageHeight);
+				} else {
+					scaleType = Matrix.ScaleToFit.START;
+					dst = new RectF(mr.left, mr.top, mr.left + pageWidth,
+							mr.top + pageHeight);
+				}
+
+				if (dcrop) {
+					// if scale = crop
+					matrix.setRectToRect(new RectF(0, 0, srcW, srcH), dst,
+							scaleType);
+					canvas.drawBitmap(pageBitmap, matrix, paint);
+				} else {
+					// fill content bounds
+					int tx, ty; // crop regions
+					if (((pageWidth > pageHeight) && (((double) pageWidth)
+							/ pageHeight <= ((double) srcW) / srcH))
+							|| ((pageWidth <= pageHeight) && (((double) pageWidth)
+									/ pageHeight <= ((double) srcW) / srcH))) {
+						ty = 0;
+						tx = (int) ((srcW * pageHeight / srcH - pageWidth)
+								* srcH / pageHeight);
+					} else {
+						tx = 0;
+						ty = (int) ((srcH * pageWidth / srcW - pageHeight)
+								* srcW / pageWidth);
+					}
+
+					Rect src = new Rect(tx / 2, ty / 2, srcW - tx / 2, srcH
+							- ty / 2);
+					canvas.drawBitmap(pageBitmap, src, dst, paint);
+				}
+
+				//Clear unprintable margins
+				Paint clearPaint = createPaint();
+				clearPaint.setColor(Color.WHITE);
+				clearPaint.setStyle(Paint.Style.FILL);
+				canvas.drawRect(new Rect(0, 0, wPx, mr.top), clearPaint);
+				canvas.drawRect(new Rect(0, mr.bottom, wPx, hPx), clearPaint);
+				canvas.drawRect(new Rect(0, 0, mr.left, hPx), clearPaint);
+				canvas.drawRect(new Rect(mr.right, 0, wPx, hPx), clearPaint);
+
+				picture.endRecording();
+
+				return picture;
+			}
+
+			@Override
+			public Bitmap renderBitmap(Rect region) {
+				int dpiX = dpi1;
+				int dpiY = dpi2;
+
+				boolean cmono = true;
+				for (XOption option : options) {
+					cmono = !(option.getId().equals("color") && 1 == option.getSelected()) && cmono;
+				}
+
+				Rect pageRegion = new Rect(region);
+				Paint paint = createPaint();
+				if (!cmono) {
+					ColorMatrix cm = new ColorMatrix();
+					cm.setSaturation(0);
+					paint.setColorFilter(new ColorMatrixColorFilter(cm));
+				}
+
+				Bitmap bitmap = Bitmap.createBitmap(pageRegion.width(),
+						pageRegion.height(), Bitmap.Config.ARGB_8888);
+				final Canvas canvas = new Canvas(bitmap);
+				canvas.drawColor(Color.WHITE);
+				Matrix matrix = new Matrix();
+
+				Printer2 printer = PrintHand.printServiceManager.getPrinter();
+				Rect printBound = new Rect();
+				if (printer != null) {
+					try {
+						printBound = printer.getCapabilities()
+								.getUnprintableAreaBounds();
+						dpiX = region.width() * 72 / printBound.width();
+						if (Math.abs(dpi1 - dpiX) > 1) {
+							dpiY = dpiX;
+						}
+						printBound.set(printBound.left * dpiX / 72,
+								printBound.top * dpiY / 72,
+								printBound.right * dpiX / 72,
+								printBound.bottom * dpiY / 72);
+					} catch (Exception e) {
+						CrashReporter.logException(e);
+						e.printStackTrace();
+					}
+				}
+
+				int wPx = renderWidth * dpiX / 72;
+				int hPx = renderHeight * dpiY / 72;
+
+				if (sourceBitmap == null) {
+					if (useMediaIds) {
+						long mediaId = (Long) mediaIds.toArray()[pageNumber];
+						sourceBitmap = AppState.getServiceConnector().loadMediaBitmap(mediaId,
+								context, sourceBitmapSize, wPx, hPx);
+					} else if ((filePaths != null) && !filePaths.isEmpty()) {
+						String filePath = filePaths.get(pageNumber);
+						sourceBitmap = AppState.getServiceConnector().loadFileBitmap(filePath,
+								sourceBitmapSize, wPx, hPx);
+					} else {
+						if (uriStrings == null) {
+							Uri uri = uris.get(pageNumber);
+							if (isLocalUri(uri)) {
+								sourceBitmap = AppState.getServiceConnector().loadUriBitmap(uri, 
+										context, sourceBitmapSize, wPx, hPx);
+							} else {
+								sourceBitmap = PrintHand.getSettingsStore()
+										.loadRemoteBitmap(uri.toString(), sourceBitmapSize, wPx,
+												hPx);
+							}
+						} else {
+							String uri = uriStrings.get(pageNumber);
+							if (isLocalPath(uri)) {
+								sourceBitmap = AppState.getServiceConnector().loadUriBitmap(Uri.parse(uri), 
+										context, sourceBitmapSize, wPx, hPx);
+							} else {
+								sourceBitmap = PrintHand.getSettingsStore()
+										.loadRemoteBitmap(uri, sourceBitmapSize, wPx,
+												hPx);
+							}
+							
+						}
+					}
+				}
+
+				int srcW = 0, srcH = 0;
+				
+				if (sourceBitmap != null) {
+					srcW = sourceBitmap.getWidth();
+					srcH = sourceBitmap.getHeight();
+				}
+
+				int p = 0;
+				// find margin
+				Rect mr = new Rect();
+
+				boolean dcrop = false;
+				for (XOption option : options) {
+					dcrop = (option.getId().equals("crop") && 1 == option.getSelected()) || dcrop; //true = Ignore content crop
+				}
+
+				rotated = false;
+				for (XOption option : options) {
+					if (option.getId().equals("orientation")) {
+						int orientation = option.getSelected();
+						if (((renderWidth < renderHeight) && (orientation == 2))
+								|| ((renderWidth > renderHeight) && (orientation == 1))
+								|| ((srcW > srcH) && (orientation == 0))) {
+							rotated = true;
+							int t = wPx;
+							wPx = hPx;
+							hPx = t;
+						}
+					}
+				}
+
+				for (XOption option : options) {
+					if (option.getId().equals("margins")) {
+						if (option.getSelected() == 1) {
+							p = dpiX / 4;
+						} else if (option.getSelected() == 2) {
+							p = dpiX / 3;
+						} else if (option.getSelected() == 3) {
+							p = dpiX / 2;
+						}
+						mr.set(p, p, wPx - p, hPx - p);
+					}
+				}
+				for (XOption option : options) {
+					if (option.getId().equals("scale")) {
+						if (option.getSelected() == 1) {
+							if (printBound.isEmpty() == false) {
+								Rect pb = new Rect();
+								if (!rotated) {
+									pb.set(printBound.left, hPx - printBound.bottom,
+											printBound.right, hPx - printBound.top);
+								} else {
+									pb.set(printBound.top, printBound.left, printBound.bottom, printBound.right);
+								}
+								mr.setIntersect(mr, pb);
+							}
+						}
+					}
+				}
+
+				int pageWidth = 0;
+				int pageHeight = 0;
+				for (XOption option : options) {
+					if (option.getId().equals("size")) {
+						int i = option.getSelected();
+						if (i == 0) { // if original
+							pageWidth = sourceBitmapSize[0] * dpiX / 72;
+							pageHeight = sourceBitmapSize[1] * dpiY / 72;
+						} else if (i == 1) { // if auto
+							pageWidth = mr.width();
+							pageHeight = mr.height();
+						} else {
+							pageWidth = (int) (sizeDimensions[i * 2] * dpiX);
+							pageHeight = (int) (sizeDimensions[i * 2 + 1] * dpiY);
+							if (srcW > srcH) {
+								int t = pageWidth;
+								pageWidth = pageHeight;
+								pageHeight = t;
+							}
+						}
+					}
+				}
+
+				boolean align = false;
+				for (XOption option : options) {
+					align = (option.getId().equals("align") && 1 == option.getSelected()) || align; //true = Center
+				}
+
+				Matrix.ScaleToFit scaleType;
+				int left;
+				int top;
+				if (align) {
+					scaleType = Matrix.ScaleToFit.CENTER;
+					left = mr.left + (mr.width() - pageWidth) / 2;
+					top = mr.top + (mr.height() - pageHeight) / 2;
+				} else {
+					scaleType = Matrix.ScaleToFit.START;
+					left = mr.left;
+					top = mr.top;
+				}
+				if (region.top == 0) {
+					offsetY = 0;
+					offsetX = 0;
+				}
+
+				// source size scaled to the page resolution, swapped when rotated
+				int scaledSrcW = (rotated ? dpi2 : dpi1) * srcW / 72;
+				int scaledSrcH = (rotated ? dpi1 : dpi2) * srcH / 72;
+
+				if (dcrop) {
+					// if scale = crop
+					RectF dst = new RectF(left, top, left + pageWidth,
+							top + pageHeight);
+					matrix.setRectToRect(new RectF(0, 0, scaledSrcW, scaledSrcH), dst,
+							scaleType);
+
+					float[] matrixValues = new float[9];
+					matrix.getValues(matrixValues);
+
+					float srcLeft = matrixValues[Matrix.MTRANS_X];
+					float srcTop = matrixValues[Matrix.MTRANS_Y];
+					float srcRight = srcLeft + matrixValues[Matrix.MSCALE_X]
+							* scaledSrcW;
+					float srcBottom = srcTop + matrixValues[Matrix.MSCALE_Y]
+							* scaledSrcH;
+
+					dst.set(srcLeft, srcTop, srcRight, srcBottom);
+
+					float scaleFactorY;
+					if (rotated) {
+						pageRegion.set(region.top, region.left, region.bottom, region.right);
+						pageRegion.offset(wPx - printBound.bottom, printBound.left);
+						scaleFactorY = ((float) srcW) / dst.width();
+					} else {
+						pageRegion.offset(printBound.left, printBound.top);
+						scaleFactorY = ((float) srcH) / dst.height();
+					}
+
+					if (!dst.intersect(new RectF(pageRegion))) {
+						if (region.bottom == printBound.height() && sourceBitmap != null) {
+							//Reached end of this page, memory recycled
+							sourceBitmap.recycle();
+							sourceBitmap = null;
+						}
+
+						return bitmap;
+					}
+
+					RectF src;
+					if (rotated) {
+						if (offsetY == 0) {
+							offsetY = srcLeft < wPx - printBound.bottom ?
+									(wPx - printBound.bottom - srcLeft) * scaleFactorY : 0;
+						}
+						offsetX = srcTop < printBound.left ? ((printBound.left - srcTop) * scaleFactorY) : 0;
+
+						float tx = (offsetY + dst.width() * scaleFactorY);
+						float ty = (hPx - srcBottom < hPx - printBound.right ?
+								srcH - scaleFactorY * (srcBottom - printBound.right) : srcH);
+
+						src = new RectF(offsetY, offsetX, tx, ty);
+						offsetY = tx;
+					} else {
+						offsetY = srcLeft < printBound.left ?
+								((printBound.left - srcLeft) * scaleFactorY) : 0;
+						if (offsetX == 0) {
+							offsetX = srcTop < hPx - printBound.bottom ?
+									(hPx - printBound.bottom - srcTop) * scaleFactorY : 0;
+						}
+						float tx = wPx - srcRight < wPx - printBound.right ?
+								(srcW - (srcRight - printBound.right) * scaleFactorY) : srcW;
+						float ty = (offsetX + scaleFactorY * dst.height());
+						src = new RectF(offsetY, offsetX, tx, ty);
+						offsetX = ty;
+					}
+
+					dst.offsetTo(dst.left - pageRegion.left, dst.top - pageRegion.top);
+					if (rotated) {
+						canvas.rotate(90);
+						canvas.translate(0, -pageRegion.height());
+					}
+
+					matrix.setRectToRect(src, dst, Matrix.ScaleToFit.FILL);
+					canvas.drawBitmap(sourceBitmap, matrix, paint);
+				} else {
+					// fill page
+					int tx, ty; // crop regions
+					if (((pageWidth > pageHeight) && (((double) pageWidth)
+							/ pageHeight <= ((double) scaledSrcW) / scaledSrcH))
+							|| ((pageWidth <= pageHeight) && (((double) pageWidth)
+									/ pageHeight <= ((double) scaledSrcW) / scaledSrcH))) {
+						tx = (scaledSrcW * pageHeight / scaledSrcH - pageWidth)
+								* scaledSrcH / pageHeight * 72 / (rotated ? dpi2 : dpi1);
+						ty = 0;
+					} else {
+						ty = (scaledSrcH * pageWidth / scaledSrcW - pageHeight)
+								* scaledSrcW / pageWidth * 72 / (rotated ? dpi1 : dpi2);
+						tx = 0;
+					}
+
+					RectF src;
+					RectF dst = new RectF(left, top,
+							left + pageWidth, top
+									+ pageHeight);
+
+					float scaleFactorY;
+					if (rotated) {
+						pageRegion.set(region.top, region.left, region.bottom, region.right);
+						pageRegion.offset(wPx - printBound.bottom,
+								printBound.left);
+						scaleFactorY = ((float) (srcW - tx)) / pageWidth;
+					} else {
+						pageRegion.offset(printBound.left, printBound.top);
+						scaleFactorY = ((float) (srcH - ty)) / pageHeight;
+					}
+
+					if (!dst.intersect(new RectF(pageRegion))) {
+						if (region.bottom == printBound.height() && sourceBitmap != null) {
+							sourceBitmap.recycle();
+							sourceBitmap = null;
+						}
+
+						return bitmap;
+					}
+
+					if (rotated) {
+						if (offsetY == 0) {
+							offsetY = left < wPx - printBound.bottom ?
+									tx / 2 + (wPx - printBound.bottom - left) * scaleFactorY : tx / 2;
+						}
+						offsetX = top < printBound.left ? ty / 2 + (printBound.left - top) * scaleFactorY : ty / 2;
+
+						float tx2 = offsetY + dst.width() * scaleFactorY;
+						float ty2 = hPx - top - pageHeight < hPx - printBound.right ?
+								srcH - ty / 2 - (top + pageHeight - printBound.right) * scaleFactorY : srcH - ty / 2;
+						src = new RectF(offsetY, offsetX, tx2, ty2);
+						offsetY = tx2;
+					} else {
+						offsetY = left < printBound.left ? tx / 2 + (printBound.left - left) * scaleFactorY : tx / 2;
+						if (offsetX == 0) {
+							offsetX = top < printBound.top ? (ty / 2 + (printBound.top - top)
+									* scaleFactorY) : ty / 2;
+						}
+						float tx2 = wPx - left - pageWidth < wPx - printBound.right ?
+								srcW - tx / 2 - (left + pageWidth - printBound.right) * scaleFactorY : srcW - tx / 2;
+						float ty2 = dst.height() * scaleFactorY + offsetX;
+						src = new RectF(offsetY, offsetX, tx2, ty2);
+						offsetX = ty2;
+					}
+					dst.offsetTo(dst.left - pageRegion.left, dst.top - pageRegion.top);
+					if (rotated) {
+						canvas.rotate(90);
+						canvas.translate(0, -pageRegion.height());
+					}
+
+					matrix.setRectToRect(src, dst, Matrix.ScaleToFit.FILL);
+					canvas.clipRect(dst);
+					canvas.drawBitmap(sourceBitmap, matrix, paint);
+				}
+
+				if (region.bottom == printBound.height() && sourceBitmap != null) {
+					sourceBitmap.recycle();
+					sourceBitmap = null;
+				}
+				return bitmap;
+			}
+			
+
+		};
+	}
+
+	protected HostActivity getActivity() {
+		return activity;
+	}
+
+	private boolean isLocalUri(Uri uri) {
+		String scheme = uri.getScheme();
+		return scheme.matches("content|file|data");
+	}
+	
+	private boolean isLocalPath(String uri) {
+		return isLocalUri(Uri.parse(uri));
+	}
+
+	private void onTrustAllConfirmed() {
+	};
+}

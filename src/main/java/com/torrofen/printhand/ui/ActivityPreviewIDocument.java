@@ -1,0 +1,448 @@
+package com.torrofen.printhand.ui;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Picture;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.util.SparseArray;
+import android.view.ViewGroup;
+
+import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.CrashReporter;
+import com.torrofen.intentapi.IDocument;
+import com.torrofen.intentapi.IPrinterContext;
+import com.torrofen.printhand.AppState;
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.PrintingService;
+import com.torrofen.printhand.XOption;
+import com.torrofen.printservice.PrintPage;
+import com.torrofen.printservice.Printer2;
+
+public class ActivityPreviewIDocument extends PrintPreviewActivity {
+	
+	private static Bitmap lastThumbnail = null;
+	private IDocument document;
+	
+	int pageWidth2;		
+	int pageHeight2;
+	
+	/**
+	 * These are the values stored by the last checkSlsLicense call, possibly from an earlier
+	 * instance; onCreate recomputes them.
+	 */
+	public ActivityPreviewIDocument() {
+		pageHeight2 = AppState.getInstance().serviceConnector;
+		pageWidth2 = AppState.getInstance().billingManager;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		document = PrintingService.document;
+		
+		try {
+			pageCount = document.getTotalPages();
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+		// If getTotalPages fails, pageCount keeps its earlier value.
+		String info2 = String.format(getResources().getString(R.string.label_n_images), pageCount);
+		try {
+			bindPreview((ViewGroup) findViewById(R.id.preview_dashboard_h), document.getDescription(), "", info2);
+			bindPreview((ViewGroup) findViewById(R.id.preview_dashboard_v), document.getDescription(), "", info2);
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+		
+		checkSlsLicense();
+	}
+	
+	@Override
+	protected void onActivityResult (int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 89) {
+			returnResult = false;
+		}
+	}
+
+	@Override
+	protected PrintPage renderPageSized(final int pageNum, int width, int height, final int maxWidth, final int maxHeight) {
+		
+		return new PrintPage() {
+			
+			@Override
+			public Picture getPicture() {
+				Picture picture = new Picture();
+				Paint paint = createPaint();
+				int px = width;
+				int py = height;
+				Canvas canvas = picture.beginRecording(pageWidth2, pageHeight2);
+				canvas.drawColor(Color.WHITE);
+
+				try {					
+					Matrix.ScaleToFit scale = Matrix.ScaleToFit.CENTER;
+					Matrix m = new Matrix();
+					m.setRectToRect(new RectF(0, 0, px, py), new RectF(0, 0, pageWidth2, pageHeight2), scale);
+					Bitmap bitmap = document.getPageThumbnail(pageNum);
+					canvas.drawBitmap(bitmap, m, paint);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+
+				picture.endRecording();
+				return picture;
+
+			}
+			
+			@Override
+			public Bitmap getBitmap(Rect rect) {
+				try {
+					Bitmap bitmap = document.renderPageFragment(pageNum, rect);
+					return bitmap;
+				} catch (RemoteException e) {
+					CrashReporter.report(e);
+					e.printStackTrace();
+				}
+				return null;
+			}
+		};
+	}
+	
+	@Override
+	protected PrintPage renderPage(final int pageNum, int width, int height, final int dpi) {
+		
+		return new PrintPage() {
+			
+			@Override
+			public Picture getPicture() {
+				
+				// lastThumbnail is static and shared by all instances; clearing it first lets the
+				// previous page's bitmap be collected before the new one is requested.
+				lastThumbnail = null;
+				
+				Picture picture = new Picture();
+				Paint paint = createPaint();
+				int w = width;
+				int h = height;
+				Canvas canvas = picture.beginRecording(pageWidth2, pageHeight2);
+				
+				canvas.drawColor(Color.WHITE);
+				int px = w;
+				int py = h;
+				// Retries until a thumbnail arrives. On OutOfMemoryError, w and h are halved only
+				// while the longer side's half stays above 100, so 1600x1200 goes to 800x600,
+				// 400x300, then 200x150, and later failures retry at 200x150.
+				while(true) {
+					try {
+						lastThumbnail = document.getPageThumbnail(pageNum);
+					} catch (RemoteException e) {
+						e.printStackTrace();
+						continue;
+					} catch (OutOfMemoryError e) {
+						// Halve the render size (down to about 100 px) and retry
+						AppState.collectGarbage();
+						if (w > h) {
+							if (w / 2 > 100) {
+								w = w / 2;
+								h = h / 2;
+							}
+						} else {
+							if (h / 2 > 100) {
+								w = w / 2;
+								h = h / 2;
+							}
+						}
+						// The smaller size reaches the document only when a printer is selected;
+						// otherwise the retry uses the unchanged device context.
+						final Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+						if (printer != null) {
+							try {
+								document.initDeviceContext(new IPrinterContext.Stub() {
+									
+									@Override
+									public int getVResolution() {
+										int result = 0;
+										try {
+											result = printer.getPrinterContext().getVResolution();
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
+										return result;
+									}
+									
+									@Override
+									public int getPaperWidth() {
+										int result = 0;
+										try {
+											result = printer.getPrinterContext().getPaperWidth();
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
+										return result;
+									}
+									
+									@Override
+									public int getPaperHeight() {
+										int result = 0;
+										try {
+											result = printer.getPrinterContext().getPaperHeight();
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
+										return result;
+									}
+									
+									@Override
+									public Rect getImageArea() {
+										Rect result = null;
+										try {
+											result = printer.getPrinterContext().getImageArea();
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
+										return result;
+									}
+									
+									@Override
+									public int getHResolution() {
+										int result = 0;
+										try {
+											result = printer.getPrinterContext().getHResolution();
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
+										return result;
+									}
+								}, w, h);
+							} catch (RemoteException e1) {
+								e1.printStackTrace();
+							}	
+						}
+						continue;
+					}
+					
+					// FILL stretches the thumbnail over the whole page box, ignoring its aspect,
+					// whereas renderPageSized uses CENTER and keeps it.
+					Matrix.ScaleToFit scale = Matrix.ScaleToFit.FILL;
+					Matrix m = new Matrix();
+					px = width;
+					py = height;
+					// The requested width and height are the source box only when no thumbnail
+					// came back.
+					if (lastThumbnail != null) {
+						px = lastThumbnail.getWidth();
+						py = lastThumbnail.getHeight();
+					}
+					m.setRectToRect(new RectF(0, 0, px, py), new RectF(0, 0, pageWidth2, pageHeight2), scale);
+					canvas.drawBitmap(lastThumbnail, m, paint);
+					break;
+				}
+
+				picture.endRecording();
+				return picture;
+			
+			}
+			
+			@Override
+			public Bitmap getBitmap(Rect rect) {
+				Bitmap bitmap = null;
+				try {
+					// The rect is not used here; the whole page thumbnail is returned.
+					bitmap = document.getPageThumbnail(pageNum);
+				} catch (RemoteException e) {
+					CrashReporter.report(e);
+					e.printStackTrace();
+				}
+				return bitmap;
+			}
+		};
+	}
+
+	@Override
+	protected void prepareDocument() {}
+	
+	@Override
+	protected void reloadPreview() {
+		int pw = pageWidth;
+		int ph = pageHeight;
+		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		if (printer != null) {
+			try {
+				// The printer's paper size replaces the defaults used for the margin filter below.
+				pw = printer.getPrinterContext().getPaperWidth();
+				ph = printer.getPrinterContext().getPaperHeight();
+				// Offer the scale option only when the printable area doesn't cover the whole paper
+				if (printer.getPrinterContext().getImageArea().contains(0, 0, printer.getPrinterContext().getPaperWidth(), printer.getPrinterContext().getPaperHeight())) {
+					if (options.contains(scaleOption))
+						options.remove(scaleOption);
+				} else {
+					if (!options.contains(scaleOption))
+						options.add(scaleOption);
+				}
+				
+			} catch (Exception e) {
+				CrashReporter.report(e);
+				e.printStackTrace();
+			}
+		} else {
+			if (options.contains(scaleOption))
+				options.remove(scaleOption);
+		}
+		
+		// Index 2 is the default when no margins option is present.
+		int marginsValue = 2;
+		for(XOption option : options) {
+			if (option.getKey().equals("margins")) {
+				marginsValue = option.getValue();
+			}
+		}
+		final SparseArray<String> margins = new SparseArray<String>(marginLabels.length);
+		for (int i = 0; i < marginLabels.length; i++) {
+			// A margin stays only if it is below a quarter of the paper width and at most a
+			// quarter of its height. With pw 612 and ph 792, the value times 72 must be under 153.
+			// Keys keep the original label index.
+			if (pw / 4 > marginValues[i] * 72 && ph / 4 >= marginValues[i] * 72) {
+				margins.put(i, marginLabels[i].toString());
+			}
+		}
+		
+		XOption margin = new XOption("margins", getResources().getString(R.string.label_page_margins), margins);
+		
+		// The saved choice is clamped to the last entry; if no margin fits, the value becomes -1.
+		margin.setValue(marginsValue >= margins.size() ? margins.size() - 1 : marginsValue);
+
+		// The existing margins option is replaced in place; if none exists, the new one is not
+		// added.
+		for (int i=0; i < options.size(); i++) {
+			if (options.get(i).getKey().equals("margins")) {
+				options.set(i, margin);
+				break;
+			}
+		}
+		
+		restoreOptions();
+		
+		layoutPreview();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		// The document is read again from PrintingService because it may have changed while
+		// paused.
+		document = PrintingService.document;
+	}
+
+	protected void checkSlsLicense() {
+		paperAspect = (float) pageWidth / pageHeight;
+		final Printer2 printer2 = PrintHand.printServiceManager.getCurrentPrinter();
+		if (printer2 != null) {
+			try {
+				paperAspect = (float) printer2.getPrinterContext().getPaperWidth() / printer2.getPrinterContext().getPaperHeight();
+			} catch (Exception e) {
+				CrashReporter.report(e);
+				e.printStackTrace();
+			}
+		}
+		// Page height is the preview height less 30 dp, and the width follows the paper aspect:
+		// previewHeight 800 at density 2 gives 740, and aspect 0.75 gives 555.
+		AppState.getInstance().serviceConnector = previewHeight - (int) (30 * AppState.density);
+		AppState.getInstance().billingManager = (int) (AppState.getInstance().serviceConnector * paperAspect);
+		
+		int tmpOrienta = 0;
+		for(XOption option : options) {
+			if (option.getKey().equals("orientation")) {
+				tmpOrienta = option.getValue();
+			}
+		}
+		
+		
+		pageHeight2 = AppState.getInstance().serviceConnector;
+		pageWidth2 = AppState.getInstance().billingManager;
+		// Orientation value 2 swaps width and height after both are stored in AppState, so
+		// AppState keeps the unswapped pair.
+		if (tmpOrienta == 2) {
+			int t = pageWidth2;
+			pageWidth2 = pageHeight2;
+			pageHeight2 = t;
+		}
+
+		try {
+			final Printer2 printer = printer2;
+			// With no printer selected, printer is null, and each getter catches the resulting
+			// exception and returns 0 or null.
+			document.initDeviceContext(new IPrinterContext.Stub() {
+
+				@Override
+				public int getVResolution() {
+					int result = 0;
+					try {
+						result = printer.getPrinterContext().getVResolution();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					return result;
+				}
+
+				@Override
+				public int getPaperWidth() {
+					int result = 0;
+					try {
+						result = printer.getPrinterContext().getPaperWidth();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					return result;
+				}
+
+				@Override
+				public int getPaperHeight() {
+					int result = 0;
+					try {
+						result = printer.getPrinterContext().getPaperHeight();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					return result;
+				}
+
+				@Override
+				public Rect getImageArea() {
+					Rect result = null;
+					try {
+						result = printer.getPrinterContext().getImageArea();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					return result;
+				}
+
+				@Override
+				public int getHResolution() {
+					int result = 0;
+					try {
+						result = printer.getPrinterContext().getHResolution();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					return result;
+				}
+			}, pageWidth2, pageHeight2);
+		} catch (RemoteException e1) {
+			e1.printStackTrace();
+		}
+
+		layoutPreview();
+	}
+	
+	
+}

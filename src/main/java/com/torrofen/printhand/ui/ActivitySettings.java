@@ -1,0 +1,47 @@
+package com.torrofen.printhand.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.CrashReporter;
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printservice.ContextType;
+import com.torrofen.printservice.Printer2;
+
+public class ActivitySettings extends HostActivity  {
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)  {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_settings);
+		// contextType is null when the extra is absent.
+		contextType = (ContextType) getIntent().getSerializableExtra("context_type");
+		
+		ActionBarHelper actionBarHelper = getActionBarHelper();
+		actionBarHelper.setTitle(getString(R.string.settings));
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// On every resume, the render size from ActivityPreviewFiles is reapplied. Options refresh
+		// only if that call does not throw.
+		Fragment optionsFragment = getSupportFragmentManager().findFragmentById(R.id.details);
+		if (optionsFragment != null && optionsFragment instanceof OptionsFragment) {
+			Printer2 p = PrintHand.printerManager.getCurrentPrinter();
+			if (p != null) {
+				try {
+					p.setRenderSize(ActivityPreviewFiles.renderWidth, 
+							ActivityPreviewFiles.renderHeight,
+							contextType);
+					((OptionsFragment) optionsFragment).refreshOptions();
+				} catch (Exception e) {
+					CrashReporter.reportException(e);
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+}

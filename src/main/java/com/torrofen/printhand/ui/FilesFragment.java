@@ -1,0 +1,442 @@
+package com.torrofen.printhand.ui;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.printhand.ui.dialog.FilterDialog;
+import com.torrofen.printhand.ui.widget.DashboardButton;
+import com.torrofen.printhand.util.ActivityUtil;
+import com.torrofen.printhand.util.ListFactory;
+import com.torrofen.printhand.util.StorageDevice;
+
+import java.util.ArrayList;
+
+public class FilesFragment extends BaseFragment {
+	
+	HostActivity activity;
+	
+	public static StorageDevice selectedDevice = null;
+	public static String selectedPath = null;
+	public static ArrayList<StorageDevice> devices = null;
+	public static int filterIndex = 0;
+	public static String filterText = "";
+	
+	View rootView;
+	
+	boolean landscape;
+	boolean multiDevice;
+	FileBrowserFragment listFragment;
+	ArrayList<DashboardButton> deviceViews;
+	ArrayList<DashboardButton> filterViews;
+	String[] filterNames;
+	
+	EditText searchText;
+	View searchButton;
+	
+	private MediaReceiver mediaReceiver;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (container == null) {
+			return null;
+		}
+
+		multiDevice = isMultiDevice();
+		rootView = inflater.inflate(R.layout.fragment_details_files, null);
+		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+		// Event handlers
+		View buttonDevice = rootView.findViewById(R.id.files_toolbar_button_device);
+		View buttonFilter = rootView.findViewById(R.id.files_toolbar_button_filter);
+		buttonDevice.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (multiDevice)
+					showDeviceChooser();
+				else
+					showFilterDialog();
+			}
+		});
+		if (multiDevice) {
+			buttonFilter.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					showFilterChooser();
+				}
+			});
+		} else {
+			buttonFilter.setVisibility(View.GONE);
+		}
+
+		deviceViews = ListFactory.newArrayList();
+		filterViews = ListFactory.newArrayList();
+
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+			ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT
+		);
+		params.setMargins(10, 4, 10, 4);
+		
+		View.OnClickListener buttonFilterListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				applySelection(null, null, (Integer)v.getTag(), null);
+			}
+		};
+		
+		filterNames = o().getStringArray(R.array.file_filters);
+
+		LinearLayout ll = (LinearLayout)rootView.findViewById(R.id.files_toolbar_filters_holder);
+		for (int i = 0; i < filterNames.length; i++) {
+			DashboardButton b = new DashboardButton(inflater.getContext(), 0, filterNames[i], "files_device");
+			b.setLayoutParams(params);
+			ll.addView(b);
+			filterViews.add(b);
+			b.setTag(Integer.valueOf(i));
+			b.setOnClickListener(buttonFilterListener);
+		}
+		
+		rootView.setOnKeyListener(new View.OnKeyListener() {
+		    @Override
+		    public boolean onKey(View v, int keyCode, final KeyEvent event) {
+
+		    	// process hardware back button only
+		        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+		        	if (listFragment instanceof DeviceBrowserFragment) {
+		        		DeviceBrowserFragment f = (DeviceBrowserFragment)listFragment;
+		        		if (!f.isAtRoot()) {
+		        			return f.goUp();
+		        		}
+		        	}
+		        }
+		        return false;
+		    }
+		});
+
+		return rootView;
+	}
+	
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		
+		activity = (HostActivity)n();
+
+		devices = ActivityUtil.getStorageDevices(activity);
+
+		boolean valid = false;
+		if (selectedDevice != null) {
+			for (StorageDevice d : devices) {
+				valid |= d.isSameDevice(selectedDevice);
+			}
+		}
+		if ((selectedDevice == null) || !valid) {
+			selectedDevice = devices.get(0);
+			selectedPath = devices.get(0).getPath();
+		}
+
+		int orientation = o().getConfiguration().orientation;
+		updateLayout(orientation);
+
+		if (savedInstanceState == null) {
+			applySelection(null, null, -1, null);
+		}
+	}
+	
+	private void populateDevices() {
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT
+			);
+			params.setMargins(10, 4, 10, 4);
+			devices = ActivityUtil.getStorageDevices(activity);
+			
+			View.OnClickListener buttonDeviceListener = new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					String name = ((DashboardButton)v).getText();
+					for (int i = 0, n = devices.size(); i < n; i++)
+					{
+						StorageDevice device = devices.get(i);
+						if (device.name.equals(name))
+							applySelection(device, device.getPath(), 0, "");
+					}
+				}
+			};
+
+			LinearLayout ll = (LinearLayout)rootView.findViewById(R.id.files_toolbar_devices_holder);
+			ll.removeAllViews();
+			for (StorageDevice device : devices) {
+				DashboardButton b = new DashboardButton(activity, 0, device.name, "files_device");
+				b.setLayoutParams(params);
+				ll.addView(b);
+				deviceViews.add(b);
+				b.setOnClickListener(buttonDeviceListener);
+			}
+			for (DashboardButton b : deviceViews) {
+				b.setChecked(b.getText().equals(FilesFragment.selectedDevice.name));
+			}
+	}
+	
+	@Override
+	public void y() {
+		super.y();
+		populateDevices();
+		if (!devices.contains(FilesFragment.selectedDevice)) {
+			applySelection(devices.get(0), devices.get(0).getPath(), -1, null);
+		}
+		registerMediaReceiver();
+	}
+	
+	@Override
+	public void z() {
+		super.z();
+		activity.unregisterReceiver(mediaReceiver);
+	}
+
+	private void updateCaptions(int mode) {
+		TextView tv;
+		tv = (TextView)rootView.findViewById(R.id.files_caption_device);
+		tv.setText(FilesFragment.selectedDevice.name);
+		tv = (TextView)rootView.findViewById(R.id.files_caption_textfilter);
+		tv.setText(FilesFragment.filterText);
+		tv = (TextView)rootView.findViewById(R.id.files_caption_filter);
+		tv.setText(filterNames[FilesFragment.filterIndex]);
+		if (mode == 1) {
+			tv.setVisibility(View.VISIBLE);
+			tv = (TextView)rootView.findViewById(R.id.files_caption_textfilter);
+			tv.setVisibility(View.VISIBLE);
+		} else {
+			tv.setVisibility(View.GONE);
+			tv = (TextView)rootView.findViewById(R.id.files_caption_textfilter);
+			tv.setVisibility(View.GONE);
+		}
+	}
+	
+	private int filterMode() {
+		// if filter is ALL and text is EMPTY, then mode is 0, else mode is 1
+		return ((filterIndex == 0) && (filterText.length() == 0))? 0 : 1;
+	}
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		updateLayout(newConfig.orientation);
+	}
+	
+	private void updateLayout(int orientation) {
+		// switch landscape and portrait toolbars
+		landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
+
+		View tv, th;
+		tv = rootView.findViewById(R.id.files_toolbar_v);
+		th = rootView.findViewById(R.id.files_toolbar_h);
+		if (landscape) {
+			tv.setVisibility(View.VISIBLE);
+			th.setVisibility(View.GONE);
+		} else {
+			tv.setVisibility(View.GONE);
+			th.setVisibility(View.VISIBLE);
+		}
+		
+		searchButton = rootView.findViewById(landscape? R.id.item_search_button_v : R.id.item_search_button_h);
+		searchButton.setOnClickListener(searchClickListener);
+
+		searchText = (EditText)rootView.findViewById(landscape? R.id.item_search_text_v : R.id.item_search_text_h);
+		searchText.setText(filterText);
+		searchText.setOnEditorActionListener(searchEditorListener);
+		searchText.setOnKeyListener(searchKeyListener);
+		searchText.clearFocus();
+		
+		rootView.findViewById(R.id.tmp_focus).requestFocus();		
+	}
+	
+	private View.OnKeyListener searchKeyListener = new View.OnKeyListener() {
+		@Override
+		public boolean onKey(View v, int keyCode, KeyEvent event) {
+			boolean result = false;
+			if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				if (event.getAction() == KeyEvent.ACTION_UP) { // for key events the sequence is always as follows: ACTION_DOWN, ACTION_UP
+					searchButton.performClick();
+				}
+				result = true; // return true if you want to block the event from reaching the input box
+            }
+			return result;
+		}
+	};
+	
+	private TextView.OnEditorActionListener searchEditorListener = new TextView.OnEditorActionListener() {
+		@Override
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			boolean result = false;
+			if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+				searchButton.performClick();
+				result = true; // return true if you want to block the event from reaching the input box
+            }
+			return result;
+		}
+	};
+	
+	private View.OnClickListener searchClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			try {
+				View view = x().findFocus();
+				if (view != null) {
+					InputMethodManager imm = (InputMethodManager)n().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+					if (imm != null) {
+						imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		    		}
+				}
+			} catch (Exception e) {
+	    		e.printStackTrace();
+	    	}
+			applySelection(null, null, -1, searchText.getText().toString());
+		}
+	};
+	
+	public void showFilterDialog() {
+		FilterDialog.newInstance(
+			i(),
+			FilesFragment.selectedDevice.name,
+			FilesFragment.filterIndex
+		).a(n().e(), "dialog");
+	}
+
+	public void showDeviceChooser() {
+	    int n = devices.size();
+	    String[] devicenames = new String[n];
+	    for (int i = 0; i < n; i++) {
+	    	devicenames[i] = devices.get(i).name; 
+	    }
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(o().getString(R.string.label_choose_device));
+		builder.setItems(devicenames, new DialogInterface.OnClickListener() {
+		    @Override
+		    public void onClick(DialogInterface dialog, int which) {
+				StorageDevice device = devices.get(which);
+				applySelection(device, device.getPath(), 0, "");
+		    }
+		}).show();
+	}
+	
+	public void showFilterChooser() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(R.string.label_choose_filter);
+		builder.setItems(filterNames, new DialogInterface.OnClickListener() {
+		    @Override
+		    public void onClick(DialogInterface dialog, int which) {
+				applySelection(null, null, which, null);
+		    }
+		}).show();
+	}
+
+	public void applySelection(StorageDevice device, String path, int filterindex, String filtertext) {
+		if ((activity == null) || activity.isFinishing() || !s()) {
+			return;
+		}
+
+		if (device != null) {
+			selectedDevice = device;
+		}
+		if (path != null) {
+			selectedPath = path;
+		}
+		if (filterindex >= 0) {
+			filterIndex = filterindex;
+		}
+		if (filtertext != null) {
+			filterText = filtertext;
+		}
+
+		searchText.setText(filterText);
+
+		// update device
+		String name = FilesFragment.selectedDevice.name;
+		TextView tv = (TextView)rootView
+			.findViewById(R.id.files_toolbar_button_device)
+			.findViewById(R.id.files_toolbar_button_device_text)
+		;
+		tv.setText(name);
+		
+		for (DashboardButton b: deviceViews) {
+			b.setChecked(b.getText().equals(name));
+		}
+
+		View toolbar = rootView.findViewById(R.id.files_toolbar_button_filter);
+		if ((toolbar == null) || (toolbar.getVisibility() != View.VISIBLE)) {
+			toolbar = rootView.findViewById(R.id.files_toolbar_button_device);
+		}
+		tv = (TextView)toolbar.findViewById(R.id.files_toolbar_button_filter_text);
+		tv.setText(filterNames[filterIndex]);
+
+		for (DashboardButton b: filterViews) {
+			int i = (Integer)b.getTag();
+			b.setChecked(i == filterIndex);
+		}
+
+		int mode = filterMode();
+		updateCaptions(mode);
+		
+		FileBrowserFragment fragment = (FileBrowserFragment)q().a(R.id.files_list);
+		if (fragment != null) {
+			fragment.cancelLoader();
+		}
+
+		listFragment = FileBrowserFragment.create(mode);
+		FragmentTransaction ft = q().a();
+		ft.b(R.id.files_list, listFragment);
+		ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.a();
+	}
+	
+	@Override
+	public void clearFileList() {
+		Fragment f = q().a(R.id.files_list);
+		if (f != null) {
+			((FileBrowserFragment)f).cancelLoader();
+			FragmentTransaction ft = q().a();
+			ft.a(0);
+			ft.a(f);
+			ft.a();
+		}
+	}
+	
+	private void registerMediaReceiver() {
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addDataScheme("file");
+		intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		intentFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+		mediaReceiver = new MediaReceiver();
+		activity.registerReceiver(mediaReceiver, intentFilter);
+	}
+	
+	public class MediaReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			populateDevices();
+			if (Intent.ACTION_MEDIA_EJECT.equals(action) && !FilesFragment.devices.contains(FilesFragment.selectedDevice)) {
+				applySelection(devices.get(0), devices.get(0).getPath(), -1, null);
+			}
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.torrofen.printhand.ui;
+
+/**
+ * Hides the loading progress and shows any error NoteLoaderThread recorded, then clears the flag.
+ */
+class NoteUiUpdater implements Runnable {
+	final NoteLoaderThread thread;
+	
+	NoteUiUpdater(NoteLoaderThread thread) {
+		this.thread = thread;
+	}
+
+	@Override
+	public void run() {
+		thread.fragment.host.hideProgress();
+		
+		if (thread.fragment.hasError) {
+			thread.fragment.host.showError(thread.fragment.errorResId);
+		}
+		
+		thread.fragment.hasError = false;
+	}
+}

@@ -1,0 +1,128 @@
+package com.torrofen.printhand.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.printhand.PrintEventHandler;
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.ui.widget.PrinterListAdapter;
+import com.torrofen.printhand.util.ListFactory;
+import com.torrofen.printhand.util.VendorCheck;
+import com.torrofen.printservice.ConnectionSpec;
+import com.torrofen.printservice.Printer2;
+
+import java.util.List;
+
+public class RecentPrinterFragment extends PrinterDetailsFragment {
+	
+	private View rootView4;
+	
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		if (container == null)
+			return null;
+		
+		rootView4 = inflater.inflate(
+				R.layout.fragment_printer_details_recent, container, false);
+		
+		listView = (ListView)rootView4.findViewById(android.R.id.list);
+		listView.setOnItemClickListener(itemClickListener);
+		listView.setOnItemLongClickListener(itemLongClickListener);
+
+		// activity and printCallback are set here, so d() and item clicks can use them once the
+		// view exists.
+		activity = (HostActivity) n();
+		
+		printCallback = new PrintEventHandler(printHandler);
+
+		return rootView4;
+
+	}
+	
+	
+	/**
+     * {@inheritDoc}
+     */
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        
+        List<Printer2> tempList = PrintHand.printServiceManager.getRecentPrinters();
+        printers = ListFactory.newList();
+        printers.addAll(tempList);
+        
+        Printer2 defaultPrinter = PrintHand.printServiceManager.getCurrentPrinter();
+        if (defaultPrinter != null) {
+        	// The current printer is appended after the recent ones, so it is listed last.
+        	printers.add(defaultPrinter);
+        }
+        
+        // With no printers, the adapter is never created and only the empty text is visible.
+        if (printers.size() > 0) {
+
+        	FragmentActivity localActivity;
+        	
+        	localActivity = n();
+
+        	printerAdapter = new PrinterListAdapter(localActivity, printers, false, false, true);
+
+        	rootView4.findViewById(R.id.text_empty).setVisibility(View.GONE);
+        	rootView4.findViewById(android.R.id.list).setVisibility(View.VISIBLE);
+        	listView.setAdapter(printerAdapter);
+        	
+        } else {
+
+        	rootView4.findViewById(R.id.text_empty).setVisibility(View.VISIBLE);
+        	rootView4.findViewById(android.R.id.list).setVisibility(View.GONE);
+        	
+        }
+        
+    }
+
+    @Override
+	public void y() {
+		super.y();
+		
+	}
+	
+	@Override
+	public void onPrinterItemClick(ListView l, View v, int position, long index) {
+    	// Progress is shown before activation, and printCallback receives the outcome.
+    	activity.showProgress(o().getString(R.string.label_processing));
+		ActivityPrinter.selectedPrinter = printers.get(position);
+		PrintHand.printServiceManager.activatePrinter(ActivityPrinter.selectedPrinter, true, printCallback);
+	}
+
+	@Override
+	protected void selectPrinter(int position) { 
+	   	// Custom builds skip selection entirely.
+	   	if (!VendorCheck.isCustomBuild()) {
+	
+		   Object param = printerAdapter.getItem(position);
+		   if (param instanceof Printer2) {
+
+			   ActivityPrinter.selectedPrinter = (Printer2) param;
+		
+			   int printerType = ActivityPrinter.selectedPrinter.getType();
+	
+			   // Printer types 2 and 5 pass false as the menu's second flag.
+			   showContextMenu(printers.get(position).getName(), !(printerType == 2 || printerType == 5), true);
+		
+			   List<ConnectionSpec> connList = ActivityPrinter.selectedPrinter.getConnections();
+			   // A printer without connections leaves the previous printerSettings in place.
+			   if (connList != null && connList.size() > 0)
+			       ActivityPrinter.printerSettings  = (ConnectionSpec) ActivityPrinter.selectedPrinter.getConnections().get(0);
+		   }
+	   	}
+	
+	  }
+	
+	
+}

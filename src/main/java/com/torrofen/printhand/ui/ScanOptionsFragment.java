@@ -1,0 +1,238 @@
+package com.torrofen.printhand.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.CrashReporter;
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.XOption;
+import com.torrofen.printhand.ui.dialog.FileDialogActivity;
+import com.torrofen.printhand.ui.widget.OptionView;
+import com.torrofen.printservice.ParameterValue;
+import com.torrofen.printservice.Printer2;
+import com.torrofen.printservice.PrinterOption2;
+import com.torrofen.printservice.core.PrinterImpl;
+import com.torrofen.printservice.core.printerparameters.OptionValue;
+import com.torrofen.printservice.core.scan.SaneListener;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Scan variant. It shows only mode and resolution as device options and puts depth and the scan
+ * path in the driver section. The document options area is hidden but keeps its space.
+ */
+public class ScanOptionsFragment extends OptionsFragment {
+
+    /**
+     * Set when a depth option is found. It is never reset to null here, so a depth row found once
+     * keeps appearing on later refreshes.
+     */
+    SaneListener depthOption = null;
+    /**
+     * No context type is stored, so getContextType() returns DEFAULT. scanMode is true, so value
+     * dialogs act on scan options.
+     */
+    public static ScanOptionsFragment  newScanInstance(String type, ArrayList<XOption> options) {
+		ScanOptionsFragment f = new ScanOptionsFragment();
+
+        Bundle b = new Bundle();
+
+        if ("wizard".equals(type)) {
+            type = null;
+            b.putBoolean("is_wizard", true);
+        }
+
+        b.putString("type", type);
+        b.putParcelableArrayList("options", options);
+        f.setArguments(b);
+        f.scanMode = true;
+        return f;
+	}
+	
+	@Override
+	public void refreshOptions() {
+		try {
+            ((TextView)container.findViewById(R.id.label_fo_device_options)).setText(R.string.label_scanner_options);
+            ((ViewGroup)container.findViewById(R.id.document_options_caption)).setVisibility(View.GONE);
+			// printer options
+			ViewGroup printerOptionsWidget = (ViewGroup) container.findViewById(R.id.printer_options);
+			printerOptionsWidget.removeAllViews();
+			printerOptions.clear();
+
+			Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+			if (printer != null) {
+				if (!isWizard()) {
+					printerOptionsWidget.addView(new OptionView(activity, printer.getTitle(), printer.getOwnerName()));
+				}
+                // The current printer must be a PrinterImpl for this cast.
+                List<SaneListener> printerParameterSet =  ((PrinterImpl) printer).getScanOptions();
+                // Only ids in this set become device rows. Depth is kept apart, and every other
+                // scan option is left out.
+                String[] names = {"mode", "resolution"};
+                Set<String> filteredOpts = new HashSet<String>(Arrays.asList(names));
+				if (printerParameterSet != null) {
+					for (SaneListener option : printerParameterSet) {
+                        if (filteredOpts.contains(option.getId())) {
+                            printerOptions.add(option);
+                        } else if (option.getId().equals("depth")) {
+                            depthOption = option;
+                        }
+                    }
+
+				} else {
+					Log.d("FragmentOptionsScanSane", "scan opts null");
+				}
+			} else {
+				Log.d("FragmentOptionsScanSane", "printer null");
+				OptionView view = new OptionView(activity, activity.getResources().getString(R.string.label_no_printer), null);
+				view.setOnClickListener(new ApplyDefaultsClickListener());
+				printerOptionsWidget.addView(view);
+			}
+
+			for (int i = 0; i < printerOptions.size(); i++) {
+				final PrinterOption2 printerOption = printerOptions.get(i);
+				OptionView view = new OptionView(getActivity(), printerOption);
+				// The listener holds the option itself rather than an index, so it does not depend
+				// on printerOptions order.
+				view.setOnClickListener(new ScanOptionClickListener(printerOption));
+				printerOptionsWidget.addView(view);
+			}
+
+            ViewGroup driverOptionsWidget = (ViewGroup) container.findViewById(R.id.driver_options);
+            driverOptionsWidget.removeAllViews();
+            if (depthOption != null) {
+                OptionView view = new OptionView(getActivity(), depthOption);
+                view.setOnClickListener(new ScanOptionClickListener(depthOption));
+                driverOptionsWidget.addView(view);
+            }
+            // The scan path is a one-entry option keyed 0 holding the current path, selected so
+            // the row shows that path. It is read again from PrintHand on every refresh.
+            documentOptions.clear();
+            SparseArray<String> nn = new SparseArray<String>();
+            nn.put(0, PrintHand.getScanPath());
+            XOption o = new XOption("scan_path", activity.getResources().getString(R.string.label_scan_path), nn);
+            o.select(0);
+            OptionView view = new OptionView(activity, o);
+            view.setOnClickListener(new ScanPathClickListener(o));
+            driverOptionsWidget.addView(view);
+            ((TextView)container.findViewById(R.id.label_document_options)).setVisibility(View.INVISIBLE);
+            TextView tt = (TextView) container.findViewById(R.id.label_advanced_options);
+
+            ViewGroup documentsOptionsWidget = (ViewGroup) container.findViewById(R.id.document_options);
+            // INVISIBLE rather than GONE, so the area keeps its space in the layout.
+            documentsOptionsWidget.setVisibility(View.INVISIBLE);
+
+		} catch (Exception e) {
+            Log.d("FragmentOptionsScanSane", "InitUI exception");
+			CrashReporter.logException(e);
+			e.printStackTrace();
+		}
+	}
+
+    protected class ScanPathClickListener implements View.OnClickListener {
+
+        private XOption option;
+
+        public ScanPathClickListener(XOption option) {
+            this.option = option;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent i = new Intent(activity, FileDialogActivity.class);
+            startActivity(i);
+        }
+
+    }
+
+	protected class ScanOptionClickListener implements View.OnClickListener {
+
+        private com.torrofen.printservice.PrinterOption2 printerOption;
+
+        public ScanOptionClickListener(com.torrofen.printservice.PrinterOption2 printerOption) {
+            this.printerOption = printerOption;
+		}
+		
+		@Override
+		public void onClick(View v) {
+			final PrinterImpl printer = (PrinterImpl) PrintHand.printerManager.getCurrentPrinter();
+
+			if (printer == null) {
+				return;
+			}
+
+
+            // Same flow as PrinterOptionClickListener, but the dialog receives the option object,
+            // not an index.
+            final List<ParameterValue> values_printer = printer.getValues(printerOption);
+			ParameterValue v_printer = printer.getValue(printerOption);
+			if (v_printer == null) {
+				v_printer = printer.findScanOption(printerOption.getId());
+			}
+
+            PrinterChoiceAdapter adapter1 = new PrinterChoiceAdapter(activity, values_printer, v_printer.getId());
+			AlertDialog.Builder dialog_printer = new AlertDialog.Builder(activity)
+				.setTitle(getResources().getString(R.string.label_options_choose_value));
+			dialog_printer.setSingleChoiceItems(adapter1, -1, new DialogInterface.OnClickListener() {
+				
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					try {
+						ParameterValue v_printer2;
+							if (!scanMode)
+								v_printer2 = printer.getValue(printerOption);
+							else
+								v_printer2 = printer.findScanOption(printerOption.getId());
+
+							// With scanMode true, the value goes to setScanOption and the paper
+							// branch is never taken. Outside the preview, only the deferred-update
+							// flag is set.
+							if (!v_printer2.equals(values_printer.get(which))) {
+								if (!scanMode)
+									printer.setValue(printerOption, values_printer.get(which));
+								else
+									printer.setScanOption(printerOption.getId(), (OptionValue) values_printer.get(which));
+
+								if (!scanMode && printerOption.getId().contains("paper")) {
+									PrintPreviewActivity.optionsChanged = true;
+									PrintPreviewActivity.paperChanged = true;
+
+									if (activity instanceof PrintPreviewActivity) {
+										activity.onResume();
+									} else {
+										updatePaperOptions(printer);
+										PrintPreviewActivity.updateOnResume = true;		
+									}
+								} else {
+									if (!(activity instanceof PrintPreviewActivity)) {
+										PrintPreviewActivity.updateOnResume = true;
+									}
+								}
+							}
+					} catch (Exception e) {
+
+					}
+					refreshOptions();
+					dialog.dismiss();
+				}
+			});
+			dialog_printer.show();
+		}
+		
+	}
+		
+	
+	
+}

@@ -1,0 +1,128 @@
+package com.torrofen.printhand.ui;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.ui.widget.DragSortListView;
+import com.torrofen.printhand.ui.widget.MenuAdapter;
+import com.torrofen.printhand.ui.widget.MenuItem2;
+import com.torrofen.printhand.util.ListFactory;
+import com.torrofen.printhand.util.MenuDatabaseHelper;
+import com.torrofen.printhand.util.Utils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class SettingsMenuFragment extends SettingsDetailsFragment {
+	
+	private DragSortListView listView;
+	private SQLiteDatabase database;
+
+	MenuAdapter adapter;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		listView = (DragSortListView) inflater.inflate(R.layout.fragment_settings_details_menu, container, false);
+		listView.setDragEnabled(true);
+		return listView;
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+
+		// Opened writable because clicks and drops write to it directly. The handle is closed in
+		// A().
+		database = new MenuDatabaseHelper(getActivity()).getWritableDatabase();
+		loadMenuItems();
+		
+		listView.setDropListener(dropListener);
+	}
+	
+	@Override
+	public void z() {
+		super.z();
+		PrintHand.flagged = true;
+	}
+	
+	@Override
+	public void A() {
+		super.A();
+		if (database != null) {
+			database.close();
+		}
+	}
+	
+	public void loadMenuItems() {
+		ArrayList<MenuItem2> menuItems = ListFactory.createList();
+		SparseBooleanArray checkedItems = new SparseBooleanArray();
+		
+		// Columns are read by index in table order: 0 id, 1 position, 2 enabled, where 1 means
+		// checked.
+		Cursor cursor = database.query("printhand_menu", null, null, null, null, null, null, null);
+		if (cursor.moveToFirst()) {
+			do {
+				String id = cursor.getString(0);
+				int postion = cursor.getInt(1);
+				boolean checked = cursor.getInt(2) == 1;
+				
+				menuItems.add(new MenuItem2(id, Utils.menuIconIds.get(id), Utils.menuTitleIds.get(id), postion));
+				// Checked state is keyed by the stored position value, not by the order rows come
+				// back in.
+				checkedItems.append(postion, checked);
+			} while (cursor.moveToNext());
+		}
+		cursor.close();
+		
+		Collections.sort(menuItems);
+		
+		adapter = new MenuAdapter(getActivity(), menuItems);
+		listView.setAdapter(adapter);
+		listView.setItemsChecked(checkedItems);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// Toggling in SQL avoids reading the current flag first. The row id comes from the
+				// adapter item at the clicked position.
+				database.execSQL("UPDATE printhand_menu SET enabled = NOT enabled WHERE id = ?", new Object[] { adapter.getItemAt(position).getId() });
+			}
+		});
+	}
+	
+	private DragSortListView.DropListener dropListener =
+        new DragSortListView.DropListener() {
+            @Override
+            public void onDrop(int from, int to) {
+            	// A drop onto its own slot changes nothing.
+            	if (from != to) {
+            		MenuItem2 item = adapter.getItemAt(from);
+                    adapter.removeItem(item);
+                    adapter.insertItem(item, to);
+                    // Checked marks are shifted with the adapter so they follow the moved item.
+                    listView.shiftCheckedItems(from, to);
+                    
+                    // Rows from "from" to "to" shift one step toward the gap; the dragged row is
+                    // then set to "to". For example, with from=2 and to=5, positions 3..5 become
+                    // 2..4 and the dragged row ends at 5. This must run before the single-row
+                    // update, or the range shift would also move the dragged row.
+                    String multiplicand = (from < to) ? "-" : "+";
+                    String query1 = (from < to) ? " >= " : " <= ", query2 = (from < to) ? " <= " : " >= ";
+                    database.execSQL("UPDATE printhand_menu SET position = position " + multiplicand + " 1 WHERE position" + query1 + from + " AND position"
+                    		+ query2 + to + ";");
+                    
+                    ContentValues values = new ContentValues();
+                    values.put("position", to);
+                    database.update("printhand_menu", values, "id=?", new String[] { item.getId() });
+            	}
+            }
+        };
+}

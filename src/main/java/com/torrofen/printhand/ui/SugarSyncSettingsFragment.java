@@ -1,0 +1,249 @@
+package com.torrofen.printhand.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import com.torrofen.CrashReporter;
+import com.torrofen.printhand.ui.dialog.SugarSyncAuthDialog;
+import com.dynamixsofthui.printhandhui.R;
+
+public class SugarSyncSettingsFragment extends BaseFragment {
+
+    HostActivity activity;
+
+    SharedPreferences prefs;
+
+    private Handler messageHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            SugarSyncFragment sugarSyncFragment = null;
+            
+            // what selects the outcome. 0 shows the unauthorized dashboard, 1 the authorized one,
+            // and 2 reports a failure through the activity.
+            switch (msg.what) {
+                case 0: {
+                    sugarSyncFragment = SugarSyncFragment.newInstance(false);
+                    break;
+                }
+                case 1: {
+                    sugarSyncFragment = SugarSyncFragment.newInstance(true);
+                    activity.onAuthorizationFinished();
+                    break;
+                }
+                case 2: {
+                    sugarSyncFragment = SugarSyncFragment.newInstance(false);
+            		activity.onAuthorizationFinished();
+                    
+                    // arg1 0 means obj holds a message to show. Otherwise arg1 is an error code,
+                    // with obj as optional text.
+                    if (msg.arg1 == 0) {
+	                	String tmpTokenCode = (String)msg.obj;
+	                	activity.showMessage(tmpTokenCode);
+                    } else {
+                    	if (msg.obj == null) {
+                    		activity.showErrorCode(msg.arg1);
+                    	} else {
+                    		activity.showError(msg.arg1, (String) msg.obj);
+                    	}
+                    }
+                    break;
+                }
+            }
+          
+            FragmentTransaction transaction = q().beginTransaction();
+            transaction.a(FragmentTransaction.TRANSIT_NONE);
+
+            transaction.b(R.id.sugarsync_dashboard2, sugarSyncFragment);
+            transaction.a();
+        }
+    };
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+        
+        View view = null;
+        
+        // With a null container no view is inflated and null is returned.
+        if (container != null) {
+        	view = inflater.inflate(R.layout.fragment_details_sugarsync, null);
+
+        	view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+        }
+      
+        return view;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        activity = (HostActivity)getActivity();
+        
+        prefs = activity.getSharedPreferences("CLOUD", Context.MODE_PRIVATE);
+
+        // Migration runs before any token check, so tokens still in the legacy "sugarsync" file
+        // count as present.
+        migrateCredentials();
+        
+        SugarSyncAuthDialog authDialog = (SugarSyncAuthDialog) p().findFragmentByTag("DialogFragmentSugarSyncAuth");
+
+        // With saved state, an existing auth dialog is found by tag and given this instance's
+        // handler. Without that, its messages would go to the handler of a previous instance.
+        if (savedInstanceState == null) {
+            if (!hasRefreshToken()) {
+                if (authDialog == null) {
+                    authDialog = new SugarSyncAuthDialog();
+                    authDialog.setHandler(messageHandler);
+                    authDialog.show(p(), "DialogFragmentSugarSyncAuth");
+                } else {
+                    authDialog.setHandler(messageHandler);
+                }
+            } else {
+                Fragment sugarSyncFragment = q().findFragmentById(R.id.sugarsync_dashboard2);
+                // An existing SugarSyncFragment in the slot is kept, so the dashboard is not
+                // rebuilt.
+                if (sugarSyncFragment == null || !(sugarSyncFragment instanceof SugarSyncFragment)) {
+                    sugarSyncFragment = SugarSyncFragment.newInstance(true);
+                    FragmentTransaction transaction = q().beginTransaction();
+                    transaction.a(FragmentTransaction.TRANSIT_NONE);
+                    transaction.b(R.id.sugarsync_dashboard2, sugarSyncFragment);
+                    transaction.a();
+                }
+            }
+        } else {
+            if (authDialog != null) {
+                authDialog.setHandler(messageHandler);
+            }
+        }
+    }
+    
+    @Override
+    public void y() {
+        super.y();
+        
+        Fragment sugarSyncFragment = q().findFragmentById(R.id.sugarsync_dashboard2);
+        if (sugarSyncFragment == null || !(sugarSyncFragment instanceof SugarSyncFragment)) {
+        	return;
+        }
+        
+        // The "authorized" flag the dashboard was built with is compared to the current token
+        // state. The dashboard is replaced only when they disagree.
+        if (sugarSyncFragment.getArguments().getBoolean("authorized")) {
+    		if (!hasRefreshToken()) {
+    			sugarSyncFragment = SugarSyncFragment.newInstance(false);
+    			FragmentTransaction transaction = q().beginTransaction();
+    			transaction.a(FragmentTransaction.TRANSIT_NONE);
+    			transaction.b(R.id.sugarsync_dashboard2, sugarSyncFragment);
+    			transaction.a();
+    		}
+    	} else {
+    		if (hasRefreshToken()) {
+    			sugarSyncFragment = SugarSyncFragment.newInstance(true);
+    			FragmentTransaction transaction = q().beginTransaction();
+    			transaction.a(FragmentTransaction.TRANSIT_NONE);
+    			transaction.b(R.id.sugarsync_dashboard2, sugarSyncFragment);
+    			transaction.a();
+    		}
+    	}
+    }
+
+    /**
+     * Authorization depends on the refresh token being present. The access token and expiration
+     * are not consulted here.
+     */
+    private boolean hasRefreshToken() {
+        return prefs.getString("SugarSyncRefreshToken", null) != null;
+    }
+
+    // Moves the SugarSync tokens from the legacy "sugarsync" preferences into the cloud preferences.
+    private void migrateCredentials() {
+    	SharedPreferences oldPrefs = activity.getSharedPreferences("sugarsync", Context.MODE_PRIVATE);
+        String refreshToken = oldPrefs.getString("SugarSyncRefreshToken", null);
+        String accessToken = oldPrefs.getString("SugarSyncAccessToken", null);
+        long expiration = oldPrefs.getLong("SugarSyncExpiration", 0);
+
+        // Tokens move only when all three legacy values exist, with a nonzero expiration. A
+        // partial set stays where it is. The new file is committed before the old keys are
+        // removed, so stopping between the two commits leaves the tokens in both files, never in
+        // neither.
+        if (refreshToken != null && accessToken != null && expiration != 0) {
+        	SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("SugarSyncRefreshToken", refreshToken);
+            editor.putString("SugarSyncAccessToken", accessToken);
+            editor.putLong("SugarSyncExpiration", expiration);
+            editor.commit();
+            
+            editor = oldPrefs.edit();
+            editor.remove("SugarSyncRefreshToken");
+	        editor.remove("SugarSyncAccessToken");
+	        editor.remove("SugarSyncExpiration");
+	        editor.commit();
+        }
+	}
+    
+	@Override
+	public void c() {
+		
+		boolean twoPane = false;
+		View v = getActivity().findViewById(R.id.details);
+		// The layout counts as two-pane only when the details view exists and is visible.
+		if (v != null && v.getVisibility() == View.VISIBLE) {
+			twoPane = true;
+		}
+		
+		if (twoPane) {
+			Fragment fragment = q().findFragmentById(R.id.sugarsync_details2);
+			if (fragment != null) {
+				FragmentTransaction transaction = q().beginTransaction();
+				transaction.a(FragmentTransaction.TRANSIT_NONE);
+				transaction.a(fragment);
+				// A failed commit is logged and swallowed, so the remaining fragments are still
+				// handled.
+				try {
+					transaction.a();
+				} catch (Exception e) {
+					CrashReporter.logException(e);
+					e.printStackTrace();
+				}
+			}
+			fragment = q().findFragmentById(R.id.files_cloud_storage_list);
+			if (fragment != null) {
+				if (fragment instanceof FileBrowserFragment2) {
+					((FileBrowserFragment2)fragment).c();
+				}
+				FragmentTransaction transaction = q().beginTransaction();
+				transaction.a(FragmentTransaction.TRANSIT_NONE);
+				transaction.a(fragment);
+				try {
+					transaction.a();
+				} catch (Exception e) {
+					CrashReporter.logException(e);
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		Fragment fragment = q().findFragmentById(R.id.sugarsync_dashboard2);
+		if (fragment != null) {
+			FragmentTransaction transaction = q().beginTransaction();
+			transaction.a(FragmentTransaction.TRANSIT_NONE);
+			transaction.a(fragment);
+			try {
+				transaction.a();
+			} catch (Exception e) {
+				CrashReporter.logException(e);
+				e.printStackTrace();
+			}
+		}
+		
+	}
+    
+}

@@ -1,0 +1,370 @@
+package com.torrofen.printhand.ui.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.ui.ActivityDriversBrowser;
+import com.torrofen.printhand.ui.ActivityPrinter;
+import com.torrofen.printhand.ui.DriverSelectionDialog;
+import com.torrofen.printhand.ui.HostActivity;
+import com.torrofen.printhand.util.DriverSelectionUtils;
+import com.torrofen.printservice.Driver;
+import com.torrofen.printservice.DriverGroup;
+import com.torrofen.printservice.DriverSearchListener;
+import com.torrofen.printservice.PrinterSetupListener;
+import com.torrofen.printservice.SetupResult;
+import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.core.transport.IppTransport;
+import com.torrofen.printservice.core.transport.Transport;
+import com.torrofen.printservice.core.transporttype.BjnpTransportType;
+import com.torrofen.printservice.core.transporttype.IppTransportType;
+import com.torrofen.printservice.core.transporttype.LpdTransportType;
+import com.torrofen.printservice.core.transporttype.PdlTransportType;
+import com.torrofen.printservice.core.transporttype.StarTransportType;
+import com.torrofen.printservice.core.transporttype.TransportType;
+import com.torrofen.printservice.core.transporttype.WprtTransportType;
+import com.torrofen.printservice.discover.StarPrinterDiscovery;
+import com.torrofen.printservice.log.PrintOptions;
+
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+public class ManualPrinterSetupDialog extends android.support.v4.app.k {
+
+	private HostActivity activity;
+	private View rootView;
+	private EditText printerNameField;
+	private Spinner protocolSpinner;
+	private EditText portField;
+	private EditText ipAddressField;
+	private EditText queueField;
+	private TextView qName;
+	private TextView portNumber;
+	
+	private SharedPreferences preferences;
+	private int printerIncrement;
+	private String printerKeyPrefix;
+	private String serviceName;
+	private TransportType printerConnection;
+	private Button positiveButton;
+
+	private static final int[] defaultPorts = { 9100, 515, 631, 8611, 80 };
+	
+	AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
+		@Override
+		public void onItemSelected(AdapterView<?> parent, View convertView, int position, long id) {
+			if (position == 5) {
+				portField.setText("");
+				portField.setVisibility(View.GONE);
+				queueField.setVisibility(View.GONE);
+				portNumber.setVisibility(View.GONE);
+				qName.setVisibility(View.GONE);
+			} else {
+				portField.setText(Integer.toString(defaultPorts[position]));
+				portField.setVisibility(View.VISIBLE);
+				queueField.setVisibility(View.VISIBLE);
+				portNumber.setVisibility(View.VISIBLE);
+				qName.setVisibility(View.VISIBLE);
+			}
+			
+		}
+
+		@Override
+		public void onNothingSelected(AdapterView<?> arg0) {
+			
+		}
+	};
+	
+	@Override
+	public Dialog c(Bundle savedInstanceState) {
+		activity = (HostActivity)n();
+		preferences = activity.getPreferences(Context.MODE_PRIVATE);
+		printerIncrement = preferences.getInt("printer_increment", 0) + 1;
+		printerKeyPrefix = "manual_printer" + printerIncrement + "id";
+		rootView = ((HostActivity)n()).getLayoutInflater().inflate(R.layout.dialog_fragment_printer_manual_setup, null);
+		printerNameField = (EditText) rootView.findViewById(R.id.printer_name);
+		protocolSpinner = (Spinner) rootView.findViewById(R.id.protocol);
+		ipAddressField = (EditText) rootView.findViewById(R.id.ip_address);
+		portField = (EditText) rootView.findViewById(R.id.port_number);
+		queueField = (EditText) rootView.findViewById(R.id.queue);
+		portNumber = (TextView) rootView.findViewById(R.id.port_number_text);
+		qName = (TextView) rootView.findViewById(R.id.queue_text);
+		
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(activity,
+                R.array.printing_protocols, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        protocolSpinner.setAdapter(adapter);
+        protocolSpinner.setOnItemSelectedListener(itemSelectedListener);
+		
+		return new AlertDialog.Builder(n())
+			.setView(rootView)
+			.setTitle(o().getString(R.string.app_name))
+			.setIcon(o().getDrawable(R.drawable.ic_launcher2))
+			.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+				}
+
+			})
+			.setNegativeButton(o().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.cancel();
+				}
+
+			})
+			.create();
+	}
+	
+	@Override
+	public void e() {
+		super.e();
+
+		// make sure the dialog is not hidden on touch outside
+		final AlertDialog dialog = (AlertDialog) b();
+		dialog.setCanceledOnTouchOutside(false);
+		
+		positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
+		if (positiveButton != null) 
+			positiveButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View arg0) {
+					connectManualPrinter();
+				}
+			});
+	}
+	
+	@Override
+	public void a(int requestCode, int resultCode, Intent data) {
+
+		super.a(requestCode, resultCode, data);
+		
+		switch(requestCode){
+		case 1:
+			b().cancel();
+			activity.setResult(1);
+			activity.finish();
+			break;
+		}
+	}
+	
+	private void connectManualPrinter() {
+		
+		activity.showProgress(a(R.string.label_processing));
+		
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				
+				String printerName = printerNameField.getText().toString();
+				String address = ipAddressField.getText().toString();
+				String port = portField.getText().toString();
+				String qNameValue = queueField.getText().toString();
+				if(qNameValue.length()>0 && !qNameValue.startsWith("/")){
+					qNameValue = "/" + qNameValue;
+				}
+				
+				boolean needsConnect = true;
+					
+				switch(protocolSpinner.getSelectedItemPosition()) {
+					case 0:
+							serviceName = printerKeyPrefix + "._pdl-datastream._tcp.local.";
+							String printerUriPdl = "pdl://" + address + ":" + port + qNameValue;
+							printerConnection = new PdlTransportType(serviceName, printerUriPdl);
+							break;
+					case 1:
+							serviceName = printerKeyPrefix + "._printer._tcp.local.";
+							String printerUriRaw = "lpd://" + address + ":" + port + qNameValue;
+							printerConnection = new LpdTransportType(serviceName, printerUriRaw);
+							break;
+					case 2:
+							serviceName = printerKeyPrefix + "._ipp._tcp.local.";
+							String printerUriIpp = "ipp://" + address + ":" + port + qNameValue;
+							printerConnection = new IppTransportType(serviceName, printerUriIpp, "PH4Android");
+							break;
+					case 3:
+							serviceName = printerKeyPrefix + "._canon-bjnp1._tcp.local.";
+							String printerUriBjnp = "bjnp://" + address + ":" + port + qNameValue;
+							printerConnection = new BjnpTransportType(serviceName, printerUriBjnp);
+							break;
+					case 4:
+							serviceName = printerKeyPrefix + "._wprt._tcp.local.";
+							String printerUriWprt = "wprt://" + address + ":" + port + qNameValue;
+							printerConnection = new WprtTransportType(serviceName, printerUriWprt);
+							break;
+					case 5: {
+							serviceName = "TCP:" + address + "_" + printerName;
+							StarPrinterDiscovery probe = new StarPrinterDiscovery(StarPrinterDiscovery.PortType.TCP, address, m());
+							needsConnect = false;
+							Message msg = new Message();
+							if (probe.isSuccessful()) {
+								printerConnection = new StarTransportType(serviceName, probe.getFirmware());
+								Printer printerListItemForPrint = new Printer(6);
+								printerListItemForPrint.title = printerName;
+								printerListItemForPrint.model = "Star Micronics " + probe.getModelName();
+								printerListItemForPrint.ids.add(serviceName);
+								printerListItemForPrint.addTransportType(printerConnection);
+								printerListItemForPrint.owner = new PrintOptions();
+								printerListItemForPrint.capabilities = new Hashtable<String, String>();
+								printerListItemForPrint.capabilities.put("portName", probe.getFirmware());
+								printerListItemForPrint.capabilities.put("portSettings", probe.getPortSettings());
+								msg.what = 2;
+								msg.obj = printerListItemForPrint;
+							} else {
+								msg.what = 0;
+								msg.obj = probe.getError();
+							}
+							handler.sendMessage(msg);
+						} 
+					}
+						
+				boolean firstTry = true;
+				while (needsConnect) {
+					
+					Transport transport = printerConnection.getTransport();
+					try {
+						transport.open(true);
+						transport.close();
+						
+						handler.sendEmptyMessage(1);
+						
+					} catch (Exception e) {
+						
+						// IPP queues are often under /printers, so retry once with that path
+						if ( (firstTry == true) && (transport instanceof IppTransport) ) {
+							firstTry = false;
+							String printerUriIpp = "ipp://" + address + ":" + port + "/printers" + qNameValue;
+							printerConnection = new IppTransportType(serviceName, printerUriIpp, "PH4Android");
+							continue;
+						}
+						
+						Message.obtain(handler, 0, e).sendToTarget();
+					}
+					
+					needsConnect = false;
+					
+				}
+				
+			}
+
+		}).start();
+		
+	}
+	
+	private Handler handler = new Handler() {
+
+		public void handleMessage(Message msg) {
+			
+			switch(msg.what) {
+				case 0:
+						activity.hideProgress();
+						activity.showErrorWithDetails(R.string.error_transport, ((Exception) msg.obj).getMessage());
+						break;
+				case 1:
+						activity.hideProgress();
+						preferences.edit().putInt("printer_increment", printerIncrement).commit();
+						
+						Printer printerListItemForPrint = new Printer(6);
+						printerListItemForPrint.title = printerNameField.getText().toString();
+						printerListItemForPrint.ids.add(serviceName);
+						printerListItemForPrint.addTransportType(printerConnection);
+						printerListItemForPrint.owner = new PrintOptions();
+						ActivityPrinter.currentPrinter = printerListItemForPrint;
+						ActivityPrinter.currentTransportType = printerConnection;
+						
+						openDriverSelection();
+						
+						break;
+				case 2:
+					    ActivityPrinter.currentPrinter = (Printer) msg.obj;
+						ActivityPrinter.currentTransportType = printerConnection;
+						PrintHand.printServiceManager.findDrivers(ActivityPrinter.currentPrinter, new DriverSearchListener() {
+							public void onDriverSearchStarted() {
+							}
+							public void onDriverSearchFinished(LinkedHashMap<DriverGroup, List<Driver>> groups) {
+								Message msg = new Message();
+								msg.what = 3;
+								msg.obj = groups;
+								handler.sendMessage(msg);
+							}
+						});
+						
+						break;
+				case 3:
+						LinkedHashMap<DriverGroup, List<Driver>> groups = (LinkedHashMap<DriverGroup, List<Driver>>) msg.obj;
+						PrintHand.printServiceManager.setupPrinter(ActivityPrinter.currentPrinter,
+								groups.get(ActivityPrinter.currentTransportType).get(0),
+								ActivityPrinter.currentTransportType, true, new PrinterSetupListener() {
+									
+									@Override
+									public void onSetupStarted() {
+									}
+									
+									@Override
+									public void onSetupProgress(int percent) {
+									}
+									
+									@Override
+									public void onSetupFinished(SetupResult job) {
+										activity.runOnUiThread(new Runnable() {
+											public void run() {
+												activity.setResult(1);
+												activity.finish();
+											}
+										});
+									}
+									
+								});
+						
+						activity.hideProgress();
+
+						break;
+				 default:
+	                 super.handleMessage(msg);
+			 }
+		
+		}
+		
+	};
+	
+	public void openDriverSelection(){
+		boolean isDriverSelectionNeeded = DriverSelectionUtils.useDialog((Context) activity);
+		
+		if (isDriverSelectionNeeded){
+            DriverSelectionDialog adf;
+            adf = DriverSelectionDialog.newInstance(false, false, false);
+            adf.a(p(), "dialog");
+    
+        }else{
+       		// start activity with drivers list
+            Intent intent = new Intent().setClass(activity, ActivityDriversBrowser.class);
+            a(intent, 1);
+        }
+    }
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+	}
+	
+}

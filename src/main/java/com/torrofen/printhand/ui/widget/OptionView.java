@@ -1,0 +1,116 @@
+package com.torrofen.printhand.ui.widget;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.XOption;
+import com.torrofen.printhand.res.AppResources;
+import com.torrofen.printservice.PrinterOption2;
+
+/**
+ * Row showing an option name and its current value, built from XML attributes, plain strings, a
+ * printer option or an XOption.
+ */
+public class OptionView extends LinearLayout {
+    
+    TextView nameView;
+    TextView valueView;
+
+    public OptionView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        // Only the XML constructor makes the row focusable.
+        setFocusable(true);
+
+        // Index 0 is read as the name and index 1 as the value; a missing attribute yields null
+        // text.
+        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.OptionView, 0, 0);
+
+        String name = a.getString(0);
+        String value = a.getString(1);
+        
+        Resources r = getResources();
+
+        setBackgroundDrawable(r.getDrawable(PrintHand.isBlackTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
+        setMinimumHeight((int)r.getDimension(R.dimen.simple_list_item_height));
+
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Inflating into this layout is what creates item_name and item_value, so every
+        // findViewById must come after it.
+        inflater.inflate(R.layout.printer_parameter, this);
+
+        nameView = (TextView)findViewById(R.id.item_name);
+        nameView.setText(name);
+
+        valueView = (TextView)findViewById(R.id.item_value);
+        // Unlike setValue, this keeps the value view visible even when the value is null.
+        valueView.setText(value);
+
+        // Recycled only after both strings have been read.
+        a.recycle();
+    }
+
+    public OptionView(Context context, String name, String value) {
+        super(context);
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.printer_parameter, this);
+        Resources r = getResources();
+        setBackgroundDrawable(r.getDrawable(PrintHand.isBlackTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
+        setMinimumHeight((int)r.getDimension(R.dimen.simple_list_item_height));
+
+        nameView = (TextView)findViewById(R.id.item_name);
+        nameView.setText(name);
+
+        valueView = (TextView)findViewById(R.id.item_value);
+        setValue(value);
+    }
+
+    public OptionView(Context context, PrinterOption2 o) {
+        super(context);
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.printer_parameter, this);
+        Resources r = getResources();
+        setBackgroundDrawable(r.getDrawable(PrintHand.isBlackTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
+        setMinimumHeight((int)r.getDimension(R.dimen.simple_list_item_height));
+
+        nameView = (TextView)findViewById(R.id.item_name);
+        nameView.setText(o.getName());
+
+        valueView = (TextView)findViewById(R.id.item_value);
+        // Falls back to an empty string, not null, when there is no current printer or no value
+        // for this option, so the value view stays visible but blank.
+        setValue(PrintHand.printServiceManager.getCurrentPrinter() == null ? "" : (PrintHand.printServiceManager.getCurrentPrinter().getOptionValue(o) == null ? "" : PrintHand.printServiceManager.getCurrentPrinter().getOptionValue(o).getTitle()));
+    }
+
+    public OptionView(Context context, XOption o) {
+        super(context);
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.printer_parameter, this);
+        Resources r = getResources();
+        setBackgroundDrawable(r.getDrawable(PrintHand.isBlackTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
+        setMinimumHeight((int)r.getDimension(R.dimen.simple_list_item_height));
+
+        nameView = (TextView)findViewById(R.id.item_name);
+        nameView.setText(o.getName());
+
+        valueView = (TextView)findViewById(R.id.item_value);
+        setValue(o.getValue());
+    }
+
+    public void setName(String name) {
+        nameView.setText(name);
+    }
+
+    public void setValue(String value) {
+        // A null value removes the value view (GONE); an empty string keeps it shown and empty.
+        valueView.setVisibility(value == null ? GONE : VISIBLE);
+        valueView.setText(value);
+    }
+}

@@ -1,0 +1,46 @@
+package com.torrofen.printhand.ui.wizard;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dynamixsofthui.printhandhui.R;
+
+/**
+ * Step that asks the user to install the app's own driver. The download site string is inserted
+ * into the text.
+ */
+public class InstallOurDriverPage extends WizardStepFragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_install_our);
+		
+		TextView install_our = (TextView) view.findViewById(R.id.wizard_text);
+		install_our.setText(a(R.string.wizard_text_install_our, new Object[]{a(R.string.website_download)}));
+		
+		stepText.setText("#4.6");
+		
+		nextButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				p().a("connection", 1);
+	    		// The connection step is switched to its WIFI variant before the wifi step is
+	    		// shown.
+	    		wizard.replaceStep("connection", "WIFI");
+				wizard.showStep("wifi");
+			}
+		});
+
+		backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+				navigateBack();
+			}
+		});
+		
+		return view;
+	}
+}

@@ -1,0 +1,445 @@
+package com.torrofen.printhand.ui.wizard;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Picture;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.Toast;
+
+import com.torrofen.CrashReporter;
+import com.torrofen.printhand.AppState;
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.ui.OptionsFragment;
+import com.torrofen.printhand.ui.PrintPreviewActivity;
+import com.torrofen.printhand.util.ActivityUtil;
+import com.torrofen.printhandutils.IntentHelper;
+import com.torrofen.printservice.ContextType;
+import com.torrofen.printservice.PrintPage;
+import com.torrofen.printservice.PrintProgressListener;
+import com.torrofen.printservice.PrintResult;
+import com.torrofen.printservice.Printer2;
+import com.dynamixsofthui.printhandhui.R;
+
+import java.util.Vector;
+
+/**
+ * Step that prints a one-page test image on the current printer and moves to print_result when
+ * printing finishes.
+ */
+public class TestPrintPage extends WizardStepFragment {
+
+	/**
+	 * Created without an explicit Looper, so it is bound to the thread that constructs the
+	 * fragment. Listener callbacks post here so that the wizard UI calls run on that thread.
+	 */
+	private Handler messageHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			// Done
+			case 0:
+				wizard.hideProgress();
+				break;
+			// Print started
+			case 1:				
+				wizard.showProgress(o().getString(R.string.label_processing));
+				break;
+			// Print finished
+			case 2:
+				wizard.hideProgress();
+				// The result step is registered with this step's value; PrintResultPage checks it
+				// against NO_DRIVER_SELECTION.
+				wizard.replaceStep("print_result", getValue());
+				break;
+			// Page n progress
+			case 3:
+				wizard.showPageProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
+				break;
+			// Upload started
+			case 4:				
+				wizard.setUploading(true);
+				break;
+			// Upload finished
+			case 5:				
+				wizard.setUploading(false);
+				break;
+			// Print finished page n
+			case 6:				
+				wizard.showPageFinished(msg.getData().getInt("pageNum"));
+				break;
+			}
+		}
+	};
+	
+	private PrintProgressListener printListener = new PrintProgressListener() {
+		@Override
+		public void onPrintStarted() {
+			messageHandler.sendEmptyMessage(1);
+		}
+		@Override
+		public void onUploadStarted() {
+			messageHandler.sendEmptyMessage(4);
+		}
+		@Override
+		public void onPageFinished(final int page) {		
+			Message msg = messageHandler.obtainMessage();
+			Bundle data = new Bundle();
+			// Pages arrive zero-based and are shown one-based, so page 0 is reported as 1.
+			data.putInt("pageNum", page + 1);
+			msg.setData(data);
+			msg.what = 6;
+			messageHandler.sendMessage(msg);
+		}
+		@Override
+		public void onPageProgress(int page, int percent) {
+			try {
+				Message msg = messageHandler.obtainMessage();
+				Bundle data = new Bundle();
+				data.putInt("pageNum", page + 1);
+				data.putInt("percent", percent);
+				msg.setData(data);
+				msg.what = 3;
+				messageHandler.sendMessage(msg);
+			} catch (Exception e) {
+				CrashReporter.logException(e);
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		public boolean isCancelled() {
+			// The test print is never reported as cancelled.
+			return false;
+		}
+
+		@Override
+		public void onUploadFinished() {
+			messageHandler.sendEmptyMessage(5);
+		}
+
+		@Override
+		public void onPrintFinished(PrintResult result, int code, int remaining) {
+			// Result, code and remaining are ignored. Any finish, failed or not, leads to
+			// print_result.
+			messageHandler.sendEmptyMessage(2);
+		}
+	};
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_test_print);
+		
+		stepText.setText("#4.3");
+    	
+    	final RadioButton skip = (RadioButton) view.findViewById(R.id.skip);
+    	
+    	final RadioButton printTestRadio = (RadioButton) view.findViewById(R.id.print_test);
+    	
+		nextButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (skip.isChecked()) {
+					wizard.showStep("finish");
+				} else if (printTestRadio.isChecked()) {
+					printTestPage();
+				} else {
+					Toast.makeText(wizard, R.string.toast_choose, Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+		
+    	backButton.setOnClickListener(new View.OnClickListener() {
+    		@Override
+    		public void onClick(View v) {
+				navigateBack();
+			}
+		});
+
+    	OptionsFragment optionsFragment = (OptionsFragment) p().a(R.id.options);
+    	// The options pane uses the "wizard" context with image settings.
+    	optionsFragment = OptionsFragment.newInstance("wizard", null, ContextType.IMAGES);
+    	FragmentTransaction transaction = p().a();
+    	transaction.b(R.id.options, optionsFragment);
+    	transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+    	transaction.b();
+		
+		return view;
+	}
+	
+	private void printTestPage() {
+		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		
+		// With no printer or a failed check nothing is printed. checkPrerequisites has already
+		// shown its own dialog.
+		if (printer != null && checkPrerequisites(printer.getType())) {
+			Vector<PrintPage> pagesList = new Vector<PrintPage>(1);
+			pagesList.add(createTestPageContent());
+			printer.print("PH test page", pagesList, 1, printListener);
+		}
+	}		
+	
+	protected PrintPage createTestPageContent() {
+		return new PrintPage() {
+			
+			// Carries the source row between successive getBitmap calls, so bands must be
+			// requested top to bottom without gaps.
+			private float offset;
+			
+			@Override
+			public Picture getPicture() {
+				// The preview page size is kept when there is no printer or reading the settings
+				// throws.
+				int realWidth = PrintPreviewActivity.pageWidth, realHeight = PrintPreviewActivity.pageHeight;
+				Bitmap original = AppState.getServiceConnector().getTestImage();
+				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				if (printer != null) {
+					try {
+						// Paper size is scaled by 300/72 to a fixed 300 dpi canvas; e.g. 612
+						// becomes 612 * 300 / 72 = 2550.
+						realWidth = printer.getPrintSettings().getPaperWidth() * 300 / 72;
+						realHeight = printer.getPrintSettings().getPaperHeight() * 300 / 72;
+
+					} catch (Exception e) {
+						CrashReporter.logException(e);
+						e.printStackTrace();
+					}
+				}
+				int originalWidth = 0, originalHeight = 0;
+				if (original != null) {
+					originalWidth = original.getWidth();
+					originalHeight = original.getHeight();
+				}
+				
+				// At 300 dpi, 75 px is a quarter inch. getBitmap derives the same border from the
+				// real dpi.
+				int shiftBorder = 75;
+				int x, y, originalWidthFile = originalWidth, originalHeightFile = originalHeight;
+				
+				// Size of the bitmap area that is drawn
+				if ((originalWidth > originalHeight && (double) originalWidth / originalHeight <= (double) originalWidth / originalHeight)
+						|| (originalWidth <= originalHeight && (double) originalWidth / originalHeight <= (double) originalWidth / originalHeight)) {
+					int cutWidth = (int) (originalWidth * originalHeight / originalHeight - originalWidth);
+					int shift = cutWidth * originalHeight / originalHeight / 2 * 2;
+					originalWidth -= shift;
+				} else {
+					int cutHeight = (int) (originalHeight * originalWidth / originalWidth - originalHeight);
+					int shift = cutHeight * originalWidth / originalWidth / 2 * 2;
+					originalHeight -= shift;
+				}
+				
+				// An image narrower than the printable width (page minus two borders) starts at
+				// the left border. A wider one is shifted left by half the excess to stay centred;
+				// e.g. page 2550 leaves 2400, so a 3000 wide image gives x = -300.
+				int difWidth = originalWidthFile - (realWidth - 2  * shiftBorder);
+				if (difWidth < 0) {
+					x = 0;
+				} else {
+					x = - difWidth / 2;
+				}
+				
+				int difHeight = originalHeightFile - (realHeight - 2  * shiftBorder);
+				if (difHeight < 0) {
+					y = 0;
+				} else {
+					y = - difHeight / 2;
+				}
+
+				Picture picture = new Picture();
+
+				Paint paint = PrintPreviewActivity.createPaint();
+				Canvas canvas = picture.beginRecording(realWidth, realHeight);
+				
+				// White background first, because the image may not cover the page.
+				canvas.drawColor(Color.WHITE);
+
+				canvas.save();
+				canvas.drawBitmap(original, new Rect(0, 0, originalWidth, originalHeight), 
+						new Rect(x + shiftBorder, y + shiftBorder, x + shiftBorder + originalWidthFile, y + shiftBorder + originalHeightFile), paint);
+				canvas.restore();
+				
+				// The four strips repaint the margins white and cover any part of the image that
+				// spilled into the border.
+				paint = PrintPreviewActivity.createPaint();
+				paint.setColor(Color.WHITE);
+				paint.setStyle(Paint.Style.FILL);
+				int left = 0, top = 0, right = realWidth, bottom = shiftBorder;
+				Rect topRect = new Rect(left, top, right, bottom);
+				canvas.drawRect(topRect, paint);
+				left = 0; top = realHeight - shiftBorder; right = realWidth; bottom = realHeight;
+				Rect bottomRect = new Rect(left, top, right, bottom);
+				canvas.drawRect(bottomRect, paint);
+				left = 0; top = 0; right = shiftBorder; bottom = realHeight;
+				Rect leftRect = new Rect(left, top, right, bottom);
+				canvas.drawRect(leftRect, paint);
+				// top and bottom still hold 0 and realHeight from the left strip.
+				right = realWidth; left = realWidth - shiftBorder;
+				Rect rightRect = new Rect(left, top, right, bottom);
+				canvas.drawRect(rightRect, paint);
+				
+				picture.endRecording();
+				return picture;
+			}
+	
+			@Override
+			public Bitmap getBitmap(Rect rect) {
+				Rect r = new Rect(rect);
+				
+				// The bitmap covers only the requested band. Page coordinates are shifted by
+				// r.left and r.top below.
+				Bitmap res = Bitmap.createBitmap(r.width(), r.height(), Bitmap.Config.ARGB_8888);
+				
+				int realWidth = PrintPreviewActivity.pageWidth, realHeight = PrintPreviewActivity.pageHeight;
+				Bitmap original = AppState.getServiceConnector().getTestImage();
+				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				int shiftBorder = 75;
+				if (printer != null) {
+					try {
+						// Unlike getPicture, this uses the printer's real resolution, and the
+						// border is a quarter inch at the horizontal dpi; e.g. 600 dpi gives 150.
+						int horizontalDpi = printer.getPrintSettings().getHorizontalResolution();
+						int verticalDpi = printer.getPrintSettings().getVerticalResolution();
+						realWidth = printer.getPrintSettings().getPaperWidth() * horizontalDpi / 72;
+						realHeight = printer.getPrintSettings().getPaperHeight() * verticalDpi / 72;
+						shiftBorder = horizontalDpi / 4;
+
+					} catch (Exception e) {
+						CrashReporter.logException(e);
+						e.printStackTrace();
+					}
+				}
+				int originalWidth = 0, originalHeight = 0;
+				if (original != null) {
+					originalWidth = original.getWidth();
+					originalHeight = original.getHeight();
+				}
+				
+				int x = 0, y = 0;
+				
+				int difWidth = originalWidth - (realWidth - 2  * shiftBorder);
+				if (difWidth < 0) {
+					x = 0;
+				} else {
+					x = - difWidth / 2;
+				}
+				
+				int difHeight = originalHeight - (realHeight - 2  * shiftBorder);
+				if (difHeight < 0) {
+					y = 0;
+				} else {
+					y = - difHeight / 2;
+				}
+
+				Paint paint = PrintPreviewActivity.createPaint();
+				Canvas canvas = new Canvas(res);
+
+				canvas.drawColor(Color.WHITE);
+				
+				RectF dst = new RectF(x + shiftBorder, y + shiftBorder, x + shiftBorder + originalWidth, y + shiftBorder + originalHeight);
+				// Taken before intersect clips dst. dst has the image's own height, so d is 1 for
+				// any non-empty image.
+				float d = (float) originalHeight / (float) dst.height();
+				
+				// intersect clips dst to the band and returns false when they don't overlap, which
+				// leaves the band white.
+				if (dst.intersect(new RectF(r))) {
+					// The first band restarts reading from the top of the bitmap
+					if (r.top == 0) {
+						offset = 0;
+					}
+					// Source rows continue where the previous band stopped.
+					RectF src = new RectF(0, offset, originalWidth, offset + dst.height() * d);
+					offset = offset + dst.height() * d;
+					
+					// Moves dst from page coordinates into this band's bitmap.
+					dst.offsetTo(dst.left - r.left, dst.top - r.top);
+					Matrix matrix = new Matrix();
+					matrix.setRectToRect(src, dst, Matrix.ScaleToFit.FILL);
+					
+					canvas.drawBitmap(original, matrix, paint);
+				}
+				
+				return res;
+			}
+		};
+	}
+	
+	/**
+	 * Printer types 9, 0 and 10 need Wi-Fi, and type 1 needs Bluetooth. On failure a
+	 * non-cancelable dialog offers the matching settings screen and false is returned.
+	 */
+	private boolean checkPrerequisites(int printerType) {
+    	
+		boolean result = true;
+		// Stays 0 when Wi-Fi fails, and the else branch below relies on that to show the Wi-Fi
+		// message.
+		int messageId = 0;
+		
+		if (printerType == 9 
+				|| printerType == 0
+				|| printerType == 10) {
+			result = result && ActivityUtil.isWifiEnabled(wizard);
+		}
+		
+		if (printerType == 1 && !ActivityUtil.isBluetoothEnabled(wizard)) {
+			messageId = R.string.label_bluetooth_required;
+			result = false;
+		}
+		
+		if (!result) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(wizard);
+			if (messageId == R.string.label_bluetooth_required) {
+				// For one campaign id the only button reads OK and no Bluetooth settings button is
+				// added.
+				builder.setMessage(o().getString(messageId))
+					.setCancelable(false)
+					.setNegativeButton(o().getString(PrintHand.getCampaignId().equals("enginasion") ? R.string.button_ok : R.string.button_cancel), new DialogInterface.OnClickListener() {
+				           public void onClick(DialogInterface dialog, int id) {
+				                dialog.cancel();
+				           }
+				    });
+				if (!PrintHand.getCampaignId().equals("enginasion")) {
+					builder.setPositiveButton(o().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+				           public void onClick(final DialogInterface dialog, final int id) {
+				        	   a(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
+				           }
+				    });
+				}
+					   
+			} else {
+				builder.setMessage(o().getString(R.string.label_wifi_required))
+			       	.setCancelable(false)
+			       	.setPositiveButton(o().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+			                public void onClick(final DialogInterface dialog, final int id) {
+			                	IntentHelper.openWifiSettings(wizard, 0);
+			                }
+			            })
+			       	.setNegativeButton(o().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+			                public void onClick(final DialogInterface dialog, final int id) {
+			                     dialog.cancel();
+			                }
+			            });
+			}
+			// show() doesn't block. false is returned at once, so the user must press Next again
+			// after enabling the radio.
+			builder.create().show();
+		}
+    	
+    	return result;
+    }
+}

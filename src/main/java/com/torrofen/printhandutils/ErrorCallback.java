@@ -1,0 +1,5 @@
+package com.torrofen.printhandutils;
+
+public interface ErrorCallback {
+    void onError(Throwable t);
+}

@@ -1,0 +1,680 @@
+package com.torrofen.printservice.core.driver;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+import com.torrofen.printservice.ErrorReporter;
+import com.torrofen.printservice.Page;
+import com.torrofen.printservice.ParameterValue;
+import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.PrintResult;
+import com.torrofen.printservice.PrintResultType;
+import com.torrofen.printservice.R;
+import com.torrofen.printservice.core.printerparameters.DuplexMode;
+import com.torrofen.printservice.core.printerparameters.ListParameter;
+import com.torrofen.printservice.core.printerparameters.Paper;
+import com.torrofen.printservice.core.printerparameters.PrintoutMode;
+import com.torrofen.printservice.core.transport.HttpTransport;
+import com.torrofen.printservice.core.transport.Transport;
+import com.torrofen.printservice.util.SystemUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Vector;
+
+/**
+ * Renders each page to a temporary JPEG file, then sends it wrapped in ivec XML commands:
+ * StartJob, SetConfiguration, one SendData per page, and finally EndJob.
+ */
+public class CanonIvecPrinterDriver extends PrinterDriver {
+
+	public CanonIvecPrinterDriver(String driverName, String searchName, Transport transport, Context context) {
+		super(driverName, searchName, transport, context);
+		
+		// Paper sizes and image areas are in points (1/72 inch). "photo" is 288 × 432 points, i.e.
+		// 4 × 6 inches, and every image area keeps a 9-point margin.
+		ListParameter parameter = new ListParameter(context, "paper", R.string.parameter_paper, true);
+		parameter.addValue(new Paper(context, "photo", R.string.paper_photo, 288, 432, new Rect(9, 9, 279, 423), ""));
+		parameter.addValue(new Paper(context, "l", R.string.paper_l, 252, 360, new Rect(9, 9, 243, 351), ""));
+		Paper letter = null;
+		parameter.addValue(letter = new Paper(context, "letter", R.string.paper_letter, 612, 792, new Rect(9, 9, 603, 783), ""));
+		Paper a4 = null;
+		parameter.addValue(a4 = new Paper(context, "a4", R.string.paper_a4, 595, 842, new Rect(9, 9, 586, 833), ""));
+		parameter.updateValues();
+		// The default is picked between A4 and letter by getDefaultPaper. A failure to set it is
+		// reported but does not stop construction.
+		Paper defaultValue = getDefaultPaper(a4, letter);
+		parameter.setDefaultValue(defaultValue);
+		try {
+			parameter.setValue(defaultValue, false);
+		} catch (Exception e) {
+			ErrorReporter.report(e);
+		}
+		addParameter(parameter);
+		
+		parameter = new ListParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		parameter.addValue(new PrintoutMode(context, "normal", R.string.printoutmode_normal, "300x300", ""));
+		parameter.addValue(new PrintoutMode(context, "normal.gray", R.string.normal_grayscale, "300x300", ""));
+		parameter.addValue(new PrintoutMode(context, "photo", R.string.printoutmode_photo, "600x600", ""));
+		for (ParameterValue value : parameter.getValuesList()) {
+			if (value.getId().equals("normal")) {
+				parameter.setDefaultValue(value);
+				try {
+					parameter.setValue(value, false);
+				} catch (Exception e) {
+					ErrorReporter.report(e);
+				}
+			}
+		}
+		addParameter(parameter);
+		
+		parameter = new ListParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
+		parameter.addValue(new DuplexMode(context, "None", R.string.off));
+		parameter.addValue(new DuplexMode(context, "DuplexNoTumble", R.string.long_edge_standard));
+		parameter.addValue(new DuplexMode(context, "DuplexTumble", R.string.short_edge_flip));
+		for (ParameterValue value : parameter.getValuesList()) {
+			if (value.getId().equals("None")) {
+				parameter.setDefaultValue(value);
+				try {
+					parameter.setValue(value, false);
+				} catch (Exception e) {
+					ErrorReporter.report(e);
+				}
+			}
+		}
+		addParameter(parameter);
+
+	}
+
+	/**
+	 * Returns true even when the job failed, because the outcome goes to listener.onFinish. It
+	 * returns false only when the base check refuses or on HTTP 401.
+	 */
+	@Override
+	public boolean checkPrintAllowed(Vector<Page> pages, int copies, PrintListener listener) {
+		if (!super.checkPrintAllowed(pages, copies, listener)) { 
+			return false;
+		}
+		
+		PrintResult result = PrintResult.OK;
+		int total = 0;
+		
+		listener.onStart();
+		Bitmap pageBitmap = null, stripeBitmap = null;
+		
+		// A missing driver name means the model is unsupported, and the model is passed as the
+		// error message.
+		if (name == null) {
+			result = PrintResult.PRINTING_ERROR;
+			PrintResultType error = PrintResultType.ERROR_PRINTER_UNSUPPORTED;
+			error.setMessage(model);
+			result.setType(error);
+		} else {
+
+			try {
+				
+				int widthPixelsTemp = getParameters().getHorizontalResolution();
+				int heightPixelsTemp = getParameters().getVerticalResolution();
+
+				// Both resolutions are halved together until neither exceeds 600, e.g. 1200 × 1200
+				// becomes 600 × 600. If either ends below 75, the allocation loop never runs and
+				// the job fails as out of memory.
+				while (widthPixelsTemp > 600 || heightPixelsTemp > 600) {
+					widthPixelsTemp /= 2;
+					heightPixelsTemp /= 2;
+				}
+
+				PrintoutMode printoutMode = (PrintoutMode) getParameters().getParameter("printoutmode").getValue();
+				DuplexMode duplexMode = (DuplexMode) getParameters().getParameter("duplexmode").getValue();
+
+				Paper paperSize = (Paper) getParameters().getParameter("paper").getValue();
+				
+				byte[] buffer = new byte[4096];
+				
+				int widthPixels = widthPixelsTemp;
+				int heightPixels = heightPixelsTemp;
+				int stripeHeightPixels = 512;
+				int renderingAreaXOffsetPixels = 0;
+				int renderingAreaYOffsetPixels = 0;
+				int renderingAreaWidthPixels = 0;
+				int renderingAreaHeightPixels = 0;
+				boolean resolutionReduced = false;
+				
+				// lower the resolution until the page and stripe bitmaps fit into memory
+				while (widthPixels >= 75 && heightPixels >= 75) {
+					SystemUtils.freeMemory();
+					try {
+						int raeaRightMarginPixels;
+						int raeaBottomMarginPixels;
+						// Photo mode reaches 28 points past the image area on the left, right and
+						// top and 14 at the bottom, matching the borderless ON sent later. For A4
+						// at 300 dpi the left offset is (9 − 28) × 300 / 72 = −79 pixels and the
+						// width is 2479 + 79 + 79 = 2637.
+						if ("photo".equals(printoutMode.getId())) {
+							// borderless: extend the rendering area past the printable margins
+							renderingAreaXOffsetPixels = (getParameters().getImageArea().left - 28) * widthPixels / 72;
+							raeaRightMarginPixels = (getParameters().getPaperWidth() - getParameters().getImageArea().right - 28) * widthPixels / 72;
+							renderingAreaYOffsetPixels = (getParameters().getImageArea().top - 28) * heightPixels / 72;
+							raeaBottomMarginPixels = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom - 14) * heightPixels / 72;
+						} else {
+							// rendering area within the printable margins
+							renderingAreaXOffsetPixels = getParameters().getImageArea().left * widthPixels / 72;
+							raeaRightMarginPixels = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * widthPixels / 72;
+							renderingAreaYOffsetPixels = getParameters().getImageArea().top * heightPixels / 72;
+							raeaBottomMarginPixels = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * heightPixels / 72;
+						}
+						// Points convert to pixels as points × dpi / 72, truncated. A4 at 300 dpi
+						// is 595 × 300 / 72 = 2479 wide; 9-point margins are 37 pixels each,
+						// leaving 2405.
+						renderingAreaWidthPixels = getParameters().getPaperWidth() * widthPixels / 72 - renderingAreaXOffsetPixels
+								- raeaRightMarginPixels;
+						renderingAreaHeightPixels = getParameters().getPaperHeight() * heightPixels / 72 - renderingAreaYOffsetPixels
+								- raeaBottomMarginPixels;
+
+						// The page bitmap is allocated while a 4-row stripe is still held, so it
+						// only succeeds if memory also remains for the smallest stripe. That
+						// stripe is freed right after.
+						stripeBitmap = Bitmap.createBitmap(renderingAreaWidthPixels, 4, Bitmap.Config.ARGB_8888);
+						pageBitmap = Bitmap.createBitmap(renderingAreaWidthPixels, renderingAreaHeightPixels,
+								Bitmap.Config.ARGB_8888);
+						if (stripeBitmap != null) {
+							stripeBitmap.recycle();
+							stripeBitmap = null;
+						}
+
+						// This 1 MiB bitmap (1024 × 256 × 4 bytes) is held while the stripe height
+						// is chosen, so the chosen stripe leaves that much headroom. It is
+						// released once a height is found.
+						Bitmap testBitmap = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+
+						// Heights tried are 512, 256, … down to 8. If 8 also fails, the height
+						// ends at 4 with no stripe bitmap, which is not an error here. Only the
+						// height is used later, since rendering fetches fresh fragments.
+						while (stripeHeightPixels > 4) { // min stripe height
+							try {
+								stripeBitmap = Bitmap.createBitmap(renderingAreaWidthPixels, stripeHeightPixels, Bitmap.Config.ARGB_8888);
+								break;
+							} catch (OutOfMemoryError e) {
+								if (stripeBitmap != null) {
+									stripeBitmap.recycle();
+									stripeBitmap = null;
+								}
+								stripeHeightPixels /= 2;
+							}
+						}
+						if (testBitmap != null) {
+							testBitmap.recycle();
+						}
+						
+						break;
+					} catch (OutOfMemoryError e) {
+						if (pageBitmap != null) {
+							pageBitmap.recycle();
+							pageBitmap = null;
+						}
+						if (stripeBitmap != null) {
+							stripeBitmap.recycle();
+							stripeBitmap = null;
+						}
+						if (!resolutionReduced) {
+							resolutionReduced = true;
+							SystemUtils.onLowMemory();
+						}
+						// Both dimensions drop by the same step: a tenth of the smaller one, at
+						// least 5, rounded up to a multiple of 5. For 300 the step is 30; for 72
+						// the raw 7 becomes 10.
+						int step = Math.max(Math.min(widthPixels / 10, heightPixels / 10), 5);
+						if (step % 5 != 0) {
+							step += 5 - step % 5;
+						}
+						widthPixels -= step;
+						heightPixels -= step;
+					}
+					
+				}
+				
+				SystemUtils.freeMemory();
+
+				// pageBitmap is null only when every resolution down to 75 failed to allocate.
+				if (pageBitmap == null) {
+					result = PrintResult.PRINTING_ERROR;
+					result.setType(PrintResultType.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				}
+
+				if (result == PrintResult.OK) {
+					listener.onPreparing();
+
+					if (transport instanceof HttpTransport) {
+						((HttpTransport) transport).setDriverInfo(driverVersion, driverVendor);
+					}
+
+					boolean retry;
+					do {
+						retry = false;
+
+						// Temp files are named by page index, so a later job overwrites them.
+						File[] files = new File[pages.size()];
+						int j = 0, currentPage = 0;
+						int renderedPages = 0;
+						int k;
+						if (result == PrintResult.OK) {
+					
+							// Cancelling stops rendering. renderedPages then bounds what is sent
+							// and deleted, so unrendered entries of files are never touched.
+							for (k = 0; k < pages.size() && !listener.isCancelled(); k++ ) {
+								files[k] = new File(SystemUtils.getTempDir(), "printservice_" + String.valueOf(k) + ".tmp");
+								listener.onPreparingPage(k);
+								Page obj = pages.elementAt(k);
+								
+								Canvas canvas = new Canvas(pageBitmap);
+								if ("DuplexNoTumble".equals(duplexMode.getId())) {
+									// On long-edge duplex every second page (k = 1, 3, …) is
+									// turned 180°. Rotating about the origin, then translating by
+									// the area size, maps (x, y) to (width − x, height − y), which
+									// keeps the image inside the bitmap.
+									if ((k + 1) % 2 == 0) {
+										canvas.rotate(180.0f, 0.0f, 0.0f);
+										canvas.translate(-renderingAreaWidthPixels, -renderingAreaHeightPixels);
+									}
+								}
+
+								Paint paint = new Paint();
+								paint.setFilterBitmap(true);
+								paint.setDither(false);
+
+								// Gray modes desaturate while drawing and also request monochrome
+								// from the printer.
+								if (printoutMode.getId().endsWith(".gray")) {
+									ColorMatrix cm = new ColorMatrix();
+									cm.setSaturation(0);
+									ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
+									paint.setColorFilter(f);
+								}
+								
+								int y = 0;
+								int h = stripeHeightPixels;
+								
+								// Rows are copied in stripes, with the last one clamped. A
+								// 3300-row area with 512-row stripes takes six stripes of 512 and
+								// one of 228.
+								do {
+									try {
+										h = renderingAreaHeightPixels - y;
+										if (h > stripeHeightPixels) {
+											h = stripeHeightPixels;
+										}
+										// The previous fragment is freed before the next is
+										// fetched, so only one stripe is held at a time besides
+										// the page.
+										if (stripeBitmap != null) {
+											stripeBitmap.recycle();
+											stripeBitmap = null;
+											SystemUtils.freeMemory();
+										}
+
+										// The source rectangle is in page pixels, shifted by the
+										// rendering-area offset. The destination starts at row y
+										// of the page bitmap.
+										stripeBitmap = obj.getBitmapFragment(new Rect(renderingAreaXOffsetPixels, y + renderingAreaYOffsetPixels,
+												renderingAreaWidthPixels + renderingAreaXOffsetPixels, renderingAreaYOffsetPixels + y
+														+ h));
+
+										canvas.drawBitmap(stripeBitmap, null, new Rect(0, y, renderingAreaWidthPixels, y + h),
+												paint);
+										
+										y += h;
+
+									} catch (OutOfMemoryError e) {
+										// On out of memory the same rows are retried at half the
+										// height. Below 4 rows the job fails with an exception
+										// that the outer handler reports as an internal error.
+										SystemUtils.freeMemory();
+										stripeHeightPixels /= 2;
+										if (stripeHeightPixels < 4) { // min stripe height
+											throw new Exception(context.getString(R.string.error_oom));
+										}
+									}
+								} while (y < renderingAreaHeightPixels);
+								
+								FileOutputStream output = null;
+								try {
+									output = new FileOutputStream(files[k]);
+									pageBitmap.compress(Bitmap.CompressFormat.JPEG, 95, output);
+								} catch (IOException e) {
+									e.printStackTrace();
+									result = PrintResult.PRINTING_ERROR;
+									PrintResultType error = PrintResultType.ERROR_INTERNAL;
+									error.setMessage(String.format(context.getString(R.string.error_oos), k, pages.size()));
+									result.setType(error);
+									break;
+								} finally {
+									if (output != null ) output.close(); 
+								}
+								renderedPages++;
+								
+							}
+
+						}
+
+						OutputStream tout = transport.getOutputStream(false);
+						// Each copy sends its own StartJob, configuration and page data, but
+						// EndJob is written only once, after all copies.
+						while (currentPage < copies && !listener.isCancelled()) {
+
+							tout.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>".getBytes());
+							tout.write("<cmd xmlns:ivec=\"http://www.canon.com/ns/cmd/2008/07/common/\">".getBytes());
+							tout.write("<ivec:contents>".getBytes());
+							tout.write("<ivec:operation>StartJob</ivec:operation>".getBytes());
+							tout.write("<ivec:param_set servicetype=\"print\">".getBytes());
+							// The job ID is fixed, so every command of a job carries the same ID.
+							tout.write("<ivec:jobID>00000001</ivec:jobID>".getBytes());
+							tout.write("<ivec:bidi>0</ivec:bidi>".getBytes());
+							tout.write("</ivec:param_set>".getBytes());
+							tout.write("</ivec:contents>".getBytes());
+							tout.write("</cmd>".getBytes());
+							tout.flush();
+							
+							// Unknown paper ids fall back to letter.
+							String paperSizeName = "na_letter_8.5x11in";
+							String paperTypeName = paperSize.getId();
+							if ("photo".equals(paperTypeName)) {
+								paperSizeName = "na_index-4x6_4x6in";
+							}
+							if ("l".equals(paperTypeName)) {
+								paperSizeName = "custom_canon_89x127mm";
+							}
+							if ("letter".equals(paperTypeName)) {
+								paperSizeName = "na_letter_8.5x11in";
+							}
+							if ("a4".equals(paperTypeName)) {
+								paperSizeName = "iso_a4_210x297mm";
+							}
+
+							String paperType = "stationery";
+							String borderless = "OFF";
+							
+							if (printoutMode != null) {
+								// Of the defined modes only "photo" matches here, the same mode
+								// that rendered with the borderless bleed.
+								if (printoutMode.getId().toLowerCase().contains("photo")) {
+									paperType = "photographic";
+									borderless = "ON";
+								}
+							}
+							
+							tout.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>".getBytes());
+							tout.write("<cmd xmlns:ivec=\"http://www.canon.com/ns/cmd/2008/07/common/\">".getBytes());
+							tout.write("<ivec:contents>".getBytes());
+							tout.write("<ivec:operation>SetConfiguration</ivec:operation>".getBytes());
+							tout.write("<ivec:param_set servicetype=\"print\">".getBytes());
+							tout.write("<ivec:jobID>00000001</ivec:jobID>".getBytes());
+							tout.write(("<ivec:papersize>" + paperSizeName + "</ivec:papersize>").getBytes());
+							tout.write(("<ivec:papertype>" + paperType + "</ivec:papertype>").getBytes());
+							tout.write(("<ivec:borderlessprint>" + borderless + "</ivec:borderlessprint>").getBytes());
+							tout.write("</ivec:param_set>".getBytes());
+							tout.write("</ivec:contents>".getBytes());
+							tout.write("</cmd>".getBytes());
+							tout.flush();
+
+							if (renderedPages > 1) {
+								// Duplex is requested only when more than one page was rendered.
+								// Both non-None modes send identical commands; they differ only in
+								// the 180° rotation applied while rendering.
+								if (!"None".equals(duplexMode.getId())) {
+
+									tout.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>".getBytes());
+									tout.write("<cmd xmlns:ivec=\"http://www.canon.com/ns/cmd/2008/07/common/\">"
+											.getBytes());
+									tout.write("<ivec:contents>".getBytes());
+									tout.write("<ivec:operation>SetConfiguration</ivec:operation>".getBytes());
+									tout.write("<ivec:param_set servicetype=\"print\">".getBytes());
+									tout.write("<ivec:jobID>00000001</ivec:jobID>".getBytes());
+									tout.write(("<ivec:papersize>" + paperSizeName + "</ivec:papersize>").getBytes());
+									tout.write(("<ivec:papertype>" + paperType + "</ivec:papertype>").getBytes());
+									tout.write(
+											("<ivec:borderlessprint>" + borderless + "</ivec:borderlessprint>").getBytes());
+									tout.write("<ivec:duplexprint>ON</ivec:duplexprint>".getBytes());
+									tout.write("</ivec:param_set>".getBytes());
+									tout.write("</ivec:contents>".getBytes());
+									tout.write("</cmd>".getBytes());
+									tout.flush();
+									
+									
+									tout.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>".getBytes());
+									tout.write("<cmd xmlns:ivec=\"http://www.canon.com/ns/cmd/2008/07/common/\">".getBytes());
+									tout.write("<ivec:contents>".getBytes());
+									tout.write("<ivec:operation>SetConfiguration</ivec:operation>".getBytes());
+									tout.write("<ivec:param_set servicetype=\"print\">".getBytes());
+									tout.write("<ivec:jobID>00000001</ivec:jobID>".getBytes());
+									tout.write(("<ivec:papersize>" + paperSizeName + "</ivec:papersize>").getBytes());
+									tout.write(("<ivec:papertype>" + paperType + "</ivec:papertype>").getBytes());
+									tout.write(("<ivec:borderlessprint>" + borderless + "</ivec:borderlessprint>").getBytes());
+									tout.write("<ivec:duplexprint>ON</ivec:duplexprint>".getBytes());
+									tout.write("<ivec:stapleside>shortside</ivec:stapleside>".getBytes());
+									tout.write("</ivec:param_set>".getBytes());
+									tout.write("</ivec:contents>".getBytes());
+									tout.write("</cmd>".getBytes());
+									tout.flush();
+									
+								}
+							}
+							
+
+
+							// Every SetConfiguration restates paper size, type and borderless, so
+							// each later command carries the earlier settings along with
+							// monochrome and duplex.
+							if (printoutMode.getId().toLowerCase().endsWith(".gray")) {
+
+								tout.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>".getBytes());
+								tout.write("<cmd xmlns:ivec=\"http://www.canon.com/ns/cmd/2008/07/common/\">"
+										.getBytes());
+								tout.write("<ivec:contents>".getBytes());
+								tout.write("<ivec:operation>SetConfiguration</ivec:operation>".getBytes());
+								tout.write("<ivec:param_set servicetype=\"print\">".getBytes());
+								tout.write("<ivec:jobID>00000001</ivec:jobID>".getBytes());
+								tout.write(("<ivec:papersize>" + paperSizeName + "</ivec:papersize>").getBytes());
+								tout.write(("<ivec:papertype>" + paperType + "</ivec:papertype>").getBytes());
+								tout.write(
+										("<ivec:borderlessprint>" + borderless + "</ivec:borderlessprint>").getBytes());
+								tout.write("<ivec:printcolormode>monochrome</ivec:printcolormode>".getBytes());
+								tout.write("</ivec:param_set>".getBytes());
+								tout.write("</ivec:contents>".getBytes());
+								tout.write("</cmd>".getBytes());
+								tout.flush();
+								
+								if (renderedPages > 1) {
+									if (!"None".equals(duplexMode.getId())) {
+									
+										tout.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>".getBytes());
+										tout.write("<cmd xmlns:ivec=\"http://www.canon.com/ns/cmd/2008/07/common/\">"
+												.getBytes());
+										tout.write("<ivec:contents>".getBytes());
+										tout.write("<ivec:operation>SetConfiguration</ivec:operation>".getBytes());
+										tout.write("<ivec:param_set servicetype=\"print\">".getBytes());
+										tout.write("<ivec:jobID>00000001</ivec:jobID>".getBytes());
+										tout.write(("<ivec:papersize>" + paperSizeName + "</ivec:papersize>").getBytes());
+										tout.write(("<ivec:papertype>" + paperType + "</ivec:papertype>").getBytes());
+										tout.write(
+												("<ivec:borderlessprint>" + borderless + "</ivec:borderlessprint>").getBytes());
+										tout.write("<ivec:printcolormode>monochrome</ivec:printcolormode>".getBytes());
+										tout.write("<ivec:duplexprint>ON</ivec:duplexprint>".getBytes());
+										tout.write("</ivec:param_set>".getBytes());
+										tout.write("</ivec:contents>".getBytes());
+										tout.write("</cmd>".getBytes());
+										tout.flush();
+										
+										tout.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>".getBytes());
+										tout.write("<cmd xmlns:ivec=\"http://www.canon.com/ns/cmd/2008/07/common/\">".getBytes());
+										tout.write("<ivec:contents>".getBytes());
+										tout.write("<ivec:operation>SetConfiguration</ivec:operation>".getBytes());
+										tout.write("<ivec:param_set servicetype=\"print\">".getBytes());
+										tout.write("<ivec:jobID>00000001</ivec:jobID>".getBytes());
+										tout.write(("<ivec:papersize>" + paperSizeName + "</ivec:papersize>").getBytes());
+										tout.write(("<ivec:papertype>" + paperType + "</ivec:papertype>").getBytes());
+										tout.write(("<ivec:borderlessprint>" + borderless + "</ivec:borderlessprint>").getBytes());
+										tout.write("<ivec:printcolormode>monochrome</ivec:printcolormode>".getBytes());
+										tout.write("<ivec:duplexprint>ON</ivec:duplexprint>".getBytes());
+										tout.write("<ivec:stapleside>shortside</ivec:stapleside>".getBytes());
+										tout.write("</ivec:param_set>".getBytes());
+										tout.write("</ivec:contents>".getBytes());
+										tout.write("</cmd>".getBytes());
+										tout.flush();
+										
+									}
+								
+								}
+								
+							}
+
+							for (j = 0; j < renderedPages && !listener.isCancelled(); j++) {
+
+								tout.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>".getBytes());
+								tout.write(("<cmd xmlns:ivec=\"http://www.canon.com/ns/cmd/2008/07/common/\">")
+										.getBytes());
+								tout.write(("<ivec:contents>").getBytes());
+								tout.write(("<ivec:operation>SendData</ivec:operation>").getBytes());
+								tout.write(("<ivec:param_set servicetype=\"print\">").getBytes());
+								tout.write(("<ivec:jobID>00000001</ivec:jobID>").getBytes());
+								tout.write(("<ivec:format>JPEG</ivec:format>").getBytes());
+								// datasize must equal the exact byte count of the JPEG written
+								// directly after this command.
+								tout.write(("<ivec:datasize>" + files[j].length() + "</ivec:datasize>").getBytes());
+								tout.write(("</ivec:param_set>").getBytes());
+								tout.write(("</ivec:contents>").getBytes());
+								tout.write(("</cmd>").getBytes());
+								tout.flush();
+
+								int sentSize = 0;
+								int percentage = 0;
+								listener.onSendingPage(j, 0);
+								FileInputStream input = new FileInputStream(files[j]);
+								int and = -1; 
+
+								while ((and = input.read(buffer)) != -1) {
+									tout.write(buffer, 0, and);
+									sentSize = sentSize + and;
+									// Progress is the share of the file's bytes sent so far, e.g.
+									// 50000 of 200000 gives 25.
+									percentage = (int) (sentSize * 100 / files[j].length());
+									listener.onSendingPage(j, percentage);
+								}
+								input.close();
+								tout.flush();
+
+								// total counts pages sent across all copies and is reported to
+								// onFinish.
+								total += 1;
+							}
+							currentPage++;
+						}
+						
+						tout.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>".getBytes());
+						tout.write(("<cmd xmlns:ivec=\"http://www.canon.com/ns/cmd/2008/07/common/\">").getBytes());
+						tout.write(("<ivec:contents>").getBytes());
+						tout.write(("<ivec:operation>EndJob</ivec:operation>").getBytes());
+						tout.write(("<ivec:param_set servicetype=\"print\">").getBytes());
+						tout.write(("<ivec:jobID>00000001</ivec:jobID>").getBytes());
+						tout.write(("</ivec:param_set>").getBytes());
+						tout.write(("</ivec:contents>").getBytes());
+						tout.write(("</cmd>").getBytes());
+						tout.flush();
+						
+						// Temp files are deleted before the response is checked, so a retry
+						// renders them again.
+						for (int i = 0; i < renderedPages; i++) {
+							files[i].delete();
+						}
+						
+						listener.onSendingFinished();
+
+						try {
+							String str = transport.checkResponse();
+							if (str != null) {
+								result = PrintResult.PRINTING_ERROR;
+								PrintResultType error = PrintResultType.ERROR_TRANSPORT;
+								error.setMessage(str);
+								result.setType(error);
+							}
+						} catch (Exception e) {
+							// A 426 reply switches the HTTP transport to upgrade mode once and
+							// repeats the whole job, rendering included. The isUpgradeRequired
+							// check prevents a second retry, and indexOf > 0 requires the code to
+							// appear after the start of the message.
+							if (e.getMessage() != null && e.getMessage().indexOf("HTTP error 426") > 0 && transport instanceof HttpTransport
+									&& !((HttpTransport) transport).isUpgradeRequired()) {
+								((HttpTransport) transport).setUpgradeRequired(true);
+								// render and send the whole job again
+								retry = true;
+							} else if (e.getMessage() != null && e.getMessage().indexOf("HTTP error 401") > 0) {
+								result = PrintResult.PRINTING_ERROR;
+								PrintResultType error = PrintResultType.ERROR_UNAUTHORIZED;
+								error.setMessage(e.getMessage());
+								result.setType(error);
+								// Returns without calling onFinish. The finally blocks still close
+								// the transport and recycle the bitmaps.
+								return false;
+							} else {
+								throw e;
+							}
+						} finally {	
+							try {
+								transport.close();
+							} catch (Exception e) {
+								// A close failure also ends the retry loop, since the loop repeats
+								// only while result is OK.
+								result = PrintResult.PRINTING_ERROR;
+								PrintResultType error = PrintResultType.ERROR_INTERNAL;
+								error.setMessage(e.getMessage());
+								result.setType(error);
+							}
+						}
+
+					} while (retry && result == PrintResult.OK);
+
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+				result = PrintResult.PRINTING_ERROR;
+				String errmsg = e.getMessage();
+				PrintResultType error = PrintResultType.ERROR_INTERNAL;
+				if (errmsg != null) {
+					// Connection failures recognised by their message text are reported as the
+					// printer being off the network.
+					if (errmsg.contains("failed to connect")
+							|| errmsg.contains("Connection timed out")
+							|| errmsg.contains("Host is down")) {
+						error = PrintResultType.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+					}
+				}
+				error.setMessage(e.getMessage());
+				result.setType(error);
+				ErrorReporter.report(e);
+			} finally {
+				if (pageBitmap != null) {
+					pageBitmap.recycle();
+				}
+				if (stripeBitmap != null) {
+					stripeBitmap.recycle();
+				}
+			}
+			
+
+		}
+		
+		// Cancellation overrides any other result.
+		listener.onFinish(listener.isCancelled() ? PrintResult.CANCEL : result, pages.size(), total);
+
+		return true;
+	}
+	
+}

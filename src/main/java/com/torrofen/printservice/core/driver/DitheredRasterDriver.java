@@ -1,0 +1,331 @@
+package com.torrofen.printservice.core.driver;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import com.torrofen.printservice.PrintPage;
+import com.torrofen.printservice.PrintProgressListener;
+import com.torrofen.printservice.PrintResult;
+import com.torrofen.printservice.PrintResult2;
+import com.torrofen.printservice.ParameterValue;
+import com.torrofen.printservice.PrinterManager;
+import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
+import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
+import com.torrofen.printservice.core.printerparameters.PaperSize;
+import com.torrofen.printservice.core.transport.TransportBase;
+import com.torrofen.printservice.core.transport.TransportIpp;
+import com.torrofen.printservice.log.MemoryManager;
+import com.torrofen.printservice.resources.ResourceIds;
+
+import java.io.OutputStream;
+import java.util.Vector;
+
+public class DitheredRasterDriver extends PrinterDriver {
+
+	public DitheredRasterDriver(String driverVersion, String driverVendor, TransportBase transport, Context context) {
+		super(driverVersion, driverVendor, transport, context);
+		
+		ChoiceParameter paper = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+		// Sizes are in 1/72 inch, as they are converted with DPI / 72; the 14 inset on each side
+		// becomes 39 dots at 203 dpi.
+		PaperSize paper2x3 = new PaperSize(context, "roll1", ResourceIds.paper_2x3, 164, 230, new Rect(14, 0, 164 - 14, 230), "");
+		paper.addValue(paper2x3);
+		paper.addValue(new PaperSize(context, "roll2", ResourceIds.paper_2x5, 164, 360, new Rect(14, 0, 164 - 14, 360), ""));
+		paper.addValue(new PaperSize(context, "roll3", ResourceIds.paper_2x7, 164, 504, new Rect(14, 0, 164 - 14, 504), ""));
+		paper.addValue(new PaperSize(context, "roll4", ResourceIds.paper_2x9, 164, 648, new Rect(14, 0, 164 - 14, 648), ""));
+		paper.addValue(new PaperSize(context, "roll5", ResourceIds.paper_2x11, 164, 792, new Rect(14, 0, 164 - 14, 792), ""));
+		paper.addValue(new PaperSize(context, "roll6", ResourceIds.paper_2x22, 164, 1584, new Rect(14, 0, 164 - 14, 1584), ""));
+		paper.setDefaultValue((ParameterValue) paper2x3);
+		// A failure is only reported, and the constructor goes on to apply the parameter.
+		try { paper.setValue(paper2x3, false); } catch (Exception e) { PrinterManager.reportError(e); }
+		applyParameters(paper);
+		
+		ChoiceParameter printoutmode = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
+		KeyValueParameter printoutmodeNormal = new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "203x203", "");
+		printoutmode.addValue(printoutmodeNormal);
+		printoutmode.setDefaultValue((ParameterValue) printoutmodeNormal);
+		try { printoutmode.setValue(printoutmodeNormal, false); } catch (Exception e) { PrinterManager.reportError(e); }
+		applyParameters(printoutmode);
+	}
+	
+	@Override
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener progressListener) {
+		if (super.checkPrintAllowed(pages, copies, progressListener) == false)
+			return false;
+		
+		PrintResult status = PrintResult.OK;
+		progressListener.start();
+
+		Bitmap imageBitmap = null;
+		int imageWidth = 0;
+		int printed = 0;
+		
+		try {		
+			int DPI_X = getParameters().getDpiX();
+			int DPI_Y = getParameters().getDpiY();
+
+			int left = getParameters().getMargins().left * DPI_X / 72;
+			int right = (getParameters().getWidth() - getParameters().getMargins().right) * DPI_X / 72;
+			int top = getParameters().getMargins().top * DPI_Y / 72;
+			int bottom = (getParameters().getHeight() - getParameters().getMargins().bottom) * DPI_Y / 72;
+
+			int bandMax = 1024;
+			int width = (getParameters().getWidth() * DPI_X / 72) - left - right;
+			int height = (getParameters().getHeight() * DPI_Y / 72) - top - bottom;
+			int band = bandMax;
+			boolean compromise = false;
+			int[] array = null;
+			
+			// find the largest band height that still fits into memory
+			while (band > 4) {
+
+			try {
+				MemoryManager.collect();
+
+				left = getParameters().getMargins().left * DPI_X / 72;
+				right = (getParameters().getWidth() - getParameters().getMargins().right) * DPI_X / 72;
+				top = (getParameters().getHeight() - getParameters().getMargins().bottom) * DPI_Y / 72;
+				bottom = getParameters().getMargins().top * DPI_Y / 72;
+				width = (getParameters().getWidth() * DPI_X / 72) - left - right;
+				height = (getParameters().getHeight() * DPI_Y / 72) - top - bottom;
+
+				// Caps the ARGB bitmap at 16 MiB, 4 bytes per pixel; a width of 384 with band 1024
+				// needs only 1.5 MiB.
+				if (width * 4 * band < 16777216) {
+					imageBitmap = Bitmap.createBitmap(width, band, Bitmap.Config.ARGB_8888);
+					if (imageBitmap != null) {
+						imageWidth = imageBitmap.getWidth();
+						// Rows 0 to 127 hold a chunk plus the row below it that receives error,
+						// and row 128 holds the carried error.
+						array = new int[width * 129];
+						// make sure some memory is still left after the allocations
+						if (new byte[1024 * 64] != null) {
+							// This 1 MiB probe is freed at once and only checks headroom; the
+							// break skips the halving below, so band keeps the size that fit.
+							Bitmap imageBitmapTest = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+							if (imageBitmapTest != null) {
+								imageBitmapTest.recycle();
+								break;
+							}						
+						}
+					}
+				}
+
+			} catch (java.lang.OutOfMemoryError e) {
+			
+				if (imageBitmap != null) {
+					imageBitmap.recycle();
+					imageBitmap = null;
+				} else {
+					// Memory is reserved at most once, on the first failure after the band has
+					// dropped below 256.
+					if (compromise == false && band < 256) {
+						compromise = true;
+						MemoryManager.reserve();
+					}
+				}
+				array = null;
+				
+			}
+			
+			band = band / 2;
+			
+			}
+			
+			MemoryManager.collect();
+			// A null bitmap means no band height above 4 fitted in memory.
+			if (status == PrintResult.OK && imageBitmap == null) {
+				status = PrintResult.PRINTING_ERROR;
+				status.setError(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+			}
+
+			if (status == PrintResult.OK) {
+				progressListener.prepare();
+				if (transport instanceof TransportIpp) ((TransportIpp)transport).setCredentials(driverVersion, driverVendor);
+			}
+
+			// the job is sent again when the transport asks for an upgrade (HTTP 426)
+			while (status == PrintResult.OK) {
+				OutputStream os = transport.openStream(false);
+				
+				for (int c = 0; c < copies && !progressListener.isCancelled(); c++) {
+				for (int p = 0; p < pages.size() && !progressListener.isCancelled(); p++) {
+		
+					os.write(new byte[] { 0x1B, 0x18 });
+					os.write(0x1B);
+					os.write(0x40);
+					os.write(0x1B);
+					os.write('!');
+					os.write(3);
+	
+					progressListener.beginPage(p);
+					
+					PrintPage pp = pages.elementAt(p);
+	
+					progressListener.setPageProgress(p, 0);
+					int yy = 0;
+					while (yy < height && !progressListener.isCancelled()) {
+	
+						int bandToPrint = height - yy > band ? band : height - yy;
+						
+						// print band
+						if (imageBitmap != null) {
+							// Only one rendered band is held at a time, so the previous one is
+							// freed before rendering the next.
+							imageBitmap.recycle();
+							imageBitmap = null;
+							MemoryManager.collect();
+						}
+	
+						Bitmap imageBitmapPart = null;
+						
+						// on out of memory shrink the band height and try again
+						while (true)
+							try {
+								imageBitmapPart = pp.render(new Rect(left, yy + top, width + left, bandToPrint + yy + top));
+								break;
+							} catch (OutOfMemoryError e) {
+								MemoryManager.collect();
+								band = band / 2;
+								if (band < 4) {
+									throw new Exception(context.getString(ResourceIds.error_oom));
+								}
+							}
+						imageBitmap = imageBitmapPart;
+						
+						int yym = 0;
+						do {
+							// Chunks of at most 120 rows, a multiple of 24, keep y % 24 aligned
+							// with the 24-row groups across chunks.
+							int synchDots = (yym + 120 > bandToPrint ? bandToPrint - yym : 120);
+							imageBitmapPart.getPixels(array, 0, imageBitmapPart.getWidth(), 0, yym, imageBitmapPart.getWidth(), synchDots);
+
+							byte[] line = new byte[1152];
+							int fsError = array[0];
+							// row 128 holds the error carried over from the previous chunk
+							array[0] = ((fsError >> 16) & 0xFF) * 299 + ((fsError >> 8) & 0xFF) * 587 + (fsError & 0xFF) * 114 + array[imageWidth * 128];
+							
+							// Floyd-Steinberg dithering of the luminance scaled by 1000
+							for (int y = 0; y < synchDots; y++) {
+								for (int x = 0 ; x < imageWidth; x++) {
+									int pixel = array[y * imageWidth + x];
+									int error;
+									if (pixel < 128000) {
+										// Each column takes 3 bytes holding 24 vertical dots, top
+										// dot in the high bit, so 1152 bytes cover 384 columns.
+										line[x * 3 + (y % 24) / 8] |= 1 << (7 - (y % 24) % 8);
+										error = pixel;
+									} else {
+										error = pixel - 255000;
+									}
+									// Error is spread 7/16 to the right, and 3/16, 5/16 and 1/16
+									// to the row below; the packed ARGB value of each cell is
+									// turned into luminance the first time diffusion reaches it,
+									// so it is converted only once.
+									if (x + 1 < imageWidth) {
+										fsError = array[y * imageWidth + x + 1];
+										if (y == 0) fsError = ((fsError >> 16) & 0xFF) * 299 + ((fsError >> 8) & 0xFF) * 587 + (fsError & 0xFF) * 114 + array[imageWidth * 128 + x + 1];
+										array[y * imageWidth + x + 1] = fsError + (error * 7 >> 4);
+									}
+									if (x - 1 >= 0)
+										array[(y + 1) * imageWidth + x - 1] = array[(y + 1) * imageWidth + x - 1] + (error * 3 >> 4);
+									fsError = array[(y + 1) * imageWidth + x];
+									if (x == 0) fsError = (y + 1 < synchDots) ? ((fsError >> 16) & 0xFF) * 299 + ((fsError >> 8) & 0xFF) * 587 + (fsError & 0xFF) * 114 : 0;
+									array[(y + 1) * imageWidth + x] = fsError + (error * 5 >> 4);
+									if (x + 1 < imageWidth) {
+										fsError = array[(y + 1) * imageWidth + x + 1];
+										fsError = (y + 1 < synchDots) ? ((fsError >> 16) & 0xFF) * 299 + ((fsError >> 8) & 0xFF) * 587 + (fsError & 0xFF) * 114 : 0;
+										array[(y + 1) * imageWidth + x + 1] = fsError + (error * 1 >> 4);
+									}
+								}
+								
+								// send line
+								if (y % 24 == 23) {
+									os.write(new byte[] { 0x1B, 0x2A, 0x20, (byte)0x80, (byte)0x01 });
+									os.write(line);
+									// Dots are ORed in, so the buffer must be zeroed after every
+									// send or the next 24 rows would inherit old dots.
+									for (int ii = 0; ii < line.length; ii++) line[ii] = 0;
+								}
+							}
+							
+							yym += synchDots;
+							progressListener.setPageProgress(p, (yy + yym) * 100 / height);
+						} while (yym < bandToPrint);
+	
+						yy += bandToPrint;
+						
+					}
+	
+					// drop the error carried over from the previous page
+					for (int x = 0; x < imageWidth; x++) array[imageWidth * 128 + x] = 0;
+					os.write(new byte[] {0x1b, 0x4a, 0x70});
+					printed++;
+	
+				}
+				}
+
+				os.flush();
+				
+				try {
+					String errorMessage = transport.getError();
+					if (errorMessage != null) {
+						status = PrintResult.PRINTING_ERROR;
+						PrintResult2 error = PrintResult2.ERROR_TRANSPORT;
+						error.setMessage(errorMessage);
+						status.setError(error);
+					}
+				} catch (Exception e) {
+					String errorMessage = e.getMessage();
+					// The transport is closed in the finally block before the job is written
+					// again.
+					if (errorMessage != null && errorMessage.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp)transport).isAvailable()) {
+						((TransportIpp)transport).setReady(true);
+						continue;
+					} else if (errorMessage != null && errorMessage.indexOf("HTTP error 401") > 0) {
+						status = PrintResult.PRINTING_ERROR;
+						PrintResult2 error = PrintResult2.ERROR_UNAUTHORIZED;
+						error.setMessage(e.getMessage());
+						status.setError(error);
+						return false;
+					} else {
+						throw e;
+					}
+				} finally {
+					try {
+						transport.close2();
+					} catch (Exception e) {
+						status = PrintResult.PRINTING_ERROR;
+						PrintResult2 error = PrintResult2.ERROR_INTERNAL;
+						error.setMessage(e.getMessage());
+						status.setError(error);
+					}
+				}
+				break;
+			}
+		} catch (Exception eee) {
+			eee.printStackTrace();
+			status = PrintResult.PRINTING_ERROR;
+			String msg = eee.getMessage();
+			PrintResult2 error = PrintResult2.ERROR_INTERNAL;
+			if (msg != null && (msg.contains("failed to connect") || msg.contains("Connection timed out") || msg.contains("Host is down"))) {
+				error = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+			}
+			error.setMessage(eee.getMessage());
+			status.setError(error);
+			PrinterManager.reportError(eee);
+		} finally {
+			if (imageBitmap != null)
+				imageBitmap.recycle();
+		}
+		
+		// A cancel overrides whatever status was reached.
+		progressListener.finish(progressListener.isCancelled() ? PrintResult.CANCEL : status, pages.size(), printed);
+
+		// Errors are reported through finish, not through this return value.
+		return true;
+		
+	}
+
+}

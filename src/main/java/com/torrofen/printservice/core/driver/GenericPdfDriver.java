@@ -1,0 +1,312 @@
+package com.torrofen.printservice.core.driver;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfDocument;
+import android.os.Environment;
+
+import com.torrofen.printservice.PrintPage;
+import com.torrofen.printservice.PrintProgressListener;
+import com.torrofen.printservice.PrintResult;
+import com.torrofen.printservice.PrintResultType;
+import com.torrofen.printservice.PrinterManager;
+import com.torrofen.printservice.R;
+import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
+import com.torrofen.printservice.core.printerparameters.PaperSize;
+import com.torrofen.printservice.log.MemoryManager;
+
+import java.util.Vector;
+
+/**
+ * Writes the pages into a PDF document, rendering each page band by band into bitmaps drawn onto
+ * PDF pages sized in bitmap pixels.
+ */
+@SuppressLint("NewApi")
+public class GenericPdfDriver extends PrinterDriver {
+
+	public GenericPdfDriver(Context context) {
+		super("generic_pdf", "Generic PDF", null, context);
+
+		PathParameterGroup pathGroup = new PathParameterGroup(context, "path", R.string.parameter_path, false);
+		
+		PathParameter pathParameter = new PathParameter(context, "path", R.string.parameter_path, Environment.getExternalStorageDirectory().toString());
+		pathGroup.addValue(pathParameter);
+		pathGroup.setDefaultValue(pathParameter);
+		applyParameters(pathGroup);
+		
+		// Sizes are in points, 1/72 inch, so letter 612x792 is 8.5x11 in; every Rect keeps a 9 pt
+		// margin on each side.
+		ChoiceParameter papers = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
+		papers.addValue(new PaperSize(context, "photo", R.string.paper_photo, 288, 432, new Rect(9, 9, 279, 423), ""));
+		papers.addValue(new PaperSize(context, "l", R.string.paper_l, 252, 360, new Rect(9, 9, 243, 351), ""));
+
+		PaperSize ps_letter = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, new Rect(9, 9, 603, 783), "");
+		papers.addValue(ps_letter);
+		PaperSize ps_a4 = new PaperSize(context, "a4", R.string.paper_a4, 595, 842, new Rect(9, 9, 586, 833), "");
+		papers.addValue(ps_a4);
+
+		papers.sortValues();
+		PaperSize value = selectParameters(ps_a4, ps_letter);
+		papers.setDefaultValue(value);
+		// A failed selection is only reported; the default set above still stands.
+		try {
+			papers.setSelectedValue(value, false);
+		} catch (Exception e) {
+			PrinterManager.reportError(e);
+		}
+		applyParameters(papers);
+	}
+
+	@Override
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener printProgressLister) {
+		printProgressLister.start();
+		printProgressLister.startingPrintJob();
+
+		boolean result = true;
+		PrintResult printResult = PrintResult.OK;
+		int printedPages = 0;
+
+		Bitmap bitmap = null;
+		Paint paint = null;
+		int pageSize = 1024;
+		int bitmapTop, bitmapLeft, bitmapWidth, bitmapHeight;
+		bitmapTop = bitmapLeft = bitmapWidth = bitmapHeight = 0;
+		boolean step_down_preliminary = false;
+
+		// create page
+		printing:
+		try {
+			int dpi_x = getParameters().getResolutionX();
+			int dpi_y = getParameters().getResolutionY();
+			// Halve both resolutions together, keeping their ratio, until neither exceeds 600:
+			// 2400x1200 becomes 1200x600, then 600x300.
+			while (dpi_x > 600 || dpi_y > 600) {
+				dpi_x /= 2;
+				dpi_y /= 2;
+			}
+
+			// Find the tallest band, from 1024 rows halving down to 8, that fits the 16 MiB cap
+			// and passes the probes; after the break, pageSize holds the height that worked.
+			while (pageSize > 4) {
+				MemoryManager.freeMemory();
+				try {
+					// Points to pixels is value*dpi/72; A4 at 300 dpi is 2479 pixels wide less 37
+					// per side, giving 2405.
+					int printableAreaLeft = getParameters().getImageArea().left * dpi_x / 72;
+					int printableAreaRight = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * dpi_x / 72;
+					int printableAreaTop = getParameters().getImageArea().top * dpi_y / 72;
+					int printableAreaBottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * dpi_y / 72;
+					bitmapWidth = (getParameters().getPaperWidth()) * dpi_x / 72 - printableAreaLeft - printableAreaRight;
+					bitmapHeight = (getParameters().getPaperHeight()) * dpi_y / 72 - printableAreaTop - printableAreaBottom;
+					bitmapLeft = printableAreaLeft;
+					bitmapTop = printableAreaTop;
+
+					int maxMem = 1024 * 1024 * 16;
+					// ARGB_8888 takes 4 bytes a pixel; 2405 wide by 1024 rows is 9,850,880 bytes,
+					// under the cap.
+					int pixMem = bitmapWidth * 4 * pageSize;
+					if (pixMem < maxMem) {
+						bitmap = Bitmap.createBitmap(bitmapWidth, pageSize, Bitmap.Config.ARGB_8888);
+						if (bitmap != null) {
+							// probe that the working buffers still fit next to the band bitmap
+							int[] preliminary = new int[bitmapWidth * 129];
+							if (new byte[1024 * 64] != null) {
+								Bitmap test = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+								if (test != null) {
+									test.recycle();
+									break;
+								}
+							}
+						}
+					}
+				} catch (OutOfMemoryError e) {
+					if (bitmap != null) {
+						bitmap.recycle();
+						bitmap = null;
+					} else if (!step_down_preliminary && pageSize < 256) {
+						step_down_preliminary = true;
+						MemoryManager.releaseCaches();
+					}
+				}
+				pageSize = pageSize / 2;
+			}
+
+			MemoryManager.freeMemory();
+			
+			// Every band height failed, so the job ends as out of memory.
+			if (bitmap == null) {
+				printResult = PrintResult.PRINTING_ERROR;
+				printResult.setType(PrintResultType.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+			}
+
+			if (printResult != PrintResult.OK) {
+				// Leaves the try; the finally still recycles the bitmap and the listener still
+				// gets the error.
+				break printing;
+			}
+
+			printProgressLister.startingPrintJob();
+
+			// printing
+			PdfDocument document = new PdfDocument();
+			
+			if (printResult == PrintResult.OK) {
+				paint = new Paint();
+				paint.setFilterBitmap(true);
+				paint.setDither(false);
+
+				// Each copy repeats all pages, and page numbers restart at 1 for each copy.
+				for (int c = 0; c < copies && !printProgressLister.needCancel(); c++) {
+
+					for (int j = 0; j < pages.size() && !printProgressLister.needCancel(); j++) {
+
+						printProgressLister.preparePage(j);
+						PrintPage page = pages.elementAt(j);
+						int width = bitmap.getWidth();
+						int height = bitmapHeight;
+
+						printProgressLister.sendingPage(j, 0);
+						
+						PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, height, j+1).create();
+						PdfDocument.Page tmpPage = document.startPage(pageInfo);
+						
+						int tmpBitmapHeight = 0;
+						int i = 0;
+						while (i < bitmapHeight) {
+
+							tmpBitmapHeight = bitmapHeight - i;
+							if (tmpBitmapHeight > pageSize) {
+								tmpBitmapHeight = pageSize;
+							}
+
+							// Only one band is held at a time: the previous band, or the probe
+							// bitmap on the first pass, is freed before the next is fetched.
+							if (bitmap != null) {
+								bitmap.recycle();
+								bitmap = null;
+								MemoryManager.freeMemory();
+							}
+							try {
+								bitmap = page.getBitmapFragment(new Rect(bitmapLeft, i + bitmapTop, bitmapWidth + bitmapLeft, i + bitmapTop + tmpBitmapHeight));
+							} catch (OutOfMemoryError e) {
+								MemoryManager.freeMemory();
+
+								pageSize = pageSize / 2;
+								if (pageSize < 4) {
+									throw new Exception(context.getString(R.string.error_oom));
+								}
+								continue;
+							}
+							
+							tmpPage.getCanvas().drawBitmap(bitmap, null, new Rect(0, i, bitmapWidth, i + tmpBitmapHeight), paint);
+
+							// Percent of the page done, e.g. the first 1024-row band of a 3436-row
+							// page gives 29.
+							printProgressLister.sendingPage(j, (i + tmpBitmapHeight) * 100 / bitmapHeight);
+							i += tmpBitmapHeight;
+						}
+
+						document.finishPage(tmpPage);
+						printedPages++;
+					}
+				}
+
+				try {
+					String error = this.transport.finish();
+					if (error != null) {
+						printResult = PrintResult.PRINTING_ERROR;
+						PrintResultType errorType = PrintResultType.ERROR_TRANSPORT;
+						errorType.setMessage(error);
+						printResult.setType(errorType);
+					}
+				} catch (Exception e) {
+					String message = e.getMessage();
+					// Only an HTTP 401 is handled here; anything else goes to the outer catch.
+					if (message == null || message.indexOf("HTTP error 401") < 0) {
+						throw e;
+					}
+					printResult = PrintResult.PRINTING_ERROR;
+					PrintResultType errorType = PrintResultType.ERROR_UNAUTHORIZED;
+					errorType.setMessage(e.getMessage());
+					printResult.setType(errorType);
+					// Returns before the listener's finish call; the transport is still closed by
+					// the finally.
+					result = false;
+					return result;
+				} finally {
+					try {
+						this.transport.close();
+					} catch (Exception e) {
+						printResult = PrintResult.PRINTING_ERROR;
+						PrintResultType errorType = PrintResultType.ERROR_INTERNAL;
+						errorType.setMessage(e.getMessage());
+						printResult.setType(errorType);
+					}
+				}
+				
+				document.writeTo(this.transport.openStream(false));
+				document.close();
+			}
+			
+		} catch (Exception e) {
+			
+			e.printStackTrace();
+			
+			printResult = PrintResult.PRINTING_ERROR;
+			String message = e.getMessage();
+			PrintResultType subResult = PrintResultType.ERROR_INTERNAL;
+			// Connection failures, matched by message text, are reported as printer unreachable.
+			if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down"))) {
+				subResult = PrintResultType.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+			}
+			subResult.setMessage(e.getMessage());
+			printResult.setType(subResult);
+			
+			PrinterManager.reportError(e);
+		} finally {
+			if (bitmap != null) {
+				bitmap.recycle();
+			}
+		}
+
+		// A requested cancel overrides whatever result was reached.
+		printProgressLister.finish(printProgressLister.needCancel() ? PrintResult.CANCEL : printResult, pages.size(), printedPages);
+
+		return result;
+	}
+	
+	/**
+	 * A path choice whose title is the path itself; the default is the external storage directory.
+	 */
+	private class PathParameter extends com.torrofen.printservice.core.printerparameters.ResourceParameter {
+		
+		private String path;
+
+		public PathParameter(Context context, String name, int resourceId, String path) {
+			super(context, name, resourceId);
+			this.path = path;
+		}
+
+		@Override
+		public String getTitle() {
+			return getPath();
+		}
+
+		public String getPath() {
+			return path;
+		}
+		
+    }
+	
+	private class PathParameterGroup extends ChoiceParameter {
+
+		public PathParameterGroup(Context context, String name, int resId, boolean supportDefaultValue) {
+			super(context, name, resId, supportDefaultValue);
+		}
+		
+	}
+
+}

@@ -1,0 +1,440 @@
+package com.torrofen.printservice.core.driver;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import com.torrofen.printservice.ExceptionLogger;
+import com.torrofen.printservice.Page;
+import com.torrofen.printservice.ParameterValue;
+import com.torrofen.printservice.PrintError;
+import com.torrofen.printservice.PrintJobListener;
+import com.torrofen.printservice.PrintResult;
+import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
+import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
+import com.torrofen.printservice.core.printerparameters.PaperSize;
+import com.torrofen.printservice.core.transport.TransportBase;
+import com.torrofen.printservice.core.transport.TransportIpp;
+import com.torrofen.printservice.log.MemoryManager;
+import com.torrofen.printservice.resources.ResourceIds;
+
+import java.io.OutputStream;
+import java.util.Vector;
+
+public class PhotoPrinterDriver extends PrinterDriver {
+
+	public PhotoPrinterDriver(String driverVendor, String driverVersion, TransportBase transport, Context context) {
+
+		super(driverVendor, driverVersion, transport, context);
+		ChoiceParameter paperParameter = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+		// Model substrings in driverVersion restrict the paper list. The default is 2x3in for
+		// 2x3-only models and 3x4in otherwise.
+		boolean paper3x4only = driverVersion.contains("XT4131A") || driverVersion.contains("HDM322A");
+		boolean paper2x3only = driverVersion.contains("HDT312A") || driverVersion.contains("HDT322");
+		
+		PaperSize paper3x4in = null;
+		PaperSize paper2x3in = null;
+		
+		if (paper3x4only) {
+			// Sizes are in points (1/72 inch), so 216x288 is 3x4in. The image area is inset 6 on
+			// the left and right and 12 at top and bottom. The last argument is the number of
+			// bytes per printer row.
+			paper3x4in = new PaperSize(context, "3x4in", ResourceIds.paper_3x4, 216, 288, new Rect(6, 12, 210, 276), "72");
+			paperParameter.addValue(paper3x4in);
+		} else if (paper2x3only) {
+			paper2x3in = new PaperSize(context, "2x3in", ResourceIds.paper_2x3, 144, 216, new Rect(6, 12, 138, 204), "48");
+			paperParameter.addValue(paper2x3in);
+		} else {
+			paper2x3in = new PaperSize(context, "2x3in", ResourceIds.paper_2x3, 144, 216, new Rect(6, 12, 138, 204), "48");
+			paperParameter.addValue(paper2x3in);
+			paper3x4in = new PaperSize(context, "3x4in", ResourceIds.paper_3x4, 216, 288, new Rect(6, 12, 210, 276), "72");
+			paperParameter.addValue(paper3x4in);
+
+			paperParameter.addValue(new PaperSize(context, "4x6in", ResourceIds.paper_4x6, 288, 432, new Rect(6, 12, 282, 420), "104"));
+			paperParameter.addValue(new PaperSize(context, "4x9in", ResourceIds.paper_4x9, 288, 648, new Rect(6, 12, 282, 636), "104"));
+			paperParameter.addValue(new PaperSize(context, "4x12in", ResourceIds.paper_4x12, 288, 864, new Rect(6, 12, 282, 852), "104"));
+		}
+
+		paperParameter.finishValues();
+		PaperSize paperDefault = paper2x3only ? paper2x3in : paper3x4in;
+		paperParameter.setDefaultValue((ParameterValue) paperDefault);
+		try {
+			paperParameter.setValue(paperDefault, false);
+		} catch (Exception e) {
+			ExceptionLogger.log(e);
+		}
+		
+		applyParameters(paperParameter);
+		
+		ChoiceParameter printoutModeParameter = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
+		
+		printoutModeParameter.addValue(new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "203x200", ""));
+		
+		for (ParameterValue value : printoutModeParameter.getValuesList()) {
+			if (value.getId().equals("normal")) {
+				printoutModeParameter.setDefaultValue(value);
+				try {
+					printoutModeParameter.setValue(value, false);
+				} catch (Exception e) {
+					ExceptionLogger.log(e);
+				}
+			}
+		}
+		
+		applyParameters(printoutModeParameter);
+	}
+
+	@Override
+	public boolean checkPrintAllowed(Vector<Page> arrPages, int copies,
+			PrintJobListener jm) {
+		if (!super.checkPrintAllowed(arrPages, copies, jm)) {
+			return false;
+		}
+		
+		PrintResult pr = PrintResult.OK;
+		jm.start();
+		Bitmap bmp = null;
+		int pagesOk = 0;
+		
+		try {
+			boolean bYoMemProblem = false;
+			int bandOne = 1024;
+			int[] bmp2arr = null;
+			
+			int printableAreaRight = getParameters().getPaperWidth();
+			int printableAreaBottom = getParameters().getPaperHeight();
+			int Xres = getParameters().getResolutionX();
+			int Yres = getParameters().getResolutionY();
+
+			// Image-area margins are in points and are converted to dots with res / 72,
+			// truncating.
+			int paddingX = getParameters().getImageArea().left * Xres / 72;
+			int paddingWidth = (printableAreaRight - getParameters().getImageArea().right) * Xres / 72;
+			int paddingY = getParameters().getImageArea().top * Yres / 72;
+			int paddingHeight = (printableAreaBottom - getParameters().getImageArea().bottom) * Yres / 72;
+
+			int printAreaWidth = printableAreaRight * Xres / 72 - paddingX - paddingWidth;
+			int printAreaHeight = printableAreaBottom * Yres / 72 - paddingY - paddingHeight;
+			
+			// Halve the band height until a band bitmap plus some spare memory can be allocated
+			while (bandOne > 4) {
+				try {
+					MemoryManager.collectGarbage();
+					
+					printableAreaRight = getParameters().getPaperWidth();
+					printableAreaBottom = getParameters().getPaperHeight();
+					Xres = getParameters().getResolutionX();
+					Yres = getParameters().getResolutionY();
+
+					paddingX = getParameters().getImageArea().left * Xres / 72;
+					paddingWidth = (printableAreaRight - getParameters().getImageArea().right) * Xres / 72;
+					paddingY = getParameters().getImageArea().top * Yres / 72;
+					paddingHeight = (printableAreaBottom - getParameters().getImageArea().bottom) * Yres / 72;
+
+					printAreaWidth = printableAreaRight * Xres / 72 - paddingX - paddingWidth;
+					printAreaHeight = printableAreaBottom * Yres / 72 - paddingY - paddingHeight;
+					
+					// Caps one ARGB band at 16 MiB, at 4 bytes per pixel.
+					if (printAreaWidth * 4 * bandOne < 16777216) {
+						bmp = Bitmap.createBitmap(printAreaWidth, bandOne, Bitmap.Config.ARGB_8888);
+						if (bmp != null) {
+							// The 64 KiB array and the 1024x256 bitmap are headroom probes that
+							// are discarded once allocated. Any failed allocation halves the band;
+							// the smallest height tried is 8 rows.
+							bmp2arr = new int[printAreaWidth * 129];
+							byte[] arr = new byte[65536];
+							if (arr != null) {
+								Bitmap countyBmp = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+								if (countyBmp != null) {
+									countyBmp.recycle();
+									break;
+								}
+							}
+						}
+					}
+				} catch (OutOfMemoryError e) {
+					if (bmp != null) {
+						bmp.recycle();
+						bmp = null;
+					} else {
+						// releaseMemory runs at most once, and only when the band bitmap itself
+						// failed at fewer than 256 rows.
+						if (!bYoMemProblem && bandOne < 256) {
+							bYoMemProblem = true;
+							MemoryManager.releaseMemory();
+						}
+					}
+					bmp2arr = null;
+				}
+				bandOne /= 2;
+			}
+			MemoryManager.collectGarbage();
+			// No band height fit, so nothing is sent.
+			if (bmp == null) {
+				pr = PrintResult.PRINTING_ERROR;
+				pr.setError(PrintError.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+			}
+			
+			if (pr == PrintResult.OK) {
+				jm.startSending();
+
+				if (transport instanceof TransportIpp) {
+					((TransportIpp) transport).setDriverInfo(driverVersion, driverVendor);
+				}
+				
+				// The whole job is sent again if the printer requests a secure connection
+				while (pr == PrintResult.OK) {
+					OutputStream os = transport.openStream(false);
+					PaperSize paperSize = ((PaperSize) getParameters().getPaperParameter().getValue());
+					KeyValueParameter printoutmode = (KeyValueParameter) getParameters().getParameter("printoutmode").getValue();
+					for (int copiesDone = 0; copiesDone < copies && !jm.isCancelled(); copiesDone++) {
+						for (int pageCounter = 0; pageCounter < arrPages.size() && !jm.isCancelled(); pageCounter++) {
+							
+							int pageWidth = Integer.parseInt(paperSize.format);
+							// The only print mode defined here carries "203x200". So this check
+							// and the header always pick 60 feed rows and "300 300".
+							int pageHeight = ("203x203".equals(printoutmode.value)) ? 40 : 60;
+							
+							String command = "! 0 " + (("203x203".equals(printoutmode.value)) ? "200 200" : "300 300") + " " + (printAreaHeight + pageHeight) + " 1\r\n";
+							os.write(command.getBytes());
+							command = "NO-PACE\r\n";
+							os.write(command.getBytes());
+							
+							// The declared height must equal the rows written after it:
+							// printAreaHeight dithered rows plus pageHeight zero rows.
+							command = "CG " + pageWidth + " " + (printAreaHeight + pageHeight) + " 0 0 ";
+							os.write(command.getBytes());
+							
+							jm.startPage(pageCounter);
+							Page os2 = arrPages.elementAt(pageCounter);
+							jm.setPageProgress(pageCounter, 0);
+
+							int stringPa = 0;
+							
+							while (stringPa < printAreaHeight && !jm.isCancelled()) {
+								int width = printAreaHeight - stringPa;
+								if (width > bandOne) {
+									width = bandOne;
+								}
+								// The previous band is recycled before the next one is rendered,
+								// so two bands are never held at once.
+								if (bmp != null) {
+									bmp.recycle();
+									bmp = null;
+									MemoryManager.collectGarbage();
+								}
+								
+								try {
+									bmp = os2.getBitmap(new Rect(paddingX, paddingY + stringPa, paddingX + printAreaWidth, paddingY + stringPa + width));
+								} catch (OutOfMemoryError e) {
+									MemoryManager.collectGarbage();
+									// Halve the band and retry the same rows; stringPa is not
+									// advanced.
+									bandOne = bandOne / 2;
+									if (bandOne < 4) {
+										throw new Exception(context.getString(ResourceIds.error_oom));
+									}
+									continue;
+								}
+							
+								int stringPrinted = 0;
+								while (stringPrinted < width) {
+									int height = 128;
+									if ((stringPrinted + height) > width) {
+										height = width - stringPrinted;
+									}
+
+									bmp.getPixels(bmp2arr, 0, bmp.getWidth(), 0, stringPrinted, bmp.getWidth(), height);
+									int[] carr = new int[3];
+									// bmp2arr holds up to 128 pixel rows followed by one error
+									// row. That is why it is sized printAreaWidth * 129 and why
+									// chunks are at most 128 rows. The error row is never cleared,
+									// so it carries across chunks and bands.
+									int offs = printAreaWidth * 128;
+									int baddr = 0;
+									
+									// Error diffusion dithering to 1 bit per pixel; the row after the pixels holds the errors
+									for (int line = 0; line < height; line++) {
+										byte[] bArr = new byte[pageWidth];
+										int currOffs = offs;
+										int currOffsMinus1 = offs - 1;
+										int currOffsPlus1 = offs + 1;
+										// Columns past pageWidth * 8 are dropped so each row is
+										// exactly pageWidth bytes. For example, 3x4in at 203 dpi
+										// gives 216*203/72 = 609 dots minus two 16-dot margins =
+										// 577 columns, one more than 72 * 8 = 576.
+										for (int c = 0; c < printAreaWidth && c < (pageWidth * 8); c++) {
+											int currPx = bmp2arr[baddr + c];
+											
+											// Luminance is scaled by 1000, since 299 + 587 + 114 =
+											// 1000. White is therefore 255000, the threshold
+											// 128000 is about its midpoint, and errors are kept in
+											// the same scale.
+											int rgbMi = (currPx >> 16 & 0xff) * 299 + (currPx >> 8 & 0xff) * 587 + (currPx & 0xff) * 114; 
+											// Floyd–Steinberg weights summing to 16. The error row
+											// still holds the previous row's errors at c (weight
+											// 5) and c+1 (weight 3). c-1 was already overwritten
+											// with this row's left neighbour (weight 7), and
+											// carr[0] keeps the previous row's c-1 value (weight
+											// 1).
+											int rgbPoint = carr[0] + bmp2arr[currOffs] * 5;
+
+											if ((c + 1) < printAreaWidth) {
+												rgbPoint += bmp2arr[currOffsPlus1] * 3;
+											}
+											
+											if ((c - 1) >= 0) {
+												rgbPoint += bmp2arr[currOffsMinus1] * 7;
+											}
+											
+											rgbPoint = rgbPoint / 16;
+											rgbPoint += rgbMi;										
+
+											if (rgbPoint < 0) {
+												rgbPoint = 0;
+											}
+
+											if (rgbPoint > 255000) {
+												rgbPoint = 255000;
+											}
+
+											// A dark result sets its bit, most significant bit
+											// first. A light result subtracts 255000, so its error
+											// goes negative.
+											if (rgbPoint < 128000) {
+												bArr[(c / 8)] |= 1 << (7 - (c % 8));
+											} else {
+												rgbPoint -= 255000;
+											}
+											
+											carr[0] = bmp2arr[currOffs];
+											bmp2arr[currOffs] = rgbPoint;
+											
+											currOffs++;
+											currOffsPlus1++;
+											currOffsMinus1++;
+										}
+										
+										os.write(bArr);
+										baddr += printAreaWidth;
+									}
+
+									stringPrinted += height;
+									jm.setPageProgress(pageCounter, (stringPa + stringPrinted)*100/printAreaHeight);
+									if (stringPrinted >= width) {
+										break;
+									}
+								} // while printed
+								stringPa += stringPrinted;
+							} // while print area
+							
+							// Zero bytes are unset bits, giving blank rows that feed the paper.
+							byte[] emptyLine = new byte[pageWidth];
+							for (int line = 0; line < pageHeight; line++) {
+								os.write(emptyLine);
+							}
+							command = "\r\n";
+							os.write(command.getBytes());
+							command = "PRINT\r\n";
+							os.write(command.getBytes());
+							os.flush();
+							pagesOk++;
+						} // for pages
+					} // for copies
+
+					// HTTP 426 on a non-secure IPP transport switches it to secure, and the outer
+					// loop sends the whole job again. HTTP 401 closes the transport and returns
+					// false. Any other error closes it and rethrows to the outer handler.
+					boolean switchedToSecure = false;
+					try {
+						String transportError = transport.getError();
+						if (transportError != null) {
+							pr = PrintResult.PRINTING_ERROR;
+							PrintError error = PrintError.ERROR_TRANSPORT;
+							error.setMessage(transportError);
+							pr.setError(error);
+						}
+					} catch (Exception ex) {
+						try {
+							String message = ex.getMessage();
+							if (message != null && message.indexOf("HTTP error 426") > 0
+									&& transport instanceof TransportIpp
+									&& !((TransportIpp) transport).isSecure()) {
+								((TransportIpp) transport).setSecure(true);
+								switchedToSecure = true;
+							} else {
+								if (message == null || message.indexOf("HTTP error 401") <= 0) {
+									throw ex;
+								}
+								PrintResult unauthorizedResult = PrintResult.PRINTING_ERROR;
+								PrintError error = PrintError.ERROR_UNAUTHORIZED;
+								error.setMessage(ex.getMessage());
+								unauthorizedResult.setError(error);
+							}
+						} catch (Throwable t) {
+							try {
+								transport.close2();
+							} catch (Exception closeEx) {
+								PrintResult closeResult = PrintResult.PRINTING_ERROR;
+								PrintError error = PrintError.ERROR_INTERNAL;
+								error.setMessage(closeEx.getMessage());
+								closeResult.setError(error);
+							}
+							throw t;
+						}
+						if (!switchedToSecure) {
+							try {
+								transport.close2();
+							} catch (Exception closeEx) {
+								PrintResult closeResult = PrintResult.PRINTING_ERROR;
+								PrintError error = PrintError.ERROR_INTERNAL;
+								error.setMessage(closeEx.getMessage());
+								closeResult.setError(error);
+							}
+							return false;
+						}
+					}
+					
+					try {
+						transport.close2();
+					} catch (Exception ex) {
+						pr = PrintResult.PRINTING_ERROR;
+						PrintError error = PrintError.ERROR_INTERNAL;
+						error.setMessage(ex.getMessage());
+						pr.setError(error);
+					}
+					if (!switchedToSecure) {
+						break;
+					}
+				}
+			}
+			
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			pr = PrintResult.PRINTING_ERROR;
+
+			String message = ex.getMessage();
+			PrintError error = PrintError.ERROR_INTERNAL;
+			// Only these connection messages are reported as the printer being off the network;
+			// everything else is an internal error.
+			if (message != null && (message.contains("failed to connect") || 
+			        message.contains("Connection timed out") || 
+			        message.contains("Host is down"))) {
+				error = PrintError.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+			}
+
+			error.setMessage(ex.getMessage());
+			pr.setError(error);
+
+			ExceptionLogger.log(ex);
+		} finally {
+			if (bmp != null) {
+				bmp.recycle();
+			}
+		}
+		// Failures are reported through the listener, and this point always returns true.
+		jm.finish(jm.isCancelled() ? PrintResult.CANCEL : pr, arrPages.size(), pagesOk);
+		return true;
+	}
+
+}

@@ -1,0 +1,497 @@
+package com.torrofen.printservice.core.driver;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import com.torrofen.printservice.ExceptionLogger;
+import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.PrintPage;
+import com.torrofen.printservice.PrintResult;
+import com.torrofen.printservice.PrintResultError;
+import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
+import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
+import com.torrofen.printservice.core.printerparameters.PaperSize;
+import com.torrofen.printservice.core.printerparameters.StringParameter;
+import com.torrofen.printservice.core.transport.TransportBase;
+import com.torrofen.printservice.core.transport.TransportIpp;
+import com.torrofen.printservice.log.MemoryManager;
+
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.Vector;
+
+public class PrinterDriver2 extends PrinterDriver {
+
+	public PrinterDriver2(String url, String name, TransportBase transport, Context context) {
+		super(url, name, transport, context);
+
+		String info = url.substring(url.lastIndexOf("|") + 1);
+
+		ChoiceParameter paper = new ChoiceParameter(context, "paper", ResourceIds.Strings.parameter_paper, true);
+		PaperSize usletter = new PaperSize(context, "letter", ResourceIds.Strings.paper_letter, 612, 792, new Rect(0, 0, 612, 792), "");
+		paper.addValue(usletter);
+		PaperSize a4 = new PaperSize(context, "", ResourceIds.Strings.paper_a4, 595, 842, new Rect(0, 0, 595, 842), "");
+		paper.addValue(a4);
+		int papersIndex = info.indexOf("");
+		if (papersIndex >= 0) {
+			int valuesIndex = info.indexOf(",", papersIndex);
+			String values;
+			if (valuesIndex < 0) {
+				values = info.substring(papersIndex + 2);
+			} else {
+				values = info.substring(papersIndex + 2, valuesIndex);
+			}
+			String params[] = values.split("-");
+			for (int i = 0; i < params.length; i++) {
+				if ("10".equals(params[i])) {
+					paper.addValue(new PaperSize(context, "photo", ResourceIds.Strings.paper_photo, 288, 432, new Rect(0, 0, 288, 432), ""));
+					break;
+				}
+			}
+		}
+		paper.sortValues();
+		PaperSize select = selectParameters(a4, usletter);
+		paper.setDefaultValue(select);
+		try {
+			paper.setSelectedValue(select, false);
+		} catch (Exception e) {
+			ExceptionLogger.log(e);
+		}
+		applyParameters(paper);
+
+		int draft = -1;
+		int normal = 300;
+		int high = -1;
+
+		boolean haveDraft = false;
+		boolean haveHigh = false;
+		int sc = info.indexOf("");
+
+		if (sc >= 0) {
+
+			int valuesIndex = info.indexOf(",", sc);
+			String values;
+			if (valuesIndex < 0) {
+				values = info.substring(sc + 2);
+			} else {
+				values = info.substring(sc + 2, valuesIndex);
+			}
+
+			String[] vl = values.split("-");
+			int[] v = new int[vl.length];
+			for (int i = 0; i < vl.length; i++) {
+				try {
+					v[i] = Integer.parseInt(vl[i]);
+				} catch (NumberFormatException e) {
+				}
+			}
+
+			if (v.length > 1 && v[1] < v[0]) {
+				v[0] = v[0] ^ v[1];
+				v[1] = v[0] ^ v[1];
+				v[0] = v[0] ^ v[1];
+			}
+
+			if (v[0] > 400) {
+				normal = v[0] / 2;
+				high = v[0];
+
+				draft = -1;
+			} else {
+				normal = v[0];
+				if (v.length > 1) {
+					high = v[1];
+				} else {
+					high = -1;
+				}
+				draft = -1;
+			}
+
+		}
+
+		if (draft == -1 && normal >= 300) {
+			draft = normal / 2;
+		}
+
+		int sc1 = info.indexOf("");
+		if (sc1 >= 0) {
+			int valuesIndex = info.indexOf(",", sc1);
+			String values;
+			if (valuesIndex < 0) {
+				values = info.substring(sc1 + 2);
+			} else {
+				values = info.substring(sc1 + 2, valuesIndex);
+			}
+			if (values.indexOf("3") >= 0) {
+				haveDraft = true;
+			}
+			if (values.indexOf("5") >= 0) {
+				haveHigh = true;
+			}
+		}
+
+		ChoiceParameter printoutmode1 = new ChoiceParameter(context, "printoutmode", ResourceIds.Strings.parameter_printoutmode, false);
+		KeyValueParameter value = null;
+
+		if (haveDraft && draft != -1) {
+			if (info.indexOf("") >= 0) {
+				value = new KeyValueParameter(context, "Draft.Gray", ResourceIds.Strings.draft_grayscale, draft + "" + draft, "");
+				printoutmode1.addValue(value);
+			}
+			if (value == null || info.indexOf("") >= 0) {
+				value = new KeyValueParameter(context, "Draft", ResourceIds.Strings.draft, draft + "" + draft, "");
+				printoutmode1.addValue(value);
+			}
+		}
+
+		if (info.indexOf("") >= 0) {
+			value = new KeyValueParameter(context, "Normal.Gray", ResourceIds.Strings.normal_grayscale, normal + "" + normal, "");
+			printoutmode1.addValue(value);
+		}
+		if (value == null || info.indexOf("") >= 0) {
+			value = new KeyValueParameter(context, "Normal", ResourceIds.Strings.printoutmode_normal, normal + "" + normal, "");
+			printoutmode1.addValue(value);
+		}
+		printoutmode1.setDefaultValue(value);
+		try {
+			printoutmode1.setSelectedValue(value, false);
+		} catch (Exception e) {
+			ExceptionLogger.log(e);
+		}
+
+		if (haveHigh && high != -1) {
+			if (info.indexOf("") >= 0) {
+				value = new KeyValueParameter(context, "High.Gray", ResourceIds.Strings.high_quality_grayscale, high + "" + high, "");
+				printoutmode1.addValue(value);
+			}
+			if (value == null || info.indexOf("") >= 0) {
+				value = new KeyValueParameter(context, "High", ResourceIds.Strings.high_quality, high + "" + high, "");
+				printoutmode1.addValue(value);
+			}
+		}
+		applyParameters(printoutmode1);
+
+		ChoiceParameter duplexmode = new ChoiceParameter(context, "duplexmode", ResourceIds.Strings.parameter_duplexmode, false);
+		StringParameter v2 = new StringParameter(context, "None", ResourceIds.Strings.duplexmode_off);
+		duplexmode.addValue(v2);
+		duplexmode.setDefaultValue(v2);
+		try {
+			duplexmode.setSelectedValue(v2, false);
+		} catch (Exception e) {
+			ExceptionLogger.log(e);
+		}
+
+		if (info.indexOf("") >= 0 || info.indexOf("") >= 0 || info.indexOf("") >= 0) {
+			v2 = new StringParameter(context, "DuplexNoTumble", ResourceIds.Strings.duplexmode_on);
+			duplexmode.addValue(v2);
+		}
+		applyParameters(duplexmode);
+
+	}
+
+	@Override
+	public boolean checkPrintAllowed(Vector<PrintPage> pageList, int copies, PrintListener listener) {
+
+		if (!super.checkPrintAllowed(pageList, copies, listener)) return false;
+		PrintResult result = PrintResult.OK;
+		int sentPagesCount = 0;
+
+		listener.onStart();
+
+		Bitmap bitmap = null;
+		int left = 0;
+		int top = 0;
+		int widthPixels = 0;
+		int heightPixels = 0;
+		byte[] data = null;
+
+		if (name == null) {
+			result = PrintResult.PRINTING_ERROR;
+			PrintResultError error = PrintResultError.ERROR_PRINTER_UNSUPPORTED;
+			error.setMessage(model);
+			result.setError(error);
+		} else {
+			try {
+
+				int xdpi = getParameters().getHorizontalResolution();
+				int ydpi = getParameters().getVerticalResolution();
+
+				while (xdpi > 600 || ydpi > 600) {
+					xdpi /= 2;
+					ydpi /= 2;
+				}
+				// find a band height whose buffers fit in memory
+				int height = 1024;
+				int bufferRowBytes = 0;
+				boolean memoryReleased = false;
+				while (height > 4) {
+					MemoryManager.collectGarbage();
+					try {
+						left = getParameters().getImageArea().left * xdpi / 72;
+						int right = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * xdpi / 72;
+						top = getParameters().getImageArea().top * ydpi / 72;
+						int bottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * ydpi / 72;
+						widthPixels = getParameters().getPaperWidth() * xdpi / 72 - left - right;
+						heightPixels = getParameters().getPaperHeight() * ydpi / 72 - top - bottom;
+						if ((widthPixels * 4 * height) < 16 * 1024 * 1024) {
+							bitmap = Bitmap.createBitmap(widthPixels, height, Bitmap.Config.ARGB_8888);
+							if (bitmap != null) {
+								bufferRowBytes = bitmap.getRowBytes();
+								data = new byte[bufferRowBytes * height];
+								// make sure some memory is still left for rendering
+								if (new byte[65536] != null) {
+									Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+									if (probe != null) {
+										probe.recycle();
+										break;
+									}
+								}
+							}
+						}
+					} catch (OutOfMemoryError e) {
+						if (bitmap != null) {
+							bitmap.recycle();
+							bitmap = null;
+						} else if (!memoryReleased && height < 256) {
+							memoryReleased = true;
+							MemoryManager.releaseMemory();
+						}
+						data = null;
+					}
+					height /= 2;
+				}
+
+				MemoryManager.collectGarbage();
+
+				if (bitmap == null) {
+					result = PrintResult.PRINTING_ERROR;
+					PrintResultError errorCode = PrintResultError.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
+					result.setError(errorCode);
+				}
+
+				if (result == PrintResult.OK) {
+					listener.onSending();
+					if (transport instanceof TransportIpp) {
+						((TransportIpp) transport).setCredentials(driverVersion, driverVendor);
+					}
+					// the whole job is sent again when the transport asks for an upgrade (HTTP 426)
+					while (result == PrintResult.OK) {
+						OutputStream os = transport.openStream(false);
+						int totalPageCount = pageList.size() * copies;
+						os.write(new byte[]{});
+						os.flush();
+						for (int i = 0; i < copies && !listener.isCanceled(); i++) {
+							for (int j = 0; j < pageList.size() && !listener.isCanceled(); j++) {
+								listener.onPageStart(j);
+								PrintPage page = pageList.elementAt(j);
+								String mymode = ((KeyValueParameter) getParameters().getParameter("printoutmode").getSelectedValue()).getValue();
+								boolean gray = mymode.endsWith(".Gray");
+								int bpp = 4;
+								if ("Draft".equals(mymode)) {
+									bpp = 3;
+								} else if ("High".equals(mymode)) {
+									bpp = 5;
+								}
+								os.write(new byte[]{});
+								os.flush();
+								listener.onPageProgress(j, 0);
+								int k = 0;
+								while (k < heightPixels) {
+									int h = heightPixels - k;
+									if (h > height) h = height;
+									if (bitmap != null) {
+										bitmap.recycle();
+										bitmap = null;
+										MemoryManager.collectGarbage();
+									}
+									try {
+										bitmap = page.render(new Rect(left, top + k, left + widthPixels, top + k + h));
+									} catch (OutOfMemoryError e) {
+										MemoryManager.collectGarbage();
+										height /= 2;
+										if (height < 4) {
+											throw new Exception(context.getString(ResourceIds.Strings.error_oom));
+										} else {
+											data = new byte[bufferRowBytes * height];
+											continue;
+										}
+									}
+
+									bitmap.copyPixelsToBuffer(ByteBuffer.wrap(data));
+
+									int width = bitmap.getWidth();
+
+									int rowBytes = bitmap.getRowBytes();
+									int yy = 0;
+									int skipLineCount = 0;
+									while (yy < h) {
+										// a line equal to the next one is not sent, only counted
+										if (yy + 1 < h && skipLineCount < 255) {
+											boolean skip = true;
+											int ofs1 = yy * rowBytes;
+											int ofs2 = (yy + 1) * rowBytes;
+											for (int xx = 0; xx < width * 4; xx++) {
+												if (data[ofs1++] != data[ofs2++]) {
+													skip = false;
+													break;
+												}
+											}
+											if (skip) {
+												yy++;
+												skipLineCount++;
+												continue;
+											}
+										}
+
+										os.write(skipLineCount);
+
+										int offset = yy * rowBytes;
+										int lineBufferPos = 0;
+
+										// run-length encoding of the line: repeated pixels or literal pixels
+										while (lineBufferPos < width) {
+											int rleOffset = 0;
+											boolean repeat = true;
+											int nextOffset = offset;
+											do {
+												rleOffset++;
+												lineBufferPos++;
+												nextOffset += 4;
+											} while (lineBufferPos < width && data[nextOffset] == data[nextOffset - 4] &&
+													data[nextOffset + 1] == data[nextOffset - 3] &&
+													data[nextOffset + 2] == data[nextOffset - 2] &&
+													data[nextOffset + 3] == data[nextOffset - 1]);
+											if (rleOffset == 1 && lineBufferPos < width) {
+												repeat = false;
+												do {
+													rleOffset++;
+													lineBufferPos++;
+													nextOffset += 4;
+												} while (lineBufferPos < width && data[nextOffset] != data[nextOffset - 4] &&
+														data[nextOffset + 1] != data[nextOffset - 3] &&
+														data[nextOffset + 2] != data[nextOffset - 2] &&
+														data[nextOffset + 3] != data[nextOffset - 1]);
+											}
+
+											if (repeat) {
+												// a white run up to the end of the line ends the line
+												if (lineBufferPos == width && (data[offset] & 0xff) == 0xff && (data[offset + 1] & 0xff) == 0xff && (data[offset + 2] & 0xff) == 0xff) {
+													os.write(128);
+													break;
+												}
+												if (gray) {
+													data[offset] = (byte) (((306 * (data[offset] & 0xff) + 601 * (data[offset + 1] & 0xff) + 117 * (data[offset + 2] & 0xff))) >> 10);
+												}
+												for (int k1 = 0; k1 < rleOffset / 128; k1++) {
+													os.write(128 - 1);
+													os.write(data, offset, gray ? 1 : 3);
+												}
+												int rleOffset0 = rleOffset % 128;
+												if (rleOffset0 > 0) {
+													os.write(rleOffset0 - 1);
+													os.write(data, offset, gray ? 1 : 3);
+												}
+											} else {
+												// pack the pixels in place as gray or RGB bytes
+												int src = offset;
+												int dst = offset;
+												while (src < nextOffset) {
+													if (gray) {
+														data[dst] = (byte) (((306 * (data[src] & 0xff) + 601 * (data[src + 1] & 0xff) + 117 * (data[src + 2] & 0xff))) >> 10);
+														src += 4;
+														dst++;
+													} else {
+														data[dst++] = data[src];
+														data[dst++] = data[src + 1];
+														data[dst++] = data[src + 2];
+														src += 4;
+													}
+												}
+												for (int k1 = 0; k1 < rleOffset / 128; k1++) {
+													os.write(-128 + 1);
+													os.write(data, offset + (gray ? 1 : 3) * (k1 * 128), 128 * (gray ? 1 : 3));
+												}
+												int rleOffset0 = rleOffset % 128;
+												if (rleOffset0 > 0) {
+													if (rleOffset0 == 1) {
+														os.write(0);
+													} else {
+														os.write(-(rleOffset0 - 1));
+													}
+													os.write(data, dst - (gray ? 1 : 3) * rleOffset0, rleOffset0 * (gray ? 1 : 3));
+												}
+											}
+											offset = nextOffset;
+										}
+										yy++;
+										skipLineCount = 0;
+									}
+									k += h;
+									listener.onPageProgress(j, 100 * k / heightPixels);
+								}
+								++sentPagesCount;
+							}
+						}
+						listener.onSendingFinished();
+						os.flush();
+						try {
+							String transportError = transport.getError();
+							if (transportError != null) {
+								result = PrintResult.PRINTING_ERROR;
+								PrintResultError error = PrintResultError.ERROR_TRANSPORT;
+								error.setMessage(transportError);
+								result.setError(error);
+							}
+						} catch (Exception e) {
+							String message = e.getMessage();
+							if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isAvailable()) {
+								((TransportIpp) transport).setReady(true);
+								continue;
+							} else if (message != null && message.indexOf("HTTP error 401") > 0) {
+								result = PrintResult.PRINTING_ERROR;
+								PrintResultError error = PrintResultError.ERROR_UNAUTHORIZED;
+								error.setMessage(e.getMessage());
+								result.setError(error);
+								return false;
+							} else {
+								throw e;
+							}
+						} finally {
+							try {
+								transport.closeStream();
+							} catch (Exception e1) {
+								result = PrintResult.PRINTING_ERROR;
+								PrintResultError error = PrintResultError.ERROR_INTERNAL;
+								error.setMessage(e1.getMessage());
+								result.setError(error);
+							}
+						}
+						break;
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				result = PrintResult.PRINTING_ERROR;
+				String message = e.getMessage();
+				PrintResultError error = PrintResultError.ERROR_INTERNAL;
+				if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down"))) {
+					error = PrintResultError.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				}
+				error.setMessage(e.getMessage());
+				result.setError(error);
+				ExceptionLogger.log(e);
+			} finally {
+				if (bitmap != null) {
+					bitmap.recycle();
+				}
+			}
+		}
+
+		listener.onFinish(listener.isCanceled() ? PrintResult.CANCEL : result, pageList.size(), sentPagesCount);
+
+		return true;
+	}
+
+}

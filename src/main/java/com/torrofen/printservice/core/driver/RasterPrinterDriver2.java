@@ -1,0 +1,318 @@
+package com.torrofen.printservice.core.driver;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import com.torrofen.printservice.PrintPage;
+import com.torrofen.printservice.PrintProgressListener;
+import com.torrofen.printservice.PrintResult;
+import com.torrofen.printservice.PrintResult2;
+import com.torrofen.printservice.PrinterManager;
+import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
+import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
+import com.torrofen.printservice.core.printerparameters.PaperSize;
+import com.torrofen.printservice.core.transport.TransportBase;
+import com.torrofen.printservice.core.transport.TransportIpp;
+import com.torrofen.printservice.core.transport.TransportUsbBidi;
+import com.torrofen.printservice.log.MemoryManager;
+import com.torrofen.printservice.resources.ResourceIds;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+public class RasterPrinterDriver2 extends PrinterDriver {
+
+	public RasterPrinterDriver2(String url, String name, TransportBase t, Context context) {
+		super(url, name, t, context);
+		ChoiceParameter p = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+		PaperSize paperSize;
+		paperSize = new PaperSize(context, "letter", ResourceIds.paper_letter, 622, 792, new Rect(0, 0, 622, 792), "1700x2200");
+		p.addValue(paperSize);
+		p.addValue(new PaperSize(context, "legal", ResourceIds.paper_legal, 622, 1008, new Rect(0, 0, 622, 1008), "1700x2800"));
+		p.setDefaultValue(paperSize);
+		try {
+			p.setSelectedValue(paperSize, false);
+		} catch (Exception e) {
+			PrinterManager.reportError(e);
+		}
+		p.sortValues();
+		applyParameters(p);
+
+		p = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
+		KeyValueParameter pp = new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "200x200", "");
+		p.addValue(pp);
+		p.setDefaultValue(pp);
+		try {
+			p.setSelectedValue(pp, false);
+		} catch (Exception e) {
+			PrinterManager.reportError(e);
+		}
+		applyParameters(p);
+	}
+
+	@Override
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener listener) {
+		if (!super.checkPrintAllowed(pages, copies, listener)) return false;
+
+		PrintResult result = PrintResult.OK;
+
+		listener.onPreparing();
+
+		Bitmap bitmap = null;
+		int width = 0;
+		int height = 0;
+		int pageLeft = 0;
+		int pageTop = 0;
+		int pagesSuccessfullyPrinted = 0;
+
+		int pageBand;
+
+		int dpiWidth;
+		int dpiHeight;
+		try {
+			dpiWidth = getParameters().getResolutionX();
+			dpiHeight = getParameters().getResolutionY();
+			// Halves both axes together, keeping their ratio; 1200x1200 becomes 600x600.
+			while (dpiWidth > 600 || dpiHeight > 600) {
+				dpiWidth /= 2;
+				dpiHeight /= 2;
+			}
+
+			// halve the band height until a band bitmap and some spare memory can be allocated
+			pageBand = 1024;
+			boolean trimmed = false;
+			while (pageBand > 4) {
+				try {
+					MemoryManager.collectGarbage();
+					// printable area in device pixels
+					pageLeft = getParameters().getImageArea().left * dpiWidth / 72;
+					int pageMarginRight = (getParameters().getWidth() - getParameters().getImageArea().right) * dpiWidth / 72;
+					pageTop = getParameters().getImageArea().top * dpiHeight / 72;
+					int pageMarginBottom = (getParameters().getHeight() - getParameters().getImageArea().bottom) * dpiHeight / 72;
+					width = getParameters().getWidth() * dpiWidth / 72 - pageLeft - pageMarginRight;
+					height = getParameters().getHeight() * dpiHeight / 72 - pageTop - pageMarginBottom;
+					// ARGB_8888 takes 4 bytes per pixel, so this caps the band at 47775744 bytes.
+					// Letter at 200 dpi is 1727 pixels wide, so a 1024-row band needs about 7 MB.
+					if (width * 4 * pageBand < 47775744) {
+						bitmap = Bitmap.createBitmap(width, pageBand, Bitmap.Config.ARGB_8888);
+
+						// The band bitmap only proves the memory is there; it is recycled before
+						// the first band is rendered.
+						if (bitmap != null && new byte[256*256] != null) {
+							// probe that memory is still left after the band bitmap
+							Bitmap t = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+							if (t != null) {
+								t.recycle();
+								break;
+							}
+						}
+					}
+				} catch (OutOfMemoryError e) {
+					// If the band bitmap fit but the probe did not, drop it and retry at half
+					// height. Caches are released at most once, and only after the band falls
+					// below 256 rows.
+					if (bitmap != null) {
+						bitmap.recycle();
+						bitmap = null;
+					} else if (!trimmed && pageBand < 256) {
+						trimmed = true;
+						MemoryManager.releaseCaches();
+					}
+				}
+				pageBand /= 2;
+			}
+
+			MemoryManager.collectGarbage();
+			if (bitmap == null) {
+				result = PrintResult.PRINTING_ERROR;
+				result.setErrorType(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+			}
+			if (result == PrintResult.OK)
+				listener.onStarted();
+			// repeated only when the transport asks for a protocol upgrade
+			while (result == PrintResult.OK) {
+
+				// One row is 1728 dots, 216 bytes, so this buffer holds four rows and is written
+				// out every four rows.
+				byte[] prnCommand = new byte[864];
+				byte[] prnOut = new byte[6];
+				OutputStream os;
+				InputStream is;
+				// A transport of another type throws ClassCastException, which the outer catch
+				// reports as an internal error.
+				os = ((TransportUsbBidi) transport).openStream(false);
+				is = ((TransportUsbBidi) transport).getInputStream();
+				for (int copy = 0; copy < copies && !listener.isCancelled(); copy++) {
+					for (int pageNum = 0; pageNum < pages.size() && !listener.isCancelled(); pageNum++) {
+						listener.onPageStarted(pageNum);
+						PrintPage page = pages.elementAt(pageNum);
+						int bitmapWidth = bitmap.getWidth();
+						listener.onPageProgress(pageNum, 0);
+						for (int y = 0; y < height && !listener.isCancelled();) {
+							int bandToProcees = height - y > pageBand ? pageBand : height - y;
+							int fileIndex = 0;
+							int buffIndex = 0;
+							int bitIndex = 7;
+							try {
+								if (bitmap != null) {
+									bitmap.recycle();
+									bitmap = null;
+									MemoryManager.collectGarbage();
+								}
+								bitmap = page.getBitmap(new Rect(pageLeft, pageTop + y, pageLeft + width, pageTop + y
+										+ bandToProcees));
+							} catch (OutOfMemoryError e) {
+								// retry the same band with a smaller height
+								MemoryManager.collectGarbage();
+								// y is not advanced, so the same band is rendered again at the
+								// smaller height.
+								pageBand /= 2;
+								if (pageBand < 4) {
+									throw new Exception(context.getString(ResourceIds.error_oom));
+								}
+								continue;
+							}
+							main: for (int bandY = 0; bandY < bandToProcees; bandY++) {
+								if (listener.isCancelled()) break main;
+								// pack dark pixels into bits, most significant bit first
+								for (int x = 0; x < bitmapWidth && !listener.isCancelled(); x++) {
+									int color = bitmap.getPixel(x, bandY);
+									double brightness = 0.3 * (color & 0xff) + 0.59 * ((color & 0xff00) >> 8) + 0.1 * ((color & 0xff0000) >> 16);
+									// A pixel whose weighted channel sum is under 128 counts as
+									// dark and sets its bit.
+									if (brightness < 128) {
+										fileIndex |= 1 << bitIndex;
+									}
+									if (bitIndex > 0) {
+										bitIndex--;
+									} else {
+										prnCommand[buffIndex] = (byte) fileIndex;
+										fileIndex = 0;
+										bitIndex = 7;
+										buffIndex++;
+									}
+									// A flush here can fall mid-row, and no printer reply is read
+									// for it.
+									if (buffIndex == 864) {
+										os.write(prnCommand);
+										int blackBits = 0;
+										for (int j = 0; j < 864; j++) {
+											blackBits += countBits(prnCommand[j]);
+										}
+										// wait depending on the amount of black in the sent data
+										Thread.sleep((blackBits + 50) != 0 ? blackBits * 100 / 864 : 100);
+										buffIndex = 0;
+									}
+								}
+								// pad each row to 1728 dots
+								if (bitmapWidth < 1728) {
+									for (int j = 0; j < 1728 - bitmapWidth; j++) {
+										if (bitIndex > 0) {
+											bitIndex--;
+										} else {
+											bitIndex = 7;
+											prnCommand[buffIndex] = (byte) fileIndex;
+											fileIndex = 0;
+											buffIndex++;
+										}
+									}
+								}
+								if (buffIndex == 864) {
+									os.write(prnCommand);
+									int blackBits = 0;
+									for (int j = 0; j < 864; j++) {
+										blackBits += countBits(prnCommand[j]);
+									}
+									Thread.sleep((blackBits + 50) != 0 ? blackBits * 100 / 864 : 100);
+									// After a block that ends on a row boundary, the 6-byte
+									// printer reply is read and 100 ms more is waited.
+									is.read(prnOut);
+									Thread.sleep(100);
+									buffIndex = 0;
+								}
+
+								listener.onPageProgress(pageNum, (y + bandY) * 100 / height);
+							}
+							y += bandToProcees;
+						}
+						pagesSuccessfullyPrinted++;
+					}
+				}
+				os.flush();
+
+				try {
+					String error = transport.getError();
+					if (error != null) {
+						result = PrintResult.PRINTING_ERROR;
+						PrintResult2 printResult2 = PrintResult2.ERROR_TRANSPORT;
+						printResult2.setMessage(error);
+						result.setErrorType(printResult2);
+					}
+				} catch (Exception e) {
+					String message = e.getMessage();
+					// indexOf must be greater than 0, so the code is ignored at the very start of
+					// the message. The whole job is sent again over a secure connection.
+					if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp
+							&& !((TransportIpp) transport).isSecure()) {
+						((TransportIpp) transport).setSecure(true);
+						continue;
+					}
+					if (message == null || message.indexOf("HTTP error 401") <= 0) {
+						throw e;
+					}
+					result = PrintResult.PRINTING_ERROR;
+					PrintResult2 printResult2 = PrintResult2.ERROR_UNAUTHORIZED;
+					printResult2.setMessage(e.getMessage());
+					result.setErrorType(printResult2);
+					// Returns without calling onFinished; the finally blocks still close the
+					// transport and recycle the bitmap.
+					return false;
+				} finally {
+					try {
+						transport.close2();
+					} catch (Exception e) {
+						result = PrintResult.PRINTING_ERROR;
+						PrintResult2 printResult2 = PrintResult2.ERROR_INTERNAL;
+						printResult2.setMessage(e.getMessage());
+						result.setErrorType(printResult2);
+					}
+				}
+				// Without an upgrade request, the loop runs exactly once.
+				break;
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			result = PrintResult.PRINTING_ERROR;
+			String message = e.getMessage();
+			PrintResult2 printResult2 = PrintResult2.ERROR_INTERNAL;
+			if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down"))) {
+				printResult2 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+			}
+			printResult2.setMessage(e.getMessage());
+			result.setErrorType(printResult2);
+			PrinterManager.reportError(e);
+		} finally {
+			if (bitmap != null) bitmap.recycle();
+		}
+
+		// Cancellation is reported in place of any other result.
+		listener.onFinished((listener.isCancelled()) ? PrintResult.CANCEL : result, pages.size(), pagesSuccessfullyPrinted);
+
+		return true;
+	}
+
+	private int countBits(int v) {
+		int c;
+		v = v - ((v >> 1) & 0x55555555);
+		v = (v & 0x33333333) + ((v >> 2) & 0x33333333);
+		// Counts set bits by summing adjacent 1-, 2- and 4-bit fields; the multiply adds the four
+		// byte counts into the top byte. For example, 0xF0 gives 4.
+		c = ((v + (v >> 4) & 0xF0F0F0F) * 0x1010101) >> 24;
+
+		return c;
+	}
+
+}

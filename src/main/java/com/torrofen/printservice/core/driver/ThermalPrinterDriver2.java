@@ -1,0 +1,505 @@
+package com.torrofen.printservice.core.driver;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import com.torrofen.printservice.PrintPage;
+import com.torrofen.printservice.PrintProgressListener;
+import com.torrofen.printservice.PrintResult;
+import com.torrofen.printservice.PrintResult2;
+import com.torrofen.printservice.ParameterValue;
+import com.torrofen.printservice.PrinterManager;
+import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
+import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
+import com.torrofen.printservice.core.printerparameters.PaperSize;
+import com.torrofen.printservice.core.transport.TransportBase;
+import com.torrofen.printservice.log.MemoryManager;
+import com.torrofen.printservice.resources.ResourceIds;
+
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Vector;
+
+/**
+ * Driver that sends each page as 1-bit raster bands, leaving out blank rows and the white bytes at
+ * both ends of each row. The band loop and trimRowBytes share bytesPerRow, so two prints must not
+ * run on one instance at once.
+ */
+public class ThermalPrinterDriver2 extends PrinterDriver {
+
+    // index of the first non-empty byte in the current row
+    int bytesPerRow = 0;
+
+    public ThermalPrinterDriver2(String className, String classNameShort, TransportBase transport, Context context) {
+
+        super(className, classNameShort, transport, context);
+
+        // Each model name adds its own paper sizes, and a name matching none leaves the list
+        // empty. The last PaperSize argument must be an integer string, because every printed page
+        // parses it.
+        ChoiceParameter parameterPaper = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+
+        if (classNameShort.contains("MDP58")) {
+            parameterPaper.addValue(new PaperSize(context, "2x3in", ResourceIds.paper_2x3,
+                    164, 216,
+                    new Rect(9 + 5, 0, 150, 216), "240"));
+            parameterPaper.addValue(new PaperSize(context, "custom_roll_2_inch", ResourceIds.paper_roll_custom_2_inch,
+                    164, 216,
+                    new Rect(9 + 5, 0, 150, 216), "384"));
+
+            parameterPaper.setDefaultValue(parameterPaper.getValuesList().get(0));
+            try {
+                parameterPaper.setSelectedValue(parameterPaper.getValuesList().get(0), false);
+            } catch (Exception e) {
+                PrinterManager.reportError(e);
+            }
+        } else if (classNameShort.contains("MTP58")) {
+            parameterPaper.addValue(new PaperSize(context, "2x3in", ResourceIds.paper_2x3,
+                    164, 216,
+                    new Rect(9 + 5, 0, 150,
+                            216), "384"));
+            parameterPaper.addValue(new PaperSize(context, "custom_roll_2_inch",
+                    ResourceIds.paper_roll_custom_2_inch, 136,
+                    216,
+                    new Rect(9 + 5, 0, 150,
+                            216), "384"));
+
+            parameterPaper.setDefaultValue(parameterPaper.getValuesList().get(0));
+            try {
+                parameterPaper.setSelectedValue(parameterPaper.getValuesList().get(0), false);
+            } catch (Exception e) {
+                PrinterManager.reportError(e);
+            }
+        } else if (classNameShort.contains("MLP80") || classNameShort.contains("MTP80")) {
+            parameterPaper.addValue(new PaperSize(context, "2x3in", ResourceIds.paper_2x3,
+                    164, 216,
+                    new Rect(9 + 5, 0, 150,
+                            216), "384"));
+            parameterPaper.addValue(new PaperSize(context, "custom_roll_2_inch",
+                    ResourceIds.paper_roll_custom_2_inch, 136,
+                    216,
+                    new Rect(9 + 5, 0, 150,
+                            216), "384"));
+            parameterPaper.addValue(new PaperSize(context, "3x6in",
+                    ResourceIds.paper_3x6, 216, 432,
+                    new Rect(9 + 5, 0, 202, 432),
+                    "576"));
+            parameterPaper.addValue(new PaperSize(context, "custom_roll_3_inch",
+                    ResourceIds.paper_roll_custom_3_inch, 216, 432,
+                    new Rect(9 + 5, 0, 202, 432),
+                    "576"));
+
+            // Index 2 is 3x6in, the third size added. It is taken before sortValues reorders the
+            // list.
+            parameterPaper.setDefaultValue(parameterPaper.getValuesList().get(2));
+            try {
+                parameterPaper.setSelectedValue(parameterPaper.getValuesList().get(2), false);
+            } catch (Exception e) {
+                PrinterManager.reportError(e);
+            }
+        }
+
+        parameterPaper.sortValues();
+        applyParameters(parameterPaper);
+
+        ChoiceParameter parameterPrintoutMode = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
+        if (classNameShort.contains("MDP58")) {
+            parameterPrintoutMode.addValue(new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "127x127"));
+        } else {
+            parameterPrintoutMode.addValue(new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "203x203"));
+        }
+
+        // Makes "normal" both the default and the selected value; it is the only value added.
+        for (ParameterValue value : parameterPrintoutMode.getValuesList()) {
+            if (value.getId().equals("normal")) {
+                parameterPrintoutMode.setDefaultValue(value);
+                try {
+                    parameterPrintoutMode.setSelectedValue(value, false);
+                } catch (Exception e) {
+                    PrinterManager.reportError(e);
+                }
+            }
+        }
+
+        applyParameters(parameterPrintoutMode);
+
+    }
+
+    @Override
+    public void reportProgress(int progress, int size, int resolution) {
+        // update paper parameter static info (height and area)
+        int height_pt = size * 72 / resolution;
+        int width_pt = progress * 72 / resolution;
+
+        for (ParameterValue value : getParameters().getParameter("paper").getValuesList()) {
+            // Only the roll sizes are resized; the fixed sizes keep their dimensions.
+            if (value.getId().equals("custom_roll_2_inch") || value.getId().equals("custom_roll_3_inch")
+                    || value.getId().equals("custom_roll_4_inch")) {
+                PaperSize paperSize = (PaperSize) value;
+                paperSize.height = paperSize.width * width_pt / height_pt;
+                paperSize.area.bottom = paperSize.height - 9;
+            }
+        }
+    }
+
+    @Override
+    public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener listener) {
+        // This is the only path that returns false, and it does so before listener.start.
+        if (!super.checkPrintAllowed(pages, copies, listener)) {
+            return false;
+        }
+        PrintResult result = PrintResult.OK;
+        listener.start();
+
+        int bandHeight = 1024;
+        OutputStream os = null;
+        Bitmap bitmap = null;
+        boolean oomRecovering = false;
+        int pagesPrinted = 0;
+        try {
+            int resolution_x = getParameters().getResolutionX();
+            int resolution_y = getParameters().getResolutionY();
+
+            // Paper sizes and the image area are in points (1/72 in); value * resolution / 72
+            // converts them to dots. Example at 203 dpi: 216 pt of paper is 609 dots and a 14 pt
+            // margin is 39 dots, so a 3x6in page prints 531 dots wide.
+            int margin_left = getParameters().getImageArea().left * resolution_x / 72;
+            int margin_right = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * resolution_x / 72;
+            int margin_top = getParameters().getImageArea().top * resolution_y / 72;
+            int margin_bottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * resolution_y / 72;
+
+            int page_width = getParameters().getPaperWidth() * resolution_x / 72 - margin_left - margin_right;
+            int page_height = getParameters().getPaperHeight() * resolution_y / 72 - margin_top - margin_bottom;
+
+            // Probes memory by halving bandHeight from 1024 until a band bitmap and the extra
+            // buffers can be allocated. If bitmap is still null once bandHeight reaches 4,
+            // printing stops with an out-of-memory error.
+            do {
+                if (bandHeight <= 4) {
+                    // tried to allocate as much as possible, but still OOM
+                    break;
+                }
+
+                MemoryManager.freeMemory();
+
+                try {
+                    //recalculate margins
+                    margin_left = getParameters().getImageArea().left * resolution_x / 72;
+                    margin_right = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * resolution_x / 72;
+                    margin_top = getParameters().getImageArea().top * resolution_y / 72;
+                    margin_bottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * resolution_y / 72;
+
+                    page_width = getParameters().getPaperWidth() * resolution_x / 72 - margin_left - margin_right;
+                    page_height = getParameters().getPaperHeight() * resolution_y / 72 - margin_top - margin_bottom;
+
+                    // An ARGB_8888 band takes page_width * 4 * bandHeight bytes and must stay
+                    // under 16 MiB. Example: 531 dots wide at 1024 rows is 2,174,976 bytes, so the
+                    // first try passes this check.
+                    int maxBitmapSize = 16777216;
+                    if (page_width * 4 * bandHeight < maxBitmapSize) {
+                        bitmap = Bitmap.createBitmap(page_width, bandHeight, Bitmap.Config.ARGB_8888);
+                        if (bitmap != null) {
+                            int[] bitmapBuffer = new int[page_width * 129];
+                            byte[] jpegbuffer = new byte[65536];
+
+                            // try to allocate something bigger then 65536
+                            Bitmap testBitmap = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+                            // The test bitmap takes 1024 * 256 * 4 = 1,048,576 bytes and is
+                            // released at once.
+                            if (bitmapBuffer != null && jpegbuffer != null && testBitmap != null) {
+                                testBitmap.recycle();
+                                break;
+                            }
+                        }
+                    }
+                } catch (OutOfMemoryError e) {
+                    if (bitmap != null) {
+                        bitmap.recycle();
+                        bitmap = null;
+                    } else if (!oomRecovering && bandHeight < 128 * 2) {
+                        oomRecovering = true;
+                        MemoryManager.recoverMemory();
+                    }
+                }
+                bandHeight /= 2;
+
+            } while (true);
+
+            // Runs once. A break skips to the end without opening the stream or closing the
+            // transport.
+            do {
+
+                MemoryManager.freeMemory();
+
+                if (bitmap == null) {
+                    result = PrintResult.PRINTING_ERROR;
+                    result.setError(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+                }
+
+                if (result != PrintResult.OK) {
+                    break;
+                }
+
+                listener.startPrinting();
+
+                if (result != PrintResult.OK) {
+                    break;
+                }
+
+                os = transport.openStream(false);
+
+                for (int i = 0; i < copies; i++) {
+
+                    if (listener.isCancelled()) {
+                        break;
+                    }
+
+                    for (int p = 0; p < pages.size(); p++) {
+
+                        if (listener.isCancelled()) {
+                            break;
+                        }
+
+                        listener.startPage(p);
+
+                        PrintPage page = pages.elementAt(p);
+
+                        int densityMode = Integer.parseInt(((PaperSize) getParameters().getParameter("paper")
+                                .getSelectedValue()).format);
+
+                        listener.updateProgress(p, 0);
+
+                        int band_pos = 0;
+                        do {
+                            // Every page, whether finished or cancelled, ends with {29, 'D', 0}
+                            // and counts toward pagesPrinted.
+                            if (band_pos >= page_height || listener.isCancelled()) {
+                                os.write(new byte[]{29, 'D', 0});
+                                os.flush();
+                                pagesPrinted++;
+                                break;
+                            }
+
+                            int band_height = page_height - band_pos;
+                            if (band_height > bandHeight) {
+                                band_height = bandHeight;
+                            }
+
+                            // Only one band bitmap is kept at a time; the previous one, including
+                            // the probe bitmap, is released before the next render.
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                                bitmap = null;
+                                MemoryManager.freeMemory();
+                            }
+
+                            try {
+                                bitmap = page.render(new Rect(margin_left, margin_top + band_pos, margin_left + page_width, margin_top + band_pos + band_height));
+                            } catch (OutOfMemoryError e) {
+                                MemoryManager.freeMemory();
+                                bandHeight /= 2;
+                                if (bandHeight < 4) {
+                                    throw new Exception(context.getString(ResourceIds.error_oom));
+                                }
+                                // retry the same band with a smaller height
+                                continue;
+                            }
+
+                            ArrayList<byte[]> dataArray = new ArrayList<byte[]>();
+
+                            int count = 0;
+
+                            byte[] GS_v_0 = new byte[]{29, 'D', 1};
+                            byte[] GS_v_0real = new byte[]{29, 'D', 0};
+                            byte[] GS_1 = new byte[]{21, 1};
+                            byte[] GS_2_1bit = new byte[]{21, 1, 22, (byte) ((page_width + 7) / 8)};
+                            byte[] zero_page = new byte[3];
+
+                            zero_page[0] = 27;
+                            zero_page[1] = 36;
+                            zero_page[2] = 0;
+                            int[][] image = new int[band_height][((page_width + 7) / 8) * 8];
+                            byte[][] lin = new byte[band_height][(page_width + 7) / 8];
+
+                            // convert to 1-bit: dark pixels become dots
+                            for (int x = 0; x < page_width; x++) {
+                                for (int y = 0; y < band_height; y++) {
+                                    int color = bitmap.getPixel(x, y);
+                                    int r = (color & 0xff0000) >> 16;
+                                    int g = (color & 0xff00) >> 8;
+                                    int b = (color & 0xff);
+                                    // Rounded luma with weights of 30, 59 and 11 percent. Values
+                                    // up to 129 print a dot: mid-grey 128 gives 128 and prints,
+                                    // while white 255 does not.
+                                    int number = (30 * r + 59 * g + 11 * b + 50) / 100;
+                                    boolean dot = true;
+                                    if (number > 129) {
+                                        dot = false;
+                                    }
+                                    image[y][x] = dot ? 1 : 0;
+                                }
+                            }
+
+                            // Each band is framed by {29, 'D', 1} and {21, 1} in front and {29,
+                            // 'D', 0} at the end, with the printed rows between them.
+                            count += GS_v_0.length;
+                            dataArray.add(GS_v_0);
+                            count += GS_1.length;
+                            dataArray.add(GS_1);
+
+
+                            // Starts at 1 and is reset for every band, so blank rows at the end of
+                            // one band are not carried into the next.
+                            int whiteLinesCount = 1;
+                            for (int y = 0; y < band_height; y++) {
+                                // bytesPerRow starts at the row width, meaning no dots yet. The
+                                // first non-zero byte lowers it to that index, and later ones
+                                // cannot lower it further because x only grows.
+                                bytesPerRow = (page_width + 7) / 8;
+                                for (int x = 0; x < (page_width + 7) / 8; x++) {
+                                    // Packs eight pixels into one byte, leftmost pixel in the high
+                                    // bit. The image width is padded to a multiple of eight and
+                                    // the padding columns stay 0, so x * 8 + 7 is always in range
+                                    // and the padding prints white.
+                                    lin[y][x] = (byte) ((image[y][x * 8] << 7) | (image[y][x * 8 + 1] << 6) | (image[y][x * 8 + 2] << 5)
+                                            | (image[y][x * 8 + 3] << 4) | (image[y][x * 8 + 4] << 3) | (image[y][x * 8 + 5] << 2)
+                                            | (image[y][x * 8 + 6] << 1) | image[y][x * 8 + 7]);
+                                    if (lin[y][x] != 0x00) {
+                                        bytesPerRow = (x < bytesPerRow) ? x : bytesPerRow;
+                                    }
+                                }
+                                // A row with no dots is not sent; it only raises the count of
+                                // blank rows that the next printed row skips.
+                                if (bytesPerRow == (page_width + 7) / 8) {
+                                    whiteLinesCount++;
+                                    bytesPerRow = (page_width + 7) / 8;
+                                } else {
+                                    byte[] linRaspakovan = trimRowBytes(lin[y]);
+                                    // The offset sent here equals the number of leading white
+                                    // bytes that trimRowBytes cuts off.
+                                    byte[] GS21_1 = new byte[]{0x1B, 0x24, (byte) bytesPerRow};
+                                    count += GS21_1.length;
+                                    dataArray.add(GS21_1);
+
+                                    // whiteLinesCount, bytesPerRow and the trimmed length each go
+                                    // out as one byte, so each must stay within 0..255.
+                                    byte[] newArray = new byte[]{21, (byte) whiteLinesCount, 22, (byte) (linRaspakovan.length)};
+
+                                    count += newArray.length;
+                                    dataArray.add(newArray);
+                                    count += linRaspakovan.length;
+                                    dataArray.add(linRaspakovan);
+                                    whiteLinesCount = 0;
+                                }
+                            }
+
+                            count += GS_v_0real.length;
+                            dataArray.add(GS_v_0real);
+
+                            // The whole band is joined into one array so it goes out in a single
+                            // write.
+                            byte[] toSend = new byte[count];
+                            int counter = 0;
+                            for (byte[] data : dataArray) {
+                                for (int z = 0; z < data.length; z++) {
+                                    toSend[counter++] = data[z];
+                                }
+                            }
+
+                            os.write(toSend);
+
+                            // Example: page_height 1000, band_pos 0 and band_height 512 give 51.
+                            listener.updateProgress(p, 100 * (band_pos + band_height) / page_height);
+
+                            band_pos += band_height;
+
+                        } while (true);
+
+                    }
+                }
+
+                // The transport error is read only after all copies are sent. A failing close2
+                // overrides any earlier result.
+                try {
+                    String error = transport.getError();
+                    if (error != null) {
+                        result = PrintResult.PRINTING_ERROR;
+                        PrintResult2 result2 = PrintResult2.ERROR_TRANSPORT;
+                        result2.setMessage(error);
+                        result.setError(result2);
+                    }
+                } finally {
+                    try {
+                        transport.close2();
+                    } catch (Exception e) {
+                        result = PrintResult.PRINTING_ERROR;
+                        PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
+                        result2.setMessage(e.getMessage());
+                        result.setError(result2);
+                    }
+                }
+
+            } while (false);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            result = PrintResult.PRINTING_ERROR;
+            String message = e.getMessage();
+            PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
+            // These message texts are reported as network unreachable; any other exception is an
+            // internal error.
+            if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") ||
+                    message.contains("Host is down"))) {
+                result2 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+            }
+            result2.setMessage(e.getMessage());
+            result.setError(result2);
+
+            PrinterManager.reportError(e);
+        } finally {
+
+            if (bitmap != null) {
+                bitmap.recycle();
+            }
+        }
+
+        // Cancellation overrides the result. The method returns true even when printing failed, so
+        // the outcome reaches the caller only through listener.finish.
+        listener.finish(listener.isCancelled() ? PrintResult.CANCEL : result, pages.size(),
+                pagesPrinted);
+
+        return true;
+
+    }
+
+    /**
+     * Returns the row bytes from index bytesPerRow through the last non-zero byte. The caller must
+     * first set bytesPerRow to the first non-zero byte; mass is only allocated once a non-zero
+     * byte is found at or after that index, otherwise it stays null. Example: row {0,0,5,0,7,0,0}
+     * with bytesPerRow 2 gives {5,0,7}.
+     */
+    private byte[] trimRowBytes(byte[] array){
+        int countNulls = 0;
+        boolean newArrayExist = false;
+        byte[] mass = null;
+        for(int z=array.length-1; z>=bytesPerRow;z--){
+            if(array[z]!=0x00) {
+                if(!newArrayExist) {
+                    mass = new byte[z+1 - bytesPerRow];
+                    newArrayExist=true;
+                    break;
+                }
+            }else{
+                countNulls++;
+            }
+        }
+        int z=0;
+        for (int i = bytesPerRow; i < array.length-countNulls; i++) {
+            mass[z++]=array[i];
+        }
+        return mass;
+    }
+
+}

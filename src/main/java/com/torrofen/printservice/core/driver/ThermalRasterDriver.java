@@ -1,0 +1,306 @@
+package com.torrofen.printservice.core.driver;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import com.torrofen.printservice.PrintPage;
+import com.torrofen.printservice.PrintProgressListener;
+import com.torrofen.printservice.PrintResult;
+import com.torrofen.printservice.PrintResult2;
+import com.torrofen.printservice.ParameterValue;
+import com.torrofen.printservice.PrinterManager;
+import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
+import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
+import com.torrofen.printservice.core.printerparameters.PaperSize;
+import com.torrofen.printservice.core.transport.TransportBase;
+import com.torrofen.printservice.core.transport.TransportIpp;
+import com.torrofen.printservice.log.MemoryManager;
+import com.torrofen.printservice.resources.ResourceIds;
+
+import java.io.OutputStream;
+import java.util.Vector;
+
+public class ThermalRasterDriver extends PrinterDriver {
+
+    public ThermalRasterDriver(String driverVendor, String driverVersion, TransportBase transport, Context context) {
+        super(driverVendor, driverVersion, transport, context);
+
+        // -------------------- Paper Size (Thermal) --------------------
+        ChoiceParameter paper = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+        PaperSize pageSize;
+        if (!driverVersion.toLowerCase().contains("".toLowerCase())
+                && !driverVersion.toLowerCase().contains("".toLowerCase())) {
+            paper.addValue(
+                    new PaperSize(
+                            context, "roll1", ResourceIds.paper_2x3, 162, 230, new Rect(11, 0, 151, 230), "")
+            );
+            paper.addValue(
+                    new PaperSize(
+                            context, "roll2", ResourceIds.paper_2x5, 162, 360, new Rect(11, 0, 151, 360), "")
+            );
+            paper.addValue(
+                    new PaperSize(
+                            context, "roll3", ResourceIds.paper_2x7, 162, 504, new Rect(11, 0, 151, 504), "")
+            );
+            paper.addValue(
+                    new PaperSize(
+                            context, "roll4", ResourceIds.paper_2x9, 162, 648, new Rect(11, 0, 151, 648), "")
+            );
+            pageSize = new PaperSize(
+                    context, "roll5", ResourceIds.paper_2x11, 162, 792, new Rect(11, 0, 151, 792), "");
+            paper.addValue(pageSize);
+        } else {
+            paper.addValue(
+                    new PaperSize(
+                            context, "roll1", ResourceIds.paper_3x3, 226, 216, new Rect(11, 0, 215, 216), "")
+            );
+            paper.addValue(
+                    new PaperSize(
+                            context, "roll2", ResourceIds.paper_3x5, 226, 360, new Rect(11, 0, 215, 360), "")
+            );
+            paper.addValue(
+                    new PaperSize(
+                            context, "roll3", ResourceIds.paper_3x7, 226, 504, new Rect(11, 0, 215, 504), "")
+            );
+            paper.addValue(
+                    new PaperSize(
+                            context, "roll4", ResourceIds.paper_3x9, 226, 648, new Rect(11, 0, 215, 648), "")
+            );
+            pageSize = new PaperSize(
+                    context, "roll5", ResourceIds.paper_3x11, 226, 792, new Rect(11, 0, 215, 792), "");
+            paper.addValue(pageSize);
+        }
+        paper.setDefaultValue((ParameterValue) pageSize);
+        try {
+            paper.setSelectedValue(pageSize,false);
+        } catch (Exception e) {
+            PrinterManager.reportError(e);
+        }
+        applyParameters(paper);
+
+        // -------------------- Printout Mode --------------------
+        ChoiceParameter printoutmode = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
+        KeyValueParameter normal = new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "", "");
+        printoutmode.addValue(normal);
+        printoutmode.setDefaultValue((ParameterValue) normal);
+        try {
+            printoutmode.setSelectedValue(normal, false);
+        } catch (Exception e) {
+            PrinterManager.reportError(e);
+        }
+        applyParameters(printoutmode);
+    }
+
+    @Override
+    public boolean checkPrintAllowed(Vector<PrintPage> pages, int num_copies, PrintProgressListener progressListener) {
+        if (!super.checkPrintAllowed(pages, num_copies, progressListener)) return false;
+        PrintResult result = PrintResult.OK;
+        progressListener.begin();
+        Bitmap bitmap = null;
+        int num_pages_printed = 0;
+        try {
+            int dpiX = getParameters().getResolutionX();
+            int dpiY = getParameters().getResolutionY();
+            int offsetLeft = getParameters().getImageArea().left * dpiX / 72;
+            int offsetRight = (getParameters().getWidth() - getParameters().getImageArea().right) * dpiX / 72;
+            int offsetTop = getParameters().getImageArea().top * dpiY / 72;
+            int offsetBottom = (getParameters().getHeight() - getParameters().getImageArea().bottom) * dpiY / 72;
+            int width = getParameters().getWidth() * dpiX / 72 - offsetLeft - offsetRight;
+            int height = getParameters().getHeight() * dpiY / 72 - offsetTop - offsetBottom;
+            int maxBandHeight = 1024;
+            int reduceBandHeightCounter = 0;
+            // find the largest band height whose bitmap still fits in memory
+            while (maxBandHeight > 4) {
+                MemoryManager.releaseMemory();
+                try {
+                    // printing coordinates
+                    offsetLeft = getParameters().getImageArea().left * dpiX / 72;
+                    offsetRight = (getParameters().getWidth() - getParameters().getImageArea().right) * dpiX / 72;
+                    offsetTop = getParameters().getImageArea().top * dpiY / 72;
+                    offsetBottom = (getParameters().getHeight() - getParameters().getImageArea().bottom) * dpiY / 72;
+                    // printable image area
+                    width = getParameters().getWidth() * dpiX / 72 - offsetLeft - offsetRight;
+                    height = getParameters().getHeight() * dpiY / 72 - offsetTop - offsetBottom;
+                    if (width * 4 * maxBandHeight < 1024 * 1024 * 16) {
+                        bitmap = Bitmap.createBitmap(width, maxBandHeight, Bitmap.Config.ARGB_8888);
+                        if (bitmap != null) {
+                            // buffer allocation
+                            byte[] buffer = new byte[1024 * 64];
+                            if (buffer != null) {
+                                Bitmap testBitmap = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+                                if (testBitmap != null) {
+                                    testBitmap.recycle();
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } catch (OutOfMemoryError e) {
+                    if (bitmap != null) {
+                        bitmap.recycle();
+                        bitmap = null;
+                    } else if (reduceBandHeightCounter == 0 && maxBandHeight < 256) {
+                        reduceBandHeightCounter = 1;
+                        MemoryManager.requestMemory();
+                    }
+                }
+                maxBandHeight /= 2;
+            }
+            MemoryManager.releaseMemory();
+            if (bitmap == null) {
+                result = PrintResult.PRINTING_ERROR;
+                result.setError(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+            }
+
+            if (result == PrintResult.OK) {
+                progressListener.prepare();
+                if (transport instanceof TransportIpp) {
+                    ((TransportIpp) transport).prepareAttributes(driverVersion, driverVendor);
+                }
+
+                while (result == PrintResult.OK) {
+                    OutputStream os = transport.openStream(false);
+                    for (int i = 0; i < num_copies; i++) {
+                        if (progressListener.isCancelled()) break;
+                        for (int doc = 0; doc < pages.size(); doc++) {
+                            if (progressListener.isCancelled()) break;
+                            byte[] startPageCommand = new byte[] { };
+                            os.write(startPageCommand);
+                            byte[] endPageCommand = new byte[] { };
+                            os.write(endPageCommand);
+                            byte[] settingsCommand = new byte[] { };
+                            os.write(settingsCommand);
+                            byte[] pageSizeCommand = new byte[] { };
+                            os.write(pageSizeCommand);
+                            byte[] printAreaCommand = new byte[] { };
+                            os.write(printAreaCommand);
+                            byte[] directions_command = new byte[] { };
+                            os.write(directions_command);
+                            progressListener.setCurrentDocument(doc);
+                            PrintPage page = pages.elementAt(doc);
+                            int lineWidth = 8 * 9;
+                            int offsetLine = 0;
+                            progressListener.setDocumentProgress(doc, 0);
+                            while (offsetLine < height) {
+                                if (progressListener.isCancelled()) break;
+                                // data - part of band
+                                int bandHeight = height - offsetLine;
+                                if (bandHeight > maxBandHeight) {
+                                    bandHeight = maxBandHeight;
+                                }
+                                if (bitmap != null) {
+                                    bitmap.recycle();
+                                    bitmap = null;
+                                    MemoryManager.releaseMemory();
+                                }
+                                try {
+                                    bitmap = page.getBitmapFragment(new Rect(offsetLeft, offsetTop + offsetLine, offsetLeft + width, offsetTop + offsetLine + bandHeight));
+                                } catch (OutOfMemoryError e) {
+                                    MemoryManager.releaseMemory();
+                                    maxBandHeight /= 2;
+                                    if (maxBandHeight < 4) {
+                                        throw new Exception(context.getString(ResourceIds.error_oom));
+                                    }
+                                    continue;
+                                }
+                                int pageWidth = bitmap.getWidth();
+                                byte[] page_data = new byte[lineWidth];
+                                for (int y = offsetLine; y < offsetLine + bandHeight; y++) {
+                                    // clear buffer for next line
+                                    for (int x = 0; x < lineWidth; x++) {
+                                        page_data[x] = 0;
+                                    }
+                                    // line's header
+                                    os.write(0x16);
+                                    os.write(lineWidth);
+                                    // image data
+                                    int mask = 0;
+                                    int idx = 0;
+                                    for (int x = 0; x < pageWidth; x++) {
+                                        int pixel = bitmap.getPixel(x, y);
+                                        int gray = (int) ((((pixel) & 0xFF) * 0.3) + (((pixel >> 8) & 0xFF) * 0.59) + (((pixel >> 16) & 0xFF) * 0.1));
+                                        mask++;
+                                        if (mask > 8) {
+                                            mask = 1;
+                                            idx++;
+                                        }
+                                        if (gray < 128) {
+                                            page_data[idx] |= (1 << (8 - mask));
+                                        }
+                                    }
+                                    os.write(page_data);
+                                    os.write(0x15);
+                                    os.write(1);
+                                    progressListener.setDocumentProgress(doc, y * 100 / height);
+                                }
+                                offsetLine += bandHeight;
+                            }
+                            os.write(29);
+                            os.write(68);
+                            os.write(0);
+                            num_pages_printed++;
+                        }
+                    }
+                    os.write(29);
+                    os.write(86);
+                    os.write(109);
+                    os.flush();
+                    try {
+                        String transportError = transport.getError();
+                        if (transportError != null) {
+                            result = PrintResult.PRINTING_ERROR;
+                            PrintResult2 resultMessage = PrintResult2.ERROR_TRANSPORT;
+                            resultMessage.setMessage(transportError);
+                            result.setError(resultMessage);
+                        }
+                    } catch (Exception e) {
+                        String errMsg = e.getMessage();
+                        if (errMsg != null && errMsg.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp
+                                && !((TransportIpp) transport).isAvailable()) {
+                            // retry the job
+                            ((TransportIpp) transport).setReady(true);
+                            continue;
+                        } else if (errMsg != null && errMsg.indexOf("HTTP error 401") > 0){
+                            result = PrintResult.PRINTING_ERROR;
+                            PrintResult2 resultMessage = PrintResult2.ERROR_UNAUTHORIZED;
+                            resultMessage.setMessage(e.getMessage());
+                            result.setError(resultMessage);
+                            return false;
+                        } else {
+                            throw e;
+                        }
+                    } finally {
+                        try {
+                            transport.close2();
+                        } catch (Exception e) {
+                            result = PrintResult.PRINTING_ERROR;
+                            PrintResult2 resultMessage = PrintResult2.ERROR_INTERNAL;
+                            resultMessage.setMessage(e.getMessage());
+                            result.setError(resultMessage);
+                        }
+                    }
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            result = PrintResult.PRINTING_ERROR;
+            String errMsg = e.getMessage();
+            PrintResult2 resultMessage = PrintResult2.ERROR_INTERNAL;
+            if (errMsg != null && (errMsg.contains("failed to connect") || errMsg.contains("Connection timed out") || errMsg.contains("Host is down"))) {
+                resultMessage = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+            }
+            resultMessage.setMessage(e.getMessage());
+            result.setError(resultMessage);
+            PrinterManager.reportError(e);
+        } finally {
+            if (bitmap != null) {
+                bitmap.recycle();
+            }
+        }
+        // report printing result
+        progressListener.finish(progressListener.isCancelled() ? PrintResult.CANCEL : result, pages.size(), num_pages_printed);
+        return true;
+    }
+}

@@ -1,0 +1,373 @@
+package com.torrofen.printservice.core.driver;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import com.torrofen.printservice.PrintPage;
+import com.torrofen.printservice.PrintProgressListener;
+import com.torrofen.printservice.ParameterValue;
+import com.torrofen.printservice.PrinterManager;
+import com.torrofen.printservice.PrintResult;
+import com.torrofen.printservice.PrintResult2;
+import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
+import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
+import com.torrofen.printservice.core.printerparameters.PaperSize;
+import com.torrofen.printservice.core.transport.TransportBase;
+import com.torrofen.printservice.core.transport.TransportIpp;
+import com.torrofen.printservice.log.MemoryManager;
+import com.torrofen.printservice.resources.ResourceIds;
+
+import java.io.OutputStream;
+import java.util.Vector;
+
+public class TsplPrinterDriver extends PrinterDriver {
+
+	public TsplPrinterDriver(String uri, String printerName, TransportBase transport, Context context) {
+
+		super(uri, printerName, transport, context);
+		
+		// supported paper sizes
+		ChoiceParameter param = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+		param.addValue(new PaperSize(context, "2x3in", ResourceIds.paper_2x3, 144, 216, new Rect(6, 12, 138, 204), "48"));
+
+		
+		PaperSize ps1 = new PaperSize(context, "3x4in", ResourceIds.paper_3x4, 216, 288, new Rect(6, 12, 210, 276), "74");
+		param.addValue(ps1);
+		
+		PaperSize ps2 = null;
+		// Models whose name contains alpha-3r get no 4x6in size and default to 3x4in.
+		if (printerName.toLowerCase().contains("alpha-3r") != true){
+			
+			ps2 = new PaperSize(context, "4x6in", ResourceIds.paper_4x6, 288, 432, new Rect(6, 12, 282, 420), "99");
+			param.addValue(ps2);
+		}
+		
+		param.sortValues();
+		
+		ParameterValue def;
+		
+		if (printerName.toLowerCase().contains("alpha-3r") != true){
+			
+			def = ps2;
+		} else {
+			
+			def = ps1;
+		}
+		
+		param.setDefaultValue(def);
+		try {
+			param.setSelectedValue(def, false);
+		} catch (Exception e) {
+			PrinterManager.reportError(e);
+		}
+		applyParameters(param);
+		
+		param = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
+		param.addValue(new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "203x203"));
+		for (ParameterValue pv : param.getValuesList())
+			if (pv.getId().equals("normal")) {
+				param.setDefaultValue(pv);
+				try {
+					param.setSelectedValue(pv, false);
+				} catch (Exception e) {
+					PrinterManager.reportError(e);
+				}
+			}
+		applyParameters(param);
+	}
+
+	
+	@Override
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener listener) {
+		if (super.checkPrintAllowed(pages, copies, listener) == false)
+			return false;
+		OutputStream os = null;
+		PrintResult res = PrintResult.OK;
+		
+		listener.start();
+		Bitmap byteBitmap = null;
+		int[] pixels = null;
+		int i, j, k;
+		int pageWidth, pageHeight;
+		int printedPages = 0;
+		int margin_left, margin_right, margin_top, margin_bottom;
+		int xdpi, ydpi;
+		
+		try {
+			xdpi = getParameters().getHorizontalResolution();
+			ydpi = getParameters().getVerticalResolution();
+			margin_left = (getParameters().getImageArea().left * xdpi) / 72;  // inches * DPI
+			margin_right = ((getParameters().getPaperWidth() - getParameters().getImageArea().right) * xdpi) / 72;
+			margin_top = (getParameters().getImageArea().top * ydpi) / 72;
+			margin_bottom = ((getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * ydpi) / 72;
+			pageWidth = (getParameters().getPaperWidth() * xdpi) / 72 - margin_left - margin_right;
+			pageHeight = (getParameters().getPaperHeight() * ydpi) / 72 - margin_top - margin_bottom;
+
+
+			// Halves from 1024 until a pageWidth x blockHeight ARGB bitmap stays under 16 MiB (4
+			// bytes per pixel) and the extra test allocations succeed. The break keeps the height
+			// that worked. Caches are released at most once, and only below 256.
+			int blockHeight = 1024;
+			
+			boolean recycled = false;
+			
+			while (blockHeight > 4) {
+				try {
+					MemoryManager.collectGarbage();
+					margin_left = (getParameters().getImageArea().left * xdpi) / 72;  // inches * DPI
+					margin_right = ((getParameters().getPaperWidth() - getParameters().getImageArea().right) * xdpi) / 72;
+					margin_top = (getParameters().getImageArea().top * ydpi) / 72;
+					margin_bottom = ((getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * ydpi) / 72;
+					pageWidth = (getParameters().getPaperWidth() * xdpi) / 72 - margin_left - margin_right;
+					pageHeight = (getParameters().getPaperHeight() * ydpi) / 72 - margin_top - margin_bottom;
+					
+					if (pageWidth * 4 * blockHeight < 16777216) {
+						byteBitmap = Bitmap.createBitmap(pageWidth, blockHeight, Bitmap.Config.ARGB_8888);
+						if (byteBitmap != null) {
+							// Holds up to 128 rows of pixels plus one trailing row of error from
+							// the previous row, starting at index pageWidth * 128.
+							pixels = new int[pageWidth * (128 + 1)];
+							if (new byte[65536] != null) {
+								Bitmap test = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+								if (test != null) {
+									test.recycle();
+									break;
+								}
+							}
+						}
+					}
+				} catch(OutOfMemoryError e) {
+					if (byteBitmap != null) {
+						byteBitmap.recycle();
+						byteBitmap = null;
+					} else if (!recycled){
+						if (blockHeight < 256){  
+						MemoryManager.releaseCaches();
+						recycled = true;
+						}
+					}
+					pixels = null;
+				}
+				blockHeight /= 2;
+			}
+			
+			MemoryManager.collectGarbage();
+			if (byteBitmap == null)	{ // OK, we've reached minimum block size
+				res = PrintResult.PRINTING_ERROR;
+				res.setDetail(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+			}
+			
+			if (res == PrintResult.OK) {
+	        
+				listener.sendingStarted();
+
+		        if (transport instanceof TransportIpp)
+				{
+					((TransportIpp) transport).setCredentials(driverVersion, driverVendor);
+				}
+
+				// Runs once; only the 426 upgrade path continues, and it resends the whole job
+				// after the finally has closed the stream.
+				while (res == PrintResult.OK) {
+					os = transport.openStream(false);
+					for (int c = 0; c < copies && !listener.isCancelled(); ++c) {
+						for (i = 0; i < pages.size() && !listener.isCancelled(); ++i) {
+						
+							
+							PaperSize ps = (PaperSize)getParameters().getPaperParameter().getSelectedValue();
+							int bpr = Integer.parseInt(ps.format);
+							// Any other paper id sends no SIZE command.
+							if (ps.getId().equals("2x3in"))
+								os.write("SIZE 2,3\r\n".getBytes());
+							else
+								if (ps.getId().equals("3x4in"))
+									os.write("SIZE 3,4\r\n".getBytes());
+								else
+									if (ps.getId().equals("4x6in"))
+										os.write("SIZE 4,6\r\n".getBytes());	
+							os.write("GAP 0,0\r\n".getBytes());
+							os.write("CLS\r\n".getBytes());	
+							
+							listener.pageStarted(i);
+							PrintPage page = pages.elementAt(i);
+							
+							// The height sent here must equal the number of rows written below,
+							// each bpr bytes long.
+							os.write(("BITMAP 0,0," + Integer.toString(bpr) + "," + Integer.toString(pageHeight) + ",0," ).getBytes());
+							
+							listener.pageProgress(i, 0);
+							int scr = 0;
+							for (j = 0; j < pageHeight && !listener.isCancelled();) {
+								scr = pageHeight - j;
+								// Only the clamp depends on this if; the recycle below runs before
+								// every block.
+								if (scr > blockHeight) 
+									scr = blockHeight;
+									if (byteBitmap != null){
+										byteBitmap.recycle();
+										byteBitmap = null;
+										MemoryManager.collectGarbage();
+									}
+									
+									
+								try {	
+									byteBitmap = page.getImage(new Rect(0 + margin_left, 0 + margin_top + j, pageWidth + margin_left, margin_top + j + scr));
+									
+								} catch (OutOfMemoryError e) {
+									
+									MemoryManager.collectGarbage();
+	
+									// j is not advanced, so the same rows are fetched again at
+									// half the height.
+									blockHeight /= 2;
+									if (blockHeight >= 4) {
+										continue;
+									} else {
+										throw new Exception(context.getString(ResourceIds.error_oom));
+									}
+								}				
+								
+								for (k = 0; k < scr;) {
+									// For example, scr = 300 is handled as chunks of 128, 128 and
+									// 44 rows.
+									int addr = 0, elem = k + 128 > scr ? scr - k : 128;
+									byteBitmap.getPixels(pixels, 0, byteBitmap.getWidth(), 0, k, byteBitmap.getWidth(), elem);
+									int[] errbuf = new int[3];
+									for (int l = 0; l < (elem); l++){
+										// error of the previous row is kept behind the 128 pixel rows
+										int offset = pageWidth * 128;
+										int prow = offset - 1;
+										int nrow = offset + 1;
+										byte[] bitbuf = new byte[bpr];
+										
+									
+										for (int x = 0; x < pageWidth; x++) {
+											// A row carries only bpr * 8 columns; at 203 dpi,
+											// 4x6in gives pageWidth 812 - 16 - 16 = 780, which is
+											// under 99 * 8 = 792.
+											if (x < (bpr * 8)){
+												int r = (pixels[addr + x] >> 16) & 0xff;
+												int g = (pixels[addr + x] >> 8) & 0xff;
+												int b = (pixels[addr + x]) & 0xff;
+												
+												// The weights sum to 1000, so lum runs from 0 to
+												// 255000 and every stored error uses the same scale;
+												// 128000 is mid-grey.
+												int lum = 299 * r + 587 * g + 114 * b;
+												// Gathered Floyd–Steinberg error: weight 7 from the
+												// left pixel (already rewritten for this row), 1
+												// from the upper-left (errbuf keeps its old value
+												// because that slot was overwritten), 5 from above
+												// and 3 from the upper-right, 16 in total.
+												int err = errbuf[0] + 5 * pixels[offset];
+												if (x  + 1 < pageWidth)
+													err += 3 * pixels[nrow];
+												if (x  - 1 >= 0)
+													err += 7 * pixels[prow];
+												int v = err / 16 + lum;
+												if (v < 0)
+													v = 0;
+												if (v > 255000)
+													v = 255000;
+												if (v < 128000){
+													bitbuf[x / 8] |= 1 << (7 - (x % 8));
+												} else 
+													v -= 255000;
+												errbuf[0] = pixels[offset];
+												pixels[offset] = v;	
+												prow++;
+												offset++;
+												nrow++;
+
+											}
+										}
+										// After inversion, dark pixels are 0 bits in the stream.
+										for (int g = 0; g < bitbuf.length; g++)
+											bitbuf[g] = (byte)(bitbuf[g] ^ 0xFFFFFFFF);
+										os.write(bitbuf);
+										
+										addr += pageWidth;
+								
+									}
+								k += elem;
+
+								listener.pageProgress(i, (j + k) * 100 / pageHeight);
+								}
+								j += scr;
+	
+							}
+
+						os.write("\r\n".getBytes());	
+						// Prints one label per page; extra copies resend the whole page loop.
+						os.write("PRINT 1,1\r\n".getBytes());
+						os.flush();
+						printedPages++;
+						}
+					}
+					try {
+						String res3 = transport.getError();
+						if (res3 != null) {
+							res = PrintResult.PRINTING_ERROR;
+							PrintResult2 res2 = PrintResult2.ERROR_TRANSPORT;
+							res2.setMessage(res3);
+							res.setDetail(res2);
+						}
+					} catch (Exception e) {
+						String message = e.getMessage();
+						// the server asks for a protocol upgrade: resend over the upgraded connection
+						if (message != null && message.indexOf("HTTP error 426") > 0
+								&& transport instanceof TransportIpp
+								&& !((TransportIpp) transport).isUpgraded()) {
+							((TransportIpp) transport).setUpgraded(true);
+							continue;
+						}
+						if (message == null || message.indexOf("HTTP error 401") <= 0)
+							throw e;
+						res = PrintResult.PRINTING_ERROR;
+						PrintResult2 res2 = PrintResult2.ERROR_UNAUTHORIZED;
+						res2.setMessage(e.getMessage());
+						res.setDetail(res2);
+						// Returns without calling listener.finish.
+						return false;
+					} finally {
+						try {
+							// A failure while closing replaces any earlier result.
+							transport.close2();
+						} catch (Exception e) {
+				    		res = PrintResult.PRINTING_ERROR;
+				    		PrintResult2 res2 = PrintResult2.ERROR_INTERNAL;
+				    		res2.setMessage(e.getMessage());
+							res.setDetail(res2);
+						}
+					}
+					break;
+				}
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			res = PrintResult.PRINTING_ERROR;
+			String err = e.getMessage();
+			PrintResult2 res2 = PrintResult2.ERROR_INTERNAL;
+			if (err != null) {
+				if (err.contains("failed to connect") || err.contains("Connection timed out") || err.contains("Host is down")) 
+					res2 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+			}
+			res2.setMessage(e.getMessage());
+			res.setDetail(res2);
+
+			PrinterManager.reportError(e);
+		} finally {
+			if (byteBitmap != null)
+				byteBitmap.recycle();
+			
+		}
+
+		listener.finish(
+			listener.isCancelled() ? PrintResult.CANCEL : res, pages.size(), printedPages);
+		// Failures reach the caller through listener.finish, so true is returned here.
+		return true;
+	}
+
+}

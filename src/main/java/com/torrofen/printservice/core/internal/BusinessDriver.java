@@ -1,0 +1,53 @@
+package com.torrofen.printservice.core.internal;
+
+import android.content.Context;
+
+import com.torrofen.printservice.core.DriverEntry;
+import com.torrofen.printservice.core.Printer2;
+import com.torrofen.printservice.core.driver.HttpJobDriver;
+import com.torrofen.printservice.core.driver.PrinterDriver;
+import com.torrofen.printservice.core.transport.TransportBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Accepts any printer, because detect never filters.
+ */
+public class BusinessDriver extends InternalDriver {
+	
+	public BusinessDriver(Context context) {
+		super(context, "internal|||business", "Business printers driver", "", "");
+	}
+
+	@Override
+	public List<DriverEntry> detect(Printer2 printer) {
+		List<DriverEntry> result = new ArrayList<DriverEntry>();
+		// The id always carries the printer title after "|||". The entry is unflagged and uses the
+		// driver's own name.
+		result.add(new DriverEntry(prefix + "|||" + printer.title, name, false, this));
+		return result;
+	}
+
+	@Override
+	public List<DriverEntry> listPrinters() {
+		// Nothing is listed, so this driver is reached only through detect.
+		return new ArrayList<DriverEntry>();
+	}
+
+	@Override
+	public PrinterDriver createDriver(DriverEntry entry, TransportBase transport) {
+		return new HttpJobDriver(entry.getId(), entry.getName(), transport, context);
+	}
+
+	@Override
+	public PrinterDriver createDriver(String host, String model, TransportBase transport) {
+		// Returns null unless prefix appears somewhere in host.
+		if (host.contains(prefix)) {
+			return new HttpJobDriver(host, model, transport, context);
+		} else {
+			return null;
+		}
+	}
+	
+}

@@ -1,0 +1,73 @@
+package com.torrofen.printservice.core.internal;
+
+import android.content.Context;
+
+import com.torrofen.printservice.core.DriverEntry;
+import com.torrofen.printservice.core.Printer2;
+import com.torrofen.printservice.core.driver.PrinterDriver;
+import com.torrofen.printservice.core.driver.RasterPrinterDriver;
+import com.torrofen.printservice.core.transport.TransportBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One generic raster entry covers every Canon LBP printer that is detected.
+ */
+public class CanonCaptDriver extends InternalDriver {
+	
+	public CanonCaptDriver(Context context) {
+		super(context, "internal|||generic_capt", "Canon LBP (CAPT)", "", "");
+	}
+
+	@Override
+	public List<DriverEntry> detect(Printer2 printer) {
+		init(printer);
+		List<DriverEntry> result = new ArrayList<DriverEntry>();
+		
+		String prefix2 = prefix;
+		
+		if (ippModel.startsWith("generic canon lbp") || ippModel.startsWith("canon lbp") || (usbModel != null && usbModel.startsWith("canon lbp")) || (lprModel != null && lprModel.startsWith("canon lbp"))) {
+			// The score is always compatible, so a name match always adds an unflagged entry.
+			int score = compatible;
+			
+			// "lbp6" must appear after position 0 in some name. "canon lbp6000" has it at index 6
+			// and selects the "v3" id.
+			boolean v3 = ippModel.indexOf("lbp6") > 0 || (usbModel != null && usbModel.indexOf("lbp6") > 0) || (lprModel != null && lprModel.indexOf("lbp6") > 0); 
+			if (v3) {
+				prefix2 += "v3";
+			}
+			
+			if (score == perfect || score == good || score == compatible) {
+				result.add(new DriverEntry(prefix2, "Internal Generic Canon LBP (CAPT)", (score == good ? true : false), this));				
+			}
+		}
+		
+		return result;
+	}
+
+	@Override
+	public List<DriverEntry> listPrinters() {
+		List<DriverEntry> result = new ArrayList<DriverEntry>();
+		
+		result.add(new DriverEntry(prefix, "Generic Canon LBP (CAPT)", true, this));
+	
+		return result;
+	}
+
+	@Override
+	public PrinterDriver createDriver(DriverEntry entry, TransportBase transport) {
+		return new RasterPrinterDriver(entry.getId(), entry.getName(), transport, context);
+	}
+
+	@Override
+	public PrinterDriver createDriver(String host, String model, TransportBase transport) {
+		// A "v3" id still contains prefix, so it is accepted here too.
+		if (host.contains(prefix)) {
+			return new RasterPrinterDriver(host, model, transport, context);
+		} else {
+			return null;
+		}
+	}
+	
+}

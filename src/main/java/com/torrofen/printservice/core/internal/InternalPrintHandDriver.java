@@ -1,0 +1,53 @@
+package com.torrofen.printservice.core.internal;
+
+import android.content.Context;
+
+import com.torrofen.printservice.core.DriverEntry;
+import com.torrofen.printservice.core.Printer2;
+import com.torrofen.printservice.core.driver.PrinterDriver;
+import com.torrofen.printservice.core.driver.XmlPrinterDriver;
+import com.torrofen.printservice.core.transport.TransportBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class InternalPrintHandDriver extends InternalDriver {
+
+	public InternalPrintHandDriver(Context context) {
+		super(context, "internal|||phClient", "PrintHand client driver", "", "");
+	}
+
+	/**
+	 * Offers one entry for every device without checking it. The id carries device.title after the
+	 * separator, and model is the inherited field.
+	 */
+	@Override
+	public List<DriverEntry> findDrivers(Printer2 device) {
+		List<DriverEntry> result = new ArrayList<DriverEntry>();
+		result.add(new DriverEntry(guid + "|||" + device.title, model, false, this));
+		return result;
+	}
+
+	/**
+	 * Nothing is catalogued, so this driver is reached only through findDrivers or a stored name.
+	 */
+	@Override
+	public List<DriverEntry> listDrivers() {
+		List<DriverEntry> result = new ArrayList<DriverEntry>();
+		return result;
+	}
+
+	@Override
+	public PrinterDriver createDriver(DriverEntry entry, TransportBase transport) {
+		return new XmlPrinterDriver(entry.getId(), entry.getTitle(), transport, context);
+	}
+
+	@Override
+	public PrinterDriver createDriverFromName(String n, String title, TransportBase transport) {
+		if (n.contains(guid)) {
+			return new XmlPrinterDriver(n, title, transport, context);
+		}
+		return null;
+	}
+
+}

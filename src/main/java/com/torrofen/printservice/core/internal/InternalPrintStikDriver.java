@@ -1,0 +1,60 @@
+package com.torrofen.printservice.core.internal;
+
+import android.content.Context;
+
+import com.torrofen.printservice.core.DriverEntry;
+import com.torrofen.printservice.core.Printer2;
+import com.torrofen.printservice.core.driver.PrinterDriver;
+import com.torrofen.printservice.core.driver.RasterPrinterDriver2;
+import com.torrofen.printservice.core.transport.TransportBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class InternalPrintStikDriver extends InternalDriver {
+	
+	public InternalPrintStikDriver(Context context) {
+		super(context, "internal|||planon_printstik", "Internal PrintStik driver", "", "");
+	}
+
+	/**
+	 * device.model must be non-null. A match yields one entry whose id is the bare guid and whose
+	 * title is device.model as given.
+	 */
+	@Override
+	public List<DriverEntry> findDrivers(Printer2 device) {
+		List<DriverEntry> result = new ArrayList<DriverEntry>();
+		int match = noMatch;
+		String title = device.model.toLowerCase().trim();
+		// Requires "planon" plus one of four spellings of the product name, all compared in
+		// lowercase. "PlanOn PrintStik" from listDrivers qualifies.
+		if (title.contains("planon") && (title.contains("printstik") || title.contains("printstick") || title.contains("printerstik") || title.contains("printerstick"))) {
+			match = fullMatch;
+		}
+		if (match == fullMatch) {
+			result.add(new DriverEntry(guid, device.model, false, this));
+		}
+		return result;
+	}
+	
+	@Override
+	public List<DriverEntry> listDrivers() {
+		List<DriverEntry> result = new ArrayList<DriverEntry>();
+		result.add(new DriverEntry(guid, "PlanOn PrintStik", false, this));
+		return result;
+	}
+	
+	@Override
+	public PrinterDriver createDriver(DriverEntry entry, TransportBase transport) {
+		return new RasterPrinterDriver2(entry.getId(), entry.getTitle(), transport, context);
+	}
+	
+	@Override
+	public PrinterDriver createDriverFromName(String n, String title, TransportBase transport) {
+		if (n.contains(guid)) {
+			return new RasterPrinterDriver2(n, title, transport, context);
+		}
+		return null;
+	}
+
+}

@@ -1,0 +1,65 @@
+package com.torrofen.printservice.core.internal;
+
+import android.content.Context;
+
+import com.torrofen.printservice.core.DriverEntry;
+import com.torrofen.printservice.core.Printer2;
+import com.torrofen.printservice.core.driver.PrinterDriver;
+import com.torrofen.printservice.core.driver.RollPrinterDriver;
+import com.torrofen.printservice.core.transport.TransportBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class InternalPrtDriver extends InternalDriver {
+	
+	protected static String mptModels[] = {"MPT-II", "MPT-III"};
+	
+	public InternalPrtDriver(Context context) {
+		super(context, "internal|||prt_mpt", "Internal PRT driver", "", "");
+	}
+
+	/**
+	 * device.model must be non-null. "prt" and "mpt" may appear anywhere, in any case, so "PRT
+	 * MPT-II" matches. The entry uses the bare guid as id and keeps device.model as its title.
+	 */
+	@Override
+	public List<DriverEntry> findDrivers(Printer2 device) {
+		List<DriverEntry> result = new ArrayList<DriverEntry>();
+		int match = noMatch;
+		String title = device.model.toLowerCase().trim();
+		if (title.contains("prt") && title.contains("mpt")) {
+			match = fullMatch;
+		}
+		if (match == fullMatch) {
+			result.add(new DriverEntry(guid, device.model, false, this));
+		}
+		return result;
+	}
+
+	/**
+	 * These titles, such as "PRT MPT-III", would also pass the findDrivers test.
+	 */
+	@Override
+	public List<DriverEntry> listDrivers() {
+		List<DriverEntry> result = new ArrayList<DriverEntry>();
+		for (int i = 0; i < mptModels.length; i++) {
+			result.add(new DriverEntry(guid, "PRT " + mptModels[i], false, this));
+		}
+		return result;
+	}
+
+	@Override
+	public PrinterDriver createDriver(DriverEntry entry, TransportBase transport) {
+		return new RollPrinterDriver(entry.getId(), entry.getTitle(), transport, context);
+	}
+
+	@Override
+	public PrinterDriver createDriverFromName(String n, String title, TransportBase transport) {
+		if (n.contains(guid)) {
+			return new RollPrinterDriver(n, title, transport, context);
+		}
+		return null;
+	}
+
+}

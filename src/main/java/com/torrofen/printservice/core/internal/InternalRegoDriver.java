@@ -1,0 +1,73 @@
+package com.torrofen.printservice.core.internal;
+
+import android.content.Context;
+
+import com.torrofen.printservice.core.DriverEntry;
+import com.torrofen.printservice.core.Printer2;
+import com.torrofen.printservice.core.driver.PrinterDriver;
+import com.torrofen.printservice.core.driver.ThermalPrinterDriver2;
+import com.torrofen.printservice.core.transport.TransportBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class InternalRegoDriver extends InternalDriver {
+	
+	protected static String regoModels[] = {"RG-MLP80A", "RG-MDP58B", "RG-MTP58B", "RG-MTP80B"};
+	
+	public InternalRegoDriver(Context context) {
+		super(context, "internal|||rego", "Internal Rego driver", "", "");
+	}
+
+	/**
+	 * device.model must be non-null. The model is lowercased before the "rego" prefix test, but
+	 * deviceType and productName must already start with lowercase "rego".
+	 */
+	@Override
+	public List<DriverEntry> findDrivers(Printer2 device) {
+		List<DriverEntry> result = new ArrayList<DriverEntry>();
+		int match = noMatch;
+		String title = null;
+		String temp = device.model.toLowerCase().trim();
+		if (temp.startsWith("rego") || (deviceType != null && deviceType.startsWith("rego")) || (productName != null && productName.startsWith("rego"))) {
+			for (int i = 0; i < regoModels.length; i++) {
+				String candidate = "Rego " + regoModels[i];
+				// equalsIgnoreCase returns false for null fields, so absent names just fail to
+				// match. Any one field equal to a candidate such as "Rego RG-MTP58B" is enough.
+				if (candidate.equalsIgnoreCase(temp) || candidate.equalsIgnoreCase(modelName) || candidate.equalsIgnoreCase(deviceType) || candidate.equalsIgnoreCase(productName)) {
+					match = fullMatch;
+					title = candidate;
+				}
+			}
+		}
+		if (match == fullMatch) {
+			// The title is the catalogue spelling, identical to the listDrivers title, not the
+			// device's own string.
+			result.add(new DriverEntry(guid, title, false, this));
+		}
+		return result;
+	}
+	
+	@Override
+	public List<DriverEntry> listDrivers() {
+		List<DriverEntry> result = new ArrayList<DriverEntry>();
+		for (int i = 0; i < regoModels.length; i++) {
+			result.add(new DriverEntry(guid, "Rego " + regoModels[i], false, this));
+		}
+		return result;
+	}
+	
+	@Override
+	public PrinterDriver createDriver(DriverEntry entry, TransportBase transport) {
+		return new ThermalPrinterDriver2(entry.getId(), entry.getTitle(), transport, context);
+	}
+	
+	@Override
+	public PrinterDriver createDriverFromName(String n, String title, TransportBase transport) {
+		if (n.contains(guid)) {
+			return new ThermalPrinterDriver2(n, title, transport, context);
+		}
+		return null;
+	}
+
+}

@@ -1,0 +1,89 @@
+package com.torrofen.printservice.core.transport;
+
+import com.torrofen.printservice.PrinterManager;
+
+import java.io.BufferedOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+
+public class SocketTransport extends TransportBase {
+	
+	private Socket socket = null;
+
+	public SocketTransport(String name, String uri) {
+		super(name, uri);
+	}
+	
+	@Override
+	public OutputStream openStream(boolean testRun) { 
+		try {
+			socket = new Socket();
+			open();
+			stream = new BufferedOutputStream(socket.getOutputStream());
+			return stream;
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
+	
+	@Override
+	public void open() {
+		URL u = null;
+		try {
+			u = new URL(uri.replaceAll("", "http"));
+			socket.connect(new InetSocketAddress(u.getHost(), u.getPort()), PrinterManager.getAdvancedSettings().getInt("timeout_raw", 15000));
+			socket.setSoTimeout(PrinterManager.getAdvancedSettings().getInt("timeout_raw", 15000));
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
+
+	@Override
+	public String getError() {
+		try {
+			if(socket != null) {
+				socket.setSoTimeout(1000);
+				InputStream in = socket.getInputStream();
+				socket.shutdownOutput();
+				byte[] b = new byte[4096];
+				int r = 0;
+				String s = "";
+				try {
+					while ((r = in.read(b)) != -1) {
+						s += new String(b, 0, r);
+					}
+				} catch (SocketTimeoutException s_e) {}
+				if((s.length() > 0) && (s.getBytes()[0] != 0)) 
+					return "Error: " + ((s.length() == 1) ? "Result code " + s.getBytes()[0] : s);
+			}
+			return null;
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
+
+	@Override
+	public void close2() {
+		try {
+			if(stream != null) {
+				stream.close();
+			}
+			if(socket != null) {
+				socket.close();
+			}
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
+
+	// Rethrows checked exceptions without declaring them
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+		throw (T) t;
+	}
+
+}
