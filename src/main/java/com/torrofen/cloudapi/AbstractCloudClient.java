@@ -20,7 +20,7 @@ import java.util.Vector;
 
 /**
  * Base for clients that send Bearer-token requests. Every callback call is posted through
- * MainThreadHandler, never invoked on the calling thread.
+ * the service's handler, never invoked on the calling thread.
  */
 public abstract class AbstractCloudClient extends CloudService {
     /**
@@ -46,13 +46,13 @@ public abstract class AbstractCloudClient extends CloudService {
         while (true) {
             // A fresh client on each pass, so the Authorization header picks up the token from the
             // latest refresh.
-            httpClient = HttpConnectionFactory.newClient();
+            httpClient = transportProvider.createClient();
             httpClient.setTimeout(15000);
             httpClient.addHeader("Authorization", "Bearer " + getAccessToken());
             try {
                 httpClient.get(url);
             } catch (final IOException exception) {
-                MainThreadHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         callback.onError(ErrorType.ERROR, new CloudException(exception));
@@ -65,7 +65,7 @@ public abstract class AbstractCloudClient extends CloudService {
             try {
                 httpClient.execute();
             } catch (final InterruptedIOException interruptedIOException) {
-                MainThreadHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         callback.onStatus(Status.CANCEL);
@@ -86,7 +86,7 @@ public abstract class AbstractCloudClient extends CloudService {
             // posts ERROR status.
             if (responseCode != 401) {
                 reportHttpError(responseCode, callback, httpClient.getResponseMessage());
-                MainThreadHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         callback.onStatus(Status.ERROR);
@@ -103,7 +103,7 @@ public abstract class AbstractCloudClient extends CloudService {
             httpClient.reset();
             retryCount++;
         }
-        MainThreadHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public final void run() {
                 callback.onError(ErrorType.AUTH, new CloudAuthException("Can't refresh access token"));
@@ -121,7 +121,7 @@ public abstract class AbstractCloudClient extends CloudService {
      */
     public final void reportHttpError(final int code, final CloudCallback callback, final String responseMessage) {
         if (code == 401) {
-            MainThreadHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     callback.onError(ErrorType.AUTH, new CloudAuthException("HTTP error " + code + ": " + responseMessage));
@@ -129,7 +129,7 @@ public abstract class AbstractCloudClient extends CloudService {
             });
         }
         if (code == 429) {
-            MainThreadHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     callback.onError(ErrorType.MANY_REQUESTS, new CloudException("HTTP error " + code + ": " + responseMessage));
@@ -137,7 +137,7 @@ public abstract class AbstractCloudClient extends CloudService {
             });
         }
         if ((code >= 500) && (code <= 599)) {
-            MainThreadHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     callback.onError(ErrorType.SERVER, new CloudException("HTTP error " + code + ": " + responseMessage));
@@ -145,7 +145,7 @@ public abstract class AbstractCloudClient extends CloudService {
             });
         }
         if (code != 200) {
-            MainThreadHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     callback.onError(ErrorType.ERROR, new CloudException("HTTP error " + code + ": " + responseMessage));
@@ -168,7 +168,7 @@ public abstract class AbstractCloudClient extends CloudService {
      * resets the client and removes the current thread from activeThreads.
      */
     public final void downloadToFile(String url, File destFile, final DownloadCallback callback, int retryCount, boolean authorize) {
-        HttpClient2 httpClient = HttpConnectionFactory.newClient();
+        HttpClient2 httpClient = transportProvider.createClient();
         try {
             if (authorize) {
                 httpClient.addHeader("Authorization", "Bearer " + getAccessToken());
@@ -190,7 +190,7 @@ public abstract class AbstractCloudClient extends CloudService {
                     // Thread.interrupted clears the flag, so a cancel is acted on once, between
                     // reads.
                     if (Thread.interrupted()) {
-                        MainThreadHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             public final void run() {
                                 callback.onStatus(Status.CANCEL);
                             }
@@ -210,7 +210,7 @@ public abstract class AbstractCloudClient extends CloudService {
                         if (newPercentage > percentComplete) {
                             percentComplete = newPercentage;
                             final int currentProgress = percentComplete;
-                            MainThreadHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 public final void run() {
                                     callback.onProgress(currentProgress);
                                 }
@@ -220,7 +220,7 @@ public abstract class AbstractCloudClient extends CloudService {
                 }
 
                 fos.close();
-                MainThreadHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     public final void run() {
                         callback.onStatus(Status.OK);
                     }
@@ -231,7 +231,7 @@ public abstract class AbstractCloudClient extends CloudService {
                     // after the inner call returns.
                     this.downloadToFile(url, destFile, callback, retryCount + 1, true);
                 } else {
-                    MainThreadHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         public final void run() {
                             callback.onError(ErrorType.AUTH, new CloudAuthException("Can't refresh access token"));
                             callback.onStatus(Status.ERROR);
@@ -240,20 +240,20 @@ public abstract class AbstractCloudClient extends CloudService {
                 }
             } else {
                 this.reportHttpError(responseCode, callback, httpClient.getResponseMessage());
-                MainThreadHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     public final void run() {
                         callback.onStatus(Status.ERROR);
                     }
                 });
             }
         } catch (final InterruptedIOException interruptException) {
-            MainThreadHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 public final void run() {
                     callback.onStatus(Status.CANCEL);
                 }
             });
         } catch (final IOException e) {
-            MainThreadHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 public final void run() {
                     callback.onError(ErrorType.ERROR, new CloudException(e));
                     callback.onStatus(Status.ERROR);

@@ -18,7 +18,7 @@ import com.adobe.creativesdk.foundation.auth.c;
 import com.adobe.creativesdk.foundation.auth.e;
 import com.torrofen.cloudapi.box.BoxAuth;
 import com.torrofen.cloudapi.http.IHttpTransportProvider;
-import com.torrofen.cloudapi.oauth.AuthFlow;
+import com.torrofen.cloudapi.auth.AuthFlow;
 import com.torrofen.cloudapi.onedrive.OneDriveAuth;
 
 /**
@@ -75,7 +75,7 @@ public class AuthActivity extends Activity {
 						public void run() {
 							// getTokens runs off the UI thread. A null result finishes the
 							// activity with RESULT_CANCELED.
-							accessToken[0] = authFlow.getTokens(code);
+							accessToken[0] = authFlow.exchangeCode(code);
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -228,7 +228,7 @@ public class AuthActivity extends Activity {
 				finish();
 			} else {
 				authStarted = true;
-				String apiKey = credentials.getAppKey();
+				String apiKey = credentials.getClientId();
 				if (com.torrofen.cloudapi.dropbox.AuthActivity.canAuthenticate(this, apiKey)) {
 					Intent intent = com.torrofen.cloudapi.dropbox.AuthActivity.makeIntent(this, apiKey, "www.dropbox.com", "1");
 					if (!(this instanceof Activity)) {

@@ -127,7 +127,7 @@ public abstract class CloudService {
 	public abstract void authorize();
 
 	public void startAuthActivity(Fragment t) {
-		Intent i = new Intent(t.n(), AuthActivity.class);
+		Intent i = new Intent(t.getActivity(), AuthActivity.class);
 		// The keys "service", "credentials" and "transport_provider" must match those read in
 		// AuthActivity.onCreate.
 		i.putExtra("service", serviceName);

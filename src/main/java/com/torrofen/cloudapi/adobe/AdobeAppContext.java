@@ -31,12 +31,12 @@ public final class AdobeAppContext extends Application implements f {
 
 	@Override
 	public String a() {
-		return credentials.getAppKey();
+		return credentials.getClientId();
 	}
 
 	@Override
 	public String b() {
-		return credentials.getAppSecret();
+		return credentials.getClientSecret();
 	}
 	
 	@Override

@@ -3,9 +3,9 @@ package com.torrofen.cloudapi.adobe;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.adobe.creativesdk.foundation.storage.a_2;
-import com.adobe.creativesdk.foundation.storage.c;
-import com.adobe.creativesdk.foundation.storage.d;
+import com.adobe.creativesdk.foundation.storage.AssetBase;
+import com.adobe.creativesdk.foundation.storage.AssetFile;
+import com.adobe.creativesdk.foundation.storage.AssetFolder;
 import com.torrofen.cloudapi.CloudFile;
 
 import java.io.ByteArrayInputStream;
@@ -21,12 +21,12 @@ import java.net.URLDecoder;
 
 public final class AdobeCloudFile extends CloudFile {
 	
-	a_2 asset;
+	AssetBase asset;
 
-	public AdobeCloudFile(a_2 asset) {
-		super(asset.d(), 
-				URLDecoder.decode(asset.c().toString()), 
-				asset instanceof c ? FileType.FILE : asset instanceof d ? FileType.FOLDER : FileType.UNKNOWN);
+	public AdobeCloudFile(AssetBase asset) {
+		super(asset.getDisplayName(), 
+				URLDecoder.decode(asset.getHref().toString()), 
+				asset instanceof AssetFile ? FileType.FILE : asset instanceof AssetFolder ? FileType.FOLDER : FileType.UNKNOWN);
 		this.asset = asset;
 	}
 
@@ -52,10 +52,10 @@ public final class AdobeCloudFile extends CloudFile {
 		
 		// folders are stored by their URI, files as serialized objects
 		byte[] serialized = null;
-		if (asset instanceof d) {
-			serialized = serialize(((d) asset).c());
-		} else if (asset instanceof c) {
-			serialized = serialize(((c) asset));
+		if (asset instanceof AssetFolder) {
+			serialized = serialize(((AssetFolder) asset).getHref());
+		} else if (asset instanceof AssetFile) {
+			serialized = serialize(((AssetFile) asset));
 		}
 		dest.writeInt(serialized.length);
 		dest.writeByteArray(serialized);
@@ -100,7 +100,7 @@ public final class AdobeCloudFile extends CloudFile {
 	    return serialized;
 	}
 	
-	private static a_2 deserialize(byte[] serialized) {
+	private static AssetBase deserialize(byte[] serialized) {
 		Object o = null;
 		
 	    try {
@@ -113,7 +113,7 @@ public final class AdobeCloudFile extends CloudFile {
 	      e.printStackTrace();
 	    } 
 	    
-	    return o instanceof c ? (c)o : o instanceof URI ? d.a((URI)o) : null;
+	    return o instanceof AssetFile ? (AssetFile)o : o instanceof URI ? AssetFolder.fromUri((URI)o) : null;
 	}
 	
 }

@@ -3,25 +3,24 @@ package com.torrofen.cloudapi.adobe;
 import android.content.Context;
 import android.content.Intent;
 
-import com.adobe.creativesdk.foundation.storage.c;
-import com.adobe.creativesdk.foundation.storage.d;
+import com.adobe.creativesdk.foundation.storage.AssetFile;
+import com.adobe.creativesdk.foundation.storage.AssetFolder;
 import com.torrofen.cloudapi.AppCredentials;
 import com.torrofen.cloudapi.CloudFile;
 import com.torrofen.cloudapi.CloudResources;
 import com.torrofen.cloudapi.CloudService;
 import com.torrofen.cloudapi.exception.CloudException;
-import com.torrofen.cloudapi.listener.DownloadListener;
-import com.torrofen.cloudapi.listener.ErrorType;
-import com.torrofen.cloudapi.listener.FileListener;
-import com.torrofen.cloudapi.listener.Status;
+import com.torrofen.cloudapi.callback.ErrorType;
+import com.torrofen.cloudapi.callback.FileListener;
+import com.torrofen.cloudapi.callback.Status;
 
 import java.io.File;
 import java.util.Vector;
 
 public final class AdobeCloudProvider extends CloudService {
 
-	Vector<c> downloads = new Vector<c>();
-	Vector<d> folders = new Vector<d>();
+	Vector<AssetFile> downloads = new Vector<AssetFile>();
+	Vector<AssetFolder> folders = new Vector<AssetFolder>();
 
 	public AdobeCloudProvider(AppCredentials credentials, Context context) {
 		super(credentials, context, "adobe");
@@ -36,7 +35,7 @@ public final class AdobeCloudProvider extends CloudService {
 
 	@Override
 	public CloudFile getRootFolder() {
-		return new AdobeCloudFile(d.h());
+		return new AdobeCloudFile(AssetFolder.createRoot());
 	}
 	
 	private void initSdk() {
@@ -61,13 +60,13 @@ public final class AdobeCloudProvider extends CloudService {
 			return;
 		}
 
-		d assetFolder = (d) ((AdobeCloudFile) directory).asset;
+		AssetFolder assetFolder = (AssetFolder) ((AdobeCloudFile) directory).asset;
 		
 		folders.add(assetFolder);
 		
-		assetFolder.g();
-		if (assetFolder.f()) {
-			assetFolder.a(20, new FolderListCallback(this, listener, assetFolder));
+		assetFolder.resetPaging();
+		if (assetFolder.hasMorePages()) {
+			assetFolder.loadPage(20, new FolderListCallback(this, listener, assetFolder));
 		} else {
 			folders.remove(assetFolder);
 			
@@ -81,7 +80,7 @@ public final class AdobeCloudProvider extends CloudService {
 	}
 	
 	@Override
-	public void download(final CloudFile source, File destination, DownloadListener l) {
+	public void download(final CloudFile source, File destination, final com.torrofen.cloudapi.callback.DownloadCallback l) {
 		if (!source.isFile()) {
 			handler.post(new Runnable() {
 				@Override
@@ -93,12 +92,12 @@ public final class AdobeCloudProvider extends CloudService {
 			return;
 		}
 
-		c assetFile = (c) ((AdobeCloudFile) source).asset;
-		long size = assetFile.f();
+		AssetFile assetFile = (AssetFile) ((AdobeCloudFile) source).asset;
+		long size = assetFile.getSize();
 		
 		downloads.add(assetFile);
 		
-		assetFile.a(destination.toURI(), new DownloadCallback(this, assetFile, l, size));
+		assetFile.loadFirstPage(destination.toURI(), new DownloadCallback(this, assetFile, l, size));
 	}
 	
 	@Override
@@ -114,8 +113,8 @@ public final class AdobeCloudProvider extends CloudService {
 	@Override
 	public void authorize() {
 		// cancels running downloads and stops further folder paging
-		for (c assetFile : downloads) {
-			assetFile.g();
+		for (AssetFile assetFile : downloads) {
+			assetFile.cancelRequest();
 		}
 
 		folders.clear();

@@ -1,21 +1,20 @@
 package com.torrofen.cloudapi.adobe;
 
 import com.adobe.creativesdk.foundation.storage.AdobeAssetException;
-import com.adobe.creativesdk.foundation.storage.c;
-import com.adobe.creativesdk.foundation.storage.s;
-import com.torrofen.cloudapi.listener.DownloadListener;
+import com.adobe.creativesdk.foundation.storage.AssetFile;
+import com.adobe.creativesdk.foundation.storage.StorageCallback;
 
-final class DownloadCallback implements s {
+final class DownloadCallback implements StorageCallback<Boolean, AdobeAssetException> {
 
 	final AdobeCloudProvider provider;
-	final c assetFile;
-	final DownloadListener callback;
+	final AssetFile assetFile;
+	final com.torrofen.cloudapi.callback.DownloadCallback callback;
 	
 	final long size;
 
 	int lastProgress;
 
-	DownloadCallback(AdobeCloudProvider provider, c assetFile, DownloadListener callback, long size) {
+	DownloadCallback(AdobeCloudProvider provider, AssetFile assetFile, com.torrofen.cloudapi.callback.DownloadCallback callback, long size) {
 		this.provider = provider;
 		this.assetFile = assetFile;
 		this.callback = callback;
@@ -25,13 +24,13 @@ final class DownloadCallback implements s {
 	}
 
 	@Override
-	public void a() {
+	public void onCancellation() {
 		provider.downloads.remove(assetFile);
 		provider.handler.post(new DownloadCancelRunnable(this));
 	}
 
 	@Override
-	public void a(double value) {
+	public void onProgress(double value) {
 		// without a known size, progress is reported as complete
 		if (size != 0) {
 			int progress = (int) value;
@@ -46,17 +45,20 @@ final class DownloadCallback implements s {
 	}
 
 	@Override
-	public void a(Object result) {
+	public void onCompletion(Boolean result) {
 		provider.downloads.remove(assetFile);
 		provider.handler.post(new DownloadDoneRunnable(this));
 	}
 
 	@Override
-	public void b(Object failure) {
-		AdobeAssetException error = (AdobeAssetException) failure;
-		
+	public void onError(AdobeAssetException error) {
 		provider.downloads.remove(assetFile);
 		provider.handler.post(new DownloadErrorRunnable(this, error));
+	}
+
+	@Override
+	public void refresh() {
+		// a download has nothing to refresh
 	}
 
 }

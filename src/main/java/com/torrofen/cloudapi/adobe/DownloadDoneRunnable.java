@@ -1,6 +1,6 @@
 package com.torrofen.cloudapi.adobe;
 
-import com.torrofen.cloudapi.listener.Status;
+import com.torrofen.cloudapi.callback.Status;
 
 final class DownloadDoneRunnable implements Runnable {
 

@@ -1,38 +1,38 @@
 package com.torrofen.cloudapi.adobe;
 
 import com.adobe.creativesdk.foundation.storage.AdobeAssetException;
-import com.adobe.creativesdk.foundation.storage.a_2;
-import com.adobe.creativesdk.foundation.storage.c;
-import com.adobe.creativesdk.foundation.storage.d;
-import com.adobe.creativesdk.foundation.storage.q;
-import com.torrofen.cloudapi.listener.FileListener;
+import com.adobe.creativesdk.foundation.storage.AssetBase;
+import com.adobe.creativesdk.foundation.storage.AssetFile;
+import com.adobe.creativesdk.foundation.storage.AssetFolder;
+import com.adobe.creativesdk.foundation.storage.PageListener;
+import com.torrofen.cloudapi.callback.FileListener;
 
 import java.util.ArrayList;
 
-final class FolderListCallback implements q {
+final class FolderListCallback implements PageListener {
 
 	final AdobeCloudProvider provider;
 	final FileListener listener;
-	final d folder;
+	final AssetFolder folder;
 	
-	FolderListCallback(AdobeCloudProvider provider, FileListener listener, d folder) {
+	FolderListCallback(AdobeCloudProvider provider, FileListener listener, AssetFolder folder) {
 		this.provider = provider;
 		this.listener = listener;
 		this.folder = folder;
 	}
 
 	@Override
-	public void a(ArrayList<a_2> assets, int count) {
-		for (a_2 assetBase : assets) {
-			if (assetBase instanceof c || assetBase instanceof d) {
+	public void onPageLoaded(ArrayList<AssetBase> assets, int count) {
+		for (AssetBase assetBase : assets) {
+			if (assetBase instanceof AssetFile || assetBase instanceof AssetFolder) {
 				provider.handler.post(new ListItemAddRunnable(this, assetBase));
 			}
 		}
 		
 		// keeps paging only while the listing has not been cancelled
-		if (folder.f()) {
+		if (folder.hasMorePages()) {
 			if (provider.folders.contains(folder)) {
-				folder.a(20, this);
+				folder.loadPage(20, this);
 			}
 		} else {
 			provider.folders.remove(folder);
@@ -42,9 +42,7 @@ final class FolderListCallback implements q {
 	}
 
 	@Override
-	public void b(Object failure) {
-		final AdobeAssetException error = (AdobeAssetException) failure;
-
+	public void onError(final AdobeAssetException error) {
 		provider.folders.remove(folder);
 		
 		provider.handler.post(new ListErrorRunnable(this, error));

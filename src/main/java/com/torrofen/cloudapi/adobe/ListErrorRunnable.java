@@ -2,8 +2,8 @@ package com.torrofen.cloudapi.adobe;
 
 import com.adobe.creativesdk.foundation.storage.AdobeAssetException;
 import com.torrofen.cloudapi.exception.CloudException;
-import com.torrofen.cloudapi.listener.ErrorType;
-import com.torrofen.cloudapi.listener.Status;
+import com.torrofen.cloudapi.callback.ErrorType;
+import com.torrofen.cloudapi.callback.Status;
 
 final class ListErrorRunnable implements Runnable {
 

@@ -1,20 +1,20 @@
 package com.torrofen.cloudapi.adobe;
 
-import com.adobe.creativesdk.foundation.storage.a_2;
+import com.adobe.creativesdk.foundation.storage.AssetBase;
 
 final class ListItemAddRunnable implements Runnable {
 
 	final FolderListCallback owner;
-	final a_2 asset;
+	final AssetBase asset;
 	
-	ListItemAddRunnable(FolderListCallback owner, a_2 asset) {
+	ListItemAddRunnable(FolderListCallback owner, AssetBase asset) {
 		this.owner = owner;
 		this.asset = asset;
 	}
 
 	@Override
 	public void run() {
-		owner.listener.onItem(new AdobeCloudFile(asset));
+		owner.listener.onFile(new AdobeCloudFile(asset));
 	}
 	
 }

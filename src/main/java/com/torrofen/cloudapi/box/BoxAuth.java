@@ -26,7 +26,7 @@ public final class BoxAuth extends AuthFlow {
 	}
 
 	@Override
-	public String getAuthorizeUrl() {
+	public String getAuthUrl() {
 		return authorizeUrl;
 	}
 

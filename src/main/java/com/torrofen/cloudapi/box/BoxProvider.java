@@ -217,7 +217,7 @@ public final class BoxProvider extends AbstractCloudClient {
 	}
 
 	@Override
-	protected boolean getServiceId() {
+	public boolean refreshAccessToken() {
 		// Both tokens are replaced together on success. On failure the stored tokens are left
 		// untouched and false is returned.
 		BoxAuth boxAuth = new BoxAuth(context, transportProvider, credentials);
@@ -234,7 +234,7 @@ public final class BoxProvider extends AbstractCloudClient {
 	}
 
 	@Override
-	protected String getAccessToken() {
+	public String getAccessToken() {
 		return preferences.getString("box_access_token", null);
 	}
 }

@@ -1,6 +1,7 @@
 package com.torrofen.cloudapi.http;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.InputStream;
 
 /**
@@ -13,7 +14,7 @@ public interface HttpClient2 {
 	void post(String url) throws IOException;
 	void addFormParam(String name, String value);
 	void setBody(byte[] body);
-	void execute();
+	void execute() throws InterruptedIOException;
 	int getResponseCode();
 	String readResponseBody();
 	String getResponseMessage();

@@ -61,7 +61,7 @@ public final class HttpUrlClient implements HttpClient2 {
 
 	private void send(String url, HttpMethod method) throws IOException {
 		if (connection == null) {
-			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(serverUrl(url)).openConnection();
 		}
 		// The same timeout applies to connecting and to reading.
 		connection.setConnectTimeout(timeout);
@@ -81,6 +81,15 @@ public final class HttpUrlClient implements HttpClient2 {
 			connection.getOutputStream().write(body);
 		}
 		connection.connect();
+	}
+
+	/**
+	 * With the system property "cloudapi.server" set (e.g. "http://127.0.0.1:8080"), requests go to
+	 * that server instead of the service's host; path and query stay as they are.
+	 */
+	private static String serverUrl(String url) {
+		String server = System.getProperty("cloudapi.server");
+		return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
 	}
 
 	private void writeFormBody() throws IOException {

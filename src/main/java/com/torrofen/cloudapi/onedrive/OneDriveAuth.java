@@ -22,7 +22,7 @@ public final class OneDriveAuth extends AuthFlow {
 	}
 
 	@Override
-	public final String getAuthorizationUrl() {
+	public final String getAuthUrl() {
 		return authorizationUrl;
 	}
 
@@ -33,7 +33,7 @@ public final class OneDriveAuth extends AuthFlow {
 	}
 
 	@Override
-	public final Pair<String, String> refreshToken(String refreshToken) {
+	public final Pair<String, String> refreshTokens(String refreshToken) {
 		return requestToken(null, refreshToken);
 	}
 

@@ -10,10 +10,10 @@ import com.torrofen.cloudapi.AppCredentials;
 import com.torrofen.cloudapi.CloudFile;
 import com.torrofen.cloudapi.CloudFile.FileType;
 import com.torrofen.cloudapi.CloudResources;
-import com.torrofen.cloudapi.listener.DownloadCallback;
-import com.torrofen.cloudapi.listener.ErrorType;
-import com.torrofen.cloudapi.listener.FileListener;
-import com.torrofen.cloudapi.listener.Status;
+import com.torrofen.cloudapi.callback.DownloadCallback;
+import com.torrofen.cloudapi.callback.ErrorType;
+import com.torrofen.cloudapi.callback.FileListener;
+import com.torrofen.cloudapi.callback.Status;
 import com.torrofen.cloudapi.exception.CloudException;
 
 import java.io.File;
@@ -200,9 +200,9 @@ public final class OneDriveProvider extends AbstractCloudClient {
 
 	// Obtains new tokens with the stored refresh token and stores them; returns whether it succeeded.
 	@Override
-	protected final boolean getServiceId() {
+	public final boolean refreshAccessToken() {
 		boolean ret = false;
-		Pair<String, String> token = new OneDriveAuth(context, transportProvider, credentials).refreshToken(preferences.getString("microsoft_refresh_token", null));
+		Pair<String, String> token = new OneDriveAuth(context, transportProvider, credentials).refreshTokens(preferences.getString("microsoft_refresh_token", null));
 		if (token != null) {
 			preferences.edit().putString("microsoft_access_token", token.first).putString("microsoft_refresh_token", token.second).commit();
 			ret = true;
@@ -211,7 +211,7 @@ public final class OneDriveProvider extends AbstractCloudClient {
 	}
 
 	@Override
-	protected final String getAccessToken() {
+	public final String getAccessToken() {
 		return preferences.getString("microsoft_access_token", null);
 	}
 

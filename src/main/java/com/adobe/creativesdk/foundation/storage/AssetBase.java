@@ -26,7 +26,7 @@ public class AssetBase
   protected AssetBase()
   {
     // Every asset starts on the default cloud until setCloudService replaces it.
-    this.cloud = CloudServiceManager.getSharedInstance().getDefaultCloud();
+    this.cloud = CloudServiceManager.getInstance().getDefaultCloud();
   }
   
   @Override

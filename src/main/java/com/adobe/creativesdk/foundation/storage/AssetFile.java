@@ -55,7 +55,7 @@ public class AssetFile
     this.entryPath = dataModel.path;
     this.displayName = dataModel.name;
     this.cloud = dataModel.getCloud();
-    this.parentHref = linkModel.href;
+    this.parentHref = linkModel.assetUri;
     this.createdDate = DateParser.parseDate(dataModel.created);
     this.modifiedDate = DateParser.parseDate(dataModel.modified);
     this.mimeType = dataModel.type;

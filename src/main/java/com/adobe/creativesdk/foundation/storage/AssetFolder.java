@@ -128,7 +128,7 @@ public class AssetFolder extends AssetBase {
 			public void handleError(AdobeAssetException error) {
 				// A null error is not forwarded, so the listener hears nothing.
 				if (null != error) {
-					listener.onFailure(error);
+					listener.onError(error);
 				}
 			}
 
@@ -158,7 +158,7 @@ public class AssetFolder extends AssetBase {
 	 * Creates the root folder for the default cloud service.
 	 */
 	public static AssetFolder createRoot() {
-		return AssetFolder.fromCloud(CloudServiceManager.getInstance().getDefaultCloudService());
+		return AssetFolder.fromCloud(CloudServiceManager.getInstance().getDefaultCloud());
 	}
 
     /**
@@ -167,7 +167,7 @@ public class AssetFolder extends AssetBase {
      * @return an AssetFolder object
      */
     public static AssetFolder fromUri(URI folder) {
-        return AssetFolder.fromUriForCloud(folder, CloudServiceManager.getInstance().getDefaultCloudService());
+        return AssetFolder.fromUriForCloud(folder, CloudServiceManager.getInstance().getDefaultCloud());
     }
 
     /**
@@ -198,7 +198,7 @@ public class AssetFolder extends AssetBase {
         this.href = assetLink.assetUri;
         this.entryPath = assetLink.ownerName;
         this.displayName = assetLink.parentUri;
-        this.cloudService = assetLink.getCloud();
+        this.cloud = assetLink.getCloud();
         this.parentHref = parentHref;
 
         this.createdDate = DateParser.parseDate(assetLink.collaborationId);
@@ -223,7 +223,7 @@ public class AssetFolder extends AssetBase {
             this.folderModel.parentUri = this.displayName;
             this.folderModel.ownerName = this.entryPath;
             this.folderModel.assetName = this.assetId;
-            this.folderModel.setCloud(getCloudService());
+            this.folderModel.setCloud(getCloud());
         }
         return this.folderModel;
     }
