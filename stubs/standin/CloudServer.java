@@ -56,6 +56,11 @@ public final class CloudServer implements HttpHandler {
 		this.refusing = refusing;
 	}
 
+	/** Access tokens issued so far stop working; refresh tokens still do. */
+	public void expireAccessTokens() {
+		accessTokens.clear();
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
