@@ -73,7 +73,7 @@ public class AuthActivity extends Activity {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							// getTokens runs off the UI thread. A null result finishes the
+							// exchangeCode runs off the UI thread. A null result finishes the
 							// activity with RESULT_CANCELED.
 							accessToken[0] = authFlow.exchangeCode(code);
 							runOnUiThread(new Runnable() {
