@@ -1,11 +1,11 @@
 package com.torrofen.printhand;
 
+import com.torrofen.printservice.Result;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.ProgressListener;
 
 public class PrintEventHandler implements ProgressListener {
@@ -36,7 +36,7 @@ public class PrintEventHandler implements ProgressListener {
         if (result == PrintResult.OK) {
             handler.sendEmptyMessage(14);
         } else {
-            if (result.getError() == PrintResult2.ERROR_LIBRARY_PACK_NOT_INSTALLED) {
+            if (result.getError() == Result.ERROR_LIBRARY_PACK_NOT_INSTALLED) {
                 handler.sendEmptyMessage(11);
             } else {
                 Message message = handler.obtainMessage();

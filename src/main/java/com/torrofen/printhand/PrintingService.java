@@ -43,7 +43,6 @@ import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.PrinterOption2;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -200,7 +199,7 @@ public class PrintingService extends Service implements ServiceConnection {
 				boolean free = currentPrinter.getType() == 2;
 				if (!free) {
 					PrintResult result = PrintResult.PRINTING_ERROR;
-					result.setType(PrintResult2.ERROR_FREE_VERSION);
+					result.setType(com.torrofen.printservice.Result.ERROR_FREE_VERSION);
 					jobEventForwarder.onFinish(result, job.getTotalPages(), 0);
 					return false;
 				}
@@ -356,7 +355,7 @@ public class PrintingService extends Service implements ServiceConnection {
 						} catch (RemoteException e) {
 							e.printStackTrace();
 							PrintResult result1 = PrintResult.PRINTING_ERROR;
-							result1.setType(PrintResult2.ERROR_INTERNAL);
+							result1.setType(com.torrofen.printservice.Result.ERROR_INTERNAL);
 							jobEventForwarder.onFinish(result1, 0, 0);
 						}
 					}
@@ -368,7 +367,7 @@ public class PrintingService extends Service implements ServiceConnection {
 						} catch (RemoteException e) {
 							e.printStackTrace();
 							PrintResult result1 = PrintResult.PRINTING_ERROR;
-							result1.setType(PrintResult2.ERROR_INTERNAL);
+							result1.setType(com.torrofen.printservice.Result.ERROR_INTERNAL);
 							jobEventForwarder.onFinish(result1, 0, 0);
 						}
 						

@@ -1,5 +1,6 @@
 package com.torrofen.printservice;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,7 +16,6 @@ import com.torrofen.printingsdk.Result;
 import com.torrofen.printingsdk.ResultType;
 import com.torrofen.printservice.core.DriverHandle;
 import com.torrofen.printservice.core.DriverPackManager;
-import com.torrofen.printservice.core.PrinterImpl;
 import com.torrofen.printservice.core.connection.Connection;
 import com.torrofen.printservice.core.connection.PdfConnection;
 import com.torrofen.printservice.core.driver.GenericPdfDriver;
@@ -248,21 +248,21 @@ public class PrinterManager {
 			case 5:
 			case 9:
 			case 10: {
-				startDiscovery(new DiscoverCallback(printer, forceRefresh, callback), ((PrinterImpl) printer).ids, getAdvancedSettings().getInt(
+				startDiscovery(new DiscoverCallback(printer, forceRefresh, callback), ((Printer) printer).ids, getAdvancedSettings().getInt(
 						"timeout_init_discover", 4000), DiscoverMode.NORMAL_MODE);
 				break;
 			}
 			case 1: {
-				startBluetoothDiscover(new DiscoverCallback(printer, forceRefresh, callback), ((PrinterImpl) printer).ids, getAdvancedSettings()
+				startBluetoothDiscover(new DiscoverCallback(printer, forceRefresh, callback), ((Printer) printer).ids, getAdvancedSettings()
 						.getInt("timeout_init_bluetooth_discover", 10000));
 				break;
 			}
 
 			case 7: {
 				List<DriverHandleInfo> driverEntries = driverManager.listDrivers((Connection) printer.getTransports().get(0),
-						(PrinterImpl) printer);
+						(Printer) printer);
 				if (driverEntries.size() > 0) {
-					setupDriver((PrinterImpl) printer, driverEntries.get(0), (Connection) printer
+					setupDriver((Printer) printer, driverEntries.get(0), (Connection) printer
 							.getTransports().get(0), true, callback);
 				}
 				break;
@@ -279,17 +279,17 @@ public class PrinterManager {
 				break;
 			}
 			case 3: {
-				startHttpDiscover(new SearchListener(printer, forceRefresh, callback), ((PrinterImpl) printer).ids, getAdvancedSettings()
+				startHttpDiscover(new SearchListener(printer, forceRefresh, callback), ((Printer) printer).ids, getAdvancedSettings()
 						.getInt("timeout_init_discover", 4000));
 				break;
 			}
 			case 4: {
-				startEthernetDiscover(new DiscoverCallback(printer, forceRefresh, callback), ((PrinterImpl) printer).ids, getAdvancedSettings()
+				startEthernetDiscover(new DiscoverCallback(printer, forceRefresh, callback), ((Printer) printer).ids, getAdvancedSettings()
 						.getInt("timeout_init_discover", 4000));
 				break;
 			}
 			case 6:
-				startPrinterSetup((Connection) printer.getTransports().get(0), (PrinterImpl) printer, forceRefresh,
+				startPrinterSetup((Connection) printer.getTransports().get(0), (Printer) printer, forceRefresh,
 						callback);
 				break;
 			case 8:
@@ -303,7 +303,7 @@ public class PrinterManager {
 				break;
 			}
 			case 12: {
-				startWifiDirectDiscover(new DiscoverCallback(printer, forceRefresh, callback), ((PrinterImpl) printer).ids, getAdvancedSettings()
+				startWifiDirectDiscover(new DiscoverCallback(printer, forceRefresh, callback), ((Printer) printer).ids, getAdvancedSettings()
 						.getInt("timeout_init_wifidirect_discover", 5000));
 				break;
 			}
@@ -320,7 +320,7 @@ public class PrinterManager {
 	}
 
 	public Printer2 getConnectedPrinter() {
-		return (currentPrinter != null && ((PrinterImpl) currentPrinter).hasDriver()) ? currentPrinter : null;
+		return (currentPrinter != null && ((Printer) currentPrinter).hasDriver()) ? currentPrinter : null;
 	}
 
 	private void setCurrentPrinter(Printer2 printer) {
@@ -426,7 +426,7 @@ public class PrinterManager {
 						}
 					} else {
 						PrintResult result = PrintResult.DISCOVER_ERROR;
-						PrintResult2 result2 = PrintResult2.ERROR_ETHERNET;
+						com.torrofen.printservice.Result result2 = com.torrofen.printservice.Result.ERROR_ETHERNET;
 
 						result.setDetail(result2);
 						callback.onFinished(result);
@@ -515,7 +515,7 @@ public class PrinterManager {
 				}.start();
 			} else {
 				PrintResult error = PrintResult.DISCOVER_ERROR;
-				PrintResult2 result2 = PrintResult2.ERROR_BLUETOOTH;
+				com.torrofen.printservice.Result result2 = com.torrofen.printservice.Result.ERROR_BLUETOOTH;
 
 				error.setDetail(result2);
 				callback.onFinished(error);
@@ -550,7 +550,7 @@ public class PrinterManager {
 				}.start();
 			} else {
 				PrintResult error = PrintResult.DISCOVER_ERROR;
-				PrintResult2 result2 = PrintResult2.ERROR_WIFIDIRECT;
+				com.torrofen.printservice.Result result2 = com.torrofen.printservice.Result.ERROR_WIFIDIRECT;
 
 				error.setDetail(result2);
 				callback.onFinished(error);
@@ -607,7 +607,7 @@ public class PrinterManager {
 			ethernetDiscover.start();
 		} else {
 			PrintResult result = PrintResult.DISCOVER_ERROR;
-			PrintResult2 result2 = PrintResult2.ERROR_ETHERNET;
+			com.torrofen.printservice.Result result2 = com.torrofen.printservice.Result.ERROR_ETHERNET;
 
 			result.setDetail(result2);
 			callback.onFinished(result);
@@ -624,7 +624,7 @@ public class PrinterManager {
 				try {
 					for (ConnectionSpec connection : printer.getTransports()) {
 						List<DriverHandleInfo> entries = driverManager.listDrivers((Connection) connection,
-								(PrinterImpl) printer);
+								(Printer) printer);
 						if (entries != null) {
 							result.put(connection, entries);
 						}
@@ -784,7 +784,7 @@ public class PrinterManager {
      * @param printer printer to set selected
      */
 	public void selectPrinter(Printer2 printer, boolean forceRefresh, ProgressListener callback) {
-		if (((PrinterImpl) printer).hasDriver()) {
+		if (((Printer) printer).hasDriver()) {
 			setCurrentPrinter(printer);
 			callback.onFinished(PrintResult.OK);
 		} else {
@@ -812,9 +812,9 @@ public class PrinterManager {
 					try {
 						if (driverManager.ensureDriverInstalled((DriverHandle) driverInfo, silent, callbackListener)) {
 							try {
-								if (((PrinterImpl) printer)
+								if (((Printer) printer)
 										.addDriver(driverManager.createDriver((DriverHandle) driverInfo, transport))) {
-									((PrinterImpl) printer).setTransportTypeName(connection.getDisplayName());
+									((Printer) printer).setTransportTypeName(connection.getDisplayName());
 									setCurrentPrinter(printer);
 								}
 								if (callbackListener != null) {
@@ -826,7 +826,7 @@ public class PrinterManager {
 									setCurrentPrinter(null);
 								}
 								PrintResult result = PrintResult.SETUP_ERROR;
-								PrintResult2 detail = PrintResult2.ERROR_DRIVER;
+								com.torrofen.printservice.Result detail = com.torrofen.printservice.Result.ERROR_DRIVER;
 								detail.setMessage(e.getMessage());
 
 								result.setDetail(detail);
@@ -836,7 +836,7 @@ public class PrinterManager {
 							}
 						} else {
 							PrintResult result = PrintResult.SETUP_ERROR;
-							PrintResult2 detail = PrintResult2.ERROR_LIBRARY_PACK_NOT_INSTALLED;
+							com.torrofen.printservice.Result detail = com.torrofen.printservice.Result.ERROR_LIBRARY_PACK_NOT_INSTALLED;
 
 							result.setDetail(detail);
 							if (callbackListener != null) {
@@ -847,7 +847,7 @@ public class PrinterManager {
 						e.printStackTrace();
 
 						PrintResult result = PrintResult.SETUP_ERROR;
-						PrintResult2 detail = "no connection".equals(e.getMessage()) ? PrintResult2.ERROR_NO_CONNECTION : PrintResult2.ERROR_LIBRARY_PACK_INSTALLATION;
+						com.torrofen.printservice.Result detail = "no connection".equals(e.getMessage()) ? com.torrofen.printservice.Result.ERROR_NO_CONNECTION : com.torrofen.printservice.Result.ERROR_LIBRARY_PACK_INSTALLATION;
 
 						result.setDetail(detail);
 						if (callbackListener != null) {
@@ -859,7 +859,7 @@ public class PrinterManager {
 					setCurrentPrinter(null);
 
 					PrintResult result = PrintResult.SETUP_ERROR;
-					PrintResult2 detail = PrintResult2.ERROR_TRANSPORT;
+					com.torrofen.printservice.Result detail = com.torrofen.printservice.Result.ERROR_TRANSPORT;
 					detail.setMessage(e.getMessage());
 
 					result.setDetail(detail);
@@ -873,7 +873,7 @@ public class PrinterManager {
 		}.start();
 	}
 
-	private void startPrinterSetup(final Connection connection, final PrinterImpl printer, final boolean forceRefresh, final ProgressListener callback) {
+	private void startPrinterSetup(final Connection connection, final Printer printer, final boolean forceRefresh, final ProgressListener callback) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -910,7 +910,7 @@ public class PrinterManager {
 						callback.onFinished(PrintResult.OK);
 					} else {
 						PrintResult result = PrintResult.SETUP_ERROR;
-						PrintResult2 detail = PrintResult2.ERROR_LIBRARY_PACK_NOT_INSTALLED;
+						com.torrofen.printservice.Result detail = com.torrofen.printservice.Result.ERROR_LIBRARY_PACK_NOT_INSTALLED;
 
 						result.setDetail(detail);
 						callback.onFinished(result);
@@ -919,7 +919,7 @@ public class PrinterManager {
 					e.printStackTrace();
 
 					PrintResult result = PrintResult.SETUP_ERROR;
-					PrintResult2 detail = PrintResult2.ERROR_TRANSPORT;
+					com.torrofen.printservice.Result detail = com.torrofen.printservice.Result.ERROR_TRANSPORT;
 					detail.setMessage(e.getMessage());
 
 					result.setDetail(detail);
@@ -932,7 +932,7 @@ public class PrinterManager {
 	}
 
 	public void addPdfPrinter() {
-		PrinterImpl pdfPrinter = new PrinterImpl(11);
+		Printer pdfPrinter = new Printer(11);
 		pdfPrinter.model = "PDF Printer";
 		pdfPrinter.title = "PDF Printer";
 		pdfPrinter.description = "PDF Printer";
@@ -1005,25 +1005,25 @@ public class PrinterManager {
 
 			if (list.contains(printer)) {
 				if (!initialized) {
-					((PrinterImpl) printer).online = true;
+					((Printer) printer).online = true;
 					initialized = true;
 					pending = true;
 				}
-				((PrinterImpl) printer).mergeFrom(list.get(list.indexOf(printer)));
+				((Printer) printer).mergeFrom(list.get(list.indexOf(printer)));
 
 				List<ConnectionSpec> connections = printer.getTransports();
-				int connectionMaxCount = ((PrinterImpl) printer).ids.size() > 12 ? 12 : ((PrinterImpl) printer).ids
+				int connectionMaxCount = ((Printer) printer).ids.size() > 12 ? 12 : ((Printer) printer).ids
 						.size();
 
-				boolean sane = ((PrinterImpl) printer).hasSaneDevice();
+				boolean sane = ((Printer) printer).hasSaneDevice();
 				if (connections.size() >= connectionMaxCount) {
 					boolean mayContinue = true;
 					for (ConnectionSpec connection : connections) {
-						if (((PrinterImpl) printer).ids
+						if (((Printer) printer).ids
 								.contains(((Connection) connection).getName())) {
 							if (connection.getDisplayName().equals(printer.getName())) {
 								initialized = false;
-								startPrinterSetup((Connection) connection, (PrinterImpl) printer, forceRefresh, callback);
+								startPrinterSetup((Connection) connection, (Printer) printer, forceRefresh, callback);
 								mayContinue = false;
 							}
 						}
@@ -1061,9 +1061,9 @@ public class PrinterManager {
 						do {
 							for (ConnectionSpec connection : connections) {
 								boolean mayXecute = withConnectionName || connection.getDisplayName().equals(printer.getName());
-								if (((PrinterImpl) printer).ids
+								if (((Printer) printer).ids
 										.contains(((Connection) connection).getName()) && mayXecute) {
-									startPrinterSetup((Connection) connection, (PrinterImpl) printer, forceRefresh,
+									startPrinterSetup((Connection) connection, (Printer) printer, forceRefresh,
 											callback);
 									return;
 								}
@@ -1081,7 +1081,7 @@ public class PrinterManager {
 				} else {
 					setCurrentPrinter(null);
 					PrintResult result2 = PrintResult.DISCOVER_ERROR;
-					PrintResult2 result3 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+					com.torrofen.printservice.Result result3 = com.torrofen.printservice.Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 
 					result2.setDetail(result3);
 					callback.onFinished(result2);
@@ -1135,7 +1135,7 @@ public class PrinterManager {
 				for (Iterator<Printer2> iterator = foundPrinters.iterator(); iterator.hasNext(); ) {
 					Printer2 cp = iterator.next();
 					if (p.equals(cp)) {
-						if (((PrinterImpl) cp).mergeFrom(p)) {
+						if (((Printer) cp).mergeFrom(p)) {
 							callback.onPrintersUpdated(foundPrinters);
 						}
 						add = false;
@@ -1146,7 +1146,7 @@ public class PrinterManager {
 						for (int j = i + 1; j < foundPrinters.size(); j++) {
 							if (foundPrinters.get(i).equals(foundPrinters.get(j))) {
 								update = true;
-								((PrinterImpl) foundPrinters.get(i)).mergeFrom(foundPrinters.get(j));
+								((Printer) foundPrinters.get(i)).mergeFrom(foundPrinters.get(j));
 								foundPrinters.remove(j);
 								j--;
 							}
@@ -1164,7 +1164,7 @@ public class PrinterManager {
 
 					// Sane driver logic.
 					if (SaneNative.libStatus() == 0 && packByKeyword != null && driverPacks != null && p.getType() == 0) {
-						PrinterImpl cp = (PrinterImpl) p;
+						Printer cp = (Printer) p;
 
 						String modelLowerCase = cp.model.toLowerCase();
 						String titleLowwerCase = cp.getTitle().toLowerCase();
@@ -1246,11 +1246,11 @@ public class PrinterManager {
 		public void onPrintersUpdated(List<Printer2> list) {
 			if (list.contains(printer)) {
 				if (!initialized) {
-					((PrinterImpl) printer).online = true;
+					((Printer) printer).online = true;
 					initialized = true;
 					pending = true;
 				}
-				((PrinterImpl) printer).mergeFrom(list.get(list.indexOf(printer)));
+				((Printer) printer).mergeFrom(list.get(list.indexOf(printer)));
 			}
 		}
 
@@ -1262,9 +1262,9 @@ public class PrinterManager {
 				if (pending) {
 					if (initialized && printer != null) {
 						for (ConnectionSpec connection : printer.getTransports()) {
-							if (((PrinterImpl) printer).ids
+							if (((Printer) printer).ids
 									.contains(((Connection) connection).getName())) {
-								startPrinterSetup((Connection) connection, (PrinterImpl) printer, false, callback);
+								startPrinterSetup((Connection) connection, (Printer) printer, false, callback);
 								return;
 							}
 						}
@@ -1315,7 +1315,7 @@ public class PrinterManager {
 					initialized = true;
 					pending = true;
 				}
-				((PrinterImpl) printer).mergeFrom(list.get(list.indexOf(printer)));
+				((Printer) printer).mergeFrom(list.get(list.indexOf(printer)));
 			}
 		}
 
@@ -1327,9 +1327,9 @@ public class PrinterManager {
 				if (pending) {
 					if (initialized && printer != null) {
 						for (ConnectionSpec connection : printer.getTransports()) {
-							if (((PrinterImpl) printer).ids
+							if (((Printer) printer).ids
 									.contains(((Connection) connection).getName())) {
-								startPrinterSetup((Connection) connection, (PrinterImpl) printer, false, callback);
+								startPrinterSetup((Connection) connection, (Printer) printer, false, callback);
 								return;
 							}
 						}
@@ -1387,16 +1387,16 @@ public class PrinterManager {
 		public void onPrintersUpdated(List<Printer2> list) {
 			if (list.contains(printer)) {
 				if (!initialized) {
-					((PrinterImpl) printer).online = true;
+					((Printer) printer).online = true;
 					initialized = true;
 					pending = true;
 				}
-				((PrinterImpl) printer).mergeFrom(list.get(list.indexOf(printer)));
+				((Printer) printer).mergeFrom(list.get(list.indexOf(printer)));
 				for (ConnectionSpec connection : printer.getTransports()) {
-					if (((PrinterImpl) printer).ids
+					if (((Printer) printer).ids
 							.contains(((Connection) connection).getName())) {
 						initialized = false;
-						startPrinterSetup((Connection) connection, (PrinterImpl) printer, forceRefresh, callback);
+						startPrinterSetup((Connection) connection, (Printer) printer, forceRefresh, callback);
 						break;
 					}
 				}
@@ -1417,9 +1417,9 @@ public class PrinterManager {
 				if (pending) {
 					if (initialized && printer != null) {
 						for (ConnectionSpec connection : printer.getTransports()) {
-							if (((PrinterImpl) printer).ids
+							if (((Printer) printer).ids
 									.contains(((Connection) connection).getName())) {
-								startPrinterSetup((Connection) connection, (PrinterImpl) printer, forceRefresh, callback);
+								startPrinterSetup((Connection) connection, (Printer) printer, forceRefresh, callback);
 								return;
 							}
 						}

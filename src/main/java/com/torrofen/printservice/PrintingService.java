@@ -33,7 +33,6 @@ import com.torrofen.printingsdk.Result;
 import com.torrofen.printingsdk.ResultType;
 import com.torrofen.printingsdk.SmbFile;
 import com.torrofen.printingsdk.TransportType;
-import com.torrofen.printservice.core.BasePrinter;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.ResourceParameter;
 import com.torrofen.printservice.log.OAuthTokenClient;
@@ -72,7 +71,7 @@ public class PrintingService extends Service
         for (Printer2 currentPrinter : quickWifiPrinters)
         {
             boolean found = false;
-            for (String id : ((BasePrinter) currentPrinter).getIds())
+            for (String id : ((com.torrofen.printservice.core.Printer) currentPrinter).getIds())
             {
                 found = printer.getId().contains(id);
             }
@@ -86,7 +85,7 @@ public class PrintingService extends Service
             for (Printer2 currentPrinter : wifiPrinters)
             {
                 boolean found = false;
-                for (String id : ((BasePrinter) currentPrinter).getIds())
+                for (String id : ((com.torrofen.printservice.core.Printer) currentPrinter).getIds())
                 {
                     found = printer.getId().contains(id);
                 }
@@ -101,7 +100,7 @@ public class PrintingService extends Service
             for (Printer2 currentPrinter : bluetoothPrinters)
             {
                 boolean found = false;
-                for (String id : ((BasePrinter) currentPrinter).getIds())
+                for (String id : ((com.torrofen.printservice.core.Printer) currentPrinter).getIds())
                 {
                     found = printer.getId().contains(id);
                 }
@@ -116,7 +115,7 @@ public class PrintingService extends Service
             for (Printer2 currentPrinter : smbPrinters)
             {
                 boolean found = false;
-                for (String id : ((BasePrinter) currentPrinter).getIds())
+                for (String id : ((com.torrofen.printservice.core.Printer) currentPrinter).getIds())
                 {
                     found = printer.getId().contains(id);
                 }
@@ -131,7 +130,7 @@ public class PrintingService extends Service
             for (Printer2 currentPrinter : usbPrinters)
             {
                 boolean found = false;
-                for (String id : ((BasePrinter) currentPrinter).getIds())
+                for (String id : ((com.torrofen.printservice.core.Printer) currentPrinter).getIds())
                 {
                     found = printer.getId().contains(id);
                 }
@@ -146,7 +145,7 @@ public class PrintingService extends Service
             for (Printer2 currentPrinter : cloudPrinters)
             {
                 boolean found = false;
-                for (String id : ((BasePrinter) currentPrinter).getIds())
+                for (String id : ((com.torrofen.printservice.core.Printer) currentPrinter).getIds())
                 {
                     found = printer.getId().contains(id);
                 }
@@ -234,7 +233,7 @@ public class PrintingService extends Service
                 {
                     transports.add(new TransportType(transportType.getType(), transportType.getName()));
                 }
-                Set<String> ids = ((BasePrinter) currentPrinter).getIds();
+                Set<String> ids = ((com.torrofen.printservice.core.Printer) currentPrinter).getIds();
                 List<String> id = new ArrayList<String>();
                 for(String idCurrent: ids)
                 {
@@ -287,7 +286,7 @@ public class PrintingService extends Service
                 {
                     transports.add(new TransportType(transportType.getType(), transportType.getName()));
                 }
-                Set<String> ids = ((BasePrinter) currentPrinter).getIds();
+                Set<String> ids = ((com.torrofen.printservice.core.Printer) currentPrinter).getIds();
                 List<String> id = new ArrayList<String>();
                 for(String idCurrent: ids)
                 {
@@ -296,7 +295,7 @@ public class PrintingService extends Service
                 PrinterContext printerContext = null;
                 try
                 {
-                    if (currentPrinter != null && ((BasePrinter) currentPrinter).hasDriver() && currentPrinter.getParameterGroup() != null)
+                    if (currentPrinter != null && ((com.torrofen.printservice.core.Printer) currentPrinter).hasDriver() && currentPrinter.getParameterGroup() != null)
                     {
                         printerContext = new PrinterContext(
                             currentPrinter.getParameterGroup().getId(),
@@ -437,7 +436,7 @@ public class PrintingService extends Service
                             }
                             options.add(new PrinterOption(option.getId(), option.getName(), selected, allValues));
                         }
-                        Set<String> ids = ((BasePrinter) currentPrinter).getIds();
+                        Set<String> ids = ((com.torrofen.printservice.core.Printer) currentPrinter).getIds();
                         List<String> id = new ArrayList<String>();
                         for(String idCurrent: ids)
                         {
@@ -519,7 +518,7 @@ public class PrintingService extends Service
                             }
                             options.add(new PrinterOption(option.getId(), option.getName(), selected, allValues));
                         }
-                        Set<String> ids = ((BasePrinter) currentPrinter).getIds();
+                        Set<String> ids = ((com.torrofen.printservice.core.Printer) currentPrinter).getIds();
                         List<String> id = new ArrayList<String>();
                         for(String idCurrent: ids)
                         {
@@ -601,7 +600,7 @@ public class PrintingService extends Service
                             }
                             options.add(new PrinterOption(option.getId(), option.getName(), selected, allValues));
                         }
-                        Set<String> ids = ((BasePrinter) currentPrinter).getIds();
+                        Set<String> ids = ((com.torrofen.printservice.core.Printer) currentPrinter).getIds();
                         List<String> id = new ArrayList<String>();
                         for(String idCurrent: ids)
                         {
@@ -690,7 +689,7 @@ public class PrintingService extends Service
                             }
                             options.add(new PrinterOption(option.getId(), option.getName(), selected, allValues));
                         }
-                        Set<String> ids = ((BasePrinter) currentPrinter).getIds();
+                        Set<String> ids = ((com.torrofen.printservice.core.Printer) currentPrinter).getIds();
                         List<String> id = new ArrayList<String>();
                         for(String idCurrent: ids)
                         {
@@ -787,7 +786,7 @@ public class PrintingService extends Service
                             }
                             options.add(new PrinterOption(option.getId(), option.getName(), selected, allValues));
                         }
-                        Set<String> ids = ((BasePrinter) currentPrinter).getIds();
+                        Set<String> ids = ((com.torrofen.printservice.core.Printer) currentPrinter).getIds();
                         List<String> id = new ArrayList<String>();
                         for(String idCurrent: ids)
                         {
@@ -857,7 +856,7 @@ public class PrintingService extends Service
                             }
                             options.add(new PrinterOption(option.getId(), option.getName(), selected, allValues));
                         }
-                        Set<String> ids = ((BasePrinter) currentPrinter).getIds();
+                        Set<String> ids = ((com.torrofen.printservice.core.Printer) currentPrinter).getIds();
                         List<String> id = new ArrayList<String>();
                         for(String idCurrent: ids)
                         {
@@ -1126,7 +1125,7 @@ public class PrintingService extends Service
             for (Printer2 recentPrinter: printers)
             {
                 found = false;
-                for (String id: ((BasePrinter) recentPrinter).getIds())
+                for (String id: ((com.torrofen.printservice.core.Printer) recentPrinter).getIds())
                 {
                     found = printer.getId().contains(id);
                 }

@@ -22,7 +22,6 @@ import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResultType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -232,7 +231,7 @@ public abstract class PageRenderer {
 				} else if (!sp.getBoolean("premium" + PrintHand.getContext().getPackageName(), false) 
 						&& printer.a() != 2) {
 					PrintResult printResult = PrintResult.PRINTING_ERROR;
-					printResult.a(PrintResultType.ERROR_FREE_VERSION);
+					printResult.a(com.torrofen.printservice.Result.ERROR_FREE_VERSION);
 					PrintingService.jobEventForwarder.a(printResult, 0, 0);
 					onFreeVersionBlocked();
 				} else {

@@ -1,5 +1,6 @@
 package com.torrofen.printhand.services;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.CrashReporter;
@@ -7,7 +8,6 @@ import com.torrofen.cloudapi.CloudService;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printhand.util.VendorCheck;
-import com.torrofen.printservice.core.CorePrinter;
 
 /**
  * Each check returns true only when all its conditions hold. A missing restriction key reads as
@@ -28,14 +28,14 @@ public class SourceAvailability {
         return !PrintHand.getRestrictionsPrefs().getBoolean("sourceWeb", false);
     }
     /**
-     * The clauses short-circuit, so the connected printer is cast to CorePrinter only after the
+     * The clauses short-circuit, so the connected printer is cast to Printer only after the
      * manager and printer are known to be non-null.
      */
     public static boolean isScanHidden() {
         /** Scan **/
         return !PrintHand.getRestrictionsPrefs().getBoolean("sourceScan", false) && (PrintHand.printServiceManager != null) && 
-                (PrintHand.printServiceManager.getConnectedPrinter() != null) && ((CorePrinter) PrintHand.printServiceManager
-                .getConnectedPrinter()).hasSaneDevice() && !((CorePrinter) PrintHand.printServiceManager.getConnectedPrinter())
+                (PrintHand.printServiceManager.getConnectedPrinter() != null) && ((Printer) PrintHand.printServiceManager
+                .getConnectedPrinter()).hasSaneDevice() && !((Printer) PrintHand.printServiceManager.getConnectedPrinter())
                 .isScannerMissing();
     }
     public static boolean isDriveHidden() {

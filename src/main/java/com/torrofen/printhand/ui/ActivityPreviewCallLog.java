@@ -21,9 +21,9 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.XOption;
 import com.torrofen.printhand.util.PagedLayout;
 import com.torrofen.printhand.util.Utils;
-import com.torrofen.printservice.Page;
+import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintMode;
-import com.torrofen.printservice.Printer;
+import com.torrofen.printservice.Printer2;
 import com.dynamixsofthui.printhandhui.R;
 
 import java.util.Hashtable;
@@ -120,7 +120,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 		
 		printMode = PrintMode.DEFAULT;
 		
-		Printer p = PrintHand.printManager.getCurrentPrinter();
+		Printer2 p = PrintHand.printManager.getCurrentPrinter();
 		
 		if (p != null) {
 			p.setPrintMode(printMode);
@@ -231,7 +231,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 	protected void reloadPreview() {
 		int printableWidth = pageWidth;
 		int printableHeight = pageHeight;
-		Printer p = PrintHand.printManager.getCurrentPrinter();
+		Printer2 p = PrintHand.printManager.getCurrentPrinter();
 		if (p != null) {
 			try {
 				printableWidth = p.getPaper().getWidth();
@@ -320,7 +320,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 		this.endTime = endTime;
 		
 		// page sizes are converted from points to tenths of a millimetre
-		Printer p = PrintHand.printManager.getCurrentPrinter();
+		Printer2 p = PrintHand.printManager.getCurrentPrinter();
 		int pageHeightPixels = pageHeight * 254 / 72;
 		int pageWidthPixels = pageWidth * 254 / 72;
 		Rect printArea = new Rect();
@@ -439,13 +439,13 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 	}
 	
 	@Override
-	protected Page renderPageSized(
+	protected PrintPage renderPageSized(
 			final int pageIndex, 
 			final int width,
 			final int height,
 			final int dpiX, 
 			final int dpiY) {
-		return new Page() {
+		return new PrintPage() {
 			
 			private Picture pic;
 			private boolean transform90;
@@ -479,7 +479,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 					^ width > height;
 				}
 				
-				Printer p = PrintHand.printManager.getCurrentPrinter();
+				Printer2 p = PrintHand.printManager.getCurrentPrinter();
 				
 				if (p != null) {
 					try {
@@ -524,7 +524,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 	}
 	
 	@Override
-	protected Page renderPage(int pageIndex, int width, int height, int dpi) {
+	protected PrintPage renderPage(int pageIndex, int width, int height, int dpi) {
 		return renderPageSized(pageIndex, width, height, dpi, dpi);
 	}
 	

@@ -44,11 +44,11 @@ import com.torrofen.printhand.util.ActivityUtil;
 import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.PrintPage;
-import com.torrofen.printservice.Printer;
+import com.torrofen.printservice.Printer2;
+import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.PrinterOption2;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.printerparameters.OptionValue;
 import com.torrofen.printservice.core.scan.SaneListener;
 import com.torrofen.printservice.core.scan.SaneNative;
@@ -302,7 +302,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		if (optionsLoading) return;
 		optionsLoading = true;
 		
-		Printer2 printer2 = (Printer2)PrintHand.printServiceManager.getConnectedPrinter();		
+		Printer printer2 = (Printer)PrintHand.printServiceManager.getConnectedPrinter();		
 		List<SaneListener> scanners = printer2.getScanOptionList();
 
 		if (scanners == null) new AsyncTask<Void, Void, Boolean>() {
@@ -358,7 +358,7 @@ public class ActivityScan extends PrintPreviewActivity {
 					int length = 1;
 					boolean scannerReady = false;
 
-					Printer2 printer2 = (Printer2)PrintHand.printServiceManager.getConnectedPrinter();
+					Printer printer2 = (Printer)PrintHand.printServiceManager.getConnectedPrinter();
 
 					while (length > 0 && !scannerReady) {
 						scannerReady = printer2.isScannerReady();
@@ -420,7 +420,7 @@ public class ActivityScan extends PrintPreviewActivity {
 	protected void reloadPreview() {
 		int docW = pageWidthValue;
 		int docH = pageHeightValue;
-		Printer printer = PrintHand.printServiceManager.getConnectedPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
 				docW = printer.getPaperSize().getPaperWidth();
@@ -594,7 +594,7 @@ public class ActivityScan extends PrintPreviewActivity {
 			}
 		});
 
-		Printer2 printer2 = (Printer2) PrintHand.printServiceManager.getConnectedPrinter();
+		Printer printer2 = (Printer) PrintHand.printServiceManager.getConnectedPrinter();
 
 		if (printer2 != null && printer2.isScannerMissing()) {
 			buttonTestprint.setVisibility(View.GONE);
@@ -708,7 +708,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				}
 			}
 			if (outFiles.size() > 0) {
-				final Printer2 printer2 = (Printer2) PrintHand.printServiceManager.getConnectedPrinter();
+				final Printer printer2 = (Printer) PrintHand.printServiceManager.getConnectedPrinter();
 				AppState.getLicenseService().serviceConnector = previewHeight - (int) (40 * AppState.density);
 				AppState.getLicenseService().billingManager = (int) ((AppState.getLicenseService().serviceConnector) * paperAspect);
 
@@ -859,7 +859,7 @@ public class ActivityScan extends PrintPreviewActivity {
 								break;
 						}
 
-						Printer2 connectedPrinter = ((Printer2) PrintHand.printServiceManager.getConnectedPrinter());
+						Printer connectedPrinter = ((Printer) PrintHand.printServiceManager.getConnectedPrinter());
 
 						errorMap.put("device_vendor", connectedPrinter.getScannerName());
 						errorMap.put("device_model_sane", connectedPrinter.getScannerVendor());
@@ -923,7 +923,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		int docW = pageWidthValue;
 		int docH = pageHeightValue;
 		paperAspect = (float) docW / docH;
-		Printer printer = PrintHand.printServiceManager.getConnectedPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
 				docW = printer.getPaperSize().getPaperWidth();
@@ -1043,7 +1043,7 @@ public class ActivityScan extends PrintPreviewActivity {
 					});
 				}
 				
-				Printer printer = PrintHand.printServiceManager.getConnectedPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				
 				Rect printableArea = new Rect();
 				if (printer != null) {
@@ -1259,7 +1259,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				canvas.drawColor(0xFFFFFFFF);
 				Matrix matrix = new Matrix();
 				
-				Printer printer = PrintHand.printServiceManager.getConnectedPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				
 				Rect printableArea = new Rect();
 				if (printer != null) {
@@ -1659,7 +1659,7 @@ public class ActivityScan extends PrintPreviewActivity {
 	}
 
 	public void setPrinterDocumentType() {
-		Printer printer = PrintHand.printServiceManager.getConnectedPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
 				printer.setResolutionFor(0, 0, contextType);
@@ -1671,7 +1671,7 @@ public class ActivityScan extends PrintPreviewActivity {
 	}
 	
     public void storePremiumFlag(boolean loadPref) {
-    	Printer printer = PrintHand.printServiceManager.getConnectedPrinter();
+    	Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
 				List<PrinterOption2> optionsList = printer.getPrinterOptions();
@@ -1719,7 +1719,7 @@ public class ActivityScan extends PrintPreviewActivity {
 			optionsView.removeAllViews();
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			Printer2 printer2 = ((Printer2) PrintHand.printServiceManager.getConnectedPrinter());
+			Printer printer2 = ((Printer) PrintHand.printServiceManager.getConnectedPrinter());
 			if (printer2 != null) {
 				List<SaneListener> list = printer2.getScanOptionList();
 

@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import com.torrofen.printservice.Result;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,7 +29,6 @@ import com.torrofen.printservice.ConnectionSpec;
 import com.torrofen.printservice.DriverHandleInfo;
 import com.torrofen.printservice.ListListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.PrinterDiscoveryListener;
 
@@ -136,7 +136,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 						activity.hideProgress();
 					} else {
 						PrintResult _result = PrintResult.DISCOVER_ERROR;
-						_result.setError(PrintResult2.ERROR_CLOUD_AUTHORIZATION_FAILED);
+						_result.setError(Result.ERROR_CLOUD_AUTHORIZATION_FAILED);
 						activity.showError(_result);
 					}
 					authFailed = !authFailed;

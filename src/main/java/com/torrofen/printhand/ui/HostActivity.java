@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import com.torrofen.printservice.Result;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -47,7 +48,6 @@ import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.ReadyCallback;
 import com.torrofen.printservice.security.Request;
 
@@ -885,7 +885,7 @@ public abstract class HostActivity extends BaseActivity {
     }
     
     public void showServiceError(PrintResult results) {
-        PrintResult2 results2 = results.getDetail();
+        Result results2 = results.getDetail();
         String title = getErrorMessage(results, false);
         String message = getErrorDetailMessage(results2, false);
         String titleL = getErrorMessage(results, true);
@@ -902,7 +902,7 @@ public abstract class HostActivity extends BaseActivity {
             /* do nothing */
         } else {
             dismissDialogs();
-            if (results2 == PrintResult2.ERROR_NO_CONNECTION) {
+            if (results2 == Result.ERROR_NO_CONNECTION) {
                 showNoConnectionError(results);
             } else {
                 showTroubleshootDialog(title, message, titleL, messageL);
@@ -1361,7 +1361,7 @@ public abstract class HostActivity extends BaseActivity {
         return message;
     }
     
-    public String getErrorDetailMessage(PrintResult2 results, boolean english)
+    public String getErrorDetailMessage(Result results, boolean english)
     {
         String languageOld = getResources().getConfiguration().locale.getLanguage();
         if (english && !languageOld.equals("en")) {
@@ -1464,7 +1464,7 @@ public abstract class HostActivity extends BaseActivity {
             R.string.button_switch_network_connection_on,
             true);            
         } else {
-            PrintResult2 results2 = results.getDetail();
+            Result results2 = results.getDetail();
             String title = getErrorMessage(results, false);
             String message = getErrorDetailMessage(results2, false);
     

@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import com.torrofen.printservice.core.Printer;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,7 +31,6 @@ import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.PrinterOption2;
 import com.torrofen.printservice.ProgressListener;
-import com.torrofen.printservice.core.PrinterImpl;
 import com.torrofen.printservice.core.printerparameters.OptionValue;
 
 import java.util.ArrayList;
@@ -191,7 +191,7 @@ public class OptionsFragment extends Fragment {
 			printerOptionsWidget.removeAllViews();
 			printerOptions.clear();
 
-			PrinterImpl printer = (PrinterImpl) PrintHand.printerManager.getCurrentPrinter();
+			Printer printer = (Printer) PrintHand.printerManager.getCurrentPrinter();
 			if (printer != null) {
 				if (!isWizard()) {
 					OptionView view = new OptionView(activity, printer.getTitle(), printer.getOwnerName());
@@ -305,7 +305,7 @@ public class OptionsFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			final PrinterOption2 printerOption_printer = printerOptions.get(index);
-			final PrinterImpl printer = (PrinterImpl) PrintHand.printerManager.getCurrentPrinter();
+			final Printer printer = (Printer) PrintHand.printerManager.getCurrentPrinter();
 			
 			if (printer == null) {
 				return;

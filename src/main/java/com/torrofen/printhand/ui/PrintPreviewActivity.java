@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -61,7 +62,6 @@ import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.PrinterOption2;
-import com.torrofen.printservice.core.CorePrinter;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 	/**
 	 * Applies only when a paper option currently holds a roll value. The cast fails for printers
-	 * that are not CorePrinter, and that failure is logged and skipped. Saved options are
+	 * that are not Printer, and that failure is logged and skipped. Saved options are
 	 * reapplied after each resize.
 	 */
 	protected void applyRollPaperSize(Printer2 printer, int height, int width, int extra) {
@@ -134,7 +134,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			if (option.getId().contains("paper")
 					&& (printer.getOptionValue(option).getId().contains("custom_roll") || printer.getOptionValue(option).getId().equals("paper_roll"))) {
 				try {
-					((CorePrinter) printer).setCustomPaperSize(width, height, extra);
+					((Printer) printer).setCustomPaperSize(width, height, extra);
 					restoreOptions();
 				} catch (Exception e) {
 					CrashReporter.logException(e);

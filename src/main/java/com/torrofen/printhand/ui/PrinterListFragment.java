@@ -32,10 +32,10 @@ import com.torrofen.printservice.ConnectionSpec;
 import com.torrofen.printservice.DriverHandleInfo;
 import com.torrofen.printservice.ListListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.Printer;
+import com.torrofen.printservice.Printer2;
+import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.ProgressListener;
-import com.torrofen.printservice.core.BasePrinter;
 import com.torrofen.printservice.core.internal.InternalDriver;
 import com.torrofen.printservice.core.internal.SaneDriver;
 
@@ -75,12 +75,12 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 					try {
 						clearPrinters();
 						if (connectionType == ConnectionType.SCANWIFI) {
-							List<Printer> wiFiScanners = new ArrayList<Printer>();
-							for (Printer item : (List<Printer>) msg.obj) {
+							List<Printer2> wiFiScanners = new ArrayList<Printer2>();
+							for (Printer2 item : (List<Printer2>) msg.obj) {
 								// Scanner mode keeps only scanners; every item must be a
-								// BasePrinter, and a ClassCastException ends up in the catch
+								// Printer, and a ClassCastException ends up in the catch
 								// below.
-								if (((BasePrinter) item).isScanner()) {
+								if (((Printer) item).isScanner()) {
 									wiFiScanners.add(item);
 								}
 							}
@@ -88,7 +88,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 								printers.addAll(wiFiScanners);
 							}
 						} else {
-							printers.addAll((List<Printer>) msg.obj);
+							printers.addAll((List<Printer2>) msg.obj);
 						}
 						printerAdapter.notifyDataSetChanged();
 						// auto height calculation
@@ -294,9 +294,9 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 			printers = ListFactory.createList();
 			if (printerSearch != null) {
 				if (connectionType == ConnectionType.SCANWIFI) {
-					List<Printer> wiFiScanners = new ArrayList<Printer>();
-					for (Printer item : printerSearch.getPrinters()) {
-						if (((BasePrinter) item).isScanner()) {
+					List<Printer2> wiFiScanners = new ArrayList<Printer2>();
+					for (Printer2 item : printerSearch.getPrinters()) {
+						if (((Printer) item).isScanner()) {
 							wiFiScanners.add(item);
 						}
 					}
@@ -640,7 +640,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 	 * The chosen printer is kept in ActivityPrinter statics for the following screens; its first
 	 * transport and that transport's first driver option are used.
 	 */
-	private void connectPrinter(Printer printer) {
+	private void connectPrinter(Printer2 printer) {
 		
 		ActivityPrinter.selectedPrinter = printer;
 

@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import com.torrofen.printservice.core.Printer;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +20,6 @@ import com.torrofen.printhand.ui.widget.OptionView;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.PrinterOption2;
-import com.torrofen.printservice.core.PrinterImpl;
 import com.torrofen.printservice.core.printerparameters.OptionValue;
 import com.torrofen.printservice.core.scan.SaneListener;
 
@@ -76,8 +76,8 @@ public class ScanOptionsFragment extends OptionsFragment {
 				if (!isWizard()) {
 					printerOptionsWidget.addView(new OptionView(activity, printer.getTitle(), printer.getOwnerName()));
 				}
-                // The current printer must be a PrinterImpl for this cast.
-                List<SaneListener> printerParameterSet =  ((PrinterImpl) printer).getScanOptions();
+                // The current printer must be a Printer for this cast.
+                List<SaneListener> printerParameterSet =  ((Printer) printer).getScanOptions();
                 // Only ids in this set become device rows. Depth is kept apart, and every other
                 // scan option is left out.
                 String[] names = {"mode", "resolution"};
@@ -167,7 +167,7 @@ public class ScanOptionsFragment extends OptionsFragment {
 		
 		@Override
 		public void onClick(View v) {
-			final PrinterImpl printer = (PrinterImpl) PrintHand.printerManager.getCurrentPrinter();
+			final Printer printer = (Printer) PrintHand.printerManager.getCurrentPrinter();
 
 			if (printer == null) {
 				return;

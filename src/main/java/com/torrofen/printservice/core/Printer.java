@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core;
 
+import com.torrofen.printservice.Result;
 import android.util.Pair;
 
 import com.torrofen.printhandutils.XmlUtils;
@@ -8,7 +9,6 @@ import com.torrofen.printservice.PageSetup;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.PrinterOption2;
 import com.torrofen.printservice.ParameterValue;
@@ -639,7 +639,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 						e.printStackTrace();
 						PrinterManager.reportError(e);
 						PrintResult result = PrintResult.SETUP_ERROR;
-						PrintResult2 subcode = PrintResult2.ERROR_TRANSPORT;
+						Result subcode = Result.ERROR_TRANSPORT;
 						subcode.setMessage(e.getMessage());
 						result.setDetail(subcode);
 						listener.onFinish(result);

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.discover;
 
+import com.torrofen.printservice.Result;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
@@ -9,10 +10,9 @@ import android.os.Bundle;
 
 import com.torrofen.printservice.DiscoverResultListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
-import com.torrofen.printservice.Printer;
+import com.torrofen.printservice.Printer2;
+import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.PrinterManager;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.security.Request;
 import com.torrofen.printservice.log.JsonParser;
 import com.torrofen.printservice.log.PrintOptions;
@@ -104,7 +104,7 @@ public class DiscoverCloud extends DiscoverThread {
 	 * token.
 	 */
 	private String[] tokens;
-	private Vector<Printer> printers;
+	private Vector<Printer2> printers;
 	private String tokenKey;
 	private boolean retried;
 
@@ -114,7 +114,7 @@ public class DiscoverCloud extends DiscoverThread {
 		this.prefs = prefs;
 		this.sessionName = sessionName;
 		this.listener = listener;
-		printers = new Vector<Printer>();
+		printers = new Vector<Printer2>();
 		retried = false;
 		this.accountName = accountName;
 		tokenKey = token;
@@ -135,13 +135,13 @@ public class DiscoverCloud extends DiscoverThread {
 					searchPrinters();
 				} else {
 					PrintResult pr0 = PrintResult.DISCOVER_ERROR;
-					pr0.setDetail(PrintResult2.ERROR_CLOUD_AUTHORIZATION_FAILED);
+					pr0.setDetail(Result.ERROR_CLOUD_AUTHORIZATION_FAILED);
 					listener.onResult(pr0);
 				}
 			}
 		} else {
 			PrintResult pr0 = PrintResult.DISCOVER_ERROR;
-			pr0.setDetail(PrintResult2.ERROR_ETHERNET);
+			pr0.setDetail(Result.ERROR_ETHERNET);
 			listener.onResult(pr0);
 		}
 	}
@@ -280,22 +280,22 @@ public class DiscoverCloud extends DiscoverThread {
 			}
 		} else {
 			printResult = PrintResult.DISCOVER_ERROR;
-			printResult.setDetail(PrintResult2.ERROR_CLOUD_AUTHORIZATION_FAILED);
+			printResult.setDetail(Result.ERROR_CLOUD_AUTHORIZATION_FAILED);
 		}
 		
 		if (error == null) {
 			listener.onPrintersFound(printers);
 		} else {
 			printResult = PrintResult.DISCOVER_ERROR;
-			PrintResult2 pr2 = PrintResult2.ERROR_CLOUD;
+			Result pr2 = Result.ERROR_CLOUD;
 			pr2.setMessage(error);
 			printResult.setDetail(pr2);
 		}
 		listener.onResult(printResult);
 	}
 	
-	public Printer toPrinterInfo(GPrinter printer) {
-		Printer2 printerInfo = new Printer2(2);
+	public Printer2 toPrinterInfo(GPrinter printer) {
+		Printer printerInfo = new Printer(2);
 		// The same id string is given to the CloudConnection below.
 		printerInfo.ids.add(printer.id + "@cloudprint.google.");
 		// A null, empty or "0" status counts as online.

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.discover;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -9,7 +10,6 @@ import com.torrofen.printservice.DiscoverNotice;
 import com.torrofen.printservice.DiscoveryCallback2;
 import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.connection.SmbConnection;
 import com.torrofen.printservice.log.PrintOptions;
@@ -204,7 +204,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			result = PrintResult.DISCOVER_ERROR;
-			PrintResult2 error = PrintResult2.ERROR_SMB;
+			Result error = Result.ERROR_SMB;
 			error.setMessage(e.getMessage());
 			result.setError(error);
 		}
@@ -226,7 +226,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			result = PrintResult.DISCOVER_ERROR;
-			PrintResult2 error = PrintResult2.ERROR_SMB;
+			Result error = Result.ERROR_SMB;
 			error.setMessage(e.getMessage());
 			result.setError(error);
 		}
@@ -308,7 +308,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 							printers.add(printer);
 						} catch (Exception e) {
 							result = PrintResult.DISCOVER_ERROR;
-							PrintResult2 error = PrintResult2.ERROR_SMB;
+							Result error = Result.ERROR_SMB;
 							error.setMessage(e.getMessage());
 							result.setError(error);
 							PrinterManager.reportError(e);
@@ -437,7 +437,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 									printers.add(printer);
 								} catch (Exception e) {
 									result = PrintResult.DISCOVER_ERROR;
-									PrintResult2 error = PrintResult2.ERROR_SMB;
+									Result error = Result.ERROR_SMB;
 									error.setMessage(e.getMessage());
 									result.setError(error);
 									PrinterManager.reportError(e);
@@ -487,7 +487,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 					} catch (Exception e) {
 						e.printStackTrace();
 						result = PrintResult.DISCOVER_ERROR;
-						PrintResult2 error = PrintResult2.ERROR_SMB;
+						Result error = Result.ERROR_SMB;
 						error.setMessage(e.getMessage());
 						result.setError(error);
 						pathStack.pop();
@@ -495,7 +495,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 					} catch (Error e) {
 						e.printStackTrace();
 						result = PrintResult.DISCOVER_ERROR;
-						PrintResult2 error = PrintResult2.ERROR_SMB;
+						Result error = Result.ERROR_SMB;
 						error.setMessage(e.getMessage());
 						result.setError(error);
 						pathStack.pop();

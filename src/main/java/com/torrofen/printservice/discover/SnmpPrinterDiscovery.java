@@ -1,11 +1,11 @@
 package com.torrofen.printservice.discover;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import com.torrofen.printservice.DiscoveryCallback;
 import com.torrofen.printservice.PrinterManager;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.connection.Connection;
 import com.torrofen.printservice.core.connection.LpdConnection;
 import com.torrofen.printservice.core.connection.RawConnection;
@@ -382,7 +382,7 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 				}
 				
 				for (int i = 0; i < printers.size(); i++) {
-					Printer2 printer = printers.get(i);
+					Printer printer = printers.get(i);
 					for (String id : printer.ids) {
 						if (id.startsWith(hostName)) return;
 					}
@@ -545,7 +545,7 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 							url = null;
 						}
 						if (url != null && connection != null) {
-							Printer2 printer = new Printer2(0);
+							Printer printer = new Printer(0);
 							printer.addTransport(connection);
 							printer.owner = new PrintOptions();
 							printer.owner.name = shortName;
@@ -753,7 +753,7 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 							connection = createIppConnection(name, url, path, printerName);
 						}
 						if (url != null && connection != null) {
-							Printer2 printer = new Printer2(0);
+							Printer printer = new Printer(0);
 							printer.addTransport(connection);
 							printer.owner = new PrintOptions();
 							printer.owner.name = shortName;

@@ -1,8 +1,8 @@
 package com.torrofen.printservice.log;
 
+import com.torrofen.printservice.core.Printer;
 import android.util.Pair;
 
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.connection.Connection;
 
 import java.util.List;
@@ -22,7 +22,7 @@ public class PrinterMatcher {
 	 * Type compatibility is checked first. Each type then has its own rule, and unknown types
 	 * never match.
 	 */
-	public static boolean isMatch(Printer2 one, Printer2 two) {
+	public static boolean isMatch(Printer one, Printer two) {
 		
 		if (!compatibleTypes(one, two)) {
 			return false;
@@ -62,7 +62,7 @@ public class PrinterMatcher {
 	/**
 	 * The same type is always compatible. Types 0, 9 and 10 are compatible with each other.
 	 */
-	private static boolean compatibleTypes(Printer2 one, Printer2 two) {
+	private static boolean compatibleTypes(Printer one, Printer two) {
 		if (one.type == two.type) {
 			return true;
 		}
@@ -78,7 +78,7 @@ public class PrinterMatcher {
 	 * The first id pair with equal text before the first '_' decides the result alone. For
 	 * example, "snmp_HP._ipp" and "snmp_HP._pdl" both normalize to "HP" and match.
 	 */
-	private static boolean matchByName(Printer2 one, Printer2 two) {
+	private static boolean matchByName(Printer one, Printer two) {
 		// match by name in form xxx_yyy
 		for (String name1: one.ids) {
 			int divide1 = name1.indexOf('_');
@@ -146,46 +146,46 @@ public class PrinterMatcher {
 	 * This and the other id matchers compare only the first id of each printer. Empty ids throw
 	 * NoSuchElementException.
 	 */
-	private static boolean matchQueueName(Printer2 one, Printer2 two) {
+	private static boolean matchQueueName(Printer one, Printer two) {
 		return one.ids.iterator().next().equals(two.ids.iterator().next());
 	}
 	
 	/**
 	 * Compares model and title, ignoring case.
 	 */
-	private static boolean matchSerialAndModel(Printer2 one, Printer2 two) {
+	private static boolean matchSerialAndModel(Printer one, Printer two) {
 		return one.model.equalsIgnoreCase(two.model) && one.title.equalsIgnoreCase(two.title);
 	}
 	
-	private static boolean matchSerialAndMake(Printer2 one, Printer2 two) {
+	private static boolean matchSerialAndMake(Printer one, Printer two) {
 		return one.model.equalsIgnoreCase(two.model) && one.owner.name.equalsIgnoreCase(two.owner.name);
 	}
 	
-	private static boolean matchUriList(Printer2 one, Printer2 two) {
+	private static boolean matchUriList(Printer one, Printer two) {
 		return one.ids.iterator().next().equals(two.ids.iterator().next());
 	}
 	
-	private static boolean matchAddressList(Printer2 one, Printer2 two) {
+	private static boolean matchAddressList(Printer one, Printer two) {
 		return one.ids.iterator().next().equals(two.ids.iterator().next());
 	}
 	
-	private static boolean matchDeviceId(Printer2 one, Printer2 two) {
+	private static boolean matchDeviceId(Printer one, Printer two) {
 		return one.ids.iterator().next().equals(two.ids.iterator().next());
 	}
 	
-	private static boolean matchHostName(Printer2 one, Printer2 two) {
+	private static boolean matchHostName(Printer one, Printer two) {
 		return one.ids.iterator().next().equals(two.ids.iterator().next());
 	}
 	
-	private static boolean matchPortName(Printer2 one, Printer2 two) {
+	private static boolean matchPortName(Printer one, Printer two) {
 		return one.ids.iterator().next().equals(two.ids.iterator().next());
 	}
 	
-	private static boolean alwaysMatch(Printer2 one, Printer2 two) {
+	private static boolean alwaysMatch(Printer one, Printer two) {
 		return true;
 	}
 
-	private static boolean matchEndpoint(Printer2 one, Printer2 two) {
+	private static boolean matchEndpoint(Printer one, Printer two) {
 		return one.ids.iterator().next().equals(two.ids.iterator().next());
 	}
 	
@@ -238,7 +238,7 @@ public class PrinterMatcher {
 	/**
 	 * Tries all four pairings of primary and secondary transports. Empty lists never share a key.
 	 */
-	private static boolean matchByAnyList(Printer2 one, Printer2 two) {
+	private static boolean matchByAnyList(Printer one, Printer two) {
 		if (shareKey(one.transports, two.transports)) {
 			return true;
 		}
@@ -270,7 +270,7 @@ public class PrinterMatcher {
 	/**
 	 * True when every transport is IPv6, and also when the printer has no transports.
 	 */
-	private static boolean allEntriesInactive(Printer2 one) {
+	private static boolean allEntriesInactive(Printer one) {
 		for (Connection c: one.transports) {
 			if (!c.isIpv6()) {
 				return false;

@@ -31,14 +31,14 @@ import com.torrofen.printservice.PrinterSetupListener;
 import com.torrofen.printservice.SetupResult;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.transport.IppTransport;
-import com.torrofen.printservice.core.transport.Transport;
-import com.torrofen.printservice.core.transporttype.BjnpTransportType;
-import com.torrofen.printservice.core.transporttype.IppTransportType;
-import com.torrofen.printservice.core.transporttype.LpdTransportType;
-import com.torrofen.printservice.core.transporttype.PdlTransportType;
-import com.torrofen.printservice.core.transporttype.StarTransportType;
-import com.torrofen.printservice.core.transporttype.TransportType;
-import com.torrofen.printservice.core.transporttype.WprtTransportType;
+import com.torrofen.printservice.core.transport.TransportBase;
+import com.torrofen.printservice.core.connection.BjnpConnection;
+import com.torrofen.printservice.core.connection.IppConnection;
+import com.torrofen.printservice.core.connection.LpdConnection;
+import com.torrofen.printservice.core.connection.RawConnection;
+import com.torrofen.printservice.core.connection.StarMicronicsConnection;
+import com.torrofen.printservice.core.connection.Connection;
+import com.torrofen.printservice.core.connection.WrptConnection;
 import com.torrofen.printservice.discover.StarPrinterDiscovery;
 import com.torrofen.printservice.log.PrintOptions;
 
@@ -62,7 +62,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 	private int printerIncrement;
 	private String printerKeyPrefix;
 	private String serviceName;
-	private TransportType printerConnection;
+	private Connection printerConnection;
 	private Button positiveButton;
 
 	private static final int[] defaultPorts = { 9100, 515, 631, 8611, 80 };
@@ -190,27 +190,27 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 					case 0:
 							serviceName = printerKeyPrefix + "._pdl-datastream._tcp.local.";
 							String printerUriPdl = "pdl://" + address + ":" + port + qNameValue;
-							printerConnection = new PdlTransportType(serviceName, printerUriPdl);
+							printerConnection = new RawConnection(serviceName, printerUriPdl);
 							break;
 					case 1:
 							serviceName = printerKeyPrefix + "._printer._tcp.local.";
 							String printerUriRaw = "lpd://" + address + ":" + port + qNameValue;
-							printerConnection = new LpdTransportType(serviceName, printerUriRaw);
+							printerConnection = new LpdConnection(serviceName, printerUriRaw);
 							break;
 					case 2:
 							serviceName = printerKeyPrefix + "._ipp._tcp.local.";
 							String printerUriIpp = "ipp://" + address + ":" + port + qNameValue;
-							printerConnection = new IppTransportType(serviceName, printerUriIpp, "PH4Android");
+							printerConnection = new IppConnection(serviceName, printerUriIpp, "PH4Android");
 							break;
 					case 3:
 							serviceName = printerKeyPrefix + "._canon-bjnp1._tcp.local.";
 							String printerUriBjnp = "bjnp://" + address + ":" + port + qNameValue;
-							printerConnection = new BjnpTransportType(serviceName, printerUriBjnp);
+							printerConnection = new BjnpConnection(serviceName, printerUriBjnp);
 							break;
 					case 4:
 							serviceName = printerKeyPrefix + "._wprt._tcp.local.";
 							String printerUriWprt = "wprt://" + address + ":" + port + qNameValue;
-							printerConnection = new WprtTransportType(serviceName, printerUriWprt);
+							printerConnection = new WrptConnection(serviceName, printerUriWprt);
 							break;
 					case 5: {
 							serviceName = "TCP:" + address + "_" + printerName;
@@ -218,7 +218,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 							needsConnect = false;
 							Message msg = new Message();
 							if (probe.isSuccessful()) {
-								printerConnection = new StarTransportType(serviceName, probe.getFirmware());
+								printerConnection = new StarMicronicsConnection(serviceName, probe.getFirmware());
 								Printer printerListItemForPrint = new Printer(6);
 								printerListItemForPrint.title = printerName;
 								printerListItemForPrint.model = "Star Micronics " + probe.getModelName();
@@ -241,7 +241,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 				boolean firstTry = true;
 				while (needsConnect) {
 					
-					Transport transport = printerConnection.getTransport();
+					TransportBase transport = printerConnection.getTransport();
 					try {
 						transport.open(true);
 						transport.close();
@@ -254,7 +254,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 						if ( (firstTry == true) && (transport instanceof IppTransport) ) {
 							firstTry = false;
 							String printerUriIpp = "ipp://" + address + ":" + port + "/printers" + qNameValue;
-							printerConnection = new IppTransportType(serviceName, printerUriIpp, "PH4Android");
+							printerConnection = new IppConnection(serviceName, printerUriIpp, "PH4Android");
 							continue;
 						}
 						

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,18 +10,17 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.ErrorReporter;
-import com.torrofen.printservice.Page;
+import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResultType;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.DuplexMode;
 import com.torrofen.printservice.core.printerparameters.ListParameter;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
 import com.torrofen.printservice.core.transport.HttpTransport;
-import com.torrofen.printservice.core.transport.Transport;
+import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.util.SystemUtils;
 
 import java.io.File;
@@ -36,7 +36,7 @@ import java.util.Vector;
  */
 public class CanonIvecPrinterDriver extends PrinterDriver {
 
-	public CanonIvecPrinterDriver(String driverName, String searchName, Transport transport, Context context) {
+	public CanonIvecPrinterDriver(String driverName, String searchName, TransportBase transport, Context context) {
 		super(driverName, searchName, transport, context);
 		
 		// Paper sizes and image areas are in points (1/72 inch). "photo" is 288 × 432 points, i.e.
@@ -99,7 +99,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 	 * returns false only when the base check refuses or on HTTP 401.
 	 */
 	@Override
-	public boolean checkPrintAllowed(Vector<Page> pages, int copies, PrintListener listener) {
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintListener listener) {
 		if (!super.checkPrintAllowed(pages, copies, listener)) { 
 			return false;
 		}
@@ -114,7 +114,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 		// error message.
 		if (name == null) {
 			result = PrintResult.PRINTING_ERROR;
-			PrintResultType error = PrintResultType.ERROR_PRINTER_UNSUPPORTED;
+			Result error = Result.ERROR_PRINTER_UNSUPPORTED;
 			error.setMessage(model);
 			result.setType(error);
 		} else {
@@ -246,7 +246,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				// pageBitmap is null only when every resolution down to 75 failed to allocate.
 				if (pageBitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
-					result.setType(PrintResultType.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+					result.setType(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				}
 
 				if (result == PrintResult.OK) {
@@ -272,7 +272,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 							for (k = 0; k < pages.size() && !listener.isCancelled(); k++ ) {
 								files[k] = new File(SystemUtils.getTempDir(), "printservice_" + String.valueOf(k) + ".tmp");
 								listener.onPreparingPage(k);
-								Page obj = pages.elementAt(k);
+								PrintPage obj = pages.elementAt(k);
 								
 								Canvas canvas = new Canvas(pageBitmap);
 								if ("DuplexNoTumble".equals(duplexMode.getId())) {
@@ -351,7 +351,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								} catch (IOException e) {
 									e.printStackTrace();
 									result = PrintResult.PRINTING_ERROR;
-									PrintResultType error = PrintResultType.ERROR_INTERNAL;
+									Result error = Result.ERROR_INTERNAL;
 									error.setMessage(String.format(context.getString(R.string.error_oos), k, pages.size()));
 									result.setType(error);
 									break;
@@ -600,7 +600,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 							String str = transport.checkResponse();
 							if (str != null) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResultType error = PrintResultType.ERROR_TRANSPORT;
+								Result error = Result.ERROR_TRANSPORT;
 								error.setMessage(str);
 								result.setType(error);
 							}
@@ -616,7 +616,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								retry = true;
 							} else if (e.getMessage() != null && e.getMessage().indexOf("HTTP error 401") > 0) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResultType error = PrintResultType.ERROR_UNAUTHORIZED;
+								Result error = Result.ERROR_UNAUTHORIZED;
 								error.setMessage(e.getMessage());
 								result.setType(error);
 								// Returns without calling onFinish. The finally blocks still close
@@ -632,7 +632,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								// A close failure also ends the retry loop, since the loop repeats
 								// only while result is OK.
 								result = PrintResult.PRINTING_ERROR;
-								PrintResultType error = PrintResultType.ERROR_INTERNAL;
+								Result error = Result.ERROR_INTERNAL;
 								error.setMessage(e.getMessage());
 								result.setType(error);
 							}
@@ -646,14 +646,14 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				e.printStackTrace();
 				result = PrintResult.PRINTING_ERROR;
 				String errmsg = e.getMessage();
-				PrintResultType error = PrintResultType.ERROR_INTERNAL;
+				Result error = Result.ERROR_INTERNAL;
 				if (errmsg != null) {
 					// Connection failures recognised by their message text are reported as the
 					// printer being off the network.
 					if (errmsg.contains("failed to connect")
 							|| errmsg.contains("Connection timed out")
 							|| errmsg.contains("Host is down")) {
-						error = PrintResultType.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+						error = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 					}
 				}
 				error.setMessage(e.getMessage());

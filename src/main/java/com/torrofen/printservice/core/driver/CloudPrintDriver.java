@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -9,7 +10,6 @@ import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.DeviceParameter;
@@ -373,7 +373,7 @@ public class CloudPrintDriver extends PrinterDriver {
 			// if there isn't enough memory quit now
 			if (bmp == null) {
 				res = PrintResult.PRINTING_ERROR;
-				res.setError(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				res.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				// Jumps to the finally block, so endJob runs and the out-of-memory error is
 				// reported.
 				break printing;
@@ -700,11 +700,11 @@ public class CloudPrintDriver extends PrinterDriver {
 			e.printStackTrace();
 			res = PrintResult.PRINTING_ERROR;
 			String message = e.getMessage();
-			PrintResult2 printResultMessage = PrintResult2.ERROR_INTERNAL;
+			Result printResultMessage = Result.ERROR_INTERNAL;
 			if (message != null) {
 				// Network failures are recognized only by the exception message text.
 				if (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down")) {
-					printResultMessage = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+					printResultMessage = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 				}
 			}
 			printResultMessage.setMessage(e.getMessage());

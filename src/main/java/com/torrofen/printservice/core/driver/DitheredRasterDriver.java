@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -7,7 +8,6 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
@@ -137,7 +137,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 			// A null bitmap means no band height above 4 fitted in memory.
 			if (status == PrintResult.OK && imageBitmap == null) {
 				status = PrintResult.PRINTING_ERROR;
-				status.setError(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				status.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 
 			if (status == PrintResult.OK) {
@@ -272,7 +272,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 					String errorMessage = transport.getError();
 					if (errorMessage != null) {
 						status = PrintResult.PRINTING_ERROR;
-						PrintResult2 error = PrintResult2.ERROR_TRANSPORT;
+						Result error = Result.ERROR_TRANSPORT;
 						error.setMessage(errorMessage);
 						status.setError(error);
 					}
@@ -285,7 +285,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 						continue;
 					} else if (errorMessage != null && errorMessage.indexOf("HTTP error 401") > 0) {
 						status = PrintResult.PRINTING_ERROR;
-						PrintResult2 error = PrintResult2.ERROR_UNAUTHORIZED;
+						Result error = Result.ERROR_UNAUTHORIZED;
 						error.setMessage(e.getMessage());
 						status.setError(error);
 						return false;
@@ -297,7 +297,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 						transport.close2();
 					} catch (Exception e) {
 						status = PrintResult.PRINTING_ERROR;
-						PrintResult2 error = PrintResult2.ERROR_INTERNAL;
+						Result error = Result.ERROR_INTERNAL;
 						error.setMessage(e.getMessage());
 						status.setError(error);
 					}
@@ -308,9 +308,9 @@ public class DitheredRasterDriver extends PrinterDriver {
 			eee.printStackTrace();
 			status = PrintResult.PRINTING_ERROR;
 			String msg = eee.getMessage();
-			PrintResult2 error = PrintResult2.ERROR_INTERNAL;
+			Result error = Result.ERROR_INTERNAL;
 			if (msg != null && (msg.contains("failed to connect") || msg.contains("Connection timed out") || msg.contains("Host is down"))) {
-				error = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				error = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			error.setMessage(eee.getMessage());
 			status.setError(error);

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -9,7 +10,6 @@ import android.graphics.RectF;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.DeviceParameter;
@@ -499,7 +499,7 @@ public class DriverIJS extends PrinterDriver {
 				MemoryManager.gc();
 				if (bitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
-					result.setError(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+					result.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				}
 				if (result == PrintResult.OK) {
 					printProgressListener.startSending();
@@ -815,7 +815,7 @@ public class DriverIJS extends PrinterDriver {
 							String transportError = transport.getLastError();
 							if (transportError != null) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResult2 result2 = PrintResult2.ERROR_TRANSPORT;
+								Result result2 = Result.ERROR_TRANSPORT;
 								result2.setMessage(transportError);
 								result.setError(result2);
 							}
@@ -832,7 +832,7 @@ public class DriverIJS extends PrinterDriver {
 									transport.close();
 								} catch (Exception e1) {
 									result = PrintResult.PRINTING_ERROR;
-									PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
+									Result result2 = Result.ERROR_INTERNAL;
 									result2.setMessage(e1.getMessage());
 									result.setError(result2);
 								}
@@ -842,17 +842,17 @@ public class DriverIJS extends PrinterDriver {
 								try {
 									transport.close();
 								} catch (Exception e1) {
-									PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
+									Result result2 = Result.ERROR_INTERNAL;
 									result2.setMessage(e1.getMessage());
 									PrintResult.PRINTING_ERROR.setError(result2);
 								}
 								throw e;
 							}
-							PrintResult2.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
+							Result.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
 							try {
 								transport.close();
 							} catch (Exception e1) {
-								PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
+								Result result2 = Result.ERROR_INTERNAL;
 								result2.setMessage(e1.getMessage());
 								PrintResult.PRINTING_ERROR.setError(result2);
 							}
@@ -862,7 +862,7 @@ public class DriverIJS extends PrinterDriver {
 							transport.close();
 						} catch (Exception e) {
 							result = PrintResult.PRINTING_ERROR;
-							PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
+							Result result2 = Result.ERROR_INTERNAL;
 							result2.setMessage(e.getMessage());
 							result.setError(result2);
 						}
@@ -875,12 +875,12 @@ public class DriverIJS extends PrinterDriver {
 
 				result = PrintResult.PRINTING_ERROR;
 				String message = e.getMessage();
-				PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
+				Result result2 = Result.ERROR_INTERNAL;
 
 				// Connection failures in the message are reported as the printer being unreachable
 				// rather than as an internal error.
 				if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down")))
-					result2 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+					result2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 
 				result2.setMessage(message);
 				result.setError(result2);
@@ -891,7 +891,7 @@ public class DriverIJS extends PrinterDriver {
 			}
 		} else {
 			result = PrintResult.PRINTING_ERROR;
-			PrintResult2 result2 = PrintResult2.ERROR_PRINTER_UNSUPPORTED;
+			Result result2 = Result.ERROR_PRINTER_UNSUPPORTED;
 			result2.setMessage(model);
 			result.setError(result2);
 		}

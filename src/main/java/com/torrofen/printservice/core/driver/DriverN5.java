@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -8,7 +9,6 @@ import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
@@ -202,7 +202,7 @@ public class DriverN5 extends PrinterDriver {
 			TransportN5.logMessage("TAG", "!!! DriverN5: OutOfMemoryError");
 			e.printStackTrace();
 			res = PrintResult.PRINTING_ERROR;
-			PrintResult2 e2 = PrintResult2.ERROR_EXCEPTION;
+			Result e2 = Result.ERROR_EXCEPTION;
 			e2.setMessage(e.getMessage());
 			res.setError(e2);
 		} catch (Exception e) {
@@ -298,7 +298,7 @@ public class DriverN5 extends PrinterDriver {
 			// No strip height fitted, so the job fails before any page is sent.
 			if (bmp == null) {
 	    		res = PrintResult.PRINTING_ERROR;
-	    		res.setError(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+	    		res.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 	    	}
 
 			if (res == PrintResult.OK) {
@@ -435,7 +435,7 @@ public class DriverN5 extends PrinterDriver {
 						String transportError = transport.getError();
 						if (transportError != null) {
 							res = PrintResult.PRINTING_ERROR;
-							PrintResult2 e = PrintResult2.ERROR_TRANSPORT;
+							Result e = Result.ERROR_TRANSPORT;
 							e.setMessage(transportError);
 							res.setError(e);
 						}
@@ -457,7 +457,7 @@ public class DriverN5 extends PrinterDriver {
 							throw e;
 						}
 						res = PrintResult.PRINTING_ERROR;
-						PrintResult2 e2 = PrintResult2.ERROR_UNAUTHORIZED;
+						Result e2 = Result.ERROR_UNAUTHORIZED;
 						e2.setMessage(e.getMessage());
 						res.setError(e2);
 						return false;
@@ -466,7 +466,7 @@ public class DriverN5 extends PrinterDriver {
 							transport.close();
 						} catch (Exception e) {
 							res = PrintResult.PRINTING_ERROR;
-							PrintResult2 e2 = PrintResult2.ERROR_INTERNAL;
+							Result e2 = Result.ERROR_INTERNAL;
 							e2.setMessage(e.getMessage());
 							res.setError(e2);
 						}
@@ -479,11 +479,11 @@ public class DriverN5 extends PrinterDriver {
 			e.printStackTrace();
 			res = PrintResult.PRINTING_ERROR;
 			String message = e.getMessage();
-			PrintResult2 e2 = PrintResult2.ERROR_INTERNAL;
+			Result e2 = Result.ERROR_INTERNAL;
 			// Connection-failure messages are reported as printer unreachable, and everything else
 			// as an internal error.
 			if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down"))) {
-				e2 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				e2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			e2.setMessage(e.getMessage());
 			res.setError(e2);
@@ -504,7 +504,7 @@ public class DriverN5 extends PrinterDriver {
     	// check ready state
 		if (!PrinterStatus.isReady()) {
             PrintResult res = PrintResult.PRINTING_ERROR;
-            res.setError(PrintResult2.ERROR_N5_PRINTER_NOT_READY);
+            res.setError(Result.ERROR_N5_PRINTER_NOT_READY);
             ppListener.finish(res, pages.size(), 0);
             return false;
         }

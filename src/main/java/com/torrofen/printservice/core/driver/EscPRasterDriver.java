@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -8,7 +9,6 @@ import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
@@ -147,7 +147,7 @@ public class EscPRasterDriver extends PrinterDriver {
 			// Every size down to 8 rows failed.
 			if (bitmap == null) {
 				printResult = PrintResult.PRINTING_ERROR;
-				printResult.setType(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				printResult.setType(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 			if (printResult == PrintResult.OK) {
 				printProgressListener.startingPrintJob();
@@ -276,7 +276,7 @@ public class EscPRasterDriver extends PrinterDriver {
 						String error = transport.getError();
 						if (error != null) {
 							printResult = PrintResult.PRINTING_ERROR;
-							PrintResult2 printResult2 = PrintResult2.ERROR_TRANSPORT;
+							Result printResult2 = Result.ERROR_TRANSPORT;
 							printResult2.setMessage(error);
 							printResult.setType(printResult2);
 						}
@@ -294,7 +294,7 @@ public class EscPRasterDriver extends PrinterDriver {
 						}
 						if (msg != null && msg.indexOf("HTTP error 401") > 0) {
 							printResult = PrintResult.PRINTING_ERROR;
-							PrintResult2 printResult2 = PrintResult2.ERROR_UNAUTHORIZED;
+							Result printResult2 = Result.ERROR_UNAUTHORIZED;
 							printResult2.setMessage(e.getMessage());
 							printResult.setType(printResult2);
 							// This returns without calling finishingPrintJob.
@@ -306,7 +306,7 @@ public class EscPRasterDriver extends PrinterDriver {
 							transport.close();
 						} catch (Exception e1) {
 							printResult = PrintResult.PRINTING_ERROR;
-							PrintResult2 printResult2 = PrintResult2.ERROR_INTERNAL;
+							Result printResult2 = Result.ERROR_INTERNAL;
 							printResult2.setMessage(e1.getMessage());
 							printResult.setType(printResult2);
 						}
@@ -318,9 +318,9 @@ public class EscPRasterDriver extends PrinterDriver {
 			e.printStackTrace();
 			printResult = PrintResult.PRINTING_ERROR;
 			String reason = e.getMessage();
-			PrintResult2 reason2 = PrintResult2.ERROR_INTERNAL;
+			Result reason2 = Result.ERROR_INTERNAL;
 			if ((reason != null) && (reason.contains("failed to connect") || reason.contains("Connection timed out") || reason.contains("Host is down"))) {
-				reason2 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				reason2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			reason2.setMessage(e.getMessage());
 			printResult.setType(reason2);

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,7 +12,6 @@ import android.os.Environment;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResultType;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
@@ -139,7 +139,7 @@ public class GenericPdfDriver extends PrinterDriver {
 			// Every band height failed, so the job ends as out of memory.
 			if (bitmap == null) {
 				printResult = PrintResult.PRINTING_ERROR;
-				printResult.setType(PrintResultType.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				printResult.setType(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 
 			if (printResult != PrintResult.OK) {
@@ -218,7 +218,7 @@ public class GenericPdfDriver extends PrinterDriver {
 					String error = this.transport.finish();
 					if (error != null) {
 						printResult = PrintResult.PRINTING_ERROR;
-						PrintResultType errorType = PrintResultType.ERROR_TRANSPORT;
+						Result errorType = Result.ERROR_TRANSPORT;
 						errorType.setMessage(error);
 						printResult.setType(errorType);
 					}
@@ -229,7 +229,7 @@ public class GenericPdfDriver extends PrinterDriver {
 						throw e;
 					}
 					printResult = PrintResult.PRINTING_ERROR;
-					PrintResultType errorType = PrintResultType.ERROR_UNAUTHORIZED;
+					Result errorType = Result.ERROR_UNAUTHORIZED;
 					errorType.setMessage(e.getMessage());
 					printResult.setType(errorType);
 					// Returns before the listener's finish call; the transport is still closed by
@@ -241,7 +241,7 @@ public class GenericPdfDriver extends PrinterDriver {
 						this.transport.close();
 					} catch (Exception e) {
 						printResult = PrintResult.PRINTING_ERROR;
-						PrintResultType errorType = PrintResultType.ERROR_INTERNAL;
+						Result errorType = Result.ERROR_INTERNAL;
 						errorType.setMessage(e.getMessage());
 						printResult.setType(errorType);
 					}
@@ -257,10 +257,10 @@ public class GenericPdfDriver extends PrinterDriver {
 			
 			printResult = PrintResult.PRINTING_ERROR;
 			String message = e.getMessage();
-			PrintResultType subResult = PrintResultType.ERROR_INTERNAL;
+			Result subResult = Result.ERROR_INTERNAL;
 			// Connection failures, matched by message text, are reported as printer unreachable.
 			if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down"))) {
-				subResult = PrintResultType.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				subResult = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			subResult.setMessage(e.getMessage());
 			printResult.setType(subResult);

@@ -9,11 +9,10 @@ import android.util.Pair;
 
 import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printservice.ErrorReporter;
-import com.torrofen.printservice.Page;
+import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
 import com.torrofen.printservice.core.printerparameters.PaperBin;
@@ -198,7 +197,7 @@ public class HttpJobDriver extends RasterDriver {
 		}
 	
 	@Override
-	public boolean checkPrintAllowed(Vector<Page> pages, int copies, PrintListener listener) {
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintListener listener) {
 		Result result = Result.OK;
 		int printedPages = 0;
 		String error = null;
@@ -216,7 +215,7 @@ public class HttpJobDriver extends RasterDriver {
 		Bitmap bitmap = null;
 		Bitmap bandBitmap = null;
 		try {
-			Page page;
+			PrintPage page;
 			int i;
 			CountingOutputStream out;
 			byte[] buffer = new byte[16 * 1024];
@@ -568,11 +567,11 @@ public class HttpJobDriver extends RasterDriver {
 		// Network failures are recognised only by substrings of the error message.
 		if (error != null) {
 			result = Result.PRINTING_ERROR;
-			ResultType errorCode = ResultType.ERROR_INTERNAL;
+			Result errorCode = Result.ERROR_INTERNAL;
 			if (error.contains("failed to connect") 
 					|| error.contains("Connection timed out")
 					|| error.contains("Host is down")) {
-				errorCode = ResultType.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				errorCode = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			errorCode.setMessage(error);
 			result.setError(errorCode);

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -7,7 +8,6 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.DeviceParameter;
@@ -145,7 +145,7 @@ public class IjsRasterDriver extends DriverIJS {
 				// A null bitmap means even the smallest stripe could not be allocated.
 				if (bitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
-					result.setDetail(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+					result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				}
 				
 				if (result == PrintResult.OK) {
@@ -336,7 +336,7 @@ public class IjsRasterDriver extends DriverIJS {
 							String transportError = this.transport.getError();
 							if (transportError != null) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResult2 result2 = PrintResult2.ERROR_TRANSPORT;
+								Result result2 = Result.ERROR_TRANSPORT;
 								result2.setMessage(transportError);
 								result.setDetail(result2);
 							}
@@ -350,7 +350,7 @@ public class IjsRasterDriver extends DriverIJS {
 								((TransportIpp)transport).setReady(true);
 								continue;
 							} else if (message != null && message.indexOf("HTTP error 401") > 0) {
-								PrintResult2.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
+								Result.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
 								// This returns without calling listener.onFinish.
 								return false;
 							} else {
@@ -362,7 +362,7 @@ public class IjsRasterDriver extends DriverIJS {
 								transport.close2();
 							} catch (Exception e) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
+								Result result2 = Result.ERROR_INTERNAL;
 								result2.setMessage(e.getMessage());
 								result.setDetail(result2);
 							}
@@ -379,9 +379,9 @@ public class IjsRasterDriver extends DriverIJS {
 				e.printStackTrace();
 				result = PrintResult.PRINTING_ERROR;
 				String description = e.getMessage();
-				PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
+				Result result2 = Result.ERROR_INTERNAL;
 				if (description != null && (description.contains("failed to connect") || description.contains("Connection timed out") || description.contains("Host is down"))) {
-					result2 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+					result2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 				}
 				
 				result2.setMessage(description);
@@ -396,7 +396,7 @@ public class IjsRasterDriver extends DriverIJS {
 			
 		} else {
 			result = PrintResult.PRINTING_ERROR;
-			PrintResult2 result2 = PrintResult2.ERROR_PRINTER_UNSUPPORTED;
+			Result result2 = Result.ERROR_PRINTER_UNSUPPORTED;
 			result2.setMessage(this.model);
 			result.setDetail(result2);
 		}

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,7 +11,6 @@ import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.PrinterOption2;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
@@ -123,7 +123,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 		try {
 			if (model == null) {
 				result = PrintResult.PRINTING_ERROR;
-				PrintResult2 error = PrintResult2.ERROR_PRINTER_UNSUPPORTED;
+				Result error = Result.ERROR_PRINTER_UNSUPPORTED;
 				error.setMessage(printerName);
 				result.setError(error);
 			} else {
@@ -214,7 +214,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 					// CALCULATING result (error out of memory)
 					if (bitmap == null) {
 						result = PrintResult.PRINTING_ERROR;
-						PrintResult2 error = PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
+						Result error = Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
 						result.setError(error);
 					}
 					
@@ -491,7 +491,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 							String error = transport.getError();
 							if (error != null) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResult2 error2 = PrintResult2.ERROR_TRANSPORT;
+								Result error2 = Result.ERROR_TRANSPORT;
 								error2.setMessage(error);
 								result.setError(error2);
 							}
@@ -502,7 +502,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 								resend = true;
 							} else if (message != null && message.indexOf("HTTP error 401") > 0) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResult2 error = PrintResult2.ERROR_UNAUTHORIZED;
+								Result error = Result.ERROR_UNAUTHORIZED;
 								error.setMessage(e.getMessage());
 								result.setError(error);
 								return false;
@@ -513,7 +513,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 								transport.close2();
 							} catch (Exception e) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResult2 error = PrintResult2.ERROR_INTERNAL;
+								Result error = Result.ERROR_INTERNAL;
 								error.setMessage(e.getMessage());
 								result.setError(error);
 							}
@@ -526,10 +526,10 @@ public class JpegPrinterDriver extends PrinterDriver {
 					e.printStackTrace();
 					result = PrintResult.PRINTING_ERROR;
 					String message = e.getMessage();
-					PrintResult2 error = PrintResult2.ERROR_INTERNAL;
+					Result error = Result.ERROR_INTERNAL;
 					if (message != null && (message.contains("failed to connect") 
 							|| message.contains("Connection timed out") || message.contains("Host is down"))) {
-						error = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+						error = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 					}
 					error.setMessage(e.getMessage());
 					result.setError(error);

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,7 +10,6 @@ import android.util.Pair;
 
 import com.torrofen.printservice.AppResources.ResourceIds;
 import com.torrofen.printservice.ParameterValue;
-import com.torrofen.printservice.PrintError;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
@@ -82,7 +82,7 @@ public class PageRasterDriver extends PrinterDriver {
 		Bitmap bitmap = null;
 		if (model == null) {
 			result = PrintResult.PRINTING_ERROR;
-			PrintError printError = PrintError.ERROR_PRINTER_UNSUPPORTED;
+			Result printError = Result.ERROR_PRINTER_UNSUPPORTED;
 			printError.setMessage(model);
 			result.setError(printError);
 		} else {
@@ -112,7 +112,7 @@ public class PageRasterDriver extends PrinterDriver {
 					// With no bitmap, nothing is sent and no page counts as printed.
 					if (bitmap == null) {
 						result = PrintResult.PRINTING_ERROR;
-						result.setError(PrintError.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+						result.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 					}
 					if (result == PrintResult.OK) {
 						listener.beginDocument();
@@ -336,7 +336,7 @@ public class PageRasterDriver extends PrinterDriver {
 								String message = transport.getError();
 								if (message != null) {
 									result = PrintResult.PRINTING_ERROR;
-									PrintError printError = PrintError.ERROR_TRANSPORT;
+									Result printError = Result.ERROR_TRANSPORT;
 									printError.setMessage(message);
 									result.setError(printError);
 								}
@@ -347,7 +347,7 @@ public class PageRasterDriver extends PrinterDriver {
 									((TransportIpp) transport).setReady(true);
 								} else if (message != null && message.indexOf("HTTP error 401") > 0) {
 									result = PrintResult.PRINTING_ERROR;
-									PrintError printError = PrintError.ERROR_UNAUTHORIZED;
+									Result printError = Result.ERROR_UNAUTHORIZED;
 									printError.setMessage(e.getMessage());
 									result.setError(printError);
 									return;
@@ -361,7 +361,7 @@ public class PageRasterDriver extends PrinterDriver {
 									// A failure while closing replaces any earlier result with an
 									// internal error.
 									result = PrintResult.PRINTING_ERROR;
-									PrintError printError = PrintError.ERROR_INTERNAL;
+									Result printError = Result.ERROR_INTERNAL;
 									printError.setMessage(e.getMessage());
 									result.setError(printError);
 								}
@@ -376,9 +376,9 @@ public class PageRasterDriver extends PrinterDriver {
 				e.printStackTrace();
 				result = PrintResult.PRINTING_ERROR;
 				String message = e.getMessage();
-				PrintError printError = PrintError.ERROR_INTERNAL;
+				Result printError = Result.ERROR_INTERNAL;
 				if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down"))) {
-					printError = PrintError.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+					printError = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 				}
 				printError.setMessage(e.getMessage());
 				result.setError(printError);

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -8,7 +9,6 @@ import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResultType;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.ResourceIds;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
@@ -184,8 +184,8 @@ public class PaperRasterDriver extends PrinterDriver {
 
         if (model == null) {
             result = PrintResult.PRINTING_ERROR;
-            PrintResultType.ERROR_PRINTER_UNSUPPORTED.setMessage(model);
-            result.setType(PrintResultType.ERROR_PRINTER_UNSUPPORTED);
+            Result.ERROR_PRINTER_UNSUPPORTED.setMessage(model);
+            result.setType(Result.ERROR_PRINTER_UNSUPPORTED);
             totalPagesPrinted = 0;
         } else {
             Bitmap converterBitmap = null;
@@ -257,7 +257,7 @@ public class PaperRasterDriver extends PrinterDriver {
 
                 if (converterBitmap == null) {
                     result = PrintResult.PRINTING_ERROR;
-                    result.setType(PrintResultType.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+                    result.setType(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
                 }
 
                 if (result == PrintResult.OK) {
@@ -314,8 +314,8 @@ public class PaperRasterDriver extends PrinterDriver {
                             String error = transport.getError();
                             if (error != null) {
                                 result = PrintResult.PRINTING_ERROR;
-                                PrintResultType.ERROR_TRANSPORT.setMessage(error);
-                                result.setType(PrintResultType.ERROR_TRANSPORT);
+                                Result.ERROR_TRANSPORT.setMessage(error);
+                                result.setType(Result.ERROR_TRANSPORT);
                                 break;
                             }
 
@@ -328,8 +328,8 @@ public class PaperRasterDriver extends PrinterDriver {
                                 ((TransportIpp)transport).setReady(true);
                             } else if (message != null && message.indexOf("HTTP error 401") > 0) {
                                 result = PrintResult.PRINTING_ERROR;
-                                PrintResultType.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
-                                result.setType(PrintResultType.ERROR_UNAUTHORIZED);
+                                Result.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
+                                result.setType(Result.ERROR_UNAUTHORIZED);
                                 return false;
                             } else {
                                 throw e;
@@ -341,8 +341,8 @@ public class PaperRasterDriver extends PrinterDriver {
 
                             } catch (Exception e) {
                                 result = PrintResult.PRINTING_ERROR;
-                                PrintResultType.ERROR_INTERNAL.setMessage(e.getMessage());
-                                result.setType(PrintResultType.ERROR_INTERNAL);
+                                Result.ERROR_INTERNAL.setMessage(e.getMessage());
+                                result.setType(Result.ERROR_INTERNAL);
                             }
                         }
                     }
@@ -353,13 +353,13 @@ public class PaperRasterDriver extends PrinterDriver {
                 e.printStackTrace();
                 result = PrintResult.PRINTING_ERROR;
 
-                PrintResultType printResultType = PrintResultType.ERROR_INTERNAL;
+                Result printResultType = Result.ERROR_INTERNAL;
 
                 String exceptionMessage = e.getMessage();
                 if (exceptionMessage != null && (e.getMessage().contains("failed to connect")
                         || e.getMessage().contains("Connection timed out")
                         || e.getMessage().contains("Host is down"))) {
-                    printResultType = PrintResultType.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+                    printResultType = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
                 }
                 printResultType.setMessage(e.getMessage());
                 result.setType(printResultType);

@@ -1,13 +1,13 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.ExceptionLogger;
-import com.torrofen.printservice.Page;
+import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
-import com.torrofen.printservice.PrintError;
 import com.torrofen.printservice.PrintJobListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
@@ -85,7 +85,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 	}
 
 	@Override
-	public boolean checkPrintAllowed(Vector<Page> arrPages, int copies,
+	public boolean checkPrintAllowed(Vector<PrintPage> arrPages, int copies,
 			PrintJobListener jm) {
 		if (!super.checkPrintAllowed(arrPages, copies, jm)) {
 			return false;
@@ -172,7 +172,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 			// No band height fit, so nothing is sent.
 			if (bmp == null) {
 				pr = PrintResult.PRINTING_ERROR;
-				pr.setError(PrintError.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				pr.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 			
 			if (pr == PrintResult.OK) {
@@ -206,7 +206,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 							os.write(command.getBytes());
 							
 							jm.startPage(pageCounter);
-							Page os2 = arrPages.elementAt(pageCounter);
+							PrintPage os2 = arrPages.elementAt(pageCounter);
 							jm.setPageProgress(pageCounter, 0);
 
 							int stringPa = 0;
@@ -350,7 +350,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 						String transportError = transport.getError();
 						if (transportError != null) {
 							pr = PrintResult.PRINTING_ERROR;
-							PrintError error = PrintError.ERROR_TRANSPORT;
+							Result error = Result.ERROR_TRANSPORT;
 							error.setMessage(transportError);
 							pr.setError(error);
 						}
@@ -367,7 +367,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 									throw ex;
 								}
 								PrintResult unauthorizedResult = PrintResult.PRINTING_ERROR;
-								PrintError error = PrintError.ERROR_UNAUTHORIZED;
+								Result error = Result.ERROR_UNAUTHORIZED;
 								error.setMessage(ex.getMessage());
 								unauthorizedResult.setError(error);
 							}
@@ -376,7 +376,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 								transport.close2();
 							} catch (Exception closeEx) {
 								PrintResult closeResult = PrintResult.PRINTING_ERROR;
-								PrintError error = PrintError.ERROR_INTERNAL;
+								Result error = Result.ERROR_INTERNAL;
 								error.setMessage(closeEx.getMessage());
 								closeResult.setError(error);
 							}
@@ -387,7 +387,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 								transport.close2();
 							} catch (Exception closeEx) {
 								PrintResult closeResult = PrintResult.PRINTING_ERROR;
-								PrintError error = PrintError.ERROR_INTERNAL;
+								Result error = Result.ERROR_INTERNAL;
 								error.setMessage(closeEx.getMessage());
 								closeResult.setError(error);
 							}
@@ -399,7 +399,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 						transport.close2();
 					} catch (Exception ex) {
 						pr = PrintResult.PRINTING_ERROR;
-						PrintError error = PrintError.ERROR_INTERNAL;
+						Result error = Result.ERROR_INTERNAL;
 						error.setMessage(ex.getMessage());
 						pr.setError(error);
 					}
@@ -414,13 +414,13 @@ public class PhotoPrinterDriver extends PrinterDriver {
 			pr = PrintResult.PRINTING_ERROR;
 
 			String message = ex.getMessage();
-			PrintError error = PrintError.ERROR_INTERNAL;
+			Result error = Result.ERROR_INTERNAL;
 			// Only these connection messages are reported as the printer being off the network;
 			// everything else is an internal error.
 			if (message != null && (message.contains("failed to connect") || 
 			        message.contains("Connection timed out") || 
 			        message.contains("Host is down"))) {
-				error = PrintError.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				error = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 
 			error.setMessage(ex.getMessage());

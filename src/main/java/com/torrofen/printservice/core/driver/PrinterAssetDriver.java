@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -10,7 +11,6 @@ import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.ServiceResources.ResourceIds;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
@@ -431,7 +431,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 		try {
 			if (jobInfo == null) {
 				result = PrintResult.PRINTING_ERROR;
-				PrintResult2 detail = PrintResult2.ERROR_PRINTER_UNSUPPORTED;
+				Result detail = Result.ERROR_PRINTER_UNSUPPORTED;
 				detail.setMessage(name);
 				result.setDetail(detail);
 			} else {
@@ -514,7 +514,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 				MemoryManager.collectGarbage();
 				if (bitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
-					result.setDetail(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+					result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				}
 				
 				if (result == PrintResult.OK) {
@@ -754,7 +754,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 							String errString = transport.getError();
 							if (errString != null) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResult2 printResult2 = PrintResult2.ERROR_TRANSPORT;
+								Result printResult2 = Result.ERROR_TRANSPORT;
 								printResult2.setMessage(errString);
 								result.setDetail(printResult2);
 							}
@@ -767,7 +767,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 								upgraded = true;
 							} else if (msg != null && msg.indexOf("HTTP error 401") > 0) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResult2.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
+								Result.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
 								// On 401 this returns false without calling onFinish.
 								return false;
 							} else {
@@ -778,7 +778,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 								transport.close2();
 							} catch (Exception e) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResult2 printResult2 = PrintResult2.ERROR_INTERNAL;
+								Result printResult2 = Result.ERROR_INTERNAL;
 								printResult2.setMessage(e.getMessage());
 								result.setDetail(printResult2);
 							}
@@ -795,11 +795,11 @@ public class PrinterAssetDriver extends PrinterDriver {
 			e.printStackTrace();
 			result = PrintResult.PRINTING_ERROR;
 			String msg = e.getMessage();
-			PrintResult2 printResult2 = PrintResult2.ERROR_INTERNAL;
+			Result printResult2 = Result.ERROR_INTERNAL;
 			// Network failure messages are reported as an unreachable printer, and anything else
 			// as an internal error.
 			if (msg != null && (msg.contains("failed to connect") || msg.contains("Connection timed out") || msg.contains("Host is down"))) {
-				printResult2 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				printResult2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			printResult2.setMessage(msg);
 			result.setDetail(printResult2);

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -8,10 +9,9 @@ import android.graphics.Picture;
 import android.preference.PreferenceManager;
 
 import com.torrofen.printservice.ContextType;
-import com.torrofen.printservice.Page;
+import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResultDetail;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.FilesOptions;
@@ -90,13 +90,13 @@ public abstract class PrinterDriver {
 	public void reportProgress(int page, int copies, int percent) {		
 	}
 	
-	public boolean checkPrintAllowed(Vector<Page> pages, int copies, PrintListener listener) {
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintListener listener) {
     	boolean free = false;
     	if (isLicensed()) {
     		free = true;
     	} else {    		
     		PrintResult result = PrintResult.PRINTING_ERROR;
-    		result.setDetail(PrintResultDetail.ERROR_FREE_VERSION);
+    		result.setDetail(Result.ERROR_FREE_VERSION);
     		listener.reportResult(result, pages.size(), 0);
     	}
     	return free;

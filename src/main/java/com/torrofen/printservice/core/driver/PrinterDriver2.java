@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -8,7 +9,6 @@ import com.torrofen.printservice.ExceptionLogger;
 import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResultError;
 import com.torrofen.printservice.ResourceIds;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
@@ -209,7 +209,7 @@ public class PrinterDriver2 extends PrinterDriver {
 
 		if (name == null) {
 			result = PrintResult.PRINTING_ERROR;
-			PrintResultError error = PrintResultError.ERROR_PRINTER_UNSUPPORTED;
+			Result error = Result.ERROR_PRINTER_UNSUPPORTED;
 			error.setMessage(model);
 			result.setError(error);
 		} else {
@@ -267,7 +267,7 @@ public class PrinterDriver2 extends PrinterDriver {
 
 				if (bitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
-					PrintResultError errorCode = PrintResultError.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
+					Result errorCode = Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
 					result.setError(errorCode);
 				}
 
@@ -440,7 +440,7 @@ public class PrinterDriver2 extends PrinterDriver {
 							String transportError = transport.getError();
 							if (transportError != null) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResultError error = PrintResultError.ERROR_TRANSPORT;
+								Result error = Result.ERROR_TRANSPORT;
 								error.setMessage(transportError);
 								result.setError(error);
 							}
@@ -451,7 +451,7 @@ public class PrinterDriver2 extends PrinterDriver {
 								continue;
 							} else if (message != null && message.indexOf("HTTP error 401") > 0) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResultError error = PrintResultError.ERROR_UNAUTHORIZED;
+								Result error = Result.ERROR_UNAUTHORIZED;
 								error.setMessage(e.getMessage());
 								result.setError(error);
 								return false;
@@ -463,7 +463,7 @@ public class PrinterDriver2 extends PrinterDriver {
 								transport.closeStream();
 							} catch (Exception e1) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResultError error = PrintResultError.ERROR_INTERNAL;
+								Result error = Result.ERROR_INTERNAL;
 								error.setMessage(e1.getMessage());
 								result.setError(error);
 							}
@@ -475,9 +475,9 @@ public class PrinterDriver2 extends PrinterDriver {
 				e.printStackTrace();
 				result = PrintResult.PRINTING_ERROR;
 				String message = e.getMessage();
-				PrintResultError error = PrintResultError.ERROR_INTERNAL;
+				Result error = Result.ERROR_INTERNAL;
 				if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down"))) {
-					error = PrintResultError.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+					error = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 				}
 				error.setMessage(e.getMessage());
 				result.setError(error);

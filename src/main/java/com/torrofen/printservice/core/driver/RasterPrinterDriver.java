@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -7,7 +8,6 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
@@ -150,7 +150,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 
 			if (bitmap == null) {
 				res = PrintResult.PRINTING_ERROR;
-				res.setDetails(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				res.setDetails(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 
 			if (res == PrintResult.OK) {
@@ -881,7 +881,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 						String err = transport.getError(); 
 						if (err != null) {
 							res = PrintResult.PRINTING_ERROR;
-							PrintResult2 politics = PrintResult2.ERROR_TRANSPORT;
+							Result politics = Result.ERROR_TRANSPORT;
 							politics.setMessage(err);
 							res.setDetails(politics);
 						}
@@ -894,7 +894,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 						} catch (Exception e) {
 							e.printStackTrace();
 							res = PrintResult.PRINTING_ERROR;
-							PrintResult2 politics = PrintResult2.ERROR_INTERNAL;
+							Result politics = Result.ERROR_INTERNAL;
 							politics.setMessage(e.getMessage());
 							res.setDetails(politics);
 						}
@@ -908,10 +908,10 @@ public class RasterPrinterDriver extends PrinterDriver {
 			String exceptionMessage = e.getMessage();
 
 			// determining problem
-			PrintResult2 politics = PrintResult2.ERROR_INTERNAL;
+			Result politics = Result.ERROR_INTERNAL;
 			if (exceptionMessage != null && (exceptionMessage.contains("failed to connect") || exceptionMessage.contains("Connection timed out") ||
 					exceptionMessage.contains("Host is down"))) {
-				politics = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				politics = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			politics.setMessage(e.getMessage());
 			res.setDetails(politics);

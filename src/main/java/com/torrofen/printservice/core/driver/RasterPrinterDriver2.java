@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -7,7 +8,6 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
@@ -127,7 +127,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 			MemoryManager.collectGarbage();
 			if (bitmap == null) {
 				result = PrintResult.PRINTING_ERROR;
-				result.setErrorType(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				result.setErrorType(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 			if (result == PrintResult.OK)
 				listener.onStarted();
@@ -246,7 +246,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 					String error = transport.getError();
 					if (error != null) {
 						result = PrintResult.PRINTING_ERROR;
-						PrintResult2 printResult2 = PrintResult2.ERROR_TRANSPORT;
+						Result printResult2 = Result.ERROR_TRANSPORT;
 						printResult2.setMessage(error);
 						result.setErrorType(printResult2);
 					}
@@ -263,7 +263,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 						throw e;
 					}
 					result = PrintResult.PRINTING_ERROR;
-					PrintResult2 printResult2 = PrintResult2.ERROR_UNAUTHORIZED;
+					Result printResult2 = Result.ERROR_UNAUTHORIZED;
 					printResult2.setMessage(e.getMessage());
 					result.setErrorType(printResult2);
 					// Returns without calling onFinished; the finally blocks still close the
@@ -274,7 +274,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 						transport.close2();
 					} catch (Exception e) {
 						result = PrintResult.PRINTING_ERROR;
-						PrintResult2 printResult2 = PrintResult2.ERROR_INTERNAL;
+						Result printResult2 = Result.ERROR_INTERNAL;
 						printResult2.setMessage(e.getMessage());
 						result.setErrorType(printResult2);
 					}
@@ -287,9 +287,9 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 			e.printStackTrace();
 			result = PrintResult.PRINTING_ERROR;
 			String message = e.getMessage();
-			PrintResult2 printResult2 = PrintResult2.ERROR_INTERNAL;
+			Result printResult2 = Result.ERROR_INTERNAL;
 			if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down"))) {
-				printResult2 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				printResult2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			printResult2.setMessage(e.getMessage());
 			result.setErrorType(printResult2);

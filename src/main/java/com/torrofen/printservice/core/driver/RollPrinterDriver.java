@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -9,7 +10,6 @@ import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
@@ -86,7 +86,7 @@ public class RollPrinterDriver extends PrinterDriver {
 		}
 		
 		PrintResult result = PrintResult.OK;
-		PrintResult2 result2 = null;
+		Result result2 = null;
 		int pagesPrinted = 0;
 		
 		Bitmap chunk = null;
@@ -159,7 +159,7 @@ public class RollPrinterDriver extends PrinterDriver {
 	        // large.
 	        if (chunk == null) {
             	result = PrintResult.PRINTING_ERROR;
-            	result2 = PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
+            	result2 = Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
             	result.setErrorType(result2);
             }
 
@@ -272,7 +272,7 @@ public class RollPrinterDriver extends PrinterDriver {
 		        	String error = transport.getError();
 		        	if (error != null) {
 		        		result = PrintResult.PRINTING_ERROR;
-		        		result2 = PrintResult2.ERROR_TRANSPORT;
+		        		result2 = Result.ERROR_TRANSPORT;
 		        		result2.setMessage(error);
 		        		result.setErrorType(result2);
 		        	}
@@ -287,7 +287,7 @@ public class RollPrinterDriver extends PrinterDriver {
             		}
             		if (message != null && message.indexOf("HTTP error 401") > 0) {
             			result = PrintResult.PRINTING_ERROR;
-                		result2 = PrintResult2.ERROR_UNAUTHORIZED;
+                		result2 = Result.ERROR_UNAUTHORIZED;
                 		result2.setMessage(e.getMessage());
                 		result.setErrorType(result2);
                 		// Returns false without calling progressListener.finish. The finally
@@ -302,7 +302,7 @@ public class RollPrinterDriver extends PrinterDriver {
 					} catch (Exception e) {
 						// A failure on close replaces any earlier result with an internal error.
 						result = PrintResult.PRINTING_ERROR;
-						result2 = PrintResult2.ERROR_INTERNAL;
+						result2 = Result.ERROR_INTERNAL;
 						result2.setMessage(e.getMessage());
 						result.setErrorType(result2);
 					}
@@ -314,12 +314,12 @@ public class RollPrinterDriver extends PrinterDriver {
 			result = PrintResult.PRINTING_ERROR;
 
 			String message = e.getMessage();
-			result2 = PrintResult2.ERROR_INTERNAL;
+			result2 = Result.ERROR_INTERNAL;
 			// Connection-related messages are reported as the printer being unreachable. All other
 			// failures are reported as internal errors.
 			if (message != null && (message.contains("failed to connect")
 					|| message.contains("Connection timed out") || message.contains("Host is down"))) {
-				result2 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				result2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 
 			result2.setMessage(e.getMessage());

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -7,7 +8,6 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.internal.StarMicronicsProvider;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
@@ -389,7 +389,7 @@ public class StarIoDriver extends PrinterDriver {
 			
 			if (bitmap == null) {
 				printResult = PrintResult.PRINTING_ERROR;
-				printResult.setDetails(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				printResult.setDetails(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 											
 			if (printResult == PrintResult.OK) {
@@ -471,7 +471,7 @@ public class StarIoDriver extends PrinterDriver {
 						String error = transport.getError();
 						if (error != null) {
 							printResult = PrintResult.PRINTING_ERROR;
-							PrintResult2 printResult2 = PrintResult2.ERROR_TRANSPORT; 
+							Result printResult2 = Result.ERROR_TRANSPORT; 
 							printResult2.setMessage(error);
 							printResult.setDetails(printResult2);
 						}
@@ -480,7 +480,7 @@ public class StarIoDriver extends PrinterDriver {
 							transport.close2();
 						} catch (Exception e) {
 							printResult = PrintResult.PRINTING_ERROR;
-							PrintResult2 printResult2 = PrintResult2.ERROR_INTERNAL;
+							Result printResult2 = Result.ERROR_INTERNAL;
 							printResult2.setMessage(e.getMessage());
 							printResult.setDetails(printResult2);
 						}
@@ -493,12 +493,12 @@ public class StarIoDriver extends PrinterDriver {
 			e.printStackTrace();
 			printResult = PrintResult.PRINTING_ERROR;
 			String m = e.getMessage();
-			PrintResult2 printResult2 = PrintResult2.ERROR_INTERNAL;
+			Result printResult2 = Result.ERROR_INTERNAL;
 			// Connection-failure messages are mapped to an off-network result. Everything else
 			// stays an internal error.
 			if (m != null && (m.contains("failed to connect") || 
 					m.contains("Connection timed out") || m.contains("Host is down"))) {
-				printResult2 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				printResult2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			printResult2.setMessage(e.getMessage());
 			printResult.setDetails(printResult2);

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -9,7 +10,6 @@ import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
 import com.torrofen.printservice.core.printerparameters.PaperSize;
@@ -169,7 +169,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 			// Every height from 1024 down to 8 failed.
 			if (bitmap == null) {
 				printResult = PrintResult.PRINTING_ERROR;
-				printResult.setError(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				printResult.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 
 			if (printResult == PrintResult.OK) {
@@ -281,7 +281,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 						String transportError = transport.getError();
 						if (transportError != null) {
 							printResult = PrintResult.PRINTING_ERROR;
-							PrintResult2 error = PrintResult2.ERROR_TRANSPORT;
+							Result error = Result.ERROR_TRANSPORT;
 							error.setMessage(transportError);
 							printResult.setError(error);
 						}
@@ -299,7 +299,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 							throw transportException;
 						}
 						printResult = PrintResult.PRINTING_ERROR;
-						PrintResult2 error = PrintResult2.ERROR_UNAUTHORIZED;
+						Result error = Result.ERROR_UNAUTHORIZED;
 						error.setMessage(transportException.getMessage());
 						printResult.setError(error);
 						return false;
@@ -308,7 +308,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 							transport.closeStream();
 						} catch (Exception closeException) {
 							printResult = PrintResult.PRINTING_ERROR;
-							PrintResult2 error = PrintResult2.ERROR_INTERNAL;
+							Result error = Result.ERROR_INTERNAL;
 							error.setMessage(closeException.getMessage());
 							printResult.setError(error);
 						}
@@ -320,10 +320,10 @@ public class ThermalPrinterDriver extends PrinterDriver {
 			e.printStackTrace();
 			printResult = PrintResult.PRINTING_ERROR;
 			String message = e.getMessage();
-			PrintResult2 error = PrintResult2.ERROR_INTERNAL;
+			Result error = Result.ERROR_INTERNAL;
 			if (message != null) {
 				if (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down")) {
-					error = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+					error = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 				}
 			}
 			error.setMessage(e.getMessage());

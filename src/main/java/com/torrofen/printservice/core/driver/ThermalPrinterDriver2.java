@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -7,7 +8,6 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
@@ -234,7 +234,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
 
                 if (bitmap == null) {
                     result = PrintResult.PRINTING_ERROR;
-                    result.setError(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+                    result.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
                 }
 
                 if (result != PrintResult.OK) {
@@ -425,7 +425,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                     String error = transport.getError();
                     if (error != null) {
                         result = PrintResult.PRINTING_ERROR;
-                        PrintResult2 result2 = PrintResult2.ERROR_TRANSPORT;
+                        Result result2 = Result.ERROR_TRANSPORT;
                         result2.setMessage(error);
                         result.setError(result2);
                     }
@@ -434,7 +434,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                         transport.close2();
                     } catch (Exception e) {
                         result = PrintResult.PRINTING_ERROR;
-                        PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
+                        Result result2 = Result.ERROR_INTERNAL;
                         result2.setMessage(e.getMessage());
                         result.setError(result2);
                     }
@@ -447,12 +447,12 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
 
             result = PrintResult.PRINTING_ERROR;
             String message = e.getMessage();
-            PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
+            Result result2 = Result.ERROR_INTERNAL;
             // These message texts are reported as network unreachable; any other exception is an
             // internal error.
             if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") ||
                     message.contains("Host is down"))) {
-                result2 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+                result2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
             }
             result2.setMessage(e.getMessage());
             result.setError(result2);

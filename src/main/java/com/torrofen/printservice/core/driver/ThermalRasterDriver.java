@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -7,7 +8,6 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
@@ -150,7 +150,7 @@ public class ThermalRasterDriver extends PrinterDriver {
             MemoryManager.releaseMemory();
             if (bitmap == null) {
                 result = PrintResult.PRINTING_ERROR;
-                result.setError(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+                result.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
             }
 
             if (result == PrintResult.OK) {
@@ -250,7 +250,7 @@ public class ThermalRasterDriver extends PrinterDriver {
                         String transportError = transport.getError();
                         if (transportError != null) {
                             result = PrintResult.PRINTING_ERROR;
-                            PrintResult2 resultMessage = PrintResult2.ERROR_TRANSPORT;
+                            Result resultMessage = Result.ERROR_TRANSPORT;
                             resultMessage.setMessage(transportError);
                             result.setError(resultMessage);
                         }
@@ -263,7 +263,7 @@ public class ThermalRasterDriver extends PrinterDriver {
                             continue;
                         } else if (errMsg != null && errMsg.indexOf("HTTP error 401") > 0){
                             result = PrintResult.PRINTING_ERROR;
-                            PrintResult2 resultMessage = PrintResult2.ERROR_UNAUTHORIZED;
+                            Result resultMessage = Result.ERROR_UNAUTHORIZED;
                             resultMessage.setMessage(e.getMessage());
                             result.setError(resultMessage);
                             return false;
@@ -275,7 +275,7 @@ public class ThermalRasterDriver extends PrinterDriver {
                             transport.close2();
                         } catch (Exception e) {
                             result = PrintResult.PRINTING_ERROR;
-                            PrintResult2 resultMessage = PrintResult2.ERROR_INTERNAL;
+                            Result resultMessage = Result.ERROR_INTERNAL;
                             resultMessage.setMessage(e.getMessage());
                             result.setError(resultMessage);
                         }
@@ -287,9 +287,9 @@ public class ThermalRasterDriver extends PrinterDriver {
             e.printStackTrace();
             result = PrintResult.PRINTING_ERROR;
             String errMsg = e.getMessage();
-            PrintResult2 resultMessage = PrintResult2.ERROR_INTERNAL;
+            Result resultMessage = Result.ERROR_INTERNAL;
             if (errMsg != null && (errMsg.contains("failed to connect") || errMsg.contains("Connection timed out") || errMsg.contains("Host is down"))) {
-                resultMessage = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+                resultMessage = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
             }
             resultMessage.setMessage(e.getMessage());
             result.setError(resultMessage);

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -9,7 +10,6 @@ import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
@@ -86,7 +86,7 @@ public class ThermalRollDriver extends PrinterDriver {
 		
 		if (model == null) {
 			result = PrintResult.PRINTING_ERROR;
-			PrintResult2 temp = PrintResult2.ERROR_PRINTER_UNSUPPORTED;
+			Result temp = Result.ERROR_PRINTER_UNSUPPORTED;
 			temp.setMessage(model);
 			result.setDetails(temp);
 		} else {
@@ -107,7 +107,7 @@ public class ThermalRollDriver extends PrinterDriver {
 				MemoryManager.freeMemory();
 				if (pageBitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
-					result.setDetails(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+					result.setDetails(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				}
 
 				if (result == PrintResult.OK) {
@@ -258,7 +258,7 @@ public class ThermalRollDriver extends PrinterDriver {
 						String error = transport.getError();
 						if (error != null) {
 							result = PrintResult.PRINTING_ERROR;
-							PrintResult2 temp = PrintResult2.ERROR_TRANSPORT;
+							Result temp = Result.ERROR_TRANSPORT;
 							temp.setMessage(error);
 							result.setDetails(temp);
 						}
@@ -269,7 +269,7 @@ public class ThermalRollDriver extends PrinterDriver {
 							transport.close2();
 						} catch(Exception e) {
 							result = PrintResult.PRINTING_ERROR;
-							PrintResult2 temp = PrintResult2.ERROR_INTERNAL;
+							Result temp = Result.ERROR_INTERNAL;
 							temp.setMessage(e.getMessage());
 							result.setDetails(temp);
 						}
@@ -281,12 +281,12 @@ public class ThermalRollDriver extends PrinterDriver {
 				e.printStackTrace();
 				result = PrintResult.PRINTING_ERROR;
 				String exMessage = e.getMessage();
-				PrintResult2 temp = PrintResult2.ERROR_INTERNAL;
+				Result temp = Result.ERROR_INTERNAL;
 				if ((exMessage != null) && 
 						((exMessage.contains("failed to connect")) ||
 						(exMessage.contains("Connection timed out")) ||
 						(exMessage.contains("Host is down")))) {
-					temp = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+					temp = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 				}
 				temp.setMessage(e.getMessage());
 				result.setDetails(temp);

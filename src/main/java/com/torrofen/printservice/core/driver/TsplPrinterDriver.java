@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -9,7 +10,6 @@ import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
 import com.torrofen.printservice.core.printerparameters.PaperSize;
@@ -155,7 +155,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 			MemoryManager.collectGarbage();
 			if (byteBitmap == null)	{ // OK, we've reached minimum block size
 				res = PrintResult.PRINTING_ERROR;
-				res.setDetail(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				res.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 			
 			if (res == PrintResult.OK) {
@@ -309,7 +309,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 						String res3 = transport.getError();
 						if (res3 != null) {
 							res = PrintResult.PRINTING_ERROR;
-							PrintResult2 res2 = PrintResult2.ERROR_TRANSPORT;
+							Result res2 = Result.ERROR_TRANSPORT;
 							res2.setMessage(res3);
 							res.setDetail(res2);
 						}
@@ -325,7 +325,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 						if (message == null || message.indexOf("HTTP error 401") <= 0)
 							throw e;
 						res = PrintResult.PRINTING_ERROR;
-						PrintResult2 res2 = PrintResult2.ERROR_UNAUTHORIZED;
+						Result res2 = Result.ERROR_UNAUTHORIZED;
 						res2.setMessage(e.getMessage());
 						res.setDetail(res2);
 						// Returns without calling listener.finish.
@@ -336,7 +336,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 							transport.close2();
 						} catch (Exception e) {
 				    		res = PrintResult.PRINTING_ERROR;
-				    		PrintResult2 res2 = PrintResult2.ERROR_INTERNAL;
+				    		Result res2 = Result.ERROR_INTERNAL;
 				    		res2.setMessage(e.getMessage());
 							res.setDetail(res2);
 						}
@@ -349,10 +349,10 @@ public class TsplPrinterDriver extends PrinterDriver {
 			e.printStackTrace();
 			res = PrintResult.PRINTING_ERROR;
 			String err = e.getMessage();
-			PrintResult2 res2 = PrintResult2.ERROR_INTERNAL;
+			Result res2 = Result.ERROR_INTERNAL;
 			if (err != null) {
 				if (err.contains("failed to connect") || err.contains("Connection timed out") || err.contains("Host is down")) 
-					res2 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+					res2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			res2.setMessage(e.getMessage());
 			res.setDetail(res2);

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,7 +26,6 @@ import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.DeviceParameter;
@@ -304,11 +304,11 @@ public class XmlPrinterDriver extends RasterDriver {
 
 		if (errorMessage != null) {
 			printResult = PrintResult.PRINTING_ERROR;
-			PrintResult2 printResult2 = PrintResult2.ERROR_INTERNAL;
+			Result printResult2 = Result.ERROR_INTERNAL;
 			// Connection failures are recognized only by these substrings of the exception
 			// message. Any other message is reported as an internal error.
 			if (errorMessage.contains("failed to connect") || errorMessage.contains("Connection timed out") || errorMessage.contains("Host is down")) {
-				printResult2 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				printResult2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			printResult2.setMessage(errorMessage);
 			printResult.setDetail(printResult2);

@@ -1,9 +1,9 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.JpegPrinterDriver;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -75,7 +75,7 @@ public class BrotherHbpDriver extends InternalDriver {
 	}
 	
 	@Override
-	public List<DriverEntry> detect(Printer2 printer) {
+	public List<DriverEntry> detect(Printer printer) {
 		init(printer);
 		
 		List<DriverEntry> result = new ArrayList<DriverEntry>();

@@ -1,9 +1,9 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.PaperRasterDriver;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -28,7 +28,7 @@ public class BrotherPjMwDriver extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> detect(Printer2 printer) {
+	public List<DriverEntry> detect(Printer printer) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 			
 		int score = maybe;

@@ -1,9 +1,9 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.HttpJobDriver;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -21,7 +21,7 @@ public class BusinessDriver extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> detect(Printer2 printer) {
+	public List<DriverEntry> detect(Printer printer) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		// The id always carries the printer title after "|||". The entry is unflagged and uses the
 		// driver's own name.

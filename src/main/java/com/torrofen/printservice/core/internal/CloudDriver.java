@@ -1,9 +1,9 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.CloudPrintDriver;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -22,7 +22,7 @@ public class CloudDriver extends InternalDriver {
 
 
 	@Override
-	public List<DriverEntry> detect(Printer2 printer) {
+	public List<DriverEntry> detect(Printer printer) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		// The id always carries the printer title after "|||". The entry is unflagged and uses the
 		// driver's own name.

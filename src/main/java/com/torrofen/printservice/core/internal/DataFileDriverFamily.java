@@ -1,10 +1,10 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 import android.content.res.AssetManager;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.DriverIJS;
 import com.torrofen.printservice.core.driver.IjsRasterDriver;
 import com.torrofen.printservice.core.driver.PrinterAssetDriver;
@@ -52,7 +52,7 @@ public abstract class DataFileDriverFamily extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> detectPrinters(Printer2 printer) {
+	public List<DriverEntry> detectPrinters(Printer printer) {
 		
 		AssetManager assetManager = context.getAssets();
 		

@@ -1,9 +1,9 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.driver.ThermalPrinterDriver;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -22,7 +22,7 @@ public class DatamaxPrinterFamily extends InternalDriver {
     }
 
 	@Override
-	public List<DriverEntry> detectPrinters(Printer2 printer) {
+	public List<DriverEntry> detectPrinters(Printer printer) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		
 		String model = printer.model.toLowerCase().trim();

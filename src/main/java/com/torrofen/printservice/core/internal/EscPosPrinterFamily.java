@@ -1,9 +1,9 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.EscPosDriver;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -21,7 +21,7 @@ public class EscPosPrinterFamily extends InternalDriver {
     }
 
 	@Override
-	public List<DriverEntry> detectPrinters(Printer2 printer) {
+	public List<DriverEntry> detectPrinters(Printer printer) {
 		// model, title and combined, read below, are populated by prepare(printer), so this call
 		// must come first.
 		prepare(printer);

@@ -1,9 +1,9 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.OplDriver;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -26,7 +26,7 @@ public class InternalOplDriver extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> findDrivers(Printer2 device) {
+	public List<DriverEntry> findDrivers(Printer device) {
 		// Fills the inherited make, model and capability fields that the tests below read, so it
 		// must run first.
 		prepare(device);

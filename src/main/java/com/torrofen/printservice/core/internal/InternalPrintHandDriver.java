@@ -1,9 +1,9 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.driver.XmlPrinterDriver;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -22,7 +22,7 @@ public class InternalPrintHandDriver extends InternalDriver {
 	 * separator, and model is the inherited field.
 	 */
 	@Override
-	public List<DriverEntry> findDrivers(Printer2 device) {
+	public List<DriverEntry> findDrivers(Printer device) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		result.add(new DriverEntry(guid + "|||" + device.title, model, false, this));
 		return result;

@@ -1,9 +1,9 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.driver.RollPrinterDriver;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -24,7 +24,7 @@ public class InternalPrtDriver extends InternalDriver {
 	 * MPT-II" matches. The entry uses the bare guid as id and keeps device.model as its title.
 	 */
 	@Override
-	public List<DriverEntry> findDrivers(Printer2 device) {
+	public List<DriverEntry> findDrivers(Printer device) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		int match = noMatch;
 		String title = device.model.toLowerCase().trim();

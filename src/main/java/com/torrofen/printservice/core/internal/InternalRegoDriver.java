@@ -1,9 +1,9 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.driver.ThermalPrinterDriver2;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -24,7 +24,7 @@ public class InternalRegoDriver extends InternalDriver {
 	 * deviceType and productName must already start with lowercase "rego".
 	 */
 	@Override
-	public List<DriverEntry> findDrivers(Printer2 device) {
+	public List<DriverEntry> findDrivers(Printer device) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		int match = noMatch;
 		String title = null;

@@ -1,9 +1,9 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.DriverN5;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -21,7 +21,7 @@ public class N5PrinterFamily extends InternalDriver {
 	}
 	
 	@Override
-	public List<DriverEntry> detectPrinters(Printer2 printer) {
+	public List<DriverEntry> detectPrinters(Printer printer) {
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
 		for (String id : printer.ids) {
 			// The comparison is exact and case-sensitive. Each "N5USB" in printer.ids adds its own

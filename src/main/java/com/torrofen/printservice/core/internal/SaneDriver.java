@@ -1,11 +1,11 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 import android.util.Xml;
 
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.transport.TransportBase;
 
@@ -388,7 +388,7 @@ public class SaneDriver extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> detect(Printer2 detectionInfo) {
+	public List<DriverEntry> detect(Printer detectionInfo) {
 		return listPrinters();
 	}
 

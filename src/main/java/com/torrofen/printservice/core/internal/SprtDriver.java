@@ -1,9 +1,9 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.driver.ThermalRasterDriver;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -25,7 +25,7 @@ public class SprtDriver extends InternalDriver {
      * reported model. For example, "SPRT T10" lowercases to contain "sprt" and "t10".
      */
     @Override
-    public List<DriverEntry> detect(Printer2 options) {
+    public List<DriverEntry> detect(Printer options) {
         List<DriverEntry> detected = new ArrayList<DriverEntry>();
 
         int matchDegree = MATCH_NONE;

@@ -1,9 +1,9 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.driver.StarIoDriver;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -26,7 +26,7 @@ public class StarMicronicsProvider extends InternalDriver {
 	}
 	
 	@Override
-	public List<DriverEntry> detectDrivers(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
 		boolean found = false;
 		int result = noMatch;

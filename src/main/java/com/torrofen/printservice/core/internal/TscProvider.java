@@ -1,9 +1,9 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.driver.TsplPrinterDriver;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -23,7 +23,7 @@ public class TscProvider extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> detectDrivers(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		boolean match = false;
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
 		String model = printer.model.toLowerCase().trim();

@@ -1,9 +1,9 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.driver.PrinterDriver2;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -22,7 +22,7 @@ public class UrfProvider extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> detectDrivers(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		String urf = null;
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
 		if (printer.capabilities != null) urf = printer.capabilities.get("URF");

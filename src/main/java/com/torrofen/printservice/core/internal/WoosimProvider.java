@@ -1,9 +1,9 @@
 package com.torrofen.printservice.core.internal;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 
 import com.torrofen.printservice.core.DriverEntry;
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.driver.EscPRasterDriver;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -21,7 +21,7 @@ public class WoosimProvider extends InternalDriver {
 	}
 	
 	@Override
-	public List<DriverEntry> detectDrivers(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		// The checks below read lowerModel, lowerMfg and lowerMdl, so prepare(printer) runs first.
 		prepare(printer);
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();

@@ -4,7 +4,7 @@ import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.PrinterOption2;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.util.regex.Pattern;
 
@@ -59,7 +59,7 @@ public class ImagesOptions extends PrintOptions {
 	public void applyPhotoRule(PrinterOption2 option, ParameterValue value) {
 		ChoiceParameter printMode = (ChoiceParameter) options.get("printoutmode");
 		if ((printMode != null) && (option.getId().contains("paper"))) {
-			if (value.getKey().equalsIgnoreCase("photo") || value.getTitle().contains(PrinterManager.appContext.getString(ResourceIds.string.photo))) {
+			if (value.getKey().equalsIgnoreCase("photo") || value.getTitle().contains(PrinterManager.appContext.getString(R.string.photo))) {
 				boolean найдено = false;
 				for (ParameterValue mode : printMode.getValuesList()) {
 					if (mode.getKey().toLowerCase().contains("photo")) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.ParameterValue;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 
 /**
  * Paper entry; XmlPaperSize fills width, height and area in 1/72-inch units.
@@ -37,7 +37,7 @@ public class PaperSize extends ResourceParameter {
 	@Override
 	public String getTitle() {
 		if (auto) {
-			return context.getString(ResourceIds.string.paper_auto_prefix) + super.getTitle();
+			return context.getString(R.string.paper_auto_prefix) + super.getTitle();
 		} else {
 			return super.getTitle();
 		}

@@ -176,7 +176,8 @@ public class PrintOptions implements PageSetup {
 		return (ChoiceParameter) options.get(name);
 	}
 	
-	public List<PrinterOption2> getParameters() {
+	@Override
+	public List<PrinterOption2> getOptions() {
 		return new ArrayList<PrinterOption2>(options.values());
 	}
 	

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.PrinterManager;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 
 import org.w3c.dom.Element;
 
@@ -19,7 +19,7 @@ public class XmlPaperSize extends PaperSize {
 	@Override
 	public String getTitle() {
 		if (auto) {
-			return context.getString(ResourceIds.string.paper_auto_prefix) + this.label;
+			return context.getString(R.string.paper_auto_prefix) + this.label;
 		} else {
 			return label;
 		}

@@ -1,11 +1,11 @@
 package com.torrofen.printservice.core.scan;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.connection.SaneConnection;
 import com.torrofen.printservice.core.driver.SaneDriver;
 import com.torrofen.printservice.core.driver.ScannerDriver;
@@ -13,7 +13,7 @@ import com.torrofen.printservice.core.printerparameters.SaneOption;
 import com.torrofen.printservice.core.transport.TransportSANE;
 import com.torrofen.printservice.log.MemoryManager;
 import com.torrofen.printservice.log.PrintOptions;
-import com.torrofen.printservice.resources;
+import com.torrofen.printservice.R;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -66,13 +66,13 @@ public class SaneNative {
 	public static final HashMap<String, Integer> localStrings = new HashMap<String, Integer>();
 	
 	static {
-    	localStrings.put("mode", resources.ResourceIds.sanestr_scan_mode);
-    	localStrings.put("resolution", resources.ResourceIds.sanestr_resolution);
-    	localStrings.put("depth", resources.ResourceIds.sanestr_bit_depth);
+    	localStrings.put("mode", R.string.sanestr_scan_mode);
+    	localStrings.put("resolution", R.string.sanestr_resolution);
+    	localStrings.put("depth", R.string.sanestr_bit_depth);
     	
-    	localStrings.put("Lineart", resources.ResourceIds.sanestr_lineart);
-    	localStrings.put("Gray", resources.ResourceIds.sanestr_gray);
-    	localStrings.put("Color", resources.ResourceIds.sanestr_color);
+    	localStrings.put("Lineart", R.string.sanestr_lineart);
+    	localStrings.put("Gray", R.string.sanestr_gray);
+    	localStrings.put("Color", R.string.sanestr_color);
 	}
 	
 	static native String[] getDevices();
@@ -538,10 +538,10 @@ public class SaneNative {
 			return new String(str);
 	}
 	
-	public static Printer2 printerFromPID(String pid) {
+	public static Printer printerFromPID(String pid) {
         MemoryManager.debug("TAG", "!!! Printer printerFromPID: " + pid);		
 		
-		Printer2 printer = new Printer2(9);
+		Printer printer = new Printer(9);
 
 		printer.title = getParam(pid, "TITLE:", "|");
 		printer.model = getParam(pid, "MODEL:", "|");
@@ -560,10 +560,10 @@ public class SaneNative {
 		return printer;		
 	}
 
-	public static Printer2 printerFromDevice(SANEDevice device, Set<String> ip) {
+	public static Printer printerFromDevice(SANEDevice device, Set<String> ip) {
 		
 		MemoryManager.debug("TAG", "!!! printerFromDevice, " + device.name);
-		Printer2 printer = new Printer2(9); 
+		Printer printer = new Printer(9); 
 
 		printer.title = new String(device.vendor+":"+device.name);
 		printer.model = device.model;
