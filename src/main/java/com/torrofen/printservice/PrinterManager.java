@@ -40,7 +40,7 @@ import com.torrofen.printservice.security.FileUtils2;
 import com.torrofen.printservice.io.HttpRequest;
 import com.torrofen.printservice.log.MemoryManager;
 import com.torrofen.printservice.log.OAuthTokenClient;
-import com.torrofen.printservice.log.PrintOptions;
+import com.torrofen.printservice.log.Account;
 import com.torrofen.printservice.log.PrinterMatcher;
 import com.torrofen.printservice.log.TreeNode;
 
@@ -938,7 +938,7 @@ public class PrinterManager {
 		pdfPrinter.description = "PDF Printer";
 		pdfPrinter.ids.add("printer_pdf");
 		pdfPrinter.online = true;
-		pdfPrinter.owner = new PrintOptions();
+		pdfPrinter.owner = new Account();
 
 		pdfPrinter.addDriver(new GenericPdfDriver(appContext));
 		Connection connection = new PdfConnection("pdf", "file.pdf");

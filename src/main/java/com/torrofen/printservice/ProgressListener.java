@@ -9,6 +9,6 @@ public interface ProgressListener {
 
 	void onProgress(int percent);
 
-	void onFinish(PrintResult result);
+	void onFinished(PrintResult result);
 
 }

@@ -634,7 +634,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 						driver.setTransport(transport);
 						transportTypeName = transports.get(number).getDisplayName();
 						MemoryManager.savePrinter(Printer.this);
-						listener.onFinish(PrintResult.OK);
+						listener.onFinished(PrintResult.OK);
 					} catch (Exception e) {
 						e.printStackTrace();
 						PrinterManager.reportError(e);
@@ -642,7 +642,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 						Result subcode = Result.ERROR_TRANSPORT;
 						subcode.setMessage(e.getMessage());
 						result.setDetail(subcode);
-						listener.onFinish(result);
+						listener.onFinished(result);
 					}
 				}
 			})).start();
@@ -834,7 +834,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 
 	@Override
 	public PageSetup getParameterGroup() {
-		return driver.getCurrentParameters();
+		return driver.getParameters();
 	}
 
 	public PrintOptions getParameterSet(ContextType mode) {
@@ -850,7 +850,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 
 	@Override
 	public List<PrinterOption2> getOptionItems() {
-		return driver != null ? driver.getCurrentParameters().getOptions() : new ArrayList<PrinterOption2>();
+		return driver != null ? driver.getParameters().getOptions() : new ArrayList<PrinterOption2>();
 	}
 
 	@Override
@@ -865,7 +865,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 			if (driver != null) {
 				options.get(driver.getMode()).put(optionItem.getId(), new Pair<String, Boolean>(optionValue.getId(), true));
 				if (driver.getMode() == ContextType.IMAGES) {
-					((ImagesOptions) driver.getCurrentParameters()).applyPhotoRule(optionItem, optionValue);
+					((ImagesOptions) driver.getParameters()).applyPhotoRule(optionItem, optionValue);
 				}
 				MemoryManager.savePrinter(this);
 			}

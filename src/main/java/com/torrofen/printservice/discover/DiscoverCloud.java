@@ -15,7 +15,7 @@ import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.security.Request;
 import com.torrofen.printservice.log.JsonParser;
-import com.torrofen.printservice.log.PrintOptions;
+import com.torrofen.printservice.log.Account;
 import com.torrofen.printservice.core.connection.CloudConnection;
 
 import java.io.BufferedInputStream;
@@ -302,7 +302,7 @@ public class DiscoverCloud extends DiscoverThread {
 		printerInfo.online = (printer.status == null || "".equals(printer.status) || "0".equals(printer.status));
 		printerInfo.title = toUtf8(printer.displayName != null ? printer.displayName : printer.name);
 		printerInfo.model = toUtf8(printer.name);
-		printerInfo.owner = new PrintOptions();
+		printerInfo.owner = new Account();
 		printerInfo.owner.name = "Google Cloud";
 		CloudConnection connection = new CloudConnection(printer.id + "@cloudprint.google.",
 				"https://www.google.com/cloudprint/submit", sessionName, prefs, tokenKey == null);

@@ -12,7 +12,7 @@ import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.connection.SmbConnection;
-import com.torrofen.printservice.log.PrintOptions;
+import com.torrofen.printservice.log.Account;
 import com.torrofen.printservice.smb.SmbAddress;
 import com.torrofen.printservice.smb.SmbAuthException;
 import com.torrofen.printservice.smb.SmbClient;
@@ -176,7 +176,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 				}
 				
 				com.torrofen.printservice.core.Printer2 printer = new com.torrofen.printservice.core.Printer2(3);
-				printer.owner = new PrintOptions();
+				printer.owner = new Account();
 				printer.capabilities = new Hashtable<String, String>(); 
 				printer.online = true;
 				
@@ -262,7 +262,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 
 						try {
 							com.torrofen.printservice.core.Printer2 printer = new com.torrofen.printservice.core.Printer2(3);
-							printer.owner = new PrintOptions();
+							printer.owner = new Account();
 							printer.capabilities = new Hashtable<String, String>(); 
 							printer.online = true;
 
@@ -392,7 +392,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 
 								try {
 									com.torrofen.printservice.core.Printer2 printer = new com.torrofen.printservice.core.Printer2(3);
-									printer.owner = new PrintOptions();
+									printer.owner = new Account();
 									printer.capabilities = new Hashtable<String, String>(); 
 									printer.online = true;
 

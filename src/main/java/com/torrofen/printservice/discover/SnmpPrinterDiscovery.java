@@ -9,7 +9,7 @@ import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.connection.Connection;
 import com.torrofen.printservice.core.connection.LpdConnection;
 import com.torrofen.printservice.core.connection.RawConnection;
-import com.torrofen.printservice.log.PrintOptions;
+import com.torrofen.printservice.log.Account;
 import com.torrofen.printservice.snmp.BerCodec;
 import com.torrofen.printservice.snmp.SNMPBadValueException;
 import com.torrofen.printservice.snmp.SnmpMessage;
@@ -547,7 +547,7 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 						if (url != null && connection != null) {
 							Printer printer = new Printer(0);
 							printer.addTransport(connection);
-							printer.owner = new PrintOptions();
+							printer.owner = new Account();
 							printer.owner.name = shortName;
 							printer.ids.add(name);
 							printer.online = true;
@@ -755,7 +755,7 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 						if (url != null && connection != null) {
 							Printer printer = new Printer(0);
 							printer.addTransport(connection);
-							printer.owner = new PrintOptions();
+							printer.owner = new Account();
 							printer.owner.name = shortName;
 							printer.ids.add(name);
 							printer.online = true;

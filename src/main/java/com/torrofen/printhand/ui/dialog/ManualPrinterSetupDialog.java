@@ -40,7 +40,7 @@ import com.torrofen.printservice.core.connection.StarMicronicsConnection;
 import com.torrofen.printservice.core.connection.Connection;
 import com.torrofen.printservice.core.connection.WrptConnection;
 import com.torrofen.printservice.discover.StarPrinterDiscovery;
-import com.torrofen.printservice.log.PrintOptions;
+import com.torrofen.printservice.log.Account;
 
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -224,7 +224,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 								printerListItemForPrint.model = "Star Micronics " + probe.getModelName();
 								printerListItemForPrint.ids.add(serviceName);
 								printerListItemForPrint.addTransportType(printerConnection);
-								printerListItemForPrint.owner = new PrintOptions();
+								printerListItemForPrint.owner = new Account();
 								printerListItemForPrint.capabilities = new Hashtable<String, String>();
 								printerListItemForPrint.capabilities.put("portName", probe.getFirmware());
 								printerListItemForPrint.capabilities.put("portSettings", probe.getPortSettings());
@@ -288,7 +288,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 						printerListItemForPrint.title = printerNameField.getText().toString();
 						printerListItemForPrint.ids.add(serviceName);
 						printerListItemForPrint.addTransportType(printerConnection);
-						printerListItemForPrint.owner = new PrintOptions();
+						printerListItemForPrint.owner = new Account();
 						ActivityPrinter.currentPrinter = printerListItemForPrint;
 						ActivityPrinter.currentTransportType = printerConnection;
 						

@@ -12,13 +12,12 @@ import android.graphics.Rect;
 import com.torrofen.printservice.ErrorReporter;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
-import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.R;
-import com.torrofen.printservice.core.printerparameters.DuplexMode;
-import com.torrofen.printservice.core.printerparameters.ListParameter;
-import com.torrofen.printservice.core.printerparameters.Paper;
-import com.torrofen.printservice.core.printerparameters.PrintoutMode;
+import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
+import com.torrofen.printservice.core.printerparameters.PaperSize;
+import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
 import com.torrofen.printservice.core.transport.HttpTransport;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.util.SystemUtils;
@@ -41,17 +40,17 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 		
 		// Paper sizes and image areas are in points (1/72 inch). "photo" is 288 × 432 points, i.e.
 		// 4 × 6 inches, and every image area keeps a 9-point margin.
-		ListParameter parameter = new ListParameter(context, "paper", R.string.parameter_paper, true);
-		parameter.addValue(new Paper(context, "photo", R.string.paper_photo, 288, 432, new Rect(9, 9, 279, 423), ""));
-		parameter.addValue(new Paper(context, "l", R.string.paper_l, 252, 360, new Rect(9, 9, 243, 351), ""));
-		Paper letter = null;
-		parameter.addValue(letter = new Paper(context, "letter", R.string.paper_letter, 612, 792, new Rect(9, 9, 603, 783), ""));
-		Paper a4 = null;
-		parameter.addValue(a4 = new Paper(context, "a4", R.string.paper_a4, 595, 842, new Rect(9, 9, 586, 833), ""));
+		ChoiceParameter parameter = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
+		parameter.addValue(new PaperSize(context, "photo", R.string.paper_photo, 288, 432, new Rect(9, 9, 279, 423), ""));
+		parameter.addValue(new PaperSize(context, "l", R.string.paper_l, 252, 360, new Rect(9, 9, 243, 351), ""));
+		PaperSize letter = null;
+		parameter.addValue(letter = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, new Rect(9, 9, 603, 783), ""));
+		PaperSize a4 = null;
+		parameter.addValue(a4 = new PaperSize(context, "a4", R.string.paper_a4, 595, 842, new Rect(9, 9, 586, 833), ""));
 		parameter.updateValues();
 		// The default is picked between A4 and letter by getDefaultPaper. A failure to set it is
 		// reported but does not stop construction.
-		Paper defaultValue = getDefaultPaper(a4, letter);
+		PaperSize defaultValue = getDefaultPaper(a4, letter);
 		parameter.setDefaultValue(defaultValue);
 		try {
 			parameter.setValue(defaultValue, false);
@@ -60,10 +59,10 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 		}
 		addParameter(parameter);
 		
-		parameter = new ListParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
-		parameter.addValue(new PrintoutMode(context, "normal", R.string.printoutmode_normal, "300x300", ""));
-		parameter.addValue(new PrintoutMode(context, "normal.gray", R.string.normal_grayscale, "300x300", ""));
-		parameter.addValue(new PrintoutMode(context, "photo", R.string.printoutmode_photo, "600x600", ""));
+		parameter = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		parameter.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "300x300", ""));
+		parameter.addValue(new KeyValueParameter(context, "normal.gray", R.string.normal_grayscale, "300x300", ""));
+		parameter.addValue(new KeyValueParameter(context, "photo", R.string.printoutmode_photo, "600x600", ""));
 		for (ParameterValue value : parameter.getValuesList()) {
 			if (value.getId().equals("normal")) {
 				parameter.setDefaultValue(value);
@@ -76,10 +75,10 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 		}
 		addParameter(parameter);
 		
-		parameter = new ListParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
-		parameter.addValue(new DuplexMode(context, "None", R.string.off));
-		parameter.addValue(new DuplexMode(context, "DuplexNoTumble", R.string.long_edge_standard));
-		parameter.addValue(new DuplexMode(context, "DuplexTumble", R.string.short_edge_flip));
+		parameter = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
+		parameter.addValue(new KeyValueParameter(context, "None", R.string.off));
+		parameter.addValue(new KeyValueParameter(context, "DuplexNoTumble", R.string.long_edge_standard));
+		parameter.addValue(new KeyValueParameter(context, "DuplexTumble", R.string.short_edge_flip));
 		for (ParameterValue value : parameter.getValuesList()) {
 			if (value.getId().equals("None")) {
 				parameter.setDefaultValue(value);
@@ -99,7 +98,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 	 * returns false only when the base check refuses or on HTTP 401.
 	 */
 	@Override
-	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintListener listener) {
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener listener) {
 		if (!super.checkPrintAllowed(pages, copies, listener)) { 
 			return false;
 		}
@@ -132,10 +131,10 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 					heightPixelsTemp /= 2;
 				}
 
-				PrintoutMode printoutMode = (PrintoutMode) getParameters().getParameter("printoutmode").getValue();
-				DuplexMode duplexMode = (DuplexMode) getParameters().getParameter("duplexmode").getValue();
+				KeyValueParameter printoutMode = (KeyValueParameter) getParameters().getParameter("printoutmode").getValue();
+				KeyValueParameter duplexMode = (KeyValueParameter) getParameters().getParameter("duplexmode").getValue();
 
-				Paper paperSize = (Paper) getParameters().getParameter("paper").getValue();
+				PaperSize paperSize = (PaperSize) getParameters().getParameter("paper").getValue();
 				
 				byte[] buffer = new byte[4096];
 				

@@ -11,14 +11,13 @@ import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printservice.ErrorReporter;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
-import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
 import com.torrofen.printservice.core.printerparameters.PaperBin;
 import com.torrofen.printservice.core.printerparameters.PaperSize;
 import com.torrofen.printservice.core.printerparameters.StringParameter;
-import com.torrofen.printservice.core.printerparameters.XmlPaperBin;
 import com.torrofen.printservice.core.printerparameters.XmlPaperSize;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.core.transport.TransportHttp;
@@ -157,7 +156,7 @@ public class HttpJobDriver extends RasterDriver {
 			lst = e.getElementsByTagName("bin");
 			int count = lst.getLength();
 			for (i = 0; i < count; i++) {
-				PaperBin bin = XmlPaperBin.fromXml((Element) lst.item(i)); 
+				PaperBin bin = PaperBin.fromElement((Element) lst.item(i)); 
 				tray.addValue(bin);
 				if (bin.getId().equals(def)) {
 					tray.setDefaultValue(bin);
@@ -197,7 +196,7 @@ public class HttpJobDriver extends RasterDriver {
 		}
 	
 	@Override
-	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintListener listener) {
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener listener) {
 		Result result = Result.OK;
 		int printedPages = 0;
 		String error = null;

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import com.torrofen.printservice.ExceptionLogger;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
-import com.torrofen.printservice.PrintJobListener;
+import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
@@ -86,7 +86,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 
 	@Override
 	public boolean checkPrintAllowed(Vector<PrintPage> arrPages, int copies,
-			PrintJobListener jm) {
+			PrintProgressListener jm) {
 		if (!super.checkPrintAllowed(arrPages, copies, jm)) {
 			return false;
 		}

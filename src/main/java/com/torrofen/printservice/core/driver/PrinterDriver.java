@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.PrintPage;
-import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
@@ -90,7 +90,7 @@ public abstract class PrinterDriver {
 	public void reportProgress(int page, int copies, int percent) {		
 	}
 	
-	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintListener listener) {
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener listener) {
     	boolean free = false;
     	if (isLicensed()) {
     		free = true;

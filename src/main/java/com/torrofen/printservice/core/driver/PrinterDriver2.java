@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.ExceptionLogger;
-import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.ResourceIds;
@@ -192,7 +192,7 @@ public class PrinterDriver2 extends PrinterDriver {
 	}
 
 	@Override
-	public boolean checkPrintAllowed(Vector<PrintPage> pageList, int copies, PrintListener listener) {
+	public boolean checkPrintAllowed(Vector<PrintPage> pageList, int copies, PrintProgressListener listener) {
 
 		if (!super.checkPrintAllowed(pageList, copies, listener)) return false;
 		PrintResult result = PrintResult.OK;

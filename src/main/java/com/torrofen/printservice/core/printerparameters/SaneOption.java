@@ -90,7 +90,7 @@ public class SaneOption implements SaneListener {
 		for (i=0;i<constraintLength;i++) {
 			byteConstraint[i]=constraint[i];
 		}
-		this.constraints.add(new SaneValue(type,byteConstraint));
+		this.constraints.add(new SaneParameterValue(type,byteConstraint));
 	}
 	
 	/**
@@ -115,10 +115,10 @@ public class SaneOption implements SaneListener {
 	 */
 	public OptionValue getValue(int valueNumber) throws SaneNative.SaneException { 
 		
-		SaneValue val = null;
+		SaneParameterValue val = null;
 		if (hasValue()) {
 			if (valueNumber < values.size()) {
-				val = (SaneValue) values.get(valueNumber);
+				val = (SaneParameterValue) values.get(valueNumber);
 			} else {
 				throw new SaneNative.SaneException();
 			}
@@ -211,7 +211,7 @@ public class SaneOption implements SaneListener {
 					switch (type) {
 						case 0:	
 						case 3:
-							values.add(0, new SaneValue(type,buffer));
+							values.add(0, new SaneParameterValue(type,buffer));
 							break;
 						case 1:
 						case 2:
@@ -223,7 +223,7 @@ public class SaneOption implements SaneListener {
 								for (j = 0; j < 4; j++) {
 									oneValue[j]=buffer[i*4+j];
 								}
-								values.add(i, new SaneValue(type, oneValue));							
+								values.add(i, new SaneParameterValue(type, oneValue));							
 							}
 							
 							break;
@@ -276,7 +276,7 @@ public class SaneOption implements SaneListener {
 		switch (constraintType) {
 			case 0 :
 			case 1 :
-				values.set(0, new SaneValue(this.type,newValue));
+				values.set(0, new SaneParameterValue(this.type,newValue));
 				result = true;
 				break;
 			case 2 :

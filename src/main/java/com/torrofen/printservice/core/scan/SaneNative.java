@@ -12,7 +12,7 @@ import com.torrofen.printservice.core.driver.ScannerDriver;
 import com.torrofen.printservice.core.printerparameters.SaneOption;
 import com.torrofen.printservice.core.transport.TransportSANE;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.log.PrintOptions;
+import com.torrofen.printservice.log.Account;
 import com.torrofen.printservice.R;
 
 import java.util.HashMap;
@@ -550,7 +550,7 @@ public class SaneNative {
 		
 		printer.addSecondaryTransport(new SaneConnection(pid, address));
 		printer.ids.add(pid);
-		printer.owner = new PrintOptions();
+		printer.owner = new Account();
 		printer.online = true;
 		ScannerDriver driver = new SaneDriver(getParam(pid, "VENDOR:", "|"), getParam(pid, "MODEL:", "|"));
 		driver.setTransport(new TransportSANE(getParam(address, "sane://", "|"), address));
@@ -579,7 +579,7 @@ public class SaneNative {
 		if((ip==null || ip.contains(sPid))) {
 			printer.addSecondaryTransport(new SaneConnection(sPid, "sane://"+device.name));
 			printer.ids.add(sPid);
-			printer.owner = new PrintOptions();
+			printer.owner = new Account();
 			printer.online = true;
 			ScannerDriver driver = new SaneDriver(device.vendor, device.model);
 			driver.setTransport(new TransportSANE(device.name, "sane://"+device.name));

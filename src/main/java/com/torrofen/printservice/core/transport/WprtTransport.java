@@ -186,7 +186,7 @@ public class WprtTransport extends TransportBase {
 	
 	@Override
 	@SneakyThrows
-	public void close() {
+	public void close2() {
 		if (stream != null)	stream.close();
 		if (http != null) {
 			http.disconnect();
