@@ -813,7 +813,7 @@ public class PrinterManager {
 						if (driverManager.ensureDriverInstalled((DriverHandle) driverInfo, silent, callbackListener)) {
 							try {
 								if (((Printer) printer)
-										.addDriver(driverManager.createDriver((DriverHandle) driverInfo, transport))) {
+										.applyOptionSet(driverManager.createDriver((DriverHandle) driverInfo, transport))) {
 									((Printer) printer).setTransportTypeName(connection.getDisplayName());
 									setCurrentPrinter(printer);
 								}
@@ -890,7 +890,7 @@ public class PrinterManager {
 						transport.openStream(false);
 					}
 					transport.close2();
-					if (printer.addDriver(driverManager.findDriver(connection,
+					if (printer.applyOptionSet(driverManager.findDriver(connection,
 							printer, new ProgressListener() {
 						@Override
 						public void onStart() {
@@ -940,7 +940,7 @@ public class PrinterManager {
 		pdfPrinter.online = true;
 		pdfPrinter.owner = new Account();
 
-		pdfPrinter.addDriver(new GenericPdfDriver(appContext));
+		pdfPrinter.applyOptionSet(new GenericPdfDriver(appContext));
 		Connection connection = new PdfConnection("pdf", "file.pdf");
 		connection.createTransport();
 		pdfPrinter.connectTransport(0, new ProgressListener() {
@@ -1183,7 +1183,7 @@ public class PrinterManager {
 										MemoryManager.log("TAG", "PrinterReceived scan saneopen, " + dev);
 									}
 									if (!cp.hasSaneDevice() && !backend.isBlacklisted(modelLowerCase)
-											&& cp.addTransport(SaneNative.printerFromPID(new String("sane://" + dev + "|TITLE:" + cp.title + "|VENDOR:" + backend.getName() + "|MODEL:" + cp.model + "|" + ".scanner")))) {
+											&& cp.mergeFrom(SaneNative.printerFromPID(new String("sane://" + dev + "|TITLE:" + cp.title + "|VENDOR:" + backend.getName() + "|MODEL:" + cp.model + "|" + ".scanner")))) {
 										callback.onPrintersUpdated(foundPrinters);
 									}
 								} else {
