@@ -302,11 +302,11 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 	}
 
 	public boolean startPreviewScan(ScanListener listener, String docName, int dpi, int color, boolean background) {
-		return scanner.startPreviewScan(listener, docName, dpi, color, background);
+		return scanner.startPreviewScan(listener, new String[] { docName }, dpi, color, background);
 	}
 
 	public boolean startScan(ScanListener listener, String docName, int dpi, int color, boolean background) {
-		return scanner.startScan(listener, docName, dpi, color, background);
+		return scanner.startScan(listener, new String[] { docName }, dpi, color, background);
 	}
 
 	public boolean hasSaneDevice() {

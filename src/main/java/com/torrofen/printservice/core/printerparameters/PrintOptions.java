@@ -113,7 +113,7 @@ public class PrintOptions implements PageSetup {
 		// last match in title order wins, and all papers lose the auto flag. Returns true only
 		// when a value was selected.
 		if (!paper.isLocked()) {
-			String paperAlias = PrinterManager.getAdvancedSettings().getSetting("default_paper", "None");
+			String paperAlias = PrinterManager.getAdvancedSettings().getString("default_paper", "None");
 			if (!"None".equalsIgnoreCase(paperAlias)) {
 				for (ParameterValue value : paper.getValuesList()) {
 					((PaperSize) value).setAuto(false);
