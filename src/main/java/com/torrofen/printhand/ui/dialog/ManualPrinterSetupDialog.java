@@ -30,7 +30,7 @@ import com.torrofen.printservice.DriverSearchListener;
 import com.torrofen.printservice.PrinterSetupListener;
 import com.torrofen.printservice.SetupResult;
 import com.torrofen.printservice.core.Printer;
-import com.torrofen.printservice.core.transport.IppTransport;
+import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.core.connection.BjnpConnection;
 import com.torrofen.printservice.core.connection.IppConnection;
@@ -223,7 +223,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 								printerListItemForPrint.title = printerName;
 								printerListItemForPrint.model = "Star Micronics " + probe.getModelName();
 								printerListItemForPrint.ids.add(serviceName);
-								printerListItemForPrint.addTransportType(printerConnection);
+								printerListItemForPrint.addTransport(printerConnection);
 								printerListItemForPrint.owner = new Account();
 								printerListItemForPrint.capabilities = new Hashtable<String, String>();
 								printerListItemForPrint.capabilities.put("portName", probe.getFirmware());
@@ -241,17 +241,17 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 				boolean firstTry = true;
 				while (needsConnect) {
 					
-					TransportBase transport = printerConnection.getTransport();
+					TransportBase transport = printerConnection.createTransport();
 					try {
-						transport.open(true);
-						transport.close();
+						transport.openStream(true);
+						transport.close2();
 						
 						handler.sendEmptyMessage(1);
 						
 					} catch (Exception e) {
 						
 						// IPP queues are often under /printers, so retry once with that path
-						if ( (firstTry == true) && (transport instanceof IppTransport) ) {
+						if ( (firstTry == true) && (transport instanceof TransportIpp) ) {
 							firstTry = false;
 							String printerUriIpp = "ipp://" + address + ":" + port + "/printers" + qNameValue;
 							printerConnection = new IppConnection(serviceName, printerUriIpp, "PH4Android");
@@ -287,7 +287,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 						Printer printerListItemForPrint = new Printer(6);
 						printerListItemForPrint.title = printerNameField.getText().toString();
 						printerListItemForPrint.ids.add(serviceName);
-						printerListItemForPrint.addTransportType(printerConnection);
+						printerListItemForPrint.addTransport(printerConnection);
 						printerListItemForPrint.owner = new Account();
 						ActivityPrinter.currentPrinter = printerListItemForPrint;
 						ActivityPrinter.currentTransportType = printerConnection;
