@@ -52,13 +52,13 @@ public class ParameterManager implements ParameterStore {
                 NodeList parameterElements = parametersElements.item(0).getChildNodes();
                 for (int index = 0; index < parameterElements.getLength(); index++) {
                     if (parameterElements.item(index).getNodeType() == Element.ELEMENT_NODE) {
-                        String key = XmlUtils.getChildText(parameterElements.item(index), "key");
+                        String key = XmlUtils.getText((Element) parameterElements.item(index), "key");
                         if (!parameters.containsKey(key)) {
                             save = true;
                             continue;
                         }
-                        String type = XmlUtils.getChildText(parameterElements.item(index), "type");
-                        String value = XmlUtils.getChildText(parameterElements.item(index), "value");
+                        String type = XmlUtils.getText((Element) parameterElements.item(index), "type");
+                        String value = XmlUtils.getText((Element) parameterElements.item(index), "value");
                         if ("INTEGER".equals(type)) {
                             parameters.get(key).setValue(Integer.parseInt(value));
                         } else if ("FLOAT".equals(type)) {

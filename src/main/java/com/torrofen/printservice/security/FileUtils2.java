@@ -69,7 +69,7 @@ public class FileUtils2 {
 			input = context.openFileInput(fileName);
 		}
 		if (input != null) {
-			doc = XmlUtils.readDocument(input);
+			doc = XmlUtils.parseDocument(input);
 			input.close();
 		}
 		return doc;

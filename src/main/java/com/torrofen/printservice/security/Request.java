@@ -359,7 +359,7 @@ public abstract class Request {
 		if (GoodDynamicsHelper.isGoodDynamics()) {
 			try {
 				// load the Good Dynamics implementation by name
-				request = Request.class.cast(Class.forName("com.torrofen.printservice.e.d").getConstructor(Context.class).newInstance(context));
+				request = Request.class.cast(Class.forName("com.torrofen.printservice.security.d").getDeclaredConstructor().newInstance());
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 				request = null;
