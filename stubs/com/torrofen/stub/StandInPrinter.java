@@ -123,7 +123,7 @@ public class StandInPrinter implements Closeable {
 		services.clear();
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		File dir = new File("stand-in-jobs");
 		for (String arg : args) {
 			if (arg.startsWith("dir=")) {
@@ -156,5 +156,6 @@ public class StandInPrinter implements Closeable {
 			System.out.println(kv[0] + " on 127.0.0.1:" + port);
 		}
 		System.out.println("jobs go to " + dir.getAbsolutePath());
+		Thread.currentThread().join(); // serve until stopped
 	}
 }

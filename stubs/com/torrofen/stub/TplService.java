@@ -1,7 +1,6 @@
 package com.torrofen.stub;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -10,8 +9,8 @@ import java.security.SecureRandom;
 
 /**
  * Part of the stand-in printer: the TPL handshake as the engine's HandshakeSocket makes it. It
- * reads the 16-byte hello, sends 16 bytes and a 16-byte challenge, takes the 16-byte answer and
- * the client's name, acknowledges, opens the channel asked for (0x06 ch 0x06, answered with
+ * takes the hello, sends 16 bytes and a 16-byte challenge, takes the answer and the client's
+ * name, acknowledges, opens the channel asked for (0x06 ch 0x06, answered with
  * 0x09 ch, an empty block, then 0x08 ch 0x01), then takes data frames: each burst is kept and
  * answered by echoing its frame header (bytes 0-1, two zero bytes, bytes 2-5). The frame header
  * and the cipher key are blank in the engine, so the answer is not checked and the frames are
@@ -25,16 +24,16 @@ class TplService extends TcpService {
 
 	@Override
 	void handle(Socket socket) throws IOException {
-		DataInputStream in = new DataInputStream(socket.getInputStream());
 		OutputStream out = socket.getOutputStream();
-		in.readFully(new byte[16]);
+		if (readBurst(socket) == null) { // the hello
+			return;
+		}
 		byte[] challenge = new byte[16];
 		new SecureRandom().nextBytes(challenge);
 		out.write(new byte[16]);
 		out.write(challenge);
 		out.flush();
-		in.readFully(new byte[16]);
-		readBurst(socket); // the client's name
+		readBurst(socket); // the answer to the challenge and the client's name
 		out.write(0);
 		out.flush();
 		byte[] open = readBurst(socket);
