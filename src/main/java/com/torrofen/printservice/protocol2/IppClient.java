@@ -7,6 +7,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * IPP over HTTP: a request is POSTed as application/ipp, the document data follows it in the
@@ -14,11 +17,13 @@ import java.net.URL;
  */
 public class IppClient {
 
+	/** URIs of printers that asked for an upgrade (HTTP 426); kept for the clients made later. */
+	private static final Set<String> upgraded = Collections.synchronizedSet(new HashSet<String>());
+
 	private final String uri;
 	private final String printerName;
 	private String userName;
 	private String password;
-	private boolean ready = false;
 	private HttpURLConnection connection;
 	private OutputStream body;
 	private ProtocolMessage response;
@@ -38,14 +43,15 @@ public class IppClient {
 
 	/**
 	 * Starts the POST and writes the request; the document data is written to the returned
-	 * stream. Once ready is set (after an HTTP 426 Upgrade Required), the request goes over TLS.
+	 * stream. Once ready is set for this URI (after an HTTP 426 Upgrade Required), the request
+	 * goes over TLS.
 	 */
 	public OutputStream sendRequest(ProtocolMessage request) {
 		try {
 			response = null;
 			request.sectionOne.add(new ProtocolField((byte) 66, "requesting-user-name", printerName));
 			URL u = new URL("http" + uri.substring(uri.indexOf(':')));
-			URL url = new URL(ready ? "https" : "http", u.getHost(), u.getPort() == -1 ? 631 : u.getPort(),
+			URL url = new URL(isAvailable() ? "https" : "http", u.getHost(), u.getPort() == -1 ? 631 : u.getPort(),
 					u.getFile().length() == 0 ? "/" : u.getFile());
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoOutput(true);
@@ -108,11 +114,15 @@ public class IppClient {
 	}
 
 	public boolean isAvailable() {
-		return ready;
+		return upgraded.contains(uri);
 	}
 
 	public void setReady(boolean ready) {
-		this.ready = ready;
+		if (ready) {
+			upgraded.add(uri);
+		} else {
+			upgraded.remove(uri);
+		}
 	}
 
 	public void setCredentials(String userName, String password) {

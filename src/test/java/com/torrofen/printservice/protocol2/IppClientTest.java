@@ -2,84 +2,85 @@ package com.torrofen.printservice.protocol2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.torrofen.stub.StandInPrinter;
-
 import com.sun.net.httpserver.HttpServer;
+import com.torrofen.printservice.core.transport.TransportIpp;
+import com.torrofen.stub.StandInPrinter;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/**
+ * IppClient as TransportIpp drives it, against the stand-in printer.
+ */
 public class IppClientTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private StandInPrinter printer;
-	private IppClient client;
-
-	@Before
-	public void setUp() throws Exception {
-		printer = new StandInPrinter(folder.newFolder());
-		client = new IppClient("ipp://127.0.0.1:" + printer.startIpp(0) + "/printers/queue", "PH4Android");
-	}
 
 	@After
 	public void tearDown() {
-		client.close();
-		printer.close();
+		if (printer != null) {
+			printer.close();
+		}
 	}
 
-	private ProtocolMessage printJob() {
-		ProtocolMessage request = new ProtocolMessage(ProtocolMessage.TAG_2);
-		request.sectionOne.add(new ProtocolField((byte) 71, "attributes-charset", "utf-8"));
-		request.sectionOne.add(new ProtocolField((byte) 72, "attributes-natural-language", "en-us"));
-		request.sectionOne.add(new ProtocolField((byte) 69, "printer-uri", client.getUri()));
-		return request;
+	private TransportIpp startPrinter() throws IOException {
+		printer = new StandInPrinter(folder.newFolder());
+		return new TransportIpp("printer", "ipp://127.0.0.1:" + printer.startIpp(0) + "/printers/queue", "PH4Android");
 	}
 
 	@Test
-	public void printJobDeliversTheDocumentAndReadsTheJobId() throws Exception {
+	public void checkThenPrintJobDeliversTheDocument() throws Exception {
+		TransportIpp transport = startPrinter();
+		transport.openStream(true); // Get-Printer-Attributes, status read at once
+		assertNull(transport.getError());
+		transport.close2();
+		assertEquals(0, printer.getJobs().size());
+
 		byte[] document = new byte[20000];
 		for (int i = 0; i < document.length; i++) {
 			document[i] = (byte) (i * 13);
 		}
-		ProtocolMessage request = printJob();
-		OutputStream out = client.sendRequest(request);
+		OutputStream out = transport.openStream(false);
 		out.write(document);
+		out.flush();
+		assertNull(transport.getError());
+		transport.close2();
 
-		ProtocolMessage response = client.getResponse();
-		assertEquals(0, response.type);
-		assertEquals(request.serial, response.serial);
-		assertArrayEquals("job-id".getBytes(), response.sectionTwo.get(0).nameBytes);
 		List<File> jobs = printer.getJobs();
 		assertEquals(1, jobs.size());
 		assertArrayEquals(document, Files.readAllBytes(jobs.get(0).toPath()));
 	}
 
 	@Test
-	public void errorStatusComesBackAsTheResponseType() throws Exception {
+	public void errorStatusBecomesTheTransportError() throws Exception {
+		TransportIpp transport = startPrinter();
 		printer.ippStatus = 0x0507;
-		client.sendRequest(printJob()).write("page".getBytes());
-		assertEquals(0x0507, client.getResponse().type);
+		transport.openStream(false).write("page".getBytes());
+		assertEquals("Error: Can't print. IPP error 1287", transport.getError());
+		transport.close2();
 		assertEquals(0, printer.getJobs().size());
 	}
 
 	@Test
-	public void httpRefusalNamesItsStatusForTheUpgradeRetry() throws Exception {
+	public void upgradeRequiredIsReportedAndTheRetryStaysUpgraded() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1);
 		server.createContext("/", exchange -> {
 			exchange.getRequestBody().readAllBytes();
@@ -88,15 +89,24 @@ public class IppClientTest {
 		});
 		server.start();
 		try {
-			IppClient upgrade = new IppClient("ipp://127.0.0.1:" + server.getAddress().getPort() + "/ipp", "PH4Android");
-			upgrade.sendRequest(printJob());
+			TransportIpp transport = new TransportIpp("printer", "ipp://127.0.0.1:" + server.getAddress().getPort() + "/ipp", "PH4Android");
+			transport.openStream(false).write("page".getBytes());
 			try {
-				upgrade.getResponse();
+				transport.getError();
 				fail();
 			} catch (Exception e) {
 				assertTrue(e instanceof IOException);
 				assertTrue(e.getMessage().indexOf("HTTP error 426") > 0);
 			}
+			assertFalse(transport.isAvailable());
+			transport.setReady(true);
+			transport.close2();
+			try {
+				transport.openStream(false); // the job again, now over TLS
+			} catch (Exception e) {
+				// the test server speaks no TLS
+			}
+			assertTrue(transport.isAvailable());
 		} finally {
 			server.stop(0);
 		}
