@@ -31,7 +31,7 @@ import java.util.List;
  * Base class for cloud storage lists. It holds the service, the current folder and the list state.
  * A picked file is downloaded into the cache directory before it is previewed.
  */
-public abstract class AbstractCloudFragment extends android.support.v4.app.v {
+public abstract class AbstractCloudFragment extends android.support.v4.app.ListFragment {
 
 	protected CloudService cloudService;
 	protected ArrayList<XFile> fileList;
@@ -72,21 +72,21 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.v {
 		args.putBoolean("authorised", auth);
 		args.putBoolean("is_tablet", tablet);
 		args.putString("service", service);
-		result.g(args);
+		result.setArguments(args);
 
 		return result;
 	}
 
 
 	protected boolean isAuthorised() {
-		return j().getBoolean("authorised");
+		return getArguments().getBoolean("authorised");
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		activity = (HostActivity) n();
-		Bundle args = j();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = (HostActivity) getActivity();
+		Bundle args = getArguments();
 		type = args.getString("type");
 		String service = args.getString("service");
 		// The service is built from the "service" argument. currentDir starts at the service root
@@ -97,8 +97,8 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.v {
 
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Only a recreated fragment has saved state. The keys must match the ones written in e.
 		if (savedInstanceState != null) {
 			fileList = savedInstanceState.getParcelableArrayList("file_list");
@@ -111,8 +111,8 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.v {
 
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// These keys are read back in d, so renaming one here means renaming it there too.
 		outState.putParcelableArrayList("file_list", fileList);
 		outState.putParcelableArrayList("folders_list", folderList);
@@ -122,8 +122,8 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.v {
 	}
 
 	@Override
-	public void A() {
-		super.z();
+	public void onDestroyView() {
+		super.onPause();
 		cloudService.authorize();
 	}
 
@@ -132,7 +132,7 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.v {
 	}
 
 	protected void showProgress(boolean show) {
-		Activity activity = n();
+		Activity activity = getActivity();
 		if ((activity == null) || activity.isFinishing()) {
 			return;
 		}
@@ -152,7 +152,7 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.v {
 
 
 	protected boolean isTablet() {
-		return j().getBoolean("is_tablet");
+		return getArguments().getBoolean("is_tablet");
 	}
 
 
@@ -218,7 +218,7 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.v {
 
 
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		XFile xFile = fileList.get(position);
 		// 9 marks the ".." entry, 0 a folder
 		if (xFile.type == 9) {
@@ -247,7 +247,7 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.v {
 
 
 	private void openFile(final XFile file) {
-		final HostActivity host = (HostActivity) n();
+		final HostActivity host = (HostActivity) getActivity();
 		host.setActionCallback(new HostActivity.ActionCallback() {
 			@Override
 			public void onAction() {
@@ -267,12 +267,12 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.v {
 			@Override
 			public void onError(ErrorType type, CloudException error) {
 				host.hideProgress();
-				host.showError(o().getString(R.string.error_cloud_service, cloudService.getAccountName()), error.getMessage());
-				// On an auth failure both the service and the fragment from r() are logged out.
-				// r() must return a CloudStorageFragment or the cast throws.
+				host.showError(getResources().getString(R.string.error_cloud_service, cloudService.getAccountName()), error.getMessage());
+				// On an auth failure both the service and the fragment from getTargetFragment() are logged out.
+				// getTargetFragment() must return a CloudStorageFragment or the cast throws.
 				if (error instanceof CloudAuthException) {
 					cloudService.logout();
-					((CloudStorageFragment) r()).logout();
+					((CloudStorageFragment) getTargetFragment()).logout();
 				}
 			}
 
@@ -305,7 +305,7 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.v {
 					intent.putExtra("doc_title", file.title);
 					intent.putExtra("path", target.getAbsolutePath());
 					intent.putExtra("type", AbstractCloudFragment.this.type);
-					a(intent);
+					startActivity(intent);
 				}
 			}
 		});

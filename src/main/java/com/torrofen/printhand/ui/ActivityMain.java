@@ -141,7 +141,7 @@ public class ActivityMain extends HostActivity {
 			WelcomeDialogFragment dialog = WelcomeDialogFragment.newInstance(showLooking, printerName);
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.add(dialog, "dialog");
-			ft.b();
+			ft.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 			CrashReporter.logException(e);
@@ -284,13 +284,13 @@ public class ActivityMain extends HostActivity {
 		            arguments.putString("header", header);
 		            arguments.putString("message", msg);
 		            arguments.putInt("saleValue", value);
-		            dialog.g(arguments);
+		            dialog.setArguments(arguments);
 					ft.add(dialog, "DialogFragmentSaleUpgrade");
-					ft.b();
+					ft.commit();
 				} else {
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.a(prev);
-					ft.b();
+					ft.remove(prev);
+					ft.commit();
 				}
 			}
 		});
@@ -307,7 +307,7 @@ public class ActivityMain extends HostActivity {
 		}
 		Fragment dashboard = getSupportFragmentManager().findFragmentById(R.id.dashboard);
 		if (dashboard != null) {
-			dashboard.y();
+			dashboard.onResume();
 		}
 		if (ScanAvailability.isScanAllowed(this)) {
 			showScanDialog();

@@ -85,7 +85,7 @@ public class AdvancedDashboardFragment extends Fragment
 		{
 			try
 			{
-				DashboardButton btn = new DashboardButton( n(), 0, category.getLabel(), "printer_dashboard" );
+				DashboardButton btn = new DashboardButton( getActivity(), 0, category.getLabel(), "printer_dashboard" );
 				btn.setTag( category );
 				categoriesHolder.addView(btn);
 				categoryViews.add( btn );
@@ -102,9 +102,9 @@ public class AdvancedDashboardFragment extends Fragment
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		// Built once per instance. PrinterManager groups come first, then PrintHand groups.
 		if ( categories == null )
@@ -143,7 +143,7 @@ public class AdvancedDashboardFragment extends Fragment
 			refreshCategories();
 		}
 		
-		View detailsView = n().findViewById( R.id.details );
+		View detailsView = getActivity().findViewById( R.id.details );
 		// This flag chooses between the side pane and a separate activity in selectCategory.
 		detailsVisible = ( detailsView != null && detailsView.getVisibility() == View.VISIBLE );
 		
@@ -163,9 +163,9 @@ public class AdvancedDashboardFragment extends Fragment
 	}
 
 	@Override
-	public void e( Bundle outState )
+	public void onSaveInstanceState( Bundle outState )
 	{
-		super.e( outState );
+		super.onSaveInstanceState( outState );
 		outState.putString( "curCategoryID", curCategoryId );
 		outState.putString( "curCategoryName", curCategoryName );
 	}
@@ -177,24 +177,24 @@ public class AdvancedDashboardFragment extends Fragment
 			for ( DashboardButton categoryButton : categoryViews ) {
 				categoryButton.setChecked( ((Option2) categoryButton.getTag()).getValue().equals( categoryId ) );
 			}
-			AdvancedDetailsFragment details = (AdvancedDetailsFragment) p().a( R.id.advanced_settings_details2 );
+			AdvancedDetailsFragment details = (AdvancedDetailsFragment) getFragmentManager().findFragmentById( R.id.advanced_settings_details2 );
 			// The details fragment is replaced only when none exists or it shows a different
 			// category. One with a null category id is kept.
 			if ( details == null || ( details != null && details.getCategoryId() != null && ! details.getCategoryId().equals( categoryId ) ) ) {
 				details = AdvancedDetailsFragment.newInstance( categoryId );
-				FragmentTransaction transaction = p().a();
-				transaction.b(R.id.advanced_settings_details2, details);
-				transaction.a( FragmentTransaction.TRANSIT_FRAGMENT_FADE );
-				transaction.a();
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
+				transaction.replace(R.id.advanced_settings_details2, details);
+				transaction.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_FADE );
+				transaction.commitAllowingStateLoss();
 			}
 		}
 		else
 		{
 			Intent intent = new Intent();
-			intent.setClass(n(), ActivitySettingsAdvancedDetails.class);
+			intent.setClass(getActivity(), ActivitySettingsAdvancedDetails.class);
 			intent.putExtra( "categoryID", categoryId );
 			intent.putExtra( "categoryName", categoryName );
-	        a( intent );
+	        startActivity( intent );
 		}
 		// Stored after navigating, so e saves the latest choice.
 		curCategoryId = categoryId;

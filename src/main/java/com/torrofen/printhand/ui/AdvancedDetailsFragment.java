@@ -45,7 +45,7 @@ public class AdvancedDetailsFragment extends SettingsDetailsFragment {
 		AdvancedDetailsFragment instance = new AdvancedDetailsFragment();
         Bundle args = new Bundle();
         args.putString( "categoryID", categoryId );
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
 	}
 	
@@ -53,7 +53,7 @@ public class AdvancedDetailsFragment extends SettingsDetailsFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup rootView = (ViewGroup) inflater.inflate( R.layout.fragment_settings_details_advanced_details, container, false );
 		
-		String categoryId = j().getString( "categoryID" );
+		String categoryId = getArguments().getString( "categoryID" );
 		this.categoryId = categoryId;
 		
 		// fall back to the application's own settings when the print service has none for this group
@@ -104,7 +104,7 @@ public class AdvancedDetailsFragment extends SettingsDetailsFragment {
 	private void showParameterDialog( final Parameter parameter )
 	{
 		
-		View dialogView = n().getLayoutInflater().inflate( R.layout.dialog_advanced_setting, null );
+		View dialogView = getActivity().getLayoutInflater().inflate( R.layout.dialog_advanced_setting, null );
 		TextView description = (TextView) dialogView.findViewById( R.id.setting_description );
 		description.setText( parameter.getDescription() );
 		
@@ -113,18 +113,18 @@ public class AdvancedDetailsFragment extends SettingsDetailsFragment {
 			BaseAdapter valuesAdapter;
 			if ( parameter.getType() == ValueType.BOOLEAN )
 			{
-				valuesAdapter = new BooleanValueAdapter( n(), ((Boolean) parameter.getValue()).booleanValue() );
+				valuesAdapter = new BooleanValueAdapter( getActivity(), ((Boolean) parameter.getValue()).booleanValue() );
 			}
 			else
 			{
-				valuesAdapter = new StringChoiceAdapter( n(), (List<String>) parameter.getOptions(), (String) parameter.getValue() );
+				valuesAdapter = new StringChoiceAdapter( getActivity(), (List<String>) parameter.getOptions(), (String) parameter.getValue() );
 			}
 			dialogView.findViewById( R.id.settings_separator ).setVisibility( View.VISIBLE );
 			ListView list = (ListView) dialogView.findViewById( R.id.settings_list );
 			list.setVisibility( View.VISIBLE );
 			BaseAdapter effectiveAdapter = valuesAdapter;
 			list.setAdapter( valuesAdapter );
-			final AlertDialog dialog = new AlertDialog.Builder( n() )
+			final AlertDialog dialog = new AlertDialog.Builder( getActivity() )
 				.setTitle( parameter.getLabel() )
 				.setView( dialogView )
 				.create();
@@ -137,7 +137,7 @@ public class AdvancedDetailsFragment extends SettingsDetailsFragment {
 					}
 					catch ( IllegalArgumentException ex ) {
 						Toast.makeText(
-								n(),
+								getActivity(),
 								R.string.settings_advanced_toast_parse_error,
 								Toast.LENGTH_LONG
 						).show();
@@ -210,7 +210,7 @@ public class AdvancedDetailsFragment extends SettingsDetailsFragment {
 						catch ( IllegalArgumentException ex )
 						{
 							Toast.makeText(
-									n(),
+									getActivity(),
 									R.string.settings_advanced_toast_parse_error,
 									Toast.LENGTH_LONG
 							).show();
@@ -223,7 +223,7 @@ public class AdvancedDetailsFragment extends SettingsDetailsFragment {
 					adapter.notifyDataSetChanged();
 				}
 			};
-			new AlertDialog.Builder( n() )
+			new AlertDialog.Builder( getActivity() )
 				.setTitle( parameter.getLabel() )
 				.setView( dialogView )
 				.setNegativeButton( R.string.button_cancel, null )
@@ -263,12 +263,12 @@ public class AdvancedDetailsFragment extends SettingsDetailsFragment {
 		public View getView( int position, View view, ViewGroup parent ) {
 			if ( view == null ) {
 				view = inflater.inflate( R.layout.row_parameter_item, parent, false );
-				view.setBackgroundDrawable( o().getDrawable(
+				view.setBackgroundDrawable( getResources().getDrawable(
 						PrintHand.isBlackTheme
 						? R.drawable.dashboard_button_bg_dark
 						: R.drawable.dashboard_button_bg
 				) );
-				view.setMinimumHeight( (int) o().getDimension( R.dimen.simple_list_item_height ) );
+				view.setMinimumHeight( (int) getResources().getDimension( R.dimen.simple_list_item_height ) );
 			}
 			
 			Parameter parameter = parameters.get( position );

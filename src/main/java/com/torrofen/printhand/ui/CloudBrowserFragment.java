@@ -36,8 +36,8 @@ public class CloudBrowserFragment extends AbstractCloudFragment {
 	};
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The stack starts with the root, so it is never empty.
 		folderList = ListFactory.newArrayList();
 		folderList.add(new XFile(cloudService.getRootFolder()));
@@ -45,7 +45,7 @@ public class CloudBrowserFragment extends AbstractCloudFragment {
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		if (container == null) {
 			return null;
@@ -69,8 +69,8 @@ public class CloudBrowserFragment extends AbstractCloudFragment {
 
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Only a first creation fetches from the service. After recreation, the saved fileList is
 		// shown as it is.
 		loadFiles(savedInstanceState == null);
@@ -78,10 +78,10 @@ public class CloudBrowserFragment extends AbstractCloudFragment {
 
 
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		if (activity == null) {
-			activity = (HostActivity) n();
+			activity = (HostActivity) getActivity();
 		}
 	}
 
@@ -114,7 +114,7 @@ public class CloudBrowserFragment extends AbstractCloudFragment {
 	protected void loadFiles(boolean refresh) {
 
 		// Reload is turned off during loading and turned back on only in updateView.
-		CloudStorageFragment parent = (CloudStorageFragment) r();
+		CloudStorageFragment parent = (CloudStorageFragment) getTargetFragment();
 		if (parent != null)
 			parent.setReloadEnabled(false);
 
@@ -122,7 +122,7 @@ public class CloudBrowserFragment extends AbstractCloudFragment {
 			fileList = ListFactory.newArrayList();
 		}
 
-		a((ListAdapter) null);
+		setListAdapter((ListAdapter) null);
 		// When not authorised, nothing is loaded, the list stays empty and reload stays off.
 		if (isAuthorised()) {
 			showProgress(true);
@@ -136,10 +136,10 @@ public class CloudBrowserFragment extends AbstractCloudFragment {
 					@Override
 					public void onError(ErrorType type, CloudException error) {
 						error.printStackTrace();
-						activity.showError(o().getString(R.string.error_cloud_service, cloudService.getAccountName()), error.getMessage());
+						activity.showError(getResources().getString(R.string.error_cloud_service, cloudService.getAccountName()), error.getMessage());
 						if (error instanceof CloudAuthException) {
 							cloudService.logout();
-							((CloudStorageFragment) r()).logout();
+							((CloudStorageFragment) getTargetFragment()).logout();
 						}
 					}
 
@@ -168,8 +168,8 @@ public class CloudBrowserFragment extends AbstractCloudFragment {
 
 
 	private void updateView() {
-		CloudStorageFragment parent = (CloudStorageFragment) r();
-		Activity activity = n();
+		CloudStorageFragment parent = (CloudStorageFragment) getTargetFragment();
+		Activity activity = getActivity();
 		if (activity == null || activity.isFinishing()) {
 			return;
 		}
@@ -177,7 +177,7 @@ public class CloudBrowserFragment extends AbstractCloudFragment {
 		if (filesCaptionDevice != null) {
 			filesCaptionDevice.setText(currentDir.url);
 		}
-		a(new CloudExplorerAdapter(n(), fileList));
+		setListAdapter(new CloudExplorerAdapter(getActivity(), fileList));
 		showProgress(false);
 		if (parent != null) {
 			parent.setReloadEnabled(true);

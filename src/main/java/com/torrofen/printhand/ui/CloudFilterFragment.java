@@ -168,7 +168,7 @@ public class CloudFilterFragment extends Fragment {
 				if(isEnabled())
 					applyFilter(-1, null);
 			} else {
-				Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
+				Fragment fragment = getFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 				if(fragment != null && fragment instanceof FileBrowserFragment2)
 					listFragment = (FileBrowserFragment2)fragment;
 			}
@@ -311,13 +311,14 @@ public class CloudFilterFragment extends Fragment {
 		int mode = filterMode();
 		updateCaptions(mode);
 
-		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
+		Fragment fragment = getFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
     	// The old list's loading is cancelled before it is replaced.
     	if(fragment != null && fragment instanceof FileBrowserFragment2)
         	((FileBrowserFragment2)fragment).cancelLoading();
     	listFragment = FileBrowserFragment2.create(mode, getLink(), isTablet);
+    	listFragment.setTargetFragment(this, 0);
 
-    	FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+    	FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		transaction.replace(R.id.files_cloud_storage_list, listFragment);
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		transaction.commit();

@@ -79,7 +79,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 		}
 		
 		if (preferences == null) {
-			preferences = PreferenceManager.getDefaultSharedPreferences(n().getApplicationContext());
+			preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		}
 
 		rootView = inflater.inflate(R.layout.fragment_printer_details_cloud, container, false);
@@ -111,8 +111,8 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		activity = (HostActivity) n();
-		preferences = PreferenceManager.getDefaultSharedPreferences(n().getApplicationContext());
+		activity = (HostActivity) getActivity();
+		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		accountButton = (Button) rootView.findViewById(R.id.button_accounts);
 		printCallback = new PrintEventHandler(printHandler);
 		
@@ -229,7 +229,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 		this.server = server;
 		this.useSsl = useSsl || server.toLowerCase().startsWith("https://");
 		
-		activity.showProgress(o().getString(R.string.label_processing));
+		activity.showProgress(getResources().getString(R.string.label_processing));
 		PrintHand.printServiceManager.loginBusiness(username, password, server, useSsl, sharedCallback);
 	}
 	
@@ -244,7 +244,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 		}
 		
 		this.signingUp = true;
-		this.activity.showProgress(o().getString(R.string.label_processing));
+		this.activity.showProgress(getResources().getString(R.string.label_processing));
 		this.username = email;
 		this.password = password;
 		this.server = server;
@@ -252,7 +252,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 	}
 	
 	private void showSignUpDialog() {
-		View rootView = b(j()).inflate(R.layout.dialog_fragment_business_signup, null);
+		View rootView = getLayoutInflater(getArguments()).inflate(R.layout.dialog_fragment_business_signup, null);
 		
 		final EditText loginInput = (EditText) rootView.findViewById(R.id.auth_name);
 		final EditText passwordInput = (EditText) rootView.findViewById(R.id.auth_password);
@@ -289,7 +289,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 		final EditText stateInput = (EditText) rootView.findViewById(R.id.auth_state);
 		final EditText cityInput = (EditText) rootView.findViewById(R.id.auth_city);
 
-		AlertDialog authDialog = new AlertDialog.Builder(n()).setTitle(R.string.app_name).setIcon(R.drawable.ic_logo)
+		AlertDialog authDialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.app_name).setIcon(R.drawable.ic_logo)
 				.setView(rootView)
 				.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -353,7 +353,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 	}
 	
 	private void showSignInDialog() {
-		View rootView = b(j()).inflate(R.layout.dialog_fragment_auth_business, null);
+		View rootView = getLayoutInflater(getArguments()).inflate(R.layout.dialog_fragment_auth_business, null);
 		
 		final EditText loginInput = (EditText) rootView.findViewById(R.id.auth_login);
 		final EditText passwordInput = (EditText) rootView.findViewById(R.id.auth_password);
@@ -380,7 +380,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 			}			
 		});
 		
-		AlertDialog authDialog = new AlertDialog.Builder(n()).setTitle(R.string.app_name).setIcon(R.drawable.ic_logo)
+		AlertDialog authDialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.app_name).setIcon(R.drawable.ic_logo)
 				.setView(rootView)
 				.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -400,10 +400,10 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 	}
 	
 	private void showNoPrintersDialog() {
-		if (!isWizard() && u()) {
+		if (!isWizard() && isVisible()) {
 			new ConfirmDialog(
 					activity, 
-					o().getString(R.string.label_no_printers_found), 
+					getResources().getString(R.string.label_no_printers_found), 
 					R.string.button_ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -490,12 +490,12 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 				
 			case 6:
 				try {
-					activity.showProgress(o().getString(R.string.label_processing));
+					activity.showProgress(getResources().getString(R.string.label_processing));
 					PrintHand.printServiceManager.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, false, printCallback);
 				} catch (Exception e) { CrashReporter.logException(e); }
 				break;
 			case 10:
-				activity.showProgress(o().getString(R.string.label_processing));
+				activity.showProgress(getResources().getString(R.string.label_processing));
 				break;
 			case 11:
 				groupsMap = (Map) msg.obj;

@@ -130,7 +130,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 				try {
 					// authFailed alternates. The first authorization request launches the intent,
 					// and the next one reports a cloud authorization error. Then the cycle starts
-					// over. While it is true, y() retries discovery.
+					// over. While it is true, onResume() retries discovery.
 					if (!authFailed) {
 						CloudPrinterFragment2.this.startActivity((Intent) msg.obj);
 						activity.hideProgress();
@@ -154,7 +154,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 
 			case 6:
 				try {
-					activity.showProgress(o().getString(R.string.label_processing));
+					activity.showProgress(getResources().getString(R.string.label_processing));
 					// Relies on onDriversLoaded having filled selectedPrinter, printOptions and
 					// printerSettings.
 					PrintHand.printServiceManager.setCurrentPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, false, printCallback);
@@ -177,7 +177,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 			return null;
 		
 		if (preferences == null)
-			preferences = PreferenceManager.getDefaultSharedPreferences(n().getApplicationContext());
+			preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		
 		rootView2 = inflater.inflate(
 				R.layout.fragment_printer_details_cloud, container, false);
@@ -211,13 +211,13 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
      * {@inheritDoc}
      */
 	@Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 		
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        activity = (HostActivity) n();
+        activity = (HostActivity) getActivity();
                 
-        preferences = PreferenceManager.getDefaultSharedPreferences(n().getApplicationContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         accountName = preferences.getString(
 				"GoogleCloudAccount", null);
         refreshToken = preferences.getString(
@@ -332,8 +332,8 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 	}
 	
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		
 		// If Play services availability changed since setup, the cached printers are cleared and
 		// setup reruns with no saved state, which rebuilds the list and rediscovers.
@@ -341,7 +341,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 			if (listener != null) {
 				listener.printers.clear();
 			}
-			d(null);
+			onActivityCreated(null);
 		} else {
 			// authFailed is true after an authorization intent was launched, so coming back
 			// retries discovery.
@@ -382,16 +382,16 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 	 * discovers; later calls discover only when reload is true.
 	 */
 	private void refreshPrinters(boolean reload, String refreshToken) {
-		if (s()) {
+		if (isAdded()) {
 
 			if (accountName != null || refreshToken != null) {						
 				if (listener == null) {										
 					initListener(messageHandler);
-					activity.showProgress(o().getString(R.string.label_processing));
+					activity.showProgress(getResources().getString(R.string.label_processing));
 					PrintHand.printServiceManager.discoverCloudPrinters(accountName, refreshToken, listener);
 				} else if (reload) {
 					listener.setHandler(messageHandler);
-					activity.showProgress(o().getString(R.string.label_processing));
+					activity.showProgress(getResources().getString(R.string.label_processing));
 					PrintHand.printServiceManager.discoverCloudPrinters(accountName, refreshToken, listener);
 				}
 				
@@ -423,8 +423,8 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 	 *
 	 */
     private void showNoPrintersDialog() {
-    	if (!isWizard() && u()) {
-    		new ConfirmDialog(activity, o().getString(R.string.label_no_printers_found) + "\n\n" + o().getString(R.string.dialog_no_cloud_printers_text), R.string.button_ok, new DialogInterface.OnClickListener() {
+    	if (!isWizard() && isVisible()) {
+    		new ConfirmDialog(activity, getResources().getString(R.string.label_no_printers_found) + "\n\n" + getResources().getString(R.string.dialog_no_cloud_printers_text), R.string.button_ok, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -27,7 +27,7 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 	private BaseAdapter adapter;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (container == null) {
 			return null;
 		}
@@ -36,8 +36,8 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Only a fresh start empties the list. After a restore, the scan adds to the list already
 		// held.
 		loadFiles(savedInstanceState == null);
@@ -46,7 +46,7 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 	@Override
 	protected void loadFiles(boolean reset) {
 		CloudFile folder = cloudService.getCurrentFolder();
-        Activity a = n();
+        Activity a = getActivity();
         if(a != null && !a.isFinishing()) {
             TextView caption = (TextView) a.findViewById(R.id.files_caption_device);
             if (caption != null) {
@@ -60,7 +60,7 @@ public class CloudSearchFragment extends AbstractCloudFragment {
             	fileList = ListFactory.newArrayList();
         }
         adapter = new CloudExplorerAdapter(a, fileList);
-		a(adapter);
+		setListAdapter(adapter);
 		adapter.notifyDataSetChanged();
 				if (isAuthorised()) {
 					scanFolder(folder, new CloudFolderFilter(filterType, textFilter));
@@ -101,12 +101,12 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 			@Override
 			public void onError(ErrorType errorType, CloudException ce) {
 				ce.printStackTrace();
-				CloudSearchFragment.this.activity.showError(o().getString(R.string.error_cloud_service, cloudService.getName()), ce.getMessage());
+				CloudSearchFragment.this.activity.showError(getResources().getString(R.string.error_cloud_service, cloudService.getName()), ce.getMessage());
     			// An auth failure also calls resetAuth and logs out through the parent fragment,
     			// which must be a CloudStorageFragment.
     			if (ce instanceof CloudAuthException) {
     				cloudService.resetAuth();
-                    ((CloudStorageFragment)r()).logout();
+                    ((CloudStorageFragment)getTargetFragment()).logout();
     			}
 			}
 

@@ -134,25 +134,25 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
         if (SourceAvailability.isDropboxHidden()) {
             dropboxService = CloudService.create("dropbox",
                     CloudCredentials.dropboxCredentials(),
-                    getContext().getApplicationContext());
+                    getActivity().getApplicationContext());
         }
 
         if (SourceAvailability.isAdobeHidden()) {
             adobeService = CloudService.create("adobe",
                     CloudCredentials.adobeCredentials(),
-                    getContext().getApplicationContext());
+                    getActivity().getApplicationContext());
         }
 
         if (SourceAvailability.isOneDriveHidden()) {
             onedriveService = CloudService.create("onedrive",
                     CloudCredentials.onedriveCredentials(),
-                    getContext().getApplicationContext());
+                    getActivity().getApplicationContext());
         }
 
         if (SourceAvailability.isBoxHidden()) {
             boxService = CloudService.create("box",
                     CloudCredentials.boxCredentials(),
-                    getContext().getApplicationContext());
+                    getActivity().getApplicationContext());
         }
 
         if (SourceAvailability.isFacebookHidden()) {

@@ -226,7 +226,7 @@ public class CloudStorageFragment extends BaseFragment {
 		if (savedInstanceState == null) {
 			applyFilter(-1, null);
 		} else {
-			Fragment fragment = q().findFragmentById(R.id.files_cloud_storage_list);
+			Fragment fragment = getFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if (fragment != null) {
 				if (fragment instanceof AbstractCloudFragment) {
 					listFragment = (AbstractCloudFragment) fragment;
@@ -301,7 +301,7 @@ public class CloudStorageFragment extends BaseFragment {
 
 	public void setReloadEnabled(boolean state) {
 		// Only acts while signed in; when signed out the whole tree stays disabled.
-		if (reloadButton != null && loggedIn && s()) {
+		if (reloadButton != null && loggedIn && isAdded()) {
 			reloadButton.setEnabled(state);
 		}
 	}
@@ -442,7 +442,7 @@ public class CloudStorageFragment extends BaseFragment {
 			return;
 		}
 
-		if (!s()) {
+		if (!isAdded()) {
 			return;
 		}
 
@@ -470,22 +470,23 @@ public class CloudStorageFragment extends BaseFragment {
 		// A new list fragment is built each time. The reload button instead calls loadFiles on the
 		// existing one.
 		listFragment = AbstractCloudFragment.create(captionFilterMode, loggedIn, serviceName, isTablet, contentType);
-		FragmentTransaction ft = q().beginTransaction();
-		ft.b(R.id.files_cloud_storage_list, listFragment);
+		listFragment.setTargetFragment(this, 0);
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		ft.replace(R.id.files_cloud_storage_list, listFragment);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.b();
+		ft.commit();
 	}
 
 	@Override
 	public void onBackPressed() {
-		Fragment fragment = q().findFragmentById(R.id.files_cloud_storage_list);	
+		Fragment fragment = getFragmentManager().findFragmentById(R.id.files_cloud_storage_list);	
 		if (fragment != null) {
-			FragmentTransaction ft = q().beginTransaction();
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
-			ft.a(fragment);
+			ft.remove(fragment);
 			// Any exception here is logged and not rethrown.
 			try {
-				ft.a();
+				ft.commitAllowingStateLoss();
 			} catch (Exception ex) {
 				CrashReporter.logException(ex);
 				ex.printStackTrace();

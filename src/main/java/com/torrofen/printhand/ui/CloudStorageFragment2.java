@@ -592,6 +592,7 @@ public class CloudStorageFragment2 extends BaseFragment {
 			}
 			// A new list fragment is built each time from the current filter state and tokens.
 			fileListFragment = GoogleDriveBrowserFragment.newInstance(state, googleAccount, accessToken, refreshToken, isDualPane);
+			fileListFragment.setTargetFragment(this, 0);
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			ft.replace(R.id.files_cloud_storage_list, fileListFragment);
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

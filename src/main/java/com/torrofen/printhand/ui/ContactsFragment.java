@@ -135,7 +135,7 @@ public class ContactsFragment extends BaseFragment {
 	}
 	
 	public void showDisplayOptions() {
-		SortOptionsDialog dialog = SortOptionsDialog.newInstance(i(), withPhones, sortOrder, displayOrder);
+		SortOptionsDialog dialog = SortOptionsDialog.newInstance(getId(), withPhones, sortOrder, displayOrder);
 		dialog.show(getActivity().getSupportFragmentManager(), "dialog");
 	}
 	
@@ -313,7 +313,7 @@ public class ContactsFragment extends BaseFragment {
 
 	/**
 	 * Holds the fragment weakly so a pending query does not keep it alive. The cursor is closed
-	 * instead of shown when the fragment is gone or t() is true.
+	 * instead of shown when the fragment is gone or isRemoving() is true.
 	 */
 	private static class ContactsQueryHandler extends AsyncQueryHandler {
 		protected final WeakReference<ContactsFragment> fragmentRef;
@@ -326,7 +326,7 @@ public class ContactsFragment extends BaseFragment {
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 			final ContactsFragment fragment = fragmentRef.get();
-			if (fragment == null || fragment.t()) {
+			if (fragment == null || fragment.isRemoving()) {
 				cursor.close();
 			} else {
 				fragment.contactsAdapter.setLoading(false);

@@ -64,7 +64,7 @@ public class ConversationFragment extends Fragment {
 		bundle.putString("from", from);
 		bundle.putString("date", date);
 		
-		fragment.g(bundle);
+		fragment.setArguments(bundle);
 		
 	    return fragment;        
 		
@@ -104,7 +104,7 @@ public class ConversationFragment extends Fragment {
 			        		tokens = onlyMessageIndexes.split("\\-");
 			        		final Gmail.Attachment attachment = messages[Integer.parseInt(tokens[0])].attachments.get(Integer.parseInt(tokens[1]));
 			        		
-							activity.showProgress(o().getString(R.string.label_loading));
+							activity.showProgress(getResources().getString(R.string.label_loading));
 	             			loaderThread = new Thread() {
 	                			
 	                			@Override
@@ -270,7 +270,7 @@ public class ConversationFragment extends Fragment {
 	        webView.getSettings().setLoadWithOverviewMode(false);
 	        webView.getSettings().setUseWideViewPort(true);
 						
-	        webView.loadDataWithBaseURL(null, "<html><body><b>"+o().getString(R.string.label_loading)+"</b></body></html>","text/html", "UTF-8", null);
+	        webView.loadDataWithBaseURL(null, "<html><body><b>"+getResources().getString(R.string.label_loading)+"</b></body></html>","text/html", "UTF-8", null);
 	        
 		}
 		
@@ -279,9 +279,9 @@ public class ConversationFragment extends Fragment {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		activity = (HostActivity)getActivity();
 		
@@ -358,9 +358,9 @@ public class ConversationFragment extends Fragment {
 	}
 	
 	@Override
-	public void y() {
+	public void onResume() {
 		
-		super.y();
+		super.onResume();
 		
         while(zoomCount>0&&webView.zoomIn()) {
         	zoomCount--;

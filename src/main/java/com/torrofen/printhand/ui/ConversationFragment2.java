@@ -68,7 +68,7 @@ public class ConversationFragment2 extends Fragment {
         bundle.putString("title", title);
         bundle.putString("from", from);
         bundle.putString("date", date);
-        conversationFragment2.g(bundle);
+        conversationFragment2.setArguments(bundle);
         return conversationFragment2;
     }
 
@@ -78,7 +78,7 @@ public class ConversationFragment2 extends Fragment {
         if (container != null) {
             rootView = inflater.inflate(R.layout.fragment_email_conversation, null);
             rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            activity = ((HostActivity)n());
+            activity = ((HostActivity)getActivity());
             webView = (WebView)rootView.findViewById(R.id.web_view);
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -91,7 +91,7 @@ public class ConversationFragment2 extends Fragment {
                             final String contentType = uri.getQueryParameter("content_type");
                             final int size = parseSize(uri.getQueryParameter("size"));
                             final Uri fileUri = Uri.parse(url.substring(0,url.indexOf("?")));
-                            activity.showProgress(o().getString(R.string.label_loading));
+                            activity.showProgress(getResources().getString(R.string.label_loading));
                             loadingThread = new Thread() {
 
                                 @Override
@@ -99,7 +99,7 @@ public class ConversationFragment2 extends Fragment {
                                     Folder folder = null;
                                     try {
                                         MailStore store = account.getStore();
-                                        folder = store.getFolder(j().getString("folder"));
+                                        folder = store.getFolder(getArguments().getString("folder"));
                                         folder.open(Folder.FolderMode.READ_ONLY);
                                         List<Entity> at = MessageUtils.getAttachments(message);
                                         Entity attachment = at.get(attachmentIndex);
@@ -147,7 +147,7 @@ public class ConversationFragment2 extends Fragment {
                                         }
                                         intent.setDataAndType(fileUri, contentType);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                        a(intent);
+                                        startActivity(intent);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     } finally {
@@ -164,7 +164,7 @@ public class ConversationFragment2 extends Fragment {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setData(Uri.parse(url));
-                            a(intent);
+                            startActivity(intent);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -191,13 +191,13 @@ public class ConversationFragment2 extends Fragment {
                     try {
                         ActivityPreviewWebPages.setPreviewPicture(picture);
                         Intent intent = new Intent();
-                        intent.setClass(n(), ActivityPreviewWebPages.class);
+                        intent.setClass(getActivity(), ActivityPreviewWebPages.class);
                         intent.putExtra("path", path);
-                        intent.putExtra("title", j().getString("title"));
-                        intent.putExtra("from", j().getString("from"));
-                        intent.putExtra("date", j().getString("date"));
-                        intent.putExtra("type", j().getString("type"));
-                        a(intent);
+                        intent.putExtra("title", getArguments().getString("title"));
+                        intent.putExtra("from", getArguments().getString("from"));
+                        intent.putExtra("date", getArguments().getString("date"));
+                        intent.putExtra("type", getArguments().getString("type"));
+                        startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -214,20 +214,20 @@ public class ConversationFragment2 extends Fragment {
             webView.getSettings().setSupportZoom(true);
             webView.getSettings().setLoadWithOverviewMode(false);
             webView.getSettings().setUseWideViewPort(true);
-            webView.loadDataWithBaseURL(null, "<html><body><b>" + o().getString(R.string.label_loading) + "</b></body></html>", "text/html", "UTF-8", null);
+            webView.loadDataWithBaseURL(null, "<html><body><b>" + getResources().getString(R.string.label_loading) + "</b></body></html>", "text/html", "UTF-8", null);
         }
         return container != null ? rootView : null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity = (HostActivity)n();
-        Bundle args = j();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = (HostActivity)getActivity();
+        Bundle args = getArguments();
         final String folderName = args.getString("folder");
         final String messUid = args.getString("mess_uid");
         account = (Account)args.getParcelable("account");
-        activity.showProgress(a(R.string.label_loading));
+        activity.showProgress(getString(R.string.label_loading));
 
         loadingThread = new Thread() {
 
@@ -284,8 +284,8 @@ public class ConversationFragment2 extends Fragment {
                 } catch (final Exception e) {
                     CrashReporter.logException(e);
                     e.printStackTrace();
-                    if (s()) {
-                        loadHtml("<html><body><b>" + o().getString(R.string.error_loading_conversation)+ " " + e.getMessage() + "</b></body></html>");
+                    if (isAdded()) {
+                        loadHtml("<html><body><b>" + getResources().getString(R.string.error_loading_conversation)+ " " + e.getMessage() + "</b></body></html>");
                     }
                 } finally {
                     activity.hideProgress();
@@ -300,8 +300,8 @@ public class ConversationFragment2 extends Fragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         while (zoomLevel > 0) {
             if (webView.zoomIn()) {

@@ -159,7 +159,7 @@ public class DeviceBrowseFragment extends FileBrowserFragment2 {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (container == null) {
 			return null;
 		}
@@ -168,25 +168,25 @@ public class DeviceBrowseFragment extends FileBrowserFragment2 {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		host = (HostActivity) n();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		host = (HostActivity) getActivity();
 		onDirectoryChanged(savedInstanceState == null);
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		// d may have left host null if no activity was attached yet, so it is looked up again
 		// here.
 		if (host == null) {
-			host = (HostActivity) n();
+			host = (HostActivity) getActivity();
 		}
 	}
 	
 	@Override
 	protected void onDirectoryChanged(boolean reload) {
-		final Activity a = n();
+		final Activity a = getActivity();
 		if (a != null && !a.isFinishing()) {
 			// Posting keeps the view access on the UI thread, and runOnUiThread runs it at once
 			// when already there.
@@ -205,7 +205,7 @@ public class DeviceBrowseFragment extends FileBrowserFragment2 {
 			files = ListFactory.newArrayList();
 		}
 		adapter = new DeviceFileAdapter(a, files);
-		a(adapter);
+		setListAdapter(adapter);
 		// A running scan is cancelled even without reload. In that case the list keeps whatever it
 		// had received, and no new scan starts.
 		if (loadThread != null && loadThread.isAlive()) {

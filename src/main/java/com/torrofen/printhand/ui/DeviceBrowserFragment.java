@@ -24,7 +24,7 @@ public class DeviceBrowserFragment extends FileBrowserFragment {
 	
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// Without a container there is nothing to attach to, so no view is inflated.
 		if (container == null) {
@@ -48,7 +48,7 @@ public class DeviceBrowserFragment extends FileBrowserFragment {
 		// With no selected device, the activity is finished. Otherwise both paths come from
 		// FilesFragment statics, so they survive the view being rebuilt.
 		if (FilesFragment.selectedDevice == null) {
-			n().finish();
+			getActivity().finish();
 			return null;
 		} else {
 			rootPath = FilesFragment.selectedDevice.getPath();
@@ -59,8 +59,8 @@ public class DeviceBrowserFragment extends FileBrowserFragment {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		refresh();
 	}
 	
@@ -93,11 +93,11 @@ public class DeviceBrowserFragment extends FileBrowserFragment {
 		fileList = ListFactory.newArrayList();
 		
 		// The adapter is cleared while loading so rows from the previous folder are not shown.
-		a((ListAdapter) null);
+		setListAdapter((ListAdapter) null);
     	
 		showProgress(true);
 
-		Activity activity = n();
+		Activity activity = getActivity();
 		if (activity != null && !activity.isFinishing()) {
 			TextView filesCaptionDevice = (TextView) activity.findViewById(R.id.files_caption_device);
 			if (filesCaptionDevice != null) {
@@ -129,7 +129,7 @@ public class DeviceBrowserFragment extends FileBrowserFragment {
         			} else {
         				// Directories are added as type 0. Files are added as type 1 with their
         				// size and formatted modification date.
-        				fileList.add(new XFile(file.getPath(), file.getName(), 1, file.length(), ActivityUtil.formatDate(file.lastModified(), n())));
+        				fileList.add(new XFile(file.getPath(), file.getName(), 1, file.length(), ActivityUtil.formatDate(file.lastModified(), getActivity())));
         			}
         			if (cancelled) {
         				return;
@@ -145,15 +145,15 @@ public class DeviceBrowserFragment extends FileBrowserFragment {
     				return;
     			}
         		// The adapter is set on the UI thread, and only while the activity still exists.
-        		Activity activity = n();
+        		Activity activity = getActivity();
         		if (activity == null || activity.isFinishing()) {
         			return;
         		}
         		activity.runOnUiThread(new Runnable() {
         			@Override
 					public void run() {
-        				ExplorerAdapter adapter = new ExplorerAdapter(n(), fileList);
-		        		a(adapter);
+        				ExplorerAdapter adapter = new ExplorerAdapter(getActivity(), fileList);
+		        		setListAdapter(adapter);
 		        		showProgress(false);
         			}
         		});

@@ -45,7 +45,7 @@ class DirectoryLoaderThread extends FileListFragment.CancellableThread {
 			}
 		}
 		
-		Activity activity = fragment.n();
+		Activity activity = fragment.getActivity();
 		
 		// The UI update is dropped if the activity is gone or finishing.
 		if (activity != null && !activity.isFinishing()) {

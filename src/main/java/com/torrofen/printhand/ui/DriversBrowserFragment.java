@@ -76,7 +76,7 @@ public class DriversBrowserFragment extends DialogFragment {
                 if (isWizard || isDriverChange) {
                     activity.hideProgress();
                 	try {
-                        a();
+                        dismiss();
                     } catch (Exception e) {
                         CrashReporter.logException(e);
                     }
@@ -86,28 +86,28 @@ public class DriversBrowserFragment extends DialogFragment {
                 	} else {
                         activity.hideProgress();
 						try {
-							a();
+							dismiss();
 						} catch (Exception e) {
 							CrashReporter.logException(e);
 						}
 
 						OptionsFragment optionsFragment = null;
 						// Orientation 2 is landscape, which uses the "_v" options holder.
-						if (o().getConfiguration().orientation == 2) {
-							optionsFragment = (OptionsFragment) p().findFragmentById(R.id.fragment_options_holder_v);
+						if (getResources().getConfiguration().orientation == 2) {
+							optionsFragment = (OptionsFragment) getFragmentManager().findFragmentById(R.id.fragment_options_holder_v);
 						} else {
-							optionsFragment = (OptionsFragment) p().findFragmentById(R.id.fragment_options_holder_h);
+							optionsFragment = (OptionsFragment) getFragmentManager().findFragmentById(R.id.fragment_options_holder_h);
 						}
 						// If neither holder has the fragment, the details pane is tried.
 						if (optionsFragment == null) {
-							Fragment options = p().findFragmentById(R.id.details);
+							Fragment options = getFragmentManager().findFragmentById(R.id.details);
 							if (options != null && options instanceof OptionsFragment) {
 								optionsFragment = (OptionsFragment)options;
 							}
 						}
 						if (optionsFragment != null) {
 							optionsFragment.refreshOptions();
-							HostActivity host = (HostActivity)optionsFragment.n();
+							HostActivity host = (HostActivity)optionsFragment.getActivity();
 							// reloadPending is set in both branches. A host that is already a
 							// PrintPreviewActivity is resumed at once. Any other host gets
 							// layoutPending set as well.
@@ -166,7 +166,7 @@ public class DriversBrowserFragment extends DialogFragment {
                 // attempt from a row click passed false. The dialog cannot be cancelled, so the
                 // user must pick a button.
                 new ConfirmDialog(activity,
-                    o().getString(R.string.dialog_install_drivers_text),
+                    getResources().getString(R.string.dialog_install_drivers_text),
                     R.string.button_install,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -236,7 +236,7 @@ public class DriversBrowserFragment extends DialogFragment {
          args.putBoolean("is_wizard", isWizard);
          args.putBoolean("is_service", isService);
          args.putBoolean("is_driver_change", isDriverChange);
-         f.g(args);
+         f.setArguments(args);
 
          return f;
     }
@@ -248,13 +248,13 @@ public class DriversBrowserFragment extends DialogFragment {
 		
 		// The root stays empty until loadDrivers reports back.
 		rootItems = new ArrayList<TreeNode>();
-		activity = (HostActivity)n();
+		activity = (HostActivity)getActivity();
 		adapter = new DriverTreeAdapter();
 		listView.setAdapter(adapter);
 				
-		isWizard = j().getBoolean("is_wizard");
-		isService = j().getBoolean("is_service");
-		isDriverChange = j().getBoolean("is_driver_change");
+		isWizard = getArguments().getBoolean("is_wizard");
+		isService = getArguments().getBoolean("is_service");
+		isDriverChange = getArguments().getBoolean("is_driver_change");
 		
 		installCallback = new PrintEventHandler(installHandler);
 		
@@ -335,13 +335,13 @@ public class DriversBrowserFragment extends DialogFragment {
 	}
 	
 	@Override
-    public void e(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
     }
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.setTitle(n().getResources().getString(R.string.dialog_choose_printer_model));
+        dialog.setTitle(getActivity().getResources().getString(R.string.dialog_choose_printer_model));
         return dialog;
     }
 	

@@ -130,14 +130,14 @@ public class EvernoteContentFragment extends Fragment {
 	}
     
     @Override
-    public void d(Bundle savedInstanceState) {
-    	super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
     	webView.loadDataWithBaseURL(null, getArguments().getString("evernote_content"), "text/html", "UTF-8", null);
     }
     
     @Override
-    public void y() {
-    	super.y();
+    public void onResume() {
+    	super.onResume();
     	// restore the zoom level changed before printing
     	while (zoomLevel > 0) {
     		if (webView.zoomIn()) {

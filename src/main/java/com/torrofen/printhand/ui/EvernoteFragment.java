@@ -93,9 +93,9 @@ public class EvernoteFragment extends BaseFragment {
 			try {
 				// Hiding the keyboard is best effort. Any failure is printed and the search still
 				// runs.
-				View focus = x().findFocus();
+				View focus = getView().findFocus();
 				if (focus != null) {
-					InputMethodManager imm = (InputMethodManager) n().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
 						imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}
@@ -110,7 +110,7 @@ public class EvernoteFragment extends BaseFragment {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// With no container nothing is inflated, and contentView and the buttons stay unset.
 		if (container == null) {
 			return null;
@@ -165,13 +165,13 @@ public class EvernoteFragment extends BaseFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		activity = (HostActivity) n();
+		activity = (HostActivity) getActivity();
 		evernoteSession = EvernoteSession.a(activity, evernoteKey, evernoteSecret, evernoteService);
 
-		setupSearchViews(o().getConfiguration().orientation);
+		setupSearchViews(getResources().getConfiguration().orientation);
 
 		updateLoginState();
 
@@ -180,7 +180,7 @@ public class EvernoteFragment extends BaseFragment {
 		if (savedInstanceState == null) {
 			showFiles(null);
 		} else {
-			Fragment fragment = q().a(R.id.files_cloud_storage_list);
+			Fragment fragment = getFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if (fragment != null && fragment instanceof FileListFragment) {
 				filesFragment = (FileListFragment) fragment;
 			}
@@ -188,14 +188,14 @@ public class EvernoteFragment extends BaseFragment {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("cur_files_text_filter", textFilter);
 	}
 
 	@Override
-	public void a(final int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(final int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Evernote OAuth request code
 		if (requestCode == 14390 && resultCode == Activity.RESULT_OK) {
 			updateLoginState();
@@ -211,8 +211,8 @@ public class EvernoteFragment extends BaseFragment {
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		// The list is rebuilt only when the login state differs from the one recorded by the last
 		// updateLoginState.
 		if(loggedIn) {
@@ -248,7 +248,7 @@ public class EvernoteFragment extends BaseFragment {
 		if(reloadButton != null) {
 			// Ignored while signed out, so the reload button keeps the disabled state set by
 			// updateLoginState.
-			if(isLoggedIn() && s()) {
+			if(isLoggedIn() && isAdded()) {
 				reloadButton.setEnabled(enabled);
 			}
 		}
@@ -299,7 +299,7 @@ public class EvernoteFragment extends BaseFragment {
 			return;
 		}
 
-		if(s()) {
+		if(isAdded()) {
 
 			if(filter != null) {
 				EvernoteFragment.textFilter = filter;
@@ -308,34 +308,35 @@ public class EvernoteFragment extends BaseFragment {
 			searchText.setText(textFilter);
 			showFilterCaption();
 
-			Fragment fragment = q().a(R.id.files_cloud_storage_list);
+			Fragment fragment = getFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			// Any load still running in the old list is cancelled before a new FileListFragment
 			// replaces it.
 			if(fragment != null && fragment instanceof FileListFragment) {
 				((FileListFragment) fragment).cancelLoading();
 			}
 			filesFragment = FileListFragment.newInstance(tablet);
-			FragmentTransaction ft = q().a();
-			ft.b(R.id.files_cloud_storage_list, filesFragment);
-			ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			ft.a();
+			filesFragment.setTargetFragment(this, 0);
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.replace(R.id.files_cloud_storage_list, filesFragment);
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			ft.commitAllowingStateLoss();
 
 		}
 	}
 
 	@Override
 	public void clearDetails() {
-		Fragment fragment = q().a(R.id.files_cloud_storage_list);
+		Fragment fragment = getFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 		if(fragment != null) {
 			if(fragment instanceof FileListFragment) {
 				((FileListFragment) fragment).cancelLoading();
 			}
-			FragmentTransaction ft = q().a();
-			ft.a(FragmentTransaction.TRANSIT_NONE);
-			ft.a(fragment);
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+			ft.remove(fragment);
 			// Commit failures are logged and swallowed, so clearing the details never throws.
 			try {
-				ft.a();
+				ft.commitAllowingStateLoss();
 			} catch (Exception ignored) {
 				CrashReporter.logException(ignored);
 				ignored.printStackTrace();

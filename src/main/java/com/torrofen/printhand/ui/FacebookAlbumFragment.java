@@ -72,28 +72,28 @@ public class FacebookAlbumFragment extends Fragment {
 		args.putString("type", albumName);
 		args.putBoolean("is_tablet", isTablet);
 		args.putInt("count", count);
-		instance.g(args);
+		instance.setArguments(args);
 		return instance;
 	}
 	
 	public boolean isTablet() {
-		return j().getBoolean("is_tablet");
+		return getArguments().getBoolean("is_tablet");
 	}
 	
 	public long getAlbumId() {
-		return j().getLong("albumId");
+		return getArguments().getLong("albumId");
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		
 		if (container == null) {
 			return null;
 		}
 		
-		activity = (HostActivity) n();
+		activity = (HostActivity) getActivity();
 
-		imageCount = j().getInt("count");
+		imageCount = getArguments().getInt("count");
 		
 		rootView = inflater.inflate(R.layout.fragment_details_fb_albums_details, null);
 		progressLayout = rootView.findViewById(R.id.progress_bar_fb);
@@ -106,10 +106,10 @@ public class FacebookAlbumFragment extends Fragment {
 				// Reload drops the current adapter and loads again from offset 0 into a fresh one.
 				try {
 					adapter.clear();
-					adapter = new ThumbnailAdapter(n());
+					adapter = new ThumbnailAdapter(getActivity());
 					imageGrid.setAdapter(adapter);
 					imageGrid.invalidateViews();
-					updateToolbar(o().getConfiguration().orientation);
+					updateToolbar(getResources().getConfiguration().orientation);
 					loadImages();
 				} catch (Exception e) {
 					CrashReporter.logException(e);
@@ -130,28 +130,28 @@ public class FacebookAlbumFragment extends Fragment {
 		
 		tabletMode = isTablet();
 		
-		updateToolbar(o().getConfiguration().orientation);
+		updateToolbar(getResources().getConfiguration().orientation);
 		
 		return rootView;
 	}
 	
 	@Override
-	public void A() {
+	public void onDestroyView() {
 		// Once adapter is null, image messages still queued are dropped by uiHandler.
 		adapter = null;
 		if (imageGrid != null) {
 			imageGrid.setAdapter(null);
 		}
 		imageGrid = null;
-		super.A();
+		super.onDestroyView();
 	}
 	
 	
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		if(activity == null) {
-			activity = (ActivityFacebook) n();
+			activity = (ActivityFacebook) getActivity();
 		}
 		// On phones the host activity is closed when there is no access token or when the token's
 		// j() is true.
@@ -165,7 +165,7 @@ public class FacebookAlbumFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			
-			((HostActivity) n()).showProgress(o().getString(R.string.label_processing));
+			((HostActivity) getActivity()).showProgress(getResources().getString(R.string.label_processing));
 			new Thread() {
 	        	@Override
 	        	public void run() {
@@ -175,16 +175,16 @@ public class FacebookAlbumFragment extends Fragment {
 	        		final ArrayList<Long> checkedIds = adapter.getCheckedIds();
 	        		final ArrayList<String> checkedNames = adapter.getCheckedNames();
 	        		if (checkedIds.size() == 0) {
-	        			n().runOnUiThread(new Runnable() {
+	        			getActivity().runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
-								((HostActivity) n()).hideProgress();
-								Toast.makeText(n(), R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
+								((HostActivity) getActivity()).hideProgress();
+								Toast.makeText(getActivity(), R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
 							}
 						});	        			
 	        		} else {
-	        			n().runOnUiThread(new Runnable() {
+	        			getActivity().runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -193,11 +193,11 @@ public class FacebookAlbumFragment extends Fragment {
 								// selection.
 								loaderThread.interrupt();
 		        				Intent intent = new Intent();
-		        				intent.setClass(n(), ActivityPreviewImages.class);
+		        				intent.setClass(getActivity(), ActivityPreviewImages.class);
 		        				intent.putExtra("type", "facebook");
 		        				intent.putExtra("image_url" , checkedNames);
 		        				startActivity(intent);
-		        				((HostActivity) n()).hideProgress();
+		        				((HostActivity) getActivity()).hideProgress();
 							}
 						});
 	        		}
@@ -274,7 +274,7 @@ public class FacebookAlbumFragment extends Fragment {
 		imageGrid.setNumColumns(GridView.AUTO_FIT);
 		imageGrid.setClipToPadding(false);
 		imageGrid.setOnItemClickListener(new ItemClickListener());
-		adapter = new ThumbnailAdapter(n());
+		adapter = new ThumbnailAdapter(getActivity());
 		imageGrid.setAdapter(adapter);
 	}
 	
@@ -471,7 +471,7 @@ public class FacebookAlbumFragment extends Fragment {
 		if (markedText != null && adapter != null) {
 			int count = adapter.getCheckedCount();
 			int ofCount = imageCount;
-			markedText.setText(String.format(o().getString(R.string.label_marked), count, ofCount));
+			markedText.setText(String.format(getResources().getString(R.string.label_marked), count, ofCount));
 			// When all imageCount photos are checked, the button switches to unmark-all, otherwise
 			// it marks all.
 			if (count == ofCount) {

@@ -78,13 +78,13 @@ public class FacebookAlbumsFragment extends Fragment {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		host = (HostActivity) n();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		host = (HostActivity) getActivity();
 		if (albums == null) {
 			albums = ListFactory.newArrayList();
 			albumViews = ListFactory.newArrayList();
-			host.showProgress(o().getString(R.string.label_processing));
+			host.showProgress(getResources().getString(R.string.label_processing));
 		}
 		if (savedInstanceState != null) {
 			long id = savedInstanceState.getLong("id");
@@ -94,13 +94,13 @@ public class FacebookAlbumsFragment extends Fragment {
 			selectedAlbum = new Album(id, name, imageUrl, count);
 		}
 		getExecutor().submit(new AlbumLoader());
-		View detailsFragment = n().findViewById(R.id.details);
+		View detailsFragment = getActivity().findViewById(R.id.details);
 		twoPane = (detailsFragment != null && detailsFragment.getVisibility() == View.VISIBLE);
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (selectedAlbum != null) {
 			outState.putLong("id", selectedAlbum.id);
 			outState.putInt("count", selectedAlbum.count);
@@ -110,8 +110,8 @@ public class FacebookAlbumsFragment extends Fragment {
 	}
 	
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		AccessToken token = AccessToken.a();
 		if (token == null || token.j()) {
 			host.finish();
@@ -128,35 +128,35 @@ public class FacebookAlbumsFragment extends Fragment {
 					for (DashboardButton button: albumViews) {
 						button.setChecked(button == albumView);
 					}
-					FacebookAlbumFragment photos = (FacebookAlbumFragment)p().a(R.id.gallery_details2);
+					FacebookAlbumFragment photos = (FacebookAlbumFragment)getFragmentManager().findFragmentById(R.id.gallery_details2);
 					if (photos == null || photos.getAlbumId() != album.id) {
 						photos = FacebookAlbumFragment.newInstance("gallery", album.id, twoPane, album.count);
-						FragmentTransaction transaction = p().a();
-						transaction.b(R.id.gallery_details2, photos);
-						transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-						transaction.a();
+						FragmentTransaction transaction = getFragmentManager().beginTransaction();
+						transaction.replace(R.id.gallery_details2, photos);
+						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+						transaction.commitAllowingStateLoss();
 					}
 				}
 			} else {
 				if (album != null) {
 					Intent intent = new Intent();
-					intent.setClass(n(), ActivityGalleryDetails.class);
+					intent.setClass(getActivity(), ActivityGalleryDetails.class);
 					intent.putExtra("type", "fb_albums");
 					DashboardButton albumView = (DashboardButton)rootView.findViewWithTag(album.id);
 					if (albumView != null) intent.putExtra("bucket", albumView.getText());
 					intent.putExtra("albumId", album.id);
 					intent.putExtra("count", album.count);
-					a(intent);
+					startActivity(intent);
 				}
 			}
 		} else {
-			FacebookAlbumFragment photos = (FacebookAlbumFragment)p().a(R.id.gallery_details2);
+			FacebookAlbumFragment photos = (FacebookAlbumFragment)getFragmentManager().findFragmentById(R.id.gallery_details2);
 			if (photos == null || photos.getAlbumId() != album.id) {
-				FragmentTransaction transaction = p().a();
-				transaction.a(photos);
-				transaction.a(this);
-				transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-				transaction.a();
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
+				transaction.remove(photos);
+				transaction.remove(this);
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				transaction.commitAllowingStateLoss();
 			}
 		}
 	}
@@ -174,7 +174,7 @@ public class FacebookAlbumsFragment extends Fragment {
 		for (Album album : albums) {
 			try {
 				String name = album.name;
-				DashboardButton button = new DashboardButton(n(), R.drawable.thumbnail, name, "printer_dashboard");
+				DashboardButton button = new DashboardButton(getActivity(), R.drawable.thumbnail, name, "printer_dashboard");
 				button.setTag(album.id);
 				ll.addView(button);
 				albumViews.add(button);

@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FileBrowserFragment extends android.support.v4.app.v {
+public class FileBrowserFragment extends android.support.v4.app.ListFragment {
 	
 	public volatile LoaderThread loader;
 	
@@ -59,7 +59,7 @@ public class FileBrowserFragment extends android.support.v4.app.v {
 		args = new Bundle();
 		args.putInt("type", type);
 
-		result.g(args);
+		result.setArguments(args);
 
 		return result;
 	}
@@ -82,7 +82,7 @@ public class FileBrowserFragment extends android.support.v4.app.v {
 	 * can finish after the screen is closing.
 	 */
 	protected void showProgress(boolean show) {
-		Activity activity = n();
+		Activity activity = getActivity();
 		if (activity == null || activity.isFinishing()) {
 			return;
 		}
@@ -148,7 +148,7 @@ public class FileBrowserFragment extends android.support.v4.app.v {
     }
 
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		XFile xFile = fileList.get(position);
         File file = new File(xFile.url);
         // Clicking a directory the app cannot read does nothing.
@@ -162,7 +162,7 @@ public class FileBrowserFragment extends android.support.v4.app.v {
         	}
         } else {
         	Intent intent = new Intent();
-        	HostActivity activity = (HostActivity) n();
+        	HostActivity activity = (HostActivity) getActivity();
         	// Type 2 entries open in the image preview. Every other file goes to a file preview.
         	if (xFile.type == 2) {
 
@@ -183,12 +183,12 @@ public class FileBrowserFragment extends android.support.v4.app.v {
 					intent.setClass(activity, ActivityPreviewFilesPDF.class);
         		}
 
-        		activity.showMessage(o().getString(R.string.label_processing));
+        		activity.showMessage(getResources().getString(R.string.label_processing));
 
         	}
         	intent.putExtra("path", xFile.url);
         	intent.putExtra("type", "files");
-        	a(intent);
+        	startActivity(intent);
 			activity.hideProgress();
         }
 	}

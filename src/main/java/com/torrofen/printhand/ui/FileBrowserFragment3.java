@@ -74,9 +74,9 @@ public class FileBrowserFragment3 extends ListFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		currentPath = PrintHand.getScanPath();
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		loadFiles();
 	}

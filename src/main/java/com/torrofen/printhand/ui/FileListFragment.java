@@ -64,7 +64,7 @@ public class FileListFragment extends ListFragment {
 
 		Bundle args = new Bundle();
 		args.putBoolean("is_tablet", tabletLayout);
-		fragment.g(args);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
@@ -105,10 +105,10 @@ public class FileListFragment extends ListFragment {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-	    super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+	    super.onActivityCreated(savedInstanceState);
 	    
-	    host = (HostActivity) n();
+	    host = (HostActivity) getActivity();
 	    
 	    // A fresh start fetches from the network. After recreation the saved lists are reused, and
 	    // reloadFiles(false) only rebinds them.
@@ -127,8 +127,8 @@ public class FileListFragment extends ListFragment {
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-	    super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    
 	    outState.putParcelableArrayList("file_list", files);
 	    outState.putSerializable("child_map", childMap);
@@ -144,7 +144,7 @@ public class FileListFragment extends ListFragment {
 	}
 	
 	final EvernoteSession getEvernoteSession() {
-		return ((EvernoteFragment) r()).evernoteSession;
+		return ((EvernoteFragment) getTargetFragment()).evernoteSession;
 	}
 	
 	public void cancelLoading() {
@@ -158,7 +158,7 @@ public class FileListFragment extends ListFragment {
 	 * rebinds them, restoring the saved list state.
 	 */
 	protected void reloadFiles(boolean delBeforeLoadMore) {
-		EvernoteFragment evernoteFragment = ((EvernoteFragment) r());
+		EvernoteFragment evernoteFragment = ((EvernoteFragment) getTargetFragment());
 		
 		if (evernoteFragment != null) {
 			evernoteFragment.setLoadingComplete(false);
@@ -183,7 +183,7 @@ public class FileListFragment extends ListFragment {
 	}
 	
 	protected void setScanningVisible(boolean visible) {
-		Activity activity = n();
+		Activity activity = getActivity();
 		
 		if (activity == null || activity.isFinishing()) {
 			return;
@@ -265,7 +265,7 @@ public class FileListFragment extends ListFragment {
 	}
 
 	private void openFile(XFile file) {
-		host.showProgress(o().getString(R.string.label_loading));
+		host.showProgress(getResources().getString(R.string.label_loading));
 		
 		if (loaderThread != null && loaderThread.isAlive()) {
 			loaderThread.cancel();

@@ -102,7 +102,7 @@ public class FilesFragment extends BaseFragment {
 			}
 		};
 		
-		filterNames = o().getStringArray(R.array.file_filters);
+		filterNames = getResources().getStringArray(R.array.file_filters);
 
 		LinearLayout ll = (LinearLayout)rootView.findViewById(R.id.files_toolbar_filters_holder);
 		for (int i = 0; i < filterNames.length; i++) {
@@ -135,10 +135,10 @@ public class FilesFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		activity = (HostActivity)n();
+		activity = (HostActivity)getActivity();
 
 		devices = ActivityUtil.getStorageDevices(activity);
 
@@ -153,7 +153,7 @@ public class FilesFragment extends BaseFragment {
 			selectedPath = devices.get(0).getPath();
 		}
 
-		int orientation = o().getConfiguration().orientation;
+		int orientation = getResources().getConfiguration().orientation;
 		updateLayout(orientation);
 
 		if (savedInstanceState == null) {
@@ -197,8 +197,8 @@ public class FilesFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		populateDevices();
 		if (!devices.contains(FilesFragment.selectedDevice)) {
 			applySelection(devices.get(0), devices.get(0).getPath(), -1, null);
@@ -207,8 +207,8 @@ public class FilesFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void z() {
-		super.z();
+	public void onPause() {
+		super.onPause();
 		activity.unregisterReceiver(mediaReceiver);
 	}
 
@@ -299,9 +299,9 @@ public class FilesFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			try {
-				View view = x().findFocus();
+				View view = getView().findFocus();
 				if (view != null) {
-					InputMethodManager imm = (InputMethodManager)n().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager)getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
 						imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		    		}
@@ -315,10 +315,10 @@ public class FilesFragment extends BaseFragment {
 	
 	public void showFilterDialog() {
 		FilterDialog.newInstance(
-			i(),
+			getId(),
 			FilesFragment.selectedDevice.name,
 			FilesFragment.filterIndex
-		).a(n().e(), "dialog");
+		).a(getActivity().getSupportFragmentManager(), "dialog");
 	}
 
 	public void showDeviceChooser() {
@@ -328,7 +328,7 @@ public class FilesFragment extends BaseFragment {
 	    	devicenames[i] = devices.get(i).name; 
 	    }
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(o().getString(R.string.label_choose_device));
+		builder.setTitle(getResources().getString(R.string.label_choose_device));
 		builder.setItems(devicenames, new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
@@ -350,7 +350,7 @@ public class FilesFragment extends BaseFragment {
 	}
 
 	public void applySelection(StorageDevice device, String path, int filterindex, String filtertext) {
-		if ((activity == null) || activity.isFinishing() || !s()) {
+		if ((activity == null) || activity.isFinishing() || !isAdded()) {
 			return;
 		}
 
@@ -396,27 +396,27 @@ public class FilesFragment extends BaseFragment {
 		int mode = filterMode();
 		updateCaptions(mode);
 		
-		FileBrowserFragment fragment = (FileBrowserFragment)q().a(R.id.files_list);
+		FileBrowserFragment fragment = (FileBrowserFragment)getFragmentManager().findFragmentById(R.id.files_list);
 		if (fragment != null) {
 			fragment.cancelLoader();
 		}
 
 		listFragment = FileBrowserFragment.create(mode);
-		FragmentTransaction ft = q().a();
-		ft.b(R.id.files_list, listFragment);
-		ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.a();
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		ft.replace(R.id.files_list, listFragment);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commitAllowingStateLoss();
 	}
 	
 	@Override
 	public void clearFileList() {
-		Fragment f = q().a(R.id.files_list);
+		Fragment f = getFragmentManager().findFragmentById(R.id.files_list);
 		if (f != null) {
 			((FileBrowserFragment)f).cancelLoader();
-			FragmentTransaction ft = q().a();
-			ft.a(0);
-			ft.a(f);
-			ft.a();
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.setTransition(0);
+			ft.remove(f);
+			ft.commitAllowingStateLoss();
 		}
 	}
 	

@@ -91,10 +91,10 @@ public class FragmentDashboard extends Fragment {
 					startActivity(i);
 				} else if (VendorCheck.isRestrictedVendor()) {
 					TryAgainDialog tryAgainDialog = new TryAgainDialog();
-					tryAgainDialog.show(p(), TryAgainDialog.TAG);
+					tryAgainDialog.show(getFragmentManager(), TryAgainDialog.TAG);
 				} else {
 					DialogFragmentPaymentUpgrade dialog = new DialogFragmentPaymentUpgrade(hostActivity);
-					dialog.show(p(), "DialogFragmentPayment");
+					dialog.show(getFragmentManager(), "DialogFragmentPayment");
 				}
 			}
 		});
@@ -263,7 +263,7 @@ public class FragmentDashboard extends Fragment {
 		Collections.sort(menuItems);
 		ViewGroup holder = (ViewGroup) rootView
 				.findViewById(R.id.btn_holder);
-		// Clears old buttons so rebuilding on rotation or in y() does not duplicate them.
+		// Clears old buttons so rebuilding on rotation or in onResume() does not duplicate them.
 		holder.removeAllViews();
 
 		for (DashboardButton db : menuItems) {
@@ -345,25 +345,25 @@ public class FragmentDashboard extends Fragment {
 				}
 			}
 			if ("splash".equals(currentType)) {
-				BaseFragment details = (BaseFragment) p().findFragmentById(
+				BaseFragment details = (BaseFragment) getFragmentManager().findFragmentById(
 						R.id.details);
 				BaseFragment fragment = BaseFragment.newInstance(
 						"splash", isTablet);
 
-				FragmentTransaction fragmentTransaction = p()
-						.a();
+				FragmentTransaction fragmentTransaction = getFragmentManager()
+						.beginTransaction();
 
-				fragmentTransaction.b(R.id.details, fragment);
-				fragmentTransaction.a(FragmentTransaction.TRANSIT_NONE);
-				fragmentTransaction.b();
+				fragmentTransaction.replace(R.id.details, fragment);
+				fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+				fragmentTransaction.commit();
 
 			}
 		}
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		boolean isPremium = PrintHand.isPremium();
 		
@@ -415,8 +415,8 @@ public class FragmentDashboard extends Fragment {
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		// Rebuilds the menu when flagged or when a printer is current, then clears the flag.
 		if (PrintHand.flagged
 				|| (PrintHand.printServiceManager != null && PrintHand.printServiceManager
@@ -438,15 +438,15 @@ public class FragmentDashboard extends Fragment {
 		// The details fragment is cleaned up and removed before a separate activity takes over
 		// this source.
 		if (currentType != null && currentType.equals("facebook")) {
-			BaseFragment details = (BaseFragment) p().findFragmentById(
+			BaseFragment details = (BaseFragment) getFragmentManager().findFragmentById(
 					R.id.details);
 			if (details != null) {
 
 				details.cleanup();
-				FragmentTransaction fragmentTransaction = p()
-						.a();
-				fragmentTransaction.a(details);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = getFragmentManager()
+						.beginTransaction();
+				fragmentTransaction.remove(details);
+				fragmentTransaction.commitAllowingStateLoss();
 			}
 
 			Intent i = new Intent();
@@ -456,15 +456,15 @@ public class FragmentDashboard extends Fragment {
 			i.putExtra("isTablet", isTablet);
 			startActivity(i);
 		} else if (currentType != null && currentType.equals("scan")) {
-			BaseFragment details = (BaseFragment) p().findFragmentById(
+			BaseFragment details = (BaseFragment) getFragmentManager().findFragmentById(
 					R.id.details);
 
 			if (details != null) {
 				details.cleanup();
-				FragmentTransaction fragmentTransaction = p()
-						.a();
-				fragmentTransaction.a(details);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = getFragmentManager()
+						.beginTransaction();
+				fragmentTransaction.remove(details);
+				fragmentTransaction.commitAllowingStateLoss();
 			}
 
 			Intent i = new Intent();
@@ -493,7 +493,7 @@ public class FragmentDashboard extends Fragment {
 					}
 				}
 
-				BaseFragment details = (BaseFragment) p().findFragmentById(
+				BaseFragment details = (BaseFragment) getFragmentManager().findFragmentById(
 						R.id.details);
 
 				// Replaces the details only when the type changes, so reselecting the same source
@@ -507,17 +507,17 @@ public class FragmentDashboard extends Fragment {
 					details = BaseFragment.newInstance(currentType,
 							isTablet);
 
-					FragmentTransaction fragmentTransaction = p()
-							.a();
+					FragmentTransaction fragmentTransaction = getFragmentManager()
+							.beginTransaction();
 
-					fragmentTransaction.b(R.id.details, details);
+					fragmentTransaction.replace(R.id.details, details);
 
 					fragmentTransaction
-							.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+							.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
 					// If the commit throws, it is logged and the previous details stay in place.
 					try {
-						fragmentTransaction.a();
+						fragmentTransaction.commitAllowingStateLoss();
 					} catch (Exception e) {
 						CrashReporter.logException(e);
 						e.printStackTrace();

@@ -37,7 +37,7 @@ public class FragmentDashboardFacebook extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	root = (ViewGroup) inflater.inflate(R.layout.fragment_facebook_dashboard, null);
-    	activity = (ActivityFacebook) n();
+    	activity = (ActivityFacebook) getActivity();
     	// isTablet must be set before populateButtons, which uses it for button layout and for
     	// dropping the details fragment on phones.
     	isTablet = DeviceUtils.isTablet(activity);
@@ -46,10 +46,10 @@ public class FragmentDashboardFacebook extends Fragment {
     }
     
     @Override
-    public void y() {
-    	super.y();
+    public void onResume() {
+    	super.onResume();
     	if (activity == null) {
-        	activity = (ActivityFacebook) n();
+        	activity = (ActivityFacebook) getActivity();
     	}
     }
     
@@ -77,16 +77,16 @@ public class FragmentDashboardFacebook extends Fragment {
 		
 		// remove details on phones if necessary
 		if (!isTablet) {
-			BaseFragment details = (BaseFragment) p().a(R.id.details);
+			BaseFragment details = (BaseFragment) getFragmentManager().findFragmentById(R.id.details);
 			if (details != null) {
 				// Errors here are printed and reported but not rethrown, so the dashboard still
 				// finishes building.
 				try {
 					details.release();
-					FragmentTransaction ft = p().a();
-					ft.a(details);
-					ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-					ft.a();
+					FragmentTransaction ft = getFragmentManager().beginTransaction();
+					ft.remove(details);
+					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+					ft.commitAllowingStateLoss();
 				} catch (Exception e) {
 					e.printStackTrace();
 					CrashReporter.report(e);
@@ -100,8 +100,8 @@ public class FragmentDashboardFacebook extends Fragment {
 	 * equally. On tablets the button keeps its own params.
 	 */
 	private void addButton(String type, ViewGroup holder, int drawableId, int nameId) {
-		DashboardButton button = new DashboardButton(n(),
-				drawableId, o().getString(nameId), null);
+		DashboardButton button = new DashboardButton(getActivity(),
+				drawableId, getResources().getString(nameId), null);
 		button.setTag(type);
 		if (!isTablet) {
 			button.setLayoutParams(new LinearLayout.LayoutParams(
@@ -130,10 +130,10 @@ public class FragmentDashboardFacebook extends Fragment {
     }
     
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		View details = n().findViewById(R.id.details);
+		View details = getActivity().findViewById(R.id.details);
 		// The pane counts only if it exists and is VISIBLE. This flag decides between showing
 		// details in place and opening a separate activity.
 		hasDetails = details != null && details.getVisibility() == View.VISIBLE;
@@ -148,8 +148,8 @@ public class FragmentDashboardFacebook extends Fragment {
 	}	
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("curType", curType);
 	}
 	
@@ -176,7 +176,7 @@ public class FragmentDashboardFacebook extends Fragment {
 	    		}
 			}
 			
-			BaseFragment details = (BaseFragment) p().a(R.id.details);
+			BaseFragment details = (BaseFragment) getFragmentManager().findFragmentById(R.id.details);
 			// If the same type is already shown, it is left as is and not reloaded.
 			if (details != null && type.equals(details.getType())) {
 				return;
@@ -188,13 +188,13 @@ public class FragmentDashboardFacebook extends Fragment {
 			}
 			
 			details = BaseFragment.newInstance(type, isTablet);
-			FragmentTransaction ft = p().a();
-			ft.b(R.id.details, details);
-			ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			ft.a();
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.replace(R.id.details, details);
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			ft.commitAllowingStateLoss();
 		} else {
 			Intent intent = new Intent();
-			intent.setClass(n(), ActivityDetails.class);
+			intent.setClass(getActivity(), ActivityDetails.class);
 			intent.putExtra("type", type);
 			startActivity(intent);
 		}

@@ -44,7 +44,7 @@ public class FragmentPrinterDashboard extends Fragment {
         	@Override
         	public void onClick(View v) {
         		Intent intent = new Intent();
-        		intent.setClass(n(), ActivityWizard.class);
+        		intent.setClass(getActivity(), ActivityWizard.class);
         		// Uses request code 0. onActivityResult ignores the request code, so a result of 1
         		// from the wizard also closes the host.
         		startActivityForResult(intent, 0);
@@ -101,15 +101,15 @@ public class FragmentPrinterDashboard extends Fragment {
     	if (PrinterTypeAvailability.isP2pSupported()) {
     		ViewGroup holder = (ViewGroup)root.findViewById(R.id.print_btn_print_pdf_holder);
 			holder.removeAllViews();
-	    	DashboardButton print_pdf = new DashboardButton(n(), 
-	    			R.drawable.icon_pdf, o().getString(R.string.prnt_pdf), "printer_dashboard");
+	    	DashboardButton print_pdf = new DashboardButton(getActivity(), 
+	    			R.drawable.icon_pdf, getResources().getString(R.string.prnt_pdf), "printer_dashboard");
 	    	print_pdf.setTag("print_pdf");
 	    	holder.addView(print_pdf);
 	    	print_pdf.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					PrintHand.printServiceManager.selectPdfPrinter();
-					n().finish();
+					getActivity().finish();
 				}
 			});
     	}
@@ -162,7 +162,7 @@ public class FragmentPrinterDashboard extends Fragment {
 		// Only with the pane: the wizard icon sits left of the text in landscape and above it in
 		// portrait. The rebuild on rotation applies this again.
 		if (hasDetails) {
-			boolean onLand = o().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+			boolean onLand = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 			if (onLand) {
 				wizardButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_wizard, 0, 0, 0);
 				wizardButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -177,8 +177,8 @@ public class FragmentPrinterDashboard extends Fragment {
 	private void addButton(String tag, int containerId, int drawableId, int titleId) {
 		ViewGroup holder = (ViewGroup) root.findViewById(containerId);
 		holder.removeAllViews();
-		DashboardButton button = new DashboardButton(n(), 
-				drawableId, o().getString(titleId), "printer_dashboard");
+		DashboardButton button = new DashboardButton(getActivity(), 
+				drawableId, getResources().getString(titleId), "printer_dashboard");
 		button.setTag(tag);
     	holder.addView(button);
     	buttons.add(button);
@@ -200,21 +200,21 @@ public class FragmentPrinterDashboard extends Fragment {
 			}
 			// When "splash" is selected, the pane gets a new splash fragment with no transition.
 			if ("splash".equals(curType)) {
-				PrinterDetailsFragment details = (PrinterDetailsFragment) p().a(R.id.details);
+				PrinterDetailsFragment details = (PrinterDetailsFragment) getFragmentManager().findFragmentById(R.id.details);
 				details = PrinterDetailsFragment.newInstance("splash", false);
-	    		FragmentTransaction ft = p().a();
-				ft.b(R.id.details, details);
-				ft.a(FragmentTransaction.TRANSIT_NONE);
-				ft.b();
+	    		FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.details, details);
+				ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+				ft.commit();
 			}
 		}
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		View details = n().findViewById(R.id.details);
+		View details = getActivity().findViewById(R.id.details);
 		hasDetails = details != null && details.getVisibility() == View.VISIBLE;
 
 		// Buttons are built before the default type is chosen, because the default is read from
@@ -241,8 +241,8 @@ public class FragmentPrinterDashboard extends Fragment {
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("curType", curType);
 	}
 	
@@ -261,20 +261,20 @@ public class FragmentPrinterDashboard extends Fragment {
 	    		}
 			}
 			
-			PrinterDetailsFragment details = (PrinterDetailsFragment) p().a(R.id.details);
+			PrinterDetailsFragment details = (PrinterDetailsFragment) getFragmentManager().findFragmentById(R.id.details);
 			// The fragment is replaced only when the pane is empty or shows a different type. A
 			// null curType, or a fragment whose getType() is null, keeps the current fragment.
 			if (details == null || (details != null && curType != null && 
 					details.getType() != null && !details.getType().equals(curType))) {
 	    		details = PrinterDetailsFragment.newInstance(curType, false);
-	    		FragmentTransaction ft = p().a();
-				ft.b(R.id.details, details);
-				ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				ft.b();
+	    		FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.details, details);
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				ft.commit();
 			}
 		} else {
 			Intent intent = new Intent();
-			intent.setClass(n(), ActivityPrinterDetails.class);
+			intent.setClass(getActivity(), ActivityPrinterDetails.class);
 			intent.putExtra("type", curType);
 			startActivityForResult(intent, 0);
 		}
@@ -284,7 +284,7 @@ public class FragmentPrinterDashboard extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any request code. A result code of 1 closes the host.
 		if (resultCode == 1) {
-			n().finish();
+			getActivity().finish();
 		}
     }
 	

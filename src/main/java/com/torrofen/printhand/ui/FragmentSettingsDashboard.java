@@ -54,7 +54,7 @@ public class FragmentSettingsDashboard extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	// Inflated without a parent; the caller attaches the returned view.
     	root = (ViewGroup) inflater.inflate(R.layout.fragment_settings_dashboard, null);
-    	activity = (ActivitySettings) n();
+    	activity = (ActivitySettings) getActivity();
     	isTablet = DeviceUtils.isTablet(activity);
     	populateButtons();
     	return root;
@@ -108,7 +108,7 @@ public class FragmentSettingsDashboard extends Fragment {
 	 */
 	private void addButton(String type, ViewGroup holder, int drawableId, int nameId) {
 		DashboardButton button = new DashboardButton(activity, 
-				drawableId, o().getString(nameId), "settings");
+				drawableId, getResources().getString(nameId), "settings");
 		button.setTag(type);
 		if (!isTablet) {
 			button.setLayoutParams(new LinearLayout.LayoutParams(
@@ -132,8 +132,8 @@ public class FragmentSettingsDashboard extends Fragment {
     }
     
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		View details = activity.findViewById(R.id.details);
 		hasDetails = details != null && details.getVisibility() == View.VISIBLE;
@@ -151,8 +151,8 @@ public class FragmentSettingsDashboard extends Fragment {
 	}	
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("curType", curType);
 	}
 	
@@ -164,7 +164,7 @@ public class FragmentSettingsDashboard extends Fragment {
 			
 			highlightSelected(curType);
 	    	
-			Fragment details = p().a(R.id.details);
+			Fragment details = getFragmentManager().findFragmentById(R.id.details);
 			String ftype;
 			// Any other fragment in the pane counts as "printer". With such a fragment present,
 			// selecting "printer" keeps it.
@@ -178,10 +178,10 @@ public class FragmentSettingsDashboard extends Fragment {
 			}
 
 			details = SettingsDetailsFragment.newInstance(curType, isTablet);
-			FragmentTransaction ft = p().a();
-			ft.b(R.id.details, details);
-			ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			ft.a();
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.replace(R.id.details, details);
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			ft.commitAllowingStateLoss();
 			
 		} else {
 			

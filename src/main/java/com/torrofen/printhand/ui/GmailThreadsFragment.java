@@ -94,7 +94,7 @@ public class GmailThreadsFragment extends BaseFragment {
 
 	// Inflates the thread list layout; no view without a container.
 	@Override
-	public View a(LayoutInflater inflator, ViewGroup root,
+	public View onCreateView(LayoutInflater inflator, ViewGroup root,
 			Bundle savedInstanceState) {
 
 		if (root == null) {
@@ -119,16 +119,16 @@ public class GmailThreadsFragment extends BaseFragment {
 
 	// Sets up the list and starts account selection, sign-in or loading.
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		host = (HostActivity) n();
+		host = (HostActivity) getActivity();
 		
 		footerView = new TextView(host);
 		footerView.setTextColor(PrintHand.isBlackTheme ? Color.WHITE : Color.BLACK);
 		footerView.setTextSize(16);
 		// 5 dp to pixels, rounded: density 2.0 gives 10.5, so 10 px; density 1.5 gives 8 px.
-		int padding = (int) (5 * o().getDisplayMetrics().density + 0.5);
+		int padding = (int) (5 * getResources().getDisplayMetrics().density + 0.5);
 		footerView.setPadding(padding, padding, padding, padding);
 		threadList.addFooterView(footerView);
 		threadList.setFooterDividersEnabled(false);
@@ -163,7 +163,7 @@ public class GmailThreadsFragment extends BaseFragment {
 				intent.putExtra("is_starred", msg.starred);
 				
 				intent.setClass(host, ActivityEmailConversation.class);
-				GmailThreadsFragment.this.a(intent);
+				GmailThreadsFragment.this.startActivity(intent);
 			}
 		});
 		
@@ -208,12 +208,12 @@ public class GmailThreadsFragment extends BaseFragment {
 
 	// Re-initializes when Play Services availability changed, otherwise retries a pending auth recovery.
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 
 		// Play Services availability changed since the last setup, so the whole setup runs again.
 		if (gmailEnabled != DeviceUtils.checkGooglePlayServices(host, "gmail", false)) {
-			d(null);
+			onActivityCreated(null);
 		}else if (recoveryPending != 0) {
 			// A recovery was started earlier; fetch the token again now that the user has come
 			// back.
@@ -238,7 +238,7 @@ public class GmailThreadsFragment extends BaseFragment {
 		StringListAdapter adapter = new StringListAdapter(host, labels);
 
 		new AlertDialog.Builder(host)
-			.setTitle(o().getString(R.string.label_labels))
+			.setTitle(getResources().getString(R.string.label_labels))
 			.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 
 			@Override
@@ -274,8 +274,8 @@ public class GmailThreadsFragment extends BaseFragment {
 	}
 	
 	private void startLoading(final String account) {
-		if (GmailThreadsFragment.this.s()) {
-			host.showProgress(o().getString(R.string.label_processing));
+		if (GmailThreadsFragment.this.isAdded()) {
+			host.showProgress(getResources().getString(R.string.label_processing));
 		}
 		
 		loaderThread = new Thread() {
@@ -297,7 +297,7 @@ public class GmailThreadsFragment extends BaseFragment {
 					
 					@Override
 					public void onCodeReceived(final String code) {
-						host.showProgress(o().getString(R.string.label_processing));
+						host.showProgress(getResources().getString(R.string.label_processing));
 						new Thread() {
 							public void run() {
 								Pair<String, String> tokens = GoogleOAuth.exchangeCode(code);

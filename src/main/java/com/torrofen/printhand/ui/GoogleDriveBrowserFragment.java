@@ -66,23 +66,23 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 		b.putString("access_token", accessToken);
 		b.putString("refresh_token", refreshToken);
 		b.putBoolean("is_tablet", tablet);
-		lfb.g(b);
+		lfb.setArguments(b);
 		return lfb;
 	}
 
 	protected String getAccountName() {
-		String accountName = j().getString("account_name");
+		String accountName = getArguments().getString("account_name");
 		return accountName;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		accessToken = j().getString("access_token");
-		refreshToken = j().getString("refresh_token");
+		accessToken = getArguments().getString("access_token");
+		refreshToken = getArguments().getString("refresh_token");
 		
-		host = (HostActivity)n();
+		host = (HostActivity)getActivity();
 
 		// These keys must match those written in e.
 		if (savedInstanceState != null) {
@@ -97,8 +97,8 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		
 		outState.putParcelableArrayList("file_list", files);
 		outState.putParcelableArrayList("folders_list", folders);
@@ -117,7 +117,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 	protected void onDirectoryChanged(boolean up) {}
 
 	protected void showScanning(boolean flag) {
-		Activity activity = n();  
+		Activity activity = getActivity();  
 		if (activity == null || activity.isFinishing()) {
 			return;
 		}
@@ -198,13 +198,13 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 			downloadThread.cancel();
 			downloadThread = null;
 		}
-		host.showMessage(o().getString(R.string.label_loading), 2);
+		host.showMessage(getResources().getString(R.string.label_loading), 2);
 
 		downloadThread = new CancelableThread() {
 			
 			public void run() {
 				String url = file.url;
-				Request request = Request.create(n());
+				Request request = Request.create(getActivity());
 				try {
 					int progress = 0;
 					int progressNew;
@@ -485,7 +485,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 	}
 	
 	private void saveAccessToken(String accessToken) {
-		CloudStorageFragment2 csf = (CloudStorageFragment2)r();
+		CloudStorageFragment2 csf = (CloudStorageFragment2)getTargetFragment();
 		if (csf != null) csf.setAccessToken(accessToken);
 	}
 

@@ -577,7 +577,7 @@ public abstract class HostActivity extends BaseActivity {
 	            (scanMode ? 
 	  	               PrintSuccessDialog.newInstanceWithScanning(boolDialog, cancelled, pagesPrinted, pagesTotal, true) :
 	            	   PrintSuccessDialog.newInstance(boolDialog, cancelled, pagesPrinted, pagesTotal))
-	                    .a(e(), "DialogFragmentPrintSuccess");
+	                    .show(getSupportFragmentManager(), "DialogFragmentPrintSuccess");
 	         }
 	         catch (Exception e) {
 	               e.printStackTrace();
@@ -960,7 +960,7 @@ public abstract class HostActivity extends BaseActivity {
     
     private void showTroubleshootFragment(String title, String message, String titleL, String messageL) {
         TroubleshootingDialog dialog = TroubleshootingDialog.newInstance(title, message, titleL, messageL);
-        dialog.a(e(), "dialog");
+        dialog.a(getSupportFragmentManager(), "dialog");
     }
 
     public ContextType getPrinterService() {
@@ -1309,7 +1309,7 @@ public abstract class HostActivity extends BaseActivity {
 
     public void showRateDialog() {
         TryAgainDialog dialog = new TryAgainDialog();
-        if (getFragmentManager() != null) dialog.a(e(), TryAgainDialog.TAG);
+        if (getFragmentManager() != null) dialog.show(getSupportFragmentManager(), TryAgainDialog.TAG);
     }
     
     public void onPrinterReady() {

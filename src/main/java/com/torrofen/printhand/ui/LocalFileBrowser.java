@@ -30,7 +30,7 @@ public class LocalFileBrowser extends GoogleDriveBrowserFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.list_explorer, null);
 		view.setOnKeyListener(new View.OnKeyListener() {
@@ -56,18 +56,18 @@ public class LocalFileBrowser extends GoogleDriveBrowserFragment {
 	}
 
 	@Override
-	public void d(Bundle savedState) {
-		super.d(savedState);
-		host2 = (HostActivity) n();
+	public void onActivityCreated(Bundle savedState) {
+		super.onActivityCreated(savedState);
+		host2 = (HostActivity) getActivity();
 		// A fresh start reloads; after a restore the existing files list is shown again.
 		onDirectoryChanged(savedState == null);
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		if (host2 == null) {
-			host2 = (HostActivity) n();
+			host2 = (HostActivity) getActivity();
 		}
 	}
 
@@ -94,7 +94,7 @@ public class LocalFileBrowser extends GoogleDriveBrowserFragment {
 
 	@Override
 	protected void onDirectoryChanged(boolean reload) {
-		CloudStorageFragment2 filter = (CloudStorageFragment2) r();
+		CloudStorageFragment2 filter = (CloudStorageFragment2) getTargetFragment();
 
 		if (filter != null) {
 			filter.setReloadEnabled(false);
@@ -102,7 +102,7 @@ public class LocalFileBrowser extends GoogleDriveBrowserFragment {
 		if (reload) {
 			files = ListFactory.newList();
 		}
-		a((ListAdapter) null);
+		setListAdapter((ListAdapter) null);
 
 		// The old loader is cancelled so that two threads never append to the same files list.
 		if (downloadThread != null && downloadThread.isAlive()) {

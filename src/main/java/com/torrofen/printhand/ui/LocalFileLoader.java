@@ -44,7 +44,7 @@ class LocalFileLoader extends GoogleDriveBrowserFragment.CancelableThread {
                 }
             }
         }
-        Activity activity = this.browser.n();
+        Activity activity = this.browser.getActivity();
         // No UI update once the activity is gone or finishing.
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(new LocalUiUpdater(this, activity));

@@ -52,7 +52,7 @@ public class LocalSearchFragment extends FileBrowserFragment {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (container == null) {
 			return null;
 		}
@@ -62,16 +62,16 @@ public class LocalSearchFragment extends FileBrowserFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		refresh();
 	}
 
 	@Override
 	protected void refresh() {
 		fileList = ListFactory.newArrayList();
-		adapter = new SearchResultAdapter(n(), fileList);
-		a(adapter);
+		adapter = new SearchResultAdapter(getActivity(), fileList);
+		setListAdapter(adapter);
 		// Stop the previous scan before starting another, so only one loader posts results.
 		if (loader != null && loader.isAlive()) {
 			loader.cancel();

@@ -30,7 +30,7 @@ class LocalUiUpdater implements Runnable {
             }
             t.setText(s);
         }
-        this.loader.browser.a(new GoogleDriveBrowserFragment.FileListAdapter(this.loader.browser.host2, this.loader.browser.files));
+        this.loader.browser.setListAdapter(new GoogleDriveBrowserFragment.FileListAdapter(this.loader.browser.host2, this.loader.browser.files));
         this.loader.browser.showScanning(false);
         if (this.loader.reloadTarget != null) {
             this.loader.reloadTarget.setReloadEnabled(true);

@@ -40,7 +40,7 @@ public class OptionsFragment2 extends Fragment {
 		OptionsFragment2 fragment = new OptionsFragment2();
 		
 		Bundle args = new Bundle();
-		fragment.g(args);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
@@ -56,12 +56,12 @@ public class OptionsFragment2 extends Fragment {
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		
 		// The host must be a HostActivity and either ActivityPreviewV2 or ActivityOptionsV2. Any
 		// other host fails the cast here.
-		hostActivity = (HostActivity) n();
+		hostActivity = (HostActivity) getActivity();
 		if(hostActivity instanceof ActivityPreviewV2) {
 			controller = ((ActivityPreviewV2) hostActivity).getController();
 		} else {
@@ -70,8 +70,8 @@ public class OptionsFragment2 extends Fragment {
 	}
 	
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		// Skipped while no host is set or the host has turned refreshing off.
 		if(hostActivity != null && !hostActivity.optionsRefreshDisabled) {
 			refreshOptions();
@@ -101,7 +101,7 @@ public class OptionsFragment2 extends Fragment {
 				printerOptions.addView(printerView);
 			}
 			for(PrinterOption2 opt : controller.getPrinterOptions()) {
-				OptionView printerOptionView = new OptionView(n(), opt.getName(), opt.getValue().getName());
+				OptionView printerOptionView = new OptionView(getActivity(), opt.getName(), opt.getValue().getName());
 				printerOptionView.setOnClickListener(new PrinterOptionClickListener(opt));
 				printerOptions.addView(printerOptionView);
 			}
@@ -133,11 +133,11 @@ public class OptionsFragment2 extends Fragment {
 			} else {
 				header.setVisibility(View.VISIBLE);
 				
-				OptionView chooseDriverView = new OptionView(hostActivity, a(R.string.label_driver), controller.getDriverName());
+				OptionView chooseDriverView = new OptionView(hostActivity, getString(R.string.label_driver), controller.getDriverName());
 				chooseDriverView.setOnClickListener(new DriverSelectListener());
 				driverOptions.addView(chooseDriverView);
 				
-				OptionView chooseProtocolsView = new OptionView(hostActivity, a(R.string.printer_manual_setup_printer_protocol), controller.getProtocolName());
+				OptionView chooseProtocolsView = new OptionView(hostActivity, getString(R.string.printer_manual_setup_printer_protocol), controller.getProtocolName());
 				chooseProtocolsView.setOnClickListener(new ProtocolSelectListener());
 				driverOptions.addView(chooseProtocolsView);
 			}			
@@ -164,7 +164,7 @@ public class OptionsFragment2 extends Fragment {
         		
 	            PrinterOptionValueAdapter adapter = new PrinterOptionValueAdapter(hostActivity, options, selectedName.getId());
 	            AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity)
-	            		.setTitle(o().getString(R.string.label_options_choose_value));
+	            		.setTitle(getResources().getString(R.string.label_options_choose_value));
 	            // -1 leaves the dialog with no preselected row. The adapter marks the current
 	            // value itself by comparing ids.
 	            builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
@@ -208,7 +208,7 @@ public class OptionsFragment2 extends Fragment {
         public void onClick(View v) {
             OptionValueAdapter adapter = new OptionValueAdapter(hostActivity, option);
             AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity)
-            		.setTitle(o().getString(R.string.label_options_choose_value));
+            		.setTitle(getResources().getString(R.string.label_options_choose_value));
             // -1 leaves no row preselected; OptionValueAdapter draws the check mark for the
             // current value.
             builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
@@ -270,7 +270,7 @@ public class OptionsFragment2 extends Fragment {
 	            ProtocolChoiceAdapter adapter = new ProtocolChoiceAdapter(hostActivity, printer.getProtocols(), printer.getCurrentProtocol());
 	
 	            AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity)
-	            		.setTitle(o().getString(R.string.label_options_choose_value));
+	            		.setTitle(getResources().getString(R.string.label_options_choose_value));
 	            // -1 leaves no row preselected; ProtocolChoiceAdapter marks the current protocol
 	            // by name.
 	            builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
@@ -316,7 +316,7 @@ public class OptionsFragment2 extends Fragment {
 		// Tablets get the browser as a dialog fragment; other devices open it as a separate
 		// activity.
 		if (DeviceUtils.isTablet(hostActivity)) {
-			DriversBrowserFragment.newInstance(false, false, true).show(p(), "dialog");
+			DriversBrowserFragment.newInstance(false, false, true).show(getFragmentManager(), "dialog");
 		} else {
 			Intent intent = new Intent().setClass(hostActivity, ActivityDriversBrowser.class);
 			startActivity(intent);

@@ -76,11 +76,11 @@ public class PrinterDetailsFragment extends BaseFragment {
 		Bundle bundle = new Bundle();
 		bundle.putString("type", type);
 		bundle.putBoolean("is_wizard", wizard);
-		pf.g(bundle);
+		pf.setArguments(bundle);
 		return pf;
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// With no container, no view is built and null is returned.
 		if (container != null) {
@@ -91,8 +91,8 @@ public class PrinterDetailsFragment extends BaseFragment {
 			listView.setOnItemLongClickListener(itemLongClickListener);
 			TextView mText = (TextView) rootView
 					.findViewById(R.id.text_slogan);
-			mText.setText(a(R.string.label_slogan,
-					a(R.string.app_name)));
+			mText.setText(getString(R.string.label_slogan,
+					getString(R.string.app_name)));
 			applySloganStyle(mText);
 			// The slogan text and style are always set. The view is hidden afterwards when either
 			// feature flag asks for it.
@@ -106,13 +106,13 @@ public class PrinterDetailsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		// The adapter may still be null here.
 		if (printerAdapter != null) {
 			printerAdapter.notifyDataSetChanged();
@@ -147,12 +147,12 @@ public class PrinterDetailsFragment extends BaseFragment {
 			final boolean editDescriptionEnabled) {
 		// Positions 0 and 1 of this array are assumed by getView, isEnabled and the click switch
 		// below. Reordering it would swap their behaviour.
-		final String items[] = { o().getString(
-				R.string.button_select_manually), o().getString(
+		final String items[] = { getResources().getString(
+				R.string.button_select_manually), getResources().getString(
 				R.string.button_edit_description) };
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(n());
-		final LayoutInflater inflater = n().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		final LayoutInflater inflater = getActivity().getLayoutInflater();
 		View content = inflater.inflate(R.layout.dialog_context_menu, null);
 		builder.setView(content);
 		builder.setTitle(title);
@@ -184,17 +184,17 @@ public class PrinterDetailsFragment extends BaseFragment {
 				}
 
 				convertView
-						.setBackgroundDrawable(o().getDrawable(
+						.setBackgroundDrawable(getResources().getDrawable(
 								PrintHand.darkTheme ? R.drawable.dialog_list_bg
 										: R.drawable.list_bg));
 
-				ColorStateList color = o().getColorStateList(
+				ColorStateList color = getResources().getColorStateList(
 						PrintHand.darkTheme ? R.color.button_color_dark
 								: R.color.button_color);
 
 				if ((!selectManuallyEnabled && position == 0)
 						|| (!editDescriptionEnabled && position == 1)) {
-					text.setTextColor(o().getColor(
+					text.setTextColor(getResources().getColor(
 							R.color.button_color_secondary));
 
 				} else {
@@ -262,11 +262,11 @@ public class PrinterDetailsFragment extends BaseFragment {
 
 	@Override
 	public String getType() {
-		return j().getString("type");
+		return getArguments().getString("type");
 	}
 
 	public boolean isWizard() {
-		return j().getBoolean("is_wizard");
+		return getArguments().getBoolean("is_wizard");
 	}
 
 	protected AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -335,7 +335,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 			// Messages that arrive with no activity, or while it is finishing, are dropped, so no
 			// dialog is opened on a closing window.
 			if (activity == null || activity.isFinishing()
-					|| !PrinterDetailsFragment.this.s()) {
+					|| !PrinterDetailsFragment.this.isAdded()) {
 				return;
 			}
 
@@ -350,7 +350,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 
 				} else {
 
-					AlertDialog.Builder alert = new ConfirmDialog(activity, o()
+					AlertDialog.Builder alert = new ConfirmDialog(activity, getResources()
 							.getString(R.string.dialog_generic_driver_found_text),
 							R.string.button_use_generic,
 							new DialogInterface.OnClickListener() {
@@ -369,7 +369,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 
 					// The manual choice is offered only when driver selection is not locked.
 					if (!Features.isDriverSelectionLocked()) {
-						alert.setNeutralButton(o().getString(
+						alert.setNeutralButton(getResources().getString(
 								R.string.button_select_manually),
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -386,7 +386,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 				break;
 			}
 			case 1: {
-				new ConfirmDialog(activity, o().getString(
+				new ConfirmDialog(activity, getResources().getString(
 						R.string.dialog_driver_not_found_text),
 						R.string.button_select_manually,
 						new DialogInterface.OnClickListener() {
@@ -411,7 +411,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 		// activity.
 		if (ScreenUtils.isLargeScreen(activity)) {
 			DriversBrowserFragment dbf = DriversBrowserFragment.newInstance(false, false, false);
-			dbf.a(p(), "dialog");
+			dbf.show(getFragmentManager(), "dialog");
 		} else {
 			a(new Intent().setClass(
 					activity,
@@ -432,7 +432,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 			// Same guard as uiHandler: messages arriving with no activity, or a finishing one, are
 			// dropped.
 			if (activity == null || activity.isFinishing()
-					|| !PrinterDetailsFragment.this.s()) {
+					|| !PrinterDetailsFragment.this.isAdded()) {
 				return;
 			}
 
@@ -455,7 +455,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 							.replaceStep("driver",
 									"NO_DRIVER_SELECTION");
 				} else {
-					String message = o()
+					String message = getResources()
 							.getString(
 									R.string.dialog_install_drivers_text);
 
@@ -485,7 +485,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 			}
 			case 13: {
 				PrinterDetailsFragment.this.activity
-						.showProgress(o().getString(R.string.label_processing));
+						.showProgress(getResources().getString(R.string.label_processing));
 				break;
 			}
 			case 12: {
@@ -562,7 +562,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 						dialogBuilder.configure(false, true, false);
 						dialogBuilder.setCancelable(false);
 						dialogBuilder.setButton(-1,
-							PrinterDetailsFragment.this.o().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+							PrinterDetailsFragment.this.getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									if (printerAdapter != null) {
 										printerAdapter.notifyDataSetChanged();
@@ -602,8 +602,8 @@ public class PrinterDetailsFragment extends BaseFragment {
 	protected PrintMessageHandler printHandler = new PrintMessageHandler();
 
 	private void showEditDescriptionDialog() {
-		final EditText input = new EditText(n());
-		AlertDialog.Builder builder = new AlertDialog.Builder(n());
+		final EditText input = new EditText(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.dialog_edit_description_title);
 		builder.setView(input);
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {

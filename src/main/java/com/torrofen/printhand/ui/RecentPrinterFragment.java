@@ -36,9 +36,9 @@ public class RecentPrinterFragment extends PrinterDetailsFragment {
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setOnItemLongClickListener(itemLongClickListener);
 
-		// activity and printCallback are set here, so d() and item clicks can use them once the
+		// activity and printCallback are set here, so onActivityCreated() and item clicks can use them once the
 		// view exists.
-		activity = (HostActivity) n();
+		activity = (HostActivity) getActivity();
 		
 		printCallback = new PrintEventHandler(printHandler);
 
@@ -51,8 +51,8 @@ public class RecentPrinterFragment extends PrinterDetailsFragment {
      * {@inheritDoc}
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
         List<Printer2> tempList = PrintHand.printServiceManager.getRecentPrinters();
         printers = ListFactory.newList();
@@ -69,7 +69,7 @@ public class RecentPrinterFragment extends PrinterDetailsFragment {
 
         	FragmentActivity localActivity;
         	
-        	localActivity = n();
+        	localActivity = getActivity();
 
         	printerAdapter = new PrinterListAdapter(localActivity, printers, false, false, true);
 
@@ -87,15 +87,15 @@ public class RecentPrinterFragment extends PrinterDetailsFragment {
     }
 
     @Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		
 	}
 	
 	@Override
 	public void onPrinterItemClick(ListView l, View v, int position, long index) {
     	// Progress is shown before activation, and printCallback receives the outcome.
-    	activity.showProgress(o().getString(R.string.label_processing));
+    	activity.showProgress(getResources().getString(R.string.label_processing));
 		ActivityPrinter.selectedPrinter = printers.get(position);
 		PrintHand.printServiceManager.activatePrinter(ActivityPrinter.selectedPrinter, true, printCallback);
 	}

@@ -56,8 +56,8 @@ public class SettingsLibrariesFragment extends SettingsDetailsFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The list is rebuilt on every call, so entries are not duplicated across calls.
 		items = Lists.newArrayList();
 		{
@@ -71,7 +71,7 @@ public class SettingsLibrariesFragment extends SettingsDetailsFragment {
 					sizeInKb /= 1024;
 				}
 				String key = "lib_k2render|1.21|libk2renderJNI.so";
-				String title = a(R.string.settings_button_library_render);
+				String title = getString(R.string.settings_button_library_render);
 				items.add(new LibraryInfo(key, title, sizeInKb, isMb, true, getActivity()));
 			}
 			if (ServiceFeatureFlags.isFileSystemReady()) {
@@ -84,7 +84,7 @@ public class SettingsLibrariesFragment extends SettingsDetailsFragment {
 				}
 	
 				String key = "lib_extra_fonts|1.0.1";
-				String title = a(R.string.settings_button_library_fonts);
+				String title = getString(R.string.settings_button_library_fonts);
 				items.add(new LibraryInfo(key, title, sizeInKb, isMb, false, getActivity()));
 			}
 			if (ServiceFeatureFlags.isAnyPrinterEnabled()) {

@@ -55,8 +55,8 @@ public class SettingsLibrariesLegacyFragment extends SettingsDetailsFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// A fresh local list on every call, so repeated calls never stack entries.
 		List<LibraryDescriptor> items = Lists.newArrayList();
 		{
@@ -70,7 +70,7 @@ public class SettingsLibrariesLegacyFragment extends SettingsDetailsFragment {
 					sizeInKb /= 1024;
 				}
 				String key = "lib_k2render|1.21|libk2renderJNI.so";
-				String title = a(R.string.settings_button_library_render);
+				String title = getString(R.string.settings_button_library_render);
 				items.add(new LibraryDescriptor(key, title, sizeInKb, isMb, true, getActivity()));
 			}
 			if (ServiceFeatureFlags.isFileSystemReady()) {
@@ -83,7 +83,7 @@ public class SettingsLibrariesLegacyFragment extends SettingsDetailsFragment {
 				}
 	
 				String key = "lib_extra_fonts|1.0.1";
-				String title = a(R.string.settings_button_library_fonts);
+				String title = getString(R.string.settings_button_library_fonts);
 				items.add(new LibraryDescriptor(key, title, sizeInKb, isMb, false, getActivity()));
 			}
 			if (ServiceFeatureFlags.isAnyPrinterEnabled()) {

@@ -37,11 +37,11 @@ public class SettingsMenuFragment extends SettingsDetailsFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Opened writable because clicks and drops write to it directly. The handle is closed in
-		// A().
+		// onDestroyView().
 		database = new MenuDatabaseHelper(getActivity()).getWritableDatabase();
 		loadMenuItems();
 		
@@ -49,14 +49,14 @@ public class SettingsMenuFragment extends SettingsDetailsFragment {
 	}
 	
 	@Override
-	public void z() {
-		super.z();
+	public void onPause() {
+		super.onPause();
 		PrintHand.flagged = true;
 	}
 	
 	@Override
-	public void A() {
-		super.A();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (database != null) {
 			database.close();
 		}

@@ -31,8 +31,8 @@ public class SettingsThemeFragment extends SettingsDetailsFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		Application application = getActivity().getApplication();
 		preferences = PreferenceManager.getDefaultSharedPreferences(application);

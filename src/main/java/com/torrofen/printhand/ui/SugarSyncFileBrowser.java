@@ -25,7 +25,7 @@ public class SugarSyncFileBrowser extends FileBrowserFragment2 {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Without a container there is nothing to attach to, so no view is created.
 		if (container == null) {
 			return null;
@@ -53,18 +53,18 @@ public class SugarSyncFileBrowser extends FileBrowserFragment2 {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		host = (HostActivity) n();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		host = (HostActivity) getActivity();
 		// A fresh start reloads; after a restore the existing files list is reused.
 		onDirectoryChanged(savedInstanceState == null);		
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		if (host == null) {
-			host = (HostActivity) n();
+			host = (HostActivity) getActivity();
 		}
 	}
 	
@@ -90,7 +90,7 @@ public class SugarSyncFileBrowser extends FileBrowserFragment2 {
 	
 	@Override
 	protected void onDirectoryChanged(boolean reload) {		
-		CloudFilterFragment filterFragment = (CloudFilterFragment) r();
+		CloudFilterFragment filterFragment = (CloudFilterFragment) getTargetFragment();
 		if (filterFragment != null) {
 			filterFragment.setReloadEnabled(false);
 		}
@@ -98,7 +98,7 @@ public class SugarSyncFileBrowser extends FileBrowserFragment2 {
 		if (reload) {
 			files = ListFactory.newList();
 		}
-		a((ListAdapter) null);
+		setListAdapter((ListAdapter) null);
 
 		// The spinner shows before the old loader is cancelled. Unlike the local browser, a loader
 		// always starts.

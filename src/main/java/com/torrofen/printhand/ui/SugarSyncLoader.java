@@ -97,7 +97,7 @@ class SugarSyncLoader extends FileBrowserFragment2.CancellableThread {
                 }
             }
         }
-        Activity activity = this.browser.n();
+        Activity activity = this.browser.getActivity();
         // No UI update once the activity is gone or finishing.
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(new SugarSyncUiUpdater(this, activity));

@@ -57,17 +57,17 @@ public class SugarSyncSettingsFragment extends BaseFragment {
                 }
             }
           
-            FragmentTransaction transaction = q().beginTransaction();
-            transaction.a(FragmentTransaction.TRANSIT_NONE);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 
-            transaction.b(R.id.sugarsync_dashboard2, sugarSyncFragment);
-            transaction.a();
+            transaction.replace(R.id.sugarsync_dashboard2, sugarSyncFragment);
+            transaction.commitAllowingStateLoss();
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         
         View view = null;
         
@@ -82,8 +82,8 @@ public class SugarSyncSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         activity = (HostActivity)getActivity();
         
@@ -93,7 +93,7 @@ public class SugarSyncSettingsFragment extends BaseFragment {
         // count as present.
         migrateCredentials();
         
-        SugarSyncAuthDialog authDialog = (SugarSyncAuthDialog) p().findFragmentByTag("DialogFragmentSugarSyncAuth");
+        SugarSyncAuthDialog authDialog = (SugarSyncAuthDialog) getFragmentManager().findFragmentByTag("DialogFragmentSugarSyncAuth");
 
         // With saved state, an existing auth dialog is found by tag and given this instance's
         // handler. Without that, its messages would go to the handler of a previous instance.
@@ -102,20 +102,20 @@ public class SugarSyncSettingsFragment extends BaseFragment {
                 if (authDialog == null) {
                     authDialog = new SugarSyncAuthDialog();
                     authDialog.setHandler(messageHandler);
-                    authDialog.show(p(), "DialogFragmentSugarSyncAuth");
+                    authDialog.show(getFragmentManager(), "DialogFragmentSugarSyncAuth");
                 } else {
                     authDialog.setHandler(messageHandler);
                 }
             } else {
-                Fragment sugarSyncFragment = q().findFragmentById(R.id.sugarsync_dashboard2);
+                Fragment sugarSyncFragment = getFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
                 // An existing SugarSyncFragment in the slot is kept, so the dashboard is not
                 // rebuilt.
                 if (sugarSyncFragment == null || !(sugarSyncFragment instanceof SugarSyncFragment)) {
                     sugarSyncFragment = SugarSyncFragment.newInstance(true);
-                    FragmentTransaction transaction = q().beginTransaction();
-                    transaction.a(FragmentTransaction.TRANSIT_NONE);
-                    transaction.b(R.id.sugarsync_dashboard2, sugarSyncFragment);
-                    transaction.a();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+                    transaction.replace(R.id.sugarsync_dashboard2, sugarSyncFragment);
+                    transaction.commitAllowingStateLoss();
                 }
             }
         } else {
@@ -126,10 +126,10 @@ public class SugarSyncSettingsFragment extends BaseFragment {
     }
     
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         
-        Fragment sugarSyncFragment = q().findFragmentById(R.id.sugarsync_dashboard2);
+        Fragment sugarSyncFragment = getFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
         if (sugarSyncFragment == null || !(sugarSyncFragment instanceof SugarSyncFragment)) {
         	return;
         }
@@ -139,18 +139,18 @@ public class SugarSyncSettingsFragment extends BaseFragment {
         if (sugarSyncFragment.getArguments().getBoolean("authorized")) {
     		if (!hasRefreshToken()) {
     			sugarSyncFragment = SugarSyncFragment.newInstance(false);
-    			FragmentTransaction transaction = q().beginTransaction();
-    			transaction.a(FragmentTransaction.TRANSIT_NONE);
-    			transaction.b(R.id.sugarsync_dashboard2, sugarSyncFragment);
-    			transaction.a();
+    			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+    			transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+    			transaction.replace(R.id.sugarsync_dashboard2, sugarSyncFragment);
+    			transaction.commitAllowingStateLoss();
     		}
     	} else {
     		if (hasRefreshToken()) {
     			sugarSyncFragment = SugarSyncFragment.newInstance(true);
-    			FragmentTransaction transaction = q().beginTransaction();
-    			transaction.a(FragmentTransaction.TRANSIT_NONE);
-    			transaction.b(R.id.sugarsync_dashboard2, sugarSyncFragment);
-    			transaction.a();
+    			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+    			transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+    			transaction.replace(R.id.sugarsync_dashboard2, sugarSyncFragment);
+    			transaction.commitAllowingStateLoss();
     		}
     	}
     }
@@ -200,30 +200,30 @@ public class SugarSyncSettingsFragment extends BaseFragment {
 		}
 		
 		if (twoPane) {
-			Fragment fragment = q().findFragmentById(R.id.sugarsync_details2);
+			Fragment fragment = getFragmentManager().findFragmentById(R.id.sugarsync_details2);
 			if (fragment != null) {
-				FragmentTransaction transaction = q().beginTransaction();
-				transaction.a(FragmentTransaction.TRANSIT_NONE);
-				transaction.a(fragment);
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
+				transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+				transaction.remove(fragment);
 				// A failed commit is logged and swallowed, so the remaining fragments are still
 				// handled.
 				try {
-					transaction.a();
+					transaction.commitAllowingStateLoss();
 				} catch (Exception e) {
 					CrashReporter.logException(e);
 					e.printStackTrace();
 				}
 			}
-			fragment = q().findFragmentById(R.id.files_cloud_storage_list);
+			fragment = getFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if (fragment != null) {
 				if (fragment instanceof FileBrowserFragment2) {
 					((FileBrowserFragment2)fragment).c();
 				}
-				FragmentTransaction transaction = q().beginTransaction();
-				transaction.a(FragmentTransaction.TRANSIT_NONE);
-				transaction.a(fragment);
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
+				transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+				transaction.remove(fragment);
 				try {
-					transaction.a();
+					transaction.commitAllowingStateLoss();
 				} catch (Exception e) {
 					CrashReporter.logException(e);
 					e.printStackTrace();
@@ -231,13 +231,13 @@ public class SugarSyncSettingsFragment extends BaseFragment {
 			}
 		}
 		
-		Fragment fragment = q().findFragmentById(R.id.sugarsync_dashboard2);
+		Fragment fragment = getFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
 		if (fragment != null) {
-			FragmentTransaction transaction = q().beginTransaction();
-			transaction.a(FragmentTransaction.TRANSIT_NONE);
-			transaction.a(fragment);
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+			transaction.remove(fragment);
 			try {
-				transaction.a();
+				transaction.commitAllowingStateLoss();
 			} catch (Exception e) {
 				CrashReporter.logException(e);
 				e.printStackTrace();

@@ -29,7 +29,7 @@ class SugarSyncUiUpdater implements Runnable {
             }
             t.setText(s);
         }
-        this.loader.browser.a(new FileBrowserFragment2.FileAdapter(this.loader.browser.n(), this.loader.browser.files));
+        this.loader.browser.setListAdapter(new FileBrowserFragment2.FileAdapter(this.loader.browser.getActivity(), this.loader.browser.files));
         this.loader.browser.setScanning(false);
         if (this.loader.filterFragment != null) {
             this.loader.filterFragment.setReloadEnabled(true);

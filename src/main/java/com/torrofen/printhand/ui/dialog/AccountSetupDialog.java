@@ -49,7 +49,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-public class AccountSetupDialog extends android.support.v4.app.k {
+public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
 
     private HostActivity activity;
     private Handler resultHandler;
@@ -111,8 +111,8 @@ public class AccountSetupDialog extends android.support.v4.app.k {
 
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        activity = (HostActivity) n();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        activity = (HostActivity) getActivity();
         LayoutInflater inflater = activity.getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_fragment_mail_auth, null);
         usernamePart = (LinearLayout) dialogView.findViewById(R.id.account_username_part);
@@ -172,17 +172,17 @@ public class AccountSetupDialog extends android.support.v4.app.k {
         // The builder's Next and Manual setup listeners are left empty on purpose. The working
         // listeners are attached to the buttons themselves once they exist, so a click does not
         // dismiss the dialog and it stays open for validation and retries.
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(n())
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity())
                 .setView(dialogView)
-                .setTitle(o().getString(R.string.app_name))
-                .setIcon(o().getDrawable(R.drawable.ic_launcher2))
+                .setTitle(getResources().getString(R.string.app_name))
+                .setIcon(getResources().getDrawable(R.drawable.ic_launcher2))
                 .setPositiveButton(R.string.button_next, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {}
                 })
-                .setNeutralButton(o().getString(R.string.account_manual_setup), new DialogInterface.OnClickListener() {
+                .setNeutralButton(getResources().getString(R.string.account_manual_setup), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {}
                 })
-                .setNegativeButton(o().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
@@ -203,16 +203,16 @@ public class AccountSetupDialog extends android.support.v4.app.k {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("manual_setup", manualSetupActive);
         outState.putBoolean("provider_setup", providerSetupActive);
     }
 
     @Override
-    public void e() {
-        super.e();
-        final AlertDialog d = (AlertDialog) b();
+    public void onStart() {
+        super.onStart();
+        final AlertDialog d = (AlertDialog) getDialog();
         // Taps outside the dialog do not cancel it. Cancelling sends the "setup cancelled"
         // message.
         d.setCanceledOnTouchOutside(false);
@@ -393,7 +393,7 @@ public class AccountSetupDialog extends android.support.v4.app.k {
      * account in obj; what 3 carries a string resource in arg1 and the error text in obj.
      */
     private void verifyAccount() {
-        activity.showProgress(o().getString(R.string.label_processing));
+        activity.showProgress(getResources().getString(R.string.label_processing));
 
         new Thread() {
             public void run() {
@@ -406,7 +406,7 @@ public class AccountSetupDialog extends android.support.v4.app.k {
                    resultHandler.sendMessage(message);
                    // The dialog is dismissed only on success, so on failure the user can correct
                    // the fields and press Next again.
-                   b().dismiss();
+                   getDialog().dismiss();
                 } catch (final CertificateValidationException e) {
                     activity.hideProgress();
                     // A certificate failure for a server not yet trusted asks the user. On yes,
@@ -559,7 +559,7 @@ public class AccountSetupDialog extends android.support.v4.app.k {
     private Provider findProvider(String domain, String label) {
         try {
             Provider p = null;
-            XmlResourceParser xml = o().getXml(R.xml.providers);
+            XmlResourceParser xml = getResources().getXml(R.xml.providers);
             int xmlEventType;
             while ((xmlEventType = xml.next()) != XmlPullParser.END_DOCUMENT) {
                 if (xmlEventType == XmlPullParser.START_TAG &&
@@ -599,7 +599,7 @@ public class AccountSetupDialog extends android.support.v4.app.k {
 
         try {
             String label = null;
-            XmlResourceParser xml = o().getXml(R.xml.providers);
+            XmlResourceParser xml = getResources().getXml(R.xml.providers);
             int xmlEventType;
             while ((xmlEventType = xml.next()) != XmlPullParser.END_DOCUMENT) {
                 if (xmlEventType == XmlPullParser.START_TAG && "provider".equals(xml.getName())) {

@@ -15,17 +15,17 @@ public class ActionBarChoiceDialog extends ActionBarDialog {
 	 * The adapter is read only here, so setAdapter must be called before the view is created.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		contentView = super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		contentView = super.onCreateView(inflater, container, savedInstanceState);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The listener is optional; a() runs after every click either way.
+				// The listener is optional; dismiss() runs after every click either way.
 				if (itemListener != null) {
 					itemListener.onItemChosen(position);
 				}
-				a();
+				dismiss();
 			}
 		});
 		

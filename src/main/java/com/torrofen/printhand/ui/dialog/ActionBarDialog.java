@@ -3,7 +3,7 @@ package com.torrofen.printhand.ui.dialog;
 import android.app.Dialog;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.widget.ListView;
 import com.torrofen.printhand.util.ActivityUtil;
 import com.dynamixsofthui.printhandhui.R;
 
-public class ActionBarDialog extends k {
+public class ActionBarDialog extends DialogFragment {
 
 	protected View contentView;
 	protected ListView listView;
@@ -42,13 +42,13 @@ public class ActionBarDialog extends k {
 		args.putInt("x", x);
 		args.putInt("y", y);
 		args.putInt("screen_width", screenWidth);
-		actionBarDialog.g(args);
+		actionBarDialog.setArguments(args);
 		return actionBarDialog;
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Bundle args = j();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Bundle args = getArguments();
 		
 		contentView = inflater.inflate(R.layout.actionbar_dialog, null);
 		listView = (ListView) contentView.findViewById(android.R.id.list);
@@ -56,7 +56,7 @@ public class ActionBarDialog extends k {
 		contentView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				a();
+				dismiss();
 			}
 		});
 
@@ -69,14 +69,14 @@ public class ActionBarDialog extends k {
 	}
 	
 	protected Animation createEnterAnimation() {
-		return AnimationUtils.loadAnimation(n(), R.anim.actionbar_dialog_enter);
+		return AnimationUtils.loadAnimation(getActivity(), R.anim.actionbar_dialog_enter);
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Only a fresh creation gets the dialog whose back key calls dismiss(). When restoring
 		// from saved state, the superclass result is used instead.
-		return savedInstanceState == null ? new Dialog(n(), R.style.Theme_SemiDialog) {
+		return savedInstanceState == null ? new Dialog(getActivity(), R.style.Theme_SemiDialog) {
 			@Override
 			public boolean onKeyDown(int keyCode, KeyEvent event) {
 				boolean handled = false;
@@ -91,7 +91,7 @@ public class ActionBarDialog extends k {
 				}
 				return handled;
 			}
-		} : super.c(savedInstanceState);
+		} : super.onCreateDialog(savedInstanceState);
 	}
 	
 	/**
@@ -113,9 +113,9 @@ public class ActionBarDialog extends k {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Any exception from a() after a configuration change is swallowed.
+		// Any exception from dismiss() after a configuration change is swallowed.
 		try {
-			a();
+			dismiss();
 		} catch (Exception e) {
 		}
 	}

@@ -18,38 +18,38 @@ import java.util.ArrayList;
 public class ActionBarMenuDialog extends ActionBarDialog {
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		contentView = super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		contentView = super.onCreateView(inflater, container, savedInstanceState);
 		
 		// Later removals match by displayed text. On co-branded builds the _hm label replaces
 		// label_tell_others, so removing label_tell_others leaves it in the list unless the two
 		// strings are equal.
-		String[] stringList = { a(R.string.about), a(R.string.help), a(R.string.send_feedback), a(PrintHand.isCoBrandedBuild || PrintHand.isCoBrandedPartnerBuild ? R.string.label_tell_others_hm : R.string.label_tell_others)};
+		String[] stringList = { getString(R.string.about), getString(R.string.help), getString(R.string.send_feedback), getString(PrintHand.isCoBrandedBuild || PrintHand.isCoBrandedPartnerBuild ? R.string.label_tell_others_hm : R.string.label_tell_others)};
 		ArrayList<String> list = ListFactory.asArrayList(stringList);
 		if (VendorCheck.isRestrictedVendor() || VendorCheck.isRestrictedPartner()) {
-			list.remove(a(R.string.label_tell_others));
-			list.remove(a(R.string.send_feedback));
+			list.remove(getString(R.string.label_tell_others));
+			list.remove(getString(R.string.send_feedback));
 		}
 		
 		if (VendorCheck.isExitMenuVendor()) {
-			list.remove(a(R.string.help));
-			list.remove(a(R.string.label_tell_others));
-			list.remove(a(R.string.send_feedback));
+			list.remove(getString(R.string.help));
+			list.remove(getString(R.string.label_tell_others));
+			list.remove(getString(R.string.send_feedback));
 			// Inserting at index size() appends exit as the last item.
-			list.add(list.size(), a(R.string.exit));
+			list.add(list.size(), getString(R.string.exit));
 		}
 
         if (VendorCheck.isMinimalMenuVendor() || VendorCheck.isMinimalMenuPartner()) {
-            list.remove(a(R.string.help));
-            list.remove(a(R.string.label_tell_others));
-            list.remove(a(R.string.send_feedback));
+            list.remove(getString(R.string.help));
+            list.remove(getString(R.string.label_tell_others));
+            list.remove(getString(R.string.send_feedback));
         }
 		
 		if (PrintHand.isCoBrandedBuild || PrintHand.isCoBrandedPartnerBuild) {
-			list.add(a(R.string.label_survey));
+			list.add(getString(R.string.label_survey));
 		}
 		
-		adapter = new StringListAdapter(n(), list, true);
+		adapter = new StringListAdapter(getActivity(), list, true);
 		
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -59,19 +59,19 @@ public class ActionBarMenuDialog extends ActionBarDialog {
 				if (PrintHand.getCampaignId().equals("sonosite")) {
 					switch (position) {
 					case 0:
-						((HostActivity) n()).getMenuHelper().showAbout();
-						a();
+						((HostActivity) getActivity()).getMenuHelper().showAbout();
+						dismiss();
 						break;
 					case 1:
-						((HostActivity) n()).getMenuHelper().showHelp();
-						a();
+						((HostActivity) getActivity()).getMenuHelper().showHelp();
+						dismiss();
 						break;
 					case 2:
-						((HostActivity) n()).getMenuHelper().openSurvey();
-						a();
+						((HostActivity) getActivity()).getMenuHelper().openSurvey();
+						dismiss();
 						break;
 					default:
-						a();
+						dismiss();
 						break;
 					}
 					
@@ -79,46 +79,46 @@ public class ActionBarMenuDialog extends ActionBarDialog {
 					// In this branch, position 1 means exitApp rather than help.
 					switch (position) {
 					case 0:
-						((HostActivity) n()).getMenuHelper().showAbout();
-						a();
+						((HostActivity) getActivity()).getMenuHelper().showAbout();
+						dismiss();
 						break;
 					case 1:
-						((HostActivity) n()).getMenuHelper().exitApp();
-						a();
+						((HostActivity) getActivity()).getMenuHelper().exitApp();
+						dismiss();
 						break;
 					case 2:
-						((HostActivity) n()).getMenuHelper().openSurvey();
-						a();
+						((HostActivity) getActivity()).getMenuHelper().openSurvey();
+						dismiss();
 						break;
 					default:
-						a();
+						dismiss();
 						break;
 					}
 					
 				} else {
 					switch (position) {
 					case 0:
-						((HostActivity) n()).getMenuHelper().showAbout();
-						a();
+						((HostActivity) getActivity()).getMenuHelper().showAbout();
+						dismiss();
 						break;
 					case 1:
-						((HostActivity) n()).getMenuHelper().showHelp();
-						a();
+						((HostActivity) getActivity()).getMenuHelper().showHelp();
+						dismiss();
 						break;
 					case 2:
-						((HostActivity) n()).getMenuHelper().sendFeedback();
-						a();
+						((HostActivity) getActivity()).getMenuHelper().sendFeedback();
+						dismiss();
 						break;
 					case 3:
-						((HostActivity) n()).getMenuHelper().tellOthers();
-						a();
+						((HostActivity) getActivity()).getMenuHelper().tellOthers();
+						dismiss();
 						break;
 					case 4:
-						((HostActivity) n()).getMenuHelper().openSurvey();
-						a();
+						((HostActivity) getActivity()).getMenuHelper().openSurvey();
+						dismiss();
 						break;
 					default:
-						a();
+						dismiss();
 						break;
 					}
 				}

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -38,7 +38,7 @@ import java.util.Hashtable;
 
 import org.w3c.dom.NodeList;
 
-public class DialogFragmentPaymentUpgrade extends k {
+public class DialogFragmentPaymentUpgrade extends DialogFragment {
 
 	protected HostActivity activity;
 	
@@ -59,7 +59,7 @@ public class DialogFragmentPaymentUpgrade extends k {
 		public void run() {
 			synchronized (licenseThread) {
 				try {
-					Request r = Request.create(n());
+					Request r = Request.create(getActivity());
 					r.setTimeout(15000);
 					r.addFormParam("devId", PrintHand.getDeviceId());
                     r.addFormParam("company", PrintHand.getCompany());
@@ -296,7 +296,7 @@ public class DialogFragmentPaymentUpgrade extends k {
 	public DialogFragmentPaymentUpgrade() {
 		super();
 		try {
-			activity = (HostActivity) n();
+			activity = (HostActivity) getActivity();
 		} catch (Exception e) {
 			CrashReporter.report(e);
 			e.printStackTrace();
@@ -309,8 +309,8 @@ public class DialogFragmentPaymentUpgrade extends k {
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		final Activity thisActivity = n();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final Activity thisActivity = getActivity();
 		activity.showProgress(PrintHand.getContext().getResources().getString(R.string.label_processing));
 		dialogView = thisActivity.getLayoutInflater().inflate(R.layout.dialog_fragment_payment, null);
 		((TextView) dialogView.findViewById(R.id.label_message)).setVisibility(View.GONE);
@@ -328,16 +328,16 @@ public class DialogFragmentPaymentUpgrade extends k {
 		AlertDialog dialog;
 		activity.hideProgress();
 		dialog = new AlertDialog.Builder(thisActivity)
-			.setTitle(o().getString(R.string.upgrade_premium))
+			.setTitle(getResources().getString(R.string.upgrade_premium))
 			.setView(dialogView)
-			.setPositiveButton(knox ? null : o().getString(R.string.button_continue), new DialogInterface.OnClickListener() {
+			.setPositiveButton(knox ? null : getResources().getString(R.string.button_continue), new DialogInterface.OnClickListener() {
 			
 				public void onClick(DialogInterface dialog, int which) {
 					handleUpgradeChoice(paymentRadioGroup.getCheckedRadioButtonId());
 					dialog.cancel();
 				}
 			})
-			.setNegativeButton(o().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+			.setNegativeButton(getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 			
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
@@ -349,12 +349,12 @@ public class DialogFragmentPaymentUpgrade extends k {
 	}
 	
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		
 		if (activity == null) {
 			try {
-				activity = (HostActivity) n();
+				activity = (HostActivity) getActivity();
 			} catch (Exception e) {
 				CrashReporter.report(e);
 				e.printStackTrace();
@@ -380,7 +380,7 @@ public class DialogFragmentPaymentUpgrade extends k {
 				activity.hideProgress();
 				activity.startActivity(intent);
 			} else {
-				new UpgradePaymentDialog(activity, p()).startPayment();
+				new UpgradePaymentDialog(activity, getFragmentManager()).startPayment();
 			}	
 		} else if (((RadioButton) dialogView.findViewById(R.id.restore_upgrade)).isChecked()) {
 			if (PrintHand.getCompany().equals("barnesnoble")) {
@@ -389,7 +389,7 @@ public class DialogFragmentPaymentUpgrade extends k {
 				activity.hideProgress();
 				activity.startActivity(intent);
 			} else {
-				new RestorePaymentDialog(activity, p()).startPayment();
+				new RestorePaymentDialog(activity, getFragmentManager()).startPayment();
 			}	
 		} else if (((RadioButton) dialogView.findViewById(R.id.upgrade_restore_promo)).isChecked()) {
 			showPromoPasswordDialog();
@@ -559,7 +559,7 @@ public class DialogFragmentPaymentUpgrade extends k {
 				Request r = null;
 				String deviceId = PrintHand.getDeviceId();
 				try {
-					r = Request.create(n());
+					r = Request.create(getActivity());
 					r.setTimeout(15000);
 					r.addFormParam("id", licenseCode);
 					r.addFormParam("devId", deviceId);
@@ -657,7 +657,7 @@ public class DialogFragmentPaymentUpgrade extends k {
 				AppState.billingManager.restorePurchases();
 			}
 		}
-		activity.showProgress(o().getString(R.string.label_processing));
+		activity.showProgress(getResources().getString(R.string.label_processing));
 	}
 	
 	protected void onAllChecksDone() {

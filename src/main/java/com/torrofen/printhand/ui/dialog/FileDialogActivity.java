@@ -24,8 +24,8 @@ public class FileDialogActivity extends HostActivity implements View.OnClickList
 		setContentView(R.layout.file_dialog_activity);
 		explorer = new FileBrowserFragment3();
 		FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
-		tr.a(R.id.files_view, explorer, "fragment_explorer");
-		tr.a();
+		tr.add(R.id.files_view, explorer, "fragment_explorer");
+		tr.commitAllowingStateLoss();
 		
 		((Button) findViewById(R.id.button_ok)).setOnClickListener(this);
 		((Button) findViewById(R.id.button_cancel)).setOnClickListener(this);

@@ -46,7 +46,7 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-public class ManualPrinterSetupDialog extends android.support.v4.app.k {
+public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragment {
 
 	private HostActivity activity;
 	private View rootView;
@@ -93,12 +93,12 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 	};
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		activity = (HostActivity)n();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		activity = (HostActivity)getActivity();
 		preferences = activity.getPreferences(Context.MODE_PRIVATE);
 		printerIncrement = preferences.getInt("printer_increment", 0) + 1;
 		printerKeyPrefix = "manual_printer" + printerIncrement + "id";
-		rootView = ((HostActivity)n()).getLayoutInflater().inflate(R.layout.dialog_fragment_printer_manual_setup, null);
+		rootView = ((HostActivity)getActivity()).getLayoutInflater().inflate(R.layout.dialog_fragment_printer_manual_setup, null);
 		printerNameField = (EditText) rootView.findViewById(R.id.printer_name);
 		protocolSpinner = (Spinner) rootView.findViewById(R.id.protocol);
 		ipAddressField = (EditText) rootView.findViewById(R.id.ip_address);
@@ -113,10 +113,10 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
         protocolSpinner.setAdapter(adapter);
         protocolSpinner.setOnItemSelectedListener(itemSelectedListener);
 		
-		return new AlertDialog.Builder(n())
+		return new AlertDialog.Builder(getActivity())
 			.setView(rootView)
-			.setTitle(o().getString(R.string.app_name))
-			.setIcon(o().getDrawable(R.drawable.ic_launcher2))
+			.setTitle(getResources().getString(R.string.app_name))
+			.setIcon(getResources().getDrawable(R.drawable.ic_launcher2))
 			.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
 				@Override
@@ -124,7 +124,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 				}
 
 			})
-			.setNegativeButton(o().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+			.setNegativeButton(getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -136,11 +136,11 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 
 		// make sure the dialog is not hidden on touch outside
-		final AlertDialog dialog = (AlertDialog) b();
+		final AlertDialog dialog = (AlertDialog) getDialog();
 		dialog.setCanceledOnTouchOutside(false);
 		
 		positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
@@ -154,13 +154,13 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 	}
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch(requestCode){
 		case 1:
-			b().cancel();
+			getDialog().cancel();
 			activity.setResult(1);
 			activity.finish();
 			break;
@@ -169,7 +169,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 	
 	private void connectManualPrinter() {
 		
-		activity.showProgress(a(R.string.label_processing));
+		activity.showProgress(getString(R.string.label_processing));
 		
 		new Thread(new Runnable() {
 
@@ -214,7 +214,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 							break;
 					case 5: {
 							serviceName = "TCP:" + address + "_" + printerName;
-							StarPrinterDiscovery probe = new StarPrinterDiscovery(StarPrinterDiscovery.PortType.TCP, address, m());
+							StarPrinterDiscovery probe = new StarPrinterDiscovery(StarPrinterDiscovery.PortType.TCP, address, getActivity());
 							needsConnect = false;
 							Message msg = new Message();
 							if (probe.isSuccessful()) {
@@ -353,12 +353,12 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 		if (isDriverSelectionNeeded){
             DriverSelectionDialog adf;
             adf = DriverSelectionDialog.newInstance(false, false, false);
-            adf.a(p(), "dialog");
+            adf.a(getFragmentManager(), "dialog");
     
         }else{
        		// start activity with drivers list
             Intent intent = new Intent().setClass(activity, ActivityDriversBrowser.class);
-            a(intent, 1);
+            startActivityForResult(intent, 1);
         }
     }
 

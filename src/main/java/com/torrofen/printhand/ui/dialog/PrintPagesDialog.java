@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.PrintPreviewActivity;
 import com.dynamixsofthui.printhandhui.R;
 
-public class PrintPagesDialog extends k {
+public class PrintPagesDialog extends DialogFragment {
 	
 	private RadioButton printAllRadio;
 	private RadioButton printSelectedRadio;
@@ -44,23 +44,23 @@ public class PrintPagesDialog extends k {
 		args.putBoolean("some_pages_selected", somePagesSelected);
 		args.putBoolean("print_range_enabled", printRangeEnabled);
 		args.putInt("pages_allowed", pagesAllowed);
-		f.g(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		pagesView = n().getLayoutInflater().inflate(R.layout.dialog_fragment_pages, null);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		pagesView = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_pages, null);
 		
-		somePagesSelected = j().getBoolean("some_pages_selected");
-		printRangeEnabled = j().getBoolean("print_range_enabled");
-		pagesAllowed = j().getInt("pages_allowed");
+		somePagesSelected = getArguments().getBoolean("some_pages_selected");
+		printRangeEnabled = getArguments().getBoolean("print_range_enabled");
+		pagesAllowed = getArguments().getInt("pages_allowed");
 		
 		// The allowance label appears only for a positive value; zero or less leaves it hidden.
 		if (pagesAllowed > 0) {
 			TextView pagesAllowedText = (TextView) pagesView.findViewById(R.id.pages_allowed);
 			pagesAllowedText.setVisibility(View.VISIBLE);
-			pagesAllowedText.setText(a(R.string.label_pages_allowed, pagesAllowed));
+			pagesAllowedText.setText(getString(R.string.label_pages_allowed, pagesAllowed));
 		}
 		
 		copiesEdit = (EditText) pagesView.findViewById(R.id.print_copies);
@@ -110,18 +110,18 @@ public class PrintPagesDialog extends k {
 		oddEvenSpinner = (Spinner) pagesView.findViewById(R.id.print_odd_even);
 		
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-				n(), R.array.print_odd_even, android.R.layout.simple_spinner_item);
+				getActivity(), R.array.print_odd_even, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		oddEvenSpinner.setAdapter(adapter);
 		
 		reverseOrderCheck = (CheckBox) pagesView.findViewById(R.id.reverse_order);
 		
-		Dialog d = new AlertDialog.Builder(n())
-			.setTitle(o().getString(R.string.label_print_options))
+		Dialog d = new AlertDialog.Builder(getActivity())
+			.setTitle(getResources().getString(R.string.label_print_options))
 			.setView(pagesView)
 			.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					PrintPreviewActivity activity = (PrintPreviewActivity) n();
+					PrintPreviewActivity activity = (PrintPreviewActivity) getActivity();
 					try {
 						// A parse failure or any other exception is logged and nothing is printed.
 						int copies = Integer.parseInt(copiesEdit.getText().toString());
@@ -160,7 +160,7 @@ public class PrintPagesDialog extends k {
 				} else {
 					pagesView.requestFocus();
 					try {
-						InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						if (imm != null) {
 							imm.hideSoftInputFromWindow(pagesView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						}

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.text.InputType;
 import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
@@ -27,7 +27,7 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.ActivityPreviewV2;
 import com.dynamixsofthui.printhandhui.R;
 
-public class PrintPagesDialogV2 extends k {
+public class PrintPagesDialogV2 extends DialogFragment {
 	
 	private RadioButton printAllRadio;
 	private RadioButton printSelectedRadio;
@@ -48,22 +48,22 @@ public class PrintPagesDialogV2 extends k {
 		args.putBoolean("some_pages_selected", someSelected);
 		args.putBoolean("print_range_enabled", allSelected);
 		args.putInt("pages_allowed", pagesAllowed);
-		f.g(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		pagesView = n().getLayoutInflater().inflate(R.layout.dialog_fragment_pages, null);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		pagesView = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_pages, null);
 		
-		someSelected = j().getBoolean("some_pages_selected");
-		boolean printRangeEnabled = j().getBoolean("print_range_enabled");
-		int pagesAllowed = j().getInt("pages_allowed");
+		someSelected = getArguments().getBoolean("some_pages_selected");
+		boolean printRangeEnabled = getArguments().getBoolean("print_range_enabled");
+		int pagesAllowed = getArguments().getInt("pages_allowed");
 		
 		if (pagesAllowed > 0) {
 			TextView pagesAllowedText = (TextView) pagesView.findViewById(R.id.pages_allowed);
 			pagesAllowedText.setVisibility(View.VISIBLE);
-			pagesAllowedText.setText(a(R.string.label_pages_allowed, pagesAllowed));
+			pagesAllowedText.setText(getString(R.string.label_pages_allowed, pagesAllowed));
 		}
 		
 		copiesEdit = (EditText) pagesView.findViewById(R.id.print_copies);
@@ -115,18 +115,18 @@ public class PrintPagesDialogV2 extends k {
 		oddEvenSpinner = (Spinner) pagesView.findViewById(R.id.print_odd_even);
 		
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-				n(), R.array.print_odd_even, android.R.layout.simple_spinner_item);
+				getActivity(), R.array.print_odd_even, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		oddEvenSpinner.setAdapter(adapter);
 		
 		reverseOrderCheck = (CheckBox) pagesView.findViewById(R.id.reverse_order);
 		
-		Dialog d = new AlertDialog.Builder(n())
-			.setTitle(o().getString(R.string.label_print_options))
+		Dialog d = new AlertDialog.Builder(getActivity())
+			.setTitle(getResources().getString(R.string.label_print_options))
 			.setView(pagesView)
 			.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					ActivityPreviewV2 activity = (ActivityPreviewV2) n();
+					ActivityPreviewV2 activity = (ActivityPreviewV2) getActivity();
 					try {
 						// A parse or print failure is logged, and the dialog still closes without
 						// printing.
@@ -187,7 +187,7 @@ public class PrintPagesDialogV2 extends k {
 				} else {
 					pagesView.requestFocus();
 					try {
-						InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						if (imm != null) {
 							imm.hideSoftInputFromWindow(pagesView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						}

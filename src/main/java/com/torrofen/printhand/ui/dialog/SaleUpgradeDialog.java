@@ -23,7 +23,7 @@ import com.torrofen.printhand.util.billing.Purchase;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class SaleUpgradeDialog extends android.support.v4.app.k {
+public class SaleUpgradeDialog extends android.support.v4.app.DialogFragment {
 	
 	protected View contentView;
 	HostActivity activity;
@@ -60,18 +60,18 @@ public class SaleUpgradeDialog extends android.support.v4.app.k {
 	};
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		activity = (HostActivity)n();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		activity = (HostActivity)getActivity();
 		contentView = activity.getLayoutInflater().inflate(R.layout.dialog_fragment_payment_sale, null);
 		((TextView)contentView.findViewById(R.id.label_message)).setVisibility(View.VISIBLE);
-		((TextView)contentView.findViewById(R.id.label_message)).setText(j().getString("message"));
+		((TextView)contentView.findViewById(R.id.label_message)).setText(getArguments().getString("message"));
 		
-		final Bundle bundle = this.j();
+		final Bundle bundle = this.getArguments();
 		
 		return new AlertDialog.Builder(activity)
 			.setTitle(bundle.getString("header"))
 			.setView(contentView)
-			.setPositiveButton(o().getString(R.string.button_upgrade), new DialogInterface.OnClickListener() {
+			.setPositiveButton(getResources().getString(R.string.button_upgrade), new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -79,7 +79,7 @@ public class SaleUpgradeDialog extends android.support.v4.app.k {
 					// create IabHelper
 			        billingHelper = new IabHelper(activity, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
 
-					activity.showProgress(o().getString(R.string.label_processing));
+					activity.showProgress(getResources().getString(R.string.label_processing));
 
 			        try {
 					billingHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -117,7 +117,7 @@ public class SaleUpgradeDialog extends android.support.v4.app.k {
 				}
 
 			})
-			.setNegativeButton(o().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+			.setNegativeButton(getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

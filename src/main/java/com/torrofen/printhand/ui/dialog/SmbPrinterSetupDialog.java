@@ -18,7 +18,7 @@ import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.HostActivity;
 import com.torrofen.printhand.ui.PrinterHolder;
 
-public class SmbPrinterSetupDialog extends android.support.v4.app.k {
+public class SmbPrinterSetupDialog extends android.support.v4.app.DialogFragment {
 
 	private HostActivity activity;
 	private View rootView;
@@ -36,21 +36,21 @@ public class SmbPrinterSetupDialog extends android.support.v4.app.k {
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		activity = (HostActivity)n();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		activity = (HostActivity)getActivity();
 		preferences = activity.getPreferences(Context.MODE_PRIVATE);
 		printerIncrement = preferences.getInt("printer_increment", 0) + 1;
 		
-		rootView = ((HostActivity)n()).getLayoutInflater().inflate(R.layout.dialog_fragment_printer_manual_setup_smb, null);
+		rootView = ((HostActivity)getActivity()).getLayoutInflater().inflate(R.layout.dialog_fragment_printer_manual_setup_smb, null);
 		domainField = (EditText) rootView.findViewById(R.id.printer_domain);
 		pathField = (EditText) rootView.findViewById(R.id.printer_path);
 		loginField = (EditText) rootView.findViewById(R.id.edit_login);
 		passwordField = (EditText) rootView.findViewById(R.id.edit_password);
 		
-		return new AlertDialog.Builder(n())
+		return new AlertDialog.Builder(getActivity())
 			.setView(rootView)
-			.setTitle(o().getString(R.string.app_name))
-			.setIcon(o().getDrawable(R.drawable.ic_launcher2))
+			.setTitle(getResources().getString(R.string.app_name))
+			.setIcon(getResources().getDrawable(R.drawable.ic_launcher2))
 			.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
 				@Override
@@ -58,7 +58,7 @@ public class SmbPrinterSetupDialog extends android.support.v4.app.k {
 				}
 				
 			})
-			.setNegativeButton(o().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+			.setNegativeButton(getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -70,11 +70,11 @@ public class SmbPrinterSetupDialog extends android.support.v4.app.k {
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 
 		// make sure the dialog is not hidden on touch outside
-		final AlertDialog dialog = (AlertDialog) b();
+		final AlertDialog dialog = (AlertDialog) getDialog();
 		dialog.setCanceledOnTouchOutside(false);
 		
 		positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
@@ -88,13 +88,13 @@ public class SmbPrinterSetupDialog extends android.support.v4.app.k {
 	}
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch(requestCode){
 		case 1:
-			b().cancel();
+			getDialog().cancel();
 			activity.setResult(1);
 			activity.finish();
 			break;
@@ -121,7 +121,7 @@ public class SmbPrinterSetupDialog extends android.support.v4.app.k {
 				}
 			}).start();			
 		
-			((AlertDialog) b()).cancel();
+			((AlertDialog) getDialog()).cancel();
 		}
 		
 	}

@@ -98,7 +98,7 @@ public class ActivityDetails extends HostActivity {
 			// contentType is non-null here, so the fallback never applies.
 			String type = String.valueOf(contentType != null ? contentType : getIntent().getStringExtra("type"));
 			String title = getResources().getString(ActivityUtil.typeTitles.get(type));
-			i().a(title);
+			getSupportActionBar().setTitle(title);
 			// After recreation the fragment manager restores the existing fragment, so a new one
 			// is added only on first creation.
 			if (savedInstanceState == null) {

@@ -57,7 +57,7 @@ public class ActivityOptionsV2 extends HostActivity {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.options_holder, optionsFragment);
 		transaction.commit();
-		i().a(getResources().getString(R.string.label_print_options));
+		getSupportActionBar().setTitle(getResources().getString(R.string.label_print_options));
 	}
 
 	@Override
@@ -95,8 +95,8 @@ public class ActivityOptionsV2 extends HostActivity {
 
 	public void refreshPreview() {
 		controller.refresh();
-		// The options list is refreshed only when the fragment's u() check passes.
-		if (optionsFragment.u()) optionsFragment.refreshOptions();
+		// The options list is refreshed only when the fragment's isVisible() check passes.
+		if (optionsFragment.isVisible()) optionsFragment.refreshOptions();
 	}
 	
 	public Controller getController() {

@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
  * Cursor adapter for the contacts list, with alphabet fast scroll, section headers and avatars
  * loaded off the main thread.
  */
-public class ContactsAdapter extends android.support.v4.widget.s implements OnScrollListener, SectionIndexer {
+public class ContactsAdapter extends android.support.v4.widget.ResourceCursorAdapter implements OnScrollListener, SectionIndexer {
 
 	private Activity activity;
 
@@ -63,7 +63,7 @@ public class ContactsAdapter extends android.support.v4.widget.s implements OnSc
 
 		unknownName =  host.getHostActivity().getText(android.R.string.unknownName);
 
-		a(R.layout.row_contact);
+		setViewResource(R.layout.row_contact);
 
 		bitmapCache = new HashMap<Long, SoftReference<Bitmap>>();
         pendingViews = new HashSet<ImageView>();
@@ -101,7 +101,7 @@ public class ContactsAdapter extends android.support.v4.widget.s implements OnSc
 			return -1;
 		}
 		if (indexer == null) {
-			Cursor cursor = a();
+			Cursor cursor = getCursor();
 			if (cursor == null) {
 				return 0;
 			}
@@ -152,8 +152,8 @@ public class ContactsAdapter extends android.support.v4.widget.s implements OnSc
 	}
 
 	@Override
-	public void a(Cursor cursor) {
-		super.a(cursor);
+	public void changeCursor(Cursor cursor) {
+		super.changeCursor(cursor);
 		// The index is rebuilt after every cursor change so cached positions never refer to an old
 		// cursor.
 		rebuildIndex(cursor);
@@ -187,13 +187,13 @@ public class ContactsAdapter extends android.support.v4.widget.s implements OnSc
 	}
 
 	@Override
-	protected void b() {
+	protected void onContentChanged() {
 		host.reloadContacts();
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Cursor cursor = a();
+		Cursor cursor = getCursor();
 
 		// The adapter relies on the cursor covering every position the list asks for.
 		if (!cursor.moveToPosition(position)) {
@@ -202,11 +202,11 @@ public class ContactsAdapter extends android.support.v4.widget.s implements OnSc
 
 		View v;
 		if (convertView == null) {
-			v = a(activity, cursor, parent);
+			v = newView(activity, cursor, parent);
 		} else {
 			v = convertView;
 		}
-		a(v, activity, cursor);
+		bindView(v, activity, cursor);
 		bindSectionHeader(v, position);
 
 		return v;
@@ -232,8 +232,8 @@ public class ContactsAdapter extends android.support.v4.widget.s implements OnSc
 	}
 
 	@Override
-	public View a(Context context, Cursor c, ViewGroup parent) {
-		View view = super.a(context, c, parent);
+	public View newView(Context context, Cursor c, ViewGroup parent) {
+		View view = super.newView(context, c, parent);
 
 		ContactViewHolder holder = new ContactViewHolder();
 
@@ -250,7 +250,7 @@ public class ContactsAdapter extends android.support.v4.widget.s implements OnSc
 	}
 
 	@Override
-	public void a(View view, Context context, Cursor cursor) {
+	public void bindView(View view, Context context, Cursor cursor) {
 		final ContactViewHolder holder = (ContactViewHolder) view.getTag();
 
 		// The name comes from column 2 when the display order is 1, and from column 1 otherwise.

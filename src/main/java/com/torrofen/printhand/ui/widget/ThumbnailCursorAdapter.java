@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
  * Cursor-backed thumbnail grid. It tracks which items are selected, keyed by the id in column 0,
  * and loads thumbnails one at a time on a background thread, pausing while the grid flings.
  */
-public class ThumbnailCursorAdapter extends android.support.v4.widget.s implements OnScrollListener {
+public class ThumbnailCursorAdapter extends android.support.v4.widget.ResourceCursorAdapter implements OnScrollListener {
 
     private static final int LOAD_FINISHED = 1;
 
@@ -50,11 +50,11 @@ public class ThumbnailCursorAdapter extends android.support.v4.widget.s implemen
     private boolean emptyHidden = true;
 
     public ThumbnailCursorAdapter(ImageGridFragment owner, GridView list) {
-        super(owner.n(), R.layout.checkable_image_view_2, null, 0);
+        super(owner.getActivity(), R.layout.checkable_image_view_2, null, 0);
         this.owner = owner;
-        activity = owner.n();
+        activity = owner.getActivity();
         handler = new ThumbnailHandler();
-        a(R.layout.checkable_image_view_2);
+        setViewResource(R.layout.checkable_image_view_2);
         bitmapCache = new BitmapCache();
         pendingViews = new HashSet<ImageView>();
         selection = new SelectionMap<Boolean>();
@@ -62,14 +62,14 @@ public class ThumbnailCursorAdapter extends android.support.v4.widget.s implemen
     }
 
     @Override
-    protected void b() {
+    protected void onContentChanged() {
         // Forwards to the owning fragment.
         owner.onDataChanged();
     }
 
     @Override
-    public void a(Cursor cursor) {
-        super.a(cursor);
+    public void changeCursor(Cursor cursor) {
+        super.changeCursor(cursor);
 
         // A null cursor leaves the previous selection and ids in place. A non-null cursor resets
         // them, so every item starts unselected.
@@ -158,7 +158,7 @@ public class ThumbnailCursorAdapter extends android.support.v4.widget.s implemen
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Cursor cursor = a();
+        final Cursor cursor = getCursor();
         // A row that the cursor cannot reach is an error, not an empty view.
         if (cursor == null || !cursor.moveToPosition(position)) {
             throw new IllegalStateException("Couldn't move cursor to position " + position);
@@ -166,17 +166,17 @@ public class ThumbnailCursorAdapter extends android.support.v4.widget.s implemen
 
         View v;
         if (convertView == null) {
-            v = a(activity, cursor, parent);
+            v = newView(activity, cursor, parent);
         } else {
             v = convertView;
         }
-        a(v, activity, cursor);
+        bindView(v, activity, cursor);
         return v;
     }
 
     @Override
-    public View a(Context context, Cursor cursor, ViewGroup parent) {
-        View view = super.a(context, cursor, parent);
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
+        View view = super.newView(context, cursor, parent);
 
         ThumbnailHolder holder = new ThumbnailHolder();
         holder.thumbView = (ImageView) view.findViewById(R.id.item_image);
@@ -187,7 +187,7 @@ public class ThumbnailCursorAdapter extends android.support.v4.widget.s implemen
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
 
         ThumbnailHolder holder = (ThumbnailHolder) view.getTag();
         int position = cursor.getPosition();

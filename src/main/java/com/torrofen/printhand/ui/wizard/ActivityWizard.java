@@ -38,10 +38,10 @@ public class ActivityWizard extends HostActivity {
 		// Only the back key is consumed. At one stack depth it closes the wizard; otherwise it is
 		// handed to the fragment manager.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (getSupportFragmentManager().d() == 1) {
+			if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
 				finish();
 			} else {
-				getSupportFragmentManager().b();
+				getSupportFragmentManager().popBackStack();
 			}
 		} else {
 			handled = false;
@@ -63,11 +63,11 @@ public class ActivityWizard extends HostActivity {
 			type = "google_cloud";
 		}
 		WizardStepFragment fragment = WizardStepFragment.createStep(type, value);
-		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.b(R.id.fragment_holder, fragment);
-		transaction.a(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		transaction.a(type);
-		transaction.b();
+		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.fragment_holder, fragment);
+		transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		transaction.addToBackStack(type);
+		transaction.commit();
 	}
 
 }

@@ -11,7 +11,7 @@ import com.dynamixsofthui.printhandhui.R;
 
 public class BluetoothNoPrinterStep extends WizardStepFragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_bluetooth_no_printer);
         stepText.setText("#3.2");
@@ -26,7 +26,7 @@ public class BluetoothNoPrinterStep extends WizardStepFragment {
                     navigateBack();
                 } else if (connectToComputer.isChecked()) {
                     // pop back to and including the "connection" step
-                    p().a("connection", 1);
+                    getFragmentManager().popBackStack("connection", 1);
                     // A fresh connection step with no value is pushed, so the user chooses the
                     // connection type again.
                     wizard.showStep("connection");

@@ -52,7 +52,7 @@ public class BluetoothWizardStep extends WizardStepFragment {
 				// the wizard is still running.
 				postDelayed(new Runnable() {
 					public void run() {
-						if (wizard != null && !wizard.isFinishing() && s()) {
+						if (wizard != null && !wizard.isFinishing() && isAdded()) {
 							updateState(BluetoothAdapter.STATE_ON);
 						}
 					}
@@ -65,7 +65,7 @@ public class BluetoothWizardStep extends WizardStepFragment {
 	BluetoothAdapter bluetoothAdapter;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
         inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_bluetooth);
         
@@ -93,10 +93,10 @@ public class BluetoothWizardStep extends WizardStepFragment {
 					// therefore sent only when the adapter is off, and never when it is missing.
 					if(getAdapterState() == BluetoothAdapter.STATE_OFF)
 					{
-						wizard.startActivity(Intent.createChooser(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), o().getString(R.string.error_open_bluetooth_settings)));
+						wizard.startActivity(Intent.createChooser(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), getResources().getString(R.string.error_open_bluetooth_settings)));
 					}
 				} else if (bluetoothSettings.isChecked()) {
-					wizard.startActivity(Intent.createChooser(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), o().getString(R.string.error_open_bluetooth_settings)));
+					wizard.startActivity(Intent.createChooser(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), getResources().getString(R.string.error_open_bluetooth_settings)));
 				} else {
 					Toast.makeText(wizard, R.string.toast_choose, Toast.LENGTH_SHORT).show();
 				}
@@ -166,7 +166,7 @@ public class BluetoothWizardStep extends WizardStepFragment {
 		bluetoothState = state;
 		boolean isOn =  (state == BluetoothAdapter.STATE_ON);
 		stepText.setText("#2.2");
-		wizardText.setText(o().getString(isOn ? R.string.wizard_text_bluetooth : R.string.wizard_text_no_bluetooth));
+		wizardText.setText(getResources().getString(isOn ? R.string.wizard_text_bluetooth : R.string.wizard_text_no_bluetooth));
 
 		showStatusText(state);
 		statusText.setVisibility(isOn ? View.GONE : View.VISIBLE);
@@ -176,12 +176,12 @@ public class BluetoothWizardStep extends WizardStepFragment {
 		listPanel.setVisibility(isOn ? View.VISIBLE : View.GONE);
 		
 		if (isOn) {
-			PrinterDetailsFragment current = (PrinterDetailsFragment) q().a(R.id.details);
+			PrinterDetailsFragment current = (PrinterDetailsFragment) getFragmentManager().findFragmentById(R.id.details);
 			PrinterDetailsFragment pdf = PrinterDetailsFragment.newInstance("bluetooth", true);
-			android.support.v4.app.FragmentTransaction transaction = q().a();
-			transaction.b(R.id.details, pdf);
-			transaction.a(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			transaction.a();
+			android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.replace(R.id.details, pdf);
+			transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 	
@@ -190,8 +190,8 @@ public class BluetoothWizardStep extends WizardStepFragment {
 	}
 	
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		// The state is read before registering, so the screen is correct even if no broadcast
 		// arrives.
 		updateState(getAdapterState());
@@ -199,15 +199,15 @@ public class BluetoothWizardStep extends WizardStepFragment {
 	}
 	
 	@Override
-	public void z() {
-		super.z();
-		// Must stay paired with the registration in y().
+	public void onPause() {
+		super.onPause();
+		// Must stay paired with the registration in onResume().
 		wizard.unregisterReceiver(stateReceiver);
 	}
 	
 	@Override
-	public void A() {
-		super.A();
+	public void onDestroyView() {
+		super.onDestroyView();
 		stateReceiver = null;
 	}
 

@@ -31,7 +31,7 @@ public class BusinessNoPrinterFragment extends WizardStepFragment {
 				if (checkBusiness.isChecked()) {
 					navigateBack();
 				} else if (anotherPrinting.isChecked()) {
-					p().a("connection", 1);
+					getFragmentManager().popBackStack("connection", 1);
 					wizard.goToStep("connection");
 				} else {
 					Toast.makeText(wizard, R.string.toast_choose, Toast.LENGTH_SHORT).show();

@@ -45,7 +45,7 @@ public class BusinessWizardFragment extends WizardStepFragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				// Going online is handled 200 ms later. By then the wizard may be finishing or s()
+				// Going online is handled 200 ms later. By then the wizard may be finishing or isAdded()
 				// may be false, so both are checked before any view is touched.
 				postDelayed(new Runnable() {
 					
@@ -54,7 +54,7 @@ public class BusinessWizardFragment extends WizardStepFragment {
 						if (wizard == null || wizard.isFinishing()) {
 							return;
 						}
-						if (!s()) {
+						if (!isAdded()) {
 							return;
 						}
 						showConnectionState(isConnected());
@@ -130,7 +130,7 @@ public class BusinessWizardFragment extends WizardStepFragment {
 		connected = isConnected;
 		// text
 		stepText.setText("#2.7");
-		wizardText.setText(o().getString(isConnected? R.string.wizard_text_remote : R.string.wizard_text_no_internet));
+		wizardText.setText(getResources().getString(isConnected? R.string.wizard_text_remote : R.string.wizard_text_no_internet));
 		// status
 		showServiceOff(isConnected);
 		onlineStatusText.setVisibility(isConnected? View.GONE : View.VISIBLE);
@@ -139,17 +139,17 @@ public class BusinessWizardFragment extends WizardStepFragment {
 		listPanel.setVisibility(isConnected? View.VISIBLE : View.GONE);
 		// show list
 		if (isConnected) {
-	        PrinterDetailsFragment f = (PrinterDetailsFragment) q().a(R.id.details);
+	        PrinterDetailsFragment f = (PrinterDetailsFragment) getFragmentManager().findFragmentById(R.id.details);
 	        f = PrinterDetailsFragment.newInstance("business", true);
-	        FragmentTransaction ft = q().a();
-	        ft.b(R.id.details, f);
-	        ft.a(4099);
-	        ft.a();
+	        FragmentTransaction ft = getFragmentManager().beginTransaction();
+	        ft.replace(R.id.details, f);
+	        ft.setTransition(4099);
+	        ft.commitAllowingStateLoss();
 		}
 	}
 	
 	private void showServiceOff(boolean isConnected) {
-		onlineStatusText.setText(o().getString(R.string.label_connectivity_service_off));
+		onlineStatusText.setText(getResources().getString(R.string.label_connectivity_service_off));
 	}
 
 	/**
@@ -160,8 +160,8 @@ public class BusinessWizardFragment extends WizardStepFragment {
 	}
 	
     @Override
-    public void y() {
-    	super.y();
+    public void onResume() {
+    	super.onResume();
     	// The state is drawn before the receiver is registered. That way connected already matches
     	// the screen when the first broadcast arrives.
     	showConnectionState(isConnected());
@@ -169,16 +169,16 @@ public class BusinessWizardFragment extends WizardStepFragment {
     }
 	
 	@Override
-	public void z() {
-		super.z();
-		// Pairs with the registration in y(). An unregister without a matching register makes
+	public void onPause() {
+		super.onPause();
+		// Pairs with the registration in onResume(). An unregister without a matching register makes
 		// unregisterReceiver throw IllegalArgumentException.
 		wizard.unregisterReceiver(connectivityReceiver);
 	}
 	
 	@Override
-	public void A() {
-		super.A();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// A new receiver is created in every onCreateView call.
 		connectivityReceiver = null;
 	}

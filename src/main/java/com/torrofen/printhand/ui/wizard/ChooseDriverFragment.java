@@ -48,7 +48,7 @@ public class ChooseDriverFragment extends WizardStepFragment {
 					DriversBrowserFragment dialog = DriversBrowserFragment.newInstance(true, false, false);
 					// Manual selection opens the browser as a dialog and stays on this step. With
 					// nothing checked, a toast is shown and nothing else happens.
-					dialog.show(p(), "dialog");
+					dialog.show(getFragmentManager(), "dialog");
 				} else {
 					Toast.makeText(wizard, R.string.toast_choose, Toast.LENGTH_SHORT).show();
 				}

@@ -34,7 +34,7 @@ public class DriverFragment extends WizardStepFragment {
 		driverText = (TextView) view.findViewById(R.id.wizard_text);
 		// With no selected printer the name is "", so the format still fills its placeholder.
 		String printer = ActivityPrinter.selectedPrinter == null ? "" : ActivityPrinter.selectedPrinter.getName();
-		driverText.setText(String.format(o().getString(R.string.wizard_text_driver), printer));
+		driverText.setText(String.format(getResources().getString(R.string.wizard_text_driver), printer));
 		
 		nextButton.setOnClickListener(new View.OnClickListener() {
 

@@ -27,7 +27,7 @@ public class FinishFragment extends WizardStepFragment {
 		
 		// With no selected printer the name is "", so the format still fills its placeholder.
 		String printer = ActivityPrinter.selectedPrinter == null ? "" : ActivityPrinter.selectedPrinter.getName();
-		wizardText.setText(String.format(o().getString(R.string.wizard_text_finish), printer));
+		wizardText.setText(String.format(getResources().getString(R.string.wizard_text_finish), printer));
 		
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			

@@ -30,7 +30,7 @@ public class GcloudNoPrinterPage extends WizardStepFragment {
 				if (gcloudRadio.isChecked()) {
 					navigateBack();
 				} else if (anotherRadio.isChecked()) {
-					p().a("connection", 1);
+					getFragmentManager().popBackStack("connection", 1);
 					wizard.showStep("connection");
 				} else {
 					// Neither option is checked, so the user stays on this step and is prompted.

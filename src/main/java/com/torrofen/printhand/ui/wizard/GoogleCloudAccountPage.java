@@ -46,12 +46,12 @@ public class GoogleCloudAccountPage extends WizardStepFragment {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		wizard = (ActivityWizard) n();
+		wizard = (ActivityWizard) getActivity();
 		prefs = PreferenceManager.getDefaultSharedPreferences(wizard);
-		// Cached so that y() can compare it with a fresh check and rebuild the page when
+		// Cached so that onResume() can compare it with a fresh check and rebuild the page when
 		// availability has changed.
 		accountsEnabled = DeviceUtils.checkGooglePlayServices(wizard, "cloud", true);
 		accountsPanel.setVisibility(accountsEnabled ? View.VISIBLE : View.GONE);
@@ -64,12 +64,12 @@ public class GoogleCloudAccountPage extends WizardStepFragment {
 					// button opens the OAuth dialog instead of the system add-account screen.
 					if (accountsEnabled) {
 						Intent addAccount = new Intent("android.settings.ADD_ACCOUNT_SETTINGS");
-						wizard.startActivity(Intent.createChooser(addAccount, o().getString(R.string.error_open_add_account)));
+						wizard.startActivity(Intent.createChooser(addAccount, getResources().getString(R.string.error_open_add_account)));
 					} else {
 						new OAuthDialog(wizard, "https://www.googleapis.com/auth/cloudprint", new OAuthDialog.CodeCallback() { 
 							@Override
 							public void onCodeReceived(final String code) {
-								wizard.showProgress(o().getString(R.string.label_processing));
+								wizard.showProgress(getResources().getString(R.string.label_processing));
 								// The token exchange runs off the UI thread; only showStep is
 								// posted back through runOnUiThread.
 								new Thread(new Runnable() {
@@ -82,7 +82,7 @@ public class GoogleCloudAccountPage extends WizardStepFragment {
 										// before the next step is shown.
 										editor.commit();
 										
-										wizard.showProgress(a(R.string.label_processing));
+										wizard.showProgress(getString(R.string.label_processing));
 										
 										wizard.runOnUiThread(new Runnable() {
 											@Override
@@ -111,15 +111,15 @@ public class GoogleCloudAccountPage extends WizardStepFragment {
 	}
 	
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		
 		// Views and listeners are rebound only when availability differs from the value cached in
-		// d().
+		// onActivityCreated().
 		if (accountsEnabled != DeviceUtils.checkGooglePlayServices(wizard, "cloud", false)) {
-			d(null);
+			onActivityCreated(null);
 		}
-		// Rebuilt on every y(), so accounts added while the user was away show up on return.
+		// Rebuilt on every onResume(), so accounts added while the user was away show up on return.
 		refreshAccountList();
 	}
 	

@@ -45,7 +45,7 @@ public class GoogleCloudFragment extends WizardStepFragment {
 			switch (msg.what) {
 			case 0:
 				// The online redraw waits 200 ms. Because the step may be gone by then, the wizard
-				// and s() are checked again first.
+				// and isAdded() are checked again first.
 				postDelayed(new Runnable() {
 					
 					@Override
@@ -53,7 +53,7 @@ public class GoogleCloudFragment extends WizardStepFragment {
 						if (wizard == null || wizard.isFinishing()) {
 							return;
 						}
-						if (!s()) {
+						if (!isAdded()) {
 							return;
 						}
 						showConnectionState(isConnected());
@@ -129,7 +129,7 @@ public class GoogleCloudFragment extends WizardStepFragment {
 		connected = isConnected;
 		// text
 		stepText.setText("#2.5.2");
-		wizardText.setText(o().getString(isConnected? R.string.wizard_text_google_cloud : R.string.wizard_text_no_internet));
+		wizardText.setText(getResources().getString(isConnected? R.string.wizard_text_google_cloud : R.string.wizard_text_no_internet));
 		// status
 		showServiceOff(isConnected);
 		onlineStatusText.setVisibility(isConnected? View.GONE : View.VISIBLE);
@@ -138,18 +138,18 @@ public class GoogleCloudFragment extends WizardStepFragment {
 		listPanel.setVisibility(isConnected? View.VISIBLE : View.GONE);
 		// show list
 		if (isConnected) {
-	        PrinterDetailsFragment f = (PrinterDetailsFragment) q().a(R.id.details);
+	        PrinterDetailsFragment f = (PrinterDetailsFragment) getFragmentManager().findFragmentById(R.id.details);
 	        f = PrinterDetailsFragment.newInstance("cloud", true);
-	        FragmentTransaction ft = q().a();
-	        ft.b(R.id.details, f);
-	        ft.a(4099);
-	        ft.a();
+	        FragmentTransaction ft = getFragmentManager().beginTransaction();
+	        ft.replace(R.id.details, f);
+	        ft.setTransition(4099);
+	        ft.commitAllowingStateLoss();
 		}
 
 	}
 	
 	private void showServiceOff(boolean isConnected) {
-		onlineStatusText.setText(o().getString(R.string.label_connectivity_service_off));
+		onlineStatusText.setText(getResources().getString(R.string.label_connectivity_service_off));
 	}
 
 	/**
@@ -160,8 +160,8 @@ public class GoogleCloudFragment extends WizardStepFragment {
 	}
 	
     @Override
-    public void y() {
-    	super.y();
+    public void onResume() {
+    	super.onResume();
     	// The state is drawn before the receiver is registered. This keeps connected in line with
     	// the screen for the first broadcast.
     	showConnectionState(isConnected());
@@ -169,17 +169,17 @@ public class GoogleCloudFragment extends WizardStepFragment {
     }
 	
 	@Override
-	public void z() {
-		super.z();
-		// Unregisters what y() registered. Unregistering a receiver that was never registered
+	public void onPause() {
+		super.onPause();
+		// Unregisters what onResume() registered. Unregistering a receiver that was never registered
 		// throws IllegalArgumentException, so the two calls must stay paired.
 		wizard.unregisterReceiver(connectivityReceiver);
 	}
 	
 	@Override
-	public void A() {
-		super.A();
-		// onCreateView builds a new receiver each time, so this one is only dropped after z() has
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onCreateView builds a new receiver each time, so this one is only dropped after onPause() has
 		// unregistered it.
 		connectivityReceiver = null;
 	}

@@ -19,14 +19,14 @@ public class InstallOurDriverPage extends WizardStepFragment {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_install_our);
 		
 		TextView install_our = (TextView) view.findViewById(R.id.wizard_text);
-		install_our.setText(a(R.string.wizard_text_install_our, new Object[]{a(R.string.website_download)}));
+		install_our.setText(getString(R.string.wizard_text_install_our, new Object[]{getString(R.string.website_download)}));
 		
 		stepText.setText("#4.6");
 		
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				p().a("connection", 1);
+				getFragmentManager().popBackStack("connection", 1);
 	    		// The connection step is switched to its WIFI variant before the wifi step is
 	    		// shown.
 	    		wizard.replaceStep("connection", "WIFI");

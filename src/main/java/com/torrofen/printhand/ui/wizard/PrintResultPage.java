@@ -41,7 +41,7 @@ public class PrintResultPage extends WizardStepFragment {
 		// Other types get the [b] markup on the install label bolded.
 		if (PrintHand.printServiceManager.getCurrentPrinter() != null
 				&& PrintHand.printServiceManager.getCurrentPrinter().getType() == 2) {
-			googleCloud.setText(o().getString(R.string.radiobutton_check_google_cloud));
+			googleCloud.setText(getResources().getString(R.string.radiobutton_check_google_cloud));
 			installOur.setVisibility(View.GONE);
 
     	} else {
@@ -63,9 +63,9 @@ public class PrintResultPage extends WizardStepFragment {
 				} else if (installOur.isChecked()) {
 					wizard.showStep("install_our");
 				} else if (testPage.isChecked()) {
-					p().a("test_print", 1);
+					getFragmentManager().popBackStack("test_print", 1);
 				} else if (googleCloud.isChecked()) {
-					p().a("connection", 1);
+					getFragmentManager().popBackStack("connection", 1);
 		    		// The connection step becomes its GCLOUD variant before the account step is
 		    		// shown.
 		    		wizard.replaceStep("connection", "GCLOUD");

@@ -58,7 +58,7 @@ public class TestPrintPage extends WizardStepFragment {
 				break;
 			// Print started
 			case 1:				
-				wizard.showProgress(o().getString(R.string.label_processing));
+				wizard.showProgress(getResources().getString(R.string.label_processing));
 				break;
 			// Print finished
 			case 2:
@@ -171,13 +171,13 @@ public class TestPrintPage extends WizardStepFragment {
 			}
 		});
 
-    	OptionsFragment optionsFragment = (OptionsFragment) p().a(R.id.options);
+    	OptionsFragment optionsFragment = (OptionsFragment) getFragmentManager().findFragmentById(R.id.options);
     	// The options pane uses the "wizard" context with image settings.
     	optionsFragment = OptionsFragment.newInstance("wizard", null, ContextType.IMAGES);
-    	FragmentTransaction transaction = p().a();
-    	transaction.b(R.id.options, optionsFragment);
-    	transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-    	transaction.b();
+    	FragmentTransaction transaction = getFragmentManager().beginTransaction();
+    	transaction.replace(R.id.options, optionsFragment);
+    	transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+    	transaction.commit();
 		
 		return view;
 	}
@@ -406,30 +406,30 @@ public class TestPrintPage extends WizardStepFragment {
 			if (messageId == R.string.label_bluetooth_required) {
 				// For one campaign id the only button reads OK and no Bluetooth settings button is
 				// added.
-				builder.setMessage(o().getString(messageId))
+				builder.setMessage(getResources().getString(messageId))
 					.setCancelable(false)
-					.setNegativeButton(o().getString(PrintHand.getCampaignId().equals("enginasion") ? R.string.button_ok : R.string.button_cancel), new DialogInterface.OnClickListener() {
+					.setNegativeButton(getResources().getString(PrintHand.getCampaignId().equals("enginasion") ? R.string.button_ok : R.string.button_cancel), new DialogInterface.OnClickListener() {
 				           public void onClick(DialogInterface dialog, int id) {
 				                dialog.cancel();
 				           }
 				    });
 				if (!PrintHand.getCampaignId().equals("enginasion")) {
-					builder.setPositiveButton(o().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 				           public void onClick(final DialogInterface dialog, final int id) {
-				        	   a(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
+				        	   startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
 				           }
 				    });
 				}
 					   
 			} else {
-				builder.setMessage(o().getString(R.string.label_wifi_required))
+				builder.setMessage(getResources().getString(R.string.label_wifi_required))
 			       	.setCancelable(false)
-			       	.setPositiveButton(o().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+			       	.setPositiveButton(getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 			                public void onClick(final DialogInterface dialog, final int id) {
 			                	IntentHelper.openWifiSettings(wizard, 0);
 			                }
 			            })
-			       	.setNegativeButton(o().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+			       	.setNegativeButton(getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 			                public void onClick(final DialogInterface dialog, final int id) {
 			                     dialog.cancel();
 			                }

@@ -28,7 +28,7 @@ public class UsbNoPrinterFragment extends WizardStepFragment {
 				if (checkUsb.isChecked()) {
 					navigateBack();
 				} else if (connectToComputer.isChecked()) {
-					p().a("connection", 1);
+					getFragmentManager().popBackStack("connection", 1);
 					wizard.showStep("connection");
 				} else {
 					// If neither option is picked, the step stays where it is and only a toast

@@ -22,7 +22,7 @@ public class UsbWizardFragment extends WizardStepFragment {
 		super.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_wizard_usb);
 		stepText.setText("#2.6");
 		TextView wizardText = (TextView) view.findViewById(R.id.wizard_text);
-		wizardText.setText(o().getString(R.string.wizard_text_usb));
+		wizardText.setText(getResources().getString(R.string.wizard_text_usb));
 
 		view.findViewById(R.id.dont_see_my_printer_button).setOnClickListener(new OnClickListener(){
 			@Override
@@ -38,14 +38,14 @@ public class UsbWizardFragment extends WizardStepFragment {
 			}
 		});
 
-		PrinterDetailsFragment details = (PrinterDetailsFragment) q().a(R.id.details);
+		PrinterDetailsFragment details = (PrinterDetailsFragment) getFragmentManager().findFragmentById(R.id.details);
 		// The "usb" type string has to match the type this details fragment expects, just as the
 		// Wi-Fi step passes "wifi" or "smb".
 		PrinterDetailsFragment printerDetailsFragment = PrinterDetailsFragment.newInstance("usb", true);
-		FragmentTransaction transaction = q().a();
-		transaction.b(R.id.details, printerDetailsFragment);
-		transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		transaction.a();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.replace(R.id.details, printerDetailsFragment);
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		transaction.commitAllowingStateLoss();
 		return view;
 	}
 }

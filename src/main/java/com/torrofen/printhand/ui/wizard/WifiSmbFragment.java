@@ -49,7 +49,7 @@ public class WifiSmbFragment extends WizardStepFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifi_smb);
 
-		statusTexts = o().getStringArray(R.array.wifi_statuses);
+		statusTexts = getResources().getStringArray(R.array.wifi_statuses);
 
 		// Any type other than "smb" is treated as Wi-Fi.
 		smbMode = "smb".equals(getType());
@@ -142,7 +142,7 @@ public class WifiSmbFragment extends WizardStepFragment {
 
 		stepText.setText(smbMode ? "#2.4" : "#2.1");
 
-		CharSequence wizardTextContent = o().getString(smbMode ? (connected ? R.string.wizard_text_smb : R.string.wizard_text_no_smb) : (connected ? R.string.wizard_text_wifi : R.string.wizard_text_no_wifi));
+		CharSequence wizardTextContent = getResources().getString(smbMode ? (connected ? R.string.wizard_text_smb : R.string.wizard_text_no_smb) : (connected ? R.string.wizard_text_wifi : R.string.wizard_text_no_wifi));
 		if (!connected) {
 			MovementMethod m = wizardText.getMovementMethod();
 			// A ClickableSpan reacts to taps only through a LinkMovementMethod, so one is
@@ -173,12 +173,12 @@ public class WifiSmbFragment extends WizardStepFragment {
 		// Every connected redraw puts a new "smb" or "wifi" details fragment in place, including
 		// repeat calls for the same state.
 		if (connected) {
-			PrinterDetailsFragment details = (PrinterDetailsFragment) q().a(R.id.details);
+			PrinterDetailsFragment details = (PrinterDetailsFragment) getFragmentManager().findFragmentById(R.id.details);
 			PrinterDetailsFragment printerDetailsFragment = PrinterDetailsFragment.newInstance(smbMode ? "smb" : "wifi", true);
-			FragmentTransaction transaction = q().a();
-			transaction.b(R.id.details, printerDetailsFragment);
-			transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			transaction.b();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.replace(R.id.details, printerDetailsFragment);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			transaction.commit();
 		}
 	}
 
@@ -195,11 +195,11 @@ public class WifiSmbFragment extends WizardStepFragment {
 			case 0:
 				// An enabled radio does not mean a network has been joined, so the check repeats
 				// every 200 ms until it is connected. It stops only when the activity is gone or
-				// finishing, or s() is false.
+				// finishing, or isAdded() is false.
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (wizard != null && !wizard.isFinishing() && s()) {
+						if (wizard != null && !wizard.isFinishing() && isAdded()) {
 							if (ActivityUtil.isWifiConnected(wizard)) {
 								updateState(WifiManager.WIFI_STATE_ENABLED);
 							} else {
@@ -214,8 +214,8 @@ public class WifiSmbFragment extends WizardStepFragment {
 	};
 
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 
 		// The current state is drawn before the receiver is registered, so the step is right even
 		// before the first broadcast arrives.
@@ -224,16 +224,16 @@ public class WifiSmbFragment extends WizardStepFragment {
 	}
 
 	@Override
-	public void z() {
-		super.z();
-		// Must stay paired with the registration in y(). Unregistering a receiver that is not
+	public void onPause() {
+		super.onPause();
+		// Must stay paired with the registration in onResume(). Unregistering a receiver that is not
 		// registered throws IllegalArgumentException.
 		wizard.unregisterReceiver(wifiStateReceiver);
 	}
 
 	@Override
-	public void A() {
-		super.A();
+	public void onDestroyView() {
+		super.onDestroyView();
 		wifiStateReceiver = null;
 	}
 }

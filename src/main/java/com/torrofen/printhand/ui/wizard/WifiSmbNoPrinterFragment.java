@@ -41,7 +41,7 @@ public class WifiSmbNoPrinterFragment extends WizardStepFragment {
 					// Returns to the previous step so the connection is checked again.
 					navigateBack();
 				} else if (connectToComputer.isChecked()) {
-					p().a("connection", 1);
+					getFragmentManager().popBackStack("connection", 1);
 					wizard.showStep("connection");
 				} else {
 					Toast.makeText(wizard, R.string.toast_choose, Toast.LENGTH_SHORT).show();

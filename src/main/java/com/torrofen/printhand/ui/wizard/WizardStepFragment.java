@@ -58,16 +58,16 @@ public class WizardStepFragment extends Fragment {
 		args.putString("type", type);
 		// With no value, getValue returns null.
 		if (value != null) args.putString("value", value);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
 	public String getType() {
-		return j().getString("type");
+		return getArguments().getString("type");
 	}
 	
 	public String getValue() {
-		return j().getString("value");
+		return getArguments().getString("value");
 	}
 
 	public View inflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, int layoutId) {
@@ -86,9 +86,9 @@ public class WizardStepFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		wizard = (ActivityWizard)n();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		wizard = (ActivityWizard)getActivity();
 	}
 	
 	protected class StepHandler extends Handler {
@@ -105,7 +105,7 @@ public class WizardStepFragment extends Fragment {
 			
 			switch (msg.what) {
 			case 13:				
-				wizard.showProgress(o().getString(R.string.label_processing));
+				wizard.showProgress(getResources().getString(R.string.label_processing));
 				break;
 			case 10:
 				wizard.hideProgress();
@@ -149,7 +149,7 @@ public class WizardStepFragment extends Fragment {
 	
 		protected void navigateBack()
 		{
-			if (p() != null)
-				p().b();
+			if (getFragmentManager() != null)
+				getFragmentManager().popBackStack();
 		}
 }

@@ -28,10 +28,10 @@ public class WrongPrintFragment extends WizardStepFragment {
 				@Override
 				public void onClick(View v) {
 					if (changeDriver.isChecked()) {
-						p().a("test_print", 1);
+						getFragmentManager().popBackStack("test_print", 1);
 						
 					} else if (shareWithGoogleCloud.isChecked()) {
-						p().a("connection", 1);
+						getFragmentManager().popBackStack("connection", 1);
 						wizard.showStep("google_cloud_acc");
 					} else {
 						// If neither option is picked, nothing is stored and only a toast appears.
@@ -41,13 +41,13 @@ public class WrongPrintFragment extends WizardStepFragment {
 			});
 		} else {
 			TextView wizardText = (TextView) view.findViewById(R.id.wizard_text);
-			wizardText.setText(o().getString(R.string.wizard_text_wrong_print_remote));
+			wizardText.setText(getResources().getString(R.string.wizard_text_wrong_print_remote));
 			// The options are hidden because Next has only one outcome on this branch.
 			view.findViewById(R.id.wizard_radiogroup).setVisibility(View.GONE);
 			nextButton.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					p().a("google_cloud_acc", 1);
+					getFragmentManager().popBackStack("google_cloud_acc", 1);
 				}
 			});
 		}
