@@ -318,7 +318,7 @@ public class FilesFragment extends BaseFragment {
 			getId(),
 			FilesFragment.selectedDevice.name,
 			FilesFragment.filterIndex
-		).a(getActivity().getSupportFragmentManager(), "dialog");
+		).show(getActivity().getSupportFragmentManager(), "dialog");
 	}
 
 	public void showDeviceChooser() {

@@ -373,7 +373,7 @@ public class GmailThreadsFragment extends BaseFragment {
 				// falls through with no new token, and recoveryPending is reset below.
 				if (recoveryPending == 0) {
 					recoveryPending = 1;
-					a(e.getIntent());
+					startActivity(e.getIntent());
 					loaderThread = null;
 					return;
 				}

@@ -960,7 +960,7 @@ public abstract class HostActivity extends BaseActivity {
     
     private void showTroubleshootFragment(String title, String message, String titleL, String messageL) {
         TroubleshootingDialog dialog = TroubleshootingDialog.newInstance(title, message, titleL, messageL);
-        dialog.a(getSupportFragmentManager(), "dialog");
+        dialog.show(getSupportFragmentManager(), "dialog");
     }
 
     public ContextType getPrinterService() {

@@ -413,7 +413,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 			DriversBrowserFragment dbf = DriversBrowserFragment.newInstance(false, false, false);
 			dbf.show(getFragmentManager(), "dialog");
 		} else {
-			a(new Intent().setClass(
+			startActivity(new Intent().setClass(
 					activity,
 					ActivityDriversBrowser.class));
 		}

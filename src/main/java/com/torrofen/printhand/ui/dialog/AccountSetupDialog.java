@@ -419,7 +419,7 @@ public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
                             public void run() {
                                 new ConfirmDialog(
                                         activity,
-                                        String.format(a(R.string.dialog_trust_server), serverName),
+                                        String.format(getString(R.string.dialog_trust_server), serverName),
                                         R.string.button_yes,
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -540,7 +540,7 @@ public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
      */
     private String readAttribute(XmlResourceParser xml, String name) {
         int resId = xml.getAttributeResourceValue(null, name, 0);
-        return resId == 0 ? xml.getAttributeValue(null, name) : a(resId);
+        return resId == 0 ? xml.getAttributeValue(null, name) : getString(resId);
     }
 
     private Provider findProviderByDomain(String domain) {

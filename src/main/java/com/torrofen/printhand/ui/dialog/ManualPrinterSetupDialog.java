@@ -353,7 +353,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 		if (isDriverSelectionNeeded){
             DriverSelectionDialog adf;
             adf = DriverSelectionDialog.newInstance(false, false, false);
-            adf.a(getFragmentManager(), "dialog");
+            adf.show(getFragmentManager(), "dialog");
     
         }else{
        		// start activity with drivers list
