@@ -14,7 +14,7 @@ import android.telephony.TelephonyManager;
 import com.torrofen.printingsdk.ISetLicenseCallback;
 import com.torrofen.printingsdk.Result;
 import com.torrofen.printingsdk.ResultType;
-import com.torrofen.printservice.core.DriverHandle;
+import com.torrofen.printservice.core.DriverEntry;
 import com.torrofen.printservice.core.DriverPackManager;
 import com.torrofen.printservice.core.connection.Connection;
 import com.torrofen.printservice.core.connection.PdfConnection;
@@ -37,7 +37,7 @@ import com.torrofen.printservice.discover.SnmpPrinterDiscovery;
 import com.torrofen.printservice.discover.UdpDiscover;
 import com.torrofen.printservice.discover.WifiDirectDiscover;
 import com.torrofen.printservice.security.FileUtils2;
-import com.torrofen.printservice.io.HttpRequest;
+import com.torrofen.printservice.security.Request;
 import com.torrofen.printservice.log.MemoryManager;
 import com.torrofen.printservice.log.OAuthTokenClient;
 import com.torrofen.printservice.log.Account;
@@ -810,10 +810,10 @@ public class PrinterManager {
 					transport.openStream(true);
 					transport.close2();
 					try {
-						if (driverManager.ensureDriverInstalled((DriverHandle) driverInfo, silent, callbackListener)) {
+						if (driverManager.ensureDriverInstalled((DriverEntry) driverInfo, silent, callbackListener)) {
 							try {
 								if (((Printer) printer)
-										.applyOptionSet(driverManager.createDriver((DriverHandle) driverInfo, transport))) {
+										.applyOptionSet(driverManager.createDriver((DriverEntry) driverInfo, transport))) {
 									((Printer) printer).setTransportTypeName(connection.getDisplayName());
 									setCurrentPrinter(printer);
 								}
@@ -1445,7 +1445,7 @@ public class PrinterManager {
 		NO_DISCOVER, ONLY_SCAN, SCAN_PLUS_WIFI, NORMAL_MODE
 	}
 
-	enum AdvancedCategory implements com.torrofen.printhandutils.settings.ParameterStore.Option {
+	enum AdvancedCategory implements com.torrofen.printhandutils.settings.ParameterStore.Option2 {
 		GENERAL {
 			@Override
 			public String getLabel() {
@@ -1605,7 +1605,7 @@ public class PrinterManager {
 						if (!limited)
 							url = "http://service.example/php/GetLicense.php";
 
-						final HttpRequest httpClient = HttpRequest.create(appContext);
+						final Request httpClient = Request.create(appContext);
 						httpClient.setTimeout(15000);
 						try {
 							httpClient.addFormParam("id", ltid);
@@ -1832,7 +1832,7 @@ public class PrinterManager {
 				@Override
 				public void run() {
 
-					HttpRequest httpClient = HttpRequest.create(appContext);
+					Request httpClient = Request.create(appContext);
 					httpClient.setTimeout(15000);
 					try {
 						StringBuilder sb = new StringBuilder();
@@ -1914,7 +1914,7 @@ public class PrinterManager {
 		new Thread() {
 			@Override
 			public void run() {
-				HttpRequest httpClient = HttpRequest.create(appContext);
+				Request httpClient = Request.create(appContext);
 				httpClient.setTimeout(15000);
 				try {
 
