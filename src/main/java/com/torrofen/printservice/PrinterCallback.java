@@ -3,7 +3,7 @@ package com.torrofen.printservice;
 import java.util.List;
 
 /**
- * Follows a printer search: its start, each update of the printers found so far, and its end.
+ * Follows a printer discovery: started, the printers found so far, finished with a result.
  */
 public interface PrinterCallback {
 

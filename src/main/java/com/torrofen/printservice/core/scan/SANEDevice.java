@@ -1,7 +1,8 @@
 package com.torrofen.printservice.core.scan;
 
 /**
- * A scanner found by the SANE library; the native side fills the fields by these names.
+ * A scanner the SANE library reports during device discovery; the native code fills the fields
+ * by these names.
  */
 public class SANEDevice {
 
