@@ -175,7 +175,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 					PrinterManager.reportError(e);
 				}
 				
-				com.torrofen.printservice.core.Printer2 printer = new com.torrofen.printservice.core.Printer2(3);
+				com.torrofen.printservice.core.Printer printer = new com.torrofen.printservice.core.Printer(3);
 				printer.owner = new Account();
 				printer.capabilities = new Hashtable<String, String>(); 
 				printer.online = true;
@@ -206,7 +206,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 			result = PrintResult.DISCOVER_ERROR;
 			Result error = Result.ERROR_SMB;
 			error.setMessage(e.getMessage());
-			result.setError(error);
+			result.setDetail(error);
 		}
 		callback.discoveryFinished(result);
 	}
@@ -228,7 +228,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 			result = PrintResult.DISCOVER_ERROR;
 			Result error = Result.ERROR_SMB;
 			error.setMessage(e.getMessage());
-			result.setError(error);
+			result.setDetail(error);
 		}
 		callback.discoveryFinished(result);
 	}
@@ -261,7 +261,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 						}
 
 						try {
-							com.torrofen.printservice.core.Printer2 printer = new com.torrofen.printservice.core.Printer2(3);
+							com.torrofen.printservice.core.Printer printer = new com.torrofen.printservice.core.Printer(3);
 							printer.owner = new Account();
 							printer.capabilities = new Hashtable<String, String>(); 
 							printer.online = true;
@@ -310,7 +310,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 							result = PrintResult.DISCOVER_ERROR;
 							Result error = Result.ERROR_SMB;
 							error.setMessage(e.getMessage());
-							result.setError(error);
+							result.setDetail(error);
 							PrinterManager.reportError(e);
 						}
 						callback.entriesFound(foundEntries);
@@ -391,7 +391,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 								}
 
 								try {
-									com.torrofen.printservice.core.Printer2 printer = new com.torrofen.printservice.core.Printer2(3);
+									com.torrofen.printservice.core.Printer printer = new com.torrofen.printservice.core.Printer(3);
 									printer.owner = new Account();
 									printer.capabilities = new Hashtable<String, String>(); 
 									printer.online = true;
@@ -439,7 +439,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 									result = PrintResult.DISCOVER_ERROR;
 									Result error = Result.ERROR_SMB;
 									error.setMessage(e.getMessage());
-									result.setError(error);
+									result.setDetail(error);
 									PrinterManager.reportError(e);
 								}
 							}
@@ -489,7 +489,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 						result = PrintResult.DISCOVER_ERROR;
 						Result error = Result.ERROR_SMB;
 						error.setMessage(e.getMessage());
-						result.setError(error);
+						result.setDetail(error);
 						pathStack.pop();
 						PrinterManager.reportError(e);
 					} catch (Error e) {
@@ -497,7 +497,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 						result = PrintResult.DISCOVER_ERROR;
 						Result error = Result.ERROR_SMB;
 						error.setMessage(e.getMessage());
-						result.setError(error);
+						result.setDetail(error);
 						pathStack.pop();
 						PrinterManager.reportError(e);
 					}

@@ -12,8 +12,9 @@ public class SmbCredentials {
 
     final NtlmPasswordAuthentication auth;
 
+    /** jcifs logs in anonymously only with its own ANONYMOUS: no user name and no password mean that. */
     private SmbCredentials(final NtlmPasswordAuthentication auth) {
-        this.auth = auth;
+        this.auth = auth.getUsername().isEmpty() && auth.getPassword().isEmpty() ? NtlmPasswordAuthentication.ANONYMOUS : auth;
     }
 
     public SmbCredentials(final String domain, final String username, final String password) {

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.torrofen.printservice.core.transport.SmbTransport;
+import com.torrofen.printservice.core.connection.SmbConnection;
+import com.torrofen.printservice.core.transport.TransportBase;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -55,8 +56,9 @@ public class SmbClientTest {
     }
 
     @Test
-    public void printsThroughTheTransport() throws Exception {
-        SmbTransport transport = new SmbTransport("smbtest", "smb://127.0.0.1/smbtest/");
+    public void printsThroughTheConnectionsTransport() throws Exception {
+        // the URI form discovery saves for anonymous credentials: user info ";:" escaped
+        TransportBase transport = new SmbConnection("smb://127.0.0.1/smbtest/", "smb://%3B%3A@127.0.0.1/smbtest/").createTransport();
         OutputStream stream = transport.openStream(false);
         stream.write("%!PS job".getBytes(StandardCharsets.US_ASCII));
         transport.close2();
