@@ -49,13 +49,13 @@ public class EmailAddress {
         List<EmailAddress> addresses = new ArrayList<EmailAddress>();
 
         try {
-        	org.apache.james.mime4j.dom.a.f parsedList = org.apache.james.mime4j.field.address.l.a.a(addressList).a();
+        	org.apache.james.mime4j.dom.address.MailboxList parsedList = org.apache.james.mime4j.field.address.DefaultAddressParser.DEFAULT.parseAddressList(addressList).flatten();
             int len = parsedList.size();
             for (int i = 0; i < len; i++) {
-	            org.apache.james.mime4j.dom.a.e node = parsedList.a(i);
-            	if (node instanceof org.apache.james.mime4j.dom.a.e) {
-            		org.apache.james.mime4j.dom.a.e mailbox = (org.apache.james.mime4j.dom.a.e) node;
-                	addresses.add(new EmailAddress(mailbox.c() + "@" + mailbox.d(), mailbox.a(),
+	            org.apache.james.mime4j.dom.address.Mailbox node = parsedList.get(i);
+            	if (node instanceof org.apache.james.mime4j.dom.address.Mailbox) {
+            		org.apache.james.mime4j.dom.address.Mailbox mailbox = (org.apache.james.mime4j.dom.address.Mailbox) node;
+                	addresses.add(new EmailAddress(mailbox.getLocalPart() + "@" + mailbox.getDomain(), mailbox.getName(),
                             false));
             	}
             }
@@ -125,7 +125,7 @@ public class EmailAddress {
     public String getEncodedPersonal() {
         if ((personal == null) || (personal.length() == 0)) return address;
         else {
-            return org.apache.james.mime4j.a.e.a(personal) + " <" + address + ">";
+            return org.apache.james.mime4j.codec.EncoderUtil.encodeAddressDisplayName(personal) + " <" + address + ">";
         }
     }
 

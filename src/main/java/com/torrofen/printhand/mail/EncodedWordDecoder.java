@@ -1,6 +1,6 @@
 package com.torrofen.printhand.mail;
 
-import com.torrofen.printhand.mail.mime.MessageUtils;
+import com.torrofen.printhand.mail.util.MessageUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -16,7 +16,7 @@ public class EncodedWordDecoder {
             return null;
         }
 
-        org.apache.james.mime4j.a.a_2 in = new org.apache.james.mime4j.a.a_2(
+        org.apache.james.mime4j.codec.Base64InputStream in = new org.apache.james.mime4j.codec.Base64InputStream(
                 new ByteArrayInputStream(bytes));
         String result = null;
         try {
@@ -43,7 +43,7 @@ public class EncodedWordDecoder {
         } catch (UnsupportedEncodingException e1) {
             return null;
         }
-        org.apache.james.mime4j.a.f in = new org.apache.james.mime4j.a.f(
+        org.apache.james.mime4j.codec.QuotedPrintableInputStream in = new org.apache.james.mime4j.codec.QuotedPrintableInputStream(
                 new ByteArrayInputStream(bytes));
 
         String result = null;
@@ -88,7 +88,7 @@ public class EncodedWordDecoder {
                 sb.append(sep);
                 sb.append(body.substring(start, q2));
             } else {
-                if (!prevWasEncoded || !org.apache.james.mime4j.c.c.a(sep))
+                if (!prevWasEncoded || !org.apache.james.mime4j.util.CharsetUtil.isWhitespace(sep))
                     sb.append(sep);
                 sb.append(decoded);
             }

@@ -241,7 +241,7 @@ public class ConversationFragment2 extends Fragment {
                     message = folder.getMessage(messUid);
 
                     FetchProfile fp = new FetchProfile();
-                    if (folder.supportsFetchingFlags()) {
+                    if (folder.supportsFlags()) {
                         fp.add(FetchProfile.FetchItem.FLAGS);
                     }
 
@@ -474,7 +474,7 @@ public class ConversationFragment2 extends Fragment {
                     if (cid != null) {
                         Body b = attachment.getBody();
                         if (b != null) {
-                            String imgPath = "file://" + ((BinaryTempFileBody)b).getFile();
+                            String imgPath = "file://" + ((BinaryTempFileBody)b).getPath();
                             if (imgPath != null) {
                                 imgMap.put(cid, imgPath);
                             }

@@ -398,7 +398,7 @@ public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
         new Thread() {
             public void run() {
                try {
-                   account.getRemoteStore().checkSettings();
+                   account.getStore().checkSettings();
                    Message message = Message.obtain();
                    // 2: account verified, carries the account
                    message.what = 2;

@@ -175,7 +175,7 @@ public class MailListAdapter implements ListAdapter {
 		subjectView.setText(subject);
 
 		String from = EmailAddress
-				.parse(message.getFrom());
+				.join(message.getFrom());
 		((TextView) convertView.findViewById(R.id.from))
 				.setText(from);
 

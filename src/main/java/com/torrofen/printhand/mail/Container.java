@@ -1,0 +1,7 @@
+package com.torrofen.printhand.mail;
+
+/**
+ * What holds the parts of a message.
+ */
+public interface Container {
+}

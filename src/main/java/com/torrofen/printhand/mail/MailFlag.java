@@ -1,0 +1,6 @@
+package com.torrofen.printhand.mail;
+
+public enum MailFlag {
+    SEEN,
+    FLAGGED
+}
