@@ -9,17 +9,15 @@ import android.util.Pair;
 
 import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printservice.ErrorReporter;
-import com.torrofen.printservice.Page;
+import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
-import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
 import com.torrofen.printservice.core.printerparameters.PaperBin;
 import com.torrofen.printservice.core.printerparameters.PaperSize;
 import com.torrofen.printservice.core.printerparameters.StringParameter;
-import com.torrofen.printservice.core.printerparameters.XmlPaperBin;
 import com.torrofen.printservice.core.printerparameters.XmlPaperSize;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.core.transport.TransportHttp;
@@ -158,7 +156,7 @@ public class HttpJobDriver extends RasterDriver {
 			lst = e.getElementsByTagName("bin");
 			int count = lst.getLength();
 			for (i = 0; i < count; i++) {
-				PaperBin bin = XmlPaperBin.fromXml((Element) lst.item(i)); 
+				PaperBin bin = PaperBin.fromElement((Element) lst.item(i)); 
 				tray.addValue(bin);
 				if (bin.getId().equals(def)) {
 					tray.setDefaultValue(bin);
@@ -198,7 +196,7 @@ public class HttpJobDriver extends RasterDriver {
 		}
 	
 	@Override
-	public boolean checkPrintAllowed(Vector<Page> pages, int copies, PrintListener listener) {
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener listener) {
 		Result result = Result.OK;
 		int printedPages = 0;
 		String error = null;
@@ -216,7 +214,7 @@ public class HttpJobDriver extends RasterDriver {
 		Bitmap bitmap = null;
 		Bitmap bandBitmap = null;
 		try {
-			Page page;
+			PrintPage page;
 			int i;
 			CountingOutputStream out;
 			byte[] buffer = new byte[16 * 1024];
@@ -568,11 +566,11 @@ public class HttpJobDriver extends RasterDriver {
 		// Network failures are recognised only by substrings of the error message.
 		if (error != null) {
 			result = Result.PRINTING_ERROR;
-			ResultType errorCode = ResultType.ERROR_INTERNAL;
+			Result errorCode = Result.ERROR_INTERNAL;
 			if (error.contains("failed to connect") 
 					|| error.contains("Connection timed out")
 					|| error.contains("Host is down")) {
-				errorCode = ResultType.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				errorCode = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			errorCode.setMessage(error);
 			result.setError(errorCode);
