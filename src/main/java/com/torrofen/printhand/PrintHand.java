@@ -69,7 +69,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import org.apache.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 
 public class PrintHand extends android.app.Application {
 
@@ -868,7 +868,7 @@ public class PrintHand extends android.app.Application {
             dir.mkdirs();
         }
 
-        // Only direct children are removed: files are deleted and directories are handed to b_2.a.
+        // Only direct children are removed: files are deleted and directories are handed to FileUtils.deleteDirectory.
         if (clear) {
             File[] files = dir.listFiles();
             if (files != null) {
@@ -877,7 +877,7 @@ public class PrintHand extends android.app.Application {
                         file.delete();
                     } else {
                         try {
-                            b_2.a(file);
+                            FileUtils.deleteDirectory(file);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

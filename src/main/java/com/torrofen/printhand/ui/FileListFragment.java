@@ -290,15 +290,15 @@ public class FileListFragment extends ListFragment {
 			String authToken = getEvernoteSession().d();
 			
 			if (guid.equals("root") && (textFilter == null || textFilter.length() == 0)) {
-				List<com.evernote.edam.b.j> notebooks = getEvernoteSession().c().a().a()
-				        .a(authToken);
+				List<com.evernote.edam.type.Notebook> notebooks = getEvernoteSession().c().createNoteStoreClient().getClient()
+				        .listNotebooks(authToken);
 								
-				for (com.evernote.edam.b.j notebook : notebooks) {
-					if (!notebook.l()) {
-						files.add(new XFile(notebook.a(), notebook.c(), 12));
+				for (com.evernote.edam.type.Notebook notebook : notebooks) {
+					if (!notebook.isSetStack()) {
+						files.add(new XFile(notebook.getGuid(), notebook.getName(), 12));
 						
 					} else {
-						String guidStack = notebook.k();
+						String guidStack = notebook.getStack();
 						XFile selectedFileItem = new XFile("", guidStack, 11);
 						
 						// A stack row is added once, however many notebooks share it. This relies
@@ -309,43 +309,43 @@ public class FileListFragment extends ListFragment {
 						
 						if (!childMap.containsKey(guidStack)) {
 							childMap.put(guidStack, new ArrayList<XFile>
-								(Arrays.asList(new XFile(notebook.a(), notebook.c(), 13))));
+								(Arrays.asList(new XFile(notebook.getGuid(), notebook.getName(), 13))));
 							
 						} else {
-							childMap.get(guidStack).add(new XFile(notebook.a(), notebook.c(), 13));
+							childMap.get(guidStack).add(new XFile(notebook.getGuid(), notebook.getName(), 13));
 						}
 					}
 				}
 				
 			} else {
-				com.evernote.edam.a.e findNotesSpec = new com.evernote.edam.a.e();
-				findNotesSpec.a(true);
+				com.evernote.edam.notestore.NotesMetadataResultSpec findNotesSpec = new com.evernote.edam.notestore.NotesMetadataResultSpec();
+				findNotesSpec.setIncludeTitle(true);
 				
-				com.evernote.edam.a.a_2 filter = new com.evernote.edam.a.a_2();
+				com.evernote.edam.notestore.NoteFilter filter = new com.evernote.edam.notestore.NoteFilter();
 				
 				if (textFilter != null && textFilter.length() > 0) {
-					filter.a("intitle:" + textFilter + "*");
+					filter.setWords("intitle:" + textFilter + "*");
 					
 				} else {
-					filter.b(guid);
+					filter.setNotebookGuid(guid);
 				}
 				
-				com.evernote.edam.a.d noteList;
+				com.evernote.edam.notestore.NotesMetadataList noteList;
 				
 				// notes are fetched in pages of 10
 				do {
-					noteList = getEvernoteSession().c().a().a()
-						.a(authToken, filter, offset, 10, findNotesSpec);
+					noteList = getEvernoteSession().c().createNoteStoreClient().getClient()
+						.findNotesMetadata(authToken, filter, offset, 10, findNotesSpec);
 					
-					List<com.evernote.edam.a.b> notes = noteList.e();
+					List<com.evernote.edam.notestore.NoteMetadata> notes = noteList.getNotes();
 					
-					for (com.evernote.edam.a.b note : notes) {
-						files.add(new XFile(note.a(), note.c(), 10));
+					for (com.evernote.edam.notestore.NoteMetadata note : notes) {
+						files.add(new XFile(note.getGuid(), note.getTitle(), 10));
 					}
 					
-					offset += noteList.d();
+					offset += noteList.getNotesSize();
 					
-				} while (noteList.b() > offset);
+				} while (noteList.getTotalNotes() > offset);
 			}
 			
 			

@@ -40,9 +40,9 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 		try {
 			String authToken = fragment.getEvernoteSession().d();
 
-			com.evernote.edam.a.c.a_2 noteStore = fragment.getEvernoteSession().c().a().a();
+			com.evernote.edam.notestore.NoteStore.Client noteStore = fragment.getEvernoteSession().c().createNoteStoreClient().getClient();
 
-			com.evernote.edam.b.g note = noteStore.a(authToken, file.url, true, false, false, false);
+			com.evernote.edam.type.Note note = noteStore.getNote(authToken, file.url, true, false, false, false);
 
 			if (note == null) {
 				fragment.hasError = true;
@@ -54,16 +54,16 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 
 				File cacheDirectory = com.torrofen.printhand.PrintHand.getCacheDirectory(true);
 				// checkboxes of the note are shown as images
-				String qContent = note.c().replaceAll("<en-todo checked=\"true\"></en-todo>",
+				String qContent = note.getContent().replaceAll("<en-todo checked=\"true\"></en-todo>",
 						"<img valign=\"middle\" src=\"file:///android_asset/editor_check_on.png\"></img>")
 						.replaceAll("<en-todo></en-todo>",
 						"<img valign=\"middle\" src=\"file:///android_asset/editor_check_off.png\"></img>");
 
-				if (note.o()) {
+				if (note.isSetResources()) {
 					// Every en-media tag becomes img, keeping its hash attribute so each resource
 					// can be matched by hash below.
 					qContent = qContent.replaceAll("en-media", "img");
-					Iterator<com.evernote.edam.b.q> it = note.n();
+					Iterator<com.evernote.edam.type.Resource> it = note.getResourcesIterator();
 
 					while (it.hasNext()) {
 						// An OutOfMemoryError on one resource skips only that resource; the rest
@@ -71,9 +71,9 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 						try {
 							com.torrofen.printhand.AppState.collectGarbage();
 
-							com.evernote.edam.b.q resource = it.next();
-							byte[] data1 = resource.c().a();
-							com.evernote.edam.b.q fullResource = noteStore.a(authToken, file.url, data1,
+							com.evernote.edam.type.Resource resource = it.next();
+							byte[] data1 = resource.getData().getBodyHash();
+							com.evernote.edam.type.Resource fullResource = noteStore.getResourceByHash(authToken, file.url, data1,
 									true, false, false);
 
 							// the resource is cached under the hex form of its hash
@@ -96,7 +96,7 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 							BufferedOutputStream bos = null;
 
 							try {
-								byte[] data2 = fullResource.c().d();
+								byte[] data2 = fullResource.getData().getBody();
 
 								// A failed write only loses the cache file; the tag is still
 								// pointed at it.
@@ -125,10 +125,10 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 							Matcher matcher = pattern.matcher(qContent);
 
 							if (matcher.find()) {
-								if (fullResource.f()) {
-									String mime = fullResource.e();
+								if (fullResource.isSetMime()) {
+									String mime = fullResource.getMime();
 									Uri uri = Uri.parse(cacheFile.getAbsolutePath() + "?file_name="
-											+ fullResource.l().j() + "&content_type=" + mime);
+											+ fullResource.getAttributes().getFileName() + "&content_type=" + mime);
 
 									// Images display from the cache file and open the cache URI on
 									// click. Other types get an attachment icon followed by the
@@ -191,7 +191,7 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 
 										link = new StringBuilder();
 
-										link.append("<b>").append(TextUtils.htmlEncode(String.valueOf(fullResource.l().j()))).append("</b>");
+										link.append("<b>").append(TextUtils.htmlEncode(String.valueOf(fullResource.getAttributes().getFileName()))).append("</b>");
 
 										content.insert(insert, link.toString());
 										insert += link.length();

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for an analytics SDK (it can't be had), under the name its caller uses: a plain
+ * stand-in that hands each event to the one in com.c.a.a_2, which logs it.
+ */
+package com.tracking.analytics;
+
+public final class Analytics {
+
+	private Analytics() {
+	}
+
+	public static void trackEvent(String event) {
+		com.c.a.a_2.a(event);
+	}
+}
