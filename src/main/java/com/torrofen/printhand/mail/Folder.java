@@ -122,6 +122,12 @@ public class Folder {
         } catch (Exception e) {
             throw MailStore.translate(e);
         }
+        // the parts are read here, off the thread that shows them
+        if (profile.contains(jakarta.mail.FetchProfile.Item.CONTENT_INFO)) {
+            for (MailMessage message : messages) {
+                message.getParts();
+            }
+        }
     }
 
     /**

@@ -48,11 +48,18 @@ public class MailPart extends AbstractMessagePart {
         }
     }
 
+    /**
+     * The disposition with its file name, from what the server told of the part's structure.
+     */
     @Override
     public String getDisposition() {
         try {
-            String[] values = part.getHeader("Content-Disposition");
-            return values == null ? null : values[0];
+            String disposition = part.getDisposition();
+            String fileName = part.getFileName();
+            if (disposition == null || fileName == null) {
+                return disposition;
+            }
+            return disposition + "; filename=\"" + fileName.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
         } catch (jakarta.mail.MessagingException e) {
             return null;
         }

@@ -40,6 +40,9 @@ public class MailStore {
     private final String password;
     private final Session session;
     private jakarta.mail.Store store;
+    // one library folder for each name, so messages read earlier can be read again once the
+    // folder is opened again
+    private final Map<String, jakarta.mail.Folder> folders = new HashMap<String, jakarta.mail.Folder>();
 
     public static String createStoreUri(ServerSettings server) throws URISyntaxException {
         String scheme = server.type.toLowerCase();
@@ -124,7 +127,15 @@ public class MailStore {
 
     public Folder getFolder(String name) throws MessagingException {
         try {
-            return new Folder(this, connected().getFolder(name));
+            synchronized (this) {
+                jakarta.mail.Store connected = connected();
+                jakarta.mail.Folder folder = folders.get(name);
+                if (folder == null) {
+                    folder = connected.getFolder(name);
+                    folders.put(name, folder);
+                }
+                return new Folder(this, folder);
+            }
         } catch (Exception e) {
             throw translate(e);
         }
@@ -164,6 +175,7 @@ public class MailStore {
         if (store == null || !store.isConnected()) {
             store = session.getStore(protocol);
             store.connect(host, port, username, password);
+            folders.clear();
         }
         return store;
     }

@@ -138,8 +138,13 @@ public class MailStoreTest {
         assertEquals(2, attachments.size());
         assertArrayEquals(IMAGE, read(attachments.get(0).getBody().getInputStream()));
         Entity pdf = attachments.get(1);
-        assertEquals("plan.pdf", MessageUtils.getHeaderParameter(MessageUtils.unfoldAndDecode(pdf.getContentType()), "name"));
+        assertEquals("plan.pdf", MessageUtils.getHeaderParameter(MessageUtils.unfoldAndDecode(pdf.getDisposition()), "filename"));
         assertEquals("application/pdf", pdf.getMimeType());
+        folder.close();
+
+        // a tap on the attachment: the folder is opened again for the message read before
+        folder = account.getStore().getFolder("INBOX");
+        folder.open(Folder.FolderMode.READ_ONLY);
         folder.fetchPart(message, pdf, null);
         assertArrayEquals(PDF, read(pdf.getBody().getInputStream()));
         folder.close();
