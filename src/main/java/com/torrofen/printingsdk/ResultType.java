@@ -1,0 +1,60 @@
+package com.torrofen.printingsdk;
+
+/**
+ * Detail of an operation result, as the service reports it: the engine's result codes, plus the
+ * library activation check.
+ */
+public enum ResultType {
+	OK,
+	CANCEL,
+	EMPTY,
+	ERROR_EXCEPTION,
+
+	ERROR_ETHERNET,
+	ERROR_BLUETOOTH,
+	ERROR_CLOUD,
+	ERROR_CLOUD_AUTHORIZATION_FAILED,
+	ERROR_SMB,
+
+	ERROR_BUSINESS_PRINTERS,
+	ERROR_TRANSPORT,
+	ERROR_DRIVER,
+	ERROR_LIBRARY_PACK_NOT_INSTALLED,
+	ERROR_LIBRARY_PACK_INSTALLATION,
+	ERROR_INTERNAL,
+	ERROR_UNAUTHORIZED,
+	ERROR_PRINTER_UNSUPPORTED,
+	ERROR_PRINTER_OFF_NETWORK_UNREACHABLE,
+
+	ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE,
+
+	ERROR_FREE_VERSION,
+	ERROR_NO_CONNECTION,
+	ERROR_SCANNING,
+	ERROR_N5_PRINTER_NOT_READY, ERROR_WIFIDIRECT,
+
+	ERROR_LICENSE_CHECK;
+
+	private String message = "";
+
+	/**
+	 * Sets the message of this result type; null keeps the previous one.
+	 * 
+	 * @param message
+	 *            The message.
+	 */
+	public void setMessage(String message) {
+		if (message != null) {
+			this.message = message;
+		}
+	}
+
+	/**
+	 * Gets the message of this result type.
+	 * 
+	 * @return "OK" for {@link #OK}, else the message set.
+	 */
+	public String getMessage() {
+		return this == OK ? "OK" : message;
+	}
+}
