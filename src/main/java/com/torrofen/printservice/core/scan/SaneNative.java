@@ -15,6 +15,7 @@ import com.torrofen.printservice.log.MemoryManager;
 import com.torrofen.printservice.log.Account;
 import com.torrofen.printservice.R;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Set;
@@ -108,6 +109,12 @@ public class SaneNative {
 	static volatile boolean[] libLock = new boolean[] {true};
 	
 	static volatile boolean libLoaded = false;
+
+	/** Setting (system property) that puts SaneStandIn in place of an absent native library. */
+	public static final String STAND_IN_SETTING = "com.torrofen.printservice.sane.standin";
+
+	/** True while SaneStandIn serves the native calls. */
+	static volatile boolean standIn = false;
 	
 	public static String getLibStatusString(int code) {
 		String result;
@@ -151,7 +158,7 @@ public class SaneNative {
 		MemoryManager.debug("SaneNative", "close begin");
 		synchronized (libLock) {
 			try {
-				saneClose(sHandle);
+				if (standIn) SaneStandIn.saneClose(sHandle); else saneClose(sHandle);
 				if(openDevices!=null) openDevices.remove(sHandle);
 			} catch (UnsatisfiedLinkError e) {
 				e.printStackTrace();
@@ -177,7 +184,7 @@ public class SaneNative {
 			if(openDevices == null) openDevices = new SparseArray<String>();
 			if(openDevices.indexOfValue(sAddress) >=0 ) return -2;
 			try {
-				s = saneOpen(sAddress);
+				s = standIn ? SaneStandIn.saneOpen(sAddress) : saneOpen(sAddress);
 				if(s >=0 ) openDevices.put(s, sAddress);
 			} catch (UnsatisfiedLinkError e) {
 				e.printStackTrace();
@@ -223,7 +230,7 @@ public class SaneNative {
 		int status = LS_NOT_LOADED;
 		
 		if(libLoaded)
-			status = getLibStatus();
+			status = standIn ? SaneStandIn.getLibStatus() : getLibStatus();
 		
 		return status;
 	}
@@ -236,7 +243,7 @@ public class SaneNative {
 		
 		synchronized (libLock) {
 			try {
-				result = SaneWordSize();
+				result = standIn ? SaneStandIn.SaneWordSize() : SaneWordSize();
 			} catch (UnsatisfiedLinkError e) {
 			}
 		}
@@ -249,7 +256,7 @@ public class SaneNative {
 		 int res = 11;
 		 synchronized (libLock) {
 			 try {
-				res = SaneControlOption(sHandle, index, action, buf);
+				res = standIn ? SaneStandIn.SaneControlOption(sHandle, index, action, buf) : SaneControlOption(sHandle, index, action, buf);
 			} catch (UnsatisfiedLinkError e) {
 			}
 		 }
@@ -262,7 +269,7 @@ public class SaneNative {
 		 int res = 11;
 		 synchronized (libLock) {
 			 try {
-				res = getOptionDescription(sHandle, index, desc);
+				res = standIn ? SaneStandIn.getOptionDescription(sHandle, index, desc) : getOptionDescription(sHandle, index, desc);
 			} catch (UnsatisfiedLinkError e) {
 			}
 		}
@@ -289,7 +296,7 @@ public class SaneNative {
 		 int res = 11;
 		 synchronized (libLock) {
 			 try {
-				res = extGetDevices();				
+				res = standIn ? SaneStandIn.extGetDevices() : extGetDevices();				
 			} catch (UnsatisfiedLinkError e) {
 				e.printStackTrace();
 			} 
@@ -351,14 +358,18 @@ public class SaneNative {
 					System.load(rootLocalDir+"/"+libJniName); 
 				} 
 				catch (Throwable e) { 
-					e.printStackTrace();
-					libLoaded = false;
-					throw new SaneException("Bad scan library format");
+					// With the library absent, the setting selects the stand-in in its place.
+					standIn = Boolean.getBoolean(STAND_IN_SETTING) && !new File(rootLocalDir + "/" + libJniName).exists();
+					if (!standIn) {
+						e.printStackTrace();
+						libLoaded = false;
+						throw new SaneException("Bad scan library format");
+					}
 				}
 				// The buffer sizes are set only after the library initializes successfully.
-				if(saneInitialize(rootLocalDir) == 0) {
+				if((standIn ? SaneStandIn.saneInitialize(rootLocalDir) : saneInitialize(rootLocalDir)) == 0) {
 					libLoaded = true;
-					setMaxBufferSize(4500000, 500000);
+					if (standIn) SaneStandIn.setMaxBufferSize(4500000, 500000); else setMaxBufferSize(4500000, 500000);
 				} else {
 					MemoryManager.debug("SaneNative", "error: SANE library not loaded");
 					throw new SaneException("Error while scan library initialization");
@@ -425,10 +436,10 @@ public class SaneNative {
 		discoveryRunning = true;
 		Bitmap bmp = null;
 		MemoryManager.debug("SaneNative", "scan start");
-		int res = Start(devNum);
+		int res = standIn ? SaneStandIn.Start(devNum) : Start(devNum);
 		if(res == 0) {
 			
-			int[] scanParams = getParams(devNum);
+			int[] scanParams = standIn ? SaneStandIn.getParams(devNum) : getParams(devNum);
 			
 			// The indices follow the log labels below: 2 is pixels per line and 3 is the line
 			// count.
@@ -447,7 +458,7 @@ public class SaneNative {
 				MemoryManager.debug("SaneNative", "fname == null");
 				bmp = Bitmap.createBitmap(scanParams[2], scanParams[3], Bitmap.Config.ARGB_8888);
 			} else MemoryManager.debug("SaneNative", "fname != null");
-			res = ScanImage(devNum, bmp, info, scanParams);
+			res = standIn ? SaneStandIn.ScanImage(devNum, bmp, info, scanParams) : ScanImage(devNum, bmp, info, scanParams);
 			
 			if(res == 0)
 				MemoryManager.debug("SaneNative", "scan reading good");
