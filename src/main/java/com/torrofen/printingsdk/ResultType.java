@@ -1,21 +1,19 @@
 package com.torrofen.printingsdk;
 
 /**
- * Detail of an operation result, as the service reports it: the engine's result codes, plus the
- * library activation check.
+ * Detail of an operation's result as the client sees it: the engine's result codes under the same
+ * names, plus the licence check. Each constant carries the last message set on it.
  */
 public enum ResultType {
 	OK,
 	CANCEL,
 	EMPTY,
 	ERROR_EXCEPTION,
-
 	ERROR_ETHERNET,
 	ERROR_BLUETOOTH,
 	ERROR_CLOUD,
 	ERROR_CLOUD_AUTHORIZATION_FAILED,
 	ERROR_SMB,
-
 	ERROR_BUSINESS_PRINTERS,
 	ERROR_TRANSPORT,
 	ERROR_DRIVER,
@@ -25,23 +23,18 @@ public enum ResultType {
 	ERROR_UNAUTHORIZED,
 	ERROR_PRINTER_UNSUPPORTED,
 	ERROR_PRINTER_OFF_NETWORK_UNREACHABLE,
-
 	ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE,
-
 	ERROR_FREE_VERSION,
 	ERROR_NO_CONNECTION,
 	ERROR_SCANNING,
-	ERROR_N5_PRINTER_NOT_READY, ERROR_WIFIDIRECT,
-
+	ERROR_N5_PRINTER_NOT_READY,
+	ERROR_WIFIDIRECT,
 	ERROR_LICENSE_CHECK;
 
 	private String message = "";
 
 	/**
-	 * Sets the message of this result type; null keeps the previous one.
-	 * 
-	 * @param message
-	 *            The message.
+	 * Null keeps the previous message.
 	 */
 	public void setMessage(String message) {
 		if (message != null) {
@@ -49,12 +42,7 @@ public enum ResultType {
 		}
 	}
 
-	/**
-	 * Gets the message of this result type.
-	 * 
-	 * @return "OK" for {@link #OK}, else the message set.
-	 */
 	public String getMessage() {
-		return this == OK ? "OK" : message;
+		return message;
 	}
 }
