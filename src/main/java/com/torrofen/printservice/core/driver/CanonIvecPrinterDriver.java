@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,18 +10,16 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.ErrorReporter;
-import com.torrofen.printservice.Page;
+import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
-import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResultType;
 import com.torrofen.printservice.R;
-import com.torrofen.printservice.core.printerparameters.DuplexMode;
-import com.torrofen.printservice.core.printerparameters.ListParameter;
-import com.torrofen.printservice.core.printerparameters.Paper;
-import com.torrofen.printservice.core.printerparameters.PrintoutMode;
+import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
+import com.torrofen.printservice.core.printerparameters.PaperSize;
+import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
 import com.torrofen.printservice.core.transport.HttpTransport;
-import com.torrofen.printservice.core.transport.Transport;
+import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.util.SystemUtils;
 
 import java.io.File;
@@ -36,22 +35,22 @@ import java.util.Vector;
  */
 public class CanonIvecPrinterDriver extends PrinterDriver {
 
-	public CanonIvecPrinterDriver(String driverName, String searchName, Transport transport, Context context) {
+	public CanonIvecPrinterDriver(String driverName, String searchName, TransportBase transport, Context context) {
 		super(driverName, searchName, transport, context);
 		
 		// Paper sizes and image areas are in points (1/72 inch). "photo" is 288 × 432 points, i.e.
 		// 4 × 6 inches, and every image area keeps a 9-point margin.
-		ListParameter parameter = new ListParameter(context, "paper", R.string.parameter_paper, true);
-		parameter.addValue(new Paper(context, "photo", R.string.paper_photo, 288, 432, new Rect(9, 9, 279, 423), ""));
-		parameter.addValue(new Paper(context, "l", R.string.paper_l, 252, 360, new Rect(9, 9, 243, 351), ""));
-		Paper letter = null;
-		parameter.addValue(letter = new Paper(context, "letter", R.string.paper_letter, 612, 792, new Rect(9, 9, 603, 783), ""));
-		Paper a4 = null;
-		parameter.addValue(a4 = new Paper(context, "a4", R.string.paper_a4, 595, 842, new Rect(9, 9, 586, 833), ""));
+		ChoiceParameter parameter = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
+		parameter.addValue(new PaperSize(context, "photo", R.string.paper_photo, 288, 432, new Rect(9, 9, 279, 423), ""));
+		parameter.addValue(new PaperSize(context, "l", R.string.paper_l, 252, 360, new Rect(9, 9, 243, 351), ""));
+		PaperSize letter = null;
+		parameter.addValue(letter = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, new Rect(9, 9, 603, 783), ""));
+		PaperSize a4 = null;
+		parameter.addValue(a4 = new PaperSize(context, "a4", R.string.paper_a4, 595, 842, new Rect(9, 9, 586, 833), ""));
 		parameter.updateValues();
 		// The default is picked between A4 and letter by getDefaultPaper. A failure to set it is
 		// reported but does not stop construction.
-		Paper defaultValue = getDefaultPaper(a4, letter);
+		PaperSize defaultValue = getDefaultPaper(a4, letter);
 		parameter.setDefaultValue(defaultValue);
 		try {
 			parameter.setValue(defaultValue, false);
@@ -60,10 +59,10 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 		}
 		addParameter(parameter);
 		
-		parameter = new ListParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
-		parameter.addValue(new PrintoutMode(context, "normal", R.string.printoutmode_normal, "300x300", ""));
-		parameter.addValue(new PrintoutMode(context, "normal.gray", R.string.normal_grayscale, "300x300", ""));
-		parameter.addValue(new PrintoutMode(context, "photo", R.string.printoutmode_photo, "600x600", ""));
+		parameter = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		parameter.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "300x300", ""));
+		parameter.addValue(new KeyValueParameter(context, "normal.gray", R.string.normal_grayscale, "300x300", ""));
+		parameter.addValue(new KeyValueParameter(context, "photo", R.string.printoutmode_photo, "600x600", ""));
 		for (ParameterValue value : parameter.getValuesList()) {
 			if (value.getId().equals("normal")) {
 				parameter.setDefaultValue(value);
@@ -76,10 +75,10 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 		}
 		addParameter(parameter);
 		
-		parameter = new ListParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
-		parameter.addValue(new DuplexMode(context, "None", R.string.off));
-		parameter.addValue(new DuplexMode(context, "DuplexNoTumble", R.string.long_edge_standard));
-		parameter.addValue(new DuplexMode(context, "DuplexTumble", R.string.short_edge_flip));
+		parameter = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
+		parameter.addValue(new KeyValueParameter(context, "None", R.string.off));
+		parameter.addValue(new KeyValueParameter(context, "DuplexNoTumble", R.string.long_edge_standard));
+		parameter.addValue(new KeyValueParameter(context, "DuplexTumble", R.string.short_edge_flip));
 		for (ParameterValue value : parameter.getValuesList()) {
 			if (value.getId().equals("None")) {
 				parameter.setDefaultValue(value);
@@ -99,7 +98,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 	 * returns false only when the base check refuses or on HTTP 401.
 	 */
 	@Override
-	public boolean checkPrintAllowed(Vector<Page> pages, int copies, PrintListener listener) {
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener listener) {
 		if (!super.checkPrintAllowed(pages, copies, listener)) { 
 			return false;
 		}
@@ -114,7 +113,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 		// error message.
 		if (name == null) {
 			result = PrintResult.PRINTING_ERROR;
-			PrintResultType error = PrintResultType.ERROR_PRINTER_UNSUPPORTED;
+			Result error = Result.ERROR_PRINTER_UNSUPPORTED;
 			error.setMessage(model);
 			result.setType(error);
 		} else {
@@ -132,10 +131,10 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 					heightPixelsTemp /= 2;
 				}
 
-				PrintoutMode printoutMode = (PrintoutMode) getParameters().getParameter("printoutmode").getValue();
-				DuplexMode duplexMode = (DuplexMode) getParameters().getParameter("duplexmode").getValue();
+				KeyValueParameter printoutMode = (KeyValueParameter) getParameters().getParameter("printoutmode").getValue();
+				KeyValueParameter duplexMode = (KeyValueParameter) getParameters().getParameter("duplexmode").getValue();
 
-				Paper paperSize = (Paper) getParameters().getParameter("paper").getValue();
+				PaperSize paperSize = (PaperSize) getParameters().getParameter("paper").getValue();
 				
 				byte[] buffer = new byte[4096];
 				
@@ -246,7 +245,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				// pageBitmap is null only when every resolution down to 75 failed to allocate.
 				if (pageBitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
-					result.setType(PrintResultType.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+					result.setType(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				}
 
 				if (result == PrintResult.OK) {
@@ -272,7 +271,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 							for (k = 0; k < pages.size() && !listener.isCancelled(); k++ ) {
 								files[k] = new File(SystemUtils.getTempDir(), "printservice_" + String.valueOf(k) + ".tmp");
 								listener.onPreparingPage(k);
-								Page obj = pages.elementAt(k);
+								PrintPage obj = pages.elementAt(k);
 								
 								Canvas canvas = new Canvas(pageBitmap);
 								if ("DuplexNoTumble".equals(duplexMode.getId())) {
@@ -351,7 +350,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								} catch (IOException e) {
 									e.printStackTrace();
 									result = PrintResult.PRINTING_ERROR;
-									PrintResultType error = PrintResultType.ERROR_INTERNAL;
+									Result error = Result.ERROR_INTERNAL;
 									error.setMessage(String.format(context.getString(R.string.error_oos), k, pages.size()));
 									result.setType(error);
 									break;
@@ -600,7 +599,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 							String str = transport.checkResponse();
 							if (str != null) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResultType error = PrintResultType.ERROR_TRANSPORT;
+								Result error = Result.ERROR_TRANSPORT;
 								error.setMessage(str);
 								result.setType(error);
 							}
@@ -616,7 +615,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								retry = true;
 							} else if (e.getMessage() != null && e.getMessage().indexOf("HTTP error 401") > 0) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResultType error = PrintResultType.ERROR_UNAUTHORIZED;
+								Result error = Result.ERROR_UNAUTHORIZED;
 								error.setMessage(e.getMessage());
 								result.setType(error);
 								// Returns without calling onFinish. The finally blocks still close
@@ -632,7 +631,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								// A close failure also ends the retry loop, since the loop repeats
 								// only while result is OK.
 								result = PrintResult.PRINTING_ERROR;
-								PrintResultType error = PrintResultType.ERROR_INTERNAL;
+								Result error = Result.ERROR_INTERNAL;
 								error.setMessage(e.getMessage());
 								result.setType(error);
 							}
@@ -646,14 +645,14 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				e.printStackTrace();
 				result = PrintResult.PRINTING_ERROR;
 				String errmsg = e.getMessage();
-				PrintResultType error = PrintResultType.ERROR_INTERNAL;
+				Result error = Result.ERROR_INTERNAL;
 				if (errmsg != null) {
 					// Connection failures recognised by their message text are reported as the
 					// printer being off the network.
 					if (errmsg.contains("failed to connect")
 							|| errmsg.contains("Connection timed out")
 							|| errmsg.contains("Host is down")) {
-						error = PrintResultType.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+						error = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 					}
 				}
 				error.setMessage(e.getMessage());

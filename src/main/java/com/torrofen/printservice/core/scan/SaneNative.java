@@ -1,19 +1,19 @@
 package com.torrofen.printservice.core.scan;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.torrofen.printservice.core.Printer2;
 import com.torrofen.printservice.core.connection.SaneConnection;
 import com.torrofen.printservice.core.driver.SaneDriver;
 import com.torrofen.printservice.core.driver.ScannerDriver;
 import com.torrofen.printservice.core.printerparameters.SaneOption;
 import com.torrofen.printservice.core.transport.TransportSANE;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.log.PrintOptions;
-import com.torrofen.printservice.resources;
+import com.torrofen.printservice.log.Account;
+import com.torrofen.printservice.R;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -66,13 +66,13 @@ public class SaneNative {
 	public static final HashMap<String, Integer> localStrings = new HashMap<String, Integer>();
 	
 	static {
-    	localStrings.put("mode", resources.ResourceIds.sanestr_scan_mode);
-    	localStrings.put("resolution", resources.ResourceIds.sanestr_resolution);
-    	localStrings.put("depth", resources.ResourceIds.sanestr_bit_depth);
+    	localStrings.put("mode", R.string.sanestr_scan_mode);
+    	localStrings.put("resolution", R.string.sanestr_resolution);
+    	localStrings.put("depth", R.string.sanestr_bit_depth);
     	
-    	localStrings.put("Lineart", resources.ResourceIds.sanestr_lineart);
-    	localStrings.put("Gray", resources.ResourceIds.sanestr_gray);
-    	localStrings.put("Color", resources.ResourceIds.sanestr_color);
+    	localStrings.put("Lineart", R.string.sanestr_lineart);
+    	localStrings.put("Gray", R.string.sanestr_gray);
+    	localStrings.put("Color", R.string.sanestr_color);
 	}
 	
 	static native String[] getDevices();
@@ -538,10 +538,10 @@ public class SaneNative {
 			return new String(str);
 	}
 	
-	public static Printer2 printerFromPID(String pid) {
+	public static Printer printerFromPID(String pid) {
         MemoryManager.debug("TAG", "!!! Printer printerFromPID: " + pid);		
 		
-		Printer2 printer = new Printer2(9);
+		Printer printer = new Printer(9);
 
 		printer.title = getParam(pid, "TITLE:", "|");
 		printer.model = getParam(pid, "MODEL:", "|");
@@ -550,7 +550,7 @@ public class SaneNative {
 		
 		printer.addSecondaryTransport(new SaneConnection(pid, address));
 		printer.ids.add(pid);
-		printer.owner = new PrintOptions();
+		printer.owner = new Account();
 		printer.online = true;
 		ScannerDriver driver = new SaneDriver(getParam(pid, "VENDOR:", "|"), getParam(pid, "MODEL:", "|"));
 		driver.setTransport(new TransportSANE(getParam(address, "sane://", "|"), address));
@@ -560,10 +560,10 @@ public class SaneNative {
 		return printer;		
 	}
 
-	public static Printer2 printerFromDevice(SANEDevice device, Set<String> ip) {
+	public static Printer printerFromDevice(SANEDevice device, Set<String> ip) {
 		
 		MemoryManager.debug("TAG", "!!! printerFromDevice, " + device.name);
-		Printer2 printer = new Printer2(9); 
+		Printer printer = new Printer(9); 
 
 		printer.title = new String(device.vendor+":"+device.name);
 		printer.model = device.model;
@@ -579,7 +579,7 @@ public class SaneNative {
 		if((ip==null || ip.contains(sPid))) {
 			printer.addSecondaryTransport(new SaneConnection(sPid, "sane://"+device.name));
 			printer.ids.add(sPid);
-			printer.owner = new PrintOptions();
+			printer.owner = new Account();
 			printer.online = true;
 			ScannerDriver driver = new SaneDriver(device.vendor, device.model);
 			driver.setTransport(new TransportSANE(device.name, "sane://"+device.name));
