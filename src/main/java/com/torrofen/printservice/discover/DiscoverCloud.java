@@ -8,14 +8,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.torrofen.printservice.DiscoverResultListener;
+import com.torrofen.printservice.CloudListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.security.Request;
 import com.torrofen.printservice.log.JsonParser;
-import com.torrofen.printservice.log.Account;
 import com.torrofen.printservice.core.connection.CloudConnection;
 
 import java.io.BufferedInputStream;
@@ -28,6 +27,11 @@ import java.util.Vector;
  * account token or a token the listener supplies.
  */
 public class DiscoverCloud extends DiscoverThread {
+
+	/** The cloud print service; the system property printservice.cloudprint points it elsewhere. */
+	static String server() {
+		return System.getProperty("printservice.cloudprint", "https://www.google.com/cloudprint");
+	}
 	
 	public static class PrinterDescriptionSection {
 		public Duplex duplex;
@@ -94,7 +98,7 @@ public class DiscoverCloud extends DiscoverThread {
 		public String vendor_id;
 	}
 	
-	DiscoverResultListener listener;
+	CloudListener listener;
 	private int authState;
 	private String accountName;
 	private SharedPreferences prefs;
@@ -109,7 +113,7 @@ public class DiscoverCloud extends DiscoverThread {
 	private boolean retried;
 
 	public DiscoverCloud(Context context, int order, SharedPreferences prefs,
-			String sessionName, String accountName, String token, DiscoverResultListener listener) {
+			String sessionName, String accountName, String token, CloudListener listener) {
 		super(context, order, "cloud", null);
 		this.prefs = prefs;
 		this.sessionName = sessionName;
@@ -130,19 +134,19 @@ public class DiscoverCloud extends DiscoverThread {
 				fetchTokenForAccount(accountName);
 			} else if (tokenKey != null) {
 				tokens = new String[2];
-				tokens[1] = listener.requestToken(tokenKey);
+				tokens[1] = listener.sanitize(tokenKey);
 				if (tokens[1] != null) {
 					searchPrinters();
 				} else {
 					PrintResult pr0 = PrintResult.DISCOVER_ERROR;
 					pr0.setDetail(Result.ERROR_CLOUD_AUTHORIZATION_FAILED);
-					listener.onResult(pr0);
+					listener.onFinished(pr0);
 				}
 			}
 		} else {
 			PrintResult pr0 = PrintResult.DISCOVER_ERROR;
 			pr0.setDetail(Result.ERROR_ETHERNET);
-			listener.onResult(pr0);
+			listener.onFinished(pr0);
 		}
 	}
 	
@@ -177,7 +181,7 @@ public class DiscoverCloud extends DiscoverThread {
 					// failure.
 					if (authState == 0) {
 						authState = 1;
-						listener.requestAuthorization(intent);
+						listener.onIntent(intent);
 						return;
 					}
 				} else {
@@ -213,7 +217,7 @@ public class DiscoverCloud extends DiscoverThread {
 				connection.setUserAgent(sessionName);
 				connection.addHeader("Authorization", authorization);
 				connection.addHeader("X-CloudPrint-Proxy", "PrintService");
-				connection.get("https://www.google.com/cloudprint/search?output=json");
+				connection.get(server() + "/search?output=json");
 				connection.logResponse();
 				
 				int responseCode = connection.getResponseCode();
@@ -257,7 +261,7 @@ public class DiscoverCloud extends DiscoverThread {
 								return;
 							}
 						} else {
-							tokens[1] = listener.requestToken(tokenKey);
+							tokens[1] = listener.sanitize(tokenKey);
 							if (tokens[1] != null) {
 								searchPrinters();
 							}
@@ -284,14 +288,14 @@ public class DiscoverCloud extends DiscoverThread {
 		}
 		
 		if (error == null) {
-			listener.onPrintersFound(printers);
+			listener.onPrintersUpdated(printers);
 		} else {
 			printResult = PrintResult.DISCOVER_ERROR;
 			Result pr2 = Result.ERROR_CLOUD;
 			pr2.setMessage(error);
 			printResult.setDetail(pr2);
 		}
-		listener.onResult(printResult);
+		listener.onFinished(printResult);
 	}
 	
 	public Printer2 toPrinterInfo(GPrinter printer) {
@@ -302,10 +306,10 @@ public class DiscoverCloud extends DiscoverThread {
 		printerInfo.online = (printer.status == null || "".equals(printer.status) || "0".equals(printer.status));
 		printerInfo.title = toUtf8(printer.displayName != null ? printer.displayName : printer.name);
 		printerInfo.model = toUtf8(printer.name);
-		printerInfo.owner = new Account();
+		printerInfo.owner = new com.torrofen.printservice.log.Account();
 		printerInfo.owner.name = "Google Cloud";
 		CloudConnection connection = new CloudConnection(printer.id + "@cloudprint.google.",
-				"https://www.google.com/cloudprint/submit", sessionName, prefs, tokenKey == null);
+				server() + "/submit", sessionName, prefs, tokenKey == null);
 		printerInfo.addTransport(connection);
 		return printerInfo;
 	}

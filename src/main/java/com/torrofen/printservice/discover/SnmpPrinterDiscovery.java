@@ -205,7 +205,7 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 	public void run() {
 		super.run();
 
-		callback.onDiscoveryStarted(getClass().getName());
+		callback.onDiscoverStart(getClass().getName());
 		String errorMessage = null;
 		// The stop lock is held for the whole setup, so destroy() waits until every search thread
 		// is in searchThreads and can interrupt all of them.
@@ -226,7 +226,7 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 				// A non-null empty target list finishes immediately. A null list still runs the
 				// unbound search thread.
 				if (targets != null && targets.size() == 0) {
-					callback.onDiscoveryFinished(getClass().getName());
+					callback.onDiscoverEnd(getClass().getName());
 					return;
 				}
 				SearchThread searchThread = new SearchThread(null);
@@ -331,7 +331,7 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 			}
 		}
 
-		callback.onDiscoveryFinished(getClass().getName());
+		callback.onDiscoverEnd(getClass().getName());
 	}
 
 	class ProbeThread extends Thread {

@@ -46,7 +46,8 @@ public class OAuthTokenClient {
 			}
 			request.addFormParam("client_id", "YOUR_CLIENT_ID.apps.googleusercontent.com");
 			request.addFormParam("client_secret", "YOUR_CLIENT_SECRET");
-			request.post("https://accounts.google.com/o/oauth2/token");
+			// the system property printservice.oauth points the token endpoint elsewhere
+			request.post(System.getProperty("printservice.oauth", "https://accounts.google.com/o/oauth2/token"));
 			request.logResponse();
 			JSONObject jo = new JSONObject(request.readBody());
 			request.disconnect();
