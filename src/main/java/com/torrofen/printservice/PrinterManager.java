@@ -5,6 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
@@ -18,6 +23,7 @@ import com.torrofen.printservice.core.DriverHandle;
 import com.torrofen.printservice.core.DriverPackManager;
 import com.torrofen.printservice.core.connection.Connection;
 import com.torrofen.printservice.core.connection.PdfConnection;
+import com.torrofen.printservice.core.connection.UsbConnection;
 import com.torrofen.printservice.core.driver.GenericPdfDriver;
 import com.torrofen.printservice.core.internal.InternalDriver;
 import com.torrofen.printservice.core.internal.SaneDriver;
@@ -612,6 +618,49 @@ public class PrinterManager {
 			result.setDetail(result2);
 			callback.onFinished(result);
 		}
+	}
+
+	/**
+	 * Lists the attached USB devices with a printer interface. The connection's uri is
+	 * "usb://<device>|<interface>|<bulk out endpoint>|<bulk in endpoint or -1>", its name holds
+	 * vendor and product id, as UsbSocket reads them.
+	 */
+	public void discoverUsb(final PrinterCallback callback) {
+		callback.onStart();
+		new Thread() {
+			@Override
+			public void run() {
+				List<Printer2> printers = new ArrayList<Printer2>();
+				UsbManager manager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
+				for (UsbDevice device : manager.getDeviceList().values()) {
+					for (int i = 0; i < device.getInterfaceCount(); i++) {
+						UsbInterface usbInterface = device.getInterface(i);
+						if (usbInterface.getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) continue;
+						int out = -1;
+						int in = -1;
+						for (int j = 0; j < usbInterface.getEndpointCount(); j++) {
+							UsbEndpoint endpoint = usbInterface.getEndpoint(j);
+							if (endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
+							if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) out = j; else in = j;
+						}
+						if (out < 0) continue;
+						String name = "usb_" + device.getVendorId() + "_" + device.getProductId();
+						Printer printer = new Printer(7);
+						printer.ids.add(name);
+						printer.title = device.getProductName() != null ? device.getProductName() : name;
+						printer.model = ((device.getManufacturerName() != null ? device.getManufacturerName() + " " : "") + printer.title).trim();
+						printer.description = device.getDeviceName();
+						printer.owner = new Account();
+						printer.online = true;
+						printer.addTransport(new UsbConnection(appContext, name, "usb://" + device.getDeviceName() + "|" + i + "|" + out + "|" + in));
+						printers.add(printer);
+						break;
+					}
+				}
+				callback.onPrintersUpdated(printers);
+				callback.onFinished(PrintResult.OK);
+			}
+		}.start();
 	}
 
 	public void loadDriverOptions(final Printer2 printer, final ListListener listener) {
