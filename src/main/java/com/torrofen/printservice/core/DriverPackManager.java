@@ -52,7 +52,7 @@ import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.security.Request;
 import com.torrofen.printservice.log.MemoryManager;
 import com.torrofen.printservice.log.TreeNode;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -83,6 +83,15 @@ public class DriverPackManager {
 		"http://libpacks-mirror.example/android/libpacks/"
 		};
 	
+
+	/**
+	 * The pack mirrors, or the one server that the system property "printservice.libpacks" names
+	 * (e.g. "http://127.0.0.1:8765/libpacks/").
+	 */
+	private static String[] libPackUrls() {
+		String server = System.getProperty("printservice.libpacks");
+		return server != null ? new String[] { server } : LIB_PACK_URLS;
+	}
 
 	private BrotherPjMwDriver printerPack;
 	private BrotherHbpDriver scannerPack;
@@ -198,12 +207,12 @@ public class DriverPackManager {
 		return list;
 	}
 	
-	public List<DriverHandleInfo> listDrivers(Connection connection, Printer2 printerToSetup) {
+	public List<DriverHandleInfo> listDrivers(Connection connection, Printer printerToSetup) {
 		LinkedList<InternalDriver> allPacks = (LinkedList<InternalDriver>) listPacks(connection);
 		List<DriverHandleInfo> drivers = new ArrayList<DriverHandleInfo>();
 		Iterator<InternalDriver> packs = allPacks.iterator();
 		while (packs.hasNext()) {
-			DriverEntry[] list = packs.next().detectDrivers(printerToSetup);
+			List<DriverEntry> list = packs.next().detectDrivers(printerToSetup);
 			for (DriverEntry de : list) {
 				if (de != null && !drivers.contains(de)) {
 					drivers.add(de);
@@ -279,7 +288,7 @@ public class DriverPackManager {
 		return result;
 	}
 
-	public PrinterDriver findDriver(Connection connection, Printer2 printerToSetup, ProgressListener pl) {
+	public PrinterDriver findDriver(Connection connection, Printer printerToSetup, ProgressListener pl) {
 		PrinterDriver result = null;
 		LinkedList<InternalDriver> allPacks = (LinkedList<InternalDriver>) listPacks(connection);
 		Iterator<InternalDriver> packs = allPacks.iterator();
@@ -327,7 +336,7 @@ public class DriverPackManager {
 		Iterator<InternalDriver> packs = allPacks.iterator();
 		while (packs.hasNext()) {
 			newEntities.clear();
-			newEntities = packs.next().listDrivers();
+			newEntities = new ArrayList<DriverHandleInfo>(packs.next().listDrivers());
 			Iterator<DriverHandleInfo> entries = newEntities.iterator();
 			while (entries.hasNext()) {
 				DriverEntry item = (DriverEntry) entries.next();
@@ -632,7 +641,7 @@ public class DriverPackManager {
 							connection.setDoOutput(false);
 							connection.setTimeout(30000);
 							connection.addHeader("Connection", "close");
-							connection.get(LIB_PACK_URLS[mirrorIndex] + libPackName);
+							connection.get(libPackUrls()[mirrorIndex] + libPackName);
 							connection.logResponse();
 							
 							int contentLength = connection.getContentLength3();
@@ -640,7 +649,7 @@ public class DriverPackManager {
 							if (connection.isSuccessful()) {
 								extractPack(driverId, filename, new ProgressInputStream(inputStream, contentLength, progressListener));
 							} else {
-								if (mirrorIndex < LIB_PACK_URLS.length - 1) {
+								if (mirrorIndex < libPackUrls().length - 1) {
 									mirrorIndex++;
 									continue;
 								}
@@ -650,12 +659,12 @@ public class DriverPackManager {
 									Thread.sleep(500);
 									continue;
 								}
-								throw new Exception(appContext.getString(ResourceIds.error_server_unavailable));
+								throw new Exception(appContext.getString(R.string.error_server_unavailable));
 							}
 							
 							break;
 						} catch (IOException ioExeption) {
-							if (mirrorIndex < LIB_PACK_URLS.length - 1) {
+							if (mirrorIndex < libPackUrls().length - 1) {
 								mirrorIndex++;
 								continue;
 							}

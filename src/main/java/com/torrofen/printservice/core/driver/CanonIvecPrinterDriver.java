@@ -9,9 +9,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.ErrorReporter;
-import com.torrofen.printservice.Page;
+import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
-import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintResultType;
 import com.torrofen.printservice.R;
@@ -54,7 +54,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 		Paper defaultValue = getDefaultPaper(a4, letter);
 		parameter.setDefaultValue(defaultValue);
 		try {
-			parameter.setValue(defaultValue, false);
+			parameter.setSelectedValue(defaultValue, false);
 		} catch (Exception e) {
 			ErrorReporter.report(e);
 		}
@@ -68,7 +68,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 			if (value.getId().equals("normal")) {
 				parameter.setDefaultValue(value);
 				try {
-					parameter.setValue(value, false);
+					parameter.setSelectedValue(value, false);
 				} catch (Exception e) {
 					ErrorReporter.report(e);
 				}
@@ -84,7 +84,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 			if (value.getId().equals("None")) {
 				parameter.setDefaultValue(value);
 				try {
-					parameter.setValue(value, false);
+					parameter.setSelectedValue(value, false);
 				} catch (Exception e) {
 					ErrorReporter.report(e);
 				}
@@ -99,7 +99,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 	 * returns false only when the base check refuses or on HTTP 401.
 	 */
 	@Override
-	public boolean checkPrintAllowed(Vector<Page> pages, int copies, PrintListener listener) {
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener listener) {
 		if (!super.checkPrintAllowed(pages, copies, listener)) { 
 			return false;
 		}
@@ -121,8 +121,8 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 
 			try {
 				
-				int widthPixelsTemp = getParameters().getHorizontalResolution();
-				int heightPixelsTemp = getParameters().getVerticalResolution();
+				int widthPixelsTemp = getParameters().getHorizontalDpi();
+				int heightPixelsTemp = getParameters().getVerticalDpi();
 
 				// Both resolutions are halved together until neither exceeds 600, e.g. 1200 × 1200
 				// becomes 600 × 600. If either ends below 75, the allocation loop never runs and
@@ -160,23 +160,23 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 						// width is 2479 + 79 + 79 = 2637.
 						if ("photo".equals(printoutMode.getId())) {
 							// borderless: extend the rendering area past the printable margins
-							renderingAreaXOffsetPixels = (getParameters().getImageArea().left - 28) * widthPixels / 72;
-							raeaRightMarginPixels = (getParameters().getPaperWidth() - getParameters().getImageArea().right - 28) * widthPixels / 72;
-							renderingAreaYOffsetPixels = (getParameters().getImageArea().top - 28) * heightPixels / 72;
-							raeaBottomMarginPixels = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom - 14) * heightPixels / 72;
+							renderingAreaXOffsetPixels = (getParameters().getPrintArea().left - 28) * widthPixels / 72;
+							raeaRightMarginPixels = (getParameters().getWidth() - getParameters().getPrintArea().right - 28) * widthPixels / 72;
+							renderingAreaYOffsetPixels = (getParameters().getPrintArea().top - 28) * heightPixels / 72;
+							raeaBottomMarginPixels = (getParameters().getHeight() - getParameters().getPrintArea().bottom - 14) * heightPixels / 72;
 						} else {
 							// rendering area within the printable margins
-							renderingAreaXOffsetPixels = getParameters().getImageArea().left * widthPixels / 72;
-							raeaRightMarginPixels = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * widthPixels / 72;
-							renderingAreaYOffsetPixels = getParameters().getImageArea().top * heightPixels / 72;
-							raeaBottomMarginPixels = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * heightPixels / 72;
+							renderingAreaXOffsetPixels = getParameters().getPrintArea().left * widthPixels / 72;
+							raeaRightMarginPixels = (getParameters().getWidth() - getParameters().getPrintArea().right) * widthPixels / 72;
+							renderingAreaYOffsetPixels = getParameters().getPrintArea().top * heightPixels / 72;
+							raeaBottomMarginPixels = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * heightPixels / 72;
 						}
 						// Points convert to pixels as points × dpi / 72, truncated. A4 at 300 dpi
 						// is 595 × 300 / 72 = 2479 wide; 9-point margins are 37 pixels each,
 						// leaving 2405.
-						renderingAreaWidthPixels = getParameters().getPaperWidth() * widthPixels / 72 - renderingAreaXOffsetPixels
+						renderingAreaWidthPixels = getParameters().getWidth() * widthPixels / 72 - renderingAreaXOffsetPixels
 								- raeaRightMarginPixels;
-						renderingAreaHeightPixels = getParameters().getPaperHeight() * heightPixels / 72 - renderingAreaYOffsetPixels
+						renderingAreaHeightPixels = getParameters().getHeight() * heightPixels / 72 - renderingAreaYOffsetPixels
 								- raeaBottomMarginPixels;
 
 						// The page bitmap is allocated while a 4-row stripe is still held, so it
@@ -250,10 +250,10 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				}
 
 				if (result == PrintResult.OK) {
-					listener.onPreparing();
+					listener.onSending();
 
 					if (transport instanceof HttpTransport) {
-						((HttpTransport) transport).setDriverInfo(driverVersion, driverVendor);
+						((HttpTransport) transport).setCredentials(driverVersion, driverVendor);
 					}
 
 					boolean retry;
@@ -271,8 +271,8 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 							// and deleted, so unrendered entries of files are never touched.
 							for (k = 0; k < pages.size() && !listener.isCancelled(); k++ ) {
 								files[k] = new File(SystemUtils.getTempDir(), "printservice_" + String.valueOf(k) + ".tmp");
-								listener.onPreparingPage(k);
-								Page obj = pages.elementAt(k);
+								listener.onPageStart(k);
+								PrintPage obj = pages.elementAt(k);
 								
 								Canvas canvas = new Canvas(pageBitmap);
 								if ("DuplexNoTumble".equals(duplexMode.getId())) {
@@ -323,7 +323,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 										// The source rectangle is in page pixels, shifted by the
 										// rendering-area offset. The destination starts at row y
 										// of the page bitmap.
-										stripeBitmap = obj.getBitmapFragment(new Rect(renderingAreaXOffsetPixels, y + renderingAreaYOffsetPixels,
+										stripeBitmap = obj.getBitmap(new Rect(renderingAreaXOffsetPixels, y + renderingAreaYOffsetPixels,
 												renderingAreaWidthPixels + renderingAreaXOffsetPixels, renderingAreaYOffsetPixels + y
 														+ h));
 
@@ -364,7 +364,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 
 						}
 
-						OutputStream tout = transport.getOutputStream(false);
+						OutputStream tout = transport.openStream(false);
 						// Each copy sends its own StartJob, configuration and page data, but
 						// EndJob is written only once, after all copies.
 						while (currentPage < copies && !listener.isCancelled()) {
@@ -555,7 +555,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 
 								int sentSize = 0;
 								int percentage = 0;
-								listener.onSendingPage(j, 0);
+								listener.onPageProgress(j, 0);
 								FileInputStream input = new FileInputStream(files[j]);
 								int and = -1; 
 
@@ -565,7 +565,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 									// Progress is the share of the file's bytes sent so far, e.g.
 									// 50000 of 200000 gives 25.
 									percentage = (int) (sentSize * 100 / files[j].length());
-									listener.onSendingPage(j, percentage);
+									listener.onPageProgress(j, percentage);
 								}
 								input.close();
 								tout.flush();
@@ -597,7 +597,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 						listener.onSendingFinished();
 
 						try {
-							String str = transport.checkResponse();
+							String str = transport.getError();
 							if (str != null) {
 								result = PrintResult.PRINTING_ERROR;
 								PrintResultType error = PrintResultType.ERROR_TRANSPORT;
@@ -627,7 +627,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 							}
 						} finally {	
 							try {
-								transport.close();
+								transport.close2();
 							} catch (Exception e) {
 								// A close failure also ends the retry loop, since the loop repeats
 								// only while result is OK.

@@ -30,7 +30,7 @@ import com.torrofen.printservice.security.Request;
 import com.torrofen.printservice.log.CountingOutputStream;
 import com.torrofen.printservice.log.JsonParser;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -78,10 +78,10 @@ public class CloudPrintDriver extends PrinterDriver {
 		super(name, url, transport, context);
 		
 		// local variables
-    	ChoiceParameter paper = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
-		ChoiceParameter printoutMode = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
-		ChoiceParameter tray = new ChoiceParameter(context, "tray", ResourceIds.parameter_tray, false);
-		ChoiceParameter duplexMode = new ChoiceParameter(context, "duplexmode", ResourceIds.parameter_duplexmode, false);
+    	ChoiceParameter paper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
+		ChoiceParameter printoutMode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		ChoiceParameter tray = new ChoiceParameter(context, "tray", R.string.parameter_tray, false);
+		ChoiceParameter duplexMode = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
 		
 		// get gPrinter from Google Cloud
 		GPrinter gPrinter = null;
@@ -239,17 +239,17 @@ public class CloudPrintDriver extends PrinterDriver {
 		
 		// add paper sizes if there are no paper sizes
 		if (paper.getValuesList().size() == 0) {
-			paper.addValue(new PaperSize(context, "photo", ResourceIds.paper_photo, 288,  432, new Rect(0, 0, 288,  432), ""));
-			paper.addValue(new PaperSize(context, "l",     ResourceIds.paper_l,     252,  360, new Rect(0, 0, 252,  360), ""));
+			paper.addValue(new PaperSize(context, "photo", R.string.paper_photo, 288,  432, new Rect(0, 0, 288,  432), ""));
+			paper.addValue(new PaperSize(context, "l",     R.string.paper_l,     252,  360, new Rect(0, 0, 252,  360), ""));
 			// Letter (612 × 792 pt, 8.5 × 11 in) is the default when the printer reports no usable
 			// sizes.
-			defaultMedia = new PaperSize(context, "letter",  ResourceIds.paper_letter,  612,  792, new Rect(0, 0, 612,  792), "");
+			defaultMedia = new PaperSize(context, "letter",  R.string.paper_letter,  612,  792, new Rect(0, 0, 612,  792), "");
 			paper.addValue(defaultMedia);
-			paper.addValue(new PaperSize(context, "a4",    ResourceIds.paper_a4,    595,  842, new Rect(0, 0, 595,  842), ""));
-			paper.addValue(new PaperSize(context, "legal", ResourceIds.paper_legal, 612, 1008, new Rect(0, 0, 612, 1008), ""));
-			paper.addValue(new PaperSize(context, "a3",    ResourceIds.paper_a3,    842, 1190, new Rect(0, 0, 842, 1190), ""));
-			paper.addValue(new PaperSize(context, "ledger",ResourceIds.paper_ledger,792, 1224, new Rect(0, 0, 792, 1224), ""));
-			paper.addValue(new PaperSize(context, "b4",    ResourceIds.paper_b4,    729, 1033, new Rect(0, 0, 729, 1033), ""));
+			paper.addValue(new PaperSize(context, "a4",    R.string.paper_a4,    595,  842, new Rect(0, 0, 595,  842), ""));
+			paper.addValue(new PaperSize(context, "legal", R.string.paper_legal, 612, 1008, new Rect(0, 0, 612, 1008), ""));
+			paper.addValue(new PaperSize(context, "a3",    R.string.paper_a3,    842, 1190, new Rect(0, 0, 842, 1190), ""));
+			paper.addValue(new PaperSize(context, "ledger",R.string.paper_ledger,792, 1224, new Rect(0, 0, 792, 1224), ""));
+			paper.addValue(new PaperSize(context, "b4",    R.string.paper_b4,    729, 1033, new Rect(0, 0, 729, 1033), ""));
 		}
 		paper.sortValues();
 		// defaultMedia is set on both paths that fill paper, either the printer list or the
@@ -265,7 +265,7 @@ public class CloudPrintDriver extends PrinterDriver {
 		// add default printoutmode if there are no printoutmodes
 		if (printoutMode.getValuesList().size() == 0) {
 			// Used when the printer reports no usable color options.
-			KeyValueParameter b = new KeyValueParameter(context, "default", ResourceIds.printoutmode_default, "200x200", "");
+			KeyValueParameter b = new KeyValueParameter(context, "default", R.string.printoutmode_default, "200x200", "");
 			printoutMode.addValue(b);
 			printoutMode.setDefaultValue(b);
 			try {
@@ -350,7 +350,7 @@ public class CloudPrintDriver extends PrinterDriver {
 	public boolean print(Vector<PrintPage> pages, int copies, PrintProgressListener progressListener) {
 		PrintResult res = PrintResult.OK;
 		int printedPagesCount = 0;
-		progressListener.start();
+		progressListener.onStart();
 		
 		// page bitmap
 		Bitmap bmp = null;
@@ -359,11 +359,11 @@ public class CloudPrintDriver extends PrinterDriver {
 		try {
 			
 			// page dimensions
-			int renderXResolution = getParameters().getXResolution();
-			int renderYResolution = getParameters().getYResolution();
+			int renderXResolution = getParameters().getHorizontalDpi();
+			int renderYResolution = getParameters().getVerticalDpi();
 			// Page size in points becomes pixels. Example: 612 pt at 300 dpi gives 2550 pixels.
-			int imgwidth = renderXResolution * getParameters().getPageWidth() / 72;
-			int height = renderYResolution * getParameters().getPageHeight() / 72;
+			int imgwidth = renderXResolution * getParameters().getWidth() / 72;
+			int height = renderYResolution * getParameters().getHeight() / 72;
 			
 			// get maximum free space block available for bitmap
 			Pair<Integer, Bitmap> pair = createPageBitmap(imgwidth);
@@ -389,7 +389,7 @@ public class CloudPrintDriver extends PrinterDriver {
 			StringParameter duplexMode = duplexParameter != null ? (StringParameter) duplexParameter.getSelectedValue() : null;
 			
 			// initialize header
-			progressListener.startSending();
+			progressListener.onSending();
 			
 			// ticket options
 			String options = "\"copies\": {\"copies\": " + copies + "}";
@@ -407,30 +407,30 @@ public class CloudPrintDriver extends PrinterDriver {
 			}
 			String ticket = "{\"version\": \"1.0\", \"print\": {" + options + "}}";
 
-			transport.startJob();
+			transport.open();
 			// Multipart form body. Each part is a boundary line, headers, a blank line and a
 			// value. The boundary text must match the closing one written at 617.
-			transport.getOutputStream(false).write("--__PRINTSERVICE__\r\n".getBytes());
-			transport.getOutputStream(false).write("Content-Disposition: form-data; name=\"output\"\r\n\r\n".getBytes());
-			transport.getOutputStream(false).write("json\r\n".getBytes());
-			transport.getOutputStream(false).write("--__PRINTSERVICE__\r\n".getBytes());
-			transport.getOutputStream(false).write("Content-Disposition: form-data; name=\"printerid\"\r\n\r\n".getBytes());
-			transport.getOutputStream(false).write((transport.getName().substring(0, transport.getName().indexOf("@")) + "\r\n").getBytes());
-			transport.getOutputStream(false).write("--__PRINTSERVICE__\r\n".getBytes());
-			transport.getOutputStream(false).write("Content-Disposition: form-data; name=\"title\"\r\n\r\n".getBytes());
-			transport.getOutputStream(false).write("Printed from Android Device\r\n".getBytes());
-			transport.getOutputStream(false).write("--__PRINTSERVICE__\r\n".getBytes());
-			transport.getOutputStream(false).write("Content-Disposition: form-data; name=\"ticket\"\r\n\r\n".getBytes());
-			transport.getOutputStream(false).write((ticket + "\r\n").getBytes());
-			transport.getOutputStream(false).write("--__PRINTSERVICE__\r\n".getBytes());
-			transport.getOutputStream(false).write("Content-Disposition: form-data; name=\"contentType\"\r\n\r\n".getBytes());
-			transport.getOutputStream(false).write("application/pdf\r\n".getBytes());
-			transport.getOutputStream(false).write("--__PRINTSERVICE__\r\n".getBytes());
-			transport.getOutputStream(false).write("Content-Disposition: form-data; name=\"content\"; filename=\"printservice_out.pdf\"\r\n".getBytes());
-			transport.getOutputStream(false).write("Content-Type: application/pdf\r\n\r\n".getBytes());
+			transport.openStream(false).write("--__PRINTSERVICE__\r\n".getBytes());
+			transport.openStream(false).write("Content-Disposition: form-data; name=\"output\"\r\n\r\n".getBytes());
+			transport.openStream(false).write("json\r\n".getBytes());
+			transport.openStream(false).write("--__PRINTSERVICE__\r\n".getBytes());
+			transport.openStream(false).write("Content-Disposition: form-data; name=\"printerid\"\r\n\r\n".getBytes());
+			transport.openStream(false).write((transport.getName().substring(0, transport.getName().indexOf("@")) + "\r\n").getBytes());
+			transport.openStream(false).write("--__PRINTSERVICE__\r\n".getBytes());
+			transport.openStream(false).write("Content-Disposition: form-data; name=\"title\"\r\n\r\n".getBytes());
+			transport.openStream(false).write("Printed from Android Device\r\n".getBytes());
+			transport.openStream(false).write("--__PRINTSERVICE__\r\n".getBytes());
+			transport.openStream(false).write("Content-Disposition: form-data; name=\"ticket\"\r\n\r\n".getBytes());
+			transport.openStream(false).write((ticket + "\r\n").getBytes());
+			transport.openStream(false).write("--__PRINTSERVICE__\r\n".getBytes());
+			transport.openStream(false).write("Content-Disposition: form-data; name=\"contentType\"\r\n\r\n".getBytes());
+			transport.openStream(false).write("application/pdf\r\n".getBytes());
+			transport.openStream(false).write("--__PRINTSERVICE__\r\n".getBytes());
+			transport.openStream(false).write("Content-Disposition: form-data; name=\"content\"; filename=\"printservice_out.pdf\"\r\n".getBytes());
+			transport.openStream(false).write("Content-Type: application/pdf\r\n\r\n".getBytes());
 			
 			// PDF document starts here
-			CountingOutputStream pdf = new CountingOutputStream(transport.getOutputStream(false));
+			CountingOutputStream pdf = new CountingOutputStream(transport.openStream(false));
 			Hashtable<Integer, Integer> positions = new Hashtable<Integer, Integer>();
 			
 			// header
@@ -455,7 +455,7 @@ public class CloudPrintDriver extends PrinterDriver {
 			// write bitmaps to pdf file and store page positions
 			for (int i = 0; i < pages.size() && !progressListener.isCancelled(); i++) {
 
-				progressListener.startPage(i);
+				progressListener.onPageStart(i);
 				PrintPage page = pages.elementAt(i);
 
 				// read page image in band mode to save memory
@@ -466,7 +466,7 @@ public class CloudPrintDriver extends PrinterDriver {
 					Vector<int[]> jpegs = new Vector<int[]>();
 					StringBuffer content = new StringBuffer();
 					int bandHeight = 0;
-					progressListener.pageProgress(i, 0);
+					progressListener.onPageProgress(i, 0);
 					int drawProgrss = 0;
 					while (bandHeight < height) {
 
@@ -490,7 +490,7 @@ public class CloudPrintDriver extends PrinterDriver {
 							imgheight /= 2;
 							if (imgheight < 4) {
 								// out of memory
-								throw new Exception(context.getString(ResourceIds.error_oom));
+								throw new Exception(context.getString(R.string.error_oom));
 							}
 							continue;
 						}
@@ -521,7 +521,7 @@ public class CloudPrintDriver extends PrinterDriver {
 						// copying the JPEGs into the PDF fills 50 to 100.
 						int progress = bandHeight * 50 / height;
 						if (drawProgrss != progress) {
-							progressListener.pageProgress(i, progress);
+							progressListener.onPageProgress(i, progress);
 						}
 						drawProgrss = progress;
 					}
@@ -611,7 +611,7 @@ public class CloudPrintDriver extends PrinterDriver {
 							lengthProgrss += read;
 							int progress = (int) (lengthProgrss * 50 / cache.length()) + 50;
 							if (readProgrss != progress) {
-								progressListener.pageProgress(i, progress);
+								progressListener.onPageProgress(i, progress);
 							}
 							readProgrss = progress;
 						}
@@ -622,7 +622,7 @@ public class CloudPrintDriver extends PrinterDriver {
 					// Clearing cache keeps the finally block from deleting the file a second time.
 					cache.delete();
 					cache = null;
-					progressListener.pageProgress(i, 100);
+					progressListener.onPageProgress(i, 100);
 					printedPagesCount++;
 
 				} finally {
@@ -681,7 +681,7 @@ public class CloudPrintDriver extends PrinterDriver {
 				pdf.write((xref + "\n").getBytes());
 				pdf.write("%%EOF\n".getBytes());
 				
-				transport.getOutputStream(false).write("--__PRINTSERVICE__--\r\n".getBytes());
+				transport.openStream(false).write("--__PRINTSERVICE__--\r\n".getBytes());
 				// The request is executed only after the whole multipart body, including the
 				// closing boundary, has been written.
 				Request connection = ((TransportCloudPrint) transport).getHttpClient();
@@ -694,7 +694,7 @@ public class CloudPrintDriver extends PrinterDriver {
 					throw new Exception("HTTP error " + code + (phrase != null ? ": " + phrase : ""));
 		        }
 			}
-			progressListener.finishSending();
+			progressListener.onSendingFinished();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -715,14 +715,14 @@ public class CloudPrintDriver extends PrinterDriver {
 				bmp.recycle();
 			}
 			try {
-				transport.endJob();
+				transport.close2();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		// Cancellation overrides any result. The method always returns true, and the outcome is
 		// reported only through the listener.
-		progressListener.finish(progressListener.isCancelled() ? PrintResult.CANCEL : res, pages.size(), printedPagesCount);
+		progressListener.onFinish(progressListener.isCancelled() ? PrintResult.CANCEL : res, pages.size(), printedPagesCount);
 		return true;
 	}
 }

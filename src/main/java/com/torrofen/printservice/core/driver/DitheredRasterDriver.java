@@ -16,7 +16,7 @@ import com.torrofen.printservice.core.printerparameters.PaperSize;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.io.OutputStream;
 import java.util.Vector;
@@ -26,26 +26,26 @@ public class DitheredRasterDriver extends PrinterDriver {
 	public DitheredRasterDriver(String driverVersion, String driverVendor, TransportBase transport, Context context) {
 		super(driverVersion, driverVendor, transport, context);
 		
-		ChoiceParameter paper = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+		ChoiceParameter paper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		// Sizes are in 1/72 inch, as they are converted with DPI / 72; the 14 inset on each side
 		// becomes 39 dots at 203 dpi.
-		PaperSize paper2x3 = new PaperSize(context, "roll1", ResourceIds.paper_2x3, 164, 230, new Rect(14, 0, 164 - 14, 230), "");
+		PaperSize paper2x3 = new PaperSize(context, "roll1", R.string.paper_2x3, 164, 230, new Rect(14, 0, 164 - 14, 230), "");
 		paper.addValue(paper2x3);
-		paper.addValue(new PaperSize(context, "roll2", ResourceIds.paper_2x5, 164, 360, new Rect(14, 0, 164 - 14, 360), ""));
-		paper.addValue(new PaperSize(context, "roll3", ResourceIds.paper_2x7, 164, 504, new Rect(14, 0, 164 - 14, 504), ""));
-		paper.addValue(new PaperSize(context, "roll4", ResourceIds.paper_2x9, 164, 648, new Rect(14, 0, 164 - 14, 648), ""));
-		paper.addValue(new PaperSize(context, "roll5", ResourceIds.paper_2x11, 164, 792, new Rect(14, 0, 164 - 14, 792), ""));
-		paper.addValue(new PaperSize(context, "roll6", ResourceIds.paper_2x22, 164, 1584, new Rect(14, 0, 164 - 14, 1584), ""));
+		paper.addValue(new PaperSize(context, "roll2", R.string.paper_2x5, 164, 360, new Rect(14, 0, 164 - 14, 360), ""));
+		paper.addValue(new PaperSize(context, "roll3", R.string.paper_2x7, 164, 504, new Rect(14, 0, 164 - 14, 504), ""));
+		paper.addValue(new PaperSize(context, "roll4", R.string.paper_2x9, 164, 648, new Rect(14, 0, 164 - 14, 648), ""));
+		paper.addValue(new PaperSize(context, "roll5", R.string.paper_2x11, 164, 792, new Rect(14, 0, 164 - 14, 792), ""));
+		paper.addValue(new PaperSize(context, "roll6", R.string.paper_2x22, 164, 1584, new Rect(14, 0, 164 - 14, 1584), ""));
 		paper.setDefaultValue((ParameterValue) paper2x3);
 		// A failure is only reported, and the constructor goes on to apply the parameter.
-		try { paper.setValue(paper2x3, false); } catch (Exception e) { PrinterManager.reportError(e); }
+		try { paper.setSelectedValue(paper2x3, false); } catch (Exception e) { PrinterManager.reportError(e); }
 		applyParameters(paper);
 		
-		ChoiceParameter printoutmode = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
-		KeyValueParameter printoutmodeNormal = new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "203x203", "");
+		ChoiceParameter printoutmode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		KeyValueParameter printoutmodeNormal = new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "203x203", "");
 		printoutmode.addValue(printoutmodeNormal);
 		printoutmode.setDefaultValue((ParameterValue) printoutmodeNormal);
-		try { printoutmode.setValue(printoutmodeNormal, false); } catch (Exception e) { PrinterManager.reportError(e); }
+		try { printoutmode.setSelectedValue(printoutmodeNormal, false); } catch (Exception e) { PrinterManager.reportError(e); }
 		applyParameters(printoutmode);
 	}
 	
@@ -55,20 +55,20 @@ public class DitheredRasterDriver extends PrinterDriver {
 			return false;
 		
 		PrintResult status = PrintResult.OK;
-		progressListener.start();
+		progressListener.onStart();
 
 		Bitmap imageBitmap = null;
 		int imageWidth = 0;
 		int printed = 0;
 		
 		try {		
-			int DPI_X = getParameters().getDpiX();
-			int DPI_Y = getParameters().getDpiY();
+			int DPI_X = getParameters().getHorizontalDpi();
+			int DPI_Y = getParameters().getVerticalDpi();
 
-			int left = getParameters().getMargins().left * DPI_X / 72;
-			int right = (getParameters().getWidth() - getParameters().getMargins().right) * DPI_X / 72;
-			int top = getParameters().getMargins().top * DPI_Y / 72;
-			int bottom = (getParameters().getHeight() - getParameters().getMargins().bottom) * DPI_Y / 72;
+			int left = getParameters().getPrintArea().left * DPI_X / 72;
+			int right = (getParameters().getWidth() - getParameters().getPrintArea().right) * DPI_X / 72;
+			int top = getParameters().getPrintArea().top * DPI_Y / 72;
+			int bottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * DPI_Y / 72;
 
 			int bandMax = 1024;
 			int width = (getParameters().getWidth() * DPI_X / 72) - left - right;
@@ -83,10 +83,10 @@ public class DitheredRasterDriver extends PrinterDriver {
 			try {
 				MemoryManager.collect();
 
-				left = getParameters().getMargins().left * DPI_X / 72;
-				right = (getParameters().getWidth() - getParameters().getMargins().right) * DPI_X / 72;
-				top = (getParameters().getHeight() - getParameters().getMargins().bottom) * DPI_Y / 72;
-				bottom = getParameters().getMargins().top * DPI_Y / 72;
+				left = getParameters().getPrintArea().left * DPI_X / 72;
+				right = (getParameters().getWidth() - getParameters().getPrintArea().right) * DPI_X / 72;
+				top = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * DPI_Y / 72;
+				bottom = getParameters().getPrintArea().top * DPI_Y / 72;
 				width = (getParameters().getWidth() * DPI_X / 72) - left - right;
 				height = (getParameters().getHeight() * DPI_Y / 72) - top - bottom;
 
@@ -141,7 +141,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 			}
 
 			if (status == PrintResult.OK) {
-				progressListener.prepare();
+				progressListener.onSending();
 				if (transport instanceof TransportIpp) ((TransportIpp)transport).setCredentials(driverVersion, driverVendor);
 			}
 
@@ -159,11 +159,11 @@ public class DitheredRasterDriver extends PrinterDriver {
 					os.write('!');
 					os.write(3);
 	
-					progressListener.beginPage(p);
+					progressListener.onPageStart(p);
 					
 					PrintPage pp = pages.elementAt(p);
 	
-					progressListener.setPageProgress(p, 0);
+					progressListener.onPageProgress(p, 0);
 					int yy = 0;
 					while (yy < height && !progressListener.isCancelled()) {
 	
@@ -183,13 +183,13 @@ public class DitheredRasterDriver extends PrinterDriver {
 						// on out of memory shrink the band height and try again
 						while (true)
 							try {
-								imageBitmapPart = pp.render(new Rect(left, yy + top, width + left, bandToPrint + yy + top));
+								imageBitmapPart = pp.getBitmap(new Rect(left, yy + top, width + left, bandToPrint + yy + top));
 								break;
 							} catch (OutOfMemoryError e) {
 								MemoryManager.collect();
 								band = band / 2;
 								if (band < 4) {
-									throw new Exception(context.getString(ResourceIds.error_oom));
+									throw new Exception(context.getString(R.string.error_oom));
 								}
 							}
 						imageBitmap = imageBitmapPart;
@@ -251,7 +251,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 							}
 							
 							yym += synchDots;
-							progressListener.setPageProgress(p, (yy + yym) * 100 / height);
+							progressListener.onPageProgress(p, (yy + yym) * 100 / height);
 						} while (yym < bandToPrint);
 	
 						yy += bandToPrint;
@@ -321,7 +321,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 		}
 		
 		// A cancel overrides whatever status was reached.
-		progressListener.finish(progressListener.isCancelled() ? PrintResult.CANCEL : status, pages.size(), printed);
+		progressListener.onFinish(progressListener.isCancelled() ? PrintResult.CANCEL : status, pages.size(), printed);
 
 		// Errors are reported through finish, not through this return value.
 		return true;

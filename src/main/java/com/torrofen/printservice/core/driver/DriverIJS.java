@@ -23,7 +23,7 @@ import com.torrofen.printservice.core.printerparameters.XmlPaperSize;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.core.transport.TransportUsb;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.log.IjsProcess;
 import com.torrofen.printservice.log.MemoryManager;
 
@@ -68,10 +68,10 @@ public class DriverIJS extends PrinterDriver {
 		// Extract the index of this model
 		int modelIndex = Integer.parseInt(model.substring(model.lastIndexOf("|") + 1));
 
-		ChoiceParameter paperParameter = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
-		ChoiceParameter trayParameter = new ChoiceParameter(context, "tray", ResourceIds.parameter_tray, false);
-		ChoiceParameter printoutParameter = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
-		ChoiceParameter duplexParameter = new ChoiceParameter(context, "duplexmode", ResourceIds.parameter_duplexmode, false);
+		ChoiceParameter paperParameter = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
+		ChoiceParameter trayParameter = new ChoiceParameter(context, "tray", R.string.parameter_tray, false);
+		ChoiceParameter printoutParameter = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		ChoiceParameter duplexParameter = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
 
 		try {
 			// Get the printer definition
@@ -189,7 +189,7 @@ public class DriverIJS extends PrinterDriver {
 						// spaces turned into '_' and gets the prefix "paper_". For example,
 						// "Letter (Small)" becomes paper_letter_small. A missing field leaves code
 						// 0, which selects XmlPaperSize with the raw name.
-						Field field = ResourceIds.class.getField("paper_" + name.toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_"));
+						Field field = R.string.class.getField("paper_" + name.toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_"));
 						code = field.getInt(null);
 					} catch (Exception e) {
 
@@ -252,7 +252,7 @@ public class DriverIJS extends PrinterDriver {
 					String name = data[1];
 					int code = 0;
 					try {
-						Field field = ResourceIds.class.getField(name.toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_"));
+						Field field = R.string.class.getField(name.toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_"));
 						code = field.getInt(null);
 					} catch (Exception e) {
 
@@ -303,7 +303,7 @@ public class DriverIJS extends PrinterDriver {
 					String name = data[1];
 					int code = 0;
 					try {
-						Field field = ResourceIds.class.getField(name.toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_"));
+						Field field = R.string.class.getField(name.toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_"));
 						code = field.getInt(null);
 					} catch (Exception e) {
 
@@ -350,7 +350,7 @@ public class DriverIJS extends PrinterDriver {
 					String name = data[1];
 					int code = 0;
 					try {
-						Field field = ResourceIds.class.getField(name.toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_"));
+						Field field = R.string.class.getField(name.toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_"));
 						code = field.getInt(null);
 					} catch (Exception e) {
 
@@ -399,7 +399,7 @@ public class DriverIJS extends PrinterDriver {
 		
 		PrintResult result = PrintResult.OK;
 		int totalPages = 0;
-		printProgressListener.start();
+		printProgressListener.onStart();
 
 		// A null key means the constructor failed before building it, so the model is reported as
 		// unsupported.
@@ -452,13 +452,13 @@ public class DriverIJS extends PrinterDriver {
 					try {
 						// Margins in points become device pixels as pt * dpi / 72, for example 18
 						// pt at 300 dpi is 75 px. Each term is truncated separately.
-						offsetX = getParameters().getImageableArea().left * dpiX / 72;
-						length = (getParameters().getPaperWidth() - getParameters().getImageableArea().right) * dpiX / 72;
-						offsetY = getParameters().getImageableArea().top * dpiY / 72;
-						outputHeight = (getParameters().getPaperHeight() - getParameters().getImageableArea().bottom) * dpiY / 72;
+						offsetX = getParameters().getPrintArea().left * dpiX / 72;
+						length = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+						offsetY = getParameters().getPrintArea().top * dpiY / 72;
+						outputHeight = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
 
-						outputWidth = getParameters().getPaperWidth() * dpiX / 72 - offsetX - length;
-						outputHeight = getParameters().getPaperHeight() * dpiY / 72 - offsetY - outputHeight;
+						outputWidth = getParameters().getWidth() * dpiX / 72 - offsetX - length;
+						outputHeight = getParameters().getHeight() * dpiY / 72 - offsetY - outputHeight;
 
 						if (outputWidth * 4 * bandHeight < 16777216) {
 							bitmap = Bitmap.createBitmap(outputWidth, bandHeight, Bitmap.Config.ARGB_8888);
@@ -502,7 +502,7 @@ public class DriverIJS extends PrinterDriver {
 					result.setError(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				}
 				if (result == PrintResult.OK) {
-					printProgressListener.startSending();
+					printProgressListener.onSending();
 					
           if (transport instanceof TransportIpp) {
             ((TransportIpp) transport).setCredentials(driverVersion, driverVendor);
@@ -526,7 +526,7 @@ public class DriverIJS extends PrinterDriver {
 
 						String[] defaultArray = extraOptions.split("\\,");
 
-						String[] paperArray = ((PaperSize) getParameters().getPaperParameter().getSelectedValue()).format.split("\\,");
+						String[] paperArray = ((PaperSize) getParameters().getPaper().getSelectedValue()).format.split("\\,");
 
 						String[] mediaArray = null;
 						ChoiceParameter printoutOpt = getParameters().getParameter("printoutmode");
@@ -645,7 +645,7 @@ public class DriverIJS extends PrinterDriver {
 									if (printProgressListener.isCancelled()) {
 										break;
 									}
-									printProgressListener.startPage(page);
+									printProgressListener.onPageStart(page);
 									PrintPage printPage = input.elementAt(page);
 
 									// Get ready for the next page
@@ -664,7 +664,7 @@ public class DriverIJS extends PrinterDriver {
 										}
 									}
 
-									printProgressListener.pageProgress(page, 0);
+									printProgressListener.onPageProgress(page, 0);
 
 									// Render and send the page band by band
 									int y = 0;
@@ -690,7 +690,7 @@ public class DriverIJS extends PrinterDriver {
 											bandHeight /= 2;
 											String message = null;
 											if (bandHeight < 4) {
-												message = context.getString(ResourceIds.error_oom);
+												message = context.getString(R.string.error_oom);
 												throw new Exception(message);
 											}
 
@@ -732,7 +732,7 @@ public class DriverIJS extends PrinterDriver {
 										y += height;
 										// Percent of rows sent, for example y 1024 of 3300 gives
 										// 31.
-										printProgressListener.pageProgress(page, y * 100 / outputHeight);
+										printProgressListener.onPageProgress(page, y * 100 / outputHeight);
 									}
 
 									// Finish the current page
@@ -754,7 +754,7 @@ public class DriverIJS extends PrinterDriver {
 								}
 							}
 						
-							printProgressListener.sendingFinished();
+							printProgressListener.onSendingFinished();
 							
 							// Unset the option we set earlier
 							if (!ijsgutenprint.unsetOption(0)) {
@@ -812,7 +812,7 @@ public class DriverIJS extends PrinterDriver {
 						os.flush();
 
 						try {
-							String transportError = transport.getLastError();
+							String transportError = transport.getError();
 							if (transportError != null) {
 								result = PrintResult.PRINTING_ERROR;
 								PrintResult2 result2 = PrintResult2.ERROR_TRANSPORT;
@@ -825,11 +825,11 @@ public class DriverIJS extends PrinterDriver {
 							// A 426 reply retries with the upgraded transport; a 401 reply sets
 							// ERROR_UNAUTHORIZED and returns false. Any other error closes the
 							// transport and rethrows.
-							if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isUpgraded()) {
+							if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isAvailable()) {
 								// Retry the job with the upgraded transport
-								((TransportIpp) transport).setUpgraded(true);
+								((TransportIpp) transport).setReady(true);
 								try {
-									transport.close();
+									transport.close2();
 								} catch (Exception e1) {
 									result = PrintResult.PRINTING_ERROR;
 									PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
@@ -840,7 +840,7 @@ public class DriverIJS extends PrinterDriver {
 							}
 							if (message == null || message.indexOf("HTTP error 401") <= 0) {
 								try {
-									transport.close();
+									transport.close2();
 								} catch (Exception e1) {
 									PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
 									result2.setMessage(e1.getMessage());
@@ -850,7 +850,7 @@ public class DriverIJS extends PrinterDriver {
 							}
 							PrintResult2.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
 							try {
-								transport.close();
+								transport.close2();
 							} catch (Exception e1) {
 								PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
 								result2.setMessage(e1.getMessage());
@@ -859,7 +859,7 @@ public class DriverIJS extends PrinterDriver {
 							return false;
 						}
 						try {
-							transport.close();
+							transport.close2();
 						} catch (Exception e) {
 							result = PrintResult.PRINTING_ERROR;
 							PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
@@ -900,7 +900,7 @@ public class DriverIJS extends PrinterDriver {
 		if (printProgressListener.isCancelled())
 			result = PrintResult.CANCEL;
 		
-		printProgressListener.finish(result, input.size(), totalPages);
+		printProgressListener.onFinish(result, input.size(), totalPages);
 		return true;
 	}
 

@@ -18,7 +18,7 @@ import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.core.transport.TransportN5;
 import com.torrofen.printservice.core.transport.TransportN5.BitWriter;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 import com.device.printer.control.Cleanup;
 import com.device.printer.control.PrinterStatus;
 
@@ -41,13 +41,13 @@ public class DriverN5 extends PrinterDriver {
 		// create & apply new parameters
 		
 		// paper size choice 
-		ChoiceParameter paperSizeChoice = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+		ChoiceParameter paperSizeChoice = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 
 		// add values
-		paperSizeChoice.addValue(new PaperSize(context, "3x3in", ResourceIds.paper_3x3, 216, 216, new Rect(0, 0, 216, 216), "99"));
+		paperSizeChoice.addValue(new PaperSize(context, "3x3in", R.string.paper_3x3, 216, 216, new Rect(0, 0, 216, 216), "99"));
 		// Sizes are in points at 72 per inch: 216 is 3 in, 288 is 4 in, 432 is 6 in.
-		paperSizeChoice.addValue(new PaperSize(context, "3x4in", ResourceIds.paper_3x4, 216, 288, new Rect(0, 0, 216, 288), "99"));
-		paperSizeChoice.addValue(new PaperSize(context, "3x6in", ResourceIds.paper_3x6, 216, 432, new Rect(0, 0, 216, 432), "99"));
+		paperSizeChoice.addValue(new PaperSize(context, "3x4in", R.string.paper_3x4, 216, 288, new Rect(0, 0, 216, 288), "99"));
+		paperSizeChoice.addValue(new PaperSize(context, "3x6in", R.string.paper_3x6, 216, 432, new Rect(0, 0, 216, 432), "99"));
 		
 		// sort & choose default & apply
 		paperSizeChoice.sortValues();
@@ -61,8 +61,8 @@ public class DriverN5 extends PrinterDriver {
 		applyParameters(paperSizeChoice);
 
 		// printout mode paramater
-		ChoiceParameter printoutModeChoice = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false); 
-		printoutModeChoice.addValue(new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "192x192"));
+		ChoiceParameter printoutModeChoice = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false); 
+		printoutModeChoice.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "192x192"));
 		for(ParameterValue value : printoutModeChoice.getValuesList()) {
 			if (value.getId().equals("normal")) {
 				printoutModeChoice.setDefaultValue(value);
@@ -86,10 +86,10 @@ public class DriverN5 extends PrinterDriver {
 
 		PrintResult res = PrintResult.OK;
 				
-		ppListener.start();
+		ppListener.onStart();
 	    
-	    int pp_dpiX = getParameters().getDpiX();
-	    int pp_dpiY = getParameters().getDpiY();
+	    int pp_dpiX = getParameters().getHorizontalDpi();
+	    int pp_dpiY = getParameters().getVerticalDpi();
 	    // keep the resolution at or below 600 dpi
 	    while (pp_dpiX > 600 || pp_dpiY > 600) {
 	    	pp_dpiX /= 2;
@@ -102,21 +102,21 @@ public class DriverN5 extends PrinterDriver {
 	    int pp_firstLine = 0;
 	    int pp_lastLine = 0;
 	    
-	    int pp_bmpWidth = pp_dpiX * getParameters().getWidthPoints()/72 - pp_left - pp_symbolsPerLine;
-	    int pp_bmpHeight = pp_dpiY * getParameters().getHeightPoints()/72 - pp_firstLine - pp_lastLine;
+	    int pp_bmpWidth = pp_dpiX * getParameters().getWidth()/72 - pp_left - pp_symbolsPerLine;
+	    int pp_bmpHeight = pp_dpiY * getParameters().getHeight()/72 - pp_firstLine - pp_lastLine;
 		TransportN5.logMessage("TAG", "!!! DriverN5: pp_height " + pp_bmpHeight);
 
-		ppListener.begin();
+		ppListener.onStart();
 
 		try {
 			for (int i = 0; i < nCopies && !ppListener.isCancelled(); i++)
 			for (int page = 0; page < pages.size() && !ppListener.isCancelled(); page++) {
 				MemoryManager.releaseMemory();
-				ppListener.startPage(page);
+				ppListener.onPageStart(page);
 
 				PrintPage prPage = (PrintPage) pages.elementAt(page);
 
-				ppListener.updatePage(page, 0);
+				ppListener.onPageProgress(page, 0);
 				TransportN5.logMessage("TAG", "!!! DriverN5: Page " + page + ", h=" + prPage.getBitmap().getHeight() + ", w=" + prPage.getBitmap().getWidth());
 
 				String dirPath = TransportN5.getTestDirPath();
@@ -126,7 +126,7 @@ public class DriverN5 extends PrinterDriver {
 				}
 
 
-				ppListener.updatePage(page, 100);
+				ppListener.onPageProgress(page, 100);
 				// One stream is opened and closed for each page.
 				OutputStream out = transport.openStream(false);
 				
@@ -211,7 +211,7 @@ public class DriverN5 extends PrinterDriver {
 		} finally {
 			Cleanup.cleanup();
 		}
-		ppListener.finish(ppListener.isCancelled() ? PrintResult.CANCEL : res, pages.size(), 0);
+		ppListener.onFinish(ppListener.isCancelled() ? PrintResult.CANCEL : res, pages.size(), 0);
 
 		return res == PrintResult.OK;
 		
@@ -231,7 +231,7 @@ public class DriverN5 extends PrinterDriver {
 		PrintResult res;
 		res = PrintResult.OK;
 	    
-		ppListener.start();
+		ppListener.onStart();
 
 	    // Working with bitmaps
 	    Bitmap bmp = null;
@@ -245,10 +245,10 @@ public class DriverN5 extends PrinterDriver {
 		    int pp_lastLine = 0;
 		    int pp_symbolsPerLine = 0;
 
-		    int pp_dpiX = getParameters().getDpiX();
-		    int pp_dpiY = getParameters().getDpiY();
-		    int pp_bmpWidth = pp_dpiX * getParameters().getWidthPoints()/72 - pp_left - pp_symbolsPerLine;
-		    int pp_bmpHeight = pp_dpiY * getParameters().getHeightPoints()/72 - pp_firstLine - pp_lastLine;
+		    int pp_dpiX = getParameters().getHorizontalDpi();
+		    int pp_dpiY = getParameters().getVerticalDpi();
+		    int pp_bmpWidth = pp_dpiX * getParameters().getWidth()/72 - pp_left - pp_symbolsPerLine;
+		    int pp_bmpHeight = pp_dpiY * getParameters().getHeight()/72 - pp_firstLine - pp_lastLine;
 
 			int formatCode;
 		    int currentLine;
@@ -260,8 +260,8 @@ public class DriverN5 extends PrinterDriver {
 			while (test_bmpHeight > 4) {
 				MemoryManager.releaseMemory();
 				try {
-				    pp_bmpWidth = pp_dpiX * getParameters().getWidthPoints()/72 - pp_left - pp_symbolsPerLine;
-				    pp_bmpHeight = pp_dpiY * getParameters().getHeightPoints()/72 - pp_firstLine - pp_lastLine;
+				    pp_bmpWidth = pp_dpiX * getParameters().getWidth()/72 - pp_left - pp_symbolsPerLine;
+				    pp_bmpHeight = pp_dpiY * getParameters().getHeight()/72 - pp_firstLine - pp_lastLine;
 					// Caps one ARGB strip at 16 MB, 4 bytes per pixel.
 					if (pp_bmpWidth * 4 * test_bmpHeight < 16 * 1024 * 1024) {
 						bmp = Bitmap.createBitmap(pp_bmpWidth, test_bmpHeight, Bitmap.Config.ARGB_8888);
@@ -302,22 +302,22 @@ public class DriverN5 extends PrinterDriver {
 	    	}
 
 			if (res == PrintResult.OK) {
-				ppListener.begin();
+				ppListener.onStart();
 				pages_ok = 0; 
 				while (res == PrintResult.OK) {
 					for (int i = 0; i < nCopies && !ppListener.isCancelled(); i++)
 					for (page = 0; page < pages.size() && !ppListener.isCancelled(); page++) {
 			    		out = transport.openStream(false);
 
-						formatCode = Integer.parseInt(((PaperSize)getParameters().getPaperChoice().getSelectedValue()).format);
+						formatCode = Integer.parseInt(((PaperSize)getParameters().getPaper().getSelectedValue()).format);
 
-						ppListener.startPage(page);
+						ppListener.onPageStart(page);
 
 						PrintPage prPage = pages.elementAt(page);
 
 						TransportN5.logMessage("TAG", "!!! DriverN5: xpage w = " + prPage.getBitmap().getWidth() + ", h=" + prPage.getBitmap().getHeight());
 
-						ppListener.updatePage(page, 0);
+						ppListener.onPageProgress(page, 0);
 						
 						currentLine = 0;
 			            // Sends the page in horizontal strips of at most test_bmpHeight lines.
@@ -344,7 +344,7 @@ public class DriverN5 extends PrinterDriver {
 					    		MemoryManager.releaseMemory();
 								test_bmpHeight /= 2;
 								if (test_bmpHeight < 4) {
-									throw new Exception(context.getString(ResourceIds.error_oom));
+									throw new Exception(context.getString(R.string.error_oom));
 								}
 								continue;
 							}
@@ -420,7 +420,7 @@ public class DriverN5 extends PrinterDriver {
 								}
 								line += step;
 				            	// Percent of the page done so far, counted in lines.
-				            	ppListener.updatePage(page, 100 * (currentLine + line)/pp_bmpHeight);
+				            	ppListener.onPageProgress(page, 100 * (currentLine + line)/pp_bmpHeight);
 					        }
 							currentLine += pp_lines;
 						}
@@ -446,9 +446,9 @@ public class DriverN5 extends PrinterDriver {
 						// On an upgrade-required reply from a non-secure IPP transport, switches
 						// to secure and reruns the whole job, all copies included. The finally
 						// block still closes the transport first.
-						if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isSecure()) {
+						if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isAvailable()) {
 							// repeat the job over a secure connection
-							((TransportIpp) transport).setSecure(true);
+							((TransportIpp) transport).setReady(true);
 							continue;
 						}
 						// Only an unauthorized reply is handled here. Any other failure goes to
@@ -463,7 +463,7 @@ public class DriverN5 extends PrinterDriver {
 						return false;
 					} finally {
 						try {
-							transport.close();
+							transport.close2();
 						} catch (Exception e) {
 							res = PrintResult.PRINTING_ERROR;
 							PrintResult2 e2 = PrintResult2.ERROR_INTERNAL;
@@ -494,7 +494,7 @@ public class DriverN5 extends PrinterDriver {
 			}
 		}
         // A cancelled job is reported as CANCEL whatever res holds.
-        ppListener.finish(ppListener.isCancelled() ? PrintResult.CANCEL : res, pages.size(), pages_ok);
+        ppListener.onFinish(ppListener.isCancelled() ? PrintResult.CANCEL : res, pages.size(), pages_ok);
 
 		return true;
 	}
@@ -505,7 +505,7 @@ public class DriverN5 extends PrinterDriver {
 		if (!PrinterStatus.isReady()) {
             PrintResult res = PrintResult.PRINTING_ERROR;
             res.setError(PrintResult2.ERROR_N5_PRINTER_NOT_READY);
-            ppListener.finish(res, pages.size(), 0);
+            ppListener.onFinish(res, pages.size(), 0);
             return false;
         }
 		

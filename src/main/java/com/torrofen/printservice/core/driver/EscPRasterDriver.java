@@ -16,7 +16,7 @@ import com.torrofen.printservice.core.printerparameters.PaperSize;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.io.OutputStream;
 import java.util.Vector;
@@ -26,17 +26,17 @@ public class EscPRasterDriver extends PrinterDriver {
     public EscPRasterDriver(String driverVersion, String driverVendor, TransportBase transport, Context context) {
     	super(driverVersion, driverVendor, transport, context);
     	
-		ChoiceParameter paperSizeParameter = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+		ChoiceParameter paperSizeParameter = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		
 		// Sizes are in points (2x3in = 144x216), the Rect is the printable area and the last
 		// string is the bytes per raster row.
-		PaperSize paperSize = new PaperSize(context, "2x3in", ResourceIds.paper_2x3, 144, 216, new Rect(6, 12, 138, 204), "48");
+		PaperSize paperSize = new PaperSize(context, "2x3in", R.string.paper_2x3, 144, 216, new Rect(6, 12, 138, 204), "48");
 		paperSizeParameter.addValue(paperSize);
-		PaperSize defaultPaperSize = new PaperSize(context, "3x4in", ResourceIds.paper_3x4, 216, 288, new Rect(6, 12, 210, 276), "72");
+		PaperSize defaultPaperSize = new PaperSize(context, "3x4in", R.string.paper_3x4, 216, 288, new Rect(6, 12, 210, 276), "72");
 		paperSizeParameter.addValue(defaultPaperSize);
-		paperSize = new PaperSize(context, "4x6in", ResourceIds.paper_4x6, 288, 432, new Rect(6, 12, 282, 420), "104");
+		paperSize = new PaperSize(context, "4x6in", R.string.paper_4x6, 288, 432, new Rect(6, 12, 282, 420), "104");
 		paperSizeParameter.addValue(paperSize);
-		paperSize = new PaperSize(context, "4x12in", ResourceIds.paper_4x12, 288, 864, new Rect(6, 12, 282, 852), "104");
+		paperSize = new PaperSize(context, "4x12in", R.string.paper_4x12, 288, 864, new Rect(6, 12, 282, 852), "104");
 		paperSizeParameter.addValue(paperSize);
 		paperSizeParameter.sortValues();
 		// The default is set by reference, so sorting does not change which size is chosen.
@@ -49,8 +49,8 @@ public class EscPRasterDriver extends PrinterDriver {
 		}
 		applyParameters(paperSizeParameter);
 		
-		ChoiceParameter printoutMode = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
-		printoutMode.addValue(new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "203x203", ""));
+		ChoiceParameter printoutMode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		printoutMode.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "203x203", ""));
 				
         // set default mode
 		for (ParameterValue mode : printoutMode.getValuesList()) {
@@ -76,22 +76,22 @@ public class EscPRasterDriver extends PrinterDriver {
 		if (printResult == null) return false;
 		printResult = PrintResult.OK;
 
-		printProgressListener.start();
+		printProgressListener.onStart();
 		Bitmap bitmap = null;
 		int pagesPrinted = 0;
 		try {
 			// find the largest band height for which the buffers can be allocated
-			int dpiX = getParameters().getResolutionX();
-			int dpiY = getParameters().getResolutionY();
+			int dpiX = getParameters().getHorizontalDpi();
+			int dpiY = getParameters().getVerticalDpi();
 			int maxBandHeight;
 			// Paper values are in points, 72 per inch; a 6 pt margin at 203 dpi is 1218/72 = 16
 			// dots after truncation.
-			int marginLeft = getParameters().getImageArea().left * dpiX / 72;
-			int marginRight = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * dpiX / 72;
-			int marginTop = getParameters().getImageArea().top * dpiY / 72;
-			int marginBottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * dpiY / 72;
-			int width = getParameters().getPaperWidth() * dpiX / 72 - marginLeft - marginRight;
-			int height = getParameters().getPaperHeight() * dpiY / 72 - marginTop - marginBottom;
+			int marginLeft = getParameters().getPrintArea().left * dpiX / 72;
+			int marginRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+			int marginTop = getParameters().getPrintArea().top * dpiY / 72;
+			int marginBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
+			int width = getParameters().getWidth() * dpiX / 72 - marginLeft - marginRight;
+			int height = getParameters().getHeight() * dpiY / 72 - marginTop - marginBottom;
 			
 			maxBandHeight = 1024;
 			boolean bool_mem = false;
@@ -101,12 +101,12 @@ public class EscPRasterDriver extends PrinterDriver {
 			while (maxBandHeight > 4) {
 				MemoryManager.freeMemory();
 				try {
-					marginLeft = getParameters().getImageArea().left * dpiX / 72;
-					marginRight = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * dpiX / 72;
-					marginTop = getParameters().getImageArea().top * dpiY / 72;
-					marginBottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * dpiY / 72;
-					width = getParameters().getPaperWidth() * dpiX / 72 - marginLeft - marginRight;
-					height = getParameters().getPaperHeight() * dpiY / 72 - marginTop - marginBottom;
+					marginLeft = getParameters().getPrintArea().left * dpiX / 72;
+					marginRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+					marginTop = getParameters().getPrintArea().top * dpiY / 72;
+					marginBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
+					width = getParameters().getWidth() * dpiX / 72 - marginLeft - marginRight;
+					height = getParameters().getHeight() * dpiY / 72 - marginTop - marginBottom;
 
 					// ARGB_8888 uses 4 bytes per pixel, so a band is kept under 16 MiB.
 					if ((width * 4 * maxBandHeight) < 1024 * 1024 * 16) {
@@ -150,7 +150,7 @@ public class EscPRasterDriver extends PrinterDriver {
 				printResult.setType(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 			if (printResult == PrintResult.OK) {
-				printProgressListener.startingPrintJob();
+				printProgressListener.onStart();
 				if (transport instanceof TransportIpp) {
 					((TransportIpp) transport).setCredentials(driverVersion, driverVendor);
 				}
@@ -163,8 +163,8 @@ public class EscPRasterDriver extends PrinterDriver {
 					os.flush();
 					
 					PaperSize paperSize = (PaperSize) getParameters().getPaper().getValue();
-					for (int i = 0; i < copies && !printProgressListener.needCancel(); i++) {
-						for (int j = 0; j < pages.size() && !printProgressListener.needCancel(); j++) {
+					for (int i = 0; i < copies && !printProgressListener.isCancelled(); i++) {
+						for (int j = 0; j < pages.size() && !printProgressListener.isCancelled(); j++) {
 							// begin page data
 							int bytesWidth = Integer.parseInt(paperSize.format);
 							os.write(new byte[]{27, 76});
@@ -173,11 +173,11 @@ public class EscPRasterDriver extends PrinterDriver {
 							os.write(new byte[]{27, 87, 0, 0, 0, 0, (byte) ((8 * bytesWidth) & 0x00FF), (byte) ((8 * bytesWidth) >> 8),(byte) (height & 0x00FF), (byte) (height >> 8), 24});
 							os.flush();
 							
-							printProgressListener.startingPage(j);
+							printProgressListener.onPageStart(j);
 							PrintPage page = pages.elementAt(j);
 
-							printProgressListener.sendingPage(j, 0);
-							for (int y = 0; y < height  && !printProgressListener.needCancel(); ) {
+							printProgressListener.onPageProgress(j, 0);
+							for (int y = 0; y < height  && !printProgressListener.isCancelled(); ) {
 								// The last band is cut to the rows remaining.
 								int currentBandHeight = y + maxBandHeight > height ? height - y : maxBandHeight;
 								if (bitmap != null) {
@@ -187,12 +187,12 @@ public class EscPRasterDriver extends PrinterDriver {
 									MemoryManager.freeMemory();
 								}
 								try {
-									bitmap = page.getImage(new Rect(marginLeft, y + marginTop, marginLeft + width, marginTop + y + currentBandHeight));
+									bitmap = page.getBitmap(new Rect(marginLeft, y + marginTop, marginLeft + width, marginTop + y + currentBandHeight));
 								} catch (OutOfMemoryError e) {
 									MemoryManager.freeMemory();
 									maxBandHeight /= 2;
 									if (maxBandHeight < 4) {
-										throw new Exception(context.getString(ResourceIds.error_oom));
+										throw new Exception(context.getString(R.string.error_oom));
 									}
 									continue;
 								}
@@ -260,7 +260,7 @@ public class EscPRasterDriver extends PrinterDriver {
 									os.write(rawData, 0, bytesWidth * chunkHeight);
 									os.write(new byte[]{27, 88, 50, (byte) chunkHeight});
 									
-									printProgressListener.sendingPage(j, (y + chunkTop + chunkHeight) * 100 / height);
+									printProgressListener.onPageProgress(j, (y + chunkTop + chunkHeight) * 100 / height);
 								}
 								y += currentBandHeight;
 							}
@@ -303,7 +303,7 @@ public class EscPRasterDriver extends PrinterDriver {
 						throw e;
 					} finally {
 						try {
-							transport.close();
+							transport.close2();
 						} catch (Exception e1) {
 							printResult = PrintResult.PRINTING_ERROR;
 							PrintResult2 printResult2 = PrintResult2.ERROR_INTERNAL;
@@ -330,9 +330,9 @@ public class EscPRasterDriver extends PrinterDriver {
 				bitmap.recycle();
 		}
 		// A cancel overrides any error result.
-		if (printProgressListener.needCancel()) 
+		if (printProgressListener.isCancelled()) 
 			printResult = PrintResult.CANCEL;
-		printProgressListener.finishingPrintJob(printResult, pages.size(), pagesPrinted);
+		printProgressListener.onFinish(printResult, pages.size(), pagesPrinted);
 		// The outcome reaches the caller through the listener, so this returns true even after an
 		// error.
 		return true;

@@ -62,8 +62,8 @@ public class GenericPdfDriver extends PrinterDriver {
 
 	@Override
 	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener printProgressLister) {
-		printProgressLister.start();
-		printProgressLister.startingPrintJob();
+		printProgressLister.onStart();
+		printProgressLister.onStart();
 
 		boolean result = true;
 		PrintResult printResult = PrintResult.OK;
@@ -79,8 +79,8 @@ public class GenericPdfDriver extends PrinterDriver {
 		// create page
 		printing:
 		try {
-			int dpi_x = getParameters().getResolutionX();
-			int dpi_y = getParameters().getResolutionY();
+			int dpi_x = getParameters().getHorizontalDpi();
+			int dpi_y = getParameters().getVerticalDpi();
 			// Halve both resolutions together, keeping their ratio, until neither exceeds 600:
 			// 2400x1200 becomes 1200x600, then 600x300.
 			while (dpi_x > 600 || dpi_y > 600) {
@@ -95,12 +95,12 @@ public class GenericPdfDriver extends PrinterDriver {
 				try {
 					// Points to pixels is value*dpi/72; A4 at 300 dpi is 2479 pixels wide less 37
 					// per side, giving 2405.
-					int printableAreaLeft = getParameters().getImageArea().left * dpi_x / 72;
-					int printableAreaRight = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * dpi_x / 72;
-					int printableAreaTop = getParameters().getImageArea().top * dpi_y / 72;
-					int printableAreaBottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * dpi_y / 72;
-					bitmapWidth = (getParameters().getPaperWidth()) * dpi_x / 72 - printableAreaLeft - printableAreaRight;
-					bitmapHeight = (getParameters().getPaperHeight()) * dpi_y / 72 - printableAreaTop - printableAreaBottom;
+					int printableAreaLeft = getParameters().getPrintArea().left * dpi_x / 72;
+					int printableAreaRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpi_x / 72;
+					int printableAreaTop = getParameters().getPrintArea().top * dpi_y / 72;
+					int printableAreaBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpi_y / 72;
+					bitmapWidth = (getParameters().getWidth()) * dpi_x / 72 - printableAreaLeft - printableAreaRight;
+					bitmapHeight = (getParameters().getHeight()) * dpi_y / 72 - printableAreaTop - printableAreaBottom;
 					bitmapLeft = printableAreaLeft;
 					bitmapTop = printableAreaTop;
 
@@ -148,7 +148,7 @@ public class GenericPdfDriver extends PrinterDriver {
 				break printing;
 			}
 
-			printProgressLister.startingPrintJob();
+			printProgressLister.onStart();
 
 			// printing
 			PdfDocument document = new PdfDocument();
@@ -159,19 +159,19 @@ public class GenericPdfDriver extends PrinterDriver {
 				paint.setDither(false);
 
 				// Each copy repeats all pages, and page numbers restart at 1 for each copy.
-				for (int c = 0; c < copies && !printProgressLister.needCancel(); c++) {
+				for (int c = 0; c < copies && !printProgressLister.isCancelled(); c++) {
 
-					for (int j = 0; j < pages.size() && !printProgressLister.needCancel(); j++) {
+					for (int j = 0; j < pages.size() && !printProgressLister.isCancelled(); j++) {
 
-						printProgressLister.preparePage(j);
+						printProgressLister.onPageStart(j);
 						PrintPage page = pages.elementAt(j);
 						int width = bitmap.getWidth();
 						int height = bitmapHeight;
 
-						printProgressLister.sendingPage(j, 0);
+						printProgressLister.onPageProgress(j, 0);
 						
 						PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, height, j+1).create();
-						PdfDocument.Page tmpPage = document.startPage(pageInfo);
+						PdfDocument.PrintPage tmpPage = document.startPage(pageInfo);
 						
 						int tmpBitmapHeight = 0;
 						int i = 0;
@@ -190,7 +190,7 @@ public class GenericPdfDriver extends PrinterDriver {
 								MemoryManager.freeMemory();
 							}
 							try {
-								bitmap = page.getBitmapFragment(new Rect(bitmapLeft, i + bitmapTop, bitmapWidth + bitmapLeft, i + bitmapTop + tmpBitmapHeight));
+								bitmap = page.getBitmap(new Rect(bitmapLeft, i + bitmapTop, bitmapWidth + bitmapLeft, i + bitmapTop + tmpBitmapHeight));
 							} catch (OutOfMemoryError e) {
 								MemoryManager.freeMemory();
 
@@ -205,7 +205,7 @@ public class GenericPdfDriver extends PrinterDriver {
 
 							// Percent of the page done, e.g. the first 1024-row band of a 3436-row
 							// page gives 29.
-							printProgressLister.sendingPage(j, (i + tmpBitmapHeight) * 100 / bitmapHeight);
+							printProgressLister.onPageProgress(j, (i + tmpBitmapHeight) * 100 / bitmapHeight);
 							i += tmpBitmapHeight;
 						}
 
@@ -215,7 +215,7 @@ public class GenericPdfDriver extends PrinterDriver {
 				}
 
 				try {
-					String error = this.transport.finish();
+					String error = this.transport.getError();
 					if (error != null) {
 						printResult = PrintResult.PRINTING_ERROR;
 						PrintResultType errorType = PrintResultType.ERROR_TRANSPORT;
@@ -238,7 +238,7 @@ public class GenericPdfDriver extends PrinterDriver {
 					return result;
 				} finally {
 					try {
-						this.transport.close();
+						this.transport.close2();
 					} catch (Exception e) {
 						printResult = PrintResult.PRINTING_ERROR;
 						PrintResultType errorType = PrintResultType.ERROR_INTERNAL;
@@ -273,7 +273,7 @@ public class GenericPdfDriver extends PrinterDriver {
 		}
 
 		// A requested cancel overrides whatever result was reached.
-		printProgressLister.finish(printProgressLister.needCancel() ? PrintResult.CANCEL : printResult, pages.size(), printedPages);
+		printProgressLister.onFinish(printProgressLister.isCancelled() ? PrintResult.CANCEL : printResult, pages.size(), printedPages);
 
 		return result;
 	}

@@ -9,9 +9,9 @@ import android.util.Pair;
 
 import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printservice.ErrorReporter;
-import com.torrofen.printservice.Page;
+import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
-import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
@@ -25,7 +25,7 @@ import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.core.transport.TransportHttp;
 import com.torrofen.printservice.discover.BusinessDiscovery;
 import com.torrofen.printservice.security.Request;
-import com.torrofen.printservice.res.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.log.CountingOutputStream;
 import com.torrofen.printservice.log.MemoryManager;
 import com.torrofen.printservice.log.ServerClient;
@@ -60,10 +60,10 @@ public class HttpJobDriver extends RasterDriver {
 	public HttpJobDriver(String name, String id, TransportBase transport, Context context) {
 		super(name, id, transport, context);
 		
-		ChoiceParameter paper = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
-		ChoiceParameter printoutMode = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
-		ChoiceParameter tray = new ChoiceParameter(context, "tray", ResourceIds.parameter_tray, false);
-		ChoiceParameter duplexMode = new ChoiceParameter(context, "duplexmode", ResourceIds.parameter_duplexmode, false);
+		ChoiceParameter paper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
+		ChoiceParameter printoutMode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		ChoiceParameter tray = new ChoiceParameter(context, "tray", R.string.parameter_tray, false);
+		ChoiceParameter duplexMode = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
 		
 		// The transport must be a TransportHttp, or construction throws ClassCastException.
 		transport2 = (TransportHttp) transport;
@@ -131,15 +131,15 @@ public class HttpJobDriver extends RasterDriver {
 		// Built-in sizes in points at 72 per inch, e.g. letter 612 x 792 = 8.5 x 11 in. Letter is
 		// the default.
 		if (paper.getValuesList().size() == 0) {
-	    	paper.addValue(new PaperSize(context, "photo", ResourceIds.paper_photo, 288, 432, new Rect(0,0,288,432), ""));
-	    	paper.addValue(new PaperSize(context, "l", ResourceIds.paper_l, 252, 360, new Rect(0,0,252,360), ""));
-	    	PaperSize letter = new PaperSize(context, "letter", ResourceIds.paper_letter, 612, 792, new Rect(0,0,612,792), ""); 
+	    	paper.addValue(new PaperSize(context, "photo", R.string.paper_photo, 288, 432, new Rect(0,0,288,432), ""));
+	    	paper.addValue(new PaperSize(context, "l", R.string.paper_l, 252, 360, new Rect(0,0,252,360), ""));
+	    	PaperSize letter = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, new Rect(0,0,612,792), ""); 
 	    	paper.addValue(letter);
-	    	paper.addValue(new PaperSize(context, "a4", ResourceIds.paper_a4, 595, 842, new Rect(0,0,595,842), ""));
-	    	paper.addValue(new PaperSize(context, "legal", ResourceIds.paper_legal, 612, 1008, new Rect(0,0,612,1008), ""));
-	    	paper.addValue(new PaperSize(context, "a3", ResourceIds.paper_a3, 842, 1190, new Rect(0,0,842,1190), ""));
-	    	paper.addValue(new PaperSize(context, "ledger", ResourceIds.paper_ledger, 792, 1224, new Rect(0,0,792,1224), ""));
-	    	paper.addValue(new PaperSize(context, "b4", ResourceIds.paper_b4, 729, 1033, new Rect(0,0,729,1033), ""));
+	    	paper.addValue(new PaperSize(context, "a4", R.string.paper_a4, 595, 842, new Rect(0,0,595,842), ""));
+	    	paper.addValue(new PaperSize(context, "legal", R.string.paper_legal, 612, 1008, new Rect(0,0,612,1008), ""));
+	    	paper.addValue(new PaperSize(context, "a3", R.string.paper_a3, 842, 1190, new Rect(0,0,842,1190), ""));
+	    	paper.addValue(new PaperSize(context, "ledger", R.string.paper_ledger, 792, 1224, new Rect(0,0,792,1224), ""));
+	    	paper.addValue(new PaperSize(context, "b4", R.string.paper_b4, 729, 1033, new Rect(0,0,729,1033), ""));
 	    	paper.setDefaultValue(letter);
 			try {
 				paper.setSelectedValue(letter, false);
@@ -168,7 +168,7 @@ public class HttpJobDriver extends RasterDriver {
 		}
 		// Keeps the tray list non-empty so a selected value always exists.
 		if (tray.getValuesList().size() == 0) {
-			tray.addValue(new PaperBin(context, "", ResourceIds.tray_default, ""));
+			tray.addValue(new PaperBin(context, "", R.string.tray_default, ""));
 		}
 		if (tray.getDefaultValue() == null && tray.getValuesList().size() > 0) {
 			tray.setDefaultValue((ParameterValue) tray.getValuesList().get(0));
@@ -176,21 +176,21 @@ public class HttpJobDriver extends RasterDriver {
 		applyParameters(tray);
 		
 		// Printout modes
-		KeyValueParameter defaultMode = new KeyValueParameter(context, "0", ResourceIds.printoutmode_default, "200", ""); 
+		KeyValueParameter defaultMode = new KeyValueParameter(context, "0", R.string.printoutmode_default, "200", ""); 
 		printoutMode.addValue(defaultMode);
 		printoutMode.setDefaultValue(defaultMode);
 		// Colour modes are offered only when the capability is exactly "1".
 		if ("1".equals(capabilities.get("color"))) {
-			printoutMode.addValue(new KeyValueParameter(context, "1", ResourceIds.printoutmode_grayscale, "200", ""));
-			printoutMode.addValue(new KeyValueParameter(context, "2", ResourceIds.printoutmode_color, "200", ""));
+			printoutMode.addValue(new KeyValueParameter(context, "1", R.string.printoutmode_grayscale, "200", ""));
+			printoutMode.addValue(new KeyValueParameter(context, "2", R.string.printoutmode_color, "200", ""));
 		}
 		applyParameters(printoutMode);
 
 		// Duplex mode
 		if ("1".equals(capabilities.get("duplex"))) {
-			duplexMode.addValue(new StringParameter(context, "1", ResourceIds.duplexmode_on, ""));
+			duplexMode.addValue(new StringParameter(context, "1", R.string.duplexmode_on, ""));
 		}
-		StringParameter offMode = new StringParameter(context, "0", ResourceIds.duplexmode_off, "");
+		StringParameter offMode = new StringParameter(context, "0", R.string.duplexmode_off, "");
 		duplexMode.addValue(offMode);
 		duplexMode.setDefaultValue(offMode);
 		applyParameters(duplexMode);
@@ -198,7 +198,7 @@ public class HttpJobDriver extends RasterDriver {
 		}
 	
 	@Override
-	public boolean checkPrintAllowed(Vector<Page> pages, int copies, PrintListener listener) {
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener listener) {
 		Result result = Result.OK;
 		int printedPages = 0;
 		String error = null;
@@ -206,9 +206,9 @@ public class HttpJobDriver extends RasterDriver {
 		
 		File file;
 		
-		listener.start();
+		listener.onStart();
 		
-		listener.prepare();
+		listener.onSending();
 		
 		// Unlike color and duplex, stripes is enabled by the string "true", not "1".
 		boolean stripes = capabilities != null && "true".equals(capabilities.get("stripes"));
@@ -254,7 +254,7 @@ public class HttpJobDriver extends RasterDriver {
         	
         	// With no bitmap the job is never registered with the server.
         	if (bitmap == null) {
-        		error = context.getString(ResourceIds.error_oom);
+        		error = context.getString(R.string.error_oom);
         	} else {
 
 				SoapRequest request;
@@ -266,7 +266,7 @@ public class HttpJobDriver extends RasterDriver {
 				XmlUtils.addTextElement(root, "token", transport2.getPaToken());
 				elem = XmlUtils.addElement(root, "job");
 				XmlUtils.addTextElement(elem, "printer", transport.getName());
-				PaperSize paperSize = (PaperSize) getParameters().getPaperParameter().getSelectedValue();
+				PaperSize paperSize = (PaperSize) getParameters().getPaper().getSelectedValue();
 				String format = paperSize.getId();
 				// An empty paper id is sent as "0".
 				XmlUtils.addTextElement(elem, "paper-format", "".equals(format) ? "0" : format);
@@ -320,7 +320,7 @@ public class HttpJobDriver extends RasterDriver {
 					int sentPages = 0;
 					for (i = 0; i < pages.size() && !listener.isCancelled(); i++) {
 						page = pages.elementAt(i);
-						listener.setProgress(i, 0);
+						listener.onPageProgress(i, 0);
 						
 						int tries = 0;
 						while (!listener.isCancelled()) {
@@ -350,7 +350,7 @@ public class HttpJobDriver extends RasterDriver {
 											MemoryManager.freeMemory();
 										}
 										try {
-											bitmap = page.renderRect(new Rect(pageLeft, pageTop + top, pageLeft + pageWidth, pageTop + top + height));
+											bitmap = page.getBitmap(new Rect(pageLeft, pageTop + top, pageLeft + pageWidth, pageTop + top + height));
 											top += height;
 										} catch (OutOfMemoryError e) {
 											MemoryManager.freeMemory();
@@ -362,7 +362,7 @@ public class HttpJobDriver extends RasterDriver {
 											// fails as out of memory.
 											stripeHeight = stripeHeight / 2;
 											if (stripeHeight < 4) {
-												throw new Exception(context.getString(ResourceIds.error_oom));
+												throw new Exception(context.getString(R.string.error_oom));
 											}
 											continue;
 										}
@@ -384,7 +384,7 @@ public class HttpJobDriver extends RasterDriver {
 										int progress = (int)(top * 100 / pageHeight);
 										if (baseProgress != progress) {
 											baseProgress = progress;
-											listener.setProgress(i, progress / 2);
+											listener.onPageProgress(i, progress / 2);
 										}
 			                		}
 			                		// trailer: byte size of each stripe, then the stripe count, little-endian
@@ -421,12 +421,12 @@ public class HttpJobDriver extends RasterDriver {
 											MemoryManager.freeMemory();
 										}
 										try {
-											bandBitmap = page.renderRect(new Rect(pageLeft, pageTop + top, pageLeft + pageWidth, pageTop + top + height));
+											bandBitmap = page.getBitmap(new Rect(pageLeft, pageTop + top, pageLeft + pageWidth, pageTop + top + height));
 										} catch (OutOfMemoryError e) {
 											MemoryManager.freeMemory();
 											stripeHeight = stripeHeight / 2;
 											if (stripeHeight < 4) {
-												throw new Exception(context.getString(ResourceIds.error_oom));
+												throw new Exception(context.getString(R.string.error_oom));
 											}
 											continue;
 										}
@@ -440,7 +440,7 @@ public class HttpJobDriver extends RasterDriver {
 										int progress = (int)(top * 50 / pageHeight);
 										if (baseProgress != progress) {
 											baseProgress = progress;
-											listener.setProgress(i, progress / 2);
+											listener.onPageProgress(i, progress / 2);
 										}
 									}
 									// compressing bitmap in output resolution to jpg
@@ -459,7 +459,7 @@ public class HttpJobDriver extends RasterDriver {
 										int progress = (int)(copiedBytes * 50 / file2.length()) + 50;
 										if (baseProgress2 != progress) {
 											baseProgress2 = progress;
-											listener.setProgress(i, progress / 2);
+											listener.onPageProgress(i, progress / 2);
 										}
 									}
 									fis.close();
@@ -487,7 +487,7 @@ public class HttpJobDriver extends RasterDriver {
 										int percent = (int)(transferred * 50 / file.length()) + 50;
 										if (percent != baseProgress2) {
 											baseProgress2 = percent;
-											listener.setProgress(i, percent / 2 + 50);
+											listener.onPageProgress(i, percent / 2 + 50);
 										}
 									}
 									
@@ -507,7 +507,7 @@ public class HttpJobDriver extends RasterDriver {
 									throw new Exception("HTTP error " + responseCode + (reason != null ? (": " + reason) : ""));
 		                		}
 								sentPages++;
-			                	listener.setProgress(i, 100);
+			                	listener.onPageProgress(i, 100);
 								printedPages++;
 								// Leave the retry loop once the page is accepted.
 								break;
@@ -549,7 +549,7 @@ public class HttpJobDriver extends RasterDriver {
 					if (!"true".equals(root.getAttribute("success")) ) {
 						error  = "Error: " + XmlUtils.getChildText(root, "message");
 					}
-					listener.finish();
+					listener.onFinish();
 				}
 			}
 		} catch (Exception e) {
@@ -579,7 +579,7 @@ public class HttpJobDriver extends RasterDriver {
 		}
         
         // A cancelled job reports CANCEL with 0 printed pages, whatever was sent.
-        listener.complete(listener.isCancelled() ? Result.CANCEL : result, pages.size(), listener.isCancelled() ? 0 : printedPages);
+        listener.onFinish(listener.isCancelled() ? Result.CANCEL : result, pages.size(), listener.isCancelled() ? 0 : printedPages);
         
 		// Always returns true. The real outcome goes to the listener.
 		return true;

@@ -19,7 +19,7 @@ import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.core.transport.TransportUsb;
 import com.torrofen.printservice.cups.RasterFile;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -55,8 +55,8 @@ public class IjsRasterDriver extends DriverIJS {
 				int yStep = 1024;
 				int[] buffer = null;
 				
-				int resX = getParameters().getResolutionX();
-				int resY = getParameters().getResolutionY();
+				int resX = getParameters().getHorizontalDpi();
+				int resY = getParameters().getVerticalDpi();
 
 				// Halve both axes together until neither exceeds 600, keeping their ratio; for
 				// example 2400x1200 becomes 600x300.
@@ -96,14 +96,14 @@ public class IjsRasterDriver extends DriverIJS {
 				while (yStep > 4) {
 					MemoryManager.collectGarbage();
 					try {
-						offsetX = getParameters().getMargins().left * resX / 72;
-						int marginRight = getParameters().getPageWidth() - getParameters().getMargins().right;
+						offsetX = getParameters().getPrintArea().left * resX / 72;
+						int marginRight = getParameters().getWidth() - getParameters().getPrintArea().right;
 						marginRight = marginRight * resX / 72;
-						offsetY = getParameters().getMargins().top * resY / 72;
-						int marginBottom = getParameters().getPageHeight() - getParameters().getMargins().bottom;
+						offsetY = getParameters().getPrintArea().top * resY / 72;
+						int marginBottom = getParameters().getHeight() - getParameters().getPrintArea().bottom;
 						marginBottom = marginBottom * resY / 72;
-						width = getParameters().getPageWidth() * resX / 72 - offsetX - marginRight;
-						height = getParameters().getPageHeight() * resY / 72 - offsetY - marginBottom;
+						width = getParameters().getWidth() * resX / 72 - offsetX - marginRight;
+						height = getParameters().getHeight() * resY / 72 - offsetY - marginBottom;
 						
 						// An ARGB_8888 stripe takes width*4*yStep bytes. A width of 2400 at 1024
 						// rows is about 9.8 MB, which is under the limit.
@@ -149,7 +149,7 @@ public class IjsRasterDriver extends DriverIJS {
 				}
 				
 				if (result == PrintResult.OK) {
-					listener.onPrintStarted();
+					listener.onSending();
 					
 					if (transport instanceof TransportIpp) {
 						((TransportIpp)transport).setCredentials(driverVersion, driverVendor);
@@ -163,12 +163,12 @@ public class IjsRasterDriver extends DriverIJS {
 						exec = new File(MemoryManager.getDataDir(params[0]), params[2]);
 						
 						ppd = new File(MemoryManager.getLibDir(params[0]), "ppd" + File.separator + extraOptions);
-						PaperSize paperSize = (PaperSize)getParameters().getPaperSetting().getValue();
-						ChoiceParameter printoutModeChoice = getParameters().findChoice("printoutmode");
+						PaperSize paperSize = (PaperSize)getParameters().getPaper().getValue();
+						ChoiceParameter printoutModeChoice = getParameters().getParameter("printoutmode");
 						KeyValueParameter printoutMode = (KeyValueParameter)(printoutModeChoice != null ? printoutModeChoice.getValue() : null);
-						ChoiceParameter printoutSourceChoice = getParameters().findChoice("tray");
+						ChoiceParameter printoutSourceChoice = getParameters().getParameter("tray");
 						DeviceParameter printoutSource = (DeviceParameter)(printoutSourceChoice != null ? printoutSourceChoice.getValue() : null);
-						ChoiceParameter duplexModeChoice = getParameters().findChoice("duplexmode");
+						ChoiceParameter duplexModeChoice = getParameters().getParameter("duplexmode");
 						StringParameter duplexMode = (StringParameter)(duplexModeChoice != null ? duplexModeChoice.getValue() : null);
 						
 						// All option lists are comma-separated. Each item becomes one
@@ -279,12 +279,12 @@ public class IjsRasterDriver extends DriverIJS {
 											MemoryManager.collectGarbage();
 										}
 										try {
-											bitmap = page.render(new Rect(offsetX, offsetY + y, offsetX + width, offsetY + y + stripeHeight));
+											bitmap = page.getBitmap(new Rect(offsetX, offsetY + y, offsetX + width, offsetY + y + stripeHeight));
 										} catch (OutOfMemoryError e) {
 											MemoryManager.collectGarbage();
 											yStep /= 2;
 											if (yStep < 4) {
-												Exception exception = new Exception(context.getString(ResourceIds.error_oom));
+												Exception exception = new Exception(context.getString(R.string.error_oom));
 												throw(exception);
 											}
 											// retry with a smaller stripe

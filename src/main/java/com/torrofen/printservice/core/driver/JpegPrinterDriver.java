@@ -20,7 +20,7 @@ import com.torrofen.printservice.core.printerparameters.StringParameter;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -42,24 +42,24 @@ public class JpegPrinterDriver extends PrinterDriver {
 			}
 		}
 		
-		ChoiceParameter paper = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+		ChoiceParameter paper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		PaperSize letter;
 		PaperSize a4;
 		if ("".equals(variant)) {
-			letter = new PaperSize(context, "letter", ResourceIds.paper_letter, 792, 612, new Rect(0, 60, 792, 612), "");
-			a4 = new PaperSize(context, "", ResourceIds.paper_a4, 842, 595, new Rect(0, 60, 842, 595), "");
+			letter = new PaperSize(context, "letter", R.string.paper_letter, 792, 612, new Rect(0, 60, 792, 612), "");
+			a4 = new PaperSize(context, "", R.string.paper_a4, 842, 595, new Rect(0, 60, 842, 595), "");
 		} else {
-			letter = new PaperSize(context, "letter", ResourceIds.paper_letter, 612, 792, new Rect(0, 60, 612, 792), "");
-			a4 = new PaperSize(context, "", ResourceIds.paper_a4, 595, 842, new Rect(0, 60, 595, 842), "");			
+			letter = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, new Rect(0, 60, 612, 792), "");
+			a4 = new PaperSize(context, "", R.string.paper_a4, 595, 842, new Rect(0, 60, 595, 842), "");			
 		}
 		paper.addValue(letter);
 		paper.addValue(a4);
-		paper.addValue(new PaperSize(context, "legal", ResourceIds.paper_legal, 612, 1008, new Rect(0, 60, 612, 1008), ""));
-		paper.addValue(new PaperSize(context, "ledger", ResourceIds.paper_ledger, 792, 1224, new Rect(0, 60, 792, 1224), ""));
-		paper.addValue(new PaperSize(context, "photo", ResourceIds.paper_photo, 288, 432, new Rect(0, 0, 288, 432), ""));
-		paper.addValue(new PaperSize(context, "", ResourceIds.paper_l, 252, 360, new Rect(0, 0, 252, 360), ""));
-		paper.addValue(new PaperSize(context, "", ResourceIds.paper_b4, 729, 1033, new Rect(0, 60, 729, 1033), ""));
-		paper.addValue(new PaperSize(context, "", ResourceIds.paper_a3, 842, 1190, new Rect(0, 60, 842, 1190), ""));
+		paper.addValue(new PaperSize(context, "legal", R.string.paper_legal, 612, 1008, new Rect(0, 60, 612, 1008), ""));
+		paper.addValue(new PaperSize(context, "ledger", R.string.paper_ledger, 792, 1224, new Rect(0, 60, 792, 1224), ""));
+		paper.addValue(new PaperSize(context, "photo", R.string.paper_photo, 288, 432, new Rect(0, 0, 288, 432), ""));
+		paper.addValue(new PaperSize(context, "", R.string.paper_l, 252, 360, new Rect(0, 0, 252, 360), ""));
+		paper.addValue(new PaperSize(context, "", R.string.paper_b4, 729, 1033, new Rect(0, 60, 729, 1033), ""));
+		paper.addValue(new PaperSize(context, "", R.string.paper_a3, 842, 1190, new Rect(0, 60, 842, 1190), ""));
 		paper.sortValues();
 		PaperSize defPaper = selectParameters(a4, letter);
 		paper.setDefaultValue(defPaper);
@@ -70,15 +70,15 @@ public class JpegPrinterDriver extends PrinterDriver {
 		};
 		applyParameters(paper);
 		
-		ChoiceParameter printoutmode = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
-		printoutmode.addValue(new KeyValueParameter(context, "fast", ResourceIds.printoutmode_fast, "", ""));
-		printoutmode.addValue(new KeyValueParameter(context, "fast.gray", ResourceIds.printoutmode_fast_grayscale, "", ""));
-		printoutmode.addValue(new KeyValueParameter(context, "draft", ResourceIds.printoutmode_draft, "", ""));
-		printoutmode.addValue(new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "", ""));
-		printoutmode.addValue(new KeyValueParameter(context, "normal.gray", ResourceIds.printoutmode_normal_grayscale, "", ""));
-		printoutmode.addValue(new KeyValueParameter(context, "best", ResourceIds.best, "", ""));
-		printoutmode.addValue(new KeyValueParameter(context, "best.gray", ResourceIds.best_grayscale, "", ""));
-		printoutmode.addValue(new KeyValueParameter(context, "photo", ResourceIds.printoutmode_photo, "", ""));
+		ChoiceParameter printoutmode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		printoutmode.addValue(new KeyValueParameter(context, "fast", R.string.printoutmode_fast, "", ""));
+		printoutmode.addValue(new KeyValueParameter(context, "fast.gray", R.string.printoutmode_fast_grayscale, "", ""));
+		printoutmode.addValue(new KeyValueParameter(context, "draft", R.string.printoutmode_draft, "", ""));
+		printoutmode.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "", ""));
+		printoutmode.addValue(new KeyValueParameter(context, "normal.gray", R.string.printoutmode_normal_grayscale, "", ""));
+		printoutmode.addValue(new KeyValueParameter(context, "best", R.string.best, "", ""));
+		printoutmode.addValue(new KeyValueParameter(context, "best.gray", R.string.best_grayscale, "", ""));
+		printoutmode.addValue(new KeyValueParameter(context, "photo", R.string.printoutmode_photo, "", ""));
 		for (ParameterValue value : printoutmode.getValuesList()) {
 			if (value.getValue().equals("normal")) {
 				printoutmode.setDefaultValue(value);
@@ -92,10 +92,10 @@ public class JpegPrinterDriver extends PrinterDriver {
 		}
 		applyParameters(printoutmode);				
 
-		ChoiceParameter duplexmode = new ChoiceParameter(context, "duplexmode", ResourceIds.parameter_duplexmode, false);
-		duplexmode.addValue(new StringParameter(context, "None", ResourceIds.off));
-		duplexmode.addValue(new StringParameter(context, "DuplexNoTumble", ResourceIds.long_edge_standard));
-		duplexmode.addValue(new StringParameter(context, "DuplexTumble", ResourceIds.short_edge_flip));
+		ChoiceParameter duplexmode = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
+		duplexmode.addValue(new StringParameter(context, "None", R.string.off));
+		duplexmode.addValue(new StringParameter(context, "DuplexNoTumble", R.string.long_edge_standard));
+		duplexmode.addValue(new StringParameter(context, "DuplexTumble", R.string.short_edge_flip));
 		for (ParameterValue value : duplexmode.getValuesList()) {
 			if (value.getValue().equals("None")) {
 				duplexmode.setDefaultValue(value);
@@ -151,12 +151,12 @@ public class JpegPrinterDriver extends PrinterDriver {
 						
 						try {
 
-							int left = getParameters().getImageArea().left * wDpi / 72;
-							int right = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * wDpi / 72;				
-							int top = getParameters().getImageArea().top * hDpi / 72;
-							int bottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * hDpi / 72;
-							pageWidth = getParameters().getPaperWidth() * wDpi / 72 - left - right;
-							pageHeight = getParameters().getPaperHeight() * hDpi / 72 - top - bottom;
+							int left = getParameters().getPrintArea().left * wDpi / 72;
+							int right = (getParameters().getWidth() - getParameters().getPrintArea().right) * wDpi / 72;				
+							int top = getParameters().getPrintArea().top * hDpi / 72;
+							int bottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * hDpi / 72;
+							pageWidth = getParameters().getWidth() * wDpi / 72 - left - right;
+							pageHeight = getParameters().getHeight() * hDpi / 72 - top - bottom;
 
 							bmBand = Bitmap.createBitmap(pageWidth, 4, Bitmap.Config.ARGB_8888);		
 							bitmap = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888);
@@ -220,7 +220,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 					
 					// INITIALIZING JOB
 					if (result == PrintResult.OK) {
-						listener.onJobReady();
+						listener.onSending();
 						
 				        if (transport instanceof TransportIpp)
 				            ((TransportIpp) transport).setCredentials(driverVersion, driverVendor);								
@@ -262,7 +262,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 									out.write(new byte[] {});																	
 								}
 				
-								PrinterOption2 printoutmode = getParameters().getOption("printoutmode"); 
+								PrinterOption2 printoutmode = getParameters().getParameter("printoutmode"); 
 								
 								if (printoutmode.getId().equals("photo")
 										|| printoutmode.getId().equals("best")) {
@@ -327,7 +327,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 								
 								// Paper
 								
-								PrinterOption2 paper = getParameters().getOption("paper"); 
+								PrinterOption2 paper = getParameters().getParameter("paper"); 
 								String paperType = paper.getValue().getValue();
 								
 								if ("photo".equals(paperType)) {
@@ -360,7 +360,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 								out.write(new byte[] {});
 								out.write(new byte[] {});
 			
-								PrinterOption2 duplexmode = getParameters().getOption("duplexmode"); 
+								PrinterOption2 duplexmode = getParameters().getParameter("duplexmode"); 
 								
 								// Duplex						
 								if (!"None".equals(duplexmode.getId()) && page > 1) {
@@ -381,7 +381,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 								
 								// DUPLEX MODE (second side)
 								
-								if (getParameters().getPaperWidth() > getParameters().getPaperHeight()) {
+								if (getParameters().getWidth() > getParameters().getHeight()) {
 									if (
 											"DuplexTumble".equals(duplexmode.getValue().getValue())
 											&& (i + 1)%2 ==0) {
@@ -406,11 +406,11 @@ public class JpegPrinterDriver extends PrinterDriver {
 									}
 									
 									try {
-										bmBand = item.render(new Rect(0, y, pageWidth, y + bandHeight2));
+										bmBand = item.getBitmap(new Rect(0, y, pageWidth, y + bandHeight2));
 									} catch (OutOfMemoryError e) {
 										MemoryManager.freeMemory();
 										bandHeight = bandHeight/2;
-										if (bandHeight < 4) throw new Exception(context.getString(ResourceIds.error_oom));
+										if (bandHeight < 4) throw new Exception(context.getString(R.string.error_oom));
 										continue;
 									}
 			
@@ -482,7 +482,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 						}					
 						
 						// ENDING JOB
-						listener.onJobEnd();
+						listener.onSendingFinished();
 
 						out.flush();						
 						
@@ -546,7 +546,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 			}			
 		}
 		
-		listener.onFinished((listener.isCancelled() ? PrintResult.CANCEL : result), pages.size(), totalPages);
+		listener.onFinish((listener.isCancelled() ? PrintResult.CANCEL : result), pages.size(), totalPages);
 		return true;
 	}
 }

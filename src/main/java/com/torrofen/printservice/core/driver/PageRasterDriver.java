@@ -7,7 +7,7 @@ import android.graphics.Picture;
 import android.graphics.Rect;
 import android.util.Pair;
 
-import com.torrofen.printservice.AppResources.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintError;
 import com.torrofen.printservice.PrintPage;
@@ -29,13 +29,13 @@ public class PageRasterDriver extends PrinterDriver {
 	public PageRasterDriver(String driverVersion, String driverVendor, TransportBase transport, Context context) {
 		super(driverVersion, driverVendor, transport, context);
 		
-		ChoiceParameter parameterPaper = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+		ChoiceParameter parameterPaper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		
-		PaperSize paperLetter = new PaperSize(context, "letter", ResourceIds.paper_letter, 612, 792, new Rect(18, 36, 594, 774), "");
+		PaperSize paperLetter = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, new Rect(18, 36, 594, 774), "");
 		parameterPaper.addValue(paperLetter);
-		PaperSize paperA4 = new PaperSize(context, "a4", ResourceIds.paper_a4, 595, 842, new Rect(18, 36, 577, 824), "");
+		PaperSize paperA4 = new PaperSize(context, "a4", R.string.paper_a4, 595, 842, new Rect(18, 36, 577, 824), "");
 		parameterPaper.addValue(paperA4);
-		parameterPaper.addValue(new PaperSize(context, "photo", ResourceIds.paper_photo, 288, 432, new Rect(18, 36, 270, 414), ""));
+		parameterPaper.addValue(new PaperSize(context, "photo", R.string.paper_photo, 288, 432, new Rect(18, 36, 270, 414), ""));
 		parameterPaper.sortValues();
 		
 		PaperSize defaultPaper = selectParameters(paperA4, paperLetter);
@@ -47,10 +47,10 @@ public class PageRasterDriver extends PrinterDriver {
 		}
 		applyParameters(parameterPaper);
 		
-		ChoiceParameter parameterPrintoutMode = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
-		parameterPrintoutMode.addValue(new KeyValueParameter(context, "draft", ResourceIds.printoutmode_draft, "60x72", ""));
-		parameterPrintoutMode.addValue(new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "120x72", ""));
-		parameterPrintoutMode.addValue(new KeyValueParameter(context, "high", ResourceIds.printoutmode_high, "240x144", ""));
+		ChoiceParameter parameterPrintoutMode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		parameterPrintoutMode.addValue(new KeyValueParameter(context, "draft", R.string.printoutmode_draft, "60x72", ""));
+		parameterPrintoutMode.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "120x72", ""));
+		parameterPrintoutMode.addValue(new KeyValueParameter(context, "high", R.string.printoutmode_high, "240x144", ""));
 		// If no value has the id "normal", this mode is left with no default or selection.
 		for (ParameterValue value : parameterPrintoutMode.getValuesList()) {
 			if (value.getId().equals("normal")) {
@@ -78,7 +78,7 @@ public class PageRasterDriver extends PrinterDriver {
 	public void printPages(Vector<PrintPage> pages, int copies, PrintProgressListener listener) {
 		int printedPages = 0;
 		PrintResult result = PrintResult.OK;
-		listener.started();
+		listener.onStart();
 		Bitmap bitmap = null;
 		if (model == null) {
 			result = PrintResult.PRINTING_ERROR;
@@ -87,8 +87,8 @@ public class PageRasterDriver extends PrinterDriver {
 			result.setError(printError);
 		} else {
 			try {
-				int dpiX = getParameters().getDpiX();
-				int dpiY = getParameters().getDpiY();
+				int dpiX = getParameters().getHorizontalDpi();
+				int dpiY = getParameters().getVerticalDpi();
 				Pair<int[], Pair<Bitmap, int[]>> pair;
 				while (true) {
 					// Both resolutions are halved together until each is at most 600, which keeps
@@ -115,7 +115,7 @@ public class PageRasterDriver extends PrinterDriver {
 						result.setError(PrintError.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 					}
 					if (result == PrintResult.OK) {
-						listener.beginDocument();
+						listener.onStart();
 						if (transport instanceof TransportIpp) {
 							((TransportIpp) transport).setCredentials(driverVersion, driverVendor);
 						}
@@ -146,7 +146,7 @@ public class PageRasterDriver extends PrinterDriver {
 									os.write(new byte[] { 0x1b, 0x55, (byte) (nStride == 0x5a ? 1 : 0) });
 									os.flush();
 									
-									listener.pageStarted(j);
+									listener.onPageStart(j);
 									Picture pic = pages.elementAt(j).getPicture();
 									// Landscape pictures are rotated 270 degrees so the long side
 									// runs down the bands. The clip and destination rectangles
@@ -155,7 +155,7 @@ public class PageRasterDriver extends PrinterDriver {
 									
 									int bw = bitmap.getWidth();
 									int paintY = 0;
-									listener.pageProgress(j, 0);
+									listener.onPageProgress(j, 0);
 									while (paintY < height) {
 										Canvas c = new PictureCanvas(bitmap);
 										if (flRotate) {
@@ -322,7 +322,7 @@ public class PageRasterDriver extends PrinterDriver {
 												}
 											}
 											startY += nh;
-											listener.pageProgress(j, (paintY + startY) * 100 / height);
+											listener.onPageProgress(j, (paintY + startY) * 100 / height);
 										}
 										paintY += bh;
 									}
@@ -390,7 +390,7 @@ public class PageRasterDriver extends PrinterDriver {
 			}
 		}
 		// A cancellation is reported instead of any other result.
-		listener.finished(listener.isCancelled() ? PrintResult.CANCEL : result, pages.size(), printedPages);
+		listener.onFinish(listener.isCancelled() ? PrintResult.CANCEL : result, pages.size(), printedPages);
 	}
 	
 	/**
@@ -421,10 +421,10 @@ public class PageRasterDriver extends PrinterDriver {
 			try {
 				// Points are converted to pixels. For A4 at 120 dpi, the left margin is 18*120/72
 				// = 30, the right is (595-577)*120/72 = 30, and the width is 991 - 60 = 931.
-				marginLeft = getParameters().getMargins().left * dpiX / 72;
-				marginRight = (getParameters().getWidth() - getParameters().getMargins().right) * dpiX / 72;
-				marginBottom = (getParameters().getHeight() - getParameters().getMargins().bottom) * dpiY / 72;
-				marginTop = getParameters().getMargins().top * dpiY / 72;
+				marginLeft = getParameters().getPrintArea().left * dpiX / 72;
+				marginRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+				marginBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
+				marginTop = getParameters().getPrintArea().top * dpiY / 72;
 				bitmapWidth = getParameters().getWidth() * dpiX / 72 - marginLeft - marginRight;
 				bitmapHeight = getParameters().getHeight() * dpiY / 72 - marginBottom - marginTop;
 				// The band bitmap is capped below 16 MiB at 4 bytes per pixel. A 4800-pixel-wide

@@ -10,7 +10,7 @@ import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintResultType;
 import com.torrofen.printservice.PrinterManager;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
 import com.torrofen.printservice.core.printerparameters.PaperSize;
@@ -26,30 +26,30 @@ public class PaperRasterDriver extends PrinterDriver {
 
     public PaperRasterDriver(String driverVersion, String model, TransportBase transport, Context context) {
         super(driverVersion, model, transport, context);
-        ChoiceParameter paperParameter = new ChoiceParameter(context, "paper", ResourceIds.Strings.parameter_paper, true);
+        ChoiceParameter paperParameter = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
         if (model.contains("")) {
             if (model.endsWith("3")) {
-                paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_a4_cs, 595, 842, new Rect(10,  7, 586, 799),"300"));
-                paperParameter.addValue(new PaperSize(context, "letter", ResourceIds.Strings.paper_letter_cs, 612, 792, new Rect(10,  7, 602, 775),"308"));
-                paperParameter.addValue(new PaperSize(context, "legal", ResourceIds.Strings.paper_legal_cs, 612, 1008, new Rect(10,  7, 602, 991),"308"));
-                paperParameter.addValue(new PaperSize(context, "a4_roll", ResourceIds.Strings.paper_a4_roll, 595, 842, new Rect(10, 34, 586, 825),"300"));
-                paperParameter.addValue(new PaperSize(context, "letter_roll", ResourceIds.Strings.paper_letter_roll, 612, 792, new Rect(10, 34, 602, 775),"308"));
-                paperParameter.addValue(new PaperSize(context, "legal_roll", ResourceIds.Strings.paper_legal_roll, 612, 1008, new Rect(10, 34, 602, 991),"308"));
-                paperParameter.addValue(new PaperSize(context, "a4_proll", ResourceIds.Strings.paper_a4_proll, 595, 842, new Rect(10, 34, 586, 796),"300"));
-                paperParameter.addValue(new PaperSize(context, "letter_proll", ResourceIds.Strings.paper_letter_proll, 612, 792, new Rect(10, 34, 602, 746),"308"));
-                paperParameter.addValue(new PaperSize(context, "legal_proll", ResourceIds.Strings.paper_legal_proll, 612, 1008, new Rect(10, 34, 602, 962),"308"));
-                paperParameter.addValue(new PaperSize(context, "paper_roll", ResourceIds.Strings.paper_roll_custom, 612, 1008, new Rect(10, 34, 602, 962),"308"));
+                paperParameter.addValue(new PaperSize(context, "", R.string.paper_a4_cs, 595, 842, new Rect(10,  7, 586, 799),"300"));
+                paperParameter.addValue(new PaperSize(context, "letter", R.string.paper_letter_cs, 612, 792, new Rect(10,  7, 602, 775),"308"));
+                paperParameter.addValue(new PaperSize(context, "legal", R.string.paper_legal_cs, 612, 1008, new Rect(10,  7, 602, 991),"308"));
+                paperParameter.addValue(new PaperSize(context, "a4_roll", R.string.paper_a4_roll, 595, 842, new Rect(10, 34, 586, 825),"300"));
+                paperParameter.addValue(new PaperSize(context, "letter_roll", R.string.paper_letter_roll, 612, 792, new Rect(10, 34, 602, 775),"308"));
+                paperParameter.addValue(new PaperSize(context, "legal_roll", R.string.paper_legal_roll, 612, 1008, new Rect(10, 34, 602, 991),"308"));
+                paperParameter.addValue(new PaperSize(context, "a4_proll", R.string.paper_a4_proll, 595, 842, new Rect(10, 34, 586, 796),"300"));
+                paperParameter.addValue(new PaperSize(context, "letter_proll", R.string.paper_letter_proll, 612, 792, new Rect(10, 34, 602, 746),"308"));
+                paperParameter.addValue(new PaperSize(context, "legal_proll", R.string.paper_legal_proll, 612, 1008, new Rect(10, 34, 602, 962),"308"));
+                paperParameter.addValue(new PaperSize(context, "paper_roll", R.string.paper_roll_custom, 612, 1008, new Rect(10, 34, 602, 962),"308"));
             } else {
-                paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_a4_cs, 595, 842, new Rect(10,  7, 586, 799),"200"));
-                paperParameter.addValue(new PaperSize(context, "letter", ResourceIds.Strings.paper_letter_cs, 612, 792, new Rect(12,  7, 600, 775),"204"));
-                paperParameter.addValue(new PaperSize(context, "legal", ResourceIds.Strings.paper_legal_cs, 612, 1008, new Rect(12,  7, 600, 991),"204"));
-                paperParameter.addValue(new PaperSize(context, "a4_roll", ResourceIds.Strings.paper_a4_roll, 595, 842, new Rect(10, 33, 586, 825),"200"));
-                paperParameter.addValue(new PaperSize(context, "letter_roll", ResourceIds.Strings.paper_letter_roll, 612, 792, new Rect(12, 31, 600, 775),"204"));
-                paperParameter.addValue(new PaperSize(context, "legal_roll", ResourceIds.Strings.paper_legal_roll, 612, 1008, new Rect(12, 31, 600, 991),"204"));
-                paperParameter.addValue(new PaperSize(context, "a4_proll", ResourceIds.Strings.paper_a4_proll, 595, 842, new Rect(10, 31, 586, 793),"200"));
-                paperParameter.addValue(new PaperSize(context, "letter_proll", ResourceIds.Strings.paper_letter_proll, 612, 792, new Rect(12, 31, 600, 744),"204"));
-                paperParameter.addValue(new PaperSize(context, "legal_proll", ResourceIds.Strings.paper_legal_proll, 612, 1008, new Rect(12, 31, 600, 960),"204"));
-                paperParameter.addValue(new PaperSize(context, "paper_roll", ResourceIds.Strings.paper_roll_custom, 612, 1008, new Rect(12, 31, 600, 960),"204"));
+                paperParameter.addValue(new PaperSize(context, "", R.string.paper_a4_cs, 595, 842, new Rect(10,  7, 586, 799),"200"));
+                paperParameter.addValue(new PaperSize(context, "letter", R.string.paper_letter_cs, 612, 792, new Rect(12,  7, 600, 775),"204"));
+                paperParameter.addValue(new PaperSize(context, "legal", R.string.paper_legal_cs, 612, 1008, new Rect(12,  7, 600, 991),"204"));
+                paperParameter.addValue(new PaperSize(context, "a4_roll", R.string.paper_a4_roll, 595, 842, new Rect(10, 33, 586, 825),"200"));
+                paperParameter.addValue(new PaperSize(context, "letter_roll", R.string.paper_letter_roll, 612, 792, new Rect(12, 31, 600, 775),"204"));
+                paperParameter.addValue(new PaperSize(context, "legal_roll", R.string.paper_legal_roll, 612, 1008, new Rect(12, 31, 600, 991),"204"));
+                paperParameter.addValue(new PaperSize(context, "a4_proll", R.string.paper_a4_proll, 595, 842, new Rect(10, 31, 586, 793),"200"));
+                paperParameter.addValue(new PaperSize(context, "letter_proll", R.string.paper_letter_proll, 612, 792, new Rect(12, 31, 600, 744),"204"));
+                paperParameter.addValue(new PaperSize(context, "legal_proll", R.string.paper_legal_proll, 612, 1008, new Rect(12, 31, 600, 960),"204"));
+                paperParameter.addValue(new PaperSize(context, "paper_roll", R.string.paper_roll_custom, 612, 1008, new Rect(12, 31, 600, 960),"204"));
             }
             for (ParameterValue parameterValue : paperParameter.getValuesList()) {
                 if (parameterValue.getId().equals("letter")) {
@@ -63,7 +63,7 @@ public class PaperRasterDriver extends PrinterDriver {
             }
         } else if (model.contains("")) {
             if (model.contains("-260")) {
-                PaperSize paperSize = new PaperSize(context, "", ResourceIds.Strings.paper_a6, 298, 420, new Rect(11, 11, 287, 409),"144");
+                PaperSize paperSize = new PaperSize(context, "", R.string.paper_a6, 298, 420, new Rect(11, 11, 287, 409),"144");
                 paperParameter.addValue(paperSize);
                 paperParameter.setDefaultValue(paperSize);
                 try {
@@ -72,7 +72,7 @@ public class PaperRasterDriver extends PrinterDriver {
                     PrinterManager.reportError(e);
                 }
             } else {
-                PaperSize paperSize = new PaperSize(context, "", ResourceIds.Strings.paper_a7, 210, 298, new Rect(7, 7, 203, 290),"102");
+                PaperSize paperSize = new PaperSize(context, "", R.string.paper_a7, 210, 298, new Rect(7, 7, 203, 290),"102");
                 paperParameter.addValue(paperSize);
                 paperParameter.setDefaultValue(paperSize);
                 try {
@@ -82,13 +82,13 @@ public class PaperRasterDriver extends PrinterDriver {
                 }
             }
         } else if (model.contains("")) {
-            paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_rd4x9, 288, 648, new Rect(5,5,283,643), ""));
-            paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_rd4x6, 288, 432, new Rect(5,5,283,427), ""));
-            paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_rd4x4, 288, 288, new Rect(5,5,283,283), ""));
-            paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_rd4x3, 288, 216, new Rect(5,5,283,211), ""));
-            paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_rd4x2, 288, 141, new Rect(5,5,283,136), ""));
-            paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_rd4x1, 288, 72, new Rect(5,5,283,67), ""));
-            paperParameter.addValue(new PaperSize(context, "paper_roll", ResourceIds.Strings.paper_roll_custom, 288, 842, new Rect(5,5,283,837), ""));
+            paperParameter.addValue(new PaperSize(context, "", R.string.paper_rd4x9, 288, 648, new Rect(5,5,283,643), ""));
+            paperParameter.addValue(new PaperSize(context, "", R.string.paper_rd4x6, 288, 432, new Rect(5,5,283,427), ""));
+            paperParameter.addValue(new PaperSize(context, "", R.string.paper_rd4x4, 288, 288, new Rect(5,5,283,283), ""));
+            paperParameter.addValue(new PaperSize(context, "", R.string.paper_rd4x3, 288, 216, new Rect(5,5,283,211), ""));
+            paperParameter.addValue(new PaperSize(context, "", R.string.paper_rd4x2, 288, 141, new Rect(5,5,283,136), ""));
+            paperParameter.addValue(new PaperSize(context, "", R.string.paper_rd4x1, 288, 72, new Rect(5,5,283,67), ""));
+            paperParameter.addValue(new PaperSize(context, "paper_roll", R.string.paper_roll_custom, 288, 842, new Rect(5,5,283,837), ""));
             for (ParameterValue parameterValue : paperParameter.getValuesList()) {
                 if (parameterValue.getId().equals("")) {
                     paperParameter.setDefaultValue(parameterValue);
@@ -100,15 +100,15 @@ public class PaperRasterDriver extends PrinterDriver {
                 }
             }
         } else {
-            paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_l23x23, 65, 65, new Rect(2,4,63,61), ""));
-            paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_l29x90, 82, 255, new Rect(2,4,80,251), ""));
-            paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_l38x90, 107, 255, new Rect(2,4,105,251), ""));
-            paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_l39x48, 110, 135, new Rect(2,4,108,131), ""));
-            paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_l52x29, 147, 82, new Rect(2,4,145,78), ""));
-            paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_l62x29, 175, 82, new Rect(2,4,173,78), ""));
-            paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_l62x100, 175, 283, new Rect(2,4,173,279), ""));
-            paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_l62x178, 175, 505, new Rect(2,4,173,501), ""));
-            paperParameter.addValue(new PaperSize(context, "", ResourceIds.Strings.paper_l62x203, 175, 575, new Rect(2,4,173,571), ""));
+            paperParameter.addValue(new PaperSize(context, "", R.string.paper_l23x23, 65, 65, new Rect(2,4,63,61), ""));
+            paperParameter.addValue(new PaperSize(context, "", R.string.paper_l29x90, 82, 255, new Rect(2,4,80,251), ""));
+            paperParameter.addValue(new PaperSize(context, "", R.string.paper_l38x90, 107, 255, new Rect(2,4,105,251), ""));
+            paperParameter.addValue(new PaperSize(context, "", R.string.paper_l39x48, 110, 135, new Rect(2,4,108,131), ""));
+            paperParameter.addValue(new PaperSize(context, "", R.string.paper_l52x29, 147, 82, new Rect(2,4,145,78), ""));
+            paperParameter.addValue(new PaperSize(context, "", R.string.paper_l62x29, 175, 82, new Rect(2,4,173,78), ""));
+            paperParameter.addValue(new PaperSize(context, "", R.string.paper_l62x100, 175, 283, new Rect(2,4,173,279), ""));
+            paperParameter.addValue(new PaperSize(context, "", R.string.paper_l62x178, 175, 505, new Rect(2,4,173,501), ""));
+            paperParameter.addValue(new PaperSize(context, "", R.string.paper_l62x203, 175, 575, new Rect(2,4,173,571), ""));
             for (ParameterValue parameterValue : paperParameter.getValuesList()) {
                 if (parameterValue.getId().equals("")) {
                     paperParameter.setDefaultValue(parameterValue);
@@ -135,8 +135,8 @@ public class PaperRasterDriver extends PrinterDriver {
         } else if (model.contains("")) {
             command = "";
         }
-        ChoiceParameter printoutModeParameter = new ChoiceParameter(context, "printoutmode", ResourceIds.Strings.parameter_printoutmode, false);
-        KeyValueParameter normalPrintoutModeParameter = new KeyValueParameter(context,"normal",ResourceIds.Strings.printoutmode_normal,command);
+        ChoiceParameter printoutModeParameter = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+        KeyValueParameter normalPrintoutModeParameter = new KeyValueParameter(context,"normal",R.string.printoutmode_normal,command);
         printoutModeParameter.addValue(normalPrintoutModeParameter);
         printoutModeParameter.setDefaultValue(normalPrintoutModeParameter);
         try {
@@ -178,7 +178,7 @@ public class PaperRasterDriver extends PrinterDriver {
             return false;
         }
 
-        communicationListener.startingPrintJob();
+        communicationListener.onStart();
         PrintResult result = PrintResult.OK;
         int totalPagesPrinted = 0;
 
@@ -200,8 +200,8 @@ public class PaperRasterDriver extends PrinterDriver {
                 int currentPageHeight = 0;
 
                 // halve the resolution until neither direction exceeds 600 dpi
-                int resolutionX = getParameters().getResolutionX();
-                int resolutionY = getParameters().getResolutionY();
+                int resolutionX = getParameters().getHorizontalDpi();
+                int resolutionY = getParameters().getVerticalDpi();
                 while (resolutionX > 600 || resolutionY > 600) {
                     resolutionX /= 2;
                     resolutionY /= 2;
@@ -211,15 +211,15 @@ public class PaperRasterDriver extends PrinterDriver {
                 while (converterBitmapHeight > 4) {
                     MemoryManager.collectGarbage();
                     try {
-                        currentPageOffsetX = getParameters().getImageArea().left * resolutionX / 72;
-                        int rightMargin = (getParameters().getPaperWidth() - getParameters().getImageArea().right)
+                        currentPageOffsetX = getParameters().getPrintArea().left * resolutionX / 72;
+                        int rightMargin = (getParameters().getWidth() - getParameters().getPrintArea().right)
                                 * resolutionX / 72;
-                        currentPageOffsetY = getParameters().getImageArea().top * resolutionY / 72;
-                        int bottomMargin = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom)
+                        currentPageOffsetY = getParameters().getPrintArea().top * resolutionY / 72;
+                        int bottomMargin = (getParameters().getHeight() - getParameters().getPrintArea().bottom)
                                 * resolutionY / 72;
-                        currentPageWidth = getParameters().getPaperWidth() * resolutionX / 72
+                        currentPageWidth = getParameters().getWidth() * resolutionX / 72
                                 - currentPageOffsetX - rightMargin;
-                        currentPageHeight = getParameters().getPaperHeight() * resolutionY / 72
+                        currentPageHeight = getParameters().getHeight() * resolutionY / 72
                                 - currentPageOffsetY - bottomMargin;
 
                         if (currentPageWidth * 4 * converterBitmapHeight < 16777216) {
@@ -261,7 +261,7 @@ public class PaperRasterDriver extends PrinterDriver {
                 }
 
                 if (result == PrintResult.OK) {
-                    communicationListener.sendingData();
+                    communicationListener.onSending();
 
                     if (transport instanceof TransportIpp) {
                         ((TransportIpp)transport).setCredentials(driverVersion, driverVendor);
@@ -293,7 +293,7 @@ public class PaperRasterDriver extends PrinterDriver {
                                     break;
                                 }
 
-                                communicationListener.startingPage(pageNum);
+                                communicationListener.onPageStart(pageNum);
 
                                 PrintPage currentPage = pages.elementAt(pageNum);
 
@@ -337,7 +337,7 @@ public class PaperRasterDriver extends PrinterDriver {
 
                         } finally {
                             try {
-                                transport.closeStream();
+                                transport.close2();
 
                             } catch (Exception e) {
                                 result = PrintResult.PRINTING_ERROR;
@@ -372,7 +372,7 @@ public class PaperRasterDriver extends PrinterDriver {
             }
         }
 
-        communicationListener.finishingPrintJob(
+        communicationListener.onFinish(
                 communicationListener.isCancelled() ? PrintResult.CANCEL : result,
                         pages.size(), totalPagesPrinted);
 
@@ -382,11 +382,11 @@ public class PaperRasterDriver extends PrinterDriver {
 
 
     private void writePageHeader(OutputStream outStream) throws IOException {
-        int length = getParameters().getImageArea().height() * getParameters().getResolutionY() / 72;
-        PaperSize paperSize = (PaperSize) getParameters().getPaperParameter()
+        int length = getParameters().getPrintArea().height() * getParameters().getVerticalDpi() / 72;
+        PaperSize paperSize = (PaperSize) getParameters().getPaper()
                 .getSelectedValue();
         String paperId = paperSize.getId();
-        if (getParameters().getResolutionY() == 300) {
+        if (getParameters().getVerticalDpi() == 300) {
             if (paperId.equals("letter")
                     || paperId.equals("letter_roll")
                     || paperId.equals("letter_proll")) {
@@ -436,7 +436,7 @@ public class PaperRasterDriver extends PrinterDriver {
     }
 
     private void writeInitCommand(OutputStream outStream) throws IOException {
-        PaperSize paperSize = (PaperSize) getParameters().getPaperParameter()
+        PaperSize paperSize = (PaperSize) getParameters().getPaper()
                 .getSelectedValue();
         byte[] init = {};
         outStream.write(init);
@@ -447,13 +447,13 @@ public class PaperRasterDriver extends PrinterDriver {
     }
 
     private void writeJobHeader(OutputStream outStream, boolean firstPage) throws IOException {
-        int length = getParameters().getImageArea().height() * getParameters().getResolutionY() / 72;
+        int length = getParameters().getPrintArea().height() * getParameters().getVerticalDpi() / 72;
         byte buf[] = new byte[] {
                 0x1b, 0x40,
                 0x1b, 0x69, 0x61, 1,
                 0x1b, 0x69, 0x7a, (byte) 0x80, 11,
-                (byte) (254 * getParameters().getPaperWidth() / 72 / 10),
-                (byte) (254 * getParameters().getPaperHeight() / 72 / 10),
+                (byte) (254 * getParameters().getWidth() / 72 / 10),
+                (byte) (254 * getParameters().getHeight() / 72 / 10),
                 (byte) (length % 256),
                 (byte) (length / 256),
                 0, 0,
@@ -468,9 +468,9 @@ public class PaperRasterDriver extends PrinterDriver {
     }
 
     private void writePageSetup(OutputStream outStream, boolean firstPage) throws IOException {
-        PaperSize paperSize = (PaperSize) getParameters().getPaperParameter()
+        PaperSize paperSize = (PaperSize) getParameters().getPaper()
                 .getSelectedValue();
-        int length = getParameters().getImageArea().height() * getParameters().getResolutionY() / 72;
+        int length = getParameters().getPrintArea().height() * getParameters().getVerticalDpi() / 72;
         byte mediaLength = 0;
         if (paperSize.getId().endsWith("")) {
             mediaLength = 41;
@@ -523,7 +523,7 @@ public class PaperRasterDriver extends PrinterDriver {
             int currentPageOffsetX, int currentPageOffsetY,
             int converterBitmapHeight) throws Exception {
 
-        PaperSize paperSize = (PaperSize) getParameters().getPaperParameter()
+        PaperSize paperSize = (PaperSize) getParameters().getPaper()
                 .getSelectedValue();
 
         if (model.contains("")) {
@@ -536,7 +536,7 @@ public class PaperRasterDriver extends PrinterDriver {
             writePageSetup(outStream, currentPageNum == 0);
         }
 
-        communicationListener.pageProgress(currentPageNum, 0);
+        communicationListener.onPageProgress(currentPageNum, 0);
 
         int sourceWidth = converterBitmap.getWidth();
 
@@ -563,7 +563,7 @@ public class PaperRasterDriver extends PrinterDriver {
 
                 converterBitmapHeight /= 2;
                 if (converterBitmapHeight < 4) {
-                    throw new Exception(context.getString(ResourceIds.Strings.error_oom));
+                    throw new Exception(context.getString(R.string.error_oom));
                 }
                 continue;
             }
@@ -703,7 +703,7 @@ public class PaperRasterDriver extends PrinterDriver {
                 }
 
                 chunkOffset += currentChunkSize;
-                communicationListener.pageProgress(currentPageNum,
+                communicationListener.onPageProgress(currentPageNum,
                         (converterOffset + chunkOffset) * 100
                         / currentPageHeight);
             }

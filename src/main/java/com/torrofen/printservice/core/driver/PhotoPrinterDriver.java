@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.ExceptionLogger;
-import com.torrofen.printservice.Page;
+import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintError;
-import com.torrofen.printservice.PrintJobListener;
+import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
@@ -16,7 +16,7 @@ import com.torrofen.printservice.core.printerparameters.PaperSize;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.io.OutputStream;
 import java.util.Vector;
@@ -26,7 +26,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 	public PhotoPrinterDriver(String driverVendor, String driverVersion, TransportBase transport, Context context) {
 
 		super(driverVendor, driverVersion, transport, context);
-		ChoiceParameter paperParameter = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+		ChoiceParameter paperParameter = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		// Model substrings in driverVersion restrict the paper list. The default is 2x3in for
 		// 2x3-only models and 3x4in otherwise.
 		boolean paper3x4only = driverVersion.contains("XT4131A") || driverVersion.contains("HDM322A");
@@ -39,42 +39,42 @@ public class PhotoPrinterDriver extends PrinterDriver {
 			// Sizes are in points (1/72 inch), so 216x288 is 3x4in. The image area is inset 6 on
 			// the left and right and 12 at top and bottom. The last argument is the number of
 			// bytes per printer row.
-			paper3x4in = new PaperSize(context, "3x4in", ResourceIds.paper_3x4, 216, 288, new Rect(6, 12, 210, 276), "72");
+			paper3x4in = new PaperSize(context, "3x4in", R.string.paper_3x4, 216, 288, new Rect(6, 12, 210, 276), "72");
 			paperParameter.addValue(paper3x4in);
 		} else if (paper2x3only) {
-			paper2x3in = new PaperSize(context, "2x3in", ResourceIds.paper_2x3, 144, 216, new Rect(6, 12, 138, 204), "48");
+			paper2x3in = new PaperSize(context, "2x3in", R.string.paper_2x3, 144, 216, new Rect(6, 12, 138, 204), "48");
 			paperParameter.addValue(paper2x3in);
 		} else {
-			paper2x3in = new PaperSize(context, "2x3in", ResourceIds.paper_2x3, 144, 216, new Rect(6, 12, 138, 204), "48");
+			paper2x3in = new PaperSize(context, "2x3in", R.string.paper_2x3, 144, 216, new Rect(6, 12, 138, 204), "48");
 			paperParameter.addValue(paper2x3in);
-			paper3x4in = new PaperSize(context, "3x4in", ResourceIds.paper_3x4, 216, 288, new Rect(6, 12, 210, 276), "72");
+			paper3x4in = new PaperSize(context, "3x4in", R.string.paper_3x4, 216, 288, new Rect(6, 12, 210, 276), "72");
 			paperParameter.addValue(paper3x4in);
 
-			paperParameter.addValue(new PaperSize(context, "4x6in", ResourceIds.paper_4x6, 288, 432, new Rect(6, 12, 282, 420), "104"));
-			paperParameter.addValue(new PaperSize(context, "4x9in", ResourceIds.paper_4x9, 288, 648, new Rect(6, 12, 282, 636), "104"));
-			paperParameter.addValue(new PaperSize(context, "4x12in", ResourceIds.paper_4x12, 288, 864, new Rect(6, 12, 282, 852), "104"));
+			paperParameter.addValue(new PaperSize(context, "4x6in", R.string.paper_4x6, 288, 432, new Rect(6, 12, 282, 420), "104"));
+			paperParameter.addValue(new PaperSize(context, "4x9in", R.string.paper_4x9, 288, 648, new Rect(6, 12, 282, 636), "104"));
+			paperParameter.addValue(new PaperSize(context, "4x12in", R.string.paper_4x12, 288, 864, new Rect(6, 12, 282, 852), "104"));
 		}
 
-		paperParameter.finishValues();
+		paperParameter.sortValues();
 		PaperSize paperDefault = paper2x3only ? paper2x3in : paper3x4in;
 		paperParameter.setDefaultValue((ParameterValue) paperDefault);
 		try {
-			paperParameter.setValue(paperDefault, false);
+			paperParameter.setSelectedValue(paperDefault, false);
 		} catch (Exception e) {
 			ExceptionLogger.log(e);
 		}
 		
 		applyParameters(paperParameter);
 		
-		ChoiceParameter printoutModeParameter = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
+		ChoiceParameter printoutModeParameter = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
 		
-		printoutModeParameter.addValue(new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "203x200", ""));
+		printoutModeParameter.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "203x200", ""));
 		
 		for (ParameterValue value : printoutModeParameter.getValuesList()) {
 			if (value.getId().equals("normal")) {
 				printoutModeParameter.setDefaultValue(value);
 				try {
-					printoutModeParameter.setValue(value, false);
+					printoutModeParameter.setSelectedValue(value, false);
 				} catch (Exception e) {
 					ExceptionLogger.log(e);
 				}
@@ -85,14 +85,14 @@ public class PhotoPrinterDriver extends PrinterDriver {
 	}
 
 	@Override
-	public boolean checkPrintAllowed(Vector<Page> arrPages, int copies,
-			PrintJobListener jm) {
+	public boolean checkPrintAllowed(Vector<PrintPage> arrPages, int copies,
+			PrintProgressListener jm) {
 		if (!super.checkPrintAllowed(arrPages, copies, jm)) {
 			return false;
 		}
 		
 		PrintResult pr = PrintResult.OK;
-		jm.start();
+		jm.onStart();
 		Bitmap bmp = null;
 		int pagesOk = 0;
 		
@@ -101,17 +101,17 @@ public class PhotoPrinterDriver extends PrinterDriver {
 			int bandOne = 1024;
 			int[] bmp2arr = null;
 			
-			int printableAreaRight = getParameters().getPaperWidth();
-			int printableAreaBottom = getParameters().getPaperHeight();
-			int Xres = getParameters().getResolutionX();
-			int Yres = getParameters().getResolutionY();
+			int printableAreaRight = getParameters().getWidth();
+			int printableAreaBottom = getParameters().getHeight();
+			int Xres = getParameters().getHorizontalDpi();
+			int Yres = getParameters().getVerticalDpi();
 
 			// Image-area margins are in points and are converted to dots with res / 72,
 			// truncating.
-			int paddingX = getParameters().getImageArea().left * Xres / 72;
-			int paddingWidth = (printableAreaRight - getParameters().getImageArea().right) * Xres / 72;
-			int paddingY = getParameters().getImageArea().top * Yres / 72;
-			int paddingHeight = (printableAreaBottom - getParameters().getImageArea().bottom) * Yres / 72;
+			int paddingX = getParameters().getPrintArea().left * Xres / 72;
+			int paddingWidth = (printableAreaRight - getParameters().getPrintArea().right) * Xres / 72;
+			int paddingY = getParameters().getPrintArea().top * Yres / 72;
+			int paddingHeight = (printableAreaBottom - getParameters().getPrintArea().bottom) * Yres / 72;
 
 			int printAreaWidth = printableAreaRight * Xres / 72 - paddingX - paddingWidth;
 			int printAreaHeight = printableAreaBottom * Yres / 72 - paddingY - paddingHeight;
@@ -121,15 +121,15 @@ public class PhotoPrinterDriver extends PrinterDriver {
 				try {
 					MemoryManager.collectGarbage();
 					
-					printableAreaRight = getParameters().getPaperWidth();
-					printableAreaBottom = getParameters().getPaperHeight();
-					Xres = getParameters().getResolutionX();
-					Yres = getParameters().getResolutionY();
+					printableAreaRight = getParameters().getWidth();
+					printableAreaBottom = getParameters().getHeight();
+					Xres = getParameters().getHorizontalDpi();
+					Yres = getParameters().getVerticalDpi();
 
-					paddingX = getParameters().getImageArea().left * Xres / 72;
-					paddingWidth = (printableAreaRight - getParameters().getImageArea().right) * Xres / 72;
-					paddingY = getParameters().getImageArea().top * Yres / 72;
-					paddingHeight = (printableAreaBottom - getParameters().getImageArea().bottom) * Yres / 72;
+					paddingX = getParameters().getPrintArea().left * Xres / 72;
+					paddingWidth = (printableAreaRight - getParameters().getPrintArea().right) * Xres / 72;
+					paddingY = getParameters().getPrintArea().top * Yres / 72;
+					paddingHeight = (printableAreaBottom - getParameters().getPrintArea().bottom) * Yres / 72;
 
 					printAreaWidth = printableAreaRight * Xres / 72 - paddingX - paddingWidth;
 					printAreaHeight = printableAreaBottom * Yres / 72 - paddingY - paddingHeight;
@@ -176,16 +176,16 @@ public class PhotoPrinterDriver extends PrinterDriver {
 			}
 			
 			if (pr == PrintResult.OK) {
-				jm.startSending();
+				jm.onSending();
 
 				if (transport instanceof TransportIpp) {
-					((TransportIpp) transport).setDriverInfo(driverVersion, driverVendor);
+					((TransportIpp) transport).setCredentials(driverVersion, driverVendor);
 				}
 				
 				// The whole job is sent again if the printer requests a secure connection
 				while (pr == PrintResult.OK) {
 					OutputStream os = transport.openStream(false);
-					PaperSize paperSize = ((PaperSize) getParameters().getPaperParameter().getValue());
+					PaperSize paperSize = ((PaperSize) getParameters().getPaper().getValue());
 					KeyValueParameter printoutmode = (KeyValueParameter) getParameters().getParameter("printoutmode").getValue();
 					for (int copiesDone = 0; copiesDone < copies && !jm.isCancelled(); copiesDone++) {
 						for (int pageCounter = 0; pageCounter < arrPages.size() && !jm.isCancelled(); pageCounter++) {
@@ -205,9 +205,9 @@ public class PhotoPrinterDriver extends PrinterDriver {
 							command = "CG " + pageWidth + " " + (printAreaHeight + pageHeight) + " 0 0 ";
 							os.write(command.getBytes());
 							
-							jm.startPage(pageCounter);
+							jm.onPageStart(pageCounter);
 							Page os2 = arrPages.elementAt(pageCounter);
-							jm.setPageProgress(pageCounter, 0);
+							jm.onPageProgress(pageCounter, 0);
 
 							int stringPa = 0;
 							
@@ -232,7 +232,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 									// advanced.
 									bandOne = bandOne / 2;
 									if (bandOne < 4) {
-										throw new Exception(context.getString(ResourceIds.error_oom));
+										throw new Exception(context.getString(R.string.error_oom));
 									}
 									continue;
 								}
@@ -320,7 +320,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 									}
 
 									stringPrinted += height;
-									jm.setPageProgress(pageCounter, (stringPa + stringPrinted)*100/printAreaHeight);
+									jm.onPageProgress(pageCounter, (stringPa + stringPrinted)*100/printAreaHeight);
 									if (stringPrinted >= width) {
 										break;
 									}
@@ -359,8 +359,8 @@ public class PhotoPrinterDriver extends PrinterDriver {
 							String message = ex.getMessage();
 							if (message != null && message.indexOf("HTTP error 426") > 0
 									&& transport instanceof TransportIpp
-									&& !((TransportIpp) transport).isSecure()) {
-								((TransportIpp) transport).setSecure(true);
+									&& !((TransportIpp) transport).isAvailable()) {
+								((TransportIpp) transport).setReady(true);
 								switchedToSecure = true;
 							} else {
 								if (message == null || message.indexOf("HTTP error 401") <= 0) {
@@ -433,7 +433,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 			}
 		}
 		// Failures are reported through the listener, and this point always returns true.
-		jm.finish(jm.isCancelled() ? PrintResult.CANCEL : pr, arrPages.size(), pagesOk);
+		jm.onFinish(jm.isCancelled() ? PrintResult.CANCEL : pr, arrPages.size(), pagesOk);
 		return true;
 	}
 

@@ -12,7 +12,7 @@ import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
-import com.torrofen.printservice.ServiceResources.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.DeviceParameter;
 import com.torrofen.printservice.core.printerparameters.FixedKeyValueParameter;
@@ -52,19 +52,19 @@ public class PrinterAssetDriver extends PrinterDriver {
 	public PrinterAssetDriver(String id, String name, TransportBase transport, Context context) {
 		super(id, name, transport, context);
 		
-		ChoiceParameter paper = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
-		ChoiceParameter printout = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
-		ChoiceParameter tray = new ChoiceParameter(context, "tray", ResourceIds.parameter_tray, false);
-		ChoiceParameter duplex = new ChoiceParameter(context, "duplexmode", ResourceIds.parameter_duplexmode, false);
+		ChoiceParameter paper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
+		ChoiceParameter printout = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		ChoiceParameter tray = new ChoiceParameter(context, "tray", R.string.parameter_tray, false);
+		ChoiceParameter duplex = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
 
 		// These models get fixed Letter/A4 sizes and two 360x360 modes, and no asset is read.
 		// jobInfo is not set in this branch.
 		if (id.contains("epson l")) {
 			PaperSize size = null, a4Size = null, letterSize = null;
-			size = new PaperSize(context, "letter", ResourceIds.paper_letter, 612, 792, new Rect(0, 0, 612, 792), "");
+			size = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, new Rect(0, 0, 612, 792), "");
 			paper.addValue(size);
 			letterSize = size;
-			size = new PaperSize(context, "a4", ResourceIds.paper_a4, 595, 842, new Rect(0, 0, 595, 842), "");
+			size = new PaperSize(context, "a4", R.string.paper_a4, 595, 842, new Rect(0, 0, 595, 842), "");
 			paper.addValue(size);
 			a4Size = size;
 			paper.sortValues();
@@ -77,9 +77,9 @@ public class PrinterAssetDriver extends PrinterDriver {
 			}
 										
 			KeyValueParameter kvp = null;
-			kvp = new KeyValueParameter(context, "PLAIN_NORMAL", ResourceIds.standard, "360x360", "");
+			kvp = new KeyValueParameter(context, "PLAIN_NORMAL", R.string.standard, "360x360", "");
 			printout.addValue(kvp);
-			kvp = new KeyValueParameter(context, "PLAIN_NORMAL.MONO", ResourceIds.standard_grayscale, "360x360", "");
+			kvp = new KeyValueParameter(context, "PLAIN_NORMAL.MONO", R.string.standard_grayscale, "360x360", "");
 			printout.addValue(kvp);
 			for (ParameterValue parameter : printout.getValuesList()) {
 				if (parameter.getId().equals("PLAIN_NORMAL")) {
@@ -229,7 +229,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 							// parentheses and hyphens removed, runs of spaces turned into '_'. For
 							// example, "A4 (Borderless)" becomes paper_a4_borderless. A missing
 							// field leaves resId 0, and the raw name is used instead.
-							resId = ResourceIds.class.getField("paper_" + paperName.toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_")).getInt(null);
+							resId = R.string.class.getField("paper_" + paperName.toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_")).getInt(null);
 						} catch (Exception e) {}
 						if (resId == 0) {
 							// Sizes are in points (1/72 inch) and are written in inches with two
@@ -287,7 +287,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 						try {
 							// Unlike paper names, tray, quality and duplex names are looked up
 							// without a prefix.
-							resId = ResourceIds.class.getField(paperBinParam.toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_")).getInt(null);
+							resId = R.string.class.getField(paperBinParam.toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_")).getInt(null);
 						} catch (Exception e) {}
 						if (resId != 0) {
 							if (fields.length < 3) {
@@ -336,7 +336,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 						String paperQualityParam = fields[1];
 						int resId = 0;
 						try {
-							resId = ResourceIds.class.getField(paperQualityParam.toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_")).getInt(null);
+							resId = R.string.class.getField(paperQualityParam.toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_")).getInt(null);
 						} catch (Exception e) {}
 						if (resId == 0) {
 							keyValueParameter = new FixedKeyValueParameter(fields[0], paperQualityParam, fields[2]);
@@ -375,7 +375,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 						String duplexModeParam = fields[1];
 						int resId = 0;
 						try {
-							resId = ResourceIds.class.getField(duplexModeParam.toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_")).getInt(null);
+							resId = R.string.class.getField(duplexModeParam.toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_")).getInt(null);
 						} catch (Exception e) {}
 						if (resId == 0) {
 							stringParameter = new FixedStringParameter(fields[0], duplexModeParam);
@@ -449,8 +449,8 @@ public class PrinterAssetDriver extends PrinterDriver {
 				int bytesPerRow = 0;
 				boolean isMemoryLow = false;
 				
-				int dpiX = getSettings().getResolutionX();
-				int dpiY = getSettings().getResolutionY();
+				int dpiX = getParameters().getHorizontalDpi();
+				int dpiY = getParameters().getVerticalDpi();
 				// Both resolutions are halved together until neither is above 600, which keeps
 				// their ratio. For example, 1440x720 becomes 720x360.
 				while (dpiX > 600 || dpiY > 600) {
@@ -468,12 +468,12 @@ public class PrinterAssetDriver extends PrinterDriver {
 					try {
 						// These convert points to device pixels. paperWidth and paperHeight cover
 						// only the imageable area.
-						imageLeft = getSettings().getImageableArea().left * dpiX / 72;
-						int imageRight = (getSettings().getPaperWidth() - getSettings().getImageableArea().right) * dpiX / 72;
-						imageTop = getSettings().getImageableArea().top * dpiY / 72;
-						int imageBottom = (getSettings().getPaperHeight() - getSettings().getImageableArea().bottom) * dpiY / 72;
-						paperWidth = getSettings().getPaperWidth() * dpiX / 72 - imageLeft - imageRight;
-						paperHeight = getSettings().getPaperHeight() * dpiY / 72 - imageTop - imageBottom;
+						imageLeft = getParameters().getPrintArea().left * dpiX / 72;
+						int imageRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+						imageTop = getParameters().getPrintArea().top * dpiY / 72;
+						int imageBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
+						paperWidth = getParameters().getWidth() * dpiX / 72 - imageLeft - imageRight;
+						paperHeight = getParameters().getHeight() * dpiY / 72 - imageTop - imageBottom;
 						
 						// An ARGB band takes 4 bytes per pixel and must stay under 16 MiB. For
 						// example, 2550 x 1024 x 4 = 10,444,800 bytes.
@@ -521,7 +521,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 					listener.onSending();
 					
 					if (transport instanceof TransportIpp) {
-						((TransportIpp) transport).setDriverInfo(driverVersion, driverVendor);
+						((TransportIpp) transport).setCredentials(driverVersion, driverVendor);
 					}
 					
 					// the whole job is sent again after the transport was upgraded on HTTP error 426
@@ -531,9 +531,9 @@ public class PrinterAssetDriver extends PrinterDriver {
 						
 						File rendererDir = new File(MemoryManager.getDriverDir(selectedChoices[0]), selectedChoices[2]);
 												
-						String printerId = getSettings().getPrinterParameter().getSelectedValue().getId();
+						String printerId = getParameters().getPrinterParameter().getSelectedValue().getId();
 						
-						ChoiceParameter modeParameter = getSettings().getParameter("printoutmode");
+						ChoiceParameter modeParameter = getParameters().getParameter("printoutmode");
 						ParameterValue modeItem = null;
 						if (modeParameter != null) {
 							modeItem = modeParameter.getSelectedValue();
@@ -548,7 +548,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 							monoMode = true;
 						}
 						
-						ChoiceParameter modeParameter2 = getSettings().getParameter("duplexmode");
+						ChoiceParameter modeParameter2 = getParameters().getParameter("duplexmode");
 						ParameterValue modeItem2 = null;
 						if (modeParameter2 != null) {
 							modeItem2 = modeParameter2.getSelectedValue();
@@ -558,7 +558,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 							duplexMode = modeItem2.getId();
 						}
 						
-						ChoiceParameter modeParameter3 = getSettings().getParameter("tray");
+						ChoiceParameter modeParameter3 = getParameters().getParameter("tray");
 						ParameterValue modeItem3 = null;
 						if (modeParameter3 != null) {
 							modeItem3 = modeParameter3.getSelectedValue();
@@ -647,7 +647,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 											MemoryManager.collectGarbage();
 											bandHeight = bandHeight/2;
 											if (bandHeight < 4) {
-												throw new Exception(context.getString(ResourceIds.error_oom));
+												throw new Exception(context.getString(R.string.error_oom));
 											}
 											bytes = new byte[bandHeight * bytesPerRow];
 											continue;
@@ -762,8 +762,8 @@ public class PrinterAssetDriver extends PrinterDriver {
 							String msg = e.getMessage();
 							// The job is repeated only once on 426, because isUpgraded() is set
 							// before the repeat.
-							if (msg != null && msg.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isUpgraded()) {
-								((TransportIpp) transport).setUpgraded(true);
+							if (msg != null && msg.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isAvailable()) {
+								((TransportIpp) transport).setReady(true);
 								upgraded = true;
 							} else if (msg != null && msg.indexOf("HTTP error 401") > 0) {
 								result = PrintResult.PRINTING_ERROR;

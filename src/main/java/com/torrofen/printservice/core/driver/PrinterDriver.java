@@ -8,8 +8,8 @@ import android.graphics.Picture;
 import android.preference.PreferenceManager;
 
 import com.torrofen.printservice.ContextType;
-import com.torrofen.printservice.Page;
-import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.PrintPage;
+import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintResultDetail;
 import com.torrofen.printservice.PrinterManager;
@@ -90,14 +90,14 @@ public abstract class PrinterDriver {
 	public void reportProgress(int page, int copies, int percent) {		
 	}
 	
-	public boolean checkPrintAllowed(Vector<Page> pages, int copies, PrintListener listener) {
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener listener) {
     	boolean free = false;
     	if (isLicensed()) {
     		free = true;
     	} else {    		
     		PrintResult result = PrintResult.PRINTING_ERROR;
     		result.setDetail(PrintResultDetail.ERROR_FREE_VERSION);
-    		listener.reportResult(result, pages.size(), 0);
+    		listener.onFinish(result, pages.size(), 0);
     	}
     	return free;
 	}

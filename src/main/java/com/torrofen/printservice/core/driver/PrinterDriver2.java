@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.ExceptionLogger;
-import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintResultError;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
 import com.torrofen.printservice.core.printerparameters.PaperSize;
@@ -29,10 +29,10 @@ public class PrinterDriver2 extends PrinterDriver {
 
 		String info = url.substring(url.lastIndexOf("|") + 1);
 
-		ChoiceParameter paper = new ChoiceParameter(context, "paper", ResourceIds.Strings.parameter_paper, true);
-		PaperSize usletter = new PaperSize(context, "letter", ResourceIds.Strings.paper_letter, 612, 792, new Rect(0, 0, 612, 792), "");
+		ChoiceParameter paper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
+		PaperSize usletter = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, new Rect(0, 0, 612, 792), "");
 		paper.addValue(usletter);
-		PaperSize a4 = new PaperSize(context, "", ResourceIds.Strings.paper_a4, 595, 842, new Rect(0, 0, 595, 842), "");
+		PaperSize a4 = new PaperSize(context, "", R.string.paper_a4, 595, 842, new Rect(0, 0, 595, 842), "");
 		paper.addValue(a4);
 		int papersIndex = info.indexOf("");
 		if (papersIndex >= 0) {
@@ -46,7 +46,7 @@ public class PrinterDriver2 extends PrinterDriver {
 			String params[] = values.split("-");
 			for (int i = 0; i < params.length; i++) {
 				if ("10".equals(params[i])) {
-					paper.addValue(new PaperSize(context, "photo", ResourceIds.Strings.paper_photo, 288, 432, new Rect(0, 0, 288, 432), ""));
+					paper.addValue(new PaperSize(context, "photo", R.string.paper_photo, 288, 432, new Rect(0, 0, 288, 432), ""));
 					break;
 				}
 			}
@@ -132,26 +132,26 @@ public class PrinterDriver2 extends PrinterDriver {
 			}
 		}
 
-		ChoiceParameter printoutmode1 = new ChoiceParameter(context, "printoutmode", ResourceIds.Strings.parameter_printoutmode, false);
+		ChoiceParameter printoutmode1 = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
 		KeyValueParameter value = null;
 
 		if (haveDraft && draft != -1) {
 			if (info.indexOf("") >= 0) {
-				value = new KeyValueParameter(context, "Draft.Gray", ResourceIds.Strings.draft_grayscale, draft + "" + draft, "");
+				value = new KeyValueParameter(context, "Draft.Gray", R.string.draft_grayscale, draft + "" + draft, "");
 				printoutmode1.addValue(value);
 			}
 			if (value == null || info.indexOf("") >= 0) {
-				value = new KeyValueParameter(context, "Draft", ResourceIds.Strings.draft, draft + "" + draft, "");
+				value = new KeyValueParameter(context, "Draft", R.string.draft, draft + "" + draft, "");
 				printoutmode1.addValue(value);
 			}
 		}
 
 		if (info.indexOf("") >= 0) {
-			value = new KeyValueParameter(context, "Normal.Gray", ResourceIds.Strings.normal_grayscale, normal + "" + normal, "");
+			value = new KeyValueParameter(context, "Normal.Gray", R.string.normal_grayscale, normal + "" + normal, "");
 			printoutmode1.addValue(value);
 		}
 		if (value == null || info.indexOf("") >= 0) {
-			value = new KeyValueParameter(context, "Normal", ResourceIds.Strings.printoutmode_normal, normal + "" + normal, "");
+			value = new KeyValueParameter(context, "Normal", R.string.printoutmode_normal, normal + "" + normal, "");
 			printoutmode1.addValue(value);
 		}
 		printoutmode1.setDefaultValue(value);
@@ -163,18 +163,18 @@ public class PrinterDriver2 extends PrinterDriver {
 
 		if (haveHigh && high != -1) {
 			if (info.indexOf("") >= 0) {
-				value = new KeyValueParameter(context, "High.Gray", ResourceIds.Strings.high_quality_grayscale, high + "" + high, "");
+				value = new KeyValueParameter(context, "High.Gray", R.string.high_quality_grayscale, high + "" + high, "");
 				printoutmode1.addValue(value);
 			}
 			if (value == null || info.indexOf("") >= 0) {
-				value = new KeyValueParameter(context, "High", ResourceIds.Strings.high_quality, high + "" + high, "");
+				value = new KeyValueParameter(context, "High", R.string.high_quality, high + "" + high, "");
 				printoutmode1.addValue(value);
 			}
 		}
 		applyParameters(printoutmode1);
 
-		ChoiceParameter duplexmode = new ChoiceParameter(context, "duplexmode", ResourceIds.Strings.parameter_duplexmode, false);
-		StringParameter v2 = new StringParameter(context, "None", ResourceIds.Strings.duplexmode_off);
+		ChoiceParameter duplexmode = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
+		StringParameter v2 = new StringParameter(context, "None", R.string.duplexmode_off);
 		duplexmode.addValue(v2);
 		duplexmode.setDefaultValue(v2);
 		try {
@@ -184,7 +184,7 @@ public class PrinterDriver2 extends PrinterDriver {
 		}
 
 		if (info.indexOf("") >= 0 || info.indexOf("") >= 0 || info.indexOf("") >= 0) {
-			v2 = new StringParameter(context, "DuplexNoTumble", ResourceIds.Strings.duplexmode_on);
+			v2 = new StringParameter(context, "DuplexNoTumble", R.string.duplexmode_on);
 			duplexmode.addValue(v2);
 		}
 		applyParameters(duplexmode);
@@ -192,7 +192,7 @@ public class PrinterDriver2 extends PrinterDriver {
 	}
 
 	@Override
-	public boolean checkPrintAllowed(Vector<PrintPage> pageList, int copies, PrintListener listener) {
+	public boolean checkPrintAllowed(Vector<PrintPage> pageList, int copies, PrintProgressListener listener) {
 
 		if (!super.checkPrintAllowed(pageList, copies, listener)) return false;
 		PrintResult result = PrintResult.OK;
@@ -215,8 +215,8 @@ public class PrinterDriver2 extends PrinterDriver {
 		} else {
 			try {
 
-				int xdpi = getParameters().getHorizontalResolution();
-				int ydpi = getParameters().getVerticalResolution();
+				int xdpi = getParameters().getHorizontalDpi();
+				int ydpi = getParameters().getVerticalDpi();
 
 				while (xdpi > 600 || ydpi > 600) {
 					xdpi /= 2;
@@ -229,12 +229,12 @@ public class PrinterDriver2 extends PrinterDriver {
 				while (height > 4) {
 					MemoryManager.collectGarbage();
 					try {
-						left = getParameters().getImageArea().left * xdpi / 72;
-						int right = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * xdpi / 72;
-						top = getParameters().getImageArea().top * ydpi / 72;
-						int bottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * ydpi / 72;
-						widthPixels = getParameters().getPaperWidth() * xdpi / 72 - left - right;
-						heightPixels = getParameters().getPaperHeight() * ydpi / 72 - top - bottom;
+						left = getParameters().getPrintArea().left * xdpi / 72;
+						int right = (getParameters().getWidth() - getParameters().getPrintArea().right) * xdpi / 72;
+						top = getParameters().getPrintArea().top * ydpi / 72;
+						int bottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * ydpi / 72;
+						widthPixels = getParameters().getWidth() * xdpi / 72 - left - right;
+						heightPixels = getParameters().getHeight() * ydpi / 72 - top - bottom;
 						if ((widthPixels * 4 * height) < 16 * 1024 * 1024) {
 							bitmap = Bitmap.createBitmap(widthPixels, height, Bitmap.Config.ARGB_8888);
 							if (bitmap != null) {
@@ -282,8 +282,8 @@ public class PrinterDriver2 extends PrinterDriver {
 						int totalPageCount = pageList.size() * copies;
 						os.write(new byte[]{});
 						os.flush();
-						for (int i = 0; i < copies && !listener.isCanceled(); i++) {
-							for (int j = 0; j < pageList.size() && !listener.isCanceled(); j++) {
+						for (int i = 0; i < copies && !listener.isCancelled(); i++) {
+							for (int j = 0; j < pageList.size() && !listener.isCancelled(); j++) {
 								listener.onPageStart(j);
 								PrintPage page = pageList.elementAt(j);
 								String mymode = ((KeyValueParameter) getParameters().getParameter("printoutmode").getSelectedValue()).getValue();
@@ -307,12 +307,12 @@ public class PrinterDriver2 extends PrinterDriver {
 										MemoryManager.collectGarbage();
 									}
 									try {
-										bitmap = page.render(new Rect(left, top + k, left + widthPixels, top + k + h));
+										bitmap = page.getBitmap(new Rect(left, top + k, left + widthPixels, top + k + h));
 									} catch (OutOfMemoryError e) {
 										MemoryManager.collectGarbage();
 										height /= 2;
 										if (height < 4) {
-											throw new Exception(context.getString(ResourceIds.Strings.error_oom));
+											throw new Exception(context.getString(R.string.error_oom));
 										} else {
 											data = new byte[bufferRowBytes * height];
 											continue;
@@ -460,7 +460,7 @@ public class PrinterDriver2 extends PrinterDriver {
 							}
 						} finally {
 							try {
-								transport.closeStream();
+								transport.close2();
 							} catch (Exception e1) {
 								result = PrintResult.PRINTING_ERROR;
 								PrintResultError error = PrintResultError.ERROR_INTERNAL;
@@ -489,7 +489,7 @@ public class PrinterDriver2 extends PrinterDriver {
 			}
 		}
 
-		listener.onFinish(listener.isCanceled() ? PrintResult.CANCEL : result, pageList.size(), sentPagesCount);
+		listener.onFinish(listener.isCancelled() ? PrintResult.CANCEL : result, pageList.size(), sentPagesCount);
 
 		return true;
 	}

@@ -32,12 +32,12 @@ public class RasterDriver extends PrinterDriver {
 		while (pageSize > 4) {
 			MemoryManager.freeMemory();
 			try {
-				printableAreaLeft = getParameters().getImageArea().left * dpi_x / 72;
-				printableAreaRight = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * dpi_x / 72;
-				printableAreaTop = getParameters().getImageArea().top * dpi_y / 72;
-				printableAreaBottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * dpi_y / 72;
-				bitmapWidth = (getParameters().getPaperWidth()) * dpi_x / 72 - printableAreaLeft - printableAreaRight;
-				bitmapHeight = (getParameters().getPaperHeight()) * dpi_y / 72 - printableAreaTop - printableAreaBottom;
+				printableAreaLeft = getParameters().getPrintArea().left * dpi_x / 72;
+				printableAreaRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpi_x / 72;
+				printableAreaTop = getParameters().getPrintArea().top * dpi_y / 72;
+				printableAreaBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpi_y / 72;
+				bitmapWidth = (getParameters().getWidth()) * dpi_x / 72 - printableAreaLeft - printableAreaRight;
+				bitmapHeight = (getParameters().getHeight()) * dpi_y / 72 - printableAreaTop - printableAreaBottom;
 
 				int maxMem = 1024 * 1024 * 16;
 				int pixMem = bitmapWidth * 4 * pageSize;
@@ -91,12 +91,12 @@ public class RasterDriver extends PrinterDriver {
 			MemoryManager.freeMemory();
 			try {
 				
-				printableAreaLeft = getParameters().getImageArea().left * dpi_x / 72;
-			    printableAreaRight = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * dpi_x / 72;
-			    printableAreaTop = getParameters().getImageArea().top * dpi_y / 72;
-			    printableAreaBottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * dpi_y / 72;
-			    bitmapWidth = (getParameters().getPaperWidth()) * dpi_x / 72 - printableAreaLeft - printableAreaRight;
-			    bitmapHeight = (getParameters().getPaperHeight()) * dpi_y / 72 - printableAreaTop - printableAreaBottom;
+				printableAreaLeft = getParameters().getPrintArea().left * dpi_x / 72;
+			    printableAreaRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpi_x / 72;
+			    printableAreaTop = getParameters().getPrintArea().top * dpi_y / 72;
+			    printableAreaBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpi_y / 72;
+			    bitmapWidth = (getParameters().getWidth()) * dpi_x / 72 - printableAreaLeft - printableAreaRight;
+			    bitmapHeight = (getParameters().getHeight()) * dpi_y / 72 - printableAreaTop - printableAreaBottom;
 
 			    int height = 4;
 			    

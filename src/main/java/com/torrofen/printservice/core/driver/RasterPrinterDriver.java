@@ -17,7 +17,7 @@ import com.torrofen.printservice.core.printerparameters.StringParameter;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.core.transport.UsbTransport;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.cups.RasterFile;
 
 import java.io.InputStream;
@@ -31,14 +31,14 @@ public class RasterPrinterDriver extends PrinterDriver {
 		PaperSize paperValue;
 
 		// paper
-		ChoiceParameter paperParam = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+		ChoiceParameter paperParam = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		// letter
-		paperValue = new PaperSize(context, "letter", ResourceIds.paper_letter, 612, 792, 
+		paperValue = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, 
 				new Rect(14, 14, 598, 778),
 				"1,608");
 		paperParam.addValue(paperValue);
 		// a4
-		PaperSize valueA4 = new PaperSize(context, "", ResourceIds.paper_a4,595, 841, new Rect(13, 14, 582, 827), "9,592");
+		PaperSize valueA4 = new PaperSize(context, "", R.string.paper_a4,595, 841, new Rect(13, 14, 582, 827), "9,592");
 		paperParam.addValue(valueA4);
 
 		paperParam.sortValues();
@@ -54,10 +54,10 @@ public class RasterPrinterDriver extends PrinterDriver {
 		applyParameters(paperParam);
 
 		// printout mode
-		ChoiceParameter printoutMode = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
+		ChoiceParameter printoutMode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
 		String uriRes = title.endsWith("")?"":"";
 		// normal
-		printoutMode.addValue(new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, uriRes, ""));
+		printoutMode.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, uriRes, ""));
 		for (ParameterValue value : printoutMode.getValuesList())
 			if (value.getId().equals("normal")) {
 				printoutMode.setDefaultValue(value);
@@ -70,9 +70,9 @@ public class RasterPrinterDriver extends PrinterDriver {
 		applyParameters(printoutMode);
 
 		// duplex mode
-		ChoiceParameter duplexMode = new ChoiceParameter(context, "duplexmode", ResourceIds.parameter_duplexmode, false);
+		ChoiceParameter duplexMode = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
 		// none
-		duplexMode.addValue(new StringParameter(context, "None", ResourceIds.off));
+		duplexMode.addValue(new StringParameter(context, "None", R.string.off));
 		for (ParameterValue value : duplexMode.getValuesList())
 			if (value.getId().equals("None")) {
 				duplexMode.setDefaultValue(value);
@@ -93,19 +93,19 @@ public class RasterPrinterDriver extends PrinterDriver {
 		}
 
 		PrintResult res = PrintResult.OK;
-		printProgressListener.start();
+		printProgressListener.onStart();
 		Bitmap bitmap = null;
 		int copiesCount = 0;
 
 		try {
-			int hres = getParameters().getHorizontalResolution();
-			int vres = getParameters().getVerticalResolution();
-			int left = getParameters().getImageArea().left * hres / 72;
-			int right = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * hres / 72;
-			int top = getParameters().getImageArea().top * vres / 72;
-			int bottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * vres / 72;
-			int width = getParameters().getPaperWidth() * hres / 72 - left - right;
-			int height = getParameters().getPaperHeight() * vres / 72 - top - bottom;
+			int hres = getParameters().getHorizontalDpi();
+			int vres = getParameters().getVerticalDpi();
+			int left = getParameters().getPrintArea().left * hres / 72;
+			int right = (getParameters().getWidth() - getParameters().getPrintArea().right) * hres / 72;
+			int top = getParameters().getPrintArea().top * vres / 72;
+			int bottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * vres / 72;
+			int width = getParameters().getWidth() * hres / 72 - left - right;
+			int height = getParameters().getHeight() * vres / 72 - top - bottom;
 
 			byte[] bits = null;
 			int[] pixels = null;
@@ -154,7 +154,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 			}
 
 			if (res == PrintResult.OK) {
-				printProgressListener.startSending();
+				printProgressListener.onSending();
 				if (res == PrintResult.OK) {
 					OutputStream out = transport.openStream(false);
 
@@ -253,12 +253,12 @@ public class RasterPrinterDriver extends PrinterDriver {
 
 					int pagesProcessed = 0;
 
-					for (int copy = 0; copy < copies && !printProgressListener.isCanceled(); copy++) {
+					for (int copy = 0; copy < copies && !printProgressListener.isCancelled(); copy++) {
 						// Printing pages
-						for (int pagesCount = 0; pagesCount < pages.size() && !printProgressListener.isCanceled(); pagesCount++) {
+						for (int pagesCount = 0; pagesCount < pages.size() && !printProgressListener.isCancelled(); pagesCount++) {
 							pagesProcessed++;
 
-							printProgressListener.startPage(pagesCount);
+							printProgressListener.onPageStart(pagesCount);
 							PrintPage page = pages.elementAt(pagesCount);
 
 							byte[] startJob;
@@ -375,11 +375,11 @@ public class RasterPrinterDriver extends PrinterDriver {
 								out.flush();
 							}
 
-							printProgressListener.pageProgress(pagesCount, 0);
+							printProgressListener.onPageProgress(pagesCount, 0);
 
 							// raster bands
 							int band_y = 0;
-							while (band_y < height && !printProgressListener.isCanceled()) {
+							while (band_y < height && !printProgressListener.isCancelled()) {
 								int real_band_h = height - band_y;
 								if (real_band_h > band_h) {
 									real_band_h = band_h;
@@ -390,12 +390,12 @@ public class RasterPrinterDriver extends PrinterDriver {
 									MemoryManager.collectGarbage();
 								}
 								try {
-									bitmap = page.getBitmapFragment(new Rect(left, band_y + top, width + left, top + band_y + real_band_h));
+									bitmap = page.getBitmap(new Rect(left, band_y + top, width + left, top + band_y + real_band_h));
 								} catch (OutOfMemoryError e) {
 									MemoryManager.collectGarbage();
 									band_h = band_h / 2;
 									if (band_h < 4) {
-										throw new Exception(context.getString(ResourceIds.error_oom));
+										throw new Exception(context.getString(R.string.error_oom));
 									}
 									continue;
 								}
@@ -778,7 +778,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 										out.flush();
 									}
 									y += rows;
-									printProgressListener.pageProgress(pagesCount, (band_y + y) * 100 / height);
+									printProgressListener.onPageProgress(pagesCount, (band_y + y) * 100 / height);
 								} while (y < real_band_h);
 								band_y += real_band_h;
 							}
@@ -890,7 +890,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 						throw e;
 					} finally {
 						try {
-							transport.close();
+							transport.close2();
 						} catch (Exception e) {
 							e.printStackTrace();
 							res = PrintResult.PRINTING_ERROR;
@@ -923,11 +923,11 @@ public class RasterPrinterDriver extends PrinterDriver {
 			}
 		}
 
-		if (printProgressListener.isCanceled()) {
+		if (printProgressListener.isCancelled()) {
 			res = PrintResult.CANCEL;
 		}
 
-		printProgressListener.finish(res, pages.size(), copiesCount);
+		printProgressListener.onFinish(res, pages.size(), copiesCount);
 		return true;
 	}
 

@@ -16,7 +16,7 @@ import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.core.transport.TransportUsbBidi;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,11 +26,11 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 
 	public RasterPrinterDriver2(String url, String name, TransportBase t, Context context) {
 		super(url, name, t, context);
-		ChoiceParameter p = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+		ChoiceParameter p = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		PaperSize paperSize;
-		paperSize = new PaperSize(context, "letter", ResourceIds.paper_letter, 622, 792, new Rect(0, 0, 622, 792), "1700x2200");
+		paperSize = new PaperSize(context, "letter", R.string.paper_letter, 622, 792, new Rect(0, 0, 622, 792), "1700x2200");
 		p.addValue(paperSize);
-		p.addValue(new PaperSize(context, "legal", ResourceIds.paper_legal, 622, 1008, new Rect(0, 0, 622, 1008), "1700x2800"));
+		p.addValue(new PaperSize(context, "legal", R.string.paper_legal, 622, 1008, new Rect(0, 0, 622, 1008), "1700x2800"));
 		p.setDefaultValue(paperSize);
 		try {
 			p.setSelectedValue(paperSize, false);
@@ -40,8 +40,8 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 		p.sortValues();
 		applyParameters(p);
 
-		p = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
-		KeyValueParameter pp = new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "200x200", "");
+		p = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		KeyValueParameter pp = new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "200x200", "");
 		p.addValue(pp);
 		p.setDefaultValue(pp);
 		try {
@@ -58,7 +58,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 
 		PrintResult result = PrintResult.OK;
 
-		listener.onPreparing();
+		listener.onSending();
 
 		Bitmap bitmap = null;
 		int width = 0;
@@ -72,8 +72,8 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 		int dpiWidth;
 		int dpiHeight;
 		try {
-			dpiWidth = getParameters().getResolutionX();
-			dpiHeight = getParameters().getResolutionY();
+			dpiWidth = getParameters().getHorizontalDpi();
+			dpiHeight = getParameters().getVerticalDpi();
 			// Halves both axes together, keeping their ratio; 1200x1200 becomes 600x600.
 			while (dpiWidth > 600 || dpiHeight > 600) {
 				dpiWidth /= 2;
@@ -87,10 +87,10 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 				try {
 					MemoryManager.collectGarbage();
 					// printable area in device pixels
-					pageLeft = getParameters().getImageArea().left * dpiWidth / 72;
-					int pageMarginRight = (getParameters().getWidth() - getParameters().getImageArea().right) * dpiWidth / 72;
-					pageTop = getParameters().getImageArea().top * dpiHeight / 72;
-					int pageMarginBottom = (getParameters().getHeight() - getParameters().getImageArea().bottom) * dpiHeight / 72;
+					pageLeft = getParameters().getPrintArea().left * dpiWidth / 72;
+					int pageMarginRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiWidth / 72;
+					pageTop = getParameters().getPrintArea().top * dpiHeight / 72;
+					int pageMarginBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiHeight / 72;
 					width = getParameters().getWidth() * dpiWidth / 72 - pageLeft - pageMarginRight;
 					height = getParameters().getHeight() * dpiHeight / 72 - pageTop - pageMarginBottom;
 					// ARGB_8888 takes 4 bytes per pixel, so this caps the band at 47775744 bytes.
@@ -130,7 +130,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 				result.setErrorType(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 			if (result == PrintResult.OK)
-				listener.onStarted();
+				listener.onStart();
 			// repeated only when the transport asks for a protocol upgrade
 			while (result == PrintResult.OK) {
 
@@ -146,7 +146,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 				is = ((TransportUsbBidi) transport).getInputStream();
 				for (int copy = 0; copy < copies && !listener.isCancelled(); copy++) {
 					for (int pageNum = 0; pageNum < pages.size() && !listener.isCancelled(); pageNum++) {
-						listener.onPageStarted(pageNum);
+						listener.onPageStart(pageNum);
 						PrintPage page = pages.elementAt(pageNum);
 						int bitmapWidth = bitmap.getWidth();
 						listener.onPageProgress(pageNum, 0);
@@ -170,7 +170,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 								// smaller height.
 								pageBand /= 2;
 								if (pageBand < 4) {
-									throw new Exception(context.getString(ResourceIds.error_oom));
+									throw new Exception(context.getString(R.string.error_oom));
 								}
 								continue;
 							}
@@ -255,8 +255,8 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 					// indexOf must be greater than 0, so the code is ignored at the very start of
 					// the message. The whole job is sent again over a secure connection.
 					if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp
-							&& !((TransportIpp) transport).isSecure()) {
-						((TransportIpp) transport).setSecure(true);
+							&& !((TransportIpp) transport).isAvailable()) {
+						((TransportIpp) transport).setReady(true);
 						continue;
 					}
 					if (message == null || message.indexOf("HTTP error 401") <= 0) {
@@ -299,7 +299,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 		}
 
 		// Cancellation is reported in place of any other result.
-		listener.onFinished((listener.isCancelled()) ? PrintResult.CANCEL : result, pages.size(), pagesSuccessfullyPrinted);
+		listener.onFinish((listener.isCancelled()) ? PrintResult.CANCEL : result, pages.size(), pagesSuccessfullyPrinted);
 
 		return true;
 	}

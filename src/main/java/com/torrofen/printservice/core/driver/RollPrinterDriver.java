@@ -92,7 +92,7 @@ public class RollPrinterDriver extends PrinterDriver {
 		Bitmap chunk = null;
 		byte[] compressedBmp;
 		
-		progressListener.preparing();
+		progressListener.onStart();
 		
 		try {
 
@@ -102,8 +102,8 @@ public class RollPrinterDriver extends PrinterDriver {
 		    int paddingBottom = 0;
 		    int chunkHeight = 1024;
 		    boolean retry = false;
-		    int dpiX = getParameters().getResolutionX();
-		    int dpiY = getParameters().getResolutionY();
+		    int dpiX = getParameters().getHorizontalDpi();
+		    int dpiY = getParameters().getVerticalDpi();
 		    int widthPx = 0;
 		    int heightPx = 0;
 		    
@@ -112,12 +112,12 @@ public class RollPrinterDriver extends PrinterDriver {
 		    	MemoryManager.collectGarbage();
 		        // Converts points to device pixels. For example, the wide roll at 203 dpi gives
 		        // 224*203/72 = 631, less 33 on each side, so widthPx is 565.
-		        paddingLeft = getParameters().getImageArea().left * dpiX / 72; 
-		        paddingRight = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * dpiX / 72; 
-		        paddingTop = getParameters().getImageArea().top * dpiY / 72; 
-		        paddingBottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * dpiY / 72; 
-		        widthPx = getParameters().getPaperWidth() * dpiX / 72 - paddingLeft - paddingRight;
-		        heightPx = getParameters().getPaperHeight() * dpiY / 72 - paddingTop - paddingBottom;
+		        paddingLeft = getParameters().getPrintArea().left * dpiX / 72; 
+		        paddingRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72; 
+		        paddingTop = getParameters().getPrintArea().top * dpiY / 72; 
+		        paddingBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72; 
+		        widthPx = getParameters().getWidth() * dpiX / 72 - paddingLeft - paddingRight;
+		        heightPx = getParameters().getHeight() * dpiY / 72 - paddingTop - paddingBottom;
 		        
                 try {
                 	// allocate chunk
@@ -164,10 +164,10 @@ public class RollPrinterDriver extends PrinterDriver {
             }
 
 	        if (result == PrintResult.OK) {
-	            progressListener.sending();
+	            progressListener.onSending();
 	        
 	            if (transport instanceof TransportIpp) {
-	    			((TransportIpp) transport).setDriverInfo(driverVersion, driverVendor);
+	    			((TransportIpp) transport).setCredentials(driverVersion, driverVendor);
 	    		}
 	        }
 
@@ -185,9 +185,9 @@ public class RollPrinterDriver extends PrinterDriver {
 	                	byte[] commandSpacing = {0x1B, '3', 0x0};
 	                	so.write(commandSpacing);
 	                	
-	            		progressListener.startPage(page);
+	            		progressListener.onPageStart(page);
 	                    PrintPage printPage = pages.elementAt(page);
-	            		progressListener.pageProgress(page, 0);
+	            		progressListener.onPageProgress(page, 0);
 	            		int line = 0;
 	                    while (line < heightPx && !progressListener.isCancelled()) {
 	            			int currentChunkHeight = ((heightPx - line) > chunkHeight) ? chunkHeight : (heightPx - line);
@@ -199,7 +199,7 @@ public class RollPrinterDriver extends PrinterDriver {
                        		    MemoryManager.collectGarbage();
 	                        }
 	                        try {
-	                            chunk = printPage.getImage(new Rect(paddingLeft, line + paddingTop, widthPx + paddingLeft, line + paddingTop + currentChunkHeight));
+	                            chunk = printPage.getBitmap(new Rect(paddingLeft, line + paddingTop, widthPx + paddingLeft, line + paddingTop + currentChunkHeight));
 	                        } catch (OutOfMemoryError e) {
 	                        	MemoryManager.collectGarbage();
 	                            // The same line is retried with a smaller slice. The exception is
@@ -253,7 +253,7 @@ public class RollPrinterDriver extends PrinterDriver {
 			                    }
 			                    compressedBmp[5 + width] = (byte) 10;
 			                	so.write(compressedBmp);
-			            		progressListener.pageProgress(page, ((y + line) * 100) / heightPx);
+			            		progressListener.onPageProgress(page, ((y + line) * 100) / heightPx);
 			                    // Pauses 10 ms between bands.
 			                    Thread.sleep(10);
 	                        }
@@ -337,7 +337,7 @@ public class RollPrinterDriver extends PrinterDriver {
 			result = PrintResult.CANCEL;
 		}
 
-        progressListener.finish(result, pages.size(), pagesPrinted);
+        progressListener.onFinish(result, pages.size(), pagesPrinted);
         
         // Returns true once printing was attempted. The outcome reaches the caller only through
         // progressListener.finish.

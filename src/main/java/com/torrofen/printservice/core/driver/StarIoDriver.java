@@ -17,7 +17,7 @@ import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.log.CutCommandBuilder;
 import com.torrofen.printservice.log.MemoryManager;
 import com.torrofen.printservice.log.RasterCommandBuilder;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 
 import com.starmicronics.stario.StarIOPort;
 import com.starmicronics.stario.StarIOPortException;
@@ -46,7 +46,7 @@ public class StarIoDriver extends PrinterDriver {
 		portName = driverName.substring(driverName.indexOf("portName:") + "portName:".length(), driverName.indexOf("portSettings") - 1);
 		portSettings = driverName.substring(driverName.indexOf("portSettings:") + "portSettings:".length());
 		
-		ChoiceParameter basePaperSize = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+		ChoiceParameter basePaperSize = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		
 		// Models are matched as case-insensitive substrings of driverData. Each list is scanned on
 		// its own, so a driverData matching several lists gets every matching size set, and the
@@ -58,12 +58,12 @@ public class StarIoDriver extends PrinterDriver {
 				for (String item : StarMicronicsProvider.sm200Models) {
 					if (driverData.toLowerCase().contains(item.toLowerCase())) {
 						PaperSize val;
-						basePaperSize.addValue(val = new PaperSize(context, "roll1", ResourceIds.paper_2x3, 164, 230, new Rect(14, 0, 150, 230), "384"));
-						basePaperSize.addValue(new PaperSize(context, "roll2", ResourceIds.paper_2x5, 164, 360, new Rect(14, 0, 150, 360), "384"));
-						basePaperSize.addValue(new PaperSize(context, "roll3", ResourceIds.paper_2x7, 164, 504, new Rect(14, 0, 150, 504), "384"));
-						basePaperSize.addValue(new PaperSize(context, "roll4", ResourceIds.paper_2x9, 164, 648, new Rect(14, 0, 150, 648), "384"));
-						basePaperSize.addValue(new PaperSize(context, "roll5", ResourceIds.paper_2x11, 164, 792, new Rect(14, 0, 150, 792), "384"));
-						basePaperSize.addValue(new PaperSize(context, "roll6", ResourceIds.paper_2x22, 164, 1584, new Rect(14, 0, 150, 1584), "384"));
+						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_2x3, 164, 230, new Rect(14, 0, 150, 230), "384"));
+						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_2x5, 164, 360, new Rect(14, 0, 150, 360), "384"));
+						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_2x7, 164, 504, new Rect(14, 0, 150, 504), "384"));
+						basePaperSize.addValue(new PaperSize(context, "roll4", R.string.paper_2x9, 164, 648, new Rect(14, 0, 150, 648), "384"));
+						basePaperSize.addValue(new PaperSize(context, "roll5", R.string.paper_2x11, 164, 792, new Rect(14, 0, 150, 792), "384"));
+						basePaperSize.addValue(new PaperSize(context, "roll6", R.string.paper_2x22, 164, 1584, new Rect(14, 0, 150, 1584), "384"));
 						basePaperSize.setDefaultValue(val);
 						try {
 							basePaperSize.setSelectedValue(val, false);
@@ -79,11 +79,11 @@ public class StarIoDriver extends PrinterDriver {
 				for (String item : StarMicronicsProvider.sm300Models) {
 					if (driverData.toLowerCase().contains(item.toLowerCase())) {	
 						PaperSize val;
-						basePaperSize.addValue(val = new PaperSize(context, "roll1", ResourceIds.paper_3x3, 246, 216, new Rect(14, 0, 150, 230), "576"));
-						basePaperSize.addValue(new PaperSize(context, "roll2", ResourceIds.paper_3x5, 246, 360, new Rect(14, 0, 150, 360), "576"));
-						basePaperSize.addValue(new PaperSize(context, "roll3", ResourceIds.paper_3x7, 246, 504, new Rect(14, 0, 150, 504), "576"));
-						basePaperSize.addValue(new PaperSize(context, "roll4", ResourceIds.paper_3x9, 246, 648, new Rect(14, 0, 150, 648), "576"));
-						basePaperSize.addValue(new PaperSize(context, "roll5", ResourceIds.paper_3x11, 246, 792, new Rect(14, 0, 150, 792), "576"));
+						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_3x3, 246, 216, new Rect(14, 0, 150, 230), "576"));
+						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_3x5, 246, 360, new Rect(14, 0, 150, 360), "576"));
+						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_3x7, 246, 504, new Rect(14, 0, 150, 504), "576"));
+						basePaperSize.addValue(new PaperSize(context, "roll4", R.string.paper_3x9, 246, 648, new Rect(14, 0, 150, 648), "576"));
+						basePaperSize.addValue(new PaperSize(context, "roll5", R.string.paper_3x11, 246, 792, new Rect(14, 0, 150, 792), "576"));
 						basePaperSize.setDefaultValue(val);
 						try {
 							basePaperSize.setSelectedValue(val, false);
@@ -99,9 +99,9 @@ public class StarIoDriver extends PrinterDriver {
 				for (String item : StarMicronicsProvider.sm400Models) {
 					if (driverData.toLowerCase().contains(item.toLowerCase())) {		
 						PaperSize val;
-						basePaperSize.addValue(val = new PaperSize(context, "roll1", ResourceIds.paper_4x6, 328, 432, new Rect(14, 0, 150, 432), "832"));
-						basePaperSize.addValue(new PaperSize(context, "roll2", ResourceIds.paper_4x9, 328, 648, new Rect(14, 0, 150, 648), "832"));
-						basePaperSize.addValue(new PaperSize(context, "roll3", ResourceIds.paper_4x12, 328, 864, new Rect(14, 0, 150, 864), "832"));
+						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_4x6, 328, 432, new Rect(14, 0, 150, 432), "832"));
+						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_4x9, 328, 648, new Rect(14, 0, 150, 648), "832"));
+						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_4x12, 328, 864, new Rect(14, 0, 150, 864), "832"));
 						basePaperSize.setDefaultValue(val);
 						try {
 							basePaperSize.setSelectedValue(val, false);
@@ -120,11 +120,11 @@ public class StarIoDriver extends PrinterDriver {
 				for (String item : StarMicronicsProvider.sm300Models) {
 					if (driverData.toLowerCase().contains(item.toLowerCase())) {	
 						PaperSize val;
-						basePaperSize.addValue(val = new PaperSize(context, "roll1", ResourceIds.paper_3x3, 246, 216, new Rect(14, 0, 150, 230), "576"));
-						basePaperSize.addValue(new PaperSize(context, "roll2", ResourceIds.paper_3x5, 246, 360, new Rect(14, 0, 150, 360), "576"));
-						basePaperSize.addValue(new PaperSize(context, "roll3", ResourceIds.paper_3x7, 246, 504, new Rect(14, 0, 150, 504), "576"));
-						basePaperSize.addValue(new PaperSize(context, "roll4", ResourceIds.paper_3x9, 246, 648, new Rect(14, 0, 150, 648), "576"));
-						basePaperSize.addValue(new PaperSize(context, "roll5", ResourceIds.paper_3x11, 246, 792, new Rect(14, 0, 150, 792), "576"));
+						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_3x3, 246, 216, new Rect(14, 0, 150, 230), "576"));
+						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_3x5, 246, 360, new Rect(14, 0, 150, 360), "576"));
+						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_3x7, 246, 504, new Rect(14, 0, 150, 504), "576"));
+						basePaperSize.addValue(new PaperSize(context, "roll4", R.string.paper_3x9, 246, 648, new Rect(14, 0, 150, 648), "576"));
+						basePaperSize.addValue(new PaperSize(context, "roll5", R.string.paper_3x11, 246, 792, new Rect(14, 0, 150, 792), "576"));
 						basePaperSize.setDefaultValue(val);
 						try {
 							basePaperSize.setSelectedValue(val, false);
@@ -140,9 +140,9 @@ public class StarIoDriver extends PrinterDriver {
 				for (String item : StarMicronicsProvider.sm400Models) {
 					if (driverData.toLowerCase().contains(item.toLowerCase())) {		
 						PaperSize val;
-						basePaperSize.addValue(val = new PaperSize(context, "roll1", ResourceIds.paper_4x6, 328, 432, new Rect(14, 0, 150, 432), "832"));
-						basePaperSize.addValue(new PaperSize(context, "roll2", ResourceIds.paper_4x9, 328, 648, new Rect(14, 0, 150, 648), "832"));
-						basePaperSize.addValue(new PaperSize(context, "roll3", ResourceIds.paper_4x12, 328, 864, new Rect(14, 0, 150, 864), "832"));
+						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_4x6, 328, 432, new Rect(14, 0, 150, 432), "832"));
+						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_4x9, 328, 648, new Rect(14, 0, 150, 648), "832"));
+						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_4x12, 328, 864, new Rect(14, 0, 150, 864), "832"));
 						basePaperSize.setDefaultValue(val);
 						try {
 							basePaperSize.setSelectedValue(val, false);
@@ -158,9 +158,9 @@ public class StarIoDriver extends PrinterDriver {
 		
 		applyParameters(basePaperSize);
 		
-		ChoiceParameter basePrintoutMode = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
+		ChoiceParameter basePrintoutMode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
 		
-		KeyValueParameter common = new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "203x203", "");
+		KeyValueParameter common = new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "203x203", "");
 		basePrintoutMode.addValue(common);
 		basePrintoutMode.setDefaultValue(common);
 		try {
@@ -320,38 +320,38 @@ public class StarIoDriver extends PrinterDriver {
 		}
 		
 		PrintResult printResult = PrintResult.OK;
-		progressListener.start();
+		progressListener.onStart();
 		
 		Bitmap bitmap = null;
 		int pagesPrinted = 0;
 		
 		try {
 			
-			int dpiX = getParameters().getResolutionX();
-			int dpiY = getParameters().getResolutionY();
+			int dpiX = getParameters().getHorizontalDpi();
+			int dpiY = getParameters().getVerticalDpi();
 			
 			// Paper and image area are in points (1/72 inch) and are converted to device pixels.
 			// For a 2-inch roll at 203 dpi, 14*203/72 gives 39 px on each side and 164*203/72
 			// gives 462, so width is 462-39-39 = 384, matching that size's format.
-			int leftMargin = getParameters().getImageArea().left * dpiX / 72;
-			int rightMargin = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * dpiX / 72;
-			int topMargin = getParameters().getImageArea().top * dpiY / 72;
-			int bottomMargin = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * dpiY / 72;
+			int leftMargin = getParameters().getPrintArea().left * dpiX / 72;
+			int rightMargin = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+			int topMargin = getParameters().getPrintArea().top * dpiY / 72;
+			int bottomMargin = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
 			
-			int width = getParameters().getPaperWidth() * dpiX / 72 - leftMargin - rightMargin;
-			int height = getParameters().getPaperHeight() * dpiY / 72 - topMargin - bottomMargin;
+			int width = getParameters().getWidth() * dpiX / 72 - leftMargin - rightMargin;
+			int height = getParameters().getHeight() * dpiY / 72 - topMargin - bottomMargin;
 			int bitmapHeight = 1024; 
 			boolean showBufferWarning = false;
 			// find the largest band height that can be allocated
 			for (; bitmapHeight > 4; bitmapHeight /= 2) {
 				MemoryManager.cleanup();
 				try {
-					leftMargin = getParameters().getImageArea().left * dpiX / 72;
-					rightMargin = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * dpiX / 72;
-					bottomMargin = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * dpiY / 72;
-					topMargin = getParameters().getImageArea().top * dpiY / 72;
-					width = getParameters().getPaperWidth() * dpiX / 72 - leftMargin - rightMargin;
-					height = getParameters().getPaperHeight() * dpiY / 72 - topMargin - bottomMargin;		
+					leftMargin = getParameters().getPrintArea().left * dpiX / 72;
+					rightMargin = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+					bottomMargin = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
+					topMargin = getParameters().getPrintArea().top * dpiY / 72;
+					width = getParameters().getWidth() * dpiX / 72 - leftMargin - rightMargin;
+					height = getParameters().getHeight() * dpiY / 72 - topMargin - bottomMargin;		
 					if (width * 4 * bitmapHeight < 16 * 1024 * 1024) { // 16 Mb
 						bitmap = Bitmap.createBitmap(width, bitmapHeight, Bitmap.Config.ARGB_8888);
 						if (bitmap != null) {
@@ -394,7 +394,7 @@ public class StarIoDriver extends PrinterDriver {
 											
 			if (printResult == PrintResult.OK) {
 				
-				progressListener.startSending();
+				progressListener.onSending();
 				
 				if (printResult == PrintResult.OK) {
 					
@@ -409,10 +409,10 @@ public class StarIoDriver extends PrinterDriver {
 							if (progressListener.isCancelled()) {
 								break mainPrintLoop;
 							}
-							progressListener.startPage(j);
+							progressListener.onPageStart(j);
 							int top = 0;
 							PrintPage page = pages.elementAt(j);
-							progressListener.setPageProgress(j, 0);
+							progressListener.onPageProgress(j, 0);
 							int leftTop = 0;
 							while (top < height) {
 								if (progressListener.isCancelled()) {
@@ -435,7 +435,7 @@ public class StarIoDriver extends PrinterDriver {
 									MemoryManager.cleanup();
 									bitmapHeight /= 2;
 									if (bitmapHeight < 4) {
-										throw new Exception(context.getString(ResourceIds.error_oom));
+										throw new Exception(context.getString(R.string.error_oom));
 									}
 									continue;
 								}
@@ -443,7 +443,7 @@ public class StarIoDriver extends PrinterDriver {
 								// The selected paper's format string, for example "384", must
 								// parse as an integer. A NumberFormatException ends up in the
 								// outer catch as an internal error.
-								int maxWidth = Integer.valueOf(((PaperSize)getParameters().getPaperParameter().getSelectedValue()).format);
+								int maxWidth = Integer.valueOf(((PaperSize)getParameters().getPaper().getSelectedValue()).format);
 								
 								// Each band is printed with its own port session through
 								// printBitmap: open, status check, write, release. Bands always
@@ -452,7 +452,7 @@ public class StarIoDriver extends PrinterDriver {
 								top +=bh;
 								// Height 0 skips the band loop, so this division never sees zero.
 								// With top 512 of 600 the progress is 85.
-								progressListener.setPageProgress(j, 100 * (top + 0) / height);
+								progressListener.onPageProgress(j, 100 * (top + 0) / height);
 								leftTop += bh;
 							}				
 													
@@ -513,7 +513,7 @@ public class StarIoDriver extends PrinterDriver {
 		if (progressListener.isCancelled()) { 
 			printResult = PrintResult.CANCEL;
 		}
-		progressListener.finish(printResult, pages.size(), pagesPrinted);
+		progressListener.onFinish(printResult, pages.size(), pagesPrinted);
 		
 		// Always true once the super check passes. The outcome is reported only through
 		// progressListener.finish.

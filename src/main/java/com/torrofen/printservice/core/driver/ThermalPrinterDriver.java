@@ -16,7 +16,7 @@ import com.torrofen.printservice.core.printerparameters.PaperSize;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.io.OutputStream;
 import java.util.Vector;
@@ -27,21 +27,21 @@ public class ThermalPrinterDriver extends PrinterDriver {
 		super(address, model, transport, context);
 
 		// paper parameters
-		ChoiceParameter parameter = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+		ChoiceParameter parameter = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 
 		// Sizes and printable areas are in points. The custom rolls start with the same sizes as
 		// the fixed ones, and reportProgress later rewrites their height.
-		PaperSize paperSize = new PaperSize(context, "2x3in", ResourceIds.paper_2x3, 162, 216, new Rect(10, 9, 152, 208), "48");
+		PaperSize paperSize = new PaperSize(context, "2x3in", R.string.paper_2x3, 162, 216, new Rect(10, 9, 152, 208), "48");
 		parameter.addValue(paperSize);
-		paperSize = new PaperSize(context, "3x6in", ResourceIds.paper_3x6, 226, 432, new Rect(11, 9, 215, 424), "72");
+		paperSize = new PaperSize(context, "3x6in", R.string.paper_3x6, 226, 432, new Rect(11, 9, 215, 424), "72");
 		parameter.addValue(paperSize);
-		PaperSize defaultPaperSize = new PaperSize(context, "4x6in", ResourceIds.paper_4x6, 318, 432, new Rect(12, 9, 306, 424), "104");
+		PaperSize defaultPaperSize = new PaperSize(context, "4x6in", R.string.paper_4x6, 318, 432, new Rect(12, 9, 306, 424), "104");
 		parameter.addValue(defaultPaperSize);
-		paperSize = new PaperSize(context, "custom_roll_2_inch", ResourceIds.paper_roll_custom_2_inch, 162, 216, new Rect(10, 9, 152, 208), "48");
+		paperSize = new PaperSize(context, "custom_roll_2_inch", R.string.paper_roll_custom_2_inch, 162, 216, new Rect(10, 9, 152, 208), "48");
 		parameter.addValue(paperSize);
-		paperSize = new PaperSize(context, "custom_roll_3_inch", ResourceIds.paper_roll_custom_3_inch, 226, 432, new Rect(11, 9, 215, 424), "72");
+		paperSize = new PaperSize(context, "custom_roll_3_inch", R.string.paper_roll_custom_3_inch, 226, 432, new Rect(11, 9, 215, 424), "72");
 		parameter.addValue(paperSize);
-		paperSize = new PaperSize(context, "custom_roll_4_inch", ResourceIds.paper_roll_custom_4_inch, 318, 432, new Rect(12, 9, 306, 424), "104");
+		paperSize = new PaperSize(context, "custom_roll_4_inch", R.string.paper_roll_custom_4_inch, 318, 432, new Rect(12, 9, 306, 424), "104");
 		parameter.addValue(paperSize);
 
 		parameter.sortValues();
@@ -56,9 +56,9 @@ public class ThermalPrinterDriver extends PrinterDriver {
 		applyParameters(parameter);
 
 		// printout mode parameters
-		parameter = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
+		parameter = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
 
-		KeyValueParameter printoutMode = new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "203x203", "");
+		KeyValueParameter printoutMode = new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "203x203", "");
 		parameter.addValue(printoutMode);
 
 		for (ParameterValue pv : parameter.getValuesList()) {
@@ -104,14 +104,14 @@ public class ThermalPrinterDriver extends PrinterDriver {
 
 		try {
 			// parameters
-			int dpiX = getParameters().getDpiX();
-			int dpiY = getParameters().getDpiY();
-			int x = getParameters().getMargins().left * dpiX / 72;
+			int dpiX = getParameters().getHorizontalDpi();
+			int dpiY = getParameters().getVerticalDpi();
+			int x = getParameters().getPrintArea().left * dpiX / 72;
 			int x0 = (int) x;
-			int x1 = (getParameters().getWidth() - getParameters().getMargins().right) * dpiX / 72;
-			int y = getParameters().getMargins().top * dpiY / 72;
+			int x1 = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+			int y = getParameters().getPrintArea().top * dpiY / 72;
 			int y0 = (int) y;
-			int y1 = (getParameters().getHeight() - getParameters().getMargins().bottom) * dpiY / 72;
+			int y1 = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
 			int width = getParameters().getWidth() * dpiX / 72 - x0 - x1;
 			int height = getParameters().getHeight() * dpiY / 72 - y0 - y1;
 
@@ -127,12 +127,12 @@ public class ThermalPrinterDriver extends PrinterDriver {
 					// prepare for allocation
 					MemoryManager.prepareAllocation();
 					// recalculate parameters
-					x = getParameters().getMargins().left * dpiX / 72;
+					x = getParameters().getPrintArea().left * dpiX / 72;
 					x0 = (int) x;
-					x1 = (getParameters().getWidth() - getParameters().getMargins().right) * dpiX / 72;
-					y = getParameters().getMargins().top * dpiY / 72;
+					x1 = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+					y = getParameters().getPrintArea().top * dpiY / 72;
 					y0 = (int) y;
-					y1 = (getParameters().getHeight() - getParameters().getMargins().bottom) * dpiY / 72;
+					y1 = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
 					width = getParameters().getWidth() * dpiX / 72 - x0 - x1;
 					height = getParameters().getHeight() * dpiY / 72 - y0 - y1;
 					// try to allocate bitmap
@@ -210,7 +210,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 									// The same yy is retried with half the band height. The job is
 									// abandoned below 4 rows.
 									l /= 2;
-									if (l < 4) throw new Exception(context.getString(ResourceIds.error_oom));
+									if (l < 4) throw new Exception(context.getString(R.string.error_oom));
 									continue;
 								}
 
@@ -290,9 +290,9 @@ public class ThermalPrinterDriver extends PrinterDriver {
 						// Because the check is indexOf > 0, the status text must not be at the
 						// very start of the message.
 						if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp
-								&& !((TransportIpp) transport).isSecure()) {
+								&& !((TransportIpp) transport).isAvailable()) {
 							// retry over a secure connection
-							((TransportIpp) transport).setSecure(true);
+							((TransportIpp) transport).setReady(true);
 							continue;
 						}
 						if (message == null || message.indexOf("HTTP error 401") <= 0) {
@@ -305,7 +305,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 						return false;
 					} finally {
 						try {
-							transport.closeStream();
+							transport.close2();
 						} catch (Exception closeException) {
 							printResult = PrintResult.PRINTING_ERROR;
 							PrintResult2 error = PrintResult2.ERROR_INTERNAL;
@@ -335,7 +335,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 		}
 		// Cancellation overrides any other result. The method returns true even on error, because
 		// the outcome is reported through the listener.
-		listener.onComplete(listener.isCancelled() ? PrintResult.CANCEL : printResult, pages.size(), jobsCommitted);
+		listener.onFinish(listener.isCancelled() ? PrintResult.CANCEL : printResult, pages.size(), jobsCommitted);
 		return true;
 	}
 }

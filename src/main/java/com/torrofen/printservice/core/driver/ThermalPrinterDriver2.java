@@ -15,7 +15,7 @@ import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
 import com.torrofen.printservice.core.printerparameters.PaperSize;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -38,13 +38,13 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
         // Each model name adds its own paper sizes, and a name matching none leaves the list
         // empty. The last PaperSize argument must be an integer string, because every printed page
         // parses it.
-        ChoiceParameter parameterPaper = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+        ChoiceParameter parameterPaper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 
         if (classNameShort.contains("MDP58")) {
-            parameterPaper.addValue(new PaperSize(context, "2x3in", ResourceIds.paper_2x3,
+            parameterPaper.addValue(new PaperSize(context, "2x3in", R.string.paper_2x3,
                     164, 216,
                     new Rect(9 + 5, 0, 150, 216), "240"));
-            parameterPaper.addValue(new PaperSize(context, "custom_roll_2_inch", ResourceIds.paper_roll_custom_2_inch,
+            parameterPaper.addValue(new PaperSize(context, "custom_roll_2_inch", R.string.paper_roll_custom_2_inch,
                     164, 216,
                     new Rect(9 + 5, 0, 150, 216), "384"));
 
@@ -55,12 +55,12 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                 PrinterManager.reportError(e);
             }
         } else if (classNameShort.contains("MTP58")) {
-            parameterPaper.addValue(new PaperSize(context, "2x3in", ResourceIds.paper_2x3,
+            parameterPaper.addValue(new PaperSize(context, "2x3in", R.string.paper_2x3,
                     164, 216,
                     new Rect(9 + 5, 0, 150,
                             216), "384"));
             parameterPaper.addValue(new PaperSize(context, "custom_roll_2_inch",
-                    ResourceIds.paper_roll_custom_2_inch, 136,
+                    R.string.paper_roll_custom_2_inch, 136,
                     216,
                     new Rect(9 + 5, 0, 150,
                             216), "384"));
@@ -72,21 +72,21 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                 PrinterManager.reportError(e);
             }
         } else if (classNameShort.contains("MLP80") || classNameShort.contains("MTP80")) {
-            parameterPaper.addValue(new PaperSize(context, "2x3in", ResourceIds.paper_2x3,
+            parameterPaper.addValue(new PaperSize(context, "2x3in", R.string.paper_2x3,
                     164, 216,
                     new Rect(9 + 5, 0, 150,
                             216), "384"));
             parameterPaper.addValue(new PaperSize(context, "custom_roll_2_inch",
-                    ResourceIds.paper_roll_custom_2_inch, 136,
+                    R.string.paper_roll_custom_2_inch, 136,
                     216,
                     new Rect(9 + 5, 0, 150,
                             216), "384"));
             parameterPaper.addValue(new PaperSize(context, "3x6in",
-                    ResourceIds.paper_3x6, 216, 432,
+                    R.string.paper_3x6, 216, 432,
                     new Rect(9 + 5, 0, 202, 432),
                     "576"));
             parameterPaper.addValue(new PaperSize(context, "custom_roll_3_inch",
-                    ResourceIds.paper_roll_custom_3_inch, 216, 432,
+                    R.string.paper_roll_custom_3_inch, 216, 432,
                     new Rect(9 + 5, 0, 202, 432),
                     "576"));
 
@@ -103,11 +103,11 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
         parameterPaper.sortValues();
         applyParameters(parameterPaper);
 
-        ChoiceParameter parameterPrintoutMode = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
+        ChoiceParameter parameterPrintoutMode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
         if (classNameShort.contains("MDP58")) {
-            parameterPrintoutMode.addValue(new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "127x127"));
+            parameterPrintoutMode.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "127x127"));
         } else {
-            parameterPrintoutMode.addValue(new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "203x203"));
+            parameterPrintoutMode.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "203x203"));
         }
 
         // Makes "normal" both the default and the selected value; it is the only value added.
@@ -150,7 +150,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
             return false;
         }
         PrintResult result = PrintResult.OK;
-        listener.start();
+        listener.onStart();
 
         int bandHeight = 1024;
         OutputStream os = null;
@@ -158,19 +158,19 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
         boolean oomRecovering = false;
         int pagesPrinted = 0;
         try {
-            int resolution_x = getParameters().getResolutionX();
-            int resolution_y = getParameters().getResolutionY();
+            int resolution_x = getParameters().getHorizontalDpi();
+            int resolution_y = getParameters().getVerticalDpi();
 
             // Paper sizes and the image area are in points (1/72 in); value * resolution / 72
             // converts them to dots. Example at 203 dpi: 216 pt of paper is 609 dots and a 14 pt
             // margin is 39 dots, so a 3x6in page prints 531 dots wide.
-            int margin_left = getParameters().getImageArea().left * resolution_x / 72;
-            int margin_right = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * resolution_x / 72;
-            int margin_top = getParameters().getImageArea().top * resolution_y / 72;
-            int margin_bottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * resolution_y / 72;
+            int margin_left = getParameters().getPrintArea().left * resolution_x / 72;
+            int margin_right = (getParameters().getWidth() - getParameters().getPrintArea().right) * resolution_x / 72;
+            int margin_top = getParameters().getPrintArea().top * resolution_y / 72;
+            int margin_bottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * resolution_y / 72;
 
-            int page_width = getParameters().getPaperWidth() * resolution_x / 72 - margin_left - margin_right;
-            int page_height = getParameters().getPaperHeight() * resolution_y / 72 - margin_top - margin_bottom;
+            int page_width = getParameters().getWidth() * resolution_x / 72 - margin_left - margin_right;
+            int page_height = getParameters().getHeight() * resolution_y / 72 - margin_top - margin_bottom;
 
             // Probes memory by halving bandHeight from 1024 until a band bitmap and the extra
             // buffers can be allocated. If bitmap is still null once bandHeight reaches 4,
@@ -185,13 +185,13 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
 
                 try {
                     //recalculate margins
-                    margin_left = getParameters().getImageArea().left * resolution_x / 72;
-                    margin_right = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * resolution_x / 72;
-                    margin_top = getParameters().getImageArea().top * resolution_y / 72;
-                    margin_bottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * resolution_y / 72;
+                    margin_left = getParameters().getPrintArea().left * resolution_x / 72;
+                    margin_right = (getParameters().getWidth() - getParameters().getPrintArea().right) * resolution_x / 72;
+                    margin_top = getParameters().getPrintArea().top * resolution_y / 72;
+                    margin_bottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * resolution_y / 72;
 
-                    page_width = getParameters().getPaperWidth() * resolution_x / 72 - margin_left - margin_right;
-                    page_height = getParameters().getPaperHeight() * resolution_y / 72 - margin_top - margin_bottom;
+                    page_width = getParameters().getWidth() * resolution_x / 72 - margin_left - margin_right;
+                    page_height = getParameters().getHeight() * resolution_y / 72 - margin_top - margin_bottom;
 
                     // An ARGB_8888 band takes page_width * 4 * bandHeight bytes and must stay
                     // under 16 MiB. Example: 531 dots wide at 1024 rows is 2,174,976 bytes, so the
@@ -241,7 +241,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                     break;
                 }
 
-                listener.startPrinting();
+                listener.onStart();
 
                 if (result != PrintResult.OK) {
                     break;
@@ -261,14 +261,14 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                             break;
                         }
 
-                        listener.startPage(p);
+                        listener.onPageStart(p);
 
                         PrintPage page = pages.elementAt(p);
 
                         int densityMode = Integer.parseInt(((PaperSize) getParameters().getParameter("paper")
                                 .getSelectedValue()).format);
 
-                        listener.updateProgress(p, 0);
+                        listener.onPageProgress(p, 0);
 
                         int band_pos = 0;
                         do {
@@ -295,12 +295,12 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                             }
 
                             try {
-                                bitmap = page.render(new Rect(margin_left, margin_top + band_pos, margin_left + page_width, margin_top + band_pos + band_height));
+                                bitmap = page.getBitmap(new Rect(margin_left, margin_top + band_pos, margin_left + page_width, margin_top + band_pos + band_height));
                             } catch (OutOfMemoryError e) {
                                 MemoryManager.freeMemory();
                                 bandHeight /= 2;
                                 if (bandHeight < 4) {
-                                    throw new Exception(context.getString(ResourceIds.error_oom));
+                                    throw new Exception(context.getString(R.string.error_oom));
                                 }
                                 // retry the same band with a smaller height
                                 continue;
@@ -410,7 +410,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                             os.write(toSend);
 
                             // Example: page_height 1000, band_pos 0 and band_height 512 give 51.
-                            listener.updateProgress(p, 100 * (band_pos + band_height) / page_height);
+                            listener.onPageProgress(p, 100 * (band_pos + band_height) / page_height);
 
                             band_pos += band_height;
 
@@ -467,7 +467,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
 
         // Cancellation overrides the result. The method returns true even when printing failed, so
         // the outcome reaches the caller only through listener.finish.
-        listener.finish(listener.isCancelled() ? PrintResult.CANCEL : result, pages.size(),
+        listener.onFinish(listener.isCancelled() ? PrintResult.CANCEL : result, pages.size(),
                 pagesPrinted);
 
         return true;

@@ -16,7 +16,7 @@ import com.torrofen.printservice.core.printerparameters.PaperSize;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.io.OutputStream;
 import java.util.Vector;
@@ -27,48 +27,48 @@ public class ThermalRasterDriver extends PrinterDriver {
         super(driverVendor, driverVersion, transport, context);
 
         // -------------------- Paper Size (Thermal) --------------------
-        ChoiceParameter paper = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+        ChoiceParameter paper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
         PaperSize pageSize;
         if (!driverVersion.toLowerCase().contains("".toLowerCase())
                 && !driverVersion.toLowerCase().contains("".toLowerCase())) {
             paper.addValue(
                     new PaperSize(
-                            context, "roll1", ResourceIds.paper_2x3, 162, 230, new Rect(11, 0, 151, 230), "")
+                            context, "roll1", R.string.paper_2x3, 162, 230, new Rect(11, 0, 151, 230), "")
             );
             paper.addValue(
                     new PaperSize(
-                            context, "roll2", ResourceIds.paper_2x5, 162, 360, new Rect(11, 0, 151, 360), "")
+                            context, "roll2", R.string.paper_2x5, 162, 360, new Rect(11, 0, 151, 360), "")
             );
             paper.addValue(
                     new PaperSize(
-                            context, "roll3", ResourceIds.paper_2x7, 162, 504, new Rect(11, 0, 151, 504), "")
+                            context, "roll3", R.string.paper_2x7, 162, 504, new Rect(11, 0, 151, 504), "")
             );
             paper.addValue(
                     new PaperSize(
-                            context, "roll4", ResourceIds.paper_2x9, 162, 648, new Rect(11, 0, 151, 648), "")
+                            context, "roll4", R.string.paper_2x9, 162, 648, new Rect(11, 0, 151, 648), "")
             );
             pageSize = new PaperSize(
-                    context, "roll5", ResourceIds.paper_2x11, 162, 792, new Rect(11, 0, 151, 792), "");
+                    context, "roll5", R.string.paper_2x11, 162, 792, new Rect(11, 0, 151, 792), "");
             paper.addValue(pageSize);
         } else {
             paper.addValue(
                     new PaperSize(
-                            context, "roll1", ResourceIds.paper_3x3, 226, 216, new Rect(11, 0, 215, 216), "")
+                            context, "roll1", R.string.paper_3x3, 226, 216, new Rect(11, 0, 215, 216), "")
             );
             paper.addValue(
                     new PaperSize(
-                            context, "roll2", ResourceIds.paper_3x5, 226, 360, new Rect(11, 0, 215, 360), "")
+                            context, "roll2", R.string.paper_3x5, 226, 360, new Rect(11, 0, 215, 360), "")
             );
             paper.addValue(
                     new PaperSize(
-                            context, "roll3", ResourceIds.paper_3x7, 226, 504, new Rect(11, 0, 215, 504), "")
+                            context, "roll3", R.string.paper_3x7, 226, 504, new Rect(11, 0, 215, 504), "")
             );
             paper.addValue(
                     new PaperSize(
-                            context, "roll4", ResourceIds.paper_3x9, 226, 648, new Rect(11, 0, 215, 648), "")
+                            context, "roll4", R.string.paper_3x9, 226, 648, new Rect(11, 0, 215, 648), "")
             );
             pageSize = new PaperSize(
-                    context, "roll5", ResourceIds.paper_3x11, 226, 792, new Rect(11, 0, 215, 792), "");
+                    context, "roll5", R.string.paper_3x11, 226, 792, new Rect(11, 0, 215, 792), "");
             paper.addValue(pageSize);
         }
         paper.setDefaultValue((ParameterValue) pageSize);
@@ -80,8 +80,8 @@ public class ThermalRasterDriver extends PrinterDriver {
         applyParameters(paper);
 
         // -------------------- Printout Mode --------------------
-        ChoiceParameter printoutmode = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
-        KeyValueParameter normal = new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "", "");
+        ChoiceParameter printoutmode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+        KeyValueParameter normal = new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "", "");
         printoutmode.addValue(normal);
         printoutmode.setDefaultValue((ParameterValue) normal);
         try {
@@ -96,16 +96,16 @@ public class ThermalRasterDriver extends PrinterDriver {
     public boolean checkPrintAllowed(Vector<PrintPage> pages, int num_copies, PrintProgressListener progressListener) {
         if (!super.checkPrintAllowed(pages, num_copies, progressListener)) return false;
         PrintResult result = PrintResult.OK;
-        progressListener.begin();
+        progressListener.onStart();
         Bitmap bitmap = null;
         int num_pages_printed = 0;
         try {
-            int dpiX = getParameters().getResolutionX();
-            int dpiY = getParameters().getResolutionY();
-            int offsetLeft = getParameters().getImageArea().left * dpiX / 72;
-            int offsetRight = (getParameters().getWidth() - getParameters().getImageArea().right) * dpiX / 72;
-            int offsetTop = getParameters().getImageArea().top * dpiY / 72;
-            int offsetBottom = (getParameters().getHeight() - getParameters().getImageArea().bottom) * dpiY / 72;
+            int dpiX = getParameters().getHorizontalDpi();
+            int dpiY = getParameters().getVerticalDpi();
+            int offsetLeft = getParameters().getPrintArea().left * dpiX / 72;
+            int offsetRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+            int offsetTop = getParameters().getPrintArea().top * dpiY / 72;
+            int offsetBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
             int width = getParameters().getWidth() * dpiX / 72 - offsetLeft - offsetRight;
             int height = getParameters().getHeight() * dpiY / 72 - offsetTop - offsetBottom;
             int maxBandHeight = 1024;
@@ -115,10 +115,10 @@ public class ThermalRasterDriver extends PrinterDriver {
                 MemoryManager.releaseMemory();
                 try {
                     // printing coordinates
-                    offsetLeft = getParameters().getImageArea().left * dpiX / 72;
-                    offsetRight = (getParameters().getWidth() - getParameters().getImageArea().right) * dpiX / 72;
-                    offsetTop = getParameters().getImageArea().top * dpiY / 72;
-                    offsetBottom = (getParameters().getHeight() - getParameters().getImageArea().bottom) * dpiY / 72;
+                    offsetLeft = getParameters().getPrintArea().left * dpiX / 72;
+                    offsetRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+                    offsetTop = getParameters().getPrintArea().top * dpiY / 72;
+                    offsetBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
                     // printable image area
                     width = getParameters().getWidth() * dpiX / 72 - offsetLeft - offsetRight;
                     height = getParameters().getHeight() * dpiY / 72 - offsetTop - offsetBottom;
@@ -154,9 +154,9 @@ public class ThermalRasterDriver extends PrinterDriver {
             }
 
             if (result == PrintResult.OK) {
-                progressListener.prepare();
+                progressListener.onSending();
                 if (transport instanceof TransportIpp) {
-                    ((TransportIpp) transport).prepareAttributes(driverVersion, driverVendor);
+                    ((TransportIpp) transport).setCredentials(driverVersion, driverVendor);
                 }
 
                 while (result == PrintResult.OK) {
@@ -177,11 +177,11 @@ public class ThermalRasterDriver extends PrinterDriver {
                             os.write(printAreaCommand);
                             byte[] directions_command = new byte[] { };
                             os.write(directions_command);
-                            progressListener.setCurrentDocument(doc);
+                            progressListener.onPageStart(doc);
                             PrintPage page = pages.elementAt(doc);
                             int lineWidth = 8 * 9;
                             int offsetLine = 0;
-                            progressListener.setDocumentProgress(doc, 0);
+                            progressListener.onPageProgress(doc, 0);
                             while (offsetLine < height) {
                                 if (progressListener.isCancelled()) break;
                                 // data - part of band
@@ -195,12 +195,12 @@ public class ThermalRasterDriver extends PrinterDriver {
                                     MemoryManager.releaseMemory();
                                 }
                                 try {
-                                    bitmap = page.getBitmapFragment(new Rect(offsetLeft, offsetTop + offsetLine, offsetLeft + width, offsetTop + offsetLine + bandHeight));
+                                    bitmap = page.getBitmap(new Rect(offsetLeft, offsetTop + offsetLine, offsetLeft + width, offsetTop + offsetLine + bandHeight));
                                 } catch (OutOfMemoryError e) {
                                     MemoryManager.releaseMemory();
                                     maxBandHeight /= 2;
                                     if (maxBandHeight < 4) {
-                                        throw new Exception(context.getString(ResourceIds.error_oom));
+                                        throw new Exception(context.getString(R.string.error_oom));
                                     }
                                     continue;
                                 }
@@ -232,7 +232,7 @@ public class ThermalRasterDriver extends PrinterDriver {
                                     os.write(page_data);
                                     os.write(0x15);
                                     os.write(1);
-                                    progressListener.setDocumentProgress(doc, y * 100 / height);
+                                    progressListener.onPageProgress(doc, y * 100 / height);
                                 }
                                 offsetLine += bandHeight;
                             }
@@ -300,7 +300,7 @@ public class ThermalRasterDriver extends PrinterDriver {
             }
         }
         // report printing result
-        progressListener.finish(progressListener.isCancelled() ? PrintResult.CANCEL : result, pages.size(), num_pages_printed);
+        progressListener.onFinish(progressListener.isCancelled() ? PrintResult.CANCEL : result, pages.size(), num_pages_printed);
         return true;
     }
 }

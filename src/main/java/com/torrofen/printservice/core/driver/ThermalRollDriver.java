@@ -47,11 +47,11 @@ public class ThermalRollDriver extends PrinterDriver {
 			paper.addValue(new PaperSize(context, "roll4", R.string.paper_3x9, 226, 648, new Rect(11, 0, 215, 648), "72"));
 			paper.addValue(new PaperSize(context, "roll5", R.string.paper_3x11, 226, 792, new Rect(11, 0, 215, 792), "72"));
 		}
-		paper.complete();
+		paper.sortValues();
 		paper.setDefaultValue((ParameterValue) tmp2);
 		try {
-			paper.setValue(tmp2, false);
-		} catch (Exception e) { PrinterManager.reportException(e); }
+			paper.setSelectedValue(tmp2, false);
+		} catch (Exception e) { PrinterManager.reportError(e); }
 		applyParameters(paper);
 
 		ChoiceParameter colorMode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
@@ -59,8 +59,8 @@ public class ThermalRollDriver extends PrinterDriver {
 		colorMode.addValue(colorMode2);
 		colorMode.setDefaultValue((ParameterValue) colorMode2);
 		try {
-			colorMode.setValue(colorMode2, false);
-		} catch (Exception e) { PrinterManager.reportException(e); }
+			colorMode.setSelectedValue(colorMode2, false);
+		} catch (Exception e) { PrinterManager.reportError(e); }
 		applyParameters(colorMode);
 
 		duplexModeParameter = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
@@ -68,8 +68,8 @@ public class ThermalRollDriver extends PrinterDriver {
 		duplexModeParameter.addValue(tmp);
 		duplexModeParameter.setDefaultValue((ParameterValue) tmp);
 		try {
-			duplexModeParameter.setValue(tmp, false);
-		} catch (Exception e) { PrinterManager.reportException(e); }
+			duplexModeParameter.setSelectedValue(tmp, false);
+		} catch (Exception e) { PrinterManager.reportError(e); }
 		
 	}
 
@@ -91,8 +91,8 @@ public class ThermalRollDriver extends PrinterDriver {
 			result.setDetails(temp);
 		} else {
 			try {
-				int scaleX = getParameters().getResolutionX();
-				int scaleY = getParameters().getResolutionY();
+				int scaleX = getParameters().getHorizontalDpi();
+				int scaleY = getParameters().getVerticalDpi();
 				while (scaleX > 600 || scaleY > 600) {
 					scaleX /= 2;
 					scaleY /= 2;
@@ -111,7 +111,7 @@ public class ThermalRollDriver extends PrinterDriver {
 				}
 
 				if (result == PrintResult.OK) {
-					listener.onConnecting();
+					listener.onSending();
 				}
 				
 				if (result == PrintResult.OK) {
@@ -119,7 +119,7 @@ public class ThermalRollDriver extends PrinterDriver {
 					OutputStream out = transport.openStream(false);
 
 					// буфер данных для передачи
-					int dotsPerLine = Integer.parseInt(((PaperSize) getParameters().getPaperParameter().getValue()).bytesPerLine);
+					int dotsPerLine = Integer.parseInt(((PaperSize) getParameters().getPaper().getValue()).bytesPerLine);
 					out.write(new byte[] {});
 					out.flush();
 
@@ -290,7 +290,7 @@ public class ThermalRollDriver extends PrinterDriver {
 				}
 				temp.setMessage(e.getMessage());
 				result.setDetails(temp);
-				PrinterManager.reportException(e);
+				PrinterManager.reportError(e);
 			}  finally {
 				if (pageBitmap != null) {
 					pageBitmap.recycle();
@@ -322,12 +322,12 @@ public class ThermalRollDriver extends PrinterDriver {
 			MemoryManager.freeMemory();
 			try {
 				// вычисляем размеры поля в пикселах
-				left = getParameters().getImageableArea().left * scaleX / 72;
-				right = (getParameters().getPaperWidth() - getParameters().getImageableArea().right) * scaleX / 72;
-				bottom = (getParameters().getPaperHeight() - getParameters().getImageableArea().bottom) * scaleY / 72;
-				top = getParameters().getImageableArea().top * scaleY / 72;
-				printerWidth = getParameters().getPaperWidth() * scaleX / 72 - left - right;
-				printerHeight = getParameters().getPaperHeight() * scaleY / 72 - top - bottom;
+				left = getParameters().getPrintArea().left * scaleX / 72;
+				right = (getParameters().getWidth() - getParameters().getPrintArea().right) * scaleX / 72;
+				bottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * scaleY / 72;
+				top = getParameters().getPrintArea().top * scaleY / 72;
+				printerWidth = getParameters().getWidth() * scaleX / 72 - left - right;
+				printerHeight = getParameters().getHeight() * scaleY / 72 - top - bottom;
 				// Выделяем память под буфер страницы
 				// создание буфера
 				if (printerWidth * 4 * iStripHeight < 16 * 1024 * 1024) {

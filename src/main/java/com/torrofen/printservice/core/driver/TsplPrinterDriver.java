@@ -16,7 +16,7 @@ import com.torrofen.printservice.core.printerparameters.PaperSize;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.io.OutputStream;
 import java.util.Vector;
@@ -28,18 +28,18 @@ public class TsplPrinterDriver extends PrinterDriver {
 		super(uri, printerName, transport, context);
 		
 		// supported paper sizes
-		ChoiceParameter param = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
-		param.addValue(new PaperSize(context, "2x3in", ResourceIds.paper_2x3, 144, 216, new Rect(6, 12, 138, 204), "48"));
+		ChoiceParameter param = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
+		param.addValue(new PaperSize(context, "2x3in", R.string.paper_2x3, 144, 216, new Rect(6, 12, 138, 204), "48"));
 
 		
-		PaperSize ps1 = new PaperSize(context, "3x4in", ResourceIds.paper_3x4, 216, 288, new Rect(6, 12, 210, 276), "74");
+		PaperSize ps1 = new PaperSize(context, "3x4in", R.string.paper_3x4, 216, 288, new Rect(6, 12, 210, 276), "74");
 		param.addValue(ps1);
 		
 		PaperSize ps2 = null;
 		// Models whose name contains alpha-3r get no 4x6in size and default to 3x4in.
 		if (printerName.toLowerCase().contains("alpha-3r") != true){
 			
-			ps2 = new PaperSize(context, "4x6in", ResourceIds.paper_4x6, 288, 432, new Rect(6, 12, 282, 420), "99");
+			ps2 = new PaperSize(context, "4x6in", R.string.paper_4x6, 288, 432, new Rect(6, 12, 282, 420), "99");
 			param.addValue(ps2);
 		}
 		
@@ -63,8 +63,8 @@ public class TsplPrinterDriver extends PrinterDriver {
 		}
 		applyParameters(param);
 		
-		param = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
-		param.addValue(new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "203x203"));
+		param = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		param.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "203x203"));
 		for (ParameterValue pv : param.getValuesList())
 			if (pv.getId().equals("normal")) {
 				param.setDefaultValue(pv);
@@ -85,7 +85,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 		OutputStream os = null;
 		PrintResult res = PrintResult.OK;
 		
-		listener.start();
+		listener.onStart();
 		Bitmap byteBitmap = null;
 		int[] pixels = null;
 		int i, j, k;
@@ -95,14 +95,14 @@ public class TsplPrinterDriver extends PrinterDriver {
 		int xdpi, ydpi;
 		
 		try {
-			xdpi = getParameters().getHorizontalResolution();
-			ydpi = getParameters().getVerticalResolution();
-			margin_left = (getParameters().getImageArea().left * xdpi) / 72;  // inches * DPI
-			margin_right = ((getParameters().getPaperWidth() - getParameters().getImageArea().right) * xdpi) / 72;
-			margin_top = (getParameters().getImageArea().top * ydpi) / 72;
-			margin_bottom = ((getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * ydpi) / 72;
-			pageWidth = (getParameters().getPaperWidth() * xdpi) / 72 - margin_left - margin_right;
-			pageHeight = (getParameters().getPaperHeight() * ydpi) / 72 - margin_top - margin_bottom;
+			xdpi = getParameters().getHorizontalDpi();
+			ydpi = getParameters().getVerticalDpi();
+			margin_left = (getParameters().getPrintArea().left * xdpi) / 72;  // inches * DPI
+			margin_right = ((getParameters().getWidth() - getParameters().getPrintArea().right) * xdpi) / 72;
+			margin_top = (getParameters().getPrintArea().top * ydpi) / 72;
+			margin_bottom = ((getParameters().getHeight() - getParameters().getPrintArea().bottom) * ydpi) / 72;
+			pageWidth = (getParameters().getWidth() * xdpi) / 72 - margin_left - margin_right;
+			pageHeight = (getParameters().getHeight() * ydpi) / 72 - margin_top - margin_bottom;
 
 
 			// Halves from 1024 until a pageWidth x blockHeight ARGB bitmap stays under 16 MiB (4
@@ -115,12 +115,12 @@ public class TsplPrinterDriver extends PrinterDriver {
 			while (blockHeight > 4) {
 				try {
 					MemoryManager.collectGarbage();
-					margin_left = (getParameters().getImageArea().left * xdpi) / 72;  // inches * DPI
-					margin_right = ((getParameters().getPaperWidth() - getParameters().getImageArea().right) * xdpi) / 72;
-					margin_top = (getParameters().getImageArea().top * ydpi) / 72;
-					margin_bottom = ((getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * ydpi) / 72;
-					pageWidth = (getParameters().getPaperWidth() * xdpi) / 72 - margin_left - margin_right;
-					pageHeight = (getParameters().getPaperHeight() * ydpi) / 72 - margin_top - margin_bottom;
+					margin_left = (getParameters().getPrintArea().left * xdpi) / 72;  // inches * DPI
+					margin_right = ((getParameters().getWidth() - getParameters().getPrintArea().right) * xdpi) / 72;
+					margin_top = (getParameters().getPrintArea().top * ydpi) / 72;
+					margin_bottom = ((getParameters().getHeight() - getParameters().getPrintArea().bottom) * ydpi) / 72;
+					pageWidth = (getParameters().getWidth() * xdpi) / 72 - margin_left - margin_right;
+					pageHeight = (getParameters().getHeight() * ydpi) / 72 - margin_top - margin_bottom;
 					
 					if (pageWidth * 4 * blockHeight < 16777216) {
 						byteBitmap = Bitmap.createBitmap(pageWidth, blockHeight, Bitmap.Config.ARGB_8888);
@@ -160,7 +160,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 			
 			if (res == PrintResult.OK) {
 	        
-				listener.sendingStarted();
+				listener.onSending();
 
 		        if (transport instanceof TransportIpp)
 				{
@@ -175,7 +175,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 						for (i = 0; i < pages.size() && !listener.isCancelled(); ++i) {
 						
 							
-							PaperSize ps = (PaperSize)getParameters().getPaperParameter().getSelectedValue();
+							PaperSize ps = (PaperSize)getParameters().getPaper().getSelectedValue();
 							int bpr = Integer.parseInt(ps.format);
 							// Any other paper id sends no SIZE command.
 							if (ps.getId().equals("2x3in"))
@@ -189,14 +189,14 @@ public class TsplPrinterDriver extends PrinterDriver {
 							os.write("GAP 0,0\r\n".getBytes());
 							os.write("CLS\r\n".getBytes());	
 							
-							listener.pageStarted(i);
+							listener.onPageStart(i);
 							PrintPage page = pages.elementAt(i);
 							
 							// The height sent here must equal the number of rows written below,
 							// each bpr bytes long.
 							os.write(("BITMAP 0,0," + Integer.toString(bpr) + "," + Integer.toString(pageHeight) + ",0," ).getBytes());
 							
-							listener.pageProgress(i, 0);
+							listener.onPageProgress(i, 0);
 							int scr = 0;
 							for (j = 0; j < pageHeight && !listener.isCancelled();) {
 								scr = pageHeight - j;
@@ -212,7 +212,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 									
 									
 								try {	
-									byteBitmap = page.getImage(new Rect(0 + margin_left, 0 + margin_top + j, pageWidth + margin_left, margin_top + j + scr));
+									byteBitmap = page.getBitmap(new Rect(0 + margin_left, 0 + margin_top + j, pageWidth + margin_left, margin_top + j + scr));
 									
 								} catch (OutOfMemoryError e) {
 									
@@ -224,7 +224,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 									if (blockHeight >= 4) {
 										continue;
 									} else {
-										throw new Exception(context.getString(ResourceIds.error_oom));
+										throw new Exception(context.getString(R.string.error_oom));
 									}
 								}				
 								
@@ -292,7 +292,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 									}
 								k += elem;
 
-								listener.pageProgress(i, (j + k) * 100 / pageHeight);
+								listener.onPageProgress(i, (j + k) * 100 / pageHeight);
 								}
 								j += scr;
 	
@@ -318,8 +318,8 @@ public class TsplPrinterDriver extends PrinterDriver {
 						// the server asks for a protocol upgrade: resend over the upgraded connection
 						if (message != null && message.indexOf("HTTP error 426") > 0
 								&& transport instanceof TransportIpp
-								&& !((TransportIpp) transport).isUpgraded()) {
-							((TransportIpp) transport).setUpgraded(true);
+								&& !((TransportIpp) transport).isAvailable()) {
+							((TransportIpp) transport).setReady(true);
 							continue;
 						}
 						if (message == null || message.indexOf("HTTP error 401") <= 0)
@@ -364,7 +364,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 			
 		}
 
-		listener.finish(
+		listener.onFinish(
 			listener.isCancelled() ? PrintResult.CANCEL : res, pages.size(), printedPages);
 		// Failures reach the caller through listener.finish, so true is returned here.
 		return true;

@@ -39,7 +39,7 @@ import com.torrofen.printservice.core.transport.TransportHttpJob;
 import com.torrofen.printservice.security.Request;
 import com.torrofen.printservice.log.CountingOutputStream;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 
 public class XmlPrinterDriver extends RasterDriver {
 
@@ -62,10 +62,10 @@ public class XmlPrinterDriver extends RasterDriver {
 			}
 		}
 
-		ChoiceParameter paperParameter = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
-		ChoiceParameter printoutmodeParameter = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
-		ChoiceParameter trayParameter = new ChoiceParameter(context, "tray", ResourceIds.parameter_tray, false);
-		ChoiceParameter duplexParameter = new ChoiceParameter(context, "duplexmode", ResourceIds.parameter_duplexmode, false);
+		ChoiceParameter paperParameter = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
+		ChoiceParameter printoutmodeParameter = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		ChoiceParameter trayParameter = new ChoiceParameter(context, "tray", R.string.parameter_tray, false);
+		ChoiceParameter duplexParameter = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
 
 		// paper formats
 		Element xmlPaperFormats = XmlUtils.findChild(xmlDetails, "paper-formats");
@@ -109,16 +109,16 @@ public class XmlPrinterDriver extends RasterDriver {
 		// Built-in list used when the config yields no paper. Sizes are in points (1/72 inch):
 		// letter 612x792 is 8.5 x 11 in.
 		if (paperParameter.getValuesList().size() == 0) {
-			paperParameter.addValue(new PaperSize(context, "photo", ResourceIds.paper_photo, 288, 432, new android.graphics.Rect(0, 0, 288, 432), ""));
-			paperParameter.addValue(new PaperSize(context, "l", ResourceIds.paper_l, 252, 360, new android.graphics.Rect(0, 0, 252, 360), ""));
-			PaperSize paperLetter = new PaperSize(context, "letter", ResourceIds.paper_letter, 612, 792, new android.graphics.Rect(0, 0, 612, 792), "");
+			paperParameter.addValue(new PaperSize(context, "photo", R.string.paper_photo, 288, 432, new android.graphics.Rect(0, 0, 288, 432), ""));
+			paperParameter.addValue(new PaperSize(context, "l", R.string.paper_l, 252, 360, new android.graphics.Rect(0, 0, 252, 360), ""));
+			PaperSize paperLetter = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, new android.graphics.Rect(0, 0, 612, 792), "");
 			paperParameter.addValue(paperLetter);
-			PaperSize paperA4 = new PaperSize(context, "a4", ResourceIds.paper_a4, 595, 842, new android.graphics.Rect(0, 0, 595, 842), "");
+			PaperSize paperA4 = new PaperSize(context, "a4", R.string.paper_a4, 595, 842, new android.graphics.Rect(0, 0, 595, 842), "");
 			paperParameter.addValue(paperA4);
-			paperParameter.addValue(new PaperSize(context, "legal", ResourceIds.paper_legal, 612, 1008, new android.graphics.Rect(0, 0, 612, 1008), ""));
-			paperParameter.addValue(new PaperSize(context, "a3", ResourceIds.paper_a3, 842, 1190, new android.graphics.Rect(0, 0, 842, 1190), ""));
-			paperParameter.addValue(new PaperSize(context, "ledger", ResourceIds.paper_ledger, 792, 1224, new android.graphics.Rect(0, 0, 792, 1224), ""));
-			paperParameter.addValue(new PaperSize(context, "b4", ResourceIds.paper_b4, 729, 1033, new android.graphics.Rect(0, 0, 729, 1033), ""));
+			paperParameter.addValue(new PaperSize(context, "legal", R.string.paper_legal, 612, 1008, new android.graphics.Rect(0, 0, 612, 1008), ""));
+			paperParameter.addValue(new PaperSize(context, "a3", R.string.paper_a3, 842, 1190, new android.graphics.Rect(0, 0, 842, 1190), ""));
+			paperParameter.addValue(new PaperSize(context, "ledger", R.string.paper_ledger, 792, 1224, new android.graphics.Rect(0, 0, 792, 1224), ""));
+			paperParameter.addValue(new PaperSize(context, "b4", R.string.paper_b4, 729, 1033, new android.graphics.Rect(0, 0, 729, 1033), ""));
 			PaperSize paper = selectParameters(paperA4, paperLetter);
 			paperParameter.setDefaultValue(paper);
 			try {
@@ -147,30 +147,30 @@ public class XmlPrinterDriver extends RasterDriver {
 		// A tray with an empty id stands for the printer's default. buildJobXml leaves out the
 		// "bin" element for it.
 		if (trayParameter.getValuesList().size() == 0) {
-			trayParameter.addValue(new DeviceParameter(context, "", ResourceIds.tray_default, ""));
+			trayParameter.addValue(new DeviceParameter(context, "", R.string.tray_default, ""));
 		}
 		if (trayParameter.getDefaultValue() == null && trayParameter.getValuesList().size() > 0) {
 			trayParameter.setDefaultValue((ParameterValue) trayParameter.getValuesList().get(0));
 		}
 
 		// printoutmode
-		KeyValueParameter printoutmode = new KeyValueParameter(context, "0", ResourceIds.printoutmode_default, "200", "");
+		KeyValueParameter printoutmode = new KeyValueParameter(context, "0", R.string.printoutmode_default, "200", "");
 		printoutmodeParameter.addValue(printoutmode);
 		printoutmodeParameter.setDefaultValue(printoutmode);
 		// Color and duplex are enabled by the value "1". Stripes below is enabled by "true".
 		if ("1".equals(capabilities.get("color"))) {
-			printoutmode = new KeyValueParameter(context, "1", ResourceIds.printoutmode_grayscale, "200", "");
+			printoutmode = new KeyValueParameter(context, "1", R.string.printoutmode_grayscale, "200", "");
 			printoutmodeParameter.addValue(printoutmode);
-			printoutmode = new KeyValueParameter(context, "2", ResourceIds.printoutmode_color, "200", "");
+			printoutmode = new KeyValueParameter(context, "2", R.string.printoutmode_color, "200", "");
 			printoutmodeParameter.addValue(printoutmode);
 		}
 
 		// duplex
 		if ("1".equals(capabilities.get("duplex"))) {
-			StringParameter duplexOn = new StringParameter(context, "1", ResourceIds.duplexmode_on, "");
+			StringParameter duplexOn = new StringParameter(context, "1", R.string.duplexmode_on, "");
 			duplexParameter.addValue(duplexOn);
 		}
-		StringParameter duplexOff = new StringParameter(context, "0", ResourceIds.duplexmode_off, "");
+		StringParameter duplexOff = new StringParameter(context, "0", R.string.duplexmode_off, "");
 		duplexParameter.addValue(duplexOff);
 		duplexParameter.setDefaultValue(duplexOff);
 
@@ -196,8 +196,8 @@ public class XmlPrinterDriver extends RasterDriver {
 		String errorMessage = null;
 		int printedPages = 0;
 
-		listener.begin();
-		listener.prepare();
+		listener.onStart();
+		listener.onSending();
 
 		boolean stripes = false;
 		// With stripes, each band is sent as its own JPEG plus a length trailer. Without it, the
@@ -208,10 +208,10 @@ public class XmlPrinterDriver extends RasterDriver {
 		
 		try {
 
-			PaperSize paper = (PaperSize) getParameters().getPaperParameter().getSelectedValue();
-			KeyValueParameter printoutmode = (KeyValueParameter) getParameters().findParameter("printoutmode").getSelectedValue();
-			DeviceParameter tray = (DeviceParameter) getParameters().findParameter("tray").getSelectedValue();
-			StringParameter duplexmode = (StringParameter) getParameters().findParameter("duplexmode").getSelectedValue();
+			PaperSize paper = (PaperSize) getParameters().getPaper().getSelectedValue();
+			KeyValueParameter printoutmode = (KeyValueParameter) getParameters().getParameter("printoutmode").getSelectedValue();
+			DeviceParameter tray = (DeviceParameter) getParameters().getParameter("tray").getSelectedValue();
+			StringParameter duplexmode = (StringParameter) getParameters().getParameter("duplexmode").getSelectedValue();
 			
 			int bandHeight, horizontalOffset, verticalOffset, width, height;
 			
@@ -267,7 +267,7 @@ public class XmlPrinterDriver extends RasterDriver {
 				for (int pageNumber = 0; pageNumber < printPages.size() && !listener.isCancelled(); pageNumber++) {
 
 					PrintPage printPage = printPages.elementAt(pageNumber);
-					listener.setPageProgress(pageNumber, 0);
+					listener.onPageProgress(pageNumber, 0);
 
 					sendPages(printPage, listener, bitmap, bufferBitmap, stripes, bandHeight, height, width, horizontalOffset, verticalOffset, 
 							httpConnection, jobId, pageNumber, printPages.size());
@@ -275,9 +275,9 @@ public class XmlPrinterDriver extends RasterDriver {
 					printedPages++;
 
 				}
-				listener.end();
+				listener.onSendingFinished();
 			} else {
-				errorMessage = context.getString(ResourceIds.error_oom);
+				errorMessage = context.getString(R.string.error_oom);
 			}
 		} catch (Exception e) {
 
@@ -316,7 +316,7 @@ public class XmlPrinterDriver extends RasterDriver {
 		printResult = (listener.isCancelled()) ? PrintResult.CANCEL : printResult;
 		// A cancelled job is reported as CANCEL with zero printed pages, even if some pages were
 		// already sent.
-		listener.finish(printResult, printPages.size(), (listener.isCancelled()) ? 0 : printedPages);
+		listener.onFinish(printResult, printPages.size(), (listener.isCancelled()) ? 0 : printedPages);
 
 		// Returns true even after an error. The outcome goes to the listener only.
 		return true;
@@ -409,7 +409,7 @@ public class XmlPrinterDriver extends RasterDriver {
 								// Below 4 rows the page fails.
 								bandHeight = bandHeight / 2;
 								if (bandHeight < 4) {
-									throw new Exception(context.getString(ResourceIds.error_oom));
+									throw new Exception(context.getString(R.string.error_oom));
 								}
 								continue;
 							}
@@ -424,7 +424,7 @@ public class XmlPrinterDriver extends RasterDriver {
 							int progress = offset * 50 / height;
 							if (currentProgress != progress) {
 								currentProgress = progress;
-								listener.setPageProgress(pageNumber, currentProgress);
+								listener.onPageProgress(pageNumber, currentProgress);
 							}
 						}
 						// trailer: each band's byte length, then the band count, little-endian
@@ -465,7 +465,7 @@ public class XmlPrinterDriver extends RasterDriver {
 								MemoryManager.releaseBitmaps();
 								bandHeight = bandHeight / 2;
 								if (bandHeight < 4) {
-									throw new Exception(context.getString(ResourceIds.error_oom));
+									throw new Exception(context.getString(R.string.error_oom));
 								}
 								continue;
 							}
@@ -476,7 +476,7 @@ public class XmlPrinterDriver extends RasterDriver {
 							int progress = offset * 50 / height;
 							if (currentProgress != progress) {
 								currentProgress = progress;
-								listener.setPageProgress(pageNumber, currentProgress);
+								listener.onPageProgress(pageNumber, currentProgress);
 							}
 						}
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
@@ -498,7 +498,7 @@ public class XmlPrinterDriver extends RasterDriver {
 							int newProgress = (int)(position * 50 / file.length()) + 50;
 							if (newProgress != progress) {
 								progress = newProgress;
-								listener.setPageProgress(pageNumber, progress);
+								listener.onPageProgress(pageNumber, progress);
 							}
 						}
 						fileInputStream.close();
@@ -519,7 +519,7 @@ public class XmlPrinterDriver extends RasterDriver {
 					String reasonPhrase = httpConnection.getReasonPhrase();
 					throw new Exception("HTTP error " + responseCode + (reasonPhrase != null ? ": " + reasonPhrase : ""));
 				}
-				listener.setPageProgress(pageNumber, 100);
+				listener.onPageProgress(pageNumber, 100);
 				break;
 			} catch(Exception e) {
 				e.printStackTrace();

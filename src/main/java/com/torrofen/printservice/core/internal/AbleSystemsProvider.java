@@ -31,9 +31,9 @@ public class AbleSystemsProvider extends InternalDriver {
 	}
 	
 	@Override
-	public List<DriverEntry> detectDrivers(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
-		int result = noMatch;
+		int result = NO_MATCH;
 		String model = printer.model.toLowerCase().trim();
 		// A missing capability map or pdl key becomes an empty string, so the indexOf below cannot
 		// throw.
@@ -47,11 +47,11 @@ public class AbleSystemsProvider extends InternalDriver {
 			model.contains("ap1310") ||
 			pdl.indexOf("application/vnd.cups-raster 100 rastertoasl") >= 0
 		) {
-			result = match;
+			result = GOOD_MATCH;
 		}
-		if (result == match) {
+		if (result == GOOD_MATCH) {
 			// The entry uses the printer's own model text, not a name from ableModels.
-			drivers.add(new DriverEntry(idPrefix, printer.model, false, this));
+			drivers.add(new DriverEntry(driverId, printer.model, false, this));
 		}
 		return drivers;
 	}
@@ -59,21 +59,21 @@ public class AbleSystemsProvider extends InternalDriver {
 	@Override
 	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
-		// One entry per known model, in array order, all under the same idPrefix.
+		// One entry per known model, in array order, all under the same driverId.
 		for (int i = 0; i < ableModels.length; i++) {
-			drivers.add(new DriverEntry(idPrefix, "Able Systems " + ableModels[i], false, this));
+			drivers.add(new DriverEntry(driverId, "Able Systems " + ableModels[i], false, this));
 		}
 		return drivers;
 	}
 	
 	@Override
 	public PrinterDriver createDriver(DriverEntry driverEntry, TransportBase transport) {
-		return new DitheredRasterDriver(driverEntry.getId(), driverEntry.getName(), transport, settings);
+		return new DitheredRasterDriver(driverEntry.getId(), driverEntry.getName(), transport, context);
 	}
 	
 	@Override
 	public PrinterDriver createDriverByName(String driverId, String driverName, TransportBase transport) {
-		return (driverId.contains(idPrefix)) ? new DitheredRasterDriver(driverId, driverName, transport, settings) : null;
+		return (driverId.contains(driverId)) ? new DitheredRasterDriver(driverId, driverName, transport, context) : null;
 	}
 
 }

@@ -75,12 +75,12 @@ public class BrotherHbpDriver extends InternalDriver {
 	}
 	
 	@Override
-	public List<DriverEntry> detect(Printer2 printer) {
-		init(printer);
+	public List<DriverEntry> detectDrivers(Printer printer) {
+		prepare(printer);
 		
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		
-		// Brother is recognised by a name prefix, the HBP mime type or an "HBP" entry in
+		// Brother is recognised by a name driverId, the HBP mime type or an "HBP" entry in
 		// prnModels. usbModel and lprModel are null-checked here, but ippModel, mimetypes and
 		// prnModels are called on directly, so a null in any of them throws.
 		if ((
@@ -122,13 +122,13 @@ public class BrotherHbpDriver extends InternalDriver {
 
 			String model = null;
 			String winner = null;
-			// A generic IPP name is always perfect, and its variant comes from the "(bhs13)" or
-			// "(bh11)" suffix, with BH9 as the default. Otherwise the score is good when HBP is
-			// advertised or the model number is short, and maybe when not.
-			int score = maybe;
+			// A generic IPP name is always BEST_MATCH, and its variant comes from the "(bhs13)" or
+			// "(bh11)" suffix, with BH9 as the default. Otherwise the score is GOOD_MATCH when HBP is
+			// advertised or the model number is short, and NO_MATCH when not.
+			int score = NO_MATCH;
 
 			if (ippModel.startsWith("generic brother inkjet")) {
-				score = perfect;
+				score = BEST_MATCH;
 				if (ippModel.endsWith("(bhs13)")) {
 					model = "BHS13";
 				} else {
@@ -139,7 +139,7 @@ public class BrotherHbpDriver extends InternalDriver {
 					}
 				}
 			} else {
-				score = (isPrinter || shortModel) ? good : maybe;
+				score = (isPrinter || shortModel) ? GOOD_MATCH : NO_MATCH;
 			}
 			
 			// BH9
@@ -150,7 +150,7 @@ public class BrotherHbpDriver extends InternalDriver {
 					candidate.equalsIgnoreCase(usbModel) ||
 					candidate.equalsIgnoreCase(lprModel)) {
 					model = "BH9";
-					score = perfect;
+					score = BEST_MATCH;
 					winner = candidate;
 					break;
 				}
@@ -164,7 +164,7 @@ public class BrotherHbpDriver extends InternalDriver {
 					candidate.equalsIgnoreCase(usbModel) ||
 					candidate.equalsIgnoreCase(lprModel)) {
 					model = "BH11";
-					score = perfect;
+					score = BEST_MATCH;
 					winner = candidate;
 					break;
 				}
@@ -178,16 +178,16 @@ public class BrotherHbpDriver extends InternalDriver {
 					candidate.equalsIgnoreCase(usbModel) ||
 					candidate.equalsIgnoreCase(lprModel)) {
 					model = "BHS13";
-					score = perfect;
+					score = BEST_MATCH;
 					winner = candidate;
 					break;
 				}
 			}
-			// Only perfect or good is set in this method, so a maybe score yields an empty list.
+			// Only BEST_MATCH or GOOD_MATCH is set in this method, so a NO_MATCH score yields an empty list.
 			// With no table match, winner is null, and string concatenation writes it into the id
-			// as the text "null". The flag is true only for good.
-			if (score == perfect || score == good || score == compatible) {
-				result.add(new DriverEntry(prefix+winner+model, winner, (score == good ? true : false), this));				
+			// as the text "null". The flag is true only for GOOD_MATCH.
+			if (score == BEST_MATCH || score == GOOD_MATCH || score == DEFAULT_MATCH) {
+				result.add(new DriverEntry(driverId+winner+model, winner, (score == GOOD_MATCH ? true : false), this));				
 			}
 		}
 		
@@ -195,12 +195,12 @@ public class BrotherHbpDriver extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> listPrinters() {
+	public List<DriverEntry> listDrivers() {
 		// The generic entry is the only one flagged true. A model in both models and a variant
 		// table gets two entries: one id without a suffix and one ending in BH9, BH11 or BHS13.
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		
-		result.add(new DriverEntry(prefix, "generic brother inkjet", true, this));
+		result.add(new DriverEntry(driverId, "generic brother inkjet", true, this));
 	
 		for (int i=0; i<models.length; i++) {
 			result.add(new DriverEntry("brother_" + models[i], "Brother " + models[i], false, this));
@@ -227,10 +227,10 @@ public class BrotherHbpDriver extends InternalDriver {
 	}
 	
 	@Override
-	public PrinterDriver createDriver(String host, String model, TransportBase transport) {
-		// Returns null unless prefix appears anywhere in host; it does not have to be at the
+	public PrinterDriver createDriverByName(String host, String model, TransportBase transport) {
+		// Returns null unless driverId appears anywhere in host; it does not have to be at the
 		// start.
-		if (host.contains(prefix)) {
+		if (host.contains(driverId)) {
 			return new JpegPrinterDriver(host, model, transport, context);
 		} else {
 			return null;

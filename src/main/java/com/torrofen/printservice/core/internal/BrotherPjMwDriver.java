@@ -28,10 +28,10 @@ public class BrotherPjMwDriver extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> detect(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 			
-		int score = maybe;
+		int score = NO_MATCH;
 		String model = null;
 		// printer.model and printer.title are used without null checks. model2 drops a " series"
 		// suffix, so "brother pj-763 series" also matches.
@@ -74,14 +74,14 @@ public class BrotherPjMwDriver extends InternalDriver {
 			for (int i=0; i<pjModels.length; i++) {
 				String candidate = "Brother " + pjModels[i];
 				if (candidate.equalsIgnoreCase(model1) || candidate.equalsIgnoreCase(model2) || candidate.equalsIgnoreCase(model3) || candidate.equalsIgnoreCase(model4)) {
-					score = perfect;
+					score = BEST_MATCH;
 					model = candidate;
 				}
 			}
 		} 
 		
-		if (score == perfect) {
-			result.add(new DriverEntry(prefix, model, false, this));
+		if (score == BEST_MATCH) {
+			result.add(new DriverEntry(driverId, model, false, this));
 		}
 		
 		return result;
@@ -93,18 +93,18 @@ public class BrotherPjMwDriver extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> listPrinters() {
+	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
-		// Every listed entry shares the id prefix; only the name tells them apart.
+		// Every listed entry shares the id driverId; only the name tells them apart.
 		for (int i=0; i<pjModels.length; i++) {
-			result.add(new DriverEntry(prefix, "Brother " + pjModels[i], false, this));
+			result.add(new DriverEntry(driverId, "Brother " + pjModels[i], false, this));
 		}
 		return result;
 	}
 
 	@Override
-	public PrinterDriver createDriver(String host, String model, TransportBase transport) {
-		if (host.contains(prefix)) {
+	public PrinterDriver createDriverByName(String host, String model, TransportBase transport) {
+		if (host.contains(driverId)) {
 			return new PaperRasterDriver(host, model, transport, context);
 		} else {
 			return null;

@@ -21,15 +21,15 @@ public class CanonCaptDriver extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> detect(Printer2 printer) {
-		init(printer);
+	public List<DriverEntry> detectDrivers(Printer printer) {
+		prepare(printer);
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		
-		String prefix2 = prefix;
+		String prefix2 = driverId;
 		
 		if (ippModel.startsWith("generic canon lbp") || ippModel.startsWith("canon lbp") || (usbModel != null && usbModel.startsWith("canon lbp")) || (lprModel != null && lprModel.startsWith("canon lbp"))) {
-			// The score is always compatible, so a name match always adds an unflagged entry.
-			int score = compatible;
+			// The score is always DEFAULT_MATCH, so a name match always adds an unflagged entry.
+			int score = DEFAULT_MATCH;
 			
 			// "lbp6" must appear after position 0 in some name. "canon lbp6000" has it at index 6
 			// and selects the "v3" id.
@@ -38,8 +38,8 @@ public class CanonCaptDriver extends InternalDriver {
 				prefix2 += "v3";
 			}
 			
-			if (score == perfect || score == good || score == compatible) {
-				result.add(new DriverEntry(prefix2, "Internal Generic Canon LBP (CAPT)", (score == good ? true : false), this));				
+			if (score == BEST_MATCH || score == GOOD_MATCH || score == DEFAULT_MATCH) {
+				result.add(new DriverEntry(prefix2, "Internal Generic Canon LBP (CAPT)", (score == GOOD_MATCH ? true : false), this));				
 			}
 		}
 		
@@ -47,10 +47,10 @@ public class CanonCaptDriver extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> listPrinters() {
+	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		
-		result.add(new DriverEntry(prefix, "Generic Canon LBP (CAPT)", true, this));
+		result.add(new DriverEntry(driverId, "Generic Canon LBP (CAPT)", true, this));
 	
 		return result;
 	}
@@ -61,9 +61,9 @@ public class CanonCaptDriver extends InternalDriver {
 	}
 
 	@Override
-	public PrinterDriver createDriver(String host, String model, TransportBase transport) {
-		// A "v3" id still contains prefix, so it is accepted here too.
-		if (host.contains(prefix)) {
+	public PrinterDriver createDriverByName(String host, String model, TransportBase transport) {
+		// A "v3" id still contains driverId, so it is accepted here too.
+		if (host.contains(driverId)) {
 			return new RasterPrinterDriver(host, model, transport, context);
 		} else {
 			return null;

@@ -14,7 +14,7 @@ import java.util.List;
 public class CanonIvecDriver extends InternalDriver {
 
 	/**
-	 * Names ending in "Series" (capital S) are matched by their prefix in detect. The others,
+	 * Names ending in "Series" (capital S) are matched by their driverId in detect. The others,
 	 * including "PIXMA iP1200 series", are matched by their full lowercased text.
 	 */
 	static String[] pixmaModels = {
@@ -40,19 +40,19 @@ public class CanonIvecDriver extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> detect(Printer2 printer) {
-		init(printer);
+	public List<DriverEntry> detectDrivers(Printer printer) {
+		prepare(printer);
 		
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 
 		if (ippModel.startsWith("generic canon pixma") || ippModel.startsWith("canon") || (usbModel != null && usbModel.startsWith("canon")) || (lprModel != null && lprModel.startsWith("canon")) || prnModels.indexOf("IVEC") >= 0) {
-			int score = maybe;
+			int score = NO_MATCH;
 			String model = null;
 			
 			// An "IVEC" entry in prnModels gives a flagged fallback. A name match below still
-			// raises it to perfect.
+			// raises it to BEST_MATCH.
 			if (prnModels.indexOf("IVEC") >= 0) {
-				score = good;
+				score = GOOD_MATCH;
 				model = "canon ivec";
 			}
 	
@@ -76,15 +76,15 @@ public class CanonIvecDriver extends InternalDriver {
 					(uriModel != null && uriModel.toLowerCase().indexOf(candidate) > 0) ||
 					(usbModel != null && usbModel.toLowerCase().indexOf(candidate) > 0) ||
 					(lprModel != null && lprModel.toLowerCase().indexOf(candidate) > 0)) {
-					score = perfect;
+					score = BEST_MATCH;
 					model = candidate;
 				}
 			}
 			
-			if (score == perfect || score == good) {
+			if (score == BEST_MATCH || score == GOOD_MATCH) {
 				// The stored model is the shortened candidate, such as "mg64", or "canon ivec" for
 				// the IVEC fallback. The flag is true only for that fallback.
-				result.add(new DriverEntry(prefix, model, (score == good ? true : false), this));				
+				result.add(new DriverEntry(driverId, model, (score == GOOD_MATCH ? true : false), this));				
 			}
 		}
 		
@@ -92,13 +92,13 @@ public class CanonIvecDriver extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> listPrinters() {
+	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		
-		result.add(new DriverEntry(prefix, "Generic Canon PIXMA/PIXUS (IVEC)", true, this));
+		result.add(new DriverEntry(driverId, "Generic Canon PIXMA/PIXUS (IVEC)", true, this));
 
 		for (int i=0; i<pixmaModels.length; i++) {
-			result.add(new DriverEntry(prefix, "Canon " + pixmaModels[i], false, this));
+			result.add(new DriverEntry(driverId, "Canon " + pixmaModels[i], false, this));
 		}
 	
 		return result;
@@ -110,8 +110,8 @@ public class CanonIvecDriver extends InternalDriver {
 	}
 
 	@Override
-	public PrinterDriver createDriver(String host, String model, TransportBase transport) {
-		if (host.contains(prefix)) {
+	public PrinterDriver createDriverByName(String host, String model, TransportBase transport) {
+		if (host.contains(driverId)) {
 			return new CanonIvecPrinterDriver(host, model, transport, context);
 		} else {
 			return null;

@@ -22,16 +22,16 @@ public class CloudDriver extends InternalDriver {
 
 
 	@Override
-	public List<DriverEntry> detect(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		// The id always carries the printer title after "|||". The entry is unflagged and uses the
 		// driver's own name.
-		result.add(new DriverEntry(prefix + "|||" + printer.title, name, false, this));
+		result.add(new DriverEntry(driverId + "|||" + printer.title, name, false, this));
 		return result;
 	}
 
 	@Override
-	public List<DriverEntry> listPrinters() {
+	public List<DriverEntry> listDrivers() {
 		// Nothing is listed, so this driver is reached only through detect.
 		return new ArrayList<DriverEntry>();
 	}
@@ -42,9 +42,9 @@ public class CloudDriver extends InternalDriver {
 	}
 
 	@Override
-	public PrinterDriver createDriver(String host, String model, TransportBase transport) {
-		// Returns null unless prefix appears somewhere in host.
-		if (host.contains(prefix)) {
+	public PrinterDriver createDriverByName(String host, String model, TransportBase transport) {
+		// Returns null unless driverId appears somewhere in host.
+		if (host.contains(driverId)) {
 			return new CloudPrintDriver(host, model, transport, context);
 		} else {
 			return null;

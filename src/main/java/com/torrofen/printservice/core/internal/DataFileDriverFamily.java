@@ -52,7 +52,7 @@ public abstract class DataFileDriverFamily extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> detectPrinters(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		
 		AssetManager assetManager = context.getAssets();
 		
@@ -183,10 +183,10 @@ public abstract class DataFileDriverFamily extends InternalDriver {
 
 			reader.close();
 
-			// Any non-default entry makes the result a good match.
+			// Any non-default entry makes the result a GOOD_MATCH match.
 			if (nameFound != GOOD_MATCH) {
 				for (DriverEntry driverEntry : result) {
-					nameFound = !driverEntry.isDefault() ? GOOD_MATCH : nameFound;
+					nameFound = !driverEntry.isReady() ? GOOD_MATCH : nameFound;
 				}
 			}
 			
@@ -219,7 +219,7 @@ public abstract class DataFileDriverFamily extends InternalDriver {
 	 * detectPrinters.
 	 */
 	@Override
-	public List<DriverEntry> listAllEntries() {
+	public List<DriverEntry> listDrivers() {
 		AssetManager assetManager = context.getAssets();
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		int nextLine;
@@ -280,7 +280,7 @@ public abstract class DataFileDriverFamily extends InternalDriver {
 	}
 
 	@Override
-	public PrinterDriver createDriverForId(String id, String name, TransportBase transport) {
+	public PrinterDriver createDriverByName(String id, String name, TransportBase transport) {
 		// Ids that do not contain resourceName belong to another family and get null.
 		if (id.contains(resourceName)) {
 			if (id.contains("drv_escpr")) {

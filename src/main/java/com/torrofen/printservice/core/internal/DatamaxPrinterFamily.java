@@ -22,7 +22,7 @@ public class DatamaxPrinterFamily extends InternalDriver {
     }
 
 	@Override
-	public List<DriverEntry> detectPrinters(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		
 		String model = printer.model.toLowerCase().trim();
@@ -66,7 +66,7 @@ public class DatamaxPrinterFamily extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> listAllEntries() {
+	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		result.add(new DriverEntry(driverId, "Datamax O'Neil microFlash", true, this));
 		return result;
@@ -78,7 +78,7 @@ public class DatamaxPrinterFamily extends InternalDriver {
 	}
 
 	@Override
-	public PrinterDriver createDriverForId(String id, String name, TransportBase transport) {
+	public PrinterDriver createDriverByName(String id, String name, TransportBase transport) {
 		// Any id containing driverId resolves here, so longer ids built on it also work. Other ids
 		// return null.
 		if (id.contains(driverId)) {

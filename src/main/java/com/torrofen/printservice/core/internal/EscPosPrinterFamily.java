@@ -21,7 +21,7 @@ public class EscPosPrinterFamily extends InternalDriver {
     }
 
 	@Override
-	public List<DriverEntry> detectPrinters(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		// model, title and combined, read below, are populated by prepare(printer), so this call
 		// must come first.
 		prepare(printer);
@@ -40,7 +40,7 @@ public class EscPosPrinterFamily extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> listAllEntries() {
+	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		result.add(new DriverEntry(driverId, "Internal generic Epson ESC/POS", true, this));
 		return result;
@@ -52,7 +52,7 @@ public class EscPosPrinterFamily extends InternalDriver {
 	}
 
 	@Override
-	public PrinterDriver createDriverForId(String id, String name, TransportBase transport) {
+	public PrinterDriver createDriverByName(String id, String name, TransportBase transport) {
 		// Only ids containing this family's driverId are accepted. Others yield null.
 		if (id.contains(driverId)) {
 			return new EscPosDriver(id, name, transport, context);

@@ -26,7 +26,7 @@ public class FujitsuPrinterFamily extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> detectPrinters(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		
 		int matchType = NO_MATCH;
@@ -71,7 +71,7 @@ public class FujitsuPrinterFamily extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> listAllEntries() {
+	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		for (int i = 0; i < modelNames.length; i++) {
 			// Catalogue entries are never default.
@@ -81,7 +81,7 @@ public class FujitsuPrinterFamily extends InternalDriver {
 	}	
 
 	@Override
-	public PrinterDriver createDriverForId(String id, String name, TransportBase transport) {
+	public PrinterDriver createDriverByName(String id, String name, TransportBase transport) {
 		if (id.contains(driverId)) {
 			return new ThermalRollDriver(id, name, transport, context);
 		}

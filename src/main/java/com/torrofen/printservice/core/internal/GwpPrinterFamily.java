@@ -25,7 +25,7 @@ public class GwpPrinterFamily extends InternalDriver {
     }
 
 	@Override
-	public List<DriverEntry> detectPrinters(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		int matchType = NO_MATCH;
 		
@@ -46,7 +46,7 @@ public class GwpPrinterFamily extends InternalDriver {
 	}
 	
 	@Override
-	public List<DriverEntry> listAllEntries() {
+	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		for (int i = 0; i < modelNames.length; i++) {
 			result.add(new DriverEntry(driverId, modelNames[i], false, this));
@@ -60,7 +60,7 @@ public class GwpPrinterFamily extends InternalDriver {
 	}
 
 	@Override
-	public PrinterDriver createDriverForId(String id, String name, TransportBase transport) {
+	public PrinterDriver createDriverByName(String id, String name, TransportBase transport) {
 		if (id.contains(driverId)) {
 			return new GwpDriver(id, name, transport, context);
 		}

@@ -26,7 +26,7 @@ public class InternalOplDriver extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> findDrivers(Printer2 device) {
+	public List<DriverEntry> detectDrivers(Printer device) {
 		// Fills the inherited make, model and capability fields that the tests below read, so it
 		// must run first.
 		prepare(device);
@@ -40,12 +40,12 @@ public class InternalOplDriver extends InternalDriver {
 			(documentFormats.indexOf("application/vnd.ek-opl") >= 0) ||
 			(commandSet.indexOf("OPL") >= 0))
 		) {
-			int match = noMatch;
+			int match = NO_MATCH;
 			String model = null;
 			boolean needJbig = false;
 			for (int i = 0; i < espHeroModels.length; i++) {
 				String temp = espHeroModels[i];
-				// "... 2150 Series" is reduced to its prefix before the first '0'
+				// "... 2150 Series" is reduced to its driverId before the first '0'
 				if (temp.endsWith("Series")) {
 					// For example, "ESP Office 4100 Series" becomes "esp office 41" and "ESP 3200
 					// Series" becomes "esp 32".
@@ -63,7 +63,7 @@ public class InternalOplDriver extends InternalDriver {
 				) {
 					needJbig = true;
 					model = temp;
-					match = fullMatch;
+					match = BEST_MATCH;
 				}
 			}
 			for (int i = 0; i < espHeroModels.length; i++) {
@@ -81,13 +81,13 @@ public class InternalOplDriver extends InternalDriver {
 					 (productName != null && productName.toLowerCase().indexOf(temp) > 0)
 				) {
 					needJbig = true;
-					match = fullMatch;
+					match = BEST_MATCH;
 					model = temp;
 				}
 			}
 			// A HERO match takes precedence. ESP names are tried only when none hit, and needJbig
 			// stays false for them.
-			if (match != fullMatch) {
+			if (match != BEST_MATCH) {
 				for (int i = 0; i < espModels.length; i++) {
 					String temp = espModels[i];
 					if (temp.endsWith("Series")) {
@@ -102,15 +102,15 @@ public class InternalOplDriver extends InternalDriver {
 							 (deviceType != null && deviceType.toLowerCase().indexOf(temp) > 0) ||
 							 (productName != null && productName.toLowerCase().indexOf(temp) > 0)
 					) {
-						match = fullMatch;
+						match = BEST_MATCH;
 						model = temp;
 					}
 				}
 			}
-			if (match == fullMatch) {
+			if (match == BEST_MATCH) {
 				// The title is the shortened lowercase key, such as "esp 32", not the "Kodak ..."
 				// catalogue name that listDrivers uses.
-				result.add(new DriverEntry(needJbig ? guid + "|||JBIG" : guid + "|||gziptok", model, false, this));
+				result.add(new DriverEntry(needJbig ? driverId + "|||JBIG" : driverId + "|||gziptok", model, false, this));
 			}
 		}
 
@@ -122,11 +122,11 @@ public class InternalOplDriver extends InternalDriver {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		
 		for (int i = 0; i < espModels.length; i++) {
-			result.add(new DriverEntry(guid + "|||gziptok", "Kodak " + espModels[i], false, this));
+			result.add(new DriverEntry(driverId + "|||gziptok", "Kodak " + espModels[i], false, this));
 		}
 		
 		for (int i = 0; i < espHeroModels.length; i++) {
-			result.add(new DriverEntry(guid + "|||JBIG", "Kodak " + espHeroModels[i], false, this));
+			result.add(new DriverEntry(driverId + "|||JBIG", "Kodak " + espHeroModels[i], false, this));
 		}
 		
 		return result;
@@ -134,16 +134,16 @@ public class InternalOplDriver extends InternalDriver {
 
 	@Override
 	public PrinterDriver createDriver(DriverEntry entry, TransportBase transport) {
-		return new OplDriver(entry.getId(), entry.getTitle(), transport, context);
+		return new OplDriver(entry.getId(), entry.getName(), transport, context);
 	}
 
 	/**
-	 * Any name containing guid maps back to this driver, including the ids with JBIG and gziptok
+	 * Any name containing driverId maps back to this driver, including the ids with JBIG and gziptok
 	 * suffixes. Other names give null.
 	 */
 	@Override
-	public PrinterDriver createDriverFromName(String n, String title, TransportBase transport) {
-		if (n.contains(guid)) {
+	public PrinterDriver createDriverByName(String n, String title, TransportBase transport) {
+		if (n.contains(driverId)) {
 			return new OplDriver(n, title, transport, context);
 		}
 		return null;

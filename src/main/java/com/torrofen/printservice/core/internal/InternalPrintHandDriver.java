@@ -22,9 +22,9 @@ public class InternalPrintHandDriver extends InternalDriver {
 	 * separator, and model is the inherited field.
 	 */
 	@Override
-	public List<DriverEntry> findDrivers(Printer2 device) {
+	public List<DriverEntry> detectDrivers(Printer device) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
-		result.add(new DriverEntry(guid + "|||" + device.title, model, false, this));
+		result.add(new DriverEntry(driverId + "|||" + device.title, model, false, this));
 		return result;
 	}
 
@@ -39,12 +39,12 @@ public class InternalPrintHandDriver extends InternalDriver {
 
 	@Override
 	public PrinterDriver createDriver(DriverEntry entry, TransportBase transport) {
-		return new XmlPrinterDriver(entry.getId(), entry.getTitle(), transport, context);
+		return new XmlPrinterDriver(entry.getId(), entry.getName(), transport, context);
 	}
 
 	@Override
-	public PrinterDriver createDriverFromName(String n, String title, TransportBase transport) {
-		if (n.contains(guid)) {
+	public PrinterDriver createDriverByName(String n, String title, TransportBase transport) {
+		if (n.contains(driverId)) {
 			return new XmlPrinterDriver(n, title, transport, context);
 		}
 		return null;

@@ -18,21 +18,21 @@ public class InternalPrintStikDriver extends InternalDriver {
 	}
 
 	/**
-	 * device.model must be non-null. A match yields one entry whose id is the bare guid and whose
+	 * device.model must be non-null. A match yields one entry whose id is the bare driverId and whose
 	 * title is device.model as given.
 	 */
 	@Override
-	public List<DriverEntry> findDrivers(Printer2 device) {
+	public List<DriverEntry> detectDrivers(Printer device) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
-		int match = noMatch;
+		int match = NO_MATCH;
 		String title = device.model.toLowerCase().trim();
 		// Requires "planon" plus one of four spellings of the product name, all compared in
 		// lowercase. "PlanOn PrintStik" from listDrivers qualifies.
 		if (title.contains("planon") && (title.contains("printstik") || title.contains("printstick") || title.contains("printerstik") || title.contains("printerstick"))) {
-			match = fullMatch;
+			match = BEST_MATCH;
 		}
-		if (match == fullMatch) {
-			result.add(new DriverEntry(guid, device.model, false, this));
+		if (match == BEST_MATCH) {
+			result.add(new DriverEntry(driverId, device.model, false, this));
 		}
 		return result;
 	}
@@ -40,18 +40,18 @@ public class InternalPrintStikDriver extends InternalDriver {
 	@Override
 	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
-		result.add(new DriverEntry(guid, "PlanOn PrintStik", false, this));
+		result.add(new DriverEntry(driverId, "PlanOn PrintStik", false, this));
 		return result;
 	}
 	
 	@Override
 	public PrinterDriver createDriver(DriverEntry entry, TransportBase transport) {
-		return new RasterPrinterDriver2(entry.getId(), entry.getTitle(), transport, context);
+		return new RasterPrinterDriver2(entry.getId(), entry.getName(), transport, context);
 	}
 	
 	@Override
-	public PrinterDriver createDriverFromName(String n, String title, TransportBase transport) {
-		if (n.contains(guid)) {
+	public PrinterDriver createDriverByName(String n, String title, TransportBase transport) {
+		if (n.contains(driverId)) {
 			return new RasterPrinterDriver2(n, title, transport, context);
 		}
 		return null;

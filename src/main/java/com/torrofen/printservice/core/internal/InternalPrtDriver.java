@@ -21,18 +21,18 @@ public class InternalPrtDriver extends InternalDriver {
 
 	/**
 	 * device.model must be non-null. "prt" and "mpt" may appear anywhere, in any case, so "PRT
-	 * MPT-II" matches. The entry uses the bare guid as id and keeps device.model as its title.
+	 * MPT-II" matches. The entry uses the bare driverId as id and keeps device.model as its title.
 	 */
 	@Override
-	public List<DriverEntry> findDrivers(Printer2 device) {
+	public List<DriverEntry> detectDrivers(Printer device) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
-		int match = noMatch;
+		int match = NO_MATCH;
 		String title = device.model.toLowerCase().trim();
 		if (title.contains("prt") && title.contains("mpt")) {
-			match = fullMatch;
+			match = BEST_MATCH;
 		}
-		if (match == fullMatch) {
-			result.add(new DriverEntry(guid, device.model, false, this));
+		if (match == BEST_MATCH) {
+			result.add(new DriverEntry(driverId, device.model, false, this));
 		}
 		return result;
 	}
@@ -44,19 +44,19 @@ public class InternalPrtDriver extends InternalDriver {
 	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		for (int i = 0; i < mptModels.length; i++) {
-			result.add(new DriverEntry(guid, "PRT " + mptModels[i], false, this));
+			result.add(new DriverEntry(driverId, "PRT " + mptModels[i], false, this));
 		}
 		return result;
 	}
 
 	@Override
 	public PrinterDriver createDriver(DriverEntry entry, TransportBase transport) {
-		return new RollPrinterDriver(entry.getId(), entry.getTitle(), transport, context);
+		return new RollPrinterDriver(entry.getId(), entry.getName(), transport, context);
 	}
 
 	@Override
-	public PrinterDriver createDriverFromName(String n, String title, TransportBase transport) {
-		if (n.contains(guid)) {
+	public PrinterDriver createDriverByName(String n, String title, TransportBase transport) {
+		if (n.contains(driverId)) {
 			return new RollPrinterDriver(n, title, transport, context);
 		}
 		return null;

@@ -20,13 +20,13 @@ public class InternalRegoDriver extends InternalDriver {
 	}
 
 	/**
-	 * device.model must be non-null. The model is lowercased before the "rego" prefix test, but
+	 * device.model must be non-null. The model is lowercased before the "rego" driverId test, but
 	 * deviceType and productName must already start with lowercase "rego".
 	 */
 	@Override
-	public List<DriverEntry> findDrivers(Printer2 device) {
+	public List<DriverEntry> detectDrivers(Printer device) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
-		int match = noMatch;
+		int match = NO_MATCH;
 		String title = null;
 		String temp = device.model.toLowerCase().trim();
 		if (temp.startsWith("rego") || (deviceType != null && deviceType.startsWith("rego")) || (productName != null && productName.startsWith("rego"))) {
@@ -35,15 +35,15 @@ public class InternalRegoDriver extends InternalDriver {
 				// equalsIgnoreCase returns false for null fields, so absent names just fail to
 				// match. Any one field equal to a candidate such as "Rego RG-MTP58B" is enough.
 				if (candidate.equalsIgnoreCase(temp) || candidate.equalsIgnoreCase(modelName) || candidate.equalsIgnoreCase(deviceType) || candidate.equalsIgnoreCase(productName)) {
-					match = fullMatch;
+					match = BEST_MATCH;
 					title = candidate;
 				}
 			}
 		}
-		if (match == fullMatch) {
+		if (match == BEST_MATCH) {
 			// The title is the catalogue spelling, identical to the listDrivers title, not the
 			// device's own string.
-			result.add(new DriverEntry(guid, title, false, this));
+			result.add(new DriverEntry(driverId, title, false, this));
 		}
 		return result;
 	}
@@ -52,19 +52,19 @@ public class InternalRegoDriver extends InternalDriver {
 	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		for (int i = 0; i < regoModels.length; i++) {
-			result.add(new DriverEntry(guid, "Rego " + regoModels[i], false, this));
+			result.add(new DriverEntry(driverId, "Rego " + regoModels[i], false, this));
 		}
 		return result;
 	}
 	
 	@Override
 	public PrinterDriver createDriver(DriverEntry entry, TransportBase transport) {
-		return new ThermalPrinterDriver2(entry.getId(), entry.getTitle(), transport, context);
+		return new ThermalPrinterDriver2(entry.getId(), entry.getName(), transport, context);
 	}
 	
 	@Override
-	public PrinterDriver createDriverFromName(String n, String title, TransportBase transport) {
-		if (n.contains(guid)) {
+	public PrinterDriver createDriverByName(String n, String title, TransportBase transport) {
+		if (n.contains(driverId)) {
 			return new ThermalPrinterDriver2(n, title, transport, context);
 		}
 		return null;

@@ -21,7 +21,7 @@ public class N5PrinterFamily extends InternalDriver {
 	}
 	
 	@Override
-	public List<DriverEntry> detectPrinters(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
 		for (String id : printer.ids) {
 			// The comparison is exact and case-sensitive. Each "N5USB" in printer.ids adds its own
@@ -34,7 +34,7 @@ public class N5PrinterFamily extends InternalDriver {
 	}
 
     @Override
-    public List<DriverEntry> listAllEntries() {
+    public List<DriverEntry> listDrivers() {
     	List<DriverEntry> result = new ArrayList<DriverEntry>();
     	result.add(new DriverEntry(driverId, "N5", false, this));
     	return result;
@@ -46,7 +46,7 @@ public class N5PrinterFamily extends InternalDriver {
     }
     
 	@Override
-	public PrinterDriver createDriverForId(String id, String name, TransportBase transport) {
+	public PrinterDriver createDriverByName(String id, String name, TransportBase transport) {
 		// Any id containing "internal N5 driver" creates the N5 driver. Others yield null.
 		if (id.contains(driverId)) {
 			return new DriverN5(id, name, transport, context);

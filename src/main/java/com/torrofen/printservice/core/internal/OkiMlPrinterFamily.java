@@ -30,7 +30,7 @@ public class OkiMlPrinterFamily extends InternalDriver {
     }
 
 	@Override
-	public List<DriverEntry> detectPrinters(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		
 		int matchType = NO_MATCH;
@@ -84,7 +84,7 @@ public class OkiMlPrinterFamily extends InternalDriver {
 	}
 	
 	@Override
-	public List<DriverEntry> listAllEntries() {
+	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 
 		// Add support for generic OKI models (Oki 9 pin dot-matrix).
@@ -104,7 +104,7 @@ public class OkiMlPrinterFamily extends InternalDriver {
 	}
 
 	@Override
-	public PrinterDriver createDriverForId(String id, String name, TransportBase transport) {
+	public PrinterDriver createDriverByName(String id, String name, TransportBase transport) {
 		if (id.contains(driverId)) {
 			return new PageRasterDriver(id, name, transport, context);
 		}

@@ -388,15 +388,15 @@ public class SaneDriver extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> detect(Printer2 detectionInfo) {
-		return listPrinters();
+	public List<DriverEntry> detectDrivers(Printer detectionInfo) {
+		return listDrivers();
 	}
 
 	@Override
-	public List<DriverEntry> listPrinters() {
+	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> entries = new ArrayList<DriverEntry>();
 		// One entry per library, with an empty model name.
-		entries.add(new DriverEntry(familyId, "", false, this));
+		entries.add(new DriverEntry(driverId, "", false, this));
 		return entries;
 	}
 
@@ -406,12 +406,12 @@ public class SaneDriver extends InternalDriver {
 	}
 
 	@Override
-	public PrinterDriver createDriver(String id, String model, TransportBase transport) {
+	public PrinterDriver createDriverByName(String id, String model, TransportBase transport) {
 		return null;
 	}
 	
 	public String identityKey() {
-		return getMode() + "|" + getModel();
+		return getKey() + "|" + getVersion();
 	}
 	
 	public String getLibraryDir() {

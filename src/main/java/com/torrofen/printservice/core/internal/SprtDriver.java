@@ -25,30 +25,30 @@ public class SprtDriver extends InternalDriver {
      * reported model. For example, "SPRT T10" lowercases to contain "sprt" and "t10".
      */
     @Override
-    public List<DriverEntry> detect(Printer2 options) {
+    public List<DriverEntry> detectDrivers(Printer options) {
         List<DriverEntry> detected = new ArrayList<DriverEntry>();
 
-        int matchDegree = MATCH_NONE;
+        int matchDegree = NO_MATCH;
         String model = options.model.toLowerCase().trim();
         
         if(model.contains("sprt")) {
             for (String sprtModel : sprtModels) {
                 if(model.contains(sprtModel.toLowerCase())) {
-                    matchDegree = MATCH_FULL;
+                    matchDegree = BEST_MATCH;
                 }
             }
         }
         if(model.contains("keener")) {
             for (String keenerModel : keenerModels) {
                 if(model.contains(keenerModel.toLowerCase())) {
-                    matchDegree = MATCH_FULL;
+                    matchDegree = BEST_MATCH;
                 }
             }
         }
 
-        if (matchDegree == MATCH_FULL) {
+        if (matchDegree == BEST_MATCH) {
             // The entry keeps the model string as reported, not the canonical list name.
-            detected.add(new DriverEntry(familyId, options.model, false, this));
+            detected.add(new DriverEntry(driverId, options.model, false, this));
         }
         
         return detected;
@@ -56,26 +56,26 @@ public class SprtDriver extends InternalDriver {
     
     @Override
     public PrinterDriver createDriver(DriverEntry driver, TransportBase transport) {
-        return new ThermalRasterDriver(driver.getId(), driver.getModel(), transport, context);
+        return new ThermalRasterDriver(driver.getId(), driver.getName(), transport, context);
     }
 
     @Override
-    public List<DriverEntry> listPrinters() {
+    public List<DriverEntry> listDrivers() {
         List<DriverEntry> detected = new ArrayList<DriverEntry>();
         for (int i = 0; i < sprtModels.length; i++) {
             // These names, such as "SPRT T9" or "Keener K-10BT", also pass detect.
-            detected.add(new DriverEntry(familyId, ("SPRT " + sprtModels[i]), false, this));
+            detected.add(new DriverEntry(driverId, ("SPRT " + sprtModels[i]), false, this));
         }
         for (int i = 0; i < keenerModels.length; i++) {
-            detected.add(new DriverEntry(familyId, ("Keener " + keenerModels[i]), false, this));
+            detected.add(new DriverEntry(driverId, ("Keener " + keenerModels[i]), false, this));
         }
         return detected;
     }
 
     @Override
-    public PrinterDriver createDriver(String id, String model, TransportBase transport) {
-        // The id must contain familyId, ignoring case; otherwise null.
-        if (id.toLowerCase().contains(familyId.toLowerCase())) {
+    public PrinterDriver createDriverByName(String id, String model, TransportBase transport) {
+        // The id must contain driverId, ignoring case; otherwise null.
+        if (id.toLowerCase().contains(driverId.toLowerCase())) {
             return new ThermalRasterDriver(id, model, transport, context);
         } else {
             return null;

@@ -26,13 +26,13 @@ public class StarMicronicsProvider extends InternalDriver {
 	}
 	
 	@Override
-	public List<DriverEntry> detectDrivers(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
 		boolean found = false;
-		int result = noMatch;
+		int result = NO_MATCH;
 		// printer.model must be non-null here.
 		String model = printer.model.toLowerCase().trim();
-		String id = idPrefix;
+		String id = driverId;
 		// Both words must appear. A model naming only one of them, or neither, yields an empty
 		// list.
 		if (model.toLowerCase().contains("star") && model.toLowerCase().contains("micronics")) {
@@ -58,16 +58,16 @@ public class StarMicronicsProvider extends InternalDriver {
 				}
 			}
 			if (found) {
-				result = match;
+				result = GOOD_MATCH;
 				if (printer.capabilities != null) {
-					// With capabilities present, the id becomes idPrefix +
-					// ".portName:X.portSettings:Y". Without them it stays plain idPrefix.
+					// With capabilities present, the id becomes driverId +
+					// ".portName:X.portSettings:Y". Without them it stays plain driverId.
 					id += ".portName:" + printer.capabilities.get("portName");
 					id += ".portSettings:" + printer.capabilities.get("portSettings");
 				}
 			}
 		}
-		if (result == match) {
+		if (result == GOOD_MATCH) {
 			drivers.add(new DriverEntry(id, model, false, this));
 		}
 		return drivers;
@@ -76,29 +76,29 @@ public class StarMicronicsProvider extends InternalDriver {
 	@Override
 	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
-		drivers.add(new DriverEntry(idPrefix, "Generic StarMicronics driver", true, this));
+		drivers.add(new DriverEntry(driverId, "Generic StarMicronics driver", true, this));
 		for (String m : sm200Models) {
-			drivers.add(new DriverEntry(idPrefix, "StarMicronics " + m, true, this));
+			drivers.add(new DriverEntry(driverId, "StarMicronics " + m, true, this));
 		}
 		for (String m : sm300Models) {
-			drivers.add(new DriverEntry(idPrefix, "StarMicronics " + m, true, this));
+			drivers.add(new DriverEntry(driverId, "StarMicronics " + m, true, this));
 		}
 		for (String m : sm400Models) {
-			drivers.add(new DriverEntry(idPrefix, "StarMicronics " + m, true, this));
+			drivers.add(new DriverEntry(driverId, "StarMicronics " + m, true, this));
 		}
 		return drivers;
 	}
 	
 	@Override
 	public PrinterDriver createDriver(DriverEntry driverEntry, TransportBase transport) {
-		return new StarIoDriver(driverEntry.getId(), driverEntry.getName(), transport, settings);
+		return new StarIoDriver(driverEntry.getId(), driverEntry.getName(), transport, context);
 	}
 	
 	@Override
 	public PrinterDriver createDriverByName(String driverId, String driverName, TransportBase transport) {
-		// Any id containing idPrefix is accepted, including ids extended with the port details
+		// Any id containing driverId is accepted, including ids extended with the port details
 		// above.
-		return (driverId.contains(idPrefix)) ? new StarIoDriver(driverId, driverName, transport, settings) : null;
+		return (driverId.contains(driverId)) ? new StarIoDriver(driverId, driverName, transport, context) : null;
 	}
 	
 }

@@ -23,7 +23,7 @@ public class TscProvider extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> detectDrivers(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		boolean match = false;
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
 		String model = printer.model.toLowerCase().trim();
@@ -64,13 +64,13 @@ public class TscProvider extends InternalDriver {
 				final String name = "TSC " + m;
 				// equalsIgnoreCase returns false for a null fullname, so no null check is needed.
 				if (name.equalsIgnoreCase(model) || name.equalsIgnoreCase(title) || name.equalsIgnoreCase(fullname)) {
-					drivers.add(new DriverEntry(idPrefix, name, match, this));
+					drivers.add(new DriverEntry(driverId, name, match, this));
 					match = true;
 					break;
 				}
 			}
 			if (!match) {
-				drivers.add(new DriverEntry(idPrefix, "TSC Generic", match, this));
+				drivers.add(new DriverEntry(driverId, "TSC Generic", match, this));
 			}
 		}
 		return drivers;
@@ -80,20 +80,20 @@ public class TscProvider extends InternalDriver {
 	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
 		for (String m : alphaModels) {
-			drivers.add(new DriverEntry(idPrefix, "TSC " + m, false, this));
+			drivers.add(new DriverEntry(driverId, "TSC " + m, false, this));
 		}
-		drivers.add(new DriverEntry(idPrefix, "TSC Generic", true, this));
+		drivers.add(new DriverEntry(driverId, "TSC Generic", true, this));
 		return drivers;
 	}
 
 	@Override
 	public PrinterDriver createDriver(DriverEntry driverEntry, TransportBase transport) {
-		return new TsplPrinterDriver(driverEntry.getId(), driverEntry.getName(), transport, settings);
+		return new TsplPrinterDriver(driverEntry.getId(), driverEntry.getName(), transport, context);
 	}
 
 	@Override
 	public PrinterDriver createDriverByName(String driverId, String driverName, TransportBase transport) {
-		return (driverId.contains(idPrefix)) ? new TsplPrinterDriver(driverId, driverName, transport, settings) : null;
+		return (driverId.contains(driverId)) ? new TsplPrinterDriver(driverId, driverName, transport, context) : null;
 	}
 
 }

@@ -22,15 +22,15 @@ public class UrfProvider extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> detectDrivers(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		String urf = null;
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
 		if (printer.capabilities != null) urf = printer.capabilities.get("URF");
 		if (urf != null) {
 			// The URF value is appended to the id after "|||". createDriverByName still accepts
-			// that id because it contains idPrefix. Any non-null URF value, even an empty one,
+			// that id because it contains driverId. Any non-null URF value, even an empty one,
 			// yields an entry.
-			drivers.add(new DriverEntry(idPrefix + "|||" + urf, "generic urf", true, this));
+			drivers.add(new DriverEntry(driverId + "|||" + urf, "generic urf", true, this));
 		}
 		return drivers;
 	}
@@ -38,18 +38,18 @@ public class UrfProvider extends InternalDriver {
 	@Override
 	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
-		drivers.add(new DriverEntry(idPrefix, "Generic AirPrint (UNIRAST)", true, this));
+		drivers.add(new DriverEntry(driverId, "Generic AirPrint (UNIRAST)", true, this));
 		return drivers;
 	}
 
 	@Override
 	public PrinterDriver createDriver(DriverEntry driverEntry, TransportBase transport) {
-		return new PrinterDriver2(driverEntry.getId(), driverEntry.getName(), transport, settings);
+		return new PrinterDriver2(driverEntry.getId(), driverEntry.getName(), transport, context);
 	}
 
 	@Override
 	public PrinterDriver createDriverByName(String driverId, String driverName, TransportBase transport) {
-		return (driverId.contains(idPrefix)) ? new PrinterDriver2(driverId, driverName, transport, settings) : null;
+		return (driverId.contains(driverId)) ? new PrinterDriver2(driverId, driverName, transport, context) : null;
 	}
 
 }

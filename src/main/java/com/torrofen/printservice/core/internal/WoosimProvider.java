@@ -21,18 +21,18 @@ public class WoosimProvider extends InternalDriver {
 	}
 	
 	@Override
-	public List<DriverEntry> detectDrivers(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		// The checks below read lowerModel, lowerMfg and lowerMdl, so prepare(printer) runs first.
 		prepare(printer);
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
-		// These are prefix matches only: "woosim porti" matches, "mobile woosim" does not. Each
+		// These are driverId matches only: "woosim porti" matches, "mobile woosim" does not. Each
 		// name is null-checked, and a match on any one gives a single Woosim entry.
 		if (	
 			((lowerModel != null) && (lowerModel.startsWith("generic woosim") || lowerModel.startsWith("woosim"))) || 
 			((lowerMfg != null) && lowerMfg.startsWith("woosim")) || 
 			((lowerMdl != null) && lowerMdl.startsWith("woosim"))
 		) {
-			drivers.add(new DriverEntry(idPrefix, "Woosim", false, this));
+			drivers.add(new DriverEntry(driverId, "Woosim", false, this));
 		}
 		return drivers;
 	}
@@ -40,18 +40,18 @@ public class WoosimProvider extends InternalDriver {
 	@Override
 	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
-		drivers.add(new DriverEntry(idPrefix, "Woosim Mobile printer", true, this));
+		drivers.add(new DriverEntry(driverId, "Woosim Mobile printer", true, this));
 		return drivers;
 	}
 
 	@Override
 	public PrinterDriver createDriver(DriverEntry driverEntry, TransportBase transport) {
-		return new EscPRasterDriver(driverEntry.getId(), driverEntry.getName(), transport, settings);
+		return new EscPRasterDriver(driverEntry.getId(), driverEntry.getName(), transport, context);
 	}
 
 	@Override
 	public PrinterDriver createDriverByName(String driverId, String driverName, TransportBase transport) {
-		return (driverId.contains(idPrefix)) ? new EscPRasterDriver(driverId, driverName, transport, settings) : null;
+		return (driverId.contains(driverId)) ? new EscPRasterDriver(driverId, driverName, transport, context) : null;
 	}
 
 }

@@ -23,7 +23,7 @@ public class ZebraProvider extends InternalDriver {
 	}
 	
 	@Override
-	public List<DriverEntry> detectDrivers(Printer2 printer) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
 		String model = printer.model.toLowerCase().trim();
 		String title = printer.title.toLowerCase().trim();
@@ -57,7 +57,7 @@ public class ZebraProvider extends InternalDriver {
 				(title != null && title.startsWith("zebra")) || 
 				(fullname != null && fullname.startsWith("zebra"))) {
 			// let's use generic zebra for zebra
-			drivers.add(new DriverEntry(idPrefix, "Zebra (CPCL)", false, this));
+			drivers.add(new DriverEntry(driverId, "Zebra (CPCL)", false, this));
 		} else	if (
 				model.startsWith("zicox") || 
 				title.startsWith("zicox") || 
@@ -73,7 +73,7 @@ public class ZebraProvider extends InternalDriver {
 						(fullname != null && fullname.contains(code)
 						)) {
 					String name = "Zicox " + m + " (CPCL)";
-					drivers.add(new DriverEntry(idPrefix, name, false, this));
+					drivers.add(new DriverEntry(driverId, name, false, this));
 				}
 			}
 		}
@@ -83,21 +83,21 @@ public class ZebraProvider extends InternalDriver {
 	@Override
 	public List<DriverEntry> listDrivers() {
 		List<DriverEntry> drivers = new ArrayList<DriverEntry>();
-		drivers.add(new DriverEntry(idPrefix, "Zebra Mobile printer (CPCL)", true, this));
+		drivers.add(new DriverEntry(driverId, "Zebra Mobile printer (CPCL)", true, this));
 		for (String m : zicoxModels) {
-			drivers.add(new DriverEntry(idPrefix, "Zicox " + m + " (CPCL)", true, this));
+			drivers.add(new DriverEntry(driverId, "Zicox " + m + " (CPCL)", true, this));
 		}
 		return drivers;
 	}
 
 	@Override
 	public PrinterDriver createDriver(DriverEntry driverEntry, TransportBase transport) {
-		return new PhotoPrinterDriver(driverEntry.getId(), driverEntry.getName(), transport, settings);
+		return new PhotoPrinterDriver(driverEntry.getId(), driverEntry.getName(), transport, context);
 	}
 
 	@Override
 	public PrinterDriver createDriverByName(String driverId, String driverName, TransportBase transport) {
-		return (driverId.contains(idPrefix)) ? new PhotoPrinterDriver(driverId, driverName, transport, settings) : null;
+		return (driverId.contains(driverId)) ? new PhotoPrinterDriver(driverId, driverName, transport, context) : null;
 	}
 
 }
