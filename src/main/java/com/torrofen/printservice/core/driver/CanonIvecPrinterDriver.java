@@ -8,20 +8,20 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.torrofen.printservice.ErrorReporter;
+import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintResultType;
 import com.torrofen.printservice.R;
-import com.torrofen.printservice.core.printerparameters.DuplexMode;
-import com.torrofen.printservice.core.printerparameters.ListParameter;
-import com.torrofen.printservice.core.printerparameters.Paper;
-import com.torrofen.printservice.core.printerparameters.PrintoutMode;
-import com.torrofen.printservice.core.transport.HttpTransport;
-import com.torrofen.printservice.core.transport.Transport;
-import com.torrofen.printservice.util.SystemUtils;
+import com.torrofen.printservice.core.printerparameters.StringParameter;
+import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
+import com.torrofen.printservice.core.printerparameters.PaperSize;
+import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
+import com.torrofen.printservice.core.transport.TransportIpp;
+import com.torrofen.printservice.core.transport.TransportBase;
+import com.torrofen.printservice.log.MemoryManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,18 +36,18 @@ import java.util.Vector;
  */
 public class CanonIvecPrinterDriver extends PrinterDriver {
 
-	public CanonIvecPrinterDriver(String driverName, String searchName, Transport transport, Context context) {
+	public CanonIvecPrinterDriver(String driverName, String searchName, TransportBase transport, Context context) {
 		super(driverName, searchName, transport, context);
 		
 		// Paper sizes and image areas are in points (1/72 inch). "photo" is 288 × 432 points, i.e.
 		// 4 × 6 inches, and every image area keeps a 9-point margin.
-		ListParameter parameter = new ListParameter(context, "paper", R.string.parameter_paper, true);
-		parameter.addValue(new Paper(context, "photo", R.string.paper_photo, 288, 432, new Rect(9, 9, 279, 423), ""));
-		parameter.addValue(new Paper(context, "l", R.string.paper_l, 252, 360, new Rect(9, 9, 243, 351), ""));
+		ChoiceParameter parameter = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
+		parameter.addValue(new PaperSize(context, "photo", R.string.paper_photo, 288, 432, new Rect(9, 9, 279, 423), ""));
+		parameter.addValue(new PaperSize(context, "l", R.string.paper_l, 252, 360, new Rect(9, 9, 243, 351), ""));
 		Paper letter = null;
-		parameter.addValue(letter = new Paper(context, "letter", R.string.paper_letter, 612, 792, new Rect(9, 9, 603, 783), ""));
+		parameter.addValue(letter = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, new Rect(9, 9, 603, 783), ""));
 		Paper a4 = null;
-		parameter.addValue(a4 = new Paper(context, "a4", R.string.paper_a4, 595, 842, new Rect(9, 9, 586, 833), ""));
+		parameter.addValue(a4 = new PaperSize(context, "a4", R.string.paper_a4, 595, 842, new Rect(9, 9, 586, 833), ""));
 		parameter.updateValues();
 		// The default is picked between A4 and letter by getDefaultPaper. A failure to set it is
 		// reported but does not stop construction.
@@ -56,37 +56,37 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 		try {
 			parameter.setSelectedValue(defaultValue, false);
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			PrinterManager.reportError(e);
 		}
 		addParameter(parameter);
 		
-		parameter = new ListParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
-		parameter.addValue(new PrintoutMode(context, "normal", R.string.printoutmode_normal, "300x300", ""));
-		parameter.addValue(new PrintoutMode(context, "normal.gray", R.string.normal_grayscale, "300x300", ""));
-		parameter.addValue(new PrintoutMode(context, "photo", R.string.printoutmode_photo, "600x600", ""));
+		parameter = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		parameter.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "300x300", ""));
+		parameter.addValue(new KeyValueParameter(context, "normal.gray", R.string.normal_grayscale, "300x300", ""));
+		parameter.addValue(new KeyValueParameter(context, "photo", R.string.printoutmode_photo, "600x600", ""));
 		for (ParameterValue value : parameter.getValuesList()) {
 			if (value.getId().equals("normal")) {
 				parameter.setDefaultValue(value);
 				try {
 					parameter.setSelectedValue(value, false);
 				} catch (Exception e) {
-					ErrorReporter.report(e);
+					PrinterManager.reportError(e);
 				}
 			}
 		}
 		addParameter(parameter);
 		
-		parameter = new ListParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
-		parameter.addValue(new DuplexMode(context, "None", R.string.off));
-		parameter.addValue(new DuplexMode(context, "DuplexNoTumble", R.string.long_edge_standard));
-		parameter.addValue(new DuplexMode(context, "DuplexTumble", R.string.short_edge_flip));
+		parameter = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
+		parameter.addValue(new StringParameter(context, "None", R.string.off));
+		parameter.addValue(new StringParameter(context, "DuplexNoTumble", R.string.long_edge_standard));
+		parameter.addValue(new StringParameter(context, "DuplexTumble", R.string.short_edge_flip));
 		for (ParameterValue value : parameter.getValuesList()) {
 			if (value.getId().equals("None")) {
 				parameter.setDefaultValue(value);
 				try {
 					parameter.setSelectedValue(value, false);
 				} catch (Exception e) {
-					ErrorReporter.report(e);
+					PrinterManager.reportError(e);
 				}
 			}
 		}
@@ -132,8 +132,8 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 					heightPixelsTemp /= 2;
 				}
 
-				PrintoutMode printoutMode = (PrintoutMode) getParameters().getParameter("printoutmode").getValue();
-				DuplexMode duplexMode = (DuplexMode) getParameters().getParameter("duplexmode").getValue();
+				KeyValueParameter printoutMode = (KeyValueParameter) getParameters().getParameter("printoutmode").getValue();
+				StringParameter duplexMode = (StringParameter) getParameters().getParameter("duplexmode").getValue();
 
 				Paper paperSize = (Paper) getParameters().getParameter("paper").getValue();
 				
@@ -150,7 +150,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				
 				// lower the resolution until the page and stripe bitmaps fit into memory
 				while (widthPixels >= 75 && heightPixels >= 75) {
-					SystemUtils.freeMemory();
+					MemoryManager.freeMemory();
 					try {
 						int raeaRightMarginPixels;
 						int raeaBottomMarginPixels;
@@ -226,7 +226,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 						}
 						if (!resolutionReduced) {
 							resolutionReduced = true;
-							SystemUtils.onLowMemory();
+							MemoryManager.onLowMemory();
 						}
 						// Both dimensions drop by the same step: a tenth of the smaller one, at
 						// least 5, rounded up to a multiple of 5. For 300 the step is 30; for 72
@@ -241,7 +241,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 					
 				}
 				
-				SystemUtils.freeMemory();
+				MemoryManager.freeMemory();
 
 				// pageBitmap is null only when every resolution down to 75 failed to allocate.
 				if (pageBitmap == null) {
@@ -252,8 +252,8 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				if (result == PrintResult.OK) {
 					listener.onSending();
 
-					if (transport instanceof HttpTransport) {
-						((HttpTransport) transport).setCredentials(driverVersion, driverVendor);
+					if (transport instanceof TransportIpp) {
+						((TransportIpp) transport).setCredentials(driverVersion, driverVendor);
 					}
 
 					boolean retry;
@@ -270,7 +270,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 							// Cancelling stops rendering. renderedPages then bounds what is sent
 							// and deleted, so unrendered entries of files are never touched.
 							for (k = 0; k < pages.size() && !listener.isCancelled(); k++ ) {
-								files[k] = new File(SystemUtils.getTempDir(), "printservice_" + String.valueOf(k) + ".tmp");
+								files[k] = new File(MemoryManager.getTempDir(), "printservice_" + String.valueOf(k) + ".tmp");
 								listener.onPageStart(k);
 								PrintPage obj = pages.elementAt(k);
 								
@@ -317,7 +317,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 										if (stripeBitmap != null) {
 											stripeBitmap.recycle();
 											stripeBitmap = null;
-											SystemUtils.freeMemory();
+											MemoryManager.freeMemory();
 										}
 
 										// The source rectangle is in page pixels, shifted by the
@@ -336,7 +336,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 										// On out of memory the same rows are retried at half the
 										// height. Below 4 rows the job fails with an exception
 										// that the outer handler reports as an internal error.
-										SystemUtils.freeMemory();
+										MemoryManager.freeMemory();
 										stripeHeightPixels /= 2;
 										if (stripeHeightPixels < 4) { // min stripe height
 											throw new Exception(context.getString(R.string.error_oom));
@@ -609,9 +609,9 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 							// repeats the whole job, rendering included. The isUpgradeRequired
 							// check prevents a second retry, and indexOf > 0 requires the code to
 							// appear after the start of the message.
-							if (e.getMessage() != null && e.getMessage().indexOf("HTTP error 426") > 0 && transport instanceof HttpTransport
-									&& !((HttpTransport) transport).isUpgradeRequired()) {
-								((HttpTransport) transport).setUpgradeRequired(true);
+							if (e.getMessage() != null && e.getMessage().indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp
+									&& !((TransportIpp) transport).isAvailable()) {
+								((TransportIpp) transport).setReady(true);
 								// render and send the whole job again
 								retry = true;
 							} else if (e.getMessage() != null && e.getMessage().indexOf("HTTP error 401") > 0) {
@@ -658,7 +658,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				}
 				error.setMessage(e.getMessage());
 				result.setType(error);
-				ErrorReporter.report(e);
+				PrinterManager.reportError(e);
 			} finally {
 				if (pageBitmap != null) {
 					pageBitmap.recycle();

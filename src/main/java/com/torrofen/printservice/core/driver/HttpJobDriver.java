@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.util.Pair;
 
 import com.torrofen.printhandutils.XmlUtils;
-import com.torrofen.printservice.ErrorReporter;
+import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintProgressListener;
@@ -112,7 +112,7 @@ public class HttpJobDriver extends RasterDriver {
 						try {
 							paper.setSelectedValue(ps, false);
 						} catch (Exception ex) {
-							ErrorReporter.reportError(ex);
+							PrinterManager.reportError(ex);
 						}
 					}
 				}
@@ -124,7 +124,7 @@ public class HttpJobDriver extends RasterDriver {
 				try {
 					paper.setSelectedValue(ps, false);
 				} catch (Exception ex) {
-					ErrorReporter.reportError(ex);
+					PrinterManager.reportError(ex);
 				}
 			}
 		}
@@ -144,7 +144,7 @@ public class HttpJobDriver extends RasterDriver {
 			try {
 				paper.setSelectedValue(letter, false);
 			} catch (Exception ex) {
-				ErrorReporter.reportError(ex);
+				PrinterManager.reportError(ex);
 			}
 		}
 		// Sort after the default is chosen, since defaults are held as values, not positions.
@@ -555,7 +555,7 @@ public class HttpJobDriver extends RasterDriver {
 		} catch (Exception e) {
 			e.printStackTrace();
 			error = e.getMessage();
-			ErrorReporter.reportError(e);
+			PrinterManager.reportError(e);
 		} finally {
 			if (bitmap != null) {
 				bitmap.recycle();

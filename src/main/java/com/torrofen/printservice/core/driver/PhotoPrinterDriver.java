@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import com.torrofen.printservice.ExceptionLogger;
+import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintError;
@@ -61,7 +61,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 		try {
 			paperParameter.setSelectedValue(paperDefault, false);
 		} catch (Exception e) {
-			ExceptionLogger.log(e);
+			PrinterManager.reportError(e);
 		}
 		
 		applyParameters(paperParameter);
@@ -76,7 +76,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 				try {
 					printoutModeParameter.setSelectedValue(value, false);
 				} catch (Exception e) {
-					ExceptionLogger.log(e);
+					PrinterManager.reportError(e);
 				}
 			}
 		}
@@ -426,7 +426,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 			error.setMessage(ex.getMessage());
 			pr.setError(error);
 
-			ExceptionLogger.log(ex);
+			PrinterManager.reportError(ex);
 		} finally {
 			if (bmp != null) {
 				bmp.recycle();

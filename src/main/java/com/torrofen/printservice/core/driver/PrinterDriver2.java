@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import com.torrofen.printservice.ExceptionLogger;
+import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintResult;
@@ -57,7 +57,7 @@ public class PrinterDriver2 extends PrinterDriver {
 		try {
 			paper.setSelectedValue(select, false);
 		} catch (Exception e) {
-			ExceptionLogger.log(e);
+			PrinterManager.reportError(e);
 		}
 		applyParameters(paper);
 
@@ -158,7 +158,7 @@ public class PrinterDriver2 extends PrinterDriver {
 		try {
 			printoutmode1.setSelectedValue(value, false);
 		} catch (Exception e) {
-			ExceptionLogger.log(e);
+			PrinterManager.reportError(e);
 		}
 
 		if (haveHigh && high != -1) {
@@ -180,7 +180,7 @@ public class PrinterDriver2 extends PrinterDriver {
 		try {
 			duplexmode.setSelectedValue(v2, false);
 		} catch (Exception e) {
-			ExceptionLogger.log(e);
+			PrinterManager.reportError(e);
 		}
 
 		if (info.indexOf("") >= 0 || info.indexOf("") >= 0 || info.indexOf("") >= 0) {
@@ -481,7 +481,7 @@ public class PrinterDriver2 extends PrinterDriver {
 				}
 				error.setMessage(e.getMessage());
 				result.setError(error);
-				ExceptionLogger.log(e);
+				PrinterManager.reportError(e);
 			} finally {
 				if (bitmap != null) {
 					bitmap.recycle();

@@ -1,0 +1,40 @@
+package com.starmicronics.stario;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the StarIO device SDK's port under the obfuscated name its probe caller uses:
+ * a(portName, settings, timeout, context) gets a port, a(port) releases it, e() gives the
+ * printer's model map, f() its firmware and g() its serial number. A raw socket can't ask the
+ * printer for these, so the map is empty and the firmware and serial are the port's settings
+ * and an empty string.
+ */
+public class a_2 extends StarIOPort {
+
+	private a_2(String portName, String portSettings, int timeout) throws StarIOPortException {
+		super(portName, portSettings, timeout);
+	}
+
+	public static a_2 a(String portName, String portSettings, int timeout, Context context) throws StarIOPortException {
+		return new a_2(portName, portSettings, timeout);
+	}
+
+	public static void a(a_2 port) throws StarIOPortException {
+		releasePort(port);
+	}
+
+	public Map<String, String> e() {
+		return new HashMap<String, String>();
+	}
+
+	public String f() {
+		return getPortSettings();
+	}
+
+	public String g() {
+		return "";
+	}
+}
