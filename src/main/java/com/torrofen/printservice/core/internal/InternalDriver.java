@@ -143,9 +143,12 @@ public abstract class InternalDriver {
 		return packName.length() > 0 ? packName : vendor;
 	}
 
-	/** The pack's key: its preference key, folder and first field of its pack file name. */
+	/**
+	 * The pack's key: its preference key, folder and first field of its pack file name; for a
+	 * data-file family, the first field of its header.
+	 */
 	public String getKey() {
-		return driverId;
+		return vendor != null ? vendor : driverId;
 	}
 
 	/** The pack's version; a data-file family's version is the group of its header. */
@@ -154,13 +157,11 @@ public abstract class InternalDriver {
 	}
 
 	/**
-	 * The file that shows the pack is installed (made executable after extraction). Internal
-	 * families name none: their id, which holds "internal", tells the pack manager so.
+	 * The file that shows the pack is installed (made executable after extraction): a data-file
+	 * family's executable, the last field of its header. Internal families name none: their id,
+	 * which holds "internal", tells the pack manager so.
 	 */
 	public String getFileName() {
-		if (fileName.length() > 0) {
-			return fileName;
-		}
-		return family != null && family.length() > 0 ? family : driverId;
+		return fileName.length() > 0 ? fileName : driverId;
 	}
 }
