@@ -260,7 +260,7 @@ public class DriverPackManager {
 		String version = pack.getVersion();
 		String key = pack.getKey();
 		if (version.equals(preferences.getString(key, ""))) {
-			result = (new File(MemoryManager.getPhoneDir(key), filename).exists());
+			result = (new File(MemoryManager.getInternalDir(key), filename).exists());
 		} else {
 			result = false;
 		}
@@ -707,8 +707,8 @@ public class DriverPackManager {
 			ZipInputStream is = new ZipInputStream(fromStream);
 			int BUFFER_SIZE = 4 * 4096 + 2;
 			
-			File dirPhone = MemoryManager.getPhoneDir(libPackInfo[0]);
-			File dirSdcard = MemoryManager.getSdCardDir(libPackInfo[0]);
+			File dirPhone = MemoryManager.getInternalDir(libPackInfo[0]);
+			File dirSdcard = MemoryManager.getExternalDir(libPackInfo[0]);
 			
 			byte[] buffer = new byte[4096];
 			

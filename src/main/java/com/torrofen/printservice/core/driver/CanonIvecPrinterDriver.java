@@ -150,7 +150,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				
 				// lower the resolution until the page and stripe bitmaps fit into memory
 				while (widthPixels >= 75 && heightPixels >= 75) {
-					MemoryManager.freeMemory();
+					MemoryManager.collectGarbage();
 					try {
 						int raeaRightMarginPixels;
 						int raeaBottomMarginPixels;
@@ -226,7 +226,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 						}
 						if (!resolutionReduced) {
 							resolutionReduced = true;
-							MemoryManager.onLowMemory();
+							MemoryManager.collectGarbage();
 						}
 						// Both dimensions drop by the same step: a tenth of the smaller one, at
 						// least 5, rounded up to a multiple of 5. For 300 the step is 30; for 72
@@ -241,7 +241,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 					
 				}
 				
-				MemoryManager.freeMemory();
+				MemoryManager.collectGarbage();
 
 				// pageBitmap is null only when every resolution down to 75 failed to allocate.
 				if (pageBitmap == null) {
@@ -270,7 +270,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 							// Cancelling stops rendering. renderedPages then bounds what is sent
 							// and deleted, so unrendered entries of files are never touched.
 							for (k = 0; k < pages.size() && !listener.isCancelled(); k++ ) {
-								files[k] = new File(MemoryManager.getTempDir(), "printservice_" + String.valueOf(k) + ".tmp");
+								files[k] = new File(context.getCacheDir(), "printservice_" + String.valueOf(k) + ".tmp");
 								listener.onPageStart(k);
 								PrintPage obj = pages.elementAt(k);
 								
@@ -317,7 +317,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 										if (stripeBitmap != null) {
 											stripeBitmap.recycle();
 											stripeBitmap = null;
-											MemoryManager.freeMemory();
+											MemoryManager.collectGarbage();
 										}
 
 										// The source rectangle is in page pixels, shifted by the
@@ -336,7 +336,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 										// On out of memory the same rows are retried at half the
 										// height. Below 4 rows the job fails with an exception
 										// that the outer handler reports as an internal error.
-										MemoryManager.freeMemory();
+										MemoryManager.collectGarbage();
 										stripeHeightPixels /= 2;
 										if (stripeHeightPixels < 4) { // min stripe height
 											throw new Exception(context.getString(R.string.error_oom));

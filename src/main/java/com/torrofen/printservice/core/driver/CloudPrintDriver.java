@@ -300,7 +300,7 @@ public class CloudPrintDriver extends PrinterDriver {
 
 		for (bandHeight = 1024; bandHeight > 4; bandHeight /= 2) {
 
-			MemoryManager.releaseCaches();
+			MemoryManager.collectGarbage();
 
 			// check if required memory amount is less than 16MB
 			if (width * 4 * bandHeight < 16*1024*1024) {
@@ -328,7 +328,7 @@ public class CloudPrintDriver extends PrinterDriver {
 					} else if (!pressure && bandHeight < 256) {
 						// free caches
 						pressure = true;
-						MemoryManager.reduceCache();
+						MemoryManager.collectGarbage();
 					}
 				}
 
@@ -459,7 +459,7 @@ public class CloudPrintDriver extends PrinterDriver {
 				PrintPage page = pages.elementAt(i);
 
 				// read page image in band mode to save memory
-				File cache = new File(MemoryManager.getTempDir(), "printservice.tmp");
+				File cache = new File(context.getCacheDir(), "printservice.tmp");
 				try {
 
 					CountingOutputStream coss = new CountingOutputStream(new FileOutputStream(cache));
@@ -478,13 +478,13 @@ public class CloudPrintDriver extends PrinterDriver {
 						if (bmp != null) {
 							bmp.recycle();
 							bmp = null;
-							MemoryManager.releaseCaches();
+							MemoryManager.collectGarbage();
 						}
 						try {
 							bmp = page.getBitmap(new Rect(0, bandHeight, imgwidth, bandHeight + h));
 						} catch (OutOfMemoryError e) {
 							// retry the band with half the height
-							MemoryManager.releaseCaches();
+							MemoryManager.collectGarbage();
 							// On OOM the same band position is retried at half the height, because
 							// continue does not advance bandHeight. Below 4 rows the page fails.
 							imgheight /= 2;

@@ -81,7 +81,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 			while (band > 4) {
 
 			try {
-				MemoryManager.collect();
+				MemoryManager.collectGarbage();
 
 				left = getParameters().getPrintArea().left * DPI_X / 72;
 				right = (getParameters().getWidth() - getParameters().getPrintArea().right) * DPI_X / 72;
@@ -122,7 +122,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 					// dropped below 256.
 					if (compromise == false && band < 256) {
 						compromise = true;
-						MemoryManager.reserve();
+						MemoryManager.collectGarbage();
 					}
 				}
 				array = null;
@@ -133,7 +133,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 			
 			}
 			
-			MemoryManager.collect();
+			MemoryManager.collectGarbage();
 			// A null bitmap means no band height above 4 fitted in memory.
 			if (status == PrintResult.OK && imageBitmap == null) {
 				status = PrintResult.PRINTING_ERROR;
@@ -175,7 +175,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 							// freed before rendering the next.
 							imageBitmap.recycle();
 							imageBitmap = null;
-							MemoryManager.collect();
+							MemoryManager.collectGarbage();
 						}
 	
 						Bitmap imageBitmapPart = null;
@@ -186,7 +186,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 								imageBitmapPart = pp.getBitmap(new Rect(left, yy + top, width + left, bandToPrint + yy + top));
 								break;
 							} catch (OutOfMemoryError e) {
-								MemoryManager.collect();
+								MemoryManager.collectGarbage();
 								band = band / 2;
 								if (band < 4) {
 									throw new Exception(context.getString(R.string.error_oom));

@@ -138,7 +138,7 @@ public class DriverIJS extends PrinterDriver {
 				while (ids[1].charAt(x) > '9')
 					x--;
 				extraOptions = "STP_VERSION=" + ids[1].substring(0, x + 1);
-				File dataPath = MemoryManager.getDataDir(ids[0]);
+				File dataPath = MemoryManager.getInternalDir(ids[0]);
 				environment = new String[] {"STP_DATA_PATH="+dataPath.getAbsolutePath()};
 			} else {
 				extraOptions = null;
@@ -448,7 +448,7 @@ public class DriverIJS extends PrinterDriver {
 				// gives up below 4 rows. For example, width 2400 px at 1024 rows is about 9.8 MB,
 				// under the 16 MiB cap, while 4500 px (18.4 MB) drops to 512 rows.
 				while (bandHeight > 4) {
-					MemoryManager.gc();
+					MemoryManager.collectGarbage();
 					try {
 						// Margins in points become device pixels as pt * dpi / 72, for example 18
 						// pt at 300 dpi is 75 px. Each term is truncated separately.
@@ -490,13 +490,13 @@ public class DriverIJS extends PrinterDriver {
 						bitmap = null;
 					} else if (!noMem && bandHeight < 256) {
 						noMem = true;
-						MemoryManager.freeCaches();
+						MemoryManager.collectGarbage();
 					}
 					buffer = null;
 					bandHeight /= 2;
 				}
 
-				MemoryManager.gc();
+				MemoryManager.collectGarbage();
 				if (bitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
 					result.setError(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
@@ -559,7 +559,7 @@ public class DriverIJS extends PrinterDriver {
 							inputArray = new String[0];
 
 						// Locate the driver binary
-						File driver = new File(MemoryManager.getDriverDir(arrayImpl[0]), arrayImpl[2]);
+						File driver = new File(MemoryManager.getInternalDir(arrayImpl[0]), arrayImpl[2]);
 						
 						// Start ijsgutenprint
 						ijsgutenprint = new IjsProcess(driver, environment);
@@ -679,13 +679,13 @@ public class DriverIJS extends PrinterDriver {
 										if (bitmap != null) {
 											bitmap.recycle();
 											bitmap = null;
-											MemoryManager.gc();
+											MemoryManager.collectGarbage();
 										}
 										try {
 											Rect area = new Rect(offsetX, y + offsetY, outputWidth + offsetX, y + offsetY + height);
 											bitmap = printPage.getBitmap(area);
 										} catch (OutOfMemoryError e) {
-											MemoryManager.gc();
+											MemoryManager.collectGarbage();
 
 											bandHeight /= 2;
 											String message = null;

@@ -111,7 +111,7 @@ public class DriverN5 extends PrinterDriver {
 		try {
 			for (int i = 0; i < nCopies && !ppListener.isCancelled(); i++)
 			for (int page = 0; page < pages.size() && !ppListener.isCancelled(); page++) {
-				MemoryManager.releaseMemory();
+				MemoryManager.collectGarbage();
 				ppListener.onPageStart(page);
 
 				PrintPage prPage = (PrintPage) pages.elementAt(page);
@@ -258,7 +258,7 @@ public class DriverN5 extends PrinterDriver {
 
 			// find a strip height for which the bitmaps fit in memory
 			while (test_bmpHeight > 4) {
-				MemoryManager.releaseMemory();
+				MemoryManager.collectGarbage();
 				try {
 				    pp_bmpWidth = pp_dpiX * getParameters().getWidth()/72 - pp_left - pp_symbolsPerLine;
 				    pp_bmpHeight = pp_dpiY * getParameters().getHeight()/72 - pp_firstLine - pp_lastLine;
@@ -286,7 +286,7 @@ public class DriverN5 extends PrinterDriver {
 						bmp = null;
 					} else if (!isBig && test_bmpHeight < 256) {
 						isBig = true;
-						MemoryManager.trimMemory();
+						MemoryManager.collectGarbage();
 					}
 					test_bmpData = null;
 				}
@@ -294,7 +294,7 @@ public class DriverN5 extends PrinterDriver {
 				test_bmpHeight /= 2;
 			}
 
-			MemoryManager.releaseMemory();
+			MemoryManager.collectGarbage();
 			// No strip height fitted, so the job fails before any page is sent.
 			if (bmp == null) {
 	    		res = PrintResult.PRINTING_ERROR;
@@ -332,7 +332,7 @@ public class DriverN5 extends PrinterDriver {
 							if (bmp != null) {
 								bmp.recycle();
 								bmp = null;
-								MemoryManager.releaseMemory();
+								MemoryManager.collectGarbage();
 							}
 							try {
 								Rect sourceRect = new Rect(pp_left, currentLine + pp_top, pp_left + pp_bmpWidth, currentLine + pp_top + pp_lines);
@@ -341,7 +341,7 @@ public class DriverN5 extends PrinterDriver {
 							} catch (OutOfMemoryError e) {
 					    		// Retries the same currentLine with half the strip height.
 					    		// pp_lines is recomputed at the top of the loop.
-					    		MemoryManager.releaseMemory();
+					    		MemoryManager.collectGarbage();
 								test_bmpHeight /= 2;
 								if (test_bmpHeight < 4) {
 									throw new Exception(context.getString(R.string.error_oom));

@@ -99,7 +99,7 @@ public class EscPRasterDriver extends PrinterDriver {
 			int[] pixels = null;
 			
 			while (maxBandHeight > 4) {
-				MemoryManager.freeMemory();
+				MemoryManager.collectGarbage();
 				try {
 					marginLeft = getParameters().getPrintArea().left * dpiX / 72;
 					marginRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
@@ -132,7 +132,7 @@ public class EscPRasterDriver extends PrinterDriver {
 					}
 					else if (!bool_mem && maxBandHeight < 256) {
 						bool_mem = true;
-						MemoryManager.releaseCaches();
+						MemoryManager.collectGarbage();
 					}
 
 					pixels = null;
@@ -143,7 +143,7 @@ public class EscPRasterDriver extends PrinterDriver {
 				maxBandHeight /= 2;
 			}
 			
-			MemoryManager.freeMemory();
+			MemoryManager.collectGarbage();
 			// Every size down to 8 rows failed.
 			if (bitmap == null) {
 				printResult = PrintResult.PRINTING_ERROR;
@@ -184,12 +184,12 @@ public class EscPRasterDriver extends PrinterDriver {
 									bitmap.recycle();
 									bitmap = null;
 
-									MemoryManager.freeMemory();
+									MemoryManager.collectGarbage();
 								}
 								try {
 									bitmap = page.getBitmap(new Rect(marginLeft, y + marginTop, marginLeft + width, marginTop + y + currentBandHeight));
 								} catch (OutOfMemoryError e) {
-									MemoryManager.freeMemory();
+									MemoryManager.collectGarbage();
 									maxBandHeight /= 2;
 									if (maxBandHeight < 4) {
 										throw new Exception(context.getString(R.string.error_oom));

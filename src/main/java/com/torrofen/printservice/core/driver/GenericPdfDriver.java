@@ -91,7 +91,7 @@ public class GenericPdfDriver extends PrinterDriver {
 			// Find the tallest band, from 1024 rows halving down to 8, that fits the 16 MiB cap
 			// and passes the probes; after the break, pageSize holds the height that worked.
 			while (pageSize > 4) {
-				MemoryManager.freeMemory();
+				MemoryManager.collectGarbage();
 				try {
 					// Points to pixels is value*dpi/72; A4 at 300 dpi is 2479 pixels wide less 37
 					// per side, giving 2405.
@@ -128,13 +128,13 @@ public class GenericPdfDriver extends PrinterDriver {
 						bitmap = null;
 					} else if (!step_down_preliminary && pageSize < 256) {
 						step_down_preliminary = true;
-						MemoryManager.releaseCaches();
+						MemoryManager.collectGarbage();
 					}
 				}
 				pageSize = pageSize / 2;
 			}
 
-			MemoryManager.freeMemory();
+			MemoryManager.collectGarbage();
 			
 			// Every band height failed, so the job ends as out of memory.
 			if (bitmap == null) {
@@ -187,12 +187,12 @@ public class GenericPdfDriver extends PrinterDriver {
 							if (bitmap != null) {
 								bitmap.recycle();
 								bitmap = null;
-								MemoryManager.freeMemory();
+								MemoryManager.collectGarbage();
 							}
 							try {
 								bitmap = page.getBitmap(new Rect(bitmapLeft, i + bitmapTop, bitmapWidth + bitmapLeft, i + bitmapTop + tmpBitmapHeight));
 							} catch (OutOfMemoryError e) {
-								MemoryManager.freeMemory();
+								MemoryManager.collectGarbage();
 
 								pageSize = pageSize / 2;
 								if (pageSize < 4) {

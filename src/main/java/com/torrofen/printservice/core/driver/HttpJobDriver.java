@@ -330,8 +330,8 @@ public class HttpJobDriver extends RasterDriver {
 								
 			                	// Fixed file names in the cache directory, so every page and
 			                	// attempt overwrites the same two files.
-			                	file = new File(MemoryManager.getCacheDir(), "printservice.tmp");
-			                	File file2 = new File(MemoryManager.getCacheDir(), "printservice.tmp2");
+			                	file = new File(context.getCacheDir(), "printservice.tmp");
+			                	File file2 = new File(context.getCacheDir(), "printservice.tmp2");
 			                	
 			                	FileInputStream fis;
 			                	out = new CountingOutputStream(new FileOutputStream(file));
@@ -347,13 +347,13 @@ public class HttpJobDriver extends RasterDriver {
 											// so only one stripe bitmap is held at a time.
 											bitmap.recycle();
 											bitmap = null;
-											MemoryManager.freeMemory();
+											MemoryManager.collectGarbage();
 										}
 										try {
 											bitmap = page.getBitmap(new Rect(pageLeft, pageTop + top, pageLeft + pageWidth, pageTop + top + height));
 											top += height;
 										} catch (OutOfMemoryError e) {
-											MemoryManager.freeMemory();
+											MemoryManager.collectGarbage();
 											// Halve the band and retry the same offset, since top
 											// only advances after a successful render (e.g. 512 ->
 											// 256 -> 128 rows). stripeHeight is declared outside
@@ -418,12 +418,12 @@ public class HttpJobDriver extends RasterDriver {
 										if (bandBitmap != null) {
 											bandBitmap.recycle();
 											bandBitmap = null;
-											MemoryManager.freeMemory();
+											MemoryManager.collectGarbage();
 										}
 										try {
 											bandBitmap = page.getBitmap(new Rect(pageLeft, pageTop + top, pageLeft + pageWidth, pageTop + top + height));
 										} catch (OutOfMemoryError e) {
-											MemoryManager.freeMemory();
+											MemoryManager.collectGarbage();
 											stripeHeight = stripeHeight / 2;
 											if (stripeHeight < 4) {
 												throw new Exception(context.getString(R.string.error_oom));

@@ -133,7 +133,7 @@ public class IjsRasterDriver extends DriverIJS {
 							bitmap = null;
 						} else if (!memoryOverflow && yStep < 256) {
 							memoryOverflow = true;
-							MemoryManager.releaseMemory();
+							MemoryManager.collectGarbage();
 						}
 						buffer = null;
 					}
@@ -160,9 +160,9 @@ public class IjsRasterDriver extends DriverIJS {
 						
 						// Field 0 of printerKey selects the data and lib directories, and field 2
 						// names the filter executable.
-						exec = new File(MemoryManager.getDataDir(params[0]), params[2]);
+						exec = new File(MemoryManager.getInternalDir(params[0]), params[2]);
 						
-						ppd = new File(MemoryManager.getLibDir(params[0]), "ppd" + File.separator + extraOptions);
+						ppd = new File(MemoryManager.getInternalDir(params[0]), "ppd" + File.separator + extraOptions);
 						PaperSize paperSize = (PaperSize)getParameters().getPaper().getValue();
 						ChoiceParameter printoutModeChoice = getParameters().getParameter("printoutmode");
 						KeyValueParameter printoutMode = (KeyValueParameter)(printoutModeChoice != null ? printoutModeChoice.getValue() : null);

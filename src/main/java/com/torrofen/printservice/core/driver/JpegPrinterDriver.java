@@ -147,7 +147,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 					
 					while (wDpi >= 150 && hDpi >= 150) {
 						
-						MemoryManager.freeMemory();
+						MemoryManager.collectGarbage();
 						
 						try {
 
@@ -201,7 +201,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 							
 							if (!isMemoryFired) {
 								isMemoryFired = true;
-								MemoryManager.onLowMemory();
+								MemoryManager.collectGarbage();
 							}
 						}
 						
@@ -209,7 +209,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 						else hDpi /= 2;
 					}
 			
-					MemoryManager.freeMemory();
+					MemoryManager.collectGarbage();
 					
 					// CALCULATING result (error out of memory)
 					if (bitmap == null) {
@@ -402,13 +402,13 @@ public class JpegPrinterDriver extends PrinterDriver {
 									if (bmBand != null) {
 										bmBand.recycle();
 										bmBand = null;
-										MemoryManager.freeMemory();
+										MemoryManager.collectGarbage();
 									}
 									
 									try {
 										bmBand = item.getBitmap(new Rect(0, y, pageWidth, y + bandHeight2));
 									} catch (OutOfMemoryError e) {
-										MemoryManager.freeMemory();
+										MemoryManager.collectGarbage();
 										bandHeight = bandHeight/2;
 										if (bandHeight < 4) throw new Exception(context.getString(R.string.error_oom));
 										continue;

@@ -108,7 +108,7 @@ public class PageRasterDriver extends PrinterDriver {
 					int height = pair.first[6];
 					bitmap = pair.second.first;
 					int[] buffer = pair.second.second;
-					MemoryManager.freeMemory();
+					MemoryManager.collectGarbage();
 					// With no bitmap, nothing is sent and no page counts as printed.
 					if (bitmap == null) {
 						result = PrintResult.PRINTING_ERROR;
@@ -417,7 +417,7 @@ public class PageRasterDriver extends PrinterDriver {
 		boolean flTryToMakeSmaller = false;
 		
 		while (nHeight > 4) {
-			MemoryManager.freeMemory();
+			MemoryManager.collectGarbage();
 			try {
 				// Points are converted to pixels. For A4 at 120 dpi, the left margin is 18*120/72
 				// = 30, the right is (595-577)*120/72 = 30, and the width is 991 - 60 = 931.
@@ -453,7 +453,7 @@ public class PageRasterDriver extends PrinterDriver {
 					bitmap = null;
 				} else if (!flTryToMakeSmaller && nHeight < 256) {
 					flTryToMakeSmaller = true;
-					MemoryManager.releaseCaches();
+					MemoryManager.collectGarbage();
 				}
 			}
 			nHeight /= 2;

@@ -248,7 +248,7 @@ public class PaperRasterDriver extends PrinterDriver {
                             converterBitmap = null;
                         } else if (!wasNoMemory && converterBitmapHeight < 256) {
                             wasNoMemory = true;
-                            MemoryManager.onLowMemory();
+                            MemoryManager.collectGarbage();
                         }
                     }
                     converterBitmapHeight /= 2;

@@ -161,7 +161,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 						// failed at fewer than 256 rows.
 						if (!bYoMemProblem && bandOne < 256) {
 							bYoMemProblem = true;
-							MemoryManager.releaseMemory();
+							MemoryManager.collectGarbage();
 						}
 					}
 					bmp2arr = null;

@@ -503,7 +503,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 							// fails below 256 rows.
 							if (!isMemoryLow && bandHeight < 256) {
 								isMemoryLow = true;
-								MemoryManager.freeMemory();
+								MemoryManager.collectGarbage();
 							}
 						}
 						bytes = null;
@@ -529,7 +529,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 						
 						OutputStream stream = transport.openStream(false);
 						
-						File rendererDir = new File(MemoryManager.getDriverDir(selectedChoices[0]), selectedChoices[2]);
+						File rendererDir = new File(MemoryManager.getInternalDir(selectedChoices[0]), selectedChoices[2]);
 												
 						String printerId = getParameters().getPrinterParameter().getSelectedValue().getId();
 						

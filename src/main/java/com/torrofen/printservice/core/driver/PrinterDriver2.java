@@ -256,7 +256,7 @@ public class PrinterDriver2 extends PrinterDriver {
 							bitmap = null;
 						} else if (!memoryReleased && height < 256) {
 							memoryReleased = true;
-							MemoryManager.releaseMemory();
+							MemoryManager.collectGarbage();
 						}
 						data = null;
 					}

@@ -30,7 +30,7 @@ public class RasterDriver extends PrinterDriver {
 		bitmapWidth = bitmapHeight = printableAreaLeft = printableAreaRight = printableAreaTop = printableAreaBottom = 0;
 		
 		while (pageSize > 4) {
-			MemoryManager.freeMemory();
+			MemoryManager.collectGarbage();
 			try {
 				printableAreaLeft = getParameters().getPrintArea().left * dpi_x / 72;
 				printableAreaRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpi_x / 72;
@@ -60,7 +60,7 @@ public class RasterDriver extends PrinterDriver {
 					bitmap = null;
 				} else if (!step_down_preliminary && pageSize < 256) {
 					step_down_preliminary = true;
-					MemoryManager.releaseCaches();
+					MemoryManager.collectGarbage();
 				}
 			}
 			pageSize = pageSize / 2;
@@ -88,7 +88,7 @@ public class RasterDriver extends PrinterDriver {
 
 		while (dpi_x >= 75 && dpi_y >= 75) {
 			
-			MemoryManager.freeMemory();
+			MemoryManager.collectGarbage();
 			try {
 				
 				printableAreaLeft = getParameters().getPrintArea().left * dpi_x / 72;
@@ -138,7 +138,7 @@ public class RasterDriver extends PrinterDriver {
 				
 				if (!step_down_preliminary) {
 					step_down_preliminary = true;
-					MemoryManager.releaseCaches();
+					MemoryManager.collectGarbage();
 				}
 				
 				// The step is a tenth of the smaller dpi, at least 5, rounded up to a multiple of

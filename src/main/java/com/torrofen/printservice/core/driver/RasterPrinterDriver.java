@@ -136,7 +136,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 							bitmap = null;
 						} else if (rambo == false && band_h < 256) {
 							rambo = true;
-							MemoryManager.freeMemory();
+							MemoryManager.collectGarbage();
 						}
 						// raster bitmap could be allocated half smaller
 						pixels = null;

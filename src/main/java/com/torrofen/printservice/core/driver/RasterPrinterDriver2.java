@@ -118,7 +118,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 						bitmap = null;
 					} else if (!trimmed && pageBand < 256) {
 						trimmed = true;
-						MemoryManager.releaseCaches();
+						MemoryManager.collectGarbage();
 					}
 				}
 				pageBand /= 2;

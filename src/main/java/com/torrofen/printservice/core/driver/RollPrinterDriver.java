@@ -145,7 +145,7 @@ public class RollPrinterDriver extends PrinterDriver {
                 		// below 256 also fail.
                 		if (!retry && chunkHeight < 256) {
                 			retry = true;
-                			MemoryManager.releaseMemory();
+                			MemoryManager.collectGarbage();
                 		}
                 	}
                 }

@@ -344,7 +344,7 @@ public class StarIoDriver extends PrinterDriver {
 			boolean showBufferWarning = false;
 			// find the largest band height that can be allocated
 			for (; bitmapHeight > 4; bitmapHeight /= 2) {
-				MemoryManager.cleanup();
+				MemoryManager.collectGarbage();
 				try {
 					leftMargin = getParameters().getPrintArea().left * dpiX / 72;
 					rightMargin = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
@@ -379,13 +379,13 @@ public class StarIoDriver extends PrinterDriver {
 						bitmap = null;
 					} else if (bitmapHeight < 256 && !showBufferWarning) {
 						showBufferWarning = true;
-						MemoryManager.onLowMemory();
+						MemoryManager.collectGarbage();
 					}
 				}
 			}				
 			
 			
-			MemoryManager.cleanup();
+			MemoryManager.collectGarbage();
 			
 			if (bitmap == null) {
 				printResult = PrintResult.PRINTING_ERROR;
@@ -424,7 +424,7 @@ public class StarIoDriver extends PrinterDriver {
 								if (bitmap != null) {
 									bitmap.recycle();
 									bitmap = null;
-									MemoryManager.cleanup();
+									MemoryManager.collectGarbage();
 								}	
 								try {
 									// On out-of-memory the same band is retried at half height.
@@ -432,7 +432,7 @@ public class StarIoDriver extends PrinterDriver {
 									// pages and copies. Below 4 rows the job fails with error_oom.
 									bitmap = page.getBitmap(new Rect(leftMargin, topMargin + leftTop, leftMargin + width, topMargin + leftTop + bh));
 								} catch (OutOfMemoryError e) {
-									MemoryManager.cleanup();
+									MemoryManager.collectGarbage();
 									bitmapHeight /= 2;
 									if (bitmapHeight < 4) {
 										throw new Exception(context.getString(R.string.error_oom));

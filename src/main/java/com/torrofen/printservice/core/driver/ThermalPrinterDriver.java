@@ -125,7 +125,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 			while (l > 4) {
 				try {
 					// prepare for allocation
-					MemoryManager.prepareAllocation();
+					MemoryManager.collectGarbage();
 					// recalculate parameters
 					x = getParameters().getPrintArea().left * dpiX / 72;
 					x0 = (int) x;
@@ -157,14 +157,14 @@ public class ThermalPrinterDriver extends PrinterDriver {
 						bitmap = null;
 					} else if (!oomWarning && l < 256) {
 						oomWarning = true;
-						MemoryManager.notifyLowMemory();
+						MemoryManager.collectGarbage();
 					}
 					pixels = null;
 				}
 				l /= 2;
 			}
 
-			MemoryManager.prepareAllocation();
+			MemoryManager.collectGarbage();
 
 			// Every height from 1024 down to 8 failed.
 			if (bitmap == null) {
@@ -201,12 +201,12 @@ public class ThermalPrinterDriver extends PrinterDriver {
 								if (bitmap != null) {
 									bitmap.recycle();
 									bitmap = null;
-									MemoryManager.prepareAllocation();
+									MemoryManager.collectGarbage();
 								}
 								try {
 									bitmap = printPage.getBitmap(new Rect(x0, y0 + yy, x0 + width, y0 + yy + hei));
 								} catch (OutOfMemoryError e) {
-									MemoryManager.prepareAllocation();
+									MemoryManager.collectGarbage();
 									// The same yy is retried with half the band height. The job is
 									// abandoned below 4 rows.
 									l /= 2;

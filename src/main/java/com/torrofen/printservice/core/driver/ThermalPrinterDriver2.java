@@ -181,7 +181,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                     break;
                 }
 
-                MemoryManager.freeMemory();
+                MemoryManager.collectGarbage();
 
                 try {
                     //recalculate margins
@@ -219,7 +219,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                         bitmap = null;
                     } else if (!oomRecovering && bandHeight < 128 * 2) {
                         oomRecovering = true;
-                        MemoryManager.recoverMemory();
+                        MemoryManager.collectGarbage();
                     }
                 }
                 bandHeight /= 2;
@@ -230,7 +230,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
             // transport.
             do {
 
-                MemoryManager.freeMemory();
+                MemoryManager.collectGarbage();
 
                 if (bitmap == null) {
                     result = PrintResult.PRINTING_ERROR;
@@ -291,13 +291,13 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                             if (bitmap != null) {
                                 bitmap.recycle();
                                 bitmap = null;
-                                MemoryManager.freeMemory();
+                                MemoryManager.collectGarbage();
                             }
 
                             try {
                                 bitmap = page.getBitmap(new Rect(margin_left, margin_top + band_pos, margin_left + page_width, margin_top + band_pos + band_height));
                             } catch (OutOfMemoryError e) {
-                                MemoryManager.freeMemory();
+                                MemoryManager.collectGarbage();
                                 bandHeight /= 2;
                                 if (bandHeight < 4) {
                                     throw new Exception(context.getString(R.string.error_oom));

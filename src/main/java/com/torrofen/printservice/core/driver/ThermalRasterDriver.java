@@ -112,7 +112,7 @@ public class ThermalRasterDriver extends PrinterDriver {
             int reduceBandHeightCounter = 0;
             // find the largest band height whose bitmap still fits in memory
             while (maxBandHeight > 4) {
-                MemoryManager.releaseMemory();
+                MemoryManager.collectGarbage();
                 try {
                     // printing coordinates
                     offsetLeft = getParameters().getPrintArea().left * dpiX / 72;
@@ -142,12 +142,12 @@ public class ThermalRasterDriver extends PrinterDriver {
                         bitmap = null;
                     } else if (reduceBandHeightCounter == 0 && maxBandHeight < 256) {
                         reduceBandHeightCounter = 1;
-                        MemoryManager.requestMemory();
+                        MemoryManager.collectGarbage();
                     }
                 }
                 maxBandHeight /= 2;
             }
-            MemoryManager.releaseMemory();
+            MemoryManager.collectGarbage();
             if (bitmap == null) {
                 result = PrintResult.PRINTING_ERROR;
                 result.setError(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
@@ -192,12 +192,12 @@ public class ThermalRasterDriver extends PrinterDriver {
                                 if (bitmap != null) {
                                     bitmap.recycle();
                                     bitmap = null;
-                                    MemoryManager.releaseMemory();
+                                    MemoryManager.collectGarbage();
                                 }
                                 try {
                                     bitmap = page.getBitmap(new Rect(offsetLeft, offsetTop + offsetLine, offsetLeft + width, offsetTop + offsetLine + bandHeight));
                                 } catch (OutOfMemoryError e) {
-                                    MemoryManager.releaseMemory();
+                                    MemoryManager.collectGarbage();
                                     maxBandHeight /= 2;
                                     if (maxBandHeight < 4) {
                                         throw new Exception(context.getString(R.string.error_oom));

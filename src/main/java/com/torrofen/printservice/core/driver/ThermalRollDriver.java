@@ -104,7 +104,7 @@ public class ThermalRollDriver extends PrinterDriver {
 				int printerHeight = pbp.first[6];
 				pageBitmap = pbp.second.first;
 				int[] pixels = pbp.second.second;
-				MemoryManager.freeMemory();
+				MemoryManager.collectGarbage();
 				if (pageBitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
 					result.setDetails(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
@@ -154,14 +154,14 @@ public class ThermalRollDriver extends PrinterDriver {
 									if (pageBitmap != null) {
 										pageBitmap.recycle();
 										pageBitmap = null;
-										MemoryManager.freeMemory();
+										MemoryManager.collectGarbage();
 									}
 									try {
 										pageBitmap = page.getBitmap(new Rect(0, startLine, printerWidth, startLine + lines));
 										break;
 									} catch (OutOfMemoryError e) {
 									}
-									MemoryManager.freeMemory();
+									MemoryManager.collectGarbage();
 									iStripHeight /= 2;
 									if (iStripHeight < 4)
 										throw new Exception(context.getString(R.string.error_oom));
@@ -319,7 +319,7 @@ public class ThermalRollDriver extends PrinterDriver {
 		int[] pixels = null;
 		boolean forceGC = false;
 		while (iStripHeight > 4) {
-			MemoryManager.freeMemory();
+			MemoryManager.collectGarbage();
 			try {
 				// вычисляем размеры поля в пикселах
 				left = getParameters().getPrintArea().left * scaleX / 72;
@@ -356,7 +356,7 @@ public class ThermalRollDriver extends PrinterDriver {
 					if (forceGC == false) {
 						if (iStripHeight < 256) {
 							forceGC = true;
-							MemoryManager.forceFreeMemory();
+							MemoryManager.collectGarbage();
 						}
 					}
 				}

@@ -143,7 +143,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 						byteBitmap = null;
 					} else if (!recycled){
 						if (blockHeight < 256){  
-						MemoryManager.releaseCaches();
+						MemoryManager.collectGarbage();
 						recycled = true;
 						}
 					}

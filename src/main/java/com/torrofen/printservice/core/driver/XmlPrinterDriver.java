@@ -381,7 +381,7 @@ public class XmlPrinterDriver extends RasterDriver {
 			try {
 				File file = null;
 				try {
-					file = new File(MemoryManager.getTempDir(), "printservice.tmp");
+					file = new File(context.getCacheDir(), "printservice.tmp");
 					CountingOutputStream outputStream = new CountingOutputStream(new FileOutputStream(file));
 					Vector<Integer> bands = new Vector<Integer>();
 					int currentProgress = 0;
@@ -397,12 +397,12 @@ public class XmlPrinterDriver extends RasterDriver {
 							if (bitmap != null) {
 								bitmap.recycle();
 								bitmap = null;
-								MemoryManager.releaseBitmaps();
+								MemoryManager.collectGarbage();
 							}
 							try {
 								bitmap = printPage.getBitmap(new android.graphics.Rect(horizontalOffset, verticalOffset + offset, width + horizontalOffset, verticalOffset + offset + currentBandHeight));
 							} catch (OutOfMemoryError e) {
-								MemoryManager.releaseBitmaps();
+								MemoryManager.collectGarbage();
 								// On OutOfMemoryError the same offset is rendered again at half
 								// the band height, because offset is not advanced. The smaller
 								// height is kept for the rest of this page and for its retries.
@@ -457,12 +457,12 @@ public class XmlPrinterDriver extends RasterDriver {
 							if (bufferBitmap != null) {
 								bufferBitmap.recycle();
 								bufferBitmap = null;
-								MemoryManager.releaseBitmaps();
+								MemoryManager.collectGarbage();
 							}
 							try {
 								bufferBitmap = printPage.getBitmap(new android.graphics.Rect(horizontalOffset, verticalOffset + offset, width + horizontalOffset, verticalOffset + offset + currentBandHeight));
 							} catch (OutOfMemoryError e) {
-								MemoryManager.releaseBitmaps();
+								MemoryManager.collectGarbage();
 								bandHeight = bandHeight / 2;
 								if (bandHeight < 4) {
 									throw new Exception(context.getString(R.string.error_oom));
