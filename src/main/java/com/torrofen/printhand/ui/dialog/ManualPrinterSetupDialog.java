@@ -30,23 +30,23 @@ import com.torrofen.printservice.DriverSearchListener;
 import com.torrofen.printservice.PrinterSetupListener;
 import com.torrofen.printservice.SetupResult;
 import com.torrofen.printservice.core.Printer;
-import com.torrofen.printservice.core.transport.IppTransport;
-import com.torrofen.printservice.core.transport.Transport;
-import com.torrofen.printservice.core.transporttype.BjnpTransportType;
-import com.torrofen.printservice.core.transporttype.IppTransportType;
-import com.torrofen.printservice.core.transporttype.LpdTransportType;
-import com.torrofen.printservice.core.transporttype.PdlTransportType;
-import com.torrofen.printservice.core.transporttype.StarTransportType;
-import com.torrofen.printservice.core.transporttype.TransportType;
-import com.torrofen.printservice.core.transporttype.WprtTransportType;
+import com.torrofen.printservice.core.transport.TransportIpp;
+import com.torrofen.printservice.core.transport.TransportBase;
+import com.torrofen.printservice.core.connection.BjnpConnection;
+import com.torrofen.printservice.core.connection.IppConnection;
+import com.torrofen.printservice.core.connection.LpdConnection;
+import com.torrofen.printservice.core.connection.RawConnection;
+import com.torrofen.printservice.core.connection.StarMicronicsConnection;
+import com.torrofen.printservice.core.connection.Connection;
+import com.torrofen.printservice.core.connection.WrptConnection;
 import com.torrofen.printservice.discover.StarPrinterDiscovery;
-import com.torrofen.printservice.log.PrintOptions;
+import com.torrofen.printservice.log.Account;
 
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-public class ManualPrinterSetupDialog extends android.support.v4.app.k {
+public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragment {
 
 	private HostActivity activity;
 	private View rootView;
@@ -62,7 +62,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 	private int printerIncrement;
 	private String printerKeyPrefix;
 	private String serviceName;
-	private TransportType printerConnection;
+	private Connection printerConnection;
 	private Button positiveButton;
 
 	private static final int[] defaultPorts = { 9100, 515, 631, 8611, 80 };
@@ -93,12 +93,12 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 	};
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		activity = (HostActivity)n();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		activity = (HostActivity)getActivity();
 		preferences = activity.getPreferences(Context.MODE_PRIVATE);
 		printerIncrement = preferences.getInt("printer_increment", 0) + 1;
 		printerKeyPrefix = "manual_printer" + printerIncrement + "id";
-		rootView = ((HostActivity)n()).getLayoutInflater().inflate(R.layout.dialog_fragment_printer_manual_setup, null);
+		rootView = ((HostActivity)getActivity()).getLayoutInflater().inflate(R.layout.dialog_fragment_printer_manual_setup, null);
 		printerNameField = (EditText) rootView.findViewById(R.id.printer_name);
 		protocolSpinner = (Spinner) rootView.findViewById(R.id.protocol);
 		ipAddressField = (EditText) rootView.findViewById(R.id.ip_address);
@@ -113,10 +113,10 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
         protocolSpinner.setAdapter(adapter);
         protocolSpinner.setOnItemSelectedListener(itemSelectedListener);
 		
-		return new AlertDialog.Builder(n())
+		return new AlertDialog.Builder(getActivity())
 			.setView(rootView)
-			.setTitle(o().getString(R.string.app_name))
-			.setIcon(o().getDrawable(R.drawable.ic_launcher2))
+			.setTitle(getResources().getString(R.string.app_name))
+			.setIcon(getResources().getDrawable(R.drawable.ic_launcher2))
 			.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
 				@Override
@@ -124,7 +124,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 				}
 
 			})
-			.setNegativeButton(o().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+			.setNegativeButton(getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -136,11 +136,11 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 
 		// make sure the dialog is not hidden on touch outside
-		final AlertDialog dialog = (AlertDialog) b();
+		final AlertDialog dialog = (AlertDialog) getDialog();
 		dialog.setCanceledOnTouchOutside(false);
 		
 		positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
@@ -154,13 +154,13 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 	}
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch(requestCode){
 		case 1:
-			b().cancel();
+			getDialog().cancel();
 			activity.setResult(1);
 			activity.finish();
 			break;
@@ -169,7 +169,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 	
 	private void connectManualPrinter() {
 		
-		activity.showProgress(a(R.string.label_processing));
+		activity.showProgress(getString(R.string.label_processing));
 		
 		new Thread(new Runnable() {
 
@@ -190,41 +190,41 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 					case 0:
 							serviceName = printerKeyPrefix + "._pdl-datastream._tcp.local.";
 							String printerUriPdl = "pdl://" + address + ":" + port + qNameValue;
-							printerConnection = new PdlTransportType(serviceName, printerUriPdl);
+							printerConnection = new RawConnection(serviceName, printerUriPdl);
 							break;
 					case 1:
 							serviceName = printerKeyPrefix + "._printer._tcp.local.";
 							String printerUriRaw = "lpd://" + address + ":" + port + qNameValue;
-							printerConnection = new LpdTransportType(serviceName, printerUriRaw);
+							printerConnection = new LpdConnection(serviceName, printerUriRaw);
 							break;
 					case 2:
 							serviceName = printerKeyPrefix + "._ipp._tcp.local.";
 							String printerUriIpp = "ipp://" + address + ":" + port + qNameValue;
-							printerConnection = new IppTransportType(serviceName, printerUriIpp, "PH4Android");
+							printerConnection = new IppConnection(serviceName, printerUriIpp, "PH4Android");
 							break;
 					case 3:
 							serviceName = printerKeyPrefix + "._canon-bjnp1._tcp.local.";
 							String printerUriBjnp = "bjnp://" + address + ":" + port + qNameValue;
-							printerConnection = new BjnpTransportType(serviceName, printerUriBjnp);
+							printerConnection = new BjnpConnection(serviceName, printerUriBjnp);
 							break;
 					case 4:
 							serviceName = printerKeyPrefix + "._wprt._tcp.local.";
 							String printerUriWprt = "wprt://" + address + ":" + port + qNameValue;
-							printerConnection = new WprtTransportType(serviceName, printerUriWprt);
+							printerConnection = new WrptConnection(serviceName, printerUriWprt);
 							break;
 					case 5: {
 							serviceName = "TCP:" + address + "_" + printerName;
-							StarPrinterDiscovery probe = new StarPrinterDiscovery(StarPrinterDiscovery.PortType.TCP, address, m());
+							StarPrinterDiscovery probe = new StarPrinterDiscovery(StarPrinterDiscovery.PortType.TCP, address, getActivity());
 							needsConnect = false;
 							Message msg = new Message();
 							if (probe.isSuccessful()) {
-								printerConnection = new StarTransportType(serviceName, probe.getFirmware());
+								printerConnection = new StarMicronicsConnection(serviceName, probe.getFirmware());
 								Printer printerListItemForPrint = new Printer(6);
 								printerListItemForPrint.title = printerName;
 								printerListItemForPrint.model = "Star Micronics " + probe.getModelName();
 								printerListItemForPrint.ids.add(serviceName);
-								printerListItemForPrint.addTransportType(printerConnection);
-								printerListItemForPrint.owner = new PrintOptions();
+								printerListItemForPrint.addTransport(printerConnection);
+								printerListItemForPrint.owner = new Account();
 								printerListItemForPrint.capabilities = new Hashtable<String, String>();
 								printerListItemForPrint.capabilities.put("portName", probe.getFirmware());
 								printerListItemForPrint.capabilities.put("portSettings", probe.getPortSettings());
@@ -241,20 +241,20 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 				boolean firstTry = true;
 				while (needsConnect) {
 					
-					Transport transport = printerConnection.getTransport();
+					TransportBase transport = printerConnection.createTransport();
 					try {
-						transport.open(true);
-						transport.close();
+						transport.openStream(true);
+						transport.close2();
 						
 						handler.sendEmptyMessage(1);
 						
 					} catch (Exception e) {
 						
 						// IPP queues are often under /printers, so retry once with that path
-						if ( (firstTry == true) && (transport instanceof IppTransport) ) {
+						if ( (firstTry == true) && (transport instanceof TransportIpp) ) {
 							firstTry = false;
 							String printerUriIpp = "ipp://" + address + ":" + port + "/printers" + qNameValue;
-							printerConnection = new IppTransportType(serviceName, printerUriIpp, "PH4Android");
+							printerConnection = new IppConnection(serviceName, printerUriIpp, "PH4Android");
 							continue;
 						}
 						
@@ -287,8 +287,8 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 						Printer printerListItemForPrint = new Printer(6);
 						printerListItemForPrint.title = printerNameField.getText().toString();
 						printerListItemForPrint.ids.add(serviceName);
-						printerListItemForPrint.addTransportType(printerConnection);
-						printerListItemForPrint.owner = new PrintOptions();
+						printerListItemForPrint.addTransport(printerConnection);
+						printerListItemForPrint.owner = new Account();
 						ActivityPrinter.currentPrinter = printerListItemForPrint;
 						ActivityPrinter.currentTransportType = printerConnection;
 						
@@ -353,12 +353,12 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.k {
 		if (isDriverSelectionNeeded){
             DriverSelectionDialog adf;
             adf = DriverSelectionDialog.newInstance(false, false, false);
-            adf.a(p(), "dialog");
+            adf.show(getFragmentManager(), "dialog");
     
         }else{
        		// start activity with drivers list
             Intent intent = new Intent().setClass(activity, ActivityDriversBrowser.class);
-            a(intent, 1);
+            startActivityForResult(intent, 1);
         }
     }
 

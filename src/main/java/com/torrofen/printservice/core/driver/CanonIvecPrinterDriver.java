@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +14,6 @@ import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResultType;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.StringParameter;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
@@ -44,14 +44,14 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 		ChoiceParameter parameter = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		parameter.addValue(new PaperSize(context, "photo", R.string.paper_photo, 288, 432, new Rect(9, 9, 279, 423), ""));
 		parameter.addValue(new PaperSize(context, "l", R.string.paper_l, 252, 360, new Rect(9, 9, 243, 351), ""));
-		Paper letter = null;
+		PaperSize letter = null;
 		parameter.addValue(letter = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, new Rect(9, 9, 603, 783), ""));
-		Paper a4 = null;
+		PaperSize a4 = null;
 		parameter.addValue(a4 = new PaperSize(context, "a4", R.string.paper_a4, 595, 842, new Rect(9, 9, 586, 833), ""));
 		parameter.updateValues();
 		// The default is picked between A4 and letter by getDefaultPaper. A failure to set it is
 		// reported but does not stop construction.
-		Paper defaultValue = getDefaultPaper(a4, letter);
+		PaperSize defaultValue = getDefaultPaper(a4, letter);
 		parameter.setDefaultValue(defaultValue);
 		try {
 			parameter.setSelectedValue(defaultValue, false);
@@ -114,7 +114,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 		// error message.
 		if (name == null) {
 			result = PrintResult.PRINTING_ERROR;
-			PrintResultType error = PrintResultType.ERROR_PRINTER_UNSUPPORTED;
+			Result error = Result.ERROR_PRINTER_UNSUPPORTED;
 			error.setMessage(model);
 			result.setType(error);
 		} else {
@@ -135,7 +135,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				KeyValueParameter printoutMode = (KeyValueParameter) getParameters().getParameter("printoutmode").getValue();
 				StringParameter duplexMode = (StringParameter) getParameters().getParameter("duplexmode").getValue();
 
-				Paper paperSize = (Paper) getParameters().getParameter("paper").getValue();
+				PaperSize paperSize = (PaperSize) getParameters().getParameter("paper").getValue();
 				
 				byte[] buffer = new byte[4096];
 				
@@ -246,7 +246,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				// pageBitmap is null only when every resolution down to 75 failed to allocate.
 				if (pageBitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
-					result.setType(PrintResultType.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+					result.setType(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				}
 
 				if (result == PrintResult.OK) {
@@ -351,7 +351,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								} catch (IOException e) {
 									e.printStackTrace();
 									result = PrintResult.PRINTING_ERROR;
-									PrintResultType error = PrintResultType.ERROR_INTERNAL;
+									Result error = Result.ERROR_INTERNAL;
 									error.setMessage(String.format(context.getString(R.string.error_oos), k, pages.size()));
 									result.setType(error);
 									break;
@@ -600,7 +600,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 							String str = transport.getError();
 							if (str != null) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResultType error = PrintResultType.ERROR_TRANSPORT;
+								Result error = Result.ERROR_TRANSPORT;
 								error.setMessage(str);
 								result.setType(error);
 							}
@@ -616,7 +616,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								retry = true;
 							} else if (e.getMessage() != null && e.getMessage().indexOf("HTTP error 401") > 0) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResultType error = PrintResultType.ERROR_UNAUTHORIZED;
+								Result error = Result.ERROR_UNAUTHORIZED;
 								error.setMessage(e.getMessage());
 								result.setType(error);
 								// Returns without calling onFinish. The finally blocks still close
@@ -632,7 +632,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								// A close failure also ends the retry loop, since the loop repeats
 								// only while result is OK.
 								result = PrintResult.PRINTING_ERROR;
-								PrintResultType error = PrintResultType.ERROR_INTERNAL;
+								Result error = Result.ERROR_INTERNAL;
 								error.setMessage(e.getMessage());
 								result.setType(error);
 							}
@@ -646,14 +646,14 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				e.printStackTrace();
 				result = PrintResult.PRINTING_ERROR;
 				String errmsg = e.getMessage();
-				PrintResultType error = PrintResultType.ERROR_INTERNAL;
+				Result error = Result.ERROR_INTERNAL;
 				if (errmsg != null) {
 					// Connection failures recognised by their message text are reported as the
 					// printer being off the network.
 					if (errmsg.contains("failed to connect")
 							|| errmsg.contains("Connection timed out")
 							|| errmsg.contains("Host is down")) {
-						error = PrintResultType.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+						error = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 					}
 				}
 				error.setMessage(e.getMessage());

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -11,7 +12,6 @@ import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResultDetail;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.FilesOptions;
@@ -96,7 +96,7 @@ public abstract class PrinterDriver {
     		free = true;
     	} else {    		
     		PrintResult result = PrintResult.PRINTING_ERROR;
-    		result.setDetail(PrintResultDetail.ERROR_FREE_VERSION);
+    		result.setDetail(Result.ERROR_FREE_VERSION);
     		listener.onFinish(result, pages.size(), 0);
     	}
     	return free;

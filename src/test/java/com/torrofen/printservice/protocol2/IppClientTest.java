@@ -1,0 +1,114 @@
+package com.torrofen.printservice.protocol2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torrofen.printservice.core.transport.TransportIpp;
+import com.torrofen.stub.StandInPrinter;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * IppClient as TransportIpp drives it, against the stand-in printer.
+ */
+public class IppClientTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private StandInPrinter printer;
+
+	@After
+	public void tearDown() {
+		if (printer != null) {
+			printer.close();
+		}
+	}
+
+	private TransportIpp startPrinter() throws IOException {
+		printer = new StandInPrinter(folder.newFolder());
+		return new TransportIpp("printer", "ipp://127.0.0.1:" + printer.startIpp(0) + "/printers/queue", "PH4Android");
+	}
+
+	@Test
+	public void checkThenPrintJobDeliversTheDocument() throws Exception {
+		TransportIpp transport = startPrinter();
+		transport.openStream(true); // Get-Printer-Attributes, status read at once
+		assertNull(transport.getError());
+		transport.close2();
+		assertEquals(0, printer.getJobs().size());
+
+		byte[] document = new byte[20000];
+		for (int i = 0; i < document.length; i++) {
+			document[i] = (byte) (i * 13);
+		}
+		OutputStream out = transport.openStream(false);
+		out.write(document);
+		out.flush();
+		assertNull(transport.getError());
+		transport.close2();
+
+		List<File> jobs = printer.getJobs();
+		assertEquals(1, jobs.size());
+		assertArrayEquals(document, Files.readAllBytes(jobs.get(0).toPath()));
+	}
+
+	@Test
+	public void errorStatusBecomesTheTransportError() throws Exception {
+		TransportIpp transport = startPrinter();
+		printer.ippStatus = 0x0507;
+		transport.openStream(false).write("page".getBytes());
+		assertEquals("Error: Can't print. IPP error 1287", transport.getError());
+		transport.close2();
+		assertEquals(0, printer.getJobs().size());
+	}
+
+	@Test
+	public void upgradeRequiredIsReportedAndTheRetryStaysUpgraded() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(426, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			TransportIpp transport = new TransportIpp("printer", "ipp://127.0.0.1:" + server.getAddress().getPort() + "/ipp", "PH4Android");
+			transport.openStream(false).write("page".getBytes());
+			try {
+				transport.getError();
+				fail();
+			} catch (Exception e) {
+				assertTrue(e instanceof IOException);
+				assertTrue(e.getMessage().indexOf("HTTP error 426") > 0);
+			}
+			assertFalse(transport.isAvailable());
+			transport.setReady(true);
+			transport.close2();
+			try {
+				transport.openStream(false); // the job again, now over TLS
+			} catch (Exception e) {
+				// the test server speaks no TLS
+			}
+			assertTrue(transport.isAvailable());
+		} finally {
+			server.stop(0);
+		}
+	}
+}
