@@ -53,6 +53,11 @@ public class MemoryManager {
 		return (host != null ? host : String.valueOf(uri)).toLowerCase();
 	}
 
+	/** Frees what memory can be freed before a large bitmap or buffer is allocated. */
+	public static void collectGarbage() {
+		System.gc();
+	}
+
 	public static File getDirectory(String name) {
 		return makeDir(context.getFilesDir(), name);
 	}

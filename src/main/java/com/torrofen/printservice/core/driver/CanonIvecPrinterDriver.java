@@ -48,17 +48,17 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 		parameter.addValue(letter = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, new Rect(9, 9, 603, 783), ""));
 		PaperSize a4 = null;
 		parameter.addValue(a4 = new PaperSize(context, "a4", R.string.paper_a4, 595, 842, new Rect(9, 9, 586, 833), ""));
-		parameter.updateValues();
+		parameter.sortValues();
 		// The default is picked between A4 and letter by getDefaultPaper. A failure to set it is
 		// reported but does not stop construction.
-		PaperSize defaultValue = getDefaultPaper(a4, letter);
+		PaperSize defaultValue = selectParameters(a4, letter);
 		parameter.setDefaultValue(defaultValue);
 		try {
 			parameter.setSelectedValue(defaultValue, false);
 		} catch (Exception e) {
 			PrinterManager.reportError(e);
 		}
-		addParameter(parameter);
+		applyParameters(parameter);
 		
 		parameter = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
 		parameter.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "300x300", ""));
@@ -74,7 +74,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				}
 			}
 		}
-		addParameter(parameter);
+		applyParameters(parameter);
 		
 		parameter = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
 		parameter.addValue(new StringParameter(context, "None", R.string.off));
@@ -90,7 +90,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				}
 			}
 		}
-		addParameter(parameter);
+		applyParameters(parameter);
 
 	}
 
@@ -116,7 +116,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 			result = PrintResult.PRINTING_ERROR;
 			Result error = Result.ERROR_PRINTER_UNSUPPORTED;
 			error.setMessage(model);
-			result.setType(error);
+			result.setDetail(error);
 		} else {
 
 			try {
@@ -246,7 +246,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				// pageBitmap is null only when every resolution down to 75 failed to allocate.
 				if (pageBitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
-					result.setType(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+					result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				}
 
 				if (result == PrintResult.OK) {
@@ -353,7 +353,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 									result = PrintResult.PRINTING_ERROR;
 									Result error = Result.ERROR_INTERNAL;
 									error.setMessage(String.format(context.getString(R.string.error_oos), k, pages.size()));
-									result.setType(error);
+									result.setDetail(error);
 									break;
 								} finally {
 									if (output != null ) output.close(); 
@@ -602,7 +602,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								result = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_TRANSPORT;
 								error.setMessage(str);
-								result.setType(error);
+								result.setDetail(error);
 							}
 						} catch (Exception e) {
 							// A 426 reply switches the HTTP transport to upgrade mode once and
@@ -618,7 +618,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								result = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_UNAUTHORIZED;
 								error.setMessage(e.getMessage());
-								result.setType(error);
+								result.setDetail(error);
 								// Returns without calling onFinish. The finally blocks still close
 								// the transport and recycle the bitmaps.
 								return false;
@@ -634,7 +634,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								result = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_INTERNAL;
 								error.setMessage(e.getMessage());
-								result.setType(error);
+								result.setDetail(error);
 							}
 						}
 
@@ -657,7 +657,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 					}
 				}
 				error.setMessage(e.getMessage());
-				result.setType(error);
+				result.setDetail(error);
 				PrinterManager.reportError(e);
 			} finally {
 				if (pageBitmap != null) {

@@ -373,7 +373,7 @@ public class CloudPrintDriver extends PrinterDriver {
 			// if there isn't enough memory quit now
 			if (bmp == null) {
 				res = PrintResult.PRINTING_ERROR;
-				res.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				res.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				// Jumps to the finally block, so endJob runs and the out-of-memory error is
 				// reported.
 				break printing;
@@ -708,7 +708,7 @@ public class CloudPrintDriver extends PrinterDriver {
 				}
 			}
 			printResultMessage.setMessage(e.getMessage());
-			res.setError(printResultMessage);
+			res.setDetail(printResultMessage);
 			PrinterManager.reportError(e);
 		} finally {
 			if (bmp != null) {

@@ -137,7 +137,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 			// A null bitmap means no band height above 4 fitted in memory.
 			if (status == PrintResult.OK && imageBitmap == null) {
 				status = PrintResult.PRINTING_ERROR;
-				status.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				status.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 
 			if (status == PrintResult.OK) {
@@ -274,7 +274,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 						status = PrintResult.PRINTING_ERROR;
 						Result error = Result.ERROR_TRANSPORT;
 						error.setMessage(errorMessage);
-						status.setError(error);
+						status.setDetail(error);
 					}
 				} catch (Exception e) {
 					String errorMessage = e.getMessage();
@@ -287,7 +287,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 						status = PrintResult.PRINTING_ERROR;
 						Result error = Result.ERROR_UNAUTHORIZED;
 						error.setMessage(e.getMessage());
-						status.setError(error);
+						status.setDetail(error);
 						return false;
 					} else {
 						throw e;
@@ -299,7 +299,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 						status = PrintResult.PRINTING_ERROR;
 						Result error = Result.ERROR_INTERNAL;
 						error.setMessage(e.getMessage());
-						status.setError(error);
+						status.setDetail(error);
 					}
 				}
 				break;
@@ -313,7 +313,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 				error = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			error.setMessage(eee.getMessage());
-			status.setError(error);
+			status.setDetail(error);
 			PrinterManager.reportError(eee);
 		} finally {
 			if (imageBitmap != null)

@@ -499,7 +499,7 @@ public class DriverIJS extends PrinterDriver {
 				MemoryManager.collectGarbage();
 				if (bitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
-					result.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+					result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				}
 				if (result == PrintResult.OK) {
 					printProgressListener.onSending();
@@ -817,7 +817,7 @@ public class DriverIJS extends PrinterDriver {
 								result = PrintResult.PRINTING_ERROR;
 								Result result2 = Result.ERROR_TRANSPORT;
 								result2.setMessage(transportError);
-								result.setError(result2);
+								result.setDetail(result2);
 							}
 						} catch (Exception e) {
 							String message = e.getMessage();
@@ -834,7 +834,7 @@ public class DriverIJS extends PrinterDriver {
 									result = PrintResult.PRINTING_ERROR;
 									Result result2 = Result.ERROR_INTERNAL;
 									result2.setMessage(e1.getMessage());
-									result.setError(result2);
+									result.setDetail(result2);
 								}
 								continue;
 							}
@@ -844,7 +844,7 @@ public class DriverIJS extends PrinterDriver {
 								} catch (Exception e1) {
 									Result result2 = Result.ERROR_INTERNAL;
 									result2.setMessage(e1.getMessage());
-									PrintResult.PRINTING_ERROR.setError(result2);
+									PrintResult.PRINTING_ERROR.setDetail(result2);
 								}
 								throw e;
 							}
@@ -854,7 +854,7 @@ public class DriverIJS extends PrinterDriver {
 							} catch (Exception e1) {
 								Result result2 = Result.ERROR_INTERNAL;
 								result2.setMessage(e1.getMessage());
-								PrintResult.PRINTING_ERROR.setError(result2);
+								PrintResult.PRINTING_ERROR.setDetail(result2);
 							}
 							return false;
 						}
@@ -864,7 +864,7 @@ public class DriverIJS extends PrinterDriver {
 							result = PrintResult.PRINTING_ERROR;
 							Result result2 = Result.ERROR_INTERNAL;
 							result2.setMessage(e.getMessage());
-							result.setError(result2);
+							result.setDetail(result2);
 						}
 
 						break;
@@ -883,7 +883,7 @@ public class DriverIJS extends PrinterDriver {
 					result2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 
 				result2.setMessage(message);
-				result.setError(result2);
+				result.setDetail(result2);
 				PrinterManager.reportError(e);
 			} finally {
 				if (bitmap != null)
@@ -893,7 +893,7 @@ public class DriverIJS extends PrinterDriver {
 			result = PrintResult.PRINTING_ERROR;
 			Result result2 = Result.ERROR_PRINTER_UNSUPPORTED;
 			result2.setMessage(model);
-			result.setError(result2);
+			result.setDetail(result2);
 		}
 		
 		// Cancellation overrides any other result, including errors.

@@ -117,7 +117,7 @@ public class DriverN5 extends PrinterDriver {
 				PrintPage prPage = (PrintPage) pages.elementAt(page);
 
 				ppListener.onPageProgress(page, 0);
-				TransportN5.logMessage("TAG", "!!! DriverN5: Page " + page + ", h=" + prPage.getBitmap().getHeight() + ", w=" + prPage.getBitmap().getWidth());
+				TransportN5.logMessage("TAG", "!!! DriverN5: Page " + page + ", h=" + prPage.getBitmap(new Rect(0, 0, pp_bmpWidth, pp_bmpHeight)).getHeight() + ", w=" + prPage.getBitmap(new Rect(0, 0, pp_bmpWidth, pp_bmpHeight)).getWidth());
 
 				String dirPath = TransportN5.getTestDirPath();
 				File file = null;
@@ -204,7 +204,7 @@ public class DriverN5 extends PrinterDriver {
 			res = PrintResult.PRINTING_ERROR;
 			Result e2 = Result.ERROR_EXCEPTION;
 			e2.setMessage(e.getMessage());
-			res.setError(e2);
+			res.setDetail(e2);
 		} catch (Exception e) {
 			e.printStackTrace();
 			TransportN5.logMessage("TAG", "!!! DriverN5: some exception" + e.getMessage());
@@ -298,7 +298,7 @@ public class DriverN5 extends PrinterDriver {
 			// No strip height fitted, so the job fails before any page is sent.
 			if (bmp == null) {
 	    		res = PrintResult.PRINTING_ERROR;
-	    		res.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+	    		res.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 	    	}
 
 			if (res == PrintResult.OK) {
@@ -315,7 +315,7 @@ public class DriverN5 extends PrinterDriver {
 
 						PrintPage prPage = pages.elementAt(page);
 
-						TransportN5.logMessage("TAG", "!!! DriverN5: xpage w = " + prPage.getBitmap().getWidth() + ", h=" + prPage.getBitmap().getHeight());
+						TransportN5.logMessage("TAG", "!!! DriverN5: xpage w = " + prPage.getBitmap(new Rect(0, 0, pp_bmpWidth, pp_bmpHeight)).getWidth() + ", h=" + prPage.getBitmap(new Rect(0, 0, pp_bmpWidth, pp_bmpHeight)).getHeight());
 
 						ppListener.onPageProgress(page, 0);
 						
@@ -437,7 +437,7 @@ public class DriverN5 extends PrinterDriver {
 							res = PrintResult.PRINTING_ERROR;
 							Result e = Result.ERROR_TRANSPORT;
 							e.setMessage(transportError);
-							res.setError(e);
+							res.setDetail(e);
 						}
 					} catch (Exception e) {
 						TransportN5.logMessage("TAG", "!!! DriverN5: exception 1");
@@ -459,7 +459,7 @@ public class DriverN5 extends PrinterDriver {
 						res = PrintResult.PRINTING_ERROR;
 						Result e2 = Result.ERROR_UNAUTHORIZED;
 						e2.setMessage(e.getMessage());
-						res.setError(e2);
+						res.setDetail(e2);
 						return false;
 					} finally {
 						try {
@@ -468,7 +468,7 @@ public class DriverN5 extends PrinterDriver {
 							res = PrintResult.PRINTING_ERROR;
 							Result e2 = Result.ERROR_INTERNAL;
 							e2.setMessage(e.getMessage());
-							res.setError(e2);
+							res.setDetail(e2);
 						}
 					}
 					break;
@@ -486,7 +486,7 @@ public class DriverN5 extends PrinterDriver {
 				e2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			e2.setMessage(e.getMessage());
-			res.setError(e2);
+			res.setDetail(e2);
 			PrinterManager.reportError(e);
 		} finally {
 			if (bmp != null) {
@@ -504,7 +504,7 @@ public class DriverN5 extends PrinterDriver {
     	// check ready state
 		if (!PrinterStatus.isReady()) {
             PrintResult res = PrintResult.PRINTING_ERROR;
-            res.setError(Result.ERROR_N5_PRINTER_NOT_READY);
+            res.setDetail(Result.ERROR_N5_PRINTER_NOT_READY);
             ppListener.onFinish(res, pages.size(), 0);
             return false;
         }

@@ -147,7 +147,7 @@ public class EscPRasterDriver extends PrinterDriver {
 			// Every size down to 8 rows failed.
 			if (bitmap == null) {
 				printResult = PrintResult.PRINTING_ERROR;
-				printResult.setType(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				printResult.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 			if (printResult == PrintResult.OK) {
 				printProgressListener.onStart();
@@ -278,7 +278,7 @@ public class EscPRasterDriver extends PrinterDriver {
 							printResult = PrintResult.PRINTING_ERROR;
 							Result printResult2 = Result.ERROR_TRANSPORT;
 							printResult2.setMessage(error);
-							printResult.setType(printResult2);
+							printResult.setDetail(printResult2);
 						}
 					} catch (Exception e) {
 						String msg = e.getMessage();
@@ -296,7 +296,7 @@ public class EscPRasterDriver extends PrinterDriver {
 							printResult = PrintResult.PRINTING_ERROR;
 							Result printResult2 = Result.ERROR_UNAUTHORIZED;
 							printResult2.setMessage(e.getMessage());
-							printResult.setType(printResult2);
+							printResult.setDetail(printResult2);
 							// This returns without calling finishingPrintJob.
 							return false;
 						}
@@ -308,7 +308,7 @@ public class EscPRasterDriver extends PrinterDriver {
 							printResult = PrintResult.PRINTING_ERROR;
 							Result printResult2 = Result.ERROR_INTERNAL;
 							printResult2.setMessage(e1.getMessage());
-							printResult.setType(printResult2);
+							printResult.setDetail(printResult2);
 						}
 					}
 					break;
@@ -323,7 +323,7 @@ public class EscPRasterDriver extends PrinterDriver {
 				reason2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			reason2.setMessage(e.getMessage());
-			printResult.setType(reason2);
+			printResult.setDetail(reason2);
 			PrinterManager.reportError(e);
 		} finally {
 			if (bitmap != null)

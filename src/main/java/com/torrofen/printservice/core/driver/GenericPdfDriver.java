@@ -139,7 +139,7 @@ public class GenericPdfDriver extends PrinterDriver {
 			// Every band height failed, so the job ends as out of memory.
 			if (bitmap == null) {
 				printResult = PrintResult.PRINTING_ERROR;
-				printResult.setType(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				printResult.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 
 			if (printResult != PrintResult.OK) {
@@ -171,7 +171,7 @@ public class GenericPdfDriver extends PrinterDriver {
 						printProgressLister.onPageProgress(j, 0);
 						
 						PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, height, j+1).create();
-						PdfDocument.PrintPage tmpPage = document.startPage(pageInfo);
+						PdfDocument.Page tmpPage = document.startPage(pageInfo);
 						
 						int tmpBitmapHeight = 0;
 						int i = 0;
@@ -220,7 +220,7 @@ public class GenericPdfDriver extends PrinterDriver {
 						printResult = PrintResult.PRINTING_ERROR;
 						Result errorType = Result.ERROR_TRANSPORT;
 						errorType.setMessage(error);
-						printResult.setType(errorType);
+						printResult.setDetail(errorType);
 					}
 				} catch (Exception e) {
 					String message = e.getMessage();
@@ -231,7 +231,7 @@ public class GenericPdfDriver extends PrinterDriver {
 					printResult = PrintResult.PRINTING_ERROR;
 					Result errorType = Result.ERROR_UNAUTHORIZED;
 					errorType.setMessage(e.getMessage());
-					printResult.setType(errorType);
+					printResult.setDetail(errorType);
 					// Returns before the listener's finish call; the transport is still closed by
 					// the finally.
 					result = false;
@@ -243,7 +243,7 @@ public class GenericPdfDriver extends PrinterDriver {
 						printResult = PrintResult.PRINTING_ERROR;
 						Result errorType = Result.ERROR_INTERNAL;
 						errorType.setMessage(e.getMessage());
-						printResult.setType(errorType);
+						printResult.setDetail(errorType);
 					}
 				}
 				
@@ -263,7 +263,7 @@ public class GenericPdfDriver extends PrinterDriver {
 				subResult = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			subResult.setMessage(e.getMessage());
-			printResult.setType(subResult);
+			printResult.setDetail(subResult);
 			
 			PrinterManager.reportError(e);
 		} finally {

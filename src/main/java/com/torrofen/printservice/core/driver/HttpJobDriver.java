@@ -302,7 +302,7 @@ public class HttpJobDriver extends RasterDriver {
 				// Success must be exactly "true". Otherwise the server message becomes the error
 				// and no pages are sent.
 				if (!"true".equals(root.getAttribute("success")) ) {
-					error  = "Error: " + XmlUtils.getChildText(root, "message");
+					error  = "Error: " + XmlUtils.getText(root, "message");
 				}
 
 				if (error == null) {
@@ -310,7 +310,7 @@ public class HttpJobDriver extends RasterDriver {
 					elem = XmlUtils.getChild(root, "job");
 					String id = elem.getAttribute("id");
 					
-					String postBase = XmlUtils.getChildText(root, "post-address");
+					String postBase = XmlUtils.getText(root, "post-address");
 					
 					if (error != null) {
 					}
@@ -545,9 +545,9 @@ public class HttpJobDriver extends RasterDriver {
 					root = client.send(request).getRoot(); 
 
 					if (!"true".equals(root.getAttribute("success")) ) {
-						error  = "Error: " + XmlUtils.getChildText(root, "message");
+						error  = "Error: " + XmlUtils.getText(root, "message");
 					}
-					listener.onFinish();
+					listener.onSendingFinished();
 				}
 			}
 		} catch (Exception e) {
@@ -573,7 +573,7 @@ public class HttpJobDriver extends RasterDriver {
 				errorCode = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			errorCode.setMessage(error);
-			result.setError(errorCode);
+			result.setDetail(errorCode);
 		}
         
         // A cancelled job reports CANCEL with 0 printed pages, whatever was sent.

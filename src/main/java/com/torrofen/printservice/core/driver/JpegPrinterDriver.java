@@ -124,8 +124,8 @@ public class JpegPrinterDriver extends PrinterDriver {
 			if (model == null) {
 				result = PrintResult.PRINTING_ERROR;
 				Result error = Result.ERROR_PRINTER_UNSUPPORTED;
-				error.setMessage(printerName);
-				result.setError(error);
+				error.setMessage(name);
+				result.setDetail(error);
 			} else {
 				try {
 					int wDpi, hDpi;
@@ -215,7 +215,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 					if (bitmap == null) {
 						result = PrintResult.PRINTING_ERROR;
 						Result error = Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
-						result.setError(error);
+						result.setDetail(error);
 					}
 					
 					// INITIALIZING JOB
@@ -493,7 +493,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 								result = PrintResult.PRINTING_ERROR;
 								Result error2 = Result.ERROR_TRANSPORT;
 								error2.setMessage(error);
-								result.setError(error2);
+								result.setDetail(error2);
 							}
 						} catch (Exception e) {
 							String message = e.getMessage();
@@ -504,7 +504,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 								result = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_UNAUTHORIZED;
 								error.setMessage(e.getMessage());
-								result.setError(error);
+								result.setDetail(error);
 								return false;
 							} else throw e;
 												
@@ -515,7 +515,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 								result = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_INTERNAL;
 								error.setMessage(e.getMessage());
-								result.setError(error);
+								result.setDetail(error);
 							}
 						}
 						
@@ -532,7 +532,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 						error = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 					}
 					error.setMessage(e.getMessage());
-					result.setError(error);
+					result.setDetail(error);
 					PrinterManager.reportError(e);
 				}
 			}

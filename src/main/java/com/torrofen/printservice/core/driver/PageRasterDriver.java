@@ -84,7 +84,7 @@ public class PageRasterDriver extends PrinterDriver {
 			result = PrintResult.PRINTING_ERROR;
 			Result printError = Result.ERROR_PRINTER_UNSUPPORTED;
 			printError.setMessage(model);
-			result.setError(printError);
+			result.setDetail(printError);
 		} else {
 			try {
 				int dpiX = getParameters().getHorizontalDpi();
@@ -112,7 +112,7 @@ public class PageRasterDriver extends PrinterDriver {
 					// With no bitmap, nothing is sent and no page counts as printed.
 					if (bitmap == null) {
 						result = PrintResult.PRINTING_ERROR;
-						result.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+						result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 					}
 					if (result == PrintResult.OK) {
 						listener.onStart();
@@ -338,7 +338,7 @@ public class PageRasterDriver extends PrinterDriver {
 									result = PrintResult.PRINTING_ERROR;
 									Result printError = Result.ERROR_TRANSPORT;
 									printError.setMessage(message);
-									result.setError(printError);
+									result.setDetail(printError);
 								}
 								break r;
 							} catch (Exception e) {
@@ -349,7 +349,7 @@ public class PageRasterDriver extends PrinterDriver {
 									result = PrintResult.PRINTING_ERROR;
 									Result printError = Result.ERROR_UNAUTHORIZED;
 									printError.setMessage(e.getMessage());
-									result.setError(printError);
+									result.setDetail(printError);
 									return;
 								} else {
 									throw e;
@@ -363,7 +363,7 @@ public class PageRasterDriver extends PrinterDriver {
 									result = PrintResult.PRINTING_ERROR;
 									Result printError = Result.ERROR_INTERNAL;
 									printError.setMessage(e.getMessage());
-									result.setError(printError);
+									result.setDetail(printError);
 								}
 							}
 						}
@@ -381,7 +381,7 @@ public class PageRasterDriver extends PrinterDriver {
 					printError = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 				}
 				printError.setMessage(e.getMessage());
-				result.setError(printError);
+				result.setDetail(printError);
 				PrinterManager.reportError(e);
 			} finally {
 				if (bitmap != null) {

@@ -185,7 +185,7 @@ public class PaperRasterDriver extends PrinterDriver {
         if (model == null) {
             result = PrintResult.PRINTING_ERROR;
             Result.ERROR_PRINTER_UNSUPPORTED.setMessage(model);
-            result.setType(Result.ERROR_PRINTER_UNSUPPORTED);
+            result.setDetail(Result.ERROR_PRINTER_UNSUPPORTED);
             totalPagesPrinted = 0;
         } else {
             Bitmap converterBitmap = null;
@@ -257,7 +257,7 @@ public class PaperRasterDriver extends PrinterDriver {
 
                 if (converterBitmap == null) {
                     result = PrintResult.PRINTING_ERROR;
-                    result.setType(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+                    result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
                 }
 
                 if (result == PrintResult.OK) {
@@ -315,7 +315,7 @@ public class PaperRasterDriver extends PrinterDriver {
                             if (error != null) {
                                 result = PrintResult.PRINTING_ERROR;
                                 Result.ERROR_TRANSPORT.setMessage(error);
-                                result.setType(Result.ERROR_TRANSPORT);
+                                result.setDetail(Result.ERROR_TRANSPORT);
                                 break;
                             }
 
@@ -329,7 +329,7 @@ public class PaperRasterDriver extends PrinterDriver {
                             } else if (message != null && message.indexOf("HTTP error 401") > 0) {
                                 result = PrintResult.PRINTING_ERROR;
                                 Result.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
-                                result.setType(Result.ERROR_UNAUTHORIZED);
+                                result.setDetail(Result.ERROR_UNAUTHORIZED);
                                 return false;
                             } else {
                                 throw e;
@@ -342,7 +342,7 @@ public class PaperRasterDriver extends PrinterDriver {
                             } catch (Exception e) {
                                 result = PrintResult.PRINTING_ERROR;
                                 Result.ERROR_INTERNAL.setMessage(e.getMessage());
-                                result.setType(Result.ERROR_INTERNAL);
+                                result.setDetail(Result.ERROR_INTERNAL);
                             }
                         }
                     }
@@ -362,7 +362,7 @@ public class PaperRasterDriver extends PrinterDriver {
                     printResultType = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
                 }
                 printResultType.setMessage(e.getMessage());
-                result.setType(printResultType);
+                result.setDetail(printResultType);
 
                 PrinterManager.reportError(e);
             } finally {

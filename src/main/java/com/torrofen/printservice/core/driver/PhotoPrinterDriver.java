@@ -172,7 +172,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 			// No band height fit, so nothing is sent.
 			if (bmp == null) {
 				pr = PrintResult.PRINTING_ERROR;
-				pr.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				pr.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 			
 			if (pr == PrintResult.OK) {
@@ -352,7 +352,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 							pr = PrintResult.PRINTING_ERROR;
 							Result error = Result.ERROR_TRANSPORT;
 							error.setMessage(transportError);
-							pr.setError(error);
+							pr.setDetail(error);
 						}
 					} catch (Exception ex) {
 						try {
@@ -369,7 +369,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 								PrintResult unauthorizedResult = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_UNAUTHORIZED;
 								error.setMessage(ex.getMessage());
-								unauthorizedResult.setError(error);
+								unauthorizedResult.setDetail(error);
 							}
 						} catch (Throwable t) {
 							try {
@@ -378,7 +378,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 								PrintResult closeResult = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_INTERNAL;
 								error.setMessage(closeEx.getMessage());
-								closeResult.setError(error);
+								closeResult.setDetail(error);
 							}
 							throw t;
 						}
@@ -389,7 +389,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 								PrintResult closeResult = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_INTERNAL;
 								error.setMessage(closeEx.getMessage());
-								closeResult.setError(error);
+								closeResult.setDetail(error);
 							}
 							return false;
 						}
@@ -401,7 +401,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 						pr = PrintResult.PRINTING_ERROR;
 						Result error = Result.ERROR_INTERNAL;
 						error.setMessage(ex.getMessage());
-						pr.setError(error);
+						pr.setDetail(error);
 					}
 					if (!switchedToSecure) {
 						break;
@@ -424,7 +424,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 			}
 
 			error.setMessage(ex.getMessage());
-			pr.setError(error);
+			pr.setDetail(error);
 
 			PrinterManager.reportError(ex);
 		} finally {

@@ -531,7 +531,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 						
 						File rendererDir = new File(MemoryManager.getInternalDir(selectedChoices[0]), selectedChoices[2]);
 												
-						String printerId = getParameters().getPrinterParameter().getSelectedValue().getId();
+						String printerId = getParameters().getPaper().getSelectedValue().getId();
 						
 						ChoiceParameter modeParameter = getParameters().getParameter("printoutmode");
 						ParameterValue modeItem = null;

@@ -211,7 +211,7 @@ public class PrinterDriver2 extends PrinterDriver {
 			result = PrintResult.PRINTING_ERROR;
 			Result error = Result.ERROR_PRINTER_UNSUPPORTED;
 			error.setMessage(model);
-			result.setError(error);
+			result.setDetail(error);
 		} else {
 			try {
 
@@ -268,7 +268,7 @@ public class PrinterDriver2 extends PrinterDriver {
 				if (bitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
 					Result errorCode = Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
-					result.setError(errorCode);
+					result.setDetail(errorCode);
 				}
 
 				if (result == PrintResult.OK) {
@@ -442,7 +442,7 @@ public class PrinterDriver2 extends PrinterDriver {
 								result = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_TRANSPORT;
 								error.setMessage(transportError);
-								result.setError(error);
+								result.setDetail(error);
 							}
 						} catch (Exception e) {
 							String message = e.getMessage();
@@ -453,7 +453,7 @@ public class PrinterDriver2 extends PrinterDriver {
 								result = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_UNAUTHORIZED;
 								error.setMessage(e.getMessage());
-								result.setError(error);
+								result.setDetail(error);
 								return false;
 							} else {
 								throw e;
@@ -465,7 +465,7 @@ public class PrinterDriver2 extends PrinterDriver {
 								result = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_INTERNAL;
 								error.setMessage(e1.getMessage());
-								result.setError(error);
+								result.setDetail(error);
 							}
 						}
 						break;
@@ -480,7 +480,7 @@ public class PrinterDriver2 extends PrinterDriver {
 					error = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 				}
 				error.setMessage(e.getMessage());
-				result.setError(error);
+				result.setDetail(error);
 				PrinterManager.reportError(e);
 			} finally {
 				if (bitmap != null) {

@@ -150,7 +150,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 
 			if (bitmap == null) {
 				res = PrintResult.PRINTING_ERROR;
-				res.setDetails(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				res.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 
 			if (res == PrintResult.OK) {
@@ -198,7 +198,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 						length = ((status_buf[2] & 0x00FF) + ((status_buf[3] & 0x00FF) << 8)) - 6;
 						byte[] page_status = new byte[length];
 						in.read(page_status);
-						if (modelId.endsWith("")) {
+						if (model.endsWith("")) {
 							out.write(new byte[] {});									
 							out.flush();
 							in.read(status_buf);
@@ -249,7 +249,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 					PaperSize pageSize = (PaperSize) getParameters().getParameter("paper").getSelectedValue();
 					int media_type = Integer.parseInt(pageSize.format.split(",")[0]);
 					int line_width = Integer.parseInt(pageSize.format.split(",")[1]);
-					boolean enhancedRC = modelId.endsWith("");
+					boolean enhancedRC = model.endsWith("");
 
 					int pagesProcessed = 0;
 
@@ -883,7 +883,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 							res = PrintResult.PRINTING_ERROR;
 							Result politics = Result.ERROR_TRANSPORT;
 							politics.setMessage(err);
-							res.setDetails(politics);
+							res.setDetail(politics);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -896,7 +896,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 							res = PrintResult.PRINTING_ERROR;
 							Result politics = Result.ERROR_INTERNAL;
 							politics.setMessage(e.getMessage());
-							res.setDetails(politics);
+							res.setDetail(politics);
 						}
 					}
 				}
@@ -914,7 +914,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 				politics = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			politics.setMessage(e.getMessage());
-			res.setDetails(politics);
+			res.setDetail(politics);
 
 			PrinterManager.reportError(e);
 		} finally {

@@ -127,7 +127,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 			MemoryManager.collectGarbage();
 			if (bitmap == null) {
 				result = PrintResult.PRINTING_ERROR;
-				result.setErrorType(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 			if (result == PrintResult.OK)
 				listener.onStart();
@@ -248,7 +248,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 						result = PrintResult.PRINTING_ERROR;
 						Result printResult2 = Result.ERROR_TRANSPORT;
 						printResult2.setMessage(error);
-						result.setErrorType(printResult2);
+						result.setDetail(printResult2);
 					}
 				} catch (Exception e) {
 					String message = e.getMessage();
@@ -265,7 +265,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 					result = PrintResult.PRINTING_ERROR;
 					Result printResult2 = Result.ERROR_UNAUTHORIZED;
 					printResult2.setMessage(e.getMessage());
-					result.setErrorType(printResult2);
+					result.setDetail(printResult2);
 					// Returns without calling onFinished; the finally blocks still close the
 					// transport and recycle the bitmap.
 					return false;
@@ -276,7 +276,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 						result = PrintResult.PRINTING_ERROR;
 						Result printResult2 = Result.ERROR_INTERNAL;
 						printResult2.setMessage(e.getMessage());
-						result.setErrorType(printResult2);
+						result.setDetail(printResult2);
 					}
 				}
 				// Without an upgrade request, the loop runs exactly once.
@@ -292,7 +292,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 				printResult2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			printResult2.setMessage(e.getMessage());
-			result.setErrorType(printResult2);
+			result.setDetail(printResult2);
 			PrinterManager.reportError(e);
 		} finally {
 			if (bitmap != null) bitmap.recycle();

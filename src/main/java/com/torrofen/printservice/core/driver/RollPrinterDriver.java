@@ -160,7 +160,7 @@ public class RollPrinterDriver extends PrinterDriver {
 	        if (chunk == null) {
             	result = PrintResult.PRINTING_ERROR;
             	result2 = Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
-            	result.setErrorType(result2);
+            	result.setDetail(result2);
             }
 
 	        if (result == PrintResult.OK) {
@@ -274,7 +274,7 @@ public class RollPrinterDriver extends PrinterDriver {
 		        		result = PrintResult.PRINTING_ERROR;
 		        		result2 = Result.ERROR_TRANSPORT;
 		        		result2.setMessage(error);
-		        		result.setErrorType(result2);
+		        		result.setDetail(result2);
 		        	}
         		} catch (Exception e) {
         			String message = e.getMessage();
@@ -289,7 +289,7 @@ public class RollPrinterDriver extends PrinterDriver {
             			result = PrintResult.PRINTING_ERROR;
                 		result2 = Result.ERROR_UNAUTHORIZED;
                 		result2.setMessage(e.getMessage());
-                		result.setErrorType(result2);
+                		result.setDetail(result2);
                 		// Returns false without calling progressListener.finish. The finally
                 		// blocks still close the transport and recycle the chunk.
                 		return false;
@@ -304,7 +304,7 @@ public class RollPrinterDriver extends PrinterDriver {
 						result = PrintResult.PRINTING_ERROR;
 						result2 = Result.ERROR_INTERNAL;
 						result2.setMessage(e.getMessage());
-						result.setErrorType(result2);
+						result.setDetail(result2);
 					}
 				}
 	        	break;
@@ -323,7 +323,7 @@ public class RollPrinterDriver extends PrinterDriver {
 			}
 
 			result2.setMessage(e.getMessage());
-        	result.setErrorType(result2);
+        	result.setDetail(result2);
         	PrinterManager.reportError(e);
         } finally {
         	if (chunk != null) {

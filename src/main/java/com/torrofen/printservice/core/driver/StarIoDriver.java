@@ -389,7 +389,7 @@ public class StarIoDriver extends PrinterDriver {
 			
 			if (bitmap == null) {
 				printResult = PrintResult.PRINTING_ERROR;
-				printResult.setDetails(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				printResult.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 											
 			if (printResult == PrintResult.OK) {
@@ -473,7 +473,7 @@ public class StarIoDriver extends PrinterDriver {
 							printResult = PrintResult.PRINTING_ERROR;
 							Result printResult2 = Result.ERROR_TRANSPORT; 
 							printResult2.setMessage(error);
-							printResult.setDetails(printResult2);
+							printResult.setDetail(printResult2);
 						}
 					} finally {
 						try {
@@ -482,7 +482,7 @@ public class StarIoDriver extends PrinterDriver {
 							printResult = PrintResult.PRINTING_ERROR;
 							Result printResult2 = Result.ERROR_INTERNAL;
 							printResult2.setMessage(e.getMessage());
-							printResult.setDetails(printResult2);
+							printResult.setDetail(printResult2);
 						}
 					}
 					
@@ -501,7 +501,7 @@ public class StarIoDriver extends PrinterDriver {
 				printResult2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			printResult2.setMessage(e.getMessage());
-			printResult.setDetails(printResult2);
+			printResult.setDetail(printResult2);
 			PrinterManager.reportError(e);
 		} finally {
 			if (bitmap != null) {

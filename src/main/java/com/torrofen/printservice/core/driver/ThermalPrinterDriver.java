@@ -169,11 +169,11 @@ public class ThermalPrinterDriver extends PrinterDriver {
 			// Every height from 1024 down to 8 failed.
 			if (bitmap == null) {
 				printResult = PrintResult.PRINTING_ERROR;
-				printResult.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				printResult.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 
 			if (printResult == PrintResult.OK) {
-				listener.onFinish();
+				listener.onSending();
 
 				// This loop only repeats to resend the whole job after switching the IPP transport
 				// to a secure connection on HTTP 426. Every other path breaks out.
@@ -283,7 +283,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 							printResult = PrintResult.PRINTING_ERROR;
 							Result error = Result.ERROR_TRANSPORT;
 							error.setMessage(transportError);
-							printResult.setError(error);
+							printResult.setDetail(error);
 						}
 					} catch (Exception transportException) {
 						String message = transportException.getMessage();
@@ -301,7 +301,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 						printResult = PrintResult.PRINTING_ERROR;
 						Result error = Result.ERROR_UNAUTHORIZED;
 						error.setMessage(transportException.getMessage());
-						printResult.setError(error);
+						printResult.setDetail(error);
 						return false;
 					} finally {
 						try {
@@ -310,7 +310,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 							printResult = PrintResult.PRINTING_ERROR;
 							Result error = Result.ERROR_INTERNAL;
 							error.setMessage(closeException.getMessage());
-							printResult.setError(error);
+							printResult.setDetail(error);
 						}
 					}
 					break;
@@ -327,7 +327,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 				}
 			}
 			error.setMessage(e.getMessage());
-			printResult.setError(error);
+			printResult.setDetail(error);
 			PrinterManager.reportError(e);
 		} finally {
 			if (bitmap != null) bitmap.recycle();

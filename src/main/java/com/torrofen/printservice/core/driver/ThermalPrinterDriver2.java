@@ -234,7 +234,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
 
                 if (bitmap == null) {
                     result = PrintResult.PRINTING_ERROR;
-                    result.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+                    result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
                 }
 
                 if (result != PrintResult.OK) {
@@ -427,7 +427,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                         result = PrintResult.PRINTING_ERROR;
                         Result result2 = Result.ERROR_TRANSPORT;
                         result2.setMessage(error);
-                        result.setError(result2);
+                        result.setDetail(result2);
                     }
                 } finally {
                     try {
@@ -436,7 +436,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                         result = PrintResult.PRINTING_ERROR;
                         Result result2 = Result.ERROR_INTERNAL;
                         result2.setMessage(e.getMessage());
-                        result.setError(result2);
+                        result.setDetail(result2);
                     }
                 }
 
@@ -455,7 +455,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                 result2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
             }
             result2.setMessage(e.getMessage());
-            result.setError(result2);
+            result.setDetail(result2);
 
             PrinterManager.reportError(e);
         } finally {

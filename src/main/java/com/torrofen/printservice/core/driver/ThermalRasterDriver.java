@@ -150,7 +150,7 @@ public class ThermalRasterDriver extends PrinterDriver {
             MemoryManager.collectGarbage();
             if (bitmap == null) {
                 result = PrintResult.PRINTING_ERROR;
-                result.setError(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+                result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
             }
 
             if (result == PrintResult.OK) {
@@ -252,7 +252,7 @@ public class ThermalRasterDriver extends PrinterDriver {
                             result = PrintResult.PRINTING_ERROR;
                             Result resultMessage = Result.ERROR_TRANSPORT;
                             resultMessage.setMessage(transportError);
-                            result.setError(resultMessage);
+                            result.setDetail(resultMessage);
                         }
                     } catch (Exception e) {
                         String errMsg = e.getMessage();
@@ -265,7 +265,7 @@ public class ThermalRasterDriver extends PrinterDriver {
                             result = PrintResult.PRINTING_ERROR;
                             Result resultMessage = Result.ERROR_UNAUTHORIZED;
                             resultMessage.setMessage(e.getMessage());
-                            result.setError(resultMessage);
+                            result.setDetail(resultMessage);
                             return false;
                         } else {
                             throw e;
@@ -277,7 +277,7 @@ public class ThermalRasterDriver extends PrinterDriver {
                             result = PrintResult.PRINTING_ERROR;
                             Result resultMessage = Result.ERROR_INTERNAL;
                             resultMessage.setMessage(e.getMessage());
-                            result.setError(resultMessage);
+                            result.setDetail(resultMessage);
                         }
                     }
                     break;
@@ -292,7 +292,7 @@ public class ThermalRasterDriver extends PrinterDriver {
                 resultMessage = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
             }
             resultMessage.setMessage(e.getMessage());
-            result.setError(resultMessage);
+            result.setDetail(resultMessage);
             PrinterManager.reportError(e);
         } finally {
             if (bitmap != null) {

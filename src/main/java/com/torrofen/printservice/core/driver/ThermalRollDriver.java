@@ -88,7 +88,7 @@ public class ThermalRollDriver extends PrinterDriver {
 			result = PrintResult.PRINTING_ERROR;
 			Result temp = Result.ERROR_PRINTER_UNSUPPORTED;
 			temp.setMessage(model);
-			result.setDetails(temp);
+			result.setDetail(temp);
 		} else {
 			try {
 				int scaleX = getParameters().getHorizontalDpi();
@@ -107,7 +107,7 @@ public class ThermalRollDriver extends PrinterDriver {
 				MemoryManager.collectGarbage();
 				if (pageBitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
-					result.setDetails(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+					result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				}
 
 				if (result == PrintResult.OK) {
@@ -119,7 +119,7 @@ public class ThermalRollDriver extends PrinterDriver {
 					OutputStream out = transport.openStream(false);
 
 					// буфер данных для передачи
-					int dotsPerLine = Integer.parseInt(((PaperSize) getParameters().getPaper().getValue()).bytesPerLine);
+					int dotsPerLine = Integer.parseInt(((PaperSize) getParameters().getPaper().getValue()).format);
 					out.write(new byte[] {});
 					out.flush();
 
@@ -260,7 +260,7 @@ public class ThermalRollDriver extends PrinterDriver {
 							result = PrintResult.PRINTING_ERROR;
 							Result temp = Result.ERROR_TRANSPORT;
 							temp.setMessage(error);
-							result.setDetails(temp);
+							result.setDetail(temp);
 						}
 					} catch (Exception e) {
 						throw e;
@@ -271,7 +271,7 @@ public class ThermalRollDriver extends PrinterDriver {
 							result = PrintResult.PRINTING_ERROR;
 							Result temp = Result.ERROR_INTERNAL;
 							temp.setMessage(e.getMessage());
-							result.setDetails(temp);
+							result.setDetail(temp);
 						}
 					}
 
@@ -289,7 +289,7 @@ public class ThermalRollDriver extends PrinterDriver {
 					temp = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 				}
 				temp.setMessage(e.getMessage());
-				result.setDetails(temp);
+				result.setDetail(temp);
 				PrinterManager.reportError(e);
 			}  finally {
 				if (pageBitmap != null) {

@@ -333,35 +333,35 @@ public class XmlPrinterDriver extends RasterDriver {
 		Element xmlRoot = document.createElement("data");
 		document.appendChild(xmlRoot);
 		xmlRoot.setAttribute("xmlns", "");
-		Element xmlJob = XmlUtils.addChild(xmlRoot, "job");
-		XmlUtils.addTextChild(xmlJob, "document", "Printed from Android Device");
+		Element xmlJob = XmlUtils.addElement(xmlRoot, "job");
+		XmlUtils.addTextElement(xmlJob, "document", "Printed from Android Device");
 		// The printer name is the transport name up to the first "@". A name with no "@" makes
 		// substring throw, and the print fails through the caller's catch.
-		XmlUtils.addTextChild(xmlJob, "printer", transport.getName().substring(0, transport.getName().indexOf("@")));
+		XmlUtils.addTextElement(xmlJob, "printer", transport.getName().substring(0, transport.getName().indexOf("@")));
 		String paperSizeId = paper.getId();
 		// An empty paper id is sent as "0".
-		XmlUtils.addTextChild(xmlJob, "paper-format",  "".equals(paperSizeId) ? "0" : paperSizeId);
-		XmlUtils.addTextChild(xmlJob, "paper-orientation", "1");
+		XmlUtils.addTextElement(xmlJob, "paper-format",  "".equals(paperSizeId) ? "0" : paperSizeId);
+		XmlUtils.addTextElement(xmlJob, "paper-orientation", "1");
 		// Explicit width and height are sent only when the paper's format field parses as "true".
 		if (Boolean.parseBoolean(paper.format)) {
-			XmlUtils.addTextChild(xmlJob, "width", String.valueOf(paper.width));
-			XmlUtils.addTextChild(xmlJob, "height", String.valueOf(paper.height));
+			XmlUtils.addTextElement(xmlJob, "width", String.valueOf(paper.width));
+			XmlUtils.addTextElement(xmlJob, "height", String.valueOf(paper.height));
 		}
 		if (!"".equals(tray.getId())) {
-			XmlUtils.addTextChild(xmlJob, "bin", tray.getId());
+			XmlUtils.addTextElement(xmlJob, "bin", tray.getId());
 		}
 		if (stripes) {
-			XmlUtils.addTextChild(xmlJob, "stripes", "1");
+			XmlUtils.addTextElement(xmlJob, "stripes", "1");
 		}
-		XmlUtils.addTextChild(xmlJob, "transport", "jpg");
-		XmlUtils.addTextChild(xmlJob, "pack", "0");
-		XmlUtils.addTextChild(xmlJob, "encrypt", "0");
-		XmlUtils.addTextChild(xmlJob, "copies", String.valueOf(copies));
+		XmlUtils.addTextElement(xmlJob, "transport", "jpg");
+		XmlUtils.addTextElement(xmlJob, "pack", "0");
+		XmlUtils.addTextElement(xmlJob, "encrypt", "0");
+		XmlUtils.addTextElement(xmlJob, "copies", String.valueOf(copies));
 		if (!"".equals(printoutmode.getId())) {
-			XmlUtils.addTextChild(xmlJob, "color", printoutmode.getId());
+			XmlUtils.addTextElement(xmlJob, "color", printoutmode.getId());
 		}
 		if (!"".equals(duplexmode.getId())) {
-			XmlUtils.addTextChild(xmlJob, "duplex", duplexmode.getId());    // "0" is OFF, "1" is ON
+			XmlUtils.addTextElement(xmlJob, "duplex", duplexmode.getId());    // "0" is OFF, "1" is ON
 		}
 		
 		return document;
