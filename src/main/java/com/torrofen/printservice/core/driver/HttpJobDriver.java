@@ -12,6 +12,7 @@ import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintProgressListener;
+import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
@@ -197,7 +198,7 @@ public class HttpJobDriver extends RasterDriver {
 	
 	@Override
 	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener listener) {
-		Result result = Result.OK;
+		PrintResult result = PrintResult.OK;
 		int printedPages = 0;
 		String error = null;
 		Vector<Integer> sizes;
@@ -565,7 +566,7 @@ public class HttpJobDriver extends RasterDriver {
         
 		// Network failures are recognised only by substrings of the error message.
 		if (error != null) {
-			result = Result.PRINTING_ERROR;
+			result = PrintResult.PRINTING_ERROR;
 			Result errorCode = Result.ERROR_INTERNAL;
 			if (error.contains("failed to connect") 
 					|| error.contains("Connection timed out")
@@ -577,7 +578,7 @@ public class HttpJobDriver extends RasterDriver {
 		}
         
         // A cancelled job reports CANCEL with 0 printed pages, whatever was sent.
-        listener.onFinish(listener.isCancelled() ? Result.CANCEL : result, pages.size(), listener.isCancelled() ? 0 : printedPages);
+        listener.onFinish(listener.isCancelled() ? PrintResult.CANCEL : result, pages.size(), listener.isCancelled() ? 0 : printedPages);
         
 		// Always returns true. The real outcome goes to the listener.
 		return true;

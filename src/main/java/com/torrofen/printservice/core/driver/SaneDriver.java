@@ -50,15 +50,15 @@ public class SaneDriver extends ScannerDriver {
 
         switch (option.getConstraint_type()) {
             case 1:
-                result = option.getConstraint(1).getString();
+                result = option.getConstraint(1).getValue();
                 break;
             case 2:
                 if (option.getType() == 1) {
-                    int min = Integer.parseInt(option.getConstraint(0).getString());
+                    int min = Integer.parseInt(option.getConstraint(0).getValue());
 
                     for (int i = 1; i < option.getConstraintCount(); i++)
                     {
-                        int val = Integer.parseInt(option.getConstraint(i).getString());
+                        int val = Integer.parseInt(option.getConstraint(i).getValue());
                         if (min > val)
                         {
                             min = val;
@@ -66,11 +66,11 @@ public class SaneDriver extends ScannerDriver {
                     }
                     result = String.valueOf(min);
                 } else {// SCANDRIVER_OPTION_TYPE_FLOAT
-                    float min = Float.parseFloat(option.getConstraint(0).getString());
+                    float min = Float.parseFloat(option.getConstraint(0).getValue());
 
                     for (int i = 1; i < option.getConstraintCount(); i++)
                     {
-                        float val =  Float.parseFloat(option.getConstraint(i).getString());
+                        float val =  Float.parseFloat(option.getConstraint(i).getValue());
                         if (min > val)
                         {
                             min = val;
@@ -153,7 +153,7 @@ public class SaneDriver extends ScannerDriver {
                 if (optionCount != null) {
                     optionCount.readValue(sane_handle);
                     // Option 0 holds the number of options.
-                    int count = Integer.parseInt(optionCount.getValue().getString());
+                    int count = Integer.parseInt(optionCount.getValue().getValue());
                     Map<String, SaneOption> loptions = new HashMap<String, SaneOption>();
                     resetIndices();
                     // Starts at 1 because index 0 is the count, and stops before count - 1.
@@ -178,10 +178,10 @@ public class SaneDriver extends ScannerDriver {
                                 if (getConnectionString().contains("pixma") && saneOption.getId().equals("resolution")) {
                                     if (saneOption.getConstraint_type() == 2 || saneOption.getConstraint_type() == 3) {
                                         for (int j = saneOption.getConstraintCount() - 1; j >= 0; j--) {
-                                            if (Integer.valueOf(saneOption.getConstraint(j).getString()) < 1200) {
+                                            if (Integer.valueOf(saneOption.getConstraint(j).getValue()) < 1200) {
                                                 break;
                                             }
-                                            saneOption.addConstraintException(saneOption.getConstraint(j).getString());
+                                            saneOption.addConstraintException(saneOption.getConstraint(j).getValue());
                                         }
                                     } else {
                                     	MemoryManager.log("TAG", "!!! resolution option constraints is not list");
@@ -229,7 +229,7 @@ public class SaneDriver extends ScannerDriver {
         // Options must already have been read.
         for (Map.Entry<String, SaneOption> entry : options.entrySet()) {
             if (entry.getValue().getID().equals(id)) {
-                entry.getValue().SetValue(optionValue.getString());
+                entry.getValue().SetValue(optionValue.getValue());
                 return true;
             }
         }
@@ -361,14 +361,14 @@ public class SaneDriver extends ScannerDriver {
                     String oldResolutionValue = null;
                     if (resolution != null) {
                         //Save current resolution value in oldResolutionValue
-                        oldResolutionValue = new String(resolution.getScannerOptionValue().getString());
+                        oldResolutionValue = new String(resolution.getScannerOptionValue().getValue());
                     }
                     if (previewMode) {
                         // Set up the lowest possible resolution
                         if (resolution != null) {
-                            String minValue = resolution.getMinConstraintValue().getString();
+                            String minValue = resolution.getMinConstraintValue().getValue();
                             resolution.SetValue(minValue);
-                            resolution.SetValue(resolution.getValue().getString());
+                            resolution.SetValue(resolution.getValue().getValue());
                             setOptionValue(resolution.getId(), resolution.getScannerOptionValue());
                         }
                         if (preview != null) {
@@ -487,7 +487,7 @@ public class SaneDriver extends ScannerDriver {
             }
         }
 
-        private class ScanProgressHandler implements SaneNative.ScanCallback {
+        private class ScanProgressHandler implements SaneNative.ScanListener {
             @Override
             public boolean onScanMessage(int needed, int recvd, int error) {
                 // Messages with error -1 are not forwarded, but the return value still carries any
