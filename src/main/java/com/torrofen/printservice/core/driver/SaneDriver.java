@@ -460,9 +460,6 @@ public class SaneDriver extends ScannerDriver {
             }  catch (SaneNative.SaneException e) {
                 MemoryManager.log("TAG", " SaneException");
                 e.printStackTrace();
-            } catch (UnsupportedEncodingException e) {
-                MemoryManager.log("TAG", " UnsupportedEncodingException");
-                e.printStackTrace();
             } catch (Exception e) {
                 MemoryManager.log("TAG", " Exception");
                 e.printStackTrace();

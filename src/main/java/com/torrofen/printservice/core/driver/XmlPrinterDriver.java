@@ -327,7 +327,7 @@ public class XmlPrinterDriver extends RasterDriver {
 	 * Builds the job-creation request. Optional elements are left out when their parameter id is
 	 * empty.
 	 */
-	private Document buildJobXml(PaperSize paper, DeviceParameter tray, KeyValueParameter printoutmode, StringParameter duplexmode, boolean stripes, int copies) {
+	private Document buildJobXml(PaperSize paper, DeviceParameter tray, KeyValueParameter printoutmode, StringParameter duplexmode, boolean stripes, int copies) throws Exception {
 		
 		Document document = XmlUtils.newDocument();
 		Element xmlRoot = document.createElement("data");
