@@ -1,9 +1,15 @@
 package com.torrofen.printservice;
 
+import com.torrofen.printservice.core.Printer;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
@@ -13,11 +19,11 @@ import android.telephony.TelephonyManager;
 import com.torrofen.printingsdk.ISetLicenseCallback;
 import com.torrofen.printingsdk.Result;
 import com.torrofen.printingsdk.ResultType;
-import com.torrofen.printservice.core.DriverHandle;
+import com.torrofen.printservice.core.DriverEntry;
 import com.torrofen.printservice.core.DriverPackManager;
-import com.torrofen.printservice.core.PrinterImpl;
 import com.torrofen.printservice.core.connection.Connection;
 import com.torrofen.printservice.core.connection.PdfConnection;
+import com.torrofen.printservice.core.connection.UsbConnection;
 import com.torrofen.printservice.core.driver.GenericPdfDriver;
 import com.torrofen.printservice.core.internal.InternalDriver;
 import com.torrofen.printservice.core.internal.SaneDriver;
@@ -37,10 +43,10 @@ import com.torrofen.printservice.discover.SnmpPrinterDiscovery;
 import com.torrofen.printservice.discover.UdpDiscover;
 import com.torrofen.printservice.discover.WifiDirectDiscover;
 import com.torrofen.printservice.security.FileUtils2;
-import com.torrofen.printservice.io.HttpRequest;
+import com.torrofen.printservice.security.Request;
 import com.torrofen.printservice.log.MemoryManager;
 import com.torrofen.printservice.log.OAuthTokenClient;
-import com.torrofen.printservice.log.PrintOptions;
+import com.torrofen.printservice.log.Account;
 import com.torrofen.printservice.log.PrinterMatcher;
 import com.torrofen.printservice.log.TreeNode;
 
@@ -248,21 +254,21 @@ public class PrinterManager {
 			case 5:
 			case 9:
 			case 10: {
-				startDiscovery(new DiscoverCallback(printer, forceRefresh, callback), ((PrinterImpl) printer).ids, getAdvancedSettings().getInt(
+				startDiscovery(new DiscoverCallback(printer, forceRefresh, callback), ((Printer) printer).ids, getAdvancedSettings().getInt(
 						"timeout_init_discover", 4000), DiscoverMode.NORMAL_MODE);
 				break;
 			}
 			case 1: {
-				startBluetoothDiscover(new DiscoverCallback(printer, forceRefresh, callback), ((PrinterImpl) printer).ids, getAdvancedSettings()
+				startBluetoothDiscover(new DiscoverCallback(printer, forceRefresh, callback), ((Printer) printer).ids, getAdvancedSettings()
 						.getInt("timeout_init_bluetooth_discover", 10000));
 				break;
 			}
 
 			case 7: {
 				List<DriverHandleInfo> driverEntries = driverManager.listDrivers((Connection) printer.getTransports().get(0),
-						(PrinterImpl) printer);
+						(Printer) printer);
 				if (driverEntries.size() > 0) {
-					setupDriver((PrinterImpl) printer, driverEntries.get(0), (Connection) printer
+					setupDriver((Printer) printer, driverEntries.get(0), (Connection) printer
 							.getTransports().get(0), true, callback);
 				}
 				break;
@@ -279,17 +285,17 @@ public class PrinterManager {
 				break;
 			}
 			case 3: {
-				startHttpDiscover(new SearchListener(printer, forceRefresh, callback), ((PrinterImpl) printer).ids, getAdvancedSettings()
+				startHttpDiscover(new SearchListener(printer, forceRefresh, callback), ((Printer) printer).ids, getAdvancedSettings()
 						.getInt("timeout_init_discover", 4000));
 				break;
 			}
 			case 4: {
-				startEthernetDiscover(new DiscoverCallback(printer, forceRefresh, callback), ((PrinterImpl) printer).ids, getAdvancedSettings()
+				startEthernetDiscover(new DiscoverCallback(printer, forceRefresh, callback), ((Printer) printer).ids, getAdvancedSettings()
 						.getInt("timeout_init_discover", 4000));
 				break;
 			}
 			case 6:
-				startPrinterSetup((Connection) printer.getTransports().get(0), (PrinterImpl) printer, forceRefresh,
+				startPrinterSetup((Connection) printer.getTransports().get(0), (Printer) printer, forceRefresh,
 						callback);
 				break;
 			case 8:
@@ -303,7 +309,7 @@ public class PrinterManager {
 				break;
 			}
 			case 12: {
-				startWifiDirectDiscover(new DiscoverCallback(printer, forceRefresh, callback), ((PrinterImpl) printer).ids, getAdvancedSettings()
+				startWifiDirectDiscover(new DiscoverCallback(printer, forceRefresh, callback), ((Printer) printer).ids, getAdvancedSettings()
 						.getInt("timeout_init_wifidirect_discover", 5000));
 				break;
 			}
@@ -320,7 +326,7 @@ public class PrinterManager {
 	}
 
 	public Printer2 getConnectedPrinter() {
-		return (currentPrinter != null && ((PrinterImpl) currentPrinter).hasDriver()) ? currentPrinter : null;
+		return (currentPrinter != null && ((Printer) currentPrinter).hasDriver()) ? currentPrinter : null;
 	}
 
 	private void setCurrentPrinter(Printer2 printer) {
@@ -426,7 +432,7 @@ public class PrinterManager {
 						}
 					} else {
 						PrintResult result = PrintResult.DISCOVER_ERROR;
-						PrintResult2 result2 = PrintResult2.ERROR_ETHERNET;
+						com.torrofen.printservice.Result result2 = com.torrofen.printservice.Result.ERROR_ETHERNET;
 
 						result.setDetail(result2);
 						callback.onFinished(result);
@@ -515,7 +521,7 @@ public class PrinterManager {
 				}.start();
 			} else {
 				PrintResult error = PrintResult.DISCOVER_ERROR;
-				PrintResult2 result2 = PrintResult2.ERROR_BLUETOOTH;
+				com.torrofen.printservice.Result result2 = com.torrofen.printservice.Result.ERROR_BLUETOOTH;
 
 				error.setDetail(result2);
 				callback.onFinished(error);
@@ -550,7 +556,7 @@ public class PrinterManager {
 				}.start();
 			} else {
 				PrintResult error = PrintResult.DISCOVER_ERROR;
-				PrintResult2 result2 = PrintResult2.ERROR_WIFIDIRECT;
+				com.torrofen.printservice.Result result2 = com.torrofen.printservice.Result.ERROR_WIFIDIRECT;
 
 				error.setDetail(result2);
 				callback.onFinished(error);
@@ -607,11 +613,54 @@ public class PrinterManager {
 			ethernetDiscover.start();
 		} else {
 			PrintResult result = PrintResult.DISCOVER_ERROR;
-			PrintResult2 result2 = PrintResult2.ERROR_ETHERNET;
+			com.torrofen.printservice.Result result2 = com.torrofen.printservice.Result.ERROR_ETHERNET;
 
 			result.setDetail(result2);
 			callback.onFinished(result);
 		}
+	}
+
+	/**
+	 * Lists the attached USB devices with a printer interface. The connection's uri is
+	 * "usb://<device>|<interface>|<bulk out endpoint>|<bulk in endpoint or -1>", its name holds
+	 * vendor and product id, as UsbSocket reads them.
+	 */
+	public void discoverUsb(final PrinterCallback callback) {
+		callback.onStart();
+		new Thread() {
+			@Override
+			public void run() {
+				List<Printer2> printers = new ArrayList<Printer2>();
+				UsbManager manager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
+				for (UsbDevice device : manager.getDeviceList().values()) {
+					for (int i = 0; i < device.getInterfaceCount(); i++) {
+						UsbInterface usbInterface = device.getInterface(i);
+						if (usbInterface.getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) continue;
+						int out = -1;
+						int in = -1;
+						for (int j = 0; j < usbInterface.getEndpointCount(); j++) {
+							UsbEndpoint endpoint = usbInterface.getEndpoint(j);
+							if (endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
+							if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) out = j; else in = j;
+						}
+						if (out < 0) continue;
+						String name = "usb_" + device.getVendorId() + "_" + device.getProductId();
+						Printer printer = new Printer(7);
+						printer.ids.add(name);
+						printer.title = device.getProductName() != null ? device.getProductName() : name;
+						printer.model = ((device.getManufacturerName() != null ? device.getManufacturerName() + " " : "") + printer.title).trim();
+						printer.description = device.getDeviceName();
+						printer.owner = new Account();
+						printer.online = true;
+						printer.addTransport(new UsbConnection(appContext, name, "usb://" + device.getDeviceName() + "|" + i + "|" + out + "|" + in));
+						printers.add(printer);
+						break;
+					}
+				}
+				callback.onPrintersUpdated(printers);
+				callback.onFinished(PrintResult.OK);
+			}
+		}.start();
 	}
 
 	public void loadDriverOptions(final Printer2 printer, final ListListener listener) {
@@ -624,7 +673,7 @@ public class PrinterManager {
 				try {
 					for (ConnectionSpec connection : printer.getTransports()) {
 						List<DriverHandleInfo> entries = driverManager.listDrivers((Connection) connection,
-								(PrinterImpl) printer);
+								(Printer) printer);
 						if (entries != null) {
 							result.put(connection, entries);
 						}
@@ -784,7 +833,7 @@ public class PrinterManager {
      * @param printer printer to set selected
      */
 	public void selectPrinter(Printer2 printer, boolean forceRefresh, ProgressListener callback) {
-		if (((PrinterImpl) printer).hasDriver()) {
+		if (((Printer) printer).hasDriver()) {
 			setCurrentPrinter(printer);
 			callback.onFinished(PrintResult.OK);
 		} else {
@@ -810,11 +859,11 @@ public class PrinterManager {
 					transport.openStream(true);
 					transport.close2();
 					try {
-						if (driverManager.ensureDriverInstalled((DriverHandle) driverInfo, silent, callbackListener)) {
+						if (driverManager.ensureDriverInstalled((DriverEntry) driverInfo, silent, callbackListener)) {
 							try {
-								if (((PrinterImpl) printer)
-										.addDriver(driverManager.createDriver((DriverHandle) driverInfo, transport))) {
-									((PrinterImpl) printer).setTransportTypeName(connection.getDisplayName());
+								if (((Printer) printer)
+										.applyOptionSet(driverManager.createDriver((DriverEntry) driverInfo, transport))) {
+									((Printer) printer).setTransportTypeName(connection.getDisplayName());
 									setCurrentPrinter(printer);
 								}
 								if (callbackListener != null) {
@@ -826,7 +875,7 @@ public class PrinterManager {
 									setCurrentPrinter(null);
 								}
 								PrintResult result = PrintResult.SETUP_ERROR;
-								PrintResult2 detail = PrintResult2.ERROR_DRIVER;
+								com.torrofen.printservice.Result detail = com.torrofen.printservice.Result.ERROR_DRIVER;
 								detail.setMessage(e.getMessage());
 
 								result.setDetail(detail);
@@ -836,7 +885,7 @@ public class PrinterManager {
 							}
 						} else {
 							PrintResult result = PrintResult.SETUP_ERROR;
-							PrintResult2 detail = PrintResult2.ERROR_LIBRARY_PACK_NOT_INSTALLED;
+							com.torrofen.printservice.Result detail = com.torrofen.printservice.Result.ERROR_LIBRARY_PACK_NOT_INSTALLED;
 
 							result.setDetail(detail);
 							if (callbackListener != null) {
@@ -847,7 +896,7 @@ public class PrinterManager {
 						e.printStackTrace();
 
 						PrintResult result = PrintResult.SETUP_ERROR;
-						PrintResult2 detail = "no connection".equals(e.getMessage()) ? PrintResult2.ERROR_NO_CONNECTION : PrintResult2.ERROR_LIBRARY_PACK_INSTALLATION;
+						com.torrofen.printservice.Result detail = "no connection".equals(e.getMessage()) ? com.torrofen.printservice.Result.ERROR_NO_CONNECTION : com.torrofen.printservice.Result.ERROR_LIBRARY_PACK_INSTALLATION;
 
 						result.setDetail(detail);
 						if (callbackListener != null) {
@@ -859,7 +908,7 @@ public class PrinterManager {
 					setCurrentPrinter(null);
 
 					PrintResult result = PrintResult.SETUP_ERROR;
-					PrintResult2 detail = PrintResult2.ERROR_TRANSPORT;
+					com.torrofen.printservice.Result detail = com.torrofen.printservice.Result.ERROR_TRANSPORT;
 					detail.setMessage(e.getMessage());
 
 					result.setDetail(detail);
@@ -873,7 +922,7 @@ public class PrinterManager {
 		}.start();
 	}
 
-	private void startPrinterSetup(final Connection connection, final PrinterImpl printer, final boolean forceRefresh, final ProgressListener callback) {
+	private void startPrinterSetup(final Connection connection, final Printer printer, final boolean forceRefresh, final ProgressListener callback) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -890,7 +939,7 @@ public class PrinterManager {
 						transport.openStream(false);
 					}
 					transport.close2();
-					if (printer.addDriver(driverManager.findDriver(connection,
+					if (printer.applyOptionSet(driverManager.findDriver(connection,
 							printer, new ProgressListener() {
 						@Override
 						public void onStart() {
@@ -910,7 +959,7 @@ public class PrinterManager {
 						callback.onFinished(PrintResult.OK);
 					} else {
 						PrintResult result = PrintResult.SETUP_ERROR;
-						PrintResult2 detail = PrintResult2.ERROR_LIBRARY_PACK_NOT_INSTALLED;
+						com.torrofen.printservice.Result detail = com.torrofen.printservice.Result.ERROR_LIBRARY_PACK_NOT_INSTALLED;
 
 						result.setDetail(detail);
 						callback.onFinished(result);
@@ -919,7 +968,7 @@ public class PrinterManager {
 					e.printStackTrace();
 
 					PrintResult result = PrintResult.SETUP_ERROR;
-					PrintResult2 detail = PrintResult2.ERROR_TRANSPORT;
+					com.torrofen.printservice.Result detail = com.torrofen.printservice.Result.ERROR_TRANSPORT;
 					detail.setMessage(e.getMessage());
 
 					result.setDetail(detail);
@@ -932,15 +981,15 @@ public class PrinterManager {
 	}
 
 	public void addPdfPrinter() {
-		PrinterImpl pdfPrinter = new PrinterImpl(11);
+		Printer pdfPrinter = new Printer(11);
 		pdfPrinter.model = "PDF Printer";
 		pdfPrinter.title = "PDF Printer";
 		pdfPrinter.description = "PDF Printer";
 		pdfPrinter.ids.add("printer_pdf");
 		pdfPrinter.online = true;
-		pdfPrinter.owner = new PrintOptions();
+		pdfPrinter.owner = new Account();
 
-		pdfPrinter.addDriver(new GenericPdfDriver(appContext));
+		pdfPrinter.applyOptionSet(new GenericPdfDriver(appContext));
 		Connection connection = new PdfConnection("pdf", "file.pdf");
 		connection.createTransport();
 		pdfPrinter.connectTransport(0, new ProgressListener() {
@@ -1005,25 +1054,25 @@ public class PrinterManager {
 
 			if (list.contains(printer)) {
 				if (!initialized) {
-					((PrinterImpl) printer).online = true;
+					((Printer) printer).online = true;
 					initialized = true;
 					pending = true;
 				}
-				((PrinterImpl) printer).mergeFrom(list.get(list.indexOf(printer)));
+				((Printer) printer).mergeFrom(list.get(list.indexOf(printer)));
 
 				List<ConnectionSpec> connections = printer.getTransports();
-				int connectionMaxCount = ((PrinterImpl) printer).ids.size() > 12 ? 12 : ((PrinterImpl) printer).ids
+				int connectionMaxCount = ((Printer) printer).ids.size() > 12 ? 12 : ((Printer) printer).ids
 						.size();
 
-				boolean sane = ((PrinterImpl) printer).hasSaneDevice();
+				boolean sane = ((Printer) printer).hasSaneDevice();
 				if (connections.size() >= connectionMaxCount) {
 					boolean mayContinue = true;
 					for (ConnectionSpec connection : connections) {
-						if (((PrinterImpl) printer).ids
+						if (((Printer) printer).ids
 								.contains(((Connection) connection).getName())) {
 							if (connection.getDisplayName().equals(printer.getName())) {
 								initialized = false;
-								startPrinterSetup((Connection) connection, (PrinterImpl) printer, forceRefresh, callback);
+								startPrinterSetup((Connection) connection, (Printer) printer, forceRefresh, callback);
 								mayContinue = false;
 							}
 						}
@@ -1061,9 +1110,9 @@ public class PrinterManager {
 						do {
 							for (ConnectionSpec connection : connections) {
 								boolean mayXecute = withConnectionName || connection.getDisplayName().equals(printer.getName());
-								if (((PrinterImpl) printer).ids
+								if (((Printer) printer).ids
 										.contains(((Connection) connection).getName()) && mayXecute) {
-									startPrinterSetup((Connection) connection, (PrinterImpl) printer, forceRefresh,
+									startPrinterSetup((Connection) connection, (Printer) printer, forceRefresh,
 											callback);
 									return;
 								}
@@ -1081,7 +1130,7 @@ public class PrinterManager {
 				} else {
 					setCurrentPrinter(null);
 					PrintResult result2 = PrintResult.DISCOVER_ERROR;
-					PrintResult2 result3 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+					com.torrofen.printservice.Result result3 = com.torrofen.printservice.Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 
 					result2.setDetail(result3);
 					callback.onFinished(result2);
@@ -1135,7 +1184,7 @@ public class PrinterManager {
 				for (Iterator<Printer2> iterator = foundPrinters.iterator(); iterator.hasNext(); ) {
 					Printer2 cp = iterator.next();
 					if (p.equals(cp)) {
-						if (((PrinterImpl) cp).mergeFrom(p)) {
+						if (((Printer) cp).mergeFrom(p)) {
 							callback.onPrintersUpdated(foundPrinters);
 						}
 						add = false;
@@ -1146,7 +1195,7 @@ public class PrinterManager {
 						for (int j = i + 1; j < foundPrinters.size(); j++) {
 							if (foundPrinters.get(i).equals(foundPrinters.get(j))) {
 								update = true;
-								((PrinterImpl) foundPrinters.get(i)).mergeFrom(foundPrinters.get(j));
+								((Printer) foundPrinters.get(i)).mergeFrom(foundPrinters.get(j));
 								foundPrinters.remove(j);
 								j--;
 							}
@@ -1164,7 +1213,7 @@ public class PrinterManager {
 
 					// Sane driver logic.
 					if (SaneNative.libStatus() == 0 && packByKeyword != null && driverPacks != null && p.getType() == 0) {
-						PrinterImpl cp = (PrinterImpl) p;
+						Printer cp = (Printer) p;
 
 						String modelLowerCase = cp.model.toLowerCase();
 						String titleLowwerCase = cp.getTitle().toLowerCase();
@@ -1183,7 +1232,7 @@ public class PrinterManager {
 										MemoryManager.log("TAG", "PrinterReceived scan saneopen, " + dev);
 									}
 									if (!cp.hasSaneDevice() && !backend.isBlacklisted(modelLowerCase)
-											&& cp.addTransport(SaneNative.printerFromPID(new String("sane://" + dev + "|TITLE:" + cp.title + "|VENDOR:" + backend.getName() + "|MODEL:" + cp.model + "|" + ".scanner")))) {
+											&& cp.mergeFrom(SaneNative.printerFromPID(new String("sane://" + dev + "|TITLE:" + cp.title + "|VENDOR:" + backend.getName() + "|MODEL:" + cp.model + "|" + ".scanner")))) {
 										callback.onPrintersUpdated(foundPrinters);
 									}
 								} else {
@@ -1246,11 +1295,11 @@ public class PrinterManager {
 		public void onPrintersUpdated(List<Printer2> list) {
 			if (list.contains(printer)) {
 				if (!initialized) {
-					((PrinterImpl) printer).online = true;
+					((Printer) printer).online = true;
 					initialized = true;
 					pending = true;
 				}
-				((PrinterImpl) printer).mergeFrom(list.get(list.indexOf(printer)));
+				((Printer) printer).mergeFrom(list.get(list.indexOf(printer)));
 			}
 		}
 
@@ -1262,9 +1311,9 @@ public class PrinterManager {
 				if (pending) {
 					if (initialized && printer != null) {
 						for (ConnectionSpec connection : printer.getTransports()) {
-							if (((PrinterImpl) printer).ids
+							if (((Printer) printer).ids
 									.contains(((Connection) connection).getName())) {
-								startPrinterSetup((Connection) connection, (PrinterImpl) printer, false, callback);
+								startPrinterSetup((Connection) connection, (Printer) printer, false, callback);
 								return;
 							}
 						}
@@ -1315,7 +1364,7 @@ public class PrinterManager {
 					initialized = true;
 					pending = true;
 				}
-				((PrinterImpl) printer).mergeFrom(list.get(list.indexOf(printer)));
+				((Printer) printer).mergeFrom(list.get(list.indexOf(printer)));
 			}
 		}
 
@@ -1327,9 +1376,9 @@ public class PrinterManager {
 				if (pending) {
 					if (initialized && printer != null) {
 						for (ConnectionSpec connection : printer.getTransports()) {
-							if (((PrinterImpl) printer).ids
+							if (((Printer) printer).ids
 									.contains(((Connection) connection).getName())) {
-								startPrinterSetup((Connection) connection, (PrinterImpl) printer, false, callback);
+								startPrinterSetup((Connection) connection, (Printer) printer, false, callback);
 								return;
 							}
 						}
@@ -1387,16 +1436,16 @@ public class PrinterManager {
 		public void onPrintersUpdated(List<Printer2> list) {
 			if (list.contains(printer)) {
 				if (!initialized) {
-					((PrinterImpl) printer).online = true;
+					((Printer) printer).online = true;
 					initialized = true;
 					pending = true;
 				}
-				((PrinterImpl) printer).mergeFrom(list.get(list.indexOf(printer)));
+				((Printer) printer).mergeFrom(list.get(list.indexOf(printer)));
 				for (ConnectionSpec connection : printer.getTransports()) {
-					if (((PrinterImpl) printer).ids
+					if (((Printer) printer).ids
 							.contains(((Connection) connection).getName())) {
 						initialized = false;
-						startPrinterSetup((Connection) connection, (PrinterImpl) printer, forceRefresh, callback);
+						startPrinterSetup((Connection) connection, (Printer) printer, forceRefresh, callback);
 						break;
 					}
 				}
@@ -1417,9 +1466,9 @@ public class PrinterManager {
 				if (pending) {
 					if (initialized && printer != null) {
 						for (ConnectionSpec connection : printer.getTransports()) {
-							if (((PrinterImpl) printer).ids
+							if (((Printer) printer).ids
 									.contains(((Connection) connection).getName())) {
-								startPrinterSetup((Connection) connection, (PrinterImpl) printer, forceRefresh, callback);
+								startPrinterSetup((Connection) connection, (Printer) printer, forceRefresh, callback);
 								return;
 							}
 						}
@@ -1445,7 +1494,7 @@ public class PrinterManager {
 		NO_DISCOVER, ONLY_SCAN, SCAN_PLUS_WIFI, NORMAL_MODE
 	}
 
-	enum AdvancedCategory implements com.torrofen.printhandutils.settings.ParameterStore.Option {
+	enum AdvancedCategory implements com.torrofen.printhandutils.settings.ParameterStore.Option2 {
 		GENERAL {
 			@Override
 			public String getLabel() {
@@ -1605,7 +1654,7 @@ public class PrinterManager {
 						if (!limited)
 							url = "http://service.example/php/GetLicense.php";
 
-						final HttpRequest httpClient = HttpRequest.create(appContext);
+						final Request httpClient = Request.create(appContext);
 						httpClient.setTimeout(15000);
 						try {
 							httpClient.addFormParam("id", ltid);
@@ -1832,7 +1881,7 @@ public class PrinterManager {
 				@Override
 				public void run() {
 
-					HttpRequest httpClient = HttpRequest.create(appContext);
+					Request httpClient = Request.create(appContext);
 					httpClient.setTimeout(15000);
 					try {
 						StringBuilder sb = new StringBuilder();
@@ -1914,7 +1963,7 @@ public class PrinterManager {
 		new Thread() {
 			@Override
 			public void run() {
-				HttpRequest httpClient = HttpRequest.create(appContext);
+				Request httpClient = Request.create(appContext);
 				httpClient.setTimeout(15000);
 				try {
 

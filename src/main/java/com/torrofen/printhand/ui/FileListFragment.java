@@ -64,7 +64,7 @@ public class FileListFragment extends ListFragment {
 
 		Bundle args = new Bundle();
 		args.putBoolean("is_tablet", tabletLayout);
-		fragment.g(args);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
@@ -105,10 +105,10 @@ public class FileListFragment extends ListFragment {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-	    super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+	    super.onActivityCreated(savedInstanceState);
 	    
-	    host = (HostActivity) n();
+	    host = (HostActivity) getActivity();
 	    
 	    // A fresh start fetches from the network. After recreation the saved lists are reused, and
 	    // reloadFiles(false) only rebinds them.
@@ -127,8 +127,8 @@ public class FileListFragment extends ListFragment {
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-	    super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    
 	    outState.putParcelableArrayList("file_list", files);
 	    outState.putSerializable("child_map", childMap);
@@ -144,7 +144,7 @@ public class FileListFragment extends ListFragment {
 	}
 	
 	final EvernoteSession getEvernoteSession() {
-		return ((EvernoteFragment) r()).evernoteSession;
+		return ((EvernoteFragment) getTargetFragment()).evernoteSession;
 	}
 	
 	public void cancelLoading() {
@@ -158,7 +158,7 @@ public class FileListFragment extends ListFragment {
 	 * rebinds them, restoring the saved list state.
 	 */
 	protected void reloadFiles(boolean delBeforeLoadMore) {
-		EvernoteFragment evernoteFragment = ((EvernoteFragment) r());
+		EvernoteFragment evernoteFragment = ((EvernoteFragment) getTargetFragment());
 		
 		if (evernoteFragment != null) {
 			evernoteFragment.setLoadingComplete(false);
@@ -183,7 +183,7 @@ public class FileListFragment extends ListFragment {
 	}
 	
 	protected void setScanningVisible(boolean visible) {
-		Activity activity = n();
+		Activity activity = getActivity();
 		
 		if (activity == null || activity.isFinishing()) {
 			return;
@@ -265,7 +265,7 @@ public class FileListFragment extends ListFragment {
 	}
 
 	private void openFile(XFile file) {
-		host.showProgress(o().getString(R.string.label_loading));
+		host.showProgress(getResources().getString(R.string.label_loading));
 		
 		if (loaderThread != null && loaderThread.isAlive()) {
 			loaderThread.cancel();
@@ -290,15 +290,15 @@ public class FileListFragment extends ListFragment {
 			String authToken = getEvernoteSession().d();
 			
 			if (guid.equals("root") && (textFilter == null || textFilter.length() == 0)) {
-				List<com.evernote.edam.b.j> notebooks = getEvernoteSession().c().a().a()
-				        .a(authToken);
+				List<com.evernote.edam.type.Notebook> notebooks = getEvernoteSession().c().createNoteStoreClient().getClient()
+				        .listNotebooks(authToken);
 								
-				for (com.evernote.edam.b.j notebook : notebooks) {
-					if (!notebook.l()) {
-						files.add(new XFile(notebook.a(), notebook.c(), 12));
+				for (com.evernote.edam.type.Notebook notebook : notebooks) {
+					if (!notebook.isSetStack()) {
+						files.add(new XFile(notebook.getGuid(), notebook.getName(), 12));
 						
 					} else {
-						String guidStack = notebook.k();
+						String guidStack = notebook.getStack();
 						XFile selectedFileItem = new XFile("", guidStack, 11);
 						
 						// A stack row is added once, however many notebooks share it. This relies
@@ -309,43 +309,43 @@ public class FileListFragment extends ListFragment {
 						
 						if (!childMap.containsKey(guidStack)) {
 							childMap.put(guidStack, new ArrayList<XFile>
-								(Arrays.asList(new XFile(notebook.a(), notebook.c(), 13))));
+								(Arrays.asList(new XFile(notebook.getGuid(), notebook.getName(), 13))));
 							
 						} else {
-							childMap.get(guidStack).add(new XFile(notebook.a(), notebook.c(), 13));
+							childMap.get(guidStack).add(new XFile(notebook.getGuid(), notebook.getName(), 13));
 						}
 					}
 				}
 				
 			} else {
-				com.evernote.edam.a.e findNotesSpec = new com.evernote.edam.a.e();
-				findNotesSpec.a(true);
+				com.evernote.edam.notestore.NotesMetadataResultSpec findNotesSpec = new com.evernote.edam.notestore.NotesMetadataResultSpec();
+				findNotesSpec.setIncludeTitle(true);
 				
-				com.evernote.edam.a.a_2 filter = new com.evernote.edam.a.a_2();
+				com.evernote.edam.notestore.NoteFilter filter = new com.evernote.edam.notestore.NoteFilter();
 				
 				if (textFilter != null && textFilter.length() > 0) {
-					filter.a("intitle:" + textFilter + "*");
+					filter.setWords("intitle:" + textFilter + "*");
 					
 				} else {
-					filter.b(guid);
+					filter.setNotebookGuid(guid);
 				}
 				
-				com.evernote.edam.a.d noteList;
+				com.evernote.edam.notestore.NotesMetadataList noteList;
 				
 				// notes are fetched in pages of 10
 				do {
-					noteList = getEvernoteSession().c().a().a()
-						.a(authToken, filter, offset, 10, findNotesSpec);
+					noteList = getEvernoteSession().c().createNoteStoreClient().getClient()
+						.findNotesMetadata(authToken, filter, offset, 10, findNotesSpec);
 					
-					List<com.evernote.edam.a.b> notes = noteList.e();
+					List<com.evernote.edam.notestore.NoteMetadata> notes = noteList.getNotes();
 					
-					for (com.evernote.edam.a.b note : notes) {
-						files.add(new XFile(note.a(), note.c(), 10));
+					for (com.evernote.edam.notestore.NoteMetadata note : notes) {
+						files.add(new XFile(note.getGuid(), note.getTitle(), 10));
 					}
 					
-					offset += noteList.d();
+					offset += noteList.getNotesSize();
 					
-				} while (noteList.b() > offset);
+				} while (noteList.getTotalNotes() > offset);
 			}
 			
 			

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core;
 
+import com.torrofen.printservice.Result;
 import android.util.Pair;
 
 import com.torrofen.printhandutils.XmlUtils;
@@ -8,7 +9,6 @@ import com.torrofen.printservice.PageSetup;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.PrinterOption2;
 import com.torrofen.printservice.ParameterValue;
@@ -302,11 +302,11 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 	}
 
 	public boolean startPreviewScan(ScanListener listener, String docName, int dpi, int color, boolean background) {
-		return scanner.startPreviewScan(listener, docName, dpi, color, background);
+		return scanner.startPreviewScan(listener, new String[] { docName }, dpi, color, background);
 	}
 
 	public boolean startScan(ScanListener listener, String docName, int dpi, int color, boolean background) {
-		return scanner.startScan(listener, docName, dpi, color, background);
+		return scanner.startScan(listener, new String[] { docName }, dpi, color, background);
 	}
 
 	public boolean hasSaneDevice() {
@@ -634,15 +634,15 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 						driver.setTransport(transport);
 						transportTypeName = transports.get(number).getDisplayName();
 						MemoryManager.savePrinter(Printer.this);
-						listener.onFinish(PrintResult.OK);
+						listener.onFinished(PrintResult.OK);
 					} catch (Exception e) {
 						e.printStackTrace();
 						PrinterManager.reportError(e);
 						PrintResult result = PrintResult.SETUP_ERROR;
-						PrintResult2 subcode = PrintResult2.ERROR_TRANSPORT;
+						Result subcode = Result.ERROR_TRANSPORT;
 						subcode.setMessage(e.getMessage());
 						result.setDetail(subcode);
-						listener.onFinish(result);
+						listener.onFinished(result);
 					}
 				}
 			})).start();
@@ -834,7 +834,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 
 	@Override
 	public PageSetup getParameterGroup() {
-		return driver.getCurrentParameters();
+		return driver.getParameters();
 	}
 
 	public PrintOptions getParameterSet(ContextType mode) {
@@ -850,7 +850,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 
 	@Override
 	public List<PrinterOption2> getOptionItems() {
-		return driver != null ? driver.getCurrentParameters().getOptions() : new ArrayList<PrinterOption2>();
+		return driver != null ? driver.getParameters().getOptions() : new ArrayList<PrinterOption2>();
 	}
 
 	@Override
@@ -865,7 +865,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 			if (driver != null) {
 				options.get(driver.getMode()).put(optionItem.getId(), new Pair<String, Boolean>(optionValue.getId(), true));
 				if (driver.getMode() == ContextType.IMAGES) {
-					((ImagesOptions) driver.getCurrentParameters()).applyPhotoRule(optionItem, optionValue);
+					((ImagesOptions) driver.getParameters()).applyPhotoRule(optionItem, optionValue);
 				}
 				MemoryManager.savePrinter(this);
 			}

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.discover;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -9,10 +10,9 @@ import com.torrofen.printservice.DiscoverNotice;
 import com.torrofen.printservice.DiscoveryCallback2;
 import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.connection.SmbConnection;
-import com.torrofen.printservice.log.PrintOptions;
+import com.torrofen.printservice.log.Account;
 import com.torrofen.printservice.smb.SmbAddress;
 import com.torrofen.printservice.smb.SmbAuthException;
 import com.torrofen.printservice.smb.SmbClient;
@@ -175,8 +175,8 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 					PrinterManager.reportError(e);
 				}
 				
-				com.torrofen.printservice.core.Printer2 printer = new com.torrofen.printservice.core.Printer2(3);
-				printer.owner = new PrintOptions();
+				com.torrofen.printservice.core.Printer printer = new com.torrofen.printservice.core.Printer(3);
+				printer.owner = new Account();
 				printer.capabilities = new Hashtable<String, String>(); 
 				printer.online = true;
 				
@@ -204,9 +204,9 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			result = PrintResult.DISCOVER_ERROR;
-			PrintResult2 error = PrintResult2.ERROR_SMB;
+			Result error = Result.ERROR_SMB;
 			error.setMessage(e.getMessage());
-			result.setError(error);
+			result.setDetail(error);
 		}
 		callback.discoveryFinished(result);
 	}
@@ -226,9 +226,9 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			result = PrintResult.DISCOVER_ERROR;
-			PrintResult2 error = PrintResult2.ERROR_SMB;
+			Result error = Result.ERROR_SMB;
 			error.setMessage(e.getMessage());
-			result.setError(error);
+			result.setDetail(error);
 		}
 		callback.discoveryFinished(result);
 	}
@@ -261,8 +261,8 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 						}
 
 						try {
-							com.torrofen.printservice.core.Printer2 printer = new com.torrofen.printservice.core.Printer2(3);
-							printer.owner = new PrintOptions();
+							com.torrofen.printservice.core.Printer printer = new com.torrofen.printservice.core.Printer(3);
+							printer.owner = new Account();
 							printer.capabilities = new Hashtable<String, String>(); 
 							printer.online = true;
 
@@ -308,9 +308,9 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 							printers.add(printer);
 						} catch (Exception e) {
 							result = PrintResult.DISCOVER_ERROR;
-							PrintResult2 error = PrintResult2.ERROR_SMB;
+							Result error = Result.ERROR_SMB;
 							error.setMessage(e.getMessage());
-							result.setError(error);
+							result.setDetail(error);
 							PrinterManager.reportError(e);
 						}
 						callback.entriesFound(foundEntries);
@@ -391,8 +391,8 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 								}
 
 								try {
-									com.torrofen.printservice.core.Printer2 printer = new com.torrofen.printservice.core.Printer2(3);
-									printer.owner = new PrintOptions();
+									com.torrofen.printservice.core.Printer printer = new com.torrofen.printservice.core.Printer(3);
+									printer.owner = new Account();
 									printer.capabilities = new Hashtable<String, String>(); 
 									printer.online = true;
 
@@ -437,9 +437,9 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 									printers.add(printer);
 								} catch (Exception e) {
 									result = PrintResult.DISCOVER_ERROR;
-									PrintResult2 error = PrintResult2.ERROR_SMB;
+									Result error = Result.ERROR_SMB;
 									error.setMessage(e.getMessage());
-									result.setError(error);
+									result.setDetail(error);
 									PrinterManager.reportError(e);
 								}
 							}
@@ -487,17 +487,17 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 					} catch (Exception e) {
 						e.printStackTrace();
 						result = PrintResult.DISCOVER_ERROR;
-						PrintResult2 error = PrintResult2.ERROR_SMB;
+						Result error = Result.ERROR_SMB;
 						error.setMessage(e.getMessage());
-						result.setError(error);
+						result.setDetail(error);
 						pathStack.pop();
 						PrinterManager.reportError(e);
 					} catch (Error e) {
 						e.printStackTrace();
 						result = PrintResult.DISCOVER_ERROR;
-						PrintResult2 error = PrintResult2.ERROR_SMB;
+						Result error = Result.ERROR_SMB;
 						error.setMessage(e.getMessage());
-						result.setError(error);
+						result.setDetail(error);
 						pathStack.pop();
 						PrinterManager.reportError(e);
 					}

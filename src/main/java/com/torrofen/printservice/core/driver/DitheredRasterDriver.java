@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -7,7 +8,6 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
@@ -16,7 +16,7 @@ import com.torrofen.printservice.core.printerparameters.PaperSize;
 import com.torrofen.printservice.core.transport.TransportBase;
 import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.io.OutputStream;
 import java.util.Vector;
@@ -26,26 +26,26 @@ public class DitheredRasterDriver extends PrinterDriver {
 	public DitheredRasterDriver(String driverVersion, String driverVendor, TransportBase transport, Context context) {
 		super(driverVersion, driverVendor, transport, context);
 		
-		ChoiceParameter paper = new ChoiceParameter(context, "paper", ResourceIds.parameter_paper, true);
+		ChoiceParameter paper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		// Sizes are in 1/72 inch, as they are converted with DPI / 72; the 14 inset on each side
 		// becomes 39 dots at 203 dpi.
-		PaperSize paper2x3 = new PaperSize(context, "roll1", ResourceIds.paper_2x3, 164, 230, new Rect(14, 0, 164 - 14, 230), "");
+		PaperSize paper2x3 = new PaperSize(context, "roll1", R.string.paper_2x3, 164, 230, new Rect(14, 0, 164 - 14, 230), "");
 		paper.addValue(paper2x3);
-		paper.addValue(new PaperSize(context, "roll2", ResourceIds.paper_2x5, 164, 360, new Rect(14, 0, 164 - 14, 360), ""));
-		paper.addValue(new PaperSize(context, "roll3", ResourceIds.paper_2x7, 164, 504, new Rect(14, 0, 164 - 14, 504), ""));
-		paper.addValue(new PaperSize(context, "roll4", ResourceIds.paper_2x9, 164, 648, new Rect(14, 0, 164 - 14, 648), ""));
-		paper.addValue(new PaperSize(context, "roll5", ResourceIds.paper_2x11, 164, 792, new Rect(14, 0, 164 - 14, 792), ""));
-		paper.addValue(new PaperSize(context, "roll6", ResourceIds.paper_2x22, 164, 1584, new Rect(14, 0, 164 - 14, 1584), ""));
+		paper.addValue(new PaperSize(context, "roll2", R.string.paper_2x5, 164, 360, new Rect(14, 0, 164 - 14, 360), ""));
+		paper.addValue(new PaperSize(context, "roll3", R.string.paper_2x7, 164, 504, new Rect(14, 0, 164 - 14, 504), ""));
+		paper.addValue(new PaperSize(context, "roll4", R.string.paper_2x9, 164, 648, new Rect(14, 0, 164 - 14, 648), ""));
+		paper.addValue(new PaperSize(context, "roll5", R.string.paper_2x11, 164, 792, new Rect(14, 0, 164 - 14, 792), ""));
+		paper.addValue(new PaperSize(context, "roll6", R.string.paper_2x22, 164, 1584, new Rect(14, 0, 164 - 14, 1584), ""));
 		paper.setDefaultValue((ParameterValue) paper2x3);
 		// A failure is only reported, and the constructor goes on to apply the parameter.
-		try { paper.setValue(paper2x3, false); } catch (Exception e) { PrinterManager.reportError(e); }
+		try { paper.setSelectedValue(paper2x3, false); } catch (Exception e) { PrinterManager.reportError(e); }
 		applyParameters(paper);
 		
-		ChoiceParameter printoutmode = new ChoiceParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
-		KeyValueParameter printoutmodeNormal = new KeyValueParameter(context, "normal", ResourceIds.printoutmode_normal, "203x203", "");
+		ChoiceParameter printoutmode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		KeyValueParameter printoutmodeNormal = new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "203x203", "");
 		printoutmode.addValue(printoutmodeNormal);
 		printoutmode.setDefaultValue((ParameterValue) printoutmodeNormal);
-		try { printoutmode.setValue(printoutmodeNormal, false); } catch (Exception e) { PrinterManager.reportError(e); }
+		try { printoutmode.setSelectedValue(printoutmodeNormal, false); } catch (Exception e) { PrinterManager.reportError(e); }
 		applyParameters(printoutmode);
 	}
 	
@@ -55,20 +55,20 @@ public class DitheredRasterDriver extends PrinterDriver {
 			return false;
 		
 		PrintResult status = PrintResult.OK;
-		progressListener.start();
+		progressListener.onStart();
 
 		Bitmap imageBitmap = null;
 		int imageWidth = 0;
 		int printed = 0;
 		
 		try {		
-			int DPI_X = getParameters().getDpiX();
-			int DPI_Y = getParameters().getDpiY();
+			int DPI_X = getParameters().getHorizontalDpi();
+			int DPI_Y = getParameters().getVerticalDpi();
 
-			int left = getParameters().getMargins().left * DPI_X / 72;
-			int right = (getParameters().getWidth() - getParameters().getMargins().right) * DPI_X / 72;
-			int top = getParameters().getMargins().top * DPI_Y / 72;
-			int bottom = (getParameters().getHeight() - getParameters().getMargins().bottom) * DPI_Y / 72;
+			int left = getParameters().getPrintArea().left * DPI_X / 72;
+			int right = (getParameters().getWidth() - getParameters().getPrintArea().right) * DPI_X / 72;
+			int top = getParameters().getPrintArea().top * DPI_Y / 72;
+			int bottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * DPI_Y / 72;
 
 			int bandMax = 1024;
 			int width = (getParameters().getWidth() * DPI_X / 72) - left - right;
@@ -81,12 +81,12 @@ public class DitheredRasterDriver extends PrinterDriver {
 			while (band > 4) {
 
 			try {
-				MemoryManager.collect();
+				MemoryManager.collectGarbage();
 
-				left = getParameters().getMargins().left * DPI_X / 72;
-				right = (getParameters().getWidth() - getParameters().getMargins().right) * DPI_X / 72;
-				top = (getParameters().getHeight() - getParameters().getMargins().bottom) * DPI_Y / 72;
-				bottom = getParameters().getMargins().top * DPI_Y / 72;
+				left = getParameters().getPrintArea().left * DPI_X / 72;
+				right = (getParameters().getWidth() - getParameters().getPrintArea().right) * DPI_X / 72;
+				top = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * DPI_Y / 72;
+				bottom = getParameters().getPrintArea().top * DPI_Y / 72;
 				width = (getParameters().getWidth() * DPI_X / 72) - left - right;
 				height = (getParameters().getHeight() * DPI_Y / 72) - top - bottom;
 
@@ -122,7 +122,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 					// dropped below 256.
 					if (compromise == false && band < 256) {
 						compromise = true;
-						MemoryManager.reserve();
+						MemoryManager.collectGarbage();
 					}
 				}
 				array = null;
@@ -133,15 +133,15 @@ public class DitheredRasterDriver extends PrinterDriver {
 			
 			}
 			
-			MemoryManager.collect();
+			MemoryManager.collectGarbage();
 			// A null bitmap means no band height above 4 fitted in memory.
 			if (status == PrintResult.OK && imageBitmap == null) {
 				status = PrintResult.PRINTING_ERROR;
-				status.setError(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				status.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 
 			if (status == PrintResult.OK) {
-				progressListener.prepare();
+				progressListener.onSending();
 				if (transport instanceof TransportIpp) ((TransportIpp)transport).setCredentials(driverVersion, driverVendor);
 			}
 
@@ -159,11 +159,11 @@ public class DitheredRasterDriver extends PrinterDriver {
 					os.write('!');
 					os.write(3);
 	
-					progressListener.beginPage(p);
+					progressListener.onPageStart(p);
 					
 					PrintPage pp = pages.elementAt(p);
 	
-					progressListener.setPageProgress(p, 0);
+					progressListener.onPageProgress(p, 0);
 					int yy = 0;
 					while (yy < height && !progressListener.isCancelled()) {
 	
@@ -175,7 +175,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 							// freed before rendering the next.
 							imageBitmap.recycle();
 							imageBitmap = null;
-							MemoryManager.collect();
+							MemoryManager.collectGarbage();
 						}
 	
 						Bitmap imageBitmapPart = null;
@@ -183,13 +183,13 @@ public class DitheredRasterDriver extends PrinterDriver {
 						// on out of memory shrink the band height and try again
 						while (true)
 							try {
-								imageBitmapPart = pp.render(new Rect(left, yy + top, width + left, bandToPrint + yy + top));
+								imageBitmapPart = pp.getBitmap(new Rect(left, yy + top, width + left, bandToPrint + yy + top));
 								break;
 							} catch (OutOfMemoryError e) {
-								MemoryManager.collect();
+								MemoryManager.collectGarbage();
 								band = band / 2;
 								if (band < 4) {
-									throw new Exception(context.getString(ResourceIds.error_oom));
+									throw new Exception(context.getString(R.string.error_oom));
 								}
 							}
 						imageBitmap = imageBitmapPart;
@@ -251,7 +251,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 							}
 							
 							yym += synchDots;
-							progressListener.setPageProgress(p, (yy + yym) * 100 / height);
+							progressListener.onPageProgress(p, (yy + yym) * 100 / height);
 						} while (yym < bandToPrint);
 	
 						yy += bandToPrint;
@@ -272,9 +272,9 @@ public class DitheredRasterDriver extends PrinterDriver {
 					String errorMessage = transport.getError();
 					if (errorMessage != null) {
 						status = PrintResult.PRINTING_ERROR;
-						PrintResult2 error = PrintResult2.ERROR_TRANSPORT;
+						Result error = Result.ERROR_TRANSPORT;
 						error.setMessage(errorMessage);
-						status.setError(error);
+						status.setDetail(error);
 					}
 				} catch (Exception e) {
 					String errorMessage = e.getMessage();
@@ -285,9 +285,9 @@ public class DitheredRasterDriver extends PrinterDriver {
 						continue;
 					} else if (errorMessage != null && errorMessage.indexOf("HTTP error 401") > 0) {
 						status = PrintResult.PRINTING_ERROR;
-						PrintResult2 error = PrintResult2.ERROR_UNAUTHORIZED;
+						Result error = Result.ERROR_UNAUTHORIZED;
 						error.setMessage(e.getMessage());
-						status.setError(error);
+						status.setDetail(error);
 						return false;
 					} else {
 						throw e;
@@ -297,9 +297,9 @@ public class DitheredRasterDriver extends PrinterDriver {
 						transport.close2();
 					} catch (Exception e) {
 						status = PrintResult.PRINTING_ERROR;
-						PrintResult2 error = PrintResult2.ERROR_INTERNAL;
+						Result error = Result.ERROR_INTERNAL;
 						error.setMessage(e.getMessage());
-						status.setError(error);
+						status.setDetail(error);
 					}
 				}
 				break;
@@ -308,12 +308,12 @@ public class DitheredRasterDriver extends PrinterDriver {
 			eee.printStackTrace();
 			status = PrintResult.PRINTING_ERROR;
 			String msg = eee.getMessage();
-			PrintResult2 error = PrintResult2.ERROR_INTERNAL;
+			Result error = Result.ERROR_INTERNAL;
 			if (msg != null && (msg.contains("failed to connect") || msg.contains("Connection timed out") || msg.contains("Host is down"))) {
-				error = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				error = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			error.setMessage(eee.getMessage());
-			status.setError(error);
+			status.setDetail(error);
 			PrinterManager.reportError(eee);
 		} finally {
 			if (imageBitmap != null)
@@ -321,7 +321,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 		}
 		
 		// A cancel overrides whatever status was reached.
-		progressListener.finish(progressListener.isCancelled() ? PrintResult.CANCEL : status, pages.size(), printed);
+		progressListener.onFinish(progressListener.isCancelled() ? PrintResult.CANCEL : status, pages.size(), printed);
 
 		// Errors are reported through finish, not through this return value.
 		return true;

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -7,7 +8,6 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.DeviceParameter;
@@ -19,7 +19,7 @@ import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.core.transport.TransportUsb;
 import com.torrofen.printservice.cups.RasterFile;
 import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.resources.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -55,8 +55,8 @@ public class IjsRasterDriver extends DriverIJS {
 				int yStep = 1024;
 				int[] buffer = null;
 				
-				int resX = getParameters().getResolutionX();
-				int resY = getParameters().getResolutionY();
+				int resX = getParameters().getHorizontalDpi();
+				int resY = getParameters().getVerticalDpi();
 
 				// Halve both axes together until neither exceeds 600, keeping their ratio; for
 				// example 2400x1200 becomes 600x300.
@@ -96,14 +96,14 @@ public class IjsRasterDriver extends DriverIJS {
 				while (yStep > 4) {
 					MemoryManager.collectGarbage();
 					try {
-						offsetX = getParameters().getMargins().left * resX / 72;
-						int marginRight = getParameters().getPageWidth() - getParameters().getMargins().right;
+						offsetX = getParameters().getPrintArea().left * resX / 72;
+						int marginRight = getParameters().getWidth() - getParameters().getPrintArea().right;
 						marginRight = marginRight * resX / 72;
-						offsetY = getParameters().getMargins().top * resY / 72;
-						int marginBottom = getParameters().getPageHeight() - getParameters().getMargins().bottom;
+						offsetY = getParameters().getPrintArea().top * resY / 72;
+						int marginBottom = getParameters().getHeight() - getParameters().getPrintArea().bottom;
 						marginBottom = marginBottom * resY / 72;
-						width = getParameters().getPageWidth() * resX / 72 - offsetX - marginRight;
-						height = getParameters().getPageHeight() * resY / 72 - offsetY - marginBottom;
+						width = getParameters().getWidth() * resX / 72 - offsetX - marginRight;
+						height = getParameters().getHeight() * resY / 72 - offsetY - marginBottom;
 						
 						// An ARGB_8888 stripe takes width*4*yStep bytes. A width of 2400 at 1024
 						// rows is about 9.8 MB, which is under the limit.
@@ -133,7 +133,7 @@ public class IjsRasterDriver extends DriverIJS {
 							bitmap = null;
 						} else if (!memoryOverflow && yStep < 256) {
 							memoryOverflow = true;
-							MemoryManager.releaseMemory();
+							MemoryManager.collectGarbage();
 						}
 						buffer = null;
 					}
@@ -145,11 +145,11 @@ public class IjsRasterDriver extends DriverIJS {
 				// A null bitmap means even the smallest stripe could not be allocated.
 				if (bitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
-					result.setDetail(PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+					result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				}
 				
 				if (result == PrintResult.OK) {
-					listener.onPrintStarted();
+					listener.onSending();
 					
 					if (transport instanceof TransportIpp) {
 						((TransportIpp)transport).setCredentials(driverVersion, driverVendor);
@@ -160,15 +160,15 @@ public class IjsRasterDriver extends DriverIJS {
 						
 						// Field 0 of printerKey selects the data and lib directories, and field 2
 						// names the filter executable.
-						exec = new File(MemoryManager.getDataDir(params[0]), params[2]);
+						exec = new File(MemoryManager.getInternalDir(params[0]), params[2]);
 						
-						ppd = new File(MemoryManager.getLibDir(params[0]), "ppd" + File.separator + extraOptions);
-						PaperSize paperSize = (PaperSize)getParameters().getPaperSetting().getValue();
-						ChoiceParameter printoutModeChoice = getParameters().findChoice("printoutmode");
+						ppd = new File(MemoryManager.getInternalDir(params[0]), "ppd" + File.separator + extraOptions);
+						PaperSize paperSize = (PaperSize)getParameters().getPaper().getValue();
+						ChoiceParameter printoutModeChoice = getParameters().getParameter("printoutmode");
 						KeyValueParameter printoutMode = (KeyValueParameter)(printoutModeChoice != null ? printoutModeChoice.getValue() : null);
-						ChoiceParameter printoutSourceChoice = getParameters().findChoice("tray");
+						ChoiceParameter printoutSourceChoice = getParameters().getParameter("tray");
 						DeviceParameter printoutSource = (DeviceParameter)(printoutSourceChoice != null ? printoutSourceChoice.getValue() : null);
-						ChoiceParameter duplexModeChoice = getParameters().findChoice("duplexmode");
+						ChoiceParameter duplexModeChoice = getParameters().getParameter("duplexmode");
 						StringParameter duplexMode = (StringParameter)(duplexModeChoice != null ? duplexModeChoice.getValue() : null);
 						
 						// All option lists are comma-separated. Each item becomes one
@@ -279,12 +279,12 @@ public class IjsRasterDriver extends DriverIJS {
 											MemoryManager.collectGarbage();
 										}
 										try {
-											bitmap = page.render(new Rect(offsetX, offsetY + y, offsetX + width, offsetY + y + stripeHeight));
+											bitmap = page.getBitmap(new Rect(offsetX, offsetY + y, offsetX + width, offsetY + y + stripeHeight));
 										} catch (OutOfMemoryError e) {
 											MemoryManager.collectGarbage();
 											yStep /= 2;
 											if (yStep < 4) {
-												Exception exception = new Exception(context.getString(ResourceIds.error_oom));
+												Exception exception = new Exception(context.getString(R.string.error_oom));
 												throw(exception);
 											}
 											// retry with a smaller stripe
@@ -336,7 +336,7 @@ public class IjsRasterDriver extends DriverIJS {
 							String transportError = this.transport.getError();
 							if (transportError != null) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResult2 result2 = PrintResult2.ERROR_TRANSPORT;
+								Result result2 = Result.ERROR_TRANSPORT;
 								result2.setMessage(transportError);
 								result.setDetail(result2);
 							}
@@ -350,7 +350,7 @@ public class IjsRasterDriver extends DriverIJS {
 								((TransportIpp)transport).setReady(true);
 								continue;
 							} else if (message != null && message.indexOf("HTTP error 401") > 0) {
-								PrintResult2.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
+								Result.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
 								// This returns without calling listener.onFinish.
 								return false;
 							} else {
@@ -362,7 +362,7 @@ public class IjsRasterDriver extends DriverIJS {
 								transport.close2();
 							} catch (Exception e) {
 								result = PrintResult.PRINTING_ERROR;
-								PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
+								Result result2 = Result.ERROR_INTERNAL;
 								result2.setMessage(e.getMessage());
 								result.setDetail(result2);
 							}
@@ -379,9 +379,9 @@ public class IjsRasterDriver extends DriverIJS {
 				e.printStackTrace();
 				result = PrintResult.PRINTING_ERROR;
 				String description = e.getMessage();
-				PrintResult2 result2 = PrintResult2.ERROR_INTERNAL;
+				Result result2 = Result.ERROR_INTERNAL;
 				if (description != null && (description.contains("failed to connect") || description.contains("Connection timed out") || description.contains("Host is down"))) {
-					result2 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+					result2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 				}
 				
 				result2.setMessage(description);
@@ -396,7 +396,7 @@ public class IjsRasterDriver extends DriverIJS {
 			
 		} else {
 			result = PrintResult.PRINTING_ERROR;
-			PrintResult2 result2 = PrintResult2.ERROR_PRINTER_UNSUPPORTED;
+			Result result2 = Result.ERROR_PRINTER_UNSUPPORTED;
 			result2.setMessage(this.model);
 			result.setDetail(result2);
 		}

@@ -1,5 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
+import com.torrofen.printservice.Result;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -9,7 +10,6 @@ import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.PrintResult2;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
@@ -86,13 +86,13 @@ public class RollPrinterDriver extends PrinterDriver {
 		}
 		
 		PrintResult result = PrintResult.OK;
-		PrintResult2 result2 = null;
+		Result result2 = null;
 		int pagesPrinted = 0;
 		
 		Bitmap chunk = null;
 		byte[] compressedBmp;
 		
-		progressListener.preparing();
+		progressListener.onStart();
 		
 		try {
 
@@ -102,8 +102,8 @@ public class RollPrinterDriver extends PrinterDriver {
 		    int paddingBottom = 0;
 		    int chunkHeight = 1024;
 		    boolean retry = false;
-		    int dpiX = getParameters().getResolutionX();
-		    int dpiY = getParameters().getResolutionY();
+		    int dpiX = getParameters().getHorizontalDpi();
+		    int dpiY = getParameters().getVerticalDpi();
 		    int widthPx = 0;
 		    int heightPx = 0;
 		    
@@ -112,12 +112,12 @@ public class RollPrinterDriver extends PrinterDriver {
 		    	MemoryManager.collectGarbage();
 		        // Converts points to device pixels. For example, the wide roll at 203 dpi gives
 		        // 224*203/72 = 631, less 33 on each side, so widthPx is 565.
-		        paddingLeft = getParameters().getImageArea().left * dpiX / 72; 
-		        paddingRight = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * dpiX / 72; 
-		        paddingTop = getParameters().getImageArea().top * dpiY / 72; 
-		        paddingBottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * dpiY / 72; 
-		        widthPx = getParameters().getPaperWidth() * dpiX / 72 - paddingLeft - paddingRight;
-		        heightPx = getParameters().getPaperHeight() * dpiY / 72 - paddingTop - paddingBottom;
+		        paddingLeft = getParameters().getPrintArea().left * dpiX / 72; 
+		        paddingRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72; 
+		        paddingTop = getParameters().getPrintArea().top * dpiY / 72; 
+		        paddingBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72; 
+		        widthPx = getParameters().getWidth() * dpiX / 72 - paddingLeft - paddingRight;
+		        heightPx = getParameters().getHeight() * dpiY / 72 - paddingTop - paddingBottom;
 		        
                 try {
                 	// allocate chunk
@@ -145,7 +145,7 @@ public class RollPrinterDriver extends PrinterDriver {
                 		// below 256 also fail.
                 		if (!retry && chunkHeight < 256) {
                 			retry = true;
-                			MemoryManager.releaseMemory();
+                			MemoryManager.collectGarbage();
                 		}
                 	}
                 }
@@ -159,15 +159,15 @@ public class RollPrinterDriver extends PrinterDriver {
 	        // large.
 	        if (chunk == null) {
             	result = PrintResult.PRINTING_ERROR;
-            	result2 = PrintResult2.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
-            	result.setErrorType(result2);
+            	result2 = Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
+            	result.setDetail(result2);
             }
 
 	        if (result == PrintResult.OK) {
-	            progressListener.sending();
+	            progressListener.onSending();
 	        
 	            if (transport instanceof TransportIpp) {
-	    			((TransportIpp) transport).setDriverInfo(driverVersion, driverVendor);
+	    			((TransportIpp) transport).setCredentials(driverVersion, driverVendor);
 	    		}
 	        }
 
@@ -185,9 +185,9 @@ public class RollPrinterDriver extends PrinterDriver {
 	                	byte[] commandSpacing = {0x1B, '3', 0x0};
 	                	so.write(commandSpacing);
 	                	
-	            		progressListener.startPage(page);
+	            		progressListener.onPageStart(page);
 	                    PrintPage printPage = pages.elementAt(page);
-	            		progressListener.pageProgress(page, 0);
+	            		progressListener.onPageProgress(page, 0);
 	            		int line = 0;
 	                    while (line < heightPx && !progressListener.isCancelled()) {
 	            			int currentChunkHeight = ((heightPx - line) > chunkHeight) ? chunkHeight : (heightPx - line);
@@ -199,7 +199,7 @@ public class RollPrinterDriver extends PrinterDriver {
                        		    MemoryManager.collectGarbage();
 	                        }
 	                        try {
-	                            chunk = printPage.getImage(new Rect(paddingLeft, line + paddingTop, widthPx + paddingLeft, line + paddingTop + currentChunkHeight));
+	                            chunk = printPage.getBitmap(new Rect(paddingLeft, line + paddingTop, widthPx + paddingLeft, line + paddingTop + currentChunkHeight));
 	                        } catch (OutOfMemoryError e) {
 	                        	MemoryManager.collectGarbage();
 	                            // The same line is retried with a smaller slice. The exception is
@@ -253,7 +253,7 @@ public class RollPrinterDriver extends PrinterDriver {
 			                    }
 			                    compressedBmp[5 + width] = (byte) 10;
 			                	so.write(compressedBmp);
-			            		progressListener.pageProgress(page, ((y + line) * 100) / heightPx);
+			            		progressListener.onPageProgress(page, ((y + line) * 100) / heightPx);
 			                    // Pauses 10 ms between bands.
 			                    Thread.sleep(10);
 	                        }
@@ -272,9 +272,9 @@ public class RollPrinterDriver extends PrinterDriver {
 		        	String error = transport.getError();
 		        	if (error != null) {
 		        		result = PrintResult.PRINTING_ERROR;
-		        		result2 = PrintResult2.ERROR_TRANSPORT;
+		        		result2 = Result.ERROR_TRANSPORT;
 		        		result2.setMessage(error);
-		        		result.setErrorType(result2);
+		        		result.setDetail(result2);
 		        	}
         		} catch (Exception e) {
         			String message = e.getMessage();
@@ -287,9 +287,9 @@ public class RollPrinterDriver extends PrinterDriver {
             		}
             		if (message != null && message.indexOf("HTTP error 401") > 0) {
             			result = PrintResult.PRINTING_ERROR;
-                		result2 = PrintResult2.ERROR_UNAUTHORIZED;
+                		result2 = Result.ERROR_UNAUTHORIZED;
                 		result2.setMessage(e.getMessage());
-                		result.setErrorType(result2);
+                		result.setDetail(result2);
                 		// Returns false without calling progressListener.finish. The finally
                 		// blocks still close the transport and recycle the chunk.
                 		return false;
@@ -302,9 +302,9 @@ public class RollPrinterDriver extends PrinterDriver {
 					} catch (Exception e) {
 						// A failure on close replaces any earlier result with an internal error.
 						result = PrintResult.PRINTING_ERROR;
-						result2 = PrintResult2.ERROR_INTERNAL;
+						result2 = Result.ERROR_INTERNAL;
 						result2.setMessage(e.getMessage());
-						result.setErrorType(result2);
+						result.setDetail(result2);
 					}
 				}
 	        	break;
@@ -314,16 +314,16 @@ public class RollPrinterDriver extends PrinterDriver {
 			result = PrintResult.PRINTING_ERROR;
 
 			String message = e.getMessage();
-			result2 = PrintResult2.ERROR_INTERNAL;
+			result2 = Result.ERROR_INTERNAL;
 			// Connection-related messages are reported as the printer being unreachable. All other
 			// failures are reported as internal errors.
 			if (message != null && (message.contains("failed to connect")
 					|| message.contains("Connection timed out") || message.contains("Host is down"))) {
-				result2 = PrintResult2.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				result2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 
 			result2.setMessage(e.getMessage());
-        	result.setErrorType(result2);
+        	result.setDetail(result2);
         	PrinterManager.reportError(e);
         } finally {
         	if (chunk != null) {
@@ -337,7 +337,7 @@ public class RollPrinterDriver extends PrinterDriver {
 			result = PrintResult.CANCEL;
 		}
 
-        progressListener.finish(result, pages.size(), pagesPrinted);
+        progressListener.onFinish(result, pages.size(), pagesPrinted);
         
         // Returns true once printing was attempted. The outcome reaches the caller only through
         // progressListener.finish.

@@ -113,7 +113,7 @@ public class PrintOptions implements PageSetup {
 		// last match in title order wins, and all papers lose the auto flag. Returns true only
 		// when a value was selected.
 		if (!paper.isLocked()) {
-			String paperAlias = PrinterManager.getAdvancedSettings().getSetting("default_paper", "None");
+			String paperAlias = PrinterManager.getAdvancedSettings().getString("default_paper", "None");
 			if (!"None".equalsIgnoreCase(paperAlias)) {
 				for (ParameterValue value : paper.getValuesList()) {
 					((PaperSize) value).setAuto(false);
@@ -176,7 +176,8 @@ public class PrintOptions implements PageSetup {
 		return (ChoiceParameter) options.get(name);
 	}
 	
-	public List<PrinterOption2> getParameters() {
+	@Override
+	public List<PrinterOption2> getOptions() {
 		return new ArrayList<PrinterOption2>(options.values());
 	}
 	
