@@ -394,9 +394,9 @@ public class SaneNative {
 		return deviceCallback.onDevice(handle, device);
 	}
 	
-	private static ScanCallback scanHandle = null;
+	private static ScanListener scanHandle = null;
 	
-	public static void setScanHandle(ScanCallback listener) {
+	public static void setScanHandle(ScanListener listener) {
 		scanHandle = listener;
 	}
 	
@@ -498,7 +498,7 @@ public class SaneNative {
     	int onDevice(int deviceCode, SANEDevice device);
     }
 
-    public interface ScanCallback {
+    public interface ScanListener {
     	boolean onScanMessage(int status, int currentLine, int linesInArea);
     }
     
