@@ -9,18 +9,19 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.torrofen.printservice.ErrorReporter;
+import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.R;
+import com.torrofen.printservice.core.printerparameters.StringParameter;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.PaperSize;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
-import com.torrofen.printservice.core.transport.HttpTransport;
+import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.core.transport.TransportBase;
-import com.torrofen.printservice.util.SystemUtils;
+import com.torrofen.printservice.log.MemoryManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,17 +48,17 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 		parameter.addValue(letter = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, new Rect(9, 9, 603, 783), ""));
 		PaperSize a4 = null;
 		parameter.addValue(a4 = new PaperSize(context, "a4", R.string.paper_a4, 595, 842, new Rect(9, 9, 586, 833), ""));
-		parameter.updateValues();
+		parameter.sortValues();
 		// The default is picked between A4 and letter by getDefaultPaper. A failure to set it is
 		// reported but does not stop construction.
-		PaperSize defaultValue = getDefaultPaper(a4, letter);
+		PaperSize defaultValue = selectParameters(a4, letter);
 		parameter.setDefaultValue(defaultValue);
 		try {
-			parameter.setValue(defaultValue, false);
+			parameter.setSelectedValue(defaultValue, false);
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			PrinterManager.reportError(e);
 		}
-		addParameter(parameter);
+		applyParameters(parameter);
 		
 		parameter = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
 		parameter.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "300x300", ""));
@@ -67,29 +68,29 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 			if (value.getId().equals("normal")) {
 				parameter.setDefaultValue(value);
 				try {
-					parameter.setValue(value, false);
+					parameter.setSelectedValue(value, false);
 				} catch (Exception e) {
-					ErrorReporter.report(e);
+					PrinterManager.reportError(e);
 				}
 			}
 		}
-		addParameter(parameter);
+		applyParameters(parameter);
 		
 		parameter = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
-		parameter.addValue(new KeyValueParameter(context, "None", R.string.off));
-		parameter.addValue(new KeyValueParameter(context, "DuplexNoTumble", R.string.long_edge_standard));
-		parameter.addValue(new KeyValueParameter(context, "DuplexTumble", R.string.short_edge_flip));
+		parameter.addValue(new StringParameter(context, "None", R.string.off));
+		parameter.addValue(new StringParameter(context, "DuplexNoTumble", R.string.long_edge_standard));
+		parameter.addValue(new StringParameter(context, "DuplexTumble", R.string.short_edge_flip));
 		for (ParameterValue value : parameter.getValuesList()) {
 			if (value.getId().equals("None")) {
 				parameter.setDefaultValue(value);
 				try {
-					parameter.setValue(value, false);
+					parameter.setSelectedValue(value, false);
 				} catch (Exception e) {
-					ErrorReporter.report(e);
+					PrinterManager.reportError(e);
 				}
 			}
 		}
-		addParameter(parameter);
+		applyParameters(parameter);
 
 	}
 
@@ -115,13 +116,13 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 			result = PrintResult.PRINTING_ERROR;
 			Result error = Result.ERROR_PRINTER_UNSUPPORTED;
 			error.setMessage(model);
-			result.setType(error);
+			result.setDetail(error);
 		} else {
 
 			try {
 				
-				int widthPixelsTemp = getParameters().getHorizontalResolution();
-				int heightPixelsTemp = getParameters().getVerticalResolution();
+				int widthPixelsTemp = getParameters().getHorizontalDpi();
+				int heightPixelsTemp = getParameters().getVerticalDpi();
 
 				// Both resolutions are halved together until neither exceeds 600, e.g. 1200 × 1200
 				// becomes 600 × 600. If either ends below 75, the allocation loop never runs and
@@ -132,7 +133,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				}
 
 				KeyValueParameter printoutMode = (KeyValueParameter) getParameters().getParameter("printoutmode").getValue();
-				KeyValueParameter duplexMode = (KeyValueParameter) getParameters().getParameter("duplexmode").getValue();
+				StringParameter duplexMode = (StringParameter) getParameters().getParameter("duplexmode").getValue();
 
 				PaperSize paperSize = (PaperSize) getParameters().getParameter("paper").getValue();
 				
@@ -149,7 +150,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				
 				// lower the resolution until the page and stripe bitmaps fit into memory
 				while (widthPixels >= 75 && heightPixels >= 75) {
-					SystemUtils.freeMemory();
+					MemoryManager.collectGarbage();
 					try {
 						int raeaRightMarginPixels;
 						int raeaBottomMarginPixels;
@@ -159,23 +160,23 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 						// width is 2479 + 79 + 79 = 2637.
 						if ("photo".equals(printoutMode.getId())) {
 							// borderless: extend the rendering area past the printable margins
-							renderingAreaXOffsetPixels = (getParameters().getImageArea().left - 28) * widthPixels / 72;
-							raeaRightMarginPixels = (getParameters().getPaperWidth() - getParameters().getImageArea().right - 28) * widthPixels / 72;
-							renderingAreaYOffsetPixels = (getParameters().getImageArea().top - 28) * heightPixels / 72;
-							raeaBottomMarginPixels = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom - 14) * heightPixels / 72;
+							renderingAreaXOffsetPixels = (getParameters().getPrintArea().left - 28) * widthPixels / 72;
+							raeaRightMarginPixels = (getParameters().getWidth() - getParameters().getPrintArea().right - 28) * widthPixels / 72;
+							renderingAreaYOffsetPixels = (getParameters().getPrintArea().top - 28) * heightPixels / 72;
+							raeaBottomMarginPixels = (getParameters().getHeight() - getParameters().getPrintArea().bottom - 14) * heightPixels / 72;
 						} else {
 							// rendering area within the printable margins
-							renderingAreaXOffsetPixels = getParameters().getImageArea().left * widthPixels / 72;
-							raeaRightMarginPixels = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * widthPixels / 72;
-							renderingAreaYOffsetPixels = getParameters().getImageArea().top * heightPixels / 72;
-							raeaBottomMarginPixels = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * heightPixels / 72;
+							renderingAreaXOffsetPixels = getParameters().getPrintArea().left * widthPixels / 72;
+							raeaRightMarginPixels = (getParameters().getWidth() - getParameters().getPrintArea().right) * widthPixels / 72;
+							renderingAreaYOffsetPixels = getParameters().getPrintArea().top * heightPixels / 72;
+							raeaBottomMarginPixels = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * heightPixels / 72;
 						}
 						// Points convert to pixels as points × dpi / 72, truncated. A4 at 300 dpi
 						// is 595 × 300 / 72 = 2479 wide; 9-point margins are 37 pixels each,
 						// leaving 2405.
-						renderingAreaWidthPixels = getParameters().getPaperWidth() * widthPixels / 72 - renderingAreaXOffsetPixels
+						renderingAreaWidthPixels = getParameters().getWidth() * widthPixels / 72 - renderingAreaXOffsetPixels
 								- raeaRightMarginPixels;
-						renderingAreaHeightPixels = getParameters().getPaperHeight() * heightPixels / 72 - renderingAreaYOffsetPixels
+						renderingAreaHeightPixels = getParameters().getHeight() * heightPixels / 72 - renderingAreaYOffsetPixels
 								- raeaBottomMarginPixels;
 
 						// The page bitmap is allocated while a 4-row stripe is still held, so it
@@ -225,7 +226,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 						}
 						if (!resolutionReduced) {
 							resolutionReduced = true;
-							SystemUtils.onLowMemory();
+							MemoryManager.collectGarbage();
 						}
 						// Both dimensions drop by the same step: a tenth of the smaller one, at
 						// least 5, rounded up to a multiple of 5. For 300 the step is 30; for 72
@@ -240,19 +241,19 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 					
 				}
 				
-				SystemUtils.freeMemory();
+				MemoryManager.collectGarbage();
 
 				// pageBitmap is null only when every resolution down to 75 failed to allocate.
 				if (pageBitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
-					result.setType(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+					result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				}
 
 				if (result == PrintResult.OK) {
-					listener.onPreparing();
+					listener.onSending();
 
-					if (transport instanceof HttpTransport) {
-						((HttpTransport) transport).setDriverInfo(driverVersion, driverVendor);
+					if (transport instanceof TransportIpp) {
+						((TransportIpp) transport).setCredentials(driverVersion, driverVendor);
 					}
 
 					boolean retry;
@@ -269,8 +270,8 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 							// Cancelling stops rendering. renderedPages then bounds what is sent
 							// and deleted, so unrendered entries of files are never touched.
 							for (k = 0; k < pages.size() && !listener.isCancelled(); k++ ) {
-								files[k] = new File(SystemUtils.getTempDir(), "printservice_" + String.valueOf(k) + ".tmp");
-								listener.onPreparingPage(k);
+								files[k] = new File(context.getCacheDir(), "printservice_" + String.valueOf(k) + ".tmp");
+								listener.onPageStart(k);
 								PrintPage obj = pages.elementAt(k);
 								
 								Canvas canvas = new Canvas(pageBitmap);
@@ -316,13 +317,13 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 										if (stripeBitmap != null) {
 											stripeBitmap.recycle();
 											stripeBitmap = null;
-											SystemUtils.freeMemory();
+											MemoryManager.collectGarbage();
 										}
 
 										// The source rectangle is in page pixels, shifted by the
 										// rendering-area offset. The destination starts at row y
 										// of the page bitmap.
-										stripeBitmap = obj.getBitmapFragment(new Rect(renderingAreaXOffsetPixels, y + renderingAreaYOffsetPixels,
+										stripeBitmap = obj.getBitmap(new Rect(renderingAreaXOffsetPixels, y + renderingAreaYOffsetPixels,
 												renderingAreaWidthPixels + renderingAreaXOffsetPixels, renderingAreaYOffsetPixels + y
 														+ h));
 
@@ -335,7 +336,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 										// On out of memory the same rows are retried at half the
 										// height. Below 4 rows the job fails with an exception
 										// that the outer handler reports as an internal error.
-										SystemUtils.freeMemory();
+										MemoryManager.collectGarbage();
 										stripeHeightPixels /= 2;
 										if (stripeHeightPixels < 4) { // min stripe height
 											throw new Exception(context.getString(R.string.error_oom));
@@ -352,7 +353,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 									result = PrintResult.PRINTING_ERROR;
 									Result error = Result.ERROR_INTERNAL;
 									error.setMessage(String.format(context.getString(R.string.error_oos), k, pages.size()));
-									result.setType(error);
+									result.setDetail(error);
 									break;
 								} finally {
 									if (output != null ) output.close(); 
@@ -363,7 +364,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 
 						}
 
-						OutputStream tout = transport.getOutputStream(false);
+						OutputStream tout = transport.openStream(false);
 						// Each copy sends its own StartJob, configuration and page data, but
 						// EndJob is written only once, after all copies.
 						while (currentPage < copies && !listener.isCancelled()) {
@@ -554,7 +555,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 
 								int sentSize = 0;
 								int percentage = 0;
-								listener.onSendingPage(j, 0);
+								listener.onPageProgress(j, 0);
 								FileInputStream input = new FileInputStream(files[j]);
 								int and = -1; 
 
@@ -564,7 +565,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 									// Progress is the share of the file's bytes sent so far, e.g.
 									// 50000 of 200000 gives 25.
 									percentage = (int) (sentSize * 100 / files[j].length());
-									listener.onSendingPage(j, percentage);
+									listener.onPageProgress(j, percentage);
 								}
 								input.close();
 								tout.flush();
@@ -596,28 +597,28 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 						listener.onSendingFinished();
 
 						try {
-							String str = transport.checkResponse();
+							String str = transport.getError();
 							if (str != null) {
 								result = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_TRANSPORT;
 								error.setMessage(str);
-								result.setType(error);
+								result.setDetail(error);
 							}
 						} catch (Exception e) {
 							// A 426 reply switches the HTTP transport to upgrade mode once and
 							// repeats the whole job, rendering included. The isUpgradeRequired
 							// check prevents a second retry, and indexOf > 0 requires the code to
 							// appear after the start of the message.
-							if (e.getMessage() != null && e.getMessage().indexOf("HTTP error 426") > 0 && transport instanceof HttpTransport
-									&& !((HttpTransport) transport).isUpgradeRequired()) {
-								((HttpTransport) transport).setUpgradeRequired(true);
+							if (e.getMessage() != null && e.getMessage().indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp
+									&& !((TransportIpp) transport).isAvailable()) {
+								((TransportIpp) transport).setReady(true);
 								// render and send the whole job again
 								retry = true;
 							} else if (e.getMessage() != null && e.getMessage().indexOf("HTTP error 401") > 0) {
 								result = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_UNAUTHORIZED;
 								error.setMessage(e.getMessage());
-								result.setType(error);
+								result.setDetail(error);
 								// Returns without calling onFinish. The finally blocks still close
 								// the transport and recycle the bitmaps.
 								return false;
@@ -626,14 +627,14 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 							}
 						} finally {	
 							try {
-								transport.close();
+								transport.close2();
 							} catch (Exception e) {
 								// A close failure also ends the retry loop, since the loop repeats
 								// only while result is OK.
 								result = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_INTERNAL;
 								error.setMessage(e.getMessage());
-								result.setType(error);
+								result.setDetail(error);
 							}
 						}
 
@@ -656,8 +657,8 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 					}
 				}
 				error.setMessage(e.getMessage());
-				result.setType(error);
-				ErrorReporter.report(e);
+				result.setDetail(error);
+				PrinterManager.reportError(e);
 			} finally {
 				if (pageBitmap != null) {
 					pageBitmap.recycle();

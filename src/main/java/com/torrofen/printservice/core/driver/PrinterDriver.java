@@ -97,7 +97,7 @@ public abstract class PrinterDriver {
     	} else {    		
     		PrintResult result = PrintResult.PRINTING_ERROR;
     		result.setDetail(Result.ERROR_FREE_VERSION);
-    		listener.reportResult(result, pages.size(), 0);
+    		listener.onFinish(result, pages.size(), 0);
     	}
     	return free;
 	}

@@ -30,14 +30,14 @@ public class RasterDriver extends PrinterDriver {
 		bitmapWidth = bitmapHeight = printableAreaLeft = printableAreaRight = printableAreaTop = printableAreaBottom = 0;
 		
 		while (pageSize > 4) {
-			MemoryManager.freeMemory();
+			MemoryManager.collectGarbage();
 			try {
-				printableAreaLeft = getParameters().getImageArea().left * dpi_x / 72;
-				printableAreaRight = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * dpi_x / 72;
-				printableAreaTop = getParameters().getImageArea().top * dpi_y / 72;
-				printableAreaBottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * dpi_y / 72;
-				bitmapWidth = (getParameters().getPaperWidth()) * dpi_x / 72 - printableAreaLeft - printableAreaRight;
-				bitmapHeight = (getParameters().getPaperHeight()) * dpi_y / 72 - printableAreaTop - printableAreaBottom;
+				printableAreaLeft = getParameters().getPrintArea().left * dpi_x / 72;
+				printableAreaRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpi_x / 72;
+				printableAreaTop = getParameters().getPrintArea().top * dpi_y / 72;
+				printableAreaBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpi_y / 72;
+				bitmapWidth = (getParameters().getWidth()) * dpi_x / 72 - printableAreaLeft - printableAreaRight;
+				bitmapHeight = (getParameters().getHeight()) * dpi_y / 72 - printableAreaTop - printableAreaBottom;
 
 				int maxMem = 1024 * 1024 * 16;
 				int pixMem = bitmapWidth * 4 * pageSize;
@@ -60,7 +60,7 @@ public class RasterDriver extends PrinterDriver {
 					bitmap = null;
 				} else if (!step_down_preliminary && pageSize < 256) {
 					step_down_preliminary = true;
-					MemoryManager.releaseCaches();
+					MemoryManager.collectGarbage();
 				}
 			}
 			pageSize = pageSize / 2;
@@ -88,15 +88,15 @@ public class RasterDriver extends PrinterDriver {
 
 		while (dpi_x >= 75 && dpi_y >= 75) {
 			
-			MemoryManager.freeMemory();
+			MemoryManager.collectGarbage();
 			try {
 				
-				printableAreaLeft = getParameters().getImageArea().left * dpi_x / 72;
-			    printableAreaRight = (getParameters().getPaperWidth() - getParameters().getImageArea().right) * dpi_x / 72;
-			    printableAreaTop = getParameters().getImageArea().top * dpi_y / 72;
-			    printableAreaBottom = (getParameters().getPaperHeight() - getParameters().getImageArea().bottom) * dpi_y / 72;
-			    bitmapWidth = (getParameters().getPaperWidth()) * dpi_x / 72 - printableAreaLeft - printableAreaRight;
-			    bitmapHeight = (getParameters().getPaperHeight()) * dpi_y / 72 - printableAreaTop - printableAreaBottom;
+				printableAreaLeft = getParameters().getPrintArea().left * dpi_x / 72;
+			    printableAreaRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpi_x / 72;
+			    printableAreaTop = getParameters().getPrintArea().top * dpi_y / 72;
+			    printableAreaBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpi_y / 72;
+			    bitmapWidth = (getParameters().getWidth()) * dpi_x / 72 - printableAreaLeft - printableAreaRight;
+			    bitmapHeight = (getParameters().getHeight()) * dpi_y / 72 - printableAreaTop - printableAreaBottom;
 
 			    int height = 4;
 			    
@@ -138,7 +138,7 @@ public class RasterDriver extends PrinterDriver {
 				
 				if (!step_down_preliminary) {
 					step_down_preliminary = true;
-					MemoryManager.releaseCaches();
+					MemoryManager.collectGarbage();
 				}
 				
 				// The step is a tenth of the smaller dpi, at least 5, rounded up to a multiple of
