@@ -11,6 +11,8 @@ import java.io.File;
 public class MemoryManager {
 
 	public static Context context;
+	/** Storage path found by FileUtils2.getStoragePath, kept for later calls. */
+	public static String storagePath;
 
 	public static void debug(String tag, String message) {
 		Log.d(tag, message);

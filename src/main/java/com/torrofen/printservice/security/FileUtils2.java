@@ -53,13 +53,13 @@ public class FileUtils2 {
 		return result;
 	}
 
-	public static void saveXml(Context context, Document doc, String path) throws IOException {
+	public static void saveXml(Context context, Document doc, String path) throws Exception {
 		FileOutputStream output = context.openFileOutput(path, Context.MODE_PRIVATE);
 		XmlUtils.writeDocument(doc, output);
 		output.close();
 	}
 
-	public static Document loadXml(Context context, String fileName) throws IOException {
+	public static Document loadXml(Context context, String fileName) throws Exception {
 		InputStream input;
 		Document doc = null;
 		try {
