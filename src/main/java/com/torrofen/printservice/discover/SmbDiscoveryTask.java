@@ -199,7 +199,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 				}
 
 				printers.add(printer);
-				callback.printersFound(printers);
+				callback.onPrintersUpdated(printers);
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -208,12 +208,12 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 			error.setMessage(e.getMessage());
 			result.setDetail(error);
 		}
-		callback.discoveryFinished(result);
+		callback.onFinished(result);
 	}
 	
 	@Override
 	public synchronized void start() {
-		callback.discoveryStarted();
+		callback.onStart();
 		PrintResult result = PrintResult.OK;
 		pathStack.clear();
 		try {
@@ -230,7 +230,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 			error.setMessage(e.getMessage());
 			result.setDetail(error);
 		}
-		callback.discoveryFinished(result);
+		callback.onFinished(result);
 	}
 	
 	private void navigateTo(SmbClient node) {
@@ -313,8 +313,8 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 							result.setDetail(error);
 							PrinterManager.reportError(e);
 						}
-						callback.entriesFound(foundEntries);
-						callback.printersFound(printers);
+						callback.onNotices(foundEntries);
+						callback.onPrintersUpdated(printers);
 						workgroupMode = false;
 					}
 				} catch (Exception e) {
@@ -444,8 +444,8 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 								}
 							}
 						}
-						callback.entriesFound(foundEntries);
-						callback.printersFound(printers);
+						callback.onNotices(foundEntries);
+						callback.onPrintersUpdated(printers);
 					} catch (SmbAuthException e) {
 						// Try anonymous, then guest, then saved credentials, then domain-qualified ones
 						SmbCredentials creds = (SmbCredentials)currentFile.getCredentials();
@@ -472,7 +472,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 							if ((domain == null) || ((creds.getDomain()).equals(domain)) || ((creds.getDomain()).equals(path))) {
 								if ((path == null) ||((creds.getDomain()).equals(path))) {
 
-									callback.authenticationRequired();
+									callback.onCancel();
 									pathStack.pop();
 									return;
 
@@ -501,7 +501,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 						pathStack.pop();
 						PrinterManager.reportError(e);
 					}
-					callback.discoveryFinished(result);
+					callback.onFinished(result);
 					break;
 				}
 				workerThread = null;

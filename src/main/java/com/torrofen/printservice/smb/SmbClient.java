@@ -1,5 +1,6 @@
 package com.torrofen.printservice.smb;
 
+import com.torrofen.printservice.DiscoverNotice;
 import com.torrofen.printservice.smb.dcerpc.DcerpcPipe;
 import com.torrofen.printservice.smb.dcerpc.shares.RawDataRequest;
 import com.torrofen.printservice.smb.dcerpc.shares.RawStub;
@@ -21,7 +22,7 @@ import lombok.SneakyThrows;
  * printer is described by this package's own DCE/RPC calls (srvsvc, spoolss) over those pipes.
  * The system property com.torrofen.printservice.smb.port gives the port for URLs that name none.
  **/
-public class SmbClient {
+public class SmbClient implements DiscoverNotice {
 
     public static final int TYPE_FILESYSTEM = SmbFile.TYPE_FILESYSTEM;
     public static final int TYPE_WORKGROUP = SmbFile.TYPE_WORKGROUP;
@@ -142,19 +143,33 @@ public class SmbClient {
         this.file = new SmbFile(this.file.getPath(), credentials.auth);
     }
 
+    @Override
     @SneakyThrows
     public int getType() {
         return this.type != 0 ? this.type : this.file.getType();
     }
 
+    @Override
+    public String getDescription() {
+        return null;
+    }
+
+    @Override
+    public int getStatus() {
+        return 0;
+    }
+
+    @Override
     public String getServer() {
         return this.file.getServer();
     }
 
+    @Override
     public String getName() {
         return this.file.getName();
     }
 
+    @Override
     public String getPath() {
         return this.file.getPath();
     }
