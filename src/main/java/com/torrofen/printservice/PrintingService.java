@@ -820,7 +820,7 @@ public class PrintingService extends Service
             final DiscoverListener2 smbBrowser = PrintingService.sharedEngine.discoverHttp(new DiscoveryCallback2()
             {
                 @Override
-                public void onFinish(final PrintResult result)
+                public void onFinished(final PrintResult result)
                 {
                     Result type = Result.valueOf(result.name());
                     ResultType resultType = ResultType.valueOf(result.getType().name());
@@ -837,7 +837,7 @@ public class PrintingService extends Service
                 }
 
                 @Override
-                public void onPrintersFound(final List<Printer2> printers)
+                public void onPrintersUpdated(final List<Printer2> printers)
                 {
                     PrintingService.this.smbPrinters = printers;
                     List<com.torrofen.printingsdk.Printer> list = new ArrayList<com.torrofen.printingsdk.Printer>();
@@ -895,7 +895,7 @@ public class PrintingService extends Service
                 }
                 
                 @Override
-                public void onSmbFilesFound(final List<DiscoverNotice> files)
+                public void onNotices(final List<DiscoverNotice> files)
                 {
                     List<SmbFile> result = new ArrayList<SmbFile>();
                     PrintingService.this.smbFiles = files;
@@ -915,7 +915,7 @@ public class PrintingService extends Service
                 }
                 
                 @Override
-                public void onAuthorizationRequired()
+                public void onCancel()
                 {
                     try
                     {
@@ -933,13 +933,13 @@ public class PrintingService extends Service
                 @Override
                 public void login(final String userName, final String password)
                 {
-                    smbBrowser.login(userName, password);
+                    smbBrowser.enterPath(userName, password);
                 }
                 
                 @Override
                 public void moveUp()
                 {
-                    smbBrowser.moveUp();
+                    smbBrowser.goBack();
                 }
                 
                 @Override
@@ -953,7 +953,7 @@ public class PrintingService extends Service
                         if (fileName.equals(file.getName()) && filePath.equals(file.getPath()) && fileServer.equals(file.getServer()) && node
                             .getType() == file.getType())
                         {
-                            smbBrowser.open(file);
+                            smbBrowser.pushNode(file);
                         }
                     }
                 }
@@ -961,7 +961,7 @@ public class PrintingService extends Service
                 @Override
                 public List<String> getPathFilesName()
                 {
-                    return smbBrowser.getPathFilesName();
+                    return smbBrowser.getPathNames();
                 }
             };
         }
