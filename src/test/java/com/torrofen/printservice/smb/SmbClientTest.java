@@ -44,6 +44,9 @@ public class SmbClientTest {
         List<String> shares = names(server.listFiles());
         assertEquals(true, shares.contains("smbtest/" + SmbClient.TYPE_PRINTER));
         assertEquals(true, shares.contains("files/" + SmbClient.TYPE_SHARE));
+        // the spooler's PRINTER_INFO_2: printer name, driver, location
+        String[] info = new SmbClient("smb://127.0.0.1/smbtest/", SmbCredentials.ANONYMOUS).getPrinterInfo();
+        assertEquals("[\\\\127.0.0.1\\, , ]", java.util.Arrays.toString(info));
 
         SmbClient share = new SmbClient("smb://TESTGRP%3B" + samba.user + "%3A" + SambaServer.PASSWORD + "@127.0.0.1/private/");
         assertEquals("[readme.txt" + SmbClient.TYPE_FILESYSTEM + "]", names(share.listFiles()).toString());
