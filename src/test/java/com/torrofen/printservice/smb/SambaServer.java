@@ -14,12 +14,15 @@ import java.util.concurrent.TimeUnit;
 /**
  * Debian's smbd on 127.0.0.1 at a free port, from a private configuration in a temporary folder:
  * printer share "smbtest" (its print command copies each spooled job into out/), guest file share
- * "files", and share "private" for the user running the tests, whose samba password is PASSWORD.
+ * "files", share "private" for the user running the tests, whose samba password is PASSWORD, and
+ * SHARES more.
  * SmbClient is pointed at the port by its setting.
  */
 public final class SambaServer {
 
     public static final String PASSWORD = "secret";
+    /** Extra disk shares beside smbtest, files, private and IPC$. */
+    public static final int SHARES = 100;
     public final String user = System.getProperty("user.name");
     public final File dir;
     public final File out;
@@ -54,6 +57,9 @@ public final class SambaServer {
                 + " print command = cp %s " + d + "/out/; rm %s\n"
                 + "[files]\n path = " + d + "/files\n guest ok = yes\n read only = yes\n"
                 + "[private]\n path = " + d + "/files\n valid users = " + user + "\n read only = yes\n";
+        for (int i = 0; i < SHARES; i++) {
+            conf += "[volume" + i + "]\n path = " + d + "/files\n comment = one of many, so that the share list spans fragments\n";
+        }
         File config = new File(dir, "smb.conf");
         Files.write(config.toPath(), conf.getBytes(StandardCharsets.UTF_8));
         Process pdbedit = new ProcessBuilder("pdbedit", "-s", config.getPath(), "-a", "-t", "-u", user)

@@ -42,6 +42,7 @@ public class SmbClientTest {
     public void listsSharesAnonymouslyAndFilesWithPassword() throws Exception {
         SmbClient server = new SmbClient("smb://TESTGRP@127.0.0.1/", SmbCredentials.ANONYMOUS);
         List<String> shares = names(server.listFiles());
+        assertEquals(SambaServer.SHARES + 4, shares.size());
         assertEquals(true, shares.contains("smbtest/" + SmbClient.TYPE_PRINTER));
         assertEquals(true, shares.contains("files/" + SmbClient.TYPE_SHARE));
         // the spooler's PRINTER_INFO_2: printer name, driver, location
