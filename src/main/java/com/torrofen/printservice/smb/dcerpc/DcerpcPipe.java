@@ -25,16 +25,15 @@ public class DcerpcPipe implements Closeable {
     private static final String NDR_SYNTAX = "8a885d04-1ceb-11c9-9fe8-08002b104860:2.0";
     private static final int MAX_FRAG = 4280;
 
-    private final SmbNamedPipe pipe;
     private final OutputStream out;
     private final InputStream in;
     private byte[] received = new byte[0];
     private int callId;
 
     public DcerpcPipe(final String url, final NtlmPasswordAuthentication auth, final String syntax) throws IOException {
-        this.pipe = new SmbNamedPipe(url, SmbNamedPipe.PIPE_TYPE_RDWR, auth);
-        this.out = this.pipe.getNamedPipeOutputStream();
-        this.in = this.pipe.getNamedPipeInputStream();
+        SmbNamedPipe pipe = new SmbNamedPipe(url, SmbNamedPipe.PIPE_TYPE_RDWR, auth);
+        this.out = pipe.getNamedPipeOutputStream();
+        this.in = pipe.getNamedPipeInputStream();
         ByteBuffer bind = ByteBuffer.allocate(56).order(ByteOrder.LITTLE_ENDIAN);
         bind.putShort((short) MAX_FRAG).putShort((short) MAX_FRAG).putInt(0);
         bind.put((byte) 1).put(new byte[3]).putShort((short) 0).put((byte) 1).put((byte) 0);
