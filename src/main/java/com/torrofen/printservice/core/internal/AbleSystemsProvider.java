@@ -73,7 +73,7 @@ public class AbleSystemsProvider extends InternalDriver {
 	
 	@Override
 	public PrinterDriver createDriverByName(String driverId, String driverName, TransportBase transport) {
-		return (driverId.contains(driverId)) ? new DitheredRasterDriver(driverId, driverName, transport, context) : null;
+		return (driverId.contains(this.driverId)) ? new DitheredRasterDriver(driverId, driverName, transport, context) : null;
 	}
 
 }

@@ -98,7 +98,7 @@ public class StarMicronicsProvider extends InternalDriver {
 	public PrinterDriver createDriverByName(String driverId, String driverName, TransportBase transport) {
 		// Any id containing driverId is accepted, including ids extended with the port details
 		// above.
-		return (driverId.contains(driverId)) ? new StarIoDriver(driverId, driverName, transport, context) : null;
+		return (driverId.contains(this.driverId)) ? new StarIoDriver(driverId, driverName, transport, context) : null;
 	}
 	
 }

@@ -93,7 +93,7 @@ public class TscProvider extends InternalDriver {
 
 	@Override
 	public PrinterDriver createDriverByName(String driverId, String driverName, TransportBase transport) {
-		return (driverId.contains(driverId)) ? new TsplPrinterDriver(driverId, driverName, transport, context) : null;
+		return (driverId.contains(this.driverId)) ? new TsplPrinterDriver(driverId, driverName, transport, context) : null;
 	}
 
 }

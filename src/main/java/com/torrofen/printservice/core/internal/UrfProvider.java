@@ -49,7 +49,7 @@ public class UrfProvider extends InternalDriver {
 
 	@Override
 	public PrinterDriver createDriverByName(String driverId, String driverName, TransportBase transport) {
-		return (driverId.contains(driverId)) ? new PrinterDriver2(driverId, driverName, transport, context) : null;
+		return (driverId.contains(this.driverId)) ? new PrinterDriver2(driverId, driverName, transport, context) : null;
 	}
 
 }

@@ -51,7 +51,7 @@ public class WoosimProvider extends InternalDriver {
 
 	@Override
 	public PrinterDriver createDriverByName(String driverId, String driverName, TransportBase transport) {
-		return (driverId.contains(driverId)) ? new EscPRasterDriver(driverId, driverName, transport, context) : null;
+		return (driverId.contains(this.driverId)) ? new EscPRasterDriver(driverId, driverName, transport, context) : null;
 	}
 
 }

@@ -97,7 +97,7 @@ public class ZebraProvider extends InternalDriver {
 
 	@Override
 	public PrinterDriver createDriverByName(String driverId, String driverName, TransportBase transport) {
-		return (driverId.contains(driverId)) ? new PhotoPrinterDriver(driverId, driverName, transport, context) : null;
+		return (driverId.contains(this.driverId)) ? new PhotoPrinterDriver(driverId, driverName, transport, context) : null;
 	}
 
 }

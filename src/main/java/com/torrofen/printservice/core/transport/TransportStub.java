@@ -1,9 +1,16 @@
 package com.torrofen.printservice.core.transport;
 
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import lombok.SneakyThrows;
+
 /**
- * No-op transport. openStream returns null, so callers must not write to its stream.
+ * The PDF printer's transport: its stream writes the file its uri names, under the external
+ * storage folder unless the path is absolute. A connect-only open has no stream.
  */
 public class TransportStub extends TransportBase {
 
@@ -12,8 +19,13 @@ public class TransportStub extends TransportBase {
 	}
 
 	@Override
+	@SneakyThrows
 	public OutputStream openStream(boolean connectOnly) {
-		return null;
+		if (connectOnly) {
+			return null;
+		}
+		File file = new File(getUri());
+		return new FileOutputStream(file.isAbsolute() ? file : new File(Environment.getExternalStorageDirectory(), getUri()));
 	}
 
 	@Override
