@@ -5,6 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
@@ -14,10 +19,11 @@ import android.telephony.TelephonyManager;
 import com.torrofen.printingsdk.ISetLicenseCallback;
 import com.torrofen.printingsdk.Result;
 import com.torrofen.printingsdk.ResultType;
-import com.torrofen.printservice.core.DriverHandle;
+import com.torrofen.printservice.core.DriverEntry;
 import com.torrofen.printservice.core.DriverPackManager;
 import com.torrofen.printservice.core.connection.Connection;
 import com.torrofen.printservice.core.connection.PdfConnection;
+import com.torrofen.printservice.core.connection.UsbConnection;
 import com.torrofen.printservice.core.driver.GenericPdfDriver;
 import com.torrofen.printservice.core.internal.InternalDriver;
 import com.torrofen.printservice.core.internal.SaneDriver;
@@ -37,7 +43,7 @@ import com.torrofen.printservice.discover.SnmpPrinterDiscovery;
 import com.torrofen.printservice.discover.UdpDiscover;
 import com.torrofen.printservice.discover.WifiDirectDiscover;
 import com.torrofen.printservice.security.FileUtils2;
-import com.torrofen.printservice.io.HttpRequest;
+import com.torrofen.printservice.security.Request;
 import com.torrofen.printservice.log.MemoryManager;
 import com.torrofen.printservice.log.OAuthTokenClient;
 import com.torrofen.printservice.log.Account;
@@ -614,6 +620,49 @@ public class PrinterManager {
 		}
 	}
 
+	/**
+	 * Lists the attached USB devices with a printer interface. The connection's uri is
+	 * "usb://<device>|<interface>|<bulk out endpoint>|<bulk in endpoint or -1>", its name holds
+	 * vendor and product id, as UsbSocket reads them.
+	 */
+	public void discoverUsb(final PrinterCallback callback) {
+		callback.onStart();
+		new Thread() {
+			@Override
+			public void run() {
+				List<Printer2> printers = new ArrayList<Printer2>();
+				UsbManager manager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
+				for (UsbDevice device : manager.getDeviceList().values()) {
+					for (int i = 0; i < device.getInterfaceCount(); i++) {
+						UsbInterface usbInterface = device.getInterface(i);
+						if (usbInterface.getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) continue;
+						int out = -1;
+						int in = -1;
+						for (int j = 0; j < usbInterface.getEndpointCount(); j++) {
+							UsbEndpoint endpoint = usbInterface.getEndpoint(j);
+							if (endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
+							if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) out = j; else in = j;
+						}
+						if (out < 0) continue;
+						String name = "usb_" + device.getVendorId() + "_" + device.getProductId();
+						Printer printer = new Printer(7);
+						printer.ids.add(name);
+						printer.title = device.getProductName() != null ? device.getProductName() : name;
+						printer.model = ((device.getManufacturerName() != null ? device.getManufacturerName() + " " : "") + printer.title).trim();
+						printer.description = device.getDeviceName();
+						printer.owner = new Account();
+						printer.online = true;
+						printer.addTransport(new UsbConnection(appContext, name, "usb://" + device.getDeviceName() + "|" + i + "|" + out + "|" + in));
+						printers.add(printer);
+						break;
+					}
+				}
+				callback.onPrintersUpdated(printers);
+				callback.onFinished(PrintResult.OK);
+			}
+		}.start();
+	}
+
 	public void loadDriverOptions(final Printer2 printer, final ListListener listener) {
 		new Thread() {
 			@Override
@@ -810,10 +859,10 @@ public class PrinterManager {
 					transport.openStream(true);
 					transport.close2();
 					try {
-						if (driverManager.ensureDriverInstalled((DriverHandle) driverInfo, silent, callbackListener)) {
+						if (driverManager.ensureDriverInstalled((DriverEntry) driverInfo, silent, callbackListener)) {
 							try {
 								if (((Printer) printer)
-										.applyOptionSet(driverManager.createDriver((DriverHandle) driverInfo, transport))) {
+										.applyOptionSet(driverManager.createDriver((DriverEntry) driverInfo, transport))) {
 									((Printer) printer).setTransportTypeName(connection.getDisplayName());
 									setCurrentPrinter(printer);
 								}
@@ -1445,7 +1494,7 @@ public class PrinterManager {
 		NO_DISCOVER, ONLY_SCAN, SCAN_PLUS_WIFI, NORMAL_MODE
 	}
 
-	enum AdvancedCategory implements com.torrofen.printhandutils.settings.ParameterStore.Option {
+	enum AdvancedCategory implements com.torrofen.printhandutils.settings.ParameterStore.Option2 {
 		GENERAL {
 			@Override
 			public String getLabel() {
@@ -1605,7 +1654,7 @@ public class PrinterManager {
 						if (!limited)
 							url = "http://service.example/php/GetLicense.php";
 
-						final HttpRequest httpClient = HttpRequest.create(appContext);
+						final Request httpClient = Request.create(appContext);
 						httpClient.setTimeout(15000);
 						try {
 							httpClient.addFormParam("id", ltid);
@@ -1832,7 +1881,7 @@ public class PrinterManager {
 				@Override
 				public void run() {
 
-					HttpRequest httpClient = HttpRequest.create(appContext);
+					Request httpClient = Request.create(appContext);
 					httpClient.setTimeout(15000);
 					try {
 						StringBuilder sb = new StringBuilder();
@@ -1914,7 +1963,7 @@ public class PrinterManager {
 		new Thread() {
 			@Override
 			public void run() {
-				HttpRequest httpClient = HttpRequest.create(appContext);
+				Request httpClient = Request.create(appContext);
 				httpClient.setTimeout(15000);
 				try {
 
