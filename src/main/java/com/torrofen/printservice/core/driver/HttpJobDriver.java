@@ -15,6 +15,7 @@ import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
+import com.torrofen.printservice.core.printerparameters.DeviceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
 import com.torrofen.printservice.core.printerparameters.PaperBin;
 import com.torrofen.printservice.core.printerparameters.PaperSize;
@@ -67,7 +68,7 @@ public class HttpJobDriver extends RasterDriver {
 		// The transport must be a TransportHttp, or construction throws ClassCastException.
 		transport2 = (TransportHttp) transport;
 
-		client = new ServerClient(BusinessDiscovery.serverUrl, "PS4Android 10.6.7", transport2.connectionParams);
+		client = new ServerClient(BusinessDiscovery.serverUrl, "PS4Android 10.6.7", transport2.getPaToken());
 
 		Element e, root;
 		Node n;
@@ -75,7 +76,7 @@ public class HttpJobDriver extends RasterDriver {
 		NodeList lst;
 		int i;
 		
-		root = XmlUtils.getChild(transport2.getPrinterXml(), "details");
+		root = XmlUtils.getChild(transport2.getXmlConfig(), "details");
 		
 		// Capabilities
 		capabilities = new Hashtable<String, String>();
@@ -167,7 +168,7 @@ public class HttpJobDriver extends RasterDriver {
 		}
 		// Keeps the tray list non-empty so a selected value always exists.
 		if (tray.getValuesList().size() == 0) {
-			tray.addValue(new PaperBin(context, "", R.string.tray_default, ""));
+			tray.addValue(new DeviceParameter(context, "", R.string.tray_default, ""));
 		}
 		if (tray.getDefaultValue() == null && tray.getValuesList().size() > 0) {
 			tray.setDefaultValue((ParameterValue) tray.getValuesList().get(0));
