@@ -2,11 +2,13 @@ package com.torrofen.printservice.core;
 
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.Result;
+import com.torrofen.printservice.core.connection.BusinessConnection;
 import com.torrofen.printservice.core.connection.PtpConnection;
 import com.torrofen.printservice.core.connection.StarMicronicsConnection;
 import com.torrofen.printservice.core.internal.AbleSystemsProvider;
 import com.torrofen.printservice.core.internal.BrotherHbpDriver;
 import com.torrofen.printservice.core.internal.BrotherPjMwDriver;
+import com.torrofen.printservice.core.internal.BusinessDriver;
 import com.torrofen.printservice.core.internal.CanonCaptDriver;
 import com.torrofen.printservice.core.internal.CanonIvecDriver;
 import com.torrofen.printservice.core.internal.DatamaxPrinterFamily;
@@ -27,6 +29,8 @@ import com.torrofen.printservice.core.internal.WoosimProvider;
 import com.torrofen.printservice.core.internal.ZebraProvider;
 import com.torrofen.printservice.core.transport.TransportN5;
 import com.torrofen.printhandutils.XmlUtils;
+import com.torrofen.printservice.discover.BusinessDiscovery;
+import com.torrofen.printservice.log.SoapRequest;
 import com.torrofen.stub.StandInPrinter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -229,6 +233,62 @@ public class DriverPrintTest {
 			byte[] page = received.get("/post");
 			assertEquals((byte) 0xff, page[0]);
 			assertEquals((byte) 0xd8, page[1]);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void businessServerGetsTheJobAndItsJpegPages() throws Exception {
+		final Map<String, byte[]> received = new ConcurrentHashMap<String, byte[]>();
+		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 4);
+		final String base = "http://127.0.0.1:";
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				try {
+					byte[] answer = new byte[0];
+					if (exchange.getRequestURI().getPath().equals("/service")) {
+						SoapRequest request = SoapRequest.fromEnvelope(exchange.getRequestBody());
+						received.put(request.getMethod(), XmlUtils.getText(request.getRoot(), "token").getBytes("UTF-8"));
+						SoapRequest reply = request.answer("data");
+						reply.getRoot().setAttribute("success", "true");
+						XmlUtils.addElement(reply.getRoot(), "job").setAttribute("id", "42");
+						XmlUtils.addTextElement(reply.getRoot(), "post-address", base + server.getAddress().getPort() + "/post");
+						answer = reply.toEnvelope();
+					} else {
+						ByteArrayOutputStream body = new ByteArrayOutputStream();
+						InputStream in = exchange.getRequestBody();
+						byte[] buffer = new byte[8192];
+						for (int n; (n = in.read(buffer)) > 0; ) {
+							body.write(buffer, 0, n);
+						}
+						received.put("page " + exchange.getRequestHeaders().getFirst("PA-Job") + " " + exchange.getRequestHeaders().getFirst("PA-Page"), body.toByteArray());
+					}
+					exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+					OutputStream out = exchange.getResponseBody();
+					out.write(answer);
+					out.close();
+				} catch (Exception e) {
+					exchange.sendResponseHeaders(500, -1);
+					exchange.close();
+				}
+			}
+		});
+		server.start();
+		try {
+			BusinessDiscovery.serverUrl = base + server.getAddress().getPort() + "/service";
+			org.w3c.dom.Element config = XmlUtils.parseDocument(new ByteArrayInputStream("<printer><details><capabilities color=\"1\"/></details></printer>".getBytes("UTF-8"))).getDocumentElement();
+			Printer printer = DriverTestSupport.printer("Office", new BusinessConnection("Office", BusinessDiscovery.serverUrl, false, "user", "session-token", config));
+			DriverEntry entry = support.entry(printer, BusinessDriver.class);
+			printer.applyOptionSet(support.packs.createDriver(entry, printer.transports.get(0).createTransport()));
+			DriverTestSupport.Listener listener = DriverTestSupport.print(printer);
+			assertEquals(PrintResult.OK, listener.result);
+			assertEquals("session-token", new String(received.get("PrePostJob2"), "UTF-8"));
+			byte[] page = received.get("page 42 1/1");
+			assertEquals((byte) 0xff, page[0]);
+			assertEquals((byte) 0xd8, page[1]);
+			assertTrue(received.containsKey("UpdateJob"));
 		} finally {
 			server.stop(0);
 		}

@@ -15,7 +15,6 @@ import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
-import com.torrofen.printservice.core.printerparameters.DeviceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
 import com.torrofen.printservice.core.printerparameters.PaperBin;
 import com.torrofen.printservice.core.printerparameters.PaperSize;
@@ -168,7 +167,7 @@ public class HttpJobDriver extends RasterDriver {
 		}
 		// Keeps the tray list non-empty so a selected value always exists.
 		if (tray.getValuesList().size() == 0) {
-			tray.addValue(new DeviceParameter(context, "", R.string.tray_default, ""));
+			tray.addValue(new PaperBin("", context.getString(R.string.tray_default), ""));
 		}
 		if (tray.getDefaultValue() == null && tray.getValuesList().size() > 0) {
 			tray.setDefaultValue((ParameterValue) tray.getValuesList().get(0));
