@@ -67,7 +67,7 @@ public class HttpJobDriver extends RasterDriver {
 		// The transport must be a TransportHttp, or construction throws ClassCastException.
 		transport2 = (TransportHttp) transport;
 
-		client = new ServerClient(BusinessDiscovery.serverUrl, "PS4Android 10.6.7", transport2.connectionParams);
+		client = new ServerClient(BusinessDiscovery.serverUrl, "PS4Android 10.6.7", transport2.getPaToken());
 
 		Element e, root;
 		Node n;
@@ -75,7 +75,7 @@ public class HttpJobDriver extends RasterDriver {
 		NodeList lst;
 		int i;
 		
-		root = XmlUtils.getChild(transport2.getPrinterXml(), "details");
+		root = XmlUtils.getChild(transport2.getXmlConfig(), "details");
 		
 		// Capabilities
 		capabilities = new Hashtable<String, String>();
@@ -167,7 +167,7 @@ public class HttpJobDriver extends RasterDriver {
 		}
 		// Keeps the tray list non-empty so a selected value always exists.
 		if (tray.getValuesList().size() == 0) {
-			tray.addValue(new PaperBin(context, "", R.string.tray_default, ""));
+			tray.addValue(new PaperBin("", context.getString(R.string.tray_default), ""));
 		}
 		if (tray.getDefaultValue() == null && tray.getValuesList().size() > 0) {
 			tray.setDefaultValue((ParameterValue) tray.getValuesList().get(0));
