@@ -48,10 +48,19 @@ public class MdnsResponder implements Closeable {
 		}
 	}
 
+	/** Withdraws the services; jmdns's goodbyes take seconds, so they are sent in the background. */
 	@Override
-	public void close() throws IOException {
-		jmdns.unregisterAllServices();
-		jmdns.close();
+	public void close() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					jmdns.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}, "MdnsResponderClose").start();
 	}
 
 }

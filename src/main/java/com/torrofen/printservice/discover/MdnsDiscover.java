@@ -139,6 +139,8 @@ public class MdnsDiscover extends DiscoverBase {
 	}
 
 	private void report(ServiceInfo info) {
+		// a first resolution may still lack the TXT record, which printers always fill
+		if (!info.hasData() || !info.getPropertyNames().hasMoreElements()) return;
 		InetAddress[] addresses = info.getInet4Addresses();
 		if (addresses.length == 0) addresses = info.getInetAddresses();
 		if (addresses.length == 0) return;
