@@ -5,13 +5,17 @@ import android.content.Context;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the StarIO device SDK's port (the SDK can't be had). Only "TCP:host[:port]" ports
  * are served: a raw socket to the printer (port 9100 unless given). The printer's status can't be
  * read over a raw socket, so a port reports offline only when its socket is closed. The SDK's
  * obfuscated member names are kept as the callers use them: c() begins a checked block, a(data,
- * offset, length) writes, a(timeout) sets the end-of-block timeout, d() ends the checked block.
+ * offset, length) writes, a(timeout) sets the end-of-block timeout, d() ends the checked block;
+ * e() is the firmware information (ModelName, FirmwareVersion), f() the firmware version and g()
+ * the serial number, which a raw socket can't read: they are blank.
  */
 public class StarIOPort {
 
@@ -83,5 +87,20 @@ public class StarIOPort {
 
 	public StarPrinterStatus d() throws StarIOPortException {
 		return status();
+	}
+
+	public Map<String, String> e() throws StarIOPortException {
+		Map<String, String> info = new HashMap<String, String>();
+		info.put("ModelName", "");
+		info.put("FirmwareVersion", f());
+		return info;
+	}
+
+	public String f() throws StarIOPortException {
+		return "";
+	}
+
+	public String g() throws StarIOPortException {
+		return "";
 	}
 }

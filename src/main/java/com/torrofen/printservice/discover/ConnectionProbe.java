@@ -2,6 +2,8 @@ package com.torrofen.printservice.discover;
 
 import android.content.Context;
 
+import com.starmicronics.stario.StarIOPort;
+
 import java.util.Map;
 
 public class ConnectionProbe {
@@ -40,13 +42,12 @@ public class ConnectionProbe {
 		}
 		
 		try {
-			com.starmicronics.stario.a_2 port = 
-					com.starmicronics.stario.a_2.a(address, "portable;", 10000, context);
+			StarIOPort port = StarIOPort.getPort(address, "portable;", 10000, context);
 			Map<String, String> model = port.e();
 			firmware = port.f();
 			serialNumber = port.g();
 			modelName = model.get("ModelName");
-			com.starmicronics.stario.a_2.a(port);
+			StarIOPort.releasePort(port);
 			connected = true;
 		} catch (Exception e) {
 			error = e;
@@ -58,13 +59,12 @@ public class ConnectionProbe {
 			String emulation = "portable;";
 			emulation += "escpos;";
 			try {
-				com.starmicronics.stario.a_2 port = 
-						com.starmicronics.stario.a_2.a(address, emulation, 10000, context);
+				StarIOPort port = StarIOPort.getPort(address, emulation, 10000, context);
 				Map<String, String> model = port.e();
 				firmware = port.f();
 				serialNumber = port.g();
 				modelName = model.get("ModelName");
-				com.starmicronics.stario.a_2.a(port);
+				StarIOPort.releasePort(port);
 				connected = true;
 			} catch (Exception e) {
 				error = e;
