@@ -100,11 +100,17 @@ public class MdnsDiscover extends DiscoverBase {
 		callback.onDiscoverStart(getClass().getName());
 		WifiManager.MulticastLock lock = null;
 		try {
+			// Wi-Fi drops multicast to the device unless it is held
 			WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			if (manager != null) {
 				lock = manager.createMulticastLock("printservice");
 				lock.acquire();
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			PrinterManager.reportError(e);
+		}
+		try {
 			for (InetAddress address : interfaceAddresses()) {
 				synchronized (stopFlag) {
 					if (stopFlag[0]) break;
