@@ -711,7 +711,7 @@ public class PrinterManager {
 	}
 
 	public boolean installPack(InternalDriver pack, boolean silent) {
-		return driverManager.ensurePackInstalled(pack, ((SaneDriver) pack).identityKey(), false, null, silent);
+		return driverManager.ensureInstalled(pack, ((SaneDriver) pack).identityKey(), false, null, silent);
 	}
 
 	public boolean installPackSilently(InternalDriver pack) {
@@ -756,7 +756,7 @@ public class PrinterManager {
 
 			while (backends.hasNext()) {
 				SaneBackend backend = backends.next();
-				String src = libraryDir.substring(0, libraryDir.lastIndexOf('/')) + "/" + driver.getDirName() + "/sane/etc/sane.d/" + backend + ".conf";
+				String src = libraryDir.substring(0, libraryDir.lastIndexOf('/')) + "/" + driver.getKey() + "/sane/etc/sane.d/" + backend + ".conf";
 				String dst = libraryDir + "/sane/etc/sane.d/" + backend + ".conf";
 				copyFile(src, dst);
 
@@ -781,7 +781,7 @@ public class PrinterManager {
 				if (!pa.isBasic()) {
 
 					try {
-						ok = driverManager.ensurePackInstalled(pa, pa.identityKey(), false, new ProgressListener() {
+						ok = driverManager.ensureInstalled(pa, pa.identityKey(), false, new ProgressListener() {
 							@Override
 							public void onStart() {
 							}
@@ -859,7 +859,7 @@ public class PrinterManager {
 					transport.openStream(true);
 					transport.close2();
 					try {
-						if (driverManager.ensureDriverInstalled((DriverEntry) driverInfo, silent, callbackListener)) {
+						if (driverManager.ensureInstalled((DriverEntry) driverInfo, silent, callbackListener)) {
 							try {
 								if (((Printer) printer)
 										.applyOptionSet(driverManager.createDriver((DriverEntry) driverInfo, transport))) {
@@ -1070,7 +1070,7 @@ public class PrinterManager {
 					for (ConnectionSpec connection : connections) {
 						if (((Printer) printer).ids
 								.contains(((Connection) connection).getName())) {
-							if (connection.getDisplayName().equals(printer.getName())) {
+							if (connection.getDisplayName().equals(printer.getTransportTypeName())) {
 								initialized = false;
 								startPrinterSetup((Connection) connection, (Printer) printer, forceRefresh, callback);
 								mayContinue = false;
@@ -1109,7 +1109,7 @@ public class PrinterManager {
 						boolean withConnectionName = false;
 						do {
 							for (ConnectionSpec connection : connections) {
-								boolean mayXecute = withConnectionName || connection.getDisplayName().equals(printer.getName());
+								boolean mayXecute = withConnectionName || connection.getDisplayName().equals(printer.getTransportTypeName());
 								if (((Printer) printer).ids
 										.contains(((Connection) connection).getName()) && mayXecute) {
 									startPrinterSetup((Connection) connection, (Printer) printer, forceRefresh,

@@ -231,7 +231,7 @@ public class PrintingService extends Service
                 List<TransportType> transports = new ArrayList<TransportType>();
                 for (ConnectionSpec transportType: currentPrinter.getTransports())
                 {
-                    transports.add(new TransportType(transportType.getType(), transportType.getName()));
+                    transports.add(new TransportType(currentPrinter.getType(), transportType.getName()));
                 }
                 Set<String> ids = ((com.torrofen.printservice.core.Printer) currentPrinter).getIds();
                 List<String> id = new ArrayList<String>();
@@ -243,11 +243,11 @@ public class PrintingService extends Service
                 try
                 {
                     printerContext = new PrinterContext(
-                        currentPrinter.getParameterGroup().getId(),
-                        currentPrinter.getParameterGroup().getName(),
-                        currentPrinter.getParameterGroup().getAddress(),
-                        currentPrinter.getParameterGroup().getDriverName(),
-                        currentPrinter.getParameterGroup().getExtra()
+                        currentPrinter.getParameterGroup().getPrintArea(),
+                        currentPrinter.getParameterGroup().getWidth(),
+                        currentPrinter.getParameterGroup().getHeight(),
+                        currentPrinter.getParameterGroup().getHorizontalDpi(),
+                        currentPrinter.getParameterGroup().getVerticalDpi()
                     );
                 }
                 catch (Exception e)
@@ -284,7 +284,7 @@ public class PrintingService extends Service
                 List<TransportType> transports = new ArrayList<TransportType>();
                 for (ConnectionSpec transportType: currentPrinter.getTransports())
                 {
-                    transports.add(new TransportType(transportType.getType(), transportType.getName()));
+                    transports.add(new TransportType(currentPrinter.getType(), transportType.getName()));
                 }
                 Set<String> ids = ((com.torrofen.printservice.core.Printer) currentPrinter).getIds();
                 List<String> id = new ArrayList<String>();
@@ -298,11 +298,11 @@ public class PrintingService extends Service
                     if (currentPrinter != null && ((com.torrofen.printservice.core.Printer) currentPrinter).hasDriver() && currentPrinter.getParameterGroup() != null)
                     {
                         printerContext = new PrinterContext(
-                            currentPrinter.getParameterGroup().getId(),
-                            currentPrinter.getParameterGroup().getName(),
-                            currentPrinter.getParameterGroup().getAddress(),
-                            currentPrinter.getParameterGroup().getDriverName(),
-                            currentPrinter.getParameterGroup().getExtra()
+                            currentPrinter.getParameterGroup().getPrintArea(),
+                            currentPrinter.getParameterGroup().getWidth(),
+                            currentPrinter.getParameterGroup().getHeight(),
+                            currentPrinter.getParameterGroup().getHorizontalDpi(),
+                            currentPrinter.getParameterGroup().getVerticalDpi()
                         );
                     }
                 }
@@ -336,7 +336,7 @@ public class PrintingService extends Service
                 }
 
                 @Override
-                public void onFinish(final PrintResult result)
+                public void onFinished(final PrintResult result)
                 {
                     Result type = Result.valueOf(result.name());
                     ResultType resultType = ResultType.valueOf(result.getType().name());
@@ -354,7 +354,7 @@ public class PrintingService extends Service
                 }
 
                 @Override
-                public void onLibraryPackProgress(final int percent)
+                public void onProgress(final int percent)
                 {
                     try
                     {
@@ -400,7 +400,7 @@ public class PrintingService extends Service
                 }
 
                 @Override
-                public void onFinish(final PrintResult result)
+                public void onFinished(final PrintResult result)
                 {
                     Result type = Result.valueOf(result.name());
                     ResultType resultType = ResultType.valueOf(result.getType().name());
@@ -417,7 +417,7 @@ public class PrintingService extends Service
                 }
 
                 @Override
-                public void onPrintersFound(final List<Printer2> printers)
+                public void onPrintersUpdated(final List<Printer2> printers)
                 {
                     PrintingService.this.quickWifiPrinters = printers;
                     List<com.torrofen.printingsdk.Printer> list = new ArrayList<com.torrofen.printingsdk.Printer>();
@@ -445,7 +445,7 @@ public class PrintingService extends Service
                         List<TransportType> transports = new ArrayList<TransportType>();
                         for (ConnectionSpec transportType: currentPrinter.getTransports())
                         {
-                            transports.add(new TransportType(transportType.getType(), transportType.getName()));
+                            transports.add(new TransportType(currentPrinter.getType(), transportType.getName()));
                         }
                         list.add(new Printer(id, currentPrinter.getType(), currentPrinter.getTitle(), currentPrinter.getOwnerName(),
                             currentPrinter.getDescription(), options, transports, null));
@@ -482,7 +482,7 @@ public class PrintingService extends Service
                 }
 
                 @Override
-                public void onFinish(final PrintResult result)
+                public void onFinished(final PrintResult result)
                 {
                     Result type = Result.valueOf(result.name());
                     ResultType resultType = ResultType.valueOf(result.getType().name());
@@ -499,7 +499,7 @@ public class PrintingService extends Service
                 }
 
                 @Override
-                public void onPrintersFound(final List<Printer2> printers)
+                public void onPrintersUpdated(final List<Printer2> printers)
                 {
                     PrintingService.this.wifiPrinters = printers;
                     List<com.torrofen.printingsdk.Printer> list = new ArrayList<com.torrofen.printingsdk.Printer>();
@@ -527,7 +527,7 @@ public class PrintingService extends Service
                         List<TransportType> transports = new ArrayList<TransportType>();
                         for (ConnectionSpec transportType: currentPrinter.getTransports())
                         {
-                            transports.add(new TransportType(transportType.getType(), transportType.getName()));
+                            transports.add(new TransportType(currentPrinter.getType(), transportType.getName()));
                         }
                         list.add(new Printer(id, currentPrinter.getType(), currentPrinter.getTitle(), currentPrinter.getOwnerName(),
                             currentPrinter.getDescription(), options, transports, null));
@@ -564,7 +564,7 @@ public class PrintingService extends Service
                 }
 
                 @Override
-                public void onFinish(final PrintResult result)
+                public void onFinished(final PrintResult result)
                 {
                     Result type = Result.valueOf(result.name());
                     ResultType resultType = ResultType.valueOf(result.getType().name());
@@ -581,7 +581,7 @@ public class PrintingService extends Service
                 }
 
                 @Override
-                public void onPrintersFound(final List<Printer2> printers)
+                public void onPrintersUpdated(final List<Printer2> printers)
                 {
                     PrintingService.this.usbPrinters = printers;
                     List<com.torrofen.printingsdk.Printer> list = new ArrayList<com.torrofen.printingsdk.Printer>();
@@ -609,7 +609,7 @@ public class PrintingService extends Service
                         List<TransportType> transports = new ArrayList<TransportType>();
                         for (ConnectionSpec transportType: currentPrinter.getTransports())
                         {
-                            transports.add(new TransportType(transportType.getType(), transportType.getName()));
+                            transports.add(new TransportType(currentPrinter.getType(), transportType.getName()));
                         }
                         list.add(new Printer(id, currentPrinter.getType(), currentPrinter.getTitle(), currentPrinter.getOwnerName(),
                             currentPrinter.getDescription(), options, transports, null));
@@ -630,10 +630,10 @@ public class PrintingService extends Service
         @Override
         public void startDiscoverCloud(final String cloud, final IDiscoverCloudListener listener)
         {
-            PrintingService.sharedEngine.discoverCloud(cloud, null, new CloudDiscoverCallback()
+            PrintingService.sharedEngine.discoverCloud(cloud, null, new CloudListener()
             {
                 @Override
-                public void onFinish(final PrintResult result)
+                public void onFinished(final PrintResult result)
                 {
                     Result type = Result.valueOf(result.name());
                     ResultType resultType = ResultType.valueOf(result.getType().name());
@@ -650,13 +650,13 @@ public class PrintingService extends Service
                 }
 
                 @Override
-                public String resolveToken(final String oAuthToken)
+                public String sanitize(final String oAuthToken)
                 {
                     return OAuthTokenClient.getAccessToken(oAuthToken);
                 }
 
                 @Override
-                public void onShowAuthorization(final Intent intent)
+                public void onIntent(final Intent intent)
                 {
                     try
                     {
@@ -670,7 +670,7 @@ public class PrintingService extends Service
                 }
 
                 @Override
-                public void onPrintersFound(final List<Printer2> printers)
+                public void onPrintersUpdated(final List<Printer2> printers)
                 {
                     PrintingService.this.cloudPrinters = printers;
                     List<com.torrofen.printingsdk.Printer> list = new ArrayList<com.torrofen.printingsdk.Printer>();
@@ -698,7 +698,7 @@ public class PrintingService extends Service
                         List<TransportType> transports = new ArrayList<TransportType>();
                         for (ConnectionSpec transportType: currentPrinter.getTransports())
                         {
-                            transports.add(new TransportType(transportType.getType(), transportType.getName()));
+                            transports.add(new TransportType(currentPrinter.getType(), transportType.getName()));
                         }
                         list.add(new Printer(id, currentPrinter.getType(), currentPrinter.getTitle(), currentPrinter.getOwnerName(),
                             currentPrinter.getDescription(), options, transports, null));
@@ -749,7 +749,7 @@ public class PrintingService extends Service
                 }
 
                 @Override
-                public void onFinish(final PrintResult result)
+                public void onFinished(final PrintResult result)
                 {
                     Result type = Result.valueOf(result.name());
                     ResultType resultType = ResultType.valueOf(result.getType().name());
@@ -767,7 +767,7 @@ public class PrintingService extends Service
                 }
 
                 @Override
-                public void onPrintersFound(final List<Printer2> printers)
+                public void onPrintersUpdated(final List<Printer2> printers)
                 {
                     PrintingService.this.bluetoothPrinters = printers;
                     List<com.torrofen.printingsdk.Printer> list = new ArrayList<com.torrofen.printingsdk.Printer>();
@@ -795,7 +795,7 @@ public class PrintingService extends Service
                         List<TransportType> transports = new ArrayList<TransportType>();
                         for (ConnectionSpec transportType: currentPrinter.getTransports())
                         {
-                            transports.add(new TransportType(transportType.getType(), transportType.getName()));
+                            transports.add(new TransportType(currentPrinter.getType(), transportType.getName()));
                         }
                         list.add(new Printer(id, currentPrinter.getType(), currentPrinter.getTitle(), currentPrinter.getOwnerName(),
                             currentPrinter.getDescription(), options, transports, null));
@@ -820,7 +820,7 @@ public class PrintingService extends Service
             final DiscoverListener2 smbBrowser = PrintingService.sharedEngine.discoverHttp(new DiscoveryCallback2()
             {
                 @Override
-                public void onFinish(final PrintResult result)
+                public void onFinished(final PrintResult result)
                 {
                     Result type = Result.valueOf(result.name());
                     ResultType resultType = ResultType.valueOf(result.getType().name());
@@ -837,7 +837,7 @@ public class PrintingService extends Service
                 }
 
                 @Override
-                public void onPrintersFound(final List<Printer2> printers)
+                public void onPrintersUpdated(final List<Printer2> printers)
                 {
                     PrintingService.this.smbPrinters = printers;
                     List<com.torrofen.printingsdk.Printer> list = new ArrayList<com.torrofen.printingsdk.Printer>();
@@ -865,7 +865,7 @@ public class PrintingService extends Service
                         List<TransportType> transports = new ArrayList<TransportType>();
                         for (ConnectionSpec transportType: currentPrinter.getTransports())
                         {
-                            transports.add(new TransportType(transportType.getType(), transportType.getName()));
+                            transports.add(new TransportType(currentPrinter.getType(), transportType.getName()));
                         }
                         list.add(new Printer(id, currentPrinter.getType(), currentPrinter.getTitle(), currentPrinter.getOwnerName(),
                             currentPrinter.getDescription(), options, transports, null));
@@ -895,7 +895,7 @@ public class PrintingService extends Service
                 }
                 
                 @Override
-                public void onSmbFilesFound(final List<DiscoverNotice> files)
+                public void onNotices(final List<DiscoverNotice> files)
                 {
                     List<SmbFile> result = new ArrayList<SmbFile>();
                     PrintingService.this.smbFiles = files;
@@ -915,7 +915,7 @@ public class PrintingService extends Service
                 }
                 
                 @Override
-                public void onAuthorizationRequired()
+                public void onCancel()
                 {
                     try
                     {
@@ -933,13 +933,13 @@ public class PrintingService extends Service
                 @Override
                 public void login(final String userName, final String password)
                 {
-                    smbBrowser.login(userName, password);
+                    smbBrowser.enterPath(userName, password);
                 }
                 
                 @Override
                 public void moveUp()
                 {
-                    smbBrowser.moveUp();
+                    smbBrowser.goBack();
                 }
                 
                 @Override
@@ -953,7 +953,7 @@ public class PrintingService extends Service
                         if (fileName.equals(file.getName()) && filePath.equals(file.getPath()) && fileServer.equals(file.getServer()) && node
                             .getType() == file.getType())
                         {
-                            smbBrowser.open(file);
+                            smbBrowser.pushNode(file);
                         }
                     }
                 }
@@ -961,7 +961,7 @@ public class PrintingService extends Service
                 @Override
                 public List<String> getPathFilesName()
                 {
-                    return smbBrowser.getPathFilesName();
+                    return smbBrowser.getPathNames();
                 }
             };
         }
@@ -988,7 +988,7 @@ public class PrintingService extends Service
                 }
 
                 @Override
-                public void onDriversFound(
+                public void onResults(
                     final LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> handles
                 )
                 {
@@ -996,7 +996,7 @@ public class PrintingService extends Service
                     List<DriversSearchEntry> entries = new ArrayList<DriversSearchEntry>();
                     for (ConnectionSpec transport: handles.keySet())
                     {
-                        TransportType trType = new TransportType(transport.getType(), transport.getName());
+                        TransportType trType = new TransportType(selected.getType(), transport.getName());
                         ArrayList<DriverHandle> hands = new ArrayList<DriverHandle>();
                         for (DriverHandleInfo info: handles.get(transport))
                         {
@@ -1075,7 +1075,7 @@ public class PrintingService extends Service
                     }
                     
                     @Override
-                    public void onFinish(final PrintResult result)
+                    public void onFinished(final PrintResult result)
                     {
                         Result type = Result.valueOf(result.name());
                         ResultType resultType = ResultType.valueOf(result.getType().name());
@@ -1093,7 +1093,7 @@ public class PrintingService extends Service
                     }
                     
                     @Override
-                    public void onLibraryPackProgress(final int percent)
+                    public void onProgress(final int percent)
                     {
                         try
                         {
@@ -1148,7 +1148,7 @@ public class PrintingService extends Service
                         }
 
                         @Override
-                        public void onFinish(final PrintResult result)
+                        public void onFinished(final PrintResult result)
                         {
                             Result type = Result.valueOf(result.name());
                             ResultType resultType = ResultType.valueOf(result.getType().name());
@@ -1166,7 +1166,7 @@ public class PrintingService extends Service
                         }
                         
                         @Override
-                        public void onLibraryPackProgress(final int percent)
+                        public void onProgress(final int percent)
                         {
                             try
                             {
@@ -1260,7 +1260,7 @@ public class PrintingService extends Service
                         }
                         
                         @Override
-                        public void onDriversFound(final List<TreeNode> list)
+                        public void onTreeLoaded(final List<TreeNode> list)
                         {
                             currentTransport = connection;
                             driverEntries = list;
@@ -1407,7 +1407,7 @@ public class PrintingService extends Service
             }
 
             @Override
-            public void onPageSent(final int currentPage, final int pageCount)
+            public void onPageProgress(final int currentPage, final int pageCount)
             {
                 try
                 {
@@ -1420,7 +1420,7 @@ public class PrintingService extends Service
             }
 
             @Override
-            public void onPagePrepared(final int currentPage)
+            public void onPageStart(final int currentPage)
             {
                 try
                 {
@@ -1433,7 +1433,7 @@ public class PrintingService extends Service
             }
 
             @Override
-            public boolean needCancel()
+            public boolean isCancelled()
             {
                 boolean result = false;
                 try
@@ -1448,7 +1448,7 @@ public class PrintingService extends Service
             }
 
             @Override
-            public void onJobStarting()
+            public void onSending()
             {
                 try
                 {
@@ -1461,7 +1461,7 @@ public class PrintingService extends Service
             }
 
             @Override
-            public void onJobFinishing()
+            public void onSendingFinished()
             {
                 try
                 {
