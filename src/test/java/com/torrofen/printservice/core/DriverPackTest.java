@@ -24,13 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,28 +87,12 @@ public class DriverPackTest {
 		assertEquals(0, ids("Acme Nothing 1").size());
 	}
 
-	/** Stored entries carry their sizes in their headers, as the pack reader needs. */
-	private static void addEntry(ZipOutputStream out, String name, String text) throws Exception {
-		byte[] data = text.getBytes("US-ASCII");
-		ZipEntry entry = new ZipEntry(name);
-		entry.setMethod(ZipEntry.STORED);
-		entry.setSize(data.length);
-		CRC32 crc = new CRC32();
-		crc.update(data);
-		entry.setCrc(crc.getValue());
-		out.putNextEntry(entry);
-		out.write(data);
-	}
-
 	@Test
 	public void downloadsAndUnpacksAPackOnce() throws Exception {
 		String suffix = DriverPackManager.getLibSuffix(support.context, true, false);
 		File zip = new File(folder.getRoot(), "packs/drv_escpr_1_0_" + suffix + ".zip");
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
 		// a stand-in renderer: the ESC/P-R renderer is a native executable that can't be had
-		addEntry(out, "phone/escpr", "#!/bin/sh\ncat\n");
-		addEntry(out, "sdcard/model.txt", "XP-410");
-		out.close();
+		DriverTestSupport.writePack(zip, "phone/escpr", "#!/bin/sh\ncat\n", "sdcard/model.txt", "XP-410");
 
 		DriverEntry entry = support.entry(DriverTestSupport.printer("EPSON XP-410 Series", raw), EscprDriverFamily.class);
 		final List<Integer> progress = new ArrayList<Integer>();
@@ -148,13 +128,13 @@ public class DriverPackTest {
 	public void aPackTheServerLacksFailsAndIsNotInstalled() throws Exception {
 		DriverEntry entry = support.entry(DriverTestSupport.printer("Canon PIXMA MP600", raw), GutenprintDriverFamily.class);
 		try {
-			support.packs.ensureInstalled(entry, true, null);
+			support.packs.ensureInstalled(entry, true, DriverTestSupport.NO_PROGRESS);
 			fail("installed a pack the server lacks");
 		} catch (Exception e) {
 			assertEquals(support.context.getString(com.torrofen.printservice.R.string.error_server_unavailable), e.getMessage());
 		}
 		assertFalse(new File(MemoryManager.getInternalDir("drv_gutenprint"), "ijsgutenprint").exists());
 		// an internal family needs no pack
-		assertTrue(support.packs.ensureInstalled(support.entry(DriverTestSupport.printer("TSC Alpha-4L", raw), TscProvider.class), false, null));
+		assertTrue(support.packs.ensureInstalled(support.entry(DriverTestSupport.printer("TSC Alpha-4L", raw), TscProvider.class), false, DriverTestSupport.NO_PROGRESS));
 	}
 }

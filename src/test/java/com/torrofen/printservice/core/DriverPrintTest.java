@@ -13,6 +13,7 @@ import com.torrofen.printservice.core.internal.CanonCaptDriver;
 import com.torrofen.printservice.core.internal.CanonIvecDriver;
 import com.torrofen.printservice.core.internal.DatamaxPrinterFamily;
 import com.torrofen.printservice.core.internal.EscPosPrinterFamily;
+import com.torrofen.printservice.core.internal.EscprDriverFamily;
 import com.torrofen.printservice.core.internal.FujitsuPrinterFamily;
 import com.torrofen.printservice.core.internal.GwpPrinterFamily;
 import com.torrofen.printservice.core.internal.InternalOplDriver;
@@ -31,6 +32,7 @@ import com.torrofen.printservice.core.transport.TransportN5;
 import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printservice.discover.BusinessDiscovery;
 import com.torrofen.printservice.log.SoapRequest;
+import com.torrofen.stub.PackServer;
 import com.torrofen.stub.StandInPrinter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -157,6 +159,29 @@ public class DriverPrintTest {
 			standIn = new StandInPrinter(folder.newFolder());
 			port = standIn.startRaw(0);
 			assertStarts(models[i], starts[i], print(models[i], families[i]));
+		}
+	}
+
+	@Test
+	public void escprPackRendererGetsThePageRows() throws Exception {
+		// the ESC/P-R renderer is a native executable from a pack: a stand-in that copies its
+		// input lets the driver's own part run (start it, feed it the rows, pump its output)
+		File packs = folder.newFolder();
+		DriverTestSupport.writePack(new File(packs, "drv_escpr_1_0_" + DriverPackManager.getLibSuffix(support.context, true, false) + ".zip"),
+				"phone/escpr", "#!/bin/sh\ncat\n");
+		PackServer server = new PackServer(packs);
+		server.start(0);
+		System.setProperty("printservice.libpacks", server.getUrl());
+		try {
+			Printer printer = DriverTestSupport.rawPrinter("EPSON XP-410 Series", port);
+			assertTrue(support.packs.ensureInstalled(support.entry(printer, EscprDriverFamily.class), true, DriverTestSupport.NO_PROGRESS));
+			byte[] rows = print(printer, EscprDriverFamily.class);
+			// the page's black block starts the first row
+			assertEquals(0, rows[0]);
+			assertTrue(contains(rows, new byte[] { (byte) 0xff, (byte) 0xff, (byte) 0xff }));
+		} finally {
+			server.close();
+			System.clearProperty("printservice.libpacks");
 		}
 	}
 

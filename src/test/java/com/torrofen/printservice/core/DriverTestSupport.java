@@ -13,6 +13,7 @@ import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrinterManager;
+import com.torrofen.printservice.ProgressListener;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.core.connection.Connection;
 import com.torrofen.printservice.core.connection.RawConnection;
@@ -21,10 +22,15 @@ import com.torrofen.printservice.log.MemoryManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertTrue;
 
@@ -44,6 +50,37 @@ class DriverTestSupport {
 		// The licence check passes only for a paid answer; tests alone set it.
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("result", "255").commit();
 		packs = new DriverPackManager(context, PreferenceManager.getDefaultSharedPreferences(context));
+	}
+
+	static final ProgressListener NO_PROGRESS = new ProgressListener() {
+		public void onStart() {
+		}
+
+		public void onProgress(int percent) {
+		}
+
+		public void onFinished(PrintResult result) {
+		}
+	};
+
+	/**
+	 * Writes a driver pack: entry names and texts in turn. Stored entries carry their sizes in
+	 * their headers, as the pack reader needs.
+	 */
+	static void writePack(File zip, String... entries) throws Exception {
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		for (int i = 0; i < entries.length; i += 2) {
+			byte[] data = entries[i + 1].getBytes("US-ASCII");
+			ZipEntry entry = new ZipEntry(entries[i]);
+			entry.setMethod(ZipEntry.STORED);
+			entry.setSize(data.length);
+			CRC32 crc = new CRC32();
+			crc.update(data);
+			entry.setCrc(crc.getValue());
+			out.putNextEntry(entry);
+			out.write(data);
+		}
+		out.close();
 	}
 
 	static Printer printer(String model, Connection connection) {
