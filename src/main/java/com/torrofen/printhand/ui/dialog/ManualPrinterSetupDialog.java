@@ -24,8 +24,8 @@ import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.DriverSelectionDialog;
 import com.torrofen.printhand.ui.HostActivity;
 import com.torrofen.printhand.util.DriverSelectionUtils;
-import com.torrofen.printservice.Driver;
-import com.torrofen.printservice.DriverGroup;
+import com.torrofen.printservice.DriverHandleInfo;
+import com.torrofen.printservice.ConnectionSpec;
 import com.torrofen.printservice.DriverSearchListener;
 import com.torrofen.printservice.PrinterSetupListener;
 import com.torrofen.printservice.SetupResult;
@@ -301,7 +301,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 						PrintHand.printServiceManager.findDrivers(ActivityPrinter.currentPrinter, new DriverSearchListener() {
 							public void onDriverSearchStarted() {
 							}
-							public void onDriverSearchFinished(LinkedHashMap<DriverGroup, List<Driver>> groups) {
+							public void onDriverSearchFinished(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> groups) {
 								Message msg = new Message();
 								msg.what = 3;
 								msg.obj = groups;
@@ -311,7 +311,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 						
 						break;
 				case 3:
-						LinkedHashMap<DriverGroup, List<Driver>> groups = (LinkedHashMap<DriverGroup, List<Driver>>) msg.obj;
+						LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> groups = (LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>>) msg.obj;
 						PrintHand.printServiceManager.setupPrinter(ActivityPrinter.currentPrinter,
 								groups.get(ActivityPrinter.currentTransportType).get(0),
 								ActivityPrinter.currentTransportType, true, new PrinterSetupListener() {
