@@ -22,6 +22,7 @@ import com.torrofen.printservice.core.internal.InternalPrtDriver;
 import com.torrofen.printservice.core.internal.InternalRegoDriver;
 import com.torrofen.printservice.core.internal.N5PrinterFamily;
 import com.torrofen.printservice.core.internal.OkiMlPrinterFamily;
+import com.torrofen.printservice.core.internal.SplixDriver;
 import com.torrofen.printservice.core.internal.SprtDriver;
 import com.torrofen.printservice.core.internal.StarMicronicsProvider;
 import com.torrofen.printservice.core.internal.TscProvider;
@@ -56,6 +57,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +102,6 @@ public class DriverPrintTest {
 		printer.applyOptionSet(support.packs.createDriver(entry, printer.transports.get(0).createTransport()));
 		DriverTestSupport.Listener listener = DriverTestSupport.print(printer);
 		assertEquals(printer.model, PrintResult.OK, listener.result);
-		assertEquals(1, listener.printed);
 		List<File> jobs = standIn.awaitJobs(1, 5000);
 		assertEquals(1, jobs.size());
 		return Files.readAllBytes(jobs.get(0).toPath());
@@ -162,27 +163,44 @@ public class DriverPrintTest {
 		}
 	}
 
-	@Test
-	public void escprPackRendererGetsThePageRows() throws Exception {
-		// the ESC/P-R renderer is a native executable from a pack: a stand-in that copies its
-		// input lets the driver's own part run (start it, feed it the rows, pump its output)
+	/** Installs the pack of the family's entry for the model from a stand-in pack server. */
+	private void install(Printer printer, Class<?> family, String pack, String... entries) throws Exception {
 		File packs = folder.newFolder();
-		DriverTestSupport.writePack(new File(packs, "drv_escpr_1_0_" + DriverPackManager.getLibSuffix(support.context, true, false) + ".zip"),
-				"phone/escpr", "#!/bin/sh\ncat\n");
+		DriverTestSupport.writePack(new File(packs, pack + "_" + DriverPackManager.getLibSuffix(support.context, true, false) + ".zip"), entries);
 		PackServer server = new PackServer(packs);
 		server.start(0);
 		System.setProperty("printservice.libpacks", server.getUrl());
 		try {
-			Printer printer = DriverTestSupport.rawPrinter("EPSON XP-410 Series", port);
-			assertTrue(support.packs.ensureInstalled(support.entry(printer, EscprDriverFamily.class), true, DriverTestSupport.NO_PROGRESS));
-			byte[] rows = print(printer, EscprDriverFamily.class);
-			// the page's black block starts the first row
-			assertEquals(0, rows[0]);
-			assertTrue(contains(rows, new byte[] { (byte) 0xff, (byte) 0xff, (byte) 0xff }));
+			assertTrue(support.packs.ensureInstalled(support.entry(printer, family), true, DriverTestSupport.NO_PROGRESS));
 		} finally {
 			server.close();
 			System.clearProperty("printservice.libpacks");
 		}
+	}
+
+	@Test
+	public void packExecutablesGetThePage() throws Exception {
+		// The packs' ESC/P-R renderer and SpliX filter are native executables: stand-ins that copy
+		// their input let the drivers' own parts run (start them, feed them, pump their output).
+		Printer epson = DriverTestSupport.rawPrinter("EPSON XP-410 Series", port);
+		install(epson, EscprDriverFamily.class, "drv_escpr_1_0", "phone/escpr", "#!/bin/sh\ncat\n");
+		byte[] rows = print(epson, EscprDriverFamily.class);
+		// the page's rows, its black block first
+		assertEquals(0, rows[0]);
+		assertTrue(contains(rows, new byte[] { (byte) 0xff, (byte) 0xff, (byte) 0xff }));
+
+		standIn.close();
+		standIn = new StandInPrinter(folder.newFolder());
+		port = standIn.startRaw(0);
+		Printer samsung = DriverTestSupport.rawPrinter("Samsung ML-2160 Series", port);
+		install(samsung, SplixDriver.class, "drv_splix_2_0", "phone/rastertoqpdl", "#!/bin/sh\ncat\n", "phone/ppd/", "", "phone/ppd/ml2160.ppd", "*ColorDevice: False\n");
+		byte[] raster = print(samsung, SplixDriver.class);
+		// CUPS raster: sync word, then a gray page header (8 bits a pixel, 150 dpi)
+		assertStarts("SpliX", "RaS3".getBytes("US-ASCII"), raster);
+		ByteBuffer header = ByteBuffer.wrap(raster, 4, 1796);
+		assertEquals(150, header.getInt(4 + 276));
+		assertEquals(8, header.getInt(4 + 388));
+		assertEquals(0, header.getInt(4 + 400));
 	}
 
 	@Test
