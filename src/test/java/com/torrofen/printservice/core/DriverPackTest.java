@@ -12,6 +12,7 @@ import com.torrofen.printservice.core.internal.GutenprintDriverFamily;
 import com.torrofen.printservice.core.internal.N5PrinterFamily;
 import com.torrofen.printservice.core.internal.TscProvider;
 import com.torrofen.printservice.log.MemoryManager;
+import com.torrofen.printservice.log.TreeNode;
 import com.torrofen.stub.PackServer;
 
 import org.junit.After;
@@ -85,6 +86,31 @@ public class DriverPackTest {
 		assertTrue(((DriverEntry) support.packs.listDrivers(raw, n5).get(0)).getFamily() instanceof N5PrinterFamily);
 		// nothing for an unknown printer
 		assertEquals(0, ids("Acme Nothing 1").size());
+	}
+
+	private static TreeNode find(List<TreeNode> nodes, String name) {
+		for (TreeNode node : nodes) {
+			if (node.name.equals(name)) {
+				return node;
+			}
+			if (node.children != null && find(node.children, name) != null) {
+				return find(node.children, name);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void buildsTheTreeOfAllDrivers() {
+		List<TreeNode> tree = support.packs.buildDriverTree(raw);
+		// grouped by make, then by series: Kodak > Kodak ESP > Kodak ESP 3.2
+		TreeNode kodak = find(tree, "Kodak");
+		assertEquals(TreeNode.TYPE_FOLDER, kodak.type);
+		TreeNode esp32 = find(kodak.children, "Kodak ESP 3.2");
+		assertEquals(TreeNode.TYPE_FILE, esp32.type);
+		assertEquals("internal|||generic_opl|||JBIG", esp32.owner.getId());
+		// the data files' models are there too
+		assertEquals("drv_escpr|1.0|EPSON XP-410 Series|3", find(tree, "EPSON XP-410 Series").owner.getId());
 	}
 
 	@Test
