@@ -33,6 +33,7 @@ public abstract class DiscoverThread extends Thread {
 				@Override
 				public void run() {
 					DiscoverThread.this.destroy();
+					timer.cancel();
 				}
 			}, timeout);
 		}
