@@ -14,15 +14,17 @@ import java.util.Map;
  * read over a raw socket, so a port reports offline only when its socket is closed. The SDK's
  * obfuscated member names are kept as the callers use them: c() begins a checked block, a(data,
  * offset, length) writes, a(timeout) sets the end-of-block timeout, d() ends the checked block;
- * e() is the firmware information (ModelName, FirmwareVersion), f() the firmware version and g()
- * the serial number, which a raw socket can't read: they are blank.
+ * e() is the firmware information (ModelName, FirmwareVersion), which a raw socket can't read
+ * (blank), f() the port name and g() the port settings.
  */
 public class StarIOPort {
 
 	private final Socket socket;
+	private final String portName;
 	private final String portSettings;
 
 	protected StarIOPort(String portName, String portSettings, int timeout) throws StarIOPortException {
+		this.portName = portName;
 		this.portSettings = portSettings;
 		if (!portName.toUpperCase().startsWith("TCP:")) {
 			throw new StarIOPortException("Unsupported port " + portName);
@@ -92,15 +94,15 @@ public class StarIOPort {
 	public Map<String, String> e() throws StarIOPortException {
 		Map<String, String> info = new HashMap<String, String>();
 		info.put("ModelName", "");
-		info.put("FirmwareVersion", f());
+		info.put("FirmwareVersion", "");
 		return info;
 	}
 
 	public String f() throws StarIOPortException {
-		return "";
+		return portName;
 	}
 
 	public String g() throws StarIOPortException {
-		return "";
+		return portSettings;
 	}
 }

@@ -39,7 +39,7 @@ import com.torrofen.printservice.core.connection.RawConnection;
 import com.torrofen.printservice.core.connection.StarMicronicsConnection;
 import com.torrofen.printservice.core.connection.Connection;
 import com.torrofen.printservice.core.connection.WrptConnection;
-import com.torrofen.printservice.discover.StarPrinterDiscovery;
+import com.torrofen.printservice.discover.ConnectionProbe;
 import com.torrofen.printservice.log.Account;
 
 import java.util.Hashtable;
@@ -214,10 +214,10 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 							break;
 					case 5: {
 							serviceName = "TCP:" + address + "_" + printerName;
-							StarPrinterDiscovery probe = new StarPrinterDiscovery(StarPrinterDiscovery.PortType.TCP, address, getActivity());
+							ConnectionProbe probe = new ConnectionProbe(ConnectionProbe.ConnectionType.TCP, address, getActivity());
 							needsConnect = false;
 							Message msg = new Message();
-							if (probe.isSuccessful()) {
+							if (probe.isConnected()) {
 								printerConnection = new StarMicronicsConnection(serviceName, probe.getFirmware());
 								Printer printerListItemForPrint = new Printer(6);
 								printerListItemForPrint.title = printerName;
@@ -227,7 +227,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 								printerListItemForPrint.owner = new Account();
 								printerListItemForPrint.capabilities = new Hashtable<String, String>();
 								printerListItemForPrint.capabilities.put("portName", probe.getFirmware());
-								printerListItemForPrint.capabilities.put("portSettings", probe.getPortSettings());
+								printerListItemForPrint.capabilities.put("portSettings", probe.getSerialNumber());
 								msg.what = 2;
 								msg.obj = printerListItemForPrint;
 							} else {
