@@ -85,6 +85,9 @@ import org.w3c.dom.NodeList;
 
 public class PrinterManager {
 
+	/** Setting (system property) that points the service's requests at another server. */
+	public static final String SERVER_SETTING = "printservice.server";
+
 	private static ReadyCallback readyCallback;
 
 	public static Context appContext;
@@ -992,6 +995,7 @@ public class PrinterManager {
 		pdfPrinter.applyOptionSet(new GenericPdfDriver(appContext));
 		Connection connection = new PdfConnection("pdf", "file.pdf");
 		connection.createTransport();
+		pdfPrinter.addTransport(connection);
 		pdfPrinter.connectTransport(0, new ProgressListener() {
 			@Override
 			public void onStart() {
@@ -1650,9 +1654,9 @@ public class PrinterManager {
 							reportError(e);
 						}
 						boolean limited = !appContext.getApplicationInfo().packageName.contains("com.torrofen.printhand");
-						String url = "http://service.example/php/CheckPrintLicense.php";
+						String url = System.getProperty(SERVER_SETTING, "http://service.example") + "/php/CheckPrintLicense.php";
 						if (!limited)
-							url = "http://service.example/php/GetLicense.php";
+							url = System.getProperty(SERVER_SETTING, "http://service.example") + "/php/GetLicense.php";
 
 						final Request httpClient = Request.create(appContext);
 						httpClient.setTimeout(15000);
@@ -1890,7 +1894,7 @@ public class PrinterManager {
 						sb.append("<dev_id>").append(getDeviceId2()).append("</dev_id>");
 						sb.append("</data>");
 						httpClient.setRequestBytes(sb.toString().getBytes());
-						httpClient.post("http://service.example/php/CheckSls.php");
+						httpClient.post(System.getProperty(SERVER_SETTING, "http://service.example") + "/php/CheckSls.php");
 						httpClient.logResponse();
 						if (httpClient.isSuccessful()) {
 							BufferedReader br = new BufferedReader(new InputStreamReader(httpClient.getResponseStream()));
@@ -1974,7 +1978,7 @@ public class PrinterManager {
 					for (Map.Entry<String, String> entry : data.entrySet()) {
 						httpClient.addFormParam(entry.getKey(), truncate255(entry.getValue()));
 					}
-					httpClient.post("http://www.service.example/php/ScanProblem.php");
+					httpClient.post(System.getProperty(SERVER_SETTING, "http://www.service.example") + "/php/ScanProblem.php");
 					httpClient.logResponse();
 					if (httpClient.isSuccessful()) {
 						String responseString = httpClient.readBody();

@@ -3,7 +3,17 @@ package com.torrofen.printservice.log;
 import android.content.Context;
 import android.util.Log;
 
+import com.torrofen.printhandutils.XmlUtils;
+import com.torrofen.printservice.Printer2;
+import com.torrofen.printservice.core.Printer;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
 import java.io.File;
+import java.util.LinkedList;
 
 /**
  * Engine-wide helpers: logging, hosts of URIs and the engine's directories.
@@ -79,6 +89,101 @@ public class MemoryManager {
 		File dir = new File(base, name);
 		dir.mkdirs();
 		return dir.isDirectory() ? dir : null;
+	}
+
+	// The printers store: printers.xml holds the current printer and the recent ones.
+
+	private static File printersFile;
+	private static Printer2 currentPrinter;
+	private static LinkedList<Printer2> recentPrinters = new LinkedList<Printer2>();
+
+	/**
+	 * Reads the store from printers.xml: a "printers" root with a "current" and a "recent"
+	 * element, each holding "printer" elements. Later saves go to the same file; a missing file
+	 * leaves the store empty.
+	 */
+	public static synchronized void loadPrinters(File file) {
+		printersFile = file;
+		currentPrinter = null;
+		recentPrinters = new LinkedList<Printer2>();
+		if (!file.exists()) {
+			return;
+		}
+		try {
+			Element root = XmlUtils.parse(file).getDocumentElement();
+			LinkedList<Printer2> current = readPrinters(XmlUtils.getChild(root, "current"));
+			currentPrinter = current.isEmpty() ? null : current.getFirst();
+			recentPrinters = readPrinters(XmlUtils.getChild(root, "recent"));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static LinkedList<Printer2> readPrinters(Element parent) {
+		LinkedList<Printer2> result = new LinkedList<Printer2>();
+		if (parent != null) {
+			NodeList nodes = parent.getChildNodes();
+			for (int i = 0; i < nodes.getLength(); i++) {
+				Node node = nodes.item(i);
+				if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("printer")) {
+					try {
+						result.add(new Printer((Element) node));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	public static synchronized LinkedList<Printer2> loadRecentPrinters() {
+		return new LinkedList<Printer2>(recentPrinters);
+	}
+
+	public static synchronized Printer2 loadCurrentPrinter() {
+		return currentPrinter;
+	}
+
+	public static synchronized void saveCurrentPrinter(Printer2 printer) {
+		currentPrinter = printer;
+		writePrinters();
+	}
+
+	public static synchronized void saveRecentPrinters(LinkedList<Printer2> printers) {
+		recentPrinters = new LinkedList<Printer2>(printers);
+		writePrinters();
+	}
+
+	/**
+	 * Saves a stored printer whose settings changed.
+	 */
+	public static synchronized void savePrinter(Printer2 printer) {
+		writePrinters();
+	}
+
+	private static void writePrinters() {
+		try {
+			if (printersFile == null) {
+				String base = storagePath != null ? storagePath : context.getFilesDir().getPath();
+				printersFile = new File(base + "/PrintHand/printers.xml");
+			}
+			printersFile.getParentFile().mkdirs();
+			Document document = XmlUtils.newDocument();
+			Element root = document.createElement("printers");
+			document.appendChild(root);
+			Element current = XmlUtils.addElement(root, "current");
+			if (currentPrinter != null) {
+				((Printer) currentPrinter).saveToXml(current);
+			}
+			Element recent = XmlUtils.addElement(root, "recent");
+			for (Printer2 printer : recentPrinters) {
+				((Printer) printer).saveToXml(recent);
+			}
+			XmlUtils.write(document, printersFile);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 }

@@ -97,7 +97,7 @@ public class CloudPrintDriver extends PrinterDriver {
 	        connection.addHeader("Authorization", login + ((TransportCloudPrint) transport).getCloudToken());
 	        connection.addHeader("X-CloudPrint-Proxy", "PrintService");
 	        connection.get(uri);
-	        connection.execute();
+	        connection.logResponse();
 	    	if (connection.getResponseCode() == 200) {
 				GPrinterList gPrinterList = (GPrinterList) JsonParser.parse(new BufferedInputStream(connection.getResponseStream()), GPrinterList.class);
 				if (gPrinterList.printers != null ) {
@@ -347,7 +347,7 @@ public class CloudPrintDriver extends PrinterDriver {
 	 * bands cached in a temp file, then copied in.
 	 */
 	@Override
-	public boolean print(Vector<PrintPage> pages, int copies, PrintProgressListener progressListener) {
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener progressListener) {
 		PrintResult res = PrintResult.OK;
 		int printedPagesCount = 0;
 		progressListener.onStart();
@@ -685,7 +685,7 @@ public class CloudPrintDriver extends PrinterDriver {
 				// The request is executed only after the whole multipart body, including the
 				// closing boundary, has been written.
 				Request connection = ((TransportCloudPrint) transport).getHttpClient();
-				connection.execute();
+				connection.logResponse();
 				int code = connection.getResponseCode();
 		        // Non-success responses go through the catch below and end as PRINTING_ERROR
 		        // carrying the HTTP code.

@@ -484,7 +484,7 @@ public class SaneDriver extends ScannerDriver {
             }
         }
 
-        private class ScanProgressHandler implements SaneNative.ScanCallback {
+        private class ScanProgressHandler implements SaneNative.ScanListener {
             @Override
             public boolean onScanMessage(int needed, int recvd, int error) {
                 // Messages with error -1 are not forwarded, but the return value still carries any
