@@ -239,6 +239,7 @@ public class PrinterManagerTest {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(DiscoverBase.HOSTS_SETTING, "127.0.0.1").commit();
 		SnmpAgent agent = new SnmpAgent(161, "counter", "MFG:Epson;MDL:TM-P80;CMD:ESCPOS;", Collections.singletonMap("raw", port));
 		try {
+			final int port = this.port;
 			final AtomicReference<Printer2> found = new AtomicReference<>();
 			final CountDownLatch seen = new CountDownLatch(1);
 			assertTrue(manager.discoverPrinters(new PrinterCallback() {
@@ -247,7 +248,8 @@ public class PrinterManagerTest {
 
 				public void onPrintersUpdated(List<Printer2> printers) {
 					for (Printer2 printer : printers) {
-						if (printer.getTransports().size() > 0 && found.compareAndSet(null, printer)) {
+						if (printer.getTransports().size() > 0 && printer.getTransports().get(0).getUri().contains(":" + port)
+								&& found.compareAndSet(null, printer)) {
 							seen.countDown();
 						}
 					}
@@ -261,7 +263,6 @@ public class PrinterManagerTest {
 			Printer2 printer = found.get();
 			assertEquals(PrintResult.OK, setUp(printer));
 			assertSame(printer, manager.getConnectedPrinter());
-			assertTrue(printer.getTransports().get(0).getUri().contains(":" + port));
 		} finally {
 			agent.close();
 		}

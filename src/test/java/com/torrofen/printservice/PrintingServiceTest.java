@@ -153,7 +153,7 @@ public class PrintingServiceTest {
 		StandInPrinter standIn = new StandInPrinter(folder.newFolder("jobs"));
 		int port = standIn.startRaw(0);
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(DiscoverBase.HOSTS_SETTING, "127.0.0.1").commit();
-		SnmpAgent agent = new SnmpAgent(161, "counter", "MFG:Epson;MDL:TM-P80;CMD:ESCPOS;", Collections.singletonMap("raw", port));
+		SnmpAgent agent = new SnmpAgent(161, "svc-counter", "MFG:Epson;MDL:TM-P80;CMD:ESCPOS;", Collections.singletonMap("raw", port));
 		try {
 			final AtomicReference<Printer> found = new AtomicReference<>();
 			final CountDownLatch seen = new CountDownLatch(1);
@@ -165,8 +165,11 @@ public class PrintingServiceTest {
 				}
 
 				public void printerFound(List<Printer> printers) {
-					if (!printers.isEmpty() && found.compareAndSet(null, printers.get(0))) {
-						seen.countDown();
+					for (Printer printer : printers) {
+						if (printer.getTransportTypes().size() > 0 && printer.getId().toString().contains("svc-counter")
+								&& found.compareAndSet(null, printer)) {
+							seen.countDown();
+						}
 					}
 				}
 			});
