@@ -51,6 +51,8 @@ public class SaneStandIn {
 	static final String PACKAGE = "com.torrofen.printservice.core.scan";
 
 	static Set<String> backends = null;
+	/** SaneNative.SaneErrorDetail ordinal of the last scan: no error, no handle, cannot write. */
+	static int errorDetail = 0;
 	static final Map<Integer, Device> devices = new HashMap<Integer, Device>();
 	static int nextHandle = 0;
 
@@ -259,8 +261,13 @@ public class SaneStandIn {
 		}
 	}
 
+	static int getErrorDetail() {
+		return errorDetail;
+	}
+
 	static int Start(int handle) {
 		Device device = devices.get(handle);
+		errorDetail = device == null ? 3 : 0;
 		if (device == null) {
 			return STATUS_INVAL;
 		}
@@ -304,6 +311,7 @@ public class SaneStandIn {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			errorDetail = 2;
 			return STATUS_INVAL;
 		}
 		return STATUS_GOOD;

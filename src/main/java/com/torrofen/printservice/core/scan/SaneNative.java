@@ -496,7 +496,7 @@ public class SaneNative {
 	public static SaneErrorDetail getJNIErrorDetail() {
 		SaneErrorDetail errorDetail = SaneErrorDetail.ERRDETAIL_SANEJNI_ERROR;
 		try {
-			 errorDetail = SaneErrorDetail.values()[getErrorDetail()];
+			 errorDetail = SaneErrorDetail.values()[standIn ? SaneStandIn.getErrorDetail() : getErrorDetail()];
 		} catch (UnsatisfiedLinkError e) {
 			e.printStackTrace();
 		}
