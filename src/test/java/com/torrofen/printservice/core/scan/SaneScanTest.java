@@ -1,11 +1,25 @@
 package com.torrofen.printservice.core.scan;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import com.torrofen.printservice.PrintResult;
+import com.torrofen.printservice.Printer2;
+import com.torrofen.printservice.PrinterCallback;
+import com.torrofen.printservice.PrinterManager;
+import com.torrofen.printservice.ProgressListener;
+import com.torrofen.printservice.core.DriverPackManager;
 import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.core.internal.SaneDriver;
+import com.torrofen.printservice.discover.DiscoverBase;
 import com.torrofen.printservice.log.MemoryManager;
+import com.torrofen.stub.PackServer;
+import com.torrofen.stub.SnmpAgent;
+import com.torrofen.stub.StandInPrinter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,8 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -28,9 +49,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Scanning through the SANE Java side (SaneNative, the SANE scanner driver, its options and
- * transport) to the stand-in for the SANE library, from a scanner entry as the engine builds it
- * for a discovered printer.
+ * Scanning through the SANE Java side: the engine installs the SANE packs (from the stand-in pack
+ * server) and sets the library up, discovery joins a scanner to the printer it finds, and the
+ * scanner driver scans through SaneNative to the stand-in for the SANE library.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -39,21 +60,66 @@ public class SaneScanTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private Printer scanner;
+	private Context context;
+	private PrinterManager manager;
+	private PackServer packServer;
 
 	@Before
 	public void setUp() throws Exception {
-		MemoryManager.context = RuntimeEnvironment.getApplication();
+		context = RuntimeEnvironment.getApplication();
 		MemoryManager.storagePath = folder.newFolder("storage").getPath();
-		// the pack's backend list, as the engine writes it for the installed SANE packs
-		File pack = folder.newFolder("lib_sane");
-		new File(pack, "sane/etc/sane.d").mkdirs();
-		Files.write(new File(pack, "sane/etc/sane.d/dll.conf").toPath(), "test\n".getBytes());
+		MemoryManager.loadPrinters(new File(MemoryManager.storagePath + "/PrintHand/printers.xml"));
+		File packs = folder.newFolder("packs");
+		String suffix = DriverPackManager.getLibSuffix(context, false, true);
+		pack(new File(packs, "lib_sane_0_6_" + suffix + ".zip"), "sane/etc/sane.d/dll.conf", "");
+		pack(new File(packs, "lib_sane_pixma_0_6_" + suffix + ".zip"), "sane/etc/sane.d/pixma.conf", "bjnp://127.0.0.1\n");
+		packServer = new PackServer(packs);
+		packServer.start(0);
+		System.setProperty("printservice.libpacks", packServer.getUrl());
 		System.setProperty(SaneNative.STAND_IN_SETTING, "true");
-		SaneNative.saneInit(pack.getPath(), RuntimeEnvironment.getApplication());
-		assertEquals(SaneNative.LS_OK, SaneNative.libStatus());
-		scanner = SaneNative.printerFromPID("sane://test:127.0.0.1|TITLE:Office|VENDOR:test|MODEL:flatbed|.scanner");
-		assertTrue(scanner.isScannerReady());
+
+		manager = new PrinterManager(context, null);
+		assertTrue(manager.installPackage(SaneDriver.loadBasicLibrary(context), true, new Progress()));
+		assertTrue(manager.installPackage(SaneDriver.findLibrary(context, "Canon MP Series"), true, new Progress()));
+		assertTrue(manager.initSaneLibrary());
+	}
+
+	@After
+	public void tearDown() {
+		packServer.close();
+		System.clearProperty("printservice.libpacks");
+	}
+
+	/** A pack as the pack server serves it: its folders, then its file, under "phone/". */
+	private static void pack(File zip, String name, String content) throws Exception {
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		for (int i = name.indexOf('/'); i > 0; i = name.indexOf('/', i + 1)) {
+			out.putNextEntry(new ZipEntry("phone/" + name.substring(0, i + 1)));
+			out.closeEntry();
+		}
+		// stored, so that each entry's header gives its size, as the pack reader needs
+		byte[] bytes = content.getBytes();
+		CRC32 crc = new CRC32();
+		crc.update(bytes);
+		ZipEntry entry = new ZipEntry("phone/" + name);
+		entry.setMethod(ZipEntry.STORED);
+		entry.setSize(bytes.length);
+		entry.setCrc(crc.getValue());
+		out.putNextEntry(entry);
+		out.write(bytes);
+		out.closeEntry();
+		out.close();
+	}
+
+	static class Progress implements ProgressListener {
+		public void onStart() {
+		}
+
+		public void onProgress(int percent) {
+		}
+
+		public void onFinished(PrintResult result) {
+		}
 	}
 
 	static class Listener implements ScanListener {
@@ -88,12 +154,46 @@ public class SaneScanTest {
 		}
 	}
 
+	private static Printer scanner(String device) {
+		return SaneNative.printerFromPID("sane://" + device + "|TITLE:Office|VENDOR:Canon MP Series|MODEL:PIXMA MP560|.scanner");
+	}
+
 	@Test
-	public void aScanWritesThePageAtTheChosenResolution() throws Exception {
-		assertTrue(scanner.setScanOption("resolution", scanner.findScanOption("resolution")));
+	public void aDiscoveredPrinterScansAPage() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(DiscoverBase.HOSTS_SETTING, "127.0.0.1").commit();
+		StandInPrinter standIn = new StandInPrinter(folder.newFolder("jobs"));
+		SnmpAgent agent = new SnmpAgent(161, "office", "MFG:Canon;MDL:PIXMA MP560;", Collections.singletonMap("raw", standIn.startRaw(0)));
+		final AtomicReference<Printer> found = new AtomicReference<>();
+		final CountDownLatch joined = new CountDownLatch(1);
+		try {
+			manager.discoverPrinters(new PrinterCallback() {
+				public void onStart() {
+				}
+
+				public void onPrintersUpdated(List<Printer2> printers) {
+					for (Printer2 printer : printers) {
+						if (((Printer) printer).hasSaneDevice() && found.compareAndSet(null, (Printer) printer)) {
+							joined.countDown();
+						}
+					}
+				}
+
+				public void onFinished(PrintResult result) {
+				}
+			});
+			assertTrue("scanner joined to the printer", joined.await(15, TimeUnit.SECONDS));
+			manager.stopDiscoverThreads();
+		} finally {
+			agent.close();
+			standIn.close();
+		}
+
+		Printer printer = found.get();
+		assertTrue(printer.isScannerReady());
+		assertTrue(printer.setScanOption("resolution", printer.findScanOption("resolution")));
 		File page = new File(folder.getRoot(), "scan.jpg");
 		Listener listener = new Listener();
-		assertTrue(scanner.startScan(listener, page.getPath(), 100, 100, false));
+		assertTrue(printer.startScan(listener, page.getPath(), 100, 100, false));
 		listener.await();
 		assertEquals(0, listener.error);
 		assertEquals(page.getPath(), listener.fileName);
@@ -105,9 +205,11 @@ public class SaneScanTest {
 
 	@Test
 	public void aPreviewScanSendsTheBitmapAndDropsTheFile() throws Exception {
+		Printer printer = scanner("pixma:127.0.0.1");
+		assertTrue(printer.isScannerReady());
 		File page = new File(folder.getRoot(), "preview.jpg");
 		Listener listener = new Listener();
-		assertTrue(scanner.startPreviewScan(listener, page.getPath(), 100, 100, true));
+		assertTrue(printer.startPreviewScan(listener, page.getPath(), 100, 100, true));
 		listener.await();
 		assertEquals(0, listener.error);
 		assertNotNull(listener.preview);
@@ -116,10 +218,10 @@ public class SaneScanTest {
 
 	@Test
 	public void aScannerOfABackendNotInstalledEndsWithTheOpenError() throws Exception {
-		Printer other = SaneNative.printerFromPID("sane://pixma:127.0.0.1|TITLE:Other|VENDOR:pixma|MODEL:flatbed|.scanner");
-		assertFalse(other.isScannerReady());
+		Printer printer = scanner("test:127.0.0.1");
+		assertFalse(printer.isScannerReady());
 		Listener listener = new Listener();
-		assertTrue(other.startScan(listener, new File(folder.getRoot(), "none.jpg").getPath(), 100, 100, false));
+		assertTrue(printer.startScan(listener, new File(folder.getRoot(), "none.jpg").getPath(), 100, 100, false));
 		listener.await();
 		assertEquals(9, listener.error);
 	}
