@@ -220,7 +220,7 @@ public class PrintingService extends Service implements ServiceConnection {
 
 		@Override
 		public void setLicense(String licenseCode, ISetLicenseCallback callback) {
-			new Licensing.LicenseChecker(licenseCode, callback, messageHandler).start();
+			new AppState.LicenseChecker(licenseCode, callback, messageHandler).start();
 		}
 
 		@Override
@@ -249,7 +249,7 @@ public class PrintingService extends Service implements ServiceConnection {
 			    for (int j = 0; j < value.length; j++) {
 				value[j] = list.get(j);
 			    }
-			    options.add(new PrintHandOption(XOption.getId(), XOption.getName(), value, XOption.getValue()));
+			    options.add(new PrintHandOption(XOption.getId(), XOption.getName(), value, XOption.getSelectedValue()));
 			}
 			return options;
 		}
@@ -268,7 +268,7 @@ public class PrintingService extends Service implements ServiceConnection {
 				    for (int j = 0; j < value.length; j++) {
 					value[j] = list.get(j);
 				    }
-				    optionsPhOptions.add(new PrintHandOption(xOption.getId(), xOption.getName(), value, xOption.getValue()));
+				    optionsPhOptions.add(new PrintHandOption(xOption.getId(), xOption.getName(), value, xOption.getSelectedValue()));
 
 			}
 			return optionsPhOptions;
@@ -390,7 +390,7 @@ public class PrintingService extends Service implements ServiceConnection {
 					sparseArray.append(i, option.getValuesList().get(i));
 				}
 				XOption xOption = new XOption(option.getId(), option.getName(), sparseArray);
-				xOption.setValueIndex(option.getValuesList().indexOf(option.getValue()));
+				xOption.setValue(option.getValuesList().indexOf(option.getValue()));
 				optionsList.add(xOption);
 			}
 			printRenderer.setOptions(optionsList);
@@ -410,7 +410,7 @@ public class PrintingService extends Service implements ServiceConnection {
 					sparseArray.append(i, option.getValuesList().get(i));
 				}
 				XOption xOption = new XOption(option.getId(), option.getName(), sparseArray);
-				xOption.setValueIndex(option.getValuesList().indexOf(option.getValue()));
+				xOption.setValue(option.getValuesList().indexOf(option.getValue()));
 				optionsList.add(xOption);
 
 			}

@@ -133,7 +133,7 @@ public abstract class PageRenderer {
 			values.put(i, orientationLabels[i].toString());
 		}
 		orientationOption = new XOption("orientation", getResources().getString(R.string.label_page_orientation), values);
-		orientationOption.a(0);
+		orientationOption.setValue(0);
 		// Parallel to marginLabels: index 1 is 0.25 for "1/4\"", and index 3 is 0.5.
 		marginValues = new float[] { 0f, 0.25f, 1f / 3f, 0.5f };
 		values.clear();
@@ -142,20 +142,20 @@ public abstract class PageRenderer {
 			values.put(i, scaleLabels[i].toString());
 		}
 		printableAreaOption = new XOption("scale", getString2(R.string.label_printable_area), values);
-		printableAreaOption.a(0);
+		printableAreaOption.setValue(0);
 		values.clear();
 		for (int i = 0; i < colorLabels.length; i++) {
 			values.put(i, colorLabels[i].toString());
 		}
 		colorOption = new XOption("color", getString2(R.string.label_color), values);
-		colorOption.a(0);
+		colorOption.setValue(0);
 		values.clear();
 		// Columns use keys 0..4 with labels "1".."5", so a selected key k means k+1 columns.
 		for (int i = 0; i < 5; i++) {
 			values.put(i, String.valueOf(i + 1));
 		}
 		columnsOption = new XOption("columns", getString2(R.string.label_columns), values);
-		columnsOption.a(0);
+		columnsOption.setValue(0);
 	}
 
 	public ArrayList<XOption> getOptions() {
@@ -166,8 +166,8 @@ public abstract class PageRenderer {
 		for (XOption a : options) {
 			for (int i = 0; i < this.options.size(); i++) {
 				XOption b = (XOption)this.options.get(i);
-				if (b.a().equals(a.a()) ) {
-					b.a(a.d());
+				if (b.getId().equals(a.getId()) ) {
+					b.setValue(a.getValue());
 				}
 			}
 		}
@@ -186,8 +186,8 @@ public abstract class PageRenderer {
 			String[] a = s.split(";");
 			for (int i = 0; i < a.length; i += 2)
 				for (int j = 0; j < options.size(); j++) {
-					if (((XOption)options.get(j)).b().equals(a[i]) && ((XOption)options.get(j)).d() != Integer.parseInt(a[i + 1])) {
-						((XOption)options.get(j)).a(Integer.parseInt(a[i + 1]));
+					if (((XOption)options.get(j)).getId().equals(a[i]) && ((XOption)options.get(j)).getValue() != Integer.parseInt(a[i + 1])) {
+						((XOption)options.get(j)).setValue(Integer.parseInt(a[i + 1]));
 					}
 				}
 		}
@@ -200,8 +200,8 @@ public abstract class PageRenderer {
 			String[] a = s.split(";");
 			for (int i = 0; i < a.length; i += 2)
 				for (int j = 0; j < options.size(); j++) {
-					if (((XOption)options.get(j)).b().equals(a[i]) && ((XOption)options.get(j)).d() != Integer.parseInt(a[i + 1])) {
-						((XOption)options.get(j)).a(Integer.parseInt(a[i + 1]));
+					if (((XOption)options.get(j)).getId().equals(a[i]) && ((XOption)options.get(j)).getValue() != Integer.parseInt(a[i + 1])) {
+						((XOption)options.get(j)).setValue(Integer.parseInt(a[i + 1]));
 					}
 				}
 		}

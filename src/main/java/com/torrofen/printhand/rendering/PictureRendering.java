@@ -86,7 +86,7 @@ public class PictureRendering extends PageRenderer {
 		XOption sizeOption = new XOption("size",
 				getResources().getString(R.string.label_picture_size),
 				sizeLabels2);
-		sizeOption.setSelected(3);
+		sizeOption.setValue(3);
 		options.add(sizeOption);
 		options.add(xOrientation);
 
@@ -100,7 +100,7 @@ public class PictureRendering extends PageRenderer {
 		}
 		XOption marginOption = new XOption("margins", getResources().getString(
 				R.string.label_page_margins), sizeLabels2);
-		marginOption.setSelected(0);
+		marginOption.setValue(0);
 		options.add(marginOption);
 
 		sizeLabels2.clear();
@@ -110,7 +110,7 @@ public class PictureRendering extends PageRenderer {
 			XOption cropOption = new XOption("crop",
 					getResources().getString(R.string.label_page_scale),
 					sizeLabels2);
-			cropOption.setSelected(0);
+			cropOption.setValue(0);
 			options.add(cropOption);
 
 		sizeLabels2.clear();
@@ -119,7 +119,7 @@ public class PictureRendering extends PageRenderer {
 		}
 		XOption alignOption = new XOption("align", getResources().getString(
 				R.string.label_page_align), sizeLabels2);
-		alignOption.setSelected(0);
+		alignOption.setValue(0);
 		options.add(alignOption);
 		options.add(xColorMode);
 
@@ -241,13 +241,13 @@ public class PictureRendering extends PageRenderer {
 
 				boolean dcrop = false;
 				for (XOption option : options) {
-					dcrop = (option.getId().equals("crop") && 1 == option.getSelected()) || dcrop; //true = Ignore content crop
+					dcrop = (option.getId().equals("crop") && 1 == option.getValue()) || dcrop; //true = Ignore content crop
 				}
 
 				boolean rotatedPage = false;
 				for (XOption option : options) {
 					if (option.getId().equals("orientation")) {
-						int orientation = option.getSelected();
+						int orientation = option.getValue();
 						if (((renderWidth < renderHeight) && (orientation == 2))
 								|| ((renderWidth > renderHeight) && (orientation == 1))
 								|| ((srcW > srcH) && (orientation == 0))) {
@@ -261,11 +261,11 @@ public class PictureRendering extends PageRenderer {
 
 				for (XOption option : options) {
 					if (option.getId().equals("margins")) {
-						if (option.getSelected() == 1) {
+						if (option.getValue() == 1) {
 							p = dpi1 / 4;
-						} else if (option.getSelected() == 2) {
+						} else if (option.getValue() == 2) {
 							p = dpi1 / 3;
-						} else if (option.getSelected() == 3) {
+						} else if (option.getValue() == 3) {
 							p = dpi1 / 2;
 						}
 
@@ -274,7 +274,7 @@ public class PictureRendering extends PageRenderer {
 				}
 				for (XOption option : options) {
 					if (option.getId().equals("scale")) {
-						if (option.getSelected() == 1) {
+						if (option.getValue() == 1) {
 							if (printBound.isEmpty() == false) {
 								Rect pb = new Rect();
 								if (!rotatedPage) {
@@ -298,7 +298,7 @@ public class PictureRendering extends PageRenderer {
 				int pageHeight = 0;
 				for (XOption option : options) {
 					if (option.getId().equals("size")) {
-						int i = option.getSelected();
+						int i = option.getValue();
 						if (i == 0) { // if original
 							pageWidth = pageSize[0] * dpi1 / 72;
 							pageHeight = pageSize[1] * dpi1 / 72;
@@ -319,12 +319,12 @@ public class PictureRendering extends PageRenderer {
 
 				boolean align = false;
 				for (XOption option : options) {
-					align = (option.getId().equals("align") && 1 == option.getSelected()) || align; //align = 0 (top left), align = 1 (center)
+					align = (option.getId().equals("align") && 1 == option.getValue()) || align; //align = 0 (top left), align = 1 (center)
 				}
 
 				boolean cmono = true;
 				for (XOption option : options) {
-					cmono = !(option.getId().equals("color") && 1 == option.getSelected()) && cmono;
+					cmono = !(option.getId().equals("color") && 1 == option.getValue()) && cmono;
 				}
 
 				Picture picture = new Picture();
@@ -399,7 +399,7 @@ public class PictureRendering extends PageRenderer {
 
 				boolean cmono = true;
 				for (XOption option : options) {
-					cmono = !(option.getId().equals("color") && 1 == option.getSelected()) && cmono;
+					cmono = !(option.getId().equals("color") && 1 == option.getValue()) && cmono;
 				}
 
 				Rect pageRegion = new Rect(region);
@@ -487,13 +487,13 @@ public class PictureRendering extends PageRenderer {
 
 				boolean dcrop = false;
 				for (XOption option : options) {
-					dcrop = (option.getId().equals("crop") && 1 == option.getSelected()) || dcrop; //true = Ignore content crop
+					dcrop = (option.getId().equals("crop") && 1 == option.getValue()) || dcrop; //true = Ignore content crop
 				}
 
 				rotated = false;
 				for (XOption option : options) {
 					if (option.getId().equals("orientation")) {
-						int orientation = option.getSelected();
+						int orientation = option.getValue();
 						if (((renderWidth < renderHeight) && (orientation == 2))
 								|| ((renderWidth > renderHeight) && (orientation == 1))
 								|| ((srcW > srcH) && (orientation == 0))) {
@@ -507,11 +507,11 @@ public class PictureRendering extends PageRenderer {
 
 				for (XOption option : options) {
 					if (option.getId().equals("margins")) {
-						if (option.getSelected() == 1) {
+						if (option.getValue() == 1) {
 							p = dpiX / 4;
-						} else if (option.getSelected() == 2) {
+						} else if (option.getValue() == 2) {
 							p = dpiX / 3;
-						} else if (option.getSelected() == 3) {
+						} else if (option.getValue() == 3) {
 							p = dpiX / 2;
 						}
 						mr.set(p, p, wPx - p, hPx - p);
@@ -519,7 +519,7 @@ public class PictureRendering extends PageRenderer {
 				}
 				for (XOption option : options) {
 					if (option.getId().equals("scale")) {
-						if (option.getSelected() == 1) {
+						if (option.getValue() == 1) {
 							if (printBound.isEmpty() == false) {
 								Rect pb = new Rect();
 								if (!rotated) {
@@ -538,7 +538,7 @@ public class PictureRendering extends PageRenderer {
 				int pageHeight = 0;
 				for (XOption option : options) {
 					if (option.getId().equals("size")) {
-						int i = option.getSelected();
+						int i = option.getValue();
 						if (i == 0) { // if original
 							pageWidth = sourceBitmapSize[0] * dpiX / 72;
 							pageHeight = sourceBitmapSize[1] * dpiY / 72;
@@ -559,7 +559,7 @@ public class PictureRendering extends PageRenderer {
 
 				boolean align = false;
 				for (XOption option : options) {
-					align = (option.getId().equals("align") && 1 == option.getSelected()) || align; //true = Center
+					align = (option.getId().equals("align") && 1 == option.getValue()) || align; //true = Center
 				}
 
 				Matrix.ScaleToFit scaleType;

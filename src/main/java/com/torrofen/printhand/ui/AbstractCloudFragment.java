@@ -277,7 +277,7 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.ListF
 			}
 
 			@Override
-			public void onComplete(Status status) {
+			public void onStatus(Status status) {
 				host.hideProgress();
 				// Only Status.OK opens a preview. Any other status just hides the progress.
 				if (status == Status.OK) {

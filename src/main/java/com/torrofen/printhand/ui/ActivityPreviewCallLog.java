@@ -20,7 +20,7 @@ import com.torrofen.ErrorReporter;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.XOption;
 import com.torrofen.printhand.util.PagedLayout;
-import com.torrofen.printhand.util.Utils;
+import com.torrofen.printhand.util.ActivityUtil;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintMode;
 import com.torrofen.printservice.Printer2;
@@ -113,7 +113,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 		
 		com.c.a.a_2.a(
 				"Preview " 
-				+ (String)Utils.sourceNames.get(
+				+ (String)ActivityUtil.sourceNames.get(
 						"call_log"
 				)
 		);
@@ -682,7 +682,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 								false, 0, 75, 45, 55, paint);
 					}
 
-					drawText(Utils.formatDateTime(PrintHand.getContext(), date), 40, false, 0, 75, 40, 45,
+					drawText(ActivityUtil.formatDate(PrintHand.getContext(), date), 40, false, 0, 75, 40, 45,
 							paint);
 
 					// Missed calls show no duration. 125 seconds prints as 2 minutes and 5
@@ -728,7 +728,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 	
 	@Override
 	protected void prepareDocument() {
-		String identifier = (String)Utils.sourceNames.get(
+		String identifier = (String)ActivityUtil.sourceNames.get(
 				"call_log"
 		);
 		Hashtable<String, String> params 

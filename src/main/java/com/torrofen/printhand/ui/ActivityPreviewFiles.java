@@ -262,7 +262,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		com.c.a.a_2.a("Preview " + (String) ActivityUtil.extras.get("files"));
+		com.c.a.a_2.a("Preview " + (String) ActivityUtil.sourceNames.get("files"));
 		documentType = ContextType.FILES;
 		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
 		if (printer != null)
@@ -629,7 +629,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				PagePicture image = null;
 				boolean scale = false;
 				for (XOption option : options) {
-					if (option.getKey().equals("scale")) {
+					if (option.getId().equals("scale")) {
 						scale = option.getValue() == 1;
 						break;
 					}
@@ -674,7 +674,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				int dpiX = reqDpiX, dpiY = reqDpiY;
 				int scaleMode = 0;
 				for (XOption option : options) {
-					if (option.getKey().equals("scale")) {
+					if (option.getId().equals("scale")) {
 						scaleMode = option.getValue();
 					}
 				}
@@ -819,14 +819,14 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				PagePicture image = null;
 				boolean scale = false;
 				for (XOption option : options) {
-					if (option.getKey().equals("scale")) {
+					if (option.getId().equals("scale")) {
 						scale = (option.getValue() == 1);
 						break;
 					}
 				}
 				boolean drawMarginMask = false;
 				for (XOption option : options) {
-					if (option.getKey().equals("show_pr_margins")) {
+					if (option.getId().equals("show_pr_margins")) {
 						drawMarginMask = (option.getValue() == 1);
 						break;
 					}
@@ -995,7 +995,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 
 	@Override
 	protected void prepareDocument() {
-		String path = ActivityUtil.extras.get("files");
+		String path = ActivityUtil.sourceNames.get("files");
 		Hashtable<String, String> par = new Hashtable<String, String>();
 		par.put("data source", path);
 		com.c.a.a_2.a("Print data " + path);

@@ -300,7 +300,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 		// Index 2 is the default when no margins option is present.
 		int marginsValue = 2;
 		for(XOption option : options) {
-			if (option.getKey().equals("margins")) {
+			if (option.getId().equals("margins")) {
 				marginsValue = option.getValue();
 			}
 		}
@@ -322,7 +322,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 		// The existing margins option is replaced in place; if none exists, the new one is not
 		// added.
 		for (int i=0; i < options.size(); i++) {
-			if (options.get(i).getKey().equals("margins")) {
+			if (options.get(i).getId().equals("margins")) {
 				options.set(i, margin);
 				break;
 			}
@@ -360,7 +360,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 		
 		int tmpOrienta = 0;
 		for(XOption option : options) {
-			if (option.getKey().equals("orientation")) {
+			if (option.getId().equals("orientation")) {
 				tmpOrienta = option.getValue();
 			}
 		}

@@ -285,17 +285,17 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		XOption sizeOption = new XOption("size", getResources().getString(R.string.label_picture_size), sparseArray1);
 		
 		if (VendorCheck.isFitPageEdition()) {
-			sizeOption.setSelectedIndex(1);
+			sizeOption.setValue(1);
 		} else if (VendorCheck.isCenteredEdition()) {
-			sizeOption.setSelectedIndex(1);
+			sizeOption.setValue(1);
 		} else {
-			sizeOption.setSelectedIndex(3);
+			sizeOption.setValue(3);
 		}
 		
 		options.add(sizeOption);
 	    
 		if (VendorCheck.isFitPageEdition()) {
-			orientationOption.setSelectedIndex(1);
+			orientationOption.setValue(1);
 		}
 		
 		options.add(orientationOption);
@@ -312,9 +312,9 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		XOption pageMarginsOption = new XOption("margins", getResources().getString(R.string.label_page_margins), sparseArray1);
 		
 		if (VendorCheck.isCenteredEdition()) {
-			pageMarginsOption.setSelectedIndex(1);
+			pageMarginsOption.setValue(1);
 		} else {
-			pageMarginsOption.setSelectedIndex(0);
+			pageMarginsOption.setValue(0);
 		}
 		
 		options.add(pageMarginsOption); 
@@ -329,9 +329,9 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		
 	    if (PrintHand.debugBuild || PrintHand.isHappy2Print || VendorCheck.isFitPageEdition() || 
 	    		VendorCheck.isCenteredEdition()) {
-	    	cropOption.setSelectedIndex(1);
+	    	cropOption.setValue(1);
 	    } else {
-	    	cropOption.setSelectedIndex(0);
+	    	cropOption.setValue(0);
 	    }
 		
 		options.add(cropOption);
@@ -345,9 +345,9 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		XOption alignOption = new XOption("align", getResources().getString(R.string.label_page_align), sparseArray1);
 		
 		if (VendorCheck.isCenteredEdition()) {
-			alignOption.setSelectedIndex(1);
+			alignOption.setValue(1);
 		} else {
-			alignOption.setSelectedIndex(0);
+			alignOption.setValue(0);
 		}
 		
 		options.add(alignOption);
@@ -492,7 +492,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		while(iterator.hasNext()) {
 			option = iterator.next();
 			if (option.getId().equals("size")) {
-				value = option.getSelectedIndex();
+				value = option.getValue();
 			}
 		}
 		
@@ -506,7 +506,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		
 		XOption sizeOption = new XOption("size", getResources().getString(R.string.label_picture_size), sparseArray1);
 		
-		sizeOption.setSelectedIndex((value < sparseArray1.size()) ? value : sparseArray1.size() - 1);
+		sizeOption.setValue((value < sparseArray1.size()) ? value : sparseArray1.size() - 1);
 		
 		for (int i = 0; i < options.size(); i++) {
 			if (options.get(i).getId().equals("size")) {
@@ -522,7 +522,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		while(iterator.hasNext()) {
 			option = iterator.next();
 			if (option.getId().equals("margins")) {
-				value = option.getSelectedIndex();
+				value = option.getValue();
 			}
 		}
 		
@@ -536,7 +536,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		
 		XOption pageMarginsOption = new XOption("margins", getResources().getString(R.string.label_page_margins), sparseArray1);
 		
-		pageMarginsOption.setSelectedIndex((value < sparseArray1.size()) ? value : sparseArray1.size() - 1);
+		pageMarginsOption.setValue((value < sparseArray1.size()) ? value : sparseArray1.size() - 1);
 		
 		for (int i = 0; i < options.size(); i++) {
 			if (options.get(i).getId().equals("margins")) {
@@ -641,7 +641,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	        	} else {
 	        		if (UsesImageIds) {
 	        			dashboardInfo = new String[] { 
-	        					getString(ActivityUtil.iconMap.get("gallery")),
+	        					getString(ActivityUtil.sourceLabelIds.get("gallery")),
 	        					images
 	        			};
 	        		} else {
@@ -652,7 +652,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	        							images
 	        					};
 	        				} else {
-	        					dashboardInfo = ActivityUtil.describePath(imagePaths.get(0));
+	        					dashboardInfo = ActivityUtil.getDocumentInfo(imagePaths.get(0));
 	        				}
 	        			} else {
 	        				dashboardInfo = new String[] { 
@@ -794,7 +794,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                     
                 for (XOption option: options) {
                 	if (option.getId().equals("crop")) {
-                    	if (option.getSelectedIndex() == 1) {
+                    	if (option.getValue() == 1) {
                     		crop = true;
                     	}
                 	}
@@ -804,7 +804,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 	
                 for (XOption option: options) {
                     if (option.getId().equals("orientation")) {
-                    	int orientation = option.getSelectedIndex();
+                    	int orientation = option.getValue();
                     	if ((targetWidthPt < targetHeightPt && orientation == 2) ||
                     			(targetWidthPt > targetHeightPt && orientation == 1) ||
                     			(picSrcX > picSrcY && orientation == 0)) {
@@ -820,13 +820,13 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 int margins = 0;
                 for (XOption option: options) {
                     if (option.getId().equals("margins")) {
-                    	if (option.getSelectedIndex() == 1) {
+                    	if (option.getValue() == 1) {
                     		margins = dpiX / 4;
                     	} else
-                    	if (option.getSelectedIndex() == 2) {
+                    	if (option.getValue() == 2) {
                     		margins = dpiX / 3;
                     	} else
-                    	if (option.getSelectedIndex() == 3) {
+                    	if (option.getValue() == 3) {
                     		margins = dpiX / 2;
                     	}
                     	printableArea.set(margins, margins, targetWidth - margins, targetHeight - margins);
@@ -835,7 +835,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 	
                 for (XOption option: options) {
                 	if (option.getId().equals("scale")) {
-                    	if (option.getSelectedIndex() == 1 && !systemMargins.isEmpty()) {
+                    	if (option.getValue() == 1 && !systemMargins.isEmpty()) {
                     		Rect systemArea = new Rect();
                     		if (!rotate) {
 				            	systemArea.set(
@@ -859,7 +859,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 int frameHeight = 0;
                 for (XOption option: options) {
                     if (option.getId().equals("size")) {
-                    	int value = option.getSelectedIndex();
+                    	int value = option.getValue();
                     	if (value == 0) {
                     		frameWidth = picWidth[0];
                     		frameHeight = picWidth[1];
@@ -883,7 +883,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 	
                 for (XOption option: options) {
                     if (option.getId().equals("align")) {
-                    	if (option.getSelectedIndex() == 1) {
+                    	if (option.getValue() == 1) {
                     		align = true;
                     	}
                 	}
@@ -893,7 +893,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 	    
                 for (XOption option: options) {
                 	if (option.getId().equals("color")) {
-                    	if (option.getSelectedIndex() == 1) {
+                    	if (option.getValue() == 1) {
                     		color = false;
                     	}
                 	}
@@ -1109,7 +1109,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 boolean crop = false;
                 for (XOption option: options) {
                 	if (option.getId().equals("crop")) {
-                    	if (option.getSelectedIndex() == 1) {
+                    	if (option.getValue() == 1) {
                     		crop = true;
                     	}
                     	break;
@@ -1122,7 +1122,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 int outputHeight = height;
                 for (XOption option: options) {
                     if (option.getId().equals("orientation")) {
-                    	int orientation = option.getSelectedIndex();
+                    	int orientation = option.getValue();
                     	if (orientation == 2  || (picSrcX > picSrcY && orientation == 0)) {
 	                		outputWidth = height;
 	                		outputHeight = width;
@@ -1138,13 +1138,13 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 for (XOption option: options) {
                     if (option.getId().equals("margins")) {
                     	float margins = 0;
-                    	if (option.getSelectedIndex() == 1) {
+                    	if (option.getValue() == 1) {
                     		margins = 72.0f * scale / 4;
                     	} else
-                    	if (option.getSelectedIndex() == 2) {
+                    	if (option.getValue() == 2) {
                     		margins = 72.0f * scale / 3;
                     	} else
-                    	if (option.getSelectedIndex() == 3) {
+                    	if (option.getValue() == 3) {
                     		margins = 72.0f * scale / 2;
                     	}
                     	printableArea.set(margins, margins, outputWidth - margins, outputHeight - margins);
@@ -1169,7 +1169,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 // If scale: inside limit printable area
                 for (XOption option: options) {
                 	if (option.getId().equals("scale")) {
-                    	if (option.getSelectedIndex() == 1 && !systemMargins.isEmpty()) {
+                    	if (option.getValue() == 1 && !systemMargins.isEmpty()) {
                     		printableArea.setIntersect(systemArea, printableArea);
                     	}
                     	break;
@@ -1181,7 +1181,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 int frameHeight = 0;
                 for (XOption option: options) {
                     if (option.getId().equals("size")) {
-                    	int value = option.getSelectedIndex();
+                    	int value = option.getValue();
                     	if (value == 0) {
                     		int resolution = 300;
                     		int widthPixels = (int) (PrintPreviewActivity.pageWidth * resolution / 72.0);
@@ -1222,7 +1222,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 boolean align = false;           	
                 for (XOption option: options) {
                     if (option.getId().equals("align")) {
-                    	if (option.getSelectedIndex() == 1) {
+                    	if (option.getValue() == 1) {
                     		align = true;
                     	}
                     	break;
@@ -1232,7 +1232,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 boolean color = true;                	    
                 for (XOption option: options) {
                 	if (option.getId().equals("color")) {
-                    	if (option.getSelectedIndex() == 1) {
+                    	if (option.getValue() == 1) {
                     		color = false;
                     	}
                     	break;
@@ -1242,7 +1242,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 boolean previewMargins = false;
                 for (XOption option: options) {
                 	if (option.getId().equals("show_pr_margins")) {
-                    	if (option.getSelectedIndex() == 1) {
+                    	if (option.getValue() == 1) {
                     		previewMargins = true;
                     	}
                 	}
@@ -1352,12 +1352,12 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	        			// Photo mode: reset the advanced options
 	        			List<XOption> optionList = getOptions();
 	        			if (optionList.size() > 0) {
-	        				optionList.get(2).setSelectedIndex(0);
-	        				optionList.get(3).setSelectedIndex(0);
-	        				optionList.get(4).setSelectedIndex(0);
+	        				optionList.get(2).setValue(0);
+	        				optionList.get(3).setValue(0);
+	        				optionList.get(4).setValue(0);
 	        				Rect systemMargins = printer.getPageInfo().getMargins();
 	        	    		if (!systemMargins.contains(0, 0, printer.getPageInfo().getWidth(), printer.getPageInfo().getHeight())) {
-	        	    			optionList.get(5).setSelectedIndex(0);
+	        	    			optionList.get(5).setValue(0);
 	        	    		}
 	        			}
 	        		} else

@@ -89,7 +89,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
     public void onCreate(Bundle savedInstanceState) {    	
         super.onCreate(savedInstanceState);
         
-        Analytics.logEvent("Preview " + ActivityUtil.dataSources.get("messages"));
+        Analytics.logEvent("Preview " + ActivityUtil.sourceNames.get("messages"));
         
         contextType = ContextType.DEFAULT;
         
@@ -286,7 +286,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 
 	@Override
 	protected void prepareDocument() {
-		String dataSource = ActivityUtil.dataSources.get("messages");
+		String dataSource = ActivityUtil.sourceNames.get("messages");
 		Hashtable<String, String> dimensions = new Hashtable<String, String>();
 		dimensions.put("data source", dataSource);
 		Analytics.logEvent("Print data " + dataSource);

@@ -47,7 +47,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		
 		if (sourceType == null) sourceType = getIntent().getStringExtra("type");
 		if (sourceType != null) {
-			com.c.a.a_2.a("Preview " + ActivityUtil.dataSourceNames.get(sourceType));
+			com.c.a.a_2.a("Preview " + ActivityUtil.sourceNames.get(sourceType));
 		}
 		
 		contextType = ContextType.DEFAULT;
@@ -594,7 +594,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 
 	@Override
 	protected void prepareDocument() {
-		String dataSourceType = ActivityUtil.dataSourceNames.get(sourceType);
+		String dataSourceType = ActivityUtil.sourceNames.get(sourceType);
 		Hashtable<String, String> map = new Hashtable<String, String>();
 		map.put("data source", dataSourceType);
 		

@@ -120,7 +120,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		previewHeight = dispSize[0] - getToolbar().getHeight() - (int) ((DeviceUtils.isTablet(this) ? 20 : 40) * AppState.density);
 		pageCount = 1;
 		
-		Analytics.logEvent("Preview " + ActivityUtil.titles.get("scan"));
+		Analytics.logEvent("Preview " + ActivityUtil.sourceNames.get("scan"));
 		
 		if (PrintHand.isPartnerEdition || PrintHand.isResellerEdition) {		
 			contextType = ContextType.FILES;
@@ -447,7 +447,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		updateOptionList();
 		int sizeOption = 3;
 		for (XOption option : options) {
-			sizeOption = (option.getKey().equals("size"))
+			sizeOption = (option.getId().equals("size"))
 					? option.getValue()
 					: sizeOption;
 		}
@@ -464,7 +464,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		int sizeOptIndex = sizeOption >= sizesMap.size() ? sizesMap.size() - 1 : sizeOption;
 		sizeOpt.setValue(sizeOptIndex);
 		for (int i = 0; i < this.options.size(); i++) {
-			if (this.options.get(i).getKey().equals("size")) {
+			if (this.options.get(i).getId().equals("size")) {
 				this.options.set(i, sizeOpt);
 				break;
 			}
@@ -472,7 +472,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		
 		int marginOption = 0;
 		for (XOption option : options) {
-			marginOption = (option.getKey().equals("margins"))
+			marginOption = (option.getId().equals("margins"))
 					? option.getValue()
 					: marginOption;
 		}
@@ -488,7 +488,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		int marginOptIndex =  marginOption >= sizesMap.size() ? sizesMap.size() - 1 : marginOption;
 		marginOpt.setValue(marginOptIndex);
 		for (int i = 0; i < this.options.size(); i++) {
-			if (this.options.get(i).getKey().equals("margins")) {
+			if (this.options.get(i).getId().equals("margins")) {
 				this.options.set(i, marginOpt);
 				break;
 			}
@@ -538,12 +538,12 @@ public class ActivityScan extends PrintPreviewActivity {
 			} else if (documentDescription != null) {
 				dashboardLabels = new String[]{documentDescription, fileSizeLabel};
 			} else if (useImageIds) {
-				dashboardLabels = new String[]{getString(ActivityUtil.icons.get("gallery")), fileSizeLabel};
+				dashboardLabels = new String[]{getString(ActivityUtil.sourceLabelIds.get("gallery")), fileSizeLabel};
 			} else if (!imagePaths.isEmpty()) {
 				if (imagePaths.size() > 1) {
 					dashboardLabels = new String[]{"External", fileSizeLabel};
 				} else {
-					dashboardLabels = ActivityUtil.splitPathLabels(imagePaths.get(0));
+					dashboardLabels = ActivityUtil.getDocumentInfo(imagePaths.get(0));
 				}				
 			} else {
 				dashboardLabels = new String[]{("facebook".equals(printType)
@@ -943,7 +943,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		
 		int orientationOption = 0;
 		for (XOption option: options) {
-			orientationOption = option.getKey().equals("orientation") ? option.getValue() : orientationOption;
+			orientationOption = option.getId().equals("orientation") ? option.getValue() : orientationOption;
 		}
 		int previewWidth2 = AppState.getLicenseService().serviceConnector;
 		int previewHeight2 = AppState.getLicenseService().billingManager;
@@ -1066,14 +1066,14 @@ public class ActivityScan extends PrintPreviewActivity {
 				
 				boolean crop = false;
 				for (XOption option: options) {
-					crop = (option.getKey().equals("crop") && option.getValue() == 1)
+					crop = (option.getId().equals("crop") && option.getValue() == 1)
 							? true
 							: crop;
 				}				
 				
 				boolean isLandscape = false;
 				for (XOption option: options) {
-					if (option.getKey().equals("orientation")) {
+					if (option.getId().equals("orientation")) {
 						int value = option.getValue();
 						if ((w < h && value == 2)
 								|| (w > h && value == 1)
@@ -1088,7 +1088,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				
 				int margin = 0;
 				for (XOption option: options) {
-					if (option.getKey().equals("margins")) {
+					if (option.getId().equals("margins")) {
 						margin = option.getValue() == 1
 								? dpiW / 4
 								: option.getValue() == 2
@@ -1105,7 +1105,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				}
 				
 				for (XOption option: options) {
-					if (option.getKey().equals("scale") && option.getValue() == 1 && !printableArea.isEmpty()) {
+					if (option.getId().equals("scale") && option.getValue() == 1 && !printableArea.isEmpty()) {
 						Rect printableBounds = new Rect();
 						if (!isLandscape) {
 							printableBounds.set(printableArea.left * dpiW / 72,
@@ -1125,7 +1125,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				int sizeW = 0;
 				int sizeH = 0;
 				for (XOption option: options) {
-					if (option.getKey().equals("size")) {
+					if (option.getId().equals("size")) {
 						int value = option.getValue(); 
 						if (value == 0) {
 							sizeW = size[0] * dpiW / 72;
@@ -1150,7 +1150,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				
 				boolean isCentered = false;
 				for (XOption option: options) {
-					isCentered = (option.getKey().equals("align") && option.getValue() == 1)
+					isCentered = (option.getId().equals("align") && option.getValue() == 1)
 							? true
 							: isCentered;
 				}
@@ -1159,7 +1159,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				boolean isGrayscale = true;
 				for (XOption option: options) {
 
-					isGrayscale = (option.getKey().equals("color") && option.getValue() == 1)
+					isGrayscale = (option.getId().equals("color") && option.getValue() == 1)
 							? false
 							: isGrayscale;
 				}
@@ -1239,7 +1239,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				
 				boolean isGrayscale = true;
 				for (XOption option: options) {
-					isGrayscale = (option.getKey().equals("color") && option.getValue() == 1)
+					isGrayscale = (option.getId().equals("color") && option.getValue() == 1)
 							? false
 							: isGrayscale;
 				}
@@ -1317,14 +1317,14 @@ public class ActivityScan extends PrintPreviewActivity {
 				
 				boolean crop = false;
 				for (XOption option: options) {
-					crop = (option.getKey().equals("crop") && option.getValue() == 1)
+					crop = (option.getId().equals("crop") && option.getValue() == 1)
 							? true
 							: crop;
 				}				
 				
 				isLandscape = false;
 				for (XOption option: options) {
-					if (option.getKey().equals("orientation")) {
+					if (option.getId().equals("orientation")) {
 						int value = option.getValue();
 						if ((w < h && value == 2)
 								|| (w > h && value == 1)
@@ -1339,7 +1339,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				
 				int margin = 0;
 				for (XOption option: options) {
-					if (option.getKey().equals("margins")) {
+					if (option.getId().equals("margins")) {
 						margin = option.getValue() == 1
 								? dpiXVal / 4
 								: option.getValue() == 2
@@ -1356,7 +1356,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				}
 				
 				for (XOption option: options) {
-					if (option.getKey().equals("scale") && option.getValue() == 1 && !printableArea.isEmpty()) {
+					if (option.getId().equals("scale") && option.getValue() == 1 && !printableArea.isEmpty()) {
 						Rect printableBounds = new Rect();
 						if (!isLandscape) {
 							printableBounds.set(printableArea.left,
@@ -1376,7 +1376,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				int sizeW = 0;
 				int sizeH = 0;
 				for (XOption option: options) {
-					if (option.getKey().equals("size")) {
+					if (option.getId().equals("size")) {
 						int value = option.getValue(); 
 						if (value == 0) {
 							sizeW = size[0] * dpiXVal / 72;
@@ -1401,7 +1401,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				
 				boolean isCentered = false;
 				for (XOption option: options) {
-					isCentered = (option.getKey().equals("align") && option.getValue() == 1)
+					isCentered = (option.getId().equals("align") && option.getValue() == 1)
 							? true
 							: isCentered;
 				}
@@ -1703,7 +1703,7 @@ public class ActivityScan extends PrintPreviewActivity {
 
     @Override
 	protected void prepareDocument() {
-    	String action = ActivityUtil.titles.get("gallery");
+    	String action = ActivityUtil.sourceNames.get("gallery");
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("data source", action);
 		Analytics.logEvent("Print data " + action);

@@ -291,12 +291,12 @@ public class ActivitySplash extends BaseActivity {
 	}
 
     private void applyBoldMarkup(TextView textView) {
-        CharSequence sloganText = ActivityUtil.applyMarkup(textView.getText(), "[b]", new StyleSpan(Typeface.BOLD));
+        CharSequence sloganText = ActivityUtil.setSpanBetweenTokens(textView.getText(), "[b]", new StyleSpan(Typeface.BOLD));
         textView.setText(sloganText, TextView.BufferType.SPANNABLE);
     }
 
     private void checkLicenseKey(String licenceKey) {
-        new AppState.TransactionVerifier(licenceKey, null, handler).start();
+        new AppState.LicenseChecker(licenceKey, null, handler).start();
     }
 
 	

@@ -144,7 +144,7 @@ public class CloudBrowserFragment extends AbstractCloudFragment {
 					}
 
 					@Override
-					public void onComplete(Status status) {
+					public void onStatus(Status status) {
 						Collections.sort(fileList, fileComparator);
 						if (!currentDir.equals(new XFile(cloudService.getRootFolder()))) {
 							// The ".." entry carries currentDir.url, not a parent url. Going back

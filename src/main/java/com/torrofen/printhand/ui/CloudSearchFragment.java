@@ -45,7 +45,7 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 
 	@Override
 	protected void loadFiles(boolean reset) {
-		CloudFile folder = cloudService.getCurrentFolder();
+		CloudFile folder = currentDir.cloudFile;
         Activity a = getActivity();
         if(a != null && !a.isFinishing()) {
             TextView caption = (TextView) a.findViewById(R.id.files_caption_device);
@@ -80,7 +80,7 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 			boolean pathSet = false;
 
 			@Override
-			public void onFileFound(CloudFile cloudFile) {
+			public void onFile(CloudFile cloudFile) {
 				if (cloudFile.isFile()) {
 					if(folderFilter.matches(cloudFile.getName())) {
 						XFile item = new XFile(cloudFile);
@@ -101,17 +101,17 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 			@Override
 			public void onError(ErrorType errorType, CloudException ce) {
 				ce.printStackTrace();
-				CloudSearchFragment.this.activity.showError(getResources().getString(R.string.error_cloud_service, cloudService.getName()), ce.getMessage());
-    			// An auth failure also calls resetAuth and logs out through the parent fragment,
+				CloudSearchFragment.this.activity.showError(getResources().getString(R.string.error_cloud_service, cloudService.getAccountName()), ce.getMessage());
+    			// An auth failure also logs the service out (logout) and the parent fragment too through the parent fragment,
     			// which must be a CloudStorageFragment.
     			if (ce instanceof CloudAuthException) {
-    				cloudService.resetAuth();
+    				cloudService.logout();
                     ((CloudStorageFragment)getTargetFragment()).logout();
     			}
 			}
 
 			@Override
-			public void onComplete(Status status) {
+			public void onStatus(Status status) {
 				if (status == Status.OK) {
 					if (!folders.isEmpty()) {
 						// The listener is reused, so the next folder's first match has to carry

@@ -14,7 +14,7 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.XFile;
 import com.torrofen.printhand.ui.widget.ExplorerRow;
 import com.torrofen.printhand.util.ListFactory;
-import com.torrofen.printhand.util.Utils;
+import com.torrofen.printhand.util.ActivityUtil;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -169,7 +169,7 @@ public class FileBrowserFragment3 extends ListFragment {
 					if (file.isDirectory()) {
 						files.add(new XFile(file.getPath(), file.getName(), 0));
 					} else {
-						files.add(new XFile(file.getPath(), file.getName(), 1, file.length(), Utils.formatDate(file.lastModified(), getActivity())));
+						files.add(new XFile(file.getPath(), file.getName(), 1, file.length(), ActivityUtil.formatDate(file.lastModified(), getActivity())));
 					}
 					if (cancelled) {
 						return;

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.XFile;
 import com.torrofen.printhand.ui.widget.FileListAdapter;
-import com.torrofen.printhand.util.Lists;
+import com.google.android.collect.Lists;
 import com.evernote.client.android.EvernoteSession;
 
 import java.util.ArrayList;

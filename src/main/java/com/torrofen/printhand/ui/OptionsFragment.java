@@ -400,7 +400,7 @@ public class OptionsFragment extends Fragment {
 				try {
 	            	
 					// The selection is made first so the saved string includes the new index.
-					option.select(which);
+					option.setValue(which);
 			            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( getActivity().getApplicationContext() );
 			            SharedPreferences.Editor store = sp.edit();
 			
@@ -409,9 +409,9 @@ public class OptionsFragment extends Fragment {
 				// the fragment's type as the preference key.
 				String options = "";
 				for( int i = 0 ; i < documentOptions.size()-1; i++ ){
-					options += ( documentOptions.get( i ).getId() + ";" + documentOptions.get(i).getSelectedIndex()+";" );
+					options += ( documentOptions.get( i ).getId() + ";" + documentOptions.get(i).getValue()+";" );
 				}
-				options += ( documentOptions.get( documentOptions.size()-1 ).getId() + ";" + documentOptions.get( documentOptions.size()-1 ).getSelectedIndex() );
+				options += ( documentOptions.get( documentOptions.size()-1 ).getId() + ";" + documentOptions.get( documentOptions.size()-1 ).getValue() );
 						
 					store.putString( getType(), options );
 					// commit writes synchronously, so the string is stored before the preview is

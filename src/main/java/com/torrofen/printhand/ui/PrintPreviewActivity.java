@@ -51,7 +51,7 @@ import com.torrofen.printhand.ui.phone.ActivityOptionsScan;
 import com.torrofen.printhand.ui.widget.HorizontalListView;
 import com.torrofen.printhand.ui.widget.PageAdapter;
 import com.torrofen.printhand.ui.widget.PageGridItemView;
-import com.torrofen.printhand.util.ConnectionUtils;
+import com.torrofen.printhand.util.ActivityUtil;
 import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printhand.util.VendorCheck;
 import com.torrofen.printhandutils.IntentHelper;
@@ -207,7 +207,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		}
 
 		orientationOption = new XOption("orientation", getResources().getString(R.string.label_page_orientation), options);
-		orientationOption.a(0);
+		orientationOption.setValue(0);
 
 		// Inches, index-aligned with marginLabels. Keep both arrays in the same order.
 		marginValues = new float[] { 0f, 1 / 4f, 1 / 3f, 1 / 2f };
@@ -219,7 +219,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		}
 
 		scaleOption = new XOption("scale", getString(R.string.label_printable_area), options);
-		scaleOption.a(0);
+		scaleOption.setValue(0);
 
 		options.clear();
 
@@ -228,7 +228,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		}
 
 		colorOption = new XOption("color", getString(R.string.label_color), options);
-		colorOption.a(0);
+		colorOption.setValue(0);
 
 		options.clear();
 
@@ -238,7 +238,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		}
 
 		columnsOption = new XOption("columns", getString(R.string.label_columns), options);
-		columnsOption.a(0);
+		columnsOption.setValue(0);
 
 		options.clear();
 
@@ -246,7 +246,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			options.put(i, yesNoLabels[i].toString());
 		}
 		marginsOption = new XOption("show_pr_margins", getString(R.string.label_show_printable_area_margins), options);
-		marginsOption.a(0);
+		marginsOption.setValue(0);
 
 		if (scanMode) {
 			setContentView(R.layout.activity_preview_scan);
@@ -359,8 +359,8 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			String[] optionsPairs = optionsText.split(";");
 			for(int i = 0; i < optionsPairs.length; i += 2){
 				for(int j = 0; j < options.size(); j++){
-					if(options.get(j).b().equals(optionsPairs[i]) && options.get(j).d() != Integer.parseInt(optionsPairs[i + 1])){
-						options.get(j).a(Integer.parseInt(optionsPairs[i + 1]));
+					if(options.get(j).getId().equals(optionsPairs[i]) && options.get(j).getValue() != Integer.parseInt(optionsPairs[i + 1])){
+						options.get(j).setValue(Integer.parseInt(optionsPairs[i + 1]));
 					}
 				}
 			}
@@ -378,8 +378,8 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 			for (int i = 0; i < optionsPairs.length; i += 2) {
 				for (int j = 0; j < options.size(); j++) {
-					if (options.get(j).b().equals(optionsPairs[i]) && options.get(j).d() != Integer.parseInt(optionsPairs[i + 1])) {
-						options.get(j).a(Integer.parseInt(optionsPairs[i + 1]));
+					if (options.get(j).getId().equals(optionsPairs[i]) && options.get(j).getValue() != Integer.parseInt(optionsPairs[i + 1])) {
+						options.get(j).setValue(Integer.parseInt(optionsPairs[i + 1]));
 					}
 				}
 			}
@@ -1058,7 +1058,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		for (XOption option : options) {
 			// The last option matching "orientation" wins. Values index orientationLabels: 0 auto,
 			// 1 portrait, 2 landscape.
-			orientationValue = option.a().equals("orientation") ? option.d() : orientationValue;
+			orientationValue = option.getId().equals("orientation") ? option.getValue() : orientationValue;
 		}
 
 		int x = AppState.getLicenseService().thumbnailWidth;
@@ -1205,10 +1205,10 @@ public abstract class PrintPreviewActivity extends HostActivity {
 						ViewGroup optionView = (ViewGroup) inflater.inflate(R.layout.preview_option, null);
 
 						TextView nameView = (TextView) optionView.findViewById(R.id.item_name);
-						nameView.setText(option.b() + ":");
+						nameView.setText(option.getName() + ":");
 
 						TextView valueView = (TextView) optionView.findViewById(R.id.item_value);
-						valueView.setText(option.c());
+						valueView.setText(option.getSelectedValue());
 
 						optionLayout.addView(optionView);
 					} catch (Exception e) {
@@ -1449,7 +1449,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	private boolean checkConnection(int type, final Runnable task) {
 		switch (type) {
 		case 1:
-			if (!ConnectionUtils.isBluetoothEnabled(this)) {
+			if (!ActivityUtil.isBluetoothEnabled(this)) {
 				if (PrintHand.getCampaignId().equals("enginasion")) {
 					new ConfirmDialog(
 							current,
@@ -1478,7 +1478,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			}
 			break;
 		case 12:
-			if (!ConnectionUtils.isWifiDirectEnabled(this)) {
+			if (!ActivityUtil.isWifiDirectEnabled(this)) {
 				new ConfirmDialog(current, getResources().getString(R.string.label_wifidirect_required),
 						R.string.button_ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -1495,9 +1495,9 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		case 3:
 		case 9:
 		case 10:
-			if (!ConnectionUtils.isWifiConnected(this) && !ConnectionUtils.hasLocalNetwork(this)) {
+			if (!ActivityUtil.isWifiConnected(this) && !ActivityUtil.isLocalNetworkAvailable(this)) {
 
-				if(ConnectionUtils.isEthernetEnabled(current)){
+				if(ActivityUtil.isEthernetConnected(current)){
 					if(VendorCheck.skipsEthernetWarning()){
 						if(task != null){
 							task.run();

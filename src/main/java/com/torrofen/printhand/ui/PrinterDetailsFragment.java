@@ -25,10 +25,10 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.dialog.BannerAdDialog;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
-import com.torrofen.printhand.util.CollectionUtils;
+import com.torrofen.printhand.util.ListFactory;
 import com.torrofen.printhand.util.Features;
-import com.torrofen.printhand.util.ScreenUtils;
-import com.torrofen.printhand.util.SpanUtils;
+import com.torrofen.printhand.util.DeviceUtils;
+import com.torrofen.printhand.util.ActivityUtil;
 import com.torrofen.printservice.ConnectionSpec;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.Printer2;
@@ -319,7 +319,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 		if (printers != null) {
 			printers.clear();
 		} else {
-			printers = CollectionUtils.newList();
+			printers = ListFactory.newList();
 		}
 	}
 
@@ -409,7 +409,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 	public void openDriverSearch() {
 		// Large screens get the browser as a dialog fragment. Other screens open a separate
 		// activity.
-		if (ScreenUtils.isLargeScreen(activity)) {
+		if (DeviceUtils.isTablet(activity)) {
 			DriversBrowserFragment dbf = DriversBrowserFragment.newInstance(false, false, false);
 			dbf.show(getFragmentManager(), "dialog");
 		} else {
@@ -420,7 +420,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 	}
 
 	private void applySloganStyle(TextView view) {
-		CharSequence text = SpanUtils.setSpanBetweenTokens(view.getText(), "[b]",
+		CharSequence text = ActivityUtil.setSpanBetweenTokens(view.getText(), "[b]",
 				new StyleSpan(Typeface.BOLD));
 		// SPANNABLE keeps the bold span that applySloganStyle adds.
 		view.setText(text, TextView.BufferType.SPANNABLE);

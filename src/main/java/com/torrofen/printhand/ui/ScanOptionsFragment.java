@@ -123,7 +123,7 @@ public class ScanOptionsFragment extends OptionsFragment {
             SparseArray<String> nn = new SparseArray<String>();
             nn.put(0, PrintHand.getScanPath());
             XOption o = new XOption("scan_path", activity.getResources().getString(R.string.label_scan_path), nn);
-            o.select(0);
+            o.setValue(0);
             OptionView view = new OptionView(activity, o);
             view.setOnClickListener(new ScanPathClickListener(o));
             driverOptionsWidget.addView(view);

@@ -17,7 +17,7 @@ import com.torrofen.printhand.ui.widget.MenuAdapter;
 import com.torrofen.printhand.ui.widget.MenuItem2;
 import com.torrofen.printhand.util.ListFactory;
 import com.torrofen.printhand.util.MenuDatabaseHelper;
-import com.torrofen.printhand.util.Utils;
+import com.torrofen.printhand.util.ActivityUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,7 +75,7 @@ public class SettingsMenuFragment extends SettingsDetailsFragment {
 				int postion = cursor.getInt(1);
 				boolean checked = cursor.getInt(2) == 1;
 				
-				menuItems.add(new MenuItem2(id, Utils.menuIconIds.get(id), Utils.menuTitleIds.get(id), postion));
+				menuItems.add(new MenuItem2(id, ActivityUtil.menuIconIds.get(id), ActivityUtil.sourceLabelIds.get(id), postion));
 				// Checked state is keyed by the stored position value, not by the order rows come
 				// back in.
 				checkedItems.append(postion, checked);

@@ -190,7 +190,8 @@ public class SugarSyncSettingsFragment extends BaseFragment {
 	}
     
 	@Override
-	public void c() {
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		boolean twoPane = false;
 		View v = getActivity().findViewById(R.id.details);
@@ -217,7 +218,7 @@ public class SugarSyncSettingsFragment extends BaseFragment {
 			fragment = getFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if (fragment != null) {
 				if (fragment instanceof FileBrowserFragment2) {
-					((FileBrowserFragment2)fragment).c();
+					((FileBrowserFragment2)fragment).onDestroyView();
 				}
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.setTransition(FragmentTransaction.TRANSIT_NONE);

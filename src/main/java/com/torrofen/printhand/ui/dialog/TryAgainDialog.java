@@ -14,7 +14,7 @@ import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.intentapi.ISetLicenseCallback;
 import com.torrofen.intentapi.Result;
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.LicenseChecker;
+import com.torrofen.printhand.AppState;
 import com.torrofen.printhand.ui.HostActivity;
 
 /**
@@ -43,7 +43,7 @@ public class TryAgainDialog extends DialogFragment {
                     	activity.showProgressDialog(getResources().getString(R.string.label_processing));
                     	// The callback may arrive off the UI thread, so the success path posts its
                     	// work to the activity's UI thread.
-                    	new LicenseChecker(transactionId, new ISetLicenseCallback.Stub() {
+                    	new AppState.LicenseChecker(transactionId, new ISetLicenseCallback.Stub() {
 							@Override
 							public void start() {}
 							@Override
@@ -64,7 +64,7 @@ public class TryAgainDialog extends DialogFragment {
 					                		editor.putString("dynamixsofware", "dynamixsofware");
 					                		editor.commit();
 					                		PrintHand.setLicensed(true);
-					                		activity.i().o();
+					                		activity.getMenuHelper().refreshActionBar();
 					                		// The progress dialog shown on click is hidden on both
 					                		// outcomes.
 					                		activity.hideProgress();

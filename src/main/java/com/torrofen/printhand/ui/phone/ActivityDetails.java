@@ -97,8 +97,8 @@ public class ActivityDetails extends HostActivity {
 			backEnabled = true;
 			// contentType is non-null here, so the fallback never applies.
 			String type = String.valueOf(contentType != null ? contentType : getIntent().getStringExtra("type"));
-			String title = getResources().getString(ActivityUtil.typeTitles.get(type));
-			getSupportActionBar().setTitle(title);
+			String title = getResources().getString(ActivityUtil.sourceLabelIds.get(type));
+			getMenuHelper().setupActionBar(title);
 			// After recreation the fragment manager restores the existing fragment, so a new one
 			// is added only on first creation.
 			if (savedInstanceState == null) {

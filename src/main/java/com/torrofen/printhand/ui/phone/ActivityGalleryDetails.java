@@ -42,7 +42,7 @@ public class ActivityGalleryDetails extends HostActivity {
 			}
 			contextType = ContextType.IMAGES;
 			// The title comes from the "bucket" extra and may be null.
-			getSupportActionBar().setTitle(getIntent().getStringExtra("bucket"));
+			getMenuHelper().setupActionBar(getIntent().getStringExtra("bucket"));
 		}
 	}
 

@@ -46,7 +46,7 @@ public class ActivityOptions extends HostActivity {
 		transaction.replace(R.id.options_holder, optionsFragment);
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		transaction.commit();
-		getSupportActionBar().setTitle(isPrinter ? getResources().getString(R.string.label_printer_options) : getResources().getString(R.string.label_print_options));
+		getMenuHelper().setupActionBar(isPrinter ? getResources().getString(R.string.label_printer_options) : getResources().getString(R.string.label_print_options));
 	}
 
 	public void onResume() {

@@ -46,7 +46,7 @@ public class ActivityOptionsScan extends HostActivity {
 		transaction.replace(R.id.options_holder, optionsFragment);
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		transaction.commit();
-		getSupportActionBar().setTitle(getResources().getString(R.string.label_scan_options));
+		getMenuHelper().setupActionBar(getResources().getString(R.string.label_scan_options));
 	}
 
 	public void onResume() {

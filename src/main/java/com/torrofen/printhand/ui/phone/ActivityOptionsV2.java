@@ -57,7 +57,7 @@ public class ActivityOptionsV2 extends HostActivity {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.options_holder, optionsFragment);
 		transaction.commit();
-		getSupportActionBar().setTitle(getResources().getString(R.string.label_print_options));
+		getMenuHelper().setupActionBar(getResources().getString(R.string.label_print_options));
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class ActivityPrinterDetails extends HostActivity {
 			// printerType must be a key of printerTypeTitles. A missing or null type gives a null
 			// Integer, which fails when unboxed.
 			String title = getResources().getString(ActivityUtil.printerTypeTitles.get(printerType));
-			getSupportActionBar().setTitle(title);
+			getMenuHelper().setupActionBar(title);
 		}
 	}
 	

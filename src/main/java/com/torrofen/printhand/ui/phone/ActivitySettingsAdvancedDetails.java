@@ -33,7 +33,7 @@ public class ActivitySettingsAdvancedDetails extends HostActivity {
 				getSupportFragmentManager().beginTransaction().add(R.id.details_content, fragment).commit();
 			}
 			
-			getSupportActionBar().setTitle(categoryName);
+			getMenuHelper().setupActionBar(categoryName);
 		}
 
 	}

@@ -30,7 +30,7 @@ public class ActivitySettingsDetails extends HostActivity {
 		} else {
 			
 			setContentView(R.layout.activity_details);
-			getSupportActionBar().setTitle(getString(FragmentSettingsDashboard.settingTitles.get(settingsType)));
+			getMenuHelper().setupActionBar(getString(FragmentSettingsDashboard.settingTitles.get(settingsType)));
 			
 			if (savedInstanceState == null) {
 				Fragment details = SettingsDetailsFragment.newInstance(settingsType, false);

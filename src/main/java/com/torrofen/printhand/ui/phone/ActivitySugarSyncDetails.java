@@ -38,7 +38,7 @@ public class ActivitySugarSyncDetails extends HostActivity {
 			
 			contextType = ContextType.FILES;
 
-			getSupportActionBar().setTitle(getIntent().getStringExtra("place"));
+			getMenuHelper().setupActionBar(getIntent().getStringExtra("place"));
 		}
 
 	}

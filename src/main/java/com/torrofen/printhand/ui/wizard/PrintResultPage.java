@@ -91,6 +91,6 @@ public class PrintResultPage extends WizardStepFragment {
 	 * is kept.
 	 */
 	private void styleLabel(RadioButton radioButton) {
-		radioButton.setText(ActivityUtil.applyTagSpan(radioButton.getText(), "[b]", new StyleSpan(Typeface.BOLD)), TextView.BufferType.SPANNABLE);
+		radioButton.setText(ActivityUtil.setSpanBetweenTokens(radioButton.getText(), "[b]", new StyleSpan(Typeface.BOLD)), TextView.BufferType.SPANNABLE);
 	}
 }

@@ -64,6 +64,6 @@ public class RemotePage extends WizardStepFragment {
 	 * Bolds the parts of the label marked by the [b] tag. SPANNABLE keeps the span.
 	 */
 	private void styleLabel(RadioButton radioButton) {
-		radioButton.setText(ActivityUtil.applyTagSpan(radioButton.getText(), "[b]", new StyleSpan(Typeface.BOLD)), TextView.BufferType.SPANNABLE);
+		radioButton.setText(ActivityUtil.setSpanBetweenTokens(radioButton.getText(), "[b]", new StyleSpan(Typeface.BOLD)), TextView.BufferType.SPANNABLE);
 	}
 }
