@@ -156,11 +156,11 @@ public class PictureRendering extends PageRenderer {
 				synchronized (sourceBitmapLock) {
 					if (useMediaIds) {
 						long mediaId = (Long) mediaIds.toArray()[pageNumber];
-						pageBitmap = AppState.getServiceConnector().loadMediaBitmap(mediaId,
+						pageBitmap = AppState.getServiceConnector().loadBitmap(mediaId,
 								context, pageSize, wPx, hPx);
 					} else if ((filePaths != null) && !filePaths.isEmpty()) {
 						String filePath = filePaths.get(pageNumber);
-						pageBitmap = AppState.getServiceConnector().loadFileBitmap(filePath,
+						pageBitmap = AppState.getServiceConnector().loadBitmap(filePath,
 								pageSize, wPx, hPx);
 					} else {
 
@@ -168,20 +168,20 @@ public class PictureRendering extends PageRenderer {
 							Uri uri = uris.get(pageNumber);
 							if (isLocalUri(uri)) {
 								pageBitmap = AppState.getServiceConnector()
-										.loadUriBitmap(uri, context, pageSize, wPx, hPx);
+										.loadBitmap(uri, context, pageSize, wPx, hPx);
 							} else {
 								pageBitmap = PrintHand.getSettingsStore()
-										.loadRemoteBitmap(uri.toString(), pageSize, wPx, hPx);
+										.loadBitmap(uri.toString(), pageSize, wPx, hPx);
 							}
 						} else {
 							String uri = uriStrings.get(pageNumber);
 							if (isLocalPath(uri)) {
 								pageBitmap = AppState.getServiceConnector()
-										.loadUriBitmap(Uri.parse(uri), context, pageSize,
+										.loadBitmap(Uri.parse(uri), context, pageSize,
 												wPx, hPx);
 							} else {
 								pageBitmap = PrintHand.getSettingsStore()
-										.loadRemoteBitmap(uri, pageSize, wPx, hPx);
+										.loadBitmap(uri, pageSize, wPx, hPx);
 							}
 						}
 					}
@@ -442,31 +442,31 @@ public class PictureRendering extends PageRenderer {
 				if (sourceBitmap == null) {
 					if (useMediaIds) {
 						long mediaId = (Long) mediaIds.toArray()[pageNumber];
-						sourceBitmap = AppState.getServiceConnector().loadMediaBitmap(mediaId,
+						sourceBitmap = AppState.getServiceConnector().loadBitmap(mediaId,
 								context, sourceBitmapSize, wPx, hPx);
 					} else if ((filePaths != null) && !filePaths.isEmpty()) {
 						String filePath = filePaths.get(pageNumber);
-						sourceBitmap = AppState.getServiceConnector().loadFileBitmap(filePath,
+						sourceBitmap = AppState.getServiceConnector().loadBitmap(filePath,
 								sourceBitmapSize, wPx, hPx);
 					} else {
 						if (uriStrings == null) {
 							Uri uri = uris.get(pageNumber);
 							if (isLocalUri(uri)) {
-								sourceBitmap = AppState.getServiceConnector().loadUriBitmap(uri, 
+								sourceBitmap = AppState.getServiceConnector().loadBitmap(uri, 
 										context, sourceBitmapSize, wPx, hPx);
 							} else {
 								sourceBitmap = PrintHand.getSettingsStore()
-										.loadRemoteBitmap(uri.toString(), sourceBitmapSize, wPx,
+										.loadBitmap(uri.toString(), sourceBitmapSize, wPx,
 												hPx);
 							}
 						} else {
 							String uri = uriStrings.get(pageNumber);
 							if (isLocalPath(uri)) {
-								sourceBitmap = AppState.getServiceConnector().loadUriBitmap(Uri.parse(uri), 
+								sourceBitmap = AppState.getServiceConnector().loadBitmap(Uri.parse(uri), 
 										context, sourceBitmapSize, wPx, hPx);
 							} else {
 								sourceBitmap = PrintHand.getSettingsStore()
-										.loadRemoteBitmap(uri, sourceBitmapSize, wPx,
+										.loadBitmap(uri, sourceBitmapSize, wPx,
 												hPx);
 							}
 							

@@ -502,8 +502,8 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (filePreviewMode && previewView != null && previewView.currentPage != null) {
-			previewView.setPicture(previewView.currentPage.getPicture());
+		if (filePreviewMode && previewView != null && previewView.pictureSource != null) {
+			previewView.setPicture(previewView.pictureSource.getPicture());
 		}
 	}
 
@@ -944,9 +944,9 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				worker.start();
 			}
 		}, 0)
-		.setDontShowCheckbox(getString(R.string.label_check_dontshow), "install_fonts_dont_show", new ConfirmDialog.DontShowCallback() {
+		.withDontShow(getString(R.string.label_check_dontshow), "install_fonts_dont_show", new ConfirmDialog.DontShowCallback() {
 			@Override
-			public void onChecked() {
+			public void onDontShow() {
 				worker = new LibraryInstallThread(Boolean.valueOf(false));
 				worker.start();
 			}

@@ -747,7 +747,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             		
             	// If no bitmap was loaded while trustAllEnabled is set,
             	// show the trust-all dialog on the UI thread.
-            	if (bitmap == null && PrintHand.getSettingsStore().trustAllEnabled) {
+            	if (bitmap == null && PrintHand.getSettingsStore().untrustedCertificate) {
             		runOnUiThread(new Runnable() {
             			@Override
             			public void run() {
@@ -1058,7 +1058,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             		
             	// If no bitmap was loaded while trustAllEnabled is set,
             	// show the trust-all dialog on the UI thread.
-            	if (bitmap == null && PrintHand.getSettingsStore().trustAllEnabled) {
+            	if (bitmap == null && PrintHand.getSettingsStore().untrustedCertificate) {
             		runOnUiThread(new Runnable() {
             			@Override
             			public void run() {

@@ -1026,7 +1026,7 @@ public class ActivityScan extends PrintPreviewActivity {
 					}
 				}
 					
-				if (bitmap == null && PrintHand.getSettingsStore().needsTrust) {
+				if (bitmap == null && PrintHand.getSettingsStore().untrustedCertificate) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1610,7 +1610,7 @@ public class ActivityScan extends PrintPreviewActivity {
 					}					
 				}	
 				
-				if (bitmap == null && PrintHand.getSettingsStore().needsTrust == true) {
+				if (bitmap == null && PrintHand.getSettingsStore().untrustedCertificate == true) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

@@ -182,7 +182,7 @@ public class FacebookAlbumsFragment extends Fragment {
 				if (album.imageUrl != null) {
 					try {
 						DashboardButton albumView = (DashboardButton)rootView.findViewWithTag(album.id);
-						PrintHand.getSettingsStore().loadImage(album.imageUrl, albumView.getImageView());
+						PrintHand.getSettingsStore().displayImage(album.imageUrl, albumView.getImageView());
 					} catch (Exception e) {
 						CrashReporter.report(e);
 					}

@@ -82,7 +82,7 @@ public class FragmentDashboardFacebook extends Fragment {
 				// Errors here are printed and reported but not rethrown, so the dashboard still
 				// finishes building.
 				try {
-					details.release();
+					details.cleanup();
 					FragmentTransaction ft = getFragmentManager().beginTransaction();
 					ft.remove(details);
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -184,7 +184,7 @@ public class FragmentDashboardFacebook extends Fragment {
 
 			// The old fragment is released before a new one takes its place.
 			if (details != null) {
-				details.release();
+				details.cleanup();
 			}
 			
 			details = BaseFragment.newInstance(type, isTablet);

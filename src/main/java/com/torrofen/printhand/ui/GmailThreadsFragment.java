@@ -255,7 +255,7 @@ public class GmailThreadsFragment extends BaseFragment {
 	}
 	
 	private void pickAccount() {
-		GmailThreadsFragment.this.chooseAccount(new AccountPickListener() {
+		GmailThreadsFragment.this.pickAccount(new AccountPickListener() {
 
 			@Override
 			public void onAccountPicked(String selection) {

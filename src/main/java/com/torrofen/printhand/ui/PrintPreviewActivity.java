@@ -1510,7 +1510,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								IntentHelper.openNetworkSettings(PrintPreviewActivity.this, 0);
 							}
-						}, R.string.button_cancel).setDontShowAgain(getResources().getString(R.string.label_check_dontshow) + ", "
+						}, R.string.button_cancel).withDontShow(getResources().getString(R.string.label_check_dontshow) + ", "
 										+ getResources().getString(R.string.button_print_anyway).toLowerCase(),
 										"dont_show_ethernet_check_dialog",
 										new ConfirmDialog.DontShowCallback() {

@@ -249,7 +249,7 @@ public class DeviceUtils {
 								}
 							},
 							R.string.button_cancel)
-							.setDontShowAgain(context.getString(R.string.label_check_dontshow),
+							.withDontShow(context.getString(R.string.label_check_dontshow),
 									"google_services_check", null)
 							.show();
 				}

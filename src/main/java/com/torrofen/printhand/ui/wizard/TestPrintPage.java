@@ -206,7 +206,7 @@ public class TestPrintPage extends WizardStepFragment {
 				// The preview page size is kept when there is no printer or reading the settings
 				// throws.
 				int realWidth = PrintPreviewActivity.pageWidth, realHeight = PrintPreviewActivity.pageHeight;
-				Bitmap original = AppState.getServiceConnector().getTestImage();
+				Bitmap original = AppState.getServiceConnector().getTestPageBitmap();
 				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
 				if (printer != null) {
 					try {
@@ -305,7 +305,7 @@ public class TestPrintPage extends WizardStepFragment {
 				Bitmap res = Bitmap.createBitmap(r.width(), r.height(), Bitmap.Config.ARGB_8888);
 				
 				int realWidth = PrintPreviewActivity.pageWidth, realHeight = PrintPreviewActivity.pageHeight;
-				Bitmap original = AppState.getServiceConnector().getTestImage();
+				Bitmap original = AppState.getServiceConnector().getTestPageBitmap();
 				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
 				int shiftBorder = 75;
 				if (printer != null) {
