@@ -22,7 +22,7 @@ import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.ContactResolver;
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.ServiceRenderer;
+import com.torrofen.printhand.AppState;
 import com.torrofen.printhand.XOption;
 import com.torrofen.printhand.ui.widget.Message;
 import com.torrofen.printhand.ui.widget.MessageHeader;
@@ -913,7 +913,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 								t = pageRect.height();
 								th = (int) (t / scale);
 							}
-							Bitmap image = ServiceRenderer.getInstance().decodeBitmap(message.attachments.get(j), PrintPreviewActivity.current,
+							Bitmap image = AppState.getServiceConnector().loadBitmap(message.attachments.get(j), PrintPreviewActivity.current,
 									new int[2], 10, t);
 							if (image != null) {
 								if(renderedBitmaps == null) {

@@ -101,10 +101,10 @@ public class SugarSyncSettingsFragment extends BaseFragment {
             if (!hasRefreshToken()) {
                 if (authDialog == null) {
                     authDialog = new SugarSyncAuthDialog();
-                    authDialog.setHandler(messageHandler);
+                    authDialog.setResultHandler(messageHandler);
                     authDialog.show(getFragmentManager(), "DialogFragmentSugarSyncAuth");
                 } else {
-                    authDialog.setHandler(messageHandler);
+                    authDialog.setResultHandler(messageHandler);
                 }
             } else {
                 Fragment sugarSyncFragment = getFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
@@ -120,7 +120,7 @@ public class SugarSyncSettingsFragment extends BaseFragment {
             }
         } else {
             if (authDialog != null) {
-                authDialog.setHandler(messageHandler);
+                authDialog.setResultHandler(messageHandler);
             }
         }
     }

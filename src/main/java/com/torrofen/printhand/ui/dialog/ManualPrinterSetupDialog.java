@@ -21,9 +21,9 @@ import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.ActivityDriversBrowser;
 import com.torrofen.printhand.ui.ActivityPrinter;
-import com.torrofen.printhand.ui.DriverSelectionDialog;
+import com.torrofen.printhand.ui.DriversBrowserFragment;
 import com.torrofen.printhand.ui.HostActivity;
-import com.torrofen.printhand.util.DriverSelectionUtils;
+import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printservice.Driver;
 import com.torrofen.printservice.DriverGroup;
 import com.torrofen.printservice.DriverSearchListener;
@@ -348,11 +348,11 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 	};
 	
 	public void openDriverSelection(){
-		boolean isDriverSelectionNeeded = DriverSelectionUtils.useDialog((Context) activity);
+		boolean isDriverSelectionNeeded = DeviceUtils.isTablet((Context) activity);
 		
 		if (isDriverSelectionNeeded){
-            DriverSelectionDialog adf;
-            adf = DriverSelectionDialog.newInstance(false, false, false);
+            DriversBrowserFragment adf;
+            adf = DriversBrowserFragment.newInstance(false, false, false);
             adf.show(getFragmentManager(), "dialog");
     
         }else{

@@ -52,7 +52,7 @@ public class MessageHeaderAdapter extends BaseAdapter {
 			messageRowView = new MessageRowView(context, header);
 		} else {
 			messageRowView = (MessageRowView)convertView;
-			messageRowView.setFrom(header.from, header.messageCount);
+			messageRowView.setFrom(header.name, header.messageCount);
 			messageRowView.setSubject(header.subject);
 			messageRowView.setDate(header.date);
 			messageRowView.setRead(header.read);

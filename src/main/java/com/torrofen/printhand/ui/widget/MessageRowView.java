@@ -36,7 +36,7 @@ public class MessageRowView extends LinearLayout implements Checkable {
 		
 		fromView = (TextView)findViewById(R.id.item_from);
 		// The count is appended only above 1: sender x with count 3 gives "x (3) ".
-		fromView.setText(header.from + (header.messageCount > 1 ? " (" + header.messageCount + ") " : ""));
+		fromView.setText(header.name + (header.messageCount > 1 ? " (" + header.messageCount + ") " : ""));
 		
 		subjectView = (TextView)findViewById(R.id.item_subject);
 		subjectView.setText(header.subject);
