@@ -5,7 +5,7 @@ import android.graphics.Picture;
 import android.graphics.Rect;
 
 import com.torrofen.CrashReporter;
-import com.torrofen.printhand.services.PictureCanvas;
+import com.torrofen.printhand.services.PictureRenderer.PictureCanvas;
 import com.torrofen.printhand.ui.widget.PageGridItemView;
 import com.torrofen.printservice.PrintPage;
 

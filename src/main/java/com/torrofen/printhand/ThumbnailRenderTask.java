@@ -6,7 +6,7 @@ import android.graphics.Rect;
 
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.rendering.PictureSource;
-import com.torrofen.printhand.services.PictureCanvas;
+import com.torrofen.printhand.services.PictureRenderer.PictureCanvas;
 import com.torrofen.printhand.ui.widget.PageItemView;
 
 import java.lang.ref.WeakReference;

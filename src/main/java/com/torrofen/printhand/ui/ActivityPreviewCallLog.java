@@ -16,10 +16,10 @@ import android.util.SparseArray;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.torrofen.ErrorReporter;
+import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.XOption;
-import com.torrofen.printhand.util.PagedLayout;
+import com.torrofen.printhand.util.PageRenderer;
 import com.torrofen.printhand.util.ActivityUtil;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintMode;
@@ -172,7 +172,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 				printableWidth = p.getPaper().getWidth();
 				printableHeight = p.getPaper().getHeight();
 			} catch (Exception e) {
-				ErrorReporter.report(e); e.printStackTrace();
+				CrashReporter.logException(e); e.printStackTrace();
 			}
 		}
 		
@@ -213,7 +213,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 					options.add(marginsOption);
 				}
 			} catch (Exception e) {
-				ErrorReporter.report(e); e.printStackTrace();
+				CrashReporter.logException(e); e.printStackTrace();
 			}
 		}
 		
@@ -252,7 +252,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 					}
 				}
 			} catch (Exception e) {
-				ErrorReporter.report(e); e.printStackTrace();
+				CrashReporter.logException(e); e.printStackTrace();
 			}
 		} else {
 			if (options.contains(scaleOption)) {
@@ -330,7 +330,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 				pageHeightPixels = p.getPaper().getHeight() * 254 / 72;
 				printArea = p.getPaper().getImageArea();
 			} catch (Exception e) {
-				ErrorReporter.report(e); e.printStackTrace();
+				CrashReporter.logException(e); e.printStackTrace();
 			}
 		}
 		int orientationInt = 0;
@@ -492,7 +492,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 								dpiX - currentDpiX
 						) > 1) ? currentDpiX : currentDpiY;
 					} catch (Exception e) {
-						ErrorReporter.report(e); e.printStackTrace();
+						CrashReporter.logException(e); e.printStackTrace();
 					}
 				}
 				
@@ -528,7 +528,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 		return renderPageSized(pageIndex, width, height, dpi, dpi);
 	}
 	
-	private static class CallLogLayout extends PagedLayout {
+	private static class CallLogLayout extends PageRenderer {
 		
 		private Bitmap incomingIcon;
 		private Bitmap missedIcon;
@@ -641,7 +641,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 					}
 					
 					// when the entry does not fit, the same row is read again on the next pass
-					if (breakIfNoSpace(20, 210)) {
+					if (checkSpace(20, 210)) {
 						callLogs.moveToPrevious();
 						continue;
 					}

@@ -108,7 +108,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 					Bitmap bitmap = document.renderPageFragment(pageNum, rect);
 					return bitmap;
 				} catch (RemoteException e) {
-					CrashReporter.report(e);
+					CrashReporter.logException(e);
 					e.printStackTrace();
 				}
 				return null;
@@ -258,7 +258,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 					// The rect is not used here; the whole page thumbnail is returned.
 					bitmap = document.getPageThumbnail(pageNum);
 				} catch (RemoteException e) {
-					CrashReporter.report(e);
+					CrashReporter.logException(e);
 					e.printStackTrace();
 				}
 				return bitmap;
@@ -289,7 +289,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 				}
 				
 			} catch (Exception e) {
-				CrashReporter.report(e);
+				CrashReporter.logException(e);
 				e.printStackTrace();
 			}
 		} else {
@@ -349,7 +349,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 			try {
 				paperAspect = (float) printer2.getPrinterContext().getPaperWidth() / printer2.getPrinterContext().getPaperHeight();
 			} catch (Exception e) {
-				CrashReporter.report(e);
+				CrashReporter.logException(e);
 				e.printStackTrace();
 			}
 		}

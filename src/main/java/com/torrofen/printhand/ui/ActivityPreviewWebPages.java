@@ -69,7 +69,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 				pw = p.getPaper().getWidth();
 				ph = p.getPaper().getHeight();			
 			} catch (Exception e) {
-				CrashReporter.reportException(e);
+				CrashReporter.logException(e);
 				e.printStackTrace();
 			}
 		}
@@ -104,7 +104,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 					options.add(marginsOption);
 				}
 			} catch (Exception e) {
-				CrashReporter.reportException(e);
+				CrashReporter.logException(e);
 				e.printStackTrace();
 			}
 		}
@@ -118,7 +118,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 				try {
 					p.setRenderSize(0, 0, contextType);
 				} catch (Exception e) {					
-					CrashReporter.reportException(e);
+					CrashReporter.logException(e);
 					e.printStackTrace();
 				}
 			}
@@ -152,7 +152,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 				reloadPending3 = false;
 			}
 		} catch (Exception e) {
-			CrashReporter.reportException(e);
+			CrashReporter.logException(e);
 		}
 	}
 		
@@ -184,7 +184,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 					}
 				}
 			} catch (Exception e) {
-				CrashReporter.reportException(e);
+				CrashReporter.logException(e);
 				e.printStackTrace();
 			}
 		} else if (options.contains(scaleOption)){
@@ -306,7 +306,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 					ph = p.getPaper().getHeight() * 96 / 72;
 					pr = p.getPaper().getImageArea();
 				} catch (Exception e) {
-					CrashReporter.reportException(e);
+					CrashReporter.logException(e);
 					e.printStackTrace();
 				}
 			}
@@ -400,7 +400,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 						ph = p.getPaper().getHeight() * 96 / 72;
 						pr = p.getPaper().getImageArea();
 					} catch (Exception e) {
-						CrashReporter.reportException(e);
+						CrashReporter.logException(e);
 						e.printStackTrace();
 					}
 				}
@@ -526,7 +526,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 						pw = area.width() * 72 / pr.width();
 						ph = Math.abs(width - pw) > 1 ? pw : ph;
 					} catch (Exception e) {
-						CrashReporter.reportException(e);
+						CrashReporter.logException(e);
 						e.printStackTrace();
 					}					
 				}

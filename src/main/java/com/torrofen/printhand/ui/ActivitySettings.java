@@ -38,7 +38,7 @@ public class ActivitySettings extends HostActivity  {
 							contextType);
 					((OptionsFragment) optionsFragment).refreshOptions();
 				} catch (Exception e) {
-					CrashReporter.reportException(e);
+					CrashReporter.logException(e);
 					e.printStackTrace();
 				}
 			}

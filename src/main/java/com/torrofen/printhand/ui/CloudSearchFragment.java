@@ -16,7 +16,6 @@ import com.torrofen.cloudapi.callback.Status;
 import com.torrofen.cloudapi.exception.CloudAuthException;
 import com.torrofen.cloudapi.exception.CloudException;
 import com.torrofen.printhand.XFile;
-import com.torrofen.printhand.util.CloudFolderFilter;
 import com.torrofen.printhand.util.ListFactory;
 
 import java.util.LinkedList;
@@ -63,7 +62,7 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 		setListAdapter(adapter);
 		adapter.notifyDataSetChanged();
 				if (isAuthorised()) {
-					scanFolder(folder, new CloudFolderFilter(filterType, textFilter));
+					scanFolder(folder, new LocalSearchFragment.FilenameTypeFilter(filterType, textFilter));
 				}
 	}
 
@@ -72,7 +71,7 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 	 * next one is listed only after the current listing completes with OK, so only one listing
 	 * runs at a time.
 	 */
-	public void scanFolder(CloudFile folder, final CloudFolderFilter folderFilter) {
+	public void scanFolder(CloudFile folder, final LocalSearchFragment.FilenameTypeFilter folderFilter) {
 		showProgress(true);
 		final Queue<CloudFile> folders = new LinkedList<CloudFile>();
 		FileListener fileListener = new FileListener() {
@@ -82,7 +81,7 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 			@Override
 			public void onFile(CloudFile cloudFile) {
 				if (cloudFile.isFile()) {
-					if(folderFilter.matches(cloudFile.getName())) {
+					if(folderFilter.accept(null, cloudFile.getName())) {
 						XFile item = new XFile(cloudFile);
 						// only the first match of a folder carries the folder path
 						if (!pathSet) {

@@ -184,14 +184,14 @@ public class FacebookAlbumsFragment extends Fragment {
 						DashboardButton albumView = (DashboardButton)rootView.findViewWithTag(album.id);
 						PrintHand.getSettingsStore().displayImage(album.imageUrl, albumView.getImageView());
 					} catch (Exception e) {
-						CrashReporter.report(e);
+						CrashReporter.logException(e);
 					}
 				}
 				if (selected != null && selected.id == album.id) {
 					button.setChecked(true);
 				}
 			} catch (Exception e) {
-				CrashReporter.report(e);
+				CrashReporter.logException(e);
 			}
 		}
 	}
@@ -257,7 +257,7 @@ public class FacebookAlbumsFragment extends Fragment {
 									albums.add(new Album(jsonAlbum.getLong("id"), jsonAlbum.getString("name"), coverPhotoUrl, jsonAlbum.optInt("count")));
 								}
 							} catch (JSONException e) {
-								CrashReporter.report(e);
+								CrashReporter.logException(e);
 								e.printStackTrace();
 							}
 						}
@@ -276,7 +276,7 @@ public class FacebookAlbumsFragment extends Fragment {
 					});
 				}
 			} catch (Exception e) {
-				CrashReporter.report(e);
+				CrashReporter.logException(e);
 				e.printStackTrace();
 				Message message = new Message();
 				message.what = 102;
@@ -305,7 +305,7 @@ public class FacebookAlbumsFragment extends Fragment {
 					try {
 						host.showErrorMessage(((Exception)msg.obj).getMessage());
 					} catch (Exception e) {
-						CrashReporter.report(e);
+						CrashReporter.logException(e);
 						e.printStackTrace();
 					}
 				}

@@ -89,7 +89,7 @@ public class FragmentDashboardFacebook extends Fragment {
 					ft.commitAllowingStateLoss();
 				} catch (Exception e) {
 					e.printStackTrace();
-					CrashReporter.report(e);
+					CrashReporter.logException(e);
 				}
 			}
 		}

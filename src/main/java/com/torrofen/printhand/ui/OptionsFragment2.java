@@ -142,7 +142,7 @@ public class OptionsFragment2 extends Fragment {
 				driverOptions.addView(chooseProtocolsView);
 			}			
 		} catch(Exception e) {
-			CrashReporter.report(e);
+			CrashReporter.logException(e);
 			e.printStackTrace();
 		}
 	}

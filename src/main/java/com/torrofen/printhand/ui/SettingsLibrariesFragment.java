@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.resources.ResourceIds;
 import com.torrofen.printhand.services.ServiceFeatureFlags;
 import com.torrofen.printhand.ui.widget.LibraryAdapter;
 import com.torrofen.printhand.ui.widget.LibraryInfo;
@@ -104,11 +103,11 @@ public class SettingsLibrariesFragment extends SettingsDetailsFragment {
 						sizeInKb /= 1024;
 					}
 					String title = imageSet;
-					// The title stays imageSet when ResourceIds.LibraryStringIds has no matching
+					// The title stays imageSet when R.string has no matching
 					// field or the lookup throws.
 					try {
 						// the title string id is looked up by the library's short name
-						Field field = ResourceIds.LibraryStringIds.class.getField("settings_button_library_" + imageSet);
+						Field field = R.string.class.getField("settings_button_library_" + imageSet);
 						int id = field.getInt(null);
 						title = getResources().getString(id);
 					} catch (Exception e) {

@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.resources.ResourceIds;
 import com.torrofen.printhand.services.ServiceFeatureFlags;
 import com.torrofen.printhand.ui.widget.AltLibraryAdapter;
 import com.torrofen.printhand.ui.widget.LibraryDescriptor;
@@ -107,7 +106,7 @@ public class SettingsLibrariesLegacyFragment extends SettingsDetailsFragment {
 					// stays imageSet.
 					try {
 						// the title string id is looked up by the library's short name
-						Field field = ResourceIds.LibraryStringIds.class.getField("settings_button_library_" + imageSet);
+						Field field = R.string.class.getField("settings_button_library_" + imageSet);
 						int id = field.getInt(null);
 						title = getResources().getString(id);
 					} catch (Exception e) {

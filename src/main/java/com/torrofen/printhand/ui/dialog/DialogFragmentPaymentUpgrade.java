@@ -271,7 +271,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				try {
 					activity.getCurrentFragment().refresh();
 				} catch (Exception e) {
-					CrashReporter.report(e);
+					CrashReporter.logException(e);
 					e.printStackTrace();
 				}
 				try {
@@ -282,7 +282,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 						awaitingPurchase = false;
 					}
 				} catch (Exception e){
-					CrashReporter.report(e);
+					CrashReporter.logException(e);
 					e.printStackTrace();
 				}
 				break;
@@ -298,7 +298,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 		try {
 			activity = (HostActivity) getActivity();
 		} catch (Exception e) {
-			CrashReporter.report(e);
+			CrashReporter.logException(e);
 			e.printStackTrace();
 		}
 	}
@@ -356,7 +356,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 			try {
 				activity = (HostActivity) getActivity();
 			} catch (Exception e) {
-				CrashReporter.report(e);
+				CrashReporter.logException(e);
 				e.printStackTrace();
 			}
 		}
@@ -527,7 +527,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 		} catch (Throwable e) {
 			billsrvc = false;
 			e.printStackTrace();
-			CrashReporter.report(e);
+			CrashReporter.logException(e);
 		}
 				
 		boolean estsrvc = true;

@@ -298,7 +298,7 @@ public class PrintSuccessDialog extends DialogFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
-            CrashReporter.report(e);
+            CrashReporter.logException(e);
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dynamixsofthui.printhandhui.R;
-import com.torrofen.ErrorReporter;
+import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.HostActivity;
 import com.torrofen.printhand.util.billing.IabHelper;
@@ -105,13 +105,13 @@ public class SaleUpgradeDialog extends android.support.v4.app.DialogFragment {
 
 							} catch (Exception e) {
 								e.printStackTrace();
-								ErrorReporter.report(e);
+								CrashReporter.logException(e);
 							}
 						}
 					});
 			        } catch (Exception e) {
 			        	e.printStackTrace();
-			        	ErrorReporter.report(e);
+			        	CrashReporter.logException(e);
 			        }
 					dialog.cancel();
 				}

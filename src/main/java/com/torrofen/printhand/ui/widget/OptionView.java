@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.XOption;
-import com.torrofen.printhand.res.AppResources;
 import com.torrofen.printservice.PrinterOption2;
 
 /**
@@ -31,7 +30,7 @@ public class OptionView extends LinearLayout {
 
         // Index 0 is read as the name and index 1 as the value; a missing attribute yields null
         // text.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.OptionView, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.OptionView, 0, 0);
 
         String name = a.getString(0);
         String value = a.getString(1);

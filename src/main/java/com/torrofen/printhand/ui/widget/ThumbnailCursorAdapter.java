@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.util.LongSparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -19,7 +20,6 @@ import com.torrofen.printhand.AppState;
 import com.torrofen.printhand.ui.ImageGridFragment;
 import com.torrofen.printhand.util.BitmapCache;
 import com.torrofen.printhand.util.ListFactory;
-import com.torrofen.printhand.util.SelectionMap;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -42,7 +42,7 @@ public class ThumbnailCursorAdapter extends android.support.v4.widget.ResourceCu
     private HashSet<ImageView> pendingViews = null;
 
     public BitmapCache bitmapCache = null;
-    public SelectionMap<Boolean> selection = null;
+    public LongSparseArray<Boolean> selection = null;
     private ArrayList<Long> ids = null;
     public int scrollState;
     public int itemCount;
@@ -57,7 +57,7 @@ public class ThumbnailCursorAdapter extends android.support.v4.widget.ResourceCu
         setViewResource(R.layout.checkable_image_view_2);
         bitmapCache = new BitmapCache();
         pendingViews = new HashSet<ImageView>();
-        selection = new SelectionMap<Boolean>();
+        selection = new LongSparseArray<Boolean>();
         ids = new ArrayList<Long>();
     }
 
@@ -75,7 +75,7 @@ public class ThumbnailCursorAdapter extends android.support.v4.widget.ResourceCu
         // them, so every item starts unselected.
         if (cursor != null) {
 
-            selection = new SelectionMap<Boolean>();
+            selection = new LongSparseArray<Boolean>();
             ids = new ArrayList<Long>();
 
             int i = 0;
