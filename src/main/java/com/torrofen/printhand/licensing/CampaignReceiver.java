@@ -9,7 +9,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.activation.ActivationThread;
+import com.torrofen.printhand.AppState;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,12 +32,12 @@ public class CampaignReceiver extends BroadcastReceiver {
 					messageHandler.sendEmptyMessage(2);
 					appturbo = true;
 				}
-				else if (appturbo && referrer.contains("utm_campaign") && referrer.contains("APPOFTHEDAY2")) (new ActivationThread("APPOFTHEDAY2", null, messageHandler)).start();
+				else if (appturbo && referrer.contains("utm_campaign") && referrer.contains("APPOFTHEDAY2")) (new AppState.LicenseChecker("APPOFTHEDAY2", null, messageHandler)).start();
 			}
 			if (!appturbo) {
 				if (referrerString.contains("utm_campaign") && referrerString.contains("APPOFTHEDAY2") && referrerString.contains("utm_source") && referrerString.contains("APPTURBO")) {
 					messageHandler.sendEmptyMessage(2);
-					(new ActivationThread("APPOFTHEDAY2", null, messageHandler)).start();
+					(new AppState.LicenseChecker("APPOFTHEDAY2", null, messageHandler)).start();
 				}
 			}
 		}

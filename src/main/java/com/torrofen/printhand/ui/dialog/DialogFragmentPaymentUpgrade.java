@@ -24,7 +24,7 @@ import com.torrofen.intentapi.ISetLicenseCallback;
 import com.torrofen.intentapi.Result;
 import com.torrofen.printhand.AppState;
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.billing.BillingChecker;
+import com.torrofen.printhand.billing.BillingHelper;
 import com.torrofen.printhand.billing.BillingManager;
 import com.torrofen.printhand.ui.ActivityBNPaymentActivity;
 import com.torrofen.printhand.ui.HostActivity;
@@ -516,11 +516,11 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 			if (!PrintHand.getCompany().equals("blackberry")) {
 				activity.getPackageManager().getApplicationInfo("com.android.vending", 0);	
 			}
-			if (activity.billingChecker == null) {
-				activity.billingChecker = new BillingChecker(activity);
-				activity.billingChecker.run();
+			if (HostActivity.billingHelper == null) {
+				HostActivity.billingHelper = new BillingHelper(activity);
+				HostActivity.billingHelper.run();
 			} else {
-				activity.billingChecker.run();
+				HostActivity.billingHelper.run();
 			}
 			licenseThread.start();
 			billsrvc = true;

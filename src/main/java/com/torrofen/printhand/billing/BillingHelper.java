@@ -1,0 +1,32 @@
+package com.torrofen.printhand.billing;
+
+import android.content.Intent;
+
+import com.torrofen.printhand.ui.HostActivity;
+
+/**
+ * Stand-in for the client of Google Play's in-app billing service, which can't be had here. It
+ * answers unpaid: the store reports no purchase, and a purchase result (request 10001) never
+ * carries one, so premium is not set.
+ */
+public class BillingHelper {
+
+	private final HostActivity activity;
+
+	public BillingHelper(HostActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Asks the store for the purchases of the premium upgrade: there are none.
+	 */
+	public void run() {
+	}
+
+	/**
+	 * The purchase flow's result; without the billing service no purchase comes back.
+	 */
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+		return false;
+	}
+}
