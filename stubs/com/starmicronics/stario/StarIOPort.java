@@ -5,20 +5,26 @@ import android.content.Context;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the StarIO device SDK's port (the SDK can't be had). Only "TCP:host[:port]" ports
  * are served: a raw socket to the printer (port 9100 unless given). The printer's status can't be
  * read over a raw socket, so a port reports offline only when its socket is closed. The SDK's
  * obfuscated member names are kept as the callers use them: c() begins a checked block, a(data,
- * offset, length) writes, a(timeout) sets the end-of-block timeout, d() ends the checked block.
+ * offset, length) writes, a(timeout) sets the end-of-block timeout, d() ends the checked block;
+ * e() is the firmware information (ModelName, FirmwareVersion), which a raw socket can't read
+ * (blank), f() the port name and g() the port settings.
  */
 public class StarIOPort {
 
 	private final Socket socket;
+	private final String portName;
 	private final String portSettings;
 
 	protected StarIOPort(String portName, String portSettings, int timeout) throws StarIOPortException {
+		this.portName = portName;
 		this.portSettings = portSettings;
 		if (!portName.toUpperCase().startsWith("TCP:")) {
 			throw new StarIOPortException("Unsupported port " + portName);
@@ -83,5 +89,20 @@ public class StarIOPort {
 
 	public StarPrinterStatus d() throws StarIOPortException {
 		return status();
+	}
+
+	public Map<String, String> e() throws StarIOPortException {
+		Map<String, String> info = new HashMap<String, String>();
+		info.put("ModelName", "");
+		info.put("FirmwareVersion", "");
+		return info;
+	}
+
+	public String f() throws StarIOPortException {
+		return portName;
+	}
+
+	public String g() throws StarIOPortException {
+		return portSettings;
 	}
 }

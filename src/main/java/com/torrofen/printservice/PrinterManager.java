@@ -85,6 +85,9 @@ import org.w3c.dom.NodeList;
 
 public class PrinterManager {
 
+	/** Setting (system property) that points the service's requests at another server. */
+	public static final String SERVER_SETTING = "printservice.server";
+
 	private static ReadyCallback readyCallback;
 
 	public static Context appContext;
@@ -711,7 +714,7 @@ public class PrinterManager {
 	}
 
 	public boolean installPack(InternalDriver pack, boolean silent) {
-		return driverManager.ensurePackInstalled(pack, ((SaneDriver) pack).identityKey(), false, null, silent);
+		return driverManager.ensureInstalled(pack, ((SaneDriver) pack).identityKey(), false, null, silent);
 	}
 
 	public boolean installPackSilently(InternalDriver pack) {
@@ -756,7 +759,7 @@ public class PrinterManager {
 
 			while (backends.hasNext()) {
 				SaneBackend backend = backends.next();
-				String src = libraryDir.substring(0, libraryDir.lastIndexOf('/')) + "/" + driver.getDirName() + "/sane/etc/sane.d/" + backend + ".conf";
+				String src = libraryDir.substring(0, libraryDir.lastIndexOf('/')) + "/" + driver.getKey() + "/sane/etc/sane.d/" + backend + ".conf";
 				String dst = libraryDir + "/sane/etc/sane.d/" + backend + ".conf";
 				copyFile(src, dst);
 
@@ -781,7 +784,7 @@ public class PrinterManager {
 				if (!pa.isBasic()) {
 
 					try {
-						ok = driverManager.ensurePackInstalled(pa, pa.identityKey(), false, new ProgressListener() {
+						ok = driverManager.ensureInstalled(pa, pa.identityKey(), false, new ProgressListener() {
 							@Override
 							public void onStart() {
 							}
@@ -859,7 +862,7 @@ public class PrinterManager {
 					transport.openStream(true);
 					transport.close2();
 					try {
-						if (driverManager.ensureDriverInstalled((DriverEntry) driverInfo, silent, callbackListener)) {
+						if (driverManager.ensureInstalled((DriverEntry) driverInfo, silent, callbackListener)) {
 							try {
 								if (((Printer) printer)
 										.applyOptionSet(driverManager.createDriver((DriverEntry) driverInfo, transport))) {
@@ -992,6 +995,7 @@ public class PrinterManager {
 		pdfPrinter.applyOptionSet(new GenericPdfDriver(appContext));
 		Connection connection = new PdfConnection("pdf", "file.pdf");
 		connection.createTransport();
+		pdfPrinter.addTransport(connection);
 		pdfPrinter.connectTransport(0, new ProgressListener() {
 			@Override
 			public void onStart() {
@@ -1070,7 +1074,7 @@ public class PrinterManager {
 					for (ConnectionSpec connection : connections) {
 						if (((Printer) printer).ids
 								.contains(((Connection) connection).getName())) {
-							if (connection.getDisplayName().equals(printer.getName())) {
+							if (connection.getDisplayName().equals(printer.getTransportTypeName())) {
 								initialized = false;
 								startPrinterSetup((Connection) connection, (Printer) printer, forceRefresh, callback);
 								mayContinue = false;
@@ -1109,7 +1113,7 @@ public class PrinterManager {
 						boolean withConnectionName = false;
 						do {
 							for (ConnectionSpec connection : connections) {
-								boolean mayXecute = withConnectionName || connection.getDisplayName().equals(printer.getName());
+								boolean mayXecute = withConnectionName || connection.getDisplayName().equals(printer.getTransportTypeName());
 								if (((Printer) printer).ids
 										.contains(((Connection) connection).getName()) && mayXecute) {
 									startPrinterSetup((Connection) connection, (Printer) printer, forceRefresh,
@@ -1650,9 +1654,9 @@ public class PrinterManager {
 							reportError(e);
 						}
 						boolean limited = !appContext.getApplicationInfo().packageName.contains("com.torrofen.printhand");
-						String url = "http://service.example/php/CheckPrintLicense.php";
+						String url = System.getProperty(SERVER_SETTING, "http://service.example") + "/php/CheckPrintLicense.php";
 						if (!limited)
-							url = "http://service.example/php/GetLicense.php";
+							url = System.getProperty(SERVER_SETTING, "http://service.example") + "/php/GetLicense.php";
 
 						final Request httpClient = Request.create(appContext);
 						httpClient.setTimeout(15000);
@@ -1890,7 +1894,7 @@ public class PrinterManager {
 						sb.append("<dev_id>").append(getDeviceId2()).append("</dev_id>");
 						sb.append("</data>");
 						httpClient.setRequestBytes(sb.toString().getBytes());
-						httpClient.post("http://service.example/php/CheckSls.php");
+						httpClient.post(System.getProperty(SERVER_SETTING, "http://service.example") + "/php/CheckSls.php");
 						httpClient.logResponse();
 						if (httpClient.isSuccessful()) {
 							BufferedReader br = new BufferedReader(new InputStreamReader(httpClient.getResponseStream()));
@@ -1974,7 +1978,7 @@ public class PrinterManager {
 					for (Map.Entry<String, String> entry : data.entrySet()) {
 						httpClient.addFormParam(entry.getKey(), truncate255(entry.getValue()));
 					}
-					httpClient.post("http://www.service.example/php/ScanProblem.php");
+					httpClient.post(System.getProperty(SERVER_SETTING, "http://www.service.example") + "/php/ScanProblem.php");
 					httpClient.logResponse();
 					if (httpClient.isSuccessful()) {
 						String responseString = httpClient.readBody();

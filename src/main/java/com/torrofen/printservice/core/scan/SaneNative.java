@@ -405,9 +405,9 @@ public class SaneNative {
 		return deviceCallback.onDevice(handle, device);
 	}
 	
-	private static ScanCallback scanHandle = null;
+	private static ScanListener scanHandle = null;
 	
-	public static void setScanHandle(ScanCallback listener) {
+	public static void setScanHandle(ScanListener listener) {
 		scanHandle = listener;
 	}
 	
@@ -496,7 +496,7 @@ public class SaneNative {
 	public static SaneErrorDetail getJNIErrorDetail() {
 		SaneErrorDetail errorDetail = SaneErrorDetail.ERRDETAIL_SANEJNI_ERROR;
 		try {
-			 errorDetail = SaneErrorDetail.values()[getErrorDetail()];
+			 errorDetail = SaneErrorDetail.values()[standIn ? SaneStandIn.getErrorDetail() : getErrorDetail()];
 		} catch (UnsatisfiedLinkError e) {
 			e.printStackTrace();
 		}
@@ -509,7 +509,7 @@ public class SaneNative {
     	int onDevice(int deviceCode, SANEDevice device);
     }
 
-    public interface ScanCallback {
+    public interface ScanListener {
     	boolean onScanMessage(int status, int currentLine, int linesInArea);
     }
     
