@@ -22,7 +22,7 @@ import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.ContactResolver;
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.ServiceRenderer;
+import com.torrofen.printhand.AppState;
 import com.torrofen.printhand.XOption;
 import com.torrofen.printhand.ui.widget.Message;
 import com.torrofen.printhand.ui.widget.MessageHeader;
@@ -89,7 +89,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
     public void onCreate(Bundle savedInstanceState) {    	
         super.onCreate(savedInstanceState);
         
-        Analytics.logEvent("Preview " + ActivityUtil.dataSources.get("messages"));
+        Analytics.logEvent("Preview " + ActivityUtil.sourceNames.get("messages"));
         
         contextType = ContextType.DEFAULT;
         
@@ -286,7 +286,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 
 	@Override
 	protected void prepareDocument() {
-		String dataSource = ActivityUtil.dataSources.get("messages");
+		String dataSource = ActivityUtil.sourceNames.get("messages");
 		Hashtable<String, String> dimensions = new Hashtable<String, String>();
 		dimensions.put("data source", dataSource);
 		Analytics.logEvent("Print data " + dataSource);
@@ -913,7 +913,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 								t = pageRect.height();
 								th = (int) (t / scale);
 							}
-							Bitmap image = ServiceRenderer.getInstance().decodeBitmap(message.attachments.get(j), PrintPreviewActivity.current,
+							Bitmap image = AppState.getServiceConnector().loadBitmap(message.attachments.get(j), PrintPreviewActivity.current,
 									new int[2], 10, t);
 							if (image != null) {
 								if(renderedBitmaps == null) {
