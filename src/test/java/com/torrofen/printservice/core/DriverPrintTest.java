@@ -15,6 +15,7 @@ import com.torrofen.printservice.core.internal.DatamaxPrinterFamily;
 import com.torrofen.printservice.core.internal.EscPosPrinterFamily;
 import com.torrofen.printservice.core.internal.EscprDriverFamily;
 import com.torrofen.printservice.core.internal.FujitsuPrinterFamily;
+import com.torrofen.printservice.core.internal.GutenprintDriverFamily;
 import com.torrofen.printservice.core.internal.GwpPrinterFamily;
 import com.torrofen.printservice.core.internal.InternalOplDriver;
 import com.torrofen.printservice.core.internal.InternalPrintHandDriver;
@@ -201,6 +202,17 @@ public class DriverPrintTest {
 		assertEquals(150, header.getInt(4 + 276));
 		assertEquals(8, header.getInt(4 + 388));
 		assertEquals(0, header.getInt(4 + 400));
+
+		// the Gutenprint IJS server: a stand-in that answers the IJS exchange
+		standIn.close();
+		standIn = new StandInPrinter(folder.newFolder());
+		port = standIn.startRaw(0);
+		Printer canon = DriverTestSupport.rawPrinter("Canon PIXMA MP600", port);
+		install(canon, GutenprintDriverFamily.class, "drv_gutenprint_5_2_9", "phone/ijsgutenprint", "#!/bin/sh\nexec '"
+				+ System.getProperty("java.home") + "/bin/java' -cp '" + System.getProperty("java.class.path") + "' com.torrofen.stub.IjsServer\n");
+		byte[] data = print(canon, GutenprintDriverFamily.class);
+		assertTrue(contains(data, new byte[] { 0, 0, 0, 0, 0, 0 }));
+		assertTrue(contains(data, new byte[] { (byte) 0xff, (byte) 0xff, (byte) 0xff }));
 	}
 
 	@Test
