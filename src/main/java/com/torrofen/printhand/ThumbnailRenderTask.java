@@ -136,7 +136,7 @@ public class ThumbnailRenderTask implements Runnable {
 
 
 					if (null != bitmap) {
-						if ("bb_arm".equals(PrintHand.getBuildFlavor(PrintHand.getContext(), false, false))) {
+						if ("bb_arm".equals(PrintHand.getPlatformName(PrintHand.getContext(), false, false))) {
 							synchronized (lock) {
 								new PictureCanvas(bitmap).drawPicture(picture,
 										new Rect(0, 0, width, height));

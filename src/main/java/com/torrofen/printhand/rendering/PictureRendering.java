@@ -65,7 +65,7 @@ public class PictureRendering extends PageRenderer {
 
 		int maxHeight = pageHeight;
 		int maxWidth = pageWidth;
-		Printer2 printer = PrintHand.printServiceManager.getPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
 				maxHeight = printer.getCapabilities().getWidth();
@@ -219,7 +219,7 @@ public class PictureRendering extends PageRenderer {
 					CrashReporter.logException(e);
 				}
 
-				Printer2 printer = PrintHand.printServiceManager.getPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				Rect printBound = new Rect();
 				if (printer != null) {
 					try {
@@ -416,7 +416,7 @@ public class PictureRendering extends PageRenderer {
 				canvas.drawColor(Color.WHITE);
 				Matrix matrix = new Matrix();
 
-				Printer2 printer = PrintHand.printServiceManager.getPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				Rect printBound = new Rect();
 				if (printer != null) {
 					try {

@@ -84,13 +84,13 @@ public class PrintRenderer extends PageRenderer {
 				if (isOpened) {
 					pageCount = k2Render.getPageCount();
 
-					Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+					Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 					if (printer != null) {
 						try {
 
 							k2Render.setDisplayDpi(100);
 							k2Render.getPageImageSize(1, 100);
-							applyPaperRoll(printer, printer.getSettings().getPrintableArea(), 100);
+							applyPaperRoll(printer, printer.getParameterGroup().getPrintArea(), 100);
 						} catch (Exception e) {
 
 							CrashReporter.logException(e);
@@ -184,12 +184,12 @@ public class PrintRenderer extends PageRenderer {
 				int maxPreviewWidth = 600;
 				int renderDPI = maxPreviewWidth;
 				
-				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				Rect printableArea = new Rect();
 				
 				if(printer != null) {
 					try {
-						printableArea = printer.getSettings().getPrintableArea();
+						printableArea = printer.getParameterGroup().getPrintArea();
 					} catch (Exception e) {
 
 						CrashReporter.logException(e);
@@ -280,12 +280,12 @@ public class PrintRenderer extends PageRenderer {
 					}
 				}
 				
-				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				Rect printableArea = new Rect();
 
 				if (printer != null) {
 					try {
-						printableArea = printer.getSettings().getPrintableArea();
+						printableArea = printer.getParameterGroup().getPrintArea();
 						
 						tempDpiX = 72*requiredArea.width() / printableArea.width();
 						if (Math.abs(dpiX - tempDpiX) > 1) {
@@ -422,15 +422,15 @@ public class PrintRenderer extends PageRenderer {
 	}
 
 	private void applyPaperRoll(Printer2 printer, Rect rect, int dpi) {
-		for (PrinterOption2 option : printer.getOptions()) {
+		for (PrinterOption2 option : printer.getOptionItems()) {
 			if (option.getId().contains("paper")) {
 				if (printer.getOptionValue(option).getId().equals("paper_roll")) {
 					try {
-						com.torrofen.printservice.core.PrinterSettings settings = (com.torrofen.printservice.core.PrinterSettings)printer.getSettings();
+						com.torrofen.printservice.core.PrinterSettings settings = (com.torrofen.printservice.core.PrinterSettings)printer.getParameterGroup();
 						settings.setDriverOption(k2Render.height, k2Render.width, dpi);
 						reloadPreferences();
 
-						printer.getSettings().getPrintableArea();
+						printer.getParameterGroup().getPrintArea();
 					} catch (Exception e) {
 
 						CrashReporter.logException(e);
@@ -525,7 +525,7 @@ public class PrintRenderer extends PageRenderer {
 		String versionDigits = parts[1].replaceAll("\\.", "_").replaceAll("\\-","_");
 		if (isTablet) {
 			//pack_version_type_deviceClass
-			tabletPrefix = "_" + PrintHand.getDeviceClass(context, parts[0].startsWith("lib_"), isTabletApp || parts[0].startsWith("drv_"));
+			tabletPrefix = "_" + PrintHand.getPlatformName(context, parts[0].startsWith("lib_"), isTabletApp || parts[0].startsWith("drv_"));
 		} else tabletPrefix = "";
 		String fileName = parts[0] + "_" + versionDigits + tabletPrefix + ".zip";
 		AssetFileDescriptor afd = null;
@@ -716,7 +716,7 @@ public class PrintRenderer extends PageRenderer {
 	    		// method does not exist
 	        } catch (Exception e) {
 	        	e.printStackTrace();
-	        	PrintHand.errorReporter.logException(e);
+	        	PrintHand.errorReporter.reportException(e);
 	        }
 	        if (!result) { // setExecutable is missing or did not succeed
 		    	FileUtils.setPermissions(file.getAbsolutePath(), 0100777, -1, -1);
@@ -740,9 +740,9 @@ public class PrintRenderer extends PageRenderer {
 	
 	public String getUserAgent() {
 		String userAgent;
-		if (PrintHand.isHmBuild) {
+		if (PrintHand.isPartnerCampaign) {
 			userAgent = "HM4Android " + ActivityUtil.getAppVersion(context);
-		} else if (PrintHand.isH2pBuild) {
+		} else if (PrintHand.isSecondPartnerCampaign) {
 			userAgent = "H2P4Android " + ActivityUtil.getAppVersion(context);
 		} else {
 			userAgent = "PH4Android IntentAPI " + ActivityUtil.getAppVersion(context);
@@ -1144,7 +1144,7 @@ public class PrintRenderer extends PageRenderer {
 				resultType.setMessage(e.getMessage());
 				result.setType(resultType);
 				callback2.onError(result);
-				PrintHand.errorReporter.logException(e);
+				PrintHand.errorReporter.reportException(e);
 				return;
 			}
 

@@ -261,12 +261,12 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.ListF
 
 			@Override
 			public void onProgress(int value) {
-				host.updateProgress(value);
+				host.showProgressPercent(value);
 			}
 
 			@Override
 			public void onError(ErrorType type, CloudException error) {
-				host.hideProgress();
+				host.dismissDialogs();
 				host.showError(getResources().getString(R.string.error_cloud_service, cloudService.getAccountName()), error.getMessage());
 				// On an auth failure both the service and the fragment from getTargetFragment() are logged out.
 				// getTargetFragment() must return a CloudStorageFragment or the cast throws.
@@ -278,7 +278,7 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.ListF
 
 			@Override
 			public void onStatus(Status status) {
-				host.hideProgress();
+				host.dismissDialogs();
 				// Only Status.OK opens a preview. Any other status just hides the progress.
 				if (status == Status.OK) {
 					Intent intent = new Intent();

@@ -66,7 +66,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 					// dashboard shows it.
 					layoutPreview();
 					updateDashboard();
-					hideProgress();
+					dismissDialogs();
 				}
 			});
 		}
@@ -120,7 +120,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 		
 		printMode = PrintMode.DEFAULT;
 		
-		Printer2 p = PrintHand.printManager.getCurrentPrinter();
+		Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		
 		if (p != null) {
 			p.setPrintMode(printMode);
@@ -169,8 +169,8 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 		
 		if (p != null) {
 			try {
-				printableWidth = p.getPaper().getWidth();
-				printableHeight = p.getPaper().getHeight();
+				printableWidth = p.getParameterGroup().getWidth();
+				printableHeight = p.getParameterGroup().getHeight();
 			} catch (Exception e) {
 				CrashReporter.logException(e); e.printStackTrace();
 			}
@@ -204,10 +204,10 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 				// Rect.contains is true only when the image area covers the whole paper. The scale
 				// and printable-margin options are therefore offered only for paper with an
 				// unprintable border.
-				if (!p.getPaper().getImageArea().contains(
+				if (!p.getParameterGroup().getPrintArea().contains(
 						0, 0,
-						p.getPaper().getWidth(),
-						p.getPaper().getHeight()
+						p.getParameterGroup().getWidth(),
+						p.getParameterGroup().getHeight()
 				)) {
 					options.add(scaleOption);
 					options.add(marginsOption);
@@ -231,15 +231,15 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 	protected void reloadPreview() {
 		int printableWidth = pageWidth;
 		int printableHeight = pageHeight;
-		Printer2 p = PrintHand.printManager.getCurrentPrinter();
+		Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		if (p != null) {
 			try {
-				printableWidth = p.getPaper().getWidth();
-				printableHeight = p.getPaper().getHeight();
-				if (!p.getPaper().getImageArea().contains(
+				printableWidth = p.getParameterGroup().getWidth();
+				printableHeight = p.getParameterGroup().getHeight();
+				if (!p.getParameterGroup().getPrintArea().contains(
 						0, 0,
-						p.getPaper().getWidth(),
-						p.getPaper().getHeight()
+						p.getParameterGroup().getWidth(),
+						p.getParameterGroup().getHeight()
 				)) {
 					if (!options.contains(scaleOption)) {
 						options.add(scaleOption);
@@ -320,15 +320,15 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 		this.endTime = endTime;
 		
 		// page sizes are converted from points to tenths of a millimetre
-		Printer2 p = PrintHand.printManager.getCurrentPrinter();
+		Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		int pageHeightPixels = pageHeight * 254 / 72;
 		int pageWidthPixels = pageWidth * 254 / 72;
 		Rect printArea = new Rect();
 		if (p != null) {
 			try {
-				pageWidthPixels = p.getPaper().getWidth() * 254 / 72;
-				pageHeightPixels = p.getPaper().getHeight() * 254 / 72;
-				printArea = p.getPaper().getImageArea();
+				pageWidthPixels = p.getParameterGroup().getWidth() * 254 / 72;
+				pageHeightPixels = p.getParameterGroup().getHeight() * 254 / 72;
+				printArea = p.getParameterGroup().getPrintArea();
 			} catch (Exception e) {
 				CrashReporter.logException(e); e.printStackTrace();
 			}
@@ -479,11 +479,11 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 					^ width > height;
 				}
 				
-				Printer2 p = PrintHand.printManager.getCurrentPrinter();
+				Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 				
 				if (p != null) {
 					try {
-						Rect printArea = p.getPaper().getImageArea();
+						Rect printArea = p.getParameterGroup().getPrintArea();
 						// The DPI is derived from the bitmap width over the printer's image area
 						// in points. For example, 2400 pixels over 576 points gives 300. Y follows
 						// X only when X differs from the requested DPI by more than 1.

@@ -96,7 +96,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				switch (msg.what) {
 				case 0:
 					pageCount = render.getPageCount();
-					Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+					Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 					if (printer != null) {
 						try {
 							render.setDisplayDpi(100);
@@ -117,7 +117,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 					if (!filePreviewMode) {
 						updateDashboard();
 					}
-					current.hideProgress();
+					current.dismissDialogs();
 					if (filePreviewMode) {
 						showProgress(getResources().getString(R.string.label_processing));
 						if (previewPicture == null) {
@@ -130,7 +130,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 										@Override
 										public void run() {
 											previewPicture = result.picture;
-											current.hideProgress();
+											current.dismissDialogs();
 											FrameLayout imageHolder = (FrameLayout) findViewById(R.id.image_holder);
 											previewView = PreviewView.create(ActivityPreviewFiles.this);
 											previewView.setPicture(previewPicture);
@@ -146,7 +146,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 					}
 					break;
 				default:
-					current.hideProgress();
+					current.dismissDialogs();
 					if (msg.what == 3) {
 						if (firstAttempt) {
 							firstAttempt = false;
@@ -175,7 +175,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				current.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						current.updateProgress(progress);
+						current.showProgressPercent(progress);
 					}
 				});
 				return;
@@ -226,10 +226,10 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 
 	@Override
 	protected void reloadPreview() {
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
-				if (!printer.getMedia().getPrintableArea().contains(0, 0, printer.getMedia().getWidth(), printer.getMedia().getHeight())) {
+				if (!printer.getParameterGroup().getPrintArea().contains(0, 0, printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
 					if (!options.contains(scaleOption)) {
 						options.add(scaleOption);
 						options.add(marginsOption);
@@ -264,7 +264,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 		super.onCreate(icicle);
 		com.c.a.a_2.a("Preview " + (String) ActivityUtil.sourceNames.get("files"));
 		documentType = ContextType.FILES;
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null)
 			printer.setContextType(documentType);
 		documentDescription = null;
@@ -311,18 +311,18 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 			try {
 				printer.setPageSize(0, 0, documentType);
 
-				if (!printer.getMedia().getPrintableArea().contains(0, 0, printer.getMedia().getWidth(), printer.getMedia().getHeight())) {
+				if (!printer.getParameterGroup().getPrintArea().contains(0, 0, printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
 					options.add(scaleOption);
 					options.add(marginsOption);
 				}
 
 				if (i.getBooleanExtra("from_service", false)) {
-					for(PrinterOption2 po : printer.getOptions()) {
+					for(PrinterOption2 po : printer.getOptionItems()) {
 						if (po.getId().contains("paper")) {
 							String id = i.getStringExtra("media_size");
-							for(ParameterValue pv : printer.getParameterValues(po)) {
+							for(ParameterValue pv : printer.getOptionValues(po)) {
 								if (pv.getValue().equals(id)) {
-									printer.setParameter(po, pv);
+									printer.setOptionValue(po, pv);
 									break;
 								}
 							}
@@ -530,7 +530,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 						current.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								current.updateProgress(percent);
+								current.showProgressPercent(percent);
 							}
 						});
 						lastPercent = percent;
@@ -590,11 +590,11 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 			@Override
 			public Picture getPicture() {
 				int scaledDpi = 600;
-				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				Rect printableArea = new Rect();
 				if (printer != null) {
 					try {
-						printableArea = printer.getMedia().getPrintableArea();
+						printableArea = printer.getParameterGroup().getPrintArea();
 					} catch (Exception e) {
 						CrashReporter.logException(e);
 						e.printStackTrace();
@@ -678,11 +678,11 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 						scaleMode = option.getValue();
 					}
 				}
-				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				Rect printableArea = new Rect();
 				if (printer != null) {
 					try {
-						printableArea = printer.getMedia().getPrintableArea();
+						printableArea = printer.getParameterGroup().getPrintArea();
 						dpiX = area.width() * 72 / printableArea.width();
 						if (Math.abs(reqDpiX - dpiX) > 1) {
 							dpiY = dpiX;
@@ -774,15 +774,15 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 		return new PrintPage() {
 			@Override
 			public Picture getPicture() {
-				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				int initialWidth = pageWidth;
 				int initialHeight = pageHeight;
 				Rect printableArea = new Rect();
 				if (printer != null) {
 					try {
-						initialWidth = printer.getMedia().getWidth();
-						initialHeight = printer.getMedia().getHeight();
-						printableArea = printer.getMedia().getPrintableArea();
+						initialWidth = printer.getParameterGroup().getWidth();
+						initialHeight = printer.getParameterGroup().getHeight();
+						printableArea = printer.getParameterGroup().getPrintArea();
 					} catch (Exception e) {
 						CrashReporter.logException(e);
 						e.printStackTrace();
@@ -980,13 +980,13 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			current.hideProgress();
-			PrintHand.errorReporter.logException(e);
+			current.dismissDialogs();
+			PrintHand.errorReporter.reportException(e);
 		}
 		current.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				current.hideProgress();
+				current.dismissDialogs();
 			}
 		});
 		worker = new LibraryInstallThread(Boolean.valueOf(false));
@@ -1137,7 +1137,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 						areFontsInstalled = areFontsInstalled();
 					} catch (Exception e) {
 						e.printStackTrace();
-						PrintHand.errorReporter.logException(e);
+						PrintHand.errorReporter.reportException(e);
 					}
 				}
 
@@ -1335,7 +1335,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				Hashtable<String, String> par = new Hashtable<String, String>();
 				par.put("result", (error == 16777216) ? "hacked" : "premium");
 				par.put("certname", certname);
-				if (!PrintHand.isOemEdition && !PrintHand.isPartnerEdition) {
+				if (!PrintHand.isSecondPartnerCampaign && !PrintHand.isPartnerCampaign) {
 					com.c.a.a_2.a("print_files_" + premiumURI + (campaignId.length() > 0 ? "_" + campaignId : ""), par);
 				}
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ActivityPreviewFiles.this).edit();

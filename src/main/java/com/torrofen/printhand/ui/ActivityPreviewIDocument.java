@@ -162,7 +162,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 						}
 						// The smaller size reaches the document only when a printer is selected;
 						// otherwise the retry uses the unchanged device context.
-						final Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+						final Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 						if (printer != null) {
 							try {
 								document.initDeviceContext(new IPrinterContext.Stub() {
@@ -171,7 +171,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 									public int getVResolution() {
 										int result = 0;
 										try {
-											result = printer.getPrinterContext().getVResolution();
+											result = printer.getParameterGroup().getVerticalDpi();
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -182,7 +182,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 									public int getPaperWidth() {
 										int result = 0;
 										try {
-											result = printer.getPrinterContext().getPaperWidth();
+											result = printer.getParameterGroup().getWidth();
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -193,7 +193,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 									public int getPaperHeight() {
 										int result = 0;
 										try {
-											result = printer.getPrinterContext().getPaperHeight();
+											result = printer.getParameterGroup().getHeight();
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -204,7 +204,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 									public Rect getImageArea() {
 										Rect result = null;
 										try {
-											result = printer.getPrinterContext().getImageArea();
+											result = printer.getParameterGroup().getPrintArea();
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -215,7 +215,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 									public int getHResolution() {
 										int result = 0;
 										try {
-											result = printer.getPrinterContext().getHResolution();
+											result = printer.getParameterGroup().getHorizontalDpi();
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -273,14 +273,14 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 	protected void reloadPreview() {
 		int pw = pageWidth;
 		int ph = pageHeight;
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
 				// The printer's paper size replaces the defaults used for the margin filter below.
-				pw = printer.getPrinterContext().getPaperWidth();
-				ph = printer.getPrinterContext().getPaperHeight();
+				pw = printer.getParameterGroup().getWidth();
+				ph = printer.getParameterGroup().getHeight();
 				// Offer the scale option only when the printable area doesn't cover the whole paper
-				if (printer.getPrinterContext().getImageArea().contains(0, 0, printer.getPrinterContext().getPaperWidth(), printer.getPrinterContext().getPaperHeight())) {
+				if (printer.getParameterGroup().getPrintArea().contains(0, 0, printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
 					if (options.contains(scaleOption))
 						options.remove(scaleOption);
 				} else {
@@ -344,10 +344,10 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 
 	protected void checkSlsLicense() {
 		paperAspect = (float) pageWidth / pageHeight;
-		final Printer2 printer2 = PrintHand.printServiceManager.getCurrentPrinter();
+		final Printer2 printer2 = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer2 != null) {
 			try {
-				paperAspect = (float) printer2.getPrinterContext().getPaperWidth() / printer2.getPrinterContext().getPaperHeight();
+				paperAspect = (float) printer2.getParameterGroup().getWidth() / printer2.getParameterGroup().getHeight();
 			} catch (Exception e) {
 				CrashReporter.logException(e);
 				e.printStackTrace();
@@ -386,7 +386,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 				public int getVResolution() {
 					int result = 0;
 					try {
-						result = printer.getPrinterContext().getVResolution();
+						result = printer.getParameterGroup().getVerticalDpi();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -397,7 +397,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 				public int getPaperWidth() {
 					int result = 0;
 					try {
-						result = printer.getPrinterContext().getPaperWidth();
+						result = printer.getParameterGroup().getWidth();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -408,7 +408,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 				public int getPaperHeight() {
 					int result = 0;
 					try {
-						result = printer.getPrinterContext().getPaperHeight();
+						result = printer.getParameterGroup().getHeight();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -419,7 +419,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 				public Rect getImageArea() {
 					Rect result = null;
 					try {
-						result = printer.getPrinterContext().getImageArea();
+						result = printer.getParameterGroup().getPrintArea();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -430,7 +430,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 				public int getHResolution() {
 					int result = 0;
 					try {
-						result = printer.getPrinterContext().getHResolution();
+						result = printer.getParameterGroup().getHorizontalDpi();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

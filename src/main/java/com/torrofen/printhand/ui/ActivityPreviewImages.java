@@ -74,14 +74,14 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 
 		com.c.a.a_2.a("Preview " + (String) ActivityUtil.sourceNames.get("gallery"));
 		
-		if (PrintHand.debugBuild || PrintHand.isHappy2Print || VendorCheck.isFitPageEdition() ||
+		if (PrintHand.debugBuild || PrintHand.isSecondPartnerCampaign || VendorCheck.isFitPageEdition() ||
 				VendorCheck.isCenteredEdition()) {
 			contextType = ContextType.FILES;
 		} else {
 			contextType = ContextType.IMAGES;
 		}		
 		
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			printer.setContextType(contextType);
 		}
@@ -264,8 +264,8 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	    if (printer != null) {
 	    	if (!suspended) {
 		    	try {
-		    		tmpPageWidth = printer.getPageInfo().getWidth();
-		    		tmpPageHeight = printer.getPageInfo().getHeight();
+		    		tmpPageWidth = printer.getParameterGroup().getWidth();
+		    		tmpPageHeight = printer.getParameterGroup().getHeight();
 		    	} catch (Exception e) {
 		    		CrashReporter.logException(e);
 		    		e.printStackTrace();
@@ -327,7 +327,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		
 		XOption cropOption = new XOption("crop", getResources().getString(R.string.label_page_scale), sparseArray1);
 		
-	    if (PrintHand.debugBuild || PrintHand.isHappy2Print || VendorCheck.isFitPageEdition() || 
+	    if (PrintHand.debugBuild || PrintHand.isSecondPartnerCampaign || VendorCheck.isFitPageEdition() || 
 	    		VendorCheck.isCenteredEdition()) {
 	    	cropOption.setValue(1);
 	    } else {
@@ -357,8 +357,8 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		if (printer != null) {
 			resetPrintArea();
 	    	try {
-	    		Rect printArea = printer.getPageInfo().getMargins();
-	    		if (!printArea.contains(0, 0, printer.getPageInfo().getWidth(), printer.getPageInfo().getHeight())) {
+	    		Rect printArea = printer.getParameterGroup().getPrintArea();
+	    		if (!printArea.contains(0, 0, printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
 	    			options.add(scaleOption);
 	    			options.add(marginsOption);
 	    		}
@@ -454,12 +454,12 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		int tmpPageWidth = pageWidth;
 	    int tmpPageHeight = pageHeight;
 	    
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 	    	try {
-	    		tmpPageWidth = printer.getPageInfo().getWidth();
-	    		tmpPageHeight = printer.getPageInfo().getHeight();
-	    		Rect systemMargins = printer.getPageInfo().getMargins();
+	    		tmpPageWidth = printer.getParameterGroup().getWidth();
+	    		tmpPageHeight = printer.getParameterGroup().getHeight();
+	    		Rect systemMargins = printer.getParameterGroup().getPrintArea();
 	    		if (!systemMargins.contains(0, 0, tmpPageWidth, tmpPageHeight)) {
 	    			if (!options.contains(scaleOption)) {
 		    			options.add(scaleOption);
@@ -766,11 +766,11 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             		});
             	}
             		
-                Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+                Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
                 Rect systemMargins = new Rect();
                 if (printer != null) {
                     try {
-                    	systemMargins = printer.getPageInfo().getMargins();
+                    	systemMargins = printer.getParameterGroup().getPrintArea();
                     } catch (Exception e) {
                     	CrashReporter.logException(e);
                     	e.printStackTrace();
@@ -976,10 +976,10 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
        				rotated = (picture.getWidth() > picture.getHeight()) ^ (targetWidthPt > targetHeightPt);
                 }
         		
-        		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+        		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
         		if (printer != null) {
                 	try {
-                		Rect printableArea = printer.getPageInfo().getMargins();
+                		Rect printableArea = printer.getParameterGroup().getPrintArea();
                 		pageDpiX = 72 * rect.width() / printableArea.width();
                 		pageDpiY = (Math.abs(dpiX - pageDpiX) > 1) ? pageDpiX : pageDpiY;                    	
                 	} catch (Exception e) {
@@ -1077,15 +1077,15 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             		});
             	}
             		
-                Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+                Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
                 int tmpPageWidth = pageWidth;
                 int tmpPageHeight = pageHeight;
                 Rect systemMargins = new Rect();
                 if (printer != null) {
                     try {
-                    	tmpPageWidth = printer.getPageInfo().getWidth();
-                    	tmpPageHeight = printer.getPageInfo().getHeight();
-                    	systemMargins = printer.getPageInfo().getMargins();
+                    	tmpPageWidth = printer.getParameterGroup().getWidth();
+                    	tmpPageHeight = printer.getParameterGroup().getHeight();
+                    	systemMargins = printer.getParameterGroup().getPrintArea();
                     } catch (Exception e) {
                     	CrashReporter.logException(e);
                     	e.printStackTrace();
@@ -1188,8 +1188,8 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                     		int heightPixels = (int) (PrintPreviewActivity.pageHeight * resolution / 72.0);
                             if (printer != null) {
                                 try {
-                                	widthPixels = (int) (printer.getPageInfo().getWidth() * printer.getPageInfo().getDpiX() / 72.0);
-                                	heightPixels = (int) (printer.getPageInfo().getHeight() * printer.getPageInfo().getDpiY() / 72.0);
+                                	widthPixels = (int) (printer.getParameterGroup().getWidth() * printer.getParameterGroup().getHorizontalDpi() / 72.0);
+                                	heightPixels = (int) (printer.getParameterGroup().getHeight() * printer.getParameterGroup().getVerticalDpi() / 72.0);
                                 } catch (Exception e) {
                                 	e.printStackTrace();
                                 }
@@ -1329,7 +1329,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 
 	public void resetPrintArea() {
 		
-    	Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+    	Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
     	if (printer != null) {
         	try {
         		printer.setPageOffset(0, 0, contextType);
@@ -1343,20 +1343,20 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	
 	public void storePremiumFlag(boolean refresh) {
 
-    	Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+    	Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
     	if (printer != null) {
         	try {
-        		List<PrinterOption2> printOptions = printer.getPrinterOptions();
+        		List<PrinterOption2> printOptions = printer.getOptionItems();
         		if (printOptions.size() > 0) {
-	        		if (printer.getOptionValue(printOptions.get(0)).getName().contains("Photo")) {
+	        		if (printer.getOptionValue(printOptions.get(0)).getTitle().contains("Photo")) {
 	        			// Photo mode: reset the advanced options
 	        			List<XOption> optionList = getOptions();
 	        			if (optionList.size() > 0) {
 	        				optionList.get(2).setValue(0);
 	        				optionList.get(3).setValue(0);
 	        				optionList.get(4).setValue(0);
-	        				Rect systemMargins = printer.getPageInfo().getMargins();
-	        	    		if (!systemMargins.contains(0, 0, printer.getPageInfo().getWidth(), printer.getPageInfo().getHeight())) {
+	        				Rect systemMargins = printer.getParameterGroup().getPrintArea();
+	        	    		if (!systemMargins.contains(0, 0, printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
 	        	    			optionList.get(5).setValue(0);
 	        	    		}
 	        			}
@@ -1454,7 +1454,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 					@Override
 					public void run() {
 						
-						current.hideProgress();
+						current.dismissDialogs();
 						if (!loadFailed) {
 							loadImages();
 						} else {

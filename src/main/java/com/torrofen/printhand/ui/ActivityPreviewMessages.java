@@ -93,7 +93,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
         
         contextType = ContextType.DEFAULT;
         
-		Printer2 printerSelected = PrintHand.printServiceManager.getSelectedPrinter();
+		Printer2 printerSelected = PrintHand.printServiceManager.getConnectedPrinter();
         if(printerSelected != null){
         	printerSelected.setContextType(contextType);
         }
@@ -132,8 +132,8 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
         int pageHeight = PrintPreviewActivity.pageHeight / 254 * 72;
         if(printerSelected != null){
             try {
-                pageWidth = printerSelected.getPaper().getWidth();
-                pageHeight = printerSelected.getPaper().getHeight();
+                pageWidth = printerSelected.getParameterGroup().getWidth();
+                pageHeight = printerSelected.getParameterGroup().getHeight();
             } catch (Exception e) {
                 CrashReporter.logException(e);
                 e.printStackTrace();
@@ -165,7 +165,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
             try {
                 // The scale and printer-margin options are offered only when the printable area
                 // does not cover the whole sheet.
-                if (!printerSelected.getPaper().getImageableArea().contains(0, 0, printerSelected.getPaper().getWidth(), printerSelected.getPaper().getHeight())) {
+                if (!printerSelected.getParameterGroup().getPrintArea().contains(0, 0, printerSelected.getParameterGroup().getWidth(), printerSelected.getParameterGroup().getHeight())) {
                     options.add(scaleOption);
                     options.add(marginsOption);
                 }
@@ -201,15 +201,15 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 	protected void reloadPreview() {
     	int pageWidth = PrintPreviewActivity.pageWidth;
     	int pageHeight = PrintPreviewActivity.pageHeight;
-		Printer2 printerSelected = PrintHand.printServiceManager.getSelectedPrinter();
+		Printer2 printerSelected = PrintHand.printServiceManager.getConnectedPrinter();
 		if(printerSelected != null){
 			try {
-				pageWidth = printerSelected.getPaper().getWidth();
-				pageHeight = printerSelected.getPaper().getHeight();
+				pageWidth = printerSelected.getParameterGroup().getWidth();
+				pageHeight = printerSelected.getParameterGroup().getHeight();
 				// Keeps the scale and printer-margin options in step with the current printer. The
 				// two are always added and removed as a pair, so checking scaleOption stands for
 				// both.
-				if(!printerSelected.getPaper().getImageableArea().contains(0, 0, printerSelected.getPaper().getWidth(), printerSelected.getPaper().getHeight())) {
+				if(!printerSelected.getParameterGroup().getPrintArea().contains(0, 0, printerSelected.getParameterGroup().getWidth(), printerSelected.getParameterGroup().getHeight())) {
 					if(!options.contains(scaleOption)) {
 						options.add(scaleOption);
 						options.add(marginsOption);
@@ -330,10 +330,10 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 				
 				// Check current printer
 				
-				Printer2 printerSelected = PrintHand.printServiceManager.getSelectedPrinter();
+				Printer2 printerSelected = PrintHand.printServiceManager.getConnectedPrinter();
 				if(printerSelected != null){
 					try {
-						Rect imageableArea = printerSelected.getPaper().getImageableArea();
+						Rect imageableArea = printerSelected.getParameterGroup().getPrintArea();
 						// Device pixels per inch derived from the printable area in points. For
 						// example, 2400 px across 576 pt gives 2400 * 72 / 576 = 300.
 						scaleWidth = rect.width() * 72 / imageableArea.width();
@@ -407,7 +407,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 				public void run() {
 					ActivityPreviewMessages.this.layoutPreview();
 					updateDashboard();
-					hideProgress();
+					dismissDialogs();
 				}
 			});
 		}
@@ -545,7 +545,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 			            }
 			        } catch (MmsException e) {
 						e.printStackTrace();
-		                PrintHand.errorReporter.logException(e);
+		                PrintHand.errorReporter.reportException(e);
 						// The message is still added. A null time makes drawMessages skip the date
 						// line.
 						time = null;
@@ -636,7 +636,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-            PrintHand.errorReporter.logException(e);
+            PrintHand.errorReporter.reportException(e);
 		} finally {
 			cursor.close();
 		}
@@ -661,7 +661,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 			}
 		} catch (MmsException e) {
 			e.printStackTrace();
-            PrintHand.errorReporter.logException(e);
+            PrintHand.errorReporter.reportException(e);
 		}
 		return result;
 	}
@@ -690,7 +690,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 			}
 		} catch (MmsException e) {
 			e.printStackTrace();
-            PrintHand.errorReporter.logException(e);
+            PrintHand.errorReporter.reportException(e);
 		}
 		return slsAttachments;
 	}
@@ -747,16 +747,16 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 		int pgHeightPt;
 		int pgWidthPt;
 		Rect imageableArea;
-        Printer2 printerSelected = PrintHand.printServiceManager.getSelectedPrinter();
+        Printer2 printerSelected = PrintHand.printServiceManager.getConnectedPrinter();
         // Points to 254 units per inch. For example, 612 x 792 pt gives 2159 x 2794.
         pgHeightPt = pageHeight * 254 / 72;
         pgWidthPt = pageWidth * 254 / 72;
         imageableArea = new Rect();
         if(printerSelected != null){
             try {
-                pgWidthPt = printerSelected.getPaper().getWidth() * 254 / 72;
-                pgHeightPt = printerSelected.getPaper().getHeight() * 254 / 72;
-                imageableArea = printerSelected.getPaper().getImageableArea();
+                pgWidthPt = printerSelected.getParameterGroup().getWidth() * 254 / 72;
+                pgHeightPt = printerSelected.getParameterGroup().getHeight() * 254 / 72;
+                imageableArea = printerSelected.getParameterGroup().getPrintArea();
             } catch (Exception e) {
                 CrashReporter.logException(e);
                 e.printStackTrace();

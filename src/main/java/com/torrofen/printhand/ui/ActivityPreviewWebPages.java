@@ -51,7 +51,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		}
 		
 		contextType = ContextType.DEFAULT;
-		Printer2 p = PrintHand.printerManager.getCurrentPrinter();
+		Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		if (p != null) {
 			p.setContextType(contextType);
 		}
@@ -66,8 +66,8 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		
 		if (p != null) {
 			try {
-				pw = p.getPaper().getWidth();
-				ph = p.getPaper().getHeight();			
+				pw = p.getParameterGroup().getWidth();
+				ph = p.getParameterGroup().getHeight();			
 			} catch (Exception e) {
 				CrashReporter.logException(e);
 				e.printStackTrace();
@@ -95,11 +95,11 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 			try {
 				// Scale and margin-display options appear only when the printer's image area does
 				// not cover the whole sheet.
-				if (!p.getPaper().getImageArea().contains(
+				if (!p.getParameterGroup().getPrintArea().contains(
 						0, 
 						0, 
-						p.getPaper().getWidth(), 
-						p.getPaper().getHeight())) {
+						p.getParameterGroup().getWidth(), 
+						p.getParameterGroup().getHeight())) {
 					options.add(scaleOption);
 					options.add(marginsOption);
 				}
@@ -161,16 +161,16 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		int pw = pageWidth;
 		int ph = pageHeight;
 		
-		Printer2 p = PrintHand.printerManager.getCurrentPrinter();
+		Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		if (p != null) {
 			try {
-				pw = p.getPaper().getWidth();
-				ph = p.getPaper().getHeight();			
-				if (!p.getPaper().getImageArea().contains(
+				pw = p.getParameterGroup().getWidth();
+				ph = p.getParameterGroup().getHeight();			
+				if (!p.getParameterGroup().getPrintArea().contains(
 						0, 
 						0, 
-						p.getPaper().getWidth(), 
-						p.getPaper().getHeight())) {
+						p.getParameterGroup().getWidth(), 
+						p.getParameterGroup().getHeight())) {
 					// Scale and margins are always added and removed as a pair, so checking
 					// scaleOption alone is enough.
 					if (!options.contains(scaleOption)) {
@@ -288,7 +288,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		
 		if (pagePicture != null) {
 		
-			Printer2 p = PrintHand.printerManager.getCurrentPrinter();
+			Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		
 			Rect mBox = new Rect();
 					
@@ -302,9 +302,9 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		
 			if (p != null) {
 				try {
-					pw = p.getPaper().getWidth() * 96 / 72;
-					ph = p.getPaper().getHeight() * 96 / 72;
-					pr = p.getPaper().getImageArea();
+					pw = p.getParameterGroup().getWidth() * 96 / 72;
+					ph = p.getParameterGroup().getHeight() * 96 / 72;
+					pr = p.getParameterGroup().getPrintArea();
 				} catch (Exception e) {
 					CrashReporter.logException(e);
 					e.printStackTrace();
@@ -393,12 +393,12 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 				int ph = pageHeight * 96 / 72;
 				Rect pr = new Rect();
 				
-				Printer2 p = PrintHand.printerManager.getCurrentPrinter();
+				Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 				if (p != null) {
 					try {
-						pw = p.getPaper().getWidth() * 96 / 72;
-						ph = p.getPaper().getHeight() * 96 / 72;
-						pr = p.getPaper().getImageArea();
+						pw = p.getParameterGroup().getWidth() * 96 / 72;
+						ph = p.getParameterGroup().getHeight() * 96 / 72;
+						pr = p.getParameterGroup().getPrintArea();
 					} catch (Exception e) {
 						CrashReporter.logException(e);
 						e.printStackTrace();
@@ -517,10 +517,10 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 							^ (previewWidth > previewHeight);
 				}
 				
-				Printer2 p = PrintHand.printerManager.getCurrentPrinter();
+				Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 				if (p != null) {
 					try {
-						Rect pr = p.getPaper().getImageArea();
+						Rect pr = p.getParameterGroup().getPrintArea();
 						// A zero-width image area throws here. The exception is caught and pw/ph
 						// stay at width/height.
 						pw = area.width() * 72 / pr.width();

@@ -122,7 +122,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		
 		Analytics.logEvent("Preview " + ActivityUtil.sourceNames.get("scan"));
 		
-		if (PrintHand.isPartnerEdition || PrintHand.isResellerEdition) {		
+		if (PrintHand.isPartnerCampaign || PrintHand.isResellerEdition) {		
 			contextType = ContextType.FILES;
 		} else {
 			contextType = ContextType.IMAGES;
@@ -423,9 +423,9 @@ public class ActivityScan extends PrintPreviewActivity {
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
-				docW = printer.getPaperSize().getPaperWidth();
-				docH = printer.getPaperSize().getPaperHeight();
-				if (!printer.getPaperSize().getPrintableArea().contains(0, 0, docW, docH)) {
+				docW = printer.getParameterGroup().getWidth();
+				docH = printer.getParameterGroup().getHeight();
+				if (!printer.getParameterGroup().getPrintArea().contains(0, 0, docW, docH)) {
 					if (!options.contains(scaleOption)) {
 						options.add(scaleOption);
 					}
@@ -926,8 +926,8 @@ public class ActivityScan extends PrintPreviewActivity {
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
-				docW = printer.getPaperSize().getPaperWidth();
-				docH = printer.getPaperSize().getPaperHeight();
+				docW = printer.getParameterGroup().getWidth();
+				docH = printer.getParameterGroup().getHeight();
 				if (docW < docH) {
 					paperAspect = (float) docW / docH;
 				} else {
@@ -1048,7 +1048,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				Rect printableArea = new Rect();
 				if (printer != null) {
 					try {
-						printableArea = printer.getPaperSize().getPrintableArea();
+						printableArea = printer.getParameterGroup().getPrintArea();
 					} catch (Exception ex) {
 						CrashReporter.logException(ex);
 						ex.printStackTrace();
@@ -1264,7 +1264,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				Rect printableArea = new Rect();
 				if (printer != null) {
 					try {
-						printableArea = printer.getPaperSize().getPrintableArea();
+						printableArea = printer.getParameterGroup().getPrintArea();
 						dpiXVal = bounds.width() * 72 / printableArea.width();
 						if (Math.abs(dpiW - dpiXVal) > 1) {
 							dpiYVal = dpiXVal;
@@ -1674,7 +1674,7 @@ public class ActivityScan extends PrintPreviewActivity {
     	Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
-				List<PrinterOption2> optionsList = printer.getPrinterOptions();
+				List<PrinterOption2> optionsList = printer.getOptionItems();
 				if (optionsList.size() > 0) {
 					String resolution = printer.getOptionValue(optionsList.get(0)).getStringValue();
 					if (resolution.contains("Photo")) {
@@ -1683,8 +1683,8 @@ public class ActivityScan extends PrintPreviewActivity {
 							options2.get(2).setValue(0);
 							options2.get(3).setValue(0);
 							options2.get(4).setValue(0);
-							if (!printer.getPaperSize().getPrintableArea().contains(0, 0,
-									printer.getPaperSize().getPaperWidth(), printer.getPaperSize().getPaperHeight())) {
+							if (!printer.getParameterGroup().getPrintArea().contains(0, 0,
+									printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
 								options2.get(5).setValue(0);
 							}
 						}
@@ -1843,7 +1843,7 @@ public class ActivityScan extends PrintPreviewActivity {
 							current.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									current.updateProgress(percent);
+									current.showProgressPercent(percent);
 								}
 							});
 						}

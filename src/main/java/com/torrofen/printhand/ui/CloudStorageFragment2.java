@@ -385,7 +385,7 @@ public class CloudStorageFragment2 extends BaseFragment {
 												
 												@Override
 												public void run() {
-													activity.hideProgress();
+													activity.dismissDialogs();
 													showLoggedIn(true);
 												}
 											});
@@ -458,7 +458,7 @@ public class CloudStorageFragment2 extends BaseFragment {
 					reloadButton.setEnabled(false);
 				}
 			});
-			activity.hideProgress();
+			activity.dismissDialogs();
 			if (isAdded())
 				startActivityForResult(e.getIntent(), 1);
 			return;
@@ -466,7 +466,7 @@ public class CloudStorageFragment2 extends BaseFragment {
 			e.printStackTrace();
 		}
 
-		activity.hideProgress();
+		activity.dismissDialogs();
 		activity.runOnUiThread(new Runnable() {
 			
 			@Override

@@ -282,7 +282,7 @@ public class ContactsFragment extends BaseFragment {
 						ids[i] = Integer.valueOf(id);
 					}
 				}
-				ha.hideProgress();
+				ha.dismissDialogs();
 				if (ids.length > 0) {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), ActivityPreviewContacts.class);

@@ -126,7 +126,7 @@ public class ConversationFragment extends Fragment {
 				    									@Override
 				    									public void run() {
 				    										
-				    										activity.updateProgress(percents);
+				    										activity.showProgressPercent(percents);
 				    										
 				    									}
 				    								});
@@ -182,7 +182,7 @@ public class ConversationFragment extends Fragment {
 										@Override
 										public void run() {
 											
-											activity.hideProgress();
+											activity.dismissDialogs();
 											
 										}
 									});

@@ -124,7 +124,7 @@ public class ConversationFragment2 extends Fragment {
 
                                                         @Override
                                                         public void run() {
-                                                            activity.updateProgress(percent);
+                                                            activity.showProgressPercent(percent);
                                                         }
                                                     });
                                                     prevPercent = percent;
@@ -156,7 +156,7 @@ public class ConversationFragment2 extends Fragment {
                                         }
                                     }
                                     loadingThread = null;
-                                    activity.hideProgress();
+                                    activity.dismissDialogs();
                                 }
                             };
                             loadingThread.start();
@@ -288,7 +288,7 @@ public class ConversationFragment2 extends Fragment {
                         loadHtml("<html><body><b>" + getResources().getString(R.string.error_loading_conversation)+ " " + e.getMessage() + "</b></body></html>");
                     }
                 } finally {
-                    activity.hideProgress();
+                    activity.dismissDialogs();
                     if (folder != null) {
                         folder.close();
                     }

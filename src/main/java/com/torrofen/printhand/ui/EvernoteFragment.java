@@ -37,8 +37,8 @@ public class EvernoteFragment extends BaseFragment {
 	 * The OEM build takes precedence over the partner build, otherwise the default key is used.
 	 * The secret below follows the same order, so key and secret always come from the same pair.
 	 */
-	public static final String evernoteKey = PrintHand.isOemBuild ? "EVERNOTE_CONSUMER_KEY_OEM" : (PrintHand.isPartnerBuild ? "EVERNOTE_CONSUMER_KEY_PARTNER" : "EVERNOTE_CONSUMER_KEY");
-	public static final String evernoteSecret = PrintHand.isOemBuild ? "EVERNOTE_CONSUMER_SECRET_OEM" : (PrintHand.isPartnerBuild ? "EVERNOTE_CONSUMER_SECRET_PARTNER" : "EVERNOTE_CONSUMER_SECRET");
+	public static final String evernoteKey = PrintHand.isSecondPartnerCampaign ? "EVERNOTE_CONSUMER_KEY_OEM" : (PrintHand.isPartnerCampaign ? "EVERNOTE_CONSUMER_KEY_PARTNER" : "EVERNOTE_CONSUMER_KEY");
+	public static final String evernoteSecret = PrintHand.isSecondPartnerCampaign ? "EVERNOTE_CONSUMER_SECRET_OEM" : (PrintHand.isPartnerCampaign ? "EVERNOTE_CONSUMER_SECRET_PARTNER" : "EVERNOTE_CONSUMER_SECRET");
 	public static final EvernoteSession.EvernoteService evernoteService = EvernoteSession.EvernoteService.PRODUCTION;
 
 	/**

@@ -179,7 +179,7 @@ public class FacebookAlbumFragment extends Fragment {
 							
 							@Override
 							public void run() {
-								((HostActivity) getActivity()).hideProgress();
+								((HostActivity) getActivity()).dismissDialogs();
 								Toast.makeText(getActivity(), R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
 							}
 						});	        			
@@ -197,7 +197,7 @@ public class FacebookAlbumFragment extends Fragment {
 		        				intent.putExtra("type", "facebook");
 		        				intent.putExtra("image_url" , checkedNames);
 		        				startActivity(intent);
-		        				((HostActivity) getActivity()).hideProgress();
+		        				((HostActivity) getActivity()).dismissDialogs();
 							}
 						});
 	        		}

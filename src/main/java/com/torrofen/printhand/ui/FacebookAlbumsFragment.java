@@ -292,11 +292,11 @@ public class FacebookAlbumsFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 101:
-				host.hideProgress();
+				host.dismissDialogs();
 				showAlbums(selectedAlbum);
 				break;
 			case 102:
-				host.hideProgress();
+				host.dismissDialogs();
 				if (msg.obj != null) {
 					AccessToken token = AccessToken.a();
 					if (token == null || token.j()) {

@@ -189,7 +189,7 @@ public class FileBrowserFragment extends android.support.v4.app.ListFragment {
         	intent.putExtra("path", xFile.url);
         	intent.putExtra("type", "files");
         	startActivity(intent);
-			activity.hideProgress();
+			activity.dismissDialogs();
         }
 	}
 	

@@ -216,7 +216,7 @@ public class FileBrowserFragment2 extends ListFragment {
 											hostActivity.runOnUiThread(new Runnable() {
 												
 												public void run() {
-													hostActivity.updateProgress(fnv);
+													hostActivity.showProgressPercent(fnv);
 												}
 											});
 										}
@@ -278,7 +278,7 @@ public class FileBrowserFragment2 extends ListFragment {
 				hostActivity.runOnUiThread(new Runnable() {
 					
 					public void run() {
-						hostActivity.hideProgress();
+						hostActivity.dismissDialogs();
 						if (hasError) {
 							if (errorMessage == null) {
 								hostActivity.showError(errorResId);

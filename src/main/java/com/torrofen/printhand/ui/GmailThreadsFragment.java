@@ -316,7 +316,7 @@ public class GmailThreadsFragment extends BaseFragment {
 										
 										@Override
 										public void run() {
-											host.hideProgress();
+											host.dismissDialogs();
 											// With accessToken just set, fetchToken skips its
 											// refresh call here and only starts the loadLabels
 											// thread.
@@ -434,7 +434,7 @@ public class GmailThreadsFragment extends BaseFragment {
 					}
 					labelButton.setText(labelNames.get(currentLabel));
 					labelButton.setEnabled(true);
-					host.hideProgress();
+					host.dismissDialogs();
 					switchLabel();
 				}
 			});
@@ -446,7 +446,7 @@ public class GmailThreadsFragment extends BaseFragment {
 				
 				@Override
 				public void run() {
-					host.hideProgress();
+					host.dismissDialogs();
 					host.showError(R.string.error_gmail);
 				}
 			});
@@ -494,7 +494,7 @@ public class GmailThreadsFragment extends BaseFragment {
 						
 						@Override
 						public void run() {
-							host.hideProgress();
+							host.dismissDialogs();
 							host.showError(R.string.error_gmail);
 						}
 					});

@@ -250,7 +250,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 									host.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											host.updateProgress(p);
+											host.showProgressPercent(p);
 										}
 									});
 								}
@@ -312,7 +312,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 				host.runOnUiThread(new Runnable() {
 				
 					public void run() {
-						host.hideProgress();
+						host.dismissDialogs();
 						if (hasPendingError) {
 							if (errorMessage == null) {
 								host.showError(errorResId);

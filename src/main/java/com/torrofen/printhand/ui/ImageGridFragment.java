@@ -307,7 +307,7 @@ public class ImageGridFragment extends Fragment {
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								((HostActivity)getActivity()).hideProgress();
+								((HostActivity)getActivity()).dismissDialogs();
 								Toast.makeText(getActivity(), R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
 							}
 						});
@@ -321,7 +321,7 @@ public class ImageGridFragment extends Fragment {
 								pintent.putExtra("type", mediaType);
 								pintent.putExtra("image_id", selectedIds);
 								startActivity(pintent);
-								((HostActivity)getActivity()).hideProgress();
+								((HostActivity)getActivity()).dismissDialogs();
 							}
 						});
 					}

@@ -86,7 +86,7 @@ public class MailAccountsFragment extends BaseFragment  {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {			
 			case 0: // folders loaded
-				activity.hideProgress();
+				activity.dismissDialogs();
 				showFolder(currentFolder);
 				break;
 			case 2: // account configured
@@ -94,10 +94,10 @@ public class MailAccountsFragment extends BaseFragment  {
 				// The configured account is saved before it is shown and added to the list.
 				account.save(activity);
 				showAccount(null, true);
-				activity.hideProgress();
+				activity.dismissDialogs();
 				break;
 			case 3: // error
-				activity.hideProgress();
+				activity.dismissDialogs();
 				if (msg.arg1 == 0) {
 					activity.showErrorMessage((String) msg.obj);
 				} else {
@@ -254,7 +254,7 @@ public class MailAccountsFragment extends BaseFragment  {
 						} catch (Exception e) {
 							openingConversation = false;
 						} finally {
-							MailAccountsFragment.this.activity.hideProgress();
+							MailAccountsFragment.this.activity.dismissDialogs();
 						}
 						}
 					}).start();

@@ -130,7 +130,7 @@ public class OptionsFragment extends Fragment {
 		super.onResume();
 		// Re-read on every resume because the hosting activity can change between resumes.
 		activity = (HostActivity) getActivity();
-		Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			String printerName = printer.getDriverName();
 			// A different driver name means the printer changed. A preview host reloads now
@@ -162,7 +162,7 @@ public class OptionsFragment extends Fragment {
 	public void updatePaperOptions(Printer2 printer) {
 		try {
 			if (options != null) {
-				if (!printer.getPaper().getPrintableArea().contains(0, 0, printer.getPaper().getWidth(), printer.getPaper().getHeight())) {
+				if (!printer.getParameterGroup().getPrintArea().contains(0, 0, printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
 					if (!options.contains(PrintPreviewActivity.MARGINS_OPTION)) {
 						options.add(PrintPreviewActivity.MARGINS_OPTION);
 						options.add(PrintPreviewActivity.MARGINS_MODE_OPTION);
@@ -191,7 +191,7 @@ public class OptionsFragment extends Fragment {
 			printerOptionsWidget.removeAllViews();
 			printerOptions.clear();
 
-			Printer printer = (Printer) PrintHand.printerManager.getCurrentPrinter();
+			Printer printer = (Printer) PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
 				if (!isWizard()) {
 					OptionView view = new OptionView(activity, printer.getTitle(), printer.getOwnerName());
@@ -305,7 +305,7 @@ public class OptionsFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			final PrinterOption2 printerOption_printer = printerOptions.get(index);
-			final Printer printer = (Printer) PrintHand.printerManager.getCurrentPrinter();
+			final Printer printer = (Printer) PrintHand.printServiceManager.getConnectedPrinter();
 			
 			if (printer == null) {
 				return;
@@ -445,7 +445,7 @@ public class OptionsFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
 				ActivityPrinter.selectedPrinter = printer;
 				ConnectionSpec selectedConnSpec = null;
@@ -471,7 +471,7 @@ public class OptionsFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			final Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+			final Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
 				PrinterListAdapter adapter = new PrinterListAdapter(activity, printer.getProtocols(), printer.getProtocolName());
 				AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
@@ -661,7 +661,7 @@ public class OptionsFragment extends Fragment {
                             v = new ParameterValueView(context, value, value.getId().equals(selectedValue));
                     } else {
                             v = (ParameterValueView) view;
-                            v.setName(value.getName());
+                            v.setName(value.getTitle());
                             v.setChecked(value.getId().equals(selectedValue));
                     }
                     return v;

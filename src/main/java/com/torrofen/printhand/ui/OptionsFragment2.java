@@ -101,7 +101,7 @@ public class OptionsFragment2 extends Fragment {
 				printerOptions.addView(printerView);
 			}
 			for(PrinterOption2 opt : controller.getPrinterOptions()) {
-				OptionView printerOptionView = new OptionView(getActivity(), opt.getName(), opt.getValue().getName());
+				OptionView printerOptionView = new OptionView(getActivity(), opt.getName(), opt.getValue().getTitle());
 				printerOptionView.setOnClickListener(new PrinterOptionClickListener(opt));
 				printerOptions.addView(printerOptionView);
 			}
@@ -157,7 +157,7 @@ public class OptionsFragment2 extends Fragment {
 
         @Override
         public void onClick(View v) {
-        	final Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+        	final Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
         	if (printer != null) {
         		final List<ParameterValue> options = printer.getOptionValues(option);
         		ParameterValue selectedName = printer.getOptionValue(option);
@@ -238,7 +238,7 @@ public class OptionsFragment2 extends Fragment {
 
         @Override
         public void onClick(View v) {
-            Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+            Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
             if (printer == null) {
                 return;
             }
@@ -265,7 +265,7 @@ public class OptionsFragment2 extends Fragment {
 
         @Override
         public void onClick(View v) {
-        	final Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+        	final Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
         	if (printer != null) {
 	            ProtocolChoiceAdapter adapter = new ProtocolChoiceAdapter(hostActivity, printer.getProtocols(), printer.getCurrentProtocol());
 	
@@ -460,7 +460,7 @@ public class OptionsFragment2 extends Fragment {
             }
             else {
                 view = (ParameterValueView) convertView;
-                view.setName(option.getName());
+                view.setName(option.getTitle());
                 view.setChecked(option.getId().equals(selectedName));
             }
             return view;

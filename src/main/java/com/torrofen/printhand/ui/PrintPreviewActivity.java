@@ -130,7 +130,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	 * reapplied after each resize.
 	 */
 	protected void applyRollPaperSize(Printer2 printer, int height, int width, int extra) {
-		for (PrinterOption2 option : printer.getOptions()) {
+		for (PrinterOption2 option : printer.getOptionItems()) {
 			if (option.getId().contains("paper")
 					&& (printer.getOptionValue(option).getId().contains("custom_roll") || printer.getOptionValue(option).getId().equals("paper_roll"))) {
 				try {
@@ -287,7 +287,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 												intent.setClass(PrintPreviewActivity.this, ActivityPagePreview.class);
 												intent.putExtra("page_num", position);
 
-												hideProgress();
+												dismissDialogs();
 												startActivity(intent);
 											} catch (Exception e) {
 												CrashReporter.logException(e);
@@ -313,7 +313,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		}
 
 		if (!scanMode) {
-			getActionBarHelper().setTitle(getResources().getString(R.string.label_preview));
+			getMenuHelper().setTitle(getResources().getString(R.string.label_preview));
 		}
 
 		if (printType == null) {
@@ -332,7 +332,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		previewWidth = sizes[1];
 		// Leaves room for the action bar plus 40 dp on phones or 20 dp on tablets. Example:
 		// density 2 on a phone subtracts 80 px.
-		previewHeight = sizes[0] - getActionBarHelper().getHeight() - (int) ((DeviceUtils.isTablet(this) ? 20 : 40) * AppState.density);
+		previewHeight = sizes[0] - getMenuHelper().getHeight() - (int) ((DeviceUtils.isTablet(this) ? 20 : 40) * AppState.density);
 	}
 
 	@Override
@@ -424,7 +424,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	protected Vector<PrintPage> buildPageList(int type, String range, int odd, boolean isForward) {
 		selectedPages.clear();
 
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		Vector<PrintPage> selectedPages = new Vector<PrintPage>();
 		// Fallback when no printer or paper info is available: 96 dpi and the static page size in
 		// 1/72-inch units.
@@ -432,10 +432,10 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 		if (printer != null) {
 			try {
-				xDPI = printer.getPaperInfo().getHorizontalDpi();
-				yDPI = printer.getPaperInfo().getVerticalDpi();
-				paperWidth = printer.getPaperInfo().getWidth();
-				paperHeight = printer.getPaperInfo().getHeight();
+				xDPI = printer.getParameterGroup().getHorizontalDpi();
+				yDPI = printer.getParameterGroup().getVerticalDpi();
+				paperWidth = printer.getParameterGroup().getWidth();
+				paperHeight = printer.getParameterGroup().getHeight();
 			} catch (Exception e) {
 				CrashReporter.logException(e);
 				e.printStackTrace();
@@ -591,7 +591,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	 * The return value is false only on the licence-dialog paths.
 	 */
 	protected boolean checkAndPrint() {
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 
 		boolean mPrint = true;
 
@@ -600,7 +600,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 					R.string.button_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					getActionBarHelper().openPrinters(null, false);
+					getMenuHelper().openPrinters(null, false);
 					layoutPending = true;
 					reloadPending = true;
 					defaultsPending = true;
@@ -746,7 +746,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	}
 
 	public void printTestPage(boolean force) {
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 
 		if (printer != null) {
 			// force skips the connection check. The retry Runnable passes true for the same reason
@@ -760,7 +760,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				Vector<PrintPage> pages = new Vector<PrintPage>(1);
 				pages.add(createTestPage());
 				isTestPrint = true;
-				printer.print("PH test page", pages, 1, printCallback);
+				printer.submitPrintJob("PH test page", pages, 1, printCallback);
 			}
 		}
 	}
@@ -792,15 +792,15 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 				bitmap = AppState.getServiceConnector().getTestPageBitmap();
 
-				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				if (printer != null) {
 					try {
-						int dpiX = printer.getPaperInfo().getHorizontalDpi();
-						int dpiY = printer.getPaperInfo().getVerticalDpi();
+						int dpiX = printer.getParameterGroup().getHorizontalDpi();
+						int dpiY = printer.getParameterGroup().getVerticalDpi();
 						// Paper size comes in 1/72-inch units and is converted to device pixels.
 						// Example: 612 wide at 300 dpi gives 2550 pixels.
-						pW = printer.getPaperInfo().getWidth() * dpiX / 72;
-						pH = printer.getPaperInfo().getHeight() * dpiY / 72;
+						pW = printer.getParameterGroup().getWidth() * dpiX / 72;
+						pH = printer.getParameterGroup().getHeight() * dpiY / 72;
 						// A quarter inch at the horizontal dpi. At 300 dpi this is 75, the same as
 						// the fallback used when no printer or paper info is available.
 						inset = dpiX / 4;
@@ -887,11 +887,11 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 				Bitmap bitmap = AppState.getServiceConnector().getTestPageBitmap();
 
-				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				if (printer != null) {
 					try {
-						pW = printer.getPaperInfo().getWidth() * 300 / 72;
-						pH = 300 * printer.getPaperInfo().getHeight() / 72;
+						pW = printer.getParameterGroup().getWidth() * 300 / 72;
+						pH = 300 * printer.getParameterGroup().getHeight() / 72;
 					} catch (Exception e) {
 						CrashReporter.logException(e);
 						e.printStackTrace();
@@ -1031,12 +1031,12 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		// most 1. Orientation is handled separately below.
 		paperAspect = width / (float) height;
 
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 
 		if (printer != null) {
 			try {
-				width = printer.getPaperInfo().getWidth();
-				height = printer.getPaperInfo().getHeight();
+				width = printer.getParameterGroup().getWidth();
+				height = printer.getParameterGroup().getHeight();
 
 				if (width < height) {
 					paperAspect = width / (float) height;
@@ -1132,7 +1132,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			// context type.
 			if (defaultsPending) {
 				if (contextType == ContextType.DEFAULT) {
-					Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+					Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 					if (printer != null) {
 						try {
 							printer.initialize(0, 0, contextType);
@@ -1180,10 +1180,10 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 
 				if (printer != null) {
-					for (PrinterOption2 option : printer.getOptions()) {
+					for (PrinterOption2 option : printer.getOptionItems()) {
 						try {
 							ViewGroup optionView = (ViewGroup) inflater.inflate(R.layout.preview_option, null);
 
@@ -1191,7 +1191,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 							name.setText(option.getName() + ":");
 
 							TextView value = (TextView) optionView.findViewById(R.id.item_value);
-							value.setText(printer.getOptionValue(option).getName());
+							value.setText(printer.getOptionValue(option).getTitle());
 
 							optionLayout.addView(optionView);
 						} catch (Exception e) {
@@ -1257,13 +1257,13 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				hideProgress();
+				dismissDialogs();
 				break;
 			case 1:
 				showPrintProgress(getResources().getString(R.string.label_processing), 0);
 				break;
 			case 2:
-				hideProgress();
+				dismissDialogs();
 				PrintResult result = (PrintResult) msg.obj;
 				// When a result is requested, the activity finishes here. onPrintFinished and
 				// onPrintResult are not called in that case.
@@ -1401,7 +1401,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 				// The free page counter is reduced by the pages printed, except for type 2
 				// printers, premium users and test prints.
-				if (PrintHand.printServiceManager.getCurrentPrinter().getType() != 2 && !PrintHand.isPremium() && !isTestPrint) {
+				if (PrintHand.printServiceManager.getConnectedPrinter().getType() != 2 && !PrintHand.isPremium() && !isTestPrint) {
 					PrintHand.savePageCounter(PrintHand.getPageCounter() - numberOfPagesPrinted);
 				}
 			} catch (Exception e) {
@@ -1420,7 +1420,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	}
 
 	private void startPrint(final int type, final String range, final int odd, final int copies, boolean checkConnection, final boolean isForward) {
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 
 		if (printer != null) {
 			// checkConnection is handed a Runnable that calls back with checkConnection false, so
@@ -1436,7 +1436,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				isTestPrint = false;
 				prepareDocument();
 				Vector<PrintPage> selectedPages = buildPageList(type, range, odd, isForward);
-				printer.print("PH type " + getType3(), selectedPages, copies, printCallback);
+				printer.submitPrintJob("PH type " + getType3(), selectedPages, copies, printCallback);
 			}
 		}
 	}
@@ -1553,7 +1553,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	@Override
 	protected void onPostCreate(android.os.Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getActionBarHelper().refresh();
+		getMenuHelper().refresh();
 	};
 
 }

@@ -71,7 +71,7 @@ public class ScanOptionsFragment extends OptionsFragment {
 			printerOptionsWidget.removeAllViews();
 			printerOptions.clear();
 
-			Printer2 printer = PrintHand.printerManager.getCurrentPrinter();
+			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
 				if (!isWizard()) {
 					printerOptionsWidget.addView(new OptionView(activity, printer.getTitle(), printer.getOwnerName()));
@@ -167,7 +167,7 @@ public class ScanOptionsFragment extends OptionsFragment {
 		
 		@Override
 		public void onClick(View v) {
-			final Printer printer = (Printer) PrintHand.printerManager.getCurrentPrinter();
+			final Printer printer = (Printer) PrintHand.printServiceManager.getConnectedPrinter();
 
 			if (printer == null) {
 				return;

@@ -308,14 +308,14 @@ public class SugarSyncFragment extends Fragment {
 	    	    case 1: // access granted
 	    	    	args.putBoolean("authorized", true);
 	    	        logoutButton.setText(R.string.button_logout);
-	    	        host.hideProgress();
+	    	        host.dismissDialogs();
 	    	        // The arguments hold no "curPlace" key, so loadPlaces resets the current place
 	    	        // to "".
 	    	        loadPlaces(args);
 	    	        break;
 	    	    case 2: //	access request failed
 	    	    	args.putBoolean("authorized", false);
-	    	    	host.hideProgress();
+	    	    	host.dismissDialogs();
 	    	    	// An arg1 of 0 means obj is the whole message. Otherwise arg1 is a string
 	    	    	// resource, and obj is optional detail text.
 	    	    	if(msg.arg1 == 0)
@@ -405,7 +405,7 @@ public class SugarSyncFragment extends Fragment {
 	    	host.runOnUiThread(new Runnable() {
 	    		public void run() {
 	    	    	try {
-	    	    	host.hideProgress();
+	    	    	host.dismissDialogs();
 	    	    	if(hasError) {
 	    		    	if(errorMessage == null)
 	    		    		host.showError(errorCode);

@@ -408,7 +408,7 @@ public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
                    // the fields and press Next again.
                    getDialog().dismiss();
                 } catch (final CertificateValidationException e) {
-                    activity.hideProgress();
+                    activity.dismissDialogs();
                     // A certificate failure for a server not yet trusted asks the user. On yes,
                     // the server is added to "trustedServers" and verification runs again. If the
                     // server is already trusted, the failure is reported instead, so this cannot

@@ -166,7 +166,7 @@ public class PrintPagesDialog extends DialogFragment {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						PrintHand.errorReporter.logException(e);
+						PrintHand.errorReporter.reportException(e);
 					}
 				}
 			}

@@ -193,7 +193,7 @@ public class PrintPagesDialogV2 extends DialogFragment {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						PrintHand.errorReporter.logException(e);
+						PrintHand.errorReporter.reportException(e);
 					}
 				}
 			}

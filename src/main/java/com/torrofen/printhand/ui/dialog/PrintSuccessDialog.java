@@ -77,16 +77,16 @@ public class PrintSuccessDialog extends DialogFragment {
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         //add ad for partner builds
-        if (PrintHand.isPaperBrandBuild || PrintHand.isPrinterBrandBuild) {
+        if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {
 
-            Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+            Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 
-            if (usePremiumBanner && PrintHand.isPaperBrandBuild) {
+            if (usePremiumBanner && PrintHand.isPartnerCampaign) {
 
-                if (printer != null && printer.getName().toLowerCase().contains("laser")) { // its a laser printer
+                if (printer != null && printer.getTitle().toLowerCase().contains("laser")) { // its a laser printer
                     int resLogo = activity.getResources().getIdentifier("hammermill_premium_ream", "drawable", activity.getPackageName());
                     ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getInstance().getBitmap(resLogo, activity.getResources()));
-                } else if (printer != null && printer.getName().toLowerCase().contains("ink")) {
+                } else if (printer != null && printer.getTitle().toLowerCase().contains("ink")) {
                     int resLogo = activity.getResources().getIdentifier("hammermill_premium_ream2", "drawable", activity.getPackageName());
                     ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getInstance().getBitmap(resLogo, activity.getResources()));
                 } else {
@@ -96,14 +96,14 @@ public class PrintSuccessDialog extends DialogFragment {
                 
             } else {
                 
-                if (printer != null && printer.getName().toLowerCase().contains("laser")) { // its a laser printer
-                    int resLogo = activity.getResources().getIdentifier(PrintHand.isPaperBrandBuild ? "hammermill_laser_print_ream" : "p2h_paper_gray", "drawable", activity.getPackageName());
+                if (printer != null && printer.getTitle().toLowerCase().contains("laser")) { // its a laser printer
+                    int resLogo = activity.getResources().getIdentifier(PrintHand.isPartnerCampaign ? "hammermill_laser_print_ream" : "p2h_paper_gray", "drawable", activity.getPackageName());
                     ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getInstance().getBitmap(resLogo, getResources()));
-                } else if (printer != null && printer.getName().toLowerCase().contains("ink")) {
-                    int resLogo = activity.getResources().getIdentifier(PrintHand.isPaperBrandBuild ? "hammermill_inkjet_ream" : "p2h_paper_blue", "drawable", activity.getPackageName());
+                } else if (printer != null && printer.getTitle().toLowerCase().contains("ink")) {
+                    int resLogo = activity.getResources().getIdentifier(PrintHand.isPartnerCampaign ? "hammermill_inkjet_ream" : "p2h_paper_blue", "drawable", activity.getPackageName());
                     ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getInstance().getBitmap(resLogo, getResources()));
                 } else {
-                    int resLogo = activity.getResources().getIdentifier(PrintHand.isPaperBrandBuild ? "hammermill_color_copy_ream" : "p2h_paper", "drawable", activity.getPackageName());
+                    int resLogo = activity.getResources().getIdentifier(PrintHand.isPartnerCampaign ? "hammermill_color_copy_ream" : "p2h_paper", "drawable", activity.getPackageName());
                     ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getInstance().getBitmap(resLogo, getResources()));
                 }
             }
@@ -112,10 +112,10 @@ public class PrintSuccessDialog extends DialogFragment {
 
             TextView adText = (TextView) view.findViewById(R.id.ad_text);
             adText.setVisibility(View.VISIBLE);
-            if (PrintHand.isPrinterBrandBuild && survey) {
+            if (PrintHand.isSecondPartnerCampaign && survey) {
                 adText.setText(getString(activity.getResources().getIdentifier("label_happy2print_survey_ad", "string", activity.getPackageName())));
 
-            } else if (PrintHand.isPaperBrandBuild) {
+            } else if (PrintHand.isPartnerCampaign) {
                 if (usePremiumBanner) {
                     int resLogo = activity.getResources().getIdentifier("hammermill_end_2", "drawable", activity.getPackageName());
                     ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getInstance().getBitmap(resLogo, activity.getResources()));
@@ -129,7 +129,7 @@ public class PrintSuccessDialog extends DialogFragment {
             adText.setPadding(10, 10, 10, 10);
         }
 
-        if (PrintHand.isPrinterBrandBuild && !survey) {
+        if (PrintHand.isSecondPartnerCampaign && !survey) {
             view.findViewById(R.id.ad_text).setVisibility(View.GONE);
             int resLogo = activity.getResources().getIdentifier("p2h_hp_logo", "drawable", activity.getPackageName());
             ((ImageView)view.findViewById(R.id.banner_image_2)).setImageBitmap(AppState.getInstance().getBitmap(resLogo, getResources()));
@@ -138,7 +138,7 @@ public class PrintSuccessDialog extends DialogFragment {
 
         dontAskCheckBox = (CheckBox)view.findViewById(R.id.check_dontask);
         dontAskCheckBox.setChecked(prefs.getBoolean("dontshowprintsuccess", false));
-        if (PrintHand.isPaperBrandBuild || PrintHand.isPrinterBrandBuild) {
+        if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {
             dontAskCheckBox.setVisibility(View.GONE);
         }
 
@@ -150,12 +150,12 @@ public class PrintSuccessDialog extends DialogFragment {
         TextView message = (TextView) view.findViewById(R.id.printsuccess_message);
         if(survey) {
             dontAskCheckBox.setVisibility(View.GONE);
-            String second = PrintHand.isPaperBrandBuild ? getString(activity.getResources().getIdentifier("label_survey_hammermill", "string", activity.getPackageName())) : "";
-            message.setText(PrintHand.isPrinterBrandBuild ? getString(activity.getResources().getIdentifier("label_survey_happy2print", "string", activity.getPackageName())) : second);
+            String second = PrintHand.isPartnerCampaign ? getString(activity.getResources().getIdentifier("label_survey_hammermill", "string", activity.getPackageName())) : "";
+            message.setText(PrintHand.isSecondPartnerCampaign ? getString(activity.getResources().getIdentifier("label_survey_happy2print", "string", activity.getPackageName())) : second);
             builder.setPositiveButton(getString(R.string.button_sure), new OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     com.c.a.a_2.a("Survey Start");
-                    final String app = PrintHand.isPrinterBrandBuild ? "h2p" : "hm";
+                    final String app = PrintHand.isSecondPartnerCampaign ? "h2p" : "hm";
                     String locale = activity.getResources().getConfiguration().locale.getLanguage();
                     Intent surveyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(SURVEY_URL, app, locale)));
                     startActivity(surveyIntent);
@@ -272,10 +272,10 @@ public class PrintSuccessDialog extends DialogFragment {
             //compose email text
             String app = String.format(activity.getResources().getString(R.string.app_version), versionText) + (PrintHand.isPremium() ? " Premium" : "") + (PrintHand.debugBuild ? " Dev" : "") + ", build " + buildText;
             String vendor = PrintHand.getCampaignId();
-            Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+            Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
             String printerInfo = 
                     printer == null ? "" :  
-                        "Printer:\n" + "\u0009" + "Name: " + printer.getName() + "\n" + 
+                        "Printer:\n" + "\u0009" + "Name: " + printer.getTitle() + "\n" + 
                         "\u0009"  + "Description: " + printer.getDescription() + "\n" + 
                         "\u0009"  + "Driver name: " + printer.getDriverName() + "\n\n";
             

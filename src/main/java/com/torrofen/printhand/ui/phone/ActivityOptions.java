@@ -52,7 +52,7 @@ public class ActivityOptions extends HostActivity {
 	public void onResume() {
 		super.onResume();
 		if (optionsFragment != null) {
-			Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
 				try {
 					if (PrintPreviewActivity.defaultsPending) {

@@ -52,7 +52,7 @@ public class ActivityOptionsScan extends HostActivity {
 	public void onResume() {
 		super.onResume();
 		if (optionsFragment != null) {
-			Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
 				try {
 					// While defaults are pending, they are applied to the preview's render size

@@ -158,11 +158,11 @@ public class ActivityOptionsV2 extends HostActivity {
                 	break;
                 case 12:
                 	System.out.println("!! MESSAGE_UPDATE_PROGRESS");
-                	activity.updateProgress(msg.arg1);
+                	activity.showProgressPercent(msg.arg1);
                 	break;
                 case 13:
                 	System.out.println("!! MESSAGE_HIDE_PROGRESS");
-                	activity.hideProgress();
+                	activity.dismissDialogs();
                 	break;
                 case 14:
                 	System.out.println("!! MESSAGE_LIBRARY_INSTALLED");

@@ -130,7 +130,7 @@ public class DashboardButton extends LinearLayout implements Checkable, Comparab
 
 		// The arrow only appears on default-key buttons in these builds. Not every layout has it,
 		// hence the null check.
-		if (PrintHand.debugBuild || PrintHand.isHappy2Print) {
+		if (PrintHand.debugBuild || PrintHand.isSecondPartnerCampaign) {
 			if (this.key == null) {
 				View item_arrow = findViewById(R.id.item_arrow);
 				if (item_arrow != null) {

@@ -240,7 +240,7 @@ public class LibraryAdapter extends BaseAdapter {
 		activity.runOnUiThread(
                 new Runnable() {
 				    public void run() {
-				    	activity.showProgressDialog(activity.getResources().getString(R.string.label_processing));			    
+				    	activity.showProgress(activity.getResources().getString(R.string.label_processing));			    
 				    }
 			});
 		
@@ -267,7 +267,7 @@ public class LibraryAdapter extends BaseAdapter {
 	    } catch (Exception e) {
 	    	errorMessage = e.getMessage();
 	    	e.printStackTrace();
-	    	PrintHand.errorLogger.logException(e);
+	    	PrintHand.errorReporter.reportException(e);
 	    }
 	    
 	    // The row is marked installed only when no exception has set errorMessage.

@@ -42,7 +42,7 @@ public class LibraryDescriptor {
 
 		// Example: "drv_b|2.0-1" maps to "drv_b_2_0_1.zip", with "_<suffix>" before ".zip" only
 		// when withPlatformSuffix is true.
-		String fileName = ids[0] + "_" + ids[1].replaceAll("\\.", "_").replaceAll("\\-", "_") + (withPlatformSuffix ? "_" + PrintHand.getPlatformSuffix(context, ids[0].startsWith("lib_"), ids[0].startsWith("drv_")) : "") + ".zip";
+		String fileName = ids[0] + "_" + ids[1].replaceAll("\\.", "_").replaceAll("\\-", "_") + (withPlatformSuffix ? "_" + PrintHand.getPlatformName(context, ids[0].startsWith("lib_"), ids[0].startsWith("drv_")) : "") + ".zip";
 		
 		AssetManager assets = context.getApplicationContext().getAssets();
 

@@ -43,7 +43,7 @@ public class LibraryInfo {
 
 		// Example: "lib_a|1.2-3" gives "lib_a_1_2_3.zip", or "lib_a_1_2_3_<suffix>.zip" when
 		// withPlatformSuffix is set. Both dots and dashes in the version become underscores.
-		String fileName = ids[0] + "_" + ids[1].replaceAll("\\.", "_").replaceAll("\\-", "_") + (withPlatformSuffix ? "_" + PrintHand.getPlatformSuffix(context, ids[0].startsWith("lib_"), ids[0].startsWith("drv_")) : "") + ".zip";
+		String fileName = ids[0] + "_" + ids[1].replaceAll("\\.", "_").replaceAll("\\-", "_") + (withPlatformSuffix ? "_" + PrintHand.getPlatformName(context, ids[0].startsWith("lib_"), ids[0].startsWith("drv_")) : "") + ".zip";
 		
 		AssetManager assets = context.getApplicationContext().getAssets();
 

@@ -49,8 +49,8 @@ public class MixedListAdapter extends BaseAdapter {
 			// Reuses only a row of the matching class. instanceof is false for null.
 			if (convertView != null && convertView instanceof PrinterRowView) {
 				v =  (PrinterRowView) convertView;
-				((PrinterRowView) v).setName(p.getName());
-				((PrinterRowView) v).setOwner(p.getOwner(), p.getLocation());
+				((PrinterRowView) v).setName(p.getTitle());
+				((PrinterRowView) v).setOwner(p.getOwnerName(), p.getLocation());
 				((PrinterRowView) v).setType(p.getType());
 			}
 			else {				
@@ -58,7 +58,7 @@ public class MixedListAdapter extends BaseAdapter {
 			}
 			
 			// The check mark is recomputed on each bind, so a reused row never keeps a stale mark.
-			Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			((PrinterRowView) v).setChecked(printer != null ? printer.equals(p) : false);
 		}
 		

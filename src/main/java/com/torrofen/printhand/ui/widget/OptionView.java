@@ -85,7 +85,7 @@ public class OptionView extends LinearLayout {
         valueView = (TextView)findViewById(R.id.item_value);
         // Falls back to an empty string, not null, when there is no current printer or no value
         // for this option, so the value view stays visible but blank.
-        setValue(PrintHand.printServiceManager.getCurrentPrinter() == null ? "" : (PrintHand.printServiceManager.getCurrentPrinter().getOptionValue(o) == null ? "" : PrintHand.printServiceManager.getCurrentPrinter().getOptionValue(o).getTitle()));
+        setValue(PrintHand.printServiceManager.getConnectedPrinter() == null ? "" : (PrintHand.printServiceManager.getConnectedPrinter().getOptionValue(o) == null ? "" : PrintHand.printServiceManager.getConnectedPrinter().getOptionValue(o).getTitle()));
     }
 
     public OptionView(Context context, XOption o) {

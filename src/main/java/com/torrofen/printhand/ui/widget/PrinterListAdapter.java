@@ -60,12 +60,12 @@ public class PrinterListAdapter extends BaseAdapter {
 			// A recycled row may have shown another printer, so name, owner and type are reset
 			// here. Check mark and remove button are reset below on every call.
 			view = (PrinterRowView) convertView;
-			view.setName(printer.getName());
-			view.setOwner(printer.getOwner(), printer.getLocation());
+			view.setName(printer.getTitle());
+			view.setOwner(printer.getOwnerName(), printer.getLocation());
 			view.setType(printer.getType());
 		}
 
-		Printer2 currentPrinter = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 currentPrinter = PrintHand.printServiceManager.getConnectedPrinter();
 		// No current printer means no row is checked.
 		boolean isCurrent = currentPrinter != null ? currentPrinter.equals(printer) : false;
 		view.setChecked(isCurrent);

@@ -81,7 +81,7 @@ public class PrinterRowView extends LinearLayout {
 		setMinimumHeight((int) getResources().getDimension(R.dimen.large_list_item_height));
 		
 		nameView = (TextView) findViewById(R.id.item_name);
-		nameView.setText(printer.getName());
+		nameView.setText(printer.getTitle());
 		
 		// ownerAsText only sets the name color here. Without it, a color is set only in dialog
 		// style.
@@ -89,7 +89,7 @@ public class PrinterRowView extends LinearLayout {
 		else if (dialogStyle) nameView.setTextColor(getResources().getColorStateList((PrintHand.isBlackTheme) ? R.color.button_color_dark : R.color.button_color));
 		
 		ownerView = (TextView) findViewById(R.id.item_owner);
-		setOwner(printer.getOwner(), printer.getLocation());
+		setOwner(printer.getOwnerName(), printer.getLocation());
 
 		iconView = (ImageView) findViewById(R.id.item_icon);
 		setType(printer.getType());		
