@@ -102,7 +102,7 @@ public class DriverPrintTest {
 		DriverEntry entry = support.entry(printer, family);
 		printer.applyOptionSet(support.packs.createDriver(entry, printer.transports.get(0).createTransport()));
 		DriverTestSupport.Listener listener = DriverTestSupport.print(printer);
-		assertEquals(printer.model, PrintResult.OK, listener.result);
+		assertEquals(printer.model + ": " + listener.detail + " " + listener.detail.getMessage(), PrintResult.OK, listener.result);
 		List<File> jobs = standIn.awaitJobs(1, 5000);
 		assertEquals(1, jobs.size());
 		return Files.readAllBytes(jobs.get(0).toPath());
