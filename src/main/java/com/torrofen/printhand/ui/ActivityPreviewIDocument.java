@@ -108,7 +108,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 					Bitmap bitmap = document.renderPageFragment(pageNum, rect);
 					return bitmap;
 				} catch (RemoteException e) {
-					CrashReporter.report(e);
+					CrashReporter.logException(e);
 					e.printStackTrace();
 				}
 				return null;
@@ -258,7 +258,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 					// The rect is not used here; the whole page thumbnail is returned.
 					bitmap = document.getPageThumbnail(pageNum);
 				} catch (RemoteException e) {
-					CrashReporter.report(e);
+					CrashReporter.logException(e);
 					e.printStackTrace();
 				}
 				return bitmap;
@@ -289,7 +289,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 				}
 				
 			} catch (Exception e) {
-				CrashReporter.report(e);
+				CrashReporter.logException(e);
 				e.printStackTrace();
 			}
 		} else {
@@ -300,7 +300,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 		// Index 2 is the default when no margins option is present.
 		int marginsValue = 2;
 		for(XOption option : options) {
-			if (option.getKey().equals("margins")) {
+			if (option.getId().equals("margins")) {
 				marginsValue = option.getValue();
 			}
 		}
@@ -322,7 +322,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 		// The existing margins option is replaced in place; if none exists, the new one is not
 		// added.
 		for (int i=0; i < options.size(); i++) {
-			if (options.get(i).getKey().equals("margins")) {
+			if (options.get(i).getId().equals("margins")) {
 				options.set(i, margin);
 				break;
 			}
@@ -349,7 +349,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 			try {
 				paperAspect = (float) printer2.getPrinterContext().getPaperWidth() / printer2.getPrinterContext().getPaperHeight();
 			} catch (Exception e) {
-				CrashReporter.report(e);
+				CrashReporter.logException(e);
 				e.printStackTrace();
 			}
 		}
@@ -360,7 +360,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 		
 		int tmpOrienta = 0;
 		for(XOption option : options) {
-			if (option.getKey().equals("orientation")) {
+			if (option.getId().equals("orientation")) {
 				tmpOrienta = option.getValue();
 			}
 		}

@@ -16,7 +16,6 @@ import com.torrofen.cloudapi.callback.Status;
 import com.torrofen.cloudapi.exception.CloudAuthException;
 import com.torrofen.cloudapi.exception.CloudException;
 import com.torrofen.printhand.XFile;
-import com.torrofen.printhand.util.CloudFolderFilter;
 import com.torrofen.printhand.util.ListFactory;
 
 import java.util.LinkedList;
@@ -45,7 +44,7 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 
 	@Override
 	protected void loadFiles(boolean reset) {
-		CloudFile folder = cloudService.getCurrentFolder();
+		CloudFile folder = currentDir.cloudFile;
         Activity a = getActivity();
         if(a != null && !a.isFinishing()) {
             TextView caption = (TextView) a.findViewById(R.id.files_caption_device);
@@ -63,7 +62,7 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 		setListAdapter(adapter);
 		adapter.notifyDataSetChanged();
 				if (isAuthorised()) {
-					scanFolder(folder, new CloudFolderFilter(filterType, textFilter));
+					scanFolder(folder, new LocalSearchFragment.FilenameTypeFilter(filterType, textFilter));
 				}
 	}
 
@@ -72,7 +71,7 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 	 * next one is listed only after the current listing completes with OK, so only one listing
 	 * runs at a time.
 	 */
-	public void scanFolder(CloudFile folder, final CloudFolderFilter folderFilter) {
+	public void scanFolder(CloudFile folder, final LocalSearchFragment.FilenameTypeFilter folderFilter) {
 		showProgress(true);
 		final Queue<CloudFile> folders = new LinkedList<CloudFile>();
 		FileListener fileListener = new FileListener() {
@@ -80,9 +79,9 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 			boolean pathSet = false;
 
 			@Override
-			public void onFileFound(CloudFile cloudFile) {
+			public void onFile(CloudFile cloudFile) {
 				if (cloudFile.isFile()) {
-					if(folderFilter.matches(cloudFile.getName())) {
+					if(folderFilter.accept(null, cloudFile.getName())) {
 						XFile item = new XFile(cloudFile);
 						// only the first match of a folder carries the folder path
 						if (!pathSet) {
@@ -101,17 +100,17 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 			@Override
 			public void onError(ErrorType errorType, CloudException ce) {
 				ce.printStackTrace();
-				CloudSearchFragment.this.activity.showError(getResources().getString(R.string.error_cloud_service, cloudService.getName()), ce.getMessage());
-    			// An auth failure also calls resetAuth and logs out through the parent fragment,
+				CloudSearchFragment.this.activity.showError(getResources().getString(R.string.error_cloud_service, cloudService.getAccountName()), ce.getMessage());
+    			// An auth failure also logs the service out (logout) and the parent fragment too through the parent fragment,
     			// which must be a CloudStorageFragment.
     			if (ce instanceof CloudAuthException) {
-    				cloudService.resetAuth();
+    				cloudService.logout();
                     ((CloudStorageFragment)getTargetFragment()).logout();
     			}
 			}
 
 			@Override
-			public void onComplete(Status status) {
+			public void onStatus(Status status) {
 				if (status == Status.OK) {
 					if (!folders.isEmpty()) {
 						// The listener is reused, so the next folder's first match has to carry

@@ -24,7 +24,7 @@ import com.torrofen.intentapi.ISetLicenseCallback;
 import com.torrofen.intentapi.Result;
 import com.torrofen.printhand.AppState;
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.billing.BillingChecker;
+import com.torrofen.printhand.billing.BillingHelper;
 import com.torrofen.printhand.billing.BillingManager;
 import com.torrofen.printhand.ui.ActivityBNPaymentActivity;
 import com.torrofen.printhand.ui.HostActivity;
@@ -271,7 +271,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				try {
 					activity.getCurrentFragment().refresh();
 				} catch (Exception e) {
-					CrashReporter.report(e);
+					CrashReporter.logException(e);
 					e.printStackTrace();
 				}
 				try {
@@ -282,7 +282,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 						awaitingPurchase = false;
 					}
 				} catch (Exception e){
-					CrashReporter.report(e);
+					CrashReporter.logException(e);
 					e.printStackTrace();
 				}
 				break;
@@ -298,7 +298,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 		try {
 			activity = (HostActivity) getActivity();
 		} catch (Exception e) {
-			CrashReporter.report(e);
+			CrashReporter.logException(e);
 			e.printStackTrace();
 		}
 	}
@@ -356,7 +356,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 			try {
 				activity = (HostActivity) getActivity();
 			} catch (Exception e) {
-				CrashReporter.report(e);
+				CrashReporter.logException(e);
 				e.printStackTrace();
 			}
 		}
@@ -516,18 +516,18 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 			if (!PrintHand.getCompany().equals("blackberry")) {
 				activity.getPackageManager().getApplicationInfo("com.android.vending", 0);	
 			}
-			if (activity.billingChecker == null) {
-				activity.billingChecker = new BillingChecker(activity);
-				activity.billingChecker.run();
+			if (HostActivity.billingHelper == null) {
+				HostActivity.billingHelper = new BillingHelper(activity);
+				HostActivity.billingHelper.run();
 			} else {
-				activity.billingChecker.run();
+				HostActivity.billingHelper.run();
 			}
 			licenseThread.start();
 			billsrvc = true;
 		} catch (Throwable e) {
 			billsrvc = false;
 			e.printStackTrace();
-			CrashReporter.report(e);
+			CrashReporter.logException(e);
 		}
 				
 		boolean estsrvc = true;

@@ -21,9 +21,9 @@ import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.ActivityDriversBrowser;
 import com.torrofen.printhand.ui.ActivityPrinter;
-import com.torrofen.printhand.ui.DriverSelectionDialog;
+import com.torrofen.printhand.ui.DriversBrowserFragment;
 import com.torrofen.printhand.ui.HostActivity;
-import com.torrofen.printhand.util.DriverSelectionUtils;
+import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printservice.DriverHandleInfo;
 import com.torrofen.printservice.ConnectionSpec;
 import com.torrofen.printservice.DriverSearchListener;
@@ -39,7 +39,7 @@ import com.torrofen.printservice.core.connection.RawConnection;
 import com.torrofen.printservice.core.connection.StarMicronicsConnection;
 import com.torrofen.printservice.core.connection.Connection;
 import com.torrofen.printservice.core.connection.WrptConnection;
-import com.torrofen.printservice.discover.StarPrinterDiscovery;
+import com.torrofen.printservice.discover.ConnectionProbe;
 import com.torrofen.printservice.log.Account;
 
 import java.util.Hashtable;
@@ -214,10 +214,10 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 							break;
 					case 5: {
 							serviceName = "TCP:" + address + "_" + printerName;
-							StarPrinterDiscovery probe = new StarPrinterDiscovery(StarPrinterDiscovery.PortType.TCP, address, getActivity());
+							ConnectionProbe probe = new ConnectionProbe(ConnectionProbe.ConnectionType.TCP, address, getActivity());
 							needsConnect = false;
 							Message msg = new Message();
-							if (probe.isSuccessful()) {
+							if (probe.isConnected()) {
 								printerConnection = new StarMicronicsConnection(serviceName, probe.getFirmware());
 								Printer printerListItemForPrint = new Printer(6);
 								printerListItemForPrint.title = printerName;
@@ -227,7 +227,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 								printerListItemForPrint.owner = new Account();
 								printerListItemForPrint.capabilities = new Hashtable<String, String>();
 								printerListItemForPrint.capabilities.put("portName", probe.getFirmware());
-								printerListItemForPrint.capabilities.put("portSettings", probe.getPortSettings());
+								printerListItemForPrint.capabilities.put("portSettings", probe.getSerialNumber());
 								msg.what = 2;
 								msg.obj = printerListItemForPrint;
 							} else {
@@ -348,11 +348,11 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 	};
 	
 	public void openDriverSelection(){
-		boolean isDriverSelectionNeeded = DriverSelectionUtils.useDialog((Context) activity);
+		boolean isDriverSelectionNeeded = DeviceUtils.isTablet((Context) activity);
 		
 		if (isDriverSelectionNeeded){
-            DriverSelectionDialog adf;
-            adf = DriverSelectionDialog.newInstance(false, false, false);
+            DriversBrowserFragment adf;
+            adf = DriversBrowserFragment.newInstance(false, false, false);
             adf.show(getFragmentManager(), "dialog");
     
         }else{
