@@ -89,13 +89,15 @@ public class OplDriver extends RasterDriver {
 						Bitmap bitmap = page.getBitmap(new Rect(left, top + y, left + width, top + y + h));
 						bitmap.getPixels(pixels, 0, width, 0, 0, width, h);
 						bitmap.recycle();
+						byte[] rgb = new byte[width * h * 3];
+						for (int p = 0; p < width * h; p++) {
+							rgb[p * 3] = (byte) (pixels[p] >> 16);
+							rgb[p * 3 + 1] = (byte) (pixels[p] >> 8);
+							rgb[p * 3 + 2] = (byte) pixels[p];
+						}
 						ByteArrayOutputStream packed = new ByteArrayOutputStream();
 						GZIPOutputStream gzip = new GZIPOutputStream(packed);
-						for (int p = 0; p < width * h; p++) {
-							gzip.write(pixels[p] >> 16);
-							gzip.write(pixels[p] >> 8);
-							gzip.write(pixels[p]);
-						}
+						gzip.write(rgb);
 						gzip.close();
 						data.writeInt(packed.size());
 						packed.writeTo(data);
