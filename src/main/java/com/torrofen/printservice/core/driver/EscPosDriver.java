@@ -69,9 +69,10 @@ public class EscPosDriver extends RasterDriver {
 		try {
 			int dpi = getParameters().getHorizontalDpi();
 			Pair<int[], Bitmap> geometry = createPageBitmap(dpi, getParameters().getVerticalDpi());
-			if (geometry.second != null) {
-				geometry.second.recycle();
+			if (geometry.second == null) {
+				throw new OutOfMemoryError();
 			}
+			geometry.second.recycle();
 			int[] area = geometry.first;
 			int band = area[0], left = area[1], top = area[3], width = area[5], height = area[6];
 			int maxWidth = Integer.parseInt(((PaperSize) getParameters().getPaper().getSelectedValue()).format);
@@ -101,6 +102,9 @@ public class EscPosDriver extends RasterDriver {
 				result.setDetail(detail);
 			}
 			transport.close2();
+		} catch (OutOfMemoryError e) {
+			result = PrintResult.PRINTING_ERROR;
+			result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 		} catch (Exception e) {
 			PrinterManager.reportError(e);
 			result = PrintResult.PRINTING_ERROR;
