@@ -14,6 +14,7 @@ import com.torrofen.printservice.core.internal.EscPosPrinterFamily;
 import com.torrofen.printservice.discover.DiscoverBase;
 import com.torrofen.printservice.log.Account;
 import com.torrofen.printservice.log.MemoryManager;
+import com.torrofen.stub.ServiceServer;
 import com.torrofen.stub.SnmpAgent;
 import com.torrofen.stub.StandInPrinter;
 
@@ -309,5 +310,24 @@ public class PrinterManagerTest {
 		assertTrue(MemoryManager.loadRecentPrinters().isEmpty());
 		assertEquals(11, MemoryManager.loadCurrentPrinter().getType());
 		assertFalse(new String(Files.readAllBytes(printersFile().toPath()), "UTF-8").contains("First"));
+	}
+
+	@Test
+	public void aProblemReportReachesTheServiceServer() throws Exception {
+		File reports = folder.newFolder("reports");
+		ServiceServer server = new ServiceServer(reports);
+		server.start(0);
+		System.setProperty(PrinterManager.SERVER_SETTING, server.getUrl());
+		try {
+			PrinterManager.sendFeedback(Collections.singletonMap("problem", "scanner not found"));
+			File report = new File(reports, "report-1.txt");
+			for (int i = 0; i < 500 && report.length() == 0; i++) {
+				Thread.sleep(10);
+			}
+			assertTrue(new String(Files.readAllBytes(report.toPath()), "UTF-8").contains("problem=scanner+not+found"));
+		} finally {
+			System.clearProperty(PrinterManager.SERVER_SETTING);
+			server.close();
+		}
 	}
 }
