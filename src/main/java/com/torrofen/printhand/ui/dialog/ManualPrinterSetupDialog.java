@@ -24,8 +24,8 @@ import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.DriverSelectionDialog;
 import com.torrofen.printhand.ui.HostActivity;
 import com.torrofen.printhand.util.DriverSelectionUtils;
-import com.torrofen.printservice.Driver;
-import com.torrofen.printservice.DriverGroup;
+import com.torrofen.printservice.DriverHandleInfo;
+import com.torrofen.printservice.ConnectionSpec;
 import com.torrofen.printservice.DriverSearchListener;
 import com.torrofen.printservice.PrinterSetupListener;
 import com.torrofen.printservice.SetupResult;
@@ -39,7 +39,7 @@ import com.torrofen.printservice.core.connection.RawConnection;
 import com.torrofen.printservice.core.connection.StarMicronicsConnection;
 import com.torrofen.printservice.core.connection.Connection;
 import com.torrofen.printservice.core.connection.WrptConnection;
-import com.torrofen.printservice.discover.StarPrinterDiscovery;
+import com.torrofen.printservice.discover.ConnectionProbe;
 import com.torrofen.printservice.log.Account;
 
 import java.util.Hashtable;
@@ -214,10 +214,10 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 							break;
 					case 5: {
 							serviceName = "TCP:" + address + "_" + printerName;
-							StarPrinterDiscovery probe = new StarPrinterDiscovery(StarPrinterDiscovery.PortType.TCP, address, getActivity());
+							ConnectionProbe probe = new ConnectionProbe(ConnectionProbe.ConnectionType.TCP, address, getActivity());
 							needsConnect = false;
 							Message msg = new Message();
-							if (probe.isSuccessful()) {
+							if (probe.isConnected()) {
 								printerConnection = new StarMicronicsConnection(serviceName, probe.getFirmware());
 								Printer printerListItemForPrint = new Printer(6);
 								printerListItemForPrint.title = printerName;
@@ -227,7 +227,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 								printerListItemForPrint.owner = new Account();
 								printerListItemForPrint.capabilities = new Hashtable<String, String>();
 								printerListItemForPrint.capabilities.put("portName", probe.getFirmware());
-								printerListItemForPrint.capabilities.put("portSettings", probe.getPortSettings());
+								printerListItemForPrint.capabilities.put("portSettings", probe.getSerialNumber());
 								msg.what = 2;
 								msg.obj = printerListItemForPrint;
 							} else {
@@ -301,7 +301,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 						PrintHand.printServiceManager.findDrivers(ActivityPrinter.currentPrinter, new DriverSearchListener() {
 							public void onDriverSearchStarted() {
 							}
-							public void onDriverSearchFinished(LinkedHashMap<DriverGroup, List<Driver>> groups) {
+							public void onDriverSearchFinished(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> groups) {
 								Message msg = new Message();
 								msg.what = 3;
 								msg.obj = groups;
@@ -311,7 +311,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 						
 						break;
 				case 3:
-						LinkedHashMap<DriverGroup, List<Driver>> groups = (LinkedHashMap<DriverGroup, List<Driver>>) msg.obj;
+						LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> groups = (LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>>) msg.obj;
 						PrintHand.printServiceManager.setupPrinter(ActivityPrinter.currentPrinter,
 								groups.get(ActivityPrinter.currentTransportType).get(0),
 								ActivityPrinter.currentTransportType, true, new PrinterSetupListener() {
