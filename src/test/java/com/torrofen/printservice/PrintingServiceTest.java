@@ -19,6 +19,8 @@ import com.torrofen.printingsdk.IServiceCallback;
 import com.torrofen.printingsdk.ISetLicenseCallback;
 import com.torrofen.printingsdk.ISetupPrinterListener;
 import com.torrofen.printingsdk.Printer;
+import com.torrofen.printingsdk.PrinterOption;
+import com.torrofen.printingsdk.PrinterOptionValue;
 import com.torrofen.printingsdk.PrintingSdk;
 import com.torrofen.printingsdk.Result;
 import com.torrofen.printingsdk.ResultType;
@@ -212,6 +214,23 @@ public class PrintingServiceTest {
 			setup.await();
 			assertEquals(Result.OK, setup.result);
 			assertEquals(found.get().getName(), sdk.getCurrentPrinter().getName());
+
+			// an option read and set through the SDK
+			PrinterOption changed = null;
+			PrinterOptionValue other = null;
+			for (PrinterOption option : sdk.getCurrentPrinter().getOptions()) {
+				if (changed == null && option.getOptionValueList().size() > 1) {
+					changed = option;
+					other = option.getOptionValueList().get(option.getOptionValueList().get(0).getId().equals(option.getOptionValue().getId()) ? 1 : 0);
+				}
+			}
+			assertNotNull(changed);
+			assertTrue(sdk.setCurrentPrinterOptionValue(changed, other));
+			for (PrinterOption option : sdk.getCurrentPrinter().getOptions()) {
+				if (option.getId().equals(changed.getId())) {
+					assertEquals(other.getId(), option.getOptionValue().getId());
+				}
+			}
 
 			// paid: set by the test alone
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("premium" + context.getPackageName(), true)
