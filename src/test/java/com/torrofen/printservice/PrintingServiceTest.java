@@ -6,7 +6,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
 import com.torrofen.printingsdk.DriverHandle;
@@ -74,9 +79,22 @@ public class PrintingServiceTest {
 		MemoryManager.loadPrinters(new File(MemoryManager.storagePath + "/PrintHand/printers.xml"));
 		PrintingService.sharedEngine = null;
 		PrintingService service = Robolectric.setupService(PrintingService.class);
+		final IBinder binder = service.onBind(new Intent("com.torrofen.printservice.PrintingService"));
+		// As from another process: the client gets no local object, so each call is parcelled
+		// through the SDK's proxy and the service's stub.
+		IBinder remote = new Binder() {
+			@Override
+			public IInterface queryLocalInterface(String descriptor) {
+				return null;
+			}
+
+			@Override
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+				return binder.transact(code, data, reply, flags);
+			}
+		};
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName("com.torrofen.printhand", "com.torrofen.printservice.PrintingService"),
-				service.onBind(new Intent("com.torrofen.printservice.PrintingService")));
+				new ComponentName("com.torrofen.printhand", "com.torrofen.printservice.PrintingService"), remote);
 
 		sdk = new PrintingSdk(context);
 		final CountDownLatch connected = new CountDownLatch(1);
