@@ -141,6 +141,12 @@ public class PrintingServiceTest {
 			}
 		};
 		sdk.print(Collections.singletonList(page), 1, new IPrintListener.Stub() {
+			// as from another process: the service calls back through the proxy
+			@Override
+			public IInterface queryLocalInterface(String descriptor) {
+				return null;
+			}
+
 			public void start() {
 			}
 
@@ -178,6 +184,12 @@ public class PrintingServiceTest {
 			final AtomicReference<Printer> found = new AtomicReference<>();
 			final CountDownLatch seen = new CountDownLatch(1);
 			sdk.startDiscoverWiFi(new IDiscoverListener.Stub() {
+				// as from another process: the service calls back through the proxy
+				@Override
+				public IInterface queryLocalInterface(String descriptor) {
+					return null;
+				}
+
 				public void start() {
 				}
 
@@ -199,6 +211,12 @@ public class PrintingServiceTest {
 			final AtomicReference<List<DriversSearchEntry>> drivers = new AtomicReference<>();
 			final CountDownLatch listed = new CountDownLatch(1);
 			sdk.findDrivers(found.get(), new IFindDriversListener.Stub() {
+				// as from another process: the service calls back through the proxy
+				@Override
+				public IInterface queryLocalInterface(String descriptor) {
+					return null;
+				}
+
 				public void start() {
 				}
 
@@ -219,6 +237,12 @@ public class PrintingServiceTest {
 
 			final Finish setup = new Finish();
 			sdk.setup(found.get(), escPos, raw.getTransportType(), true, new ISetupPrinterListener.Stub() {
+				// as from another process: the service calls back through the proxy
+				@Override
+				public IInterface queryLocalInterface(String descriptor) {
+					return null;
+				}
+
 				public void start() {
 				}
 
@@ -276,6 +300,12 @@ public class PrintingServiceTest {
 		try {
 			final Finish finish = new Finish();
 			sdk.setLicense("key", new ISetLicenseCallback.Stub() {
+				// as from another process: the service calls back through the proxy
+				@Override
+				public IInterface queryLocalInterface(String descriptor) {
+					return null;
+				}
+
 				public void start() {
 				}
 
