@@ -348,6 +348,9 @@ public class CloudPrintDriver extends PrinterDriver {
 	 */
 	@Override
 	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener progressListener) {
+		if (!super.checkPrintAllowed(pages, copies, progressListener)) {
+			return false;
+		}
 		PrintResult res = PrintResult.OK;
 		int printedPagesCount = 0;
 		progressListener.onStart();
