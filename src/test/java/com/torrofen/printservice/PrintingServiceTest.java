@@ -6,7 +6,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
 import com.torrofen.printingsdk.DriverHandle;
@@ -19,6 +24,8 @@ import com.torrofen.printingsdk.IServiceCallback;
 import com.torrofen.printingsdk.ISetLicenseCallback;
 import com.torrofen.printingsdk.ISetupPrinterListener;
 import com.torrofen.printingsdk.Printer;
+import com.torrofen.printingsdk.PrinterOption;
+import com.torrofen.printingsdk.PrinterOptionValue;
 import com.torrofen.printingsdk.PrintingSdk;
 import com.torrofen.printingsdk.Result;
 import com.torrofen.printingsdk.ResultType;
@@ -72,9 +79,22 @@ public class PrintingServiceTest {
 		MemoryManager.loadPrinters(new File(MemoryManager.storagePath + "/PrintHand/printers.xml"));
 		PrintingService.sharedEngine = null;
 		PrintingService service = Robolectric.setupService(PrintingService.class);
+		final IBinder binder = service.onBind(new Intent("com.torrofen.printservice.PrintingService"));
+		// As from another process: the client gets no local object, so each call is parcelled
+		// through the SDK's proxy and the service's stub.
+		IBinder remote = new Binder() {
+			@Override
+			public IInterface queryLocalInterface(String descriptor) {
+				return null;
+			}
+
+			@Override
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+				return binder.transact(code, data, reply, flags);
+			}
+		};
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName("com.torrofen.printhand", "com.torrofen.printservice.PrintingService"),
-				service.onBind(new Intent("com.torrofen.printservice.PrintingService")));
+				new ComponentName("com.torrofen.printhand", "com.torrofen.printservice.PrintingService"), remote);
 
 		sdk = new PrintingSdk(context);
 		final CountDownLatch connected = new CountDownLatch(1);
@@ -121,6 +141,12 @@ public class PrintingServiceTest {
 			}
 		};
 		sdk.print(Collections.singletonList(page), 1, new IPrintListener.Stub() {
+			// as from another process: the service calls back through the proxy
+			@Override
+			public IInterface queryLocalInterface(String descriptor) {
+				return null;
+			}
+
 			public void start() {
 			}
 
@@ -158,6 +184,12 @@ public class PrintingServiceTest {
 			final AtomicReference<Printer> found = new AtomicReference<>();
 			final CountDownLatch seen = new CountDownLatch(1);
 			sdk.startDiscoverWiFi(new IDiscoverListener.Stub() {
+				// as from another process: the service calls back through the proxy
+				@Override
+				public IInterface queryLocalInterface(String descriptor) {
+					return null;
+				}
+
 				public void start() {
 				}
 
@@ -179,6 +211,12 @@ public class PrintingServiceTest {
 			final AtomicReference<List<DriversSearchEntry>> drivers = new AtomicReference<>();
 			final CountDownLatch listed = new CountDownLatch(1);
 			sdk.findDrivers(found.get(), new IFindDriversListener.Stub() {
+				// as from another process: the service calls back through the proxy
+				@Override
+				public IInterface queryLocalInterface(String descriptor) {
+					return null;
+				}
+
 				public void start() {
 				}
 
@@ -199,6 +237,12 @@ public class PrintingServiceTest {
 
 			final Finish setup = new Finish();
 			sdk.setup(found.get(), escPos, raw.getTransportType(), true, new ISetupPrinterListener.Stub() {
+				// as from another process: the service calls back through the proxy
+				@Override
+				public IInterface queryLocalInterface(String descriptor) {
+					return null;
+				}
+
 				public void start() {
 				}
 
@@ -212,6 +256,23 @@ public class PrintingServiceTest {
 			setup.await();
 			assertEquals(Result.OK, setup.result);
 			assertEquals(found.get().getName(), sdk.getCurrentPrinter().getName());
+
+			// an option read and set through the SDK
+			PrinterOption changed = null;
+			PrinterOptionValue other = null;
+			for (PrinterOption option : sdk.getCurrentPrinter().getOptions()) {
+				if (changed == null && option.getOptionValueList().size() > 1) {
+					changed = option;
+					other = option.getOptionValueList().get(option.getOptionValueList().get(0).getId().equals(option.getOptionValue().getId()) ? 1 : 0);
+				}
+			}
+			assertNotNull(changed);
+			assertTrue(sdk.setCurrentPrinterOptionValue(changed, other));
+			for (PrinterOption option : sdk.getCurrentPrinter().getOptions()) {
+				if (option.getId().equals(changed.getId())) {
+					assertEquals(other.getId(), option.getOptionValue().getId());
+				}
+			}
 
 			// paid: set by the test alone
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("premium" + context.getPackageName(), true)
@@ -239,6 +300,12 @@ public class PrintingServiceTest {
 		try {
 			final Finish finish = new Finish();
 			sdk.setLicense("key", new ISetLicenseCallback.Stub() {
+				// as from another process: the service calls back through the proxy
+				@Override
+				public IInterface queryLocalInterface(String descriptor) {
+					return null;
+				}
+
 				public void start() {
 				}
 
