@@ -77,7 +77,7 @@ public class AppState {
                 c.getMethod("runFinalizationSync").invoke(runtime);
             } catch (Exception e) {
                 e.printStackTrace();
-                PrintHand.errorReporter.logException(e);
+                PrintHand.errorReporter.reportException(e);
             }
         }
         Runtime.getRuntime().gc();
@@ -110,7 +110,7 @@ public class AppState {
                 c.getMethod("trackExternalFree", long.class).invoke(runtime, externalBytes);
             } catch (Exception e) {
                 e.printStackTrace();
-                PrintHand.errorReporter.logException(e);
+                PrintHand.errorReporter.reportException(e);
             }
         }
     }

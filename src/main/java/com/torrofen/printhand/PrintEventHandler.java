@@ -36,7 +36,7 @@ public class PrintEventHandler implements ProgressListener {
         if (result == PrintResult.OK) {
             handler.sendEmptyMessage(14);
         } else {
-            if (result.getError() == Result.ERROR_LIBRARY_PACK_NOT_INSTALLED) {
+            if (result.getType() == Result.ERROR_LIBRARY_PACK_NOT_INSTALLED) {
                 handler.sendEmptyMessage(11);
             } else {
                 Message message = handler.obtainMessage();

@@ -199,12 +199,12 @@ public class PrintingService extends Service implements ServiceConnection {
 				boolean free = currentPrinter.getType() == 2;
 				if (!free) {
 					PrintResult result = PrintResult.PRINTING_ERROR;
-					result.setType(com.torrofen.printservice.Result.ERROR_FREE_VERSION);
+					result.setDetail(com.torrofen.printservice.Result.ERROR_FREE_VERSION);
 					jobEventForwarder.onFinish(result, job.getTotalPages(), 0);
 					return false;
 				}
 			}
-			currentPrinter.print(jobPath, printPages, copies, jobEventForwarder);
+			currentPrinter.submitPrintJob(jobPath, printPages, copies, jobEventForwarder);
 			return false;
 		}
 
@@ -355,7 +355,7 @@ public class PrintingService extends Service implements ServiceConnection {
 						} catch (RemoteException e) {
 							e.printStackTrace();
 							PrintResult result1 = PrintResult.PRINTING_ERROR;
-							result1.setType(com.torrofen.printservice.Result.ERROR_INTERNAL);
+							result1.setDetail(com.torrofen.printservice.Result.ERROR_INTERNAL);
 							jobEventForwarder.onFinish(result1, 0, 0);
 						}
 					}
@@ -367,7 +367,7 @@ public class PrintingService extends Service implements ServiceConnection {
 						} catch (RemoteException e) {
 							e.printStackTrace();
 							PrintResult result1 = PrintResult.PRINTING_ERROR;
-							result1.setType(com.torrofen.printservice.Result.ERROR_INTERNAL);
+							result1.setDetail(com.torrofen.printservice.Result.ERROR_INTERNAL);
 							jobEventForwarder.onFinish(result1, 0, 0);
 						}
 						
@@ -458,7 +458,7 @@ public class PrintingService extends Service implements ServiceConnection {
 		public String getName() throws RemoteException {
 			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			String name = null;
-			if (printer != null) name = printer.getName();
+			if (printer != null) name = printer.getTitle();
 			return name;
 		}
 		
@@ -474,7 +474,7 @@ public class PrintingService extends Service implements ServiceConnection {
 		public String getOwner() throws RemoteException {
 			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			String owner = null;
-			if (printer != null) owner = printer.getOwner();
+			if (printer != null) owner = printer.getOwnerName();
 			return owner;
 		}
 
@@ -492,10 +492,10 @@ public class PrintingService extends Service implements ServiceConnection {
 			PrinterOptionValue value = null;
 			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
-				for (PrinterOption2 option : printer.getOptions()) {
+				for (PrinterOption2 option : printer.getOptionItems()) {
 					if (option.getId().equals(poIn.getId())) {
 						ParameterValue parameterValue = printer.getOptionValue(option);
-						value = new PrinterOptionValue(parameterValue.getId(), parameterValue.getName());
+						value = new PrinterOptionValue(parameterValue.getId(), parameterValue.getTitle());
 						break;
 					}
 				}
@@ -508,11 +508,11 @@ public class PrintingService extends Service implements ServiceConnection {
 			List<PrinterOptionValue> values = null;
 			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
-				for (PrinterOption2 option : printer.getOptions()) {
+				for (PrinterOption2 option : printer.getOptionItems()) {
 					if (option.getId().equals(poIn.getId())) {
 						values = new ArrayList<PrinterOptionValue>();
 						for (ParameterValue parameterValue : printer.getOptionValues(option)) {
-							values.add(new PrinterOptionValue(parameterValue.getId(), parameterValue.getName()));
+							values.add(new PrinterOptionValue(parameterValue.getId(), parameterValue.getTitle()));
 						}
 						break;
 					}
@@ -527,7 +527,7 @@ public class PrintingService extends Service implements ServiceConnection {
 			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
 				options = new ArrayList<PrinterOption>();
-				for (PrinterOption2 option : printer.getOptions()) {
+				for (PrinterOption2 option : printer.getOptionItems()) {
 					options.add(new PrinterOption(option.getId(), option.getName()));
 				}
 			}
@@ -538,12 +538,12 @@ public class PrintingService extends Service implements ServiceConnection {
 		public boolean setOption(PrinterOption poIn, PrinterOptionValue povIn)throws RemoteException {
 			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
-				for (PrinterOption2 option : printer.getOptions()) {
+				for (PrinterOption2 option : printer.getOptionItems()) {
 					if (option.getId().equals(poIn.getId())) {
 						for (ParameterValue parameterValue : printer.getOptionValues(option)) {
 							if (parameterValue.getId().equals(povIn.getId())) {
 								try {
-									return printer.setOption(option, parameterValue);
+									return printer.setOptionValue(option, parameterValue);
 								} catch (Exception e) {
 									CrashReporter.logException(e);
 									e.printStackTrace();
@@ -562,31 +562,31 @@ public class PrintingService extends Service implements ServiceConnection {
 			IPrinterContext printerContext = null;
 			if (printer != null) {
 				try {
-					final PageSetup pageSetup = printer.getPageSetup();
+					final PageSetup pageSetup = printer.getParameterGroup();
 					printerContext = new IPrinterContext.Stub() {
 						@Override
 						public Rect getImageArea() throws RemoteException {
-							return pageSetup.getImageArea();
+							return pageSetup.getPrintArea();
 						}
 	
 						@Override
 						public int getHResolution() throws RemoteException {
-							return pageSetup.getHResolution();
+							return pageSetup.getHorizontalDpi();
 						}
 	
 						@Override
 						public int getPaperHeight() throws RemoteException {
-							return pageSetup.getPaperHeight();
+							return pageSetup.getHeight();
 						}
 	
 						@Override
 						public int getPaperWidth() throws RemoteException {
-							return pageSetup.getPaperWidth();
+							return pageSetup.getWidth();
 						}
 	
 						@Override
 						public int getVResolution() throws RemoteException {
-							return pageSetup.getVResolution();
+							return pageSetup.getVerticalDpi();
 						}
 					};
 				} catch (Exception e) {

@@ -5,8 +5,8 @@ package com.torrofen.printservice;
  */
 public interface EngineCallback {
 
-	void onError(Throwable exception);
+	void reportException(Throwable exception);
 
-	void onError(Throwable exception, String info);
+	void reportException(Throwable exception, String info);
 
 }

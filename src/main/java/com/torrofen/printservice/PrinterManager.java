@@ -230,13 +230,13 @@ public class PrinterManager {
 
 	public static void reportError(Throwable throwable) {
 		if (errorReporter != null) {
-			errorReporter.onError(throwable);
+			errorReporter.reportException(throwable);
 		}
 	}
 
 	public static void reportErrorWithMessage(Throwable throwable, String message) {
 		if (errorReporter != null) {
-			errorReporter.onError(throwable, message);
+			errorReporter.reportException(throwable, message);
 		}
 	}
 

@@ -52,7 +52,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
             if ("printer_setup".equals(intent.getAction())) {
             	Printer2 printer = printerManager.getConnectedPrinter();
             	if (printer != null) {
-                	PrinterId id = service.generatePrinterId(printer.getName());
+                	PrinterId id = service.generatePrinterId(printer.getTitle());
                 	printersById.put(id, printer);
                 	addPrinter(id, printer, true);
             	}
@@ -90,7 +90,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
 			// The list is copied so later changes by the sender do not affect this loop.
 			printers.addAll((List<Printer2>) msg.obj);
 			for (Printer2 printer : printers) {
-				PrinterId id = service.generatePrinterId(printer.getName());
+				PrinterId id = service.generatePrinterId(printer.getTitle());
 				// Only new ids are reported here. Known ids just get their Printer2 replaced on
 				// the put below.
 				if (!printersById.containsKey(id)) {
@@ -108,7 +108,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
 					} else if (printer.getType() == 4) {
 						addon = service.getString(R.string.prnt_usb);
 					}
-					printerInfos.add(new PrinterInfo.Builder(id, printer.getName() + " (" + addon + ")", PrinterInfo.STATUS_IDLE).build());
+					printerInfos.add(new PrinterInfo.Builder(id, printer.getTitle() + " (" + addon + ")", PrinterInfo.STATUS_IDLE).build());
 				}
 				printersById.put(id, printer);
 			}
@@ -160,8 +160,8 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
 			// launched.
 			if (connectedPrinter == null ||
 					!connectedPrinter.equals(printer) ||
-					connectedPrinter.getOptions() == null ||
-					connectedPrinter.getOptions().isEmpty()) {
+					connectedPrinter.getOptionItems() == null ||
+					connectedPrinter.getOptionItems().isEmpty()) {
 				addPrinter(id, printer, false);
 				launchSetup(id, printer);
 				
@@ -236,13 +236,13 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
 		} else if (printer.getType() == 4) {
 			addon = service.getString(R.string.prnt_usb);
 		}
-		PrinterInfo.Builder builder = new PrinterInfo.Builder(id, printer.getName() + " (" + addon + ")", PrinterInfo.STATUS_IDLE);
+		PrinterInfo.Builder builder = new PrinterInfo.Builder(id, printer.getTitle() + " (" + addon + ")", PrinterInfo.STATUS_IDLE);
 		// When attach is true, printer.getOptions() and the selected paper value must be non-null.
 		if (attach) {
 			
 			PrinterCapabilitiesInfo.Builder cBuilder = new PrinterCapabilitiesInfo.Builder(id);
 			
-            for (PrinterOption2 option : printer.getOptions()) {
+            for (PrinterOption2 option : printer.getOptionItems()) {
                 // Only the first option whose id contains "paper" is used; the break skips the
                 // rest.
                 if (option.getId().contains("paper")){

@@ -130,7 +130,7 @@ public class PrinterTypeAvailability {
      */
     public static boolean isBusinessAllowed() {
         /** Wifi / Business Edition **/
-        return isNetworkPrintingAllowed() && !PrintHand.isLimitedEdition && !PrintHand.isHappy2Print && !PrintHand.getCampaignId().equals("sonosite")
+        return isNetworkPrintingAllowed() && !PrintHand.isPartnerCampaign && !PrintHand.isSecondPartnerCampaign && !PrintHand.getCampaignId().equals("sonosite")
                 && !PrintHand.getCampaignId().equals("denovix") && !PrintHand.getRestrictionsPrefs().getBoolean("printersBusiness", false)
                 && !PrintHand.getCampaignId().equals("pressureprofile") && !PrintHand.getCampaignId().equals("enginasion")
                 && !VendorCheck.isRemotePrintingRestricted() && !VendorCheck.isPrinterSetupRestricted();

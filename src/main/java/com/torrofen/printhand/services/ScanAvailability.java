@@ -17,7 +17,7 @@ public class ScanAvailability {
 
         boolean isHidden = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("DontTellWeCanScan", false);
         return
-                !PrintHand.isHappy2Print &&
+                !PrintHand.isSecondPartnerCampaign &&
                 !VendorCheck.isCloudSourceRestricted() &&
                 !VendorCheck.isBlackberry() &&
                 !VendorCheck.isNetworkPrintingRestricted() &&

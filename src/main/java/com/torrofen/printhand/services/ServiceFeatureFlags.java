@@ -45,7 +45,7 @@ public class ServiceFeatureFlags {
      * Either isLimitedEdition or isHappy2Print is enough to exclude.
      */
     public static boolean isStandardEdition () {
-        return !PrintHand.isLimitedEdition && !PrintHand.isHappy2Print && !PrintHand.getCampaignId().equals("gd");
+        return !PrintHand.isPartnerCampaign && !PrintHand.isSecondPartnerCampaign && !PrintHand.getCampaignId().equals("gd");
     }
 
     public static boolean isStandardCampaign () {

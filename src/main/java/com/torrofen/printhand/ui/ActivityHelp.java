@@ -41,7 +41,7 @@ public class ActivityHelp extends HostActivity {
 		final TextView progressText = (TextView) findViewById(R.id.text_progress);
 		final LinearLayout loadingProgress = (LinearLayout) findViewById(R.id.loading_progress);
 		
-		if (PrintHand.isPartnerEdition || PrintHand.isVendorEdition) {
+		if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {
 			webViewHelp.setWebChromeClient(new WebChromeClient() {
 				
 				@Override
@@ -69,7 +69,7 @@ public class ActivityHelp extends HostActivity {
 			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith("http") && !PrintHand.isVendorEdition && !PrintHand.isPartnerEdition) {
+				if (url.startsWith("http") && !PrintHand.isSecondPartnerCampaign && !PrintHand.isPartnerCampaign) {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.addCategory(Intent.CATEGORY_BROWSABLE);
 					i.setData(Uri.parse(url));
@@ -92,7 +92,7 @@ public class ActivityHelp extends HostActivity {
 		
 		String localeLang = getResources().getConfiguration().locale.getLanguage();
 
-		if (PrintHand.isVendorEdition) {
+		if (PrintHand.isSecondPartnerCampaign) {
 			if (page.contains("bluetooth")) {
 				webViewHelp.loadUrl("http://help.example/help_vendor/bluetooth.html");
 			} else if (page.contains("wifidirect")) {
@@ -110,7 +110,7 @@ public class ActivityHelp extends HostActivity {
 			} else {
 				webViewHelp.loadUrl("http://help.example/help_vendor.php");
 			}
-		} else if (PrintHand.isPartnerEdition) {
+		} else if (PrintHand.isPartnerCampaign) {
 			if (!helpLanguages.contains(localeLang)) {
 				localeLang = "en";
 			}
@@ -139,6 +139,6 @@ public class ActivityHelp extends HostActivity {
 			webViewHelp.loadUrl(path);
 		}
 		
-		getActionBarHelper().setTitle(getResources().getString(R.string.help));
+		getMenuHelper().setTitle(getResources().getString(R.string.help));
 	}
 }

@@ -41,10 +41,10 @@ public class ActivityMain extends HostActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		screenName = "main";
-		hasToolbar = true;
+		helpPage = "main";
+		printerBarEnabled = true;
 		useHomeButton = false;
-		getActionBarHelper().setTitle(null);
+		getMenuHelper().setTitle(null);
 		paused = true;
 		resumed = false;
 
@@ -98,7 +98,7 @@ public class ActivityMain extends HostActivity {
 				PrintHand.setPremium(true);
 				String text = getString(R.string.toast_purchase_ok, getString(R.string.app_name));
 				Toast.makeText(ActivityMain.this, text, Toast.LENGTH_LONG).show();
-				getActionBarHelper().refreshPremium();
+				getMenuHelper().refreshPremium();
 				if (returnResult) {
 					setResult(2766);
 					finish();
@@ -128,7 +128,7 @@ public class ActivityMain extends HostActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getActionBarHelper().syncState();
+		getMenuHelper().syncState();
 	}
 	
 	protected void showSetupPrinterDialog (boolean showLooking, String printerName) {
@@ -178,7 +178,7 @@ public class ActivityMain extends HostActivity {
 			ed.commit();
 			PrintHand.setPremium(true);
 
-			getActionBarHelper().refreshPremium();
+			getMenuHelper().refreshPremium();
 
 			Hashtable<String, String> pars = new Hashtable<String, String>();
 			pars.put("Billing", "PayPal");
@@ -312,7 +312,7 @@ public class ActivityMain extends HostActivity {
 		if (ScanAvailability.isScanAllowed(this)) {
 			showScanDialog();
 		}
-		if (PrintHand.isPartnerEdition) {
+		if (PrintHand.isPartnerCampaign) {
 			resetPromoFlag();
 		}
 	}

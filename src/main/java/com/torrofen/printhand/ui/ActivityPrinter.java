@@ -40,10 +40,10 @@ public class ActivityPrinter extends HostActivity {
 		
 		setContentView(R.layout.activity_printer);
 		
-		showHomeButton = false;
-		screenName = "printer_manager";
+		useHomeButton = false;
+		helpPage = "printer_manager";
 		
-		ActionBarHelper actionBarHelper = getActionBarHelper();
+		ActionBarHelper actionBarHelper = getMenuHelper();
 		String title;
 		if (PrintHand.addPrintersMode || PrintHand.extraPrintersMode) {
 			title = getResources().getString(R.string.label_add_printers);
@@ -57,7 +57,7 @@ public class ActivityPrinter extends HostActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		
-		getActionBarHelper().refresh();
+		getMenuHelper().refresh();
 		
 		// The wizard starts only on first creation, so recreating the activity does not start it
 		// again.

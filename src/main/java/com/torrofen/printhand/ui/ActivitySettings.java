@@ -16,9 +16,9 @@ public class ActivitySettings extends HostActivity  {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 		// contextType is null when the extra is absent.
-		contextType = (ContextType) getIntent().getSerializableExtra("context_type");
+		printerService = (ContextType) getIntent().getSerializableExtra("context_type");
 		
-		ActionBarHelper actionBarHelper = getActionBarHelper();
+		ActionBarHelper actionBarHelper = getMenuHelper();
 		actionBarHelper.setTitle(getString(R.string.settings));
 	}
 	
@@ -30,12 +30,12 @@ public class ActivitySettings extends HostActivity  {
 		// only if that call does not throw.
 		Fragment optionsFragment = getSupportFragmentManager().findFragmentById(R.id.details);
 		if (optionsFragment != null && optionsFragment instanceof OptionsFragment) {
-			Printer2 p = PrintHand.printerManager.getCurrentPrinter();
+			Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 			if (p != null) {
 				try {
-					p.setRenderSize(ActivityPreviewFiles.renderWidth, 
+					p.setResolutionFor(ActivityPreviewFiles.renderWidth, 
 							ActivityPreviewFiles.renderHeight,
-							contextType);
+							printerService);
 					((OptionsFragment) optionsFragment).refreshOptions();
 				} catch (Exception e) {
 					CrashReporter.logException(e);

@@ -56,7 +56,7 @@ public class ActivitySplash extends BaseActivity {
 			// fallback is allowed and the campaign is not "gd". Otherwise the splash finishes with
 			// 13.
 			if (PrintHand.printServiceManager.getPrinters().size() <= 0
-					&& PrintHand.printServiceManager.getCurrentPrinter() == null) {
+					&& PrintHand.printServiceManager.getConnectedPrinter() == null) {
 				if (allowFallback && !PrintHand.getCampaignId().equals("gd")) {
 					message.what = 13;
 				} else {
@@ -95,7 +95,7 @@ public class ActivitySplash extends BaseActivity {
 				if (quickDiscoverPrinters.size() == 1) {
 					Message message = new Message();
 					message.what = 11;
-					message.obj = quickDiscoverPrinters.get(0).getName();
+					message.obj = quickDiscoverPrinters.get(0).getTitle();
 					handler.sendMessage(message);
 				} else {
 					handler.sendEmptyMessage(11);
@@ -202,7 +202,7 @@ public class ActivitySplash extends BaseActivity {
 		sloganTextView.setText(slogan);
 		applyBoldMarkup(sloganTextView);
 
-		if (PrintHand.isSponsoredBuild || PrintHand.isPartnerBuild
+		if (PrintHand.isSecondPartnerCampaign || PrintHand.isPartnerCampaign
 				|| VendorCheck.isUnbrandedVendor() || VendorCheck.isRestrictedVendor()){
 			sloganTextView.setVisibility(View.GONE);
 		}

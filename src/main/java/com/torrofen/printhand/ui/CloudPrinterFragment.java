@@ -230,7 +230,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 		this.useSsl = useSsl || server.toLowerCase().startsWith("https://");
 		
 		activity.showProgress(getResources().getString(R.string.label_processing));
-		PrintHand.printServiceManager.loginBusiness(username, password, server, useSsl, sharedCallback);
+		PrintHand.printServiceManager.discoverBusiness(username, password, server, useSsl, sharedCallback);
 	}
 	
 	public static boolean isValidUrl(String url) {
@@ -248,7 +248,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 		this.username = email;
 		this.password = password;
 		this.server = server;
-		PrintHand.printServiceManager.registerBusiness(username, password, server, customServer, email, group, nick, phone, country, zip, address, state, city, sharedCallback, isHttp);
+		PrintHand.printServiceManager.discoverBusinessFull(username, password, server, customServer, email, group, nick, phone, country, zip, address, state, city, sharedCallback, isHttp);
 	}
 	
 	private void showSignUpDialog() {
@@ -277,7 +277,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 				} else {
 					sslCheckBox.setVisibility(View.VISIBLE);
 				}
-				PrintHand.printServiceManager.requestBusinessGroups(String.valueOf(s), sslCheckBox.isChecked(), sharedCallback);
+				PrintHand.printServiceManager.createBusinessDiscover(String.valueOf(s), sslCheckBox.isChecked(), sharedCallback);
 			}			
 		});
 		final EditText emailInput = (EditText) rootView.findViewById(R.id.auth_email);
@@ -457,7 +457,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 					preferencesEditor.putBoolean("BusinessUseSSL", useSsl);
 					preferencesEditor.commit();
 				
-					activity.hideProgress();
+					activity.dismissDialogs();
 					setupLogoutButton();
 					if (signingUp) {
 						signingUp = false;
@@ -484,14 +484,14 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 					preferencesEditor.remove("BusinessUseSSL");
 					preferencesEditor.commit();
 					setupSignInButton();
-					activity.showResult((PrintResult) msg.obj);
+					activity.showServiceError((PrintResult) msg.obj);
 				} catch (Exception e) { CrashReporter.logException(e); }
 				break;
 				
 			case 6:
 				try {
 					activity.showProgress(getResources().getString(R.string.label_processing));
-					PrintHand.printServiceManager.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, false, printCallback);
+					PrintHand.printServiceManager.setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, false, printCallback);
 				} catch (Exception e) { CrashReporter.logException(e); }
 				break;
 			case 10:
@@ -517,7 +517,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 					
 					groupsSpinner.setAdapter(groupsAdapter);
 				}
-				activity.hideProgress();
+				activity.dismissDialogs();
 				break;
 			}
 		}
@@ -576,14 +576,14 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 		Printer2 printer = printers.get(position);
 		ActivityPrinter.selectedPrinter = printers.get(position);
 		
-		PrintHand.printServiceManager.requestDrivers(printer, new ListListener() {
+		PrintHand.printServiceManager.loadDriverOptions(printer, new ListListener() {
 			
 			@Override
 			public void onError() { }
 			
 			@Override
 			public void onDriversFound(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> map) {
-				ActivityPrinter.printerSettings = (ConnectionSpec) ActivityPrinter.selectedPrinter.getConnectionSpecs().get(0);
+				ActivityPrinter.printerSettings = (ConnectionSpec) ActivityPrinter.selectedPrinter.getTransports().get(0);
 				ActivityPrinter.printOptions = map.get(ActivityPrinter.printerSettings).get(0);
 
 				messageHandler.sendEmptyMessage(6);

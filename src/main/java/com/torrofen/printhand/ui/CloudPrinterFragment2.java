@@ -107,7 +107,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 
 			case 2:
 				try {
-					activity.hideProgress();
+					activity.dismissDialogs();
 					// The no-printers dialog follows only a successful discovery that left the
 					// list empty.
 					if (printers.size() == 0) {
@@ -120,7 +120,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 			
 			case 3:
 				try {
-					activity.showError((PrintResult) msg.obj);
+					activity.showServiceError((PrintResult) msg.obj);
 				} catch (Exception e) {
 					CrashReporter.logException(e);
 				}
@@ -133,11 +133,11 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 					// over. While it is true, onResume() retries discovery.
 					if (!authFailed) {
 						CloudPrinterFragment2.this.startActivity((Intent) msg.obj);
-						activity.hideProgress();
+						activity.dismissDialogs();
 					} else {
 						PrintResult _result = PrintResult.DISCOVER_ERROR;
-						_result.setError(Result.ERROR_CLOUD_AUTHORIZATION_FAILED);
-						activity.showError(_result);
+						_result.setDetail(Result.ERROR_CLOUD_AUTHORIZATION_FAILED);
+						activity.showServiceError(_result);
 					}
 					authFailed = !authFailed;
 				} catch (Exception e) {
@@ -388,11 +388,11 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 				if (listener == null) {										
 					initListener(messageHandler);
 					activity.showProgress(getResources().getString(R.string.label_processing));
-					PrintHand.printServiceManager.discoverCloudPrinters(accountName, refreshToken, listener);
+					PrintHand.printServiceManager.discoverCloud(accountName, refreshToken, listener);
 				} else if (reload) {
 					listener.setHandler(messageHandler);
 					activity.showProgress(getResources().getString(R.string.label_processing));
-					PrintHand.printServiceManager.discoverCloudPrinters(accountName, refreshToken, listener);
+					PrintHand.printServiceManager.discoverCloud(accountName, refreshToken, listener);
 				}
 				
 				if (cloudEnabled && accountName != null) {
@@ -440,11 +440,11 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 		ActivityPrinter.selectedPrinter = printers.get(position);
 		// Uses the printer's first connection and the first driver listed for it, so both must
 		// exist. Selection completes through message 6.
-		PrintHand.printServiceManager.getDrivers(printer, new ListListener(){
+		PrintHand.printServiceManager.loadDriverOptions(printer, new ListListener(){
 
 			@Override
 			public void onDriversLoaded(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> drivers) {
-				ActivityPrinter.printerSettings = (ConnectionSpec) ActivityPrinter.selectedPrinter.getConnections().get(0);
+				ActivityPrinter.printerSettings = (ConnectionSpec) ActivityPrinter.selectedPrinter.getTransports().get(0);
 				ActivityPrinter.printOptions = drivers.get(ActivityPrinter.printerSettings).get(0);
 				messageHandler.sendEmptyMessage(6);
 			}

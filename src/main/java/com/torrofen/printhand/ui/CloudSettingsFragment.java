@@ -104,18 +104,18 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
             switch (msg.what) {
                 case 1: { // success
                     ((CloudAuthRow) buttonContainer.findViewWithTag("sugarsync")).setAuthorised(true);
-                    settingsActivity.hideProgress();
+                    settingsActivity.dismissDialogs();
                     break;
                 }
                 case 2: { // error
-                    settingsActivity.hideProgress();
+                    settingsActivity.dismissDialogs();
                     if (msg.arg1 == 0) {
-                        settingsActivity.showError((String) msg.obj);
+                        settingsActivity.showErrorText((String) msg.obj);
                     } else {
                         if (msg.obj == null) {
-                            settingsActivity.showErrorRes(msg.arg1);
+                            settingsActivity.showErrorById(msg.arg1);
                         } else {
-                            settingsActivity.showErrorRes(msg.arg1, (String) msg.obj);
+                            settingsActivity.showErrorWithDetail(msg.arg1, (String) msg.obj);
                         }
                     }
                     break;
@@ -393,7 +393,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
                                         settingsActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                settingsActivity.hideProgress();
+                                                settingsActivity.dismissDialogs();
                                                 ((CloudAuthRow) buttonContainer.findViewWithTag(name)).setAuthorised(true);
                                             }
                                         });
@@ -460,7 +460,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
                 e.printStackTrace();
                 String message = e.getMessage();
                 if (message != null) {
-                    settingsActivity.showError(message);
+                    settingsActivity.showErrorText(message);
                 }
             }
         } else {

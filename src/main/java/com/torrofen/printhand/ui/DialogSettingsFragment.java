@@ -47,7 +47,7 @@ public class DialogSettingsFragment extends SettingsDetailsFragment {
 
         // OEM and partner editions show only the first and last items, so positions shift between
         // editions.
-        if (!PrintHand.isOemEdition && !PrintHand.isPartnerEdition) {
+        if (!PrintHand.isSecondPartnerCampaign && !PrintHand.isPartnerCampaign) {
 	        prefItems.add(new PrefItem(getString(R.string.settings_print_result_dialog), "dontshowprintsuccess",
 	                false));
 

@@ -44,7 +44,7 @@ class DirectoryUiUpdater implements Runnable {
 		
 		// The flag is cleared once shown, so each error is reported once.
 		if (thread.fragment.hasError) {
-			thread.fragment.host.showError(thread.fragment.errorResId);
+			thread.fragment.host.showErrorById(thread.fragment.errorResId);
 			thread.fragment.hasError = false;
 		}
 	}

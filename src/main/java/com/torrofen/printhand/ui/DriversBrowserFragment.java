@@ -67,14 +67,14 @@ public class DriversBrowserFragment extends DialogFragment {
                 activity.showProgress(activity.getResources().getString(R.string.label_processing));
     			break;
     		case 2 :
-                activity.hideProgress();
+                activity.dismissDialogs();
     			break;
             case 14 :
                 // Setup finished. The wizard moves to its test print step. A driver change
                 // refreshes the options fragment and the preview. Otherwise the service broadcasts
                 // "printer_setup" and the activity finishes, or it finishes with result 1.
                 if (isWizard || isDriverChange) {
-                    activity.hideProgress();
+                    activity.dismissDialogs();
                 	try {
                         dismiss();
                     } catch (Exception e) {
@@ -84,7 +84,7 @@ public class DriversBrowserFragment extends DialogFragment {
                 		((ActivityWizard) activity).showStep("test_print");
 
                 	} else {
-                        activity.hideProgress();
+                        activity.dismissDialogs();
 						try {
 							dismiss();
 						} catch (Exception e) {
@@ -129,11 +129,11 @@ public class DriversBrowserFragment extends DialogFragment {
                 	if (isService) { 
                 		Intent iSetup = new Intent("printer_setup"); 
                 		activity.sendBroadcast(iSetup);
-                        activity.hideProgress();
+                        activity.dismissDialogs();
 
                 		activity.finish();
                 	} else {
-                        activity.hideProgress();
+                        activity.dismissDialogs();
 
                 		activity.setResult(1);
                         activity.finish();
@@ -142,21 +142,21 @@ public class DriversBrowserFragment extends DialogFragment {
                 break;
             case 10 :
                 activity.finish();
-                activity.hideProgress();
+                activity.dismissDialogs();
                 break;
             case 15 :
-                activity.hideProgress();
+                activity.dismissDialogs();
                 // A PrintResult is shown as such. Anything else shows the "message" string from
                 // the data bundle as an error.
                 if (msg.obj instanceof PrintResult) {
-                    activity.showPrintResult((PrintResult)msg.obj);
+                    activity.showServiceError((PrintResult)msg.obj);
         		} else {
         			activity.showErrorDialog(R.string.dialog_driver_setup_error, msg.getData().getString("message"));
         		}
                 break;
             case 12 :
                 int percent = msg.getData().getInt("percent");
-                activity.updateProgress(percent);
+                activity.showProgressPercent(percent);
                 break;
             case 13 :
                 activity.showProgress(activity.getResources().getString(R.string.label_processing));
@@ -176,7 +176,7 @@ public class DriversBrowserFragment extends DialogFragment {
                     		PrintHand.printServiceManager.setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, true, installCallback);
                         }
                     }, R.string.button_cancel).setCancelable(false).show();
-                activity.hideProgress();
+                activity.dismissDialogs();
                 break;
             }
     	}
@@ -194,7 +194,7 @@ public class DriversBrowserFragment extends DialogFragment {
                 activity.showProgress(activity.getResources().getString(R.string.label_processing));
     			break;
     		case 2 :
-                activity.hideProgress();
+                activity.dismissDialogs();
                 // A null list keeps the current rootItems, which start empty. Either way the view
                 // returns to the root.
                 if (msg.obj != null) {
@@ -329,7 +329,7 @@ public class DriversBrowserFragment extends DialogFragment {
 		});
 		
         // Loading starts only after the handlers and listeners above are in place.
-        PrintHand.printServiceManager.loadDrivers(ActivityPrinter.printerSettings, driverListener);
+        PrintHand.printServiceManager.loadPrintJobs(ActivityPrinter.printerSettings, driverListener);
         
         return rootView;
 	}

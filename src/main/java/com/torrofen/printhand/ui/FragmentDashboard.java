@@ -104,7 +104,7 @@ public class FragmentDashboard extends Fragment {
 	
 	public static void updatePurchaseVisibility() {
 		try {
-			if (!PrintHand.isSponsoredBuild || PrintHand.isPartnerBuild) {
+			if (!PrintHand.isSecondPartnerCampaign || PrintHand.isPartnerCampaign) {
 				rootView.findViewById(R.id.purchase_holder).setVisibility(
 						PrintHand.isPremium() ? View.GONE : View.VISIBLE);
 			}
@@ -119,7 +119,7 @@ public class FragmentDashboard extends Fragment {
 		int visibility = View.GONE;
 		boolean needBanner = false;
 
-		if (PrintHand.isSponsoredBuild) {
+		if (PrintHand.isSecondPartnerCampaign) {
 			int bannerId = getResources().getIdentifier("banner_holder", "id",
 					hostActivity.getPackageName());
 			RelativeLayout banner = (RelativeLayout) rootView
@@ -141,7 +141,7 @@ public class FragmentDashboard extends Fragment {
 			label.setText(sbbfText);
 			rootView.invalidate();
 
-			visibility = PrintHand.isSponsoredBuild ? View.GONE : View.VISIBLE;
+			visibility = PrintHand.isSecondPartnerCampaign ? View.GONE : View.VISIBLE;
 			rootView.findViewById(R.id.purchase_holder).setVisibility(
 					visibility);
 
@@ -156,8 +156,8 @@ public class FragmentDashboard extends Fragment {
 
 			});
 
-		} else if (PrintHand.isPartnerBuild) {
-			visibility = PrintHand.isSponsoredBuild ? View.GONE : View.VISIBLE;
+		} else if (PrintHand.isPartnerCampaign) {
+			visibility = PrintHand.isSecondPartnerCampaign ? View.GONE : View.VISIBLE;
 			rootView.findViewById(R.id.purchase_holder).setVisibility(
 					visibility);
 		}
@@ -420,7 +420,7 @@ public class FragmentDashboard extends Fragment {
 		// Rebuilds the menu when flagged or when a printer is current, then clears the flag.
 		if (PrintHand.flagged
 				|| (PrintHand.printServiceManager != null && PrintHand.printServiceManager
-						.getCurrentPrinter() != null)) {
+						.getConnectedPrinter() != null)) {
 			buildMenu();
 			PrintHand.flagged = false;
 
@@ -475,7 +475,7 @@ public class FragmentDashboard extends Fragment {
 			startActivity(i);
 		} else {
 			if (detailsVisible) {
-				hostActivity.currentSource = currentType;
+				hostActivity.currentTab = currentType;
 
 				if (currentType != null && !"splash".equals(currentType)) {
 					DashboardButton da = (DashboardButton) rootView

@@ -64,7 +64,7 @@ public class FragmentPrinterDashboard extends Fragment {
 		
 		// "recent" and its caption appear only when there is a current printer or at least one
 		// recent printer.
-		if (PrintHand.printServiceManager.getCurrentPrinter() != null || 
+		if (PrintHand.printServiceManager.getConnectedPrinter() != null || 
 				PrintHand.printServiceManager.getRecentPrinters().size() > 0) {
 	    	addButton("recent", R.id.print_btn_recent_holder, 
 	    			R.drawable.icon_printer2, R.string.prnt_recent);
@@ -108,7 +108,7 @@ public class FragmentPrinterDashboard extends Fragment {
 	    	print_pdf.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PrintHand.printServiceManager.selectPdfPrinter();
+					PrintHand.printServiceManager.addPdfPrinter();
 					getActivity().finish();
 				}
 			});
@@ -228,7 +228,7 @@ public class FragmentPrinterDashboard extends Fragment {
 			if (curType == null) {
 				// This is the same condition that adds "recent", so index 0 is the "recent" button
 				// here.
-				if (PrintHand.printServiceManager.getCurrentPrinter() != null || 
+				if (PrintHand.printServiceManager.getConnectedPrinter() != null || 
 					PrintHand.printServiceManager.getRecentPrinters().size() > 0) {
 					curType = (String) buttons.get(0).getTag();
 				} else {

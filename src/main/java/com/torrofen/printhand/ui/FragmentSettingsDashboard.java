@@ -75,7 +75,7 @@ public class FragmentSettingsDashboard extends Fragment {
     	if (ServiceFeatureFlags.isPrinterSupported()) {
     		addButton("menu", holder, R.drawable.icon_settings_menu, R.string.settings_menu);
     	}
-    	if (ServiceFeatureFlags.isLibrariesAllowed()) {
+    	if (ServiceFeatureFlags.isIntegrationAllowed()) {
     		addButton("libraries", holder, R.drawable.icon_settings_libs, R.string.settings_libraries);
     	}
     	if (ServiceFeatureFlags.isCloudPrintSupported()) {
@@ -84,10 +84,10 @@ public class FragmentSettingsDashboard extends Fragment {
     	if (ServiceFeatureFlags.isEnabledAlways()) {
     		addButton("dialog", holder, R.drawable.icon_settings_dialogs, R.string.settings_dialogs);
     	}
-    	if (ServiceFeatureFlags.isNotGdMode()) {
+    	if (ServiceFeatureFlags.isStandardEdition()) {
     		addButton("theme", holder, R.drawable.icon_settings_theme, R.string.settings_theme);
     	}
-    	if (ServiceFeatureFlags.isNotGdDevice()) {
+    	if (ServiceFeatureFlags.isStandardCampaign()) {
     		addButton("language", holder, R.drawable.icon_settings_langs, R.string.settings_language);
     	}
     	if (ServiceFeatureFlags.isAlwaysVisible()) {
@@ -193,7 +193,7 @@ public class FragmentSettingsDashboard extends Fragment {
 				intent.putExtra("type", curType);
 			} else {
 				intent.setClass(activity, ActivityOptions.class);
-				intent.putExtra("context_type", activity.getContextType());
+				intent.putExtra("context_type", activity.getPrinterService());
 			}
 			startActivity(intent);
 			

@@ -77,6 +77,13 @@ public abstract class HostActivity extends BaseActivity {
     private ProgressDialog cancelDialog;
     
     public String currentTab = "overview";
+
+    // Read by ActionBarHelper: the help page of this screen, the printer bar and the menu.
+    public String helpPage;
+    public boolean printerBarEnabled;
+    public boolean menuDisabled;
+    protected boolean useHomeButton;
+    protected boolean mainScreen;
     
     public boolean hasPendingJob;
     
@@ -506,7 +513,7 @@ public abstract class HostActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         com.c.a.a_2.b(this, 
-                PrintHand.getAnalyticsKey());
+                PrintHand.getApiKey());
         if (DeviceUtils.isLollipopOrLater()) {
             applyManagedRestrictions();
             restrictionsFilter = new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
@@ -563,7 +570,7 @@ public abstract class HostActivity extends BaseActivity {
         
         if (vendingFound) {
             if (isRateDue() && success && i > 3 && prefs.getBoolean("dontshowrate", false) == false
-                    && (PrintHand.getCampaignId().equals("") || PrintHand.isBrandedEdition || PrintHand.isBundledEdition)) {
+                    && (PrintHand.getCampaignId().equals("") || PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign)) {
                 boolDialog = true;
             }
         } else {
@@ -691,7 +698,7 @@ public abstract class HostActivity extends BaseActivity {
     public void showBusyDialog(final ActionCallback ac) {
         String text = getResources().getString(R.string.label_loading);
         if (busyDialog != null) busyDialog.dismiss();
-        if (PrintHand.isBrandedEdition || PrintHand.isBundledEdition) {
+        if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {
             busyDialog = new BannerAdDialog(this);
             ((BannerAdDialog)busyDialog).updateBanner();
             busyDialog.setMessage(text);
@@ -718,7 +725,7 @@ public abstract class HostActivity extends BaseActivity {
     public void showCancellableProgress(String message, int cancelMode) {
         try {
             if (busyDialog != null) busyDialog.dismiss();
-            if (PrintHand.isBrandedEdition || PrintHand.isBundledEdition) {
+            if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {
                 busyDialog = new BannerAdDialog(this);
                 ((BannerAdDialog)busyDialog).updateBanner();
                 busyDialog.setMessage(message);
@@ -885,7 +892,7 @@ public abstract class HostActivity extends BaseActivity {
     }
     
     public void showServiceError(PrintResult results) {
-        Result results2 = results.getDetail();
+        Result results2 = results.getType();
         String title = getErrorMessage(results, false);
         String message = getErrorDetailMessage(results2, false);
         String titleL = getErrorMessage(results, true);
@@ -987,7 +994,7 @@ public abstract class HostActivity extends BaseActivity {
         try {
             String[] info = libPackInfo.split("\\|");
 
-            String cpuabi = PrintHand.getLibPackAbi(this, info[0].startsWith("lib_"), info[0].startsWith("drv_"));
+            String cpuabi = PrintHand.getPlatformName(this, info[0].startsWith("lib_"), info[0].startsWith("drv_"));
             
             if (fallback) {
                 if (cpuabi.equals("arm_64")) cpuabi = "arm";
@@ -1244,7 +1251,7 @@ public abstract class HostActivity extends BaseActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
-                PrintHand.errorReporter.report(e);
+                PrintHand.errorReporter.reportException(e);
             }
             if (!b) {
                 int mode = (VendorCheck.usePlainPermissionMode()) ? 0777 : 0100777;
@@ -1332,7 +1339,7 @@ public abstract class HostActivity extends BaseActivity {
     
     public String getErrorMessage(PrintResult results, boolean english)
     {
-        String message = results.getDetail().toString();
+        String message = results.getType().toString();
 
         String languageOld = getResources().getConfiguration().locale.getLanguage();
         if (english && !languageOld.equals("en")) {
@@ -1464,7 +1471,7 @@ public abstract class HostActivity extends BaseActivity {
             R.string.button_switch_network_connection_on,
             true);            
         } else {
-            Result results2 = results.getDetail();
+            Result results2 = results.getType();
             String title = getErrorMessage(results, false);
             String message = getErrorDetailMessage(results2, false);
     

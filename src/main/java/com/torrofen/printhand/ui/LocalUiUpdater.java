@@ -37,7 +37,7 @@ class LocalUiUpdater implements Runnable {
         }
         // The flag is cleared so the next load doesn't show the error again.
         if (this.loader.browser.loadFailed) {
-            this.loader.browser.host2.showError(R.string.error_gdrive);
+            this.loader.browser.host2.showErrorById(R.string.error_gdrive);
             this.loader.browser.loadFailed = false;
         }
     }

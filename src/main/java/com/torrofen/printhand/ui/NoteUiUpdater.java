@@ -12,10 +12,10 @@ class NoteUiUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		thread.fragment.host.hideProgress();
+		thread.fragment.host.dismissDialogs();
 		
 		if (thread.fragment.hasError) {
-			thread.fragment.host.showError(thread.fragment.errorResId);
+			thread.fragment.host.showErrorById(thread.fragment.errorResId);
 		}
 		
 		thread.fragment.hasError = false;

@@ -134,9 +134,9 @@ public class PrinterDetailsFragment extends BaseFragment {
 						false);
 				// The selected connection changes only when the printer has connections. Otherwise
 				// the earlier value stays.
-				if (ActivityPrinter.selectedPrinter.getConnections() != null
-						&& ActivityPrinter.selectedPrinter.getConnections().size() > 0) {
-					ActivityPrinter.selectedConnection = ActivityPrinter.selectedPrinter.getConnections().get(0);
+				if (ActivityPrinter.selectedPrinter.getTransports() != null
+						&& ActivityPrinter.selectedPrinter.getTransports().size() > 0) {
+					ActivityPrinter.selectedConnection = ActivityPrinter.selectedPrinter.getTransports().get(0);
 				}
 			}
 		}
@@ -185,11 +185,11 @@ public class PrinterDetailsFragment extends BaseFragment {
 
 				convertView
 						.setBackgroundDrawable(getResources().getDrawable(
-								PrintHand.darkTheme ? R.drawable.dialog_list_bg
+								PrintHand.isBlackTheme ? R.drawable.dialog_list_bg
 										: R.drawable.list_bg));
 
 				ColorStateList color = getResources().getColorStateList(
-						PrintHand.darkTheme ? R.color.button_color_dark
+						PrintHand.isBlackTheme ? R.color.button_color_dark
 								: R.color.button_color);
 
 				if ((!selectManuallyEnabled && position == 0)
@@ -290,18 +290,18 @@ public class PrinterDetailsFragment extends BaseFragment {
 	// Classifies the printer by its first connection: "cloud" or "local"
 	public String getConnectionType(Printer2 printer) {
 		if (printer
-				.getConnections()
+				.getTransports()
 				.get(0)
 				.getId()
 				.endsWith(".local.")
 				|| printer
-						.getConnections()
+						.getTransports()
 						.get(0)
 						.getId()
 						.startsWith("smb://")) {
 			return "local";
 		} else if (printer
-				.getConnections()
+				.getTransports()
 				.get(0)
 				.getId()
 				.endsWith(
@@ -346,7 +346,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 				if (wizardMode) {
 					((ActivityWizard) activity)
 							.showStep("choose_driver");
-					activity.hideProgress();
+					activity.dismissDialogs();
 
 				} else {
 
@@ -360,7 +360,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 									dialog.cancel();
 									// Passes false, whereas the install prompt in printHandler
 									// passes true.
-									PrintHand.printService.setupPrinter(ActivityPrinter.selectedPrinter,
+									PrintHand.printServiceManager.setupPrinter(ActivityPrinter.selectedPrinter,
 											ActivityPrinter.selectedDriver,
 											ActivityPrinter.selectedConnection, false,
 											printCallback);
@@ -381,7 +381,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 								});
 					}
 					alert.show();
-					activity.hideProgress();
+					activity.dismissDialogs();
 				}
 				break;
 			}
@@ -397,7 +397,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 								dialog.cancel();
 							}
 						}, R.string.button_cancel).setCancelable(false).show();
-				activity.hideProgress();
+				activity.dismissDialogs();
 				break;
 			}
 			default:
@@ -443,8 +443,8 @@ public class PrinterDetailsFragment extends BaseFragment {
 				if (printerAdapter != null) {
 					printerAdapter.notifyDataSetChanged();
 				}
-				PrinterDetailsFragment.this.activity.hideProgress();
-				PrinterDetailsFragment.this.activity.showPrintResult(printResult);
+				PrinterDetailsFragment.this.activity.dismissDialogs();
+				PrinterDetailsFragment.this.activity.showServiceError(printResult);
 				break;
 			}
 			// Progress is hidden on both branches. Pressing Install shows it again before setup
@@ -472,7 +472,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 													.getString(
 															R.string.label_processing));
 
-									PrintHand.printService.setupPrinter(ActivityPrinter.selectedPrinter,
+									PrintHand.printServiceManager.setupPrinter(ActivityPrinter.selectedPrinter,
 											ActivityPrinter.selectedDriver,
 											ActivityPrinter.selectedConnection, true,
 											printCallback);
@@ -480,7 +480,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 							}, R.string.button_cancel).setCancelable(false);
 					dialog.show();
 				}
-				activity.hideProgress();
+				activity.dismissDialogs();
 				break;
 			}
 			case 13: {
@@ -491,11 +491,11 @@ public class PrinterDetailsFragment extends BaseFragment {
 			case 12: {
 				// Bundle.getInt returns 0 when "percent" is missing.
 				int percent = msg.getData().getInt("percent");
-				PrinterDetailsFragment.this.activity.setProgressPercent(percent);
+				PrinterDetailsFragment.this.activity.showProgressPercent(percent);
 				break;
 			}
 			case 14: {
-				Printer2 printer = PrintHand.printService.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				if (printer != null) {
 					Hashtable<String, String> params = new Hashtable<String, String>();
 					String reportConnectionType = PrinterDetailsFragment.this.getConnectionType(printer);
@@ -503,14 +503,14 @@ public class PrinterDetailsFragment extends BaseFragment {
 					if (reportConnectionType
 							.contains("local")) {
 						int position = ((Connection) printer
-								.getConnections().get(0))
+								.getTransports().get(0))
 								.getUri()
 								.indexOf("://");
 						if (position > 0) {
 							params.put(
 									"protocol",
 									((ConnectionSpec) printer
-											.getConnections().get(0))
+											.getTransports().get(0))
 												.getUri()
 												.substring(
 														0,
@@ -552,11 +552,11 @@ public class PrinterDetailsFragment extends BaseFragment {
 				// Otherwise it finishes with result 1. Free and trial builds finish only when OK
 				// is pressed on the banner dialog.
 				if (PrinterDetailsFragment.this.wizardMode) {
-					PrinterDetailsFragment.this.activity.hideProgress();
+					PrinterDetailsFragment.this.activity.dismissDialogs();
 					((ActivityWizard) activity).replaceStep("test_print",
 							"NO_DRIVER_SELECTION");
 				} else {
-					if (PrintHand.freeVersion || PrintHand.trialVersion) {
+					if (!PrintHand.isPremium()) {
 						BannerAdDialog dialogBuilder = new BannerAdDialog(
 								PrinterDetailsFragment.this.activity);
 						dialogBuilder.configure(false, true, false);
@@ -567,7 +567,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 									if (printerAdapter != null) {
 										printerAdapter.notifyDataSetChanged();
 									}
-									PrinterDetailsFragment.this.activity.hideProgress();
+									PrinterDetailsFragment.this.activity.dismissDialogs();
 									PrinterDetailsFragment.this.activity.setResult(1);
 									PrinterDetailsFragment.this.activity.finish();
 								}
@@ -578,7 +578,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 							printerAdapter.notifyDataSetChanged();
 						}
 
-						PrinterDetailsFragment.this.activity.hideProgress();
+						PrinterDetailsFragment.this.activity.dismissDialogs();
 						PrinterDetailsFragment.this.activity.setResult(1);
 						PrinterDetailsFragment.this.activity.finish();
 					}
@@ -586,7 +586,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 				break;
 			}
 			case 10: {
-				PrinterDetailsFragment.this.activity.hideProgress();
+				PrinterDetailsFragment.this.activity.dismissDialogs();
 				if (printerAdapter != null) {
 					printerAdapter.notifyDataSetChanged();
 				}
@@ -653,7 +653,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 		printer.setDescription(description);
 		// Only this printer is saved when it is the current printer. Otherwise a copy of the whole
 		// printers list is saved, so printers must be non-null on that path.
-		if (PrintHand.printService.getCurrentPrinter() == printer) {
+		if (PrintHand.printServiceManager.getConnectedPrinter() == printer) {
 			MemoryManager.savePrinter(printer);
 		} else {
 			LinkedList<Printer2> list = new LinkedList<Printer2>(

@@ -156,7 +156,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 					break;
 				case 3:
 					try {
-						activity.showResultError((PrintResult) msg.obj);
+						activity.showServiceError((PrintResult) msg.obj);
 					} catch (Exception ex) {
 						CrashReporter.logException(ex);
 					}
@@ -197,7 +197,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 		String connectionTypeName = getConnectionTypeName();
 		if ("wifi".equals(connectionTypeName)) {
 			connectionType = ConnectionType.WIFI;
-			if (!VendorCheck.isOemEdition() && !VendorCheck.isPartnerEdition()) {
+			if (!PrintHand.isSecondPartnerCampaign && !PrintHand.isPartnerCampaign) {
 				manualSetupButton.setVisibility(View.VISIBLE);
 			}
 		} else if ("scanwifi".equals(connectionTypeName)) {
@@ -835,17 +835,17 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 						// A message marks the start of a pack and swaps the progress bar for a
 						// text; a null message is a plain percentage update.
 						if (progress[0].message != null) {
-							activity.hideProgress();
-							activity.showMessage(activity.getResources().getString(R.string.label_processing) + " " + progress[0].message);
+							activity.dismissDialogs();
+							activity.showProgress(activity.getResources().getString(R.string.label_processing) + " " + progress[0].message);
 						} else {
-							activity.updateProgress(progress[0].progress);
+							activity.showProgressPercent(progress[0].progress);
 						}
 					}
 					
 					@Override
 					protected void onPostExecute(PrintResult result) {
 						
-						activity.hideProgress();
+						activity.dismissDialogs();
 						
 						// A native load failure is reported with the library name and counts as
 						// not loaded.
@@ -863,7 +863,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 							actionButton.setEnabled(true);
 							searchPrinters(wizardMode);
 						} else {
-							activity.showError(activity.getString(R.string.error_library_pack_installation));
+							activity.showErrorText(activity.getString(R.string.error_library_pack_installation));
 						}
 					}
 					

@@ -58,7 +58,7 @@ public class RecentPrinterFragment extends PrinterDetailsFragment {
         printers = ListFactory.newList();
         printers.addAll(tempList);
         
-        Printer2 defaultPrinter = PrintHand.printServiceManager.getCurrentPrinter();
+        Printer2 defaultPrinter = PrintHand.printServiceManager.getConnectedPrinter();
         if (defaultPrinter != null) {
         	// The current printer is appended after the recent ones, so it is listed last.
         	printers.add(defaultPrinter);
@@ -97,7 +97,7 @@ public class RecentPrinterFragment extends PrinterDetailsFragment {
     	// Progress is shown before activation, and printCallback receives the outcome.
     	activity.showProgress(getResources().getString(R.string.label_processing));
 		ActivityPrinter.selectedPrinter = printers.get(position);
-		PrintHand.printServiceManager.activatePrinter(ActivityPrinter.selectedPrinter, true, printCallback);
+		PrintHand.printServiceManager.selectPrinter(ActivityPrinter.selectedPrinter, true, printCallback);
 	}
 
 	@Override
@@ -113,12 +113,12 @@ public class RecentPrinterFragment extends PrinterDetailsFragment {
 			   int printerType = ActivityPrinter.selectedPrinter.getType();
 	
 			   // Printer types 2 and 5 pass false as the menu's second flag.
-			   showContextMenu(printers.get(position).getName(), !(printerType == 2 || printerType == 5), true);
+			   showContextMenu(printers.get(position).getTitle(), !(printerType == 2 || printerType == 5), true);
 		
-			   List<ConnectionSpec> connList = ActivityPrinter.selectedPrinter.getConnections();
+			   List<ConnectionSpec> connList = ActivityPrinter.selectedPrinter.getTransports();
 			   // A printer without connections leaves the previous printerSettings in place.
 			   if (connList != null && connList.size() > 0)
-			       ActivityPrinter.printerSettings  = (ConnectionSpec) ActivityPrinter.selectedPrinter.getConnections().get(0);
+			       ActivityPrinter.printerSettings  = (ConnectionSpec) ActivityPrinter.selectedPrinter.getTransports().get(0);
 		   }
 	   	}
 	

@@ -65,12 +65,12 @@ public class ActionBarHelper {
 			if (activity.isFinishing()) return;
 			switch (msg.what) {
 				case 10:
-					activity.hideProgress();
+					activity.dismissDialogs();
 					break;
 					
 				case 11:
-					activity.hideProgress();
-					activity.showError(R.string.error_library_not_found);
+					activity.dismissDialogs();
+					activity.showErrorById(R.string.error_library_not_found);
 					break;
 
 				case 0:
@@ -80,7 +80,7 @@ public class ActionBarHelper {
 				case 12:
 					// Bundle.getInt gives 0 when "percent" is absent.
 					int progress = msg.getData().getInt("percent");
-					activity.setProgressPercent(progress);
+					activity.showProgressPercent(progress);
 					break;
 					
 				case 13:					
@@ -93,18 +93,18 @@ public class ActionBarHelper {
 					if( activity instanceof ActivityOptionsV2 ) ((ActivityOptionsV2) activity).refreshPreview();					
 					onSetupChanged();
 					updatePrinterInfo();
-					activity.hideProgress();
+					activity.dismissDialogs();
 					activity.onResume();
 					break;
 					
 				case 15:
-					activity.hideProgress();
+					activity.dismissDialogs();
 					// A PrintResult in obj gets the result view. Anything else is shown as a
 					// driver setup error with the "message" string from the data bundle.
 					if (msg.obj instanceof PrintResult) {
-						activity.showPrintResult((PrintResult) msg.obj);
+						activity.showServiceError((PrintResult) msg.obj);
 					} else {
-						activity.showErrorDialog(R.string.dialog_driver_setup_error, msg.getData().getString("message"));
+						activity.showErrorWithDetail(R.string.dialog_driver_setup_error, msg.getData().getString("message"));
 					}
 					break;
 			}
@@ -199,7 +199,7 @@ public class ActionBarHelper {
     
     public void openSettings() {
     	Intent intent = new Intent(activity, ActivitySettings.class);
-		intent.putExtra("context_type", activity.getContextType());
+		intent.putExtra("context_type", activity.getPrinterService());
         activity.startActivity(intent);
     }
     
@@ -288,7 +288,7 @@ public class ActionBarHelper {
 	            logoButton.setOnClickListener(onLogoClicked);
 	            actionBar.addView(logoButton);
 
-	            if (PrintHand.isBrandedEdition || PrintHand.isCoBrandedEdition) {
+	            if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {
 					text = new TextView(
 		                    activity,
 		                    null,
@@ -335,26 +335,26 @@ public class ActionBarHelper {
             	// get selected printer
             	Printer2 printer = null;
             	if (PrintHand.printServiceManager != null)
-            		printer = PrintHand.printServiceManager.getCurrentPrinter();
+            		printer = PrintHand.printServiceManager.getConnectedPrinter();
             	// A printer counts as missing when there is no service manager, no current
             	// printer, or the printer has a null name.
-            	boolean printerUnavailable = printer == null || printer.getName() == null;
+            	boolean printerUnavailable = printer == null || printer.getTitle() == null;
             	
             	// create buttons
             	if (printerUnavailable) {
             		// Any factor above 0 only switches addActionBarItem to wrap-content sizing.
             		// The exact values 2.6 and 0.5 do not change the layout.
             		printerButton = addActionBarItem(0,activity.getResources().getString(
-									!PrintHand.isBrandedEdition && !PrintHand.isCoBrandedEdition
+									!PrintHand.isPartnerCampaign && !PrintHand.isSecondPartnerCampaign
 											? R.string.label_setup_printer
 											: R.string.label_add_printers),
 									onPrinterClicked, 2.6F);
             	} else {
-            		String printerName = printer.getName();
+            		String printerName = printer.getTitle();
             		// Example: the name, a space, the label_at_printer_owner text, a space, then
             		// the owner. An empty owner adds nothing.
-            		if (printer.getOwner() != null && printer.getOwner().length() > 0)
-            			printerName += " " + activity.getResources().getString(R.string.label_at_printer_owner)+" "+printer.getOwner();
+            		if (printer.getOwnerName() != null && printer.getOwnerName().length() > 0)
+            			printerName += " " + activity.getResources().getString(R.string.label_at_printer_owner)+" "+printer.getOwnerName();
             		
             		// icon by printer type
             		int icon = 0;
@@ -463,7 +463,7 @@ public class ActionBarHelper {
         			button.setBackgroundResource(R.drawable.border_actionbar_hammermill);
         			text.setTextColor(activity.getResources().getColor(R.color.hammermill_blue));
         		} else
-        		if (PrintHand.isBrandedEdition || PrintHand.isCoBrandedEdition) {
+        		if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {
         			// Restyles the printerButton field, not the item being built. While the
         			// printer button itself is being created, the field still holds its earlier
         			// value, which is null on the first build.
@@ -522,14 +522,14 @@ public class ActionBarHelper {
         if (activity!=null&&!activity.isFinishing()&&activity.printerBarEnabled) {
 			// get selected printer
 			if (PrintHand.printServiceManager != null)
-				printer = PrintHand.printServiceManager.getCurrentPrinter();
+				printer = PrintHand.printServiceManager.getConnectedPrinter();
 			boolean printerUnavailable = printer == null
-					|| printer.getName() == null;
+					|| printer.getTitle() == null;
 
 			if (printerUnavailable) {
 				text = (TextView) printerButton.findViewById(R.id.item_text);
 				text.setText(activity.getResources().getString(
-						!PrintHand.isBrandedEdition && !PrintHand.isCoBrandedEdition
+						!PrintHand.isPartnerCampaign && !PrintHand.isSecondPartnerCampaign
 								? R.string.label_setup_printer
 								: R.string.label_add_printers));
 				text.setMaxWidth((int)(DeviceUtils.getScreenWidth(activity) * 0.4));
@@ -537,7 +537,7 @@ public class ActionBarHelper {
 						.setImageResource(0);
 			} else {
 				text = (TextView) printerButton.findViewById(R.id.item_text);
-				text.setText(printer.getName());
+				text.setText(printer.getTitle());
 				text.setMaxWidth((int)(DeviceUtils.getScreenWidth(activity) * 0.4));
 
 				int printerType = printer.getType();
@@ -551,7 +551,7 @@ public class ActionBarHelper {
         			printerButton.setBackgroundResource(R.drawable.border_actionbar_hammermill);
         			text.setTextColor(activity.getResources().getColor(R.color.hammermill_blue));
 				} else
-	    		if (PrintHand.isBrandedEdition || PrintHand.isCoBrandedEdition) {
+	    		if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {
 	    			printerButton.setBackgroundResource(R.color.hammermill_actionbar);
 	    			text.setTextColor(activity.getResources().getColor(R.color.solid_white));
 	    		}		
@@ -600,14 +600,14 @@ public class ActionBarHelper {
     	// With no printers and no current printer there is nothing to pick, so the printer setup
     	// screen opens directly.
     	if (printers.size() == 0 && 
-    		PrintHand.printServiceManager.getCurrentPrinter() == null) {
+    		PrintHand.printServiceManager.getConnectedPrinter() == null) {
     		activity.startActivity(new Intent(activity, ActivityPrinter.class));
     	} else {
 	    	// Setup entry of type 99. It is recognised later only by its name.
 	    	printers.add(new XPrinter(
 					activity.getResources()
 							.getString(
-									(!PrintHand.isBrandedEdition && !PrintHand.isCoBrandedEdition)
+									(!PrintHand.isPartnerCampaign && !PrintHand.isSecondPartnerCampaign)
 											? R.string.label_setup_printer
 											: R.string.label_add_printers),
 					99));
@@ -626,10 +626,10 @@ public class ActionBarHelper {
 		                // A real printer whose name equals the label is also treated as the setup
 		                // entry.
 		                if (activity.getResources().getString(
-										!PrintHand.isBrandedEdition && !PrintHand.isCoBrandedEdition
+										!PrintHand.isPartnerCampaign && !PrintHand.isSecondPartnerCampaign
 												? R.string.label_setup_printer
 												: R.string.label_add_printers)
-		                		.equals(printer.getName())) {
+		                		.equals(printer.getTitle())) {
 		                    activity.startActivity(new Intent(activity, ActivityPrinter.class));
 		                } else {
 		            		activity.showProgress(activity.getResources().getString(R.string.label_processing));
@@ -649,10 +649,10 @@ public class ActionBarHelper {
 	    				dialog.dismiss();
 	    	            Printer2 printer = printers.get(which);
 	    	            if (activity.getResources().getString(
-										!PrintHand.isBrandedEdition && !PrintHand.isCoBrandedEdition
+										!PrintHand.isPartnerCampaign && !PrintHand.isSecondPartnerCampaign
 												? R.string.label_setup_printer
 												: R.string.label_add_printers)
-	    	            		.equals(printer.getName())) {
+	    	            		.equals(printer.getTitle())) {
 	    	                activity.startActivity(new Intent(activity, ActivityPrinter.class));
 	    	        	} else {
 	    	        		activity.showProgress(activity.getResources().getString(R.string.label_processing));

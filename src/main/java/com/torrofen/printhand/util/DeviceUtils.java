@@ -234,7 +234,7 @@ public class DeviceUtils {
 				final PendingIntent resolution = com.google.android.gms.common.a_2.a(gmsCheck, context, 0);
 
 				// Even when the dialog is shown, this call still returns false.
-				if (resolution != null && !"bb_arm".equals(PrintHand.getBuildPlatform(PrintHand.getContext(), false, false))) {
+				if (resolution != null && !"bb_arm".equals(PrintHand.getPlatformName(PrintHand.getContext(), false, false))) {
 					new ConfirmDialog(context,
 							context.getString(R.string.dialog_gms_check),
 							R.string.button_ok,

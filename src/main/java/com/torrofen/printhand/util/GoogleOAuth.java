@@ -10,13 +10,13 @@ import org.json.JSONObject;
 
 public class GoogleOAuth {
 
-	public static final String CLIENT_ID =  PrintHand.isVendorEdition ? "YOUR_VENDOR_CLIENT_ID" :
-											PrintHand.isPartnerEdition ? "YOUR_PARTNER_CLIENT_ID" :
+	public static final String CLIENT_ID =  PrintHand.isSecondPartnerCampaign ? "YOUR_VENDOR_CLIENT_ID" :
+											PrintHand.isPartnerCampaign ? "YOUR_PARTNER_CLIENT_ID" :
 											PrintHand.debugBuild ?
 											"YOUR_DEBUG_CLIENT_ID" :
 											"YOUR_CLIENT_ID";
 
-	public static final String CLIENT_SECRET = PrintHand.isVendorEdition ? "YOUR_VENDOR_CLIENT_SECRET" : PrintHand.isPartnerEdition ? "YOUR_PARTNER_CLIENT_SECRET" : "YOUR_CLIENT_SECRET";
+	public static final String CLIENT_SECRET = PrintHand.isSecondPartnerCampaign ? "YOUR_VENDOR_CLIENT_SECRET" : PrintHand.isPartnerCampaign ? "YOUR_PARTNER_CLIENT_SECRET" : "YOUR_CLIENT_SECRET";
 
 	public static Pair<String, String> exchangeCode(String authorizationCode) {
 		return requestTokens(authorizationCode, null);

@@ -180,4 +180,60 @@ public class VendorCheck {
 			return false;
 		}
 	}
+
+	/*
+	 * The checks and keys below are what the app asks for by what a campaign changes; the first
+	 * commit names no campaign for them, so no campaign id matches them: every build behaves as
+	 * one without a campaign.
+	 */
+	public static String restrictedCampaign = "restricted_campaign";
+	public static String primaryOfflineVendorKey = "primary_offline_vendor";
+	public static String secondaryOfflineVendorKey = "secondary_offline_vendor";
+	public static String deviceRangeVendorKey = "device_range_vendor";
+	public static String primaryActivationKey = "primary_activation";
+	public static String secondaryActivationKey = "secondary_activation";
+	public static boolean hidesPrinterSetupPrompt() { return false; }
+	public static boolean ignoresEthernetWarning() { return false; }
+	public static boolean isAccountSourceRestricted() { return false; }
+	public static boolean isCampaignReportingDisabled() { return false; }
+	public static boolean isCenteredEdition() { return false; }
+	public static boolean isCloudSourceRestricted() { return false; }
+	public static boolean isCustomBuild() { return false; }
+	public static boolean isDeviceRangeVendor() { return false; }
+	public static boolean isExitMenuVendor() { return false; }
+	public static boolean isFeatureLimited() { return false; }
+	public static boolean isFitPageEdition() { return false; }
+	public static boolean isFullscreenBuild() { return false; }
+	public static boolean isFullscreenVendor() { return false; }
+	public static boolean isMinimalMenuPartner() { return false; }
+	public static boolean isMinimalMenuVendor() { return false; }
+	public static boolean isNetworkPrintingRestricted() { return false; }
+	public static boolean isOemBuild() { return false; }
+	public static boolean isPersonalSourceRestricted() { return false; }
+	public static boolean isPrimaryOfflineVendor() { return false; }
+	public static boolean isPrinterSetupRestricted() { return false; }
+	public static boolean isRemotePrintingRestricted() { return false; }
+	public static boolean isRestrictedPartner() { return false; }
+	public static boolean isRestrictedVendor() { return false; }
+	public static boolean isScanAndNetworkRestricted() { return false; }
+	public static boolean isSecondaryOfflineVendor() { return false; }
+	public static boolean isSetupPromptForced() { return false; }
+	public static boolean isUnbrandedVendor() { return false; }
+	public static boolean isVendorBuild() { return false; }
+	public static boolean isVendorEdition() { return false; }
+	public static boolean isVendorVariant() { return false; }
+	public static boolean isWifiOnlyBuild() { return false; }
+	public static boolean isWirelessRestricted() { return false; }
+	public static boolean requiresManualRestart() { return false; }
+	public static boolean showsPreviewTitle() { return false; }
+	public static boolean skipsEthernetWarning() { return false; }
+	public static boolean skipsPrinterSetupPrompt() { return false; }
+	public static boolean skipsWelcomeScreen() { return false; }
+	public static boolean useCompactNoConnectionDialog() { return false; }
+	public static boolean usePlainPermissionMode() { return false; }
+	public static boolean usesAlternateApiKey() { return false; }
+	public static boolean usesAlternateKey() { return false; }
+	public static boolean usesLicenseServer() { return false; }
+	public static boolean usesSecondaryActivation() { return false; }
+	public static boolean usesSerialPremium() { return false; }
 }

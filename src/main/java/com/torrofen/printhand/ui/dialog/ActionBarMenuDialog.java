@@ -24,7 +24,7 @@ public class ActionBarMenuDialog extends ActionBarDialog {
 		// Later removals match by displayed text. On co-branded builds the _hm label replaces
 		// label_tell_others, so removing label_tell_others leaves it in the list unless the two
 		// strings are equal.
-		String[] stringList = { getString(R.string.about), getString(R.string.help), getString(R.string.send_feedback), getString(PrintHand.isCoBrandedBuild || PrintHand.isCoBrandedPartnerBuild ? R.string.label_tell_others_hm : R.string.label_tell_others)};
+		String[] stringList = { getString(R.string.about), getString(R.string.help), getString(R.string.send_feedback), getString(PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign ? R.string.label_tell_others_hm : R.string.label_tell_others)};
 		ArrayList<String> list = ListFactory.asArrayList(stringList);
 		if (VendorCheck.isRestrictedVendor() || VendorCheck.isRestrictedPartner()) {
 			list.remove(getString(R.string.label_tell_others));
@@ -45,7 +45,7 @@ public class ActionBarMenuDialog extends ActionBarDialog {
             list.remove(getString(R.string.send_feedback));
         }
 		
-		if (PrintHand.isCoBrandedBuild || PrintHand.isCoBrandedPartnerBuild) {
+		if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {
 			list.add(getString(R.string.label_survey));
 		}
 		

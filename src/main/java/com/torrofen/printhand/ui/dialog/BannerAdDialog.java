@@ -49,12 +49,12 @@ public class BannerAdDialog extends AlertDialog
 			dialogView.findViewById(R.id.banner_layout).setVisibility(View.GONE);
 		}
 		
-		if (PrintHand.isHammermill) {
+		if (PrintHand.isPartnerCampaign) {
 			int id = getContext().getResources().getIdentifier("hammermill_made_in_usa", "drawable", getContext().getPackageName());
 			((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(id, getContext().getResources()));
 		}
 		
-		if (PrintHand.isHappy2Print) {
+		if (PrintHand.isSecondPartnerCampaign) {
 			tv.setVisibility(View.VISIBLE);
 			int res = dialogView.getResources().getIdentifier("label_happy2print_dialog", "string", dialogView.getContext().getPackageName());
 			tv.setText(res);
@@ -69,13 +69,13 @@ public class BannerAdDialog extends AlertDialog
 	}
 	
 	public void updateBanner() {
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		
-		if (premium && PrintHand.isHammermill) {
-			if (printer != null && printer.getModel().toLowerCase().contains("laser")) {
+		if (premium && PrintHand.isPartnerCampaign) {
+			if (printer != null && printer.getReadableName().toLowerCase().contains("laser")) {
 				int id = getContext().getResources().getIdentifier("hammermill_premium_ream", "drawable", getContext().getPackageName());
 				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(id, getContext().getResources()));
-			} else if (printer != null && printer.getModel().toLowerCase().contains("ink")) {
+			} else if (printer != null && printer.getReadableName().toLowerCase().contains("ink")) {
 				int id = getContext().getResources().getIdentifier("hammermill_premium_ream2", "drawable", getContext().getPackageName());
 				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(id, getContext().getResources()));
 			} else {
@@ -83,10 +83,10 @@ public class BannerAdDialog extends AlertDialog
 				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(id, getContext().getResources()));
 			}
 		} else {
-			if (printer != null && printer.getModel().toLowerCase().contains("laser")) {
+			if (printer != null && printer.getReadableName().toLowerCase().contains("laser")) {
 				int id = getContext().getResources().getIdentifier("hammermill_laser_print_ream", "drawable", getContext().getPackageName());
 				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(id, getContext().getResources()));
-			} else if (printer != null && printer.getModel().toLowerCase().contains("ink")) {
+			} else if (printer != null && printer.getReadableName().toLowerCase().contains("ink")) {
 				int id = getContext().getResources().getIdentifier("hammermill_inkjet_ream", "drawable", getContext().getPackageName());
 				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(id, getContext().getResources()));
 			} else {
@@ -96,9 +96,9 @@ public class BannerAdDialog extends AlertDialog
 		}
 		
 		TextView tv = adTextView;
-		if (PrintHand.isHammermill) {
+		if (PrintHand.isPartnerCampaign) {
 			if (premium) {
-				if (printer != null && printer.getModel().toLowerCase().contains("ink")) {
+				if (printer != null && printer.getReadableName().toLowerCase().contains("ink")) {
 					int res = dialogView.getResources().getIdentifier("label_hammermill_progress_3", "string", getContext().getPackageName());
 					CharSequence hammermill = dialogView.getResources().getString(res);
 					String hammermillFormat = hammermill.toString().replace("®", "<sup>®</sup>");
@@ -124,7 +124,7 @@ public class BannerAdDialog extends AlertDialog
 			tv.setGravity(Gravity.CENTER);
 		}
 		
-		if (PrintHand.isHappy2Print) {
+		if (PrintHand.isSecondPartnerCampaign) {
 			tv.setVisibility(View.GONE);
 			int id = getContext().getResources().getIdentifier("p2h_hp_logo", "drawable", getContext().getPackageName());
 			((ImageView) dialogView.findViewById(R.id.banner_image_2)).setImageBitmap(AppState.getServiceConnector().loadBitmap(id, getContext().getResources()));

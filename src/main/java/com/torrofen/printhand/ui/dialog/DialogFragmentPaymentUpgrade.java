@@ -62,7 +62,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 					Request r = Request.create(getActivity());
 					r.setTimeout(15000);
 					r.addFormParam("devId", PrintHand.getDeviceId());
-                    r.addFormParam("company", PrintHand.getCompany());
+                    r.addFormParam("company", PrintHand.getCampaignId());
 					r.post("https://licensing.example/php/payments_api.php");
 					r.logResponse();
 					if (r.isSuccessful()) {
@@ -153,7 +153,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				break;
 			case 5:
 				
-				activity.hideProgress();
+				activity.dismissDialogs();
 				if (!PrintHand.isPremium()) {
 					awaitingPurchase = true;
 					if (AppState.billingManager != null) {
@@ -172,7 +172,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 			case 13:
 			case 14:
 				
-				activity.hideProgress();
+				activity.dismissDialogs();
 				SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).edit();
 				editor.putString("dynamixsofware", PrintHand.getContext().getPackageName().substring(4, 19));
 				editor.commit();
@@ -222,8 +222,8 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				break;
 			case 7:
 				
-				activity.hideProgress();
-				activity.showError(R.string.error_upgrade_failed);
+				activity.dismissDialogs();
+				activity.showErrorById(R.string.error_upgrade_failed);
 				if (awaitingPurchase) {
 					if (AppState.billingManager != null) {
 						AppState.billingManager.finish();
@@ -233,7 +233,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				break;
 			case 8:
 				
-				activity.hideProgress();
+				activity.dismissDialogs();
 				if (awaitingPurchase) {
 					if (AppState.billingManager != null) {
 						AppState.billingManager.finish();
@@ -242,17 +242,17 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				}
 				break;
 			case 10:
-				activity.hideProgress();
+				activity.dismissDialogs();
 				if (msg.obj == null) {
-					activity.showError(R.string.error_restore_failed);
+					activity.showErrorById(R.string.error_restore_failed);
 				} else {
 					int code = Integer.parseInt((String)msg.obj);
 					if (code == 4) {
-						activity.showFormattedError(R.string.error_restore_failed_code, R.string.error_paypal_transaction, R.string.email);
+						activity.showErrorResourceTriple(R.string.error_restore_failed_code, R.string.error_paypal_transaction, R.string.email);
 					} else if (code == 12) {
-						activity.showFormattedError(R.string.error_restore_failed_code, R.string.error_paypal_devices, R.string.email);
+						activity.showErrorResourceTriple(R.string.error_restore_failed_code, R.string.error_paypal_devices, R.string.email);
 					} else {
-						activity.showFormattedErrorWithCode(R.string.error_restore_failed_code, R.string.error_paypal_internal, Integer.toString(code), R.string.email);
+						activity.showErrorFormatted(R.string.error_restore_failed_code, R.string.error_paypal_internal, Integer.toString(code), R.string.email);
 					}
 				}
 				if (awaitingPurchase) {
@@ -318,7 +318,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 		
 		showUpgradeOptions();
 		
-		boolean knox = PrintHand.getCompany().equals("knox");
+		boolean knox = PrintHand.getCampaignId().equals("knox");
 		if (knox) {
 			paymentRadioGroup.setVisibility(View.GONE);
 			((TextView) dialogView.findViewById(R.id.label_message)).setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 		}
 		
 		AlertDialog dialog;
-		activity.hideProgress();
+		activity.dismissDialogs();
 		dialog = new AlertDialog.Builder(thisActivity)
 			.setTitle(getResources().getString(R.string.upgrade_premium))
 			.setView(dialogView)
@@ -374,19 +374,19 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 	protected void handleUpgradeChoice(int choiceId) {
 		activity.showProgress(PrintHand.getContext().getResources().getString(R.string.label_processing));
 		if (((RadioButton) dialogView.findViewById(R.id.new_upgrade)).isChecked()) {
-			if (PrintHand.getCompany().equals("barnesnoble")) {
+			if (PrintHand.getCampaignId().equals("barnesnoble")) {
 				Intent intent = new Intent(activity, ActivityBNPaymentActivity.class);
 				intent.putExtra("upgrade", true);
-				activity.hideProgress();
+				activity.dismissDialogs();
 				activity.startActivity(intent);
 			} else {
 				new UpgradePaymentDialog(activity, getFragmentManager()).startPayment();
 			}	
 		} else if (((RadioButton) dialogView.findViewById(R.id.restore_upgrade)).isChecked()) {
-			if (PrintHand.getCompany().equals("barnesnoble")) {
+			if (PrintHand.getCampaignId().equals("barnesnoble")) {
 				Intent intent = new Intent(activity, ActivityBNPaymentActivity.class);
 				intent.putExtra("upgrade", false);
-				activity.hideProgress();
+				activity.dismissDialogs();
 				activity.startActivity(intent);
 			} else {
 				new RestorePaymentDialog(activity, getFragmentManager()).startPayment();
@@ -416,23 +416,23 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 					final String password = ((EditText)transactionView.findViewById(R.id.password_edit)).getText().toString();
 					final String activationCode = ((EditText)transactionView.findViewById(R.id.edit_activation)).getText().toString();
 					if (password.isEmpty() || password.length() != 16) {
-						activity.showErrorDialog(R.string.error_transactionid_field_empty, new DialogInterface.OnClickListener() {
+						activity.showErrorWithAction(R.string.error_transactionid_field_empty, new DialogInterface.OnClickListener() {
 							
 							
 							public void onClick(DialogInterface dialog, int which) {
 								showOfflineActivationDialog();
 							}
 						});
-						activity.hideProgress();
+						activity.dismissDialogs();
 					} else if (activationCode.isEmpty()) {
-						activity.showErrorDialog(R.string.error_activationcode_field_empty, new DialogInterface.OnClickListener() {
+						activity.showErrorWithAction(R.string.error_activationcode_field_empty, new DialogInterface.OnClickListener() {
 							
 							
 							public void onClick(DialogInterface dialog, int which) {
 								showOfflineActivationDialog();
 							}
 						});
-						activity.hideProgress();
+						activity.dismissDialogs();
 					}
 					else {
 						new Thread() {
@@ -453,7 +453,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 	   		
 			
 			public void onClick(DialogInterface dialog, int which) {
-				activity.hideProgress();
+				activity.dismissDialogs();
 				dialog.cancel();
 			}
 		})
@@ -461,7 +461,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 	}
 	
 	private void showPromoPasswordDialog() {
-		activity.hideProgress();
+		activity.dismissDialogs();
 		final View transactionView = LayoutInflater.from(activity).inflate(R.layout.dialog_transaction, null);
 		((TextView)transactionView.findViewById(R.id.password_label)).setText(R.string.label_upgrade_restore_promo_reqired);
 		new AlertDialog.Builder(activity)
@@ -474,7 +474,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				public void onClick(DialogInterface dialog, int which) {
 					final String password = ((EditText)transactionView.findViewById(R.id.password_edit)).getText().toString();
 					if (password.equals("")) {
-						activity.showErrorDialog(R.string.error_code_field_empty, new DialogInterface.OnClickListener() {
+						activity.showErrorWithAction(R.string.error_code_field_empty, new DialogInterface.OnClickListener() {
 							
 							
 							public void onClick(DialogInterface dialog, int which) {
@@ -490,7 +490,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 									
 									public void onClick(DialogInterface dialog, int which) {
 										//enable premium
-										PrintHand.setCompany("hammermill");
+										PrintHand.setCampaignId("hammermill");
 										messageHandler.sendEmptyMessage(14);
 									}
 								});
@@ -513,7 +513,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 	protected void startBillingCheck() {
 		boolean billsrvc = true;
 		try {
-			if (!PrintHand.getCompany().equals("blackberry")) {
+			if (!PrintHand.getCampaignId().equals("blackberry")) {
 				activity.getPackageManager().getApplicationInfo("com.android.vending", 0);	
 			}
 			if (HostActivity.billingHelper == null) {
@@ -546,7 +546,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 			estsrvc = false;
 		}
 		
-		if (!billsrvc && !estsrvc && !PrintHand.getCompany().equals("blackberry")) {
+		if (!billsrvc && !estsrvc && !PrintHand.getCampaignId().equals("blackberry")) {
 			messageHandler.sendEmptyMessage(3);
 		}
 	}
@@ -600,8 +600,8 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 					messageHandler.sendEmptyMessage(10);
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							activity.hideProgress();
-							activity.showErrorDialog(R.string.error_invalid_transaction, new DialogInterface.OnClickListener() {
+							activity.dismissDialogs();
+							activity.showErrorWithAction(R.string.error_invalid_transaction, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									checkLicenseCode(licenseCode);
 								};
@@ -615,7 +615,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				}
 			}
 		};
-		if (PrintHand.getCompany().equals("denovix")) {
+		if (PrintHand.getCampaignId().equals("denovix")) {
 			AppState.LicenseChecker licenseChecher = new AppState.LicenseChecker(licenseCode, new ISetLicenseCallback.Stub() {
 				
 				
@@ -648,7 +648,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 		if (AppState.billingManager != null) {
 			AppState.billingManager.attach(activity, messageHandler);
 		}
-		if (PrintHand.getCompany().equals("blackberry") && this.getClass().getName().contains("DialogFragmentPaymentUpgrade")) {
+		if (PrintHand.getCampaignId().equals("blackberry") && this.getClass().getName().contains("DialogFragmentPaymentUpgrade")) {
 			if (AppState.billingManager != null) {
 				AppState.billingManager.startPurchase();
 			}

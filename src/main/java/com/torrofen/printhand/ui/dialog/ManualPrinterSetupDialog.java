@@ -277,11 +277,11 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 			
 			switch(msg.what) {
 				case 0:
-						activity.hideProgress();
-						activity.showErrorWithDetails(R.string.error_transport, ((Exception) msg.obj).getMessage());
+						activity.dismissDialogs();
+						activity.showErrorWithDetail(R.string.error_transport, ((Exception) msg.obj).getMessage());
 						break;
 				case 1:
-						activity.hideProgress();
+						activity.dismissDialogs();
 						preferences.edit().putInt("printer_increment", printerIncrement).commit();
 						
 						Printer printerListItemForPrint = new Printer(6);
@@ -336,7 +336,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 									
 								});
 						
-						activity.hideProgress();
+						activity.dismissDialogs();
 
 						break;
 				 default:

@@ -275,8 +275,8 @@ public class RestorePaymentDialog extends DialogFragmentPaymentUpgrade {
 												} else {
 													activity.runOnUiThread(new Runnable() {
 														public void run() {
-															activity.hideProgress();
-															activity.showErrorDialog(R.string.error_invalid_transaction, new DialogInterface.OnClickListener() {
+															activity.dismissDialogs();
+															activity.showErrorWithAction(R.string.error_invalid_transaction, new DialogInterface.OnClickListener() {
 																public void onClick(DialogInterface dialog, int which) {
 																	// Dismissing the error reopens the transaction
 																	// prompt through restorePaypal.
@@ -322,7 +322,7 @@ public class RestorePaymentDialog extends DialogFragmentPaymentUpgrade {
 
 	@Override
 	protected void onAllChecksDone() {
-		activity.hideProgress();
+		activity.dismissDialogs();
 		// Runs once the billing checks finish. The progress shown by showOfflineActivationDialog
 		// is hidden before the dialog is shown with this tag.
 		show(fragmentManager, "DialogFragmentPaymentRestore");

@@ -33,7 +33,7 @@ public class SaleUpgradeDialog extends android.support.v4.app.DialogFragment {
 			= new IabHelper.OnIabPurchaseFinishedListener() {
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 
-			activity.hideProgress();
+			activity.dismissDialogs();
 
 			Log.d("DialogFragmentSaleUpgrade", "Purchase finished: " + result + ", purchase: " + purchase);
 
@@ -41,7 +41,7 @@ public class SaleUpgradeDialog extends android.support.v4.app.DialogFragment {
 			if (billingHelper == null) return;
 			
 			if (result.isFailure()) {
-				activity.showError(R.string.error_upgrade_failed);
+				activity.showErrorById(R.string.error_upgrade_failed);
 			} else {
 				Log.d("DialogFragmentSaleUpgrade", "Purchase successful.");
 
@@ -53,7 +53,7 @@ public class SaleUpgradeDialog extends android.support.v4.app.DialogFragment {
 				PrintHand.setPremium(true);
 				String message = activity.getString(R.string.toast_purchase_ok, activity.getString(R.string.app_name));
 				Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
-				activity.getActivityHelper().refresh();
+				activity.getMenuHelper().refresh();
 				
 			}
 		}
@@ -85,13 +85,13 @@ public class SaleUpgradeDialog extends android.support.v4.app.DialogFragment {
 					billingHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 						
 						public void onIabSetupFinished(IabResult result) {
-							activity.hideProgress();
+							activity.dismissDialogs();
 
 							Log.d("DialogFragmentSaleUpgrade", "Setup finished.");
 
 							if (!result.isSuccess()) {
 								// Oh noes, there was a problem.
-								activity.hideProgress();
+								activity.dismissDialogs();
 								return;
 							}
 

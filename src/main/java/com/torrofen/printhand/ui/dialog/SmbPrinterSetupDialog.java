@@ -117,7 +117,7 @@ public class SmbPrinterSetupDialog extends android.support.v4.app.DialogFragment
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					PrinterHolder.printerList = PrintHand.printServiceManager.findSmbPrinters(printerSelectionListener, path, domain, login, password);
+					PrinterHolder.printerList = PrintHand.printServiceManager.discoverHttpWithCredentials(printerSelectionListener, path, domain, login, password);
 				}
 			}).start();			
 		

@@ -40,7 +40,7 @@ public class TryAgainDialog extends DialogFragment {
 				.setView(layout)
                 .setPositiveButton(getResources().getString(R.string.button_try_again), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                    	activity.showProgressDialog(getResources().getString(R.string.label_processing));
+                    	activity.showProgress(getResources().getString(R.string.label_processing));
                     	// The callback may arrive off the UI thread, so the success path posts its
                     	// work to the activity's UI thread.
                     	new AppState.LicenseChecker(transactionId, new ISetLicenseCallback.Stub() {
@@ -67,12 +67,12 @@ public class TryAgainDialog extends DialogFragment {
 					                		activity.getMenuHelper().refreshActionBar();
 					                		// The progress dialog shown on click is hidden on both
 					                		// outcomes.
-					                		activity.hideProgress();
+					                		activity.dismissDialogs();
 					                		activity.onLicenseActivated();
 										}
 									});
 								} else {
-									activity.hideProgress();
+									activity.dismissDialogs();
 									activity.showLicenseError();
 								}
 							}

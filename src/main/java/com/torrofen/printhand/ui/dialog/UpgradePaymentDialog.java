@@ -219,7 +219,7 @@ public class UpgradePaymentDialog extends DialogFragmentPaymentUpgrade {
 			public void run() {
 				c.runOnUiThread(new Runnable() {
 					public void run() {
-						c.hideProgress();
+						c.dismissDialogs();
 						Intent intent = new Intent(c, ActivityAlipayPayment.class);
 						c.startActivityForResult(intent, 98);
 					}
@@ -278,7 +278,7 @@ public class UpgradePaymentDialog extends DialogFragmentPaymentUpgrade {
 
 				c.runOnUiThread(new Runnable() {
 					public void run() {
-						c.hideProgress();
+						c.dismissDialogs();
 						if (token != null) {
 							Intent intent = new Intent(c, ActivityPayPalPayment.class);
 							intent.putExtra("checkoutToken", token);
@@ -294,7 +294,7 @@ public class UpgradePaymentDialog extends DialogFragmentPaymentUpgrade {
 
 	@Override
 	protected void onAllChecksDone() {
-		activity.hideProgress();
+		activity.dismissDialogs();
  		// The progress from showOfflineActivationDialog is hidden before the dialog is shown under
  		// this tag.
  		show(fragmentManager, "DialogFragmentPaymentUpgrade");

@@ -60,18 +60,18 @@ public class WelcomeDialog extends DialogFragment {
         String messageString = getResources().getString(R.string.label_canscan_message, appName, websiteName);
         message.setText(messageString);
         
-        if (PrintHand.isPartnerEdition || PrintHand.isPaperEdition) {
+        if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {
         	message.setTextColor(getResources().getColor(R.color.hammermill_blue));
         	// The partner edition and the paper edition each show their own banner; every other
         	// edition hides the banner.
-        	String imageName = PrintHand.isPartnerEdition ? "hammermill_color_copy_ream" : "p2h_paper";
+        	String imageName = PrintHand.isPartnerCampaign ? "hammermill_color_copy_ream" : "p2h_paper";
         	Resources activityResources = activity.getResources();
         	// getIdentifier returns 0 when no drawable has that name.
         	int imageId = activityResources.getIdentifier(imageName, "drawable", activity.getPackageName());
         	ImageView imageView = (ImageView) layout.findViewById(R.id.banner_image);
         	imageView.setImageResource(imageId);
 
-        	if (PrintHand.isPartnerEdition) {
+        	if (PrintHand.isPartnerCampaign) {
                 // Wraps each ® in sup tags so that Html.fromHtml renders it as superscript.
                 message.setText(Html.fromHtml(messageString.replace("\u00ae", "<sup>\u00ae</sup>")));
         	}

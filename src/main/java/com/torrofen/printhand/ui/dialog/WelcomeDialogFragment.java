@@ -64,11 +64,11 @@ public class WelcomeDialogFragment extends DialogFragment {
 		}
 		tv.setText(text);
 		
-		if (PrintHand.isHammermill || PrintHand.isHappy2Print) {
+		if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {
 			tv.setTextColor(getResources().getColor(R.color.hammermill_blue));
 			checkDontAsk.setVisibility(View.GONE);
 
-			if (PrintHand.isHammermill) {
+			if (PrintHand.isPartnerCampaign) {
 				int mId = getResources().getIdentifier("dialog_welcome_hammermill", "string", getActivity().getPackageName());
 				String message = getResources().getString(mId);
 				int id = activity.getResources().getIdentifier("hammermill_color_copy_ream", "drawable", activity.getPackageName());

@@ -44,7 +44,7 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 				// 10 hides progress, 13 shows it, and 12 updates it from "percent" in the message
 				// data.
 				case 10:
-					hideProgress();
+					dismissDialogs();
 					break;
 
 				case 13:
@@ -53,16 +53,16 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 
 				case 12:
 					int percent = msg.getData().getInt("percent");
-					updateProgress(percent); 
+					showProgressPercent(percent); 
 					break;
 
 				case 15:
 					
-					hideProgress();
+					dismissDialogs();
 
 					PrintResult printResult = (PrintResult) msg.obj;
 
-					showPrintResult(printResult);
+					showServiceError(printResult);
 					
 					break;
 
@@ -71,10 +71,10 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 					
 					// The broadcast and close happen only once a current printer exists. Otherwise
 					// the activity stays open.
-					if (PrintHand.printServiceManager.getCurrentPrinter() != null) {
+					if (PrintHand.printServiceManager.getConnectedPrinter() != null) {
 						Intent intent = new Intent("printer_setup");
 						sendBroadcast(intent);
-						hideProgress();
+						dismissDialogs();
 						finish();
 					}
 					
@@ -90,7 +90,7 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 							showProgress(getString(R.string.label_processing));
 							// Retried with the fourth argument true. The first attempt in onCreate
 							// passes false.
-							PrintHand.printServiceManager.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, true, printEventHandler);
+							PrintHand.printServiceManager.setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, true, printEventHandler);
 						}
 					}, 0)
 					.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -106,7 +106,7 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 					.show();
 					// The dialog cannot be cancelled, so the user must choose install or cancel.
 					// Progress is hidden behind it.
-					hideProgress();
+					dismissDialogs();
 					
 					break;
 			}
@@ -135,7 +135,7 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 							
 							// Continues setup with the generic driver already stored in
 							// ActivityPrinter.printOptions.
-							PrintHand.printServiceManager.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, false, printEventHandler);
+							PrintHand.printServiceManager.setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, false, printEventHandler);
 						}
 					}, 0)
 					.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -160,7 +160,7 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 					.setCancelable(false)
 					.show();
 					
-					hideProgress();
+					dismissDialogs();
 						
 					break;
 				// no driver was found
@@ -186,7 +186,7 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 					.setCancelable(false)
 					.show();
 					
-					hideProgress();
+					dismissDialogs();
 					
 					break;
 			}
@@ -205,17 +205,17 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 		// show.
 		if (ActivityPrinter.selectedPrinter != null) {
 			
-    		PrintHand.printServiceManager.findDrivers(ActivityPrinter.selectedPrinter, new ListListener() {
+    		PrintHand.printServiceManager.loadDriverOptions(ActivityPrinter.selectedPrinter, new ListListener() {
 				
 				@Override
 				public void onResult(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> entriesMap) {
 				
-					List<ConnectionSpec> l = ActivityPrinter.selectedPrinter.getConnections();
+					List<ConnectionSpec> l = ActivityPrinter.selectedPrinter.getTransports();
 					// Only the first connection and the first driver listed for it are tried. The
 					// connection is also the key into entriesMap. A printer with no connections
 					// sends no message at all.
 					if (l != null && l.size() > 0) {
-						ActivityPrinter.printerSettings = ActivityPrinter.selectedPrinter.getConnections().get(0);
+						ActivityPrinter.printerSettings = ActivityPrinter.selectedPrinter.getTransports().get(0);
 						
 						List<DriverHandleInfo> s = entriesMap.get(ActivityPrinter.printerSettings);
 						// A missing or empty driver list for that connection leads to message 1,
@@ -225,7 +225,7 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 							if (ActivityPrinter.printOptions.isGeneric()) {
 								driverHandler.sendEmptyMessage(0);
 							} else {
-								PrintHand.printServiceManager.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, false, printEventHandler);
+								PrintHand.printServiceManager.setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, false, printEventHandler);
 							}
 						} else {
 							driverHandler.sendEmptyMessage(1);

@@ -43,7 +43,7 @@ public class ChooseDriverFragment extends WizardStepFragment {
 					// The generic driver is installed for the printer and settings held in
 					// ActivityPrinter. The fourth argument is false here, while DriverFragment
 					// passes true.
-					PrintHand.printServiceManager.install(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, false, driverInstaller);
+					PrintHand.printServiceManager.setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, false, driverInstaller);
 				} else if (selectManually.isChecked()) {
 					DriversBrowserFragment dialog = DriversBrowserFragment.newInstance(true, false, false);
 					// Manual selection opens the browser as a dialog and stays on this step. With

@@ -33,7 +33,7 @@ public class DriverFragment extends WizardStepFragment {
 		
 		driverText = (TextView) view.findViewById(R.id.wizard_text);
 		// With no selected printer the name is "", so the format still fills its placeholder.
-		String printer = ActivityPrinter.selectedPrinter == null ? "" : ActivityPrinter.selectedPrinter.getName();
+		String printer = ActivityPrinter.selectedPrinter == null ? "" : ActivityPrinter.selectedPrinter.getTitle();
 		driverText.setText(String.format(getResources().getString(R.string.wizard_text_driver), printer));
 		
 		nextButton.setOnClickListener(new View.OnClickListener() {
@@ -42,7 +42,7 @@ public class DriverFragment extends WizardStepFragment {
 			public void onClick(View v) {
 				// Passes true as the fourth argument, whereas the generic choice in
 				// ChooseDriverFragment passes false.
-				PrintHand.printServiceManager.install(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, true, driverInstaller);
+				PrintHand.printServiceManager.setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, true, driverInstaller);
 			}
 		});
 

@@ -26,7 +26,7 @@ public class FinishFragment extends WizardStepFragment {
 		wizardText = (TextView) view.findViewById(R.id.wizard_text);
 		
 		// With no selected printer the name is "", so the format still fills its placeholder.
-		String printer = ActivityPrinter.selectedPrinter == null ? "" : ActivityPrinter.selectedPrinter.getName();
+		String printer = ActivityPrinter.selectedPrinter == null ? "" : ActivityPrinter.selectedPrinter.getTitle();
 		wizardText.setText(String.format(getResources().getString(R.string.wizard_text_finish), printer));
 		
 		nextButton.setOnClickListener(new View.OnClickListener() {

@@ -39,8 +39,8 @@ public class PrintResultPage extends WizardStepFragment {
     	
 		// For printers of type 2 the cloud option is relabelled and driver install is not offered.
 		// Other types get the [b] markup on the install label bolded.
-		if (PrintHand.printServiceManager.getCurrentPrinter() != null
-				&& PrintHand.printServiceManager.getCurrentPrinter().getType() == 2) {
+		if (PrintHand.printServiceManager.getConnectedPrinter() != null
+				&& PrintHand.printServiceManager.getConnectedPrinter().getType() == 2) {
 			googleCloud.setText(getResources().getString(R.string.radiobutton_check_google_cloud));
 			installOur.setVisibility(View.GONE);
 

@@ -54,7 +54,7 @@ public class TestPrintPage extends WizardStepFragment {
 			switch (msg.what) {
 			// Done
 			case 0:
-				wizard.hideProgress();
+				wizard.dismissDialogs();
 				break;
 			// Print started
 			case 1:				
@@ -62,7 +62,7 @@ public class TestPrintPage extends WizardStepFragment {
 				break;
 			// Print finished
 			case 2:
-				wizard.hideProgress();
+				wizard.dismissDialogs();
 				// The result step is registered with this step's value; PrintResultPage checks it
 				// against NO_DRIVER_SELECTION.
 				wizard.replaceStep("print_result", getValue());
@@ -183,14 +183,14 @@ public class TestPrintPage extends WizardStepFragment {
 	}
 	
 	private void printTestPage() {
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		
 		// With no printer or a failed check nothing is printed. checkPrerequisites has already
 		// shown its own dialog.
 		if (printer != null && checkPrerequisites(printer.getType())) {
 			Vector<PrintPage> pagesList = new Vector<PrintPage>(1);
 			pagesList.add(createTestPageContent());
-			printer.print("PH test page", pagesList, 1, printListener);
+			printer.submitPrintJob("PH test page", pagesList, 1, printListener);
 		}
 	}		
 	
@@ -207,7 +207,7 @@ public class TestPrintPage extends WizardStepFragment {
 				// throws.
 				int realWidth = PrintPreviewActivity.pageWidth, realHeight = PrintPreviewActivity.pageHeight;
 				Bitmap original = AppState.getServiceConnector().getTestPageBitmap();
-				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				if (printer != null) {
 					try {
 						// Paper size is scaled by 300/72 to a fixed 300 dpi canvas; e.g. 612
@@ -306,7 +306,7 @@ public class TestPrintPage extends WizardStepFragment {
 				
 				int realWidth = PrintPreviewActivity.pageWidth, realHeight = PrintPreviewActivity.pageHeight;
 				Bitmap original = AppState.getServiceConnector().getTestPageBitmap();
-				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				int shiftBorder = 75;
 				if (printer != null) {
 					try {

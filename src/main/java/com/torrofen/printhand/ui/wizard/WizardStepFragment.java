@@ -108,34 +108,34 @@ public class WizardStepFragment extends Fragment {
 				wizard.showProgress(getResources().getString(R.string.label_processing));
 				break;
 			case 10:
-				wizard.hideProgress();
+				wizard.dismissDialogs();
 				break;
 			case 12:
 				int total = msg.getData().getInt("percent");
-				wizard.updateProgress(total);
+				wizard.showProgressPercent(total);
 				break;
 			case 15:
-				wizard.hideProgress();
+				wizard.dismissDialogs();
 				
 				// Any object other than a PrintResult is treated as a failure, with the text taken
 				// from the "message" extra.
 				if (msg.obj instanceof PrintResult)
 				{
-					wizard.showPrintResult((PrintResult)msg.obj);
+					wizard.showServiceError((PrintResult)msg.obj);
 				}
 				else
 				{
-					wizard.showErrorDialog(R.string.dialog_driver_setup_error, msg.getData().getString("message"));
+					wizard.showErrorWithDetail(R.string.dialog_driver_setup_error, msg.getData().getString("message"));
 				}
 				
 				break;
 			case 11:
 				wizard.replaceStep("driver", noDriverSelection ? "NO_DRIVER_SELECTION" : driverName);
-				wizard.hideProgress();
+				wizard.dismissDialogs();
 				break;
 			case 14:
 				wizard.replaceStep("test_print", noDriverSelection ? "NO_DRIVER_SELECTION" : driverName);
-				wizard.hideProgress();
+				wizard.dismissDialogs();
 				break;
 			}
 			
@@ -144,7 +144,7 @@ public class WizardStepFragment extends Fragment {
 	
 	protected boolean isNotCloudPrint()
 	{
-		return PrintHand.printServiceManager.getCurrentPrinter().getType() != 2;
+		return PrintHand.printServiceManager.getConnectedPrinter().getType() != 2;
 	}
 	
 		protected void navigateBack()
