@@ -33,22 +33,22 @@ public class XPrinter implements Parcelable, Printer2 {
     }
 
     @Override
-    public String getModel() {
+    public String getReadableName() {
         return model;
     }
 
     @Override
-    public String getAddress() {
+    public String getTitle() {
         return address;
     }
 
     @Override
-    public String getLabel() {
+    public String getOwnerName() {
         return label;
     }
 
     @Override
-    public void setLabel(String label) {
+    public void setDescription(String label) {
         this.label = label;
     }
 
@@ -58,7 +58,7 @@ public class XPrinter implements Parcelable, Printer2 {
     }
 
     @Override
-    public List<ConnectionSpec> getConnectionSpecs() {
+    public List<ConnectionSpec> getTransports() {
         return null;
     }
 
@@ -67,46 +67,46 @@ public class XPrinter implements Parcelable, Printer2 {
     }
 
     @Override
-    public PageSetup getPageSetup() {
+    public PageSetup getParameterGroup() {
         return null;
     }
 
     @Override
-    public void print(String contentId, Vector<PrintPage> pages, int colorMode, PrintProgressListener printProgressListener) {
+    public void submitPrintJob(String contentId, Vector<PrintPage> pages, int colorMode, PrintProgressListener printProgressListener) {
     }
 
     @Override
-    public List<PrinterOption2> getOptions() {
+    public List<PrinterOption2> getOptionItems() {
         return null;
     }
 
     @Override
-    public List<ParameterValue> getParameterValues(PrinterOption2 printerOption) {
+    public List<ParameterValue> getOptionValues(PrinterOption2 printerOption) {
         return null;
     }
 
     @Override
-    public ParameterValue getParameterValue(PrinterOption2 printerOption) {
+    public ParameterValue getOptionValue(PrinterOption2 printerOption) {
         return null;
     }
 
     @Override
-    public boolean setParameterValue(PrinterOption2 printerOption,
+    public boolean setOptionValue(PrinterOption2 printerOption,
             ParameterValue value) {
         return false;
     }
 
     @Override
-    public void setPageRange(int start, int end, ContextType contextType) {
+    public void setResolutionFor(int start, int end, ContextType contextType) {
     }
 
     @Override
-    public String getLocation() {
+    public String getTransportTypeName() {
         return null;
     }
 
     @Override
-    public void setProgressListener(int id, ProgressListener progressListener) {
+    public void connectTransport(int id, ProgressListener progressListener) {
     }
 
     public int describeContents() {

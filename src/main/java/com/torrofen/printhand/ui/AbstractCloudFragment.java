@@ -267,7 +267,7 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.ListF
 			@Override
 			public void onError(ErrorType type, CloudException error) {
 				host.dismissDialogs();
-				host.showError(getResources().getString(R.string.error_cloud_service, cloudService.getAccountName()), error.getMessage());
+				host.showErrorMessage(getResources().getString(R.string.error_cloud_service, cloudService.getAccountName()), error.getMessage());
 				// On an auth failure both the service and the fragment from getTargetFragment() are logged out.
 				// getTargetFragment() must return a CloudStorageFragment or the cast throws.
 				if (error instanceof CloudAuthException) {

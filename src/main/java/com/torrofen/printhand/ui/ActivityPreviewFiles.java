@@ -154,7 +154,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 						} else {
 							CrashReporter.logExceptionWithInfo(new UnsatisfiedLinkError("Alternative k2render install failed"), "Alternative k2render install failed");
 							firstAttempt = true;
-							current.showError(R.string.error_internal);
+							current.showErrorById(R.string.error_internal);
 						}
 					} else
 						current.handleMessage(msg.what);
@@ -393,7 +393,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				checkSlsLicense();
 			}
 		} else {
-			showError(errorStringId);
+			showErrorById(errorStringId);
 		}
 	}
 
@@ -972,10 +972,10 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 		});
 		try {
 			if (installRender) {
-				current.installPackage("lib_k2render|1.21|libk2renderJNI.so", true, first);
+				current.downloadLibPack("lib_k2render|1.21|libk2renderJNI.so", true, first);
 			}
 			if (installFonts) {
-				current.installPackage("lib_extra_fonts|1.0.1", false);
+				current.installLibPack("lib_extra_fonts|1.0.1", false);
 			}
 
 		} catch (Exception e) {
@@ -1041,7 +1041,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 							alertDialog.show();
 						}
 						if (VendorCheck.isWifiOnlyBuild()) {
-							current.showConfirm(R.string.wizard_text_no_internet, 
+							current.showDialogWithButtons(R.string.wizard_text_no_internet, 
 									new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -1049,7 +1049,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 								}
 							}, null, R.string.radiobutton_switch_wifi_on, R.string.button_switch_network_connection_on, true);
 						} else {
-							current.showConfirm(R.string.wizard_text_no_internet, 
+							current.showDialogWithButtons(R.string.wizard_text_no_internet, 
 									new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -1166,7 +1166,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 								@Override
 								public void run() {
 									finishPreview();
-									showError(R.string.error_cant_install_render_library);
+									showErrorById(R.string.error_cant_install_render_library);
 								}
 							});
 						}

@@ -1398,7 +1398,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 				current.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						current.showMessage(getResources().getString(R.string.label_processing));
+						current.showProgress(getResources().getString(R.string.label_processing));
 					}
 				});
 				
@@ -1458,7 +1458,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 						if (!loadFailed) {
 							loadImages();
 						} else {
-							current.showError(R.string.error_file_open);
+							current.showErrorById(R.string.error_file_open);
 						}
 						
 					}

@@ -652,7 +652,7 @@ public class ActivityScan extends PrintPreviewActivity {
 					if (!previewMode && !PrintHand.isPremium() && !isTestPrint) {
 						PrintHand.savePageCounter(PrintHand.getPageCounter() - 1);
 					}
-					printCallback.reportResult(PrintResult.OK, 1, 1);
+					printCallback.onFinish(PrintResult.OK, 1, 1);
 					break;
 				}
 				case 1: {
@@ -662,13 +662,13 @@ public class ActivityScan extends PrintPreviewActivity {
 				case 2: {
 					scanOutputPath = null;
 					scanResultLabel = "";
-					printCallback.reportResult(PrintResult.CANCEL, 1, 0);
+					printCallback.onFinish(PrintResult.CANCEL, 1, 0);
 					break;
 				}
 				case 3: {
 					scanOutputPath = null;
 					scanResultLabel = "";
-					printCallback.reportResult(PrintResult.SCAN_ERROR, 1, 0);
+					printCallback.onFinish(PrintResult.SCAN_ERROR, 1, 0);
 					break;
 				}
 				}
@@ -715,7 +715,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				printCallback.prepareScan();
 				printCallback.showScanning();
 				printCallback.setMax(0);
-				printCallback.setProgress(0, 0);
+				printCallback.onPageProgress(0, 0);
 
 				ScanListener listener = new ScanListener() {
 					boolean cancelled = false;
@@ -723,7 +723,7 @@ public class ActivityScan extends PrintPreviewActivity {
 					@Override
 					public void onProgress(int progress) {
 						Logger.log("ActivityScan", "scan progress " + progress);
-						printCallback.setProgress(0, progress);
+						printCallback.onPageProgress(0, progress);
 						if (printCallback.isCancelled()) {
 							printer2.closeScanner();
 							cancelled = true;

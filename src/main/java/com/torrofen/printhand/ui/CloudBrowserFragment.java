@@ -136,7 +136,7 @@ public class CloudBrowserFragment extends AbstractCloudFragment {
 					@Override
 					public void onError(ErrorType type, CloudException error) {
 						error.printStackTrace();
-						activity.showError(getResources().getString(R.string.error_cloud_service, cloudService.getAccountName()), error.getMessage());
+						activity.showErrorMessage(getResources().getString(R.string.error_cloud_service, cloudService.getAccountName()), error.getMessage());
 						if (error instanceof CloudAuthException) {
 							cloudService.logout();
 							((CloudStorageFragment) getTargetFragment()).logout();

@@ -185,7 +185,7 @@ public class ConversationFragment2 extends Fragment {
                     Picture picture = webView.capturePicture();
                     final String path = webView.getUrl();
                     if (picture == null || picture.getWidth() == 0 || picture.getHeight() == 0) {
-                        activity.showError(R.string.error_cant_load_webpage);
+                        activity.showErrorById(R.string.error_cant_load_webpage);
                         return;
                     }
                     try {

@@ -77,7 +77,7 @@ public class EvernoteContentFragment extends Fragment {
 						e.printStackTrace();
 					}
 				} else {
-					activity.showError(R.string.error_cant_load_webpage);
+					activity.showErrorById(R.string.error_cant_load_webpage);
 				}
 				
 			}

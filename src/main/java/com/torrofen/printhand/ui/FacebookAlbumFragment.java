@@ -386,7 +386,7 @@ public class FacebookAlbumFragment extends Fragment {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								activity.showError(cause.getMessage());
+								activity.showErrorText(cause.getMessage());
 							}
 						});
 					}

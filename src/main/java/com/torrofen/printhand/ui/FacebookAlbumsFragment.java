@@ -270,7 +270,7 @@ public class FacebookAlbumsFragment extends Fragment {
 					host.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							host.showErrorDialog(errorMessage, errorDetail);
+							host.showErrorMessage(errorMessage, errorDetail);
 							loadFailed = false;
 						}
 					});

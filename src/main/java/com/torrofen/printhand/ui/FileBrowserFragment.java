@@ -183,7 +183,7 @@ public class FileBrowserFragment extends android.support.v4.app.ListFragment {
 					intent.setClass(activity, ActivityPreviewFilesPDF.class);
         		}
 
-        		activity.showMessage(getResources().getString(R.string.label_processing));
+        		activity.showProgress(getResources().getString(R.string.label_processing));
 
         	}
         	intent.putExtra("path", xFile.url);

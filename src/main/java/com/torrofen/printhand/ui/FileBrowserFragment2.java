@@ -234,10 +234,10 @@ public class FileBrowserFragment2 extends ListFragment {
 										intent.setClass (hostActivity, ActivityPreviewImages.class);	
 									} else if (PrintServiceDefaults.isNativePdfRender() && xFile.type == 3) { // PDF
 										intent.setClass (hostActivity, ActivityPreviewFilesPDF.class);
-										hostActivity.setProgressMessage(getResources().getString(R.string.label_processing));
+										hostActivity.showProgress(getResources().getString(R.string.label_processing));
 									} else {
 										intent.setClass (hostActivity, ActivityPreviewFiles.class);
-										hostActivity.setProgressMessage(getResources().getString(R.string.label_processing));
+										hostActivity.showProgress(getResources().getString(R.string.label_processing));
 									} 
 										
 									intent.putExtra("doc_type", "");
@@ -281,10 +281,10 @@ public class FileBrowserFragment2 extends ListFragment {
 						hostActivity.dismissDialogs();
 						if (hasError) {
 							if (errorMessage == null) {
-								hostActivity.showError(errorResId);
+								hostActivity.showErrorById(errorResId);
 							}
 							else {
-								hostActivity.showErrorWithMessage(errorResId, errorMessage);
+								hostActivity.showErrorWithDetail(errorResId, errorMessage);
 							}
 							hasError=false;
 							errorResId = 0;

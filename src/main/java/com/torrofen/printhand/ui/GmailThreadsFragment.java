@@ -447,7 +447,7 @@ public class GmailThreadsFragment extends BaseFragment {
 				@Override
 				public void run() {
 					host.dismissDialogs();
-					host.showError(R.string.error_gmail);
+					host.showErrorById(R.string.error_gmail);
 				}
 			});
 		}
@@ -495,7 +495,7 @@ public class GmailThreadsFragment extends BaseFragment {
 						@Override
 						public void run() {
 							host.dismissDialogs();
-							host.showError(R.string.error_gmail);
+							host.showErrorById(R.string.error_gmail);
 						}
 					});
 				}

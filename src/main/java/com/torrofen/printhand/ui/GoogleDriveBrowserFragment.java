@@ -198,7 +198,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 			downloadThread.cancel();
 			downloadThread = null;
 		}
-		host.showMessage(getResources().getString(R.string.label_loading), 2);
+		host.showCancellableProgress(getResources().getString(R.string.label_loading), 2);
 
 		downloadThread = new CancelableThread() {
 			
@@ -315,9 +315,9 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 						host.dismissDialogs();
 						if (hasPendingError) {
 							if (errorMessage == null) {
-								host.showError(errorResId);
+								host.showErrorById(errorResId);
 							} else {
-								host.showError(errorResId, errorMessage);
+								host.showErrorWithDetail(errorResId, errorMessage);
 								// Clearing the message makes a later error without text use the
 								// one-argument showError.
 								errorMessage = null;

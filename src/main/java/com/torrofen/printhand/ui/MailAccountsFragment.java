@@ -102,7 +102,7 @@ public class MailAccountsFragment extends BaseFragment  {
 					activity.showErrorMessage((String) msg.obj);
 				} else {
 					// For a nonzero arg1, nothing is shown when there is no message text.
-					if (msg.obj != null) activity.showError(msg.arg1, (String) msg.obj);
+					if (msg.obj != null) activity.showErrorWithDetail(msg.arg1, (String) msg.obj);
 				}
 				break;
 			case 4: // account removed

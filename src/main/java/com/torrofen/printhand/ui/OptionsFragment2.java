@@ -289,7 +289,7 @@ public class OptionsFragment2 extends Fragment {
 									@Override
 									public void run() {
 						            	refreshOptions();
-						                hostActivity.showResult(pr);
+						                hostActivity.showServiceError(pr);
 									}
 								});
 							}

@@ -1260,7 +1260,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				dismissDialogs();
 				break;
 			case 1:
-				showPrintProgress(getResources().getString(R.string.label_processing), 0);
+				showCancellableProgress(getResources().getString(R.string.label_processing), 0);
 				break;
 			case 2:
 				dismissDialogs();
@@ -1270,10 +1270,10 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				if (returnResult) {
 					Intent intent = new Intent();
 					intent.putExtra("result", result.toString());
-					intent.putExtra("resultString", getResultString(result, false));
+					intent.putExtra("resultString", getErrorMessage(result, false));
 					intent.putExtra("resultType", result.getType().toString());
-					intent.putExtra("resultTypeString", getResultTypeString(result.getType(), false));
-					intent.putExtra("resultDetailedMessage", result.getType().getDetailedMessage());
+					intent.putExtra("resultTypeString", getErrorDetailMessage(result.getType(), false));
+					intent.putExtra("resultDetailedMessage", result.getType().getMessage());
 					intent.putExtra("pagesCount", msg.arg1);
 					intent.putExtra("pagesPrinted", msg.arg2);
 					setResult(RESULT_OK, intent);
@@ -1283,21 +1283,21 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				// A cancel always reports finished. An OK result reports finished only for a real
 				// job, never for the test page.
 				if (result == PrintResult.CANCEL || !isTestPrint && result == PrintResult.OK) {
-					onPrintFinished(result == PrintResult.CANCEL, msg.arg1, msg.arg2);
+					showPrintSuccess(result == PrintResult.CANCEL, msg.arg1, msg.arg2);
 				}
-				onPrintResult(result);
+				showServiceError(result);
 				break;
 			case 3:
-				onPageProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
+				showProcessingProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
 				break;
 			case 4:
-				onSendingStateChanged(true);
+				showJobStatus(true);
 				break;
 			case 5:
-				onSendingStateChanged(false);
+				showJobStatus(false);
 				break;
 			case 6:
-				onPageStarted(msg.getData().getInt("pageNum"));
+				showPagePrepare(msg.getData().getInt("pageNum"));
 				break;
 			default:
 				break;
@@ -1308,7 +1308,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	protected PrintProgressListener printCallback = new PrintProgressListener() {
 
 		@Override
-		public void started() {
+		public void onStart() {
 			try {
 				messageHandler.sendEmptyMessage(1);
 			} catch (Exception e) {
@@ -1316,11 +1316,11 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				CrashReporter.logException(e);
 			}
 
-			PrintingService.jobEventForwarder.started();
+			PrintingService.jobEventForwarder.onStart();
 		}
 
 		@Override
-		public void sendingStarted() {
+		public void onSending() {
 			try {
 				messageHandler.sendEmptyMessage(4);
 			} catch (Exception e) {
@@ -1328,11 +1328,11 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				CrashReporter.logException(e);
 			}
 
-			PrintingService.jobEventForwarder.sendingStarted();
+			PrintingService.jobEventForwarder.onSending();
 		}
 
 		@Override
-		public void pageStarted(int pageIndex) {
+		public void onPageStart(int pageIndex) {
 			try {
 				Message m = messageHandler.obtainMessage();
 				Bundle b = new Bundle();
@@ -1347,11 +1347,11 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				CrashReporter.logException(e);
 			}
 
-			PrintingService.jobEventForwarder.pageStarted(pageIndex);
+			PrintingService.jobEventForwarder.onPageStart(pageIndex);
 		}
 
 		@Override
-		public void pageProgress(int pageIndex, int percent) {
+		public void onPageProgress(int pageIndex, int percent) {
 			try {
 				Message m = messageHandler.obtainMessage();
 				Bundle b = new Bundle();
@@ -1365,17 +1365,17 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				e.printStackTrace();
 			}
 
-			PrintingService.jobEventForwarder.pageProgress(pageIndex, percent);
+			PrintingService.jobEventForwarder.onPageProgress(pageIndex, percent);
 		}
 
 		@Override
-		public boolean isCancelRequested() {
+		public boolean isCancelled() {
 			// A cancel from either the printing service or this activity stops the job.
-			return PrintingService.jobEventForwarder.isCancelRequested() ? true : PrintPreviewActivity.this.cancelRequested;
+			return PrintingService.jobEventForwarder.isCancelled() ? true : PrintPreviewActivity.this.cancelRequested;
 		}
 
 		@Override
-		public void sendingFinished() {
+		public void onSendingFinished() {
 			try {
 				messageHandler.sendEmptyMessage(5);
 			} catch (Exception e) {
@@ -1383,11 +1383,11 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				CrashReporter.logException(e);
 			}
 
-			PrintingService.jobEventForwarder.sendingFinished();
+			PrintingService.jobEventForwarder.onSendingFinished();
 		}
 
 		@Override
-		public void finished(PrintResult result, int paperOutStartPage, int numberOfPagesPrinted) {
+		public void onFinish(PrintResult result, int paperOutStartPage, int numberOfPagesPrinted) {
 			Message m = new Message();
 			m.what = 2;
 			m.obj = result;
@@ -1409,7 +1409,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				CrashReporter.logException(e);
 			}
 
-			PrintingService.jobEventForwarder.finished(result, paperOutStartPage, numberOfPagesPrinted);
+			PrintingService.jobEventForwarder.onFinish(result, paperOutStartPage, numberOfPagesPrinted);
 		}
 	};
 

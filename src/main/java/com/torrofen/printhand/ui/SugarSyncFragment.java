@@ -321,9 +321,9 @@ public class SugarSyncFragment extends Fragment {
 	    	    	if(msg.arg1 == 0)
 	    	    		host.showErrorMessage((String)msg.obj);
 	    	    	else if(msg.obj == null)
-	    	    		host.showError(msg.arg1);
+	    	    		host.showErrorById(msg.arg1);
 	    	    	else
-	    	    		host.showErrorWithDetails(msg.arg1, (String)msg.obj);
+	    	    		host.showErrorWithDetail(msg.arg1, (String)msg.obj);
 	    	    	break;
 	    	}
     	}
@@ -408,9 +408,9 @@ public class SugarSyncFragment extends Fragment {
 	    	    	host.dismissDialogs();
 	    	    	if(hasError) {
 	    		    	if(errorMessage == null)
-	    		    		host.showError(errorCode);
+	    		    		host.showErrorById(errorCode);
 	    		    	else
-	    		    		host.showErrorWithDetails(errorCode, errorMessage);
+	    		    		host.showErrorWithDetail(errorCode, errorMessage);
 	    	
 	    		    	hasError = false;
 	    		    	errorCode = 0;

@@ -45,12 +45,12 @@ public class SugarSyncSettingsFragment extends BaseFragment {
                     // with obj as optional text.
                     if (msg.arg1 == 0) {
 	                	String tmpTokenCode = (String)msg.obj;
-	                	activity.showMessage(tmpTokenCode);
+	                	activity.showProgress(tmpTokenCode);
                     } else {
                     	if (msg.obj == null) {
-                    		activity.showErrorCode(msg.arg1);
+                    		activity.showErrorById(msg.arg1);
                     	} else {
-                    		activity.showError(msg.arg1, (String) msg.obj);
+                    		activity.showErrorWithDetail(msg.arg1, (String) msg.obj);
                     	}
                     }
                     break;

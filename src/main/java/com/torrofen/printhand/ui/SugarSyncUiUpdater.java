@@ -37,9 +37,9 @@ class SugarSyncUiUpdater implements Runnable {
         if (this.loader.browser.hasError) {
             // Without a message only the resource text is shown; otherwise both are passed.
             if (this.loader.browser.errorMessage == null) {
-                this.loader.browser.host.showError(this.loader.browser.errorResId);
+                this.loader.browser.host.showErrorById(this.loader.browser.errorResId);
             } else {
-                this.loader.browser.host.showErrorWithMessage(this.loader.browser.errorResId, this.loader.browser.errorMessage);
+                this.loader.browser.host.showErrorWithDetail(this.loader.browser.errorResId, this.loader.browser.errorMessage);
             }
             // All three fields are reset so the next load starts with no pending error.
             this.loader.browser.hasError = false;

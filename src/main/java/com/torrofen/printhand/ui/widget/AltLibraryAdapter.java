@@ -261,7 +261,7 @@ public class AltLibraryAdapter extends BaseAdapter {
 		            public void onStart() { }
 			    })) throw new Exception(activity.getString(R.string.msg_scan_lib_notinstalled));
 		    } else {
-		    	activity.downloadLibrary(spec, hasPlatformSuffix, forceAlternative);
+		    	activity.downloadLibPack(spec, hasPlatformSuffix, forceAlternative);
 		    }
 	    } catch (Exception e) {
 	    	errorMessage = e.getMessage();
@@ -274,9 +274,9 @@ public class AltLibraryAdapter extends BaseAdapter {
                 new Runnable() {
 					@Override
 					public void run() {
-						activity.hideProgressDialog();
+						activity.dismissDialogs();
 						if (errorMessage != null) {
-							activity.showErrorDialog(R.string.error_internal, errorMessage);
+							activity.showErrorWithDetail(R.string.error_internal, errorMessage);
 						} else {
 							itemView.setInstalled(true);
 						}
@@ -307,7 +307,7 @@ public class AltLibraryAdapter extends BaseAdapter {
 				    	// Vendor builds offer only the Wi-Fi action; other builds also offer the
 				    	// data roaming settings.
 				    	if (VendorCheck.isVendorBuild()) {
-				    			activity.showNoConnectionDialog(R.string.wizard_text_no_internet, 
+				    			activity.showDialogWithButtons(R.string.wizard_text_no_internet, 
 				    					new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface arg0, int arg1) {
@@ -320,7 +320,7 @@ public class AltLibraryAdapter extends BaseAdapter {
 								true);
 				    	} else {				    						    	
 				    	
-				    	activity.showNoConnectionDialog(R.string.wizard_text_no_internet, 
+				    	activity.showDialogWithButtons(R.string.wizard_text_no_internet, 
 			    				new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface arg0, int arg1) {

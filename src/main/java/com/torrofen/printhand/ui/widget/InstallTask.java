@@ -126,7 +126,7 @@ class InstallTask extends AsyncTask<Object, Void, InstallResult> {
                adapter.uninstallLibrary(itemView, spec);
                if (reinstall) adapter.activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        adapter.activity.showMessage(R.string.error_cant_install_render_library);     
+                        adapter.activity.showErrorById(R.string.error_cant_install_render_library);     
                     }
                 });  
            case RES_OK:

@@ -50,7 +50,7 @@ public class MixedListAdapter extends BaseAdapter {
 			if (convertView != null && convertView instanceof PrinterRowView) {
 				v =  (PrinterRowView) convertView;
 				((PrinterRowView) v).setName(p.getTitle());
-				((PrinterRowView) v).setOwner(p.getOwnerName(), p.getLocation());
+				((PrinterRowView) v).setOwner(p.getOwnerName(), p.getDescription());
 				((PrinterRowView) v).setType(p.getType());
 			}
 			else {				

@@ -61,7 +61,7 @@ public class PrinterListAdapter extends BaseAdapter {
 			// here. Check mark and remove button are reset below on every call.
 			view = (PrinterRowView) convertView;
 			view.setName(printer.getTitle());
-			view.setOwner(printer.getOwnerName(), printer.getLocation());
+			view.setOwner(printer.getOwnerName(), printer.getDescription());
 			view.setType(printer.getType());
 		}
 

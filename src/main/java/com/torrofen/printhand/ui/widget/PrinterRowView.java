@@ -89,7 +89,7 @@ public class PrinterRowView extends LinearLayout {
 		else if (dialogStyle) nameView.setTextColor(getResources().getColorStateList((PrintHand.isBlackTheme) ? R.color.button_color_dark : R.color.button_color));
 		
 		ownerView = (TextView) findViewById(R.id.item_owner);
-		setOwner(printer.getOwnerName(), printer.getLocation());
+		setOwner(printer.getOwnerName(), printer.getDescription());
 
 		iconView = (ImageView) findViewById(R.id.item_icon);
 		setType(printer.getType());		
