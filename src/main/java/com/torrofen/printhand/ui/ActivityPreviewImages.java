@@ -76,14 +76,14 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		
 		if (PrintHand.debugBuild || PrintHand.isSecondPartnerCampaign || VendorCheck.isFitPageEdition() ||
 				VendorCheck.isCenteredEdition()) {
-			contextType = ContextType.FILES;
+			printerService = ContextType.FILES;
 		} else {
-			contextType = ContextType.IMAGES;
+			printerService = ContextType.IMAGES;
 		}		
 		
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
-			printer.setContextType(contextType);
+			printer.setContextType(printerService);
 		}
 		
 		uris = new ArrayList<Uri>();
@@ -1332,7 +1332,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
     	Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
     	if (printer != null) {
         	try {
-        		printer.setPageOffset(0, 0, contextType);
+        		printer.setPageOffset(0, 0, printerService);
         	} catch (Exception e) {
         		CrashReporter.logException(e);
         		e.printStackTrace();

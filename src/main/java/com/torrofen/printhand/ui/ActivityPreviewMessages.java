@@ -91,11 +91,11 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
         
         Analytics.logEvent("Preview " + ActivityUtil.sourceNames.get("messages"));
         
-        contextType = ContextType.DEFAULT;
+        printerService = ContextType.DEFAULT;
         
 		Printer2 printerSelected = PrintHand.printServiceManager.getConnectedPrinter();
         if(printerSelected != null){
-        	printerSelected.setContextType(contextType);
+        	printerSelected.setContextType(printerService);
         }
         
         contactResolver = new ContactResolver(this);

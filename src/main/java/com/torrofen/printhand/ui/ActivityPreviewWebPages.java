@@ -50,10 +50,10 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 			com.c.a.a_2.a("Preview " + ActivityUtil.sourceNames.get(sourceType));
 		}
 		
-		contextType = ContextType.DEFAULT;
+		printerService = ContextType.DEFAULT;
 		Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		if (p != null) {
-			p.setContextType(contextType);
+			p.setContextType(printerService);
 		}
 		
 		reloadPending3 = false;
@@ -116,7 +116,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		if (!reloadNeeded && savedInstanceState == null) {
 			if (p != null) {
 				try {
-					p.setRenderSize(0, 0, contextType);
+					p.setRenderSize(0, 0, printerService);
 				} catch (Exception e) {					
 					CrashReporter.logException(e);
 					e.printStackTrace();

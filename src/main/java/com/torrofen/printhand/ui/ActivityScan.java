@@ -123,9 +123,9 @@ public class ActivityScan extends PrintPreviewActivity {
 		Analytics.logEvent("Preview " + ActivityUtil.sourceNames.get("scan"));
 		
 		if (PrintHand.isPartnerCampaign || PrintHand.isResellerEdition) {		
-			contextType = ContextType.FILES;
+			printerService = ContextType.FILES;
 		} else {
-			contextType = ContextType.IMAGES;
+			printerService = ContextType.IMAGES;
 		}
 		
 		uriList = new ArrayList<Uri>();
@@ -1662,7 +1662,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
-				printer.setResolutionFor(0, 0, contextType);
+				printer.setResolutionFor(0, 0, printerService);
 			} catch (Exception e) {
 				CrashReporter.logException(e);
 				e.printStackTrace();

@@ -136,12 +136,12 @@ public class OptionsFragment extends Fragment {
 			// A different driver name means the printer changed. A preview host reloads now
 			// through its own onResume; any other host sets a flag so the preview reloads later.
 			if (lastPrinterName != null && !lastPrinterName.equals(printerName)) {
-				PrintPreviewActivity.optionsChanged = true;
+				PrintPreviewActivity.reloadPending = true;
 
 				if (activity instanceof PrintPreviewActivity) {
 					activity.onResume();
 				} else {
-					PrintPreviewActivity.updateOnResume = true;
+					PrintPreviewActivity.flagC = true;
 				}
 			}
 			lastPrinterName = printerName;
@@ -282,11 +282,11 @@ public class OptionsFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			activity.getPrinterSelector().select(null, false);
-			PrintPreviewActivity.optionsChanged = true;
-			PrintPreviewActivity.updateOnResume = true;
-			PrintPreviewActivity.printerChanged = true;
-			PrintPreviewActivity.paperChanged = true;
-			PrintPreviewActivity.settingsReset = true;
+			PrintPreviewActivity.reloadPending = true;
+			PrintPreviewActivity.flagC = true;
+			PrintPreviewActivity.flagD = true;
+			PrintPreviewActivity.layoutPending = true;
+			PrintPreviewActivity.defaultsPending = true;
 		}
 		
 	}
@@ -348,19 +348,19 @@ public class OptionsFragment extends Fragment {
 								// Outside the preview, the margin entries are recomputed before
 								// the reload is deferred.
 								if (!scanMode && printerOption_printer.getId().contains("paper")) {
-									PrintPreviewActivity.optionsChanged = true;
-									PrintPreviewActivity.paperChanged = true;
+									PrintPreviewActivity.reloadPending = true;
+									PrintPreviewActivity.layoutPending = true;
 
 									if (activity instanceof PrintPreviewActivity) {
 										activity.onResume();
 									} else {
 										updatePaperOptions(printer);
-										PrintPreviewActivity.updateOnResume = true;		
+										PrintPreviewActivity.flagC = true;		
 									}
 								} else {
 									// Inside the preview, other options raise no flag.
 									if (!(activity instanceof PrintPreviewActivity)) {
-										PrintPreviewActivity.updateOnResume = true;
+										PrintPreviewActivity.flagC = true;
 									}
 								}
 							} 
@@ -418,11 +418,11 @@ public class OptionsFragment extends Fragment {
 					// told to reload.
 					store.commit();
 					
-						PrintPreviewActivity.optionsChanged = true;
+						PrintPreviewActivity.reloadPending = true;
 				            if (activity instanceof PrintPreviewActivity) {
 				            	activity.onResume();
 				            } else {
-				            	PrintPreviewActivity.updateOnResume = true;
+				            	PrintPreviewActivity.flagC = true;
 				            }
 	        			} catch (Exception e) {
 	        				;

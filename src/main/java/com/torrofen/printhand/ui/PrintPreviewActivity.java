@@ -166,8 +166,8 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		layoutPending = true;
 		defaultsPending = true;
 		selectedPages = new ArrayList<Integer>();
-		isMainScreen = false;
-		screenName = "preview";
+		mainScreen = false;
+		helpPage = "preview";
 
 		final Resources r = getResources();
 		options = new ArrayList<XOption>();
@@ -313,7 +313,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		}
 
 		if (!scanMode) {
-			getMenuHelper().setTitle(getResources().getString(R.string.label_preview));
+			getMenuHelper().setupActionBar(getResources().getString(R.string.label_preview));
 		}
 
 		if (printType == null) {
@@ -332,20 +332,20 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		previewWidth = sizes[1];
 		// Leaves room for the action bar plus 40 dp on phones or 20 dp on tablets. Example:
 		// density 2 on a phone subtracts 80 px.
-		previewHeight = sizes[0] - getMenuHelper().getHeight() - (int) ((DeviceUtils.isTablet(this) ? 20 : 40) * AppState.density);
+		previewHeight = sizes[0] - getMenuHelper().getActionBarHeight() - (int) ((DeviceUtils.isTablet(this) ? 20 : 40) * AppState.density);
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// contextType is kept across recreation, because onResume and the options screens read it.
-		outState.putSerializable("context_type", contextType);
+		outState.putSerializable("context_type", printerService);
 		super.onSaveInstanceState(outState);
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		contextType = (ContextType) savedInstanceState.getSerializable("context_type");
+		printerService = (ContextType) savedInstanceState.getSerializable("context_type");
 	}
 
 	/**
@@ -570,7 +570,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				public void onClick(View v) {
 					Intent i = new Intent();
 					i.putExtra("type", getType3());
-					i.putExtra("context_type", contextType);
+					i.putExtra("context_type", printerService);
 					i.putExtra("is_preview", true);
 					i.putParcelableArrayListExtra("options", getOptions());
 
@@ -600,7 +600,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 					R.string.button_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					getMenuHelper().openPrinters(null, false);
+					getMenuHelper().showPrinterChooser(null, false);
 					layoutPending = true;
 					reloadPending = true;
 					defaultsPending = true;
@@ -1131,11 +1131,11 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			// Printer defaults are applied only once per pending cycle, and only for the DEFAULT
 			// context type.
 			if (defaultsPending) {
-				if (contextType == ContextType.DEFAULT) {
+				if (printerService == ContextType.DEFAULT) {
 					Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 					if (printer != null) {
 						try {
-							printer.initialize(0, 0, contextType);
+							printer.initialize(0, 0, printerService);
 						} catch (Exception e) {
 							CrashReporter.logException(e);
 							e.printStackTrace();
@@ -1229,7 +1229,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 					ft.remove(f);
 				}
 
-				f = OptionsFragment.newInstance(getType3(), getOptions(), contextType);
+				f = OptionsFragment.newInstance(getType3(), getOptions(), printerService);
 
 				ft.replace(isLandscape ? R.id.fragment_options_holder_v : R.id.fragment_options_holder_h, f);
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -1553,7 +1553,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	@Override
 	protected void onPostCreate(android.os.Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getMenuHelper().refresh();
+		getMenuHelper().refreshActionBar();
 	};
 
 }

@@ -206,18 +206,18 @@ public class ScanOptionsFragment extends OptionsFragment {
 									printer.setScanOption(printerOption.getId(), (OptionValue) values_printer.get(which));
 
 								if (!scanMode && printerOption.getId().contains("paper")) {
-									PrintPreviewActivity.optionsChanged = true;
-									PrintPreviewActivity.paperChanged = true;
+									PrintPreviewActivity.reloadPending = true;
+									PrintPreviewActivity.layoutPending = true;
 
 									if (activity instanceof PrintPreviewActivity) {
 										activity.onResume();
 									} else {
 										updatePaperOptions(printer);
-										PrintPreviewActivity.updateOnResume = true;		
+										PrintPreviewActivity.flagC = true;		
 									}
 								} else {
 									if (!(activity instanceof PrintPreviewActivity)) {
-										PrintPreviewActivity.updateOnResume = true;
+										PrintPreviewActivity.flagC = true;
 									}
 								}
 							}

@@ -37,7 +37,7 @@ public class ActivityDetails extends HostActivity {
 		super.onCreate(savedInstanceState);
 		menuEnabled = false;
 		contentType = getIntent().getStringExtra("type");
-		screenName = contentType;
+		helpPage = contentType;
 		Intent intent = getIntent();
 		mimeType = getIntent().getType();
 		dataUri = null;

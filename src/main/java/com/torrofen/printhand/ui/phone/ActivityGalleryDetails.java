@@ -22,7 +22,7 @@ public class ActivityGalleryDetails extends HostActivity {
 			finish();
 		} else {
 			setContentView(R.layout.activity_gallery_details);
-			screenName = "gallery";
+			helpPage = "gallery";
 			backEnabled = true;
 			menuEnabled = false;
 			String contentType = getIntent().getStringExtra("type");
@@ -40,7 +40,7 @@ public class ActivityGalleryDetails extends HostActivity {
 					getSupportFragmentManager().beginTransaction().add(R.id.details_content, albumFragment).commit();
 				}
 			}
-			contextType = ContextType.IMAGES;
+			printerService = ContextType.IMAGES;
 			// The title comes from the "bucket" extra and may be null.
 			getMenuHelper().setupActionBar(getIntent().getStringExtra("bucket"));
 		}

@@ -28,7 +28,7 @@ public class ActivityOptions extends HostActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_options);
-		screenName = "options";
+		helpPage = "options";
 
 		menuEnabled = false;
 
@@ -65,8 +65,8 @@ public class ActivityOptions extends HostActivity {
 						// The three flags are cleared only after the paper options have been
 						// updated from the printer.
 						PrintPreviewActivity.defaultsPending = false;
-						PrintPreviewActivity.refreshPending = false;
-						PrintPreviewActivity.redrawPending = false;
+						PrintPreviewActivity.reloadPending = false;
+						PrintPreviewActivity.layoutPending = false;
 					}
 					optionsFragment.refreshOptions();
 				} catch (Exception e) {

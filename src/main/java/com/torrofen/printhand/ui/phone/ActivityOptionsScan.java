@@ -30,7 +30,7 @@ public class ActivityOptionsScan extends HostActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_options);
-		screenName = "options";
+		helpPage = "options";
 
 		menuEnabled = false;
 
@@ -65,8 +65,8 @@ public class ActivityOptionsScan extends HostActivity {
 						// The flags are cleared only on the preview path, after the paper options
 						// are updated.
 						PrintPreviewActivity.defaultsPending = false;
-						PrintPreviewActivity.refreshPending = false;
-						PrintPreviewActivity.redrawPending = false;
+						PrintPreviewActivity.reloadPending = false;
+						PrintPreviewActivity.layoutPending = false;
 					}
 					optionsFragment.refreshOptions();
 				} catch (Exception e) {

@@ -30,7 +30,7 @@ public class ActivityOptionsV2 extends HostActivity {
 		System.out.println("!! options onCreate");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_options);
-		screenName = "options";
+		helpPage = "options";
 
 		menuEnabled = false;
 

@@ -22,7 +22,7 @@ public class ActivitySugarSyncDetails extends HostActivity {
 		} else {
 			setContentView(R.layout.activity_sugarsync_details);
 			
-			screenName = "sugarsync";
+			helpPage = "sugarsync";
 			cloudScreen = true;
 			mainScreen = false;
 			
@@ -36,7 +36,7 @@ public class ActivitySugarSyncDetails extends HostActivity {
 				getSupportFragmentManager().beginTransaction().add(R.id.details_content, fragment).commit();
 			}
 			
-			contextType = ContextType.FILES;
+			printerService = ContextType.FILES;
 
 			getMenuHelper().setupActionBar(getIntent().getStringExtra("place"));
 		}
