@@ -385,7 +385,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 		}
 
 		if (!errorFound) {
-			if (!waitingForResult) {
+			if (!splashStarted) {
 				if (render == null) {
 					render = new K2Render(renderCallback);
 				}
@@ -438,7 +438,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 89 || requestCode == 15) {
-			waitingForResult = false;
+			splashStarted = false;
 			render = new K2Render(renderCallback);
 
 			if (DeviceUtils.isFroyoOrLater()) {

@@ -101,12 +101,12 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
         	imagePaths.add(intent.getStringExtra("path"));
         }
         
-        type = intent.getStringExtra("type");
+        printType = intent.getStringExtra("type");
         
-        if (!"box".equals(type)) { 
+        if (!"box".equals(printType)) { 
         
 	        if (Intent.ACTION_SEND.equals(action)) {
-	        	type = "gallery";
+	        	printType = "gallery";
 	        	Bundle extras = intent.getExtras();
 	        	if (extras != null) {
 	            	Uri myUri = (Uri) extras.get(Intent.EXTRA_STREAM);
@@ -119,7 +119,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	        }
 	        
 	        if (Intent.ACTION_VIEW.equals(action)) {
-	        	type = "gallery";
+	        	printType = "gallery";
 	            Uri myUri = intent.getData();
 	            if (myUri == null) {
 	            	setResult(RESULT_CANCELED);
@@ -129,7 +129,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	        }
 	        
 	        if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-	        	type = "gallery";
+	        	printType = "gallery";
 	        	ArrayList<Parcelable> myUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 	            if (myUris == null || myUris.size() == 0) {
 	            	setResult(RESULT_CANCELED);
@@ -143,7 +143,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	        }
 	        
 	        if (action != null && action.startsWith("com.sec.android.app.mobileprint")) {
-	        	type = "gallery";
+	        	printType = "gallery";
 	        	Uri myUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	        	if (myUri != null) {
 	        		String value = myUri.toString();
@@ -204,7 +204,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	        			imagePaths.add(value.substring(5));
 	        		intent.putExtra("path", imagePaths.get(0));
 	        		description = intent.getStringExtra("description");
-	        		type = "gallery";
+	        		printType = "gallery";
 	        	} catch (Exception e) {
 	        		CrashReporter.logException(e);
 	        		e.printStackTrace();
@@ -262,7 +262,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	    int tmpPageHeight = pageHeight;
 	    
 	    if (printer != null) {
-	    	if (!suspended) {
+	    	if (!splashStarted) {
 		    	try {
 		    		tmpPageWidth = printer.getParameterGroup().getWidth();
 		    		tmpPageHeight = printer.getParameterGroup().getHeight();
@@ -368,12 +368,12 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	    	}
 		}
 		
-		resetOptions();
+		restoreOptions();
    
-		if (!suspended) {
+		if (!splashStarted) {
 			storePremiumFlag(false);
 			
-			if ("box".equals(type) && imagePaths.isEmpty()) {
+			if ("box".equals(printType) && imagePaths.isEmpty()) {
 				OneCloudData cloudData = getIntent().getParcelableExtra("one_cloud_data");
 				if (cloudData != null) {
 					new OneCloudDownloader(cloudData).start();
@@ -391,7 +391,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 89) {
 			reloadPending2 = true;
-			suspended = false;
+			splashStarted = false;
 		}
 		
 	}
@@ -407,9 +407,9 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		
 		try {	
 		
-			if (!suspended && reloadPending2) {
+			if (!splashStarted && reloadPending2) {
 												
-				if ("box".equals(type) && imagePaths.isEmpty()) {
+				if ("box".equals(printType) && imagePaths.isEmpty()) {
 					OneCloudData cloudData = getIntent().getParcelableExtra("one_cloud_data");
 					if (cloudData != null) {
 						new OneCloudDownloader(cloudData).start();
@@ -546,7 +546,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		}
    
 		if (imageIds != null || !uris.isEmpty() || !imagePaths.isEmpty() || imageUrls != null) {
-			refreshPreview();
+			layoutPreview();
 		}
 		
 	}
@@ -582,7 +582,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 				pageCount = imageIds.size();
 			}
 		}
-		refreshPreview();
+		layoutPreview();
 		updateDashboard();
 	}
 		
@@ -592,28 +592,28 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		
 			int iconResId;
 			
-			if ("facebook".equals(type)) {
+			if ("facebook".equals(printType)) {
 				iconResId = R.drawable.icon_facebook;
 			} else
-			if ("google_docs".equals(type)) {
+			if ("google_docs".equals(printType)) {
 				iconResId = R.drawable.icon_gdrive;
 			} else 
-			if ("box".equals(type)) {
+			if ("box".equals(printType)) {
 				iconResId = R.drawable.icon_box;
 			} else
-			if ("dropbox".equals(type)) {
+			if ("dropbox".equals(printType)) {
 				iconResId = R.drawable.icon_dropbox;
 			} else
-			if ("sugarsync".equals(type)) {
+			if ("sugarsync".equals(printType)) {
 				iconResId = R.drawable.icon_sugarsync;
 			} else
-			if ("skydrive".equals(type)) {
+			if ("skydrive".equals(printType)) {
 				iconResId = R.drawable.icon_skydrive;
 			} else
-			if ("evernote".equals(type)) {
+			if ("evernote".equals(printType)) {
 				iconResId = R.drawable.icon_evernote;
 			} else
-			if ("adobe".equals(type)) {
+			if ("adobe".equals(printType)) {
 				iconResId = R.drawable.icon_creative;
 			} else
 			{
@@ -625,9 +625,9 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 			
 	        String images = String.format(getResources().getString(R.string.label_n_images), pageCount);
 	        
-	        if ("google_docs".equals(type) || "box".equals(type) || "dropbox".equals(type) || 
-	        		"sugarsync".equals(type) || "skydrive".equals(type) ||
-	        		"evernote".equals(type) || "adobe".equals(type)) {
+	        if ("google_docs".equals(printType) || "box".equals(printType) || "dropbox".equals(printType) || 
+	        		"sugarsync".equals(printType) || "skydrive".equals(printType) ||
+	        		"evernote".equals(printType) || "adobe".equals(printType)) {
 	        	dashboardInfo = new String[] {
 	        		getIntent().getStringExtra("doc_type"),
 	        		getIntent().getStringExtra("doc_title")
@@ -656,7 +656,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	        				}
 	        			} else {
 	        				dashboardInfo = new String[] { 
-	        						"facebook".equals(type) ? getString(R.string.btn_facebook) : "External", 
+	        						"facebook".equals(printType) ? getString(R.string.btn_facebook) : "External", 
 	        						images
 	        				};
 	        			}
@@ -1332,7 +1332,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
     	Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
     	if (printer != null) {
         	try {
-        		printer.setPageOffset(0, 0, printerService);
+        		printer.setResolutionFor(0, 0, printerService);
         	} catch (Exception e) {
         		CrashReporter.logException(e);
         		e.printStackTrace();
@@ -1362,7 +1362,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	        			}
 	        		} else
 	        		if (refresh) {
-	        			resetOptions();
+	        			restoreOptions();
 	        		}
         		}
         	} catch (Exception e) {
@@ -1429,7 +1429,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 							current.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									current.showProgress(percent);
+									current.showProgressPercent(percent);
 								}
 							});	
 						}

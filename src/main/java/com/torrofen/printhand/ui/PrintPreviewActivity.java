@@ -41,8 +41,8 @@ import com.torrofen.printhand.PageRenderScheduler;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.PrintingService;
 import com.torrofen.printhand.XOption;
-import com.torrofen.printhand.services.RenderCallback;
-import com.torrofen.printhand.services.RenderResult;
+import com.torrofen.printhand.services.PictureRenderer.RenderCallback;
+import com.torrofen.printhand.services.PictureRenderer.RenderResult;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
 import com.torrofen.printhand.ui.dialog.PrintPagesDialog;
 import com.torrofen.printhand.ui.dialog.PrintTestUpgradeDialog;
@@ -134,7 +134,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			if (option.getId().contains("paper")
 					&& (printer.getOptionValue(option).getId().contains("custom_roll") || printer.getOptionValue(option).getId().equals("paper_roll"))) {
 				try {
-					((Printer) printer).setCustomPaperSize(width, height, extra);
+					((Printer) printer).setDriverOption(width, height, extra);
 					restoreOptions();
 				} catch (Exception e) {
 					CrashReporter.logException(e);
@@ -773,7 +773,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			private float offsetY;
 
 			@Override
-			public Bitmap getBitmapFragment(android.graphics.Rect rect) {
+			public Bitmap getBitmap(android.graphics.Rect rect) {
 				Rect r = new Rect(rect);
 				Bitmap b = Bitmap.createBitmap(r.width(), r.height(), Bitmap.Config.ARGB_8888);
 
@@ -993,7 +993,6 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		return p;
 	}
 
-	@Override
 	public void showPrintRangeDialog() {
 		SparseBooleanArray a = pageList.getCheckedItemPositions();
 		boolean isAnySelected = false;
@@ -1135,7 +1134,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 					Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 					if (printer != null) {
 						try {
-							printer.initialize(0, 0, printerService);
+							printer.setResolutionFor(0, 0, printerService);
 						} catch (Exception e) {
 							CrashReporter.logException(e);
 							e.printStackTrace();

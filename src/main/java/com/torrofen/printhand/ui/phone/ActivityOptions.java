@@ -58,7 +58,7 @@ public class ActivityOptions extends HostActivity {
 					if (PrintPreviewActivity.defaultsPending) {
 						// Applies default options to the preview's render size, while a reset is
 						// still pending.
-						printer.applyDefaultOptions(ActivityPreviewFiles.renderWidth, ActivityPreviewFiles.renderHeight, contextType);
+						printer.setResolutionFor(ActivityPreviewFiles.renderWidth, ActivityPreviewFiles.renderHeight, contextType);
 					}
 					if (isPreview) {
 						optionsFragment.updatePaperOptions(printer);

@@ -58,7 +58,7 @@ public class ActivityOptionsScan extends HostActivity {
 					// While defaults are pending, they are applied to the preview's render size
 					// before the options are refreshed.
 					if (PrintPreviewActivity.defaultsPending) {
-						printer.applyDefaultOptions(ActivityPreviewFiles.renderWidth, ActivityPreviewFiles.renderHeight, contextType);
+						printer.setResolutionFor(ActivityPreviewFiles.renderWidth, ActivityPreviewFiles.renderHeight, contextType);
 					}
 					if (isPreview) {
 						optionsFragment.updatePaperOptions(printer);
