@@ -1868,7 +1868,7 @@ public class ActivityScan extends PrintPreviewActivity {
 						if (!downloadFailed) {
 							loadSource();
 						} else {
-							current.showErrorMessage(R.string.error_file_open);
+							current.showErrorById(R.string.error_file_open);
 						}
 					}
 				});			

@@ -94,7 +94,7 @@ public class ConversationFragment extends Fragment {
 	                	
 	                    if(!DeviceUtils.isFroyoOrLater()){
 	                    	
-	                    	activity.showErrorMessage(R.string.error_gmail_attachment_android_2_1);
+	                    	activity.showErrorById(R.string.error_gmail_attachment_android_2_1);
 	                    	
 	                    } else {
 	                    
@@ -194,7 +194,7 @@ public class ConversationFragment extends Fragment {
 											@Override
 											public void run() {
 												
-							                	activity.showErrorMessage(R.string.error_gmail);
+							                	activity.showErrorById(R.string.error_gmail);
 												
 											}
 										});
@@ -234,7 +234,7 @@ public class ConversationFragment extends Fragment {
 	            	
 	            	if(p==null || p.getWidth() == 0 || p.getHeight() == 0) {
 				        
-						activity.showErrorMessage(R.string.error_cant_load_webpage);
+						activity.showErrorById(R.string.error_cant_load_webpage);
 	            		
 	            	} else {
 	            		

@@ -303,7 +303,7 @@ public class FacebookAlbumsFragment extends Fragment {
 						return;
 					}
 					try {
-						host.showErrorMessage(((Exception)msg.obj).getMessage());
+						host.showErrorText(((Exception)msg.obj).getMessage());
 					} catch (Exception e) {
 						CrashReporter.logException(e);
 						e.printStackTrace();

@@ -146,7 +146,7 @@ public class FileBrowserFragment2 extends ListFragment {
 		final XFile xFile = file;
 		
 		final HostActivity hostActivity = (HostActivity) getActivity();
-		hostActivity.showProgress(getResources().getString(R.string.label_loading), 2);
+		hostActivity.showCancellableProgress(getResources().getString(R.string.label_loading), 2);
 		new Thread() {
 			
 			public void run() {

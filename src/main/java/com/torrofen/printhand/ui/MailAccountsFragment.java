@@ -99,7 +99,7 @@ public class MailAccountsFragment extends BaseFragment  {
 			case 3: // error
 				activity.dismissDialogs();
 				if (msg.arg1 == 0) {
-					activity.showErrorMessage((String) msg.obj);
+					activity.showErrorText((String) msg.obj);
 				} else {
 					// For a nonzero arg1, nothing is shown when there is no message text.
 					if (msg.obj != null) activity.showErrorWithDetail(msg.arg1, (String) msg.obj);

@@ -319,7 +319,7 @@ public class SugarSyncFragment extends Fragment {
 	    	    	// An arg1 of 0 means obj is the whole message. Otherwise arg1 is a string
 	    	    	// resource, and obj is optional detail text.
 	    	    	if(msg.arg1 == 0)
-	    	    		host.showErrorMessage((String)msg.obj);
+	    	    		host.showErrorText((String)msg.obj);
 	    	    	else if(msg.obj == null)
 	    	    		host.showErrorById(msg.arg1);
 	    	    	else

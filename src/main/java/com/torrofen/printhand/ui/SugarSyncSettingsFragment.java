@@ -34,12 +34,12 @@ public class SugarSyncSettingsFragment extends BaseFragment {
                 }
                 case 1: {
                     sugarSyncFragment = SugarSyncFragment.newInstance(true);
-                    activity.onAuthorizationFinished();
+                    activity.dismissDialogs();
                     break;
                 }
                 case 2: {
                     sugarSyncFragment = SugarSyncFragment.newInstance(false);
-            		activity.onAuthorizationFinished();
+            		activity.dismissDialogs();
                     
                     // arg1 0 means obj holds a message to show. Otherwise arg1 is an error code,
                     // with obj as optional text.

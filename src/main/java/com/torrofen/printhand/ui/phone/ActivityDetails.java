@@ -35,7 +35,7 @@ public class ActivityDetails extends HostActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		menuEnabled = false;
+		menuDisabled = true;
 		contentType = getIntent().getStringExtra("type");
 		helpPage = contentType;
 		Intent intent = getIntent();
@@ -94,7 +94,7 @@ public class ActivityDetails extends HostActivity {
 			finish();
 		} else {
 			setContentView(R.layout.activity_details);
-			backEnabled = true;
+			useHomeButton = true;
 			// contentType is non-null here, so the fallback never applies.
 			String type = String.valueOf(contentType != null ? contentType : getIntent().getStringExtra("type"));
 			String title = getResources().getString(ActivityUtil.sourceLabelIds.get(type));

@@ -23,8 +23,8 @@ public class ActivityGalleryDetails extends HostActivity {
 		} else {
 			setContentView(R.layout.activity_gallery_details);
 			helpPage = "gallery";
-			backEnabled = true;
-			menuEnabled = false;
+			useHomeButton = true;
+			menuDisabled = true;
 			String contentType = getIntent().getStringExtra("type");
 			// Only "gallery" and "fb_albums" get a fragment. Any other type leaves the content
 			// area empty.

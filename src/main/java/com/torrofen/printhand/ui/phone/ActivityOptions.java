@@ -30,7 +30,7 @@ public class ActivityOptions extends HostActivity {
 		setContentView(R.layout.activity_options);
 		helpPage = "options";
 
-		menuEnabled = false;
+		menuDisabled = true;
 
 		String type = getIntent().getStringExtra("type");
 		boolean isPrinter = (type == null);

@@ -32,7 +32,7 @@ public class ActivityOptionsScan extends HostActivity {
 		setContentView(R.layout.activity_options);
 		helpPage = "options";
 
-		menuEnabled = false;
+		menuDisabled = true;
 
 		String type = getIntent().getStringExtra("type");
 		contextType = (ContextType) getIntent().getSerializableExtra("context_type");

@@ -32,7 +32,7 @@ public class ActivityOptionsV2 extends HostActivity {
 		setContentView(R.layout.activity_options);
 		helpPage = "options";
 
-		menuEnabled = false;
+		menuDisabled = true;
 
 		handler = new MessageHandler(this);
 		
@@ -154,7 +154,7 @@ public class ActivityOptionsV2 extends HostActivity {
                 	break;
                 case 11:
                 	System.out.println("!! MESSAGE_SHOW_PROGRESS");
-                	activity.showProgress();
+                	activity.showProcessing();
                 	break;
                 case 12:
                 	System.out.println("!! MESSAGE_UPDATE_PROGRESS");
