@@ -111,13 +111,13 @@ public class ActivityScan extends PrintPreviewActivity {
 		
 		selectedPages.add(1);
 					
-		getToolbar().setTitle(getResources().getString(R.string.btn_scan));
-		toolbarVisible = true;
+		getMenuHelper().setupActionBar(getResources().getString(R.string.btn_scan));
+		printerBarEnabled = true;
 		optionsLoading = false;
 		
 		int[] dispSize = DeviceUtils.getDisplaySize(this);
 		previewWidth = dispSize[1];
-		previewHeight = dispSize[0] - getToolbar().getHeight() - (int) ((DeviceUtils.isTablet(this) ? 20 : 40) * AppState.density);
+		previewHeight = dispSize[0] - getMenuHelper().getActionBarHeight() - (int) ((DeviceUtils.isTablet(this) ? 20 : 40) * AppState.density);
 		pageCount = 1;
 		
 		Analytics.logEvent("Preview " + ActivityUtil.sourceNames.get("scan"));
@@ -331,12 +331,12 @@ public class ActivityScan extends PrintPreviewActivity {
 					printButton.setEnabled(false);
 					optButton.setEnabled(false);
 
-					showLoading();
+					showProcessing();
 					super.onPreExecute();
 				}
 
 				protected void handleResult(Boolean value) {
-					hideLoading();
+					dismissDialogs();
 					if (value) {
 						scanButton.setEnabled(true);
 						printButton.setEnabled(true);
@@ -574,7 +574,7 @@ public class ActivityScan extends PrintPreviewActivity {
 	
 	
 	@Override
-	protected void bindPrintButton(ViewGroup viewGroup) {
+	protected void setupPrintButton(ViewGroup viewGroup) {
 		
 		final Button buttonTestprint = (Button) viewGroup.findViewById(R.id.button_print);
 		buttonTestprint.setOnClickListener(new View.OnClickListener() {
@@ -709,11 +709,11 @@ public class ActivityScan extends PrintPreviewActivity {
 			}
 			if (outFiles.size() > 0) {
 				final Printer printer2 = (Printer) PrintHand.printServiceManager.getConnectedPrinter();
-				AppState.getLicenseService().serviceConnector = previewHeight - (int) (40 * AppState.density);
-				AppState.getLicenseService().billingManager = (int) ((AppState.getLicenseService().serviceConnector) * paperAspect);
+				AppState.getLicenseService().pageCount = previewHeight - (int) (40 * AppState.density);
+				AppState.getLicenseService().quality = (int) ((AppState.getLicenseService().pageCount) * paperAspect);
 
-				printCallback.prepareScan();
-				printCallback.showScanning();
+				printCallback.onStart();
+				printCallback.onSending();
 				printCallback.setMax(0);
 				printCallback.onPageProgress(0, 0);
 
@@ -731,12 +731,12 @@ public class ActivityScan extends PrintPreviewActivity {
 					}
 
 					@Override
-					public void onImage(Bitmap bitmap) {
+					public void onPreviewBitmap(Bitmap bitmap) {
 
 					}
 
 					@Override
-					public void onFinish(String path, int status) {
+					public void onScanFinished(String path, int status) {
 
 						Logger.log("ActivityScan", "finishScan" + " status=" + status);
 
@@ -744,7 +744,7 @@ public class ActivityScan extends PrintPreviewActivity {
 								? getResources().getString(R.string.label_preview)
 								: path;
 
-						printCallback.finishScan();
+						printCallback.onSendingFinished();
 
 						Message message = new Message();
 
@@ -905,9 +905,9 @@ public class ActivityScan extends PrintPreviewActivity {
 				
 				String outFilesA[] = new String[outFiles.size()];
 				if (previewMode) {
-					printer2.startScan(listener, (String[]) outFiles.toArray(outFilesA), pageAdapter.getItemWidth(), pageAdapter.getItemHeight(), false);
+					printer2.startPreviewScan(listener, (String[]) outFiles.toArray(outFilesA), pageAdapter.getItemWidth(), pageAdapter.getItemHeight(), false);
 				} else {
-					printer2.stopScan(listener, (String[]) outFiles.toArray(outFilesA), pageAdapter.getItemWidth(), pageAdapter.getItemHeight(), false);
+					printer2.startScan(listener, (String[]) outFiles.toArray(outFilesA), pageAdapter.getItemWidth(), pageAdapter.getItemHeight(), false);
 				}
 			
 			} else {
@@ -938,15 +938,15 @@ public class ActivityScan extends PrintPreviewActivity {
 				e.printStackTrace();
 			}			
 		}	
-		AppState.getLicenseService().serviceConnector = previewHeight - (int) (40 * AppState.density);
-		AppState.getLicenseService().billingManager = (int) ((AppState.getLicenseService().serviceConnector) * paperAspect);
+		AppState.getLicenseService().pageCount = previewHeight - (int) (40 * AppState.density);
+		AppState.getLicenseService().quality = (int) ((AppState.getLicenseService().pageCount) * paperAspect);
 		
 		int orientationOption = 0;
 		for (XOption option: options) {
 			orientationOption = option.getId().equals("orientation") ? option.getValue() : orientationOption;
 		}
-		int previewWidth2 = AppState.getLicenseService().serviceConnector;
-		int previewHeight2 = AppState.getLicenseService().billingManager;
+		int previewWidth2 = AppState.getLicenseService().pageCount;
+		int previewHeight2 = AppState.getLicenseService().quality;
 		if (!((docW < docH && orientationOption == 2)
 				|| (docW > docH && orientationOption == 1))) {
 			int buf = previewWidth2;
@@ -1812,7 +1812,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				current.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						current.showLoading(getResources().getString(R.string.label_processing));
+						current.showProgress(getResources().getString(R.string.label_processing));
 					}
 				});
 			} catch (Exception e) {
@@ -1864,7 +1864,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				current.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						current.hideLoading();
+						current.dismissDialogs();
 						if (!downloadFailed) {
 							loadSource();
 						} else {

@@ -398,8 +398,8 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		PrintPage page = null;
 
 		if (position < pageCount) {
-			int w = AppState.getLicenseService().thumbnailWidth;
-			int h = AppState.getLicenseService().thumbnailHeight;
+			int w = AppState.getLicenseService().quality;
+			int h = AppState.getLicenseService().pageCount;
 			int quality = 100;
 
 			if (isPreview) {
@@ -1050,8 +1050,8 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 		// Thumbnail height is the preview height less 40 dp. Width follows the paper ratio.
 		// Example: 600 px height with aspect 0.77 gives 462 px.
-		AppState.getLicenseService().thumbnailHeight = previewHeight - (int) (40 * AppState.density);
-		AppState.getLicenseService().thumbnailWidth = (int) (AppState.getLicenseService().thumbnailHeight * paperAspect);
+		AppState.getLicenseService().pageCount = previewHeight - (int) (40 * AppState.density);
+		AppState.getLicenseService().quality = (int) (AppState.getLicenseService().pageCount * paperAspect);
 
 		int orientationValue = 0;
 		for (XOption option : options) {
@@ -1060,14 +1060,14 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			orientationValue = option.getId().equals("orientation") ? option.getValue() : orientationValue;
 		}
 
-		int x = AppState.getLicenseService().thumbnailWidth;
-		int y = AppState.getLicenseService().thumbnailHeight;
+		int x = AppState.getLicenseService().quality;
+		int y = AppState.getLicenseService().pageCount;
 
 		// Swaps the thumbnail sides when the chosen orientation differs from the paper's own
 		// shape. Auto (0) never swaps.
 		if (width < height && orientationValue == 2 || width > height && orientationValue == 1) {
 			x = y;
-			y = AppState.getLicenseService().thumbnailWidth;
+			y = AppState.getLicenseService().quality;
 		}
 
 		// Rendered thumbnails are tied to the old size, so pending renders and the cache are

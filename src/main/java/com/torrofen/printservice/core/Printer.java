@@ -979,4 +979,12 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 		}
 	}
 
+	public boolean startPreviewScan(ScanListener listener, String[] docNames, int dpi, int color, boolean background) {
+		return scanner.startPreviewScan(listener, docNames, dpi, color, background);
+	}
+
+	public boolean startScan(ScanListener listener, String[] docNames, int dpi, int color, boolean background) {
+		return scanner.startScan(listener, docNames, dpi, color, background);
+	}
+
 }
