@@ -68,8 +68,8 @@ public class PictureRendering extends PageRenderer {
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
-				maxHeight = printer.getCapabilities().getWidth();
-				maxWidth = printer.getCapabilities().getHeight();
+				maxHeight = printer.getParameterGroup().getWidth();
+				maxWidth = printer.getParameterGroup().getHeight();
 			} catch (Exception e) {
 				CrashReporter.logException(e);
 				e.printStackTrace();
@@ -223,7 +223,7 @@ public class PictureRendering extends PageRenderer {
 				Rect printBound = new Rect();
 				if (printer != null) {
 					try {
-						printBound = printer.getCapabilities()
+						printBound = printer.getParameterGroup()
 								.getUnprintableAreaBounds();
 					} catch (Exception e) {
 						CrashReporter.logException(e);
@@ -420,7 +420,7 @@ public class PictureRendering extends PageRenderer {
 				Rect printBound = new Rect();
 				if (printer != null) {
 					try {
-						printBound = printer.getCapabilities()
+						printBound = printer.getParameterGroup()
 								.getUnprintableAreaBounds();
 						dpiX = region.width() * 72 / printBound.width();
 						if (Math.abs(dpi1 - dpiX) > 1) {

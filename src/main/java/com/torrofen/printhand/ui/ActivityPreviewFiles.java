@@ -40,7 +40,7 @@ import com.torrofen.printhand.AppState;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.XFile;
 import com.torrofen.printhand.XOption;
-import com.torrofen.printhand.services.PageRenderer;
+import com.torrofen.printhand.services.PictureRenderer;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
 import com.torrofen.printhand.ui.widget.PreviewView;
 import com.torrofen.printhand.util.ActivityUtil;
@@ -104,7 +104,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 							renderWidth = render.width;
 							renderHeight = render.height;
 							configurePrinter(printer, render.height, render.width, 100);
-							printer.setPageSize(renderWidth, renderHeight, documentType);
+							printer.setPageSize(renderWidth, renderHeight, printerService);
 							if (!filePreviewMode) {
 								updateLayout(getResources().getConfiguration().orientation);
 							}
@@ -123,9 +123,9 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 						if (previewPicture == null) {
 							final int p = (startPage < pageCount) ? startPage : 0;
 							AppState.getLicenseService().render(false, ActivityPreviewFiles.this, getPage(p, true),
-									new PageRenderer.RenderCallback() {
+									new PictureRenderer.RenderCallback() {
 								@Override
-								public void onRendered(final PageRenderer.RenderResult result) {
+								public void onRendered(final PictureRenderer.RenderResult result) {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -157,7 +157,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 							current.showErrorById(R.string.error_internal);
 						}
 					} else
-						current.handleMessage(msg.what);
+						current.handleRenderError(msg.what);
 					break;
 				}
 			} catch (Exception e) {
@@ -215,7 +215,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 					.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
-							finishPreview();
+							dismissDialogs();
 						}
 					})
 					.create().show();
@@ -263,10 +263,10 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		com.c.a.a_2.a("Preview " + (String) ActivityUtil.sourceNames.get("files"));
-		documentType = ContextType.FILES;
+		printerService = ContextType.FILES;
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null)
-			printer.setContextType(documentType);
+			printer.setContextType(printerService);
 		documentDescription = null;
 		wasPaused = false;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -309,7 +309,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 
 		if (printer != null) {
 			try {
-				printer.setPageSize(0, 0, documentType);
+				printer.setPageSize(0, 0, printerService);
 
 				if (!printer.getParameterGroup().getPrintArea().contains(0, 0, printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
 					options.add(scaleOption);
@@ -455,7 +455,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 			updateDashboard();
 		}
 
-		if (runningTask == null && !reloadPending) {
+		if (worker == null && !reloadPending) {
 			if (DeviceUtils.isFroyoOrLater()) {
 				worker = new LibraryInstallThread(Boolean.valueOf(true));
 				worker.start();
@@ -1165,7 +1165,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 
 								@Override
 								public void run() {
-									finishPreview();
+									dismissDialogs();
 									showErrorById(R.string.error_cant_install_render_library);
 								}
 							});
@@ -1176,7 +1176,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 
 							@Override
 							public void run() {
-				    			finishPreview();
+				    			dismissDialogs();
 				    			LayoutInflater inflater = (LayoutInflater) current.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				    			final View view = inflater.inflate(R.layout.install_libs_dialog, null);
 

@@ -122,7 +122,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		
 		Analytics.logEvent("Preview " + ActivityUtil.sourceNames.get("scan"));
 		
-		if (PrintHand.isPartnerCampaign || PrintHand.isResellerEdition) {		
+		if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {		
 			printerService = ContextType.FILES;
 		} else {
 			printerService = ContextType.IMAGES;

@@ -132,7 +132,7 @@ public class OptionsFragment extends Fragment {
 		activity = (HostActivity) getActivity();
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
-			String printerName = printer.getDriverName();
+			String printerName = printer.getReadableName();
 			// A different driver name means the printer changed. A preview host reloads now
 			// through its own onResume; any other host sets a flag so the preview reloads later.
 			if (lastPrinterName != null && !lastPrinterName.equals(printerName)) {
@@ -163,14 +163,14 @@ public class OptionsFragment extends Fragment {
 		try {
 			if (options != null) {
 				if (!printer.getParameterGroup().getPrintArea().contains(0, 0, printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
-					if (!options.contains(PrintPreviewActivity.MARGINS_OPTION)) {
-						options.add(PrintPreviewActivity.MARGINS_OPTION);
-						options.add(PrintPreviewActivity.MARGINS_MODE_OPTION);
+					if (!options.contains(PrintPreviewActivity.scaleOption)) {
+						options.add(PrintPreviewActivity.scaleOption);
+						options.add(PrintPreviewActivity.marginsOption);
 					}
 				} else {
-					if (options.contains(PrintPreviewActivity.MARGINS_OPTION)) {
-						options.remove(PrintPreviewActivity.MARGINS_OPTION);
-						options.remove(PrintPreviewActivity.MARGINS_MODE_OPTION);
+					if (options.contains(PrintPreviewActivity.scaleOption)) {
+						options.remove(PrintPreviewActivity.scaleOption);
+						options.remove(PrintPreviewActivity.marginsOption);
 					}
 				}
 			}
@@ -256,11 +256,11 @@ public class OptionsFragment extends Fragment {
             if (printer != null && printer.getType() != 2 && printer.getType() != 5 &&
 					!VendorCheck.isOemBuild()) {
             	optionsView.setVisibility(View.VISIBLE);
-                OptionView view = new OptionView(activity, getString(R.string.label_driver), printer.getDriverName());
+                OptionView view = new OptionView(activity, getString(R.string.label_driver), printer.getReadableName());
 				view.setOnClickListener(new DriverClickListener());
 				driverOptionsWidget.addView(view);
 
-        		OptionView connTypeView = new OptionView(activity, getString(R.string.printer_manual_setup_printer_protocol), printer.getProtocolName());
+        		OptionView connTypeView = new OptionView(activity, getString(R.string.printer_manual_setup_printer_protocol), printer.getTransportTypeName());
         		connTypeView.setOnClickListener(new ProtocolClickListener());
         		driverOptionsWidget.addView(connTypeView);
             } else {
@@ -311,8 +311,8 @@ public class OptionsFragment extends Fragment {
 				return;
 			}
 			
-			final List<ParameterValue> values_printer = printer.getValues(printerOption_printer);
-			ParameterValue v_printer = printer.getValue(printerOption_printer);
+			final List<ParameterValue> values_printer = printer.getOptionValues(printerOption_printer);
+			ParameterValue v_printer = printer.getOptionValue(printerOption_printer);
 			// With no regular value, the scan option with the same id supplies the current value.
 			// Its id marks the checked row.
 			if (v_printer == null) {
@@ -331,16 +331,16 @@ public class OptionsFragment extends Fragment {
 					try {
 						ParameterValue v_printer2;
 							if (!scanMode)
-								v_printer2 = printer.getValue(printerOption_printer);
+								v_printer2 = printer.getOptionValue(printerOption_printer);
 							else
 								v_printer2 = printer.findScanOption(printerOption_printer.getId());
 
 							// Choosing the value that is already set changes nothing; the rows are
 							// still rebuilt and the dialog closed.
 							if (!v_printer2.equals(values_printer.get(which))) {
-								printer.getValue(printerOption_printer);
+								printer.getOptionValue(printerOption_printer);
 								if (!scanMode)
-									printer.setValue(printerOption_printer, values_printer.get(which));
+									printer.setOptionValue(printerOption_printer, values_printer.get(which));
 								else
 									printer.setScanOption(printerOption_printer.getId(), (OptionValue) values_printer.get(which));
 
@@ -449,8 +449,8 @@ public class OptionsFragment extends Fragment {
 			if (printer != null) {
 				ActivityPrinter.selectedPrinter = printer;
 				ConnectionSpec selectedConnSpec = null;
-				List<ConnectionSpec> connectionArray = printer.getProtocols();
-				String connType = printer.getProtocolName();
+				List<ConnectionSpec> connectionArray = printer.getTransports();
+				String connType = printer.getTransportTypeName();
 				for (ConnectionSpec connSpec : connectionArray) {
 					if (connSpec.getName().equals(connType)) {
 						selectedConnSpec = connSpec;
@@ -473,7 +473,7 @@ public class OptionsFragment extends Fragment {
 		public void onClick(View v) {
 			final Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
-				PrinterListAdapter adapter = new PrinterListAdapter(activity, printer.getProtocols(), printer.getProtocolName());
+				PrinterListAdapter adapter = new PrinterListAdapter(activity, printer.getTransports(), printer.getTransportTypeName());
 				AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
 					.setTitle(getResources().getString(R.string.label_options_choose_value));
 				dialog.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
@@ -481,17 +481,17 @@ public class OptionsFragment extends Fragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The dialog closes right away without waiting for onFinish.
-						printer.setProtocol(which, new ProgressListener() {
+						printer.connectTransport(which, new ProgressListener() {
 							
 							@Override
-							public void onFinish(final PrintResult printResult) {
+							public void onFinished(final PrintResult printResult) {
 								// onFinish is posted to the UI thread because it rebuilds views.
 								activity.runOnUiThread(new Runnable() {
 									
 									@Override
 									public void run() {
 										refreshOptions();
-										activity.handleResult(printResult);
+										activity.showServiceError(printResult);
 									}
 								});								
 							}

@@ -246,8 +246,8 @@ public class OptionsFragment2 extends Fragment {
             ActivityPrinter.selectedPrinter = printer;
             
             ConnectionSpec settings = null;
-            List<ConnectionSpec> protocols = printer.getProtocols();
-            String currentProtocol = printer.getCurrentProtocol();
+            List<ConnectionSpec> protocols = printer.getTransports();
+            String currentProtocol = printer.getTransportTypeName();
             // Matches by protocol name. If names repeat, the last match wins; with no match,
             // settings stays null.
             for (ConnectionSpec spec : protocols) {
@@ -267,7 +267,7 @@ public class OptionsFragment2 extends Fragment {
         public void onClick(View v) {
         	final Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
         	if (printer != null) {
-	            ProtocolChoiceAdapter adapter = new ProtocolChoiceAdapter(hostActivity, printer.getProtocols(), printer.getCurrentProtocol());
+	            ProtocolChoiceAdapter adapter = new ProtocolChoiceAdapter(hostActivity, printer.getTransports(), printer.getTransportTypeName());
 	
 	            AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity)
 	            		.setTitle(getResources().getString(R.string.label_options_choose_value));
@@ -277,10 +277,10 @@ public class OptionsFragment2 extends Fragment {
 	
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
-	                	printer.selectProtocol(which, new ProgressListener() {
+	                	printer.connectTransport(which, new ProgressListener() {
 	                		
 							@Override
-							public void onFinish(final PrintResult pr) {
+							public void onFinished(final PrintResult pr) {
 								// The protocol switch reports back through a listener that may not
 								// run on the UI thread. refreshOptions rebuilds views, so it and
 								// the result display are posted to the UI thread.

@@ -77,7 +77,7 @@ public class ScanOptionsFragment extends OptionsFragment {
 					printerOptionsWidget.addView(new OptionView(activity, printer.getTitle(), printer.getOwnerName()));
 				}
                 // The current printer must be a Printer for this cast.
-                List<SaneListener> printerParameterSet =  ((Printer) printer).getScanOptions();
+                List<SaneListener> printerParameterSet =  ((Printer) printer).getScanOptionList();
                 // Only ids in this set become device rows. Depth is kept apart, and every other
                 // scan option is left out.
                 String[] names = {"mode", "resolution"};
@@ -176,8 +176,8 @@ public class ScanOptionsFragment extends OptionsFragment {
 
             // Same flow as PrinterOptionClickListener, but the dialog receives the option object,
             // not an index.
-            final List<ParameterValue> values_printer = printer.getValues(printerOption);
-			ParameterValue v_printer = printer.getValue(printerOption);
+            final List<ParameterValue> values_printer = printer.getOptionValues(printerOption);
+			ParameterValue v_printer = printer.getOptionValue(printerOption);
 			if (v_printer == null) {
 				v_printer = printer.findScanOption(printerOption.getId());
 			}
@@ -192,7 +192,7 @@ public class ScanOptionsFragment extends OptionsFragment {
 					try {
 						ParameterValue v_printer2;
 							if (!scanMode)
-								v_printer2 = printer.getValue(printerOption);
+								v_printer2 = printer.getOptionValue(printerOption);
 							else
 								v_printer2 = printer.findScanOption(printerOption.getId());
 
@@ -201,7 +201,7 @@ public class ScanOptionsFragment extends OptionsFragment {
 							// flag is set.
 							if (!v_printer2.equals(values_printer.get(which))) {
 								if (!scanMode)
-									printer.setValue(printerOption, values_printer.get(which));
+									printer.setOptionValue(printerOption, values_printer.get(which));
 								else
 									printer.setScanOption(printerOption.getId(), (OptionValue) values_printer.get(which));
 

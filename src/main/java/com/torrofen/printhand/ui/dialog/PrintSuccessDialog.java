@@ -277,7 +277,7 @@ public class PrintSuccessDialog extends DialogFragment {
                     printer == null ? "" :  
                         "Printer:\n" + "\u0009" + "Name: " + printer.getTitle() + "\n" + 
                         "\u0009"  + "Description: " + printer.getDescription() + "\n" + 
-                        "\u0009"  + "Driver name: " + printer.getDriverName() + "\n\n";
+                        "\u0009"  + "Driver name: " + printer.getReadableName() + "\n\n";
             
             String email_address = activity.getResources().getString(R.string.email);
             String email_subject =  String.format(activity.getResources().getString(R.string.label_email_feedback_header), activity.getResources().getString(R.string.app_name)) + " " + PrintHand.getDeviceIdentifier();
