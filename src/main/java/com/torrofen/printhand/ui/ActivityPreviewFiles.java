@@ -104,7 +104,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 							renderWidth = render.width;
 							renderHeight = render.height;
 							configurePrinter(printer, render.height, render.width, 100);
-							printer.setPageSize(renderWidth, renderHeight, printerService);
+							printer.setResolutionFor(renderWidth, renderHeight, printerService);
 							if (!filePreviewMode) {
 								updateLayout(getResources().getConfiguration().orientation);
 							}
@@ -309,7 +309,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 
 		if (printer != null) {
 			try {
-				printer.setPageSize(0, 0, printerService);
+				printer.setResolutionFor(0, 0, printerService);
 
 				if (!printer.getParameterGroup().getPrintArea().contains(0, 0, printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
 					options.add(scaleOption);

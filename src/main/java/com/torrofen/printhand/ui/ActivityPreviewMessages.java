@@ -731,10 +731,10 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 				String.format(getResources().getString(R.string.label_messages), n)
 			};
 		}
-		fillDashboard((ViewGroup) findViewById(R.id.preview_dashboard_h),
+		bindPreview((ViewGroup) findViewById(R.id.preview_dashboard_h),
 				dashboardLabels[0], dashboardLabels[1], 
 				String.format(getResources().getString(R.string.label_pages), pageCount));
-		fillDashboard((ViewGroup) findViewById(R.id.preview_dashboard_v),
+		bindPreview((ViewGroup) findViewById(R.id.preview_dashboard_v),
 				dashboardLabels[0], dashboardLabels[1], 
 				String.format(getResources().getString(R.string.label_pages), pageCount));
 	}

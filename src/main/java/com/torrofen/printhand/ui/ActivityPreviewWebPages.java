@@ -113,10 +113,10 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		
 		// The loader starts only on a fresh create with no reload pending. After recreation,
 		// reloading is left to other paths.
-		if (!reloadNeeded && savedInstanceState == null) {
+		if (!splashStarted && savedInstanceState == null) {
 			if (p != null) {
 				try {
-					p.setRenderSize(0, 0, printerService);
+					p.setResolutionFor(0, 0, printerService);
 				} catch (Exception e) {					
 					CrashReporter.logException(e);
 					e.printStackTrace();
@@ -137,7 +137,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		// condition pass.
 		if (requestCode == 89) {
 			reloadPending3 =  true;
-			reloadNeeded = false;
+			splashStarted = false;
 		}
 	}
 	
@@ -145,7 +145,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 	public void onResume() {
 		super.onResume();
 		try {
-			if (!reloadNeeded && reloadPending3) {
+			if (!splashStarted && reloadPending3) {
 				loaderThread = new PageLoader(getIntent().getStringExtra("path"));
 				loaderThread.start();
 				// Cleared after starting, so each result triggers only one reload.
@@ -231,7 +231,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		computePageCount();
 		updateDashboard();
 		if (pagePicture != null) {
-			drawPreview();
+			layoutPreview();
 		}
 	}
 
@@ -265,11 +265,11 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 			}
 		}
 		
-		fillDashboard((ViewGroup) findViewById(R.id.preview_dashboard_h), 
+		bindPreview((ViewGroup) findViewById(R.id.preview_dashboard_h), 
 				dashboardTexts[0], 
 				dashboardTexts[1], 
 				String.format(getResources().getString(R.string.label_pages), pageCount));
-		fillDashboard((ViewGroup) findViewById(R.id.preview_dashboard_v), 
+		bindPreview((ViewGroup) findViewById(R.id.preview_dashboard_v), 
 				dashboardTexts[0], 
 				dashboardTexts[1], 
 				String.format(getResources().getString(R.string.label_pages), pageCount));
@@ -473,7 +473,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 				c.drawPicture(pagePicture, new Rect(mBox.left, mBox.top, mBox.right, mBox.top + sh));
 				c.restore();
 				
-				Paint paint = getPaint();
+				Paint paint = createPaint();
 				paint.setColor(Color.WHITE);
 				paint.setStyle(Paint.Style.FILL);
 				
@@ -573,7 +573,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					showStatus(getResources().getString(R.string.label_processing));
+					showProgress(getResources().getString(R.string.label_processing));
 				}
 			});
 
@@ -583,10 +583,10 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 				@Override
 				public void run() {
 					if (pagePicture != null) {
-						drawPreview();
+						layoutPreview();
 					}
 					updateDashboard();
-					finishLoading();
+					dismissDialogs();
 				}
 			});
 		}

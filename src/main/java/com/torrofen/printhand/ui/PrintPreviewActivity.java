@@ -121,7 +121,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	protected boolean scanMode = false;
 	protected boolean filePreviewMode = false;
 
-	private boolean returnResult;
+	protected boolean returnResult;
 	private PrintPagesDialog printRangeDialog;
 
 	/**
