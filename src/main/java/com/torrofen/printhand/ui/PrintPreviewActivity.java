@@ -643,7 +643,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			// Printer types 2 and 8 are exempt from the licence check. Any other type without a
 			// valid licence gets a dialog instead of the print range dialog.
 			if (!isValid && printer.getType() != 2 && printer.getType() != 8) {
-				if (VendorCheck.showsLicenseError()) {
+				if (VendorCheck.isDenovix()) {
 					ConfirmDialog cd = new ConfirmDialog(this, getResources().getString(R.string.label_denovix_license_error),
 							R.string.button_ok, new DialogInterface.OnClickListener() {
 						@Override
