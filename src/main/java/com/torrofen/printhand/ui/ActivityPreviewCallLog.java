@@ -22,7 +22,7 @@ import com.torrofen.printhand.XOption;
 import com.torrofen.printhand.util.PageRenderer;
 import com.torrofen.printhand.util.ActivityUtil;
 import com.torrofen.printservice.PrintPage;
-import com.torrofen.printservice.PrintMode;
+import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.Printer2;
 import com.dynamixsofthui.printhandhui.R;
 
@@ -118,12 +118,12 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 				)
 		);
 		
-		printMode = PrintMode.DEFAULT;
+		printerService = ContextType.DEFAULT;
 		
 		Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		
 		if (p != null) {
-			p.setPrintMode(printMode);
+			p.setContextType(printerService);
 		}
 		
 		startTime = getIntent().getLongExtra("start", 0);

@@ -53,7 +53,7 @@ import com.torrofen.printservice.core.printerparameters.OptionValue;
 import com.torrofen.printservice.core.scan.SaneListener;
 import com.torrofen.printservice.core.scan.SaneNative;
 import com.torrofen.printservice.core.scan.ScanListener;
-import com.torrofen.printservice.util.Logger;
+import com.torrofen.printservice.log.MemoryManager;
 
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -272,7 +272,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		
 		loadSavedOptions();
 
-		if (!optionsRestored) {
+		if (!splashStarted) {
 			setPrinterDocumentType();
 			storePremiumFlag(false);
 			if ("box".equals(printType) && imagePaths.isEmpty()) {
@@ -293,7 +293,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 89) {
 			reloadPending = true;			
-			optionsRestored = false;
+			splashStarted = false;
 		}
 	}
 
@@ -378,7 +378,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		applyPendingScan();
 		layoutPreview();
 		try {
-			if (!optionsRestored && reloadPending == true) {
+			if (!splashStarted && reloadPending == true) {
 				if ("box".equals(printType) && imagePaths.isEmpty()) {
 					OneCloudData cloudFile = (OneCloudData) getIntent().getParcelableExtra("one_cloud_data");
 					if (cloudFile != null) {
@@ -396,17 +396,17 @@ public class ActivityScan extends PrintPreviewActivity {
 	}
 	
 	public void checkSlsLicense() {
-		if (documentTypePending == true) {
+		if (defaultsPending == true) {
 			setPrinterDocumentType();
-			documentTypePending = false;
+			defaultsPending = false;
 			
 		}
 	}
 	
 	public void applyPendingScan() {
-		if (optionsReloadPending == true) {
+		if (flagD == true) {
 			storePremiumFlag(true);
-			optionsReloadPending = false;
+			flagD = false;
 		}
 	}
 	
@@ -418,8 +418,8 @@ public class ActivityScan extends PrintPreviewActivity {
 	
 	@Override
 	protected void reloadPreview() {
-		int docW = pageWidthValue;
-		int docH = pageHeightValue;
+		int docW = pageWidth;
+		int docH = pageHeight;
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
@@ -444,7 +444,7 @@ public class ActivityScan extends PrintPreviewActivity {
 			}
 		};
 		
-		updateOptionList();
+		restoreOptions();
 		int sizeOption = 3;
 		for (XOption option : options) {
 			sizeOption = (option.getId().equals("size"))
@@ -722,7 +722,7 @@ public class ActivityScan extends PrintPreviewActivity {
 
 					@Override
 					public void onProgress(int progress) {
-						Logger.log("ActivityScan", "scan progress " + progress);
+						MemoryManager.log("ActivityScan", "scan progress " + progress);
 						printCallback.onPageProgress(0, progress);
 						if (printCallback.isCancelled()) {
 							printer2.closeScanner();
@@ -738,7 +738,7 @@ public class ActivityScan extends PrintPreviewActivity {
 					@Override
 					public void onScanFinished(String path, int status) {
 
-						Logger.log("ActivityScan", "finishScan" + " status=" + status);
+						MemoryManager.log("ActivityScan", "finishScan" + " status=" + status);
 
 						scanResultLabel = previewMode
 								? getResources().getString(R.string.label_preview)
@@ -920,8 +920,8 @@ public class ActivityScan extends PrintPreviewActivity {
 	
 	@Override
 	protected void layoutPreview() {
-		int docW = pageWidthValue;
-		int docH = pageHeightValue;
+		int docW = pageWidth;
+		int docH = pageHeight;
 		paperAspect = (float) docW / docH;
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
@@ -1676,7 +1676,7 @@ public class ActivityScan extends PrintPreviewActivity {
 			try {
 				List<PrinterOption2> optionsList = printer.getOptionItems();
 				if (optionsList.size() > 0) {
-					String resolution = printer.getOptionValue(optionsList.get(0)).getStringValue();
+					String resolution = printer.getOptionValue(optionsList.get(0)).getValue();
 					if (resolution.contains("Photo")) {
 						List<XOption> options2 = getOptions();
 						if (options2.size() > 0) {
@@ -1732,7 +1732,7 @@ public class ActivityScan extends PrintPreviewActivity {
 						if (hashSet.contains(opt.getId())) {
 							ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.preview_option, null);
 							((TextView) viewGroup.findViewById(R.id.item_name)).setText(opt.getName() + ":");
-							((TextView) viewGroup.findViewById(R.id.item_value)).setText(printer2.getOptionValue(opt).getStringValue());
+							((TextView) viewGroup.findViewById(R.id.item_value)).setText(printer2.getOptionValue(opt).getTitle());
 							optionsView.addView(viewGroup);
 						}
 					}
@@ -1756,7 +1756,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				ft.remove(f_v);
 			}
 			f_h = ScanOptionsFragment.newScanInstance(
-					getOptionsType(), 
+					getType3(), 
 					getOptions());
 			ft.replace(isLandscape ? R.id.fragment_options_holder_v : R.id.fragment_options_holder_h, f_h);
 			

@@ -563,8 +563,8 @@ public class GmailThreadsFragment extends BaseFragment {
 				boolean success = false;
 				for (int i = 0; i < 3; i++) {
 					try {
-						String[] threadIds = gmail.listThreadIds(22);
-						final Gmail.ThreadSummary[] threads = gmail.getThreads(threadIds);
+						String[] threadIds = gmail.loadThreadIds(22);
+						final Gmail.ThreadSummary[] threads = gmail.getThreadSummaries(threadIds);
 						// Only the most recently started loader updates the list
 						if (loaderThread == this) {
 							host.runOnUiThread(new Runnable() {

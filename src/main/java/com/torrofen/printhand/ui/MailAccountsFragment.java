@@ -387,7 +387,7 @@ public class MailAccountsFragment extends BaseFragment  {
 			if (listView.getFooterViewsCount() == 0) listView.addFooterView(statusView);
 	        listView.setFooterDividersEnabled(false);
 
-			messageAdapter.clear();
+			messageAdapter.clearMessages();
 			loadMessages(folder, 0);
 		} else {
 			listView.setVisibility(View.GONE);

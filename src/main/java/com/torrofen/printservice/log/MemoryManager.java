@@ -186,4 +186,8 @@ public class MemoryManager {
 		}
 	}
 
+	public static File getTempDirectory() {
+		return context.getCacheDir();
+	}
+
 }

@@ -290,7 +290,7 @@ public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
      * Must be called before the dialog can be cancelled or can verify an account. resultHandler is
      * used without a null check.
      */
-    public void a(Handler resultHandler) {
+    public void setResultHandler(Handler resultHandler) {
         this.resultHandler = resultHandler;
     }
 

@@ -52,16 +52,16 @@ public class ContactsAdapter extends android.support.v4.widget.ResourceCursorAda
 	private HashSet<ImageView> pendingViews = null;
 
 	public ContactsAdapter(ContactsFragment host, ListView listView) {
-		super(host.getHostActivity(), R.layout.row_contact, null, false);
+		super(host.getActivity(), R.layout.row_contact, null, false);
 
 		this.host = host;
-		this.activity = host.getHostActivity();
+		this.activity = host.getActivity();
 		this.listView = listView;
 
 		handler = new AvatarHandler();
-		alphabet = host.getHostActivity().getString(R.string.fast_scroll_alphabet);
+		alphabet = host.getActivity().getString(R.string.fast_scroll_alphabet);
 
-		unknownName =  host.getHostActivity().getText(android.R.string.unknownName);
+		unknownName =  host.getActivity().getText(android.R.string.unknownName);
 
 		setViewResource(R.layout.row_contact);
 

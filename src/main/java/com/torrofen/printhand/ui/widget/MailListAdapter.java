@@ -156,7 +156,7 @@ public class MailListAdapter implements ListAdapter {
 		}
 
 		if (convertView == null) {
-			convertView = fragment.getHostActivity().getLayoutInflater()
+			convertView = fragment.getActivity().getLayoutInflater()
 					.inflate(R.layout.row_mail, parent, false);
 		}
 

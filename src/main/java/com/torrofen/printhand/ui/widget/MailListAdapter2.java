@@ -148,7 +148,7 @@ public class MailListAdapter2 implements ListAdapter {
 
 		View view = convertView;
 		if (view == null) {
-			view = fragment.getHostActivity().getLayoutInflater().inflate(R.layout.row_mail, parent, false);
+			view = fragment.getActivity().getLayoutInflater().inflate(R.layout.row_mail, parent, false);
 		}
 
 		ImageView star = (ImageView) view.findViewById(R.id.star);
