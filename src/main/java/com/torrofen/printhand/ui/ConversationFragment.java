@@ -139,7 +139,7 @@ public class ConversationFragment extends Fragment {
 	    										intent.setClass(activity, ActivityPreviewImages.class);
 	    									} else if(attachment.mimeType.startsWith("text/html")) {
 	    										intent.setClass(activity, ActivityDetails.class);
-	    									} else if(PrintServiceDefaults.isNativePdfRender()&&attachment.fileName.toLowerCase().endsWith(".pdf")) {
+	    									} else if(PrintServiceDefaults.isNativePdfRender()&&attachment.filename.toLowerCase().endsWith(".pdf")) {
 	    										intent.setClass(activity, ActivityPreviewFilesPDF.class);
 	    									} else {
 	    										intent.setClass(activity, ActivityPreviewFiles.class);
@@ -524,7 +524,7 @@ public class ConversationFragment extends Fragment {
 				if(isResolved) {
 					builder.append("<a onclick=\"location='").append(attachUri).append("'\">");
 				}
-				builder.append("<b>").append(TextUtils.htmlEncode(String.valueOf(attach.fileName))).append("</b>");
+				builder.append("<b>").append(TextUtils.htmlEncode(String.valueOf(attach.filename))).append("</b>");
 				if(isResolved) {
 					builder.append("</a>");
 				}

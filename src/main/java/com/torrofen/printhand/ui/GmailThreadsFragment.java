@@ -149,10 +149,10 @@ public class GmailThreadsFragment extends BaseFragment {
 				Gmail.ThreadSummary msg = (Gmail.ThreadSummary) threadAdapter.getItem(position);
 				Intent intent = new Intent();
 				intent.putExtra("type", getType());
-				intent.putExtra("thread_id", msg.threadId);
+				intent.putExtra("thread_id", msg.id);
 				intent.putExtra("title", msg.subject);
-				intent.putExtra("from", msg.summary);
-				intent.putExtra("date", msg.lastDate.toString());
+				intent.putExtra("from", msg.senders);
+				intent.putExtra("date", msg.date.toString());
 				String[] labels = new String[msg.labelIds.length];
 				// Label ids missing from labelNames give null entries in the array.
 				for (int i = 0; i < msg.labelIds.length; i++) {

@@ -92,7 +92,7 @@ public class PreviewUpgradeDialog extends DialogFragment {
     private void updateMessage() {
         Activity activity = (Activity)getActivity();
         TextView messageTextView = (TextView)contentView.findViewById(R.id.label_message);
-        int charged = PrintHand.getChargedPages();
+        int charged = PrintHand.getPageCounter();
         // With no charged pages, offer a free test print. There is no scan variant here, unlike
         // PrintTestUpgradeDialog.
         if (charged == 0) {
@@ -109,7 +109,7 @@ public class PreviewUpgradeDialog extends DialogFragment {
 
         } else {
 
-            int maxFree = PrintHand.getFreePages();
+            int maxFree = PrintHand.getPageLimit();
             // round the charged count up to the next multiple of five
             if (maxFree < charged) {
                 // This runs only when the free allowance is below the charged count. Charged 12

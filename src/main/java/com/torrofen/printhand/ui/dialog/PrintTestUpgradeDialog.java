@@ -96,7 +96,7 @@ public class PrintTestUpgradeDialog extends DialogFragment {
     private void updateMessage() {
         Activity activity = (Activity)getActivity();
         TextView messageTextView = (TextView)contentView.findViewById(R.id.label_message);
-        int charged = PrintHand.getChargedPages();
+        int charged = PrintHand.getPageCounter();
         // With no charged pages, offer a free test. The message depends on scan mode and campaign.
         if (charged == 0) {
 
@@ -114,7 +114,7 @@ public class PrintTestUpgradeDialog extends DialogFragment {
 
         } else {
 
-            int maxFree = PrintHand.getFreePages();
+            int maxFree = PrintHand.getPageLimit();
             // round the charged count up to the next multiple of five
             if (maxFree < charged) {
                 // This runs only when the free allowance is below the charged count. Charged 7

@@ -162,7 +162,7 @@ public class MailListAdapter2 implements ListAdapter {
 		labels.setVisibility(View.GONE);
 
 		TextView snippet = (TextView) view.findViewById(R.id.snippet);
-		snippet.setText(threadSummary.summary);
+		snippet.setText(threadSummary.senders);
 
 		TextView from = (TextView) view.findViewById(R.id.from);
 		from.setText(threadSummary.subject);
@@ -175,7 +175,7 @@ public class MailListAdapter2 implements ListAdapter {
 			from.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 		}
 
-		Date messageDate = threadSummary.lastDate;
+		Date messageDate = threadSummary.date;
 		Date today = new Date();
 		String dateStr;
 		// A message from another year shows the full date. One from today shows the time, and any

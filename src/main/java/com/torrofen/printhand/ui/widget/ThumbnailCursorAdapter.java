@@ -64,7 +64,7 @@ public class ThumbnailCursorAdapter extends android.support.v4.widget.ResourceCu
     @Override
     protected void onContentChanged() {
         // Forwards to the owning fragment.
-        owner.onDataChanged();
+        owner.reloadImages();
     }
 
     @Override
