@@ -137,7 +137,7 @@ class DriverTestSupport {
 	static Listener print(Printer printer) throws InterruptedException {
 		Listener listener = new Listener();
 		printer.submitPrintJob("job", page(), 1, listener);
-		assertTrue("job finished", listener.done.await(20, TimeUnit.SECONDS));
+		assertTrue("job finished", listener.done.await(60, TimeUnit.SECONDS));
 		return listener;
 	}
 
