@@ -80,7 +80,7 @@ public class BrotherHbpDriver extends InternalDriver {
 		
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		
-		// Brother is recognised by a name driverId, the HBP mime type or an "HBP" entry in
+		// Brother is recognised by a name prefix, the HBP mime type or an "HBP" entry in
 		// prnModels. usbModel and lprModel are null-checked here, but ippModel, mimetypes and
 		// prnModels are called on directly, so a null in any of them throws.
 		if ((

@@ -14,7 +14,7 @@ import java.util.List;
 public class CanonIvecDriver extends InternalDriver {
 
 	/**
-	 * Names ending in "Series" (capital S) are matched by their driverId in detect. The others,
+	 * Names ending in "Series" (capital S) are matched by their prefix in detect. The others,
 	 * including "PIXMA iP1200 series", are matched by their full lowercased text.
 	 */
 	static String[] pixmaModels = {

@@ -183,7 +183,7 @@ public abstract class DataFileDriverFamily extends InternalDriver {
 
 			reader.close();
 
-			// Any non-default entry makes the result a GOOD_MATCH match.
+			// Any non-default entry makes the result a good match.
 			if (nameFound != GOOD_MATCH) {
 				for (DriverEntry driverEntry : result) {
 					nameFound = !driverEntry.isReady() ? GOOD_MATCH : nameFound;

@@ -45,7 +45,7 @@ public class InternalOplDriver extends InternalDriver {
 			boolean needJbig = false;
 			for (int i = 0; i < espHeroModels.length; i++) {
 				String temp = espHeroModels[i];
-				// "... 2150 Series" is reduced to its driverId before the first '0'
+				// "... 2150 Series" is reduced to its prefix before the first '0'
 				if (temp.endsWith("Series")) {
 					// For example, "ESP Office 4100 Series" becomes "esp office 41" and "ESP 3200
 					// Series" becomes "esp 32".

@@ -20,7 +20,7 @@ public class InternalRegoDriver extends InternalDriver {
 	}
 
 	/**
-	 * device.model must be non-null. The model is lowercased before the "rego" driverId test, but
+	 * device.model must be non-null. The model is lowercased before the "rego" prefix test, but
 	 * deviceType and productName must already start with lowercase "rego".
 	 */
 	@Override
