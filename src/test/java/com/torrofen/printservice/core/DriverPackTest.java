@@ -75,8 +75,13 @@ public class DriverPackTest {
 	public void listsTheDriversForAMakeAndModel() {
 		// a data-file line by any of its synonyms, numbered by its line in the file
 		assertTrue(ids("EPSON XP-410 Series").contains("drv_escpr|1.0|epson xp-410 series|3"));
-		// the derived Canon synonyms ("canon mp600" from "Canon PIXMA MP600")
+		// the derived Canon synonyms ("canon mp600" from "Canon PIXMA MP600"), a '*' taking the
+		// previous synonym's word ("*PIXMA iP5200" after "Canon PIXMA iP4200") and the R variants
 		assertTrue(ids("Canon MP600").contains("drv_gutenprint|5.2.9|canon mp600|4"));
+		assertTrue(ids("Canon PIXMA iP5200").contains("drv_gutenprint|5.2.9|canon pixma ip5200|3"));
+		assertTrue(ids("Canon PIXMA iP5200R").contains("drv_gutenprint|5.2.9|canon pixma ip5200r|3"));
+		// an Epson L model without a line of its own falls back to the ESC/P-R driver
+		assertTrue(ids("Epson L3150").contains("drv_escpr|epson l3150"));
 		// an internal family, and the N5 terminal by its id alone
 		assertTrue(ids("TSC Alpha-4L").contains("internal|||tsc_alpha"));
 		Printer n5 = DriverTestSupport.printer("Terminal", raw);
