@@ -56,6 +56,10 @@ public class StarIOPort {
 		}
 	}
 
+	protected String getPortName() {
+		return portName;
+	}
+
 	protected String getPortSettings() {
 		return portSettings;
 	}

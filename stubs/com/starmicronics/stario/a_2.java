@@ -8,9 +8,8 @@ import java.util.Map;
 /**
  * Stand-in for the StarIO device SDK's port under the obfuscated name its probe caller uses:
  * a(portName, settings, timeout, context) gets a port, a(port) releases it, e() gives the
- * printer's model map, f() its firmware and g() its serial number. A raw socket can't ask the
- * printer for these, so the map is empty and the firmware and serial are the port's settings
- * and an empty string.
+ * printer's model map, f() and g() the port's name and settings, as its callers keep them. A raw
+ * socket can't ask the printer for its model, so the map is empty.
  */
 public class a_2 extends StarIOPort {
 
@@ -31,10 +30,10 @@ public class a_2 extends StarIOPort {
 	}
 
 	public String f() {
-		return getPortSettings();
+		return getPortName();
 	}
 
 	public String g() {
-		return "";
+		return getPortSettings();
 	}
 }
