@@ -330,4 +330,30 @@ public class PrinterManagerTest {
 			server.close();
 		}
 	}
+
+	@Test
+	public void anUnlicensedEngineRefusesToPrintAndTheLicenceServerRefusesToo() throws Exception {
+		Printer printer = manualPrinter("Counter");
+		assertEquals(PrintResult.OK, setUp(printer));
+		ServiceServer server = new ServiceServer(folder.newFolder("reports"));
+		server.start(0);
+		System.setProperty(PrinterManager.SERVER_SETTING, server.getUrl());
+		try {
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("result", "").putString("ltid", "key").commit();
+			Job job = new Job();
+			printer.submitPrintJob("job", pages(1), 1, job);
+			assertTrue(job.done.await(20, TimeUnit.SECONDS));
+			assertEquals(PrintResult.PRINTING_ERROR, job.result);
+			assertEquals(Result.ERROR_FREE_VERSION, job.result.getType());
+			// the licence is checked again in the background, and the server's refusal is kept
+			for (int i = 0; i < 500 && "".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("result", "")); i++) {
+				Thread.sleep(10);
+			}
+			assertEquals("-1", PreferenceManager.getDefaultSharedPreferences(context).getString("result", ""));
+			assertTrue(standIn.getJobs().isEmpty());
+		} finally {
+			System.clearProperty(PrinterManager.SERVER_SETTING);
+			server.close();
+		}
+	}
 }

@@ -127,7 +127,7 @@ public abstract class PrinterDriver {
 					request.addFormParam("id", licenseId);
 					request.addFormParam("devId", PrinterManager.getDeviceId2());
 					try {
-						request.post("http://license.example/php/CheckPrintLicense.php");
+						request.post(System.getProperty(PrinterManager.SERVER_SETTING, "http://license.example") + "/php/CheckPrintLicense.php");
 						request.logResponse();
 						if (request.isSuccessful()) {
 							String result = request.readBody();
