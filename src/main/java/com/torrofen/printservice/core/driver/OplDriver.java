@@ -70,9 +70,10 @@ public class OplDriver extends RasterDriver {
 		try {
 			int dpi = getParameters().getHorizontalDpi();
 			Pair<int[], Bitmap> geometry = createPageBitmap(dpi, getParameters().getVerticalDpi());
-			if (geometry.second != null) {
-				geometry.second.recycle();
+			if (geometry.second == null) {
+				throw new OutOfMemoryError();
 			}
+			geometry.second.recycle();
 			int[] area = geometry.first;
 			int band = area[0], left = area[1], top = area[3], width = area[5], height = area[6];
 			listener.onSending();
@@ -89,13 +90,15 @@ public class OplDriver extends RasterDriver {
 						Bitmap bitmap = page.getBitmap(new Rect(left, top + y, left + width, top + y + h));
 						bitmap.getPixels(pixels, 0, width, 0, 0, width, h);
 						bitmap.recycle();
+						byte[] rgb = new byte[width * h * 3];
+						for (int p = 0; p < width * h; p++) {
+							rgb[p * 3] = (byte) (pixels[p] >> 16);
+							rgb[p * 3 + 1] = (byte) (pixels[p] >> 8);
+							rgb[p * 3 + 2] = (byte) pixels[p];
+						}
 						ByteArrayOutputStream packed = new ByteArrayOutputStream();
 						GZIPOutputStream gzip = new GZIPOutputStream(packed);
-						for (int p = 0; p < width * h; p++) {
-							gzip.write(pixels[p] >> 16);
-							gzip.write(pixels[p] >> 8);
-							gzip.write(pixels[p]);
-						}
+						gzip.write(rgb);
 						gzip.close();
 						data.writeInt(packed.size());
 						packed.writeTo(data);
@@ -113,6 +116,9 @@ public class OplDriver extends RasterDriver {
 				result.setDetail(detail);
 			}
 			transport.close2();
+		} catch (OutOfMemoryError e) {
+			result = PrintResult.PRINTING_ERROR;
+			result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 		} catch (Exception e) {
 			PrinterManager.reportError(e);
 			result = PrintResult.PRINTING_ERROR;
