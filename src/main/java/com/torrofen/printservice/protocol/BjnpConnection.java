@@ -1,5 +1,7 @@
 package com.torrofen.printservice.protocol;
 
+import com.torrofen.printservice.PrinterManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,13 +54,15 @@ public class BjnpConnection {
 	}
 
 	/**
-	 * Tries to connect until the printer accepts the job or timeout milliseconds have passed.
+	 * Tries to connect until the printer accepts the job or timeout milliseconds have passed;
+	 * each try waits for the printer's answer as long as the BJNP check timeout allows.
 	 */
 	public void connectWithTimeout(InetSocketAddress addr, int timeout) throws IOException {
 		long end = System.currentTimeMillis() + timeout;
+		int check = PrinterManager.getAdvancedSettings().getInt("timeout_bjnp_check", 15000);
 		while (true) {
 			try {
-				connect(addr, (int) Math.max(1, Math.min(15000, end - System.currentTimeMillis())));
+				connect(addr, (int) Math.max(1, Math.min(check, end - System.currentTimeMillis())));
 				return;
 			} catch (IOException e) {
 				if (System.currentTimeMillis() + 1000 >= end) {

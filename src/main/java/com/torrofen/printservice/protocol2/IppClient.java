@@ -1,5 +1,6 @@
 package com.torrofen.printservice.protocol2;
 
+import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.log.Base642;
 
 import java.io.FilterOutputStream;
@@ -54,6 +55,7 @@ public class IppClient {
 			URL url = new URL(isAvailable() ? "https" : "http", u.getHost(), u.getPort() == -1 ? 631 : u.getPort(),
 					u.getFile().length() == 0 ? "/" : u.getFile());
 			connection = (HttpURLConnection) url.openConnection();
+			connection.setConnectTimeout(PrinterManager.getAdvancedSettings().getInt("timeout_ipp", 2000));
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/ipp");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.torrofen.printservice.PrinterManager;
 import com.torrofen.stub.StandInPrinter;
 
 import java.io.File;
@@ -14,16 +15,28 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class BjnpConnectionTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private StandInPrinter printer;
+
+	@Before
+	public void setUp() {
+		PrinterManager.appContext = RuntimeEnvironment.getApplication(); // its advanced settings
+	}
 
 	@After
 	public void tearDown() {
