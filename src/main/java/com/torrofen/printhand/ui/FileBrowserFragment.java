@@ -183,13 +183,13 @@ public class FileBrowserFragment extends android.support.v4.app.ListFragment {
 					intent.setClass(activity, ActivityPreviewFilesPDF.class);
         		}
 
-        		activity.showMessage(getResources().getString(R.string.label_processing));
+        		activity.showProgress(getResources().getString(R.string.label_processing));
 
         	}
         	intent.putExtra("path", xFile.url);
         	intent.putExtra("type", "files");
         	startActivity(intent);
-			activity.hideProgress();
+			activity.dismissDialogs();
         }
 	}
 	

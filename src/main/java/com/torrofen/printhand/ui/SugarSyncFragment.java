@@ -308,22 +308,22 @@ public class SugarSyncFragment extends Fragment {
 	    	    case 1: // access granted
 	    	    	args.putBoolean("authorized", true);
 	    	        logoutButton.setText(R.string.button_logout);
-	    	        host.hideProgress();
+	    	        host.dismissDialogs();
 	    	        // The arguments hold no "curPlace" key, so loadPlaces resets the current place
 	    	        // to "".
 	    	        loadPlaces(args);
 	    	        break;
 	    	    case 2: //	access request failed
 	    	    	args.putBoolean("authorized", false);
-	    	    	host.hideProgress();
+	    	    	host.dismissDialogs();
 	    	    	// An arg1 of 0 means obj is the whole message. Otherwise arg1 is a string
 	    	    	// resource, and obj is optional detail text.
 	    	    	if(msg.arg1 == 0)
 	    	    		host.showErrorMessage((String)msg.obj);
 	    	    	else if(msg.obj == null)
-	    	    		host.showError(msg.arg1);
+	    	    		host.showErrorById(msg.arg1);
 	    	    	else
-	    	    		host.showErrorWithDetails(msg.arg1, (String)msg.obj);
+	    	    		host.showErrorWithDetail(msg.arg1, (String)msg.obj);
 	    	    	break;
 	    	}
     	}
@@ -405,12 +405,12 @@ public class SugarSyncFragment extends Fragment {
 	    	host.runOnUiThread(new Runnable() {
 	    		public void run() {
 	    	    	try {
-	    	    	host.hideProgress();
+	    	    	host.dismissDialogs();
 	    	    	if(hasError) {
 	    		    	if(errorMessage == null)
-	    		    		host.showError(errorCode);
+	    		    		host.showErrorById(errorCode);
 	    		    	else
-	    		    		host.showErrorWithDetails(errorCode, errorMessage);
+	    		    		host.showErrorWithDetail(errorCode, errorMessage);
 	    	
 	    		    	hasError = false;
 	    		    	errorCode = 0;
