@@ -32,7 +32,7 @@ public class PrintEventHandler implements ProgressListener {
     }
 
     @Override
-    public void onResult(PrintResult result) {
+    public void onFinished(PrintResult result) {
         if (result == PrintResult.OK) {
             handler.sendEmptyMessage(14);
         } else {

@@ -140,6 +140,10 @@ public class PrintHand extends android.app.Application {
 
     public static boolean isSecondPartnerCampaign;
 
+    // Offline activation (a transaction id with an activation code) is offered only where a build
+    // turns it on; none does.
+    public static boolean offlineActivationEnabled;
+
     public static boolean flagged;
 
     private static ParameterManager advancedSettings;

@@ -44,7 +44,7 @@ public class ActivityMain extends HostActivity {
 		helpPage = "main";
 		printerBarEnabled = true;
 		useHomeButton = false;
-		getMenuHelper().setTitle(null);
+		getMenuHelper().setupActionBar(null);
 		paused = true;
 		resumed = false;
 
@@ -62,7 +62,7 @@ public class ActivityMain extends HostActivity {
 			if (o != null) {
 				s = o.toString();
 			}
-			initLicenseCheck();
+			showProcessing();
 			new AppState.LicenseChecker(s, new ISetLicenseCallback.Stub() {
 				@Override
 				public void start() {
@@ -88,7 +88,7 @@ public class ActivityMain extends HostActivity {
 	
 	private Handler licenseHandler = new Handler() {
 		synchronized public void handleMessage(android.os.Message msg) {
-			updateToolbar();
+			dismissDialogs();
 			switch (msg.what) {
 			case 0:
 				SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext());
@@ -98,7 +98,7 @@ public class ActivityMain extends HostActivity {
 				PrintHand.setPremium(true);
 				String text = getString(R.string.toast_purchase_ok, getString(R.string.app_name));
 				Toast.makeText(ActivityMain.this, text, Toast.LENGTH_LONG).show();
-				getMenuHelper().refreshPremium();
+				getMenuHelper().refreshActionBar();
 				if (returnResult) {
 					setResult(2766);
 					finish();
@@ -106,7 +106,7 @@ public class ActivityMain extends HostActivity {
 				break;
 			case 10:
 				if (showErrorMessage) {
-					showErrorMessage(R.string.error_license_activation, new DialogInterface.OnClickListener() {
+					showErrorWithAction(R.string.error_license_activation, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (returnResult) {
 								setResult(2989);
@@ -128,7 +128,7 @@ public class ActivityMain extends HostActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getMenuHelper().syncState();
+		getMenuHelper().onActionBarReady();
 	}
 	
 	protected void showSetupPrinterDialog (boolean showLooking, String printerName) {
@@ -178,7 +178,7 @@ public class ActivityMain extends HostActivity {
 			ed.commit();
 			PrintHand.setPremium(true);
 
-			getMenuHelper().refreshPremium();
+			getMenuHelper().refreshActionBar();
 
 			Hashtable<String, String> pars = new Hashtable<String, String>();
 			pars.put("Billing", "PayPal");
@@ -243,7 +243,7 @@ public class ActivityMain extends HostActivity {
 				PrintResult result = (PrintResult)data.getExtras().get("result");
 				if (result != null) {
 					if (result != PrintResult.OK) {
-						showPrintError(result);
+						showServiceError(result);
 					}
 				}
 			}

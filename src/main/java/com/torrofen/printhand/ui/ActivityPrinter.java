@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.util.ActionBarHelper;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.torrofen.printservice.ConnectionSpec;
 import com.torrofen.printservice.DriverHandleInfo;
@@ -45,19 +46,19 @@ public class ActivityPrinter extends HostActivity {
 		
 		ActionBarHelper actionBarHelper = getMenuHelper();
 		String title;
-		if (PrintHand.addPrintersMode || PrintHand.extraPrintersMode) {
+		if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {
 			title = getResources().getString(R.string.label_add_printers);
 		} else {
 			title = getResources().getString(R.string.label_setup_printer);
 		}
-		actionBarHelper.setTitle(title);
+		actionBarHelper.setupActionBar(title);
 	}
 	
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		
-		getMenuHelper().refresh();
+		getMenuHelper().refreshActionBar();
 		
 		// The wizard starts only on first creation, so recreating the activity does not start it
 		// again.
@@ -112,13 +113,13 @@ public class ActivityPrinter extends HostActivity {
 		}
 		
 		@Override
-		public void onStarted() {
+		public void onStart() {
 			state = 1;
 			handler.sendEmptyMessage(1);
 		}
 
 		@Override
-		public void onPrintersFound(List<Printer2> prs) {
+		public void onPrintersUpdated(List<Printer2> prs) {
 			// Keeps the caller's list object, not a copy.
 			printers = prs;
 			state = 0;
@@ -170,12 +171,12 @@ public class ActivityPrinter extends HostActivity {
 		}
 
 		@Override
-		public void onDiscoveryFinished() {
+		public void onCancel() {
 			handler.sendEmptyMessage(5);
 		}
 
 		@Override
-		public void onDiscoveryUpdate(List<DiscoverNotice> results) {
+		public void onNotices(List<DiscoverNotice> results) {
 			printerList = results;
 			Message msg = new Message();
 			msg.what = 4;

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.util.ActionBarHelper;
 import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.Printer2;
 
@@ -19,7 +20,7 @@ public class ActivitySettings extends HostActivity  {
 		printerService = (ContextType) getIntent().getSerializableExtra("context_type");
 		
 		ActionBarHelper actionBarHelper = getMenuHelper();
-		actionBarHelper.setTitle(getString(R.string.settings));
+		actionBarHelper.setupActionBar(getString(R.string.settings));
 	}
 	
 	@Override

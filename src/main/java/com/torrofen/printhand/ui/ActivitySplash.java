@@ -49,13 +49,13 @@ public class ActivitySplash extends BaseActivity {
 		}
 
 		@Override
-		public void onFinish(PrintResult result) {
+		public void onFinished(PrintResult result) {
 			Message message = handler.obtainMessage();
 			message.obj = result;
 			// With no known printers and no current printer, this runs discovery (10), unless
 			// fallback is allowed and the campaign is not "gd". Otherwise the splash finishes with
 			// 13.
-			if (PrintHand.printServiceManager.getPrinters().size() <= 0
+			if (PrintHand.printServiceManager.getRecentPrinters().size() <= 0
 					&& PrintHand.printServiceManager.getConnectedPrinter() == null) {
 				if (allowFallback && !PrintHand.getCampaignId().equals("gd")) {
 					message.what = 13;
@@ -81,12 +81,12 @@ public class ActivitySplash extends BaseActivity {
 		}
 
 		@Override
-		public void onPrintersFound(List<Printer2> list) {
+		public void onPrintersUpdated(List<Printer2> list) {
 			quickDiscoverPrinters = list;
 		}
 
 		@Override
-		public void onFinish(PrintResult result) {
+		public void onFinished(PrintResult result) {
 			// Stays null when onPrintersFound never ran, which ends with 13. That message has no
 			// obj, so the "result" extra is null.
 			if (quickDiscoverPrinters != null) {
@@ -146,7 +146,7 @@ public class ActivitySplash extends BaseActivity {
 			// Initialize print service
 			case 12:
 				PrintHand.printServiceManager
-						.init(printServiceListener);
+						.refreshPrinters(printServiceListener);
 				break;
 			case 13:
 				Intent result = new Intent();
@@ -211,7 +211,7 @@ public class ActivitySplash extends BaseActivity {
 		
 		String licenseKey = PrintHand.debugBuild ? "DEBUG_LICENSE_KEY_PLACEHOLDER"
 				: VendorCheck.usesAlternateKey() ? "VENDOR_LICENSE_KEY_PLACEHOLDER" : "LICENSE_KEY_PLACEHOLDER";
-		PrintHand.printServiceManager.setLicenseKey(licenseKey, null);
+		PrintHand.printServiceManager.checkLicense(licenseKey, null);
 
 		// The license check runs only while imageCache is still null. Once it is set, later
 		// launches go straight to init (12).

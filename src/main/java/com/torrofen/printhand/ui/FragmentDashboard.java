@@ -380,7 +380,7 @@ public class FragmentDashboard extends Fragment {
 		}
 
 		if (isPremium) {
-			hostActivity.getPremiumListener().onPremium();
+			hostActivity.getMenuHelper().refreshActionBar();
 		}
 
 		View view = getActivity().findViewById(R.id.details);

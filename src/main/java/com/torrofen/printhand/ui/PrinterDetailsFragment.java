@@ -136,7 +136,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 				// the earlier value stays.
 				if (ActivityPrinter.selectedPrinter.getTransports() != null
 						&& ActivityPrinter.selectedPrinter.getTransports().size() > 0) {
-					ActivityPrinter.selectedConnection = ActivityPrinter.selectedPrinter.getTransports().get(0);
+					ActivityPrinter.printerSettings = ActivityPrinter.selectedPrinter.getTransports().get(0);
 				}
 			}
 		}
@@ -360,9 +360,9 @@ public class PrinterDetailsFragment extends BaseFragment {
 									dialog.cancel();
 									// Passes false, whereas the install prompt in printHandler
 									// passes true.
-									PrintHand.printServiceManager.setupPrinter(ActivityPrinter.selectedPrinter,
-											ActivityPrinter.selectedDriver,
-											ActivityPrinter.selectedConnection, false,
+									PrintHand.printServiceManager.setupDriver(ActivityPrinter.selectedPrinter,
+											ActivityPrinter.printOptions,
+											ActivityPrinter.printerSettings, false,
 											printCallback);
 								}
 							}, R.string.button_cancel).setCancelable(false);
@@ -472,9 +472,9 @@ public class PrinterDetailsFragment extends BaseFragment {
 													.getString(
 															R.string.label_processing));
 
-									PrintHand.printServiceManager.setupPrinter(ActivityPrinter.selectedPrinter,
-											ActivityPrinter.selectedDriver,
-											ActivityPrinter.selectedConnection, true,
+									PrintHand.printServiceManager.setupDriver(ActivityPrinter.selectedPrinter,
+											ActivityPrinter.printOptions,
+											ActivityPrinter.printerSettings, true,
 											printCallback);
 								}
 							}, R.string.button_cancel).setCancelable(false);

@@ -592,11 +592,11 @@ public class ActionBarHelper {
     	}
     	
     	if (activity instanceof ActivityPreviewImages)
-    		PrintPreviewActivity.previewImagesPending = true;
+    		PrintPreviewActivity.flagC = true;
     	
     	// Requires PrintHand.printServiceManager to be set. The returned list is extended below
     	// with the setup entry.
-    	final List<Printer2> printers = PrintHand.printServiceManager.getPrinters();
+    	final List<Printer2> printers = PrintHand.printServiceManager.getRecentPrinters();
     	// With no printers and no current printer there is nothing to pick, so the printer setup
     	// screen opens directly.
     	if (printers.size() == 0 && 
@@ -619,7 +619,7 @@ public class ActionBarHelper {
 	    		ActionBarChoiceDialog df = (ActionBarChoiceDialog) ActionBarDialog.newInstance(1, anchor.getLeft(), anchor.getBottom(), getActionBarView().getWidth()); 
 		        df.setAdapter(adapter);
 		        df.show(activity.getSupportFragmentManager(), "dialog");
-		        df.setOnItemChosenListener(new ActionBarChoiceDialog.OnItemChosenListener() {
+		        df.setItemListener(new ActionBarChoiceDialog.OnItemChosenListener() {
 		            @Override
 		            public void onItemChosen(int position) {	            	
 		            	Printer2 printer = printers.get(position);

@@ -28,6 +28,7 @@ import com.torrofen.printhand.billing.BillingHelper;
 import com.torrofen.printhand.billing.BillingManager;
 import com.torrofen.printhand.ui.ActivityBNPaymentActivity;
 import com.torrofen.printhand.ui.HostActivity;
+import com.torrofen.printhand.ui.FragmentDashboard;
 import com.torrofen.printhand.util.OLC;
 import com.torrofen.printhand.util.VendorCheck;
 import com.torrofen.printhandutils.XmlUtils;
@@ -61,7 +62,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				try {
 					Request r = Request.create(getActivity());
 					r.setTimeout(15000);
-					r.addFormParam("devId", PrintHand.getDeviceId());
+					r.addFormParam("devId", PrintHand.getDeviceIdentifier());
                     r.addFormParam("company", PrintHand.getCampaignId());
 					r.post("https://licensing.example/php/payments_api.php");
 					r.logResponse();
@@ -179,7 +180,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				PrintHand.setPremium(true);
 				String message2 = activity.getString(R.string.toast_purchase_ok, activity.getString(R.string.app_name));
 				Toast.makeText(activity, message2, Toast.LENGTH_LONG).show();
-				activity.getCurrentFragment().refresh();
+				FragmentDashboard.updatePurchaseVisibility();
 				
 				String label = "Purchase";
 				String provider = "Google Play";
@@ -269,7 +270,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				PrintHand.setPremium(false);
 				
 				try {
-					activity.getCurrentFragment().refresh();
+					FragmentDashboard.updatePurchaseVisibility();
 				} catch (Exception e) {
 					CrashReporter.logException(e);
 					e.printStackTrace();
@@ -380,7 +381,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				activity.dismissDialogs();
 				activity.startActivity(intent);
 			} else {
-				new UpgradePaymentDialog(activity, getFragmentManager()).startPayment();
+				new UpgradePaymentDialog(activity, getFragmentManager()).startBillingCheck();
 			}	
 		} else if (((RadioButton) dialogView.findViewById(R.id.restore_upgrade)).isChecked()) {
 			if (PrintHand.getCampaignId().equals("barnesnoble")) {
@@ -389,7 +390,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				activity.dismissDialogs();
 				activity.startActivity(intent);
 			} else {
-				new RestorePaymentDialog(activity, getFragmentManager()).startPayment();
+				new RestorePaymentDialog(activity, getFragmentManager()).startBillingCheck();
 			}	
 		} else if (((RadioButton) dialogView.findViewById(R.id.upgrade_restore_promo)).isChecked()) {
 			showPromoPasswordDialog();
@@ -557,7 +558,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 			@Override
 			public void run() {
 				Request r = null;
-				String deviceId = PrintHand.getDeviceId();
+				String deviceId = PrintHand.getDeviceIdentifier();
 				try {
 					r = Request.create(getActivity());
 					r.setTimeout(15000);

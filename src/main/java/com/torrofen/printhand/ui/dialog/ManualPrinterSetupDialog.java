@@ -289,16 +289,16 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 						printerListItemForPrint.ids.add(serviceName);
 						printerListItemForPrint.addTransport(printerConnection);
 						printerListItemForPrint.owner = new Account();
-						ActivityPrinter.currentPrinter = printerListItemForPrint;
-						ActivityPrinter.currentTransportType = printerConnection;
+						ActivityPrinter.selectedPrinter = printerListItemForPrint;
+						ActivityPrinter.printerSettings = printerConnection;
 						
 						openDriverSelection();
 						
 						break;
 				case 2:
-					    ActivityPrinter.currentPrinter = (Printer) msg.obj;
-						ActivityPrinter.currentTransportType = printerConnection;
-						PrintHand.printServiceManager.findDrivers(ActivityPrinter.currentPrinter, new DriverSearchListener() {
+					    ActivityPrinter.selectedPrinter = (Printer) msg.obj;
+						ActivityPrinter.printerSettings = printerConnection;
+						PrintHand.printServiceManager.findDrivers(ActivityPrinter.selectedPrinter, new DriverSearchListener() {
 							public void onDriverSearchStarted() {
 							}
 							public void onDriverSearchFinished(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> groups) {
@@ -312,9 +312,9 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 						break;
 				case 3:
 						LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> groups = (LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>>) msg.obj;
-						PrintHand.printServiceManager.setupPrinter(ActivityPrinter.currentPrinter,
-								groups.get(ActivityPrinter.currentTransportType).get(0),
-								ActivityPrinter.currentTransportType, true, new PrinterSetupListener() {
+						PrintHand.printServiceManager.setupPrinter(ActivityPrinter.selectedPrinter,
+								groups.get(ActivityPrinter.printerSettings).get(0),
+								ActivityPrinter.printerSettings, true, new PrinterSetupListener() {
 									
 									@Override
 									public void onSetupStarted() {

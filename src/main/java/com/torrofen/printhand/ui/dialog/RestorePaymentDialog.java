@@ -189,7 +189,7 @@ public class RestorePaymentDialog extends DialogFragmentPaymentUpgrade {
 	protected void handleUpgradeChoice(int choice) {
 		// The choice argument is ignored. The checked button decides, tested in this fixed order.
 		if (((RadioButton)dialogView.findViewById(R.id.restore_google_play)).isChecked()) {
-			activity.upgradeGooglePlay();
+			activity.runBilling();
 		} else if (((RadioButton)dialogView.findViewById(R.id.restore_paypal)).isChecked()) {
 			restorePaypal();
 		} else if (((RadioButton)dialogView.findViewById(R.id.restore_barnesnoble)).isChecked() || ((RadioButton)dialogView.findViewById(R.id.restore_carrier)).isChecked()) {

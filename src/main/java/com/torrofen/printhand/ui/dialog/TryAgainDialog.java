@@ -16,6 +16,7 @@ import com.torrofen.intentapi.Result;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.AppState;
 import com.torrofen.printhand.ui.HostActivity;
+import com.torrofen.printhand.ui.FragmentDashboard;
 
 /**
  * Asks the user to connect and retry the licence check, for the transaction id held by PrintHand.
@@ -63,17 +64,17 @@ public class TryAgainDialog extends DialogFragment {
 					                		// place before the UI reacts.
 					                		editor.putString("dynamixsofware", "dynamixsofware");
 					                		editor.commit();
-					                		PrintHand.setLicensed(true);
+					                		PrintHand.setPremium(true);
 					                		activity.getMenuHelper().refreshActionBar();
 					                		// The progress dialog shown on click is hidden on both
 					                		// outcomes.
 					                		activity.dismissDialogs();
-					                		activity.onLicenseActivated();
+					                		FragmentDashboard.updatePurchaseVisibility();
 										}
 									});
 								} else {
 									activity.dismissDialogs();
-									activity.showLicenseError();
+									activity.showErrorById(R.string.error_license_activation);
 								}
 							}
                     	}, null).start();

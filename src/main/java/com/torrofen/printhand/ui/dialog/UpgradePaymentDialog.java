@@ -186,7 +186,7 @@ public class UpgradePaymentDialog extends DialogFragmentPaymentUpgrade {
 	@Override
 	protected void handleUpgradeChoice(int choice) {
 		if (((RadioButton)dialogView.findViewById(R.id.upgrade_google_play)).isChecked()) {
-			activity.upgradeGooglePlay();
+			activity.runBilling();
 		} else if (((RadioButton)dialogView.findViewById(R.id.upgrade_paypal)).isChecked()) {
 			startPaypalPayment();
 		} else if (((RadioButton)dialogView.findViewById(R.id.upgrade_barnesnoble)).isChecked() || ((RadioButton)dialogView.findViewById(R.id.upgrade_carrier)).isChecked()) {
@@ -284,7 +284,7 @@ public class UpgradePaymentDialog extends DialogFragmentPaymentUpgrade {
 							intent.putExtra("checkoutToken", token);
 							c.startActivityForResult(intent, 98);
 						} else {
-							c.showErrorMessage(R.string.error_paypal_payment);
+							c.showErrorById(R.string.error_paypal_payment);
 						}
 					}
 				});

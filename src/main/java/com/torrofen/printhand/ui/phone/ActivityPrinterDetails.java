@@ -48,7 +48,7 @@ public class ActivityPrinterDetails extends HostActivity {
 			}
 						
 			printerType = getIntent().getStringExtra("type");
-			screenName = "setup_"+printerType+"_printers";
+			helpPage = "setup_"+printerType+"_printers";
 			
 			// Added only on first creation. After recreation the fragment manager restores the
 			// existing fragment, so adding again would stack a second copy.

@@ -23,7 +23,7 @@ public class ActivitySettingsDetails extends HostActivity {
 		mainScreen = false;
 		
 		settingsType = getIntent().getStringExtra("type");
-		screenName = settingsType;
+		helpPage = settingsType;
 		// With no type there is nothing to show, and the settingTitles lookup below would fail.
 		if (settingsType == null || DeviceUtils.isTablet(this)) {
 			finish();
