@@ -63,7 +63,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
 	private PrinterCallback discoveryListener = new PrinterCallback() {
 		
 		@Override
-		public void onPrintersFound(List<Printer2> printers) {
+		public void onPrintersUpdated(List<Printer2> printers) {
 			// Results are posted to uiHandler, so printersById and addPrinters are used on the
 			// Looper thread that created this session.
 			Message.obtain(uiHandler, 0, printers).sendToTarget();
@@ -75,7 +75,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
 		}
 
 		@Override
-		public void onFinish(PrintResult result) {
+		public void onFinished(PrintResult result) {
 			
 		}
 	};
@@ -247,7 +247,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
                 // rest.
                 if (option.getId().contains("paper")){
                 	ParameterValue selectedOption = printer.getOptionValue(option);
-                    ArrayList<ParameterValue> paperSizes = printer.getOptionValues(option);
+                    List<ParameterValue> paperSizes = printer.getOptionValues(option);
 					for (ParameterValue paperSize : paperSizes) {
 						String mediaId = ((PaperSize) paperSize).getId();
 						String label = ((PaperSize) paperSize).getTitle();

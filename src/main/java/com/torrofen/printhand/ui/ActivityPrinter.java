@@ -191,7 +191,7 @@ public class ActivityPrinter extends HostActivity {
 	 */
 	public static PrinterListener getPrinterListener(Handler handler) {
 		if (printersListener == null) {
-			printersListener = new PrinterListener(handler);
+			printersListener = new PrinterListListener(handler);
 		}
 		
 		return printersListener;

@@ -31,7 +31,7 @@ import com.torrofen.printhand.ui.widget.PrinterListAdapter;
 import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printhand.util.ListFactory;
 import com.torrofen.printservice.ConnectionSpec;
-import com.torrofen.printservice.DiscoverListener;
+import com.torrofen.printservice.BusinessListener;
 import com.torrofen.printservice.DriverHandleInfo;
 import com.torrofen.printservice.ListListener;
 import com.torrofen.printservice.PrintResult;
@@ -523,7 +523,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 		}
 	};
 	
-	static public class CloudCallback implements DiscoverListener {
+	static public class CloudCallback implements BusinessListener {
 		private Handler handler;
 		private List<Printer2> printers = ListFactory.newList();
 		
@@ -532,12 +532,12 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 		}
 		
 		@Override
-		public void onError() {
+		public void onStart() {
 			handler.sendEmptyMessage(1);
 		}
 
 		@Override
-		public void onPrintersFound(List<Printer2> prnt) {
+		public void onPrintersUpdated(List<Printer2> prnt) {
 			printers = prnt;
 			Message msg = new Message();
 			msg.what = 0;
@@ -546,7 +546,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 		}
 
 		@Override
-		public void onAuthResult(PrintResult result) {
+		public void onFinished(PrintResult result) {
 			if (result == PrintResult.OK) {
 				handler.sendEmptyMessage(2);
 			} else {
@@ -562,7 +562,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 		}
 
 		@Override
-		public void onGroupsReceived(Map groups) {
+		public void onResults(Map groups) {
 			Message msg = new Message();
 			msg.what = 11;
 			msg.obj = groups;
@@ -579,10 +579,10 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 		PrintHand.printServiceManager.loadDriverOptions(printer, new ListListener() {
 			
 			@Override
-			public void onError() { }
+			public void onStart() { }
 			
 			@Override
-			public void onDriversFound(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> map) {
+			public void onResults(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> map) {
 				ActivityPrinter.printerSettings = (ConnectionSpec) ActivityPrinter.selectedPrinter.getTransports().get(0);
 				ActivityPrinter.printOptions = map.get(ActivityPrinter.printerSettings).get(0);
 

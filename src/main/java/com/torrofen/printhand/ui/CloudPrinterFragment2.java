@@ -30,7 +30,7 @@ import com.torrofen.printservice.DriverHandleInfo;
 import com.torrofen.printservice.ListListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.Printer2;
-import com.torrofen.printservice.PrinterDiscoveryListener;
+import com.torrofen.printservice.CloudListener;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -157,7 +157,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 					activity.showProgress(getResources().getString(R.string.label_processing));
 					// Relies on onDriversLoaded having filled selectedPrinter, printOptions and
 					// printerSettings.
-					PrintHand.printServiceManager.setCurrentPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, false, printCallback);
+					PrintHand.printServiceManager.setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, false, printCallback);
 				} catch (Exception e) {
 					CrashReporter.logException(e);
 				}
@@ -443,7 +443,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 		PrintHand.printServiceManager.loadDriverOptions(printer, new ListListener(){
 
 			@Override
-			public void onDriversLoaded(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> drivers) {
+			public void onResults(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> drivers) {
 				ActivityPrinter.printerSettings = (ConnectionSpec) ActivityPrinter.selectedPrinter.getTransports().get(0);
 				ActivityPrinter.printOptions = drivers.get(ActivityPrinter.printerSettings).get(0);
 				messageHandler.sendEmptyMessage(6);
@@ -462,7 +462,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 	protected void selectPrinter(int position) {
 	}
 
-    public static class CloudPrintListener implements PrinterDiscoveryListener {
+    public static class CloudPrintListener implements CloudListener {
 		
 		private Handler handler;
 		private List<Printer2> printers = ListFactory.newList();
@@ -481,12 +481,12 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 		}
 		
 		@Override
-		public void onDiscoveryStart() {
+		public void onStart() {
 			handler.sendEmptyMessage(1);
 		}
 
 		@Override
-		public void onPrintersFound(List<Printer2> printersList) {
+		public void onPrintersUpdated(List<Printer2> printersList) {
 			// Keeps the delivered list itself as the cache and sends that same list to the
 			// handler.
 			this.printers = printersList;
@@ -497,7 +497,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 		}
 
 		@Override
-		public void onDiscoveryFinish(PrintResult result) {
+		public void onFinished(PrintResult result) {
 			if (result == PrintResult.OK) {
 				handler.sendEmptyMessage(2);
 			} else {
@@ -509,7 +509,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 		}
 
 		@Override
-		public void onAuthorizationRequired(Intent intent) {
+		public void onIntent(Intent intent) {
 			Message message = new Message();
 			message.what = 4;
 			message.obj = intent;
@@ -517,7 +517,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 		}
 
 		@Override
-		public String getAccessToken(String refreshToken) {
+		public String sanitize(String refreshToken) {
 			return GoogleOAuth.refreshAccessToken(refreshToken);
 		}
     }

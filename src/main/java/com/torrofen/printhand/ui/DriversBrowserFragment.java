@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintEventHandler;
 import com.torrofen.printhand.PrintHand;
@@ -151,7 +152,7 @@ public class DriversBrowserFragment extends DialogFragment {
                 if (msg.obj instanceof PrintResult) {
                     activity.showServiceError((PrintResult)msg.obj);
         		} else {
-        			activity.showErrorDialog(R.string.dialog_driver_setup_error, msg.getData().getString("message"));
+        			activity.showErrorWithDetail(R.string.dialog_driver_setup_error, msg.getData().getString("message"));
         		}
                 break;
             case 12 :
@@ -212,12 +213,12 @@ public class DriversBrowserFragment extends DialogFragment {
     private DriverListener driverListener = new DriverListener() {
     	
     	@Override
-    	public void onLoadStarted() {
+    	public void onStart() {
     		loadHandler.sendEmptyMessage(1);
     	}
     	
     	@Override
-    	public void onLoadFinished(List<TreeNode> list) {
+    	public void onTreeLoaded(List<TreeNode> list) {
     	    Message msg = new Message();
     	    msg.obj = list;
     	    msg.what = 2;

@@ -292,18 +292,18 @@ public class PrinterDetailsFragment extends BaseFragment {
 		if (printer
 				.getTransports()
 				.get(0)
-				.getId()
+				.getName()
 				.endsWith(".local.")
 				|| printer
 						.getTransports()
 						.get(0)
-						.getId()
+						.getName()
 						.startsWith("smb://")) {
 			return "local";
 		} else if (printer
 				.getTransports()
 				.get(0)
-				.getId()
+				.getName()
 				.endsWith(
 						"cloudprint.google.")) {
 			return "cloud";
@@ -559,7 +559,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 					if (!PrintHand.isPremium()) {
 						BannerAdDialog dialogBuilder = new BannerAdDialog(
 								PrinterDetailsFragment.this.activity);
-						dialogBuilder.configure(false, true, false);
+						dialogBuilder.applyVisibility(false, true, false);
 						dialogBuilder.setCancelable(false);
 						dialogBuilder.setButton(-1,
 							PrinterDetailsFragment.this.getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
@@ -658,7 +658,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 		} else {
 			LinkedList<Printer2> list = new LinkedList<Printer2>(
 					printers);
-			MemoryManager.savePrinters(list);
+			MemoryManager.saveRecentPrinters(list);
 		}
 	}
 }

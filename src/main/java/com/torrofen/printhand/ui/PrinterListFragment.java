@@ -30,6 +30,7 @@ import com.torrofen.printhand.util.VendorCheck;
 import com.torrofen.printhandutils.IntentHelper;
 import com.torrofen.printservice.ConnectionSpec;
 import com.torrofen.printservice.DriverHandleInfo;
+import com.torrofen.printservice.DiscoveryCallback2;
 import com.torrofen.printservice.ListListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.Printer2;
@@ -80,7 +81,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 								// Scanner mode keeps only scanners; every item must be a
 								// Printer, and a ClassCastException ends up in the catch
 								// below.
-								if (((Printer) item).isScanner()) {
+								if (((Printer) item).hasSaneDevice()) {
 									wiFiScanners.add(item);
 								}
 							}
@@ -194,7 +195,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 		manualSetupButton = (Button) rootView3.findViewById(R.id.button_manual_setup);
 		wizardMode = isWizard();
 
-		String connectionTypeName = getConnectionTypeName();
+		String connectionTypeName = getType();
 		if ("wifi".equals(connectionTypeName)) {
 			connectionType = ConnectionType.WIFI;
 			if (!PrintHand.isSecondPartnerCampaign && !PrintHand.isPartnerCampaign) {
@@ -278,8 +279,8 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 
 		boolean saneCheckResult;
 		try {
-			SaneDriver saneDriver = SaneDriver.getInstance(PrintHand.getContext());
-			saneCheckResult = PrintHand.printServiceManager.isPackReady(saneDriver, true);
+			SaneDriver saneDriver = SaneDriver.loadBasicLibrary(PrintHand.getContext());
+			saneCheckResult = PrintHand.printServiceManager.installPack(saneDriver, true);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			CrashReporter.logException(ex);
@@ -296,7 +297,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 				if (connectionType == ConnectionType.SCANWIFI) {
 					List<Printer2> wiFiScanners = new ArrayList<Printer2>();
 					for (Printer2 item : printerSearch.getPrinters()) {
-						if (((Printer) item).isScanner()) {
+						if (((Printer) item).hasSaneDevice()) {
 							wiFiScanners.add(item);
 						}
 					}
@@ -510,7 +511,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 				if (printerSearch == null) {
 					if (force || checkRequirements(true, showWarnings)) {
 						printerSearch = ActivityPrinter.getPrinterListener(handler);
-						PrintHand.printServiceManager.discoverHttp(printerSearch);
+						PrintHand.printServiceManager.discoverHttp((DiscoveryCallback2) printerSearch);
 					}
 				} else {
 					// A scan in progress is never started twice; the handler is only moved to this
@@ -522,7 +523,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 						// scan button; a quiet call just keeps the old results.
 						if ((force && showWarnings) || (showWarnings && checkRequirements(true, showWarnings))) {
 							printerSearch.setHandler(handler);
-							PrintHand.printServiceManager.discoverHttp(printerSearch);
+							PrintHand.printServiceManager.discoverHttp((DiscoveryCallback2) printerSearch);
 						}
 					}
 				}
@@ -647,12 +648,12 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 		PrintHand.printServiceManager.loadDriverOptions(ActivityPrinter.selectedPrinter, new ListListener() {
 
 			@Override
-			public void onNoDriver() {
-				printCallback.notifyNoDriver();
+			public void onStart() {
+				printCallback.onStart();
 			}
 
 			@Override
-			public void onDriverOptionsLoaded(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> printers) {
+			public void onResults(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> printers) {
 				List<ConnectionSpec> printer = ActivityPrinter.selectedPrinter.getTransports();
 				// A printer without transports gets no reply at all.
 				if (printer != null && printer.size() > 0) {
@@ -664,7 +665,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 						// uiHandler 0 means ready to use; otherwise setupDriver installs the
 						// driver and reports through printCallback. Message 1 means no driver
 						// option for this transport.
-						if (ActivityPrinter.printOptions.isDriverInstalled()) {
+						if (ActivityPrinter.printOptions.isReady()) {
 							uiHandler.sendEmptyMessage(0);
 						} else {
 							PrintHand.printServiceManager.setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, false, printCallback);
@@ -685,7 +686,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 		
 		// The same connectivity checks as for searching, but a passing check connects the clicked
 		// printer.
-		String connectionTypeName = getConnectionTypeName();
+		String connectionTypeName = getType();
 		if ("wifi".equals(connectionTypeName) || "scanwifi".equals(connectionTypeName)) {
 			if (!ActivityUtil.isWifiConnected(getActivity()) && !ActivityUtil.isLocalNetworkAvailable(getActivity())) {
 				if (ActivityUtil.isEthernetConnected(activity)) {
@@ -779,7 +780,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 					
 					@Override
 					protected void onPreExecute() {
-						activity.showProgress();
+						activity.showProcessing();
 					}
 					
 					@Override
@@ -799,9 +800,9 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 									// A silent install is tried first; only when it fails is the
 									// interactive install with progress used.
 									if (!PrintHand.printServiceManager.installPackSilently((InternalDriver) backend.getDriver())) {							
-										if (!PrintHand.printServiceManager.installPack(backend.getDriver(), true, new ProgressListener() {
+										if (!PrintHand.printServiceManager.installPackage(backend.getDriver(), true, new ProgressListener() {
 											@Override
-											public void onStarted() {
+											public void onStart() {
 												publishProgress(new ProgressUpdate(PrinterListFragment.this, 0, backend.getDriver().getName()));
 											}
 											@Override

@@ -26,9 +26,9 @@ import com.torrofen.printhand.ui.HostActivity;
 import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printservice.DriverHandleInfo;
 import com.torrofen.printservice.ConnectionSpec;
-import com.torrofen.printservice.DriverSearchListener;
-import com.torrofen.printservice.PrinterSetupListener;
-import com.torrofen.printservice.SetupResult;
+import com.torrofen.printservice.ListListener;
+import com.torrofen.printservice.ProgressListener;
+import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.core.transport.TransportBase;
@@ -298,10 +298,10 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 				case 2:
 					    ActivityPrinter.selectedPrinter = (Printer) msg.obj;
 						ActivityPrinter.printerSettings = printerConnection;
-						PrintHand.printServiceManager.findDrivers(ActivityPrinter.selectedPrinter, new DriverSearchListener() {
-							public void onDriverSearchStarted() {
+						PrintHand.printServiceManager.loadDriverOptions(ActivityPrinter.selectedPrinter, new ListListener() {
+							public void onStart() {
 							}
-							public void onDriverSearchFinished(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> groups) {
+							public void onResults(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> groups) {
 								Message msg = new Message();
 								msg.what = 3;
 								msg.obj = groups;
@@ -312,20 +312,20 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 						break;
 				case 3:
 						LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> groups = (LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>>) msg.obj;
-						PrintHand.printServiceManager.setupPrinter(ActivityPrinter.selectedPrinter,
+						PrintHand.printServiceManager.setupDriver(ActivityPrinter.selectedPrinter,
 								groups.get(ActivityPrinter.printerSettings).get(0),
-								ActivityPrinter.printerSettings, true, new PrinterSetupListener() {
+								ActivityPrinter.printerSettings, true, new ProgressListener() {
 									
 									@Override
-									public void onSetupStarted() {
+									public void onStart() {
 									}
 									
 									@Override
-									public void onSetupProgress(int percent) {
+									public void onProgress(int percent) {
 									}
 									
 									@Override
-									public void onSetupFinished(SetupResult job) {
+									public void onFinished(PrintResult job) {
 										activity.runOnUiThread(new Runnable() {
 											public void run() {
 												activity.setResult(1);

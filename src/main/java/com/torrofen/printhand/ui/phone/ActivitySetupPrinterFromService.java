@@ -208,7 +208,7 @@ public class ActivitySetupPrinterFromService extends HostActivity {
     		PrintHand.printServiceManager.loadDriverOptions(ActivityPrinter.selectedPrinter, new ListListener() {
 				
 				@Override
-				public void onResult(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> entriesMap) {
+				public void onResults(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> entriesMap) {
 				
 					List<ConnectionSpec> l = ActivityPrinter.selectedPrinter.getTransports();
 					// Only the first connection and the first driver listed for it are tried. The
@@ -222,7 +222,7 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 						// the manual-selection prompt.
 						if (s != null && s.size() > 0) {
 							ActivityPrinter.printOptions = entriesMap.get(ActivityPrinter.printerSettings).get(0);
-							if (ActivityPrinter.printOptions.isGeneric()) {
+							if (ActivityPrinter.printOptions.isReady()) {
 								driverHandler.sendEmptyMessage(0);
 							} else {
 								PrintHand.printServiceManager.setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, false, printEventHandler);

@@ -32,7 +32,7 @@ public class BusinessNoPrinterFragment extends WizardStepFragment {
 					navigateBack();
 				} else if (anotherPrinting.isChecked()) {
 					getFragmentManager().popBackStack("connection", 1);
-					wizard.goToStep("connection");
+					wizard.showStep("connection");
 				} else {
 					Toast.makeText(wizard, R.string.toast_choose, Toast.LENGTH_SHORT).show();
 				}

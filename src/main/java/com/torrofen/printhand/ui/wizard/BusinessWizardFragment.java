@@ -107,7 +107,7 @@ public class BusinessWizardFragment extends WizardStepFragment {
 
 			@Override
 			public void onClick(View v) {
-				wizard.goToStep("business_no_printer");
+				wizard.showStep("business_no_printer");
 			}
 		});
 

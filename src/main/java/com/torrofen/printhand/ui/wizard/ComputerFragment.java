@@ -44,9 +44,9 @@ public class ComputerFragment extends WizardStepFragment {
 			@Override
 			public void onClick(View v) {
 				if (mac.isChecked() || linux.isChecked()) {
-					wizard.goToStep("wifi");
+					wizard.showStep("wifi");
 				} else if (windows.isChecked()) {
-					wizard.goToStep("smb");
+					wizard.showStep("smb");
 				} else {
 					Toast.makeText(wizard, R.string.toast_choose_computer, Toast.LENGTH_SHORT).show();
 				}

@@ -49,15 +49,15 @@ public class ConnectionFragment extends WizardStepFragment {
 				// Wi-Fi and print server share the "wifi" step. The checks run in order, and the
 				// first checked button wins.
 				if (wifi.isChecked() || printServer.isChecked()) {
-					wizard.goToStep("wifi");
+					wizard.showStep("wifi");
 				} else if (bluetooth.isChecked()) {
-					wizard.goToStep("bluetooth");
+					wizard.showStep("bluetooth");
 				} else if (withCable.isChecked()) {
-					wizard.goToStep("computer");
+					wizard.showStep("computer");
 				} else if (viaUsb.isChecked()) {
-					wizard.goToStep("usb");
+					wizard.showStep("usb");
 				} else if (somewhereElse.isChecked()) {
-					wizard.goToStep("remote");
+					wizard.showStep("remote");
 				} else {
 					Toast.makeText(wizard, R.string.toast_choose_connection_capabilities, Toast.LENGTH_SHORT).show();
 				}

@@ -27,7 +27,7 @@ public class DriverFragment extends WizardStepFragment {
 		// This must run before the installer is built from uiHandler. Values other than
 		// "NO_DRIVER_SELECTION" leave the flag as it was.
 		if ("NO_DRIVER_SELECTION".equals(getValue())) {
-			uiHandler.driverSelectionDisabled = true;
+			uiHandler.noDriverSelection = true;
 		}
 		driverInstaller = new PrintEventHandler(uiHandler);
 		

@@ -106,7 +106,7 @@ public class GoogleCloudFragment extends WizardStepFragment {
 
 			@Override
 			public void onClick(View v) {
-				wizard.goToStep("google_cloud_no_printer");
+				wizard.showStep("google_cloud_no_printer");
 			}
 		});
 

@@ -69,19 +69,19 @@ public class TestPrintPage extends WizardStepFragment {
 				break;
 			// Page n progress
 			case 3:
-				wizard.showPageProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
+				wizard.showProcessingProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
 				break;
 			// Upload started
 			case 4:				
-				wizard.setUploading(true);
+				wizard.showJobStatus(true);
 				break;
 			// Upload finished
 			case 5:				
-				wizard.setUploading(false);
+				wizard.showJobStatus(false);
 				break;
 			// Print finished page n
 			case 6:				
-				wizard.showPageFinished(msg.getData().getInt("pageNum"));
+				wizard.showPagePrepare(msg.getData().getInt("pageNum"));
 				break;
 			}
 		}
@@ -89,15 +89,15 @@ public class TestPrintPage extends WizardStepFragment {
 	
 	private PrintProgressListener printListener = new PrintProgressListener() {
 		@Override
-		public void onPrintStarted() {
+		public void onStart() {
 			messageHandler.sendEmptyMessage(1);
 		}
 		@Override
-		public void onUploadStarted() {
+		public void onSending() {
 			messageHandler.sendEmptyMessage(4);
 		}
 		@Override
-		public void onPageFinished(final int page) {		
+		public void onPageStart(final int page) {		
 			Message msg = messageHandler.obtainMessage();
 			Bundle data = new Bundle();
 			// Pages arrive zero-based and are shown one-based, so page 0 is reported as 1.
@@ -129,12 +129,12 @@ public class TestPrintPage extends WizardStepFragment {
 		}
 
 		@Override
-		public void onUploadFinished() {
+		public void onSendingFinished() {
 			messageHandler.sendEmptyMessage(5);
 		}
 
 		@Override
-		public void onPrintFinished(PrintResult result, int code, int remaining) {
+		public void onFinish(PrintResult result, int code, int remaining) {
 			// Result, code and remaining are ignored. Any finish, failed or not, leads to
 			// print_result.
 			messageHandler.sendEmptyMessage(2);
@@ -212,8 +212,8 @@ public class TestPrintPage extends WizardStepFragment {
 					try {
 						// Paper size is scaled by 300/72 to a fixed 300 dpi canvas; e.g. 612
 						// becomes 612 * 300 / 72 = 2550.
-						realWidth = printer.getPrintSettings().getPaperWidth() * 300 / 72;
-						realHeight = printer.getPrintSettings().getPaperHeight() * 300 / 72;
+						realWidth = printer.getParameterGroup().getWidth() * 300 / 72;
+						realHeight = printer.getParameterGroup().getHeight() * 300 / 72;
 
 					} catch (Exception e) {
 						CrashReporter.logException(e);
@@ -312,10 +312,10 @@ public class TestPrintPage extends WizardStepFragment {
 					try {
 						// Unlike getPicture, this uses the printer's real resolution, and the
 						// border is a quarter inch at the horizontal dpi; e.g. 600 dpi gives 150.
-						int horizontalDpi = printer.getPrintSettings().getHorizontalResolution();
-						int verticalDpi = printer.getPrintSettings().getVerticalResolution();
-						realWidth = printer.getPrintSettings().getPaperWidth() * horizontalDpi / 72;
-						realHeight = printer.getPrintSettings().getPaperHeight() * verticalDpi / 72;
+						int horizontalDpi = printer.getParameterGroup().getHorizontalDpi();
+						int verticalDpi = printer.getParameterGroup().getVerticalDpi();
+						realWidth = printer.getParameterGroup().getWidth() * horizontalDpi / 72;
+						realHeight = printer.getParameterGroup().getHeight() * verticalDpi / 72;
 						shiftBorder = horizontalDpi / 4;
 
 					} catch (Exception e) {

@@ -18,7 +18,7 @@ public class UsbNoPrinterFragment extends WizardStepFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_wizard_usb_no_printer);
+		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_usb_no_printer);
 		stepText.setText("#3.6");
 		final RadioButton checkUsb = (RadioButton) view.findViewById(R.id.check_usb);
 		final RadioButton connectToComputer = (RadioButton) view.findViewById(R.id.connect_to_computer);

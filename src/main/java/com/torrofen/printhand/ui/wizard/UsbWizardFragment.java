@@ -19,7 +19,7 @@ public class UsbWizardFragment extends WizardStepFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_wizard_usb);
+		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_usb);
 		stepText.setText("#2.6");
 		TextView wizardText = (TextView) view.findViewById(R.id.wizard_text);
 		wizardText.setText(getResources().getString(R.string.wizard_text_usb));

@@ -47,7 +47,7 @@ public class WifiSmbFragment extends WizardStepFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifi_smb);
+		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifi_smb);
 
 		statusTexts = getResources().getStringArray(R.array.wifi_statuses);
 

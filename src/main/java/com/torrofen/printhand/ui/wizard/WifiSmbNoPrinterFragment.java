@@ -21,7 +21,7 @@ public class WifiSmbNoPrinterFragment extends WizardStepFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifi_smb_no_printer);
+		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifi_smb_no_printer);
 		smbNoPrinter = "smb_no_printer".equals(getType());
 		stepText.setText(smbNoPrinter ? "#3.4" : "#3.1");
 		TextView wizardTitle = (TextView) view.findViewById(R.id.wizard_step_title);

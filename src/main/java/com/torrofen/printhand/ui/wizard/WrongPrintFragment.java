@@ -19,7 +19,7 @@ public class WrongPrintFragment extends WizardStepFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_wizard_wrong_print);
+		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_wrong_print);
 		stepText.setText("#4.3.3");
 		if (isNotCloudPrint()) {
 			final RadioButton changeDriver = (RadioButton) view.findViewById(R.id.change_driver);
