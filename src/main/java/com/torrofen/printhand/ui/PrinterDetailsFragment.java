@@ -136,7 +136,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 				// the earlier value stays.
 				if (ActivityPrinter.selectedPrinter.getTransports() != null
 						&& ActivityPrinter.selectedPrinter.getTransports().size() > 0) {
-					ActivityPrinter.selectedConnection = ActivityPrinter.selectedPrinter.getTransports().get(0);
+					ActivityPrinter.printerSettings = ActivityPrinter.selectedPrinter.getTransports().get(0);
 				}
 			}
 		}
@@ -292,18 +292,18 @@ public class PrinterDetailsFragment extends BaseFragment {
 		if (printer
 				.getTransports()
 				.get(0)
-				.getId()
+				.getName()
 				.endsWith(".local.")
 				|| printer
 						.getTransports()
 						.get(0)
-						.getId()
+						.getName()
 						.startsWith("smb://")) {
 			return "local";
 		} else if (printer
 				.getTransports()
 				.get(0)
-				.getId()
+				.getName()
 				.endsWith(
 						"cloudprint.google.")) {
 			return "cloud";
@@ -360,9 +360,9 @@ public class PrinterDetailsFragment extends BaseFragment {
 									dialog.cancel();
 									// Passes false, whereas the install prompt in printHandler
 									// passes true.
-									PrintHand.printServiceManager.setupPrinter(ActivityPrinter.selectedPrinter,
-											ActivityPrinter.selectedDriver,
-											ActivityPrinter.selectedConnection, false,
+									PrintHand.printServiceManager.setupDriver(ActivityPrinter.selectedPrinter,
+											ActivityPrinter.printOptions,
+											ActivityPrinter.printerSettings, false,
 											printCallback);
 								}
 							}, R.string.button_cancel).setCancelable(false);
@@ -472,9 +472,9 @@ public class PrinterDetailsFragment extends BaseFragment {
 													.getString(
 															R.string.label_processing));
 
-									PrintHand.printServiceManager.setupPrinter(ActivityPrinter.selectedPrinter,
-											ActivityPrinter.selectedDriver,
-											ActivityPrinter.selectedConnection, true,
+									PrintHand.printServiceManager.setupDriver(ActivityPrinter.selectedPrinter,
+											ActivityPrinter.printOptions,
+											ActivityPrinter.printerSettings, true,
 											printCallback);
 								}
 							}, R.string.button_cancel).setCancelable(false);
@@ -559,7 +559,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 					if (!PrintHand.isPremium()) {
 						BannerAdDialog dialogBuilder = new BannerAdDialog(
 								PrinterDetailsFragment.this.activity);
-						dialogBuilder.configure(false, true, false);
+						dialogBuilder.applyVisibility(false, true, false);
 						dialogBuilder.setCancelable(false);
 						dialogBuilder.setButton(-1,
 							PrinterDetailsFragment.this.getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
@@ -658,7 +658,7 @@ public class PrinterDetailsFragment extends BaseFragment {
 		} else {
 			LinkedList<Printer2> list = new LinkedList<Printer2>(
 					printers);
-			MemoryManager.savePrinters(list);
+			MemoryManager.saveRecentPrinters(list);
 		}
 	}
 }
