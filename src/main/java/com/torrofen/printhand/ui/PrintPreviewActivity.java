@@ -130,7 +130,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	 * reapplied after each resize.
 	 */
 	protected void applyRollPaperSize(Printer2 printer, int height, int width, int extra) {
-		for (PrinterOption2 option : printer.getOptions()) {
+		for (PrinterOption2 option : printer.getOptionItems()) {
 			if (option.getId().contains("paper")
 					&& (printer.getOptionValue(option).getId().contains("custom_roll") || printer.getOptionValue(option).getId().equals("paper_roll"))) {
 				try {
@@ -166,8 +166,8 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		layoutPending = true;
 		defaultsPending = true;
 		selectedPages = new ArrayList<Integer>();
-		isMainScreen = false;
-		screenName = "preview";
+		mainScreen = false;
+		helpPage = "preview";
 
 		final Resources r = getResources();
 		options = new ArrayList<XOption>();
@@ -287,7 +287,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 												intent.setClass(PrintPreviewActivity.this, ActivityPagePreview.class);
 												intent.putExtra("page_num", position);
 
-												hideProgress();
+												dismissDialogs();
 												startActivity(intent);
 											} catch (Exception e) {
 												CrashReporter.logException(e);
@@ -313,7 +313,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		}
 
 		if (!scanMode) {
-			getActionBarHelper().setTitle(getResources().getString(R.string.label_preview));
+			getMenuHelper().setupActionBar(getResources().getString(R.string.label_preview));
 		}
 
 		if (printType == null) {
@@ -332,20 +332,20 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		previewWidth = sizes[1];
 		// Leaves room for the action bar plus 40 dp on phones or 20 dp on tablets. Example:
 		// density 2 on a phone subtracts 80 px.
-		previewHeight = sizes[0] - getActionBarHelper().getHeight() - (int) ((DeviceUtils.isTablet(this) ? 20 : 40) * AppState.density);
+		previewHeight = sizes[0] - getMenuHelper().getActionBarHeight() - (int) ((DeviceUtils.isTablet(this) ? 20 : 40) * AppState.density);
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// contextType is kept across recreation, because onResume and the options screens read it.
-		outState.putSerializable("context_type", contextType);
+		outState.putSerializable("context_type", printerService);
 		super.onSaveInstanceState(outState);
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		contextType = (ContextType) savedInstanceState.getSerializable("context_type");
+		printerService = (ContextType) savedInstanceState.getSerializable("context_type");
 	}
 
 	/**
@@ -424,7 +424,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	protected Vector<PrintPage> buildPageList(int type, String range, int odd, boolean isForward) {
 		selectedPages.clear();
 
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		Vector<PrintPage> selectedPages = new Vector<PrintPage>();
 		// Fallback when no printer or paper info is available: 96 dpi and the static page size in
 		// 1/72-inch units.
@@ -432,10 +432,10 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 		if (printer != null) {
 			try {
-				xDPI = printer.getPaperInfo().getHorizontalDpi();
-				yDPI = printer.getPaperInfo().getVerticalDpi();
-				paperWidth = printer.getPaperInfo().getWidth();
-				paperHeight = printer.getPaperInfo().getHeight();
+				xDPI = printer.getParameterGroup().getHorizontalDpi();
+				yDPI = printer.getParameterGroup().getVerticalDpi();
+				paperWidth = printer.getParameterGroup().getWidth();
+				paperHeight = printer.getParameterGroup().getHeight();
 			} catch (Exception e) {
 				CrashReporter.logException(e);
 				e.printStackTrace();
@@ -570,7 +570,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				public void onClick(View v) {
 					Intent i = new Intent();
 					i.putExtra("type", getType3());
-					i.putExtra("context_type", contextType);
+					i.putExtra("context_type", printerService);
 					i.putExtra("is_preview", true);
 					i.putParcelableArrayListExtra("options", getOptions());
 
@@ -591,7 +591,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	 * The return value is false only on the licence-dialog paths.
 	 */
 	protected boolean checkAndPrint() {
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 
 		boolean mPrint = true;
 
@@ -600,7 +600,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 					R.string.button_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					getActionBarHelper().openPrinters(null, false);
+					getMenuHelper().showPrinterChooser(null, false);
 					layoutPending = true;
 					reloadPending = true;
 					defaultsPending = true;
@@ -746,7 +746,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	}
 
 	public void printTestPage(boolean force) {
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 
 		if (printer != null) {
 			// force skips the connection check. The retry Runnable passes true for the same reason
@@ -760,7 +760,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				Vector<PrintPage> pages = new Vector<PrintPage>(1);
 				pages.add(createTestPage());
 				isTestPrint = true;
-				printer.print("PH test page", pages, 1, printCallback);
+				printer.submitPrintJob("PH test page", pages, 1, printCallback);
 			}
 		}
 	}
@@ -792,15 +792,15 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 				bitmap = AppState.getServiceConnector().getTestPageBitmap();
 
-				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				if (printer != null) {
 					try {
-						int dpiX = printer.getPaperInfo().getHorizontalDpi();
-						int dpiY = printer.getPaperInfo().getVerticalDpi();
+						int dpiX = printer.getParameterGroup().getHorizontalDpi();
+						int dpiY = printer.getParameterGroup().getVerticalDpi();
 						// Paper size comes in 1/72-inch units and is converted to device pixels.
 						// Example: 612 wide at 300 dpi gives 2550 pixels.
-						pW = printer.getPaperInfo().getWidth() * dpiX / 72;
-						pH = printer.getPaperInfo().getHeight() * dpiY / 72;
+						pW = printer.getParameterGroup().getWidth() * dpiX / 72;
+						pH = printer.getParameterGroup().getHeight() * dpiY / 72;
 						// A quarter inch at the horizontal dpi. At 300 dpi this is 75, the same as
 						// the fallback used when no printer or paper info is available.
 						inset = dpiX / 4;
@@ -887,11 +887,11 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 				Bitmap bitmap = AppState.getServiceConnector().getTestPageBitmap();
 
-				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				if (printer != null) {
 					try {
-						pW = printer.getPaperInfo().getWidth() * 300 / 72;
-						pH = 300 * printer.getPaperInfo().getHeight() / 72;
+						pW = printer.getParameterGroup().getWidth() * 300 / 72;
+						pH = 300 * printer.getParameterGroup().getHeight() / 72;
 					} catch (Exception e) {
 						CrashReporter.logException(e);
 						e.printStackTrace();
@@ -1031,12 +1031,12 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		// most 1. Orientation is handled separately below.
 		paperAspect = width / (float) height;
 
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 
 		if (printer != null) {
 			try {
-				width = printer.getPaperInfo().getWidth();
-				height = printer.getPaperInfo().getHeight();
+				width = printer.getParameterGroup().getWidth();
+				height = printer.getParameterGroup().getHeight();
 
 				if (width < height) {
 					paperAspect = width / (float) height;
@@ -1131,11 +1131,11 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			// Printer defaults are applied only once per pending cycle, and only for the DEFAULT
 			// context type.
 			if (defaultsPending) {
-				if (contextType == ContextType.DEFAULT) {
-					Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				if (printerService == ContextType.DEFAULT) {
+					Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 					if (printer != null) {
 						try {
-							printer.initialize(0, 0, contextType);
+							printer.initialize(0, 0, printerService);
 						} catch (Exception e) {
 							CrashReporter.logException(e);
 							e.printStackTrace();
@@ -1180,10 +1180,10 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 
 				if (printer != null) {
-					for (PrinterOption2 option : printer.getOptions()) {
+					for (PrinterOption2 option : printer.getOptionItems()) {
 						try {
 							ViewGroup optionView = (ViewGroup) inflater.inflate(R.layout.preview_option, null);
 
@@ -1191,7 +1191,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 							name.setText(option.getName() + ":");
 
 							TextView value = (TextView) optionView.findViewById(R.id.item_value);
-							value.setText(printer.getOptionValue(option).getName());
+							value.setText(printer.getOptionValue(option).getTitle());
 
 							optionLayout.addView(optionView);
 						} catch (Exception e) {
@@ -1229,7 +1229,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 					ft.remove(f);
 				}
 
-				f = OptionsFragment.newInstance(getType3(), getOptions(), contextType);
+				f = OptionsFragment.newInstance(getType3(), getOptions(), printerService);
 
 				ft.replace(isLandscape ? R.id.fragment_options_holder_v : R.id.fragment_options_holder_h, f);
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -1257,23 +1257,23 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				hideProgress();
+				dismissDialogs();
 				break;
 			case 1:
-				showPrintProgress(getResources().getString(R.string.label_processing), 0);
+				showCancellableProgress(getResources().getString(R.string.label_processing), 0);
 				break;
 			case 2:
-				hideProgress();
+				dismissDialogs();
 				PrintResult result = (PrintResult) msg.obj;
 				// When a result is requested, the activity finishes here. onPrintFinished and
 				// onPrintResult are not called in that case.
 				if (returnResult) {
 					Intent intent = new Intent();
 					intent.putExtra("result", result.toString());
-					intent.putExtra("resultString", getResultString(result, false));
+					intent.putExtra("resultString", getErrorMessage(result, false));
 					intent.putExtra("resultType", result.getType().toString());
-					intent.putExtra("resultTypeString", getResultTypeString(result.getType(), false));
-					intent.putExtra("resultDetailedMessage", result.getType().getDetailedMessage());
+					intent.putExtra("resultTypeString", getErrorDetailMessage(result.getType(), false));
+					intent.putExtra("resultDetailedMessage", result.getType().getMessage());
 					intent.putExtra("pagesCount", msg.arg1);
 					intent.putExtra("pagesPrinted", msg.arg2);
 					setResult(RESULT_OK, intent);
@@ -1283,21 +1283,21 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				// A cancel always reports finished. An OK result reports finished only for a real
 				// job, never for the test page.
 				if (result == PrintResult.CANCEL || !isTestPrint && result == PrintResult.OK) {
-					onPrintFinished(result == PrintResult.CANCEL, msg.arg1, msg.arg2);
+					showPrintSuccess(result == PrintResult.CANCEL, msg.arg1, msg.arg2);
 				}
-				onPrintResult(result);
+				showServiceError(result);
 				break;
 			case 3:
-				onPageProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
+				showProcessingProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
 				break;
 			case 4:
-				onSendingStateChanged(true);
+				showJobStatus(true);
 				break;
 			case 5:
-				onSendingStateChanged(false);
+				showJobStatus(false);
 				break;
 			case 6:
-				onPageStarted(msg.getData().getInt("pageNum"));
+				showPagePrepare(msg.getData().getInt("pageNum"));
 				break;
 			default:
 				break;
@@ -1308,7 +1308,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	protected PrintProgressListener printCallback = new PrintProgressListener() {
 
 		@Override
-		public void started() {
+		public void onStart() {
 			try {
 				messageHandler.sendEmptyMessage(1);
 			} catch (Exception e) {
@@ -1316,11 +1316,11 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				CrashReporter.logException(e);
 			}
 
-			PrintingService.jobEventForwarder.started();
+			PrintingService.jobEventForwarder.onStart();
 		}
 
 		@Override
-		public void sendingStarted() {
+		public void onSending() {
 			try {
 				messageHandler.sendEmptyMessage(4);
 			} catch (Exception e) {
@@ -1328,11 +1328,11 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				CrashReporter.logException(e);
 			}
 
-			PrintingService.jobEventForwarder.sendingStarted();
+			PrintingService.jobEventForwarder.onSending();
 		}
 
 		@Override
-		public void pageStarted(int pageIndex) {
+		public void onPageStart(int pageIndex) {
 			try {
 				Message m = messageHandler.obtainMessage();
 				Bundle b = new Bundle();
@@ -1347,11 +1347,11 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				CrashReporter.logException(e);
 			}
 
-			PrintingService.jobEventForwarder.pageStarted(pageIndex);
+			PrintingService.jobEventForwarder.onPageStart(pageIndex);
 		}
 
 		@Override
-		public void pageProgress(int pageIndex, int percent) {
+		public void onPageProgress(int pageIndex, int percent) {
 			try {
 				Message m = messageHandler.obtainMessage();
 				Bundle b = new Bundle();
@@ -1365,17 +1365,17 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				e.printStackTrace();
 			}
 
-			PrintingService.jobEventForwarder.pageProgress(pageIndex, percent);
+			PrintingService.jobEventForwarder.onPageProgress(pageIndex, percent);
 		}
 
 		@Override
-		public boolean isCancelRequested() {
+		public boolean isCancelled() {
 			// A cancel from either the printing service or this activity stops the job.
-			return PrintingService.jobEventForwarder.isCancelRequested() ? true : PrintPreviewActivity.this.cancelRequested;
+			return PrintingService.jobEventForwarder.isCancelled() ? true : PrintPreviewActivity.this.cancelRequested;
 		}
 
 		@Override
-		public void sendingFinished() {
+		public void onSendingFinished() {
 			try {
 				messageHandler.sendEmptyMessage(5);
 			} catch (Exception e) {
@@ -1383,11 +1383,11 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				CrashReporter.logException(e);
 			}
 
-			PrintingService.jobEventForwarder.sendingFinished();
+			PrintingService.jobEventForwarder.onSendingFinished();
 		}
 
 		@Override
-		public void finished(PrintResult result, int paperOutStartPage, int numberOfPagesPrinted) {
+		public void onFinish(PrintResult result, int paperOutStartPage, int numberOfPagesPrinted) {
 			Message m = new Message();
 			m.what = 2;
 			m.obj = result;
@@ -1401,7 +1401,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 				// The free page counter is reduced by the pages printed, except for type 2
 				// printers, premium users and test prints.
-				if (PrintHand.printServiceManager.getCurrentPrinter().getType() != 2 && !PrintHand.isPremium() && !isTestPrint) {
+				if (PrintHand.printServiceManager.getConnectedPrinter().getType() != 2 && !PrintHand.isPremium() && !isTestPrint) {
 					PrintHand.savePageCounter(PrintHand.getPageCounter() - numberOfPagesPrinted);
 				}
 			} catch (Exception e) {
@@ -1409,7 +1409,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				CrashReporter.logException(e);
 			}
 
-			PrintingService.jobEventForwarder.finished(result, paperOutStartPage, numberOfPagesPrinted);
+			PrintingService.jobEventForwarder.onFinish(result, paperOutStartPage, numberOfPagesPrinted);
 		}
 	};
 
@@ -1420,7 +1420,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	}
 
 	private void startPrint(final int type, final String range, final int odd, final int copies, boolean checkConnection, final boolean isForward) {
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 
 		if (printer != null) {
 			// checkConnection is handed a Runnable that calls back with checkConnection false, so
@@ -1436,7 +1436,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				isTestPrint = false;
 				prepareDocument();
 				Vector<PrintPage> selectedPages = buildPageList(type, range, odd, isForward);
-				printer.print("PH type " + getType3(), selectedPages, copies, printCallback);
+				printer.submitPrintJob("PH type " + getType3(), selectedPages, copies, printCallback);
 			}
 		}
 	}
@@ -1553,7 +1553,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	@Override
 	protected void onPostCreate(android.os.Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getActionBarHelper().refresh();
+		getMenuHelper().refreshActionBar();
 	};
 
 }
