@@ -249,6 +249,7 @@ public class DriverPrintTest {
 		DriverTestSupport.Listener listener = DriverTestSupport.print(printer);
 		assertEquals(PrintResult.OK, listener.result);
 		byte[] rows = Files.readAllBytes(RasterPrinter.getOutputFile().toPath());
+		System.clearProperty("n5.printer.dir");
 		assertTrue(rows.length > 0 && rows.length % 72 == 0);
 		assertTrue(contains(rows, new byte[] { (byte) 0xff, (byte) 0xff }));
 	}
