@@ -41,8 +41,8 @@ import com.torrofen.printhand.PageRenderScheduler;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.PrintingService;
 import com.torrofen.printhand.XOption;
-import com.torrofen.printhand.services.RenderCallback;
-import com.torrofen.printhand.services.RenderResult;
+import com.torrofen.printhand.services.PictureRenderer.RenderCallback;
+import com.torrofen.printhand.services.PictureRenderer.RenderResult;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
 import com.torrofen.printhand.ui.dialog.PrintPagesDialog;
 import com.torrofen.printhand.ui.dialog.PrintTestUpgradeDialog;
@@ -134,7 +134,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			if (option.getId().contains("paper")
 					&& (printer.getOptionValue(option).getId().contains("custom_roll") || printer.getOptionValue(option).getId().equals("paper_roll"))) {
 				try {
-					((Printer) printer).setCustomPaperSize(width, height, extra);
+					((Printer) printer).setDriverOption(width, height, extra);
 					restoreOptions();
 				} catch (Exception e) {
 					CrashReporter.logException(e);
@@ -398,8 +398,8 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		PrintPage page = null;
 
 		if (position < pageCount) {
-			int w = AppState.getLicenseService().thumbnailWidth;
-			int h = AppState.getLicenseService().thumbnailHeight;
+			int w = AppState.getLicenseService().quality;
+			int h = AppState.getLicenseService().pageCount;
 			int quality = 100;
 
 			if (isPreview) {
@@ -773,7 +773,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			private float offsetY;
 
 			@Override
-			public Bitmap getBitmapFragment(android.graphics.Rect rect) {
+			public Bitmap getBitmap(android.graphics.Rect rect) {
 				Rect r = new Rect(rect);
 				Bitmap b = Bitmap.createBitmap(r.width(), r.height(), Bitmap.Config.ARGB_8888);
 
@@ -993,7 +993,6 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		return p;
 	}
 
-	@Override
 	public void showPrintRangeDialog() {
 		SparseBooleanArray a = pageList.getCheckedItemPositions();
 		boolean isAnySelected = false;
@@ -1051,8 +1050,8 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 		// Thumbnail height is the preview height less 40 dp. Width follows the paper ratio.
 		// Example: 600 px height with aspect 0.77 gives 462 px.
-		AppState.getLicenseService().thumbnailHeight = previewHeight - (int) (40 * AppState.density);
-		AppState.getLicenseService().thumbnailWidth = (int) (AppState.getLicenseService().thumbnailHeight * paperAspect);
+		AppState.getLicenseService().pageCount = previewHeight - (int) (40 * AppState.density);
+		AppState.getLicenseService().quality = (int) (AppState.getLicenseService().pageCount * paperAspect);
 
 		int orientationValue = 0;
 		for (XOption option : options) {
@@ -1061,14 +1060,14 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			orientationValue = option.getId().equals("orientation") ? option.getValue() : orientationValue;
 		}
 
-		int x = AppState.getLicenseService().thumbnailWidth;
-		int y = AppState.getLicenseService().thumbnailHeight;
+		int x = AppState.getLicenseService().quality;
+		int y = AppState.getLicenseService().pageCount;
 
 		// Swaps the thumbnail sides when the chosen orientation differs from the paper's own
 		// shape. Auto (0) never swaps.
 		if (width < height && orientationValue == 2 || width > height && orientationValue == 1) {
 			x = y;
-			y = AppState.getLicenseService().thumbnailWidth;
+			y = AppState.getLicenseService().quality;
 		}
 
 		// Rendered thumbnails are tied to the old size, so pending renders and the cache are
@@ -1135,7 +1134,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 					Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 					if (printer != null) {
 						try {
-							printer.initialize(0, 0, printerService);
+							printer.setResolutionFor(0, 0, printerService);
 						} catch (Exception e) {
 							CrashReporter.logException(e);
 							e.printStackTrace();
