@@ -225,7 +225,7 @@ public final class CrashReporter {
 			} else {
 				return false;
 			}
-		} catch (IOException exception) {
+		} catch (Exception exception) {
 			if (!PrintHand.getCampaignId().equals("denovix")) { 
 				exception.printStackTrace();
 			}

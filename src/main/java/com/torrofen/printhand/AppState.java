@@ -352,11 +352,9 @@ public class AppState {
 				request.get("https://licensing.example");
                 request.logResponse();
                 return true;
-            } catch (MalformedURLException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
-                return true;
-            } catch (IOException e) {
-                e.printStackTrace();
+                if (e instanceof MalformedURLException) return true;
             } finally {
                 if (request != null) request.disconnect();
             }

@@ -364,7 +364,7 @@ public class PrintingService extends Service implements ServiceConnection {
 					public void onDone() {
 						try {
 							printRenderer.printAsync(callback);
-						} catch (RemoteException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 							PrintResult result1 = PrintResult.PRINTING_ERROR;
 							result1.setDetail(com.torrofen.printservice.Result.ERROR_INTERNAL);

@@ -21,8 +21,8 @@ import android.widget.Toast;
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.widget.ParameterValueView;
-import com.torrofen.printhandutils.settings.Parameter;
-import com.torrofen.printhandutils.settings.ValueType;
+import com.torrofen.printhandutils.settings.ParameterStore.Parameter;
+import com.torrofen.printhandutils.settings.ParameterStore.ValueType;
 import com.torrofen.printservice.PrinterManager;
 
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class AdvancedDetailsFragment extends SettingsDetailsFragment {
 			}
 			else
 			{
-				valuesAdapter = new StringChoiceAdapter( getActivity(), (List<String>) parameter.getOptions(), (String) parameter.getValue() );
+				valuesAdapter = new StringChoiceAdapter( getActivity(), (List<String>) (List<?>) parameter.getOptions(), (String) parameter.getValue() );
 			}
 			dialogView.findViewById( R.id.settings_separator ).setVisibility( View.VISIBLE );
 			ListView list = (ListView) dialogView.findViewById( R.id.settings_list );

@@ -39,7 +39,7 @@ class DirectoryUiUpdater implements Runnable {
 		thread.fragment.setScanningVisible(false);
 		
 		if (thread.evernoteFragment != null) {
-			thread.evernoteFragment.setLoadingComplete(true);
+			thread.evernoteFragment.setReloadEnabled(true);
 		}
 		
 		// The flag is cleared once shown, so each error is reported once.

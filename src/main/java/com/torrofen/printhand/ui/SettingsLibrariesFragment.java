@@ -62,7 +62,7 @@ public class SettingsLibrariesFragment extends SettingsDetailsFragment {
 		{
 			if (ServiceFeatureFlags.isFileSystemAvailable()) {
 				boolean isMb = false;
-				double sizeInKb = getSizeInKb("k2render", PrintHand.getCacheDirectory(PrintHand.getContext(), true, false));
+				double sizeInKb = getSizeInKb("k2render", PrintHand.getPlatformName(PrintHand.getContext(), true, false));
 				// Above 1024 the value is turned into MB and flagged, so value and unit stay
 				// paired. For example, 3072 becomes 3.0 with isMb true.
 				if (sizeInKb > 1024) {
@@ -87,7 +87,7 @@ public class SettingsLibrariesFragment extends SettingsDetailsFragment {
 				items.add(new LibraryInfo(key, title, sizeInKb, isMb, false, getActivity()));
 			}
 			if (ServiceFeatureFlags.isAnyPrinterEnabled()) {
-				for (String entry : PrintHand.printServiceManager.getLibraryEntries()) {
+				for (String entry : PrintHand.printServiceManager.listDriverFiles()) {
 					// Each entry must contain "|" and its first field must contain "_". The key
 					// drops the last "|" field, so "a_b|c|d" gives the key "a_b|c".
 					String key = entry.substring(0, entry.lastIndexOf("|"));
@@ -97,7 +97,7 @@ public class SettingsLibrariesFragment extends SettingsDetailsFragment {
 					// For example, "lib_x_y" gives "x".
 					String imageSet = tmp[1];
 					boolean isMb = false;
-					double sizeInKb = getSizeInKb(imageSet, PrintHand.getCacheDirectory(PrintHand.getContext(), false, true));
+					double sizeInKb = getSizeInKb(imageSet, PrintHand.getPlatformName(PrintHand.getContext(), false, true));
 					if (sizeInKb > 1024) {
 						isMb = true;
 						sizeInKb /= 1024;
@@ -119,12 +119,12 @@ public class SettingsLibrariesFragment extends SettingsDetailsFragment {
 		}
 		if (ServiceFeatureFlags.isScanPrintingAllowed()) {
 			try {
-				ArrayList<SaneDriver> deviceSaneDriverList = SaneDriver.loadAllLibraries(getActivity());
+				List<SaneDriver> deviceSaneDriverList = SaneDriver.loadAllLibraries(getActivity());
 				for (int i = 0; i < deviceSaneDriverList.size(); i++) {
 					SaneDriver driver = deviceSaneDriverList.get(i);
 					// Scan driver sizes are passed unconverted with isMb false. An IOException
 					// drops every scan entry but keeps the ones added above.
-					String key = "SANE|" + driver.getLabel() + "|" + driver.identityKey() + "|" + driver.getSerialNumber();
+					String key = "SANE|" + driver.getLabel() + "|" + driver.identityKey() + "|" + driver.getFileName();
 					String title = String.format(getResources().getString(driver.isBasic() ? R.string.label_scan_library : R.string.label_scan_driver), 
 							driver.getLabel());
 					items.add(new LibraryInfo(key, title, driver.getSize(), false, true, getActivity()));

@@ -61,7 +61,7 @@ public class SettingsLibrariesLegacyFragment extends SettingsDetailsFragment {
 		{
 			if (ServiceFeatureFlags.isFileSystemAvailable()) {
 				boolean isMb = false;
-				double sizeInKb = getSizeInKb("k2render", PrintHand.getCacheDirectory(PrintHand.getContext(), true, false));
+				double sizeInKb = getSizeInKb("k2render", PrintHand.getPlatformName(PrintHand.getContext(), true, false));
 				// Values above 1024 are turned into MB and flagged so the number and unit match.
 				// For example, 3072 becomes 3.0 with isMb true.
 				if (sizeInKb > 1024) {
@@ -86,7 +86,7 @@ public class SettingsLibrariesLegacyFragment extends SettingsDetailsFragment {
 				items.add(new LibraryDescriptor(key, title, sizeInKb, isMb, false, getActivity()));
 			}
 			if (ServiceFeatureFlags.isAnyPrinterEnabled()) {
-				for (String entry : PrintHand.printServiceManager.getLibraryEntries()) {
+				for (String entry : PrintHand.printServiceManager.listDriverFiles()) {
 					// Entries must contain "|" and a "_" in the first field. The key is the entry
 					// without its last "|" field, so "a_b|c|d" gives "a_b|c".
 					String key = entry.substring(0, entry.lastIndexOf("|"));
@@ -96,7 +96,7 @@ public class SettingsLibrariesLegacyFragment extends SettingsDetailsFragment {
 					// "lib_x_y" gives "x".
 					String imageSet = tmp[1];
 					boolean isMb = false;
-					double sizeInKb = getSizeInKb(imageSet, PrintHand.getCacheDirectory(PrintHand.getContext(), false, true));
+					double sizeInKb = getSizeInKb(imageSet, PrintHand.getPlatformName(PrintHand.getContext(), false, true));
 					if (sizeInKb > 1024) {
 						isMb = true;
 						sizeInKb /= 1024;
@@ -118,12 +118,12 @@ public class SettingsLibrariesLegacyFragment extends SettingsDetailsFragment {
 		}
 		if (ServiceFeatureFlags.isScanPrintingAllowed()) {
 			try {
-				ArrayList<SaneDriver> deviceSaneDriverList = SaneDriver.loadAllLibraries(getActivity());
+				List<SaneDriver> deviceSaneDriverList = SaneDriver.loadAllLibraries(getActivity());
 				for (int i = 0; i < deviceSaneDriverList.size(); i++) {
 					SaneDriver driver = deviceSaneDriverList.get(i);
 					// The size is shown as returned by the driver, never converted to MB. An
 					// IOException from loading skips all scan entries only.
-					String key = "SANE|" + driver.getLabel() + "|" + driver.identityKey() + "|" + driver.getSerialNumber();
+					String key = "SANE|" + driver.getLabel() + "|" + driver.identityKey() + "|" + driver.getFileName();
 					String title = String.format(getResources().getString(driver.isBasic() ? R.string.label_scan_library : R.string.label_scan_driver), 
 							driver.getLabel());
 					items.add(new LibraryDescriptor(key, title, driver.getSize(), false, true, getActivity()));

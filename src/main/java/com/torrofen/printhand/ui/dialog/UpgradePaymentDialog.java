@@ -243,7 +243,7 @@ public class UpgradePaymentDialog extends DialogFragmentPaymentUpgrade {
 					request.post("https://www.vendor.example/php/ECSetExpressCheckout.php");
 					request.logResponse();
 					response = request.readBody();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					// An IOException leaves response null, which becomes the PayPal error message
 					// below.
