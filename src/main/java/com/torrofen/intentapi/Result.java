@@ -18,6 +18,8 @@ public enum Result implements Parcelable {
 
 	SETUP_ERROR,
 
+	RENDERING_ERROR,
+
 	LICENSE_ERROR;
 
 	/**

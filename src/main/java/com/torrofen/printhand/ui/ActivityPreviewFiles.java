@@ -40,7 +40,7 @@ import com.torrofen.printhand.AppState;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.XFile;
 import com.torrofen.printhand.XOption;
-import com.torrofen.printhand.services.PageRenderer;
+import com.torrofen.printhand.services.PictureRenderer;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
 import com.torrofen.printhand.ui.widget.PreviewView;
 import com.torrofen.printhand.util.ActivityUtil;
@@ -123,9 +123,9 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 						if (previewPicture == null) {
 							final int p = (startPage < pageCount) ? startPage : 0;
 							AppState.getLicenseService().render(false, ActivityPreviewFiles.this, getPage(p, true),
-									new PageRenderer.RenderCallback() {
+									new PictureRenderer.RenderCallback() {
 								@Override
-								public void onRendered(final PageRenderer.RenderResult result) {
+								public void onRendered(final PictureRenderer.RenderResult result) {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {

@@ -17,8 +17,8 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.phone.ActivitySettingsAdvancedDetails;
 import com.torrofen.printhand.ui.widget.DashboardButton;
 import com.torrofen.printhand.util.ListFactory;
-import com.torrofen.printhandutils.settings.Option2;
-import com.torrofen.printhandutils.settings.Parameter;
+import com.torrofen.printhandutils.settings.ParameterStore.Option2;
+import com.torrofen.printhandutils.settings.ParameterStore.Parameter;
 import com.torrofen.printservice.PrinterManager;
 
 import java.util.ArrayList;

@@ -21,8 +21,8 @@ import android.widget.Toast;
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.widget.ParameterValueView;
-import com.torrofen.printhandutils.settings.Parameter;
-import com.torrofen.printhandutils.settings.ValueType;
+import com.torrofen.printhandutils.settings.ParameterStore.Parameter;
+import com.torrofen.printhandutils.settings.ParameterStore.ValueType;
 import com.torrofen.printservice.PrinterManager;
 
 import java.util.ArrayList;
