@@ -139,6 +139,6 @@ public class ActivityHelp extends HostActivity {
 			webViewHelp.loadUrl(path);
 		}
 		
-		getActionBarHelper().setTitle(getResources().getString(R.string.help));
+		getMenuHelper().setupActionBar(getResources().getString(R.string.help));
 	}
 }

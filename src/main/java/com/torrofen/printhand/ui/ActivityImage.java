@@ -67,7 +67,7 @@ public class ActivityImage extends HostActivity {
 		Configuration configuration = this.getResources().getConfiguration();
 		updateToolbarForOrientation(configuration.orientation);
 
-		getActionBarHelper().setTitle(
+		getMenuHelper().setupActionBar(
 				getResources().getString(R.string.label_preview));
 	}
 
@@ -80,7 +80,7 @@ public class ActivityImage extends HostActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getActionBarHelper().syncToggle();
+		getMenuHelper().refreshActionBar();
 	}
 
 	private void updateToolbarForOrientation(int orientation) {

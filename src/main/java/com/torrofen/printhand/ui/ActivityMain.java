@@ -44,7 +44,7 @@ public class ActivityMain extends HostActivity {
 		screenName = "main";
 		hasToolbar = true;
 		useHomeButton = false;
-		getActionBarHelper().setTitle(null);
+		getMenuHelper().setupActionBar(null);
 		paused = true;
 		resumed = false;
 
@@ -98,7 +98,7 @@ public class ActivityMain extends HostActivity {
 				PrintHand.setPremium(true);
 				String text = getString(R.string.toast_purchase_ok, getString(R.string.app_name));
 				Toast.makeText(ActivityMain.this, text, Toast.LENGTH_LONG).show();
-				getActionBarHelper().refreshPremium();
+				getMenuHelper().refreshActionBar();
 				if (returnResult) {
 					setResult(2766);
 					finish();
@@ -128,7 +128,7 @@ public class ActivityMain extends HostActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getActionBarHelper().syncState();
+		getMenuHelper().refreshActionBar();
 	}
 	
 	protected void showSetupPrinterDialog (boolean showLooking, String printerName) {
@@ -178,7 +178,7 @@ public class ActivityMain extends HostActivity {
 			ed.commit();
 			PrintHand.setPremium(true);
 
-			getActionBarHelper().refreshPremium();
+			getMenuHelper().refreshActionBar();
 
 			Hashtable<String, String> pars = new Hashtable<String, String>();
 			pars.put("Billing", "PayPal");

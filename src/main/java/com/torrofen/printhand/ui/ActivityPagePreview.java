@@ -27,7 +27,7 @@ public class ActivityPagePreview extends HostActivity {
         previewView.setupZoomPanel(holder.findViewById(R.id.zoom_panel));
         holder.addView(previewView, 0);
         if(com.torrofen.printhand.util.VendorCheck.showsPreviewTitle()) {
-        	getActionBarHelper().setTitle(getResources().getString(R.string.label_preview));
+        	getMenuHelper().setupActionBar(getResources().getString(R.string.label_preview));
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.printhand.util.ActionBarHelper;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.torrofen.printservice.ConnectionSpec;
@@ -43,21 +44,21 @@ public class ActivityPrinter extends HostActivity {
 		showHomeButton = false;
 		screenName = "printer_manager";
 		
-		ActionBarHelper actionBarHelper = getActionBarHelper();
+		ActionBarHelper actionBarHelper = getMenuHelper();
 		String title;
 		if (PrintHand.addPrintersMode || PrintHand.extraPrintersMode) {
 			title = getResources().getString(R.string.label_add_printers);
 		} else {
 			title = getResources().getString(R.string.label_setup_printer);
 		}
-		actionBarHelper.setTitle(title);
+		actionBarHelper.setupActionBar(title);
 	}
 	
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		
-		getActionBarHelper().refresh();
+		getMenuHelper().refreshActionBar();
 		
 		// The wizard starts only on first creation, so recreating the activity does not start it
 		// again.

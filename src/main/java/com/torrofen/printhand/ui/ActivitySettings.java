@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.printhand.util.ActionBarHelper;
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printservice.ContextType;
@@ -18,8 +19,8 @@ public class ActivitySettings extends HostActivity  {
 		// contextType is null when the extra is absent.
 		contextType = (ContextType) getIntent().getSerializableExtra("context_type");
 		
-		ActionBarHelper actionBarHelper = getActionBarHelper();
-		actionBarHelper.setTitle(getString(R.string.settings));
+		ActionBarHelper actionBarHelper = getMenuHelper();
+		actionBarHelper.setupActionBar(getString(R.string.settings));
 	}
 	
 	@Override

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintEventHandler;
 import com.torrofen.printhand.PrintHand;

@@ -313,7 +313,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		}
 
 		if (!scanMode) {
-			getActionBarHelper().setTitle(getResources().getString(R.string.label_preview));
+			getMenuHelper().setupActionBar(getResources().getString(R.string.label_preview));
 		}
 
 		if (printType == null) {
@@ -332,7 +332,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		previewWidth = sizes[1];
 		// Leaves room for the action bar plus 40 dp on phones or 20 dp on tablets. Example:
 		// density 2 on a phone subtracts 80 px.
-		previewHeight = sizes[0] - getActionBarHelper().getHeight() - (int) ((DeviceUtils.isTablet(this) ? 20 : 40) * AppState.density);
+		previewHeight = sizes[0] - getMenuHelper().getActionBarHeight() - (int) ((DeviceUtils.isTablet(this) ? 20 : 40) * AppState.density);
 	}
 
 	@Override
@@ -600,7 +600,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 					R.string.button_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					getActionBarHelper().openPrinters(null, false);
+					getMenuHelper().showPrinterChooser(null, false);
 					layoutPending = true;
 					reloadPending = true;
 					defaultsPending = true;
@@ -1553,7 +1553,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	@Override
 	protected void onPostCreate(android.os.Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getActionBarHelper().refresh();
+		getMenuHelper().refreshActionBar();
 	};
 
 }

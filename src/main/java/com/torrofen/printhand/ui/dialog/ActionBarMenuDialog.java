@@ -59,15 +59,15 @@ public class ActionBarMenuDialog extends ActionBarDialog {
 				if (PrintHand.getCampaignId().equals("sonosite")) {
 					switch (position) {
 					case 0:
-						((HostActivity) getActivity()).getMenuHelper().showAbout();
+						((HostActivity) getActivity()).getMenuHelper().openAbout();
 						dismiss();
 						break;
 					case 1:
-						((HostActivity) getActivity()).getMenuHelper().showHelp();
+						((HostActivity) getActivity()).getMenuHelper().openHelp();
 						dismiss();
 						break;
 					case 2:
-						((HostActivity) getActivity()).getMenuHelper().openSurvey();
+						((HostActivity) getActivity()).getMenuHelper().showPrintSuccess();
 						dismiss();
 						break;
 					default:
@@ -79,15 +79,15 @@ public class ActionBarMenuDialog extends ActionBarDialog {
 					// In this branch, position 1 means exitApp rather than help.
 					switch (position) {
 					case 0:
-						((HostActivity) getActivity()).getMenuHelper().showAbout();
+						((HostActivity) getActivity()).getMenuHelper().openAbout();
 						dismiss();
 						break;
 					case 1:
-						((HostActivity) getActivity()).getMenuHelper().exitApp();
+						((HostActivity) getActivity()).getMenuHelper().goHome();
 						dismiss();
 						break;
 					case 2:
-						((HostActivity) getActivity()).getMenuHelper().openSurvey();
+						((HostActivity) getActivity()).getMenuHelper().showPrintSuccess();
 						dismiss();
 						break;
 					default:
@@ -98,11 +98,11 @@ public class ActionBarMenuDialog extends ActionBarDialog {
 				} else {
 					switch (position) {
 					case 0:
-						((HostActivity) getActivity()).getMenuHelper().showAbout();
+						((HostActivity) getActivity()).getMenuHelper().openAbout();
 						dismiss();
 						break;
 					case 1:
-						((HostActivity) getActivity()).getMenuHelper().showHelp();
+						((HostActivity) getActivity()).getMenuHelper().openHelp();
 						dismiss();
 						break;
 					case 2:
@@ -114,7 +114,7 @@ public class ActionBarMenuDialog extends ActionBarDialog {
 						dismiss();
 						break;
 					case 4:
-						((HostActivity) getActivity()).getMenuHelper().openSurvey();
+						((HostActivity) getActivity()).getMenuHelper().showPrintSuccess();
 						dismiss();
 						break;
 					default:

@@ -53,7 +53,7 @@ public class SaleUpgradeDialog extends android.support.v4.app.DialogFragment {
 				PrintHand.setPremium(true);
 				String message = activity.getString(R.string.toast_purchase_ok, activity.getString(R.string.app_name));
 				Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
-				activity.getActivityHelper().refresh();
+				activity.getMenuHelper().refreshActionBar();
 				
 			}
 		}

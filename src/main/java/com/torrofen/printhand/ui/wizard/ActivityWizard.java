@@ -29,7 +29,7 @@ public class ActivityWizard extends HostActivity {
             }
 		}
 
-        getActionBarHelper().setTitle(getResources().getString(R.string.label_printer_setup_wizard));
+        getMenuHelper().setupActionBar(getResources().getString(R.string.label_printer_setup_wizard));
 	}
 	
 	@Override
