@@ -49,11 +49,13 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		@Override
 		public void onChanged() {
 			resetViews();
+			requestLayout();
 		}
 
 		@Override
 		public void onInvalidated() {
 			resetViews();
+			requestLayout();
 		}
 	};
 
@@ -112,6 +114,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		recycled.clear();
 		scrollOffset = 0;
 		resetViews();
+		requestLayout();
 	}
 
 	@Override
@@ -168,7 +171,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		}
 		children.clear();
 		removeAllViewsInLayout();
-		requestLayout();
 	}
 
 	private void recycle(View view) {
