@@ -41,8 +41,8 @@ public class ActivityMain extends HostActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		screenName = "main";
-		hasToolbar = true;
+		helpPage = "main";
+		printerBarEnabled = true;
 		useHomeButton = false;
 		getMenuHelper().setupActionBar(null);
 		paused = true;
@@ -312,7 +312,7 @@ public class ActivityMain extends HostActivity {
 		if (ScanAvailability.isScanAllowed(this)) {
 			showScanDialog();
 		}
-		if (PrintHand.isPartnerEdition) {
+		if (PrintHand.isPartnerCampaign) {
 			resetPromoFlag();
 		}
 	}

@@ -41,8 +41,8 @@ public class ActivityPrinter extends HostActivity {
 		
 		setContentView(R.layout.activity_printer);
 		
-		showHomeButton = false;
-		screenName = "printer_manager";
+		useHomeButton = false;
+		helpPage = "printer_manager";
 		
 		ActionBarHelper actionBarHelper = getMenuHelper();
 		String title;

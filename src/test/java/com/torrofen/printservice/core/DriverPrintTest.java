@@ -15,6 +15,7 @@ import com.torrofen.printservice.core.internal.DatamaxPrinterFamily;
 import com.torrofen.printservice.core.internal.EscPosPrinterFamily;
 import com.torrofen.printservice.core.internal.EscprDriverFamily;
 import com.torrofen.printservice.core.internal.FujitsuPrinterFamily;
+import com.torrofen.printservice.core.internal.GutenprintDriverFamily;
 import com.torrofen.printservice.core.internal.GwpPrinterFamily;
 import com.torrofen.printservice.core.internal.InternalOplDriver;
 import com.torrofen.printservice.core.internal.InternalPrintHandDriver;
@@ -101,7 +102,7 @@ public class DriverPrintTest {
 		DriverEntry entry = support.entry(printer, family);
 		printer.applyOptionSet(support.packs.createDriver(entry, printer.transports.get(0).createTransport()));
 		DriverTestSupport.Listener listener = DriverTestSupport.print(printer);
-		assertEquals(printer.model, PrintResult.OK, listener.result);
+		assertEquals(printer.model + ": " + listener.detail + " " + listener.detail.getMessage(), PrintResult.OK, listener.result);
 		List<File> jobs = standIn.awaitJobs(1, 5000);
 		assertEquals(1, jobs.size());
 		return Files.readAllBytes(jobs.get(0).toPath());
@@ -201,6 +202,17 @@ public class DriverPrintTest {
 		assertEquals(150, header.getInt(4 + 276));
 		assertEquals(8, header.getInt(4 + 388));
 		assertEquals(0, header.getInt(4 + 400));
+
+		// the Gutenprint IJS server: a stand-in that answers the IJS exchange
+		standIn.close();
+		standIn = new StandInPrinter(folder.newFolder());
+		port = standIn.startRaw(0);
+		Printer canon = DriverTestSupport.rawPrinter("Canon PIXMA MP600", port);
+		install(canon, GutenprintDriverFamily.class, "drv_gutenprint_5_2_9", "phone/ijsgutenprint", "#!/bin/sh\nexec '"
+				+ System.getProperty("java.home") + "/bin/java' -cp '" + System.getProperty("java.class.path") + "' com.torrofen.stub.IjsServer\n");
+		byte[] data = print(canon, GutenprintDriverFamily.class);
+		assertTrue(contains(data, new byte[] { 0, 0, 0, 0, 0, 0 }));
+		assertTrue(contains(data, new byte[] { (byte) 0xff, (byte) 0xff, (byte) 0xff }));
 	}
 
 	@Test
