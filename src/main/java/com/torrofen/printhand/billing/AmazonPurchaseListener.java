@@ -36,11 +36,11 @@ public class AmazonPurchaseListener implements PurchasingListener {
 
 	@Override
 	public void onPurchaseResponse(PurchaseResponse response) {
-		activity.hideProgress();
+		activity.dismissDialogs();
 		if (response.getRequestStatus() == PurchaseResponse.RequestStatus.SUCCESSFUL) {
 			setPremium();
 		} else {
-			activity.showError(R.string.error_upgrade_failed);
+			activity.showErrorById(R.string.error_upgrade_failed);
 		}
 	}
 

@@ -52,7 +52,7 @@ public class ActivityPreviewContacts extends PrintPreviewActivity {
 				public void run() {
 					layoutPreview();
 					updateDashboard();
-					hideProgress();
+					dismissDialogs();
 				}
 			});
 		}
@@ -99,7 +99,7 @@ public class ActivityPreviewContacts extends PrintPreviewActivity {
 	private XOption marginsOptionFor(int selected) {
 		int printableWidth = pageWidth;
 		int printableHeight = pageHeight;
-		Printer2 p = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		if (p != null) {
 			try {
 				printableWidth = p.getParameterGroup().getWidth();
@@ -125,7 +125,7 @@ public class ActivityPreviewContacts extends PrintPreviewActivity {
 	private void addPrintableAreaOptions() {
 		options.remove(scaleOption);
 		options.remove(marginsOption);
-		Printer2 p = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		if (p != null) {
 			try {
 				if (!p.getParameterGroup().getPrintArea().contains(0, 0, p.getParameterGroup().getWidth(), p.getParameterGroup().getHeight())) {
@@ -153,7 +153,7 @@ public class ActivityPreviewContacts extends PrintPreviewActivity {
 
 	private void buildLayout() {
 		// page sizes in tenths of a millimetre, as the call log lays them out
-		Printer2 p = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		int pageWidthPixels = pageWidth * 254 / 72;
 		int pageHeightPixels = pageHeight * 254 / 72;
 		Rect printArea = new Rect();
