@@ -101,8 +101,8 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 			public void onError(ErrorType errorType, CloudException ce) {
 				ce.printStackTrace();
 				CloudSearchFragment.this.activity.showError(getResources().getString(R.string.error_cloud_service, cloudService.getAccountName()), ce.getMessage());
-    			// An auth failure also logs the service out (logout) and the parent fragment too through the parent fragment,
-    			// which must be a CloudStorageFragment.
+    			// An auth failure also logs the service out, and the parent fragment, which must be
+    			// a CloudStorageFragment.
     			if (ce instanceof CloudAuthException) {
     				cloudService.logout();
                     ((CloudStorageFragment)getTargetFragment()).logout();
