@@ -59,7 +59,7 @@ public class PrintingService extends Service implements ServiceConnection {
 	
 	public static PrintProgressListener jobEventForwarder = new PrintProgressListener() {
 		@Override
-		public void onStartingPrintJob() {
+		public void onStart() {
 			try{
 				if (printCallback != null) printCallback.startingPrintJob();
 			} catch (RemoteException e) {
@@ -68,7 +68,7 @@ public class PrintingService extends Service implements ServiceConnection {
 		}
 		
 		@Override
-		public void onStart() {
+		public void onSending() {
 			try{
 				if (printCallback != null) printCallback.start();
 			} catch (RemoteException e) {
@@ -77,7 +77,7 @@ public class PrintingService extends Service implements ServiceConnection {
 		}
 		
 		@Override
-		public void onSendingPage(int page, int totalPages) {
+		public void onPageProgress(int page, int totalPages) {
 			try{
 				if (printCallback != null) printCallback.sendingPage(page, totalPages);
 			} catch (RemoteException e) {
@@ -86,7 +86,7 @@ public class PrintingService extends Service implements ServiceConnection {
 		}
 		
 		@Override
-		public void onPreparePage(int page) {
+		public void onPageStart(int page) {
 			try{
 				if (printCallback != null) printCallback.preparePage(page);
 			} catch (RemoteException e) {
@@ -95,7 +95,7 @@ public class PrintingService extends Service implements ServiceConnection {
 		}
 		
 		@Override
-		public boolean needCancel() {
+		public boolean isCancelled() {
 			try{
 				if (printCallback != null) return printCallback.needCancel();
 				else return false;
@@ -106,7 +106,7 @@ public class PrintingService extends Service implements ServiceConnection {
 		}
 		
 		@Override
-		public void onFinishingPrintJob() {
+		public void onSendingFinished() {
 			try{
 				if (printCallback != null) printCallback.finishingPrintJob();
 			} catch (RemoteException e) {
@@ -281,22 +281,22 @@ public class PrintingService extends Service implements ServiceConnection {
 
 				@Override
 				public void sendingPage(int page, int totalPage) throws RemoteException {
-					jobEventForwarder.onSendingPage(page, totalPage);
+					jobEventForwarder.onPageProgress(page, totalPage);
 				}
 
 				@Override
 				public void preparePage(int page) throws RemoteException {
-					jobEventForwarder.onPreparePage(page);
+					jobEventForwarder.onPageStart(page);
 				}
 
 				@Override
 				public boolean needCancel() throws RemoteException {
-					return jobEventForwarder.needCancel();
+					return jobEventForwarder.isCancelled();
 				}
 
 				@Override
 				public void finishingPrintJob() throws RemoteException {
-					jobEventForwarder.onFinishingPrintJob();
+					jobEventForwarder.onSendingFinished();
 				}
 
 				@Override
@@ -313,18 +313,18 @@ public class PrintingService extends Service implements ServiceConnection {
 						}
 					}
 					if(printRenderer != null){
-						printRenderer.onJobFinished();
+						printRenderer.onFreeVersionBlocked();
 					}
 				}
 
 				@Override
 				public void startingPrintJob() throws RemoteException {
-					jobEventForwarder.onStartingPrintJob();
+					jobEventForwarder.onStart();
 				}
 
 				@Override
 				public void start() throws RemoteException {
-					jobEventForwarder.onStart();
+					jobEventForwarder.onSending();
 				}
 				
 				
@@ -337,8 +337,8 @@ public class PrintingService extends Service implements ServiceConnection {
 				}
 				ArrayList<Uri> uris = new ArrayList<Uri>();
 				uris.add(uri);
-				pictureRendering.setImages(false, null, null, null, uris);
-				pictureRendering.print(callback);
+				pictureRendering.setSources(false, null, null, null, uris);
+				pictureRendering.printAsync(callback);
 			}
 			
 			if(Arrays.asList(documentMimeTypes).contains(mimeType)){
@@ -346,7 +346,7 @@ public class PrintingService extends Service implements ServiceConnection {
 					Context context = PrintingService.this.getApplicationContext();
 					printRenderer = new PrintRenderer(jobId, context);
 				}
-				printRenderer.load(uri, callback, new PrintRenderer.RenderCallback() {
+				printRenderer.open(uri, callback, new PrintRenderer.RenderCallback() {
 					
 					@Override
 					public void onError(Result result) {
@@ -363,7 +363,7 @@ public class PrintingService extends Service implements ServiceConnection {
 					@Override
 					public void onDone() {
 						try {
-							printRenderer.print(callback);
+							printRenderer.printAsync(callback);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 							PrintResult result1 = PrintResult.PRINTING_ERROR;
@@ -393,7 +393,7 @@ public class PrintingService extends Service implements ServiceConnection {
 				xOption.setValue(option.getValuesList().indexOf(option.getValue()));
 				optionsList.add(xOption);
 			}
-			printRenderer.setOptions(optionsList);
+			printRenderer.applyOptions(optionsList);
 		}
 
 		@Override
@@ -415,7 +415,7 @@ public class PrintingService extends Service implements ServiceConnection {
 
 			}
 			
-			pictureRendering.setOptions(optionsList);
+			pictureRendering.applyOptions(optionsList);
 		}
 
 		@Override
