@@ -56,8 +56,8 @@ public class FileBrowserFragment2 extends ListFragment {
 	 * Taken from the global filter settings when the fragment is created. A restored state
 	 * overrides it.
 	 */
-	protected int filter=FileFilterSettings.filter;
-	protected String textFilter=FileFilterSettings.textFilter;
+	protected int filter=CloudFilterFragment.filterIndex;
+	protected String textFilter=CloudFilterFragment.filterText;
 	
 	protected String currentDirName="/";
 	

@@ -268,7 +268,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 								intent.setClass(host, ActivityPreviewImages.class);
 							} else if (PrintServiceDefaults.isNativePdfRender() && mimeType.equalsIgnoreCase("application/pdf")) {
 								intent.setClass(host, ActivityPreviewFilesPDF.class);
-							} else if (PrintHand.useV2Preview) {
+							} else if (PrintHand.usePreviewV2) {
 								intent.setAction("com.torrofen.printhand.action.printobject");
 								intent.setData(Uri.fromFile(cacheFile));
 								intent.setClass(host, ActivityPreviewV2.class);

@@ -46,6 +46,7 @@ import com.torrofen.printhand.services.PictureRenderer.RenderResult;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
 import com.torrofen.printhand.ui.dialog.PrintPagesDialog;
 import com.torrofen.printhand.ui.dialog.PrintTestUpgradeDialog;
+import com.torrofen.printhand.ui.dialog.UpgradePaymentDialog;
 import com.torrofen.printhand.ui.phone.ActivityOptions;
 import com.torrofen.printhand.ui.phone.ActivityOptionsScan;
 import com.torrofen.printhand.ui.widget.HorizontalListView;
@@ -120,6 +121,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	static Picture previewPicture;
 	protected boolean scanMode = false;
 	protected boolean filePreviewMode = false;
+	protected boolean isPhoneLayout;
 
 	protected boolean returnResult;
 	private PrintPagesDialog printRangeDialog;
@@ -654,7 +656,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 					cd.show();
 					mPrint = false;
 				} else if (VendorCheck.isRestrictedVendor()) {
-					showActivationDialog();
+					new UpgradePaymentDialog(this, getSupportFragmentManager()).showOfflineActivationDialog();
 					mPrint = false;
 				} else {
 					Bundle args = new Bundle();

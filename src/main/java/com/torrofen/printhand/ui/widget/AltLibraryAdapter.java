@@ -255,9 +255,9 @@ public class AltLibraryAdapter extends BaseAdapter {
 		    	sn = sn.substring(0, sn.indexOf("|"));
 		    	SaneDriver saneDriver = SaneDriver.findLibrary(PrintHand.getContext(), sn);
 		    	
-			    if (!PrintHand.printServiceManager.installScanDriver(saneDriver, true, new ProgressListener() {
+			    if (!PrintHand.printServiceManager.installPackage(saneDriver, true, new ProgressListener() {
 		            public void onProgress(int progress) {}
-		            public void onResult(PrintResult result) { }
+		            public void onFinished(PrintResult result) { }
 		            public void onStart() { }
 			    })) throw new Exception(activity.getString(R.string.msg_scan_lib_notinstalled));
 		    } else {
