@@ -426,7 +426,7 @@ public class PrintRenderer extends PageRenderer {
 			if (option.getId().contains("paper")) {
 				if (printer.getOptionValue(option).getId().equals("paper_roll")) {
 					try {
-						com.torrofen.printservice.core.PrinterSettings settings = (com.torrofen.printservice.core.PrinterSettings)printer.getParameterGroup();
+						com.torrofen.printservice.core.Printer settings = (com.torrofen.printservice.core.Printer) printer;
 						settings.setDriverOption(k2Render.height, k2Render.width, dpi);
 						reloadPreferences();
 

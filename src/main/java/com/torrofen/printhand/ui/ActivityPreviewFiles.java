@@ -103,7 +103,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 							render.getPageImageSize(1, 100);
 							renderWidth = render.width;
 							renderHeight = render.height;
-							configurePrinter(printer, render.height, render.width, 100);
+							applyRollPaperSize(printer, render.height, render.width, 100);
 							printer.setResolutionFor(renderWidth, renderHeight, printerService);
 							if (!filePreviewMode) {
 								updateLayout(getResources().getConfiguration().orientation);

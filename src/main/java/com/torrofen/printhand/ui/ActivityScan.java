@@ -344,7 +344,7 @@ public class ActivityScan extends PrintPreviewActivity {
 
 						refreshOptionsView();
 					} else {
-						showErrorDialog(R.string.label_cannot_read_scan_opts, new DialogInterface.OnClickListener() {
+						showErrorWithAction(R.string.label_cannot_read_scan_opts, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								finish();
 							}
@@ -714,7 +714,6 @@ public class ActivityScan extends PrintPreviewActivity {
 
 				printCallback.onStart();
 				printCallback.onSending();
-				printCallback.setMax(0);
 				printCallback.onPageProgress(0, 0);
 
 				ScanListener listener = new ScanListener() {

@@ -155,7 +155,7 @@ public class EvernoteFragment extends BaseFragment {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if(keyCode==KeyEvent.KEYCODE_BACK && event.getAction()==KeyEvent.ACTION_UP) {
 					if(!filesFragment.isRoot())
-						return filesFragment.goBack();
+						return filesFragment.goToRoot();
 				}
 				return false;
 			}

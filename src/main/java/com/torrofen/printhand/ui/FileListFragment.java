@@ -161,7 +161,7 @@ public class FileListFragment extends ListFragment {
 		EvernoteFragment evernoteFragment = ((EvernoteFragment) getTargetFragment());
 		
 		if (evernoteFragment != null) {
-			evernoteFragment.setLoadingComplete(false);
+			evernoteFragment.setReloadEnabled(false);
 		}
 		
 		if (delBeforeLoadMore) {

@@ -281,7 +281,7 @@ public class OptionsFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			activity.getMenuHelper().select(null, false);
+			activity.getMenuHelper().showPrinterChooser(null, false);
 			PrintPreviewActivity.reloadPending = true;
 			PrintPreviewActivity.flagC = true;
 			PrintPreviewActivity.flagD = true;

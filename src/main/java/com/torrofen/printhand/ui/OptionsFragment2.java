@@ -230,7 +230,7 @@ public class OptionsFragment2 extends Fragment {
 
         @Override
         public void onClick(View v) {
-            hostActivity.getMenuHelper().navigate(null, false);
+            hostActivity.getMenuHelper().showPrinterChooser(null, false);
         }
     }
 	
