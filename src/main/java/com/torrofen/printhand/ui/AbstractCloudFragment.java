@@ -248,9 +248,9 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.ListF
 
 	private void openFile(final XFile file) {
 		final HostActivity host = (HostActivity) getActivity();
-		host.setActionCallback(new HostActivity.ActionCallback() {
+		host.showBusyDialog(new HostActivity.ActionCallback() {
 			@Override
-			public void onAction() {
+			public void onCancel() {
 				cloudService.authorize();
 			}
 		});

@@ -23,7 +23,7 @@ public class ActivitySugarSyncDetails extends HostActivity {
 			setContentView(R.layout.activity_sugarsync_details);
 			
 			helpPage = "sugarsync";
-			cloudScreen = true;
+			useHomeButton = true;
 			mainScreen = false;
 			
 			String link = getIntent().getStringExtra("link");
