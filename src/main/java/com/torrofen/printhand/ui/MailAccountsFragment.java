@@ -543,4 +543,10 @@ public class MailAccountsFragment extends BaseFragment  {
 		}
 	}
 
+	/**
+	 * Phones show the message list alone, without the details pane beside it.
+	 */
+	public boolean isBriefListShown() {
+		return !isTablet();
+	}
 }
