@@ -77,7 +77,7 @@ public class AppState {
                 c.getMethod("runFinalizationSync").invoke(runtime);
             } catch (Exception e) {
                 e.printStackTrace();
-                PrintHand.errorReporter.logException(e);
+                PrintHand.errorReporter.reportException(e);
             }
         }
         Runtime.getRuntime().gc();
@@ -110,7 +110,7 @@ public class AppState {
                 c.getMethod("trackExternalFree", long.class).invoke(runtime, externalBytes);
             } catch (Exception e) {
                 e.printStackTrace();
-                PrintHand.errorReporter.logException(e);
+                PrintHand.errorReporter.reportException(e);
             }
         }
     }
@@ -352,11 +352,9 @@ public class AppState {
 				request.get("https://licensing.example");
                 request.logResponse();
                 return true;
-            } catch (MalformedURLException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
-                return true;
-            } catch (IOException e) {
-                e.printStackTrace();
+                if (e instanceof MalformedURLException) return true;
             } finally {
                 if (request != null) request.disconnect();
             }

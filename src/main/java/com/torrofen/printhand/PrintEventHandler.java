@@ -32,11 +32,11 @@ public class PrintEventHandler implements ProgressListener {
     }
 
     @Override
-    public void onResult(PrintResult result) {
+    public void onFinished(PrintResult result) {
         if (result == PrintResult.OK) {
             handler.sendEmptyMessage(14);
         } else {
-            if (result.getError() == Result.ERROR_LIBRARY_PACK_NOT_INSTALLED) {
+            if (result.getType() == Result.ERROR_LIBRARY_PACK_NOT_INSTALLED) {
                 handler.sendEmptyMessage(11);
             } else {
                 Message message = handler.obtainMessage();

@@ -59,7 +59,7 @@ public class PrintingService extends Service implements ServiceConnection {
 	
 	public static PrintProgressListener jobEventForwarder = new PrintProgressListener() {
 		@Override
-		public void onStartingPrintJob() {
+		public void onSending() {
 			try{
 				if (printCallback != null) printCallback.startingPrintJob();
 			} catch (RemoteException e) {
@@ -77,7 +77,7 @@ public class PrintingService extends Service implements ServiceConnection {
 		}
 		
 		@Override
-		public void onSendingPage(int page, int totalPages) {
+		public void onPageProgress(int page, int totalPages) {
 			try{
 				if (printCallback != null) printCallback.sendingPage(page, totalPages);
 			} catch (RemoteException e) {
@@ -86,7 +86,7 @@ public class PrintingService extends Service implements ServiceConnection {
 		}
 		
 		@Override
-		public void onPreparePage(int page) {
+		public void onPageStart(int page) {
 			try{
 				if (printCallback != null) printCallback.preparePage(page);
 			} catch (RemoteException e) {
@@ -95,7 +95,7 @@ public class PrintingService extends Service implements ServiceConnection {
 		}
 		
 		@Override
-		public boolean needCancel() {
+		public boolean isCancelled() {
 			try{
 				if (printCallback != null) return printCallback.needCancel();
 				else return false;
@@ -106,7 +106,7 @@ public class PrintingService extends Service implements ServiceConnection {
 		}
 		
 		@Override
-		public void onFinishingPrintJob() {
+		public void onSendingFinished() {
 			try{
 				if (printCallback != null) printCallback.finishingPrintJob();
 			} catch (RemoteException e) {
@@ -199,12 +199,12 @@ public class PrintingService extends Service implements ServiceConnection {
 				boolean free = currentPrinter.getType() == 2;
 				if (!free) {
 					PrintResult result = PrintResult.PRINTING_ERROR;
-					result.setType(com.torrofen.printservice.Result.ERROR_FREE_VERSION);
+					result.setDetail(com.torrofen.printservice.Result.ERROR_FREE_VERSION);
 					jobEventForwarder.onFinish(result, job.getTotalPages(), 0);
 					return false;
 				}
 			}
-			currentPrinter.print(jobPath, printPages, copies, jobEventForwarder);
+			currentPrinter.submitPrintJob(jobPath, printPages, copies, jobEventForwarder);
 			return false;
 		}
 
@@ -281,22 +281,22 @@ public class PrintingService extends Service implements ServiceConnection {
 
 				@Override
 				public void sendingPage(int page, int totalPage) throws RemoteException {
-					jobEventForwarder.onSendingPage(page, totalPage);
+					jobEventForwarder.onPageProgress(page, totalPage);
 				}
 
 				@Override
 				public void preparePage(int page) throws RemoteException {
-					jobEventForwarder.onPreparePage(page);
+					jobEventForwarder.onPageStart(page);
 				}
 
 				@Override
 				public boolean needCancel() throws RemoteException {
-					return jobEventForwarder.needCancel();
+					return jobEventForwarder.isCancelled();
 				}
 
 				@Override
 				public void finishingPrintJob() throws RemoteException {
-					jobEventForwarder.onFinishingPrintJob();
+					jobEventForwarder.onSendingFinished();
 				}
 
 				@Override
@@ -319,7 +319,7 @@ public class PrintingService extends Service implements ServiceConnection {
 
 				@Override
 				public void startingPrintJob() throws RemoteException {
-					jobEventForwarder.onStartingPrintJob();
+					jobEventForwarder.onSending();
 				}
 
 				@Override
@@ -337,8 +337,8 @@ public class PrintingService extends Service implements ServiceConnection {
 				}
 				ArrayList<Uri> uris = new ArrayList<Uri>();
 				uris.add(uri);
-				pictureRendering.setImages(false, null, null, null, uris);
-				pictureRendering.print(callback);
+				pictureRendering.setSources(false, null, null, null, uris);
+				pictureRendering.printAsync(callback);
 			}
 			
 			if(Arrays.asList(documentMimeTypes).contains(mimeType)){
@@ -346,7 +346,7 @@ public class PrintingService extends Service implements ServiceConnection {
 					Context context = PrintingService.this.getApplicationContext();
 					printRenderer = new PrintRenderer(jobId, context);
 				}
-				printRenderer.load(uri, callback, new PrintRenderer.RenderCallback() {
+				printRenderer.open(uri, callback, new PrintRenderer.RenderCallback() {
 					
 					@Override
 					public void onError(Result result) {
@@ -355,7 +355,7 @@ public class PrintingService extends Service implements ServiceConnection {
 						} catch (RemoteException e) {
 							e.printStackTrace();
 							PrintResult result1 = PrintResult.PRINTING_ERROR;
-							result1.setType(com.torrofen.printservice.Result.ERROR_INTERNAL);
+							result1.setDetail(com.torrofen.printservice.Result.ERROR_INTERNAL);
 							jobEventForwarder.onFinish(result1, 0, 0);
 						}
 					}
@@ -363,11 +363,11 @@ public class PrintingService extends Service implements ServiceConnection {
 					@Override
 					public void onDone() {
 						try {
-							printRenderer.print(callback);
-						} catch (RemoteException e) {
+							printRenderer.printAsync(callback);
+						} catch (Exception e) {
 							e.printStackTrace();
 							PrintResult result1 = PrintResult.PRINTING_ERROR;
-							result1.setType(com.torrofen.printservice.Result.ERROR_INTERNAL);
+							result1.setDetail(com.torrofen.printservice.Result.ERROR_INTERNAL);
 							jobEventForwarder.onFinish(result1, 0, 0);
 						}
 						
@@ -393,7 +393,7 @@ public class PrintingService extends Service implements ServiceConnection {
 				xOption.setValue(option.getValuesList().indexOf(option.getValue()));
 				optionsList.add(xOption);
 			}
-			printRenderer.setOptions(optionsList);
+			printRenderer.applyOptions(optionsList);
 		}
 
 		@Override
@@ -415,7 +415,7 @@ public class PrintingService extends Service implements ServiceConnection {
 
 			}
 			
-			pictureRendering.setOptions(optionsList);
+			pictureRendering.applyOptions(optionsList);
 		}
 
 		@Override
@@ -458,7 +458,7 @@ public class PrintingService extends Service implements ServiceConnection {
 		public String getName() throws RemoteException {
 			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			String name = null;
-			if (printer != null) name = printer.getName();
+			if (printer != null) name = printer.getTitle();
 			return name;
 		}
 		
@@ -474,7 +474,7 @@ public class PrintingService extends Service implements ServiceConnection {
 		public String getOwner() throws RemoteException {
 			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			String owner = null;
-			if (printer != null) owner = printer.getOwner();
+			if (printer != null) owner = printer.getOwnerName();
 			return owner;
 		}
 
@@ -492,10 +492,10 @@ public class PrintingService extends Service implements ServiceConnection {
 			PrinterOptionValue value = null;
 			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
-				for (PrinterOption2 option : printer.getOptions()) {
+				for (PrinterOption2 option : printer.getOptionItems()) {
 					if (option.getId().equals(poIn.getId())) {
 						ParameterValue parameterValue = printer.getOptionValue(option);
-						value = new PrinterOptionValue(parameterValue.getId(), parameterValue.getName());
+						value = new PrinterOptionValue(parameterValue.getId(), parameterValue.getTitle());
 						break;
 					}
 				}
@@ -508,11 +508,11 @@ public class PrintingService extends Service implements ServiceConnection {
 			List<PrinterOptionValue> values = null;
 			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
-				for (PrinterOption2 option : printer.getOptions()) {
+				for (PrinterOption2 option : printer.getOptionItems()) {
 					if (option.getId().equals(poIn.getId())) {
 						values = new ArrayList<PrinterOptionValue>();
 						for (ParameterValue parameterValue : printer.getOptionValues(option)) {
-							values.add(new PrinterOptionValue(parameterValue.getId(), parameterValue.getName()));
+							values.add(new PrinterOptionValue(parameterValue.getId(), parameterValue.getTitle()));
 						}
 						break;
 					}
@@ -527,7 +527,7 @@ public class PrintingService extends Service implements ServiceConnection {
 			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
 				options = new ArrayList<PrinterOption>();
-				for (PrinterOption2 option : printer.getOptions()) {
+				for (PrinterOption2 option : printer.getOptionItems()) {
 					options.add(new PrinterOption(option.getId(), option.getName()));
 				}
 			}
@@ -538,12 +538,12 @@ public class PrintingService extends Service implements ServiceConnection {
 		public boolean setOption(PrinterOption poIn, PrinterOptionValue povIn)throws RemoteException {
 			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
-				for (PrinterOption2 option : printer.getOptions()) {
+				for (PrinterOption2 option : printer.getOptionItems()) {
 					if (option.getId().equals(poIn.getId())) {
 						for (ParameterValue parameterValue : printer.getOptionValues(option)) {
 							if (parameterValue.getId().equals(povIn.getId())) {
 								try {
-									return printer.setOption(option, parameterValue);
+									return printer.setOptionValue(option, parameterValue);
 								} catch (Exception e) {
 									CrashReporter.logException(e);
 									e.printStackTrace();
@@ -562,31 +562,31 @@ public class PrintingService extends Service implements ServiceConnection {
 			IPrinterContext printerContext = null;
 			if (printer != null) {
 				try {
-					final PageSetup pageSetup = printer.getPageSetup();
+					final PageSetup pageSetup = printer.getParameterGroup();
 					printerContext = new IPrinterContext.Stub() {
 						@Override
 						public Rect getImageArea() throws RemoteException {
-							return pageSetup.getImageArea();
+							return pageSetup.getPrintArea();
 						}
 	
 						@Override
 						public int getHResolution() throws RemoteException {
-							return pageSetup.getHResolution();
+							return pageSetup.getHorizontalDpi();
 						}
 	
 						@Override
 						public int getPaperHeight() throws RemoteException {
-							return pageSetup.getPaperHeight();
+							return pageSetup.getHeight();
 						}
 	
 						@Override
 						public int getPaperWidth() throws RemoteException {
-							return pageSetup.getPaperWidth();
+							return pageSetup.getWidth();
 						}
 	
 						@Override
 						public int getVResolution() throws RemoteException {
-							return pageSetup.getVResolution();
+							return pageSetup.getVerticalDpi();
 						}
 					};
 				} catch (Exception e) {

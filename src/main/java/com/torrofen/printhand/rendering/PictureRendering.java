@@ -65,11 +65,11 @@ public class PictureRendering extends PageRenderer {
 
 		int maxHeight = pageHeight;
 		int maxWidth = pageWidth;
-		Printer2 printer = PrintHand.printServiceManager.getPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
-				maxHeight = printer.getCapabilities().getWidth();
-				maxWidth = printer.getCapabilities().getHeight();
+				maxHeight = printer.getParameterGroup().getWidth();
+				maxWidth = printer.getParameterGroup().getHeight();
 			} catch (Exception e) {
 				CrashReporter.logException(e);
 				e.printStackTrace();
@@ -219,11 +219,11 @@ public class PictureRendering extends PageRenderer {
 					CrashReporter.logException(e);
 				}
 
-				Printer2 printer = PrintHand.printServiceManager.getPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				Rect printBound = new Rect();
 				if (printer != null) {
 					try {
-						printBound = printer.getCapabilities()
+						printBound = printer.getParameterGroup()
 								.getUnprintableAreaBounds();
 					} catch (Exception e) {
 						CrashReporter.logException(e);
@@ -416,11 +416,11 @@ public class PictureRendering extends PageRenderer {
 				canvas.drawColor(Color.WHITE);
 				Matrix matrix = new Matrix();
 
-				Printer2 printer = PrintHand.printServiceManager.getPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				Rect printBound = new Rect();
 				if (printer != null) {
 					try {
-						printBound = printer.getCapabilities()
+						printBound = printer.getParameterGroup()
 								.getUnprintableAreaBounds();
 						dpiX = region.width() * 72 / printBound.width();
 						if (Math.abs(dpi1 - dpiX) > 1) {

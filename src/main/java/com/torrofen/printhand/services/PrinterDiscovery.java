@@ -52,7 +52,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
             if ("printer_setup".equals(intent.getAction())) {
             	Printer2 printer = printerManager.getConnectedPrinter();
             	if (printer != null) {
-                	PrinterId id = service.generatePrinterId(printer.getName());
+                	PrinterId id = service.generatePrinterId(printer.getTitle());
                 	printersById.put(id, printer);
                 	addPrinter(id, printer, true);
             	}
@@ -63,7 +63,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
 	private PrinterCallback discoveryListener = new PrinterCallback() {
 		
 		@Override
-		public void onPrintersFound(List<Printer2> printers) {
+		public void onPrintersUpdated(List<Printer2> printers) {
 			// Results are posted to uiHandler, so printersById and addPrinters are used on the
 			// Looper thread that created this session.
 			Message.obtain(uiHandler, 0, printers).sendToTarget();
@@ -75,7 +75,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
 		}
 
 		@Override
-		public void onFinish(PrintResult result) {
+		public void onFinished(PrintResult result) {
 			
 		}
 	};
@@ -90,7 +90,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
 			// The list is copied so later changes by the sender do not affect this loop.
 			printers.addAll((List<Printer2>) msg.obj);
 			for (Printer2 printer : printers) {
-				PrinterId id = service.generatePrinterId(printer.getName());
+				PrinterId id = service.generatePrinterId(printer.getTitle());
 				// Only new ids are reported here. Known ids just get their Printer2 replaced on
 				// the put below.
 				if (!printersById.containsKey(id)) {
@@ -108,7 +108,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
 					} else if (printer.getType() == 4) {
 						addon = service.getString(R.string.prnt_usb);
 					}
-					printerInfos.add(new PrinterInfo.Builder(id, printer.getName() + " (" + addon + ")", PrinterInfo.STATUS_IDLE).build());
+					printerInfos.add(new PrinterInfo.Builder(id, printer.getTitle() + " (" + addon + ")", PrinterInfo.STATUS_IDLE).build());
 				}
 				printersById.put(id, printer);
 			}
@@ -160,8 +160,8 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
 			// launched.
 			if (connectedPrinter == null ||
 					!connectedPrinter.equals(printer) ||
-					connectedPrinter.getOptions() == null ||
-					connectedPrinter.getOptions().isEmpty()) {
+					connectedPrinter.getOptionItems() == null ||
+					connectedPrinter.getOptionItems().isEmpty()) {
 				addPrinter(id, printer, false);
 				launchSetup(id, printer);
 				
@@ -236,18 +236,18 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
 		} else if (printer.getType() == 4) {
 			addon = service.getString(R.string.prnt_usb);
 		}
-		PrinterInfo.Builder builder = new PrinterInfo.Builder(id, printer.getName() + " (" + addon + ")", PrinterInfo.STATUS_IDLE);
+		PrinterInfo.Builder builder = new PrinterInfo.Builder(id, printer.getTitle() + " (" + addon + ")", PrinterInfo.STATUS_IDLE);
 		// When attach is true, printer.getOptions() and the selected paper value must be non-null.
 		if (attach) {
 			
 			PrinterCapabilitiesInfo.Builder cBuilder = new PrinterCapabilitiesInfo.Builder(id);
 			
-            for (PrinterOption2 option : printer.getOptions()) {
+            for (PrinterOption2 option : printer.getOptionItems()) {
                 // Only the first option whose id contains "paper" is used; the break skips the
                 // rest.
                 if (option.getId().contains("paper")){
                 	ParameterValue selectedOption = printer.getOptionValue(option);
-                    ArrayList<ParameterValue> paperSizes = printer.getOptionValues(option);
+                    List<ParameterValue> paperSizes = printer.getOptionValues(option);
 					for (ParameterValue paperSize : paperSizes) {
 						String mediaId = ((PaperSize) paperSize).getId();
 						String label = ((PaperSize) paperSize).getTitle();

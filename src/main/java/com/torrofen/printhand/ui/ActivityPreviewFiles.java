@@ -40,7 +40,7 @@ import com.torrofen.printhand.AppState;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.XFile;
 import com.torrofen.printhand.XOption;
-import com.torrofen.printhand.services.PageRenderer;
+import com.torrofen.printhand.services.PictureRenderer;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
 import com.torrofen.printhand.ui.widget.PreviewView;
 import com.torrofen.printhand.util.ActivityUtil;
@@ -96,7 +96,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				switch (msg.what) {
 				case 0:
 					pageCount = render.getPageCount();
-					Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+					Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 					if (printer != null) {
 						try {
 							render.setDisplayDpi(100);
@@ -104,7 +104,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 							renderWidth = render.width;
 							renderHeight = render.height;
 							configurePrinter(printer, render.height, render.width, 100);
-							printer.setPageSize(renderWidth, renderHeight, documentType);
+							printer.setResolutionFor(renderWidth, renderHeight, printerService);
 							if (!filePreviewMode) {
 								updateLayout(getResources().getConfiguration().orientation);
 							}
@@ -117,20 +117,20 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 					if (!filePreviewMode) {
 						updateDashboard();
 					}
-					current.hideProgress();
+					current.dismissDialogs();
 					if (filePreviewMode) {
 						showProgress(getResources().getString(R.string.label_processing));
 						if (previewPicture == null) {
 							final int p = (startPage < pageCount) ? startPage : 0;
 							AppState.getLicenseService().render(false, ActivityPreviewFiles.this, getPage(p, true),
-									new PageRenderer.RenderCallback() {
+									new PictureRenderer.RenderCallback() {
 								@Override
-								public void onRendered(final PageRenderer.RenderResult result) {
+								public void onRendered(final PictureRenderer.RenderResult result) {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											previewPicture = result.picture;
-											current.hideProgress();
+											current.dismissDialogs();
 											FrameLayout imageHolder = (FrameLayout) findViewById(R.id.image_holder);
 											previewView = PreviewView.create(ActivityPreviewFiles.this);
 											previewView.setPicture(previewPicture);
@@ -146,7 +146,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 					}
 					break;
 				default:
-					current.hideProgress();
+					current.dismissDialogs();
 					if (msg.what == 3) {
 						if (firstAttempt) {
 							firstAttempt = false;
@@ -154,10 +154,10 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 						} else {
 							CrashReporter.logExceptionWithInfo(new UnsatisfiedLinkError("Alternative k2render install failed"), "Alternative k2render install failed");
 							firstAttempt = true;
-							current.showError(R.string.error_internal);
+							current.showErrorById(R.string.error_internal);
 						}
 					} else
-						current.handleMessage(msg.what);
+						current.handleRenderError(msg.what);
 					break;
 				}
 			} catch (Exception e) {
@@ -175,7 +175,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				current.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						current.updateProgress(progress);
+						current.showProgressPercent(progress);
 					}
 				});
 				return;
@@ -215,7 +215,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 					.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
-							finishPreview();
+							dismissDialogs();
 						}
 					})
 					.create().show();
@@ -226,10 +226,10 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 
 	@Override
 	protected void reloadPreview() {
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
-				if (!printer.getMedia().getPrintableArea().contains(0, 0, printer.getMedia().getWidth(), printer.getMedia().getHeight())) {
+				if (!printer.getParameterGroup().getPrintArea().contains(0, 0, printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
 					if (!options.contains(scaleOption)) {
 						options.add(scaleOption);
 						options.add(marginsOption);
@@ -263,10 +263,10 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		com.c.a.a_2.a("Preview " + (String) ActivityUtil.sourceNames.get("files"));
-		documentType = ContextType.FILES;
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		printerService = ContextType.FILES;
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null)
-			printer.setContextType(documentType);
+			printer.setContextType(printerService);
 		documentDescription = null;
 		wasPaused = false;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -309,20 +309,20 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 
 		if (printer != null) {
 			try {
-				printer.setPageSize(0, 0, documentType);
+				printer.setResolutionFor(0, 0, printerService);
 
-				if (!printer.getMedia().getPrintableArea().contains(0, 0, printer.getMedia().getWidth(), printer.getMedia().getHeight())) {
+				if (!printer.getParameterGroup().getPrintArea().contains(0, 0, printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
 					options.add(scaleOption);
 					options.add(marginsOption);
 				}
 
 				if (i.getBooleanExtra("from_service", false)) {
-					for(PrinterOption2 po : printer.getOptions()) {
+					for(PrinterOption2 po : printer.getOptionItems()) {
 						if (po.getId().contains("paper")) {
 							String id = i.getStringExtra("media_size");
-							for(ParameterValue pv : printer.getParameterValues(po)) {
+							for(ParameterValue pv : printer.getOptionValues(po)) {
 								if (pv.getValue().equals(id)) {
-									printer.setParameter(po, pv);
+									printer.setOptionValue(po, pv);
 									break;
 								}
 							}
@@ -385,7 +385,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 		}
 
 		if (!errorFound) {
-			if (!waitingForResult) {
+			if (!splashStarted) {
 				if (render == null) {
 					render = new K2Render(renderCallback);
 				}
@@ -393,7 +393,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				checkSlsLicense();
 			}
 		} else {
-			showError(errorStringId);
+			showErrorById(errorStringId);
 		}
 	}
 
@@ -438,7 +438,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 89 || requestCode == 15) {
-			waitingForResult = false;
+			splashStarted = false;
 			render = new K2Render(renderCallback);
 
 			if (DeviceUtils.isFroyoOrLater()) {
@@ -455,7 +455,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 			updateDashboard();
 		}
 
-		if (runningTask == null && !reloadPending) {
+		if (worker == null && !reloadPending) {
 			if (DeviceUtils.isFroyoOrLater()) {
 				worker = new LibraryInstallThread(Boolean.valueOf(true));
 				worker.start();
@@ -530,7 +530,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 						current.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								current.updateProgress(percent);
+								current.showProgressPercent(percent);
 							}
 						});
 						lastPercent = percent;
@@ -590,11 +590,11 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 			@Override
 			public Picture getPicture() {
 				int scaledDpi = 600;
-				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				Rect printableArea = new Rect();
 				if (printer != null) {
 					try {
-						printableArea = printer.getMedia().getPrintableArea();
+						printableArea = printer.getParameterGroup().getPrintArea();
 					} catch (Exception e) {
 						CrashReporter.logException(e);
 						e.printStackTrace();
@@ -678,11 +678,11 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 						scaleMode = option.getValue();
 					}
 				}
-				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				Rect printableArea = new Rect();
 				if (printer != null) {
 					try {
-						printableArea = printer.getMedia().getPrintableArea();
+						printableArea = printer.getParameterGroup().getPrintArea();
 						dpiX = area.width() * 72 / printableArea.width();
 						if (Math.abs(reqDpiX - dpiX) > 1) {
 							dpiY = dpiX;
@@ -774,15 +774,15 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 		return new PrintPage() {
 			@Override
 			public Picture getPicture() {
-				Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				int initialWidth = pageWidth;
 				int initialHeight = pageHeight;
 				Rect printableArea = new Rect();
 				if (printer != null) {
 					try {
-						initialWidth = printer.getMedia().getWidth();
-						initialHeight = printer.getMedia().getHeight();
-						printableArea = printer.getMedia().getPrintableArea();
+						initialWidth = printer.getParameterGroup().getWidth();
+						initialHeight = printer.getParameterGroup().getHeight();
+						printableArea = printer.getParameterGroup().getPrintArea();
 					} catch (Exception e) {
 						CrashReporter.logException(e);
 						e.printStackTrace();
@@ -972,21 +972,21 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 		});
 		try {
 			if (installRender) {
-				current.installPackage("lib_k2render|1.21|libk2renderJNI.so", true, first);
+				current.downloadLibPack("lib_k2render|1.21|libk2renderJNI.so", true, first);
 			}
 			if (installFonts) {
-				current.installPackage("lib_extra_fonts|1.0.1", false);
+				current.installLibPack("lib_extra_fonts|1.0.1", false);
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			current.hideProgress();
-			PrintHand.errorReporter.logException(e);
+			current.dismissDialogs();
+			PrintHand.errorReporter.reportException(e);
 		}
 		current.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				current.hideProgress();
+				current.dismissDialogs();
 			}
 		});
 		worker = new LibraryInstallThread(Boolean.valueOf(false));
@@ -1041,7 +1041,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 							alertDialog.show();
 						}
 						if (VendorCheck.isWifiOnlyBuild()) {
-							current.showConfirm(R.string.wizard_text_no_internet, 
+							current.showDialogWithButtons(R.string.wizard_text_no_internet, 
 									new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -1049,7 +1049,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 								}
 							}, null, R.string.radiobutton_switch_wifi_on, R.string.button_switch_network_connection_on, true);
 						} else {
-							current.showConfirm(R.string.wizard_text_no_internet, 
+							current.showDialogWithButtons(R.string.wizard_text_no_internet, 
 									new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -1137,7 +1137,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 						areFontsInstalled = areFontsInstalled();
 					} catch (Exception e) {
 						e.printStackTrace();
-						PrintHand.errorReporter.logException(e);
+						PrintHand.errorReporter.reportException(e);
 					}
 				}
 
@@ -1165,8 +1165,8 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 
 								@Override
 								public void run() {
-									finishPreview();
-									showError(R.string.error_cant_install_render_library);
+									dismissDialogs();
+									showErrorById(R.string.error_cant_install_render_library);
 								}
 							});
 						}
@@ -1176,7 +1176,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 
 							@Override
 							public void run() {
-				    			finishPreview();
+				    			dismissDialogs();
 				    			LayoutInflater inflater = (LayoutInflater) current.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				    			final View view = inflater.inflate(R.layout.install_libs_dialog, null);
 
@@ -1335,7 +1335,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				Hashtable<String, String> par = new Hashtable<String, String>();
 				par.put("result", (error == 16777216) ? "hacked" : "premium");
 				par.put("certname", certname);
-				if (!PrintHand.isOemEdition && !PrintHand.isPartnerEdition) {
+				if (!PrintHand.isSecondPartnerCampaign && !PrintHand.isPartnerCampaign) {
 					com.c.a.a_2.a("print_files_" + premiumURI + (campaignId.length() > 0 ? "_" + campaignId : ""), par);
 				}
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ActivityPreviewFiles.this).edit();

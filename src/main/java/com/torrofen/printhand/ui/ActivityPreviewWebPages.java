@@ -50,10 +50,10 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 			com.c.a.a_2.a("Preview " + ActivityUtil.sourceNames.get(sourceType));
 		}
 		
-		contextType = ContextType.DEFAULT;
-		Printer2 p = PrintHand.printerManager.getCurrentPrinter();
+		printerService = ContextType.DEFAULT;
+		Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		if (p != null) {
-			p.setContextType(contextType);
+			p.setContextType(printerService);
 		}
 		
 		reloadPending3 = false;
@@ -66,8 +66,8 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		
 		if (p != null) {
 			try {
-				pw = p.getPaper().getWidth();
-				ph = p.getPaper().getHeight();			
+				pw = p.getParameterGroup().getWidth();
+				ph = p.getParameterGroup().getHeight();			
 			} catch (Exception e) {
 				CrashReporter.logException(e);
 				e.printStackTrace();
@@ -95,11 +95,11 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 			try {
 				// Scale and margin-display options appear only when the printer's image area does
 				// not cover the whole sheet.
-				if (!p.getPaper().getImageArea().contains(
+				if (!p.getParameterGroup().getPrintArea().contains(
 						0, 
 						0, 
-						p.getPaper().getWidth(), 
-						p.getPaper().getHeight())) {
+						p.getParameterGroup().getWidth(), 
+						p.getParameterGroup().getHeight())) {
 					options.add(scaleOption);
 					options.add(marginsOption);
 				}
@@ -113,10 +113,10 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		
 		// The loader starts only on a fresh create with no reload pending. After recreation,
 		// reloading is left to other paths.
-		if (!reloadNeeded && savedInstanceState == null) {
+		if (!splashStarted && savedInstanceState == null) {
 			if (p != null) {
 				try {
-					p.setRenderSize(0, 0, contextType);
+					p.setResolutionFor(0, 0, printerService);
 				} catch (Exception e) {					
 					CrashReporter.logException(e);
 					e.printStackTrace();
@@ -137,7 +137,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		// condition pass.
 		if (requestCode == 89) {
 			reloadPending3 =  true;
-			reloadNeeded = false;
+			splashStarted = false;
 		}
 	}
 	
@@ -145,7 +145,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 	public void onResume() {
 		super.onResume();
 		try {
-			if (!reloadNeeded && reloadPending3) {
+			if (!splashStarted && reloadPending3) {
 				loaderThread = new PageLoader(getIntent().getStringExtra("path"));
 				loaderThread.start();
 				// Cleared after starting, so each result triggers only one reload.
@@ -161,16 +161,16 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		int pw = pageWidth;
 		int ph = pageHeight;
 		
-		Printer2 p = PrintHand.printerManager.getCurrentPrinter();
+		Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		if (p != null) {
 			try {
-				pw = p.getPaper().getWidth();
-				ph = p.getPaper().getHeight();			
-				if (!p.getPaper().getImageArea().contains(
+				pw = p.getParameterGroup().getWidth();
+				ph = p.getParameterGroup().getHeight();			
+				if (!p.getParameterGroup().getPrintArea().contains(
 						0, 
 						0, 
-						p.getPaper().getWidth(), 
-						p.getPaper().getHeight())) {
+						p.getParameterGroup().getWidth(), 
+						p.getParameterGroup().getHeight())) {
 					// Scale and margins are always added and removed as a pair, so checking
 					// scaleOption alone is enough.
 					if (!options.contains(scaleOption)) {
@@ -231,7 +231,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		computePageCount();
 		updateDashboard();
 		if (pagePicture != null) {
-			drawPreview();
+			layoutPreview();
 		}
 	}
 
@@ -265,11 +265,11 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 			}
 		}
 		
-		fillDashboard((ViewGroup) findViewById(R.id.preview_dashboard_h), 
+		bindPreview((ViewGroup) findViewById(R.id.preview_dashboard_h), 
 				dashboardTexts[0], 
 				dashboardTexts[1], 
 				String.format(getResources().getString(R.string.label_pages), pageCount));
-		fillDashboard((ViewGroup) findViewById(R.id.preview_dashboard_v), 
+		bindPreview((ViewGroup) findViewById(R.id.preview_dashboard_v), 
 				dashboardTexts[0], 
 				dashboardTexts[1], 
 				String.format(getResources().getString(R.string.label_pages), pageCount));
@@ -288,7 +288,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		
 		if (pagePicture != null) {
 		
-			Printer2 p = PrintHand.printerManager.getCurrentPrinter();
+			Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		
 			Rect mBox = new Rect();
 					
@@ -302,9 +302,9 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		
 			if (p != null) {
 				try {
-					pw = p.getPaper().getWidth() * 96 / 72;
-					ph = p.getPaper().getHeight() * 96 / 72;
-					pr = p.getPaper().getImageArea();
+					pw = p.getParameterGroup().getWidth() * 96 / 72;
+					ph = p.getParameterGroup().getHeight() * 96 / 72;
+					pr = p.getParameterGroup().getPrintArea();
 				} catch (Exception e) {
 					CrashReporter.logException(e);
 					e.printStackTrace();
@@ -393,12 +393,12 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 				int ph = pageHeight * 96 / 72;
 				Rect pr = new Rect();
 				
-				Printer2 p = PrintHand.printerManager.getCurrentPrinter();
+				Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 				if (p != null) {
 					try {
-						pw = p.getPaper().getWidth() * 96 / 72;
-						ph = p.getPaper().getHeight() * 96 / 72;
-						pr = p.getPaper().getImageArea();
+						pw = p.getParameterGroup().getWidth() * 96 / 72;
+						ph = p.getParameterGroup().getHeight() * 96 / 72;
+						pr = p.getParameterGroup().getPrintArea();
 					} catch (Exception e) {
 						CrashReporter.logException(e);
 						e.printStackTrace();
@@ -473,7 +473,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 				c.drawPicture(pagePicture, new Rect(mBox.left, mBox.top, mBox.right, mBox.top + sh));
 				c.restore();
 				
-				Paint paint = getPaint();
+				Paint paint = createPaint();
 				paint.setColor(Color.WHITE);
 				paint.setStyle(Paint.Style.FILL);
 				
@@ -517,10 +517,10 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 							^ (previewWidth > previewHeight);
 				}
 				
-				Printer2 p = PrintHand.printerManager.getCurrentPrinter();
+				Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 				if (p != null) {
 					try {
-						Rect pr = p.getPaper().getImageArea();
+						Rect pr = p.getParameterGroup().getPrintArea();
 						// A zero-width image area throws here. The exception is caught and pw/ph
 						// stay at width/height.
 						pw = area.width() * 72 / pr.width();
@@ -573,7 +573,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					showStatus(getResources().getString(R.string.label_processing));
+					showProgress(getResources().getString(R.string.label_processing));
 				}
 			});
 
@@ -583,10 +583,10 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 				@Override
 				public void run() {
 					if (pagePicture != null) {
-						drawPreview();
+						layoutPreview();
 					}
 					updateDashboard();
-					finishLoading();
+					dismissDialogs();
 				}
 			});
 		}

@@ -4,8 +4,10 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.printhand.util.ActionBarHelper;
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.util.ActionBarHelper;
 import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.Printer2;
 
@@ -16,10 +18,10 @@ public class ActivitySettings extends HostActivity  {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 		// contextType is null when the extra is absent.
-		contextType = (ContextType) getIntent().getSerializableExtra("context_type");
+		printerService = (ContextType) getIntent().getSerializableExtra("context_type");
 		
-		ActionBarHelper actionBarHelper = getActionBarHelper();
-		actionBarHelper.setTitle(getString(R.string.settings));
+		ActionBarHelper actionBarHelper = getMenuHelper();
+		actionBarHelper.setupActionBar(getString(R.string.settings));
 	}
 	
 	@Override
@@ -30,12 +32,12 @@ public class ActivitySettings extends HostActivity  {
 		// only if that call does not throw.
 		Fragment optionsFragment = getSupportFragmentManager().findFragmentById(R.id.details);
 		if (optionsFragment != null && optionsFragment instanceof OptionsFragment) {
-			Printer2 p = PrintHand.printerManager.getCurrentPrinter();
+			Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 			if (p != null) {
 				try {
-					p.setRenderSize(ActivityPreviewFiles.renderWidth, 
+					p.setResolutionFor(ActivityPreviewFiles.renderWidth, 
 							ActivityPreviewFiles.renderHeight,
-							contextType);
+							printerService);
 					((OptionsFragment) optionsFragment).refreshOptions();
 				} catch (Exception e) {
 					CrashReporter.logException(e);

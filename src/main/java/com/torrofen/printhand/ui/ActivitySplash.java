@@ -49,14 +49,14 @@ public class ActivitySplash extends BaseActivity {
 		}
 
 		@Override
-		public void onFinish(PrintResult result) {
+		public void onFinished(PrintResult result) {
 			Message message = handler.obtainMessage();
 			message.obj = result;
 			// With no known printers and no current printer, this runs discovery (10), unless
 			// fallback is allowed and the campaign is not "gd". Otherwise the splash finishes with
 			// 13.
-			if (PrintHand.printServiceManager.getPrinters().size() <= 0
-					&& PrintHand.printServiceManager.getCurrentPrinter() == null) {
+			if (PrintHand.printServiceManager.getRecentPrinters().size() <= 0
+					&& PrintHand.printServiceManager.getConnectedPrinter() == null) {
 				if (allowFallback && !PrintHand.getCampaignId().equals("gd")) {
 					message.what = 13;
 				} else {
@@ -81,12 +81,12 @@ public class ActivitySplash extends BaseActivity {
 		}
 
 		@Override
-		public void onPrintersFound(List<Printer2> list) {
+		public void onPrintersUpdated(List<Printer2> list) {
 			quickDiscoverPrinters = list;
 		}
 
 		@Override
-		public void onFinish(PrintResult result) {
+		public void onFinished(PrintResult result) {
 			// Stays null when onPrintersFound never ran, which ends with 13. That message has no
 			// obj, so the "result" extra is null.
 			if (quickDiscoverPrinters != null) {
@@ -95,7 +95,7 @@ public class ActivitySplash extends BaseActivity {
 				if (quickDiscoverPrinters.size() == 1) {
 					Message message = new Message();
 					message.what = 11;
-					message.obj = quickDiscoverPrinters.get(0).getName();
+					message.obj = quickDiscoverPrinters.get(0).getTitle();
 					handler.sendMessage(message);
 				} else {
 					handler.sendEmptyMessage(11);
@@ -146,7 +146,7 @@ public class ActivitySplash extends BaseActivity {
 			// Initialize print service
 			case 12:
 				PrintHand.printServiceManager
-						.init(printServiceListener);
+						.refreshPrinters(printServiceListener);
 				break;
 			case 13:
 				Intent result = new Intent();
@@ -202,7 +202,7 @@ public class ActivitySplash extends BaseActivity {
 		sloganTextView.setText(slogan);
 		applyBoldMarkup(sloganTextView);
 
-		if (PrintHand.isSponsoredBuild || PrintHand.isPartnerBuild
+		if (PrintHand.isSecondPartnerCampaign || PrintHand.isPartnerCampaign
 				|| VendorCheck.isUnbrandedVendor() || VendorCheck.isRestrictedVendor()){
 			sloganTextView.setVisibility(View.GONE);
 		}
@@ -211,7 +211,7 @@ public class ActivitySplash extends BaseActivity {
 		
 		String licenseKey = PrintHand.debugBuild ? "DEBUG_LICENSE_KEY_PLACEHOLDER"
 				: VendorCheck.usesAlternateKey() ? "VENDOR_LICENSE_KEY_PLACEHOLDER" : "LICENSE_KEY_PLACEHOLDER";
-		PrintHand.printServiceManager.setLicenseKey(licenseKey, null);
+		PrintHand.printServiceManager.checkLicense(licenseKey, null);
 
 		// The license check runs only while imageCache is still null. Once it is set, later
 		// launches go straight to init (12).

@@ -124,7 +124,7 @@ public class ConversationFragment2 extends Fragment {
 
                                                         @Override
                                                         public void run() {
-                                                            activity.updateProgress(percent);
+                                                            activity.showProgressPercent(percent);
                                                         }
                                                     });
                                                     prevPercent = percent;
@@ -156,7 +156,7 @@ public class ConversationFragment2 extends Fragment {
                                         }
                                     }
                                     loadingThread = null;
-                                    activity.hideProgress();
+                                    activity.dismissDialogs();
                                 }
                             };
                             loadingThread.start();
@@ -185,7 +185,7 @@ public class ConversationFragment2 extends Fragment {
                     Picture picture = webView.capturePicture();
                     final String path = webView.getUrl();
                     if (picture == null || picture.getWidth() == 0 || picture.getHeight() == 0) {
-                        activity.showError(R.string.error_cant_load_webpage);
+                        activity.showErrorById(R.string.error_cant_load_webpage);
                         return;
                     }
                     try {
@@ -288,7 +288,7 @@ public class ConversationFragment2 extends Fragment {
                         loadHtml("<html><body><b>" + getResources().getString(R.string.error_loading_conversation)+ " " + e.getMessage() + "</b></body></html>");
                     }
                 } finally {
-                    activity.hideProgress();
+                    activity.dismissDialogs();
                     if (folder != null) {
                         folder.close();
                     }

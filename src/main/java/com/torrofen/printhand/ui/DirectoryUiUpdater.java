@@ -39,12 +39,12 @@ class DirectoryUiUpdater implements Runnable {
 		thread.fragment.setScanningVisible(false);
 		
 		if (thread.evernoteFragment != null) {
-			thread.evernoteFragment.setLoadingComplete(true);
+			thread.evernoteFragment.setReloadEnabled(true);
 		}
 		
 		// The flag is cleared once shown, so each error is reported once.
 		if (thread.fragment.hasError) {
-			thread.fragment.host.showError(thread.fragment.errorResId);
+			thread.fragment.host.showErrorById(thread.fragment.errorResId);
 			thread.fragment.hasError = false;
 		}
 	}

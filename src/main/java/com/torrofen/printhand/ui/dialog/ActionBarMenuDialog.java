@@ -24,7 +24,7 @@ public class ActionBarMenuDialog extends ActionBarDialog {
 		// Later removals match by displayed text. On co-branded builds the _hm label replaces
 		// label_tell_others, so removing label_tell_others leaves it in the list unless the two
 		// strings are equal.
-		String[] stringList = { getString(R.string.about), getString(R.string.help), getString(R.string.send_feedback), getString(PrintHand.isCoBrandedBuild || PrintHand.isCoBrandedPartnerBuild ? R.string.label_tell_others_hm : R.string.label_tell_others)};
+		String[] stringList = { getString(R.string.about), getString(R.string.help), getString(R.string.send_feedback), getString(PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign ? R.string.label_tell_others_hm : R.string.label_tell_others)};
 		ArrayList<String> list = ListFactory.asArrayList(stringList);
 		if (VendorCheck.isRestrictedVendor() || VendorCheck.isRestrictedPartner()) {
 			list.remove(getString(R.string.label_tell_others));
@@ -45,7 +45,7 @@ public class ActionBarMenuDialog extends ActionBarDialog {
             list.remove(getString(R.string.send_feedback));
         }
 		
-		if (PrintHand.isCoBrandedBuild || PrintHand.isCoBrandedPartnerBuild) {
+		if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {
 			list.add(getString(R.string.label_survey));
 		}
 		
@@ -59,15 +59,15 @@ public class ActionBarMenuDialog extends ActionBarDialog {
 				if (PrintHand.getCampaignId().equals("sonosite")) {
 					switch (position) {
 					case 0:
-						((HostActivity) getActivity()).getMenuHelper().showAbout();
+						((HostActivity) getActivity()).getMenuHelper().openAbout();
 						dismiss();
 						break;
 					case 1:
-						((HostActivity) getActivity()).getMenuHelper().showHelp();
+						((HostActivity) getActivity()).getMenuHelper().openHelp();
 						dismiss();
 						break;
 					case 2:
-						((HostActivity) getActivity()).getMenuHelper().openSurvey();
+						((HostActivity) getActivity()).getMenuHelper().showPrintSuccess();
 						dismiss();
 						break;
 					default:
@@ -79,15 +79,15 @@ public class ActionBarMenuDialog extends ActionBarDialog {
 					// In this branch, position 1 means exitApp rather than help.
 					switch (position) {
 					case 0:
-						((HostActivity) getActivity()).getMenuHelper().showAbout();
+						((HostActivity) getActivity()).getMenuHelper().openAbout();
 						dismiss();
 						break;
 					case 1:
-						((HostActivity) getActivity()).getMenuHelper().exitApp();
+						((HostActivity) getActivity()).getMenuHelper().goHome();
 						dismiss();
 						break;
 					case 2:
-						((HostActivity) getActivity()).getMenuHelper().openSurvey();
+						((HostActivity) getActivity()).getMenuHelper().showPrintSuccess();
 						dismiss();
 						break;
 					default:
@@ -98,11 +98,11 @@ public class ActionBarMenuDialog extends ActionBarDialog {
 				} else {
 					switch (position) {
 					case 0:
-						((HostActivity) getActivity()).getMenuHelper().showAbout();
+						((HostActivity) getActivity()).getMenuHelper().openAbout();
 						dismiss();
 						break;
 					case 1:
-						((HostActivity) getActivity()).getMenuHelper().showHelp();
+						((HostActivity) getActivity()).getMenuHelper().openHelp();
 						dismiss();
 						break;
 					case 2:
@@ -114,7 +114,7 @@ public class ActionBarMenuDialog extends ActionBarDialog {
 						dismiss();
 						break;
 					case 4:
-						((HostActivity) getActivity()).getMenuHelper().openSurvey();
+						((HostActivity) getActivity()).getMenuHelper().showPrintSuccess();
 						dismiss();
 						break;
 					default:

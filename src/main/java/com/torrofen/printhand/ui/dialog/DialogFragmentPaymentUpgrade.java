@@ -28,6 +28,7 @@ import com.torrofen.printhand.billing.BillingHelper;
 import com.torrofen.printhand.billing.BillingManager;
 import com.torrofen.printhand.ui.ActivityBNPaymentActivity;
 import com.torrofen.printhand.ui.HostActivity;
+import com.torrofen.printhand.ui.FragmentDashboard;
 import com.torrofen.printhand.util.OLC;
 import com.torrofen.printhand.util.VendorCheck;
 import com.torrofen.printhandutils.XmlUtils;
@@ -61,8 +62,8 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				try {
 					Request r = Request.create(getActivity());
 					r.setTimeout(15000);
-					r.addFormParam("devId", PrintHand.getDeviceId());
-                    r.addFormParam("company", PrintHand.getCompany());
+					r.addFormParam("devId", PrintHand.getDeviceIdentifier());
+                    r.addFormParam("company", PrintHand.getCampaignId());
 					r.post("https://licensing.example/php/payments_api.php");
 					r.logResponse();
 					if (r.isSuccessful()) {
@@ -153,7 +154,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				break;
 			case 5:
 				
-				activity.hideProgress();
+				activity.dismissDialogs();
 				if (!PrintHand.isPremium()) {
 					awaitingPurchase = true;
 					if (AppState.billingManager != null) {
@@ -172,14 +173,14 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 			case 13:
 			case 14:
 				
-				activity.hideProgress();
+				activity.dismissDialogs();
 				SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).edit();
 				editor.putString("dynamixsofware", PrintHand.getContext().getPackageName().substring(4, 19));
 				editor.commit();
 				PrintHand.setPremium(true);
 				String message2 = activity.getString(R.string.toast_purchase_ok, activity.getString(R.string.app_name));
 				Toast.makeText(activity, message2, Toast.LENGTH_LONG).show();
-				activity.getCurrentFragment().refresh();
+				FragmentDashboard.updatePurchaseVisibility();
 				
 				String label = "Purchase";
 				String provider = "Google Play";
@@ -222,8 +223,8 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				break;
 			case 7:
 				
-				activity.hideProgress();
-				activity.showError(R.string.error_upgrade_failed);
+				activity.dismissDialogs();
+				activity.showErrorById(R.string.error_upgrade_failed);
 				if (awaitingPurchase) {
 					if (AppState.billingManager != null) {
 						AppState.billingManager.finish();
@@ -233,7 +234,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				break;
 			case 8:
 				
-				activity.hideProgress();
+				activity.dismissDialogs();
 				if (awaitingPurchase) {
 					if (AppState.billingManager != null) {
 						AppState.billingManager.finish();
@@ -242,17 +243,17 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				}
 				break;
 			case 10:
-				activity.hideProgress();
+				activity.dismissDialogs();
 				if (msg.obj == null) {
-					activity.showError(R.string.error_restore_failed);
+					activity.showErrorById(R.string.error_restore_failed);
 				} else {
 					int code = Integer.parseInt((String)msg.obj);
 					if (code == 4) {
-						activity.showFormattedError(R.string.error_restore_failed_code, R.string.error_paypal_transaction, R.string.email);
+						activity.showErrorResourceTriple(R.string.error_restore_failed_code, R.string.error_paypal_transaction, R.string.email);
 					} else if (code == 12) {
-						activity.showFormattedError(R.string.error_restore_failed_code, R.string.error_paypal_devices, R.string.email);
+						activity.showErrorResourceTriple(R.string.error_restore_failed_code, R.string.error_paypal_devices, R.string.email);
 					} else {
-						activity.showFormattedErrorWithCode(R.string.error_restore_failed_code, R.string.error_paypal_internal, Integer.toString(code), R.string.email);
+						activity.showErrorFormatted(R.string.error_restore_failed_code, R.string.error_paypal_internal, Integer.toString(code), R.string.email);
 					}
 				}
 				if (awaitingPurchase) {
@@ -269,7 +270,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				PrintHand.setPremium(false);
 				
 				try {
-					activity.getCurrentFragment().refresh();
+					FragmentDashboard.updatePurchaseVisibility();
 				} catch (Exception e) {
 					CrashReporter.logException(e);
 					e.printStackTrace();
@@ -318,7 +319,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 		
 		showUpgradeOptions();
 		
-		boolean knox = PrintHand.getCompany().equals("knox");
+		boolean knox = PrintHand.getCampaignId().equals("knox");
 		if (knox) {
 			paymentRadioGroup.setVisibility(View.GONE);
 			((TextView) dialogView.findViewById(R.id.label_message)).setVisibility(View.VISIBLE);
@@ -326,7 +327,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 		}
 		
 		AlertDialog dialog;
-		activity.hideProgress();
+		activity.dismissDialogs();
 		dialog = new AlertDialog.Builder(thisActivity)
 			.setTitle(getResources().getString(R.string.upgrade_premium))
 			.setView(dialogView)
@@ -374,22 +375,22 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 	protected void handleUpgradeChoice(int choiceId) {
 		activity.showProgress(PrintHand.getContext().getResources().getString(R.string.label_processing));
 		if (((RadioButton) dialogView.findViewById(R.id.new_upgrade)).isChecked()) {
-			if (PrintHand.getCompany().equals("barnesnoble")) {
+			if (PrintHand.getCampaignId().equals("barnesnoble")) {
 				Intent intent = new Intent(activity, ActivityBNPaymentActivity.class);
 				intent.putExtra("upgrade", true);
-				activity.hideProgress();
+				activity.dismissDialogs();
 				activity.startActivity(intent);
 			} else {
-				new UpgradePaymentDialog(activity, getFragmentManager()).startPayment();
+				new UpgradePaymentDialog(activity, getFragmentManager()).startBillingCheck();
 			}	
 		} else if (((RadioButton) dialogView.findViewById(R.id.restore_upgrade)).isChecked()) {
-			if (PrintHand.getCompany().equals("barnesnoble")) {
+			if (PrintHand.getCampaignId().equals("barnesnoble")) {
 				Intent intent = new Intent(activity, ActivityBNPaymentActivity.class);
 				intent.putExtra("upgrade", false);
-				activity.hideProgress();
+				activity.dismissDialogs();
 				activity.startActivity(intent);
 			} else {
-				new RestorePaymentDialog(activity, getFragmentManager()).startPayment();
+				new RestorePaymentDialog(activity, getFragmentManager()).startBillingCheck();
 			}	
 		} else if (((RadioButton) dialogView.findViewById(R.id.upgrade_restore_promo)).isChecked()) {
 			showPromoPasswordDialog();
@@ -416,23 +417,23 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 					final String password = ((EditText)transactionView.findViewById(R.id.password_edit)).getText().toString();
 					final String activationCode = ((EditText)transactionView.findViewById(R.id.edit_activation)).getText().toString();
 					if (password.isEmpty() || password.length() != 16) {
-						activity.showErrorDialog(R.string.error_transactionid_field_empty, new DialogInterface.OnClickListener() {
+						activity.showErrorWithAction(R.string.error_transactionid_field_empty, new DialogInterface.OnClickListener() {
 							
 							
 							public void onClick(DialogInterface dialog, int which) {
 								showOfflineActivationDialog();
 							}
 						});
-						activity.hideProgress();
+						activity.dismissDialogs();
 					} else if (activationCode.isEmpty()) {
-						activity.showErrorDialog(R.string.error_activationcode_field_empty, new DialogInterface.OnClickListener() {
+						activity.showErrorWithAction(R.string.error_activationcode_field_empty, new DialogInterface.OnClickListener() {
 							
 							
 							public void onClick(DialogInterface dialog, int which) {
 								showOfflineActivationDialog();
 							}
 						});
-						activity.hideProgress();
+						activity.dismissDialogs();
 					}
 					else {
 						new Thread() {
@@ -453,7 +454,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 	   		
 			
 			public void onClick(DialogInterface dialog, int which) {
-				activity.hideProgress();
+				activity.dismissDialogs();
 				dialog.cancel();
 			}
 		})
@@ -461,7 +462,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 	}
 	
 	private void showPromoPasswordDialog() {
-		activity.hideProgress();
+		activity.dismissDialogs();
 		final View transactionView = LayoutInflater.from(activity).inflate(R.layout.dialog_transaction, null);
 		((TextView)transactionView.findViewById(R.id.password_label)).setText(R.string.label_upgrade_restore_promo_reqired);
 		new AlertDialog.Builder(activity)
@@ -474,7 +475,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				public void onClick(DialogInterface dialog, int which) {
 					final String password = ((EditText)transactionView.findViewById(R.id.password_edit)).getText().toString();
 					if (password.equals("")) {
-						activity.showErrorDialog(R.string.error_code_field_empty, new DialogInterface.OnClickListener() {
+						activity.showErrorWithAction(R.string.error_code_field_empty, new DialogInterface.OnClickListener() {
 							
 							
 							public void onClick(DialogInterface dialog, int which) {
@@ -490,7 +491,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 									
 									public void onClick(DialogInterface dialog, int which) {
 										//enable premium
-										PrintHand.setCompany("hammermill");
+										PrintHand.setCampaignId("hammermill");
 										messageHandler.sendEmptyMessage(14);
 									}
 								});
@@ -513,7 +514,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 	protected void startBillingCheck() {
 		boolean billsrvc = true;
 		try {
-			if (!PrintHand.getCompany().equals("blackberry")) {
+			if (!PrintHand.getCampaignId().equals("blackberry")) {
 				activity.getPackageManager().getApplicationInfo("com.android.vending", 0);	
 			}
 			if (HostActivity.billingHelper == null) {
@@ -546,7 +547,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 			estsrvc = false;
 		}
 		
-		if (!billsrvc && !estsrvc && !PrintHand.getCompany().equals("blackberry")) {
+		if (!billsrvc && !estsrvc && !PrintHand.getCampaignId().equals("blackberry")) {
 			messageHandler.sendEmptyMessage(3);
 		}
 	}
@@ -557,7 +558,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 			@Override
 			public void run() {
 				Request r = null;
-				String deviceId = PrintHand.getDeviceId();
+				String deviceId = PrintHand.getDeviceIdentifier();
 				try {
 					r = Request.create(getActivity());
 					r.setTimeout(15000);
@@ -600,8 +601,8 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 					messageHandler.sendEmptyMessage(10);
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							activity.hideProgress();
-							activity.showErrorDialog(R.string.error_invalid_transaction, new DialogInterface.OnClickListener() {
+							activity.dismissDialogs();
+							activity.showErrorWithAction(R.string.error_invalid_transaction, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									checkLicenseCode(licenseCode);
 								};
@@ -615,7 +616,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				}
 			}
 		};
-		if (PrintHand.getCompany().equals("denovix")) {
+		if (PrintHand.getCampaignId().equals("denovix")) {
 			AppState.LicenseChecker licenseChecher = new AppState.LicenseChecker(licenseCode, new ISetLicenseCallback.Stub() {
 				
 				
@@ -648,7 +649,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 		if (AppState.billingManager != null) {
 			AppState.billingManager.attach(activity, messageHandler);
 		}
-		if (PrintHand.getCompany().equals("blackberry") && this.getClass().getName().contains("DialogFragmentPaymentUpgrade")) {
+		if (PrintHand.getCampaignId().equals("blackberry") && this.getClass().getName().contains("DialogFragmentPaymentUpgrade")) {
 			if (AppState.billingManager != null) {
 				AppState.billingManager.startPurchase();
 			}

@@ -189,7 +189,7 @@ public class RestorePaymentDialog extends DialogFragmentPaymentUpgrade {
 	protected void handleUpgradeChoice(int choice) {
 		// The choice argument is ignored. The checked button decides, tested in this fixed order.
 		if (((RadioButton)dialogView.findViewById(R.id.restore_google_play)).isChecked()) {
-			activity.upgradeGooglePlay();
+			activity.runBilling();
 		} else if (((RadioButton)dialogView.findViewById(R.id.restore_paypal)).isChecked()) {
 			restorePaypal();
 		} else if (((RadioButton)dialogView.findViewById(R.id.restore_barnesnoble)).isChecked() || ((RadioButton)dialogView.findViewById(R.id.restore_carrier)).isChecked()) {
@@ -275,8 +275,8 @@ public class RestorePaymentDialog extends DialogFragmentPaymentUpgrade {
 												} else {
 													activity.runOnUiThread(new Runnable() {
 														public void run() {
-															activity.hideProgress();
-															activity.showErrorDialog(R.string.error_invalid_transaction, new DialogInterface.OnClickListener() {
+															activity.dismissDialogs();
+															activity.showErrorWithAction(R.string.error_invalid_transaction, new DialogInterface.OnClickListener() {
 																public void onClick(DialogInterface dialog, int which) {
 																	// Dismissing the error reopens the transaction
 																	// prompt through restorePaypal.
@@ -322,7 +322,7 @@ public class RestorePaymentDialog extends DialogFragmentPaymentUpgrade {
 
 	@Override
 	protected void onAllChecksDone() {
-		activity.hideProgress();
+		activity.dismissDialogs();
 		// Runs once the billing checks finish. The progress shown by showOfflineActivationDialog
 		// is hidden before the dialog is shown with this tag.
 		show(fragmentManager, "DialogFragmentPaymentRestore");

@@ -16,6 +16,7 @@ import com.torrofen.intentapi.Result;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.AppState;
 import com.torrofen.printhand.ui.HostActivity;
+import com.torrofen.printhand.ui.FragmentDashboard;
 
 /**
  * Asks the user to connect and retry the licence check, for the transaction id held by PrintHand.
@@ -40,7 +41,7 @@ public class TryAgainDialog extends DialogFragment {
 				.setView(layout)
                 .setPositiveButton(getResources().getString(R.string.button_try_again), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                    	activity.showProgressDialog(getResources().getString(R.string.label_processing));
+                    	activity.showProgress(getResources().getString(R.string.label_processing));
                     	// The callback may arrive off the UI thread, so the success path posts its
                     	// work to the activity's UI thread.
                     	new AppState.LicenseChecker(transactionId, new ISetLicenseCallback.Stub() {
@@ -63,17 +64,17 @@ public class TryAgainDialog extends DialogFragment {
 					                		// place before the UI reacts.
 					                		editor.putString("dynamixsofware", "dynamixsofware");
 					                		editor.commit();
-					                		PrintHand.setLicensed(true);
+					                		PrintHand.setPremium(true);
 					                		activity.getMenuHelper().refreshActionBar();
 					                		// The progress dialog shown on click is hidden on both
 					                		// outcomes.
-					                		activity.hideProgress();
-					                		activity.onLicenseActivated();
+					                		activity.dismissDialogs();
+					                		FragmentDashboard.updatePurchaseVisibility();
 										}
 									});
 								} else {
-									activity.hideProgress();
-									activity.showLicenseError();
+									activity.dismissDialogs();
+									activity.showErrorById(R.string.error_license_activation);
 								}
 							}
                     	}, null).start();

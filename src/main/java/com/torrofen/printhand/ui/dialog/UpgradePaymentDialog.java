@@ -186,7 +186,7 @@ public class UpgradePaymentDialog extends DialogFragmentPaymentUpgrade {
 	@Override
 	protected void handleUpgradeChoice(int choice) {
 		if (((RadioButton)dialogView.findViewById(R.id.upgrade_google_play)).isChecked()) {
-			activity.upgradeGooglePlay();
+			activity.runBilling();
 		} else if (((RadioButton)dialogView.findViewById(R.id.upgrade_paypal)).isChecked()) {
 			startPaypalPayment();
 		} else if (((RadioButton)dialogView.findViewById(R.id.upgrade_barnesnoble)).isChecked() || ((RadioButton)dialogView.findViewById(R.id.upgrade_carrier)).isChecked()) {
@@ -219,7 +219,7 @@ public class UpgradePaymentDialog extends DialogFragmentPaymentUpgrade {
 			public void run() {
 				c.runOnUiThread(new Runnable() {
 					public void run() {
-						c.hideProgress();
+						c.dismissDialogs();
 						Intent intent = new Intent(c, ActivityAlipayPayment.class);
 						c.startActivityForResult(intent, 98);
 					}
@@ -243,7 +243,7 @@ public class UpgradePaymentDialog extends DialogFragmentPaymentUpgrade {
 					request.post("https://www.vendor.example/php/ECSetExpressCheckout.php");
 					request.logResponse();
 					response = request.readBody();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					// An IOException leaves response null, which becomes the PayPal error message
 					// below.
@@ -278,13 +278,13 @@ public class UpgradePaymentDialog extends DialogFragmentPaymentUpgrade {
 
 				c.runOnUiThread(new Runnable() {
 					public void run() {
-						c.hideProgress();
+						c.dismissDialogs();
 						if (token != null) {
 							Intent intent = new Intent(c, ActivityPayPalPayment.class);
 							intent.putExtra("checkoutToken", token);
 							c.startActivityForResult(intent, 98);
 						} else {
-							c.showErrorMessage(R.string.error_paypal_payment);
+							c.showErrorById(R.string.error_paypal_payment);
 						}
 					}
 				});
@@ -294,7 +294,7 @@ public class UpgradePaymentDialog extends DialogFragmentPaymentUpgrade {
 
 	@Override
 	protected void onAllChecksDone() {
-		activity.hideProgress();
+		activity.dismissDialogs();
  		// The progress from showOfflineActivationDialog is hidden before the dialog is shown under
  		// this tag.
  		show(fragmentManager, "DialogFragmentPaymentUpgrade");

@@ -22,9 +22,9 @@ public class ActivityGalleryDetails extends HostActivity {
 			finish();
 		} else {
 			setContentView(R.layout.activity_gallery_details);
-			screenName = "gallery";
-			backEnabled = true;
-			menuEnabled = false;
+			helpPage = "gallery";
+			useHomeButton = true;
+			menuDisabled = true;
 			String contentType = getIntent().getStringExtra("type");
 			// Only "gallery" and "fb_albums" get a fragment. Any other type leaves the content
 			// area empty.
@@ -40,7 +40,7 @@ public class ActivityGalleryDetails extends HostActivity {
 					getSupportFragmentManager().beginTransaction().add(R.id.details_content, albumFragment).commit();
 				}
 			}
-			contextType = ContextType.IMAGES;
+			printerService = ContextType.IMAGES;
 			// The title comes from the "bucket" extra and may be null.
 			getMenuHelper().setupActionBar(getIntent().getStringExtra("bucket"));
 		}

@@ -28,9 +28,9 @@ public class ActivityOptions extends HostActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_options);
-		screenName = "options";
+		helpPage = "options";
 
-		menuEnabled = false;
+		menuDisabled = true;
 
 		String type = getIntent().getStringExtra("type");
 		boolean isPrinter = (type == null);
@@ -52,21 +52,21 @@ public class ActivityOptions extends HostActivity {
 	public void onResume() {
 		super.onResume();
 		if (optionsFragment != null) {
-			Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
 				try {
 					if (PrintPreviewActivity.defaultsPending) {
 						// Applies default options to the preview's render size, while a reset is
 						// still pending.
-						printer.applyDefaultOptions(ActivityPreviewFiles.renderWidth, ActivityPreviewFiles.renderHeight, contextType);
+						printer.setResolutionFor(ActivityPreviewFiles.renderWidth, ActivityPreviewFiles.renderHeight, contextType);
 					}
 					if (isPreview) {
 						optionsFragment.updatePaperOptions(printer);
 						// The three flags are cleared only after the paper options have been
 						// updated from the printer.
 						PrintPreviewActivity.defaultsPending = false;
-						PrintPreviewActivity.refreshPending = false;
-						PrintPreviewActivity.redrawPending = false;
+						PrintPreviewActivity.reloadPending = false;
+						PrintPreviewActivity.layoutPending = false;
 					}
 					optionsFragment.refreshOptions();
 				} catch (Exception e) {

@@ -30,9 +30,9 @@ public class ActivityOptionsV2 extends HostActivity {
 		System.out.println("!! options onCreate");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_options);
-		screenName = "options";
+		helpPage = "options";
 
-		menuEnabled = false;
+		menuDisabled = true;
 
 		handler = new MessageHandler(this);
 		
@@ -154,15 +154,15 @@ public class ActivityOptionsV2 extends HostActivity {
                 	break;
                 case 11:
                 	System.out.println("!! MESSAGE_SHOW_PROGRESS");
-                	activity.showProgress();
+                	activity.showProcessing();
                 	break;
                 case 12:
                 	System.out.println("!! MESSAGE_UPDATE_PROGRESS");
-                	activity.updateProgress(msg.arg1);
+                	activity.showProgressPercent(msg.arg1);
                 	break;
                 case 13:
                 	System.out.println("!! MESSAGE_HIDE_PROGRESS");
-                	activity.hideProgress();
+                	activity.dismissDialogs();
                 	break;
                 case 14:
                 	System.out.println("!! MESSAGE_LIBRARY_INSTALLED");
