@@ -46,7 +46,7 @@ public class BjnpConnectionTest {
 	}
 
 	@Test
-	public void jobBytesReachThePrinterUnchanged() throws Exception {
+	public void jobLongerThanOnePacketArrivesWhole() throws Exception {
 		printer = new StandInPrinter(folder.newFolder());
 		int port = printer.startBjnp(0);
 		byte[] job = new byte[70000];

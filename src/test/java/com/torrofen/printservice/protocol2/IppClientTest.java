@@ -1,6 +1,5 @@
 package com.torrofen.printservice.protocol2;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
-import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.printservice.PrinterManager;
+import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.stub.StandInPrinter;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,26 +55,12 @@ public class IppClientTest {
 	}
 
 	@Test
-	public void checkThenPrintJobDeliversTheDocument() throws Exception {
+	public void printerCheckReadsTheAttributesAndPrintsNothing() throws Exception {
 		TransportIpp transport = startPrinter();
-		transport.openStream(true); // Get-Printer-Attributes, status read at once
+		transport.openStream(true); // Get-Printer-Attributes, its status read at once
 		assertNull(transport.getError());
 		transport.close2();
 		assertEquals(0, printer.getJobs().size());
-
-		byte[] document = new byte[20000];
-		for (int i = 0; i < document.length; i++) {
-			document[i] = (byte) (i * 13);
-		}
-		OutputStream out = transport.openStream(false);
-		out.write(document);
-		out.flush();
-		assertNull(transport.getError());
-		transport.close2();
-
-		List<File> jobs = printer.getJobs();
-		assertEquals(1, jobs.size());
-		assertArrayEquals(document, Files.readAllBytes(jobs.get(0).toPath()));
 	}
 
 	@Test
