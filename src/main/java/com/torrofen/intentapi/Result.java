@@ -20,6 +20,8 @@ public enum Result implements Parcelable {
 
 	RENDERING_ERROR,
 
+	SCAN_ERROR,
+
 	LICENSE_ERROR;
 
 	/**

@@ -217,7 +217,7 @@ public abstract class PageRenderer {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Printer2 printer = PrintHand.printServiceManager.c();
+				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext());
 				if (printer == null) {
@@ -229,10 +229,10 @@ public abstract class PageRenderer {
 						e.printStackTrace();
 					}
 				} else if (!sp.getBoolean("premium" + PrintHand.getContext().getPackageName(), false) 
-						&& printer.a() != 2) {
+						&& printer.getType() != 2) {
 					PrintResult printResult = PrintResult.PRINTING_ERROR;
-					printResult.a(com.torrofen.printservice.Result.ERROR_FREE_VERSION);
-					PrintingService.jobEventForwarder.a(printResult, 0, 0);
+					printResult.setDetail(com.torrofen.printservice.Result.ERROR_FREE_VERSION);
+					PrintingService.jobEventForwarder.onFinish(printResult, 0, 0);
 					onFreeVersionBlocked();
 				} else {
 					int pageWidth2 = pageWidth;
@@ -242,10 +242,10 @@ public abstract class PageRenderer {
 					// If any getter throws, the values read before it are kept and the rest stay
 					// at 96 dpi and the static page size.
 					try {
-						dpiX = printer.f().d();
-						dpiY = printer.f().e();
-						pageHeight2 = printer.f().b();
-						pageWidth2 = printer.f().c();
+						dpiX = printer.getParameterGroup().getHorizontalDpi();
+						dpiY = printer.getParameterGroup().getVerticalDpi();
+						pageHeight2 = printer.getParameterGroup().getHeight();
+						pageWidth2 = printer.getParameterGroup().getWidth();
 					} catch (Exception e) {
 						CrashReporter.logException(e);
 						e.printStackTrace();
@@ -258,10 +258,10 @@ public abstract class PageRenderer {
 						vector.add(createPage(i, pageHeight2, pageWidth2, dpiX, dpiY));
 					}
 	
-					printer.a("PH intent API page", vector, 1, new PrintProgressListener() {
+					printer.submitPrintJob("PH intent API page", vector, 1, new PrintProgressListener() {
 
 						@Override
-						public void a() {
+						public void onStart() {
 							// Each listener hook swallows callback exceptions so a failing remote
 							// callback does not stop the print job.
 							try {
@@ -274,7 +274,7 @@ public abstract class PageRenderer {
 						}
 
 						@Override
-						public void b() {
+						public void onSending() {
 							try {
 								if (printCallback != null) {
 									printCallback.start();
@@ -285,7 +285,7 @@ public abstract class PageRenderer {
 						}
 
 						@Override
-						public void a(int currentPage, int pagesCount) {
+						public void onPageProgress(int currentPage, int pagesCount) {
 							try {
 								if (printCallback != null) {
 									printCallback.sendingPage(currentPage, pagesCount);
@@ -296,7 +296,7 @@ public abstract class PageRenderer {
 						}
 
 						@Override
-						public void a(int code) {
+						public void onPageStart(int code) {
 							try {
 								if (printCallback != null) {
 									printCallback.preparePage(code);
@@ -307,7 +307,7 @@ public abstract class PageRenderer {
 						}
 						
 						@Override
-						public boolean c() {
+						public boolean isCancelled() {
 							try {
 								if (printCallback != null) {
 									return printCallback.needCancel();
@@ -321,7 +321,7 @@ public abstract class PageRenderer {
 						}
 
 						@Override
-						public void d() {
+						public void onSendingFinished() {
 							try {
 								if (printCallback != null) {
 									printCallback.finishingPrintJob();
@@ -332,13 +332,13 @@ public abstract class PageRenderer {
 						}
 
 						@Override
-						public void a(PrintResult printResult, int code, int error) {
+						public void onFinish(PrintResult printResult, int code, int error) {
 							// Result and ResultType must declare constants with the same names as
 							// PrintResult and its type. Otherwise valueOf throws outside the try
 							// block.
 							Result result = Result.valueOf(printResult.name());
-							ResultType type = ResultType.valueOf(printResult.a().name());
-							type.setMessage(printResult.a().a());
+							ResultType type = ResultType.valueOf(printResult.getType().name());
+							type.setMessage(printResult.getType().getMessage());
 							result.setType(type);
 							try {
 								if (printCallback != null) {

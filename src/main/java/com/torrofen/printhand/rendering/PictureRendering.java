@@ -88,7 +88,7 @@ public class PictureRendering extends PageRenderer {
 				sizeLabels2);
 		sizeOption.setValue(3);
 		options.add(sizeOption);
-		options.add(xOrientation);
+		options.add(orientationOption);
 
 		// margins
 		sizeLabels2.clear();
@@ -121,7 +121,7 @@ public class PictureRendering extends PageRenderer {
 				R.string.label_page_align), sizeLabels2);
 		alignOption.setValue(0);
 		options.add(alignOption);
-		options.add(xColorMode);
+		options.add(colorOption);
 
 	}
 
@@ -148,7 +148,7 @@ public class PictureRendering extends PageRenderer {
 			private float offsetY, offsetX;
 
 			@Override
-			public Picture renderPicture() {
+			public Picture getPicture() {
 				int wPx = renderWidth * dpi1 / 72;
 				int hPx = renderHeight * dpi1 / 72;
 
@@ -393,7 +393,7 @@ public class PictureRendering extends PageRenderer {
 			}
 
 			@Override
-			public Bitmap renderBitmap(Rect region) {
+			public Bitmap getBitmap(Rect region) {
 				int dpiX = dpi1;
 				int dpiY = dpi2;
 
