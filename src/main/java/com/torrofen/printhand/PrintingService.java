@@ -59,7 +59,7 @@ public class PrintingService extends Service implements ServiceConnection {
 	
 	public static PrintProgressListener jobEventForwarder = new PrintProgressListener() {
 		@Override
-		public void onStart() {
+		public void onSending() {
 			try{
 				if (printCallback != null) printCallback.startingPrintJob();
 			} catch (RemoteException e) {
@@ -68,7 +68,7 @@ public class PrintingService extends Service implements ServiceConnection {
 		}
 		
 		@Override
-		public void onSending() {
+		public void onStart() {
 			try{
 				if (printCallback != null) printCallback.start();
 			} catch (RemoteException e) {
@@ -313,18 +313,18 @@ public class PrintingService extends Service implements ServiceConnection {
 						}
 					}
 					if(printRenderer != null){
-						printRenderer.onFreeVersionBlocked();
+						printRenderer.onJobFinished();
 					}
 				}
 
 				@Override
 				public void startingPrintJob() throws RemoteException {
-					jobEventForwarder.onStart();
+					jobEventForwarder.onSending();
 				}
 
 				@Override
 				public void start() throws RemoteException {
-					jobEventForwarder.onSending();
+					jobEventForwarder.onStart();
 				}
 				
 				
@@ -364,7 +364,7 @@ public class PrintingService extends Service implements ServiceConnection {
 					public void onDone() {
 						try {
 							printRenderer.printAsync(callback);
-						} catch (RemoteException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 							PrintResult result1 = PrintResult.PRINTING_ERROR;
 							result1.setDetail(com.torrofen.printservice.Result.ERROR_INTERNAL);

@@ -80,7 +80,7 @@ public class ActivityImage extends HostActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getMenuHelper().refreshActionBar();
+		getMenuHelper().onActionBarReady();
 	}
 
 	private void updateToolbarForOrientation(int orientation) {

@@ -62,7 +62,7 @@ public class ActivityMain extends HostActivity {
 			if (o != null) {
 				s = o.toString();
 			}
-			initLicenseCheck();
+			showProcessing();
 			new AppState.LicenseChecker(s, new ISetLicenseCallback.Stub() {
 				@Override
 				public void start() {
@@ -88,7 +88,7 @@ public class ActivityMain extends HostActivity {
 	
 	private Handler licenseHandler = new Handler() {
 		synchronized public void handleMessage(android.os.Message msg) {
-			updateToolbar();
+			dismissDialogs();
 			switch (msg.what) {
 			case 0:
 				SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext());
@@ -106,7 +106,7 @@ public class ActivityMain extends HostActivity {
 				break;
 			case 10:
 				if (showErrorMessage) {
-					showErrorMessage(R.string.error_license_activation, new DialogInterface.OnClickListener() {
+					showErrorWithAction(R.string.error_license_activation, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (returnResult) {
 								setResult(2989);
@@ -128,7 +128,7 @@ public class ActivityMain extends HostActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getMenuHelper().refreshActionBar();
+		getMenuHelper().onActionBarReady();
 	}
 	
 	protected void showSetupPrinterDialog (boolean showLooking, String printerName) {
@@ -243,7 +243,7 @@ public class ActivityMain extends HostActivity {
 				PrintResult result = (PrintResult)data.getExtras().get("result");
 				if (result != null) {
 					if (result != PrintResult.OK) {
-						showPrintError(result);
+						showServiceError(result);
 					}
 				}
 			}

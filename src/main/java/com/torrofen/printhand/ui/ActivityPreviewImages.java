@@ -74,16 +74,16 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 
 		com.c.a.a_2.a("Preview " + (String) ActivityUtil.sourceNames.get("gallery"));
 		
-		if (PrintHand.debugBuild || PrintHand.isHappy2Print || VendorCheck.isFitPageEdition() ||
+		if (PrintHand.debugBuild || PrintHand.isSecondPartnerCampaign || VendorCheck.isFitPageEdition() ||
 				VendorCheck.isCenteredEdition()) {
-			contextType = ContextType.FILES;
+			printerService = ContextType.FILES;
 		} else {
-			contextType = ContextType.IMAGES;
+			printerService = ContextType.IMAGES;
 		}		
 		
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
-			printer.setContextType(contextType);
+			printer.setContextType(printerService);
 		}
 		
 		uris = new ArrayList<Uri>();
@@ -101,12 +101,12 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
         	imagePaths.add(intent.getStringExtra("path"));
         }
         
-        type = intent.getStringExtra("type");
+        printType = intent.getStringExtra("type");
         
-        if (!"box".equals(type)) { 
+        if (!"box".equals(printType)) { 
         
 	        if (Intent.ACTION_SEND.equals(action)) {
-	        	type = "gallery";
+	        	printType = "gallery";
 	        	Bundle extras = intent.getExtras();
 	        	if (extras != null) {
 	            	Uri myUri = (Uri) extras.get(Intent.EXTRA_STREAM);
@@ -119,7 +119,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	        }
 	        
 	        if (Intent.ACTION_VIEW.equals(action)) {
-	        	type = "gallery";
+	        	printType = "gallery";
 	            Uri myUri = intent.getData();
 	            if (myUri == null) {
 	            	setResult(RESULT_CANCELED);
@@ -129,7 +129,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	        }
 	        
 	        if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-	        	type = "gallery";
+	        	printType = "gallery";
 	        	ArrayList<Parcelable> myUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 	            if (myUris == null || myUris.size() == 0) {
 	            	setResult(RESULT_CANCELED);
@@ -143,7 +143,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	        }
 	        
 	        if (action != null && action.startsWith("com.sec.android.app.mobileprint")) {
-	        	type = "gallery";
+	        	printType = "gallery";
 	        	Uri myUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	        	if (myUri != null) {
 	        		String value = myUri.toString();
@@ -204,7 +204,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	        			imagePaths.add(value.substring(5));
 	        		intent.putExtra("path", imagePaths.get(0));
 	        		description = intent.getStringExtra("description");
-	        		type = "gallery";
+	        		printType = "gallery";
 	        	} catch (Exception e) {
 	        		CrashReporter.logException(e);
 	        		e.printStackTrace();
@@ -262,10 +262,10 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	    int tmpPageHeight = pageHeight;
 	    
 	    if (printer != null) {
-	    	if (!suspended) {
+	    	if (!splashStarted) {
 		    	try {
-		    		tmpPageWidth = printer.getPageInfo().getWidth();
-		    		tmpPageHeight = printer.getPageInfo().getHeight();
+		    		tmpPageWidth = printer.getParameterGroup().getWidth();
+		    		tmpPageHeight = printer.getParameterGroup().getHeight();
 		    	} catch (Exception e) {
 		    		CrashReporter.logException(e);
 		    		e.printStackTrace();
@@ -327,7 +327,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		
 		XOption cropOption = new XOption("crop", getResources().getString(R.string.label_page_scale), sparseArray1);
 		
-	    if (PrintHand.debugBuild || PrintHand.isHappy2Print || VendorCheck.isFitPageEdition() || 
+	    if (PrintHand.debugBuild || PrintHand.isSecondPartnerCampaign || VendorCheck.isFitPageEdition() || 
 	    		VendorCheck.isCenteredEdition()) {
 	    	cropOption.setValue(1);
 	    } else {
@@ -357,8 +357,8 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		if (printer != null) {
 			resetPrintArea();
 	    	try {
-	    		Rect printArea = printer.getPageInfo().getMargins();
-	    		if (!printArea.contains(0, 0, printer.getPageInfo().getWidth(), printer.getPageInfo().getHeight())) {
+	    		Rect printArea = printer.getParameterGroup().getPrintArea();
+	    		if (!printArea.contains(0, 0, printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
 	    			options.add(scaleOption);
 	    			options.add(marginsOption);
 	    		}
@@ -368,12 +368,12 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	    	}
 		}
 		
-		resetOptions();
+		restoreOptions();
    
-		if (!suspended) {
+		if (!splashStarted) {
 			storePremiumFlag(false);
 			
-			if ("box".equals(type) && imagePaths.isEmpty()) {
+			if ("box".equals(printType) && imagePaths.isEmpty()) {
 				OneCloudData cloudData = getIntent().getParcelableExtra("one_cloud_data");
 				if (cloudData != null) {
 					new OneCloudDownloader(cloudData).start();
@@ -391,7 +391,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 89) {
 			reloadPending2 = true;
-			suspended = false;
+			splashStarted = false;
 		}
 		
 	}
@@ -407,9 +407,9 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		
 		try {	
 		
-			if (!suspended && reloadPending2) {
+			if (!splashStarted && reloadPending2) {
 												
-				if ("box".equals(type) && imagePaths.isEmpty()) {
+				if ("box".equals(printType) && imagePaths.isEmpty()) {
 					OneCloudData cloudData = getIntent().getParcelableExtra("one_cloud_data");
 					if (cloudData != null) {
 						new OneCloudDownloader(cloudData).start();
@@ -454,12 +454,12 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		int tmpPageWidth = pageWidth;
 	    int tmpPageHeight = pageHeight;
 	    
-		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 	    	try {
-	    		tmpPageWidth = printer.getPageInfo().getWidth();
-	    		tmpPageHeight = printer.getPageInfo().getHeight();
-	    		Rect systemMargins = printer.getPageInfo().getMargins();
+	    		tmpPageWidth = printer.getParameterGroup().getWidth();
+	    		tmpPageHeight = printer.getParameterGroup().getHeight();
+	    		Rect systemMargins = printer.getParameterGroup().getPrintArea();
 	    		if (!systemMargins.contains(0, 0, tmpPageWidth, tmpPageHeight)) {
 	    			if (!options.contains(scaleOption)) {
 		    			options.add(scaleOption);
@@ -546,7 +546,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		}
    
 		if (imageIds != null || !uris.isEmpty() || !imagePaths.isEmpty() || imageUrls != null) {
-			refreshPreview();
+			layoutPreview();
 		}
 		
 	}
@@ -582,7 +582,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 				pageCount = imageIds.size();
 			}
 		}
-		refreshPreview();
+		layoutPreview();
 		updateDashboard();
 	}
 		
@@ -592,28 +592,28 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		
 			int iconResId;
 			
-			if ("facebook".equals(type)) {
+			if ("facebook".equals(printType)) {
 				iconResId = R.drawable.icon_facebook;
 			} else
-			if ("google_docs".equals(type)) {
+			if ("google_docs".equals(printType)) {
 				iconResId = R.drawable.icon_gdrive;
 			} else 
-			if ("box".equals(type)) {
+			if ("box".equals(printType)) {
 				iconResId = R.drawable.icon_box;
 			} else
-			if ("dropbox".equals(type)) {
+			if ("dropbox".equals(printType)) {
 				iconResId = R.drawable.icon_dropbox;
 			} else
-			if ("sugarsync".equals(type)) {
+			if ("sugarsync".equals(printType)) {
 				iconResId = R.drawable.icon_sugarsync;
 			} else
-			if ("skydrive".equals(type)) {
+			if ("skydrive".equals(printType)) {
 				iconResId = R.drawable.icon_skydrive;
 			} else
-			if ("evernote".equals(type)) {
+			if ("evernote".equals(printType)) {
 				iconResId = R.drawable.icon_evernote;
 			} else
-			if ("adobe".equals(type)) {
+			if ("adobe".equals(printType)) {
 				iconResId = R.drawable.icon_creative;
 			} else
 			{
@@ -625,9 +625,9 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 			
 	        String images = String.format(getResources().getString(R.string.label_n_images), pageCount);
 	        
-	        if ("google_docs".equals(type) || "box".equals(type) || "dropbox".equals(type) || 
-	        		"sugarsync".equals(type) || "skydrive".equals(type) ||
-	        		"evernote".equals(type) || "adobe".equals(type)) {
+	        if ("google_docs".equals(printType) || "box".equals(printType) || "dropbox".equals(printType) || 
+	        		"sugarsync".equals(printType) || "skydrive".equals(printType) ||
+	        		"evernote".equals(printType) || "adobe".equals(printType)) {
 	        	dashboardInfo = new String[] {
 	        		getIntent().getStringExtra("doc_type"),
 	        		getIntent().getStringExtra("doc_title")
@@ -656,7 +656,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	        				}
 	        			} else {
 	        				dashboardInfo = new String[] { 
-	        						"facebook".equals(type) ? getString(R.string.btn_facebook) : "External", 
+	        						"facebook".equals(printType) ? getString(R.string.btn_facebook) : "External", 
 	        						images
 	        				};
 	        			}
@@ -766,11 +766,11 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             		});
             	}
             		
-                Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+                Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
                 Rect systemMargins = new Rect();
                 if (printer != null) {
                     try {
-                    	systemMargins = printer.getPageInfo().getMargins();
+                    	systemMargins = printer.getParameterGroup().getPrintArea();
                     } catch (Exception e) {
                     	CrashReporter.logException(e);
                     	e.printStackTrace();
@@ -976,10 +976,10 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
        				rotated = (picture.getWidth() > picture.getHeight()) ^ (targetWidthPt > targetHeightPt);
                 }
         		
-        		Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+        		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
         		if (printer != null) {
                 	try {
-                		Rect printableArea = printer.getPageInfo().getMargins();
+                		Rect printableArea = printer.getParameterGroup().getPrintArea();
                 		pageDpiX = 72 * rect.width() / printableArea.width();
                 		pageDpiY = (Math.abs(dpiX - pageDpiX) > 1) ? pageDpiX : pageDpiY;                    	
                 	} catch (Exception e) {
@@ -1077,15 +1077,15 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             		});
             	}
             		
-                Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+                Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
                 int tmpPageWidth = pageWidth;
                 int tmpPageHeight = pageHeight;
                 Rect systemMargins = new Rect();
                 if (printer != null) {
                     try {
-                    	tmpPageWidth = printer.getPageInfo().getWidth();
-                    	tmpPageHeight = printer.getPageInfo().getHeight();
-                    	systemMargins = printer.getPageInfo().getMargins();
+                    	tmpPageWidth = printer.getParameterGroup().getWidth();
+                    	tmpPageHeight = printer.getParameterGroup().getHeight();
+                    	systemMargins = printer.getParameterGroup().getPrintArea();
                     } catch (Exception e) {
                     	CrashReporter.logException(e);
                     	e.printStackTrace();
@@ -1188,8 +1188,8 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                     		int heightPixels = (int) (PrintPreviewActivity.pageHeight * resolution / 72.0);
                             if (printer != null) {
                                 try {
-                                	widthPixels = (int) (printer.getPageInfo().getWidth() * printer.getPageInfo().getDpiX() / 72.0);
-                                	heightPixels = (int) (printer.getPageInfo().getHeight() * printer.getPageInfo().getDpiY() / 72.0);
+                                	widthPixels = (int) (printer.getParameterGroup().getWidth() * printer.getParameterGroup().getHorizontalDpi() / 72.0);
+                                	heightPixels = (int) (printer.getParameterGroup().getHeight() * printer.getParameterGroup().getVerticalDpi() / 72.0);
                                 } catch (Exception e) {
                                 	e.printStackTrace();
                                 }
@@ -1329,10 +1329,10 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 
 	public void resetPrintArea() {
 		
-    	Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+    	Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
     	if (printer != null) {
         	try {
-        		printer.setPageOffset(0, 0, contextType);
+        		printer.setResolutionFor(0, 0, printerService);
         	} catch (Exception e) {
         		CrashReporter.logException(e);
         		e.printStackTrace();
@@ -1343,26 +1343,26 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	
 	public void storePremiumFlag(boolean refresh) {
 
-    	Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+    	Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
     	if (printer != null) {
         	try {
-        		List<PrinterOption2> printOptions = printer.getPrinterOptions();
+        		List<PrinterOption2> printOptions = printer.getOptionItems();
         		if (printOptions.size() > 0) {
-	        		if (printer.getOptionValue(printOptions.get(0)).getName().contains("Photo")) {
+	        		if (printer.getOptionValue(printOptions.get(0)).getTitle().contains("Photo")) {
 	        			// Photo mode: reset the advanced options
 	        			List<XOption> optionList = getOptions();
 	        			if (optionList.size() > 0) {
 	        				optionList.get(2).setValue(0);
 	        				optionList.get(3).setValue(0);
 	        				optionList.get(4).setValue(0);
-	        				Rect systemMargins = printer.getPageInfo().getMargins();
-	        	    		if (!systemMargins.contains(0, 0, printer.getPageInfo().getWidth(), printer.getPageInfo().getHeight())) {
+	        				Rect systemMargins = printer.getParameterGroup().getPrintArea();
+	        	    		if (!systemMargins.contains(0, 0, printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
 	        	    			optionList.get(5).setValue(0);
 	        	    		}
 	        			}
 	        		} else
 	        		if (refresh) {
-	        			resetOptions();
+	        			restoreOptions();
 	        		}
         		}
         	} catch (Exception e) {
@@ -1398,7 +1398,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 				current.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						current.showMessage(getResources().getString(R.string.label_processing));
+						current.showProgress(getResources().getString(R.string.label_processing));
 					}
 				});
 				
@@ -1429,7 +1429,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 							current.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									current.showProgress(percent);
+									current.showProgressPercent(percent);
 								}
 							});	
 						}
@@ -1454,11 +1454,11 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 					@Override
 					public void run() {
 						
-						current.hideProgress();
+						current.dismissDialogs();
 						if (!loadFailed) {
 							loadImages();
 						} else {
-							current.showError(R.string.error_file_open);
+							current.showErrorById(R.string.error_file_open);
 						}
 						
 					}

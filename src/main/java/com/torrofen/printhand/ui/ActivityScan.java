@@ -111,21 +111,21 @@ public class ActivityScan extends PrintPreviewActivity {
 		
 		selectedPages.add(1);
 					
-		getToolbar().setTitle(getResources().getString(R.string.btn_scan));
-		toolbarVisible = true;
+		getMenuHelper().setupActionBar(getResources().getString(R.string.btn_scan));
+		printerBarEnabled = true;
 		optionsLoading = false;
 		
 		int[] dispSize = DeviceUtils.getDisplaySize(this);
 		previewWidth = dispSize[1];
-		previewHeight = dispSize[0] - getToolbar().getHeight() - (int) ((DeviceUtils.isTablet(this) ? 20 : 40) * AppState.density);
+		previewHeight = dispSize[0] - getMenuHelper().getActionBarHeight() - (int) ((DeviceUtils.isTablet(this) ? 20 : 40) * AppState.density);
 		pageCount = 1;
 		
 		Analytics.logEvent("Preview " + ActivityUtil.sourceNames.get("scan"));
 		
-		if (PrintHand.isPartnerEdition || PrintHand.isResellerEdition) {		
-			contextType = ContextType.FILES;
+		if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {		
+			printerService = ContextType.FILES;
 		} else {
-			contextType = ContextType.IMAGES;
+			printerService = ContextType.IMAGES;
 		}
 		
 		uriList = new ArrayList<Uri>();
@@ -331,12 +331,12 @@ public class ActivityScan extends PrintPreviewActivity {
 					printButton.setEnabled(false);
 					optButton.setEnabled(false);
 
-					showLoading();
+					showProcessing();
 					super.onPreExecute();
 				}
 
 				protected void handleResult(Boolean value) {
-					hideLoading();
+					dismissDialogs();
 					if (value) {
 						scanButton.setEnabled(true);
 						printButton.setEnabled(true);
@@ -423,9 +423,9 @@ public class ActivityScan extends PrintPreviewActivity {
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
-				docW = printer.getPaperSize().getPaperWidth();
-				docH = printer.getPaperSize().getPaperHeight();
-				if (!printer.getPaperSize().getPrintableArea().contains(0, 0, docW, docH)) {
+				docW = printer.getParameterGroup().getWidth();
+				docH = printer.getParameterGroup().getHeight();
+				if (!printer.getParameterGroup().getPrintArea().contains(0, 0, docW, docH)) {
 					if (!options.contains(scaleOption)) {
 						options.add(scaleOption);
 					}
@@ -574,7 +574,7 @@ public class ActivityScan extends PrintPreviewActivity {
 	
 	
 	@Override
-	protected void bindPrintButton(ViewGroup viewGroup) {
+	protected void setupPrintButton(ViewGroup viewGroup) {
 		
 		final Button buttonTestprint = (Button) viewGroup.findViewById(R.id.button_print);
 		buttonTestprint.setOnClickListener(new View.OnClickListener() {
@@ -652,7 +652,7 @@ public class ActivityScan extends PrintPreviewActivity {
 					if (!previewMode && !PrintHand.isPremium() && !isTestPrint) {
 						PrintHand.savePageCounter(PrintHand.getPageCounter() - 1);
 					}
-					printCallback.reportResult(PrintResult.OK, 1, 1);
+					printCallback.onFinish(PrintResult.OK, 1, 1);
 					break;
 				}
 				case 1: {
@@ -662,13 +662,13 @@ public class ActivityScan extends PrintPreviewActivity {
 				case 2: {
 					scanOutputPath = null;
 					scanResultLabel = "";
-					printCallback.reportResult(PrintResult.CANCEL, 1, 0);
+					printCallback.onFinish(PrintResult.CANCEL, 1, 0);
 					break;
 				}
 				case 3: {
 					scanOutputPath = null;
 					scanResultLabel = "";
-					printCallback.reportResult(PrintResult.SCAN_ERROR, 1, 0);
+					printCallback.onFinish(PrintResult.SCAN_ERROR, 1, 0);
 					break;
 				}
 				}
@@ -709,13 +709,13 @@ public class ActivityScan extends PrintPreviewActivity {
 			}
 			if (outFiles.size() > 0) {
 				final Printer printer2 = (Printer) PrintHand.printServiceManager.getConnectedPrinter();
-				AppState.getLicenseService().serviceConnector = previewHeight - (int) (40 * AppState.density);
-				AppState.getLicenseService().billingManager = (int) ((AppState.getLicenseService().serviceConnector) * paperAspect);
+				AppState.getLicenseService().pageCount = previewHeight - (int) (40 * AppState.density);
+				AppState.getLicenseService().quality = (int) ((AppState.getLicenseService().pageCount) * paperAspect);
 
-				printCallback.prepareScan();
-				printCallback.showScanning();
+				printCallback.onStart();
+				printCallback.onSending();
 				printCallback.setMax(0);
-				printCallback.setProgress(0, 0);
+				printCallback.onPageProgress(0, 0);
 
 				ScanListener listener = new ScanListener() {
 					boolean cancelled = false;
@@ -723,7 +723,7 @@ public class ActivityScan extends PrintPreviewActivity {
 					@Override
 					public void onProgress(int progress) {
 						Logger.log("ActivityScan", "scan progress " + progress);
-						printCallback.setProgress(0, progress);
+						printCallback.onPageProgress(0, progress);
 						if (printCallback.isCancelled()) {
 							printer2.closeScanner();
 							cancelled = true;
@@ -731,12 +731,12 @@ public class ActivityScan extends PrintPreviewActivity {
 					}
 
 					@Override
-					public void onImage(Bitmap bitmap) {
+					public void onPreviewBitmap(Bitmap bitmap) {
 
 					}
 
 					@Override
-					public void onFinish(String path, int status) {
+					public void onScanFinished(String path, int status) {
 
 						Logger.log("ActivityScan", "finishScan" + " status=" + status);
 
@@ -744,7 +744,7 @@ public class ActivityScan extends PrintPreviewActivity {
 								? getResources().getString(R.string.label_preview)
 								: path;
 
-						printCallback.finishScan();
+						printCallback.onSendingFinished();
 
 						Message message = new Message();
 
@@ -905,9 +905,9 @@ public class ActivityScan extends PrintPreviewActivity {
 				
 				String outFilesA[] = new String[outFiles.size()];
 				if (previewMode) {
-					printer2.startScan(listener, (String[]) outFiles.toArray(outFilesA), pageAdapter.getItemWidth(), pageAdapter.getItemHeight(), false);
+					printer2.startPreviewScan(listener, (String[]) outFiles.toArray(outFilesA), pageAdapter.getItemWidth(), pageAdapter.getItemHeight(), false);
 				} else {
-					printer2.stopScan(listener, (String[]) outFiles.toArray(outFilesA), pageAdapter.getItemWidth(), pageAdapter.getItemHeight(), false);
+					printer2.startScan(listener, (String[]) outFiles.toArray(outFilesA), pageAdapter.getItemWidth(), pageAdapter.getItemHeight(), false);
 				}
 			
 			} else {
@@ -926,8 +926,8 @@ public class ActivityScan extends PrintPreviewActivity {
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
-				docW = printer.getPaperSize().getPaperWidth();
-				docH = printer.getPaperSize().getPaperHeight();
+				docW = printer.getParameterGroup().getWidth();
+				docH = printer.getParameterGroup().getHeight();
 				if (docW < docH) {
 					paperAspect = (float) docW / docH;
 				} else {
@@ -938,15 +938,15 @@ public class ActivityScan extends PrintPreviewActivity {
 				e.printStackTrace();
 			}			
 		}	
-		AppState.getLicenseService().serviceConnector = previewHeight - (int) (40 * AppState.density);
-		AppState.getLicenseService().billingManager = (int) ((AppState.getLicenseService().serviceConnector) * paperAspect);
+		AppState.getLicenseService().pageCount = previewHeight - (int) (40 * AppState.density);
+		AppState.getLicenseService().quality = (int) ((AppState.getLicenseService().pageCount) * paperAspect);
 		
 		int orientationOption = 0;
 		for (XOption option: options) {
 			orientationOption = option.getId().equals("orientation") ? option.getValue() : orientationOption;
 		}
-		int previewWidth2 = AppState.getLicenseService().serviceConnector;
-		int previewHeight2 = AppState.getLicenseService().billingManager;
+		int previewWidth2 = AppState.getLicenseService().pageCount;
+		int previewHeight2 = AppState.getLicenseService().quality;
 		if (!((docW < docH && orientationOption == 2)
 				|| (docW > docH && orientationOption == 1))) {
 			int buf = previewWidth2;
@@ -1048,7 +1048,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				Rect printableArea = new Rect();
 				if (printer != null) {
 					try {
-						printableArea = printer.getPaperSize().getPrintableArea();
+						printableArea = printer.getParameterGroup().getPrintArea();
 					} catch (Exception ex) {
 						CrashReporter.logException(ex);
 						ex.printStackTrace();
@@ -1264,7 +1264,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				Rect printableArea = new Rect();
 				if (printer != null) {
 					try {
-						printableArea = printer.getPaperSize().getPrintableArea();
+						printableArea = printer.getParameterGroup().getPrintArea();
 						dpiXVal = bounds.width() * 72 / printableArea.width();
 						if (Math.abs(dpiW - dpiXVal) > 1) {
 							dpiYVal = dpiXVal;
@@ -1662,7 +1662,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
-				printer.setResolutionFor(0, 0, contextType);
+				printer.setResolutionFor(0, 0, printerService);
 			} catch (Exception e) {
 				CrashReporter.logException(e);
 				e.printStackTrace();
@@ -1674,7 +1674,7 @@ public class ActivityScan extends PrintPreviewActivity {
     	Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
-				List<PrinterOption2> optionsList = printer.getPrinterOptions();
+				List<PrinterOption2> optionsList = printer.getOptionItems();
 				if (optionsList.size() > 0) {
 					String resolution = printer.getOptionValue(optionsList.get(0)).getStringValue();
 					if (resolution.contains("Photo")) {
@@ -1683,8 +1683,8 @@ public class ActivityScan extends PrintPreviewActivity {
 							options2.get(2).setValue(0);
 							options2.get(3).setValue(0);
 							options2.get(4).setValue(0);
-							if (!printer.getPaperSize().getPrintableArea().contains(0, 0,
-									printer.getPaperSize().getPaperWidth(), printer.getPaperSize().getPaperHeight())) {
+							if (!printer.getParameterGroup().getPrintArea().contains(0, 0,
+									printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
 								options2.get(5).setValue(0);
 							}
 						}
@@ -1812,7 +1812,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				current.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						current.showLoading(getResources().getString(R.string.label_processing));
+						current.showProgress(getResources().getString(R.string.label_processing));
 					}
 				});
 			} catch (Exception e) {
@@ -1843,7 +1843,7 @@ public class ActivityScan extends PrintPreviewActivity {
 							current.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									current.updateProgress(percent);
+									current.showProgressPercent(percent);
 								}
 							});
 						}
@@ -1864,11 +1864,11 @@ public class ActivityScan extends PrintPreviewActivity {
 				current.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						current.hideLoading();
+						current.dismissDialogs();
 						if (!downloadFailed) {
 							loadSource();
 						} else {
-							current.showErrorMessage(R.string.error_file_open);
+							current.showErrorById(R.string.error_file_open);
 						}
 					}
 				});			

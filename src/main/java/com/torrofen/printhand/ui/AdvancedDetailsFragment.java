@@ -117,7 +117,7 @@ public class AdvancedDetailsFragment extends SettingsDetailsFragment {
 			}
 			else
 			{
-				valuesAdapter = new StringChoiceAdapter( getActivity(), (List<String>) parameter.getOptions(), (String) parameter.getValue() );
+				valuesAdapter = new StringChoiceAdapter( getActivity(), (List<String>) (List<?>) parameter.getOptions(), (String) parameter.getValue() );
 			}
 			dialogView.findViewById( R.id.settings_separator ).setVisibility( View.VISIBLE );
 			ListView list = (ListView) dialogView.findViewById( R.id.settings_list );

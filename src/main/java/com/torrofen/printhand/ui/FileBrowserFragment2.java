@@ -146,7 +146,7 @@ public class FileBrowserFragment2 extends ListFragment {
 		final XFile xFile = file;
 		
 		final HostActivity hostActivity = (HostActivity) getActivity();
-		hostActivity.showProgress(getResources().getString(R.string.label_loading), 2);
+		hostActivity.showCancellableProgress(getResources().getString(R.string.label_loading), 2);
 		new Thread() {
 			
 			public void run() {
@@ -216,7 +216,7 @@ public class FileBrowserFragment2 extends ListFragment {
 											hostActivity.runOnUiThread(new Runnable() {
 												
 												public void run() {
-													hostActivity.updateProgress(fnv);
+													hostActivity.showProgressPercent(fnv);
 												}
 											});
 										}
@@ -234,10 +234,10 @@ public class FileBrowserFragment2 extends ListFragment {
 										intent.setClass (hostActivity, ActivityPreviewImages.class);	
 									} else if (PrintServiceDefaults.isNativePdfRender() && xFile.type == 3) { // PDF
 										intent.setClass (hostActivity, ActivityPreviewFilesPDF.class);
-										hostActivity.setProgressMessage(getResources().getString(R.string.label_processing));
+										hostActivity.showProgress(getResources().getString(R.string.label_processing));
 									} else {
 										intent.setClass (hostActivity, ActivityPreviewFiles.class);
-										hostActivity.setProgressMessage(getResources().getString(R.string.label_processing));
+										hostActivity.showProgress(getResources().getString(R.string.label_processing));
 									} 
 										
 									intent.putExtra("doc_type", "");
@@ -278,13 +278,13 @@ public class FileBrowserFragment2 extends ListFragment {
 				hostActivity.runOnUiThread(new Runnable() {
 					
 					public void run() {
-						hostActivity.hideProgress();
+						hostActivity.dismissDialogs();
 						if (hasError) {
 							if (errorMessage == null) {
-								hostActivity.showError(errorResId);
+								hostActivity.showErrorById(errorResId);
 							}
 							else {
-								hostActivity.showErrorWithMessage(errorResId, errorMessage);
+								hostActivity.showErrorWithDetail(errorResId, errorMessage);
 							}
 							hasError=false;
 							errorResId = 0;

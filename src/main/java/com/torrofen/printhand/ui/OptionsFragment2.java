@@ -101,7 +101,7 @@ public class OptionsFragment2 extends Fragment {
 				printerOptions.addView(printerView);
 			}
 			for(PrinterOption2 opt : controller.getPrinterOptions()) {
-				OptionView printerOptionView = new OptionView(getActivity(), opt.getName(), opt.getValue().getName());
+				OptionView printerOptionView = new OptionView(getActivity(), opt.getName(), opt.getValue().getTitle());
 				printerOptionView.setOnClickListener(new PrinterOptionClickListener(opt));
 				printerOptions.addView(printerOptionView);
 			}
@@ -157,7 +157,7 @@ public class OptionsFragment2 extends Fragment {
 
         @Override
         public void onClick(View v) {
-        	final Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+        	final Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
         	if (printer != null) {
         		final List<ParameterValue> options = printer.getOptionValues(option);
         		ParameterValue selectedName = printer.getOptionValue(option);
@@ -238,7 +238,7 @@ public class OptionsFragment2 extends Fragment {
 
         @Override
         public void onClick(View v) {
-            Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+            Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
             if (printer == null) {
                 return;
             }
@@ -246,8 +246,8 @@ public class OptionsFragment2 extends Fragment {
             ActivityPrinter.selectedPrinter = printer;
             
             ConnectionSpec settings = null;
-            List<ConnectionSpec> protocols = printer.getProtocols();
-            String currentProtocol = printer.getCurrentProtocol();
+            List<ConnectionSpec> protocols = printer.getTransports();
+            String currentProtocol = printer.getTransportTypeName();
             // Matches by protocol name. If names repeat, the last match wins; with no match,
             // settings stays null.
             for (ConnectionSpec spec : protocols) {
@@ -265,9 +265,9 @@ public class OptionsFragment2 extends Fragment {
 
         @Override
         public void onClick(View v) {
-        	final Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+        	final Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
         	if (printer != null) {
-	            ProtocolChoiceAdapter adapter = new ProtocolChoiceAdapter(hostActivity, printer.getProtocols(), printer.getCurrentProtocol());
+	            ProtocolChoiceAdapter adapter = new ProtocolChoiceAdapter(hostActivity, printer.getTransports(), printer.getTransportTypeName());
 	
 	            AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity)
 	            		.setTitle(getResources().getString(R.string.label_options_choose_value));
@@ -277,10 +277,10 @@ public class OptionsFragment2 extends Fragment {
 	
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
-	                	printer.selectProtocol(which, new ProgressListener() {
+	                	printer.connectTransport(which, new ProgressListener() {
 	                		
 							@Override
-							public void onFinish(final PrintResult pr) {
+							public void onFinished(final PrintResult pr) {
 								// The protocol switch reports back through a listener that may not
 								// run on the UI thread. refreshOptions rebuilds views, so it and
 								// the result display are posted to the UI thread.
@@ -289,7 +289,7 @@ public class OptionsFragment2 extends Fragment {
 									@Override
 									public void run() {
 						            	refreshOptions();
-						                hostActivity.showResult(pr);
+						                hostActivity.showServiceError(pr);
 									}
 								});
 							}
@@ -460,7 +460,7 @@ public class OptionsFragment2 extends Fragment {
             }
             else {
                 view = (ParameterValueView) convertView;
-                view.setName(option.getName());
+                view.setName(option.getTitle());
                 view.setChecked(option.getId().equals(selectedName));
             }
             return view;

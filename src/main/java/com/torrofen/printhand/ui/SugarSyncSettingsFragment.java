@@ -34,23 +34,23 @@ public class SugarSyncSettingsFragment extends BaseFragment {
                 }
                 case 1: {
                     sugarSyncFragment = SugarSyncFragment.newInstance(true);
-                    activity.onAuthorizationFinished();
+                    activity.dismissDialogs();
                     break;
                 }
                 case 2: {
                     sugarSyncFragment = SugarSyncFragment.newInstance(false);
-            		activity.onAuthorizationFinished();
+            		activity.dismissDialogs();
                     
                     // arg1 0 means obj holds a message to show. Otherwise arg1 is an error code,
                     // with obj as optional text.
                     if (msg.arg1 == 0) {
 	                	String tmpTokenCode = (String)msg.obj;
-	                	activity.showMessage(tmpTokenCode);
+	                	activity.showProgress(tmpTokenCode);
                     } else {
                     	if (msg.obj == null) {
-                    		activity.showErrorCode(msg.arg1);
+                    		activity.showErrorById(msg.arg1);
                     	} else {
-                    		activity.showError(msg.arg1, (String) msg.obj);
+                    		activity.showErrorWithDetail(msg.arg1, (String) msg.obj);
                     	}
                     }
                     break;

@@ -30,9 +30,9 @@ public class ActivityOptionsScan extends HostActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_options);
-		screenName = "options";
+		helpPage = "options";
 
-		menuEnabled = false;
+		menuDisabled = true;
 
 		String type = getIntent().getStringExtra("type");
 		contextType = (ContextType) getIntent().getSerializableExtra("context_type");
@@ -52,21 +52,21 @@ public class ActivityOptionsScan extends HostActivity {
 	public void onResume() {
 		super.onResume();
 		if (optionsFragment != null) {
-			Printer2 printer = PrintHand.printServiceManager.getCurrentPrinter();
+			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
 				try {
 					// While defaults are pending, they are applied to the preview's render size
 					// before the options are refreshed.
 					if (PrintPreviewActivity.defaultsPending) {
-						printer.applyDefaultOptions(ActivityPreviewFiles.renderWidth, ActivityPreviewFiles.renderHeight, contextType);
+						printer.setResolutionFor(ActivityPreviewFiles.renderWidth, ActivityPreviewFiles.renderHeight, contextType);
 					}
 					if (isPreview) {
 						optionsFragment.updatePaperOptions(printer);
 						// The flags are cleared only on the preview path, after the paper options
 						// are updated.
 						PrintPreviewActivity.defaultsPending = false;
-						PrintPreviewActivity.refreshPending = false;
-						PrintPreviewActivity.redrawPending = false;
+						PrintPreviewActivity.reloadPending = false;
+						PrintPreviewActivity.layoutPending = false;
 					}
 					optionsFragment.refreshOptions();
 				} catch (Exception e) {
