@@ -22,9 +22,9 @@ public interface IDocument extends IInterface {
 	Bitmap renderPageFragment(int page, Rect part) throws RemoteException;
 
 	/**
-	 * The pages are laid out for this printer context.
+	 * The pages are laid out for this printer context, on a page of width x height.
 	 */
-	void initDeviceContext(IPrinterContext context) throws RemoteException;
+	void initDeviceContext(IPrinterContext context, int width, int height) throws RemoteException;
 
 	/** Receiving side: onTransact decodes each call into one of the methods above. */
 	public static abstract class Stub extends Binder implements IDocument {
@@ -109,7 +109,9 @@ public interface IDocument extends IInterface {
 				case TRANSACTION_initDeviceContext: {
 					data.enforceInterface(DESCRIPTOR);
 					IPrinterContext _arg0 = IPrinterContext.Stub.asInterface(data.readStrongBinder());
-					this.initDeviceContext(_arg0);
+					int _arg1 = data.readInt();
+					int _arg2 = data.readInt();
+					this.initDeviceContext(_arg0, _arg1, _arg2);
 					reply.writeNoException();
 					return true;
 				}
@@ -197,12 +199,14 @@ public interface IDocument extends IInterface {
 				}
 			}
 
-			public void initDeviceContext(IPrinterContext context) throws RemoteException {
+			public void initDeviceContext(IPrinterContext context, int width, int height) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeStrongBinder(context != null ? context.asBinder() : null);
+					_data.writeInt(width);
+					_data.writeInt(height);
 					remote.transact(Stub.TRANSACTION_initDeviceContext, _data, _reply, 0);
 					_reply.readException();
 				} finally {

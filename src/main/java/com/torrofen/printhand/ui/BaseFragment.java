@@ -56,6 +56,10 @@ public class BaseFragment extends Fragment {
 		return fragment;
 	}
 
+	public HostActivity getHostActivity() {
+		return (HostActivity) getActivity();
+	}
+
 	protected boolean isTablet() {
 		return getArguments().getBoolean("is_tablet");
 	}

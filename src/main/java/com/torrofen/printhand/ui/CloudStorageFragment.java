@@ -478,7 +478,7 @@ public class CloudStorageFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onBackPressed() {
+	public void closeDetails() {
 		Fragment fragment = getFragmentManager().findFragmentById(R.id.files_cloud_storage_list);	
 		if (fragment != null) {
 			FragmentTransaction ft = getFragmentManager().beginTransaction();

@@ -325,7 +325,7 @@ public class EvernoteFragment extends BaseFragment {
 	}
 
 	@Override
-	public void clearDetails() {
+	public void closeDetails() {
 		Fragment fragment = getFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 		if(fragment != null) {
 			if(fragment instanceof FileListFragment) {

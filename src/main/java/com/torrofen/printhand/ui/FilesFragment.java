@@ -409,7 +409,7 @@ public class FilesFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void clearFileList() {
+	public void closeDetails() {
 		Fragment f = getFragmentManager().findFragmentById(R.id.files_list);
 		if (f != null) {
 			((FileBrowserFragment)f).cancelLoader();

@@ -2,6 +2,8 @@ package com.torrofen.printhand.ui.widget;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.SparseBooleanArray;
 import android.view.GestureDetector;
@@ -163,6 +165,37 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		if (choiceMode != ChoiceMode.NONE) {
 			setItemChecked(position, !checked.get(position));
 		}
+	}
+
+	/**
+	 * The scroll position and the ticked pages, so a new adapter keeps them.
+	 */
+	@Override
+	public Parcelable onSaveInstanceState() {
+		Bundle state = new Bundle();
+		state.putParcelable("super", super.onSaveInstanceState());
+		state.putInt("scroll", scrollOffset);
+		int[] ticked = new int[checked.size()];
+		int n = 0;
+		for (int i = 0; i < checked.size(); i++) {
+			if (checked.valueAt(i)) {
+				ticked[n++] = checked.keyAt(i);
+			}
+		}
+		state.putIntArray("checked", java.util.Arrays.copyOf(ticked, n));
+		return state;
+	}
+
+	@Override
+	public void onRestoreInstanceState(Parcelable state) {
+		Bundle bundle = (Bundle) state;
+		super.onRestoreInstanceState(bundle.getParcelable("super"));
+		scrollOffset = bundle.getInt("scroll");
+		checked.clear();
+		for (int position : bundle.getIntArray("checked")) {
+			checked.put(position, true);
+		}
+		requestLayout();
 	}
 
 	private void resetViews() {

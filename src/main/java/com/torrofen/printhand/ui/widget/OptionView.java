@@ -100,7 +100,7 @@ public class OptionView extends LinearLayout {
         nameView.setText(o.getName());
 
         valueView = (TextView)findViewById(R.id.item_value);
-        setValue(o.getValue());
+        setValue(o.getSelectedValue());
     }
 
     public void setName(String name) {
