@@ -224,7 +224,7 @@ public class PictureRendering extends PageRenderer {
 				if (printer != null) {
 					try {
 						printBound = printer.getParameterGroup()
-								.getUnprintableAreaBounds();
+								.getPrintArea();
 					} catch (Exception e) {
 						CrashReporter.logException(e);
 						e.printStackTrace();
@@ -421,7 +421,7 @@ public class PictureRendering extends PageRenderer {
 				if (printer != null) {
 					try {
 						printBound = printer.getParameterGroup()
-								.getUnprintableAreaBounds();
+								.getPrintArea();
 						dpiX = region.width() * 72 / printBound.width();
 						if (Math.abs(dpi1 - dpiX) > 1) {
 							dpiY = dpiX;
