@@ -144,6 +144,9 @@ public class PrintHand extends android.app.Application {
     // turns it on; none does.
     public static boolean offlineActivationEnabled;
 
+    // Documents open in ActivityPreviewV2 only where a build turns it on; none does.
+    public static boolean usePreviewV2;
+
     public static boolean flagged;
 
     private static ParameterManager advancedSettings;

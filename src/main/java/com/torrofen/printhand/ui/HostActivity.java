@@ -84,6 +84,9 @@ public abstract class HostActivity extends BaseActivity {
     public boolean menuDisabled;
     protected boolean useHomeButton;
     protected boolean mainScreen;
+    // Read by the options screens: no rebuild while paused or while refreshing is turned off.
+    public boolean paused;
+    public boolean optionsRefreshDisabled;
     
     public boolean hasPendingJob;
     
@@ -206,6 +209,7 @@ public abstract class HostActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
+        paused = true;
     }
 
     @Override
@@ -447,6 +451,7 @@ public abstract class HostActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
         menuHelper.updatePrinterInfo();
         
         reportCampaign();
