@@ -313,7 +313,7 @@ public class PrintingService extends Service implements ServiceConnection {
 						}
 					}
 					if(printRenderer != null){
-						printRenderer.onJobFinished();
+						printRenderer.onFreeVersionBlocked();
 					}
 				}
 
