@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.printhand.util.ActionBarHelper;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.util.ActionBarHelper;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;

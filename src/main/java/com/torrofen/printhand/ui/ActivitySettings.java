@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.printhand.util.ActionBarHelper;
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.util.ActionBarHelper;
