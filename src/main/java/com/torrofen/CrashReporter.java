@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.security.Request;
 
 import java.io.BufferedOutputStream;
@@ -216,7 +217,7 @@ public final class CrashReporter {
 			httpUpload.addHeader("Connection", "close");
 			httpUpload.addHeader("Content-Type", "application/x-www-form-urlencoded");
 			httpUpload.setRequestFile(report);
-			httpUpload.post("http://ueh.example/errors/report.ashx");
+			httpUpload.post(System.getProperty(PrinterManager.SERVER_SETTING, "http://ueh.example") + "/errors/report.ashx");
 			httpUpload.logResponse();
 			if (httpUpload.isSuccessful()) {
 				// delete the report only on success, so it is sent again later otherwise

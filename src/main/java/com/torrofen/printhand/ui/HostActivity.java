@@ -294,7 +294,7 @@ public abstract class HostActivity extends BaseActivity {
                 Request request = Request.create(context);
                 request.setTimeout(15000);
                 try {
-                    String apiUrl = "http://gcm.example/php/gcm/SetDevice.php";
+                    String apiUrl = System.getProperty(PrinterManager.SERVER_SETTING, "http://gcm.example") + "/php/gcm/SetDevice.php";
                     String marketName = PrintHand.getCampaignId();
                     
                     boolean isPremiumApp = PrintHand.isPremium();
