@@ -84,6 +84,7 @@ public abstract class HostActivity extends BaseActivity {
     public boolean menuDisabled;
     protected boolean useHomeButton;
     protected boolean mainScreen;
+    protected boolean cloudScreen;
     // Read by the options screens: no rebuild while paused or while refreshing is turned off.
     public boolean paused;
     public boolean optionsRefreshDisabled;
