@@ -216,7 +216,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 					request.logResponse();
 					if (request.isSuccessful()) {
 						String mimeType = request.getContentType();
-						int contentLength = request.getContentLength();
+						int contentLength = request.getContentLength3();
 						// The title becomes the file name inside the cache directory, with '/'
 						// replaced by '_'. If the canonical parent differs from the cache
 						// directory (for example, a title of ".."), an IOException is thrown,
@@ -268,7 +268,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 								intent.setClass(host, ActivityPreviewImages.class);
 							} else if (PrintServiceDefaults.isNativePdfRender() && mimeType.equalsIgnoreCase("application/pdf")) {
 								intent.setClass(host, ActivityPreviewFilesPDF.class);
-							} else if (PrintHand.useV2Preview) {
+							} else if (PrintHand.usePreviewV2) {
 								intent.setAction("com.torrofen.printhand.action.printobject");
 								intent.setData(Uri.fromFile(cacheFile));
 								intent.setClass(host, ActivityPreviewV2.class);
