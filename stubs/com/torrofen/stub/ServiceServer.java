@@ -18,7 +18,8 @@ import java.nio.file.Files;
  * reports), on loopback. Licence checks (/php/CheckPrintLicense.php, /php/GetLicense.php) are
  * always refused, with the answer "-1"; the SLS check (/php/CheckSls.php) answers an error; a
  * problem report (/php/ScanProblem.php) is stored as report-N.txt in the folder given and
- * answered "OK". The engine is pointed at it by the system property "printservice.server"
+ * answered "OK"; a push registration (/php/gcm/SetDevice.php) is stored as device-N.xml and
+ * answered with a result. The engine is pointed at it by the system property "printservice.server"
  * (e.g. http://127.0.0.1:8766). Run: java com.torrofen.stub.ServiceServer folder [port].
  */
 public class ServiceServer implements Closeable {
@@ -50,6 +51,12 @@ public class ServiceServer implements Closeable {
 						Files.write(new File(reports, "report-" + (++reportCount) + ".txt").toPath(), request);
 					}
 					answer = "OK";
+				} else if (path.equals("/php/gcm/SetDevice.php")) {
+					synchronized (ServiceServer.this) {
+						reports.mkdirs();
+						Files.write(new File(reports, "device-" + (++reportCount) + ".xml").toPath(), request);
+					}
+					answer = "<response><result>registered</result></response>";
 				} else {
 					exchange.sendResponseHeaders(404, -1);
 					exchange.close();
