@@ -66,8 +66,22 @@ public class AppStart {
 
 	@Before
 	public void setUp() throws Exception {
-		PrintHand.imageCache = null; // each test is a first start
-		server = new ServiceServer(new File("target/start-reports"));
+		server = prepare();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty(PrinterManager.SERVER_SETTING);
+		server.close();
+	}
+
+	/**
+	 * Readies a first start with the app's hosts on loopback: the service stand-in it returns
+	 * (licence, push, crash reports), discovery on 127.0.0.1 with a 2-second quick discovery.
+	 */
+	public static ServiceServer prepare() throws Exception {
+		PrintHand.imageCache = null;
+		ServiceServer server = new ServiceServer(new File("target/start-reports"));
 		server.start(0);
 		System.setProperty(PrinterManager.SERVER_SETTING, server.getUrl());
 		Context app = RuntimeEnvironment.getApplication();
@@ -80,16 +94,11 @@ public class AppStart {
 				if (p.getKey().equals("timeout_wifi_discover")) p.setValue(2000);
 			}
 		}
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty(PrinterManager.SERVER_SETTING);
-		server.close();
+		return server;
 	}
 
 	/** Starts ActivityMain from the launcher, runs the splash it starts and returns to it. */
-	static ActivityMain start() throws Exception {
+	public static ActivityMain start() throws Exception {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), ActivityMain.class.getName());
 		ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, launch).setup();
