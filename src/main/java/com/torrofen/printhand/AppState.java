@@ -17,6 +17,7 @@ import com.torrofen.printhand.billing.BillingManager;
 import com.torrofen.printhand.services.BitmapLoader;
 import com.torrofen.printhand.services.PictureRenderer;
 import com.torrofen.printhand.util.VendorCheck;
+import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.security.Request;
 
 import java.io.IOException;
@@ -261,7 +262,7 @@ public class AppState {
                         e.printStackTrace();
                     }
                 }
-                request.post("https://licensing.example/php/GetLicense.php");
+                request.post(System.getProperty(PrinterManager.SERVER_SETTING, "https://licensing.example") + "/php/GetLicense.php");
                 request.logResponse();
                 String result = "";
                 if (request.isSuccessful()) {
@@ -349,7 +350,7 @@ public class AppState {
                 request.setTimeout(time);
                 request.setUserAgent("Test");
                 request.addHeader("Connection","close");
-				request.get("https://licensing.example");
+				request.get(System.getProperty(PrinterManager.SERVER_SETTING, "https://licensing.example"));
                 request.logResponse();
                 return true;
             } catch (Exception e) {

@@ -9,6 +9,7 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.print.PrintJobId;
 import android.printservice.PrintJob;
 import android.printservice.PrintService;
 import android.printservice.PrinterDiscoverySession;
@@ -27,6 +28,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -37,6 +41,8 @@ import java.util.Vector;
 public class PrintHandPrintService extends PrintService {
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	// the engine asks from its own thread, where PrintJob may not be called
+	private final Set<PrintJobId> cancelled = Collections.synchronizedSet(new HashSet<PrintJobId>());
 
 	@Override
 	protected PrinterDiscoverySession onCreatePrinterDiscoverySession() {
@@ -46,6 +52,7 @@ public class PrintHandPrintService extends PrintService {
 	@Override
 	protected void onRequestCancelPrintJob(PrintJob printJob) {
 		// the engine asks isCancelled between pages and stops
+		cancelled.add(printJob.getId());
 		printJob.cancel();
 	}
 
@@ -57,6 +64,7 @@ public class PrintHandPrintService extends PrintService {
 			return;
 		}
 		printJob.start();
+		final PrintJobId id = printJob.getId();
 		try {
 			final PdfRenderer document = new PdfRenderer(copyDocument(printJob));
 			PageSetup paper = printer.getParameterGroup();
@@ -83,7 +91,7 @@ public class PrintHandPrintService extends PrintService {
 
 				@Override
 				public boolean isCancelled() {
-					return printJob.isCancelled();
+					return cancelled.contains(id);
 				}
 
 				@Override
