@@ -149,10 +149,10 @@ public class GmailThreadsFragment extends BaseFragment {
 				Gmail.ThreadSummary msg = (Gmail.ThreadSummary) threadAdapter.getItem(position);
 				Intent intent = new Intent();
 				intent.putExtra("type", getType());
-				intent.putExtra("thread_id", msg.threadId);
+				intent.putExtra("thread_id", msg.id);
 				intent.putExtra("title", msg.subject);
-				intent.putExtra("from", msg.summary);
-				intent.putExtra("date", msg.lastDate.toString());
+				intent.putExtra("from", msg.senders);
+				intent.putExtra("date", msg.date.toString());
 				String[] labels = new String[msg.labelIds.length];
 				// Label ids missing from labelNames give null entries in the array.
 				for (int i = 0; i < msg.labelIds.length; i++) {
@@ -563,8 +563,8 @@ public class GmailThreadsFragment extends BaseFragment {
 				boolean success = false;
 				for (int i = 0; i < 3; i++) {
 					try {
-						String[] threadIds = gmail.listThreadIds(22);
-						final Gmail.ThreadSummary[] threads = gmail.getThreads(threadIds);
+						String[] threadIds = gmail.loadThreadIds(22);
+						final Gmail.ThreadSummary[] threads = gmail.getThreadSummaries(threadIds);
 						// Only the most recently started loader updates the list
 						if (loaderThread == this) {
 							host.runOnUiThread(new Runnable() {

@@ -84,6 +84,9 @@ public abstract class HostActivity extends BaseActivity {
     public boolean menuDisabled;
     protected boolean useHomeButton;
     protected boolean mainScreen;
+    // Read by the options screens: no rebuild while paused or while refreshing is turned off.
+    public boolean paused;
+    public boolean optionsRefreshDisabled;
     
     public boolean hasPendingJob;
     
@@ -206,6 +209,7 @@ public abstract class HostActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
+        paused = true;
     }
 
     @Override
@@ -290,7 +294,7 @@ public abstract class HostActivity extends BaseActivity {
                 Request request = Request.create(context);
                 request.setTimeout(15000);
                 try {
-                    String apiUrl = "http://gcm.example/php/gcm/SetDevice.php";
+                    String apiUrl = System.getProperty(PrinterManager.SERVER_SETTING, "http://gcm.example") + "/php/gcm/SetDevice.php";
                     String marketName = PrintHand.getCampaignId();
                     
                     boolean isPremiumApp = PrintHand.isPremium();
@@ -447,6 +451,7 @@ public abstract class HostActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
         menuHelper.updatePrinterInfo();
         
         reportCampaign();
