@@ -25,9 +25,9 @@ public class ActivityImage extends HostActivity {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent();
-			intent.setClass(ActivityImage.this, PrintPreviewActivity.class);
+			intent.setClass(ActivityImage.this, ActivityPreviewImages.class);
 			intent.putExtra("type", "image");
-			intent.putExtra("image_id", imageId);
+			intent.putExtra("image_id", new java.util.ArrayList<Long>(java.util.Collections.singletonList((long) imageId)));
 			startActivity(intent);
 		}
 	};
