@@ -69,7 +69,7 @@ public class TestPrintPage extends WizardStepFragment {
 				break;
 			// Page n progress
 			case 3:
-				wizard.showProcessingProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
+				wizard.showProgressPercent(msg.getData().getInt("percent"));
 				break;
 			// Upload started
 			case 4:				
