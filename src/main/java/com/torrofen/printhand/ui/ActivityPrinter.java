@@ -192,7 +192,7 @@ public class ActivityPrinter extends HostActivity {
 	 */
 	public static PrinterListener getPrinterListener(Handler handler) {
 		if (printersListener == null) {
-			printersListener = new PrinterListListener(handler);
+			printersListener = new PrinterListener(handler);
 		}
 		
 		return printersListener;

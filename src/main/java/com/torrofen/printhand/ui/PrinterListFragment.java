@@ -30,7 +30,6 @@ import com.torrofen.printhand.util.VendorCheck;
 import com.torrofen.printhandutils.IntentHelper;
 import com.torrofen.printservice.ConnectionSpec;
 import com.torrofen.printservice.DriverHandleInfo;
-import com.torrofen.printservice.DiscoveryCallback2;
 import com.torrofen.printservice.ListListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.Printer2;
@@ -511,7 +510,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 				if (printerSearch == null) {
 					if (force || checkRequirements(true, showWarnings)) {
 						printerSearch = ActivityPrinter.getPrinterListener(handler);
-						PrintHand.printServiceManager.discoverHttp((DiscoveryCallback2) printerSearch);
+						PrintHand.printServiceManager.discoverPrinters(printerSearch);
 					}
 				} else {
 					// A scan in progress is never started twice; the handler is only moved to this
@@ -523,7 +522,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 						// scan button; a quiet call just keeps the old results.
 						if ((force && showWarnings) || (showWarnings && checkRequirements(true, showWarnings))) {
 							printerSearch.setHandler(handler);
-							PrintHand.printServiceManager.discoverHttp((DiscoveryCallback2) printerSearch);
+							PrintHand.printServiceManager.discoverPrinters(printerSearch);
 						}
 					}
 				}
