@@ -162,7 +162,9 @@ public class AppStart {
 			assertNotNull("welcome dialog", welcome);
 			List<String> texts = new ArrayList<String>();
 			collectTexts(welcome.getDialog().getWindow().getDecorView(), texts);
-			assertTrue(texts.toString(), texts.contains(main.getString(R.string.button_complete_setup)));
+			// one printer found, or several where other printers answer on loopback too
+			assertTrue(texts.toString(), texts.contains(main.getString(R.string.button_complete_setup))
+					|| texts.contains(main.getString(R.string.button_select_printer)));
 		} finally {
 			bjnp.close();
 		}
