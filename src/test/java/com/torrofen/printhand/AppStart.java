@@ -126,6 +126,7 @@ public class AppStart {
 	@Test
 	public void startShowsDashboard() throws Exception {
 		ActivityMain main = start();
+		assertTrue(RuntimeEnvironment.getApplication() instanceof PrintHand);
 		assertNotNull("engine", PrintHand.printServiceManager);
 		assertFalse("unpaid: premium stays off", PrintHand.isPremium());
 		ViewGroup buttons = (ViewGroup) main.findViewById(R.id.btn_holder);
