@@ -10,7 +10,9 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 
 import com.torrofen.printhand.licensing.LicenseChecker;
+import com.torrofen.printhand.ui.ActivitySplash;
 import com.torrofen.printservice.PrinterManager;
+import com.torrofen.printservice.discover.DiscoverBase;
 import com.torrofen.stub.ServiceServer;
 import com.torrofen.stub.StoreLicensingService;
 
@@ -78,11 +80,21 @@ public class PremiumStateTest {
 		// 21: not licensed
 		assertEquals(21, answer.get());
 
-		// the start checks a stored transaction id against the licence server, which refuses
-		ServiceServer server = AppStart.prepare();
+		// the start (the splash) checks a stored transaction id against the licence server, which
+		// refuses
+		ServiceServer server = new ServiceServer(folder.newFolder("reports"));
+		server.start(0);
+		System.setProperty(PrinterManager.SERVER_SETTING, server.getUrl());
 		try {
-			PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).edit().putString("transaction_id", "T-1234").commit();
-			AppStart.start();
+			PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).edit().putString("transaction_id", "T-1234")
+					.putString(DiscoverBase.HOSTS_SETTING, "127.0.0.1").commit();
+			PrintHand.imageCache = null;
+			ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+			for (int i = 0; i < 300 && !splash.isFinishing(); i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(splash.isFinishing());
 		} finally {
 			server.close();
 		}
