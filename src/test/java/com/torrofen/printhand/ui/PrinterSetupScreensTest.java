@@ -28,6 +28,7 @@ import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.dialog.ManualPrinterSetupDialog;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
+import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.torrofen.printservice.ConnectionSpec;
 import com.torrofen.printservice.DriverHandleInfo;
 import com.torrofen.printservice.ListListener;
@@ -226,8 +227,8 @@ public class PrinterSetupScreensTest {
 		assertEquals(2, list.getAdapter().getCount());
 	}
 
-	@Test
-	public void usbPrinterIsFoundAndSetUp() throws Exception {
+	/** A USB printer attached to the device, as Android's USB service reports it. */
+	private static void attachUsbPrinter(String maker, String product) throws Exception {
 		UsbInterface printerInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
 		printerInterface.setEndpoints(new Parcelable[] { new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
 				new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0) });
@@ -237,12 +238,42 @@ public class PrinterSetupScreensTest {
 		Object noSerial = Proxy.newProxyInstance(serialReader.getClassLoader(), new Class<?>[] { serialReader }, (p, m, a) -> null);
 		UsbDevice device = ReflectionHelpers.callConstructor(UsbDevice.class, ClassParameter.from(String.class, "/dev/bus/usb/001/002"),
 				ClassParameter.from(int.class, 0x04b8), ClassParameter.from(int.class, 0x0e15), ClassParameter.from(int.class, 0),
-				ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "EPSON"),
-				ClassParameter.from(String.class, "TM-T20"), ClassParameter.from(String.class, "1.0"),
+				ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(String.class, maker),
+				ClassParameter.from(String.class, product), ClassParameter.from(String.class, "1.0"),
 				ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[] { configuration }), ClassParameter.from(serialReader, noSerial),
 				ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
 				ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
 		shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+
+	}
+
+	@Test
+	public void wizardSetsUpAUsbPrinterAndPrintsItsTestPage() throws Exception {
+		attachUsbPrinter("Epson", "TM-P80");
+		ActivityPrinter printerScreen = Robolectric.setupActivity(ActivityPrinter.class);
+		printerScreen.findViewById(R.id.button_wizard).performClick();
+		ActivityWizard wizard = open(shadowOf(printerScreen).getNextStartedActivity(), ActivityWizard.class);
+		((android.widget.RadioButton) wizard.findViewById(R.id.via_usb)).setChecked(true);
+		wizard.findViewById(R.id.next_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final ListView list = (ListView) wizard.findViewById(android.R.id.list);
+		idleUntil(() -> list.getAdapter().getCount() > 0, 5000);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idleUntil(() -> "test_print".equals(step(wizard)), 5000);
+		((android.widget.RadioButton) wizard.findViewById(R.id.print_test)).setChecked(true);
+		wizard.findViewById(R.id.next_button).performClick();
+		idleUntil(() -> "print_result".equals(step(wizard)), 10000);
+	}
+
+	/** The wizard's step on top. */
+	private static String step(ActivityWizard wizard) {
+		android.support.v4.app.FragmentManager fm = wizard.getSupportFragmentManager();
+		return fm.getBackStackEntryCount() == 0 ? "" : fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
+	}
+
+	@Test
+	public void usbPrinterIsFoundAndSetUp() throws Exception {
+		attachUsbPrinter("EPSON", "TM-T20");
 
 		ActivityPrinterDetails usb = openType("usb");
 		final ListView list = (ListView) usb.findViewById(android.R.id.list);
