@@ -1,4 +1,4 @@
-package com.torrofen.printhand.ui;
+package com.torrofen.printhand.ui.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +27,8 @@ import android.widget.Spinner;
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.dialog.ManualPrinterSetupDialog;
+import com.torrofen.printhand.ui.ActivityDriversBrowser;
+import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.torrofen.printservice.ConnectionSpec;
