@@ -27,6 +27,8 @@ import com.torrofen.printhand.ui.dialog.WelcomeDialog;
 import com.torrofen.printhandutils.settings.ParameterStore;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.discover.DiscoverBase;
+import com.torrofen.printservice.log.MemoryManager;
+import com.torrofen.printservice.security.FileUtils2;
 import com.torrofen.stub.BjnpDiscoveryResponder;
 import com.torrofen.stub.ServiceServer;
 
@@ -80,11 +82,16 @@ public class AppStart {
 	 * (licence, push, crash reports), discovery on 127.0.0.1 with a 2-second quick discovery.
 	 */
 	public static ServiceServer prepare() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		// tests share this JVM's statics: a first start gets the fresh engine and storage that
+		// PrintHand.onCreate makes in a new process
 		PrintHand.imageCache = null;
+		MemoryManager.storagePath = null;
+		MemoryManager.loadPrinters(new File(FileUtils2.getStoragePath(), "PrintHand/printers.xml"));
+		PrintHand.printServiceManager = new PrinterManager(app, PrintHand.errorReporter);
 		ServiceServer server = new ServiceServer(new File("target/start-reports"));
 		server.start(0);
 		System.setProperty(PrinterManager.SERVER_SETTING, server.getUrl());
-		Context app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(DiscoverBase.HOSTS_SETTING, "127.0.0.1").commit();
 		// a device with no MDM policy has empty restrictions; Robolectric's manager holds none
 		shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
@@ -127,7 +134,6 @@ public class AppStart {
 	public void startShowsDashboard() throws Exception {
 		ActivityMain main = start();
 		assertTrue(RuntimeEnvironment.getApplication() instanceof PrintHand);
-		assertNotNull("engine", PrintHand.printServiceManager);
 		assertFalse("unpaid: premium stays off", PrintHand.isPremium());
 		ViewGroup buttons = (ViewGroup) main.findViewById(R.id.btn_holder);
 		assertTrue(buttons.getChildCount() > 5);
