@@ -83,16 +83,18 @@ public class AppStart {
 	 */
 	public static ServiceServer prepare() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		// tests share this JVM's statics: a first start gets the fresh engine and storage that
-		// PrintHand.onCreate makes in a new process
+		// tests share this JVM's engine and storage: a first start has no printers stored
 		PrintHand.imageCache = null;
-		MemoryManager.storagePath = null;
-		MemoryManager.loadPrinters(new File(FileUtils2.getStoragePath(), "PrintHand/printers.xml"));
-		PrintHand.printServiceManager = new PrinterManager(app, PrintHand.errorReporter);
+		File printers = new File(FileUtils2.getStoragePath(), "PrintHand/printers.xml");
+		printers.delete();
+		MemoryManager.loadPrinters(printers);
 		ServiceServer server = new ServiceServer(new File("target/start-reports"));
 		server.start(0);
 		System.setProperty(PrinterManager.SERVER_SETTING, server.getUrl());
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(DiscoverBase.HOSTS_SETTING, "127.0.0.1").commit();
+		// discovery on loopback, also where the engine was made under an earlier test's app
+		for (Context c : new Context[] { app, PrinterManager.appContext }) {
+			PreferenceManager.getDefaultSharedPreferences(c).edit().putString(DiscoverBase.HOSTS_SETTING, "127.0.0.1").commit();
+		}
 		// a device with no MDM policy has empty restrictions; Robolectric's manager holds none
 		shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
 		ParameterStore settings = PrinterManager.getAdvancedSettings();
