@@ -33,6 +33,7 @@ import com.torrofen.printhand.util.OLC;
 import com.torrofen.printhand.util.VendorCheck;
 import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printservice.security.Request;
+import com.torrofen.printservice.PrinterManager;
 
 import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
@@ -64,7 +65,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 					r.setTimeout(15000);
 					r.addFormParam("devId", PrintHand.getDeviceIdentifier());
                     r.addFormParam("company", PrintHand.getCampaignId());
-					r.post("https://licensing.example/php/payments_api.php");
+					r.post(System.getProperty(PrinterManager.SERVER_SETTING, "https://licensing.example") + "/php/payments_api.php");
 					r.logResponse();
 					if (r.isSuccessful()) {
 						String s = r.readBody().replace("\n", "").replace("\t", "");
@@ -564,7 +565,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 					r.setTimeout(15000);
 					r.addFormParam("id", licenseCode);
 					r.addFormParam("devId", deviceId);
-					r.post("https://licensing.example/php/CheckCode.php");
+					r.post(System.getProperty(PrinterManager.SERVER_SETTING, "https://licensing.example") + "/php/CheckCode.php");
 					r.logResponse();
 					if (r.isSuccessful()) {
 						String s = r.readBody().replace("\n", "").replace("\t", "");

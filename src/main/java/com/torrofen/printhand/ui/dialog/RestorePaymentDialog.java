@@ -19,6 +19,7 @@ import com.torrofen.printhand.billing.AmazonPurchaseListener;
 import com.torrofen.printhand.ui.ActivityBNPaymentActivity;
 import com.torrofen.printhand.ui.HostActivity;
 import com.torrofen.printservice.security.Request;
+import com.torrofen.printservice.PrinterManager;
 import com.dynamixsofthui.printhandhui.R;
 
 import java.util.regex.Matcher;
@@ -250,7 +251,7 @@ public class RestorePaymentDialog extends DialogFragmentPaymentUpgrade {
 										request.addFormParam("mac",
 												PrintHand.getMacAddress());
 										try {
-											request.post("https://vendor.example/php/GetLicense.php");
+											request.post(System.getProperty(PrinterManager.SERVER_SETTING, "https://vendor.example") + "/php/GetLicense.php");
 											request.logResponse();
 											if (request.isSuccessful()) {
 												String response = request.readBody();

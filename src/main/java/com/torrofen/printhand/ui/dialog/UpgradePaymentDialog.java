@@ -14,6 +14,7 @@ import com.torrofen.printhand.ui.ActivityBNPaymentActivity;
 import com.torrofen.printhand.ui.ActivityPayPalPayment;
 import com.torrofen.printhand.ui.HostActivity;
 import com.torrofen.printservice.security.Request;
+import com.torrofen.printservice.PrinterManager;
 import com.dynamixsofthui.printhandhui.R;
 
 import java.io.BufferedReader;
@@ -240,7 +241,7 @@ public class UpgradePaymentDialog extends DialogFragmentPaymentUpgrade {
 				Request request = Request.create(getActivity());
 				String response;
 				try {
-					request.post("https://www.vendor.example/php/ECSetExpressCheckout.php");
+					request.post(System.getProperty(PrinterManager.SERVER_SETTING, "https://www.vendor.example") + "/php/ECSetExpressCheckout.php");
 					request.logResponse();
 					response = request.readBody();
 				} catch (Exception e) {
