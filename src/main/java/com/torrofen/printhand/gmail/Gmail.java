@@ -255,7 +255,7 @@ public class Gmail {
 
             try {
                 request.post("https://www.googleapis.com/batch");
-            } catch (IOException e) {
+            } catch (Exception e) {
                 throw new GmailException(e);
             }
             request.logResponse();
@@ -461,9 +461,9 @@ public class Gmail {
     /**
      * Loads every message of a thread with labels, headers, text parts and attachment entries.
      */
-    public MessageInfo[] loadThread(String threadId) {
+    public MessageInfo[] loadThread(String threadId) throws GmailException {
 
-        // GmailException is passed on without being declared
+        // GmailException is passed on to the caller
         try {
 
             MessageInfo[] result = null;
@@ -730,7 +730,7 @@ public class Gmail {
 
         try {
             request.get(url);
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new GmailException(e);
         }
 
