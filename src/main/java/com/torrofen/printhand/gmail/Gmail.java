@@ -463,7 +463,7 @@ public class Gmail {
      */
     public MessageInfo[] loadThread(String threadId) throws GmailException {
 
-        // GmailException is passed on without being declared
+        // GmailException is passed on to the caller
         try {
 
             MessageInfo[] result = null;
