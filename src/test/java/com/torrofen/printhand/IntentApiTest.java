@@ -162,7 +162,7 @@ public class IntentApiTest {
 		Callback callback = new Callback();
 		api.setPrintCallback(callback);
 		api.print("job-1", job(2), 1);
-		assertEquals(Result.OK, callback.await().result);
+		assertEquals(String.valueOf(callback.await().type), Result.OK, callback.result);
 		assertEquals(1, setup.standIn.awaitJobs(1, 5000).size());
 		assertEquals(Collections.singletonList("job-1"), api.getPrintJobs());
 		api.removePrintJob("job-1");

@@ -14,6 +14,7 @@ import com.torrofen.printservice.core.connection.RawConnection;
 import com.torrofen.printservice.core.internal.EscPosPrinterFamily;
 import com.torrofen.printservice.discover.DiscoverBase;
 import com.torrofen.printservice.log.Account;
+import com.torrofen.printservice.log.MemoryManager;
 import com.torrofen.stub.StandInPrinter;
 
 import java.io.File;
@@ -44,6 +45,12 @@ public class StandInSetup {
 		// Discovery stays on loopback.
 		PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).edit().putString("result", "255")
 				.putString(DiscoverBase.HOSTS_SETTING, "127.0.0.1").commit();
+		// the engine made afresh for this test's app, as its start makes it, with its files in
+		// this test's folder (the statics outlive an earlier test)
+		if (PrinterManager.appContext != PrintHand.getContext()) {
+			MemoryManager.storagePath = new File(jobs.getParentFile(), "storage").getPath();
+			PrintHand.printServiceManager = new PrinterManager(PrintHand.getContext(), PrintHand.errorReporter);
+		}
 		standIn = new StandInPrinter(jobs);
 		int port = standIn.startRaw(0);
 		printer = new Printer(6);
@@ -52,7 +59,7 @@ public class StandInSetup {
 		printer.owner = new Account();
 		printer.ids.add("pdl://127.0.0.1:" + port);
 		printer.addTransport(new RawConnection("pdl://127.0.0.1:" + port, "pdl://127.0.0.1:" + port));
-		final PrinterManager manager = PrintHand.printServiceManager;
+		PrinterManager manager = PrintHand.printServiceManager;
 		final AtomicReference<LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>>> found = new AtomicReference<>();
 		final CountDownLatch listed = new CountDownLatch(1);
 		manager.loadDriverOptions(printer, new ListListener() {
