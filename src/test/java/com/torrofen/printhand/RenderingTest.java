@@ -137,6 +137,9 @@ public class RenderingTest {
 		black.setColor(Color.BLACK);
 		picture.beginRecording(612, 792).drawRect(0, 0, 612, 792, black);
 		picture.endRecording();
+		// a new preview: nothing cached from an earlier one
+		PageRenderScheduler.clearCache();
+		ThumbnailRenderScheduler.clearCache();
 		PageGridItemView page = new PageGridItemView(PrintHand.getContext(), 0, 1, 60, 80, false, null);
 		page.setPage(new PrintPage() {
 			public Picture getPicture() {
