@@ -107,13 +107,13 @@ public class PreviewV2Test {
 		Intent intent = shadowOf(preview).getNextStartedActivity();
 		final ActivityOptionsV2 options = start(ActivityOptionsV2.class, intent);
 		await("options shown", () -> ((ViewGroup) options.findViewById(R.id.document_options)).getChildCount() > 0);
-		int before = options.getController().getOptions().get(0).getIndex();
+		final int before = options.getController().getOptions().get(0).getIndex();
 		((ViewGroup) options.findViewById(R.id.document_options)).getChildAt(0).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(before == 0 ? 1 : 0);
 		options.finish();
 		shadowOf(preview).receiveResult(intent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
-		await("document reopened", () -> preview.getController().getOptions() != null && preview.getController().getPageCount() > 0);
-		assertTrue(before != preview.getController().getOptions().get(0).getIndex());
+		// the document is opened again with the option chosen
+		await("option kept", () -> preview.getController().getPageCount() > 0 && preview.getController().getOptions().get(0).getIndex() != before);
 
 		bar(preview).getChildAt(4).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
