@@ -11,8 +11,10 @@ import android.content.RestrictionsManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -26,6 +28,9 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.intentapi.IDocument;
+import com.torrofen.intentapi.IIntentAPI;
+import com.torrofen.intentapi.IPrinterContext;
 import com.torrofen.printhand.AppState;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.phone.ActivityOptions;
@@ -356,6 +361,46 @@ public class PrintPathTest {
 		assertEquals(PrintResult.OK.getType().toString(), result.getStringExtra("resultType"));
 		assertEquals(1, result.getIntExtra("pagesPrinted", -1));
 		assertNotNull(result.getStringExtra("resultString"));
+	}
+
+	@Test
+	public void aDocumentFromAnotherAppReturnsItsResult() throws Exception {
+		setPaid();
+		setUpPrinter(standIn);
+		// the calling app hands its document to the intent API, then asks for it to be printed
+		IBinder api = Robolectric.buildService(com.torrofen.printhand.PrintingService.class).create().get().onBind(new Intent());
+		IIntentAPI.Stub.asInterface(api).setDocument(new IDocument.Stub() {
+			public int getTotalPages() {
+				return 2;
+			}
+
+			public String getDescription() {
+				return "Invoice";
+			}
+
+			public Bitmap getPageThumbnail(int page) {
+				return Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+			}
+
+			public Bitmap renderPageFragment(int page, Rect part) {
+				Bitmap bitmap = Bitmap.createBitmap(part.width(), part.height(), Bitmap.Config.ARGB_8888);
+				bitmap.eraseColor(Color.BLACK);
+				return bitmap;
+			}
+
+			public void initDeviceContext(IPrinterContext context, int width, int height) {
+			}
+		});
+		ActivityPreviewIDocument preview = start(ActivityPreviewIDocument.class,
+				new Intent("com.torrofen.printhand.action.printdocument").setClass(RuntimeEnvironment.getApplication(), ActivityPreviewIDocument.class));
+		dashboard(preview, R.id.button_print).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog(preview, "dialog"), DialogInterface.BUTTON_POSITIVE);
+
+		await("result returned", preview::isFinishing);
+		assertEquals(2, count(Files.readAllBytes(standIn.awaitJobs(1, 5000).get(0).toPath()), new byte[] { 0x1d, 'V', 65, 0 }));
+		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+		assertEquals(2, shadowOf(preview).getResultIntent().getIntExtra("pagesPrinted", -1));
 	}
 
 	@Test
