@@ -117,6 +117,7 @@ public class PrinterHolder extends PrinterDetailsFragment {
 		Object item = items.get(position);
 		if (item instanceof Printer2) {
 			ActivityPrinter.selectedPrinter = (Printer2) item;
+			ActivityPrinter.printerSettings = ActivityPrinter.selectedPrinter.getTransports().get(0);
 			openDriverSearch();
 		} else if (item instanceof DiscoverNotice) {
 			printerList.pushNode((DiscoverNotice) item);

@@ -189,7 +189,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 				printer.title = path;
 				printer.addTransport(new SmbConnection(address_, address));
 				
-                printer.owner.internal = connection.getServer();
+                printer.owner.name = connection.getServer();
 				
 				if (test != null) {
 					printer.model = test[1];
@@ -296,7 +296,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 							printer.addTransport(
 									new SmbConnection(address, "smb://" + java.net.URLEncoder.encode(auth) + "@" + address.substring(6)));
 							
-			                printer.owner.internal = currentFile.getServer();
+			                printer.owner.name = currentFile.getServer();
 							
 							if (test != null) {
 								printer.model = test[1];
@@ -426,7 +426,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 									printer.addTransport(
 											new SmbConnection(address, "smb://" + java.net.URLEncoder.encode(auth) + "@" + address.substring(6)));
 									
-	                                printer.owner.internal = children[i].getServer();
+	                                printer.owner.name = children[i].getServer();
 
 									if (test != null) {
 										printer.model = test[1];

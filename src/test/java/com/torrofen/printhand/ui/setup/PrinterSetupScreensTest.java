@@ -44,6 +44,7 @@ import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.discover.DiscoverBase;
 import com.torrofen.printservice.log.MemoryManager;
 import com.torrofen.printservice.log.TreeNode;
+import com.torrofen.printservice.smb.SambaServer;
 import com.torrofen.stub.StandInPrinter;
 
 import org.junit.After;
@@ -287,6 +288,37 @@ public class PrinterSetupScreensTest {
 		pressOk();
 		pickDriver(usb, "Generic", "Generic OKI ML (9 pin dot matrix)");
 		assertTrue(PrintHand.printServiceManager.getConnectedPrinter().getTransports().get(0).getUri().startsWith("usb://"));
+	}
+
+	@Test
+	public void windowsSharedPrinterIsSetUpWithAndWithoutPassword() throws Exception {
+		SambaServer samba = new SambaServer();
+		try {
+			assertTrue(setUpSmbPrinter("", "").getTransports().get(0).getUri().endsWith("@127.0.0.1:" + samba.port + "/smbtest/"));
+			assertTrue(setUpSmbPrinter(samba.user, SambaServer.PASSWORD).getTransports().get(0).getUri()
+					.contains("%3B" + samba.user + "%3A" + SambaServer.PASSWORD + "@127.0.0.1"));
+		} finally {
+			samba.stop();
+		}
+	}
+
+	/** Windows printers: the share's server and workgroup typed in by hand, its printer picked with a driver. */
+	private Printer2 setUpSmbPrinter(String login, String password) throws Exception {
+		ActivityPrinterDetails smb = openType("smb");
+		smb.findViewById(R.id.button_manual_setup).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.printer_path)).setText("127.0.0.1");
+		((EditText) dialog.findViewById(R.id.printer_domain)).setText("TESTGRP");
+		((EditText) dialog.findViewById(R.id.edit_login)).setText(login);
+		((EditText) dialog.findViewById(R.id.edit_password)).setText(password);
+		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		final ListView list = (ListView) smb.findViewById(android.R.id.list);
+		idleUntil(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(list.getAdapter().getCount() - 1) instanceof Printer2, 10000);
+		int last = list.getAdapter().getCount() - 1;
+		list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
+		pickDriver(smb, "Generic", "Generic OKI ML (9 pin dot matrix)");
+		return PrintHand.printServiceManager.getConnectedPrinter();
 	}
 
 	@Test
