@@ -30,6 +30,7 @@ import com.torrofen.printhand.ui.dialog.ManualPrinterSetupDialog;
 import com.torrofen.printhand.ui.ActivityDriversBrowser;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
+import com.torrofen.printhand.ui.phone.ActivitySetupPrinterFromService;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.torrofen.printservice.ConnectionSpec;
 import com.torrofen.printservice.DriverHandleInfo;
@@ -319,6 +320,30 @@ public class PrinterSetupScreensTest {
 		list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
 		pickDriver(smb, "Generic", "Generic OKI ML (9 pin dot matrix)");
 		return PrintHand.printServiceManager.getConnectedPrinter();
+	}
+
+	@Test
+	public void printerPickedInAndroidsPrintDialogIsSetUp() throws Exception {
+		// what the print service's discovery session hands on: the picked printer and the action
+		Printer printer = new Printer(6);
+		printer.title = "Picked";
+		printer.model = "Epson TM-P80";
+		printer.owner = new Account();
+		printer.ids.add("Picked._pdl-datastream._tcp.local.");
+		printer.addTransport(new RawConnection("Picked._pdl-datastream._tcp.local.", "pdl://127.0.0.1:" + rawPort));
+		ActivityPrinter.selectedPrinter = printer;
+		Intent intent = new Intent("com.torrofen.printhand.action.setup.printer.from.service");
+		assertEquals(ActivitySetupPrinterFromService.class.getName(),
+				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		ActivitySetupPrinterFromService setup = open(intent, ActivitySetupPrinterFromService.class);
+		// its driver is set up, and the print service is told
+		idleUntil(setup::isFinishing, 5000);
+		assertEquals(printer, PrintHand.printServiceManager.getConnectedPrinter());
+		boolean told = false;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			told |= "printer_setup".equals(sent.getAction());
+		}
+		assertTrue(told);
 	}
 
 	@Test
