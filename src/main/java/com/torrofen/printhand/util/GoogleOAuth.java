@@ -58,7 +58,8 @@ public class GoogleOAuth {
 			request.addFormParam("client_id", CLIENT_ID);
 			request.addFormParam("client_secret", CLIENT_SECRET);
 
-			request.post("https://accounts.google.com/o/oauth2/token");
+			// the system property printservice.oauth points the token endpoint elsewhere (a loopback stand-in in tests)
+			request.post(System.getProperty("printservice.oauth", "https://accounts.google.com/o/oauth2/token"));
 			request.logResponse();
 
 			if (!request.isSuccessful()) {

@@ -46,6 +46,7 @@ import com.torrofen.printservice.discover.DiscoverBase;
 import com.torrofen.printservice.log.MemoryManager;
 import com.torrofen.printservice.log.TreeNode;
 import com.torrofen.printservice.smb.SambaServer;
+import com.torrofen.stub.CloudPrintServer;
 import com.torrofen.stub.StandInPrinter;
 
 import org.junit.After;
@@ -344,6 +345,31 @@ public class PrinterSetupScreensTest {
 			told |= "printer_setup".equals(sent.getAction());
 		}
 		assertTrue(told);
+	}
+
+	@Test
+	public void cloudPrinterIsSetUp() throws Exception {
+		CloudPrintServer cloud = new CloudPrintServer("refresh-1");
+		cloud.addPrinter("p1", "Acme Jet 100", "Office Jet", "0");
+		System.setProperty("printservice.cloudprint", cloud.getUrl() + "/cloudprint");
+		System.setProperty("printservice.oauth", cloud.getUrl() + "/o/oauth2/token");
+		// signed in earlier: the account's refresh token is kept
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("cloudprint_refresh_token", "refresh-1").commit();
+		try {
+			ActivityPrinterDetails screen = openType("cloud");
+			final ListView list = (ListView) screen.findViewById(android.R.id.list);
+			idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000);
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			idleUntil(() -> ShadowDialog.getLatestDialog() instanceof com.torrofen.printhand.ui.dialog.BannerAdDialog, 5000);
+			pressOk();
+			assertTrue(screen.isFinishing());
+			assertEquals("Office Jet", PrintHand.printServiceManager.getConnectedPrinter().getTitle());
+		} finally {
+			cloud.close();
+			System.clearProperty("printservice.cloudprint");
+			System.clearProperty("printservice.oauth");
+		}
 	}
 
 	@Test
