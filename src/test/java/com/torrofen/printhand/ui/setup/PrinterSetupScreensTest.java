@@ -46,6 +46,7 @@ import com.torrofen.printservice.discover.DiscoverBase;
 import com.torrofen.printservice.log.MemoryManager;
 import com.torrofen.printservice.log.TreeNode;
 import com.torrofen.printservice.smb.SambaServer;
+import com.torrofen.stub.BusinessPrintServer;
 import com.torrofen.stub.CloudPrintServer;
 import com.torrofen.stub.StandInPrinter;
 
@@ -369,6 +370,30 @@ public class PrinterSetupScreensTest {
 			cloud.close();
 			System.clearProperty("printservice.cloudprint");
 			System.clearProperty("printservice.oauth");
+		}
+	}
+
+	@Test
+	public void businessPrinterIsSetUpAfterSigningIn() throws Exception {
+		BusinessPrintServer business = new BusinessPrintServer("alice", "secret");
+		business.addPrinter("Floor2-Color", "Acme Color 500", true);
+		try {
+			ActivityPrinterDetails screen = openType("business");
+			screen.findViewById(R.id.button_accounts).performClick();
+			AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) signIn.findViewById(R.id.auth_login)).setText("alice");
+			((EditText) signIn.findViewById(R.id.auth_password)).setText("secret");
+			((EditText) signIn.findViewById(R.id.auth_server)).setText(business.getUrl());
+			pressOk();
+			final ListView list = (ListView) screen.findViewById(android.R.id.list);
+			idleUntil(() -> list.getAdapter().getCount() > 0, 5000);
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			idleUntil(() -> ShadowDialog.getLatestDialog() instanceof com.torrofen.printhand.ui.dialog.BannerAdDialog, 5000);
+			pressOk();
+			assertTrue(screen.isFinishing());
+			assertEquals(8, PrintHand.printServiceManager.getConnectedPrinter().getType());
+		} finally {
+			business.close();
 		}
 	}
 
