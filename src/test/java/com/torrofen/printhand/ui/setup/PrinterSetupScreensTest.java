@@ -398,6 +398,44 @@ public class PrinterSetupScreensTest {
 	}
 
 	@Test
+	public void manualSetupConnectsByEachProtocolAndRefusesABadAddress() throws Exception {
+		int[] ports = { rawPort, standIn.startLpd(0), standIn.startIpp(0), standIn.startBjnp(0), standIn.startWprt(0) };
+		String[] schemes = { "pdl://", "lpd://", "ipp://", "bjnp://", "wprt://" };
+		ActivityPrinterDetails wifi = openType("wifi");
+		for (int i = 0; i < ports.length; i++) {
+			ActivityPrinter.selectedPrinter = null;
+			submitManualSetup(wifi, i, "127.0.0.1", ports[i]);
+			idleUntil(() -> ActivityPrinter.selectedPrinter != null, 5000);
+			assertTrue(ActivityPrinter.printerSettings.getUri().startsWith(schemes[i] + "127.0.0.1:" + ports[i]));
+			assertEquals(ActivityDriversBrowser.class.getName(), shadowOf(wifi).getNextStartedActivity().getComponent().getClassName());
+		}
+		// a malformed address, or an empty one (this device itself, where no printer listens), does
+		// not connect: the transport error is shown and no printer is taken
+		ActivityPrinter.selectedPrinter = null;
+		for (String address : new String[] { "127.0.0.1:x", "" }) {
+			int shown = ShadowDialog.getShownDialogs().size();
+			submitManualSetup(wifi, 0, address, address.isEmpty() ? 1 : rawPort);
+			idleUntil(() -> ShadowDialog.getShownDialogs().size() > shown + 2 && ShadowDialog.getLatestDialog().isShowing(), 5000);
+			assertEquals(wifi.getString(R.string.error_transport), String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+			assertNull(ActivityPrinter.selectedPrinter);
+		}
+	}
+
+	private static void submitManualSetup(ActivityPrinterDetails screen, int protocol, String address, int port) {
+		screen.findViewById(R.id.button_manual_setup).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.printer_name)).setText("Office");
+		((EditText) dialog.findViewById(R.id.ip_address)).setText(address);
+		((Spinner) dialog.findViewById(R.id.protocol)).setSelection(protocol);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) dialog.findViewById(R.id.port_number)).setText(Integer.toString(port));
+		// LPD names a queue
+		((EditText) dialog.findViewById(R.id.queue)).setText(protocol == 1 ? "lp" : "");
+		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
 	public void pdfPrinterIsSelected() throws Exception {
 		// the PDF printer is offered in debug builds only
 		PrintHand.debugBuild = true;
