@@ -58,7 +58,6 @@ public class GoogleOAuth {
 			request.addFormParam("client_id", CLIENT_ID);
 			request.addFormParam("client_secret", CLIENT_SECRET);
 
-			// the system property printservice.oauth points the token endpoint elsewhere (a loopback stand-in in tests)
 			request.post(System.getProperty("printservice.oauth", "https://accounts.google.com/o/oauth2/token"));
 			request.logResponse();
 
