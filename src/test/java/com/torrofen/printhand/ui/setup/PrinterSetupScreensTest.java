@@ -271,6 +271,40 @@ public class PrinterSetupScreensTest {
 		idleUntil(() -> "print_result".equals(step(wizard)), 10000);
 	}
 
+	@Test
+	public void wizardSetsUpABusinessPrinterThroughItsTestPrint() throws Exception {
+		BusinessPrintServer business = new BusinessPrintServer("alice", "secret");
+		business.addPrinter("Floor2-Color", "Acme Color 500", true);
+		try {
+			ActivityPrinter printerScreen = Robolectric.setupActivity(ActivityPrinter.class);
+			printerScreen.findViewById(R.id.button_wizard).performClick();
+			ActivityWizard wizard = open(shadowOf(printerScreen).getNextStartedActivity(), ActivityWizard.class);
+			((android.widget.RadioButton) wizard.findViewById(R.id.somewhere_else)).setChecked(true);
+			wizard.findViewById(R.id.next_button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			((android.widget.RadioButton) wizard.findViewById(R.id.business)).setChecked(true);
+			wizard.findViewById(R.id.next_button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			// the business step asks for the account first
+			idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.auth_login) != null, 5000);
+			AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) signIn.findViewById(R.id.auth_login)).setText("alice");
+			((EditText) signIn.findViewById(R.id.auth_password)).setText("secret");
+			((EditText) signIn.findViewById(R.id.auth_server)).setText(business.getUrl());
+			pressOk();
+			final ListView list = (ListView) wizard.findViewById(android.R.id.list);
+			idleUntil(() -> list.getAdapter().getCount() > 0, 5000);
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			idleUntil(() -> "test_print".equals(step(wizard)), 5000);
+			assertEquals(8, PrintHand.printServiceManager.getConnectedPrinter().getType());
+			((android.widget.RadioButton) wizard.findViewById(R.id.print_test)).setChecked(true);
+			wizard.findViewById(R.id.next_button).performClick();
+			idleUntil(() -> "print_result".equals(step(wizard)), 10000);
+		} finally {
+			business.close();
+		}
+	}
+
 	/** The wizard's step on top. */
 	private static String step(ActivityWizard wizard) {
 		android.support.v4.app.FragmentManager fm = wizard.getSupportFragmentManager();
