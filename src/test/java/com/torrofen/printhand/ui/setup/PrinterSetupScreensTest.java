@@ -30,6 +30,7 @@ import com.torrofen.printhand.ui.dialog.ManualPrinterSetupDialog;
 import com.torrofen.printhand.ui.ActivityDriversBrowser;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
+import com.torrofen.printhand.ui.phone.ActivitySetupPrinterFromService;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.torrofen.printservice.ConnectionSpec;
 import com.torrofen.printservice.DriverHandleInfo;
@@ -44,6 +45,9 @@ import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.discover.DiscoverBase;
 import com.torrofen.printservice.log.MemoryManager;
 import com.torrofen.printservice.log.TreeNode;
+import com.torrofen.printservice.smb.SambaServer;
+import com.torrofen.stub.BusinessPrintServer;
+import com.torrofen.stub.CloudPrintServer;
 import com.torrofen.stub.StandInPrinter;
 
 import org.junit.After;
@@ -267,6 +271,40 @@ public class PrinterSetupScreensTest {
 		idleUntil(() -> "print_result".equals(step(wizard)), 10000);
 	}
 
+	@Test
+	public void wizardSetsUpABusinessPrinterThroughItsTestPrint() throws Exception {
+		BusinessPrintServer business = new BusinessPrintServer("alice", "secret");
+		business.addPrinter("Floor2-Color", "Acme Color 500", true);
+		try {
+			ActivityPrinter printerScreen = Robolectric.setupActivity(ActivityPrinter.class);
+			printerScreen.findViewById(R.id.button_wizard).performClick();
+			ActivityWizard wizard = open(shadowOf(printerScreen).getNextStartedActivity(), ActivityWizard.class);
+			((android.widget.RadioButton) wizard.findViewById(R.id.somewhere_else)).setChecked(true);
+			wizard.findViewById(R.id.next_button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			((android.widget.RadioButton) wizard.findViewById(R.id.business)).setChecked(true);
+			wizard.findViewById(R.id.next_button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			// the business step asks for the account first
+			idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.auth_login) != null, 5000);
+			AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) signIn.findViewById(R.id.auth_login)).setText("alice");
+			((EditText) signIn.findViewById(R.id.auth_password)).setText("secret");
+			((EditText) signIn.findViewById(R.id.auth_server)).setText(business.getUrl());
+			pressOk();
+			final ListView list = (ListView) wizard.findViewById(android.R.id.list);
+			idleUntil(() -> list.getAdapter().getCount() > 0, 5000);
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			idleUntil(() -> "test_print".equals(step(wizard)), 5000);
+			assertEquals(8, PrintHand.printServiceManager.getConnectedPrinter().getType());
+			((android.widget.RadioButton) wizard.findViewById(R.id.print_test)).setChecked(true);
+			wizard.findViewById(R.id.next_button).performClick();
+			idleUntil(() -> "print_result".equals(step(wizard)), 10000);
+		} finally {
+			business.close();
+		}
+	}
+
 	/** The wizard's step on top. */
 	private static String step(ActivityWizard wizard) {
 		android.support.v4.app.FragmentManager fm = wizard.getSupportFragmentManager();
@@ -287,6 +325,167 @@ public class PrinterSetupScreensTest {
 		pressOk();
 		pickDriver(usb, "Generic", "Generic OKI ML (9 pin dot matrix)");
 		assertTrue(PrintHand.printServiceManager.getConnectedPrinter().getTransports().get(0).getUri().startsWith("usb://"));
+	}
+
+	@Test
+	public void windowsSharedPrinterIsSetUpWithAndWithoutPassword() throws Exception {
+		SambaServer samba = new SambaServer();
+		try {
+			assertTrue(setUpSmbPrinter("", "").getTransports().get(0).getUri().endsWith("@127.0.0.1:" + samba.port + "/smbtest/"));
+			assertTrue(setUpSmbPrinter(samba.user, SambaServer.PASSWORD).getTransports().get(0).getUri()
+					.contains("%3B" + samba.user + "%3A" + SambaServer.PASSWORD + "@127.0.0.1"));
+		} finally {
+			samba.stop();
+		}
+	}
+
+	/** Windows printers: the share's server and workgroup typed in by hand, its printer picked with a driver. */
+	private Printer2 setUpSmbPrinter(String login, String password) throws Exception {
+		ActivityPrinterDetails smb = openType("smb");
+		smb.findViewById(R.id.button_manual_setup).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.printer_path)).setText("127.0.0.1");
+		((EditText) dialog.findViewById(R.id.printer_domain)).setText("TESTGRP");
+		((EditText) dialog.findViewById(R.id.edit_login)).setText(login);
+		((EditText) dialog.findViewById(R.id.edit_password)).setText(password);
+		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		final ListView list = (ListView) smb.findViewById(android.R.id.list);
+		idleUntil(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(list.getAdapter().getCount() - 1) instanceof Printer2, 10000);
+		int last = list.getAdapter().getCount() - 1;
+		list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
+		pickDriver(smb, "Generic", "Generic OKI ML (9 pin dot matrix)");
+		return PrintHand.printServiceManager.getConnectedPrinter();
+	}
+
+	@Test
+	public void printerPickedInAndroidsPrintDialogIsSetUp() throws Exception {
+		// what the print service's discovery session hands on: the picked printer and the action
+		Printer printer = new Printer(6);
+		printer.title = "Picked";
+		printer.model = "Epson TM-P80";
+		printer.owner = new Account();
+		printer.ids.add("Picked._pdl-datastream._tcp.local.");
+		printer.addTransport(new RawConnection("Picked._pdl-datastream._tcp.local.", "pdl://127.0.0.1:" + rawPort));
+		ActivityPrinter.selectedPrinter = printer;
+		Intent intent = new Intent("com.torrofen.printhand.action.setup.printer.from.service");
+		assertEquals(ActivitySetupPrinterFromService.class.getName(),
+				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		ActivitySetupPrinterFromService setup = open(intent, ActivitySetupPrinterFromService.class);
+		// its driver is set up, and the print service is told
+		idleUntil(setup::isFinishing, 5000);
+		assertEquals(printer, PrintHand.printServiceManager.getConnectedPrinter());
+		boolean told = false;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			told |= "printer_setup".equals(sent.getAction());
+		}
+		assertTrue(told);
+	}
+
+	@Test
+	public void cloudPrinterIsSetUp() throws Exception {
+		CloudPrintServer cloud = new CloudPrintServer("refresh-1");
+		cloud.addPrinter("p1", "Acme Jet 100", "Office Jet", "0");
+		System.setProperty("printservice.cloudprint", cloud.getUrl() + "/cloudprint");
+		System.setProperty("printservice.oauth", cloud.getUrl() + "/o/oauth2/token");
+		// signed in earlier: the account's refresh token is kept
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("cloudprint_refresh_token", "refresh-1").commit();
+		try {
+			ActivityPrinterDetails screen = openType("cloud");
+			final ListView list = (ListView) screen.findViewById(android.R.id.list);
+			idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000);
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			idleUntil(() -> ShadowDialog.getLatestDialog() instanceof com.torrofen.printhand.ui.dialog.BannerAdDialog, 5000);
+			pressOk();
+			assertTrue(screen.isFinishing());
+			assertEquals("Office Jet", PrintHand.printServiceManager.getConnectedPrinter().getTitle());
+		} finally {
+			cloud.close();
+			System.clearProperty("printservice.cloudprint");
+			System.clearProperty("printservice.oauth");
+		}
+	}
+
+	@Test
+	public void businessPrinterIsSetUpAfterSigningIn() throws Exception {
+		BusinessPrintServer business = new BusinessPrintServer("alice", "secret");
+		business.addPrinter("Floor2-Color", "Acme Color 500", true);
+		try {
+			ActivityPrinterDetails screen = openType("business");
+			screen.findViewById(R.id.button_accounts).performClick();
+			AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) signIn.findViewById(R.id.auth_login)).setText("alice");
+			((EditText) signIn.findViewById(R.id.auth_password)).setText("secret");
+			((EditText) signIn.findViewById(R.id.auth_server)).setText(business.getUrl());
+			pressOk();
+			final ListView list = (ListView) screen.findViewById(android.R.id.list);
+			idleUntil(() -> list.getAdapter().getCount() > 0, 5000);
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			idleUntil(() -> ShadowDialog.getLatestDialog() instanceof com.torrofen.printhand.ui.dialog.BannerAdDialog, 5000);
+			pressOk();
+			assertTrue(screen.isFinishing());
+			assertEquals(8, PrintHand.printServiceManager.getConnectedPrinter().getType());
+		} finally {
+			business.close();
+		}
+	}
+
+	@Test
+	public void manualSetupConnectsByEachProtocolAndRefusesABadAddress() throws Exception {
+		int[] ports = { rawPort, standIn.startLpd(0), standIn.startIpp(0), standIn.startBjnp(0), standIn.startWprt(0) };
+		String[] schemes = { "pdl://", "lpd://", "ipp://", "bjnp://", "wprt://" };
+		ActivityPrinterDetails wifi = openType("wifi");
+		for (int i = 0; i < ports.length; i++) {
+			ActivityPrinter.selectedPrinter = null;
+			submitManualSetup(wifi, i, "127.0.0.1", ports[i]);
+			idleUntil(() -> ActivityPrinter.selectedPrinter != null, 5000);
+			assertTrue(ActivityPrinter.printerSettings.getUri().startsWith(schemes[i] + "127.0.0.1:" + ports[i]));
+			assertEquals(ActivityDriversBrowser.class.getName(), shadowOf(wifi).getNextStartedActivity().getComponent().getClassName());
+		}
+		// a malformed address, or an empty one (this device itself, where no printer listens), does
+		// not connect: the transport error is shown and no printer is taken
+		ActivityPrinter.selectedPrinter = null;
+		for (String address : new String[] { "127.0.0.1:x", "" }) {
+			int shown = ShadowDialog.getShownDialogs().size();
+			submitManualSetup(wifi, 0, address, address.isEmpty() ? 1 : rawPort);
+			idleUntil(() -> ShadowDialog.getShownDialogs().size() > shown + 2 && ShadowDialog.getLatestDialog().isShowing(), 5000);
+			assertEquals(wifi.getString(R.string.error_transport), String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+			assertNull(ActivityPrinter.selectedPrinter);
+		}
+	}
+
+	private static void submitManualSetup(ActivityPrinterDetails screen, int protocol, String address, int port) {
+		screen.findViewById(R.id.button_manual_setup).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.printer_name)).setText("Office");
+		((EditText) dialog.findViewById(R.id.ip_address)).setText(address);
+		((Spinner) dialog.findViewById(R.id.protocol)).setSelection(protocol);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) dialog.findViewById(R.id.port_number)).setText(Integer.toString(port));
+		// LPD names a queue
+		((EditText) dialog.findViewById(R.id.queue)).setText(protocol == 1 ? "lp" : "");
+		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void bluetoothPrinterIsFoundAndGoesToTheDriverChoice() throws Exception {
+		android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+		adapter.enable();
+		android.bluetooth.BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(paired).setName("Receipt Printer");
+		shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(paired));
+		ActivityPrinterDetails bluetooth = openType("bluetooth");
+		final ListView list = (ListView) bluetooth.findViewById(android.R.id.list);
+		idleUntil(() -> list.getAdapter().getCount() > 0, 5000);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& bluetooth.getString(R.string.dialog_driver_not_found_text).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 5000);
+		pressOk();
+		// the driver is chosen for the printer's Bluetooth connection
+		assertEquals("00:11:22:33:44:55", ActivityPrinter.printerSettings.getUri());
+		assertEquals(ActivityDriversBrowser.class.getName(), shadowOf(bluetooth).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
