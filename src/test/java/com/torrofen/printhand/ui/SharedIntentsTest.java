@@ -3,8 +3,10 @@ package com.torrofen.printhand.ui;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printhand.ui.widget.HorizontalListView;
 
@@ -20,6 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -100,5 +104,23 @@ public class SharedIntentsTest {
 		HorizontalListView pages = (HorizontalListView) preview.findViewById(R.id.h_list_view);
 		assertEquals(1, pages.getCount());
 		assertNotNull(pages.getAdapter().getView(0, null, pages));
+	}
+
+	@Test
+	public void aViewedTextFileIsPreviewed() throws Exception {
+		// the document renderer's pack as installed (see RenderingTest): its stand-in needs no library
+		PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).edit()
+				.putString("lib_k2render", "1.21").putString("lib_extra_fonts", "1.0.1").commit();
+		Files.copy(Paths.get(System.getProperty("java.home"), "lib", "libzip.so"),
+				new File(PrintHand.getCacheDir2("lib_k2render"), "libk2renderJNI.so").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		new File(PrintHand.getFilesDir("lib_k2render"), "DroidSansFull.ttf").createNewFile();
+		File text = folder.newFile("note.txt");
+		Files.write(text.toPath(), "A shared note".getBytes("UTF-8"));
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(text), "text/plain")
+				.setClass(RuntimeEnvironment.getApplication(), ActivityPreviewFiles.class);
+		ActivityPreviewFiles preview = PrintPathTest.start(ActivityPreviewFiles.class, view);
+		HorizontalListView pages = (HorizontalListView) preview.findViewById(R.id.h_list_view);
+		PrintPathTest.await("pages laid out", () -> pages.getCount() > 0);
+		assertEquals(1, pages.getCount());
 	}
 }
