@@ -16,7 +16,7 @@ import java.nio.file.Files;
 /**
  * Stand-in for the maker's service server (licence checks, the SLS page allowance, problem
  * reports), on loopback. Licence checks (/php/CheckPrintLicense.php, /php/GetLicense.php) are
- * always refused, with the answer "-1"; the SLS check (/php/CheckSls.php) answers an error; a
+ * always refused, with the answer "-1"; the SLS and code checks (/php/CheckSls.php, /php/CheckCode.php) answer an error; a
  * problem report (/php/ScanProblem.php) is stored as report-N.txt in the folder given and
  * answered "OK"; a push registration (/php/gcm/SetDevice.php) is stored as device-N.xml and
  * answered with a result. The engine is pointed at it by the system property "printservice.server"
@@ -43,7 +43,7 @@ public class ServiceServer implements Closeable {
 				String answer;
 				if (path.equals("/php/CheckPrintLicense.php") || path.equals("/php/GetLicense.php")) {
 					answer = "-1";
-				} else if (path.equals("/php/CheckSls.php")) {
+				} else if (path.equals("/php/CheckSls.php") || path.equals("/php/CheckCode.php")) {
 					answer = "<response><error>unknown licence</error></response>";
 				} else if (path.equals("/php/ScanProblem.php")) {
 					synchronized (ServiceServer.this) {

@@ -564,7 +564,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 					r.setTimeout(15000);
 					r.addFormParam("id", licenseCode);
 					r.addFormParam("devId", deviceId);
-					r.post("https://licensing.example/php/CheckCode.php");
+					r.post(System.getProperty(com.torrofen.printservice.PrinterManager.SERVER_SETTING, "https://licensing.example") + "/php/CheckCode.php");
 					r.logResponse();
 					if (r.isSuccessful()) {
 						String s = r.readBody().replace("\n", "").replace("\t", "");

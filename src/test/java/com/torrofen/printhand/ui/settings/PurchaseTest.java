@@ -1,0 +1,126 @@
+package com.torrofen.printhand.ui.settings;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.printhand.AppStart;
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.ui.ActivityMain;
+import com.torrofen.printhand.ui.dialog.TryAgainDialog;
+import com.torrofen.printservice.PrinterManager;
+import com.torrofen.stub.ServiceServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+/**
+ * Purchase and activation from the dashboard's purchase button, against the billing stand-ins
+ * (unpaid) and the licence server's stand-in (refuses): premium stays off on every path.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+
+	private ServiceServer server;
+	private ActivityMain main;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppStart.prepare();
+		main = AppStart.start();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty(PrinterManager.SERVER_SETTING);
+		server.close();
+	}
+
+	private AlertDialog choose(int choice) throws Exception {
+		main.findViewById(R.id.button_purchase).performClick();
+		idle(200);
+		DialogFragment upgrade = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DialogFragmentPayment");
+		assertNotNull("upgrade dialog", upgrade);
+		AlertDialog dialog = (AlertDialog) upgrade.getDialog();
+		((RadioButton) dialog.findViewById(choice)).setChecked(true);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(200);
+		return dialog;
+	}
+
+	private void idle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	@Test
+	public void buyAndRestoreEndUnpaid() throws Exception {
+		AlertDialog upgrade = choose(R.id.new_upgrade);
+		idle(1000);
+		assertFalse(PrintHand.isPremium());
+		choose(R.id.restore_upgrade);
+		idle(1000);
+		assertFalse(PrintHand.isPremium());
+		assertTrue(main.findViewById(R.id.purchase_holder).isShown());
+	}
+
+	@Test
+	public void licenceCodeIsRefused() throws Exception {
+		AlertDialog upgrade = choose(R.id.upgrade_restore_promo);
+		AlertDialog code = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(code != upgrade);
+		((EditText) code.findViewById(R.id.password_edit)).setText("ABCD-1234");
+		code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(2000);
+		assertFalse(PrintHand.isPremium());
+		AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(error != code);
+	}
+
+	@Test
+	public void offlineActivationIsRefused() throws Exception {
+		PrintHand.offlineActivationEnabled = true;
+		try {
+			AlertDialog upgrade = choose(R.id.upgrade_restore_offline);
+			AlertDialog code = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(code != upgrade);
+			((EditText) code.findViewById(R.id.password_edit)).setText("0123456789ABCDEF");
+			((EditText) code.findViewById(R.id.edit_activation)).setText("ACT-1");
+			code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle(1000);
+			assertFalse(PrintHand.isPremium());
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog() != code);
+		} finally {
+			PrintHand.offlineActivationEnabled = false;
+		}
+	}
+
+	@Test
+	public void tryAgainRetriesAndIsRefused() throws Exception {
+		new TryAgainDialog().show(main.getSupportFragmentManager(), TryAgainDialog.TAG);
+		idle(200);
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(TryAgainDialog.TAG)).getDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(2000);
+		assertFalse(PrintHand.isPremium());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != dialog);
+	}
+}
