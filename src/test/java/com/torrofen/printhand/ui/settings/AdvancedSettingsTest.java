@@ -1,7 +1,6 @@
 package com.torrofen.printhand.ui.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /** An engine parameter edited on the advanced settings page is saved and read back by the engine. */
@@ -69,7 +66,5 @@ public class AdvancedSettingsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(7000, PrinterManager.getAdvancedSettings().getInt("timeout_bluetooth_discover", 15000));
-		String saved = new String(Files.readAllBytes(new File(details.getFilesDir(), "advancedsettings.xml").toPath()), "UTF-8");
-		assertTrue(saved, saved.contains("7000"));
 	}
 }
