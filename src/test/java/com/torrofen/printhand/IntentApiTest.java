@@ -76,7 +76,7 @@ public class IntentApiTest {
 
 	@After
 	public void tearDown() {
-		setup.standIn.close();
+		setup.close();
 		System.clearProperty(PrinterManager.SERVER_SETTING);
 	}
 

@@ -59,8 +59,8 @@ public class PrintHandPrintServiceTest {
 	@After
 	public void tearDown() throws Exception {
 		PrintHand.printServiceManager.stopDiscoverThreads();
-		setup.standIn.close();
-		desk.standIn.close();
+		setup.close();
+		desk.close();
 	}
 
 	private final IPrintServiceClient.Stub spooler = new IPrintServiceClient.Stub() {

@@ -64,7 +64,7 @@ public class RenderingTest {
 
 	@After
 	public void tearDown() {
-		setup.standIn.close();
+		setup.close();
 	}
 
 	private Result printRendered(String jobId, String mimeType, File file) throws Exception {

@@ -33,6 +33,8 @@ import static org.junit.Assert.assertTrue;
  */
 public class StandInSetup {
 
+	private static Object engineApp;
+
 	public final StandInPrinter standIn;
 	public final Printer printer;
 
@@ -46,9 +48,11 @@ public class StandInSetup {
 		PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).edit().putString("result", "255")
 				.putString(DiscoverBase.HOSTS_SETTING, "127.0.0.1").commit();
 		// the engine made afresh for this test's app, as its start makes it, with its files in
-		// this test's folder (the statics outlive an earlier test)
-		if (PrinterManager.appContext != PrintHand.getContext()) {
+		// this test's folder (the statics outlive a test)
+		if (engineApp != PrintHand.getContext()) {
+			engineApp = PrintHand.getContext();
 			MemoryManager.storagePath = new File(jobs.getParentFile(), "storage").getPath();
+			MemoryManager.loadPrinters(new File(MemoryManager.storagePath, "PrintHand/printers.xml"));
 			PrintHand.printServiceManager = new PrinterManager(PrintHand.getContext(), PrintHand.errorReporter);
 		}
 		standIn = new StandInPrinter(jobs);
@@ -94,6 +98,15 @@ public class StandInSetup {
 		});
 		assertTrue(done.await(20, TimeUnit.SECONDS));
 		assertEquals(PrintResult.OK, result.get());
+	}
+
+	/** Nothing of this test's engine is left to the next test. */
+	public void close() {
+		standIn.close();
+		PrintHand.printServiceManager = null;
+		PrintHand.imageCache = null;
+		MemoryManager.loadPrinters(new File(MemoryManager.storagePath, "none.xml"));
+		MemoryManager.storagePath = null;
 	}
 
 	/** Paid: set by a test alone. */

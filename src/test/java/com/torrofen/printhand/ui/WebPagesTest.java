@@ -46,7 +46,7 @@ public class WebPagesTest {
 
 	@After
 	public void tearDown() {
-		setup.standIn.close();
+		setup.close();
 	}
 
 	@Test
