@@ -32,7 +32,9 @@ import com.torrofen.intentapi.IDocument;
 import com.torrofen.intentapi.IIntentAPI;
 import com.torrofen.intentapi.IPrinterContext;
 import com.torrofen.printhand.AppState;
+import com.torrofen.printhand.PageRenderScheduler;
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.ThumbnailRenderScheduler;
 import com.torrofen.printhand.ui.phone.ActivityOptions;
 import com.torrofen.printhand.ui.widget.HorizontalListView;
 import com.torrofen.printhand.ui.widget.PreviewView;
@@ -67,6 +69,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -122,8 +125,24 @@ public class PrintPathTest {
 		PrintHand.imageCache = new AppState(RuntimeEnvironment.getApplication());
 	}
 
-	/** Nothing of this test's engine is left to the next test. */
+	/**
+	 * Nothing of this test's engine is left to the next test: the printers are forgotten, and the
+	 * next app makes its engine anew (the engine the app made here holds this test's context);
+	 * the pages drawn are dropped, as a preview does when it closes.
+	 */
 	static void stopEngine() {
+		PageRenderScheduler.cancelAll();
+		PageRenderScheduler.clearCache();
+		ThumbnailRenderScheduler.cancelAll();
+		ThumbnailRenderScheduler.clearCache();
+		MemoryManager.loadPrinters(new File(MemoryManager.storagePath, "none.xml"));
+		try {
+			Field f = com.torrofen.printservice.PrintingService.class.getDeclaredField("sharedEngine");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		PrintHand.printServiceManager = null;
 		PrintHand.imageCache = null;
 		MemoryManager.storagePath = null;
