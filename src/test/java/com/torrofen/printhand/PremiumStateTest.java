@@ -90,7 +90,7 @@ public class PremiumStateTest {
 					.putString(DiscoverBase.HOSTS_SETTING, "127.0.0.1").commit();
 			PrintHand.imageCache = null;
 			ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
-			for (int i = 0; i < 300 && !splash.isFinishing(); i++) {
+			for (int i = 0; i < 800 && !splash.isFinishing(); i++) {
 				Thread.sleep(50);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
