@@ -170,6 +170,19 @@ public class IntentApiTest {
 	}
 
 	@Test
+	public void unpaidACloudPrinterStillPrints() throws Exception {
+		// the type that print exempts from the free version's refusal (cloud printers): here the
+		// stand-in printer, typed as one
+		setup.printer.type = 2;
+		assertFalse(api.checkPremium());
+		Callback callback = new Callback();
+		api.setPrintCallback(callback);
+		api.print("job-1", job(1), 1);
+		assertEquals(String.valueOf(callback.await().type), Result.OK, callback.result);
+		assertEquals(1, setup.standIn.awaitJobs(1, 5000).size());
+	}
+
+	@Test
 	public void unpaidPrintingAndAWrongLicenceAreRefused() throws Exception {
 		assertFalse(api.checkPremium());
 		Callback callback = new Callback();

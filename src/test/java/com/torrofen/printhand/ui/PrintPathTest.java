@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -43,6 +44,7 @@ import com.torrofen.printservice.DriverHandleInfo;
 import com.torrofen.printservice.ListListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrinterManager;
+import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ProgressListener;
 import com.torrofen.printservice.core.DriverEntry;
 import com.torrofen.printservice.core.Printer;
@@ -118,7 +120,13 @@ public class PrintPathTest {
 	}
 
 	/** The engine with its printers stored in the folder, and the app as the splash screen leaves it. */
-	static void startEngine(File storage) {
+	static void startEngine(File storage) throws Exception {
+		// Robolectric's native runtime looks up its JNI classes once, at the first decode of a
+		// file; run first on several of the app's render threads at once, that lookup aborts the
+		// JVM ("Class not found: java/nio/FloatBuffer") or leaves them waiting on it: decode here
+		File warmUp = image(storage, "warm-up.png", Color.WHITE);
+		BitmapFactory.decodeFile(warmUp.getPath());
+		warmUp.delete();
 		MemoryManager.storagePath = storage.getPath();
 		MemoryManager.loadPrinters(new File(storage, "PrintHand/printers.xml"));
 		PrintHand.printServiceManager = new PrinterManager(RuntimeEnvironment.getApplication(), null);
@@ -175,8 +183,8 @@ public class PrintPathTest {
 				done.countDown();
 			}
 		});
-		while (found.get() == null) {
-			Thread.sleep(10);
+		for (long end = System.currentTimeMillis() + 20000; found.get() == null; Thread.sleep(10)) {
+			assertTrue("drivers listed", System.currentTimeMillis() < end);
 		}
 		for (DriverHandleInfo info : found.get().get(printer.getTransports().get(0))) {
 			if (((DriverEntry) info).getFamily() instanceof EscPosPrinterFamily) {
@@ -332,11 +340,39 @@ public class PrintPathTest {
 		AlertDialog offer = dialog(preview, "DialogFragmentPrintTest");
 		assertEquals(preview.getString(R.string.button_print_test), offer.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 		click(offer, DialogInterface.BUTTON_NEUTRAL);
-		// the test page goes to the engine, whose licence check refuses an unpaid print: the error is shown
+		// the test page goes to the engine, whose licence check refuses an unpaid print: the
+		// printing error is shown with the free version's detail
 		await("refusal shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog() != offer && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(preview.getString(R.string.error_printing), shadowOf(refusal).getTitle().toString());
+		assertTrue(shadowOf(refusal).getMessage().toString().startsWith(Result.ERROR_FREE_VERSION.toString()));
 		assertTrue(standIn.getJobs().isEmpty());
+		// a release build gives no free pages: the counter stays 0, so the test page is offered again
+		assertEquals(0, PrintHand.getPageLimit());
 		assertEquals(0, PrintHand.getPageCounter());
+	}
+
+	@Test
+	public void aDebugBuildsFreePagesArePrintedAndCounted() throws Exception {
+		// a debug build gives free users pages (40 left here); the engine's licence answer is
+		// paid, as tests alone set it, while the app is not premium
+		PrintHand.debugBuild = true;
+		PrintHand.tempDir = folder.newFolder("tmp").getPath() + "/";
+		PrintHand.savePageCounter(40);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("result", "255").commit();
+		setUpPrinter(standIn);
+		ActivityPreviewImages preview = start(ActivityPreviewImages.class, photos(Intent.ACTION_SEND_MULTIPLE));
+		dashboard(preview, R.id.button_print).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog offer = dialog(preview, "DialogFragmentPrintTest");
+		assertEquals(preview.getString(R.string.button_print), offer.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+		click(offer, DialogInterface.BUTTON_NEUTRAL);
+		click(dialog(preview, "dialog"), DialogInterface.BUTTON_POSITIVE);
+
+		await("result shown", () -> preview.getSupportFragmentManager().findFragmentByTag("DialogFragmentPrintSuccess") != null);
+		assertEquals(1, standIn.awaitJobs(1, 5000).size());
+		assertEquals(37, PrintHand.getPageCounter());
 	}
 
 	@Test
@@ -359,6 +395,35 @@ public class PrintPathTest {
 		assertEquals(1, jobs.size());
 		// ESC/POS: each page ends with a cut; the odd pages 1 and 3, two copies
 		assertEquals(4, count(Files.readAllBytes(jobs.get(0).toPath()), new byte[] { 0x1d, 'V', 65, 0 }));
+	}
+
+	@Test
+	public void reversedPagesReachThePrinterLastFirst() throws Exception {
+		setPaid();
+		setUpPrinter(standIn);
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		uris.add(Uri.fromFile(image(folder.getRoot(), "black.png", Color.BLACK)));
+		uris.add(Uri.fromFile(image(folder.getRoot(), "white.png", Color.WHITE)));
+		ActivityPreviewImages preview = start(ActivityPreviewImages.class, new Intent(Intent.ACTION_SEND_MULTIPLE)
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris).setClass(RuntimeEnvironment.getApplication(), ActivityPreviewImages.class));
+		dashboard(preview, R.id.button_print).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog pages = dialog(preview, "dialog");
+		((CheckBox) pages.findViewById(R.id.reverse_order)).setChecked(true);
+		click(pages, DialogInterface.BUTTON_POSITIVE);
+
+		await("result shown", () -> preview.getSupportFragmentManager().findFragmentByTag("DialogFragmentPrintSuccess") != null);
+		// the job split at its cuts: the white page comes first, the black one last
+		byte[] job = Files.readAllBytes(standIn.awaitJobs(1, 5000).get(0).toPath());
+		int[] ink = new int[3];
+		for (int i = 0, page = 0; i + 1 < job.length; i++) {
+			if (job[i] == 0x1d && job[i + 1] == 'V') {
+				page++;
+			} else {
+				ink[page] += Integer.bitCount(job[i] & 0xff);
+			}
+		}
+		assertTrue(ink[0] + " " + ink[1], ink[0] * 100 < ink[1]);
 	}
 
 	@Test
