@@ -16,6 +16,10 @@ import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.services.PrintHandPrintService;
 import com.torrofen.printhand.ui.phone.ActivitySetupPrinterFromService;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,14 +29,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,6 +60,8 @@ public class PrintHandPrintServiceTest {
 	private StandInSetup desk;
 	private StandInSetup setup;
 	private final List<PrinterInfo> added = new ArrayList<PrinterInfo>();
+	private final List<Integer> states = new ArrayList<Integer>();
+	private byte[] document;
 
 	@Before
 	public void setUp() throws Exception {
@@ -73,6 +86,7 @@ public class PrintHandPrintServiceTest {
 		}
 
 		public boolean setPrintJobState(PrintJobId id, int state, String error) {
+			states.add(state);
 			return true;
 		}
 
@@ -81,6 +95,11 @@ public class PrintHandPrintServiceTest {
 		}
 
 		public void writePrintJobData(ParcelFileDescriptor fd, PrintJobId id) {
+			try (FileOutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
+				out.write(document);
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
 		}
 
 		public void setProgress(PrintJobId id, float progress) {
@@ -146,5 +165,47 @@ public class PrintHandPrintServiceTest {
 		assertNotNull(added("Desk"));
 		assertEquals(desk, added("Desk").getId());
 		assertFalse(added("Desk").getCapabilities().getMediaSizes().isEmpty());
+	}
+
+	@Test
+	@Config(shadows = { ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class })
+	public void aPrintJobsDocumentIsPrintedOnTheConnectedPrinter() throws Exception {
+		// the document of the job, two pages of PDF as an app's print adapter writes them
+		PDDocument pdf = new PDDocument();
+		for (int i = 0; i < 2; i++) {
+			PDPage page = new PDPage(PDRectangle.A6);
+			pdf.addPage(page);
+			PDPageContentStream content = new PDPageContentStream(pdf, page);
+			content.addRect(20, 20, 200, 300);
+			content.fill();
+			content.close();
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		pdf.save(bytes);
+		pdf.close();
+		document = bytes.toByteArray();
+
+		PrintHandPrintService service = Robolectric.setupService(PrintHandPrintService.class);
+		IPrintService binder = IPrintService.Stub.asInterface(service.onBind(new Intent("android.printservice.PrintService")));
+		binder.setClient(spooler);
+		PrintJobInfo job = new PrintJobInfo();
+		job.setId(new PrintJobId());
+		job.setState(PrintJobInfo.STATE_QUEUED);
+		job.setCopies(1);
+		binder.onPrintJobQueued(job);
+		for (int i = 0; i < 400 && !states.contains(PrintJobInfo.STATE_COMPLETED); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Arrays.asList(PrintJobInfo.STATE_STARTED, PrintJobInfo.STATE_COMPLETED), states);
+		// ESC/POS: each page ends with a cut, and the pages carry the document's black
+		byte[] printed = Files.readAllBytes(setup.standIn.awaitJobs(1, 5000).get(0).toPath());
+		int cuts = 0, ink = 0;
+		for (int i = 0; i + 1 < printed.length; i++) {
+			cuts += printed[i] == 0x1d && printed[i + 1] == 'V' ? 1 : 0;
+			ink += Integer.bitCount(printed[i] & 0xff);
+		}
+		assertEquals(2, cuts);
+		assertTrue(ink > 100000);
 	}
 }
