@@ -1,0 +1,106 @@
+package com.torrofen.printhand.ui.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.widget.ListView;
+
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.ui.dialog.BannerAdDialog;
+import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
+import com.torrofen.stub.SnmpAgent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiP2pManager;
+
+import java.util.Collections;
+
+/**
+ * Printers found nearby from the printer list (Wi-Fi, Wi-Fi Direct, Bluetooth, scanners), picked and
+ * set up, against the stand-in printer on loopback and Robolectric's device services.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyPrintersTest extends SetupScreens {
+
+	/** Picks the first printer the list shows once the search has found one; the free edition's banner closes the screen. */
+	private static void pickFirst(ActivityPrinterDetails screen) throws Exception {
+		final ListView list = (ListView) screen.findViewById(android.R.id.list);
+		idleUntil(() -> list.getAdapter().getCount() > 0, 10000);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof BannerAdDialog, 5000);
+		pressOk();
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void wifiPrinterIsFoundAndSetUp() throws Exception {
+		connectWifi();
+		SnmpAgent agent = new SnmpAgent(161, "standin", "MFG:Epson;MDL:TM-P80;", Collections.singletonMap("raw", rawPort));
+		try {
+			pickFirst(openType("wifi"));
+			assertEquals("pdl://127.0.0.1:" + rawPort, PrintHand.printServiceManager.getConnectedPrinter().getTransports().get(0).getUri());
+		} finally {
+			agent.close();
+		}
+	}
+
+	/** The Wi-Fi P2P service with the peers in range: a search finds them and reports them. */
+	@Implements(WifiP2pManager.class)
+	public static class PeersInRange extends ShadowWifiP2pManager {
+		static final WifiP2pDeviceList peers = new WifiP2pDeviceList();
+
+		@Implementation
+		protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+			if (listener != null) {
+				listener.onSuccess();
+			}
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, peers));
+		}
+
+		@Implementation
+		protected void requestPeers(WifiP2pManager.Channel channel, WifiP2pManager.PeerListListener listener) {
+			listener.onPeersAvailable(peers);
+		}
+
+		@Implementation
+		protected void stopPeerDiscovery(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+			if (listener != null) {
+				listener.onSuccess();
+			}
+		}
+	}
+
+	@Test
+	@Config(shadows = PeersInRange.class)
+	public void wifiDirectPrinterIsFoundAndSetUp() throws Exception {
+		// in range: a printer and a phone
+		String[][] devices = { { "02:11:22:33:44:55", "DIRECT-Epson TM-P80", "3-0050F204-1" }, { "02:66:77:88:99:aa", "Phone", "10-0050F204-5" } };
+		for (String[] d : devices) {
+			WifiP2pDevice device = new WifiP2pDevice();
+			device.deviceAddress = d[0];
+			device.deviceName = d[1];
+			device.primaryDeviceType = d[2];
+			PeersInRange.peers.update(device);
+		}
+		connectWifi();
+		// Wi-Fi Direct is offered in debug builds only
+		PrintHand.debugBuild = true;
+		ActivityPrinterDetails screen = openType("wifidirect");
+		PrintHand.debugBuild = false;
+		pickFirst(screen);
+		// the phone is not listed
+		assertEquals(1, ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount());
+		assertEquals("02:11:22:33:44:55", PrintHand.printServiceManager.getConnectedPrinter().getTransports().get(0).getUri());
+	}
+}
