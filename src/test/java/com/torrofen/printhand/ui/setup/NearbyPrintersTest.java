@@ -2,13 +2,16 @@ package com.torrofen.printhand.ui.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.widget.ListView;
 
+import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.dialog.BannerAdDialog;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
@@ -23,6 +26,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiP2pManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Collections;
 
@@ -102,5 +107,26 @@ public class NearbyPrintersTest extends SetupScreens {
 		// the phone is not listed
 		assertEquals(1, ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount());
 		assertEquals("02:11:22:33:44:55", PrintHand.printServiceManager.getConnectedPrinter().getTransports().get(0).getUri());
+	}
+
+	@Test
+	public void bluetoothPrinterIsFoundAndSetUp() throws Exception {
+		android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+		adapter.enable();
+		android.bluetooth.BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(paired).setName("Receipt Printer");
+		// a paired printer: imaging major class, printer minor class
+		shadowOf(paired).setBluetoothClass(ReflectionHelpers.callConstructor(android.bluetooth.BluetoothClass.class, ClassParameter.from(int.class, 0x0680)));
+		shadowOf(paired).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
+		shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(paired));
+		ActivityPrinterDetails bluetooth = openType("bluetooth");
+		final ListView list = (ListView) bluetooth.findViewById(android.R.id.list);
+		idleUntil(() -> list.getAdapter().getCount() > 0, 5000);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& bluetooth.getString(R.string.dialog_driver_not_found_text).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 5000);
+		pressOk();
+		pickDriver(bluetooth, "Generic", "Generic OKI ML (9 pin dot matrix)");
+		assertEquals("00:11:22:33:44:55", PrintHand.printServiceManager.getConnectedPrinter().getTransports().get(0).getUri());
 	}
 }

@@ -295,25 +295,6 @@ public class PrinterSetupScreensTest extends SetupScreens {
 	}
 
 	@Test
-	public void bluetoothPrinterIsFoundAndGoesToTheDriverChoice() throws Exception {
-		android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
-		adapter.enable();
-		android.bluetooth.BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(paired).setName("Receipt Printer");
-		shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(paired));
-		ActivityPrinterDetails bluetooth = openType("bluetooth");
-		final ListView list = (ListView) bluetooth.findViewById(android.R.id.list);
-		idleUntil(() -> list.getAdapter().getCount() > 0, 5000);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& bluetooth.getString(R.string.dialog_driver_not_found_text).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 5000);
-		pressOk();
-		// the driver is chosen for the printer's Bluetooth connection
-		assertEquals("00:11:22:33:44:55", ActivityPrinter.printerSettings.getUri());
-		assertEquals(ActivityDriversBrowser.class.getName(), shadowOf(bluetooth).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
 	public void pdfPrinterIsSelected() throws Exception {
 		// the PDF printer is offered in debug builds only
 		PrintHand.debugBuild = true;
