@@ -149,7 +149,7 @@ public class PrintPathTest {
 	}
 
 	/** Paid, as a purchase leaves it: the app's flag and the engine's licence answer. Tests alone set it. */
-	static void setPaid() {
+	public static void setPaid() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("premium" + RuntimeEnvironment.getApplication().getPackageName(), true).putString("result", "255").commit();
 	}
