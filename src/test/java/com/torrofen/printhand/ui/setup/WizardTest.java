@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -13,6 +14,7 @@ import android.widget.RadioButton;
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.ActivityPrinter;
+import com.torrofen.printhand.ui.PrintPathTest;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.torrofen.stub.BusinessPrintServer;
 import com.torrofen.stub.SnmpAgent;
@@ -22,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -100,10 +101,6 @@ public class WizardTest extends SetupScreens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void log(String s) {
-		try (java.io.FileWriter w = new java.io.FileWriter("/tmp/p11b.log", true)) { w.write(s + "\n"); } catch (java.io.IOException e) { }
-	}
-
 	@Test
 	public void wizardFindsAWifiPrinterAndItsTestPagePrints() throws Exception {
 		connectWifi();
@@ -116,18 +113,107 @@ public class WizardTest extends SetupScreens {
 			idleUntil(() -> list.getAdapter().getCount() > 0, 10000);
 			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 			idleUntil(() -> "test_print".equals(step(wizard)), 10000);
-			// the test page goes to the printer found
-			// printing is behind the licence check: this test stands for a paid edition
-			com.torrofen.printhand.ui.PrintPathTest.setPaid();
-			choose(wizard, R.id.print_test);
-			idleUntil(() -> "print_result".equals(step(wizard)), 20000);
-			assertEquals(1, standIn.awaitJobs(1, 5000).size());
+			// the test page goes to the printer found; printing is behind the licence check: this
+			// test stands for a paid edition
+			PrintPathTest.setPaid();
+			printTestPage(wizard, 1);
 			assertTrue(standIn.getJobs().get(0).length() > 0);
 			choose(wizard, R.id.good_page);
 			assertEquals("finish", step(wizard));
 			wizard.findViewById(R.id.next_button).performClick();
 			assertTrue(wizard.isFinishing());
 			assertEquals(1, shadowOf(wizard).getResultCode());
+		} finally {
+			agent.close();
+		}
+	}
+
+	/** "I don't see my printer" on the step shown, then the option given on the no-printer step. */
+	private static void noPrinter(ActivityWizard wizard, String noPrinterStep, int option) {
+		wizard.findViewById(R.id.dont_see_my_printer_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(noPrinterStep, step(wizard));
+		choose(wizard, option);
+	}
+
+	@Test
+	public void eachBranchWithoutItsPrinterLeadsBackToTheConnectionChoice() throws Exception {
+		connectWifi();
+		android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
+		final ActivityWizard wizard = openWizard();
+		// Wi-Fi: looking again goes back to the printer list, another way back to the first step
+		choose(wizard, R.id.wifi);
+		noPrinter(wizard, "wifi_no_printer", R.id.check_wifi);
+		assertEquals("wifi", step(wizard));
+		noPrinter(wizard, "wifi_no_printer", R.id.connect_to_computer);
+		assertEquals("connection", step(wizard));
+		assertEquals(1, wizard.getSupportFragmentManager().getBackStackEntryCount());
+		// a printer shared by a Windows computer
+		choose(wizard, R.id.with_cable);
+		assertEquals("computer", step(wizard));
+		choose(wizard, R.id.windows);
+		assertEquals("smb", step(wizard));
+		noPrinter(wizard, "smb_no_printer", R.id.connect_to_computer);
+		assertEquals("connection", step(wizard));
+		choose(wizard, R.id.bluetooth);
+		assertEquals("bluetooth", step(wizard));
+		noPrinter(wizard, "bluetooth_no_printer", R.id.connect_to_computer);
+		assertEquals("connection", step(wizard));
+		choose(wizard, R.id.via_usb);
+		assertEquals("usb", step(wizard));
+		noPrinter(wizard, "usb_no_printer", R.id.connect_to_computer);
+		assertEquals("connection", step(wizard));
+		// remote printers: business, then the cloud (signed in earlier)
+		choose(wizard, R.id.somewhere_else);
+		choose(wizard, R.id.business);
+		assertEquals("business", step(wizard));
+		noPrinter(wizard, "business_no_printer", R.id.another_printing);
+		assertEquals("connection", step(wizard));
+		PreferenceManager.getDefaultSharedPreferences(wizard).edit().putString("cloudprint_refresh_token", "refresh-1").commit();
+		choose(wizard, R.id.somewhere_else);
+		choose(wizard, R.id.google_cloud);
+		assertEquals("google_cloud", step(wizard));
+		noPrinter(wizard, "google_cloud_no_printer", R.id.another_printing);
+		assertEquals("connection", step(wizard));
+		assertEquals(1, wizard.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	/** Prints the test page on the test print step and waits for the question how it came out. */
+	private void printTestPage(ActivityWizard wizard, int jobs) throws Exception {
+		choose(wizard, R.id.print_test);
+		idleUntil(() -> "print_result".equals(step(wizard)), 20000);
+		assertEquals(jobs, standIn.awaitJobs(jobs, 5000).size());
+	}
+
+	@Test
+	public void wizardOffersTheGenericDriverThenOneChosenByHand() throws Exception {
+		PrintPathTest.setPaid();
+		connectWifi();
+		// a printer that a generic driver serves
+		SnmpAgent agent = new SnmpAgent(161, "standin", "MFG:Canon;MDL:PIXMA Office;CMD:IVEC;", Collections.singletonMap("raw", rawPort));
+		try {
+			final ActivityWizard wizard = openWizard();
+			choose(wizard, R.id.wifi);
+			final ListView list = (ListView) wizard.findViewById(android.R.id.list);
+			idleUntil(() -> list.getAdapter().getCount() > 0, 10000);
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			idleUntil(() -> "choose_driver".equals(step(wizard)), 10000);
+			choose(wizard, R.id.use_generic);
+			idleUntil(() -> "test_print".equals(step(wizard)), 10000);
+			printTestPage(wizard, 1);
+			// a poor page: the driver is chosen again, by hand this time
+			choose(wizard, R.id.driver_manually);
+			assertEquals("choose_driver", step(wizard));
+			choose(wizard, R.id.select_manually);
+			android.support.v4.app.DialogFragment browser = (android.support.v4.app.DialogFragment) wizard.getSupportFragmentManager().findFragmentByTag("dialog");
+			final ListView drivers = (ListView) browser.getDialog().findViewById(android.R.id.list);
+			idleUntil(() -> drivers.getAdapter().getCount() > 0, 10000);
+			clickRow(drivers, "Generic");
+			clickRow(drivers, "Generic OKI ML (9 pin dot matrix)");
+			idleUntil(() -> "test_print".equals(step(wizard)), 10000);
+			printTestPage(wizard, 2);
+			choose(wizard, R.id.good_page);
+			assertEquals("finish", step(wizard));
 		} finally {
 			agent.close();
 		}
