@@ -26,13 +26,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiP2pManager;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Collections;
 
 /**
- * Printers found nearby from the printer list (Wi-Fi, Wi-Fi Direct, Bluetooth, scanners), picked and
+ * Printers found nearby from the printer list (Wi-Fi, Wi-Fi Direct, scanners), picked and
  * set up, against the stand-in printer on loopback and Robolectric's device services.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,26 +105,5 @@ public class NearbyPrintersTest extends SetupScreens {
 		// the phone is not listed
 		assertEquals(1, ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount());
 		assertEquals("02:11:22:33:44:55", PrintHand.printServiceManager.getConnectedPrinter().getTransports().get(0).getUri());
-	}
-
-	@Test
-	public void bluetoothPrinterIsFoundAndSetUp() throws Exception {
-		android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
-		adapter.enable();
-		android.bluetooth.BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(paired).setName("Receipt Printer");
-		// a paired printer: imaging major class, printer minor class
-		shadowOf(paired).setBluetoothClass(ReflectionHelpers.callConstructor(android.bluetooth.BluetoothClass.class, ClassParameter.from(int.class, 0x0680)));
-		shadowOf(paired).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
-		shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(paired));
-		ActivityPrinterDetails bluetooth = openType("bluetooth");
-		final ListView list = (ListView) bluetooth.findViewById(android.R.id.list);
-		idleUntil(() -> list.getAdapter().getCount() > 0, 5000);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& bluetooth.getString(R.string.dialog_driver_not_found_text).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 5000);
-		pressOk();
-		pickDriver(bluetooth, "Generic", "Generic OKI ML (9 pin dot matrix)");
-		assertEquals("00:11:22:33:44:55", PrintHand.printServiceManager.getConnectedPrinter().getTransports().get(0).getUri());
 	}
 }

@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.dynamixsofthui.printhandhui.R;
@@ -60,6 +61,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -189,6 +194,47 @@ public abstract class SetupScreens {
 
 	}
 
+	/**
+	 * Robolectric's Bluetooth device hands out one socket for all connections, and a closed one
+	 * stays closed; here each connection gets a socket of its own, and what is written to it is
+	 * kept as the printer's serial port would receive it.
+	 */
+	@Implements(android.bluetooth.BluetoothDevice.class)
+	public static class SerialPrinter extends ShadowBluetoothDevice {
+		static final java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+
+		@Implementation
+		protected android.bluetooth.BluetoothSocket createRfcommSocketToServiceRecord(java.util.UUID uuid) {
+			android.bluetooth.BluetoothSocket socket = Shadow.newInstanceOf(android.bluetooth.BluetoothSocket.class);
+			final java.io.InputStream in = shadowOf(socket).getOutputStreamSink();
+			Thread reader = new Thread(() -> {
+				try {
+					for (int b; (b = in.read()) >= 0;) {
+						received.write(b);
+					}
+				} catch (java.io.IOException e) {
+					// the connection is closed
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+			return socket;
+		}
+	}
+
+	/** A printer paired with the device over Bluetooth (use with the SerialPrinter shadow). */
+	static void pairPrinter(String name) {
+		SerialPrinter.received.reset();
+		android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+		adapter.enable();
+		android.bluetooth.BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(paired).setName(name);
+		// imaging major class, printer minor class
+		shadowOf(paired).setBluetoothClass(ReflectionHelpers.callConstructor(android.bluetooth.BluetoothClass.class, ClassParameter.from(int.class, 0x0680)));
+		shadowOf(paired).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
+		shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(paired));
+	}
+
 	/** The device joins a Wi-Fi network. */
 	static void connectWifi() {
 		android.content.Context context = RuntimeEnvironment.getApplication();
@@ -196,6 +242,21 @@ public abstract class SetupScreens {
 		shadowOf((android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
 				android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
 						android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+	}
+
+	/** Opens the wizard from the printer screen's wizard button. */
+	ActivityWizard openWizard() {
+		ActivityPrinter printerScreen = Robolectric.setupActivity(ActivityPrinter.class);
+		printerScreen.findViewById(R.id.button_wizard).performClick();
+		return open(shadowOf(printerScreen).getNextStartedActivity(), ActivityWizard.class);
+	}
+
+	/** Checks the option on the step shown and presses its Next button. */
+	static void choose(ActivityWizard wizard, int option) {
+		shadowOf(Looper.getMainLooper()).idle();
+		((RadioButton) wizard.findViewById(option)).setChecked(true);
+		wizard.findViewById(R.id.next_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The wizard's step on top. */

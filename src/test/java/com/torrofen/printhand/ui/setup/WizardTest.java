@@ -86,21 +86,6 @@ public class WizardTest extends SetupScreens {
 		}
 	}
 
-	/** Opens the wizard from the printer screen's wizard button. */
-	private ActivityWizard openWizard() {
-		ActivityPrinter printerScreen = Robolectric.setupActivity(ActivityPrinter.class);
-		printerScreen.findViewById(R.id.button_wizard).performClick();
-		return open(shadowOf(printerScreen).getNextStartedActivity(), ActivityWizard.class);
-	}
-
-	/** Checks the option on the step shown and presses its Next button. */
-	private static void choose(ActivityWizard wizard, int option) {
-		shadowOf(Looper.getMainLooper()).idle();
-		((RadioButton) wizard.findViewById(option)).setChecked(true);
-		wizard.findViewById(R.id.next_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void wizardFindsAWifiPrinterAndItsTestPagePrints() throws Exception {
 		connectWifi();
