@@ -17,12 +17,14 @@ import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.PrintPathTest;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.torrofen.stub.BusinessPrintServer;
+import com.torrofen.stub.CloudPrintServer;
 import com.torrofen.stub.SnmpAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -201,6 +203,54 @@ public class WizardTest extends SetupScreens {
 			assertEquals("finish", step(wizard));
 		} finally {
 			agent.close();
+		}
+	}
+
+	@Test
+	public void afterAPoorPageTheWizardOffersOurDriverOrTheCloud() throws Exception {
+		PrintPathTest.setPaid();
+		connectWifi();
+		SnmpAgent agent = new SnmpAgent(161, "standin", "MFG:Epson;MDL:TM-P80;", Collections.singletonMap("raw", rawPort));
+		CloudPrintServer cloud = new CloudPrintServer("refresh-1");
+		cloud.addPrinter("p1", "Acme Jet 100", "Office Jet", "0");
+		System.setProperty("printservice.cloudprint", cloud.getUrl() + "/cloudprint");
+		System.setProperty("printservice.oauth", cloud.getUrl() + "/o/oauth2/token");
+		// signed in to the cloud earlier
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("cloudprint_refresh_token", "refresh-1").commit();
+		try {
+			final ActivityWizard wizard = openWizard();
+			choose(wizard, R.id.wifi);
+			for (int i = 1; i <= 2; i++) {
+				final ListView list = (ListView) wizard.findViewById(android.R.id.list);
+				idleUntil(() -> list.getAdapter().getCount() > 0, 10000);
+				list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+				idleUntil(() -> "test_print".equals(step(wizard)), 10000);
+				printTestPage(wizard, i);
+				if (i == 1) {
+					// our own driver: the wizard tells where to get it and goes back to the Wi-Fi printers
+					choose(wizard, R.id.install_our);
+					assertEquals("install_our", step(wizard));
+					wizard.findViewById(R.id.next_button).performClick();
+					shadowOf(Looper.getMainLooper()).idle();
+					assertEquals("wifi", step(wizard));
+					assertEquals(2, wizard.getSupportFragmentManager().getBackStackEntryCount());
+				}
+			}
+			// the cloud: its printers are listed, and one is taken
+			choose(wizard, R.id.google_cloud);
+			assertEquals("google_cloud", step(wizard));
+			final ListView list = (ListView) wizard.findViewById(android.R.id.list);
+			idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			idleUntil(() -> "test_print".equals(step(wizard)), 10000);
+			assertEquals("Office Jet", PrintHand.printServiceManager.getConnectedPrinter().getTitle());
+			choose(wizard, R.id.skip);
+			assertEquals("finish", step(wizard));
+		} finally {
+			agent.close();
+			cloud.close();
+			System.clearProperty("printservice.cloudprint");
+			System.clearProperty("printservice.oauth");
 		}
 	}
 }
