@@ -18,6 +18,7 @@ import com.torrofen.printhand.ui.PrintPathTest;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.torrofen.stub.BusinessPrintServer;
 import com.torrofen.stub.CloudPrintServer;
+import com.torrofen.stub.PackServer;
 import com.torrofen.stub.SnmpAgent;
 
 import org.junit.Test;
@@ -251,6 +252,46 @@ public class WizardTest extends SetupScreens {
 			cloud.close();
 			System.clearProperty("printservice.cloudprint");
 			System.clearProperty("printservice.oauth");
+		}
+	}
+
+	@Test
+	public void wizardInstallsTheDriverPackThePrinterNeeds() throws Exception {
+		connectWifi();
+		// the driver pack server, with the ESC/P-R pack (a stand-in renderer: the real one is a
+		// native executable that can't be had)
+		java.io.File packs = folder.newFolder("packs");
+		String name = "drv_escpr_1_0_" + com.torrofen.printservice.core.DriverPackManager.getLibSuffix(RuntimeEnvironment.getApplication(), true, false) + ".zip";
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new java.io.File(packs, name)))) {
+			byte[] renderer = "#!/bin/sh\ncat\n".getBytes("US-ASCII");
+			java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry("phone/escpr");
+			java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+			crc.update(renderer);
+			entry.setMethod(java.util.zip.ZipEntry.STORED);
+			entry.setSize(renderer.length);
+			entry.setCrc(crc.getValue());
+			zip.putNextEntry(entry);
+			zip.write(renderer);
+		}
+		PackServer server = new PackServer(packs);
+		server.start(0);
+		System.setProperty("printservice.libpacks", server.getUrl());
+		SnmpAgent agent = new SnmpAgent(161, "standin", "MFG:EPSON;MDL:XP-410 Series;", Collections.singletonMap("raw", rawPort));
+		try {
+			final ActivityWizard wizard = openWizard();
+			choose(wizard, R.id.wifi);
+			final ListView list = (ListView) wizard.findViewById(android.R.id.list);
+			idleUntil(() -> list.getAdapter().getCount() > 0, 10000);
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			// its driver needs a pack: the wizard asks before it is downloaded
+			idleUntil(() -> "driver".equals(step(wizard)), 10000);
+			wizard.findViewById(R.id.next_button).performClick();
+			idleUntil(() -> "test_print".equals(step(wizard)), 10000);
+			assertTrue(((com.torrofen.printservice.core.Printer) PrintHand.printServiceManager.getConnectedPrinter()).driverName.startsWith("drv_escpr"));
+		} finally {
+			agent.close();
+			server.close();
+			System.clearProperty("printservice.libpacks");
 		}
 	}
 }
