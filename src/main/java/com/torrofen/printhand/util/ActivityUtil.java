@@ -67,6 +67,7 @@ public class ActivityUtil {
 		source("call_log", "Call Log", R.string.btn_call_log, R.drawable.icon_call_log);
 		source("last_printed", "Last Printed", R.string.btn_last_printed, R.drawable.icon_last_printed);
 		source("facebook", "Facebook", R.string.btn_facebook, R.drawable.icon_facebook);
+		source("fb_albums", "Facebook Albums", R.string.btn_fb_albums, R.drawable.icon_facebook_gallery);
 		source("box", "Box", R.string.btn_box, R.drawable.icon_box);
 		source("dropbox", "Dropbox", R.string.btn_dropbox, R.drawable.icon_dropbox);
 		source("skydrive", "OneDrive", R.string.btn_skydrive, R.drawable.icon_skydrive);
