@@ -28,7 +28,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -152,7 +152,7 @@ public class FileBrowserFragment2 extends ListFragment {
 			public void run() {
 				if (!(hostActivity.cancelRequested)) {
 					BufferedOutputStream output = null;
-					HttpsURLConnection urlConnection = null;
+					HttpURLConnection urlConnection = null;
 					
 					try {
 						// getName() keeps only the last path segment of the title, so a title such
@@ -162,7 +162,7 @@ public class FileBrowserFragment2 extends ListFragment {
 						output = new BufferedOutputStream(new FileOutputStream(cache));
 						
 						URL url = new URL (xFile.url + "/data");
-						urlConnection = (HttpsURLConnection)url.openConnection();  
+						urlConnection = (HttpURLConnection)url.openConnection();  
 		  			
 						urlConnection.setConnectTimeout(30000);
 						urlConnection.setReadTimeout(30000);
@@ -408,12 +408,12 @@ public class FileBrowserFragment2 extends ListFragment {
 	public Document fetchDocument(String link) {
 		Document xml = null;
 		
-		HttpsURLConnection urlConnection = null;
+		HttpURLConnection urlConnection = null;
 		
 		
 		try {
 			URL url = new URL (link);
-			urlConnection = (HttpsURLConnection)url.openConnection();
+			urlConnection = (HttpURLConnection)url.openConnection();
 
 			urlConnection.setConnectTimeout(30000);
 			urlConnection.setReadTimeout(30000);

@@ -27,7 +27,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -165,7 +165,7 @@ public class SugarSyncFragment extends Fragment {
    					
    					places = ListFactory.newList();
    					placeViews = ListFactory.newList();
-   					Document doc = fetchDocument("https://api.sugarsync.com/user");
+   					Document doc = fetchDocument(SugarSyncAuthDialog.API + "/user");
    					if(doc != null) {
    						// Child elements whose name is in placeKeys become entries, with their
    						// text as the link. Any other element is skipped.
@@ -336,10 +336,10 @@ public class SugarSyncFragment extends Fragment {
      */
     private Document fetchDocument(String url) {
     	Document doc = null;
-    	HttpsURLConnection conn = null;
+    	HttpURLConnection conn = null;
 	    try {
 			URL listUrl = new URL(url);
-			conn = (HttpsURLConnection) listUrl.openConnection();
+			conn = (HttpURLConnection) listUrl.openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			conn.setDoInput(true);		

@@ -13,6 +13,8 @@ import android.webkit.WebView;
 
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
+import com.torrofen.printservice.PrinterManager;
+import com.torrofen.stub.ServiceServer;
 import com.torrofen.stub.StandInPrinter;
 
 import org.junit.After;
@@ -70,12 +72,17 @@ public class EvernoteTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private StandInPrinter standIn;
+	private ServiceServer service;
 	private EvernoteServer server;
 
 	@Before
 	public void setUp() throws Exception {
 		PrintPathTest.startEngine(folder.newFolder("storage"));
 		standIn = new StandInPrinter(folder.newFolder("jobs"));
+		// push registration and problem reports go to the service stand-in
+		service = new ServiceServer(folder.newFolder("reports"));
+		service.start(0);
+		System.setProperty(PrinterManager.SERVER_SETTING, service.getUrl());
 		server = new EvernoteServer();
 		System.setProperty("evernote.server", server.getUrl());
 	}
@@ -84,6 +91,8 @@ public class EvernoteTest {
 	public void tearDown() {
 		System.clearProperty("evernote.server");
 		server.stop();
+		System.clearProperty(PrinterManager.SERVER_SETTING);
+		service.close();
 		standIn.close();
 		PrintPathTest.stopEngine();
 	}

@@ -12,6 +12,8 @@ import com.facebook.login.LoginManager;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printhand.ui.phone.ActivityGalleryDetails;
 import com.torrofen.printhand.ui.widget.HorizontalListView;
+import com.torrofen.printservice.PrinterManager;
+import com.torrofen.stub.ServiceServer;
 import com.torrofen.stub.StandInPrinter;
 
 import org.junit.After;
@@ -42,12 +44,17 @@ public class FacebookTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private StandInPrinter standIn;
+	private ServiceServer service;
 	private FacebookServer server;
 
 	@Before
 	public void setUp() throws Exception {
 		PrintPathTest.startEngine(folder.newFolder("storage"));
 		standIn = new StandInPrinter(folder.newFolder("jobs"));
+		// push registration and problem reports go to the service stand-in
+		service = new ServiceServer(folder.newFolder("reports"));
+		service.start(0);
+		System.setProperty(PrinterManager.SERVER_SETTING, service.getUrl());
 		server = new FacebookServer();
 		System.setProperty("facebook.server", server.getUrl());
 	}
@@ -57,6 +64,8 @@ public class FacebookTest {
 		LoginManager.getInstance().logOut();
 		System.clearProperty("facebook.server");
 		server.stop();
+		System.clearProperty(PrinterManager.SERVER_SETTING);
+		service.close();
 		standIn.close();
 		PrintPathTest.stopEngine();
 	}

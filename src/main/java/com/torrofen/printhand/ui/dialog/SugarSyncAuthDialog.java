@@ -31,7 +31,8 @@ import java.util.regex.Pattern;
  */
 public class SugarSyncAuthDialog extends DialogFragment {
 
-	static final String API = "https://api.sugarsync.com";
+	// the API server; the system property "sugarsync.server" points it elsewhere (a stand-in)
+	public static final String API = System.getProperty("sugarsync.server", "https://api.sugarsync.com");
 	// the keys SugarSync issues to the app; a build fills in its own
 	static final String APPLICATION = "YOUR_SUGARSYNC_APPLICATION_ID";
 	static final String ACCESS_KEY_ID = "YOUR_SUGARSYNC_ACCESS_KEY_ID";
