@@ -159,7 +159,7 @@ public class XFile implements Parcelable {
 	@Override
 	public boolean equals(Object o) {
 		XFile xfile = (XFile) o;	
-		return type == xfile.type && title.equals(xfile.title) && url.equals(xfile.url);
+		return type == xfile.type && java.util.Objects.equals(title, xfile.title) && url.equals(xfile.url);
 	}
 
 	/**

@@ -100,10 +100,24 @@ public class CloudServiceTest {
 	}
 
 	/** The sign-in page: the user signs in, the page redirects with a code. */
-	private String signInPage(String url) throws Exception {
+	private static String signInPage(CloudServer server, String url) throws Exception {
 		HttpURLConnection page = (HttpURLConnection) new URL(url.replaceFirst("^https://[^/]+", server.getUrl())).openConnection();
 		page.setInstanceFollowRedirects(false);
 		return page.getHeaderField("Location");
+	}
+
+	/** The user's part of the sign-in AuthActivity runs for the service, until it finishes. */
+	public static void signIn(String name, ActivityController<AuthActivity> auth, CloudServer server) throws Exception {
+		if (name.equals("box") || name.equals("onedrive")) {
+			WebView web = (WebView) auth.get().findViewById(CloudResources.ViewIds.cloudapi_web_oauth);
+			ShadowWebView shadow = shadowOf(web);
+			shadow.getWebViewClient().shouldOverrideUrlLoading(web, signInPage(server, shadow.getLastLoadedUrl()));
+		} else if (name.equals("dropbox")) {
+			final Activity dropbox = Robolectric.buildActivity(com.torrofen.cloudapi.dropbox.AuthActivity.class, shadowOf(auth.get()).getNextStartedActivity()).setup().get();
+			await(dropbox::isFinishing);
+			auth.pause().resume();
+		}
+		await(auth.get()::isFinishing);
 	}
 
 	/** Signs in as the app does: startAuthActivity from a fragment, the result back to the service. */
@@ -116,16 +130,7 @@ public class CloudServiceTest {
 		service.startAuthActivity(fragment);
 		ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
 		final ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, started.intent).setup();
-		if (name.equals("box") || name.equals("onedrive")) {
-			WebView web = (WebView) auth.get().findViewById(CloudResources.ViewIds.cloudapi_web_oauth);
-			ShadowWebView shadow = shadowOf(web);
-			shadow.getWebViewClient().shouldOverrideUrlLoading(web, signInPage(shadow.getLastLoadedUrl()));
-		} else if (name.equals("dropbox")) {
-			final Activity dropbox = Robolectric.buildActivity(com.torrofen.cloudapi.dropbox.AuthActivity.class, shadowOf(auth.get()).getNextStartedActivity()).setup().get();
-			await(dropbox::isFinishing);
-			auth.pause().resume();
-		}
-		await(auth.get()::isFinishing);
+		signIn(name, auth, server);
 		service.onActivityResult(started.requestCode & 0xffff, shadowOf(auth.get()).getResultCode(), shadowOf(auth.get()).getResultIntent());
 		assertTrue(name, service.isLoggedIn());
 		return service;
