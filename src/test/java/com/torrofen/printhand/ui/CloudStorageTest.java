@@ -43,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A cloud storage source from the dashboard, for each service: sign in, list the root, enter a
- * folder, open a file (downloaded to the cache) and print its preview on the stand-in printer.
+ * folder, open a file (downloaded to the cache), print its preview on the stand-in printer, and
+ * go back up.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,24 +69,34 @@ public class CloudStorageTest {
 
 	@Before
 	public void setUp() throws Exception {
-		File root = folder.newFolder("cloud");
-		Files.write(new File(root, "a.txt").toPath(), "top".getBytes("UTF-8"));
-		File docs = new File(root, "My Docs");
-		docs.mkdir();
-		Files.write(new File(docs, "b.txt").toPath(), "In the docs".getBytes("UTF-8"));
-		PrintPathTest.image(docs, "photo.png", Color.RED);
-		server = new CloudServer(root);
-		System.setProperty("cloudapi.server", server.getUrl());
+		server = serve(folder);
 		PrintPathTest.startEngine(folder.newFolder("storage"));
 		standIn = new StandInPrinter(folder.newFolder("jobs"));
 	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty("cloudapi.server");
-		server.stop();
+		stop(server);
 		standIn.close();
 		PrintPathTest.stopEngine();
+	}
+
+	/** The storage servers' stand-in, serving a.txt, My Docs/b.txt and My Docs/photo.png, for the clients. */
+	static CloudServer serve(TemporaryFolder folder) throws Exception {
+		File root = folder.newFolder("cloud");
+		Files.write(new File(root, "a.txt").toPath(), "top".getBytes("UTF-8"));
+		File docs = new File(root, "My Docs");
+		docs.mkdir();
+		Files.write(new File(docs, "b.txt").toPath(), "In the docs".getBytes("UTF-8"));
+		PrintPathTest.image(docs, "photo.png", Color.RED);
+		CloudServer server = new CloudServer(root);
+		System.setProperty("cloudapi.server", server.getUrl());
+		return server;
+	}
+
+	static void stop(CloudServer server) {
+		System.clearProperty("cloudapi.server");
+		server.stop();
 	}
 
 	/** The source opened from the dashboard's button and signed in by its sign-in button. */
@@ -110,6 +121,7 @@ public class CloudStorageTest {
 	}
 
 	static AbstractCloudFragment list(Activity details) {
+		shadowOf(Looper.getMainLooper()).idle();
 		return (AbstractCloudFragment) ((ActivityDetails) details).getSupportFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 	}
 
@@ -156,5 +168,9 @@ public class CloudStorageTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		PrintPathTest.click(PrintPathTest.dialog(images, "dialog"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, standIn.awaitJobs(1, 10000).size());
+
+		tap(list, "..");
+		PrintPathTest.await("back at the root", () -> find(list, "a.txt") >= 0);
+		assertEquals("My Docs", list.fileList.get(0).title);
 	}
 }
