@@ -12,6 +12,7 @@ import android.text.Html;
 import android.webkit.WebView;
 
 import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.stub.ServiceServer;
@@ -32,11 +33,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import standin.EvernoteServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +153,15 @@ public class EvernoteTest {
 		page.findViewById(R.id.button_print).performClick();
 		Intent web = shadowOf(page).getNextStartedActivity();
 		assertEquals(ActivityPreviewWebPages.class.getName(), web.getComponent().getClassName());
+		// the attachment, fetched by its hash into the cache, opens as a picture to print
+		File cached = new File(PrintHand.getCacheDirectory(false), hash);
+		assertArrayEquals(png.toByteArray(), Files.readAllBytes(cached.toPath()));
+		WebView view = (WebView) page.findViewById(R.id.web_view);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, cached.getPath() + "?file_name=loaf.png&content_type=image/png");
+		Intent picture = shadowOf(page).getNextStartedActivity();
+		assertEquals(ActivityPreviewImages.class.getName(), picture.getComponent().getClassName());
+		assertEquals(cached.getPath(), picture.getStringExtra("path"));
+
 		ActivityPreviewWebPages preview = PrintPathTest.start(ActivityPreviewWebPages.class, web);
 		PrintPathTest.await("page laid out", () -> PrintPreviewActivity.pageCount > 0);
 		PrintPathTest.dashboard(preview, R.id.button_print).performClick();
