@@ -165,7 +165,7 @@ public class SugarSyncFragment extends Fragment {
    					
    					places = ListFactory.newList();
    					placeViews = ListFactory.newList();
-   					Document doc = fetchDocument(SugarSyncAuthDialog.API + "/user");
+   					Document doc = fetchDocument(SugarSyncAuthDialog.api() + "/user");
    					if(doc != null) {
    						// Child elements whose name is in placeKeys become entries, with their
    						// text as the link. Any other element is skipped.

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.dynamixsofthui.printhandhui.R;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,6 +90,26 @@ public class SugarSyncTest {
 		return (SugarSyncFileBrowser) place.getSupportFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 	}
 
+	/** The source from the dashboard, and its sign-in with the password. */
+	private static ActivityDetails signIn(String password) {
+		ActivityDetails details = PrintPathTest.start(ActivityDetails.class,
+				new Intent().setClass(RuntimeEnvironment.getApplication(), ActivityDetails.class).putExtra("type", "sugarsync"));
+		AlertDialog signIn = PrintPathTest.dialog(details, "DialogFragmentSugarSyncAuth");
+		((EditText) signIn.findViewById(R.id.login_edit)).setText("ann@example.com");
+		((EditText) signIn.findViewById(R.id.password_edit)).setText(password);
+		PrintPathTest.click(signIn, DialogInterface.BUTTON_POSITIVE);
+		return details;
+	}
+
+	@Test
+	public void aWrongPasswordIsRefusedAndSignInOfferedAgain() throws Exception {
+		ActivityDetails details = signIn("wrong");
+		PrintPathTest.await("refusal shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& details.getString(R.string.error_cloud_authorization_failed).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		assertEquals(details.getString(R.string.label_sign_in), ((Button) details.findViewById(R.id.button_sugarsync_log)).getText().toString());
+		assertEquals(0, ((ViewGroup) details.findViewById(R.id.places_holder)).getChildCount());
+	}
+
 	@Test
 	public void aFileIsBrowsedOpenedAndPrinted() throws Exception {
 		PrintPathTest.setPaid();
@@ -98,15 +121,10 @@ public class SugarSyncTest {
 				new File(PrintHand.getCacheDir2("lib_k2render"), "libk2renderJNI.so").toPath());
 		new File(PrintHand.getFilesDir("lib_k2render"), "DroidSansFull.ttf").createNewFile();
 
-		ActivityDetails details = PrintPathTest.start(ActivityDetails.class,
-				new Intent().setClass(RuntimeEnvironment.getApplication(), ActivityDetails.class).putExtra("type", "sugarsync"));
-		AlertDialog signIn = PrintPathTest.dialog(details, "DialogFragmentSugarSyncAuth");
-		((EditText) signIn.findViewById(R.id.login_edit)).setText("ann@example.com");
-		((EditText) signIn.findViewById(R.id.password_edit)).setText("secret");
-		PrintPathTest.click(signIn, DialogInterface.BUTTON_POSITIVE);
+		ActivityDetails details = signIn("secret");
 		PrintPathTest.await("places listed", () -> details.findViewById(R.id.places_holder) != null
-				&& ((android.view.ViewGroup) details.findViewById(R.id.places_holder)).getChildCount() == 1);
-		((android.view.ViewGroup) details.findViewById(R.id.places_holder)).getChildAt(0).performClick();
+				&& ((ViewGroup) details.findViewById(R.id.places_holder)).getChildCount() == 1);
+		((ViewGroup) details.findViewById(R.id.places_holder)).getChildAt(0).performClick();
 		Intent placeIntent = shadowOf(details).getNextStartedActivity();
 		assertEquals("My SugarSync", placeIntent.getStringExtra("place"));
 

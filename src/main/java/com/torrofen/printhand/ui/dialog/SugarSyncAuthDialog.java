@@ -31,14 +31,17 @@ import java.util.regex.Pattern;
  */
 public class SugarSyncAuthDialog extends DialogFragment {
 
-	// the API server; the system property "sugarsync.server" points it elsewhere (a stand-in)
-	public static final String API = System.getProperty("sugarsync.server", "https://api.sugarsync.com");
 	// the keys SugarSync issues to the app; a build fills in its own
 	static final String APPLICATION = "YOUR_SUGARSYNC_APPLICATION_ID";
 	static final String ACCESS_KEY_ID = "YOUR_SUGARSYNC_ACCESS_KEY_ID";
 	static final String PRIVATE_ACCESS_KEY = "YOUR_SUGARSYNC_PRIVATE_ACCESS_KEY";
 
 	private Handler resultHandler;
+
+	/** The API server; the system property "sugarsync.server" points it elsewhere (a stand-in). */
+	public static String api() {
+		return System.getProperty("sugarsync.server", "https://api.sugarsync.com");
+	}
 
 	public void setResultHandler(Handler handler) {
 		resultHandler = handler;
@@ -81,7 +84,7 @@ public class SugarSyncAuthDialog extends DialogFragment {
 				+ "</password><application>" + APPLICATION + "</application><accessKeyId>" + ACCESS_KEY_ID
 				+ "</accessKeyId><privateAccessKey>" + PRIVATE_ACCESS_KEY + "</privateAccessKey></appAuthorization>";
 		String[] reply = new String[2];
-		int status = post(API + "/app-authorization", body, reply);
+		int status = post(api() + "/app-authorization", body, reply);
 		if (status == 201 && reply[0] != null) {
 			prefs(context).edit().putString("SugarSyncRefreshToken", reply[0]).remove("SugarSyncAccessToken").remove("SugarSyncExpiration").commit();
 			if (handler != null) {
@@ -170,7 +173,7 @@ public class SugarSyncAuthDialog extends DialogFragment {
 			String body = "<tokenAuthRequest><accessKeyId>" + ACCESS_KEY_ID + "</accessKeyId><privateAccessKey>"
 					+ PRIVATE_ACCESS_KEY + "</privateAccessKey><refreshToken>" + xml(refreshToken) + "</refreshToken></tokenAuthRequest>";
 			String[] reply = new String[2];
-			int status = post(API + "/authorization", body, reply);
+			int status = post(api() + "/authorization", body, reply);
 			if (status != 201 || reply[0] == null) {
 				fail(status < 0 ? R.string.error_authorization_network : R.string.error_cloud_authorization_failed, reply[1]);
 				return null;
