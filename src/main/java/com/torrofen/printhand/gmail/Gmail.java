@@ -254,7 +254,7 @@ public class Gmail {
             request.setRequestBytes(content.toString().getBytes());
 
             try {
-                request.post("https://www.googleapis.com/batch");
+                request.post(server("https://www.googleapis.com/batch"));
             } catch (Exception e) {
                 throw new GmailException(e);
             }
@@ -729,7 +729,7 @@ public class Gmail {
         String url = "https://www.googleapis.com/gmail/v1/users/me/messages/" + attachment.messageId + "/attachments/" + attachment.attachmentId;
 
         try {
-            request.get(url);
+            request.get(server(url));
         } catch (Exception e) {
             throw new GmailException(e);
         }
@@ -893,7 +893,7 @@ public class Gmail {
         request.addHeader("Accept-Encoding", "gzip");
         request.setUserAgent(PrintHand.getUserAgent() + " (gzip)");
         request.addHeader("Authorization", "Bearer " + accessToken);
-        request.get(url);
+        request.get(server(url));
         request.logResponse();
 
         int responseCode;
@@ -927,6 +927,15 @@ public class Gmail {
 
         return new Pair<Integer, String>(responseCode, httpResponseString);
 
+    }
+
+    /**
+     * With the system property "gmail.server" set (e.g. "http://127.0.0.1:8080"), requests go to
+     * that server instead of Google's; path and query stay as they are.
+     */
+    private static String server(String url) {
+        String server = System.getProperty("gmail.server");
+        return server == null ? url : url.replaceFirst("^https://www.googleapis.com", server);
     }
 
     // rethrows a checked exception without declaring it

@@ -448,8 +448,9 @@ public class CloudStorageFragment2 extends BaseFragment {
 	 * still rebuilt with whatever accessToken holds.
 	 */
 	private void requestAccessToken(final String account) {
+		String token = accessToken;
 		try {
-			accessToken = GoogleAuthUtil.getToken(activity, account, "oauth2:https://www.googleapis.com/auth/drive.readonly");
+			token = GoogleAuthUtil.getToken(activity, account, "oauth2:https://www.googleapis.com/auth/drive.readonly");
 		} catch (UserRecoverableAuthException e) {
 			activity.runOnUiThread(new Runnable() {
 				
@@ -466,11 +467,14 @@ public class CloudStorageFragment2 extends BaseFragment {
 			e.printStackTrace();
 		}
 
+		final String fetched = token;
 		activity.dismissDialogs();
 		activity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
+				// set here, after onResume, whose loadTokens reads the (empty) stored tokens over it
+				accessToken = fetched;
 				reloadButton.setEnabled(true);
 				applyFilter(-1, null);
 			}

@@ -28,14 +28,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -353,7 +352,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 		boolean refreshRequested = false;
 		String nextPageToken = null;
 		
-		HttpsURLConnection connection = null;
+		HttpURLConnection connection = null;
 		try {
 			// The loop repeats while more pages remain, or once more right after a token refresh
 			// to retry the same request.
@@ -367,9 +366,9 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 				urlString += "&maxResults=500";
 				urlString += "&fields=items(downloadUrl%2CexportLinks%2Cid%2Clabels%2Ftrashed%2CmimeType%2Cparents(id%2CisRoot)%2Ctitle)%2CnextPageToken";
 				
-				URL url = new URL(urlString);
+				URL url = new URL(server(urlString));
 				
-				connection = (HttpsURLConnection)url.openConnection();
+				connection = (HttpURLConnection)url.openConnection();
 				connection.setConnectTimeout(15000);
 				connection.setReadTimeout(15000);
 				connection.setDoInput(true);
@@ -484,6 +483,15 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 		return files;
 	}
 	
+	/**
+	 * With the system property "drive.server" set (e.g. "http://127.0.0.1:8080"), the file lists
+	 * come from that server instead of Google's; path and query stay as they are.
+	 */
+	private static String server(String url) {
+		String server = System.getProperty("drive.server");
+		return server == null ? url : url.replaceFirst("^https://www.googleapis.com", server);
+	}
+
 	private void saveAccessToken(String accessToken) {
 		CloudStorageFragment2 csf = (CloudStorageFragment2)getTargetFragment();
 		if (csf != null) csf.setAccessToken(accessToken);
