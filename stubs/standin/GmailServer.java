@@ -3,7 +3,7 @@
  * the mail a test gives it (RFC 822 messages, each in a thread and under labels) and answers the
  * calls the app makes: labels, profile, a page of threads by label, threads as metadata or in full
  * (the MIME tree as Gmail's payload, parsed by Jakarta Mail), the batch endpoint and attachments.
- * Bodies are gzipped when asked. Any bearer token is taken (sign-in is a plain stand-in). Point the
+ * Bodies are gzipped when asked. Any bearer token is taken (sign-in is a plain stand-in) until expireTokens(). Point the
  * app at it with the system property "gmail.server" set to getUrl().
  */
 package standin;
@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONArray;
@@ -52,6 +53,8 @@ public final class GmailServer implements HttpHandler {
 	private final String address;
 	/** Messages by id, in the order given; each knows its thread. */
 	private final Map<String, Mail> messages = Collections.synchronizedMap(new LinkedHashMap<String, Mail>());
+	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+	private final Set<String> expired = ConcurrentHashMap.newKeySet();
 
 	private static final class Mail {
 		String id;
@@ -73,6 +76,11 @@ public final class GmailServer implements HttpHandler {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
+	/** The tokens used so far stop working (401), as an access token does when it expires. */
+	public void expireTokens() {
+		expired.addAll(tokens);
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
@@ -92,7 +100,10 @@ public final class GmailServer implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		try {
 			String auth = ex.getRequestHeaders().getFirst("Authorization");
-			if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= 7 || auth.equals("Bearer null")) {
+			if (auth != null && auth.startsWith("Bearer ") && !expired.contains(auth.substring(7))) {
+				tokens.add(auth.substring(7));
+			}
+			if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= 7 || auth.equals("Bearer null") || expired.contains(auth.substring(7))) {
 				send(ex, 401, null, new byte[0]);
 			} else if ("/batch".equals(ex.getRequestURI().getPath()) && "POST".equals(ex.getRequestMethod())) {
 				batch(ex);

@@ -156,7 +156,7 @@ public class ConversationFragment extends Fragment {
 			        						
 			        						try {
 				        						
-			        							authHost.renewToken();
+			        							GmailFragmentHolder.fragment.renewToken();
 			        							
 			        						} catch (NullPointerException e1) {
 												e1.printStackTrace();
@@ -323,7 +323,7 @@ public class ConversationFragment extends Fragment {
 						
 						try {
 							
-							authHost.renewToken();
+							GmailFragmentHolder.fragment.renewToken();
 							
 						} catch (NullPointerException e1) {
 							e1.printStackTrace();

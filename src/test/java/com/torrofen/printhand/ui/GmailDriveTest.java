@@ -59,6 +59,7 @@ import static com.torrofen.printhand.ui.PrintPathTest.dashboard;
 import static com.torrofen.printhand.ui.PrintPathTest.dialog;
 import static com.torrofen.printhand.ui.PrintPathTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,8 +132,11 @@ public class GmailDriveTest {
 		assertEquals(1, standIn.awaitJobs(1, 10000).size());
 	}
 
-	/** Two threads in the inbox, the newer with a photo attached; opens the Gmail source and the newer thread. */
-	private ActivityEmailConversation openConversation() throws Exception {
+	/**
+	 * Two threads in the inbox, the newer with a photo attached; opens the Gmail source and the
+	 * newer thread, with the token expired in between if asked.
+	 */
+	private ActivityEmailConversation openConversation(boolean expire) throws Exception {
 		gmail = new GmailServer("me@example.com");
 		System.setProperty("gmail.server", gmail.getUrl());
 		gmail.addMessage("t1", mail("Old news", "Nothing new.", null), "INBOX");
@@ -150,6 +154,9 @@ public class GmailDriveTest {
 		assertEquals("Ann (2)", newest.senders);
 		assertTrue(newest.unread);
 
+		if (expire) {
+			gmail.expireTokens();
+		}
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent intent = shadowOf(threads.getActivity()).getNextStartedActivity();
 		assertEquals(ActivityEmailConversation.class.getName(), intent.getComponent().getClassName());
@@ -190,7 +197,7 @@ public class GmailDriveTest {
 
 	@Test
 	public void gmailThreadsAreListedAndAConversationPrinted() throws Exception {
-		ActivityEmailConversation conversation = openConversation();
+		ActivityEmailConversation conversation = openConversation(false);
 		conversation.findViewById(R.id.button_print).performClick();
 		Intent intent = shadowOf(conversation).getNextStartedActivity();
 		assertEquals(ActivityPreviewWebPages.class.getName(), intent.getComponent().getClassName());
@@ -201,8 +208,14 @@ public class GmailDriveTest {
 	}
 
 	@Test
+	public void anExpiredTokenIsRenewedAndTheConversationStillOpens() throws Exception {
+		ActivityEmailConversation conversation = openConversation(true);
+		assertFalse(conversation.isFinishing());
+	}
+
+	@Test
 	public void aGmailAttachmentIsPrinted() throws Exception {
-		ActivityEmailConversation conversation = openConversation();
+		ActivityEmailConversation conversation = openConversation(false);
 		// the attachment's link in the page, as a tap on it reaches the page's client
 		Matcher link = Pattern.compile("location='([^']*)'").matcher(body(conversation));
 		assertTrue(link.find());
