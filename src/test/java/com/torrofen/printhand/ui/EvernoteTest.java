@@ -10,6 +10,7 @@ import android.graphics.Picture;
 import android.os.Looper;
 import android.text.Html;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
@@ -94,6 +95,7 @@ public class EvernoteTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("evernote.server");
+		EvernoteFragment.textFilter = "";
 		server.stop();
 		System.clearProperty(PrinterManager.SERVER_SETTING);
 		service.close();
@@ -105,13 +107,8 @@ public class EvernoteTest {
 	private static FileListFragment list(ActivityDetails details, String title, int[] row) throws InterruptedException {
 		PrintPathTest.await(title + " listed", () -> {
 			FileListFragment list = (FileListFragment) details.getSupportFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
-			for (int i = 0; list != null && list.adapter != null && i < list.files.size(); i++) {
-				if (title.equals(list.files.get(i).title)) {
-					row[0] = i;
-					return true;
-				}
-			}
-			return false;
+			row[0] = list == null || list.adapter == null ? -1 : find(list, title);
+			return row[0] >= 0;
 		});
 		return (FileListFragment) details.getSupportFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 	}
@@ -168,5 +165,42 @@ public class EvernoteTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		PrintPathTest.click(PrintPathTest.dialog(preview, "dialog"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, standIn.awaitJobs(1, 10000).size());
+	}
+
+	@Test
+	public void aStackOpensToItsNotebooksAndASearchFindsNotesByTitle() throws Exception {
+		String italy = server.addNotebook("Italy", "Trips");
+		server.addNotebook("France", "Trips");
+		server.addNote(italy, "Rome", "<en-note>Forum</en-note>");
+		server.addNote(italy, "Milan", "<en-note>Duomo</en-note>");
+		server.addNote(server.addNotebook("Books", null), "Romance", "<en-note>Novels</en-note>");
+		ActivityDetails details = PrintPathTest.start(ActivityDetails.class,
+				new Intent().setClass(RuntimeEnvironment.getApplication(), ActivityDetails.class).putExtra("type", "evernote"));
+		details.findViewById(R.id.button_cloud_storage_logout).performClick();
+		int[] row = new int[1];
+		FileListFragment list = list(details, "Trips", row);
+		assertEquals(-1, find(list, "Italy"));
+		list.onListItemClick(list.getListView(), null, row[0], 0);
+		list = list(details, "Italy", row);
+		list.onListItemClick(list.getListView(), null, row[0], 0);
+		list = list(details, "Rome", row);
+		assertEquals("..", list.files.get(0).title);
+		assertEquals(3, list.files.size());
+
+		// a search lists the notes whose titles begin with the text, in every notebook
+		((EditText) details.findViewById(R.id.item_search_text_h)).setText("rom");
+		details.findViewById(R.id.item_search_button_h).performClick();
+		list = list(details, "Romance", row);
+		assertTrue(find(list, "Rome") >= 0);
+		assertEquals(2, list.files.size());
+	}
+
+	private static int find(FileListFragment list, String title) {
+		for (int i = 0; i < list.files.size(); i++) {
+			if (title.equals(list.files.get(i).title)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }
