@@ -1,8 +1,9 @@
 /*
- * Stand-in for the Box, Dropbox, OneDrive and Adobe storage servers, which can't be had: one HTTP
- * server on loopback that serves the files of a folder in the shape each client parses, with
- * OAuth2 authorize/token endpoints that issue codes and tokens. Point the clients at it with the
- * system property "cloudapi.server" set to getUrl().
+ * Stand-in for the Box, Dropbox, OneDrive, Adobe and SugarSync storage servers, which can't be had:
+ * one HTTP server on loopback that serves the files of a folder in the shape each client parses, with
+ * OAuth2 authorize/token endpoints that issue codes and tokens (SugarSync: a password gives a refresh
+ * token, that an access token). Point the clients at it with the system property "cloudapi.server"
+ * (SugarSync: "sugarsync.server") set to getUrl().
  */
 package standin;
 
@@ -39,6 +40,7 @@ public final class CloudServer implements HttpHandler {
 	private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
 	private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
 	private volatile boolean refusing;
+	private volatile String password;
 
 	public CloudServer(File root) throws IOException {
 		this.root = root.getCanonicalFile();
@@ -54,6 +56,11 @@ public final class CloudServer implements HttpHandler {
 	/** While set, every listing and download is answered 403 Forbidden. */
 	public void setRefusing(boolean refusing) {
 		this.refusing = refusing;
+	}
+
+	/** SugarSync signs in any user with this password. */
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
 	/** Access tokens issued so far stop working; refresh tokens still do. */
@@ -78,6 +85,8 @@ public final class CloudServer implements HttpHandler {
 				send(ex, 302, new byte[0]);
 			} else if (path.endsWith("/token") || path.endsWith("/oauth20_token.srf")) {
 				token(ex, form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+			} else if (path.equals("/app-authorization") || path.equals("/authorization")) {
+				sugarSyncToken(ex, path, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			} else if (!accessTokens.contains(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", ""))) {
 				send(ex, 401, new byte[0]);
 			} else if (refusing) {
@@ -108,13 +117,27 @@ public final class CloudServer implements HttpHandler {
 		send(ex, 200, tokens.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** SugarSync: the password gives a refresh token, that an access token; each is a URL, in Location. */
+	private void sugarSyncToken(HttpExchange ex, String path, String xml) throws IOException {
+		boolean app = path.equals("/app-authorization");
+		String given = xml.replaceFirst("(?s).*<" + (app ? "password" : "refreshToken") + ">([^<]*)<.*", "$1");
+		if (app ? !given.equals(password) : !refreshTokens.contains(given)) {
+			send(ex, 401, "Authorization failed".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		String token = getUrl() + path + "/" + UUID.randomUUID();
+		(app ? refreshTokens : accessTokens).add(token);
+		ex.getResponseHeaders().add("Location", token);
+		send(ex, 201, new byte[0]);
+	}
+
 	private static String issue(Set<String> tokens) {
 		String token = UUID.randomUUID().toString();
 		tokens.add(token);
 		return token;
 	}
 
-	/** Box: ids are the base64url of the path, "0" the root. OneDrive, Dropbox, Adobe: paths. */
+	/** Box, SugarSync: ids are the base64url of the path, "0" the root. OneDrive, Dropbox, Adobe: paths. */
 	private void serve(HttpExchange ex, String path, Map<String, String> query) throws IOException, JSONException {
 		if (path.startsWith("/2.0/folders/") && path.endsWith("/items")) {
 			String rel = boxPath(path.substring("/2.0/folders/".length(), path.length() - "/items".length()));
@@ -147,6 +170,22 @@ public final class CloudServer implements HttpHandler {
 			json(ex, new JSONObject().put("path", rel).put("is_dir", true).put("contents", contents));
 		} else if (path.startsWith("/1/files/auto/")) {
 			file(ex, decode(path.substring("/1/files/auto".length())));
+		} else if (path.equals("/user")) {
+			// SugarSync: the folder is the user's "My SugarSync" place
+			send(ex, 200, ("<user><magicBriefcase>" + getUrl() + "/folder/0</magicBriefcase></user>").getBytes(StandardCharsets.UTF_8));
+		} else if (path.startsWith("/folder/") && path.endsWith("/contents")) {
+			String rel = boxPath(path.substring("/folder/".length(), path.length() - "/contents".length()));
+			// no whitespace between the elements: the app reads each one's first child as its text
+			StringBuilder xml = new StringBuilder("<collectionContents>");
+			for (File f : list(rel)) {
+				String id = Base64.getUrlEncoder().encodeToString((rel + f.getName() + (f.isDirectory() ? "/" : "")).getBytes(StandardCharsets.UTF_8));
+				xml.append(f.isDirectory() ? "<collection type=\"folder\">" : "<file>").append("<displayName>")
+						.append(f.getName().replace("&", "&amp;").replace("<", "&lt;")).append("</displayName><ref>").append(getUrl())
+						.append(f.isDirectory() ? "/folder/" : "/file/").append(id).append(f.isDirectory() ? "</ref></collection>" : "</ref></file>");
+			}
+			send(ex, 200, xml.append("</collectionContents>").toString().getBytes(StandardCharsets.UTF_8));
+		} else if (path.startsWith("/file/") && path.endsWith("/data")) {
+			file(ex, boxPath(path.substring("/file/".length(), path.length() - "/data".length())));
 		} else if (path.startsWith("/files/") && path.endsWith("/")) {
 			adobeList(ex, decode(path.substring("/files".length())), query);
 		} else if (path.startsWith("/files/")) {

@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import standin.SugarSyncServer;
+import standin.CloudServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +48,7 @@ public class SugarSyncTest {
 
 	private StandInPrinter standIn;
 	private ServiceServer service;
-	private SugarSyncServer server;
+	private CloudServer server;
 
 	@Before
 	public void setUp() throws Exception {
@@ -61,7 +61,8 @@ public class SugarSyncTest {
 		File files = folder.newFolder("sugarsync");
 		new File(files, "docs").mkdir();
 		Files.write(new File(files, "docs/note.txt").toPath(), "A synced note".getBytes("UTF-8"));
-		server = new SugarSyncServer(files, "ann@example.com", "secret");
+		server = new CloudServer(files);
+		server.setPassword("secret");
 		System.setProperty("sugarsync.server", server.getUrl());
 	}
 
