@@ -762,8 +762,8 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 					}
 				}
 			}
-		} else {
-			// otherwise merge the other printer's transports
+		}
+			// and merge the other printer's transports, whether or not it also holds a scanner
 			for (ConnectionSpec connectionSpec : another.getTransports()) {
 				// if this printer transports doesn't contains this new transport
 				if (!transports.contains(connectionSpec)) {
@@ -782,7 +782,6 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 					}
                 }
 			}
-		}
 		for (String anotherId : another.ids) {
 			ids.add(anotherId);
 		}

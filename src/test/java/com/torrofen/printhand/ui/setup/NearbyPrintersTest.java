@@ -15,6 +15,10 @@ import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.dialog.BannerAdDialog;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
+import com.torrofen.printservice.core.DriverPackManager;
+import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.core.scan.SaneNative;
+import com.torrofen.stub.PackServer;
 import com.torrofen.stub.SnmpAgent;
 
 import org.junit.Test;
@@ -105,5 +109,48 @@ public class NearbyPrintersTest extends SetupScreens {
 		// the phone is not listed
 		assertEquals(1, ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount());
 		assertEquals("02:11:22:33:44:55", PrintHand.printServiceManager.getConnectedPrinter().getTransports().get(0).getUri());
+	}
+
+	@Test
+	public void scannerIsFoundAndSetUp() throws Exception {
+		connectWifi();
+		// the SANE packs on the pack server; SANE's native library is played by its stand-in
+		java.io.File packs = folder.newFolder("packs");
+		String suffix = DriverPackManager.getLibSuffix(RuntimeEnvironment.getApplication(), false, true);
+		writePack(new java.io.File(packs, "lib_sane_0_6_" + suffix + ".zip"), "phone/sane/etc/sane.d/dll.conf", "pixma\n");
+		writePack(new java.io.File(packs, "lib_sane_pixma_0_6_" + suffix + ".zip"), "phone/sane/etc/sane.d/pixma.conf", "bjnp://127.0.0.1\n");
+		PackServer server = new PackServer(packs);
+		server.start(0);
+		System.setProperty("printservice.libpacks", server.getUrl());
+		System.setProperty(SaneNative.STAND_IN_SETTING, "true");
+		System.setProperty("com.torrofen.printservice.sane.devices", "pixma:MP560_127.0.0.1");
+		SnmpAgent agent = new SnmpAgent(161, "standin", "MFG:Canon;MDL:PIXMA MP560;", Collections.singletonMap("raw", rawPort));
+		try {
+			ActivityPrinterDetails screen = openType("scanwifi");
+			// no scanner driver yet: the screen offers the SANE backends to install
+			AlertDialog backends = (AlertDialog) ShadowDialog.getLatestDialog();
+			// SANE itself and the Canon backend
+			shadowOf(backends).clickOnItem(0);
+			shadowOf(backends).clickOnItem(1);
+			pressOk();
+			final ListView list = (ListView) screen.findViewById(android.R.id.list);
+			// the scanner is found with the printer it belongs to
+			idleUntil(() -> list.getAdapter().getCount() > 0 && ((Printer) list.getAdapter().getItem(0)).getTransports().size() > 0, 10000);
+			// the scanner is the printer's: picked, it gets the printer's driver
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+					&& screen.getString(R.string.dialog_driver_not_found_text).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 5000);
+			pressOk();
+			pickDriver(screen, "Generic", "Generic OKI ML (9 pin dot matrix)");
+			Printer printer = (Printer) PrintHand.printServiceManager.getConnectedPrinter();
+			assertTrue(printer.hasSaneDevice());
+			assertEquals("pdl://127.0.0.1:" + rawPort, printer.getTransports().get(0).getUri());
+		} finally {
+			agent.close();
+			server.close();
+			System.clearProperty("printservice.libpacks");
+			System.clearProperty(SaneNative.STAND_IN_SETTING);
+			System.clearProperty("com.torrofen.printservice.sane.devices");
+		}
 	}
 }

@@ -235,6 +235,26 @@ public abstract class SetupScreens {
 		shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(paired));
 	}
 
+	/** A pack as the pack server serves it: its folders, then its one file, stored, as the pack reader needs. */
+	static void writePack(java.io.File zip, String name, String content) throws Exception {
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+			// its folders first
+			for (int i = name.indexOf('/'); i > 0; i = name.indexOf('/', i + 1)) {
+				out.putNextEntry(new java.util.zip.ZipEntry(name.substring(0, i + 1)));
+				out.closeEntry();
+			}
+			byte[] data = content.getBytes("US-ASCII");
+			java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(name);
+			java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+			crc.update(data);
+			entry.setMethod(java.util.zip.ZipEntry.STORED);
+			entry.setSize(data.length);
+			entry.setCrc(crc.getValue());
+			out.putNextEntry(entry);
+			out.write(data);
+		}
+	}
+
 	/** The device joins a Wi-Fi network. */
 	static void connectWifi() {
 		android.content.Context context = RuntimeEnvironment.getApplication();

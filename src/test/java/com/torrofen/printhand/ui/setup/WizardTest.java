@@ -262,17 +262,7 @@ public class WizardTest extends SetupScreens {
 		// native executable that can't be had)
 		java.io.File packs = folder.newFolder("packs");
 		String name = "drv_escpr_1_0_" + com.torrofen.printservice.core.DriverPackManager.getLibSuffix(RuntimeEnvironment.getApplication(), true, false) + ".zip";
-		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new java.io.File(packs, name)))) {
-			byte[] renderer = "#!/bin/sh\ncat\n".getBytes("US-ASCII");
-			java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry("phone/escpr");
-			java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-			crc.update(renderer);
-			entry.setMethod(java.util.zip.ZipEntry.STORED);
-			entry.setSize(renderer.length);
-			entry.setCrc(crc.getValue());
-			zip.putNextEntry(entry);
-			zip.write(renderer);
-		}
+		writePack(new java.io.File(packs, name), "phone/escpr", "#!/bin/sh\ncat\n");
 		PackServer server = new PackServer(packs);
 		server.start(0);
 		System.setProperty("printservice.libpacks", server.getUrl());
