@@ -19,10 +19,10 @@ public class ActivityWizard extends HostActivity {
         // launch.
         if (savedInstanceState == null) {
 
-            // Quick discovery opens the connection step with value "wifi" and then the wifi step
+            // Quick discovery opens the connection step with value "WIFI" and then the wifi step
             // on top of it, so going back from wifi leads to connection.
             if(getIntent().getBooleanExtra("QuickDiscover", false)) {
-                replaceStep("connection", "wifi");
+                replaceStep("connection", "WIFI");
                 showStep("wifi");
             } else {
                 showStep("connection");

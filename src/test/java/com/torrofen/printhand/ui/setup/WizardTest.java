@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -283,5 +284,27 @@ public class WizardTest extends SetupScreens {
 			server.close();
 			System.clearProperty("printservice.libpacks");
 		}
+	}
+
+	@Test
+	public void wizardStartsFromThePrinterScreenAndAfterAQuickDiscovery() throws Exception {
+		// asked for by the printer screen's caller; a finished wizard closes the printer screen too
+		ActivityPrinter printerScreen = Robolectric.buildActivity(ActivityPrinter.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityPrinter.class).putExtra("start_wizard", true)).setup().get();
+		Intent started = shadowOf(printerScreen).getNextStartedActivity();
+		assertEquals(ActivityWizard.class.getName(), started.getComponent().getClassName());
+		shadowOf(printerScreen).receiveResult(started, 1, null);
+		assertTrue(printerScreen.isFinishing());
+		// after the start's quick discovery found printers, the wizard opens on the Wi-Fi printers,
+		// and back leads to the connection step with Wi-Fi chosen
+		final ActivityWizard wizard = open(new Intent(RuntimeEnvironment.getApplication(), ActivityWizard.class).putExtra("QuickDiscover", true), ActivityWizard.class);
+		assertEquals("wifi", step(wizard));
+		wizard.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("connection", step(wizard));
+		assertTrue(((RadioButton) wizard.findViewById(R.id.wifi)).isChecked());
+		// back on the first step closes the wizard
+		wizard.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, null);
+		assertTrue(wizard.isFinishing());
 	}
 }
