@@ -2,7 +2,6 @@ package com.torrofen.printhand.ui.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,14 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -26,12 +18,10 @@ import android.widget.Spinner;
 
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.ui.dialog.ManualPrinterSetupDialog;
 import com.torrofen.printhand.ui.ActivityDriversBrowser;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 import com.torrofen.printhand.ui.phone.ActivitySetupPrinterFromService;
-import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.torrofen.printservice.ConnectionSpec;
 import com.torrofen.printservice.DriverHandleInfo;
 import com.torrofen.printservice.ListListener;
@@ -41,30 +31,16 @@ import com.torrofen.printservice.ProgressListener;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.connection.RawConnection;
 import com.torrofen.printservice.log.Account;
-import com.torrofen.printservice.PrinterManager;
-import com.torrofen.printservice.discover.DiscoverBase;
-import com.torrofen.printservice.log.MemoryManager;
-import com.torrofen.printservice.log.TreeNode;
 import com.torrofen.printservice.smb.SambaServer;
 import com.torrofen.stub.BusinessPrintServer;
 import com.torrofen.stub.CloudPrintServer;
-import com.torrofen.stub.StandInPrinter;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
-
-import java.lang.reflect.Proxy;
 
 /**
  * Printer setup as a user reaches it from the printer screen (ActivityPrinter), against the
