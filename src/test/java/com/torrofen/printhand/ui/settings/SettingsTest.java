@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -76,6 +78,36 @@ public class SettingsTest {
 		c.close();
 		db.close();
 		assertEquals(before - 1, sourceButtons());
+	}
+
+	private static String dashboardOrder() throws Exception {
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ViewGroup buttons = (ViewGroup) main.findViewById(R.id.btn_holder);
+		StringBuilder order = new StringBuilder();
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			order.append(buttons.getChildAt(i).getTag()).append(' ');
+		}
+		return order.toString();
+	}
+
+	@Test
+	public void menuSourceMovedKeepsItsPlace() throws Exception {
+		String[] before = dashboardOrder().split(" ");
+		ActivitySettingsDetails details = open("menu");
+		ListView list = findList((ViewGroup) details.findViewById(R.id.details_content));
+		// a long press on the first row lifts it; lifting the finger on the third row drops it there
+		View first = list.getChildAt(0), third = list.getChildAt(2);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, first.getTop() + 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, 10, third.getTop() + 5, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, 10, third.getTop() + 5, 0));
+		details.finish();
+		String[] after = dashboardOrder().split(" ");
+		assertEquals(before[0], after[2]);
+		assertEquals(before[1], after[0]);
+		assertEquals(before[2], after[1]);
+		assertEquals(before[3], after[3]);
 	}
 
 	private static ListView findList(ViewGroup group) {
