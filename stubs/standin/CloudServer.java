@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Box, Dropbox, OneDrive and Adobe storage servers, which can't be had: one HTTP
  * server on loopback that serves the files of a folder in the shape each client parses, with
- * OAuth2 authorize/token endpoints that issue codes and tokens. Point the clients at it with the
- * system property "cloudapi.server" set to getUrl().
+ * OAuth2 authorize/token endpoints that issue codes and tokens, and SugarSync's sign-in by name
+ * and password (app-authorization: a refresh token in the Location header). Point the clients at
+ * it with the system properties "cloudapi.server" and "sugarsync.server" set to getUrl().
  */
 package standin;
 
@@ -78,6 +79,14 @@ public final class CloudServer implements HttpHandler {
 				send(ex, 302, new byte[0]);
 			} else if (path.endsWith("/token") || path.endsWith("/oauth20_token.srf")) {
 				token(ex, form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+			} else if (path.equals("/app-authorization")) {
+				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				if (!body.matches("(?s).*<username>[^<]+</username><password>[^<]+</password>.*")) {
+					send(ex, 401, new byte[0]);
+					return;
+				}
+				ex.getResponseHeaders().add("Location", getUrl() + "/app-authorization/" + issue(refreshTokens));
+				send(ex, 201, new byte[0]);
 			} else if (!accessTokens.contains(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", ""))) {
 				send(ex, 401, new byte[0]);
 			} else if (refusing) {

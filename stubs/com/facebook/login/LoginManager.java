@@ -16,7 +16,9 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 
 import java.util.Collection;
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 public class LoginManager {
 
@@ -24,8 +26,8 @@ public class LoginManager {
 	private static final long DAY = 24L * 60 * 60 * 1000;
 	private static LoginManager instance;
 
-	private CallbackManager callbackManager;
-	private FacebookCallback<LoginResult> callback;
+	// each page's manager has its own callback
+	private final Map<CallbackManager, FacebookCallback<LoginResult>> callbacks = new WeakHashMap<CallbackManager, FacebookCallback<LoginResult>>();
 
 	public static synchronized LoginManager getInstance() {
 		if (instance == null) {
@@ -35,8 +37,7 @@ public class LoginManager {
 	}
 
 	public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
-		this.callbackManager = callbackManager;
-		this.callback = callback;
+		callbacks.put(callbackManager, callback);
 	}
 
 	public void logInWithReadPermissions(final Fragment fragment, Collection<String> permissions) {
@@ -60,7 +61,8 @@ public class LoginManager {
 
 	/** Called by CallbackManager with a sign-in's activity result. */
 	public boolean onActivityResult(CallbackManager manager, int requestCode, int resultCode) {
-		if (requestCode != REQUEST_LOGIN || manager != callbackManager || callback == null) {
+		FacebookCallback<LoginResult> callback = callbacks.get(manager);
+		if (requestCode != REQUEST_LOGIN || callback == null) {
 			return false;
 		}
 		if (resultCode == Activity.RESULT_OK && AccessToken.getCurrentAccessToken() != null) {

@@ -10,6 +10,8 @@ package com.evernote.client.android;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.evernote.auth.EvernoteAuth;
@@ -40,9 +42,15 @@ public class EvernoteSession {
 	}
 
 	/** Signs in and hands the fragment the result of the sign-in request. */
-	public void a(Context context, Fragment fragment) {
+	public void a(Context context, final Fragment fragment) {
 		preferences.edit().putString(consumerKey, "S=" + UUID.randomUUID()).commit();
-		fragment.onActivityResult(REQUEST_CODE_OAUTH, Activity.RESULT_OK, null);
+		// the result arrives afterwards, as the sign-in activity's would
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				fragment.onActivityResult(REQUEST_CODE_OAUTH, Activity.RESULT_OK, null);
+			}
+		});
 	}
 
 	/** Signs out. */

@@ -31,7 +31,10 @@ import java.util.regex.Pattern;
  */
 public class SugarSyncAuthDialog extends DialogFragment {
 
-	static final String API = "https://api.sugarsync.com";
+	// the system property "sugarsync.server" points it at a stand-in
+	static String api() {
+		return System.getProperty("sugarsync.server", "https://api.sugarsync.com");
+	}
 	// the keys SugarSync issues to the app; a build fills in its own
 	static final String APPLICATION = "YOUR_SUGARSYNC_APPLICATION_ID";
 	static final String ACCESS_KEY_ID = "YOUR_SUGARSYNC_ACCESS_KEY_ID";
@@ -80,7 +83,7 @@ public class SugarSyncAuthDialog extends DialogFragment {
 				+ "</password><application>" + APPLICATION + "</application><accessKeyId>" + ACCESS_KEY_ID
 				+ "</accessKeyId><privateAccessKey>" + PRIVATE_ACCESS_KEY + "</privateAccessKey></appAuthorization>";
 		String[] reply = new String[2];
-		int status = post(API + "/app-authorization", body, reply);
+		int status = post(api() + "/app-authorization", body, reply);
 		if (status == 201 && reply[0] != null) {
 			prefs(context).edit().putString("SugarSyncRefreshToken", reply[0]).remove("SugarSyncAccessToken").remove("SugarSyncExpiration").commit();
 			if (handler != null) {
@@ -169,7 +172,7 @@ public class SugarSyncAuthDialog extends DialogFragment {
 			String body = "<tokenAuthRequest><accessKeyId>" + ACCESS_KEY_ID + "</accessKeyId><privateAccessKey>"
 					+ PRIVATE_ACCESS_KEY + "</privateAccessKey><refreshToken>" + xml(refreshToken) + "</refreshToken></tokenAuthRequest>";
 			String[] reply = new String[2];
-			int status = post(API + "/authorization", body, reply);
+			int status = post(api() + "/authorization", body, reply);
 			if (status != 201 || reply[0] == null) {
 				fail(status < 0 ? R.string.error_authorization_network : R.string.error_cloud_authorization_failed, reply[1]);
 				return null;
