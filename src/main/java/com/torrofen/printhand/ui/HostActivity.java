@@ -1054,6 +1054,8 @@ public abstract class HostActivity extends BaseActivity {
             }
             
             try {
+            // the system property "printservice.libpacks" names the one pack server to use
+            String[] libPackUrls = System.getProperty("printservice.libpacks") != null ? new String[] { System.getProperty("printservice.libpacks") } : HostActivity.libPackUrls;
             int urlIndex = 0;
             int tryIndex = 0;
             String reason = null;
