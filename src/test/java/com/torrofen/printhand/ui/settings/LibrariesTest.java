@@ -19,7 +19,7 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.phone.ActivitySettingsDetails;
 import com.torrofen.printhand.ui.widget.LibraryInfo;
 import com.torrofen.printservice.PrinterManager;
-import com.torrofen.printservice.core.internal.SaneDriver;
+import com.torrofen.printservice.core.DriverPackManager;
 import com.torrofen.stub.PackServer;
 import com.torrofen.stub.ServiceServer;
 
@@ -58,6 +58,8 @@ public class LibrariesTest {
 	public void setUp() throws Exception {
 		server = AppStart.prepare();
 		AppStart.start();
+		// the engine made for this test's app, as its start makes it (the statics outlive a test)
+		PrintHand.printServiceManager = new PrinterManager(PrintHand.getContext(), PrintHand.errorReporter);
 		packDir = folder.newFolder("packs");
 		packs = new PackServer(packDir);
 		packs.start(0);
@@ -101,9 +103,9 @@ public class LibrariesTest {
 			if (((LibraryInfo) list.getAdapter().getItem(i)).getLibraryId().startsWith(id)) {
 				View row = list.getAdapter().getView(i, null, list);
 				Button manage = (Button) row.findViewById(R.id.button_manage);
+				String label = String.valueOf(manage.getText());
 				manage.performClick();
 				long end = System.currentTimeMillis() + 10000;
-				String label = String.valueOf(manage.getText());
 				while (label.equals(String.valueOf(manage.getText())) && System.currentTimeMillis() < end) {
 					shadowOf(Looper.getMainLooper()).idle();
 					Thread.sleep(20);
@@ -133,5 +135,28 @@ public class LibrariesTest {
 		assertEquals("font", new String(Files.readAllBytes(font.toPath()), "US-ASCII"));
 		assertNotEquals(delete(), press("lib_extra_fonts").getText());
 		assertFalse(font.exists());
+	}
+
+	@Test
+	public void rendererAndScanDriverInstallAndRemove() throws Exception {
+		// the renderer's JNI library can't be had: its pack carries a loadable library of this
+		// machine's JDK in its place, which the install's load check takes
+		byte[] library = Files.readAllBytes(Paths.get(System.getProperty("java.home"), "lib", "libsyslookup.so"));
+		pack("lib_k2render_1_21_" + PrintHand.getPlatformName(RuntimeEnvironment.getApplication(), true, false) + ".zip", "phone/libk2renderJNI.so", library);
+		File renderer = new File(PrintHand.getCacheDir2("lib_k2render"), "libk2renderJNI.so");
+		assertEquals(delete(), press("lib_k2render").getText());
+		assertTrue(renderer.exists());
+		assertNotEquals(delete(), press("lib_k2render").getText());
+		assertFalse(renderer.exists());
+
+		String suffix = DriverPackManager.getLibSuffix(RuntimeEnvironment.getApplication(), false, true);
+		String[] folders = { "phone/sane/", "", "phone/sane/etc/", "", "phone/sane/etc/sane.d/", "" };
+		pack("lib_sane_0_6_" + suffix + ".zip", folders[0], "", folders[2], "", folders[4], "", "phone/sane/etc/sane.d/dll.conf", "");
+		pack("lib_sane_pixma_0_6_" + suffix + ".zip", folders[0], "", folders[2], "", folders[4], "", "phone/sane/etc/sane.d/pixma.conf", "bjnp://127.0.0.1\n");
+		File conf = new File(PrintHand.getCacheDir2("lib_sane_pixma"), "sane/etc/sane.d/pixma.conf");
+		assertEquals(delete(), press("SANE|Canon MP Series|").getText());
+		assertTrue(conf.exists());
+		assertNotEquals(delete(), press("SANE|Canon MP Series|").getText());
+		assertFalse(conf.exists());
 	}
 }
