@@ -24,8 +24,10 @@ import java.util.Map;
  * Stand-in for the cloud print service (gone) and its OAuth token endpoint, on loopback. It lists
  * the printers it is given at /cloudprint/search to a caller whose Authorization carries a token it
  * issued ("Bearer <token>" or "GoogleLogin auth=<token>"), answers 403 otherwise, and issues an
- * access token at /o/oauth2/token for the refresh token it was given. getUrl() is the base the
- * engine is pointed at (system properties printservice.cloudprint and printservice.oauth).
+ * access token at /o/oauth2/token for the refresh token it was given. To such a caller it also
+ * describes one printer at /cloudprint/printer and takes jobs at /cloudprint/submit (multipart
+ * form; the document, its "content" part, is kept in getJobs()). getUrl() is the base the engine
+ * is pointed at (system properties printservice.cloudprint and printservice.oauth).
  */
 public class CloudPrintServer implements Closeable {
 
@@ -33,6 +35,7 @@ public class CloudPrintServer implements Closeable {
 	private final List<JSONObject> printers = new ArrayList<JSONObject>();
 	private final String refreshToken;
 	private final List<String> accessTokens = new ArrayList<String>();
+	private final List<byte[]> jobs = new ArrayList<byte[]>();
 
 	public CloudPrintServer(String refreshToken) throws IOException {
 		this.refreshToken = refreshToken;
@@ -41,6 +44,18 @@ public class CloudPrintServer implements Closeable {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				search(exchange);
+			}
+		});
+		server.createContext("/cloudprint/printer", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				search(exchange);
+			}
+		});
+		server.createContext("/cloudprint/submit", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				submit(exchange);
 			}
 		});
 		server.createContext("/o/oauth2/token", new HttpHandler() {
@@ -73,15 +88,53 @@ public class CloudPrintServer implements Closeable {
 		return token;
 	}
 
-	private synchronized void search(HttpExchange exchange) throws IOException {
+	/** The documents of the jobs submitted so far. */
+	public synchronized List<byte[]> getJobs() {
+		return new ArrayList<byte[]>(jobs);
+	}
+
+	private synchronized boolean authorized(HttpExchange exchange) throws IOException {
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
 		String token = auth == null ? "" : auth.replaceFirst("^(Bearer |GoogleLogin auth=)", "");
 		if (!accessTokens.contains(token)) {
 			send(exchange, 403, "{\"success\":false,\"message\":\"Token expired\"}");
+			return false;
+		}
+		return true;
+	}
+
+	private synchronized void submit(HttpExchange exchange) throws IOException {
+		if (!authorized(exchange)) {
 			return;
 		}
+		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+		byte[] body = readAll(exchange.getRequestBody());
+		String text = new String(body, "ISO-8859-1");
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+		for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			if (head > 0 && part.substring(0, head).contains("name=\"content\"")) {
+				String content = part.substring(head + 4);
+				jobs.add((content.endsWith("\r\n") ? content.substring(0, content.length() - 2) : content).getBytes("ISO-8859-1"));
+				send(exchange, 200, "{\"success\":true,\"message\":\"Print job added.\"}");
+				return;
+			}
+		}
+		send(exchange, 400, "{\"success\":false,\"message\":\"No content\"}");
+	}
+
+	private synchronized void search(HttpExchange exchange) throws IOException {
+		if (!authorized(exchange)) {
+			return;
+		}
+		String query = String.valueOf(exchange.getRequestURI().getQuery());
+		JSONArray found = new JSONArray();
+		for (JSONObject printer : printers) {
+			// the printer request names one printer
+			if (!query.contains("printerid=") || query.endsWith("printerid=" + printer.optString("id"))) found.put(printer);
+		}
 		try {
-			send(exchange, 200, new JSONObject().put("success", true).put("printers", new JSONArray(printers)).toString());
+			send(exchange, 200, new JSONObject().put("success", true).put("printers", found).toString());
 		} catch (Exception e) {
 			throw new IOException(e);
 		}

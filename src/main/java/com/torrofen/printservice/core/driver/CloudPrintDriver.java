@@ -89,7 +89,7 @@ public class CloudPrintDriver extends PrinterDriver {
     	try {
 	    	// The printer id is the transport name up to '@'. Without '@' substring throws, the
 	    	// catch leaves gPrinter null, and the built-in paper list is used.
-	    	String uri = "https://www.google.com/cloudprint/printer?output=json&printerid=" + transport.getName().substring(0, transport.getName().indexOf("@"));
+	    	String uri = System.getProperty("printservice.cloudprint", "https://www.google.com/cloudprint") + "/printer?output=json&printerid=" + transport.getName().substring(0, transport.getName().indexOf("@"));
 	    	String login = ((TransportCloudPrint) transport).isGoogleLogin() ? "GoogleLogin auth=" : "Bearer ";
 	    	connection = Request.create(context);
 	        connection.setTimeout(15000);
