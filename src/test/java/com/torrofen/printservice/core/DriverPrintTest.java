@@ -1,12 +1,8 @@
 package com.torrofen.printservice.core;
 
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.core.connection.BusinessConnection;
-import com.torrofen.printservice.core.connection.CloudConnection;
 import com.torrofen.printservice.core.connection.PtpConnection;
 import com.torrofen.printservice.core.connection.StarMicronicsConnection;
 import com.torrofen.printservice.core.internal.AbleSystemsProvider;
@@ -15,7 +11,6 @@ import com.torrofen.printservice.core.internal.BrotherPjMwDriver;
 import com.torrofen.printservice.core.internal.BusinessDriver;
 import com.torrofen.printservice.core.internal.CanonCaptDriver;
 import com.torrofen.printservice.core.internal.CanonIvecDriver;
-import com.torrofen.printservice.core.internal.CloudDriver;
 import com.torrofen.printservice.core.internal.DatamaxPrinterFamily;
 import com.torrofen.printservice.core.internal.EscPosPrinterFamily;
 import com.torrofen.printservice.core.internal.EscprDriverFamily;
@@ -39,7 +34,6 @@ import com.torrofen.printservice.core.transport.TransportN5;
 import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printservice.discover.BusinessDiscovery;
 import com.torrofen.printservice.log.SoapRequest;
-import com.torrofen.stub.CloudPrintServer;
 import com.torrofen.stub.PackServer;
 import com.torrofen.stub.StandInPrinter;
 import com.sun.net.httpserver.HttpExchange;
@@ -353,30 +347,6 @@ public class DriverPrintTest {
 			assertTrue(received.containsKey("UpdateJob"));
 		} finally {
 			server.stop(0);
-		}
-	}
-
-	@Test
-	public void cloudPrintServiceGetsThePdfOfThePage() throws Exception {
-		CloudPrintServer cloud = new CloudPrintServer("refresh-1");
-		try {
-			cloud.addPrinter("p1", "Acme Jet 100", "Office Jet", "0");
-			System.setProperty("printservice.cloudprint", cloud.getUrl() + "/cloudprint");
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(support.context);
-			prefs.edit().putString("cloud_token", cloud.issueToken()).commit();
-			// the printer as cloud discovery makes it
-			Printer printer = DriverTestSupport.printer("Acme Jet 100", new CloudConnection("p1@cloudprint.google.", cloud.getUrl() + "/cloudprint/submit", "account", prefs, false));
-			DriverEntry entry = support.entry(printer, CloudDriver.class);
-			printer.applyOptionSet(support.packs.createDriver(entry, printer.transports.get(0).createTransport()));
-			DriverTestSupport.Listener listener = DriverTestSupport.print(printer);
-			assertEquals(String.valueOf(listener.detail.getMessage()), PrintResult.OK, listener.result);
-			byte[] pdf = cloud.getJobs().get(0);
-			assertStarts("PDF", "%PDF-1.4".getBytes("US-ASCII"), pdf);
-			assertTrue(contains(pdf, "/Filter/DCTDecode".getBytes("US-ASCII")));
-			assertTrue(new String(pdf, "ISO-8859-1").endsWith("%%EOF\n"));
-		} finally {
-			cloud.close();
-			System.clearProperty("printservice.cloudprint");
 		}
 	}
 

@@ -1,0 +1,165 @@
+package com.torrofen.printservice.core;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import com.torrofen.printservice.PrintResult;
+import com.torrofen.printservice.PrinterManager;
+import com.torrofen.printservice.bluetooth.BluetoothSocketWrapper;
+import com.torrofen.printservice.core.connection.CloudConnection;
+import com.torrofen.printservice.core.connection.SecureBluetoothConnection;
+import com.torrofen.printservice.core.internal.CloudDriver;
+import com.torrofen.printservice.core.internal.InternalPrintStikDriver;
+import com.torrofen.printservice.core.transport.TransportBase;
+import com.torrofen.printservice.core.transport.TransportUsb;
+import com.torrofen.printservice.log.MemoryManager;
+import com.torrofen.stub.CloudPrintServer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A page printed through drivers that reach their printer other than by a network socket: the
+ * PrintStik over Bluetooth, the cloud print service, the PDF printer's file.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DriverLinkTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private DriverTestSupport support;
+
+	@Before
+	public void setUp() {
+		support = new DriverTestSupport();
+	}
+
+	private static boolean contains(byte[] data, byte[] part) {
+		outer: for (int i = 0; i + part.length <= data.length; i++) {
+			for (int j = 0; j < part.length; j++) {
+				if (data[i + j] != part[j]) continue outer;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void printStikGetsTheRowsOverBluetooth() throws Exception {
+		// a paired PrintStik on Robolectric's Bluetooth, on the two-way link its driver reads the
+		// printer's answers from (nothing in the engine makes that link yet: discovery gives
+		// Bluetooth printers a one-way link, which the driver refuses)
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(device).setName("PlanOn PrintStik");
+		shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ReflectionHelpers.ClassParameter.from(int.class, 0x0680)));
+		Printer printer = DriverTestSupport.printer("PlanOn PrintStik", new SecureBluetoothConnection("PlanOn PrintStik", device.getAddress()));
+		TransportBase transport = printer.transports.get(0).createTransport();
+		printer.applyOptionSet(support.packs.createDriver(support.entry(printer, InternalPrintStikDriver.class), transport));
+		// the job is let go after its first rows: the printer's pace makes a whole page last a minute
+		DriverTestSupport.Listener listener = new DriverTestSupport.Listener() {
+			volatile boolean enough;
+
+			@Override
+			public void onPageProgress(int page, int percent) {
+				enough = percent >= 1;
+			}
+
+			@Override
+			public boolean isCancelled() {
+				return enough;
+			}
+		};
+		printer.submitPrintJob("job", DriverTestSupport.page(), 1, listener);
+		Field session = TransportUsb.class.getDeclaredField("session");
+		session.setAccessible(true);
+		long end = System.currentTimeMillis() + 10000;
+		while (session.get(transport) == null && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		Field socket = BluetoothSocketWrapper.class.getDeclaredField("socket");
+		socket.setAccessible(true);
+		ShadowBluetoothSocket link = shadowOf((BluetoothSocket) socket.get(session.get(transport)));
+		// the printer's 6-byte answers to each block of four rows
+		link.getInputStreamFeeder().write(new byte[6 * 100]);
+		ByteArrayOutputStream rows = new ByteArrayOutputStream();
+		byte[] buffer = new byte[864];
+		while (rows.size() < 4 * 864) {
+			rows.write(buffer, 0, link.getOutputStreamSink().read(buffer));
+		}
+		assertTrue(listener.done.await(20, TimeUnit.SECONDS));
+		assertEquals(PrintResult.CANCEL, listener.result);
+		// 1728 dots a row, a bit each: the page's black block makes the first 200 dots black
+		byte[] row = Arrays.copyOf(rows.toByteArray(), 216);
+		byte[] expected = new byte[216];
+		Arrays.fill(expected, 0, 25, (byte) 0xff);
+		assertArrayEquals(expected, row);
+	}
+
+	@Test
+	public void cloudPrintServiceGetsThePdfOfThePage() throws Exception {
+		CloudPrintServer cloud = new CloudPrintServer("refresh-1");
+		try {
+			cloud.addPrinter("p1", "Acme Jet 100", "Office Jet", "0");
+			System.setProperty("printservice.cloudprint", cloud.getUrl() + "/cloudprint");
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(support.context);
+			prefs.edit().putString("cloud_token", cloud.issueToken()).commit();
+			// the printer as cloud discovery makes it
+			Printer printer = DriverTestSupport.printer("Acme Jet 100", new CloudConnection("p1@cloudprint.google.", cloud.getUrl() + "/cloudprint/submit", "account", prefs, false));
+			DriverEntry entry = support.entry(printer, CloudDriver.class);
+			printer.applyOptionSet(support.packs.createDriver(entry, printer.transports.get(0).createTransport()));
+			DriverTestSupport.Listener listener = DriverTestSupport.print(printer);
+			assertEquals(String.valueOf(listener.detail.getMessage()), PrintResult.OK, listener.result);
+			byte[] pdf = cloud.getJobs().get(0);
+			assertArrayEquals("%PDF-1.4".getBytes("US-ASCII"), Arrays.copyOf(pdf, 8));
+			assertTrue(contains(pdf, "/Filter/DCTDecode".getBytes("US-ASCII")));
+			assertTrue(new String(pdf, "ISO-8859-1").endsWith("%%EOF\n"));
+		} finally {
+			cloud.close();
+			System.clearProperty("printservice.cloudprint");
+		}
+	}
+
+	@Test
+	public void pdfPrinterJobGoesAsFarAsThePlatformsPdfWriter() throws Exception {
+		MemoryManager.storagePath = folder.newFolder("storage").getPath();
+		PrinterManager manager = new PrinterManager(support.context, null);
+		manager.addPdfPrinter();
+		Printer printer = (Printer) manager.getConnectedPrinter();
+		assertEquals(11, printer.getType());
+		DriverTestSupport.Listener listener = DriverTestSupport.print(printer);
+		// Robolectric's android.graphics.pdf.PdfDocument has no native document behind it: its
+		// first page is refused, so no file is written
+		assertEquals(PrintResult.PRINTING_ERROR, listener.result);
+		assertEquals("document is closed!", listener.detail.getMessage());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "file.pdf").exists());
+	}
+}
