@@ -31,16 +31,17 @@ import java.util.regex.Pattern;
  */
 public class SugarSyncAuthDialog extends DialogFragment {
 
-	// the system property "sugarsync.server" points it at a stand-in
-	static String api() {
-		return System.getProperty("sugarsync.server", "https://api.sugarsync.com");
-	}
 	// the keys SugarSync issues to the app; a build fills in its own
 	static final String APPLICATION = "YOUR_SUGARSYNC_APPLICATION_ID";
 	static final String ACCESS_KEY_ID = "YOUR_SUGARSYNC_ACCESS_KEY_ID";
 	static final String PRIVATE_ACCESS_KEY = "YOUR_SUGARSYNC_PRIVATE_ACCESS_KEY";
 
 	private Handler resultHandler;
+
+	/** The API server; the system property "sugarsync.server" points it elsewhere (a stand-in). */
+	public static String api() {
+		return System.getProperty("sugarsync.server", "https://api.sugarsync.com");
+	}
 
 	public void setResultHandler(Handler handler) {
 		resultHandler = handler;
