@@ -59,6 +59,7 @@ public class CloudAccountsTest {
 		server = AppStart.prepare();
 		AppStart.start();
 		cloud = new CloudServer(folder.newFolder("cloud"));
+		cloud.setPassword("secret");
 		System.setProperty("cloudapi.server", cloud.getUrl());
 		System.setProperty("sugarsync.server", cloud.getUrl());
 		details = open();
