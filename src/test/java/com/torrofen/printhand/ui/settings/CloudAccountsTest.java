@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.UserManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -158,5 +161,31 @@ public class CloudAccountsTest {
 		button("sugarsync").performClick();
 		assertLinked("sugarsync", false);
 		assertNull(details.getSharedPreferences("CLOUD", 0).getString("SugarSyncRefreshToken", null));
+	}
+
+	@Test
+	public void driveSignsInThroughTheWebWhereManagedSettingsKeepPlayServicesOut() throws Exception {
+		// a managed configuration that doesn't allow Play services for Drive: the page offers Drive's web sign-in
+		Bundle managed = new Bundle();
+		managed.putBoolean("sourceDrive", false);
+		shadowOf((UserManager) details.getSystemService(Context.USER_SERVICE)).setApplicationRestrictions(details.getPackageName(), managed);
+		System.setProperty("printservice.oauth", cloud.getUrl() + "/o/oauth2/token");
+		try {
+			details = open();
+			assertLinked("google_docs", false);
+			button("google_docs").performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			WebView web = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.web_oauth);
+			// the user signs in; the page goes back to the app with a code
+			HttpURLConnection signIn = (HttpURLConnection) new URL(cloud.getUrl() + "/authorize?redirect_uri=http://localhost").openConnection();
+			signIn.setInstanceFollowRedirects(false);
+			shadowOf(web).getWebViewClient().onPageFinished(web, signIn.getHeaderField("Location"));
+			await(() -> Boolean.TRUE.equals(button("google_docs").getTag(R.id.cloud_auth_id)));
+			assertLinked("google_docs", true);
+			button("google_docs").performClick();
+			assertLinked("google_docs", false);
+		} finally {
+			System.clearProperty("printservice.oauth");
+		}
 	}
 }
