@@ -112,8 +112,14 @@ public class DriverLinkTest {
 		link.getInputStreamFeeder().write(new byte[6 * 100]);
 		ByteArrayOutputStream rows = new ByteArrayOutputStream();
 		byte[] buffer = new byte[864];
-		while (rows.size() < 4 * 864) {
-			rows.write(buffer, 0, link.getOutputStreamSink().read(buffer));
+		end = System.currentTimeMillis() + 10000;
+		while (rows.size() < 4 * 864 && System.currentTimeMillis() < end) {
+			int ready = link.getOutputStreamSink().available();
+			if (ready > 0) {
+				rows.write(buffer, 0, link.getOutputStreamSink().read(buffer, 0, Math.min(ready, buffer.length)));
+			} else {
+				Thread.sleep(10);
+			}
 		}
 		assertTrue(listener.done.await(20, TimeUnit.SECONDS));
 		assertEquals(PrintResult.CANCEL, listener.result);
