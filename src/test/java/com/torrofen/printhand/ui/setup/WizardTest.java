@@ -130,8 +130,10 @@ public class WizardTest extends SetupScreens {
 		connectWifi();
 		android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
 		final ActivityWizard wizard = openWizard();
-		// Wi-Fi: looking again goes back to the printer list, another way back to the first step
-		choose(wizard, R.id.wifi);
+		// a printer on a Linux computer is looked for on Wi-Fi: looking again goes back to the
+		// printer list, another way back to the first step
+		choose(wizard, R.id.with_cable);
+		choose(wizard, R.id.linux);
 		noPrinter(wizard, "wifi_no_printer", R.id.check_wifi);
 		assertEquals("wifi", step(wizard));
 		noPrinter(wizard, "wifi_no_printer", R.id.connect_to_computer);
