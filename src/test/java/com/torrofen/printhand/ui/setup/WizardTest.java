@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -129,6 +130,7 @@ public class WizardTest extends SetupScreens {
 	public void eachBranchWithoutItsPrinterLeadsBackToTheConnectionChoice() throws Exception {
 		connectWifi();
 		android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
+		shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new android.accounts.Account("alice@example.com", "com.google"));
 		final ActivityWizard wizard = openWizard();
 		// a printer on a Linux computer is looked for on Wi-Fi: looking again goes back to the
 		// printer list, another way back to the first step
@@ -160,10 +162,16 @@ public class WizardTest extends SetupScreens {
 		assertEquals("business", step(wizard));
 		noPrinter(wizard, "business_no_printer", R.id.another_printing);
 		assertEquals("connection", step(wizard));
-		PreferenceManager.getDefaultSharedPreferences(wizard).edit().putString("cloudprint_refresh_token", "refresh-1").commit();
 		choose(wizard, R.id.somewhere_else);
 		choose(wizard, R.id.google_cloud);
+		// the cloud asks for the account first: one of the device's Google accounts
+		assertEquals("google_cloud_acc", step(wizard));
+		ViewGroup accounts = (ViewGroup) wizard.findViewById(R.id.accounts_panel);
+		assertEquals(1, accounts.getChildCount());
+		accounts.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("google_cloud", step(wizard));
+		assertEquals("alice@example.com", PreferenceManager.getDefaultSharedPreferences(wizard).getString("GoogleCloudAccount", null));
 		noPrinter(wizard, "google_cloud_no_printer", R.id.another_printing);
 		assertEquals("connection", step(wizard));
 		assertEquals(1, wizard.getSupportFragmentManager().getBackStackEntryCount());
