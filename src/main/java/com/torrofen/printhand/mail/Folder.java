@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.eclipse.angus.mail.pop3.POP3Folder;
+
 /**
  * A folder of a store, opened and read through the mail library's folder. The listener
  * parameters are for progress; none of the callers passes one.
@@ -119,6 +121,11 @@ public class Folder {
         }
         try {
             folder.fetch(m, profile);
+            if (folder instanceof POP3Folder && profile.contains(jakarta.mail.FetchProfile.Item.CONTENT_INFO)) {
+                for (MailMessage message : messages) {
+                    message.detach();
+                }
+            }
         } catch (Exception e) {
             throw MailStore.translate(e);
         }

@@ -8,6 +8,7 @@ import jakarta.mail.Message;
 import jakarta.mail.Multipart;
 import jakarta.mail.Part;
 import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class MailMessage implements Container {
         BCC
     }
 
-    private final Message message;
+    private Message message;
     private final String uid;
     // the leaf parts, in the order they appear, made on first use
     private List<MailPart> parts;
@@ -38,6 +39,14 @@ public class MailMessage implements Container {
 
     public Message getMessage() {
         return message;
+    }
+
+    /**
+     * Reads on from a copy held here: a POP3 message forgets what was read once its folder closes.
+     */
+    void detach() throws jakarta.mail.MessagingException {
+        message = new MimeMessage((MimeMessage) message);
+        parts = null;
     }
 
     public String getUid() {

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 
 import com.dynamixsofthui.printhandhui.R;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -73,12 +74,13 @@ public class MailTest {
 	public void setUp() throws Exception {
 		PrintPathTest.startEngine(folder.newFolder("storage"));
 		standIn = new StandInPrinter(folder.newFolder("jobs"));
-		server = new GreenMail(new ServerSetup(0, "127.0.0.1", "imap"));
+		server = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "imap"), new ServerSetup(0, "127.0.0.1", "pop3") });
 		server.start();
-		png = Files.readAllBytes(PrintPathTest.image(folder.getRoot(), "soup.png", Color.RED).toPath());
-		// the native PNG decoder is set up here, on the test's thread: set up first on the
-		// preview's thumbnail threads at once, Robolectric's native runtime can hang
-		BitmapFactory.decodeByteArray(png, 0, png.length);
+		File photo = PrintPathTest.image(folder.getRoot(), "soup.png", Color.RED);
+		png = Files.readAllBytes(photo.toPath());
+		// a file decoded here sets up the native runtime's JNI class references on the test's
+		// thread: set up first on the preview's thumbnail threads, they can hang or abort
+		BitmapFactory.decodeFile(photo.getPath());
 		GreenMailUser user = server.setUser("tim@example.org", "tim", "secret");
 		user.deliver(message("Lunch menu", png));
 		server.getManagers().getImapHostManager().createMailbox(user, "Receipts").store(message("Receipt", png));
@@ -123,6 +125,11 @@ public class MailTest {
 
 	/** "Add account" from the account picker, then manual IMAP setup; returns the setup dialog. */
 	private AlertDialog addAccount(ActivityDetails details, String password) {
+		return addAccount(details, password, 1, server.getImap().getPort());
+	}
+
+	/** The same with the account type's position (0 POP3, 1 IMAP) and the server's port. */
+	private AlertDialog addAccount(ActivityDetails details, String password, int type, int port) {
 		details.findViewById(R.id.button_account).performClick();
 		// no accounts yet: the picker holds only "Add account"
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -134,9 +141,11 @@ public class MailTest {
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		// the manual part shows with IMAP and no security
 		shadowOf(Looper.getMainLooper()).idle();
+		((Spinner) dialog.findViewById(R.id.account_setup_account_type)).setSelection(type);
+		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) dialog.findViewById(R.id.account_username)).setText("tim");
 		((EditText) dialog.findViewById(R.id.account_server)).setText("127.0.0.1");
-		((EditText) dialog.findViewById(R.id.account_port)).setText(Integer.toString(server.getImap().getPort()));
+		((EditText) dialog.findViewById(R.id.account_port)).setText(Integer.toString(port));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		return dialog;
 	}
@@ -165,9 +174,13 @@ public class MailTest {
 
 	/** The listed message opened in its conversation screen. */
 	private ActivityEmailConversation open() throws Exception {
+		return open(1, server.getImap().getPort());
+	}
+
+	private ActivityEmailConversation open(int type, int port) throws Exception {
 		ActivityDetails details = mailSource();
 		MailAccountsFragment mail = fragment(details);
-		addAccount(details, "secret");
+		addAccount(details, "secret", type, port);
 		awaitMessage(mail, "Lunch menu");
 		mail.listView.performItemClick(mail.messageAdapter.getView(0, null, mail.listView), 0, 0);
 		PrintPathTest.await("conversation opened", () -> shadowOf(details).peekNextStartedActivity() != null);
@@ -209,9 +222,13 @@ public class MailTest {
 	public void anAttachmentIsOpenedAndPrinted() throws Exception {
 		PrintPathTest.setPaid();
 		PrintPathTest.setUpPrinter(standIn);
-		ActivityEmailConversation conversation = open();
+		Intent intent = openAttachment(open());
+		assertEquals(1, PrintPathTest.count(print(PrintPathTest.start(ActivityPreviewImages.class, intent)), CUT));
+	}
+
+	/** A tap on the attachment's link: the photo is saved and handed to the image preview. */
+	private Intent openAttachment(ActivityEmailConversation conversation) throws Exception {
 		WebView web = (WebView) conversation.findViewById(R.id.web_view);
-		// a tap on the attachment's link
 		Matcher link = Pattern.compile("location='([^']*)'").matcher(shadowOf(web).getLastLoadDataWithBaseURL().data);
 		assertTrue(link.find());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
@@ -219,7 +236,13 @@ public class MailTest {
 		Intent intent = shadowOf(conversation).getNextStartedActivity();
 		assertEquals(ActivityPreviewImages.class.getName(), intent.getComponent().getClassName());
 		assertArrayEquals(png, Files.readAllBytes(new File(intent.getData().getPath()).toPath()));
-		assertEquals(1, PrintPathTest.count(print(PrintPathTest.start(ActivityPreviewImages.class, intent)), CUT));
+		return intent;
+	}
+
+	@Test
+	public void aPop3MessageAndItsAttachmentAreOpened() throws Exception {
+		// POP3: the whole message is fetched at once, and its attachment read from it
+		openAttachment(open(0, server.getPop3().getPort()));
 	}
 
 	@Test
