@@ -58,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = WebViewRenderer.class)
+@Config(shadows = GmailDriveTest.DrawnWebView.class)
 public class MailTest {
 
 	private static final byte[] CUT = { 0x1d, 'V', 65, 0 };
