@@ -4,6 +4,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -34,12 +37,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,17 +158,27 @@ public class DriverLinkTest {
 	}
 
 	@Test
-	public void pdfPrinterJobGoesAsFarAsThePlatformsPdfWriter() throws Exception {
+	@Config(shadows = ShadowPdfDocument.class)
+	public void pdfPrinterWritesThePagesToItsFile() throws Exception {
 		MemoryManager.storagePath = folder.newFolder("storage").getPath();
 		PrinterManager manager = new PrinterManager(support.context, null);
 		manager.addPdfPrinter();
 		Printer printer = (Printer) manager.getConnectedPrinter();
 		assertEquals(11, printer.getType());
-		DriverTestSupport.Listener listener = DriverTestSupport.print(printer);
-		// Robolectric's android.graphics.pdf.PdfDocument has no native document behind it: its
-		// first page is refused, so no file is written
-		assertEquals(PrintResult.PRINTING_ERROR, listener.result);
-		assertEquals("document is closed!", listener.detail.getMessage());
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "file.pdf").exists());
+		// two copies of the page: two PDF pages
+		DriverTestSupport.Listener listener = new DriverTestSupport.Listener();
+		printer.submitPrintJob("job", DriverTestSupport.page(), 2, listener);
+		assertTrue(listener.done.await(60, TimeUnit.SECONDS));
+		assertEquals(PrintResult.OK, listener.result);
+		File file = new File(Environment.getExternalStorageDirectory(), "file.pdf");
+		byte[] pdf = Files.readAllBytes(file.toPath());
+		String text = new String(pdf, "ISO-8859-1");
+		assertTrue(text.startsWith("%PDF"));
+		assertEquals(2, text.split("/Type/Page/").length - 1);
+		// the first page's image: the page's black block in its top left corner on white
+		int start = text.indexOf("stream\n", text.indexOf("/DCTDecode")) + 7;
+		Bitmap image = BitmapFactory.decodeByteArray(pdf, start, text.indexOf("\nendstream", start) - start);
+		assertEquals(Color.BLACK, image.getPixel(20, 20) & 0xfff0f0f0);
+		assertEquals(Color.WHITE & 0xfff0f0f0, image.getPixel(image.getWidth() - 20, image.getHeight() - 20) & 0xfff0f0f0);
 	}
 }
