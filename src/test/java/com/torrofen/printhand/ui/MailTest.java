@@ -139,7 +139,7 @@ public class MailTest {
 		((EditText) dialog.findViewById(R.id.account_email)).setText("tim@example.org");
 		((EditText) dialog.findViewById(R.id.account_password)).setText(password);
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		// the manual part shows with IMAP and no security
+		// the manual part shows, with no security; then the account type is picked
 		shadowOf(Looper.getMainLooper()).idle();
 		((Spinner) dialog.findViewById(R.id.account_setup_account_type)).setSelection(type);
 		shadowOf(Looper.getMainLooper()).idle();
