@@ -3,7 +3,6 @@ package com.torrofen.printhand.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -78,9 +77,6 @@ public class MailTest {
 		server.start();
 		File photo = PrintPathTest.image(folder.getRoot(), "soup.png", Color.RED);
 		png = Files.readAllBytes(photo.toPath());
-		// a file decoded here sets up the native runtime's JNI class references on the test's
-		// thread: set up first on the preview's thumbnail threads, they can hang or abort
-		BitmapFactory.decodeFile(photo.getPath());
 		GreenMailUser user = server.setUser("tim@example.org", "tim", "secret");
 		user.deliver(message("Lunch menu", png));
 		server.getManagers().getImapHostManager().createMailbox(user, "Receipts").store(message("Receipt", png));

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -123,6 +124,13 @@ public class PrintPathTest {
 		MemoryManager.loadPrinters(new File(storage, "PrintHand/printers.xml"));
 		PrintHand.printServiceManager = new PrinterManager(RuntimeEnvironment.getApplication(), null);
 		PrintHand.imageCache = new AppState(RuntimeEnvironment.getApplication());
+		// a file decoded here sets up the native runtime's JNI class references on the test's
+		// thread: set up first on the preview's render threads, they can hang or abort
+		try {
+			BitmapFactory.decodeFile(image(storage, "warm-up.png", Color.WHITE).getPath());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**
