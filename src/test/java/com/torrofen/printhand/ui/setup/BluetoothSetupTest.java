@@ -2,9 +2,7 @@ package com.torrofen.printhand.ui.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.widget.ListView;
 
 import com.dynamixsofthui.printhandhui.R;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A printer paired over Bluetooth, set up from the printer list and through the wizard; its
@@ -34,9 +31,7 @@ public class BluetoothSetupTest extends SetupScreens {
 		final ListView list = (ListView) bluetooth.findViewById(android.R.id.list);
 		idleUntil(() -> list.getAdapter().getCount() > 0, 5000);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& bluetooth.getString(R.string.dialog_driver_not_found_text).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 5000);
-		pressOk();
+		chooseDriverByHand(bluetooth);
 		pickDriver(bluetooth, "Generic", "Generic OKI ML (9 pin dot matrix)");
 		assertEquals("00:11:22:33:44:55", PrintHand.printServiceManager.getConnectedPrinter().getTransports().get(0).getUri());
 	}

@@ -138,9 +138,7 @@ public class NearbyPrintersTest extends SetupScreens {
 			idleUntil(() -> list.getAdapter().getCount() > 0 && ((Printer) list.getAdapter().getItem(0)).getTransports().size() > 0, 10000);
 			// the scanner is the printer's: picked, it gets the printer's driver
 			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-			idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-					&& screen.getString(R.string.dialog_driver_not_found_text).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 5000);
-			pressOk();
+			chooseDriverByHand(screen);
 			pickDriver(screen, "Generic", "Generic OKI ML (9 pin dot matrix)");
 			Printer printer = (Printer) PrintHand.printServiceManager.getConnectedPrinter();
 			assertTrue(printer.hasSaneDevice());

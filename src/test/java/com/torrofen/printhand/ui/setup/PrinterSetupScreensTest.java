@@ -121,9 +121,7 @@ public class PrinterSetupScreensTest extends SetupScreens {
 		idleUntil(() -> list.getAdapter().getCount() > 0, 5000);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		// no driver matches its name: the user picks one in the driver browser
-		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& usb.getString(R.string.dialog_driver_not_found_text).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 5000);
-		pressOk();
+		chooseDriverByHand(usb);
 		pickDriver(usb, "Generic", "Generic OKI ML (9 pin dot matrix)");
 		assertTrue(PrintHand.printServiceManager.getConnectedPrinter().getTransports().get(0).getUri().startsWith("usb://"));
 	}

@@ -115,6 +115,13 @@ public abstract class SetupScreens {
 		assertEquals(1, shadowOf(drivers).getResultCode());
 	}
 
+	/** Waits for the answer that no driver was found, and chooses to pick one by hand. */
+	static void chooseDriverByHand(android.app.Activity screen) throws InterruptedException {
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& screen.getString(R.string.dialog_driver_not_found_text).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 5000);
+		pressOk();
+	}
+
 	/** Presses OK (the positive button) on the dialog shown last. */
 	static void pressOk() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
