@@ -120,13 +120,7 @@ public class PrintPathTest {
 	}
 
 	/** The engine with its printers stored in the folder, and the app as the splash screen leaves it. */
-	static void startEngine(File storage) throws Exception {
-		// Robolectric's native runtime looks up its JNI classes once, at the first decode of a
-		// file; run first on several of the app's render threads at once, that lookup aborts the
-		// JVM ("Class not found: java/nio/FloatBuffer") or leaves them waiting on it: decode here
-		File warmUp = image(storage, "warm-up.png", Color.WHITE);
-		BitmapFactory.decodeFile(warmUp.getPath());
-		warmUp.delete();
+	static void startEngine(File storage) {
 		MemoryManager.storagePath = storage.getPath();
 		MemoryManager.loadPrinters(new File(storage, "PrintHand/printers.xml"));
 		PrintHand.printServiceManager = new PrinterManager(RuntimeEnvironment.getApplication(), null);
