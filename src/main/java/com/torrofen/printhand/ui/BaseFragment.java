@@ -35,6 +35,8 @@ public class BaseFragment extends Fragment {
 			fragment = new GmailThreadsFragment();
 		} else if ("emails".equals(type)) {
 			fragment = new MailAccountsFragment();
+		} else if ("messages".equals(type)) {
+			fragment = new MessagesFragment();
 		} else if ("contacts".equals(type)) {
 			fragment = new ContactsFragment();
 		} else if ("evernote".equals(type)) {

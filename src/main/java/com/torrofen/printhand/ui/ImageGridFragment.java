@@ -222,14 +222,14 @@ public class ImageGridFragment extends Fragment {
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor c) {
 			ImageGridFragment f = fragmentRef.get();
-			// The cursor is closed when no fragment will take it. Otherwise swapCursor hands it to
-			// the adapter.
+			// The cursor is closed when no fragment will take it. Otherwise changeCursor hands it to
+			// the adapter, which reads its ids from it.
 			if (f == null || f.isRemoving()) {
 				c.close();
 			}
 			else {
 				f.adapter.setEmptyHidden(false);
-				f.adapter.swapCursor(c);
+				f.adapter.changeCursor(c);
 				// Marked ids are applied again to each new cursor, which keeps the selection
 				// across reloads and sort changes.
 				f.adapter.selectIds(f.checkedIds);

@@ -75,6 +75,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -131,6 +132,8 @@ public class PrintPathTest {
 	 * the pages drawn are dropped, as a preview does when it closes.
 	 */
 	static void stopEngine() {
+		awaitRenders(PageRenderScheduler.class);
+		awaitRenders(ThumbnailRenderScheduler.class);
 		PageRenderScheduler.cancelAll();
 		PageRenderScheduler.clearCache();
 		ThumbnailRenderScheduler.cancelAll();
@@ -146,6 +149,26 @@ public class PrintPathTest {
 		PrintHand.printServiceManager = null;
 		PrintHand.imageCache = null;
 		MemoryManager.storagePath = null;
+	}
+
+	/**
+	 * Waits for the pages the preview still draws on the scheduler's threads: native drawing that
+	 * outlives its test (into the next, or the JVM's exit) can abort the JVM on a busy machine.
+	 */
+	private static void awaitRenders(Class<?> scheduler) {
+		try {
+			Field instance = scheduler.getDeclaredField("instance");
+			instance.setAccessible(true);
+			Field f = scheduler.getDeclaredField("executor");
+			f.setAccessible(true);
+			ThreadPoolExecutor executor = (ThreadPoolExecutor) f.get(instance.get(null));
+			long end = System.currentTimeMillis() + 20000;
+			while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+				Thread.sleep(10);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Paid, as a purchase leaves it: the app's flag and the engine's licence answer. Tests alone set it. */
