@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Photos from the media store: a bucket, several images picked in its grid, previewed and printed. */
@@ -110,5 +112,18 @@ public class GalleryTest {
 		PrintPathTest.click(PrintPathTest.dialog(preview, "dialog"), DialogInterface.BUTTON_POSITIVE);
 		// ESC/POS: each page ends with a cut
 		assertEquals(2, PrintPathTest.count(Files.readAllBytes(standIn.awaitJobs(1, 10000).get(0).toPath()), new byte[] { 0x1d, 'V', 65, 0 }));
+	}
+
+	@Test
+	public void printingWithNothingPickedSaysSo() throws Exception {
+		Intent bucket = new Intent(RuntimeEnvironment.getApplication(), ActivityGalleryDetails.class)
+				.putExtra("type", "gallery").putExtra("bucket_id", 8);
+		ActivityGalleryDetails gallery = PrintPathTest.start(ActivityGalleryDetails.class, bucket);
+		GridView grid = (GridView) gallery.findViewById(R.id.images);
+		PrintPathTest.await("images listed", () -> grid.getCount() == 1);
+		gallery.findViewById(R.id.button_print_h).performClick();
+		PrintPathTest.await("told", () -> ShadowToast.getLatestToast() != null);
+		assertEquals(gallery.getString(R.string.toast_nothing_selected), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(gallery).getNextStartedActivity());
 	}
 }

@@ -22,6 +22,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,5 +81,27 @@ public class LocalFilesTest {
 		Intent image = shadowOf(details).getNextStartedActivity();
 		assertEquals(ActivityPreviewImages.class.getName(), image.getComponent().getClassName());
 		assertTrue(image.getStringExtra("path").endsWith("docs/photo.png"));
+	}
+
+	@Test
+	public void anUnknownTypeCannotBeOpenedAndAnEmptyFolderListsOnlyItsParent() throws Exception {
+		File docs = new File(Environment.getExternalStorageDirectory(), "docs");
+		new File(docs, "empty").mkdirs();
+		Files.write(new File(docs, "data.xyz").toPath(), new byte[] { 1, 2, 3 });
+
+		Intent intent = new Intent().setClass(RuntimeEnvironment.getApplication(), ActivityDetails.class).putExtra("type", "files");
+		ActivityDetails details = PrintPathTest.start(ActivityDetails.class, intent);
+		FileBrowserFragment list = (FileBrowserFragment) details.getSupportFragmentManager().findFragmentById(R.id.files_list);
+		list.onListItemClick(list.getListView(), null, position(list, "docs"), 0);
+		// a file of a type the app doesn't take is listed, but its row can't be clicked
+		int unknown = position(list, "data.xyz");
+		PrintPathTest.await("rows shown", () -> list.getListAdapter() != null);
+		assertFalse(list.getListAdapter().isEnabled(unknown));
+
+		list.onListItemClick(list.getListView(), null, position(list, "empty"), 0);
+		PrintPathTest.await("empty folder shown", () -> list.getListAdapter() != null && list.fileList.size() == 1);
+		assertEquals("..", list.fileList.get(0).title);
+		assertEquals(1, list.getListAdapter().getCount());
+		assertNull(shadowOf(details).getNextStartedActivity());
 	}
 }
