@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -75,7 +76,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -119,7 +119,11 @@ public class PrintPathTest {
 	}
 
 	/** The engine with its printers stored in the folder, and the app as the splash screen leaves it. */
-	static void startEngine(File storage) {
+	static void startEngine(File storage) throws Exception {
+		// Robolectric's native runtime sets up its JNI constants once, in the first file decode,
+		// with whichever thread's JNIEnv: the preview's render threads decoding first, together,
+		// abort or hang the JVM on a busy machine. The test's thread decodes first.
+		BitmapFactory.decodeFile(image(storage, "first.png", Color.WHITE).getPath());
 		MemoryManager.storagePath = storage.getPath();
 		MemoryManager.loadPrinters(new File(storage, "PrintHand/printers.xml"));
 		PrintHand.printServiceManager = new PrinterManager(RuntimeEnvironment.getApplication(), null);
@@ -132,8 +136,6 @@ public class PrintPathTest {
 	 * the pages drawn are dropped, as a preview does when it closes.
 	 */
 	static void stopEngine() {
-		awaitRenders(PageRenderScheduler.class);
-		awaitRenders(ThumbnailRenderScheduler.class);
 		PageRenderScheduler.cancelAll();
 		PageRenderScheduler.clearCache();
 		ThumbnailRenderScheduler.cancelAll();
@@ -149,26 +151,6 @@ public class PrintPathTest {
 		PrintHand.printServiceManager = null;
 		PrintHand.imageCache = null;
 		MemoryManager.storagePath = null;
-	}
-
-	/**
-	 * Waits for the pages the preview still draws on the scheduler's threads: native drawing that
-	 * outlives its test (into the next, or the JVM's exit) can abort the JVM on a busy machine.
-	 */
-	private static void awaitRenders(Class<?> scheduler) {
-		try {
-			Field instance = scheduler.getDeclaredField("instance");
-			instance.setAccessible(true);
-			Field f = scheduler.getDeclaredField("executor");
-			f.setAccessible(true);
-			ThreadPoolExecutor executor = (ThreadPoolExecutor) f.get(instance.get(null));
-			long end = System.currentTimeMillis() + 20000;
-			while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
-				Thread.sleep(10);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** Paid, as a purchase leaves it: the app's flag and the engine's licence answer. Tests alone set it. */
