@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
 
@@ -108,7 +109,7 @@ public class GalleryTest {
 		ActivityPreviewImages preview = PrintPathTest.start(ActivityPreviewImages.class, intent);
 		assertEquals(2, ((HorizontalListView) preview.findViewById(R.id.h_list_view)).getCount());
 		PrintPathTest.dashboard(preview, R.id.button_print).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		PrintPathTest.click(PrintPathTest.dialog(preview, "dialog"), DialogInterface.BUTTON_POSITIVE);
 		// ESC/POS: each page ends with a cut
 		assertEquals(2, PrintPathTest.count(Files.readAllBytes(standIn.awaitJobs(1, 10000).get(0).toPath()), new byte[] { 0x1d, 'V', 65, 0 }));

@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,7 +96,7 @@ public class MessagesTest {
 		PrintPathTest.dashboard(preview, R.id.button_print).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		PrintPathTest.click(PrintPathTest.dialog(preview, "dialog"), DialogInterface.BUTTON_POSITIVE);
-		byte[] job = java.nio.file.Files.readAllBytes(standIn.awaitJobs(1, 10000).get(0).toPath());
+		byte[] job = Files.readAllBytes(standIn.awaitJobs(1, 10000).get(0).toPath());
 		assertEquals(1, PrintPathTest.count(job, new byte[] { 0x1d, 'V', 65, 0 }));
 		assertTrue(job.length > 100);
 	}
