@@ -128,6 +128,13 @@ public class PrintPathTest {
 		MemoryManager.loadPrinters(new File(storage, "PrintHand/printers.xml"));
 		PrintHand.printServiceManager = new PrinterManager(RuntimeEnvironment.getApplication(), null);
 		PrintHand.imageCache = new AppState(RuntimeEnvironment.getApplication());
+		// a file decoded here sets up the native runtime's JNI class references on the test's
+		// thread: set up first on the preview's render threads, they can hang or abort
+		try {
+			BitmapFactory.decodeFile(image(storage, "warm-up.png", Color.WHITE).getPath());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**
@@ -154,7 +161,7 @@ public class PrintPathTest {
 	}
 
 	/** Paid, as a purchase leaves it: the app's flag and the engine's licence answer. Tests alone set it. */
-	static void setPaid() {
+	public static void setPaid() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("premium" + RuntimeEnvironment.getApplication().getPackageName(), true).putString("result", "255").commit();
 	}
