@@ -120,7 +120,11 @@ public class PrintPathTest {
 	}
 
 	/** The engine with its printers stored in the folder, and the app as the splash screen leaves it. */
-	static void startEngine(File storage) {
+	static void startEngine(File storage) throws Exception {
+		// Robolectric's native runtime sets up its JNI constants once, in the first file decode,
+		// with whichever thread's JNIEnv: the preview's render threads decoding first, together,
+		// abort or hang the JVM on a busy machine. The test's thread decodes first.
+		BitmapFactory.decodeFile(image(storage, "first.png", Color.WHITE).getPath());
 		MemoryManager.storagePath = storage.getPath();
 		MemoryManager.loadPrinters(new File(storage, "PrintHand/printers.xml"));
 		PrintHand.printServiceManager = new PrinterManager(RuntimeEnvironment.getApplication(), null);
