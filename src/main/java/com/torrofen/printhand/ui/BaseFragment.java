@@ -39,6 +39,8 @@ public class BaseFragment extends Fragment {
 			fragment = new MessagesFragment();
 		} else if ("contacts".equals(type)) {
 			fragment = new ContactsFragment();
+		} else if ("call_log".equals(type) || "calendar".equals(type)) {
+			fragment = new DateRangeFragment();
 		} else if ("evernote".equals(type)) {
 			fragment = new EvernoteFragment();
 		} else if ("sugarsync".equals(type)) {

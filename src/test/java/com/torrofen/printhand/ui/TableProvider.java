@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * A phone's content provider for tests: in-memory tables, named by the uri's first path segment,
  * answering queries with the caller's selection (call log, contacts and their data rows, the
- * media store's images under "external", SMS/MMS conversations and MMS drafts).
+ * media store's images under "external", SMS/MMS conversations and MMS drafts, calendar instances).
  */
 public class TableProvider extends ContentProvider {
 	private SQLiteDatabase db;
@@ -28,6 +28,7 @@ public class TableProvider extends ContentProvider {
 				+ " date INTEGER, read INTEGER, type INTEGER, status INTEGER, sub TEXT, sub_cs INTEGER, m_type INTEGER, msg_box INTEGER,"
 				+ " d_rpt INTEGER, rr INTEGER, err_type INTEGER)");
 		db.execSQL("CREATE TABLE drafts (_id INTEGER PRIMARY KEY, thread_id INTEGER, sub TEXT, sub_cs INTEGER)");
+		db.execSQL("CREATE TABLE instances (_id INTEGER PRIMARY KEY, title TEXT, begin INTEGER, end INTEGER, eventLocation TEXT)");
 		db.execSQL("CREATE TABLE external (_id INTEGER PRIMARY KEY, bucket_id INTEGER, bucket_display_name TEXT, datetaken INTEGER)");
 		return true;
 	}
@@ -43,6 +44,11 @@ public class TableProvider extends ContentProvider {
 				all.add(path.get(1));
 				args = all.toArray(new String[all.size()]);
 			}
+		}
+		if ("instances".equals(path.get(0)) && path.size() > 3) {
+			// instances/when/begin/end: the instances that overlap the range, as the calendar provider answers
+			selection = "begin < ? AND end > ?";
+			args = new String[] { path.get(3), path.get(2) };
 		}
 		return db.query(path.get(0), projection, selection, args, null, null, order);
 	}
