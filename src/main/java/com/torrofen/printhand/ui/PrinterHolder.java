@@ -118,7 +118,12 @@ public class PrinterHolder extends PrinterDetailsFragment {
 		if (item instanceof Printer2) {
 			ActivityPrinter.selectedPrinter = (Printer2) item;
 			ActivityPrinter.printerSettings = ActivityPrinter.selectedPrinter.getTransports().get(0);
-			openDriverSearch();
+			if (isWizard()) {
+				// the wizard's own browser takes the driver picked on to its test print
+				DriversBrowserFragment.newInstance(true, false, false).show(getFragmentManager(), "dialog");
+			} else {
+				openDriverSearch();
+			}
 		} else if (item instanceof DiscoverNotice) {
 			printerList.pushNode((DiscoverNotice) item);
 		} else {

@@ -18,6 +18,7 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.PrintPathTest;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
+import com.torrofen.printservice.smb.SambaServer;
 import com.torrofen.stub.BusinessPrintServer;
 import com.torrofen.stub.CloudPrintServer;
 import com.torrofen.stub.PackServer;
@@ -115,6 +116,49 @@ public class WizardTest extends SetupScreens {
 			assertEquals(1, shadowOf(wizard).getResultCode());
 		} finally {
 			agent.close();
+		}
+	}
+
+	@Test
+	public void wizardSetsUpAWindowsSharedPrinterAndItsTestPageReachesTheShare() throws Exception {
+		PrintPathTest.setPaid();
+		connectWifi();
+		SambaServer samba = new SambaServer();
+		try {
+			final ActivityWizard wizard = openWizard();
+			choose(wizard, R.id.with_cable);
+			choose(wizard, R.id.windows);
+			assertEquals("smb", step(wizard));
+			// the share's server typed in by hand, its printer picked
+			wizard.findViewById(R.id.button_manual_setup).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog server = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) server.findViewById(R.id.printer_path)).setText("127.0.0.1");
+			((EditText) server.findViewById(R.id.printer_domain)).setText("TESTGRP");
+			pressOk();
+			final ListView list = (ListView) wizard.findViewById(android.R.id.list);
+			idleUntil(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(list.getAdapter().getCount() - 1) instanceof com.torrofen.printservice.Printer2, 10000);
+			int last = list.getAdapter().getCount() - 1;
+			list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
+			shadowOf(Looper.getMainLooper()).idle();
+			// its driver is picked in the wizard's driver browser
+			android.support.v4.app.DialogFragment browser = (android.support.v4.app.DialogFragment) wizard.getSupportFragmentManager().findFragmentByTag("dialog");
+			final ListView drivers = (ListView) browser.getDialog().findViewById(android.R.id.list);
+			idleUntil(() -> drivers.getAdapter().getCount() > 0, 10000);
+			clickRow(drivers, "Generic");
+			clickRow(drivers, "Generic OKI ML (9 pin dot matrix)");
+			idleUntil(() -> "test_print".equals(step(wizard)), 10000);
+			choose(wizard, R.id.print_test);
+			idleUntil(() -> "print_result".equals(step(wizard)), 20000);
+			// samba's print command has the job spooled on the share
+			byte[] job = samba.awaitJob();
+			assertTrue(job != null && job.length > 0);
+			choose(wizard, R.id.good_page);
+			assertEquals("finish", step(wizard));
+			wizard.findViewById(R.id.next_button).performClick();
+			assertTrue(wizard.isFinishing());
+		} finally {
+			samba.stop();
 		}
 	}
 
