@@ -35,15 +35,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -52,12 +57,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The mail source from the dashboard, against an IMAP server on loopback: an account added by
- * manual setup, its folders and messages listed, a message opened, its body and an attachment
- * printed on the stand-in printer, and a wrong password.
+ * manual setup or from a provider preset, its folders and messages listed, a message opened, its
+ * body and an attachment printed on the stand-in printer, and a wrong password.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = GmailDriveTest.DrawnWebView.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's SSL server asks for ciphers that Conscrypt lacks
 public class MailTest {
 
 	private static final byte[] CUT = { 0x1d, 'V', 65, 0 };
@@ -73,7 +79,9 @@ public class MailTest {
 	public void setUp() throws Exception {
 		PrintPathTest.startEngine(folder.newFolder("storage"));
 		standIn = new StandInPrinter(folder.newFolder("jobs"));
-		server = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "imap"), new ServerSetup(0, "127.0.0.1", "pop3") });
+		// IMAP over SSL, the presets' protocol: a certificate for 127.0.0.1 made by keytool (store password GreenMail's)
+		System.setProperty("greenmail.tls.keystore.file", new File(MailTest.class.getResource("loopback.p12").toURI()).getPath());
+		server = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "imap"), new ServerSetup(0, "127.0.0.1", "pop3"), new ServerSetup(0, "127.0.0.1", "imaps") });
 		server.start();
 		File photo = PrintPathTest.image(folder.getRoot(), "soup.png", Color.RED);
 		png = Files.readAllBytes(photo.toPath());
@@ -84,6 +92,7 @@ public class MailTest {
 
 	@After
 	public void tearDown() {
+		System.clearProperty("mail.server");
 		server.stop();
 		standIn.close();
 		PrintPathTest.stopEngine();
@@ -126,14 +135,7 @@ public class MailTest {
 
 	/** The same with the account type's position (0 POP3, 1 IMAP) and the server's port. */
 	private AlertDialog addAccount(ActivityDetails details, String password, int type, int port) {
-		details.findViewById(R.id.button_account).performClick();
-		// no accounts yet: the picker holds only "Add account"
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		AccountSetupDialog setup = (AccountSetupDialog) details.getSupportFragmentManager().findFragmentByTag("DialogFragmentMailAuth");
-		AlertDialog dialog = (AlertDialog) setup.getDialog();
-		((EditText) dialog.findViewById(R.id.account_email)).setText("tim@example.org");
-		((EditText) dialog.findViewById(R.id.account_password)).setText(password);
+		AlertDialog dialog = setup(details, "tim@example.org", password);
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		// the manual part shows, with no security; then the account type is picked
 		shadowOf(Looper.getMainLooper()).idle();
@@ -143,6 +145,19 @@ public class MailTest {
 		((EditText) dialog.findViewById(R.id.account_server)).setText("127.0.0.1");
 		((EditText) dialog.findViewById(R.id.account_port)).setText(Integer.toString(port));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return dialog;
+	}
+
+	/** "Add account" from the account picker, the address and password typed; returns the setup dialog. */
+	private static AlertDialog setup(ActivityDetails details, String email, String password) {
+		details.findViewById(R.id.button_account).performClick();
+		// no accounts yet: the picker holds only "Add account"
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		AccountSetupDialog setup = (AccountSetupDialog) details.getSupportFragmentManager().findFragmentByTag("DialogFragmentMailAuth");
+		AlertDialog dialog = (AlertDialog) setup.getDialog();
+		((EditText) dialog.findViewById(R.id.account_email)).setText(email);
+		((EditText) dialog.findViewById(R.id.account_password)).setText(password);
 		return dialog;
 	}
 
@@ -166,6 +181,24 @@ public class MailTest {
 		assertEquals("Receipts", folders.getItem(1));
 		shadowOf(labels).clickOnItem(1);
 		awaitMessage(mail, "Receipt");
+	}
+
+	@Test
+	public void anAccountIsAddedFromThePresetOfItsDomain() throws Exception {
+		// the iCloud preset: IMAP over SSL with a valid certificate, its user the address's local part
+		System.setProperty("mail.server", "127.0.0.1:" + server.getImaps().getPort());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(MailTest.class.getResourceAsStream("loopback.p12"), "changeit".toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keys);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, trust.getTrustManagers(), null);
+		SSLContext.setDefault(ssl);
+		ActivityDetails details = mailSource();
+		MailAccountsFragment mail = fragment(details);
+		setup(details, "tim@icloud.com", "secret").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitMessage(mail, "Lunch menu");
+		assertEquals("tim@icloud.com", ((Button) details.findViewById(R.id.button_account)).getText().toString());
 	}
 
 	/** The listed message opened in its conversation screen. */

@@ -375,7 +375,11 @@ public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
             URI incomingUriTemplate = provider.incomingUri;
             // Only the scheme, host and port come from the provider's template. Any path or query
             // in it is dropped.
-            URI incomingUri = new URI(incomingUriTemplate.getScheme(), usernameAC + ":" + passwordEnc, incomingUriTemplate.getHost(), incomingUriTemplate.getPort(), null, null, null);
+            // The setting mail.server (host:port) points every preset at that server instead, such
+            // as a stand-in on loopback; the scheme stays the preset's.
+            String mailServer = System.getProperty("mail.server");
+            URI server = mailServer == null ? incomingUriTemplate : new URI("//" + mailServer);
+            URI incomingUri = new URI(incomingUriTemplate.getScheme(), usernameAC + ":" + passwordEnc, server.getHost(), server.getPort(), null, null, null);
 
             account.setEmail(email);
             account.setStoreUri(incomingUri.toString());
