@@ -142,9 +142,9 @@ public class PrinterManagerTest {
 		}
 	}
 
-	static class Job implements PrintProgressListener {
-		final CountDownLatch done = new CountDownLatch(1);
-		volatile PrintResult result;
+	public static class Job implements PrintProgressListener {
+		public final CountDownLatch done = new CountDownLatch(1);
+		public volatile PrintResult result;
 		volatile int pages;
 
 		public void onStart() {
@@ -173,7 +173,7 @@ public class PrinterManagerTest {
 		}
 	}
 
-	static Vector<PrintPage> pages(int count) {
+	public static Vector<PrintPage> pages(int count) {
 		Vector<PrintPage> pages = new Vector<PrintPage>();
 		for (int i = 0; i < count; i++) {
 			pages.add(new PrintPage() {

@@ -1,20 +1,28 @@
 package com.torrofen.printhand.ui.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.widget.ListView;
 
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.ui.PrintPathTest;
 import com.torrofen.printhand.ui.dialog.BannerAdDialog;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
+import com.torrofen.printservice.PrintResult;
+import com.torrofen.printservice.PrinterManagerTest;
 import com.torrofen.printservice.core.DriverPackManager;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.scan.SaneNative;
@@ -29,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.util.Collections;
@@ -62,10 +71,35 @@ public class NearbyPrintersTest extends SetupScreens {
 		}
 	}
 
-	/** The Wi-Fi P2P service with the peers in range: a search finds them and reports them. */
+	/**
+	 * The Wi-Fi P2P service with the peers in range: a search finds them and reports them; a
+	 * peer joined forms a group whose owner, the printer, is on loopback.
+	 */
 	@Implements(WifiP2pManager.class)
 	public static class PeersInRange extends ShadowWifiP2pManager {
 		static final WifiP2pDeviceList peers = new WifiP2pDeviceList();
+		static final WifiP2pInfo group = new WifiP2pInfo();
+
+		@Implementation
+		protected void connect(WifiP2pManager.Channel channel, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
+			listener.onSuccess();
+			group.groupFormed = true;
+			group.groupOwnerAddress = java.net.InetAddress.getLoopbackAddress();
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, new WifiP2pInfo(group))
+					.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED)));
+		}
+
+		@Implementation
+		protected void requestConnectionInfo(WifiP2pManager.Channel channel, WifiP2pManager.ConnectionInfoListener listener) {
+			listener.onConnectionInfoAvailable(new WifiP2pInfo(group));
+		}
+
+		@Implementation
+		protected void removeGroup(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+			group.groupFormed = false;
+			group.groupOwnerAddress = null;
+			listener.onSuccess();
+		}
 
 		@Implementation
 		protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
@@ -90,7 +124,7 @@ public class NearbyPrintersTest extends SetupScreens {
 
 	@Test
 	@Config(shadows = PeersInRange.class)
-	public void wifiDirectPrinterIsFoundAndSetUp() throws Exception {
+	public void wifiDirectPrinterIsFoundSetUpAndPrintsAPage() throws Exception {
 		// in range: a printer and a phone
 		String[][] devices = { { "02:11:22:33:44:55", "DIRECT-Epson TM-P80", "3-0050F204-1" }, { "02:66:77:88:99:aa", "Phone", "10-0050F204-5" } };
 		for (String[] d : devices) {
@@ -109,6 +143,15 @@ public class NearbyPrintersTest extends SetupScreens {
 		// the phone is not listed
 		assertEquals(1, ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount());
 		assertEquals("02:11:22:33:44:55", PrintHand.printServiceManager.getConnectedPrinter().getTransports().get(0).getUri());
+		// a page printed joins the printer's group and goes to the owner's raw port
+		standIn.startRaw(9100);
+		PrintPathTest.setPaid();
+		PrinterManagerTest.Job job = new PrinterManagerTest.Job();
+		PrintHand.printServiceManager.getConnectedPrinter().submitPrintJob("page", PrinterManagerTest.pages(1), 1, job);
+		idleUntil(() -> job.done.getCount() == 0, 20000);
+		assertEquals(PrintResult.OK, job.result);
+		assertTrue(standIn.awaitJobs(1, 5000).get(0).length() > 0);
+		assertFalse(PeersInRange.group.groupFormed);
 	}
 
 	@Test
