@@ -60,8 +60,8 @@ public class ActivityPreviewContacts extends PrintPreviewActivity {
 
 	private void updateDashboard() {
 		for (int id : new int[] { R.id.preview_dashboard_h, R.id.preview_dashboard_v }) {
-			((ImageView) findViewById(id).findViewById(R.id.file_icon)).setImageResource(R.drawable.icon_contacts);
-			bindPreview((ViewGroup) findViewById(id), null, getResources().getString(R.string.btn_contacts),
+			((ImageView) findViewById(id).findViewById(R.id.file_icon)).setImageResource(ActivityUtil.menuIconIds.get(source()));
+			bindPreview((ViewGroup) findViewById(id), null, getResources().getString(ActivityUtil.sourceLabelIds.get(source())),
 					String.format(getResources().getString(R.string.label_pages), pageCount));
 		}
 	}
@@ -69,7 +69,7 @@ public class ActivityPreviewContacts extends PrintPreviewActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		com.c.a.a_2.a("Preview " + ActivityUtil.sourceNames.get("contacts"));
+		com.c.a.a_2.a("Preview " + ActivityUtil.sourceNames.get(source()));
 
 		contactIds = getIntent().getIntArrayExtra("data");
 		displayOrder = getIntent().getIntExtra("display_order", 0);
@@ -205,12 +205,22 @@ public class ActivityPreviewContacts extends PrintPreviewActivity {
 		if (scaleToPrintable && !printArea.isEmpty()) {
 			margins.setIntersect(printableArea, margins);
 		}
-		contactsLayout = new ContactsLayout(pageHeightPixels, pageWidthPixels, columns, margins, fontScale, printableArea, showPrintableMargins);
-		contactsLayout.drawContacts(contactIds, displayOrder);
+		contactsLayout = drawPages(pageHeightPixels, pageWidthPixels, columns, margins, fontScale, printableArea, showPrintableMargins);
 		pageCount = contactsLayout.getPictures().size();
 	}
 
-	private static class ContactsLayout extends PageRenderer {
+	/** The dashboard source this preview prints. */
+	protected String source() {
+		return "contacts";
+	}
+
+	protected ContactsLayout drawPages(int pageHeight, int pageWidth, int cols, Rect margins, float scale, Rect printableMargins, boolean showPrintableMargins) {
+		ContactsLayout layout = new ContactsLayout(pageHeight, pageWidth, cols, margins, scale, printableMargins, showPrintableMargins);
+		layout.drawContacts(contactIds, displayOrder);
+		return layout;
+	}
+
+	static class ContactsLayout extends PageRenderer {
 
 		ContactsLayout(int pageHeight, int pageWidth, int cols, Rect margins, float scale, Rect printableMargins, boolean showPrintableMargins) {
 			super(pageHeight, pageWidth, cols, margins, scale, printableMargins, showPrintableMargins);
@@ -324,7 +334,7 @@ public class ActivityPreviewContacts extends PrintPreviewActivity {
 
 	@Override
 	protected void prepareDocument() {
-		String source = ActivityUtil.sourceNames.get("contacts");
+		String source = ActivityUtil.sourceNames.get(source());
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("data source", source);
 		com.c.a.a_2.a("Print data " + source);
