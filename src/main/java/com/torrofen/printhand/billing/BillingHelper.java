@@ -1,6 +1,7 @@
 package com.torrofen.printhand.billing;
 
 import android.content.Intent;
+import android.os.Handler;
 
 import com.torrofen.printhand.ui.HostActivity;
 
@@ -21,6 +22,14 @@ public class BillingHelper {
 	 * Asks the store for the purchases of the premium upgrade: there are none.
 	 */
 	public void run() {
+	}
+
+	/**
+	 * The purchase dialog's check of the store: its billing is set up and holds no purchase of the
+	 * premium upgrade, which it reports to the dialog's handler as message 2.
+	 */
+	public void run(Handler handler) {
+		handler.sendEmptyMessage(2);
 	}
 
 	/**

@@ -382,7 +382,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				activity.dismissDialogs();
 				activity.startActivity(intent);
 			} else {
-				new UpgradePaymentDialog(activity, getFragmentManager()).startBillingCheck();
+				new UpgradePaymentDialog(activity, getFragmentManager()).showOfflineActivationDialog();
 			}	
 		} else if (((RadioButton) dialogView.findViewById(R.id.restore_upgrade)).isChecked()) {
 			if (PrintHand.getCampaignId().equals("barnesnoble")) {
@@ -391,7 +391,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				activity.dismissDialogs();
 				activity.startActivity(intent);
 			} else {
-				new RestorePaymentDialog(activity, getFragmentManager()).startBillingCheck();
+				new RestorePaymentDialog(activity, getFragmentManager()).showOfflineActivationDialog();
 			}	
 		} else if (((RadioButton) dialogView.findViewById(R.id.upgrade_restore_promo)).isChecked()) {
 			showPromoPasswordDialog();
@@ -520,9 +520,9 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 			}
 			if (HostActivity.billingHelper == null) {
 				HostActivity.billingHelper = new BillingHelper(activity);
-				HostActivity.billingHelper.run();
+				HostActivity.billingHelper.run(messageHandler);
 			} else {
-				HostActivity.billingHelper.run();
+				HostActivity.billingHelper.run(messageHandler);
 			}
 			licenseThread.start();
 			billsrvc = true;

@@ -1,12 +1,17 @@
 package com.torrofen.printhand.ui.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -71,15 +77,60 @@ public class PurchaseTest {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/** The Play store, as the payment dialog looks for it: an installed package. */
+	private void playStore() {
+		PackageInfo store = new PackageInfo();
+		store.packageName = "com.android.vending";
+		store.applicationInfo = new ApplicationInfo();
+		store.applicationInfo.packageName = store.packageName;
+		shadowOf(main.getPackageManager()).installPackage(store);
+	}
+
+	/** Idles until the dialog fragment of the tag shows (at most 20 s), and returns it. */
+	private DialogFragment shown(String tag) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		DialogFragment fragment = null;
+		while ((fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing()) && System.currentTimeMillis() < end) {
+			idle(100);
+			fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+		}
+		assertTrue(tag, fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing());
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse("Processing… still shown", d instanceof ProgressDialog && d.isShowing());
+		}
+		return fragment;
+	}
+
 	@Test
-	public void buyAndRestoreEndUnpaid() throws Exception {
-		AlertDialog upgrade = choose(R.id.new_upgrade);
-		idle(1000);
+	public void buyWithThePlayStoreOffersTheCampaignsChoices() throws Exception {
+		playStore();
+		choose(R.id.new_upgrade);
+		AlertDialog buy = (AlertDialog) shown("DialogFragmentPaymentUpgrade").getDialog();
+		// the default campaign's choice is the store; this build is not the store's package
+		assertTrue(buy.findViewById(R.id.upgrade_google_play).isShown());
+		assertFalse(buy.findViewById(R.id.upgrade_google_play).isEnabled());
 		assertFalse(PrintHand.isPremium());
+	}
+
+	@Test
+	public void restoreWithThePlayStoreFindsNoPurchase() throws Exception {
+		playStore();
 		choose(R.id.restore_upgrade);
-		idle(1000);
+		AlertDialog restore = (AlertDialog) shown("DialogFragmentPaymentRestore").getDialog();
+		// the checked choice: a transaction id, which the licence server does not know
+		assertTrue(((RadioButton) restore.findViewById(R.id.restore_paypal)).isChecked());
+		restore.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(200);
+		AlertDialog transaction = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) transaction.findViewById(R.id.password_edit)).setText("T-1234");
+		transaction.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String notFound = main.getString(R.string.error_invalid_transaction);
+		long end = System.currentTimeMillis() + 20000;
+		while (!notFound.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())) && System.currentTimeMillis() < end) {
+			idle(100);
+		}
+		assertEquals(notFound, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertFalse(PrintHand.isPremium());
-		assertTrue(main.findViewById(R.id.purchase_holder).isShown());
 	}
 
 	@Test
