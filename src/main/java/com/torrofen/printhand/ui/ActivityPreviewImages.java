@@ -27,6 +27,7 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.XFile;
 import com.torrofen.printhand.XOption;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
+import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printhand.util.ActivityUtil;
 import com.torrofen.printhand.util.VendorCheck;
 import com.torrofen.printservice.ContextType;
@@ -186,7 +187,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	            	finish();
 	            	
 	            	Intent intent2 = new Intent(Intent.ACTION_SEND);
-	            	intent2.setClass(this, ActivityPreviewWebPages.class);
+	            	intent2.setClass(this, ActivityDetails.class);
 	            	intent2.setType("text/html");
 	            	String htmlSuf = "<html><head><meta name=\"viewport\" content=\"width=650, target-densitydpi=medium-dpi\"></head><body><font style=\"font-size:14pt\"><b>";
 	            	String htmlMid = "</b></font><br><pre style=\"font-size:12pt; padding-top:5px; margin:0; white-space:pre-wrap\">";

@@ -39,6 +39,7 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.XFile;
 import com.torrofen.printhand.XOption;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
+import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printhand.ui.widget.PageAdapter;
 import com.torrofen.printhand.util.ActivityUtil;
 import com.torrofen.printhand.util.DeviceUtils;
@@ -222,7 +223,7 @@ public class ActivityScan extends PrintPreviewActivity {
 					finish();
 					
 					intent = new Intent(Intent.ACTION_SEND);
-					intent.setClass(this, ActivityPreviewWebPages.class);
+					intent.setClass(this, ActivityDetails.class);
 					intent.setType("text/html");
 					intent.putExtra(Intent.EXTRA_TEXT, "<html><head><meta name=\"viewport\" content=\"width=650, target-densitydpi=medium-dpi\"></head><body><font style=\"font-size:14pt\"><b>" 
 							+ title + "</b></font><br><pre style=\"font-size:12pt; padding-top:5px; margin:0; white-space:pre-wrap\">" 

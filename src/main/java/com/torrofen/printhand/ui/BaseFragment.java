@@ -49,6 +49,8 @@ public class BaseFragment extends Fragment {
 			// the dashboard's OneDrive button keeps its old name
 			service = "skydrive".equals(type) ? "onedrive" : type;
 			fragment = new CloudStorageFragment();
+		} else if ("web_pages".equals(type)) {
+			fragment = new WebPagesFragment();
 		} else {
 			fragment = new BaseFragment();
 		}

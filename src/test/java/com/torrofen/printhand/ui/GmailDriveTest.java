@@ -44,6 +44,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.Properties;
@@ -73,16 +77,33 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = GmailDriveTest.DrawnWebView.class)
 public class GmailDriveTest {
 
-	/** Robolectric's WebView draws nothing: this one draws the text of the page it was given. */
+	/**
+	 * Robolectric's WebView draws nothing: this one draws the text of the page it was given, or
+	 * of the page at the address it loaded; with no page it draws nothing.
+	 */
 	@Implements(WebView.class)
 	public static class DrawnWebView extends ShadowWebView {
 		@Implementation
 		protected Picture capturePicture() {
-			StaticLayout text = new StaticLayout(Html.fromHtml(getLastLoadDataWithBaseURL().data), new TextPaint(), 600, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 			Picture picture = new Picture();
-			text.draw(picture.beginRecording(600, text.getHeight()));
-			picture.endRecording();
+			String page = page();
+			if (page != null) {
+				StaticLayout text = new StaticLayout(Html.fromHtml(page), new TextPaint(), 600, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+				text.draw(picture.beginRecording(600, text.getHeight()));
+				picture.endRecording();
+			}
 			return picture;
+		}
+
+		private String page() {
+			if (getLastLoadDataWithBaseURL() != null) {
+				return getLastLoadDataWithBaseURL().data;
+			}
+			try (InputStream in = new URL(getLastLoadedUrl()).openStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			} catch (IOException e) {
+				return null;
+			}
 		}
 	}
 
