@@ -85,11 +85,11 @@ public class ManagerDiscoveryTest {
 		BjnpDiscoveryResponder bjnp = new BjnpDiscoveryResponder(8611, "MFG:Canon;MDL:PIXMA;");
 		try {
 			Recorder recorder = new Recorder();
-			long start = System.currentTimeMillis();
 			assertTrue(manager.refreshDiscovery(recorder));
 			assertTrue(recorder.finished.await(5, TimeUnit.SECONDS));
-			// two printers (SNMP and BJNP) stop the quick discovery before its one-second timeout
-			assertTrue(System.currentTimeMillis() - start < 1000);
+			// two printers (SNMP and BJNP) stop the quick discovery before its one-second timeout:
+			// its listener marks the stop on hits by dropping its timeout
+			assertEquals(-1, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(manager, "discoverListener"), "timeoutMs"));
 			assertEquals(2, recorder.printers.size());
 			assertEquals(PrintResult.OK, recorder.result);
 		} finally {

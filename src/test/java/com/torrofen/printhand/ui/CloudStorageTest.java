@@ -127,7 +127,7 @@ public class CloudStorageTest {
 
 	/** Taps the named entry once the list shows it. */
 	static void tap(AbstractCloudFragment list, String name) throws InterruptedException {
-		PrintPathTest.await(name + " listed", () -> find(list, name) >= 0);
+		PrintPathTest.await(name + " listed", () -> list.getListAdapter() != null && find(list, name) >= 0);
 		list.onListItemClick(list.getListView(), null, find(list, name), 0);
 	}
 
@@ -170,7 +170,7 @@ public class CloudStorageTest {
 		assertEquals(1, standIn.awaitJobs(1, 10000).size());
 
 		tap(list, "..");
-		PrintPathTest.await("back at the root", () -> find(list, "a.txt") >= 0);
+		PrintPathTest.await("back at the root", () -> list.getListAdapter() != null && find(list, "a.txt") >= 0);
 		assertEquals("My Docs", list.fileList.get(0).title);
 	}
 }

@@ -46,7 +46,8 @@ public class LocalFilesTest {
 	}
 
 	private static int position(FileBrowserFragment list, String name) throws InterruptedException {
-		PrintPathTest.await(name + " listed", () -> list.fileList != null && find(list, name) >= 0);
+		// the folder is read in the background; its rows are shown once it is read
+		PrintPathTest.await(name + " listed", () -> list.getListAdapter() != null && find(list, name) >= 0);
 		return find(list, name);
 	}
 

@@ -217,7 +217,8 @@ public class MailTest {
 		assertEquals(ActivityEmailConversation.class.getName(), intent.getComponent().getClassName());
 		ActivityEmailConversation conversation = PrintPathTest.start(ActivityEmailConversation.class, intent);
 		WebView web = (WebView) conversation.findViewById(R.id.web_view);
-		PrintPathTest.await("message shown", () -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Soup of the day"));
+		PrintPathTest.await("message shown", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+				&& shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Soup of the day"));
 		return conversation;
 	}
 

@@ -113,7 +113,8 @@ public class PreviewV2Test {
 		options.finish();
 		shadowOf(preview).receiveResult(intent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
 		// the document is opened again with the option chosen
-		await("option kept", () -> preview.getController().getPageCount() > 0 && preview.getController().getOptions().get(0).getIndex() != before);
+		await("option kept", () -> preview.getController().getPageCount() > 0 && !preview.getController().getOptions().isEmpty()
+				&& preview.getController().getOptions().get(0).getIndex() != before);
 
 		bar(preview).getChildAt(4).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -136,8 +137,7 @@ public class PreviewV2Test {
 		assertEquals(preview.getString(R.string.button_print_test), offer.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 		click(offer, DialogInterface.BUTTON_NEUTRAL);
 		// the engine's licence check refuses the unpaid job: nothing reaches the printer
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		await("refusal shown", () -> preview.getSupportFragmentManager().findFragmentByTag("DialogFragmentPrintSuccess") != null);
 		assertTrue(standIn.getJobs().isEmpty());
 	}
 }

@@ -194,7 +194,8 @@ public class ScanTest {
 		options.finish();
 
 		dashboard(scan, R.id.button_scanimage).performClick();
-		await("scanned to a file", () -> scanned().length == 1);
+		await("scanned to a file", () -> scan.getSupportFragmentManager().findFragmentByTag("DialogFragmentPrintSuccess") != null);
+		assertEquals(1, scanned().length);
 		assertEquals("scanimage_0.jpg", scanned()[0]);
 
 		// the scanned page is printed from the photo preview

@@ -141,7 +141,10 @@ public class DeviceDiscoveryTest {
 		Recorder recorder = new Recorder();
 		WifiDirectDiscover discover = new WifiDirectDiscover(context, 60000, recorder, null);
 		discover.start();
-		Thread.sleep(300);
+		// the discovery listens for peers before it asks for them
+		for (long end = System.currentTimeMillis() + 20000; !ShadowPeerDiscovery.discovering && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+		}
 		assertTrue(ShadowPeerDiscovery.discovering);
 
 		WifiP2pDeviceList peers = new WifiP2pDeviceList();

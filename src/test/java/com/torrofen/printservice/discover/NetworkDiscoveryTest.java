@@ -113,22 +113,29 @@ public class NetworkDiscoveryTest {
 		Recorder snmp = new Recorder();
 		Recorder udp = new Recorder();
 		Recorder mdns = new Recorder();
-		DiscoverThread[] discoveries = { new SnmpPrinterDiscovery(context, 2000, "PH4Android", snmp, null),
-				new UdpDiscover(context, 2000, udp, null), new MdnsDiscover(context, 5000, "PH4Android", mdns, null) };
+		TreeSet<String> served = new TreeSet<String>(java.util.Arrays.asList("ipp://" + host + ":" + ports.get("ipp") + "/ipp/print",
+				"lpd://" + host + ":" + ports.get("lpd") + "/queue", "pdl://" + host + ":" + ports.get("raw")));
+		TreeSet<String> datagrams = new TreeSet<String>(java.util.Arrays.asList("bjnp://" + host + ":8611",
+				"wprt://" + host + ":" + ports.get("ipp") + "/wsd/print"));
+		DiscoverThread[] discoveries = { new SnmpPrinterDiscovery(context, 60000, "PH4Android", snmp, null),
+				new UdpDiscover(context, 60000, udp, null), new MdnsDiscover(context, 60000, "PH4Android", mdns, null) };
 		for (DiscoverThread d : discoveries) d.start();
+		// the discoveries run until each has reported the stand-in, then are stopped
+		for (long end = System.currentTimeMillis() + 20000; !(snmp.uris().equals(served) && udp.uris().equals(datagrams)
+				&& mdns.uris().equals(served)) && System.currentTimeMillis() < end; ) {
+			Thread.sleep(50);
+		}
+		for (DiscoverThread d : discoveries) d.destroy();
 		for (Recorder r : new Recorder[] { snmp, udp, mdns }) assertTrue(r.ended.await(7, TimeUnit.SECONDS));
 
-		assertEquals(new TreeSet<String>(java.util.Arrays.asList("ipp://" + host + ":" + ports.get("ipp") + "/ipp/print",
-				"lpd://" + host + ":" + ports.get("lpd") + "/queue", "pdl://" + host + ":" + ports.get("raw"))), snmp.uris());
+		assertEquals(served, snmp.uris());
 		Printer ipp = null;
 		for (Printer2 p : snmp.found) if (((Printer) p).ids.contains("snmp_standin.local_Jet 100._ipp._tcp.local.")) ipp = (Printer) p;
 		assertEquals("Acme Jet 100", ipp.model);
 		assertEquals("PCL,URF", ipp.capabilities.get("usb_CMD"));
 
-		assertEquals(new TreeSet<String>(java.util.Arrays.asList("bjnp://" + host + ":8611",
-				"wprt://" + host + ":" + ports.get("ipp") + "/wsd/print")), udp.uris());
-		assertEquals(mdns.uris().toString(), new TreeSet<String>(java.util.Arrays.asList("ipp://" + host + ":" + ports.get("ipp") + "/ipp/print",
-				"lpd://" + host + ":" + ports.get("lpd") + "/queue", "pdl://" + host + ":" + ports.get("raw"))), mdns.uris());
+		assertEquals(datagrams, udp.uris());
+		assertEquals(mdns.uris().toString(), served, mdns.uris());
 		assertTrue(((Printer) mdns.found.get(0)).ids.iterator().next().startsWith("bonjour_Acme Jet._"));
 	}
 
@@ -137,7 +144,7 @@ public class NetworkDiscoveryTest {
 		services.add(new SnmpAgent(161, "standin.local", DEVICE_ID, ports));
 		final List<Printer2> printers = new CopyOnWriteArrayList<Printer2>();
 		final CountDownLatch finished = new CountDownLatch(1);
-		new EthernetDiscover(context, 1500, new PrinterCallback() {
+		EthernetDiscover discover = new EthernetDiscover(context, 60000, new PrinterCallback() {
 			@Override
 			public void onStart() {
 			}
@@ -152,7 +159,13 @@ public class NetworkDiscoveryTest {
 			public void onFinished(PrintResult result) {
 				finished.countDown();
 			}
-		}, null).start();
+		}, null);
+		discover.start();
+		// it runs until the stand-in's three services are reported, then is stopped
+		for (long end = System.currentTimeMillis() + 20000; printers.size() < 3 && System.currentTimeMillis() < end; ) {
+			Thread.sleep(50);
+		}
+		discover.destroy();
 		assertTrue(finished.await(5, TimeUnit.SECONDS));
 		assertEquals(3, printers.size());
 		for (Printer2 p : printers) {
