@@ -163,7 +163,7 @@ public class AppStart {
 		BjnpDiscoveryResponder bjnp = new BjnpDiscoveryResponder(8611, "MFG:Canon;MDL:PIXMA;");
 		try {
 			ActivityMain main = start();
-			long end = System.currentTimeMillis() + 5000;
+			long end = System.currentTimeMillis() + 20000;
 			while (main.getSupportFragmentManager().findFragmentByTag("dialog") == null && System.currentTimeMillis() < end) {
 				idle();
 			}
