@@ -438,8 +438,8 @@ public class OptionsFragment extends Fragment {
 	
 	/**
 	 * Passes the printer and its current connection spec to ActivityPrinter before the driver
-	 * browser opens. The last spec whose name matches the protocol name wins, and the spec is null
-	 * if none matches.
+	 * browser opens. The last spec whose protocol name (display name) matches wins, and the spec
+	 * is null if none matches.
 	 */
 	protected class DriverClickListener implements View.OnClickListener {
 
@@ -452,7 +452,7 @@ public class OptionsFragment extends Fragment {
 				List<ConnectionSpec> connectionArray = printer.getTransports();
 				String connType = printer.getTransportTypeName();
 				for (ConnectionSpec connSpec : connectionArray) {
-					if (connSpec.getName().equals(connType)) {
+					if (connSpec.getDisplayName().equals(connType)) {
 						selectedConnSpec = connSpec;
 					}
 				}

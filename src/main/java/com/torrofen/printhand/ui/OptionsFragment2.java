@@ -248,10 +248,10 @@ public class OptionsFragment2 extends Fragment {
             ConnectionSpec settings = null;
             List<ConnectionSpec> protocols = printer.getTransports();
             String currentProtocol = printer.getTransportTypeName();
-            // Matches by protocol name. If names repeat, the last match wins; with no match,
-            // settings stays null.
+            // Matches by protocol name (the display name the printer keeps). If names repeat, the
+            // last match wins; with no match, settings stays null.
             for (ConnectionSpec spec : protocols) {
-                if (spec.getName().equals(currentProtocol)) {
+                if (spec.getDisplayName().equals(currentProtocol)) {
                     settings = spec;
                 }
             }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.dynamixsofthui.printhandhui.R;
@@ -17,6 +18,7 @@ import com.torrofen.printhand.ui.ActivityAbout;
 import com.torrofen.printhand.ui.ActivityHelp;
 import com.torrofen.printhand.ui.ActivityMain;
 import com.torrofen.printhand.ui.phone.ActivitySettingsDetails;
+import com.torrofen.printhand.ui.phone.ActivitySugarSyncDetails;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.stub.ServiceServer;
 
@@ -32,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** The options menu's items on the dashboard, and the dialog prompts page. */
+/** The options menu's items on the dashboard and a source's screen, and the dialog prompts page. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 
@@ -66,7 +68,7 @@ public class MenuScreensTest {
 		assertNotNull(Robolectric.buildActivity(ActivityAbout.class, about).setup().get().getWindow().getDecorView());
 		Intent help = click(R.id.menu_help);
 		assertEquals(ActivityHelp.class.getName(), help.getComponent().getClassName());
-		Robolectric.buildActivity(ActivityHelp.class, help).setup();
+		assertHelpShows(help, "main", "Dashboard");
 		Intent feedback = click(R.id.menu_send_feedback);
 		assertEquals(Intent.ACTION_CHOOSER, feedback.getAction());
 		Intent send = feedback.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -78,6 +80,23 @@ public class MenuScreensTest {
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("DialogFragmentPrintSuccess"));
 		Intent home = click(R.id.menu_exit);
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	/** The help screen the intent opens loads the page's asset, which has the page's heading. */
+	private static void assertHelpShows(Intent help, String page, String heading) throws Exception {
+		ActivityHelp screen = Robolectric.buildActivity(ActivityHelp.class, help).setup().get();
+		assertEquals("file:///android_asset/help/" + page + ".html", shadowOf((WebView) screen.findViewById(R.id.help_view)).getLastLoadedUrl());
+		String text = new String(screen.getAssets().open("help/" + page + ".html").readAllBytes(), "UTF-8");
+		assertTrue(text, text.contains("<h1>" + heading + "</h1>"));
+	}
+
+	@Test
+	public void helpFromASourceShowsItsPage() throws Exception {
+		// a SugarSync place (its root: nothing to fetch) with the action bar's menu
+		Intent intent = new Intent(main, ActivitySugarSyncDetails.class).putExtra("link", "").putExtra("place", "My SugarSync");
+		ActivitySugarSyncDetails place = Robolectric.buildActivity(ActivitySugarSyncDetails.class, intent).setup().get();
+		assertTrue(shadowOf(place).clickMenuItem(R.id.menu_help));
+		assertHelpShows(shadowOf(place).getNextStartedActivity(), "sugarsync", "SugarSync");
 	}
 
 	@Test

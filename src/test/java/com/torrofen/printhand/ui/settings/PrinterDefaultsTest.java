@@ -2,6 +2,7 @@ package com.torrofen.printhand.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +22,12 @@ import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrinterManager;
+import com.torrofen.printservice.PrinterManagerTest;
 import com.torrofen.printservice.PrinterOption2;
 import com.torrofen.printservice.ProgressListener;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.log.MemoryManager;
+import com.torrofen.printservice.log.TreeNode;
 import com.torrofen.stub.ServiceServer;
 
 import org.junit.After;
@@ -39,10 +42,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Printer defaults (the settings' printer page on a phone) for the stand-in printer set up after the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +117,52 @@ public class PrinterDefaultsTest {
 		PrinterOption2 same = restored.getParameterSet(ContextType.DEFAULT).getOptions().get(0);
 		assertEquals(option.getId(), same.getId());
 		assertEquals(chosen, restored.getOptionValue(same).getId());
+	}
+
+	/** Runs the main looper until the condition holds (20 s at most). */
+	private static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Taps the driver browser's row of that name. */
+	private static void clickRow(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(((TreeNode) list.getAdapter().getItem(i)).name)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	@Test
+	public void driverChangedInTheBrowserStaysCurrentAndPrints() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOptions.class).putExtra("context_type", ContextType.DEFAULT);
+		ActivityOptions options = Robolectric.buildActivity(ActivityOptions.class, intent).setup().get();
+		((ViewGroup) options.findViewById(R.id.driver_options)).getChildAt(0).performClick();
+		ActivityDriversBrowser browser = Robolectric.buildActivity(ActivityDriversBrowser.class, shadowOf(options).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) browser.findViewById(android.R.id.list);
+		idleUntil("drivers listed", () -> list.getAdapter().getCount() > 0);
+		clickRow(list, "Zebra");
+		clickRow(list, "Zebra Mobile printer (CPCL)");
+		idleUntil("driver set up", browser::isFinishing);
+		assertEquals(1, shadowOf(browser).getResultCode());
+
+		// the same printer stays current, on its connection, with the CPCL driver in place of ESC/POS
+		Printer printer = (Printer) PrintHand.printServiceManager.getConnectedPrinter();
+		assertSame(setup.printer, printer);
+		assertEquals("Zebra Mobile printer (CPCL)", printer.driverReadableName);
+		PrinterManagerTest.Job job = new PrinterManagerTest.Job();
+		printer.submitPrintJob("page", PrinterManagerTest.pages(1), 1, job);
+		assertTrue(job.done.await(20, TimeUnit.SECONDS));
+		assertEquals(PrintResult.OK, job.result);
+		byte[] sent = Files.readAllBytes(setup.standIn.awaitJobs(1, 5000).get(0).toPath());
+		assertTrue(new String(sent, "ISO-8859-1").startsWith("! 0 "));
 	}
 }
