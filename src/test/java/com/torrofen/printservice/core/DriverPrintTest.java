@@ -1,6 +1,14 @@
 package com.torrofen.printservice.core;
 
+import com.torrofen.printservice.ConnectionSpec;
+import com.torrofen.printservice.DriverHandleInfo;
+import com.torrofen.printservice.ListListener;
+import com.torrofen.printservice.ParameterValue;
+import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintResult;
+import com.torrofen.printservice.PrinterManager;
+import com.torrofen.printservice.PrinterOption2;
+import com.torrofen.printservice.ProgressListener;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.core.connection.BusinessConnection;
 import com.torrofen.printservice.core.connection.PtpConnection;
@@ -33,6 +41,7 @@ import com.torrofen.printservice.core.internal.ZebraProvider;
 import com.torrofen.printservice.core.transport.TransportN5;
 import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printservice.discover.BusinessDiscovery;
+import com.torrofen.printservice.log.MemoryManager;
 import com.torrofen.printservice.log.SoapRequest;
 import com.torrofen.stub.PackServer;
 import com.torrofen.stub.StandInPrinter;
@@ -60,9 +69,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -213,6 +227,91 @@ public class DriverPrintTest {
 		byte[] data = print(canon, GutenprintDriverFamily.class);
 		assertTrue(contains(data, new byte[] { 0, 0, 0, 0, 0, 0 }));
 		assertTrue(contains(data, new byte[] { (byte) 0xff, (byte) 0xff, (byte) 0xff }));
+	}
+
+	/** The pages of a job the argument-echoing renderer stand-in made: rows of the width and height it was given. */
+	private static int renderedPages(byte[] data, String expectedArgs) throws Exception {
+		String text = new String(data, "ISO-8859-1");
+		String header = text.substring(0, text.indexOf('\n') + 1);
+		assertTrue(header, header.endsWith(expectedArgs + "|\n"));
+		String[] args = header.split("\\|");
+		int width = Integer.parseInt(args[2]), height = Integer.parseInt(args[3]);
+		long page = (long) height * ((width * 3 + 3) / 4 * 4);
+		assertEquals(0, (data.length - header.length()) % page);
+		return (int) ((data.length - header.length()) / page);
+	}
+
+	@Test
+	public void aDriverPacksRendererPrintsTwoJobsInARowWithChangedOptions() throws Exception {
+		MemoryManager.storagePath = folder.newFolder("storage").getPath();
+		PrinterManager manager = new PrinterManager(support.context, null);
+		Printer printer = DriverTestSupport.rawPrinter("EPSON WF-3520 Series", port);
+		File packs = folder.newFolder();
+		DriverTestSupport.writePack(new File(packs, "drv_escpr_1_0_" + DriverPackManager.getLibSuffix(support.context, true, false) + ".zip"), "phone/escpr",
+				"#!/bin/sh\nprintf 'WF-RENDER|'\nfor a in \"$@\"; do printf '%s|' \"$a\"; done\nprintf '\\n'\nexec cat\n");
+		PackServer server = new PackServer(packs);
+		server.start(0);
+		System.setProperty("printservice.libpacks", server.getUrl());
+		try {
+			final AtomicReference<DriverHandleInfo> offered = new AtomicReference<DriverHandleInfo>();
+			final CountDownLatch listed = new CountDownLatch(1);
+			manager.loadDriverOptions(printer, new ListListener() {
+				public void onStart() {
+				}
+
+				public void onResults(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> drivers) {
+					for (DriverHandleInfo info : drivers.get(printer.transports.get(0))) {
+						if (info.getId().equals("drv_escpr|1.0|epson wf-3520 series|4")) {
+							offered.set(info);
+						}
+					}
+					listed.countDown();
+				}
+			});
+			assertTrue(listed.await(10, TimeUnit.SECONDS));
+			final AtomicReference<PrintResult> setUp = new AtomicReference<PrintResult>();
+			final CountDownLatch done = new CountDownLatch(1);
+			manager.setupDriver(printer, offered.get(), printer.transports.get(0), true, new ProgressListener() {
+				public void onStart() {
+				}
+
+				public void onProgress(int percent) {
+				}
+
+				public void onFinished(PrintResult result) {
+					setUp.set(result);
+					done.countDown();
+				}
+			});
+			assertTrue(done.await(20, TimeUnit.SECONDS));
+			assertEquals(PrintResult.OK, setUp.get());
+		} finally {
+			server.close();
+			System.clearProperty("printservice.libpacks");
+		}
+
+		Vector<PrintPage> pages = DriverTestSupport.page();
+		pages.addAll(DriverTestSupport.page());
+		DriverTestSupport.Listener first = new DriverTestSupport.Listener();
+		printer.submitPrintJob("job", pages, 1, first);
+		assertTrue(first.done.await(180, TimeUnit.SECONDS));
+		assertEquals(String.valueOf(first.detail.getMessage()), PrintResult.OK, first.result);
+		assertEquals(2, renderedPages(Files.readAllBytes(standIn.awaitJobs(1, 5000).get(0).toPath()), "|letter|normal|None|auto"));
+
+		for (String[] choice : new String[][] { { "paper", "legal" }, { "printoutmode", "draft" }, { "duplexmode", "DuplexNoTumble" }, { "tray", "manual" } }) {
+			for (PrinterOption2 option : printer.getOptionItems()) {
+				for (ParameterValue value : printer.getOptionValues(option)) {
+					if (option.getId().equals(choice[0]) && value.getId().equals(choice[1])) {
+						printer.setOptionValue(option, value);
+					}
+				}
+			}
+		}
+		DriverTestSupport.Listener second = new DriverTestSupport.Listener();
+		printer.submitPrintJob("job", pages, 2, second);
+		assertTrue(second.done.await(180, TimeUnit.SECONDS));
+		assertEquals(String.valueOf(second.detail.getMessage()), PrintResult.OK, second.result);
+		assertEquals(4, renderedPages(Files.readAllBytes(standIn.awaitJobs(2, 5000).get(1).toPath()), "|legal|draft|DuplexNoTumble|manual"));
 	}
 
 	@Test

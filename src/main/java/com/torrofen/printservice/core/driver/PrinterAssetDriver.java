@@ -729,9 +729,10 @@ public class PrinterAssetDriver extends PrinterDriver {
 							listener.onSendingFinished();
 							
 							// Closing stdin tells the renderer the input has ended. Then wait for
-							// it to exit.
+							// it to exit, and for the pump to write the rest of its output.
 							output.close();
 							process.waitFor();
+							pumpThread.join();
 						} catch (Exception e) {
 							try {
 								stream.close();
