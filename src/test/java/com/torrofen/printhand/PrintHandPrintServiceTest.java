@@ -167,10 +167,8 @@ public class PrintHandPrintServiceTest {
 		assertFalse(added("Desk").getCapabilities().getMediaSizes().isEmpty());
 	}
 
-	@Test
-	@Config(shadows = { ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class })
-	public void aPrintJobsDocumentIsPrintedOnTheConnectedPrinter() throws Exception {
-		// the document of the job, two pages of PDF as an app's print adapter writes them
+	/** The job's document, two pages of PDF as an app's print adapter writes them, queued by the spooler. */
+	private void queue() throws Exception {
 		PDDocument pdf = new PDDocument();
 		for (int i = 0; i < 2; i++) {
 			PDPage page = new PDPage(PDRectangle.A6);
@@ -193,6 +191,13 @@ public class PrintHandPrintServiceTest {
 		job.setState(PrintJobInfo.STATE_QUEUED);
 		job.setCopies(1);
 		binder.onPrintJobQueued(job);
+	}
+
+	@Test
+	@Config(shadows = { ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class })
+	public void aPrintJobsDocumentIsPrintedOnTheConnectedPrinter() throws Exception {
+		StandInSetup.setPaid();
+		queue();
 		for (int i = 0; i < 400 && !states.contains(PrintJobInfo.STATE_COMPLETED); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -207,5 +212,14 @@ public class PrintHandPrintServiceTest {
 		}
 		assertEquals(2, cuts);
 		assertTrue(ink > 100000);
+	}
+
+	@Test
+	@Config(shadows = { ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class })
+	public void anUnpaidUsersJobFailsAndNothingIsPrinted() throws Exception {
+		queue();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(PrintJobInfo.STATE_FAILED), states);
+		assertTrue(setup.standIn.getJobs().isEmpty());
 	}
 }

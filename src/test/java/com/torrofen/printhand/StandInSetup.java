@@ -43,9 +43,8 @@ public class StandInSetup {
 	}
 
 	StandInSetup(File jobs, String title) throws Exception {
-		// The drivers' print licence check passes only for a paid answer; tests alone set it.
 		// Discovery stays on loopback.
-		PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).edit().putString("result", "255")
+		PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).edit()
 				.putString(DiscoverBase.HOSTS_SETTING, "127.0.0.1").commit();
 		// the engine made afresh for this test's app, as its start makes it, with its files in
 		// this test's folder (the statics outlive a test)

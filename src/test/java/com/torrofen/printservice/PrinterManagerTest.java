@@ -1,6 +1,7 @@
 package com.torrofen.printservice;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Picture;
@@ -64,8 +65,6 @@ public class PrinterManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		// The print licence check passes only for a paid answer; tests alone set it.
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("result", "255").commit();
 		MemoryManager.storagePath = folder.newFolder("storage").getPath();
 		MemoryManager.loadPrinters(printersFile());
 		standIn = new StandInPrinter(folder.newFolder("jobs"));
@@ -333,6 +332,14 @@ public class PrinterManagerTest {
 
 	@Test
 	public void anUnlicensedEngineRefusesToPrintAndTheLicenceServerRefusesToo() throws Exception {
+		// the engine inside another app asks the licence server; inside its own app it needs no answer
+		context = new ContextWrapper(context) {
+			@Override
+			public String getPackageName() {
+				return "com.example.host";
+			}
+		};
+		manager = new PrinterManager(context, null);
 		Printer printer = manualPrinter("Counter");
 		assertEquals(PrintResult.OK, setUp(printer));
 		ServiceServer server = new ServiceServer(folder.newFolder("reports"));

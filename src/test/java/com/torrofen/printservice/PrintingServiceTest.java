@@ -275,8 +275,7 @@ public class PrintingServiceTest {
 			}
 
 			// paid: set by the test alone
-			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("premium" + context.getPackageName(), true)
-					.putString("result", "255").commit();
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("premium" + context.getPackageName(), true).commit();
 			assertEquals(Result.OK, print().result);
 			assertEquals(1, standIn.awaitJobs(1, 5000).size());
 		} finally {

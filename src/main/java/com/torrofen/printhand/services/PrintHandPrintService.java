@@ -9,6 +9,7 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
 import android.print.PrintJobId;
 import android.printservice.PrintJob;
 import android.printservice.PrintService;
@@ -61,6 +62,11 @@ public class PrintHandPrintService extends PrintService {
 		Printer2 printer = PrintHand.printServiceManager != null ? PrintHand.printServiceManager.getConnectedPrinter() : null;
 		if (printer == null) {
 			printJob.fail(getString(R.string.label_setup_printer_first));
+			return;
+		}
+		// as the intent API's print: printers of type 2 may be used without premium
+		if (!PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).getBoolean("premium" + PrintHand.getContext().getPackageName(), false) && printer.getType() != 2) {
+			printJob.fail(getString(R.string.error_printing));
 			return;
 		}
 		printJob.start();

@@ -44,7 +44,6 @@ import com.torrofen.printservice.DriverHandleInfo;
 import com.torrofen.printservice.ListListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrinterManager;
-import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ProgressListener;
 import com.torrofen.printservice.core.DriverEntry;
 import com.torrofen.printservice.core.Printer;
@@ -105,7 +104,7 @@ public class PrintPathTest {
 	public void setUp() throws Exception {
 		startEngine(folder.newFolder("storage"));
 		standIn = new StandInPrinter(folder.newFolder("jobs"));
-		// the engine's licence check goes to the licence server's stand-in, which refuses
+		// the service server's requests go to its stand-in, which refuses licences
 		server = new ServiceServer(folder.newFolder("reports"));
 		server.start(0);
 		System.setProperty(PrinterManager.SERVER_SETTING, server.getUrl());
@@ -161,10 +160,10 @@ public class PrintPathTest {
 		MemoryManager.storagePath = null;
 	}
 
-	/** Paid, as a purchase leaves it: the app's flag and the engine's licence answer. Tests alone set it. */
+	/** Paid, as a purchase leaves it: the app's premium flag. Tests alone set it. */
 	public static void setPaid() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("premium" + RuntimeEnvironment.getApplication().getPackageName(), true).putString("result", "255").commit();
+				.putBoolean("premium" + RuntimeEnvironment.getApplication().getPackageName(), true).commit();
 	}
 
 	/** A receipt printer on the stand-in's raw port, set up with its ESC/POS driver as the setup screens do. */
@@ -337,35 +336,11 @@ public class PrintPathTest {
 	}
 
 	@Test
-	public void unpaidTheFirstPrintOffersTheFreeTestPage() throws Exception {
-		setUpPrinter(standIn);
-		ActivityPreviewImages preview = start(ActivityPreviewImages.class, photos(Intent.ACTION_SEND_MULTIPLE));
-		dashboard(preview, R.id.button_print).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog offer = dialog(preview, "DialogFragmentPrintTest");
-		assertEquals(preview.getString(R.string.button_print_test), offer.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-		click(offer, DialogInterface.BUTTON_NEUTRAL);
-		// the test page goes to the engine, whose licence check refuses an unpaid print: the
-		// printing error is shown with the free version's detail
-		await("refusal shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog() != offer && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(preview.getString(R.string.error_printing), shadowOf(refusal).getTitle().toString());
-		assertTrue(shadowOf(refusal).getMessage().toString().startsWith(Result.ERROR_FREE_VERSION.toString()));
-		assertTrue(standIn.getJobs().isEmpty());
-		// a release build gives no free pages: the counter stays 0, so the test page is offered again
-		assertEquals(0, PrintHand.getPageLimit());
-		assertEquals(0, PrintHand.getPageCounter());
-	}
-
-	@Test
 	public void aDebugBuildsFreePagesArePrintedAndCounted() throws Exception {
-		// a debug build gives free users pages (40 left here); the engine's licence answer is
-		// paid, as tests alone set it, while the app is not premium
+		// a debug build gives free users pages (40 left here); the app is not premium
 		PrintHand.debugBuild = true;
 		PrintHand.tempDir = folder.newFolder("tmp").getPath() + "/";
 		PrintHand.savePageCounter(40);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("result", "255").commit();
 		setUpPrinter(standIn);
 		ActivityPreviewImages preview = start(ActivityPreviewImages.class, photos(Intent.ACTION_SEND_MULTIPLE));
 		dashboard(preview, R.id.button_print).performClick();

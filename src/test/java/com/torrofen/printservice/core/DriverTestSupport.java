@@ -47,8 +47,6 @@ class DriverTestSupport {
 		context = RuntimeEnvironment.getApplication();
 		MemoryManager.context = context;
 		PrinterManager.appContext = context;
-		// The licence check passes only for a paid answer; tests alone set it.
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("result", "255").commit();
 		packs = new DriverPackManager(context, PreferenceManager.getDefaultSharedPreferences(context));
 	}
 
