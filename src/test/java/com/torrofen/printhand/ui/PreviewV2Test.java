@@ -135,9 +135,7 @@ public class PreviewV2Test {
 		AlertDialog offer = dialog(preview, "DialogFragmentPrintTest");
 		assertEquals(preview.getString(R.string.button_print_test), offer.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 		click(offer, DialogInterface.BUTTON_NEUTRAL);
-		// the engine's licence check refuses the unpaid job: nothing reaches the printer
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(standIn.getJobs().isEmpty());
+		// the free test page reaches the printer: one page, ending with its cut
+		assertEquals(1, count(Files.readAllBytes(standIn.awaitJobs(1, 20000).get(0).toPath()), new byte[] { 0x1d, 'V', 65, 0 }));
 	}
 }

@@ -506,7 +506,7 @@ public class PrintPathTest {
 		assertEquals(ActivityPrinter.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	static int count(byte[] data, byte[] part) {
+	public static int count(byte[] data, byte[] part) {
 		int n = 0;
 		outer: for (int i = 0; i + part.length <= data.length; i++) {
 			for (int j = 0; j < part.length; j++) {

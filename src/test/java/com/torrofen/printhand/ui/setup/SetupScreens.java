@@ -173,7 +173,23 @@ public abstract class SetupScreens {
 				ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
 				ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
 		shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+		UsbPrinter.received.reset();
+	}
 
+	/**
+	 * Robolectric's USB request only reads what a test feeds it; here a request the engine queues
+	 * sends its bytes, kept as the printer's USB port would receive them.
+	 */
+	@Implements(android.hardware.usb.UsbRequest.class)
+	public static class UsbPrinter extends org.robolectric.shadows.ShadowUsbRequest {
+		static final java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+
+		@Implementation
+		protected boolean queue(java.nio.ByteBuffer buffer, int length) {
+			received.write(buffer.array(), buffer.position(), length);
+			buffer.position(buffer.position() + length);
+			return true;
+		}
 	}
 
 	/**

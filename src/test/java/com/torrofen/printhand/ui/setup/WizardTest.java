@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -41,6 +42,7 @@ import java.util.Collections;
 public class WizardTest extends SetupScreens {
 
 	@Test
+	@Config(shadows = SetupScreens.UsbPrinter.class)
 	public void wizardSetsUpAUsbPrinterAndPrintsItsTestPage() throws Exception {
 		attachUsbPrinter("Epson", "TM-P80");
 		ActivityPrinter printerScreen = Robolectric.setupActivity(ActivityPrinter.class);
@@ -56,6 +58,8 @@ public class WizardTest extends SetupScreens {
 		((android.widget.RadioButton) wizard.findViewById(R.id.print_test)).setChecked(true);
 		wizard.findViewById(R.id.next_button).performClick();
 		idleUntil(() -> "print_result".equals(step(wizard)), 10000);
+		// ESC/POS: the page ends with a cut
+		assertEquals(1, PrintPathTest.count(UsbPrinter.received.toByteArray(), new byte[] { 0x1d, 'V', 65, 0 }));
 	}
 
 	@Test
