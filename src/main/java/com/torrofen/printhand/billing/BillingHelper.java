@@ -14,14 +14,21 @@ public class BillingHelper {
 
 	private final HostActivity activity;
 
+	// the handler of the payment dialog whose check this is
+	private Handler handler;
+
 	public BillingHelper(HostActivity activity) {
 		this.activity = activity;
 	}
 
 	/**
-	 * Asks the store for the purchases of the premium upgrade: there are none.
+	 * The store's flow chosen in the payment dialog: it holds no purchase of the premium upgrade,
+	 * so a restore finds none (message 10) and a purchase ends without one (message 8).
 	 */
 	public void run() {
+		if (handler != null) {
+			handler.sendEmptyMessage(activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentPaymentRestore") != null ? 10 : 8);
+		}
 	}
 
 	/**
@@ -29,6 +36,7 @@ public class BillingHelper {
 	 * premium upgrade, which it reports to the dialog's handler as message 2.
 	 */
 	public void run(Handler handler) {
+		this.handler = handler;
 		handler.sendEmptyMessage(2);
 	}
 

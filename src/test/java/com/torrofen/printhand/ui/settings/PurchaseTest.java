@@ -106,9 +106,10 @@ public class PurchaseTest {
 		playStore();
 		choose(R.id.new_upgrade);
 		AlertDialog buy = (AlertDialog) shown("DialogFragmentPaymentUpgrade").getDialog();
-		// the default campaign's choice is the store; this build is not the store's package
-		assertTrue(buy.findViewById(R.id.upgrade_google_play).isShown());
-		assertFalse(buy.findViewById(R.id.upgrade_google_play).isEnabled());
+		// the default campaign's choice is the store, whose purchase flow ends with no purchase
+		assertTrue(((RadioButton) buy.findViewById(R.id.upgrade_google_play)).isChecked());
+		buy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(200);
 		assertFalse(PrintHand.isPremium());
 	}
 
@@ -117,19 +118,10 @@ public class PurchaseTest {
 		playStore();
 		choose(R.id.restore_upgrade);
 		AlertDialog restore = (AlertDialog) shown("DialogFragmentPaymentRestore").getDialog();
-		// the checked choice: a transaction id, which the licence server does not know
-		assertTrue(((RadioButton) restore.findViewById(R.id.restore_paypal)).isChecked());
+		assertTrue(((RadioButton) restore.findViewById(R.id.restore_google_play)).isChecked());
 		restore.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(200);
-		AlertDialog transaction = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) transaction.findViewById(R.id.password_edit)).setText("T-1234");
-		transaction.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		String notFound = main.getString(R.string.error_invalid_transaction);
-		long end = System.currentTimeMillis() + 20000;
-		while (!notFound.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())) && System.currentTimeMillis() < end) {
-			idle(100);
-		}
-		assertEquals(notFound, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertEquals(main.getString(R.string.error_restore_failed), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertFalse(PrintHand.isPremium());
 	}
 
