@@ -9,7 +9,6 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.preference.PreferenceManager;
 import android.print.PrintJobId;
 import android.printservice.PrintJob;
 import android.printservice.PrintService;
@@ -65,7 +64,7 @@ public class PrintHandPrintService extends PrintService {
 			return;
 		}
 		// as the intent API's print: printers of type 2 may be used without premium
-		if (!PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).getBoolean("premium" + PrintHand.getContext().getPackageName(), false) && printer.getType() != 2) {
+		if (!PrintHand.isPremium() && printer.getType() != 2) {
 			printJob.fail(getString(R.string.error_printing));
 			return;
 		}

@@ -178,13 +178,19 @@ public class DriverPrintTest {
 		}
 	}
 
-	/** Installs the pack of the family's entry for the model from a stand-in pack server. */
-	private void install(Printer printer, Class<?> family, String pack, String... entries) throws Exception {
+	/** Serves the pack of the entries from a stand-in pack server, which the caller closes. */
+	private PackServer serve(String pack, String... entries) throws Exception {
 		File packs = folder.newFolder();
 		DriverTestSupport.writePack(new File(packs, pack + "_" + DriverPackManager.getLibSuffix(support.context, true, false) + ".zip"), entries);
 		PackServer server = new PackServer(packs);
 		server.start(0);
 		System.setProperty("printservice.libpacks", server.getUrl());
+		return server;
+	}
+
+	/** Installs the pack of the family's entry for the model from a stand-in pack server. */
+	private void install(Printer printer, Class<?> family, String pack, String... entries) throws Exception {
+		PackServer server = serve(pack, entries);
 		try {
 			assertTrue(support.packs.ensureInstalled(support.entry(printer, family), true, DriverTestSupport.NO_PROGRESS));
 		} finally {
@@ -246,12 +252,8 @@ public class DriverPrintTest {
 		MemoryManager.storagePath = folder.newFolder("storage").getPath();
 		PrinterManager manager = new PrinterManager(support.context, null);
 		Printer printer = DriverTestSupport.rawPrinter("EPSON WF-3520 Series", port);
-		File packs = folder.newFolder();
-		DriverTestSupport.writePack(new File(packs, "drv_escpr_1_0_" + DriverPackManager.getLibSuffix(support.context, true, false) + ".zip"), "phone/escpr",
+		PackServer server = serve("drv_escpr_1_0", "phone/escpr",
 				"#!/bin/sh\nprintf 'WF-RENDER|'\nfor a in \"$@\"; do printf '%s|' \"$a\"; done\nprintf '\\n'\nexec cat\n");
-		PackServer server = new PackServer(packs);
-		server.start(0);
-		System.setProperty("printservice.libpacks", server.getUrl());
 		try {
 			final AtomicReference<DriverHandleInfo> offered = new AtomicReference<DriverHandleInfo>();
 			final CountDownLatch listed = new CountDownLatch(1);

@@ -146,12 +146,7 @@ public class WizardTest extends SetupScreens {
 			list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
 			shadowOf(Looper.getMainLooper()).idle();
 			// its driver is picked in the wizard's driver browser
-			android.support.v4.app.DialogFragment browser = (android.support.v4.app.DialogFragment) wizard.getSupportFragmentManager().findFragmentByTag("dialog");
-			final ListView drivers = (ListView) browser.getDialog().findViewById(android.R.id.list);
-			idleUntil(() -> drivers.getAdapter().getCount() > 0, 10000);
-			clickRow(drivers, "Generic");
-			clickRow(drivers, "Generic OKI ML (9 pin dot matrix)");
-			idleUntil(() -> "test_print".equals(step(wizard)), 10000);
+			pickDriver(wizard);
 			choose(wizard, R.id.print_test);
 			idleUntil(() -> "print_result".equals(step(wizard)), 20000);
 			// samba's print command has the job spooled on the share
@@ -225,6 +220,16 @@ public class WizardTest extends SetupScreens {
 		assertEquals(1, wizard.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
+	/** Picks the generic OKI driver in the wizard's driver browser, which leads to the test print. */
+	private static void pickDriver(ActivityWizard wizard) throws Exception {
+		android.support.v4.app.DialogFragment browser = (android.support.v4.app.DialogFragment) wizard.getSupportFragmentManager().findFragmentByTag("dialog");
+		final ListView drivers = (ListView) browser.getDialog().findViewById(android.R.id.list);
+		idleUntil(() -> drivers.getAdapter().getCount() > 0, 10000);
+		clickRow(drivers, "Generic");
+		clickRow(drivers, "Generic OKI ML (9 pin dot matrix)");
+		idleUntil(() -> "test_print".equals(step(wizard)), 10000);
+	}
+
 	/** Prints the test page on the test print step and waits for the question how it came out. */
 	private void printTestPage(ActivityWizard wizard, int jobs) throws Exception {
 		choose(wizard, R.id.print_test);
@@ -252,12 +257,7 @@ public class WizardTest extends SetupScreens {
 			choose(wizard, R.id.driver_manually);
 			assertEquals("choose_driver", step(wizard));
 			choose(wizard, R.id.select_manually);
-			android.support.v4.app.DialogFragment browser = (android.support.v4.app.DialogFragment) wizard.getSupportFragmentManager().findFragmentByTag("dialog");
-			final ListView drivers = (ListView) browser.getDialog().findViewById(android.R.id.list);
-			idleUntil(() -> drivers.getAdapter().getCount() > 0, 10000);
-			clickRow(drivers, "Generic");
-			clickRow(drivers, "Generic OKI ML (9 pin dot matrix)");
-			idleUntil(() -> "test_print".equals(step(wizard)), 10000);
+			pickDriver(wizard);
 			printTestPage(wizard, 2);
 			choose(wizard, R.id.good_page);
 			assertEquals("finish", step(wizard));
