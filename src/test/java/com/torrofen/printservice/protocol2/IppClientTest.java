@@ -6,14 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.sun.net.httpserver.HttpServer;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.transport.TransportIpp;
 import com.torrofen.stub.StandInPrinter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,15 +76,27 @@ public class IppClientTest {
 
 	@Test
 	public void upgradeRequiredIsReportedAndTheRetryStaysUpgraded() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1);
-		server.createContext("/", exchange -> {
-			exchange.getRequestBody().readAllBytes();
-			exchange.sendResponseHeaders(426, -1);
-			exchange.close();
-		});
-		server.start();
-		try {
-			TransportIpp transport = new TransportIpp("printer", "ipp://127.0.0.1:" + server.getAddress().getPort() + "/ipp", "PH4Android");
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			int[] first = {-1};
+			Thread peer = new Thread(() -> {
+				try {
+					try (Socket job = server.accept()) { // answered 426 once the chunked body has ended
+						InputStream in = job.getInputStream();
+						StringBuilder seen = new StringBuilder();
+						for (int c; !seen.toString().endsWith("\r\n0\r\n\r\n") && (c = in.read()) >= 0;) {
+							seen.append((char) c);
+						}
+						job.getOutputStream().write("HTTP/1.1 426 Upgrade Required\r\nContent-Length: 0\r\n\r\n".getBytes());
+					}
+					try (Socket retry = server.accept()) { // its first byte, then closed: no TLS is spoken here
+						first[0] = retry.getInputStream().read();
+					}
+				} catch (IOException e) {
+					// the test's asserts tell
+				}
+			});
+			peer.start();
+			TransportIpp transport = new TransportIpp("printer", "ipp://127.0.0.1:" + server.getLocalPort() + "/ipp", "PH4Android");
 			transport.openStream(false).write("page".getBytes());
 			try {
 				transport.getError();
@@ -97,12 +110,14 @@ public class IppClientTest {
 			transport.close2();
 			try {
 				transport.openStream(false); // the job again, now over TLS
+				fail();
 			} catch (Exception e) {
-				// the test server speaks no TLS
+				assertTrue(e instanceof IOException);
 			}
+			server.close(); // the retry was taken before its handshake failed
+			peer.join();
+			assertEquals(0x16, first[0]); // a TLS handshake record
 			assertTrue(transport.isAvailable());
-		} finally {
-			server.stop(0);
 		}
 	}
 }
