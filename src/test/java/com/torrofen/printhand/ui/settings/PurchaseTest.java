@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -79,8 +80,18 @@ public class PurchaseTest {
 
 	/** The Play store, as the payment dialog looks for it: an installed package. */
 	private void playStore() {
+		install("com.android.vending");
+	}
+
+	/** The build of campaign "cloudlink" on a device with its e-store installed and no Play store. */
+	private void cloudlinkStore() {
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("campaign_id", "cloudlink").commit();
+		install("com.app47.estore");
+	}
+
+	private void install(String packageName) {
 		PackageInfo store = new PackageInfo();
-		store.packageName = "com.android.vending";
+		store.packageName = packageName;
 		store.applicationInfo = new ApplicationInfo();
 		store.applicationInfo.packageName = store.packageName;
 		shadowOf(main.getPackageManager()).installPackage(store);
@@ -119,6 +130,32 @@ public class PurchaseTest {
 		choose(R.id.restore_upgrade);
 		AlertDialog restore = (AlertDialog) shown("DialogFragmentPaymentRestore").getDialog();
 		assertTrue(((RadioButton) restore.findViewById(R.id.restore_google_play)).isChecked());
+		restore.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(200);
+		assertEquals(main.getString(R.string.error_restore_failed), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertFalse(PrintHand.isPremium());
+	}
+
+	@Test
+	public void buyWithTheCloudlinkStoreFails() throws Exception {
+		cloudlinkStore();
+		choose(R.id.new_upgrade);
+		AlertDialog buy = (AlertDialog) shown("DialogFragmentPaymentUpgrade").getDialog();
+		RadioButton cloudlink = (RadioButton) buy.findViewById(R.id.upgrade_cloudlink);
+		assertTrue(cloudlink.isShown() && cloudlink.isEnabled() && cloudlink.isChecked());
+		buy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(200);
+		assertEquals(main.getString(R.string.error_upgrade_failed), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertFalse(PrintHand.isPremium());
+	}
+
+	@Test
+	public void restoreWithTheCloudlinkStoreFindsNoPurchase() throws Exception {
+		cloudlinkStore();
+		choose(R.id.restore_upgrade);
+		AlertDialog restore = (AlertDialog) shown("DialogFragmentPaymentRestore").getDialog();
+		RadioButton cloudlink = (RadioButton) restore.findViewById(R.id.restore_cloudlink);
+		assertTrue(cloudlink.isShown() && cloudlink.isEnabled() && cloudlink.isChecked());
 		restore.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(200);
 		assertEquals(main.getString(R.string.error_restore_failed), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
