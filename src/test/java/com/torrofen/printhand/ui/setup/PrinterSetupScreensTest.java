@@ -143,7 +143,7 @@ public class PrinterSetupScreensTest extends SetupScreens {
 		ActivityPrinterDetails smb = openType("smb");
 		smb.findViewById(R.id.button_manual_setup).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = dialogOf(smb, "dialog");
 		((EditText) dialog.findViewById(R.id.printer_path)).setText("127.0.0.1");
 		((EditText) dialog.findViewById(R.id.printer_domain)).setText("TESTGRP");
 		((EditText) dialog.findViewById(R.id.edit_login)).setText(login);
@@ -257,7 +257,7 @@ public class PrinterSetupScreensTest extends SetupScreens {
 	private static void submitManualSetup(ActivityPrinterDetails screen, int protocol, String address, int port) {
 		screen.findViewById(R.id.button_manual_setup).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = dialogOf(screen, "DialogFragmentPrinterManualSetup");
 		((EditText) dialog.findViewById(R.id.printer_name)).setText("Office");
 		((EditText) dialog.findViewById(R.id.ip_address)).setText(address);
 		((Spinner) dialog.findViewById(R.id.protocol)).setSelection(protocol);
@@ -284,7 +284,7 @@ public class PrinterSetupScreensTest extends SetupScreens {
 		ActivityPrinterDetails wifi = openType("wifi");
 		wifi.findViewById(R.id.button_manual_setup).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = dialogOf(wifi, "DialogFragmentPrinterManualSetup");
 		((EditText) dialog.findViewById(R.id.printer_name)).setText("Office");
 		((EditText) dialog.findViewById(R.id.ip_address)).setText("127.0.0.1");
 		((Spinner) dialog.findViewById(R.id.protocol)).setSelection(0);
