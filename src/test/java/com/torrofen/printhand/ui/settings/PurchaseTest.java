@@ -138,27 +138,24 @@ public class PurchaseTest {
 
 	@Test
 	public void buyWithTheCloudlinkStoreFails() throws Exception {
-		cloudlinkStore();
-		choose(R.id.new_upgrade);
-		AlertDialog buy = (AlertDialog) shown("DialogFragmentPaymentUpgrade").getDialog();
-		RadioButton cloudlink = (RadioButton) buy.findViewById(R.id.upgrade_cloudlink);
-		assertTrue(cloudlink.isShown() && cloudlink.isEnabled() && cloudlink.isChecked());
-		buy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(200);
-		assertEquals(main.getString(R.string.error_upgrade_failed), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-		assertFalse(PrintHand.isPremium());
+		cloudlinkEndsOn(R.id.new_upgrade, "DialogFragmentPaymentUpgrade", R.id.upgrade_cloudlink, R.string.error_upgrade_failed);
 	}
 
 	@Test
 	public void restoreWithTheCloudlinkStoreFindsNoPurchase() throws Exception {
+		cloudlinkEndsOn(R.id.restore_upgrade, "DialogFragmentPaymentRestore", R.id.restore_cloudlink, R.string.error_restore_failed);
+	}
+
+	/** Buy or Restore on the cloudlink build: its channel is offered on and checked, and Continue ends unpaid on the message. */
+	private void cloudlinkEndsOn(int choice, String tag, int channel, int message) throws Exception {
 		cloudlinkStore();
-		choose(R.id.restore_upgrade);
-		AlertDialog restore = (AlertDialog) shown("DialogFragmentPaymentRestore").getDialog();
-		RadioButton cloudlink = (RadioButton) restore.findViewById(R.id.restore_cloudlink);
+		choose(choice);
+		AlertDialog dialog = (AlertDialog) shown(tag).getDialog();
+		RadioButton cloudlink = (RadioButton) dialog.findViewById(channel);
 		assertTrue(cloudlink.isShown() && cloudlink.isEnabled() && cloudlink.isChecked());
-		restore.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(200);
-		assertEquals(main.getString(R.string.error_restore_failed), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertEquals(main.getString(message), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertFalse(PrintHand.isPremium());
 	}
 
