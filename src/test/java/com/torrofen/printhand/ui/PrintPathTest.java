@@ -259,7 +259,7 @@ public class PrintPathTest {
 		return activity.findViewById(R.id.preview_dashboard_h).findViewById(id);
 	}
 
-	static AlertDialog dialog(FragmentActivity activity, String tag) {
+	public static AlertDialog dialog(FragmentActivity activity, String tag) {
 		DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
 		assertNotNull(tag, fragment);
 		return (AlertDialog) fragment.getDialog();

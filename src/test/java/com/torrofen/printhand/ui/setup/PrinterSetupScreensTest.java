@@ -20,6 +20,7 @@ import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.ActivityDriversBrowser;
 import com.torrofen.printhand.ui.ActivityPrinter;
+import com.torrofen.printhand.ui.PrintPathTest;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 import com.torrofen.printhand.ui.phone.ActivitySetupPrinterFromService;
 import com.torrofen.printservice.ConnectionSpec;
@@ -143,7 +144,7 @@ public class PrinterSetupScreensTest extends SetupScreens {
 		ActivityPrinterDetails smb = openType("smb");
 		smb.findViewById(R.id.button_manual_setup).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = dialogOf(smb, "dialog");
+		AlertDialog dialog = PrintPathTest.dialog(smb, "dialog");
 		((EditText) dialog.findViewById(R.id.printer_path)).setText("127.0.0.1");
 		((EditText) dialog.findViewById(R.id.printer_domain)).setText("TESTGRP");
 		((EditText) dialog.findViewById(R.id.edit_login)).setText(login);
@@ -257,7 +258,7 @@ public class PrinterSetupScreensTest extends SetupScreens {
 	private static void submitManualSetup(ActivityPrinterDetails screen, int protocol, String address, int port) {
 		screen.findViewById(R.id.button_manual_setup).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = dialogOf(screen, "DialogFragmentPrinterManualSetup");
+		AlertDialog dialog = PrintPathTest.dialog(screen, "DialogFragmentPrinterManualSetup");
 		((EditText) dialog.findViewById(R.id.printer_name)).setText("Office");
 		((EditText) dialog.findViewById(R.id.ip_address)).setText(address);
 		((Spinner) dialog.findViewById(R.id.protocol)).setSelection(protocol);
@@ -284,7 +285,7 @@ public class PrinterSetupScreensTest extends SetupScreens {
 		ActivityPrinterDetails wifi = openType("wifi");
 		wifi.findViewById(R.id.button_manual_setup).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = dialogOf(wifi, "DialogFragmentPrinterManualSetup");
+		AlertDialog dialog = PrintPathTest.dialog(wifi, "DialogFragmentPrinterManualSetup");
 		((EditText) dialog.findViewById(R.id.printer_name)).setText("Office");
 		((EditText) dialog.findViewById(R.id.ip_address)).setText("127.0.0.1");
 		((Spinner) dialog.findViewById(R.id.protocol)).setSelection(0);

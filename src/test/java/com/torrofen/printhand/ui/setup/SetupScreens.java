@@ -16,8 +16,6 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -122,11 +120,6 @@ public abstract class SetupScreens {
 		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
 				&& screen.getString(R.string.dialog_driver_not_found_text).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 5000);
 		pressOk();
-	}
-
-	/** The dialog that the screen's fragment of the tag shows; a banner that a late answer of an earlier setup shows does not take its place. */
-	static AlertDialog dialogOf(FragmentActivity screen, String tag) {
-		return (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
 
 	/** Presses OK (the positive button) on the dialog shown last. */
