@@ -228,6 +228,7 @@ public class FileBrowserFragment2 extends ListFragment {
 									// The partial file stays in the cache.
 									hostActivity.cancelRequested = false;
 								} else {
+									output.flush(); // the preview reads the whole file
 									Intent intent = new Intent();
 				  			
 									if (xFile.type == 2) { // Image
