@@ -37,6 +37,10 @@ public class PathUtils
     if (path.endsWith("/")) {
       fileName = fileName + "/";
     }
-    return path.replace(fileName, "");
+    int index = path.lastIndexOf(fileName);
+    if (index < 0) {
+      return path;
+    }
+    return path.substring(0, index) + path.substring(index + fileName.length());
   }
 }
