@@ -133,13 +133,13 @@ public class CsdkLogger
   
   private static void logError(String tag, String message, Throwable throwable)
   {
-    Log.d(tag, message, throwable);
+    Log.e(tag, message, throwable);
     writeToFile(tag, message, throwable);
   }
   
   private static void logInfo(String tag, String message, Throwable throwable)
   {
-    Log.d(tag, message, throwable);
+    Log.i(tag, message, throwable);
     writeToFile(tag, message, throwable);
   }
   
