@@ -79,7 +79,7 @@ public class AssetFile
     }
     // size stays 0 when the model gives none.
     if (dataModel.getSize() != null) {
-      this.size = dataModel.getSize().intValue();
+      this.size = dataModel.getSize().longValue();
     }
     this.eTag = dataModel.getEtag();
     this.metadata = dataModel.getMetadata();
@@ -212,6 +212,7 @@ public class AssetFile
   @Override
   @Deprecated
   public void writeExternal(ObjectOutput output)
+    throws IOException
   {
     try
     {
@@ -233,6 +234,7 @@ public class AssetFile
     catch (IOException e)
     {
       Log.d("Parcel Adobe", "" + e);
+      throw e;
     }
   }
   
