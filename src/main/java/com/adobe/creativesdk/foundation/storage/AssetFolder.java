@@ -105,10 +105,10 @@ public class AssetFolder extends AssetBase {
 								values.add(new AssetFolder((AssetLinkModel) child, folderModel));
 							}
 							else if (child instanceof AssetDataModel) {
-							    // A data child whose thumbnailUrl equals the Photoshop MIME type
-							    // value becomes a PhotoshopAsset. Every other data child becomes a
+							    // A data child whose type equals the Photoshop MIME type value
+							    // becomes a PhotoshopAsset. Every other data child becomes a
 							    // StorageItem.
-							    if(((AssetDataModel)child).thumbnailUrl.equals(MimeType.MIMETYPE_PHOTOSHOP.getValue()))
+							    if(MimeType.MIMETYPE_PHOTOSHOP.getValue().equals(((AssetDataModel)child).type))
 							    {
 							        values.add(new PhotoshopAsset((AssetDataModel)child, folderModel));
 							    }

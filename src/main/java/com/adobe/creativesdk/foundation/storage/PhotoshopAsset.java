@@ -10,8 +10,8 @@ import com.adobe.creativesdk.foundation.internal.storage.model.query.AssetDataMo
 import com.adobe.creativesdk.foundation.internal.storage.model.query.AssetLinkModel;
 
 /**
- * AssetFolder.loadPage creates these for data children whose thumbnailUrl matches the Photoshop
- * MIME type value.
+ * AssetFolder.loadPage creates these for data children whose type matches the Photoshop MIME
+ * type value.
  */
 public class PhotoshopAsset extends StorageItem
 {
