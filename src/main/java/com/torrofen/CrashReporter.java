@@ -240,7 +240,8 @@ public final class CrashReporter {
 
 	// writes to a temporary file first, so the uploader never picks up a partial report
 	private static void saveReport(String json) {
-		OutputStream stream;
+		OutputStream stream = null;
+		File tempFile = null;
 		try {
 			if (!reportDir.exists()) {
 				reportDir.mkdirs();
@@ -248,7 +249,7 @@ public final class CrashReporter {
 			// The name is the hex hashCode of the text, so identical report text overwrites the
 			// same file.
 			String fileName = Integer.toHexString(json.hashCode());
-			File tempFile = new File(reportDir, fileName + ".tmp");
+			tempFile = new File(reportDir, fileName + ".tmp");
 			File jsonFile = new File(reportDir, fileName + ".dat");
 			stream = new BufferedOutputStream(new FileOutputStream(tempFile), 4096);
 			stream.write("project_id=".getBytes());
@@ -257,9 +258,20 @@ public final class CrashReporter {
 			// The single-argument URLEncoder.encode uses the platform default charset.
 			stream.write(URLEncoder.encode(json).getBytes());
 			stream.close();
+			stream = null;
 			tempFile.renameTo(jsonFile);
 		} catch (IOException exception) {
 			exception.printStackTrace();
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException closeException) {
+					// skip
+				}
+			}
+			if (tempFile != null) {
+				tempFile.delete();
+			}
 		}
 	}
 
