@@ -24,8 +24,8 @@ import java.util.Vector;
  */
 public abstract class AbstractCloudClient extends CloudService {
     /**
-     * A Vector, so adds and removes from worker threads are synchronized. Iterating in authorize
-     * is not guarded, however.
+     * A Vector, so adds and removes from worker threads are synchronized. authorize iterates it
+     * under the same lock.
      */
     public List<Thread> activeThreads = new Vector<>();
 
@@ -156,8 +156,10 @@ public abstract class AbstractCloudClient extends CloudService {
 
     @Override
     public void authorize() {
-        for (Thread thread : this.activeThreads) {
-            thread.interrupt();
+        synchronized (this.activeThreads) {
+            for (Thread thread : this.activeThreads) {
+                thread.interrupt();
+            }
         }
     }
 
@@ -169,6 +171,7 @@ public abstract class AbstractCloudClient extends CloudService {
      */
     public final void downloadToFile(String url, File destFile, final DownloadCallback callback, int retryCount, boolean authorize) {
         HttpClient2 httpClient = transportProvider.createClient();
+        FileOutputStream fos = null;
         try {
             if (authorize) {
                 httpClient.addHeader("Authorization", "Bearer " + getAccessToken());
@@ -181,7 +184,7 @@ public abstract class AbstractCloudClient extends CloudService {
                 int contentLength = httpClient.getContentLength();
                 int totalBytesRead = 0;
                 int percentComplete = 0;
-                FileOutputStream fos = new FileOutputStream(destFile);
+                fos = new FileOutputStream(destFile);
                 InputStream inputStream = httpClient.getResponseStream();
                 byte[] dataBuffer = new byte[4096];
                 int numRead;
@@ -262,6 +265,12 @@ public abstract class AbstractCloudClient extends CloudService {
         } finally {
             if (httpClient != null) {
                 httpClient.reset();
+            }
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
             }
             this.activeThreads.remove(Thread.currentThread());
         }
