@@ -235,6 +235,9 @@ public class AuthActivity extends Activity {
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					this.startActivity(intent);
+				} else {
+					setResult(Activity.RESULT_CANCELED);
+					finish();
 				}
 			}
 		}
