@@ -92,6 +92,14 @@ public class CloudFile implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		int result = name == null ? 0 : name.hashCode();
+		result = 31 * result + (path == null ? 0 : path.hashCode());
+		result = 31 * result + (type == null ? 0 : type.hashCode());
+		return result;
+	}
+
+	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(name);
 		dest.writeString(path);
