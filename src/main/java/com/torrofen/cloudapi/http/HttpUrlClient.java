@@ -204,6 +204,9 @@ public final class HttpUrlClient implements HttpClient2 {
 
 	@Override
 	public final void reset() {
+		connection = null;
+		requestHeaders = null;
+		formParams = null;
 		body = null;
 		responseCode = 0;
 		contentLength = 0;
