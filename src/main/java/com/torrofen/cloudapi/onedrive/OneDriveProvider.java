@@ -67,7 +67,7 @@ public final class OneDriveProvider extends AbstractCloudClient {
 					String response = null;
 					try {
 						String selectMethod = "select=name,folder";
-						String url = String.format("https://api.onedrive.com/v1.0/drive/root:%1$s:/children?%2$s", URLEncoder.encode(dir.getPath(), "UTF-8"), selectMethod);
+						String url = String.format("https://api.onedrive.com/v1.0/drive/root:%1$s:/children?%2$s", encodePath(dir.getPath()), selectMethod);
 						// When this yields null, nothing more is reported here; fetchWithRetry
 						// receives the listener.
 						response = fetchWithRetry(url, listener, 0);
@@ -168,7 +168,7 @@ public final class OneDriveProvider extends AbstractCloudClient {
 					return;
 				}
 				try {
-					String url = String.format("https://api.onedrive.com/v1.0/drive/root:%1$s:/content", URLEncoder.encode(file.getPath(), "UTF-8"));
+					String url = String.format("https://api.onedrive.com/v1.0/drive/root:%1$s:/content", encodePath(file.getPath()));
 					downloadToFile(url, dst, callback, 0, true);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -213,6 +213,11 @@ public final class OneDriveProvider extends AbstractCloudClient {
 	@Override
 	public final String getAccessToken() {
 		return preferences.getString("microsoft_access_token", null);
+	}
+
+	// Percent-encodes a path for use in a URL, keeping "/" separators and encoding spaces as %20.
+	private static String encodePath(String path) throws UnsupportedEncodingException {
+		return URLEncoder.encode(path, "UTF-8").replace("+", "%20").replace("%2F", "/");
 	}
 
 }
