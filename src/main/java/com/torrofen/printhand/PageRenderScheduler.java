@@ -8,7 +8,10 @@ import com.torrofen.printhand.ui.widget.PageGridItemView;
 import com.torrofen.printhand.util.PageBitmapCache;
 import com.torrofen.printservice.PrintPage;
 
+import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +28,7 @@ public class PageRenderScheduler {
 
 	private final BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<Runnable>();
 	private final BlockingQueue<PageRenderTask> resultQueue = new LinkedBlockingQueue<PageRenderTask>();
+	private final Set<PageRenderTask> activeTasks = Collections.newSetFromMap(new ConcurrentHashMap<PageRenderTask, Boolean>());
 
 	/**
 	 * Core and maximum size are both the processor count and the queue is unbounded, so at most
@@ -48,6 +52,7 @@ public class PageRenderScheduler {
 		}
 
 		pageRenderTask.init(instance, pageView, printPage);
+		instance.activeTasks.add(pageRenderTask);
 
 		instance.executor.execute(pageRenderTask);
 
@@ -73,12 +78,12 @@ public class PageRenderScheduler {
 			}
 			// Drops the task from the executor queue if it has not started yet.
 			instance.executor.remove(pageRenderTask);
+			instance.activeTasks.remove(pageRenderTask);
 		}
 	}
 
 	public static void cancelAll() {
-		PageRenderTask[] pageRenderTaskArray = new PageRenderTask[instance.resultQueue.size()];
-		instance.resultQueue.toArray(pageRenderTaskArray);
+		PageRenderTask[] pageRenderTaskArray = instance.activeTasks.toArray(new PageRenderTask[0]);
 		int count = pageRenderTaskArray.length;
 		synchronized (instance) {
 			for (int i = 0; i < count; i++) {
@@ -86,7 +91,10 @@ public class PageRenderScheduler {
 				if (thread != null) {
 					thread.interrupt();
 				}
-				pageRenderTaskArray[i].release();
+				instance.activeTasks.remove(pageRenderTaskArray[i]);
+				if (instance.executor.remove(pageRenderTaskArray[i])) {
+					pageRenderTaskArray[i].release();
+				}
 			}
 		}
 	}
@@ -107,11 +115,9 @@ public class PageRenderScheduler {
 		case PageRenderTask.STATE_COMPLETED:
 			// Only fresh renders are cached, keyed by page number as text, e.g. page 3 under "3".
 			cache.put(String.valueOf(pageRenderTask.getPageNum()), pageRenderTask.getBitmap());
-			applyPreview(pageRenderTask);
 			uiHandler.obtainMessage(state, pageRenderTask).sendToTarget();
 			break;
 		case PageRenderTask.STATE_CACHED:
-			applyPreview(pageRenderTask);
 			// Cache hits are reported as completed so the UI path restores layout and recycles the
 			// same way.
 			uiHandler.obtainMessage(PageRenderTask.STATE_COMPLETED, pageRenderTask).sendToTarget();
@@ -127,10 +133,14 @@ public class PageRenderScheduler {
 		public void handleMessage(Message message) {
 			PageRenderTask pageRenderTask = (PageRenderTask) message.obj;
 			PageGridItemView pageView = pageRenderTask.getView();
+			if (message.what == PageRenderTask.STATE_COMPLETED || message.what == PageRenderTask.STATE_FAILED) {
+				activeTasks.remove(pageRenderTask);
+			}
 			// Results for a view that was collected or now shows another page are ignored.
 			if (pageView != null && pageView.getPageNum() == pageRenderTask.getPageNum()) {
 				switch (message.what) {
 				case PageRenderTask.STATE_COMPLETED:
+					applyPreview(pageRenderTask);
 					pageView.restoreLayout();
 					// fall through: a completed task is recycled as well
 				case PageRenderTask.STATE_FAILED:
