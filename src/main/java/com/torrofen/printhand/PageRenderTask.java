@@ -86,6 +86,10 @@ public class PageRenderTask implements Runnable {
 		thread = Thread.currentThread();
 		// Cancelled before starting; this return is outside the try, so no state is dispatched.
 		if (Thread.interrupted()) {
+			synchronized (scheduler) {
+				thread = null;
+				Thread.interrupted();
+			}
 			return;
 		}
 		bitmap = scheduler.cache.get(String.valueOf(getPageNum()));
@@ -150,6 +154,7 @@ public class PageRenderTask implements Runnable {
 				}
 			}
 		} catch (Exception e) {
+			bitmap = null;
 			CrashReporter.logException(e);
 			e.printStackTrace();
 		} finally {
@@ -161,10 +166,12 @@ public class PageRenderTask implements Runnable {
 				state = PageRenderTask.STATE_COMPLETED;
 			}
 			scheduler.dispatch(this, state);
-			thread = null;
-			// Clears the interrupt flag so the pooled worker thread does not carry a cancel into
-			// its next task.
-			Thread.interrupted();
+			synchronized (scheduler) {
+				thread = null;
+				// Clears the interrupt flag so the pooled worker thread does not carry a cancel into
+				// its next task.
+				Thread.interrupted();
+			}
 		}
 	}
 
