@@ -46,6 +46,7 @@ import com.torrofen.printservice.PrintResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,7 +136,7 @@ public class PrintingService extends Service implements ServiceConnection {
 		PictureRendering pictureRendering;
 		PrintRenderer printRenderer;
 		
-		Map<String,IJob> jobs = new HashMap<String,IJob>();
+		Map<String,IJob> jobs = Collections.synchronizedMap(new HashMap<String,IJob>());
 		
 		String imageMimeTypes[] = {
 			"image/png",
@@ -170,6 +171,7 @@ public class PrintingService extends Service implements ServiceConnection {
 		@Override
 		public boolean print(String jobPath, final IJob jobParam, int copies) throws RemoteException {
 			Printer2 currentPrinter = PrintHand.printServiceManager.getConnectedPrinter();
+			if (currentPrinter == null) return false;
 			Vector<PrintPage> printPages = new Vector<PrintPage>();
 			final IJob job = jobParam;
 			for (int pageIndex = 0; pageIndex < job.getTotalPages(); pageIndex++) {
@@ -205,7 +207,7 @@ public class PrintingService extends Service implements ServiceConnection {
 				}
 			}
 			currentPrinter.submitPrintJob(jobPath, printPages, copies, jobEventForwarder);
-			return false;
+			return true;
 		}
 
 		@Override
@@ -373,6 +375,12 @@ public class PrintingService extends Service implements ServiceConnection {
 						
 					}
 				});
+			}
+			
+			if(!Arrays.asList(imageMimeTypes).contains(mimeType) && !Arrays.asList(documentMimeTypes).contains(mimeType)){
+				PrintResult result1 = PrintResult.PRINTING_ERROR;
+				result1.setDetail(com.torrofen.printservice.Result.ERROR_INTERNAL);
+				jobEventForwarder.onFinish(result1, 0, 0);
 			}
 		}
 
