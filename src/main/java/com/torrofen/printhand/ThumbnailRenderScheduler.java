@@ -8,6 +8,9 @@ import com.torrofen.printhand.rendering.PictureSource;
 import com.torrofen.printhand.ui.widget.PageItemView;
 import com.torrofen.printhand.util.PageBitmapCache;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -25,6 +28,8 @@ public class ThumbnailRenderScheduler {
 
 	private final BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<Runnable>();
 	private final BlockingQueue<ThumbnailRenderTask> resultQueue = new LinkedBlockingQueue<ThumbnailRenderTask>();
+	// Tasks handed to the executor; weak so finished tasks that are not pooled can still be collected.
+	private final Set<ThumbnailRenderTask> startedTasks = Collections.newSetFromMap(new WeakHashMap<ThumbnailRenderTask, Boolean>());
 
 	/**
 	 * Core and maximum size both equal the processor count and the queue is unbounded, so at most
@@ -49,6 +54,9 @@ public class ThumbnailRenderScheduler {
 
 		pageRenderTask.init(instance, pageView, pictureSource);
 
+		synchronized (instance) {
+			instance.startedTasks.add(pageRenderTask);
+		}
 		instance.executor.execute(pageRenderTask);
 
 		return pageRenderTask;
@@ -88,6 +96,15 @@ public class ThumbnailRenderScheduler {
 				}
 				pageRenderTaskArray[i].release();
 			}
+			for (ThumbnailRenderTask pageRenderTask : instance.startedTasks) {
+				Thread thread = pageRenderTask.thread;
+				if (thread != null) {
+					thread.interrupt();
+				}
+				if (instance.executor.remove(pageRenderTask)) {
+					pageRenderTask.release();
+				}
+			}
 		}
 	}
 
@@ -108,11 +125,9 @@ public class ThumbnailRenderScheduler {
 			// Only fresh renders go into the cache, keyed by page number as text, e.g. page 7
 			// under "7".
 			cache.put(String.valueOf(pageRenderTask.getPageNum()), pageRenderTask.getBitmap());
-			applyPreview(pageRenderTask);
 			uiHandler.obtainMessage(state, pageRenderTask).sendToTarget();
 			break;
 		case ThumbnailRenderTask.STATE_CACHED:
-			applyPreview(pageRenderTask);
 			// Cache hits go to the UI as completed so layout is restored and the task recycled
 			// exactly as for a fresh render.
 			uiHandler.obtainMessage(ThumbnailRenderTask.STATE_COMPLETED, pageRenderTask).sendToTarget();
@@ -133,6 +148,7 @@ public class ThumbnailRenderScheduler {
 			if (pageView != null && pageView.getPageNum() == pageRenderTask.getPageNum()) {
 				switch (message.what) {
 				case ThumbnailRenderTask.STATE_COMPLETED:
+					applyPreview(pageRenderTask);
 					pageView.restoreLayout();
 					// fall through: a completed task is recycled as well
 				case ThumbnailRenderTask.STATE_FAILED:
