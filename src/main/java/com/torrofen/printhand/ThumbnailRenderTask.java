@@ -86,6 +86,10 @@ public class ThumbnailRenderTask implements Runnable {
 		thread = Thread.currentThread();
 		// Cancelled before starting; this return is outside the try, so no state is dispatched.
 		if (Thread.interrupted()) {
+			synchronized (scheduler) {
+				thread = null;
+				Thread.interrupted();
+			}
 			return;
 		}
 		bitmap = scheduler.cache.get(String.valueOf(getPageNum()));
@@ -152,6 +156,9 @@ public class ThumbnailRenderTask implements Runnable {
 		} catch (Exception e) {
 			CrashReporter.logException(e);
 			e.printStackTrace();
+			if (!cached) {
+				bitmap = null;
+			}
 		} finally {
 			if (bitmap == null) {
 				state = ThumbnailRenderTask.STATE_FAILED;
@@ -161,10 +168,12 @@ public class ThumbnailRenderTask implements Runnable {
 				state = ThumbnailRenderTask.STATE_COMPLETED;
 			}
 			scheduler.dispatch(this, state);
-			thread = null;
-			// Clears the interrupt flag so the pooled worker thread does not carry a cancel into
-			// its next task.
-			Thread.interrupted();
+			synchronized (scheduler) {
+				thread = null;
+				// Clears the interrupt flag so the pooled worker thread does not carry a cancel into
+				// its next task.
+				Thread.interrupted();
+			}
 		}
 	}
 
