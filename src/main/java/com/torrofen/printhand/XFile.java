@@ -84,7 +84,7 @@ public class XFile implements Parcelable {
 		try {
 			
 			title = object.getString("title"); 
-			String mimeType = object.getString("mimeType");
+			String mimeType = object.optString("mimeType");
 			if (mimeType != null && mimeType.length() > 0) {
 				if ("application/vnd.google-apps.folder".equals(mimeType)) {
 					type = 0;
@@ -158,8 +158,9 @@ public class XFile implements Parcelable {
 	
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof XFile)) return false;
 		XFile xfile = (XFile) o;	
-		return type == xfile.type && java.util.Objects.equals(title, xfile.title) && url.equals(xfile.url);
+		return type == xfile.type && java.util.Objects.equals(title, xfile.title) && java.util.Objects.equals(url, xfile.url);
 	}
 
 	/**
