@@ -16,6 +16,7 @@ import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printservice.security.Request;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -239,17 +240,17 @@ public class Gmail {
 
             // one batch request with a GET part per thread
             StringBuilder content = new StringBuilder();
-            content.append("--" + boundary + "\r\n");
-            // Every part ends with the boundary line, and that line also opens the next part.
+            // Every part starts with the boundary line, and the closing delimiter ends the body.
             for (String threadId : threadIds) {
 
+                content.append("--" + boundary + "\r\n");
                 content.append("Content-Type: application/http\r\n");
                 content.append("Content-ID: thread" + threadId + "\r\n");
                 content.append("\r\n");
                 content.append("GET /gmail/v1/users/me/threads/" + threadId + "?metadataHeaders=From&metadataHeaders=Content-Type&metadataHeaders=Date&metadataHeaders=Subject&format=metadata&fields=messages(labelIds%2Cpayload%2Fheaders)" + "\r\n");
                 content.append("\r\n");
-                content.append("--" + boundary + "\r\n");
             }
+            content.append("--" + boundary + "--\r\n");
 
             request.setRequestBytes(content.toString().getBytes());
 
@@ -738,12 +739,15 @@ public class Gmail {
         int responseCode = request.getResponseCode();
 
         String httpResponseString = request.getReasonPhrase();
+        if (responseCode != 200) request.disconnect();
 
         if (responseCode == 200) {
 
+            InputStream is = null;
+            FileOutputStream out = null;
             try {
                 // the response is JSON; the base64 "data" value is copied to a temp file without the JSON around it
-                InputStream is = new GZIPInputStream(request.getResponseStream());
+                is = new GZIPInputStream(request.getResponseStream());
                 byte[] buffer = new byte[1024];
                 // The first read takes at most 50 bytes, and it has to hold the whole "size" field
                 // and the start of "data". The size is read up to the first comma, so "size" must
@@ -759,11 +763,15 @@ public class Gmail {
                 int encodedSize = (int) (attachmentSize * 1.33);
 
                 File tempFile = new File(PrintHand.getCacheDirectory(false), "gmailTmp");
-                FileOutputStream out = new FileOutputStream(tempFile);
+                out = new FileOutputStream(tempFile);
 
                 // 9 is the length of `"data": ` plus the opening quote of the value, so only
                 // base64 text goes to the temp file.
                 a = firstBytes.indexOf("\"data\": ") + 9;
+                // a value that closes within the first read ends at its closing quote
+                int end = firstBytes.indexOf('"', a);
+                boolean complete = end != -1;
+                if (complete) size = end;
                 out.write(buffer, a, size - a);
 
                 int bytesProcessed = size - a;
@@ -771,7 +779,7 @@ public class Gmail {
                 // Progress runs from 0 to 90 while the base64 text downloads. With encodedSize
                 // 3990, 1995 characters written reports 45.
                 if (progressListener != null) progressListener.onProgress(bytesProcessed * 90 / encodedSize);
-                while (true) {
+                while (!complete) {
                     boolean lastBlock = false;
 
                     size = is.read(buffer);
@@ -802,7 +810,7 @@ public class Gmail {
                         bytesProcessed += size;
                     }
 
-                    if (progressListener != null) progressListener.onProgress(bytesProcessed * 90 / encodedSize);
+                    if (progressListener != null) progressListener.onProgress((int) ((long) bytesProcessed * 90 / encodedSize));
 
                     if (lastBlock) break;
 
@@ -834,6 +842,11 @@ public class Gmail {
                 tempFile.delete();
 
             } catch (Exception e) {
+                closeQuietly(is);
+                closeQuietly(out);
+                request.disconnect();
+                // a partly written attachment would otherwise count as cached
+                new File(getAttachmentPath(attachment)).delete();
                 throw new GmailException(e);
             }
 
@@ -936,6 +949,15 @@ public class Gmail {
     private static String server(String url) {
         String server = System.getProperty("gmail.server");
         return server == null ? url : url.replaceFirst("^https://www.googleapis.com", server);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     // rethrows a checked exception without declaring it
