@@ -71,7 +71,8 @@ public class EmailAddress {
     @Override
     public boolean equals(Object o) {
         if (o instanceof EmailAddress) {
-            return getAddress().equals(((EmailAddress)o).getAddress());
+            String other = ((EmailAddress)o).getAddress();
+            return getAddress() == null ? other == null : getAddress().equals(other);
         } else {
             return super.equals(o);
         }
@@ -79,7 +80,7 @@ public class EmailAddress {
 
     @Override
     public int hashCode() {
-        return getAddress().hashCode();
+        return getAddress() == null ? 0 : getAddress().hashCode();
     }
 
     @Override
