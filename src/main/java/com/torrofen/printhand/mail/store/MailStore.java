@@ -21,8 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.net.ssl.SSLException;
-
 /**
  * The incoming server of an account. The store URI names the protocol and its security in the
  * scheme: imap or pop3, then +ssl (SSL/TLS) or +tls (STARTTLS), with a trailing + when the
@@ -189,7 +187,7 @@ public class MailStore {
             return (MessagingException) e;
         }
         for (Throwable t = e; t != null; t = t.getCause()) {
-            if (t instanceof CertificateException || t instanceof SSLException) {
+            if (t instanceof CertificateException) {
                 return new CertificateValidationException(t.getMessage(), e);
             }
         }
