@@ -117,7 +117,13 @@ public class MessageUtils {
         }
         try {
             String charset = resolveCharset(getHeaderParameter(body.getContentType(), "charset"), message);
-            String text = readText(body.getPart().getInputStream(), charset);
+            InputStream in = body.getPart().getInputStream();
+            String text;
+            try {
+                text = readText(in, charset);
+            } finally {
+                in.close();
+            }
             return new DisplayBody(body == html ? text : TextUtils.htmlEncode(text).replace("\r\n", "\n").replace("\n", "<br>"));
         } catch (MessagingException e) {
             throw e;
