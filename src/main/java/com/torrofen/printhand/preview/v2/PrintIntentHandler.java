@@ -81,11 +81,12 @@ public class PrintIntentHandler {
 	}
 
 	/**
-	 * Expects a non-null uri. A file uri is used in place. A content uri is copied into the cache
+	 * A null uri gives null. A file uri is used in place. A content uri is copied into the cache
 	 * first. Any other scheme gives null.
 	 */
 	private String resolvePath(Uri uri) {
 		String ret = null;
+		if (uri == null) return ret;
 		if ("file".equals(uri.getScheme())) {
 			ret = new File(uri.getPath()).getAbsolutePath();
 		} else if ("content".equals(uri.getScheme())) {
@@ -107,15 +108,14 @@ public class PrintIntentHandler {
 			if (parentDir == null || !parentDir.getCanonicalFile().equals(targetFile.getCanonicalFile().getParentFile())) {
 				throw new IOException("Invalid file name: " + targetFile.getName());
 			}
-			InputStream inputStream = context.getContentResolver().openInputStream(uri);
-			OutputStream outStream = new FileOutputStream(targetFile);
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = inputStream.read(buffer)) != -1) {
-				outStream.write(buffer, 0, count);
+			try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+					OutputStream outStream = new FileOutputStream(targetFile)) {
+				byte[] buffer = new byte[4096];
+				int count;
+				while ((count = inputStream.read(buffer)) != -1) {
+					outStream.write(buffer, 0, count);
+				}
 			}
-			outStream.close();
-			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			targetFile = null;
@@ -143,13 +143,18 @@ public class PrintIntentHandler {
 		try {
 			Cursor cursor = context.getContentResolver().query(uri, new String[]{ OpenableColumns.DISPLAY_NAME }, null, null, null);
 			if (cursor != null) {
-				cursor.moveToFirst();
-				int idx = cursor.getColumnIndex(cursor.getColumnNames()[0]);
-				if (idx >= 0) {
-					String name = cursor.getString(idx);
-					if (name != null) {
-						return name;
+				try {
+					if (cursor.moveToFirst()) {
+						int idx = cursor.getColumnIndex(cursor.getColumnNames()[0]);
+						if (idx >= 0) {
+							String name = cursor.getString(idx);
+							if (name != null) {
+								return name;
+							}
+						}
 					}
+				} finally {
+					cursor.close();
 				}
 			}
 		} catch (SecurityException e) {
