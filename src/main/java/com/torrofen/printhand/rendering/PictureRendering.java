@@ -352,7 +352,9 @@ public class PictureRendering extends PageRenderer {
 							mr.top + pageHeight);
 				}
 
-				if (dcrop) {
+				if (pageBitmap == null) {
+					// no image loaded, leave the page blank
+				} else if (dcrop) {
 					// if scale = crop
 					matrix.setRectToRect(new RectF(0, 0, srcW, srcH), dst,
 							scaleType);
@@ -479,6 +481,10 @@ public class PictureRendering extends PageRenderer {
 				if (sourceBitmap != null) {
 					srcW = sourceBitmap.getWidth();
 					srcH = sourceBitmap.getHeight();
+				}
+
+				if (sourceBitmap == null) {
+					return bitmap;
 				}
 
 				int p = 0;
