@@ -307,6 +307,8 @@ public class PrintRenderer extends PageRenderer {
 				int height = tempDpiY * sizeHeight / 72;
 				
 				
+				K2Render k2Render = PrintRenderer.this.k2Render;
+				if (k2Render == null) return bitmap;
 				synchronized (k2Render) {
 					if (k2Render == null || !k2Render.initialized) return bitmap;
 
@@ -546,6 +548,14 @@ public class PrintRenderer extends PageRenderer {
 			e.printStackTrace();
 
 			CrashReporter.logException(e);
+		} finally {
+			if (afd != null) {
+				try {
+					afd.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		PowerManager.WakeLock wl = null;
@@ -664,6 +674,7 @@ public class PrintRenderer extends PageRenderer {
 				path = path.substring(5);
 				if (path.startsWith("/")) {
 					file = new File(fileCache, path.substring(1));
+					if (!isInside(fileCache, file)) continue;
 				} else {
 					continue;
 				}
@@ -671,6 +682,7 @@ public class PrintRenderer extends PageRenderer {
 				path = path.substring(6);
 				if (path.startsWith("/")) {
 					file = new File(fileFiles, path.substring(1));
+					if (!isInside(fileFiles, file)) continue;
 				} else {
 					continue;
 				}
@@ -689,17 +701,20 @@ public class PrintRenderer extends PageRenderer {
 				}
 			} else {
 				BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file), 16386);
-				int writed = 0;
-				while (writed != jarEntry.getSize()) {
-					int count = zipStream.read(buffer);
-					if (count > 0) {
-						bufferedOutputStream.write(buffer, 0, count);
-						writed += count;
-					} else if (count == -1) {
-						throw new Exception(getResources().getString(R.string.error_archive_end));
+				try {
+					int writed = 0;
+					while (writed != jarEntry.getSize()) {
+						int count = zipStream.read(buffer);
+						if (count > 0) {
+							bufferedOutputStream.write(buffer, 0, count);
+							writed += count;
+						} else if (count == -1) {
+							throw new Exception(getResources().getString(R.string.error_archive_end));
+						}
 					}
+				} finally {
+					bufferedOutputStream.close();
 				}
-				bufferedOutputStream.close();
 			}
 			file.setLastModified(jarEntry.getTime());
 		}
@@ -725,6 +740,12 @@ public class PrintRenderer extends PageRenderer {
 		SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit();
 		prefsEditor.putString(parts[0], parts[1]);
 		prefsEditor.commit();
+	}
+
+	private static boolean isInside(File dir, File file) throws IOException {
+		String dirPath = dir.getCanonicalPath();
+		String filePath = file.getCanonicalPath();
+		return filePath.equals(dirPath) || filePath.startsWith(dirPath + File.separator);
 	}
 
 	private void writeFontsVersion() throws FileNotFoundException {
@@ -843,6 +864,8 @@ public class PrintRenderer extends PageRenderer {
 				
 				int[] resultWidth = new int[1]; 
 				int[] resultHeight = new int[1];
+				K2Render k2Render = PrintRenderer.this.k2Render;
+				if (k2Render == null) return;
 				synchronized (k2Render) {
 					if (k2Render != null && k2Render.initialized) {
 						k2Render.setDisplayDpi(dpiCopy);
@@ -1080,9 +1103,9 @@ public class PrintRenderer extends PageRenderer {
 				}
 				if (!k2Render.initialized) {
 					if (PrintHand.getCampaignId().equals("knox")) {
-						k2Render.init(memoryKb * 1024, context.getCacheDir().getAbsolutePath(), getFontPaths());
+						k2Render.init((int) Math.min((long) memoryKb * 1024, Integer.MAX_VALUE), context.getCacheDir().getAbsolutePath(), getFontPaths());
 					} else {
-						k2Render.init(memoryKb * 1024, PrintHand.getCacheDirectory(false).getAbsolutePath(), getFontPaths());
+						k2Render.init((int) Math.min((long) memoryKb * 1024, Integer.MAX_VALUE), PrintHand.getCacheDirectory(false).getAbsolutePath(), getFontPaths());
 					}
 				}
 				k2Render.initialized = true;
