@@ -20,7 +20,7 @@ public class PictureRenderer {
 	public int quality;
 	public int pageCount; 
 	
-	protected RenderThread renderThread = new RenderThread();
+	protected volatile RenderThread renderThread = new RenderThread();
 	protected volatile boolean rendering;
 	
 	public abstract static class RenderCallback {
@@ -136,9 +136,12 @@ public class PictureRenderer {
 				if (!interrupted && !rendering) {
 					// The new thread takes this thread's pending list, so queued tasks are not
 					// dropped.
-					renderThread = new RenderThread();
-					renderThread.start();
-					renderThread.pending = pending;
+					RenderThread next = new RenderThread();
+					synchronized (this) {
+						next.pending = pending;
+						renderThread = next;
+					}
+					next.start();
 				}
 			}
 		}
@@ -190,11 +193,16 @@ public class PictureRenderer {
     
             // Locks whichever worker is current. Once it is interrupted, the request is silently
             // not queued.
-            synchronized (renderThread) {
-                    if (!renderThread.isInterrupted()) {
-                            renderThread.enqueue(t);
+            while (true) {
+                    RenderThread thread = renderThread;
+                    synchronized (thread) {
+                            if (thread != renderThread) continue;
+                            if (!thread.isInterrupted()) {
+                                    thread.enqueue(t);
+                            }
+                            thread.notifyAll();
+                            break;
                     }
-                    renderThread.notifyAll();
             }
     }
     
@@ -226,11 +234,16 @@ public class PictureRenderer {
                     }
             };
     
-            synchronized (renderThread) {
-                    if (!renderThread.isInterrupted()) {
-                            renderThread.enqueue(t);
+            while (true) {
+                    RenderThread thread = renderThread;
+                    synchronized (thread) {
+                            if (thread != renderThread) continue;
+                            if (!thread.isInterrupted()) {
+                                    thread.enqueue(t);
+                            }
+                            thread.notifyAll();
+                            break;
                     }
-                    renderThread.notifyAll();
             }
     }
 	
