@@ -70,8 +70,12 @@ public class PrintHandPrintService extends PrintService {
 		}
 		printJob.start();
 		final PrintJobId id = printJob.getId();
+		ParcelFileDescriptor descriptor = null;
+		PdfRenderer opened = null;
 		try {
-			final PdfRenderer document = new PdfRenderer(copyDocument(printJob));
+			descriptor = copyDocument(printJob);
+			final PdfRenderer document = new PdfRenderer(descriptor);
+			opened = document;
 			PageSetup paper = printer.getParameterGroup();
 			Vector<PrintPage> pages = new Vector<PrintPage>();
 			for (int i = 0; i < document.getPageCount(); i++) {
@@ -122,6 +126,14 @@ public class PrintHandPrintService extends PrintService {
 			});
 		} catch (Exception e) {
 			CrashReporter.logException(e);
+			try {
+				if (opened != null) {
+					opened.close();
+				} else if (descriptor != null) {
+					descriptor.close();
+				}
+			} catch (Exception ignored) {
+			}
 			printJob.fail(getString(R.string.error_printing));
 		}
 	}
@@ -130,7 +142,7 @@ public class PrintHandPrintService extends PrintService {
 	 * The job's document, copied to a file the platform's PDF renderer can seek in.
 	 */
 	private ParcelFileDescriptor copyDocument(PrintJob printJob) throws Exception {
-		File file = new File(getCacheDir(), "print_job.pdf");
+		File file = File.createTempFile("print_job", ".pdf", getCacheDir());
 		InputStream in = new FileInputStream(printJob.getDocument().getData().getFileDescriptor());
 		OutputStream out = new FileOutputStream(file);
 		try {
@@ -142,7 +154,10 @@ public class PrintHandPrintService extends PrintService {
 			out.close();
 			in.close();
 		}
-		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		// the open descriptor keeps the data readable after the name is removed
+		file.delete();
+		return descriptor;
 	}
 
 	/**
