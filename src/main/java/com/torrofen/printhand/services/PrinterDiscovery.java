@@ -192,7 +192,9 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
 		for (PrinterId id : priorityList) {
 			Printer2 printer = printersById.get(id);
 			if (printer != null) {
-				if (printer.equals(connectedPrinter)) {
+				if (printer.equals(connectedPrinter) &&
+						connectedPrinter.getOptionItems() != null &&
+						!connectedPrinter.getOptionItems().isEmpty()) {
 					addPrinter(id, connectedPrinter, true);
 				} else {
 					addPrinter(id, printer, false);
