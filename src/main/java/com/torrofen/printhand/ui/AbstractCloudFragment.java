@@ -123,7 +123,7 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.ListF
 
 	@Override
 	public void onDestroyView() {
-		super.onPause();
+		super.onDestroyView();
 		cloudService.authorize();
 	}
 
