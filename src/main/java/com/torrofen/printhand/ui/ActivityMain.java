@@ -150,7 +150,7 @@ public class ActivityMain extends HostActivity {
 		
 	protected void resetPromoFlag() {
 		SharedPreferences appSettings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		if(!appSettings.getBoolean("dont_show_promo", false)) {
+		if(appSettings.getBoolean("dont_show_promo", false)) {
 			SharedPreferences.Editor appSettingsEditor = appSettings.edit();
 			appSettingsEditor.putBoolean("dont_show_promo", false);
 			appSettingsEditor.commit();
@@ -321,5 +321,6 @@ public class ActivityMain extends HostActivity {
 	public void onPause() {
 		super.onPause();
 		paused = true;
+		resumed = false;
 	}
 }
