@@ -48,8 +48,17 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 	 * the UI thread before and after.
 	 */
 	private class PreviewLoadThread extends Thread {
+		private final Thread previous = loadThread;
+		
 		@Override
 		public void run() {
+			if (previous != null) {
+				try {
+					previous.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -164,8 +173,8 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 		
 		options.add(orientationOption);
 		
-		int printableWidth = pageWidth / 254 * 72;
-		int printableHeight = pageHeight / 254 * 72;
+		int printableWidth = pageWidth;
+		int printableHeight = pageHeight;
 		
 		if (p != null) {
 			try {
@@ -422,7 +431,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 			}
 		}
 		
-		callLogLayout = new CallLogLayout(
+		CallLogLayout layout = new CallLogLayout(
 		pageHeightPixels, 
 		pageWidthPixels,
 		columns,
@@ -432,9 +441,10 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 		showPrintableMarginsInt
 		);
 		
-		callLogLayout.drawEntries(startTime, endTime);
+		layout.drawEntries(startTime, endTime);
 		// The number of pages equals the number of recorded pictures.
-		pageCount = callLogLayout.getPictures().size();
+		pageCount = layout.getPictures().size();
+		callLogLayout = layout;
 		
 	}
 	
