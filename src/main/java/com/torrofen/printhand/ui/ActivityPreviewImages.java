@@ -933,7 +933,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 	RectF src = new RectF(0, 0, picSrcX, picSrcY);
                 	matrix.setRectToRect(src, dst, scaleToFit);
                 	outCanvas.drawBitmap(bitmap, matrix, paint);
-                } else {
+                } else if (bitmap != null) {
                 	int dx = 0;
                 	int dy = 0;
                 	if ((frameWidth > frameHeight && (double) frameWidth / frameHeight <= (double) picSrcX / picSrcY) ||
@@ -1282,7 +1282,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 	RectF src = new RectF(0, 0, picSrcX, picSrcY);
                 	matrix.setRectToRect(src, dst, scaleToFit);
                 	outCanvas.drawBitmap(bitmap, matrix, paint);
-                } else {
+                } else if (bitmap != null) {
                 	int dx = 0;
                 	int dy = 0;
                 	if ((frameWidth > frameHeight && (double) frameWidth / frameHeight <= (double) picSrcX / picSrcY) ||
@@ -1411,10 +1411,12 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 			try {
 				
 				long total = cloudData.b();
-				InputStream inputStream = cloudData.d();
 				String fileName = new File(cloudData.a()).getName();
 				File file = new File(PrintHand.getCacheDirectory(true), fileName);
-				FileOutputStream fileOutputStream = new FileOutputStream(file);
+				InputStream inputStream = cloudData.d();
+				FileOutputStream fileOutputStream = null;
+				try {
+				fileOutputStream = new FileOutputStream(file);
 				
 				byte[] buffer = new byte[4096];
 				long count = 0;
@@ -1437,7 +1439,17 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 					}
 				}
 				
-				fileOutputStream.close();
+				} finally {
+					try {
+						if (fileOutputStream != null) {
+							fileOutputStream.close();
+						}
+					} finally {
+						if (inputStream != null) {
+							inputStream.close();
+						}
+					}
+				}
 				
 				imagePaths.add(file.getAbsolutePath());
 				
