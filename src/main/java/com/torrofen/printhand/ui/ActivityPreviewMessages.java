@@ -126,10 +126,9 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
         
         options.add(orientationOption);
 
-        // Converts from 254 units per inch to points. The integer division runs first, so 2159
-        // gives 8 * 72 = 576, not 612.
-        int pageWidth = PrintPreviewActivity.pageWidth / 254 * 72;
-        int pageHeight = PrintPreviewActivity.pageHeight / 254 * 72;
+        // The default page size is already in points, as in reloadPreview.
+        int pageWidth = PrintPreviewActivity.pageWidth;
+        int pageHeight = PrintPreviewActivity.pageHeight;
         if(printerSelected != null){
             try {
                 pageWidth = printerSelected.getParameterGroup().getWidth();
@@ -546,9 +545,8 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 			        } catch (MmsException e) {
 						e.printStackTrace();
 		                PrintHand.errorReporter.reportException(e);
-						// The message is still added. A null time makes drawMessages skip the date
-						// line.
-						time = null;
+						// A message that cannot be loaded is skipped.
+						continue;
 					}
 				} else {
 					// Rows with any other transport are skipped.
@@ -860,6 +858,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 
 		public void drawMessages(Parcelable[] messages) {
 			reset();
+			renderedBitmaps = null;
 			for(int i = 0; i < messages.length; i++) {
 				startColumn();
 				Message message = (Message) messages[i];
@@ -919,7 +918,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 								if(renderedBitmaps == null) {
 									renderedBitmaps = new ArrayList<Bitmap>();
 								}
-								// Decoded images stay referenced until onDestroy.
+								// Decoded images stay referenced until the next layout or onDestroy.
 								renderedBitmaps.add(image);
 								// Keeps aspect ratio. For example, an 800x600 image at t = 600
 								// gets w = 800. Images wider than the column are shrunk to column
@@ -930,7 +929,6 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 									t = image.getHeight() * w / image.getWidth();
 									th = (int) (t / scale);
 								}
-								if(rowH < t) rowH = t;
 								if(checkSpace(0, th)) {
 									startColumn();
 								}
@@ -947,6 +945,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 									}
 									rowH = t;
 								}
+								if(rowH < t) rowH = t;
 								canvas.drawBitmap(image, new Rect(0, 0,
 										image.getWidth(), image.getHeight()),
 										new Rect(0, 0, w, t), paint);
@@ -954,11 +953,11 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 								canvas.translate(w, 0);
 								canvas.translate(ts, 0);
 								rowW += w + ts;
-								if(j == message.attachments.size() - 1) {
-									//Drop canvas to new line
-									canvas.translate(-rowW, rowH);
-									yOffset += rowH;
-								}
+							}
+							if(j == message.attachments.size() - 1) {
+								//Drop canvas to new line
+								canvas.translate(-rowW, rowH);
+								yOffset += rowH;
 							}
 						}
 					}
