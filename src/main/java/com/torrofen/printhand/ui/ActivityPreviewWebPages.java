@@ -61,8 +61,8 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		
 		// Fallback page size, used only when there is no current printer or reading its paper
 		// throws.
-		int pw = pageWidth / 254 * 72;
-		int ph = pageHeight / 254 * 72;
+		int pw = pageWidth;
+		int ph = pageHeight;
 		
 		if (p != null) {
 			try {
@@ -387,8 +387,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 			@Override
 			public Picture getPicture() {
 				
-				// Geometry repeats computePageCount, but the rotation rule differs: only value 2,
-				// or value 0 with a wide picture, swaps here.
+				// Geometry and rotation rule repeat computePageCount.
 				int pw = pageWidth * 96 / 72;
 				int ph = pageHeight * 96 / 72;
 				Rect pr = new Rect();
@@ -429,7 +428,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 				}
 				
 				boolean rotate = false;
-				if (orientation == 2 || (orientation == 0 && tw > th)) {
+				if ((pw < ph && orientation == 2) || (pw > ph && orientation == 1) || (orientation == 0 && tw > th)) {
 					int tmp = pw;
 					pw = ph;
 					ph = tmp;
@@ -596,7 +595,9 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 	protected void prepareDocument() {
 		String dataSourceType = ActivityUtil.sourceNames.get(sourceType);
 		Hashtable<String, String> map = new Hashtable<String, String>();
-		map.put("data source", dataSourceType);
+		if (dataSourceType != null) {
+			map.put("data source", dataSourceType);
+		}
 		
 		com.c.a.a_2.a("Print data " + dataSourceType);
 		com.c.a.a_2.a("Print data", map);
