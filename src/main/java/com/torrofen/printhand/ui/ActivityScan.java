@@ -59,6 +59,7 @@ import com.torrofen.printservice.log.MemoryManager;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -304,6 +305,10 @@ public class ActivityScan extends PrintPreviewActivity {
 		optionsLoading = true;
 		
 		Printer printer2 = (Printer)PrintHand.printServiceManager.getConnectedPrinter();		
+		if (printer2 == null) {
+			optionsLoading = false;
+			return;
+		}
 		List<SaneListener> scanners = printer2.getScanOptionList();
 
 		if (scanners == null) new AsyncTask<Void, Void, Boolean>() {
@@ -1190,7 +1195,9 @@ public class ActivityScan extends PrintPreviewActivity {
 					boundsY = marginBounds.top;
 				}
 			
-				if (crop) {
+				if (bmpW == 0 || bmpH == 0) {
+					// No image to draw
+				} else if (crop) {
 					matrix.setRectToRect(
 							new RectF(0, 0, bmpW, bmpH),
 							new RectF(
@@ -1426,7 +1433,9 @@ public class ActivityScan extends PrintPreviewActivity {
 				int bmpZoomW = (isLandscape ? dpiH : dpiW) * bmpW / 72;
 				int bmpZoomH = (isLandscape ? dpiW : dpiH) * bmpH / 72;
 				
-				if (crop) {
+				if (bmpW == 0 || bmpH == 0) {
+					// No image to draw
+				} else if (crop) {
 					RectF drawZone = new RectF(
 									boundsX, 
 									boundsY, 
@@ -1806,6 +1815,16 @@ public class ActivityScan extends PrintPreviewActivity {
 			this.cloudFile = cloudFile;
 		}
 
+		private void closeQuietly(Closeable c) {
+			if (c != null) {
+				try {
+					c.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
 		public void run() {
 			
 			try {
@@ -1820,15 +1839,17 @@ public class ActivityScan extends PrintPreviewActivity {
 				e.printStackTrace();
 			}
 			
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				final long max = cloudFile.b();
-				InputStream is = cloudFile.d();
+				is = cloudFile.d();
 				final File cacheDir = PrintHand.getCacheDirectory(true);
 				final File file = new File(cacheDir, cloudFile.a());
 				if (!file.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator)) {
 					throw new IOException("Invalid file name: " + cloudFile.a());
 				}
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				long totalBytes = 0;
 				byte[] buf = new byte[4096];
 				int len;
@@ -1858,6 +1879,9 @@ public class ActivityScan extends PrintPreviewActivity {
 				downloadFailed = true;
 				CrashReporter.logException(e);
 				e.printStackTrace();
+			} finally {
+				closeQuietly(fos);
+				closeQuietly(is);
 			}
 		
 			try {
