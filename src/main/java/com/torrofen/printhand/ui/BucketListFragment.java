@@ -75,6 +75,7 @@ public class BucketListFragment extends Fragment {
 	private void refreshBuckets() {
 		LinearLayout holder = (LinearLayout) dashboardView.findViewById(R.id.buckets_holder);
 		holder.removeAllViews();
+		bucketViews.clear();
 		for (final BucketInfo bid : buckets) {
 			try {
 				String name = bid.name;
