@@ -95,7 +95,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 			refreshButton = (Button) rootView.findViewById(R.id.button_refresh_bottom);
 
 			rootView.findViewById(R.id.text_account_panel).setVisibility(View.VISIBLE);
-			((TextView) rootView.findViewById(R.id.text_account)).setText(username);
+			((TextView) rootView.findViewById(R.id.text_account)).setText(getSavedUsername());
 			rootView.findViewById(R.id.top_panel).setVisibility(View.GONE);
 			rootView.findViewById(R.id.bottom_panel).setVisibility(View.VISIBLE);
 		} else {
@@ -230,7 +230,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 		this.useSsl = useSsl || server.toLowerCase().startsWith("https://");
 		
 		activity.showProgress(getResources().getString(R.string.label_processing));
-		PrintHand.printServiceManager.discoverBusiness(username, password, server, useSsl, sharedCallback);
+		PrintHand.printServiceManager.discoverBusiness(username, password, server, this.useSsl, sharedCallback);
 	}
 	
 	public static boolean isValidUrl(String url) {
@@ -312,8 +312,8 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 							server = "http://server.cloudprint.example/paService.asmx";
 						} else if(!isValidUrl(server)) {
 							server = "http://server.cloudprint.example/paService.asmx";
-							customServer = true;
 						} else {
+							customServer = true;
 							server = server.toLowerCase();
 							if (!server.startsWith("http://") && !server.startsWith("https://")) {
 								server = "http://" + server;
