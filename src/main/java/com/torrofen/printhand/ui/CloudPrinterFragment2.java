@@ -178,6 +178,8 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 		
 		if (preferences == null)
 			preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+		accountName = preferences.getString(
+				"GoogleCloudAccount", null);
 		
 		rootView2 = inflater.inflate(
 				R.layout.fragment_printer_details_cloud, container, false);
@@ -322,7 +324,9 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 				// Clears both the shown list and the listener's cache, then removes the stored
 				// token.
 				clearPrinters();
-				listener.printers.clear();
+				if (listener != null) {
+					listener.printers.clear();
+				}
 				printerAdapter.notifyDataSetChanged();
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.remove("cloudprint_refresh_token");
@@ -340,6 +344,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 		if (cloudEnabled != DeviceUtils.checkGooglePlayServices(activity, "cloud", false)) {
 			if (listener != null) {
 				listener.printers.clear();
+				listener = null;
 			}
 			onActivityCreated(null);
 		} else {
@@ -349,6 +354,16 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 				refreshPrinters(true, null);
 			}
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The static listener outlives this fragment, so it is unbound from this handler.
+		if (listener != null && listener.handler == messageHandler) {
+			listener.setHandler(new Handler());
+		}
+		messageHandler.removeCallbacksAndMessages(null);
 	}
 	
 	private boolean hasRefreshToken() {
