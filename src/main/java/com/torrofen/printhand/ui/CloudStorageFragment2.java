@@ -304,14 +304,14 @@ public class CloudStorageFragment2 extends BaseFragment {
 		// takes the fresh-start path.
 		if (useGoogleAccounts != DeviceUtils.checkGooglePlayServices(activity, "google_docs", false)) {
 			onActivityCreated(null);
-		} else if (signedIn) {
+		} else if (!useGoogleAccounts && signedIn) {
 			// Tokens removed from the preferences while signed in switch the UI back to sign-in.
 			// Index -1 keeps the current filter but rebuilds the list.
 			if (!loadTokens()) {
 				showSignIn();
 				applyFilter(-1, null);
 			}
-		} else {
+		} else if (!useGoogleAccounts) {
 			if (loadTokens()) {
 				showLoggedIn(true);
 				applyFilter(-1, null);
@@ -387,6 +387,15 @@ public class CloudStorageFragment2 extends BaseFragment {
 												public void run() {
 													activity.dismissDialogs();
 													showLoggedIn(true);
+												}
+											});
+										} else {
+											activity.runOnUiThread(new Runnable() {
+												
+												@Override
+												public void run() {
+													activity.dismissDialogs();
+													activity.showErrorById(R.string.error_gdrive);
 												}
 											});
 										}
@@ -473,7 +482,7 @@ public class CloudStorageFragment2 extends BaseFragment {
 			
 			@Override
 			public void run() {
-				// set here, after onResume, whose loadTokens reads the (empty) stored tokens over it
+				// set here on the UI thread, once the fetch has finished
 				accessToken = fetched;
 				reloadButton.setEnabled(true);
 				applyFilter(-1, null);
