@@ -28,6 +28,7 @@ import com.torrofen.printhand.util.DeviceUtils;
 import com.dynamixsofthui.printhandhui.R;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -270,6 +271,7 @@ public class ContactsFragment extends BaseFragment {
 				ha.showProgress(getResources().getString(R.string.label_processing));
 				SparseBooleanArray checked = listView.getCheckedItemPositions();
 				int[] ids = new int[checked.size()];
+				int n = 0;
 				Cursor cursor;
 				String id;
 				for (int i = 0; i < checked.size(); i++) {
@@ -279,10 +281,11 @@ public class ContactsFragment extends BaseFragment {
 						// Column 0 of the projection is read as the contact id and parsed as an
 						// int.
 						id = cursor.getString(0);
-						ids[i] = Integer.valueOf(id);
+						ids[n++] = Integer.valueOf(id);
 					}
 				}
 				ha.dismissDialogs();
+				ids = Arrays.copyOf(ids, n);
 				if (ids.length > 0) {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), ActivityPreviewContacts.class);
