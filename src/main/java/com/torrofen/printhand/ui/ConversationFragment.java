@@ -1,6 +1,7 @@
 package com.torrofen.printhand.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -213,7 +214,11 @@ public class ConversationFragment extends Fragment {
 	                    Intent intent = new Intent(Intent.ACTION_VIEW);
 	                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
 	                    intent.setData(Uri.parse(url));
-	                    startActivity(intent);
+	                    try {
+	                    	startActivity(intent);
+	                    } catch (ActivityNotFoundException e) {
+	                    	e.printStackTrace();
+	                    }
 	                    
 	                }
 	                return true;
@@ -233,7 +238,9 @@ public class ConversationFragment extends Fragment {
 	            	String url = webView.getUrl();
 	            	
 	            	if(p==null || p.getWidth() == 0 || p.getHeight() == 0) {
-				        
+				        while(zoomCount>0&&webView.zoomIn()) {
+				        	zoomCount--;
+				        }
 						activity.showErrorById(R.string.error_cant_load_webpage);
 	            		
 	            	} else {
@@ -260,6 +267,7 @@ public class ConversationFragment extends Fragment {
 	        webView.setHorizontalScrollBarEnabled(true);
 	        
 	        webView.getSettings().setJavaScriptEnabled(true);
+	        webView.getSettings().setAllowFileAccess(false);
 	        
 	        webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 	        webView.getSettings().setBlockNetworkImage(false);
@@ -452,7 +460,9 @@ public class ConversationFragment extends Fragment {
 		
 		builder.append("<td nowrap=\"nowrap\">");
 		Date messageDate = message.date;
-		builder.append(dateFormat.format(messageDate));
+		synchronized (dateFormat) {
+			builder.append(dateFormat.format(messageDate));
+		}
 		builder.append("</td>");
 		builder.append("</tr></table>");
 		builder.append("<table id=\"mes_").append(index).append("_hl2\" ").append(isHidden?"style=\"display:none\" ":"").append("border=\"0\" cellpadding=\"0\" width=\"100%\">");
