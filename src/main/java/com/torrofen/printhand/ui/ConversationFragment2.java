@@ -109,7 +109,9 @@ public class ConversationFragment2 extends Fragment {
                                             throw new IOException("Attachment path outside of cache directory");
                                         }
                                         FileOutputStream out = new FileOutputStream(target);
-                                        InputStream in = at.get(attachmentIndex).getBody().getInputStream();
+                                        InputStream in = null;
+                                        try {
+                                        in = at.get(attachmentIndex).getBody().getInputStream();
                                         byte[] buffer = new byte[4096];
                                         int len;
                                         int total = 0;
@@ -118,7 +120,7 @@ public class ConversationFragment2 extends Fragment {
                                             out.write(buffer, 0, len);
                                             total += len;
                                             if (size > 0) {
-                                                final int percent = total * 100 / size;
+                                                final int percent = (int) ((long) total * 100 / size);
                                                 if (percent != prevPercent) {
                                                     activity.runOnUiThread(new Runnable() {
 
@@ -131,7 +133,15 @@ public class ConversationFragment2 extends Fragment {
                                                 }
                                             }
                                         }
-                                        out.close();
+                                        } finally {
+                                            try {
+                                                out.close();
+                                            } finally {
+                                                if (in != null) {
+                                                    in.close();
+                                                }
+                                            }
+                                        }
 
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         if (contentType.startsWith("image/")) {
@@ -185,6 +195,9 @@ public class ConversationFragment2 extends Fragment {
                     Picture picture = webView.capturePicture();
                     final String path = webView.getUrl();
                     if (picture == null || picture.getWidth() == 0 || picture.getHeight() == 0) {
+                        while (zoomLevel > 0 && webView.zoomIn()) {
+                            zoomLevel--;
+                        }
                         activity.showErrorById(R.string.error_cant_load_webpage);
                         return;
                     }
@@ -348,7 +361,7 @@ public class ConversationFragment2 extends Fragment {
                     + "<script type=\"text/javascript\" src=\"file:///android_asset/script.js\"></script>"
                     + "</head><body>");
             sb.append("<div class=\"conversationHeaderDiv\" style=\"width:auto\">");
-            sb.append(message.getSubject());
+            sb.append(TextUtils.htmlEncode(String.valueOf(message.getSubject())));
             sb.append("</div>");
 
             sb.append("<table id=\"mp_" + message.getUid() + "\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\" width=\"100%\">"
@@ -376,7 +389,9 @@ public class ConversationFragment2 extends Fragment {
             sb.append("<td nowrap=\"nowrap\">");
             Date mssageDate = message.getSentDate();
             if (mssageDate != null) {
-                sb.append(dateFormat.format(mssageDate));
+                synchronized (dateFormat) {
+                    sb.append(dateFormat.format(mssageDate));
+                }
             }
             sb.append("</td>");
             sb.append("</tr></table>");
@@ -444,7 +459,7 @@ public class ConversationFragment2 extends Fragment {
                     if (localName.length() == 0 || localName.equals("..") || localName.equals(".")) {
                         localName = "noname";
                     }
-                    Uri uri = Uri.parse(baseUrl + "/" + localName + "?msg_id=" + message.getUid() + "&att_id=" + Integer.toString(i) + "&content_type=" + mimeType + "&size=" + attachment.getSize());
+                    Uri uri = Uri.parse(baseUrl + "/" + Uri.encode(localName) + "?msg_id=" + Uri.encode(message.getUid()) + "&att_id=" + Integer.toString(i) + "&content_type=" + Uri.encode(mimeType) + "&size=" + attachment.getSize());
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(uri, mimeType);
@@ -467,7 +482,7 @@ public class ConversationFragment2 extends Fragment {
                     sb.append("&nbsp;&nbsp;&nbsp;");
 
                     if (realMimeType) {
-                        sb.append("<a onclick=\"location='" + uri + "'\">");
+                        sb.append("<a onclick=\"location='" + uri.toString().replace("'", "%27") + "'\">");
                     }
 
                     String cid = attachment.getContentId();
@@ -509,6 +524,7 @@ public class ConversationFragment2 extends Fragment {
 
         } catch (MessagingException e) {
             e.printStackTrace();
+            html = "<html><body><b>" + getResources().getString(R.string.error_loading_conversation) + " " + e.getMessage() + "</b></body></html>";
         }
         return html;
     }
