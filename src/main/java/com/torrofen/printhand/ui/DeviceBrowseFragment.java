@@ -139,6 +139,10 @@ public class DeviceBrowseFragment extends FileBrowserFragment2 {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// Messages from a scan that another scan has replaced are dropped.
+			if (loadThread != null && msg.obj != loadThread) {
+				return;
+			}
 			switch (msg.what) {
 				case 0:
 					String[] fInfo = msg.getData().getStringArray("file");
@@ -217,12 +221,12 @@ public class DeviceBrowseFragment extends FileBrowserFragment2 {
 
 				@Override
 				public void run() {
-					messageHandler.sendEmptyMessage(1);
+					messageHandler.sendMessage(messageHandler.obtainMessage(1, this));
 					final DeviceTypeFilter deviceFilter = new DeviceTypeFilter(filter, textFilter);
 					// Level -1 means no depth limit, because only level 0 skips subfolders and -1
 					// counts away from it.
 					parseDirectory(rootDir, "/", deviceFilter, -1);
-					messageHandler.sendEmptyMessage(2);
+					messageHandler.sendMessage(messageHandler.obtainMessage(2, this));
 				}
 
 				public void parseDirectory(String path, String parentPath, DeviceTypeFilter deviceFilter, int level) {
@@ -250,6 +254,8 @@ public class DeviceBrowseFragment extends FileBrowserFragment2 {
 									return;
 								}
 								Node child = children.item(j);
+								// whitespace between the fields of an indented reply is skipped
+								if (child.getNodeType() != Node.ELEMENT_NODE) continue;
 								nodeType = child.getNodeName();
 								// Takes the text of the field's first child. A field with no
 								// child, or a non-numeric iconId, throws and ends this folder
@@ -282,6 +288,7 @@ public class DeviceBrowseFragment extends FileBrowserFragment2 {
 							} else if (deviceFilter.matches(name)) {
 								Message msg = new Message();
 								msg.what = 0;
+								msg.obj = this;
 								Bundle bundle = new Bundle();
 								// only the first match of a folder carries the folder path
 								String dirPath = null;
