@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 public class DeviceBrowserFragment extends FileBrowserFragment {
 
@@ -118,18 +119,20 @@ public class DeviceBrowserFragment extends FileBrowserFragment {
         		File parentDir = new File(currentPath);
         		FileFilter filter = new ExtensionFilter(filterType, filterText);
         		File[] files = new File(currentPath).listFiles(filter);
+        		final List<XFile> list = ListFactory.newArrayList();
+        		final Object self = this;
         		// listFiles gives null when the path is not a readable directory. The loader then
-        		// returns without setting an adapter or hiding the progress.
+        		// treats it as an empty folder.
         		if (files == null) {
-					return;
+					files = new File[0];
 				}
         		for (File file : files) {
         			if (file.isDirectory()) {
-        				fileList.add(new XFile(file.getPath(), file.getName(), 0));
+        				list.add(new XFile(file.getPath(), file.getName(), 0));
         			} else {
         				// Directories are added as type 0. Files are added as type 1 with their
         				// size and formatted modification date.
-        				fileList.add(new XFile(file.getPath(), file.getName(), 1, file.length(), ActivityUtil.formatDate(file.lastModified(), getActivity())));
+        				list.add(new XFile(file.getPath(), file.getName(), 1, file.length(), ActivityUtil.formatDate(file.lastModified(), getActivity())));
         			}
         			if (cancelled) {
         				return;
@@ -137,9 +140,9 @@ public class DeviceBrowserFragment extends FileBrowserFragment {
         		}
         		// The list is sorted before ".." is inserted, so the parent entry always stays
         		// first.
-        		Collections.sort(fileList, fileComparator);
+        		Collections.sort(list, fileComparator);
         		if (!currentPath.equals(rootPath)) {
-        			fileList.add(0, new XFile(parentDir.getParent(), "..", 9));
+        			list.add(0, new XFile(parentDir.getParent(), "..", 9));
         		}
         		if (cancelled) {
     				return;
@@ -152,6 +155,10 @@ public class DeviceBrowserFragment extends FileBrowserFragment {
         		activity.runOnUiThread(new Runnable() {
         			@Override
 					public void run() {
+        				if (loader != self) {
+        					return;
+        				}
+        				fileList.addAll(list);
         				ExplorerAdapter adapter = new ExplorerAdapter(getActivity(), fileList);
 		        		setListAdapter(adapter);
 		        		showProgress(false);
