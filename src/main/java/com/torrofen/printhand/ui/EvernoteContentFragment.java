@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Picture;
 import android.net.Uri;
@@ -77,6 +78,9 @@ public class EvernoteContentFragment extends Fragment {
 						e.printStackTrace();
 					}
 				} else {
+					while (zoomLevel > 0 && webView.zoomIn()) {
+						zoomLevel--;
+					}
 					activity.showErrorById(R.string.error_cant_load_webpage);
 				}
 				
@@ -109,7 +113,11 @@ public class EvernoteContentFragment extends Fragment {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.addCategory(Intent.CATEGORY_BROWSABLE);
 					i.setData(Uri.parse(url));
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 				return true;
 			}
