@@ -266,6 +266,7 @@ public class EvernoteFragment extends BaseFragment {
 	private void updateLoginState() {
 		loggedIn = isLoggedIn();
 		if(loggedIn) {
+			setEnabledRecursive(contentView, true);
 			logoutButton.setText(R.string.button_logout);
 		} else {
 			// Order matters: the recursive pass also disables the sign-in button, so it is
