@@ -151,9 +151,9 @@ public class FacebookAlbumsFragment extends Fragment {
 			}
 		} else {
 			FacebookAlbumFragment photos = (FacebookAlbumFragment)getFragmentManager().findFragmentById(R.id.gallery_details2);
-			if (photos == null || photos.getAlbumId() != album.id) {
+			if (photos == null || album == null || photos.getAlbumId() != album.id) {
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				transaction.remove(photos);
+				if (photos != null) transaction.remove(photos);
 				transaction.remove(this);
 				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				transaction.commitAllowingStateLoss();
@@ -171,7 +171,10 @@ public class FacebookAlbumsFragment extends Fragment {
 	private void showAlbums(Album selected) {
 		LinearLayout ll = (LinearLayout)rootView.findViewById(R.id.buckets_holder);
 		ll.removeAllViews();
-		for (Album album : albums) {
+		albumViews.clear();
+		ArrayList<Album> current;
+		synchronized (albums) { current = new ArrayList<Album>(albums); }
+		for (Album album : current) {
 			try {
 				String name = album.name;
 				DashboardButton button = new DashboardButton(getActivity(), R.drawable.thumbnail, name, "printer_dashboard");
@@ -199,9 +202,11 @@ public class FacebookAlbumsFragment extends Fragment {
 	private View.OnClickListener albumClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			for (int i = 0; i < albums.size(); i++) {
-				if ((Long)view.getTag() == albums.get(i).id) {
-					selectAlbum(albums.get(i));
+			ArrayList<Album> current;
+			synchronized (albums) { current = new ArrayList<Album>(albums); }
+			for (int i = 0; i < current.size(); i++) {
+				if ((Long)view.getTag() == current.get(i).id) {
+					selectAlbum(current.get(i));
 					break;
 				}
 			}
@@ -239,11 +244,11 @@ public class FacebookAlbumsFragment extends Fragment {
 								}
 								for (int i = 0; i < jsonAlbums.length(); i++) {
 									JSONObject jsonAlbum = jsonAlbums.getJSONObject(i);
-									JSONObject coverPhoto = jsonAlbum.getJSONObject("cover_photo");
+									JSONObject coverPhoto = jsonAlbum.optJSONObject("cover_photo");
 									String coverPhotoUrl = null;
 									int coverPhotoWidth = Integer.MAX_VALUE;
 									int coverPhotoHeight = Integer.MAX_VALUE;
-									JSONArray jsonImages = coverPhoto.getJSONArray("images");
+									JSONArray jsonImages = coverPhoto != null ? coverPhoto.getJSONArray("images") : new JSONArray();
 									for (int k = 0; k < jsonImages.length(); k++) {
 										JSONObject jsonImage = jsonImages.getJSONObject(k);
 										int width = jsonImage.getInt("height");
@@ -254,7 +259,7 @@ public class FacebookAlbumsFragment extends Fragment {
 											coverPhotoHeight = height;
 										}
 									}
-									albums.add(new Album(jsonAlbum.getLong("id"), jsonAlbum.getString("name"), coverPhotoUrl, jsonAlbum.optInt("count")));
+									synchronized (albums) { albums.add(new Album(jsonAlbum.getLong("id"), jsonAlbum.getString("name"), coverPhotoUrl, jsonAlbum.optInt("count"))); }
 								}
 							} catch (JSONException e) {
 								CrashReporter.logException(e);
