@@ -195,7 +195,7 @@ public class FileBrowserFragment extends android.support.v4.app.ListFragment {
 	
     protected class LoaderThread extends Thread {
     	
-    	protected boolean cancelled;
+    	protected volatile boolean cancelled;
     	
     	public void cancel() {
     		cancelled = true;
