@@ -209,7 +209,7 @@ public class FileBrowserFragment2 extends ListFragment {
 										// gives 20. It is posted only when it rises, so the UI
 										// gets at most about 100 updates. With an unknown length
 										// (zero or negative) no progress is shown.
-										int nv = countAll*100/totalSize;  
+										int nv = (int) (countAll*100L/totalSize);  
 										if (nv>an) {
 											an=nv;
 											final int fnv = an; 
@@ -270,7 +270,16 @@ public class FileBrowserFragment2 extends ListFragment {
 					} finally {
 						if (urlConnection != null)
 							urlConnection.disconnect();
+						if (output != null) {
+						    try {
+						        output.close();
+						    } catch (IOException e) {
+							// Ignore
+						    }
+						}
 					}
+				} else {
+					hostActivity.cancelRequested = false;
 				}
 				
 				// Always runs, even if cancelled before the request, so the progress dialog is
