@@ -138,7 +138,8 @@ public class FileBrowserFragment3 extends ListFragment {
 	}
 	
 	protected void loadFiles() {
-		files = ListFactory.createList();
+		final ArrayList<XFile> list = ListFactory.createList();
+		files = list;
 		// Clears the shown list while the new listing loads.
 		setListAdapter(null);
 		Activity activity = getActivity();
@@ -161,15 +162,15 @@ public class FileBrowserFragment3 extends ListFragment {
 				File directory = new File(currentPath);
 				File[] fileList = new File(currentPath).listFiles(new FileTypeFilter(filterType, filterText));
 				// listFiles returns null when the path is not a readable directory or on I/O
-				// error; then no adapter is set.
+				// error; then the folder is shown empty.
 				if (fileList == null) {
-					return;
+					fileList = new File[0];
 				}
 				for (File file : fileList) {
 					if (file.isDirectory()) {
-						files.add(new XFile(file.getPath(), file.getName(), 0));
+						list.add(new XFile(file.getPath(), file.getName(), 0));
 					} else {
-						files.add(new XFile(file.getPath(), file.getName(), 1, file.length(), ActivityUtil.formatDate(file.lastModified(), getActivity())));
+						list.add(new XFile(file.getPath(), file.getName(), 1, file.length(), ActivityUtil.formatDate(file.lastModified(), getActivity())));
 					}
 					if (cancelled) {
 						return;
@@ -177,9 +178,9 @@ public class FileBrowserFragment3 extends ListFragment {
 				}
 				// Sorting happens before the ".." row is inserted, so that row stays at index 0.
 				// It is left out at rootPath.
-				Collections.sort(files, comparator);
+				Collections.sort(list, comparator);
 				// entry that leads to the parent folder
-				if (!currentPath.equals(rootPath)) files.add(0, new XFile(directory.getParent(), "..", 9));
+				if (!currentPath.equals(rootPath)) list.add(0, new XFile(directory.getParent(), "..", 9));
 				if (cancelled) {
 					return;
 				}
@@ -190,7 +191,10 @@ public class FileBrowserFragment3 extends ListFragment {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							FileListAdapter adapter = new FileListAdapter(getActivity(), files);
+							if (files != list) {
+								return;
+							}
+							FileListAdapter adapter = new FileListAdapter(getActivity(), list);
 							setListAdapter(adapter);
 						}
 					});
@@ -250,7 +254,7 @@ public class FileBrowserFragment3 extends ListFragment {
 	}
 	
 	protected class ListingThread extends Thread {
-		protected boolean cancelled; 
+		protected volatile boolean cancelled; 
 		
 		public void cancel() {
 			cancelled = true;
