@@ -243,7 +243,9 @@ public class FileListFragment extends ListFragment {
 			int key = oldCheckedItems.keyAt(i);
 			
 			if (key > position) {
-				newCheckedItems.put(key + count, oldCheckedItems.valueAt(i));
+				if (key + count > position) {
+					newCheckedItems.put(key + count, oldCheckedItems.valueAt(i));
+				}
 		
 			} else {
 				newCheckedItems.put(key, oldCheckedItems.valueAt(i));
@@ -337,6 +339,11 @@ public class FileListFragment extends ListFragment {
 					noteList = getEvernoteSession().c().createNoteStoreClient().getClient()
 						.findNotesMetadata(authToken, filter, offset, 10, findNotesSpec);
 					
+					if (Thread.currentThread() instanceof CancellableThread
+							&& ((CancellableThread) Thread.currentThread()).cancelled) {
+						return;
+					}
+					
 					List<com.evernote.edam.notestore.NoteMetadata> notes = noteList.getNotes();
 					
 					for (com.evernote.edam.notestore.NoteMetadata note : notes) {
@@ -362,7 +369,7 @@ public class FileListFragment extends ListFragment {
 	 * cancel() only raises the flag; it does not interrupt the thread.
 	 */
 	protected class CancellableThread extends Thread {
-		protected boolean cancelled;
+		protected volatile boolean cancelled;
 		
 		public void cancel() {
 			cancelled = true;
