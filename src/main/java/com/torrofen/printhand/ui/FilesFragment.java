@@ -184,6 +184,7 @@ public class FilesFragment extends BaseFragment {
 
 			LinearLayout ll = (LinearLayout)rootView.findViewById(R.id.files_toolbar_devices_holder);
 			ll.removeAllViews();
+			deviceViews.clear();
 			for (StorageDevice device : devices) {
 				DashboardButton b = new DashboardButton(activity, 0, device.name, "files_device");
 				b.setLayoutParams(params);
