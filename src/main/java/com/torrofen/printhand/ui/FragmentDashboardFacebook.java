@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class FragmentDashboardFacebook extends Fragment {
 
 	private ActivityFacebook activity;
-    private static ViewGroup root;
+    private ViewGroup root;
 	boolean hasDetails;
 	boolean isTablet;
 	String curType;
