@@ -213,6 +213,7 @@ public class GmailThreadsFragment extends BaseFragment {
 
 		// Play Services availability changed since the last setup, so the whole setup runs again.
 		if (gmailEnabled != DeviceUtils.checkGooglePlayServices(host, "gmail", false)) {
+			threadList.removeFooterView(footerView);
 			onActivityCreated(null);
 		}else if (recoveryPending != 0) {
 			// A recovery was started earlier; fetch the token again now that the user has come
@@ -321,6 +322,15 @@ public class GmailThreadsFragment extends BaseFragment {
 											// refresh call here and only starts the loadLabels
 											// thread.
 											fetchToken(accountName);
+										}
+									});
+								} else {
+									host.runOnUiThread(new Runnable() {
+										
+										@Override
+										public void run() {
+											host.dismissDialogs();
+											host.showErrorById(R.string.error_gmail);
 										}
 									});
 								}
@@ -499,7 +509,9 @@ public class GmailThreadsFragment extends BaseFragment {
 						}
 					});
 				}
-				loaderThread = null;
+				if (loaderThread == this) {
+					loaderThread = null;
+				}
 			}
 		};
 		loaderThread.start();
@@ -621,7 +633,9 @@ public class GmailThreadsFragment extends BaseFragment {
 						}
 					});
 				}
-				loaderThread = null;
+				if (loaderThread == this) {
+					loaderThread = null;
+				}
 			}
 		};
 		loaderThread.start();
