@@ -227,14 +227,15 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 							throw new IOException("Invalid file name: " + file.title);
 						}
 						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(cacheFile));
+						try {
 						InputStream is = request.getResponseStream();
 						byte[] data = new byte[4096];
 						int count;
 						int total = 0;
 						while ((count = is.read(data)) != -1) {
-							// The loop stops on the host's cancelRequested flag. The partial file
-							// is still closed below.
-							if (host.cancelRequested) break;
+							// The loop stops on the host's cancelRequested flag or this thread's
+							// cancelled flag. The partial file is still closed below.
+							if (host.cancelRequested || cancelled) break;
 							total += count;
 							bos.write(data, 0, count);
 							if (contentLength > 0) {
@@ -255,9 +256,11 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 								}
 							}
 						}
-						bos.close();
+						} finally {
+							bos.close();
+						}
 						
-						if (host.cancelRequested) {
+						if (host.cancelRequested || cancelled) {
 							// The flag is reset so the next download is not cancelled immediately,
 							// and no preview is opened.
 							host.cancelRequested = false;
@@ -306,7 +309,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 				
 				// The error state is passed to the UI thread through the fields below. They are
 				// read and reset inside the posted Runnable.
-				downloadThread = null;
+				if (downloadThread == this) downloadThread = null;
 				
 				host.runOnUiThread(new Runnable() {
 				
@@ -338,7 +341,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 	
 	protected class CancelableThread extends Thread {
 		
-		protected boolean cancelled;
+		protected volatile boolean cancelled;
 		
 		public void cancel() {
 			cancelled = true;
@@ -414,8 +417,8 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 						// Any trashed value other than the string "false" counts as trashed.
 						boolean trashed = "false".equals(item.getJSONObject("labels").getString("trashed")) ? false : true;
 						if (trashed) continue;
-						// The title is lowercased and textFilter is compared as given.
-						if (textFilter != null && textFilter.length() > 0 && item.getString("title").toLowerCase().contains(textFilter)) {
+						// Both the title and textFilter are lowercased before comparing.
+						if (textFilter != null && textFilter.length() > 0 && item.getString("title").toLowerCase().contains(textFilter.toLowerCase())) {
 							files.add(new XFile(item));
 						} else if (textFilter == null || textFilter.length() == 0) {
 							files.add(new XFile(item));
@@ -441,7 +444,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 							// GoogleAuthUtil for the account. With one, GoogleOAuth exchanges it.
 							if (refreshToken == null) {
 								GoogleAuthUtil.a(host, accessToken);
-								accessToken = GoogleAuthUtil.getToken(host, getAccountName(), "https%3A%2F%2Fwww.googleapis.com%2Fauth%2Fdrive.readonly");
+								accessToken = GoogleAuthUtil.getToken(host, getAccountName(), "oauth2:https://www.googleapis.com/auth/drive.readonly");
 							} else {
 								accessToken = GoogleOAuth.refreshAccessToken(refreshToken);
 							}
@@ -462,6 +465,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 								"", 
 								host.getResources().getString(R.string.label_error) + " " + responseCode + ": " + connection.getResponseMessage(), 
 								""));
+						break;
 					}
 				}
 			
