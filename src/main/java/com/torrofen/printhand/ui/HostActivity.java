@@ -128,6 +128,7 @@ public abstract class HostActivity extends BaseActivity {
         if (VendorCheck.isSetupPromptForced()) {
         	SharedPreferences.Editor ep = sp.edit();
         	ep.putBoolean("DontAskSetupPrinter", false);
+        	ep.commit();
         	dontAsk = false;
         }
         
@@ -1024,11 +1025,16 @@ public abstract class HostActivity extends BaseActivity {
                 long archiveLength = fileDescriptor.getLength();
                 
                 // extract the bundled archive with progress reporting
-                InputStream in = new ProgressInputStream(new BufferedInputStream(fileDescriptor
-                        .createInputStream(), 4096), (int)archiveLength);
+                InputStream in = null;
+                try {
+                    in = new ProgressInputStream(new BufferedInputStream(fileDescriptor
+                            .createInputStream(), 4096), (int)archiveLength);
 
-                extractLibPack(libPackInfo, in);
-                fileDescriptor.close();
+                    extractLibPack(libPackInfo, in);
+                } finally {
+                    if (in != null) in.close();
+                    fileDescriptor.close();
+                }
                 
                 if (info[0].equals("lib_extra_fonts")) {
                     writeFontVersionFile();
@@ -1179,14 +1185,14 @@ public abstract class HostActivity extends BaseActivity {
         @Override
         public int read(byte[] buffer, int offset, int length) throws IOException {
             int read = super.read(buffer, offset, length);
-            current += read;
+            if (read > 0) current += read;
             reportProgress();
             return read;
         }
         
         private void reportProgress() {
             if (this.length == -1) return;
-            final int percent = current * 100 / length;
+            final int percent = (int) ((long) current * 100 / length);
             if (percent == old) return;
             old = percent;
             
@@ -1228,17 +1234,23 @@ public abstract class HostActivity extends BaseActivity {
             if (!f.exists() || f.lastModified() != ze.getTime()) {
                 if (!ze.isDirectory()) {
                     BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(f), 16386);
-                    int count = 0;
-                    while (count != ze.getSize()) {
-                        int num = zin.read(buffer);
-                        if (num > 0) {
-                            os.write(buffer, 0, num);
-                            count += num;
-                        } else if (num == -1) {
-                            throw new Exception(LocaleHelper.getLocalizedString(R.string.error_archive_end, HostActivity.this));
+                    try {
+                        int count = 0;
+                        while (count != ze.getSize()) {
+                            int num = zin.read(buffer);
+                            if (num > 0) {
+                                os.write(buffer, 0, num);
+                                count += num;
+                            } else if (num == -1) {
+                                throw new Exception(LocaleHelper.getLocalizedString(R.string.error_archive_end, HostActivity.this));
+                            }
                         }
+                    } catch (Exception ex) {
+                        zin.close();
+                        throw ex;
+                    } finally {
+                        os.close();
                     }
-                    os.close();
                 } else {
                     if (!f.exists()) {
                         if (!f.mkdirs()) {
@@ -1466,6 +1478,7 @@ public abstract class HostActivity extends BaseActivity {
                 }
                 
             }).create().show();
+            return;
         }
         if (VendorCheck.useCompactNoConnectionDialog()) {
             showDialogWithButtons(R.string.wizard_text_no_internet, new DialogInterface.OnClickListener() {
