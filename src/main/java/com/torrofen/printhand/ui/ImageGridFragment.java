@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import android.app.Activity;
 import android.content.AsyncQueryHandler;
 import android.content.Context;
 import android.content.Intent;
@@ -202,8 +203,10 @@ public class ImageGridFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (adapter == null)
+			return;
 		adapter.setEmptyHidden(true);
-		adapter.swapCursor(null);
+		adapter.changeCursor(null);
 		adapter.cancelLoading();
 	}
 
@@ -224,7 +227,7 @@ public class ImageGridFragment extends Fragment {
 			ImageGridFragment f = fragmentRef.get();
 			// The cursor is closed when no fragment will take it. Otherwise changeCursor hands it to
 			// the adapter, which reads its ids from it.
-			if (f == null || f.isRemoving()) {
+			if (f == null || f.isRemoving() || f.adapter == null) {
 				c.close();
 			}
 			else {
@@ -297,31 +300,32 @@ public class ImageGridFragment extends Fragment {
 	private View.OnClickListener printClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			((HostActivity)getActivity()).showProgress(getResources().getString(R.string.label_processing));
+			final Activity activity = getActivity();
+			((HostActivity)activity).showProgress(getResources().getString(R.string.label_processing));
 			Thread t = new Thread() {
 				public void run() {
 					// The selection is read on the worker thread, and all UI work is posted back
 					// to the UI thread.
 					final ArrayList<Long> selectedIds = adapter.getSelectedIds();
 					if (selectedIds.size() == 0) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								((HostActivity)getActivity()).dismissDialogs();
-								Toast.makeText(getActivity(), R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
+								((HostActivity)activity).dismissDialogs();
+								Toast.makeText(activity, R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
 					else {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								Intent pintent = new Intent();
-								pintent.setClass(getActivity(), ActivityPreviewImages.class);
+								pintent.setClass(activity, ActivityPreviewImages.class);
 								pintent.putExtra("type", mediaType);
 								pintent.putExtra("image_id", selectedIds);
-								startActivity(pintent);
-								((HostActivity)getActivity()).dismissDialogs();
+								activity.startActivity(pintent);
+								((HostActivity)activity).dismissDialogs();
 							}
 						});
 					}
