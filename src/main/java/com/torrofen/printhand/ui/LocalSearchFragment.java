@@ -87,7 +87,9 @@ public class LocalSearchFragment extends FileBrowserFragment {
 				// counts down to -2, -3 and so on, never reaching it. Starting at 1 would list the
 				// root and its direct subdirectories only.
 				scanDirectory(new File(rootPath), filter, -1);
-				messageHandler.sendEmptyMessage(2);
+				if (!cancelled) {
+					messageHandler.sendEmptyMessage(2);
+				}
 			}
 
 			public void scanDirectory(File dir, FilenameFilter filter, int level) {
