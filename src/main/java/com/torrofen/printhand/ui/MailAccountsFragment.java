@@ -464,12 +464,10 @@ public class MailAccountsFragment extends BaseFragment  {
 				} finally {
 					// The folder is closed here only when stopLoading marked this loader
 					// cancelled. Otherwise it stays open after a fetch.
-					if (loader != null) {
-						if (loader.cancelled) {
-							if (folder != null) folder.close();
-						}
+					if (cancelled) {
+						if (folder != null) folder.close();
 					}
-					loader = null;
+					if (loader == this) loader = null;
 				}
 			}
 		};
@@ -482,7 +480,7 @@ public class MailAccountsFragment extends BaseFragment  {
             public void run() {
 				// Any running load is stopped and the folder reset to INBOX before folders are
 				// listed again.
-				stopLoading(true);
+				stopLoading(false);
 				folders.clear();
 				currentFolder = "INBOX";
 				try {
@@ -514,10 +512,11 @@ public class MailAccountsFragment extends BaseFragment  {
 	 * on background threads. The flag passed in decides whether the next load is skipped.
 	 */
 	private void stopLoading(boolean cancelled)	{
-		if (loader != null) {
+		LoaderThread current = loader;
+		if (current != null) {
 			try {
-				loader.cancelled = true;
-				loader.join();
+				current.cancelled = true;
+				current.join();
 				loadCancelled = cancelled;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
