@@ -37,6 +37,7 @@ public class MessagesFragment extends BaseFragment {
 		View rootView = inflater.inflate(R.layout.fragment_details_messages, container, false);
 		listView = (ListView) rootView.findViewById(android.R.id.list);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		headers.clear();
 		loadHeaders();
 		listView.setAdapter(new MessageHeaderAdapter(getActivity(), headers));
 		rootView.findViewById(R.id.button_print).setOnClickListener(new View.OnClickListener() {
