@@ -110,8 +110,11 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 							} finally {
 								if (bos != null) {
 									try {
-										bos.flush();
-										bos.close();
+										try {
+											bos.flush();
+										} finally {
+											bos.close();
+										}
 
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -128,7 +131,7 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 								if (fullResource.isSetMime()) {
 									String mime = fullResource.getMime();
 									Uri uri = Uri.parse(cacheFile.getAbsolutePath() + "?file_name="
-											+ fullResource.getAttributes().getFileName() + "&content_type=" + mime);
+											+ Uri.encode(fullResource.getAttributes().getFileName()) + "&content_type=" + mime);
 
 									// Images display from the cache file and open the cache URI on
 									// click. Other types get an attachment icon followed by the
