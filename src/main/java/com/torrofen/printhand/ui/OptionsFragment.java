@@ -365,7 +365,8 @@ public class OptionsFragment extends Fragment {
 								}
 							} 
 					} catch (Exception e) {
-						;
+						CrashReporter.logException(e);
+						e.printStackTrace();
 					}
 					// Runs whether or not the update above threw.
 					refreshOptions();
@@ -425,7 +426,8 @@ public class OptionsFragment extends Fragment {
 				            	PrintPreviewActivity.flagC = true;
 				            }
 	        			} catch (Exception e) {
-	        				;
+	        				CrashReporter.logException(e);
+	        				e.printStackTrace();
 	        			}
 	        			refreshOptions();
 	        			dialog.dismiss();
