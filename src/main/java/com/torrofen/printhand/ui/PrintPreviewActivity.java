@@ -526,9 +526,10 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		if (selectedPages.size() == 0) {
 			Toast.makeText(this, R.string.toast_incorrect_print_range, Toast.LENGTH_LONG).show();
 		}
-		// Only the returned vector is reversed. this.selectedPages keeps ascending order.
+		// The returned vector and this.selectedPages are reversed together so job indices still match.
 		if (isForward) {
 			Collections.reverse(selectedPages);
+			Collections.reverse(this.selectedPages);
 		}
 		return selectedPages;
 	}
@@ -849,17 +850,18 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				// while dst is unclipped, since dst height equals hBitmap); after clipping, scale
 				// * dst.height() is how many bitmap rows fall inside this band.
 				scale = hBitmap / dst.height();
+				float imageLeft = dst.left, imageTop = dst.top;
 
 				if (dst.intersect(new RectF(r))) {
 					// bands come top to bottom, each one continues where the previous one ended in the bitmap
 					if (r.top == 0) {
-						offsetY = 0;
+						offsetY = (dst.top - imageTop) * scale;
 					}
 					// offsetY is kept in this PrintPage between calls, so fragments must be
 					// requested in order from the top of the page. Example: two 500-pixel bands
 					// both fully covering the bitmap give source rows 0-500, then 500-1000.
 					float bottom = scale * dst.height() + offsetY;
-					src = new RectF(0, offsetY, wBitmap, bottom);
+					src = new RectF((dst.left - imageLeft) * scale, offsetY, (dst.right - imageLeft) * scale, bottom);
 					offsetY = bottom;
 
 					// Moves dst from page coordinates into the band bitmap's own coordinates,
@@ -908,7 +910,9 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				int widthBitmap = 0;
 				int heightBitmap = 0;
 
-				if (wBitmap > hBitmap && (double) wBitmap / (double) hBitmap <= (double) wBitmap / (double) hBitmap || wBitmap <= hBitmap && (double) wBitmap / (double) hBitmap <= (double) wBitmap / (double) hBitmap) {
+				if (bitmap == null) {
+					// No bitmap to scale, both sizes stay 0.
+				} else if (wBitmap > hBitmap && (double) wBitmap / (double) hBitmap <= (double) wBitmap / (double) hBitmap || wBitmap <= hBitmap && (double) wBitmap / (double) hBitmap <= (double) wBitmap / (double) hBitmap) {
 					widthBitmap = wBitmap;
 					heightBitmap = wBitmap * hBitmap / hBitmap;
 					heightBitmap = heightBitmap - widthBitmap;
@@ -949,7 +953,8 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 				c.drawColor(-1);
 				c.save();
-				c.drawBitmap(bitmap, srcRect, dstRect, p);
+				if (bitmap != null)
+					c.drawBitmap(bitmap, srcRect, dstRect, p);
 				c.restore();
 
 				Paint whiteSquares = createPaint();
