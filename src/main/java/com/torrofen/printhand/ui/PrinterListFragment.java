@@ -432,6 +432,16 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Another fragment may have taken the static listener since; its handler stays.
+		if (printerSearch != null && printerSearch.handler == handler) {
+			printerSearch.setHandler(new Handler());
+		}
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 
@@ -586,6 +596,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 		
 		switch (connectionType) {
 		case WIFI:
+		case SCANWIFI:
 			message = (R.string.dialog_no_wifi_printers_text);
 			break;
 		case BLUETOOTH:
@@ -692,6 +703,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 					if (VendorCheck.ignoresEthernetWarning()) {
 						connectPrinter(printers.get(position));
 					} else {
+						final Printer2 clickedPrinter = printers.get(position);
 						new ConfirmDialog(activity, getResources().getString(R.string.label_ethernet_enabled_wifi_required), R.string.button_ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -701,9 +713,9 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 						.withDontShow(getResources().getString(R.string.label_check_dontshow) + ", " + getResources().getString(R.string.button_connect_anyway).toLowerCase(), "dont_show_ethernet_check_dialog", new ConfirmDialog.DontShowCallback() {
 						@Override
 						public void onDontShow() {
-							// The index is looked up when the button is pressed, so it reads
-							// whatever the list holds at that moment.
-							connectPrinter(printers.get(position));
+							// The printer is taken when the item is clicked, so later list
+							// updates do not change it.
+							connectPrinter(clickedPrinter);
 						}
 						})
 						.setCancelable(false)
@@ -711,7 +723,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								connectPrinter(printers.get(position));
+								connectPrinter(clickedPrinter);
 								dialog.cancel();
 							}
 
