@@ -36,8 +36,8 @@ import java.util.Set;
 public class ScanOptionsFragment extends OptionsFragment {
 
     /**
-     * Set when a depth option is found. It is never reset to null here, so a depth row found once
-     * keeps appearing on later refreshes.
+     * Set when a depth option is found. It is reset to null on each refresh, so only the current
+     * device's depth row appears.
      */
     SaneListener depthOption = null;
     /**
@@ -70,6 +70,7 @@ public class ScanOptionsFragment extends OptionsFragment {
 			ViewGroup printerOptionsWidget = (ViewGroup) container.findViewById(R.id.printer_options);
 			printerOptionsWidget.removeAllViews();
 			printerOptions.clear();
+			depthOption = null;
 
 			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 			if (printer != null) {
@@ -222,7 +223,8 @@ public class ScanOptionsFragment extends OptionsFragment {
 								}
 							}
 					} catch (Exception e) {
-
+						Log.d("FragmentOptionsScanSane", "set scan option exception");
+						CrashReporter.logException(e);
 					}
 					refreshOptions();
 					dialog.dismiss();
