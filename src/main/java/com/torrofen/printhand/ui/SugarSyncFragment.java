@@ -92,6 +92,8 @@ public class SugarSyncFragment extends Fragment {
 						LinearLayout frame = (LinearLayout)rootView.findViewById(R.id.places_holder);
 						frame.removeAllViews();
 						selectPlace("", false);
+						places = null;
+						placeViews = null;
 						
 		        		SharedPreferences prefs = host.getSharedPreferences("CLOUD", 0);
 		        		SharedPreferences.Editor editor = prefs.edit();
@@ -173,9 +175,9 @@ public class SugarSyncFragment extends Fragment {
    						for(int i = 0; i < list.getLength(); i++) {
    							Node childNode = list.item(i);
    							String nodeName = childNode.getNodeName();
-   							String nodeValue = childNode.getFirstChild().getNodeValue();
    							int index = placeKeys.indexOf(nodeName);   
    							if(index >= 0) {
+   								String nodeValue = childNode.getFirstChild().getNodeValue();
    								PlaceEntry entry = new PlaceEntry(index, placeTitles[index], nodeValue);
    								places.add(entry);
    							}
