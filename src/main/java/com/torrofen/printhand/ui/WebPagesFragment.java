@@ -71,6 +71,9 @@ public class WebPagesFragment extends BaseFragment {
 				@SuppressWarnings("deprecation")
 				Picture picture = webView.capturePicture();
 				if (loadFailed || picture == null || picture.getWidth() == 0 || picture.getHeight() == 0) {
+					while (zoomLevel > 0 && webView.zoomIn()) {
+						zoomLevel--;
+					}
 					getHostActivity().showErrorById(R.string.error_cant_load_webpage);
 					return;
 				}
