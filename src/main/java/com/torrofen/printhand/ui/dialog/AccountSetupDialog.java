@@ -342,7 +342,10 @@ public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
             account.setStoreUri(MailStore.createStoreUri(serverSettings));
         } catch (UnsupportedEncodingException enc) {
             // This really shouldn't happen since the encoding is hardcoded to UTF-8
+            return;
         } catch (URISyntaxException use) {
+            resultHandler.sendMessage(resultHandler.obtainMessage(3, R.string.account_setup_incoming_error, 0, use.getMessage()));
+            return;
         }
         verifyAccount();
     }
@@ -380,6 +383,7 @@ public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
             String mailServer = System.getProperty("mail.server");
             URI server = mailServer == null ? incomingUriTemplate : new URI("//" + mailServer);
             URI incomingUri = new URI(incomingUriTemplate.getScheme(), usernameAC + ":" + passwordEnc, server.getHost(), server.getPort(), null, null, null);
+            serverName = server.getHost();
 
             account.setEmail(email);
             account.setStoreUri(incomingUri.toString());
@@ -561,9 +565,10 @@ public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
      * parse or URI error, gives null.
      */
     private Provider findProvider(String domain, String label) {
+        XmlResourceParser xml = null;
         try {
             Provider p = null;
-            XmlResourceParser xml = getResources().getXml(R.xml.providers);
+            xml = getResources().getXml(R.xml.providers);
             int xmlEventType;
             while ((xmlEventType = xml.next()) != XmlPullParser.END_DOCUMENT) {
                 if (xmlEventType == XmlPullParser.START_TAG &&
@@ -589,6 +594,10 @@ public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
             }
         } catch (Exception exception) {
             return null;
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
         return null;
     }
@@ -601,9 +610,10 @@ public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
         List<CharSequence> res = ListFactory.newArrayList();
         List<String> lookedAt = ListFactory.newArrayList();
 
+        XmlResourceParser xml = null;
         try {
             String label = null;
-            XmlResourceParser xml = getResources().getXml(R.xml.providers);
+            xml = getResources().getXml(R.xml.providers);
             int xmlEventType;
             while ((xmlEventType = xml.next()) != XmlPullParser.END_DOCUMENT) {
                 if (xmlEventType == XmlPullParser.START_TAG && "provider".equals(xml.getName())) {
@@ -617,6 +627,10 @@ public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
                 }
             }
         } catch (Exception exception) {
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
 
         return res;
