@@ -22,18 +22,17 @@ public class ActionBarMenuDialog extends ActionBarDialog {
 		contentView = super.onCreateView(inflater, container, savedInstanceState);
 		
 		// Later removals match by displayed text. On co-branded builds the _hm label replaces
-		// label_tell_others, so removing label_tell_others leaves it in the list unless the two
-		// strings are equal.
+		// label_tell_others, so removals use the label actually shown, stringList[3].
 		String[] stringList = { getString(R.string.about), getString(R.string.help), getString(R.string.send_feedback), getString(PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign ? R.string.label_tell_others_hm : R.string.label_tell_others)};
 		ArrayList<String> list = ListFactory.asArrayList(stringList);
 		if (VendorCheck.isRestrictedVendor() || VendorCheck.isRestrictedPartner()) {
-			list.remove(getString(R.string.label_tell_others));
+			list.remove(stringList[3]);
 			list.remove(getString(R.string.send_feedback));
 		}
 		
 		if (VendorCheck.isExitMenuVendor()) {
 			list.remove(getString(R.string.help));
-			list.remove(getString(R.string.label_tell_others));
+			list.remove(stringList[3]);
 			list.remove(getString(R.string.send_feedback));
 			// Inserting at index size() appends exit as the last item.
 			list.add(list.size(), getString(R.string.exit));
@@ -41,7 +40,7 @@ public class ActionBarMenuDialog extends ActionBarDialog {
 
         if (VendorCheck.isMinimalMenuVendor() || VendorCheck.isMinimalMenuPartner()) {
             list.remove(getString(R.string.help));
-            list.remove(getString(R.string.label_tell_others));
+            list.remove(stringList[3]);
             list.remove(getString(R.string.send_feedback));
         }
 		
