@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui.dialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -160,6 +161,8 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 		
 		switch(requestCode){
 		case 1:
+			if (resultCode == Activity.RESULT_CANCELED)
+				break;
 			getDialog().cancel();
 			activity.setResult(1);
 			activity.finish();
