@@ -110,15 +110,9 @@ public class OAuthDialog extends Dialog {
 
 		@Override
 		public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-			// let the user decide whether to continue with an invalid certificate
+			// inform the user about the invalid certificate; the load is cancelled
 			AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 			builder.setMessage(R.string.error_ssl_cert_invalid);
-			builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					handler.proceed();
-				}
-			});
 			builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
