@@ -147,10 +147,10 @@ public class PrintPagesDialogV2 extends DialogFragment {
 								for (int i=0; i<selected.size(); i++) {
 									int pageIndex = selected.keyAt(i);
 									if (selected.valueAt(i)) {
-										pages.append(pageIndex + 1);
-										if (i < selected.size()-1) {
+										if (pages.length() > 0) {
 											pages.append(',');
 										}
+										pages.append(pageIndex + 1);
 									}
 								}
 								activity.getDocument().print(pages.toString(), oddEvenSpinner.getSelectedItemPosition(), copies, true, reverse);
