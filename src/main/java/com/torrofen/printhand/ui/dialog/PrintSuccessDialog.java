@@ -52,6 +52,7 @@ public class PrintSuccessDialog extends DialogFragment {
     public static PrintSuccessDialog newInstanceWithScanning(boolean rateApp, boolean canceled, int pagesCount, int pagesPrinted, boolean i_scanning) {
         PrintSuccessDialog instance = PrintSuccessDialog.newInstance(rateApp, canceled, pagesCount, pagesPrinted);
         instance.scanning = i_scanning;
+        instance.getArguments().putBoolean("scanning", i_scanning);
         return instance;
     }
 
@@ -72,6 +73,7 @@ public class PrintSuccessDialog extends DialogFragment {
         int pagesCount = args.getInt("pagesCount");
         int pagesPrinted = args.getInt("pagesPrinted");
         boolean survey = args.getBoolean("survey");
+        scanning = args.getBoolean("scanning");
 
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_fragment_printsuccess, null);
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
