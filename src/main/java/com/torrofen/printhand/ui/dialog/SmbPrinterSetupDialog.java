@@ -31,6 +31,9 @@ public class SmbPrinterSetupDialog extends android.support.v4.app.DialogFragment
 	private Button positiveButton;
 	private ActivityPrinter.PrinterListListener printerSelectionListener;
 	
+	public SmbPrinterSetupDialog() {
+	}
+	
 	public SmbPrinterSetupDialog(ActivityPrinter.PrinterListListener printerSelectionListener) {
 		this.printerSelectionListener = printerSelectionListener;
 	}
