@@ -48,6 +48,14 @@ public class SugarSyncAuthDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if (resultHandler != null) {
+			resultHandler.sendEmptyMessage(0);
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_authorization, null);
 		final Context context = getActivity().getApplicationContext();
