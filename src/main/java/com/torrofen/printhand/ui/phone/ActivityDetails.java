@@ -49,8 +49,9 @@ public class ActivityDetails extends HostActivity {
 			if (extras != null && extras.get(Intent.EXTRA_STREAM) != null) {
 				if (PrintServiceDefaults.isNativePdfRender() && intent.getScheme() != null && intent.getScheme().toLowerCase().contains("pdf")) {
 					intent.setClass(this, ActivityPreviewFilesPDF.class);
+				} else {
+					intent.setClass(this, ActivityPreviewFiles.class);
 				}
-				intent.setClass(this, ActivityPreviewFiles.class);
 				startActivity(intent);
 			}
 			// toString accepts any CharSequence extra, not only a String.
@@ -136,13 +137,13 @@ public class ActivityDetails extends HostActivity {
 	}
 
 	/**
-	 * The greedy ".*" and the absence of newline matching give at most one match per line. Each
-	 * match runs from the line's start to its last image extension. Example: "see a.png and b.jpg"
-	 * yields a single entry, "see a.png and b.jpg". If nothing matches, the list is empty.
+	 * Each match is a run of non-whitespace characters ending at an image extension, so one line
+	 * may give several matches. Example: "see a.png and b.jpg" yields two entries, "a.png" and
+	 * "b.jpg". If nothing matches, the list is empty.
 	 */
 	private ArrayList<String> extractImageUrls(String sharedText) {
 		ArrayList<String> urls = ListFactory.newArrayList();
-		String regex = "\\b(.*(\\.jpg|\\.jpeg|\\.bmp|\\.png|\\.gif))\\b";
+		String regex = "\\b(\\S+?(\\.jpg|\\.jpeg|\\.bmp|\\.png|\\.gif))\\b";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(sharedText);
 		while (m.find()) {
