@@ -22,8 +22,10 @@ import com.torrofen.printhand.ui.ContactsFragment;
 import com.torrofen.printhand.util.ContactsUtil;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 /**
@@ -48,7 +50,7 @@ public class ContactsAdapter extends android.support.v4.widget.ResourceCursorAda
 	private boolean loading = true;
 
 	public int scrollState;
-	public HashMap<Long, SoftReference<Bitmap>> bitmapCache = null;
+	public Map<Long, SoftReference<Bitmap>> bitmapCache = null;
 	private HashSet<ImageView> pendingViews = null;
 
 	public ContactsAdapter(ContactsFragment host, ListView listView) {
@@ -65,7 +67,7 @@ public class ContactsAdapter extends android.support.v4.widget.ResourceCursorAda
 
 		setViewResource(R.layout.row_contact);
 
-		bitmapCache = new HashMap<Long, SoftReference<Bitmap>>();
+		bitmapCache = Collections.synchronizedMap(new HashMap<Long, SoftReference<Bitmap>>());
         pendingViews = new HashSet<ImageView>();
 	}
 
