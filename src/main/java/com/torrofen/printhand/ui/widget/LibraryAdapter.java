@@ -32,7 +32,6 @@ public class LibraryAdapter extends BaseAdapter {
   
     HostActivity activity;
     private List<LibraryInfo> items;
-    private String errorMessage;
 
 	public LibraryAdapter(HostActivity activity, List<LibraryInfo> items) {
 		this.activity = activity;
@@ -151,7 +150,7 @@ public class LibraryAdapter extends BaseAdapter {
 			try {
 				if (ver.exists()) {
 					Scanner scanner = new Scanner(ver);
-					installedVer = scanner.next();
+					installedVer = scanner.hasNext() ? scanner.next() : "";
 					scanner.close();
 				} else {
 					// A non-empty fonts directory without a .ver file is taken as version "1.0.1",
@@ -244,9 +243,9 @@ public class LibraryAdapter extends BaseAdapter {
 				    }
 			});
 		
-	    // errorMessage is shared by every install from this adapter and read later by the posted
-	    // runnable, so it is reset before each attempt.
-	    errorMessage = null;
+	    // The error of this attempt is kept local, so installs running at the same time cannot
+	    // overwrite each other's result before the posted runnable reads it.
+	    String attemptError = null;
 
 	    try {
 		    if (spec.substring(0, 5).equals("SANE|")) {
@@ -265,19 +264,20 @@ public class LibraryAdapter extends BaseAdapter {
 		    	activity.downloadLibPack(spec, hasPlatformSuffix, forceAlternative);
 		    }
 	    } catch (Exception e) {
-	    	errorMessage = e.getMessage();
+	    	attemptError = e.getMessage() != null ? e.getMessage() : e.toString();
 	    	e.printStackTrace();
 	    	PrintHand.errorReporter.reportException(e);
 	    }
 	    
-	    // The row is marked installed only when no exception has set errorMessage.
+	    // The row is marked installed only when no exception has set the error of this attempt.
+	    final String failure = attemptError;
 	    activity.runOnUiThread(
                 new Runnable() {
 					@Override
 					public void run() {
 						activity.dismissDialogs();
-						if (errorMessage != null) {
-							activity.showErrorWithDetail(R.string.error_internal, errorMessage);
+						if (failure != null) {
+							activity.showErrorWithDetail(R.string.error_internal, failure);
 						} else {
 							itemView.setInstalled(true);
 						}
