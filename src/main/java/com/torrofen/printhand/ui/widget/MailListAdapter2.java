@@ -162,10 +162,10 @@ public class MailListAdapter2 implements ListAdapter {
 		labels.setVisibility(View.GONE);
 
 		TextView snippet = (TextView) view.findViewById(R.id.snippet);
-		snippet.setText(threadSummary.senders);
+		snippet.setText(threadSummary.subject);
 
 		TextView from = (TextView) view.findViewById(R.id.from);
-		from.setText(threadSummary.subject);
+		from.setText(threadSummary.senders);
 
 		if (threadSummary.unread) {
 			snippet.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
