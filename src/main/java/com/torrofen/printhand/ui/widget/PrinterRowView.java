@@ -95,6 +95,7 @@ public class PrinterRowView extends LinearLayout {
 		setType(printer.getType());		
 
 		removeButton = (LinearLayout) findViewById(R.id.bt_remove_recent_printer);
+		setRemoveable(withRemoveButton);
 		checkedMark = (LinearLayout) findViewById(R.id.item_checked);
 	}
 
