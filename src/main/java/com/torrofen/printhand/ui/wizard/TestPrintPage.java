@@ -232,7 +232,9 @@ public class TestPrintPage extends WizardStepFragment {
 				int x, y, originalWidthFile = originalWidth, originalHeightFile = originalHeight;
 				
 				// Size of the bitmap area that is drawn
-				if ((originalWidth > originalHeight && (double) originalWidth / originalHeight <= (double) originalWidth / originalHeight)
+				if (original == null) {
+					// No bitmap, so there is nothing to size.
+				} else if ((originalWidth > originalHeight && (double) originalWidth / originalHeight <= (double) originalWidth / originalHeight)
 						|| (originalWidth <= originalHeight && (double) originalWidth / originalHeight <= (double) originalWidth / originalHeight)) {
 					int cutWidth = (int) (originalWidth * originalHeight / originalHeight - originalWidth);
 					int shift = cutWidth * originalHeight / originalHeight / 2 * 2;
@@ -269,8 +271,10 @@ public class TestPrintPage extends WizardStepFragment {
 				canvas.drawColor(Color.WHITE);
 
 				canvas.save();
-				canvas.drawBitmap(original, new Rect(0, 0, originalWidth, originalHeight), 
-						new Rect(x + shiftBorder, y + shiftBorder, x + shiftBorder + originalWidthFile, y + shiftBorder + originalHeightFile), paint);
+				if (original != null) {
+					canvas.drawBitmap(original, new Rect(0, 0, originalWidth, originalHeight), 
+							new Rect(x + shiftBorder, y + shiftBorder, x + shiftBorder + originalWidthFile, y + shiftBorder + originalHeightFile), paint);
+				}
 				canvas.restore();
 				
 				// The four strips repaint the margins white and cover any part of the image that
@@ -354,16 +358,17 @@ public class TestPrintPage extends WizardStepFragment {
 				// Taken before intersect clips dst. dst has the image's own height, so d is 1 for
 				// any non-empty image.
 				float d = (float) originalHeight / (float) dst.height();
+				float imageLeft = dst.left, imageTop = dst.top;
 				
 				// intersect clips dst to the band and returns false when they don't overlap, which
 				// leaves the band white.
 				if (dst.intersect(new RectF(r))) {
 					// The first band restarts reading from the top of the bitmap
 					if (r.top == 0) {
-						offset = 0;
+						offset = (dst.top - imageTop) * d;
 					}
 					// Source rows continue where the previous band stopped.
-					RectF src = new RectF(0, offset, originalWidth, offset + dst.height() * d);
+					RectF src = new RectF((dst.left - imageLeft) * d, offset, (dst.right - imageLeft) * d, offset + dst.height() * d);
 					offset = offset + dst.height() * d;
 					
 					// Moves dst from page coordinates into this band's bitmap.
