@@ -112,6 +112,7 @@ public class WifiSmbFragment extends WizardStepFragment {
 				// Leaving enabled redraws the step in the not-connected layout. Any other change
 				// only updates the status line.
 				if (wifiState == WifiManager.WIFI_STATE_ENABLED && currentState != wifiState) {
+					currentState = wifiState;
 					messageHandler.sendEmptyMessage(0);
 				} else if (wifiState != WifiManager.WIFI_STATE_ENABLED && currentState == WifiManager.WIFI_STATE_ENABLED) {
 					updateState(wifiState);
@@ -194,8 +195,8 @@ public class WifiSmbFragment extends WizardStepFragment {
 			switch (msg.what) {
 			case 0:
 				// An enabled radio does not mean a network has been joined, so the check repeats
-				// every 200 ms until it is connected. It stops only when the activity is gone or
-				// finishing, or isAdded() is false.
+				// every 200 ms until it is connected. It stops when the activity is gone or
+				// finishing, when isAdded() is false, or when the step pauses (onResume() redraws).
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -229,6 +230,7 @@ public class WifiSmbFragment extends WizardStepFragment {
 		// Must stay paired with the registration in onResume(). Unregistering a receiver that is not
 		// registered throws IllegalArgumentException.
 		wizard.unregisterReceiver(wifiStateReceiver);
+		messageHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
