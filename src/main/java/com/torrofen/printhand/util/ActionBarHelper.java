@@ -464,11 +464,8 @@ public class ActionBarHelper {
         			text.setTextColor(activity.getResources().getColor(R.color.hammermill_blue));
         		} else
         		if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {
-        			// Restyles the printerButton field, not the item being built. While the
-        			// printer button itself is being created, the field still holds its earlier
-        			// value, which is null on the first build.
-        			if (printerButton != null) 
-        				printerButton.setBackgroundResource(R.color.hammermill_actionbar);
+        			// Restyles the item being built.
+        			button.setBackgroundResource(R.color.hammermill_actionbar);
         			text.setTextColor(activity.getResources().getColor(R.color.solid_white));
         		}
             } else 
