@@ -71,7 +71,7 @@ public class ContactsUtil {
         try {
             // Returns null when no row exists, when the blob is null, or when the bytes cannot be
             // decoded.
-            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                 byte[] thumbnailBytes = cursor.getBlob(0);
                 photo = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length, options);
             }
