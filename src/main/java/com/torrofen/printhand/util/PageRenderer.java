@@ -53,6 +53,7 @@ public abstract class PageRenderer {
 	protected void reset() {
 		picture = null;
 		canvas = null;
+		columnIndex = -1;
 		newPageNeeded = true;
 		yOffset = 0;
 		pictures = new Vector<Picture>();
@@ -134,6 +135,7 @@ public abstract class PageRenderer {
 						textHeight += fontSize;
 						startIndex--;
 						i = startIndex++;
+						printWidth = 0;
 					} else {
 						textHeight += fontSize;
 						printWidth = 0;
@@ -218,6 +220,7 @@ public abstract class PageRenderer {
 						advance(fontSize);
 						i = j - 1;
 						startIndex = i + 1;
+						printWidth = 0;
 
 						textHeight += fontSize;
 					} else {
