@@ -33,6 +33,6 @@ public class StorageDevice {
 
 	@Override
 	public int hashCode() {
-		return path.hashCode();
+		return new File(path).getAbsoluteFile().hashCode();
 	}
 }
