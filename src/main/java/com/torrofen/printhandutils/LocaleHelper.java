@@ -17,9 +17,12 @@ public class LocaleHelper {
         if (appLocale.equals("en")) {
             result = context.getResources().getString(id);
         } else {
+            Locale savedLocale = context.getResources().getConfiguration().locale;
             setLocale("en", context);
             result = context.getResources().getString(id);
-            setLocale(appLocale, context);
+            android.content.res.Configuration conf = new android.content.res.Configuration(context.getResources().getConfiguration());
+            conf.locale = savedLocale;
+            context.getResources().updateConfiguration(conf, context.getResources().getDisplayMetrics());
         }
 
         return result;
