@@ -65,7 +65,7 @@ public abstract class ApacheHttpRequest extends HttpRequest {
             
         
         
-        if (request instanceof HttpPost) {
+        if (request instanceof HttpPost && ((HttpPost) request).getEntity() != null) {
             log("Content-length: " + ((HttpPost) request).getEntity().getContentLength());
         }
 
@@ -75,10 +75,10 @@ public abstract class ApacheHttpRequest extends HttpRequest {
         HttpEntity httpEntity = response.getEntity();
         responseCode = statusLine.getStatusCode();
         responseMessage = statusLine.getReasonPhrase();
-        contentLength = (int) httpEntity.getContentLength();
-        contentEncoding = httpEntity.getContentEncoding() != null ? httpEntity.getContentEncoding().getValue() : null;
-        contentType = httpEntity.getContentType() != null ? httpEntity.getContentType().getValue() : null;
+        contentLength = httpEntity != null ? (int) httpEntity.getContentLength() : 0;
+        contentEncoding = httpEntity != null && httpEntity.getContentEncoding() != null ? httpEntity.getContentEncoding().getValue() : null;
+        contentType = httpEntity != null && httpEntity.getContentType() != null ? httpEntity.getContentType().getValue() : null;
         log("Response from server " + responseCode + " " + responseMessage + "; contentEncoding: " + contentEncoding + ", contentType: " + contentType + ", contentLength: " + contentLength);
-        inputStream = httpEntity.getContent();
+        inputStream = httpEntity != null ? httpEntity.getContent() : null;
     }
 }
