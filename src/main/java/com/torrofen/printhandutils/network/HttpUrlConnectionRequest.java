@@ -165,7 +165,7 @@ public class HttpUrlConnectionRequest extends HttpRequest {
             contentType = connection.getContentType();
             inputStream = connection.getInputStream();
         } catch (Exception e) {
-            if (responseCode == 0) e.printStackTrace();
+            if (responseCode == 0) throw sneakyThrow(e);
         } finally {
             log("Response from server " + responseCode + " " + responseMessage + "; contentEncoding: " + contentEncoding + "; contentType: " + contentType + ";  contentLength: " + contentLength);
         }
@@ -178,6 +178,12 @@ public class HttpUrlConnectionRequest extends HttpRequest {
             connection = null;
         }
         super.close();
+    }
+
+    @Override
+    public void reset() {
+        connection = null;
+        super.reset();
     }
     
     // Rethrows a checked exception without declaring it
