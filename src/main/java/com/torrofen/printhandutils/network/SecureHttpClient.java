@@ -15,6 +15,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpVersion;
@@ -44,7 +45,7 @@ public class SecureHttpClient extends ApacheHttpRequest {
 				localTrustStore.load(null, null);
 	
 				TrustingSocketFactory sf = new TrustingSocketFactory(localTrustStore);
-				sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sf.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 				
 				BasicHttpParams params = new BasicHttpParams();
 				HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -74,7 +75,7 @@ public class SecureHttpClient extends ApacheHttpRequest {
 		}
 	}
 	
-    // Socket factory whose trust manager accepts server certificates without verification
+    // Socket factory whose trust manager checks server certificates against the system trust store
     private class TrustingSocketFactory extends SSLSocketFactory {
 
         SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -84,6 +85,10 @@ public class SecureHttpClient extends ApacheHttpRequest {
                 KeyStoreException, UnrecoverableKeyException {
             super(truststore);
 
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            final X509TrustManager defaultTm = (X509TrustManager) tmf.getTrustManagers()[0];
+
             TrustManager tm = new X509TrustManager() {
                 public void checkClientTrusted(X509Certificate[] chain,
                         String authType) throws CertificateException {
@@ -92,7 +97,7 @@ public class SecureHttpClient extends ApacheHttpRequest {
 
                 public void checkServerTrusted(X509Certificate[] chain,
                         String authType) throws CertificateException {
-                    if (chain != null && (Build.VERSION. SDK_INT <= 2)) throw new CertificateException("Not Trusted");
+                    defaultTm.checkServerTrusted(chain, authType);
                 }
 
                 public X509Certificate[] getAcceptedIssuers() {
