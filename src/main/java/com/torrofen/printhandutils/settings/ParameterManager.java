@@ -64,11 +64,11 @@ public class ParameterManager implements ParameterStore {
                         } else if ("FLOAT".equals(type)) {
                             parameters.get(key).setValue(Float.parseFloat(value));
                         } else if ("STRING".equals(type)) {
-                            if (value.matches("[a-zA-z0-9]+")) {
+                            if (value.matches("[a-zA-Z0-9]+")) {
                                 parameters.get(key).setValue(value);
                             } else {
                                 save = true;
-                                break;
+                                continue;
                             }
                         } else if ("BOOLEAN".equals(type)) {
                             parameters.get(key).setValue(Boolean.parseBoolean(value));
@@ -79,14 +79,14 @@ public class ParameterManager implements ParameterStore {
                                     parameter.setValue(value);
                                 } else {
                                     save = true;
-                                    break;
+                                    continue;
                                 }
                             } else {
                                 save = true;
                             }
                         } else {
                             save = true;
-                            break;
+                            continue;
                         }
                         loadedParameters.add(key);
                     }
