@@ -273,6 +273,8 @@ public class PrinterManager {
 				if (driverEntries.size() > 0) {
 					setupDriver((Printer) printer, driverEntries.get(0), (Connection) printer
 							.getTransports().get(0), true, callback);
+				} else {
+					callback.onFinished(PrintResult.SETUP_ERROR);
 				}
 				break;
 			}
@@ -284,6 +286,8 @@ public class PrinterManager {
 					startCloudDiscover(account, null, callbackCloud, getAdvancedSettings().getInt("timeout_init_discover", 4000));
 				} else if (refreshToken != null) {
 					startCloudDiscover(null, refreshToken, callbackCloud, getAdvancedSettings().getInt("timeout_init_discover", 4000));
+				} else {
+					callback.onFinished(PrintResult.OK);
 				}
 				break;
 			}
@@ -822,8 +826,9 @@ public class PrinterManager {
 		if (driverManager.ensureInstalled(sanePack, silent, callback)) {
 			result = true;
 			try {
-				installPacks(sanePack);
+				result = installPacks(sanePack) == PrintResult.OK;
 			} catch (IOException e) {
+				result = false;
 				e.printStackTrace();
 			}
 		}
