@@ -73,7 +73,7 @@ public class PrintingService extends Service
             boolean found = false;
             for (String id : ((com.torrofen.printservice.core.Printer) currentPrinter).getIds())
             {
-                found = printer.getId().contains(id);
+                found = found || printer.getId().contains(id);
             }
             if (found)
             {
@@ -87,7 +87,7 @@ public class PrintingService extends Service
                 boolean found = false;
                 for (String id : ((com.torrofen.printservice.core.Printer) currentPrinter).getIds())
                 {
-                    found = printer.getId().contains(id);
+                    found = found || printer.getId().contains(id);
                 }
                 if (found)
                 {
@@ -102,7 +102,7 @@ public class PrintingService extends Service
                 boolean found = false;
                 for (String id : ((com.torrofen.printservice.core.Printer) currentPrinter).getIds())
                 {
-                    found = printer.getId().contains(id);
+                    found = found || printer.getId().contains(id);
                 }
                 if (found)
                 {
@@ -117,7 +117,7 @@ public class PrintingService extends Service
                 boolean found = false;
                 for (String id : ((com.torrofen.printservice.core.Printer) currentPrinter).getIds())
                 {
-                    found = printer.getId().contains(id);
+                    found = found || printer.getId().contains(id);
                 }
                 if (found)
                 {
@@ -132,7 +132,7 @@ public class PrintingService extends Service
                 boolean found = false;
                 for (String id : ((com.torrofen.printservice.core.Printer) currentPrinter).getIds())
                 {
-                    found = printer.getId().contains(id);
+                    found = found || printer.getId().contains(id);
                 }
                 if (found)
                 {
@@ -147,7 +147,7 @@ public class PrintingService extends Service
                 boolean found = false;
                 for (String id : ((com.torrofen.printservice.core.Printer) currentPrinter).getIds())
                 {
-                    found = printer.getId().contains(id);
+                    found = found || printer.getId().contains(id);
                 }
                 if (found)
                 {
@@ -196,13 +196,17 @@ public class PrintingService extends Service
                 if (node.type == DriverHandleEntry.TYPE_FOLDER)
                 {
                     node = findDriverEntry(node.children, driverId);
+                    if (node == null)
+                    {
+                        continue;
+                    }
                 }
                 if (driverId.toLowerCase().contains(node.owner.getId().toLowerCase()))
                 {
                     return node;
                 }
             }
-            return node;
+            return null;
         }
 
         List<TreeNode> driverEntries;
@@ -970,6 +974,19 @@ public class PrintingService extends Service
         public void findDrivers(final com.torrofen.printingsdk.Printer printer, final IFindDriversListener listener)
         {
             Printer2 selected = PrintingService.this.findPrinter(printer);
+            if (selected == null)
+            {
+                try
+                {
+                    listener.finish(new ArrayList<DriversSearchEntry>());
+                }
+                catch (RemoteException e)
+                {
+                    PrinterManager.reportError(e);
+                    e.printStackTrace();
+                }
+                return;
+            }
             PrintingService.sharedEngine.loadDriverOptions(selected, new ListListener()
             {
 
@@ -1032,7 +1049,8 @@ public class PrintingService extends Service
             
             if (driverEntries != null)
             {
-                driverEntry = findDriverEntry(driverEntries, handle.getId()).owner;
+                TreeNode entryNode = findDriverEntry(driverEntries, handle.getId());
+                driverEntry = entryNode != null ? entryNode.owner : null;
                 if (driverEntry != null)
                 {
                     transport = currentTransport;
@@ -1040,9 +1058,17 @@ public class PrintingService extends Service
             }
             if (driversByTransport != null && driverEntry == null && transport == null)
             {
-                // The first match of each transport wins; a later transport with a match replaces it
+                // The first match on the requested transport wins
                 for (ConnectionSpec t: driversByTransport.keySet())
                 {
+                    if (driverEntry != null)
+                    {
+                        break;
+                    }
+                    if (transportType != null && !t.getName().equals(transportType.getName()))
+                    {
+                        continue;
+                    }
                     List<DriverHandleInfo> list = driversByTransport.get(t);
                     for (DriverHandleInfo info: list)
                     {
@@ -1127,7 +1153,7 @@ public class PrintingService extends Service
                 found = false;
                 for (String id: ((com.torrofen.printservice.core.Printer) recentPrinter).getIds())
                 {
-                    found = printer.getId().contains(id);
+                    found = found || printer.getId().contains(id);
                 }
                 if (found)
                 {
@@ -1180,6 +1206,21 @@ public class PrintingService extends Service
                         }
 
                     });
+                    break;
+                }
+            }
+            if (!found)
+            {
+                try
+                {
+                    Result type = Result.SETUP_ERROR;
+                    type.setType(ResultType.ERROR_LIBRARY_PACK_INSTALLATION);
+                    listener.finish(type);
+                }
+                catch (RemoteException e)
+                {
+                    PrinterManager.reportError(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -1190,6 +1231,10 @@ public class PrintingService extends Service
         )
         {
             Printer2 printer2 = PrintingService.sharedEngine.getConnectedPrinter();
+            if (printer2 == null)
+            {
+                return false;
+            }
             for (PrinterOption2 opt: printer2.getOptionItems())
             {
                 if (opt.getId().equals(option.getId()))
@@ -1221,6 +1266,19 @@ public class PrintingService extends Service
         )
         {
             Printer2 selected = PrintingService.this.findPrinter(printer);
+            if (selected == null)
+            {
+                try
+                {
+                    listener.finish(new ArrayList<DriverHandleEntry>());
+                }
+                catch (RemoteException e)
+                {
+                    PrinterManager.reportError(e);
+                    e.printStackTrace();
+                }
+                return;
+            }
             List<ConnectionSpec> connections = selected.getTransports();
             for (final ConnectionSpec connection: connections)
             {
@@ -1374,7 +1432,23 @@ public class PrintingService extends Service
             printJobPages.add(adapter);
         }
         
-        PrintingService.sharedEngine.getConnectedPrinter().submitPrintJob("", printJobPages, copies, new PrintProgressListener()
+        Printer2 connectedPrinter = PrintingService.sharedEngine.getConnectedPrinter();
+        if (connectedPrinter == null)
+        {
+            try
+            {
+                printListener.start();
+                Result type = Result.SETUP_ERROR;
+                type.setType(ResultType.ERROR_LIBRARY_PACK_INSTALLATION);
+                printListener.finish(type, pages, 0);
+            }
+            catch (RemoteException e)
+            {
+                e.printStackTrace();
+            }
+            return;
+        }
+        connectedPrinter.submitPrintJob("", printJobPages, copies, new PrintProgressListener()
         {
             @Override
             public void onStart()
