@@ -111,10 +111,11 @@ public class BluetoothDeviceInfo {
 			if (socket != null) {
 				try { socket.close(); } catch (Exception e) { e.printStackTrace(); PrinterManager.reportError(e); } // ignore
 			}
-			// The secure UUID attempt rethrows its exception only after its socket is closed, so
-			// later steps run only if it neither connects nor throws.
+			// The secure UUID attempt reports its exception only after its socket is closed, and
+			// the later steps still run.
 			if (ex != null) {
-				throw ex;
+				ex.printStackTrace();
+				PrinterManager.reportErrorWithMessage(ex, address + "|" + name);
 			}
 
 			// Names starting with OJL411 or OJL511 use RFCOMM channel 3. Every other device,
