@@ -324,7 +324,7 @@ public class DriverPackManager {
 			return compareReadiness(o1, o2);
 		}
 		public int compareReadiness(DriverHandleInfo o1, DriverHandleInfo o2) {
-			return (o1.isReady() ? 1 : 0) - (o2.isReady() ? 1 : 0);
+			return (o2.isReady() ? 1 : 0) - (o1.isReady() ? 1 : 0);
 		}
 	};
 	
@@ -586,8 +586,10 @@ public class DriverPackManager {
 		@Override
 		public int read(byte[] buffer, int offset, int length) throws IOException {
 			int count = super.read(buffer, offset, length);
-			bytesRead += count;
-			notifyProgress();
+			if (count > 0) {
+				bytesRead += count;
+				notifyProgress();
+			}
 			return count;
 		}
 
@@ -596,7 +598,7 @@ public class DriverPackManager {
 				// content-length undetermined
 				return;
 			}
-			int percent = (bytesRead * 100) / totalSize;
+			int percent = (int) ((bytesRead * 100L) / totalSize);
 			if (percent != lastPercent) {
 				lastPercent = percent;
 				listener.onProgress(percent);
@@ -615,9 +617,12 @@ public class DriverPackManager {
 			AssetManager assetManager = appContext.getAssets();
 			try {
 				AssetFileDescriptor afd = assetManager.openFd("data/" + libPackName);
-				afd.getFileDescriptor();
-				extractPack(driverId, filename, new ProgressInputStream(new BufferedInputStream(afd.createInputStream(), 4096), (int) afd.getLength(), progressListener));
-				afd.close();
+				try {
+					afd.getFileDescriptor();
+					extractPack(driverId, filename, new ProgressInputStream(new BufferedInputStream(afd.createInputStream(), 4096), (int) afd.getLength(), progressListener));
+				} finally {
+					afd.close();
+				}
 			} catch (FileNotFoundException ex) {
 				if (!isNetworkAvailable()) {
 					throw new Exception("no connection");
@@ -728,12 +733,18 @@ public class DriverPackManager {
 						continue;
 					}
 					fileName = new File(dirPhone, entryName.substring(1));
+					if (!isInside(dirPhone, fileName)) {
+						continue;
+					}
 				} else if (entryName.startsWith("sdcard")) {
 					entryName = entryName.substring("sdcard".length());
 					if (!entryName.startsWith("/")) {
 						continue;
 					}
 					fileName = new File(dirSdcard, entryName.substring(1));
+					if (!isInside(dirSdcard, fileName)) {
+						continue;
+					}
 				} else {
 					continue;
 				}
@@ -741,6 +752,7 @@ public class DriverPackManager {
 				if (!fileName.exists() || fileName.lastModified() != zipEntry.getTime()) {
 					if (!zipEntry.isDirectory()) {
 						BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(fileName), BUFFER_SIZE);
+						try {
 						int size = 0;
 						while (true) {
 							if (size == zipEntry.getSize()) {
@@ -755,7 +767,9 @@ public class DriverPackManager {
 							}
 						}
 						
-						bufferedOutputStream.close();
+						} finally {
+							bufferedOutputStream.close();
+						}
 					} else if (!fileName.exists() && !fileName.mkdirs()) {
 						throw new Exception("Can't make directory " + fileName.getAbsolutePath());
 					}
@@ -792,6 +806,12 @@ public class DriverPackManager {
 		} catch (Exception ex) {
 			throw ex;
 		}
+	}
+
+	private static boolean isInside(File dir, File file) throws IOException {
+		String base = dir.getCanonicalPath();
+		String path = file.getCanonicalPath();
+		return path.equals(base) || path.startsWith(base + File.separator);
 	}
 
 
