@@ -134,6 +134,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 		owner.country = XmlUtils.getText(printerElement, "owner.country");
 		owner.email = XmlUtils.getText(printerElement, "owner.email");
 		owner.id = XmlUtils.getText(printerElement, "owner.id");
+		owner.login = XmlUtils.getText(printerElement, "owner.login");
 		owner.name = XmlUtils.getText(printerElement, "owner.name");
 		owner.nick = XmlUtils.getText(printerElement, "owner.nick");
 		owner.password = XmlUtils.getText(printerElement, "owner.password");
@@ -389,7 +390,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 				}
 				String valueNormal = value;
 				if (valueNormal.startsWith("default_")) {
-					valueNormal = valueNormal.substring(7);
+					valueNormal = valueNormal.substring(8);
 				}
 				if (attName.equals("paper")) {
 					optionsGeneral.put("paper", new Pair<String, Boolean>(valueNormal, autoOption));
@@ -785,7 +786,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 		for (String anotherId : another.ids) {
 			ids.add(anotherId);
 		}
-		if (another.hasSaneDevice()) {
+		if (another.hasSaneDevice() && scanner != null) {
 			applyScanOptions();
 		}
 		if (modified) markCombined();
