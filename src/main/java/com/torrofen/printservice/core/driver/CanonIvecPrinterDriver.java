@@ -96,7 +96,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 
 	/**
 	 * Returns true even when the job failed, because the outcome goes to listener.onFinish. It
-	 * returns false only when the base check refuses or on HTTP 401.
+	 * returns false only when the base check refuses.
 	 */
 	@Override
 	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener listener) {
@@ -364,6 +364,13 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 
 						}
 
+						if (result != PrintResult.OK) {
+							for (int i = 0; i < renderedPages; i++) {
+								files[i].delete();
+							}
+							break;
+						}
+						try {
 						OutputStream tout = transport.openStream(false);
 						// Each copy sends its own StartJob, configuration and page data, but
 						// EndJob is written only once, after all copies.
@@ -557,6 +564,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								int percentage = 0;
 								listener.onPageProgress(j, 0);
 								FileInputStream input = new FileInputStream(files[j]);
+								try {
 								int and = -1; 
 
 								while ((and = input.read(buffer)) != -1) {
@@ -567,7 +575,9 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 									percentage = (int) (sentSize * 100 / files[j].length());
 									listener.onPageProgress(j, percentage);
 								}
-								input.close();
+								} finally {
+									input.close();
+								}
 								tout.flush();
 
 								// total counts pages sent across all copies and is reported to
@@ -592,6 +602,17 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 						// renders them again.
 						for (int i = 0; i < renderedPages; i++) {
 							files[i].delete();
+						}
+						} catch (Exception e) {
+							for (int i = 0; i < renderedPages; i++) {
+								files[i].delete();
+							}
+							try {
+								transport.close2();
+							} catch (Exception closeError) {
+								PrinterManager.reportError(closeError);
+							}
+							throw e;
 						}
 						
 						listener.onSendingFinished();
@@ -619,9 +640,6 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								Result error = Result.ERROR_UNAUTHORIZED;
 								error.setMessage(e.getMessage());
 								result.setDetail(error);
-								// Returns without calling onFinish. The finally blocks still close
-								// the transport and recycle the bitmaps.
-								return false;
 							} else {
 								throw e;
 							}
