@@ -40,8 +40,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.zip.DeflaterOutputStream;
 
@@ -453,7 +455,7 @@ public class CloudPrintDriver extends PrinterDriver {
 			// object 4 and up - pages
 			int ind = 4;
 			String images = ""; // page references
-			DecimalFormat format = new DecimalFormat("0.##");
+			DecimalFormat format = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US));
 
 			// write bitmaps to pdf file and store page positions
 			for (int i = 0; i < pages.size() && !progressListener.isCancelled(); i++) {
@@ -463,9 +465,11 @@ public class CloudPrintDriver extends PrinterDriver {
 
 				// read page image in band mode to save memory
 				File cache = new File(context.getCacheDir(), "printservice.tmp");
+				CountingOutputStream coss = null;
+				FileInputStream filein = null;
 				try {
 
-					CountingOutputStream coss = new CountingOutputStream(new FileOutputStream(cache));
+					coss = new CountingOutputStream(new FileOutputStream(cache));
 					Vector<int[]> jpegs = new Vector<int[]>();
 					StringBuffer content = new StringBuffer();
 					int bandHeight = 0;
@@ -510,13 +514,13 @@ public class CloudPrintDriver extends PrinterDriver {
 							content.append("Q ");
 						}
 						// PDF y grows upward, so row offsets are flipped against the page height.
-						// The divisions are integer, so the formatted values never carry
-						// fractions.
-						content.append("q 0 " + format.format((height - (bandHeight + h)) * 72 / renderYResolution) + " " + format.format(imgwidth * 72 / renderXResolution) + " " + format.format((height - bandHeight) * 72 / renderYResolution) + " re h W n\n");
+						// The divisions are floating point, so the formatted values keep up to
+						// two decimals.
+						content.append("q 0 " + format.format((height - (bandHeight + h)) * 72.0 / renderYResolution) + " " + format.format(imgwidth * 72.0 / renderXResolution) + " " + format.format((height - bandHeight) * 72.0 / renderYResolution) + " re h W n\n");
 						// Scales the unit image to the band size in points and moves it to the
 						// band bottom. Example: at 300 dpi a 1024-row band at the top of a
-						// 3300-row page is 245 pt tall at y 546.
-						content.append("q " + format.format(imgwidth * 72 / renderXResolution) + " 0 0 " + format.format(h * 72 / renderYResolution) + " 0 " + format.format((height - bandHeight - h) * 72 / renderYResolution) + " cm /im" + i + "_" + jpegs.size() + " Do Q\n");
+						// 3300-row page is 245.76 pt tall at y 546.24.
+						content.append("q " + format.format(imgwidth * 72.0 / renderXResolution) + " 0 0 " + format.format(h * 72.0 / renderYResolution) + " 0 " + format.format((height - bandHeight - h) * 72.0 / renderYResolution) + " cm /im" + i + "_" + jpegs.size() + " Do Q\n");
 
 						// increment position and report progress
 						bandHeight += h;
@@ -555,7 +559,7 @@ public class CloudPrintDriver extends PrinterDriver {
 					pdf.write("<<\n".getBytes());
 					pdf.write("/Type/Page\n".getBytes());
 					pdf.write("/Parent 3 0 R\n".getBytes());
-					pdf.write(("/MediaBox[0 0 " + imgwidth * 72 / renderXResolution + " " + height * 72 / renderYResolution + "]\n").getBytes());
+					pdf.write(("/MediaBox[0 0 " + format.format(imgwidth * 72.0 / renderXResolution) + " " + format.format(height * 72.0 / renderYResolution) + "]\n").getBytes());
 					pdf.write("/Resources\n".getBytes());
 					pdf.write("<<\n".getBytes());
 					pdf.write("/ProcSet[/PDF/ImageC]\n".getBytes());
@@ -575,7 +579,7 @@ public class CloudPrintDriver extends PrinterDriver {
 					pdf.write("endobj\n".getBytes());
 
 					// read and store images
-					FileInputStream filein = new FileInputStream(cache);
+					filein = new FileInputStream(cache);
 					byte[] buffer = new byte[4096];
 					int lengthProgrss = 0;
 					int readProgrss = 50;
@@ -629,6 +633,12 @@ public class CloudPrintDriver extends PrinterDriver {
 					printedPagesCount++;
 
 				} finally {
+					if (coss != null) {
+						coss.close();
+					}
+					if (filein != null) {
+						try { filein.close(); } catch (IOException e) {}
+					}
 					if (cache != null) {
 						cache.delete();
 					}
