@@ -148,6 +148,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 			// the job is sent again when the transport asks for an upgrade (HTTP 426)
 			while (status == PrintResult.OK) {
 				OutputStream os = transport.openStream(false);
+				try {
 				
 				for (int c = 0; c < copies && !progressListener.isCancelled(); c++) {
 				for (int p = 0; p < pages.size() && !progressListener.isCancelled(); p++) {
@@ -188,6 +189,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 							} catch (OutOfMemoryError e) {
 								MemoryManager.collectGarbage();
 								band = band / 2;
+								bandToPrint = height - yy > band ? band : height - yy;
 								if (band < 4) {
 									throw new Exception(context.getString(R.string.error_oom));
 								}
@@ -250,6 +252,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 								}
 							}
 							
+							System.arraycopy(array, imageWidth * synchDots, array, imageWidth * 128, imageWidth);
 							yym += synchDots;
 							progressListener.onPageProgress(p, (yy + yym) * 100 / height);
 						} while (yym < bandToPrint);
@@ -268,7 +271,6 @@ public class DitheredRasterDriver extends PrinterDriver {
 
 				os.flush();
 				
-				try {
 					String errorMessage = transport.getError();
 					if (errorMessage != null) {
 						status = PrintResult.PRINTING_ERROR;
@@ -282,13 +284,14 @@ public class DitheredRasterDriver extends PrinterDriver {
 					// again.
 					if (errorMessage != null && errorMessage.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp)transport).isAvailable()) {
 						((TransportIpp)transport).setReady(true);
+						printed = 0;
 						continue;
 					} else if (errorMessage != null && errorMessage.indexOf("HTTP error 401") > 0) {
 						status = PrintResult.PRINTING_ERROR;
 						Result error = Result.ERROR_UNAUTHORIZED;
 						error.setMessage(e.getMessage());
 						status.setDetail(error);
-						return false;
+						break;
 					} else {
 						throw e;
 					}
