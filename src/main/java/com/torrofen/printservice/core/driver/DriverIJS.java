@@ -524,7 +524,7 @@ public class DriverIJS extends PrinterDriver {
 						// conversion.
 						options = new String[] {"OutputFD=2", "NumChan=3", "BitsPerSample=8", "ColorSpace=DeviceRGB", "Width=" + String.valueOf(outputWidth), "Height=" + String.valueOf(outputHeight), "Dpi=" + dpiX + "x" + dpiY};
 
-						String[] defaultArray = extraOptions.split("\\,");
+						String[] defaultArray = extraOptions != null ? extraOptions.split("\\,") : new String[0];
 
 						String[] paperArray = ((PaperSize) getParameters().getPaper().getSelectedValue()).format.split("\\,");
 
@@ -822,8 +822,8 @@ public class DriverIJS extends PrinterDriver {
 						} catch (Exception e) {
 							String message = e.getMessage();
 							// indexOf > 0 requires the status text after the start of the message.
-							// A 426 reply retries with the upgraded transport; a 401 reply sets
-							// ERROR_UNAUTHORIZED and returns false. Any other error closes the
+							// A 426 reply retries with the upgraded transport; a 401 reply ends
+							// the job with ERROR_UNAUTHORIZED. Any other error closes the
 							// transport and rethrows.
 							if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isAvailable()) {
 								// Retry the job with the upgraded transport
@@ -848,7 +848,9 @@ public class DriverIJS extends PrinterDriver {
 								}
 								throw e;
 							}
+							result = PrintResult.PRINTING_ERROR;
 							Result.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
+							result.setDetail(Result.ERROR_UNAUTHORIZED);
 							try {
 								transport.close2();
 							} catch (Exception e1) {
@@ -856,7 +858,7 @@ public class DriverIJS extends PrinterDriver {
 								result2.setMessage(e1.getMessage());
 								PrintResult.PRINTING_ERROR.setDetail(result2);
 							}
-							return false;
+							break;
 						}
 						try {
 							transport.close2();
@@ -974,6 +976,7 @@ public class DriverIJS extends PrinterDriver {
 				}
 				flushBuffer();
 			} catch (Exception e) {
+				error = e;
 				e.printStackTrace();
 	      PrinterManager.reportError(e);
 			}
