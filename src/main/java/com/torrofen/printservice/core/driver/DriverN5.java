@@ -106,7 +106,7 @@ public class DriverN5 extends PrinterDriver {
 	    int pp_bmpHeight = pp_dpiY * getParameters().getHeight()/72 - pp_firstLine - pp_lastLine;
 		TransportN5.logMessage("TAG", "!!! DriverN5: pp_height " + pp_bmpHeight);
 
-		ppListener.onStart();
+		ppListener.onSending();
 
 		try {
 			for (int i = 0; i < nCopies && !ppListener.isCancelled(); i++)
@@ -129,6 +129,7 @@ public class DriverN5 extends PrinterDriver {
 				ppListener.onPageProgress(page, 100);
 				// One stream is opened and closed for each page.
 				OutputStream out = transport.openStream(false);
+				try {
 				
 				byte[] buffer = null;
 				int pp_heightLines = 255;
@@ -196,7 +197,9 @@ public class DriverN5 extends PrinterDriver {
 				TransportN5.logMessage("TAG", "!!! DriverN5: end data write");
 				out.flush();
 
-				out.close();
+				} finally {
+					out.close();
+				}
 			}
 		} catch (OutOfMemoryError e) {
 			TransportN5.logMessage("TAG", "!!! DriverN5: OutOfMemoryError");
@@ -208,6 +211,10 @@ public class DriverN5 extends PrinterDriver {
 		} catch (Exception e) {
 			e.printStackTrace();
 			TransportN5.logMessage("TAG", "!!! DriverN5: some exception" + e.getMessage());
+			res = PrintResult.PRINTING_ERROR;
+			Result e2 = Result.ERROR_INTERNAL;
+			e2.setMessage(e.getMessage());
+			res.setDetail(e2);
 		} finally {
 			Cleanup.cleanup();
 		}
@@ -226,7 +233,7 @@ public class DriverN5 extends PrinterDriver {
 			return false;
 	
 		int page;
-		OutputStream out;
+		OutputStream out = null;
 
 		PrintResult res;
 		res = PrintResult.OK;
@@ -302,9 +309,10 @@ public class DriverN5 extends PrinterDriver {
 	    	}
 
 			if (res == PrintResult.OK) {
-				ppListener.onStart();
+				ppListener.onSending();
 				pages_ok = 0; 
 				while (res == PrintResult.OK) {
+					pages_ok = 0;
 					for (int i = 0; i < nCopies && !ppListener.isCancelled(); i++)
 					for (page = 0; page < pages.size() && !ppListener.isCancelled(); page++) {
 			    		out = transport.openStream(false);
@@ -427,6 +435,7 @@ public class DriverN5 extends PrinterDriver {
 						
 		                out.flush();
 		                out.close();
+		                out = null;
 		                
 		                pages_ok++;
 		            }
@@ -460,6 +469,7 @@ public class DriverN5 extends PrinterDriver {
 						Result e2 = Result.ERROR_UNAUTHORIZED;
 						e2.setMessage(e.getMessage());
 						res.setDetail(e2);
+						ppListener.onFinish(res, pages.size(), pages_ok);
 						return false;
 					} finally {
 						try {
@@ -492,11 +502,18 @@ public class DriverN5 extends PrinterDriver {
 			if (bmp != null) {
 				bmp.recycle();
 			}
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
         // A cancelled job is reported as CANCEL whatever res holds.
         ppListener.onFinish(ppListener.isCancelled() ? PrintResult.CANCEL : res, pages.size(), pages_ok);
 
-		return true;
+		return res == PrintResult.OK;
 	}
 
 	@Override
