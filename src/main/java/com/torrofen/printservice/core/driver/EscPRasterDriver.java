@@ -150,7 +150,7 @@ public class EscPRasterDriver extends PrinterDriver {
 				printResult.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 			if (printResult == PrintResult.OK) {
-				printProgressListener.onStart();
+				printProgressListener.onSending();
 				if (transport instanceof TransportIpp) {
 					((TransportIpp) transport).setCredentials(driverVersion, driverVendor);
 				}
@@ -159,6 +159,7 @@ public class EscPRasterDriver extends PrinterDriver {
 				// whole job again on a new stream.
 				for (OutputStream os = null; printResult == PrintResult.OK; os = null) {
 					os = transport.openStream(false);
+					try {
 					os.write(new byte[]{0x1B, 0x40});
 					os.flush();
 					
@@ -272,6 +273,13 @@ public class EscPRasterDriver extends PrinterDriver {
 						}
 					}
 					
+					} catch (Exception e2) {
+						try {
+							transport.close2();
+						} catch (Exception e1) {
+						}
+						throw e2;
+					}
 					try {
 						String error = transport.getError();
 						if (error != null) {
@@ -297,8 +305,8 @@ public class EscPRasterDriver extends PrinterDriver {
 							Result printResult2 = Result.ERROR_UNAUTHORIZED;
 							printResult2.setMessage(e.getMessage());
 							printResult.setDetail(printResult2);
-							// This returns without calling finishingPrintJob.
-							return false;
+							// This leaves the loop so the listener receives the error result.
+							break;
 						}
 						throw e;
 					} finally {
