@@ -78,6 +78,7 @@ public class EscPosDriver extends RasterDriver {
 			int maxWidth = Integer.parseInt(((PaperSize) getParameters().getPaper().getSelectedValue()).format);
 			listener.onSending();
 			OutputStream out = transport.openStream(false);
+			try {
 			for (int copy = 0; copy < copies && !listener.isCancelled(); copy++) {
 				for (int i = 0; i < pages.size() && !listener.isCancelled(); i++) {
 					listener.onPageStart(i);
@@ -101,7 +102,9 @@ public class EscPosDriver extends RasterDriver {
 				detail.setMessage(error);
 				result.setDetail(detail);
 			}
-			transport.close2();
+			} finally {
+				transport.close2();
+			}
 		} catch (OutOfMemoryError e) {
 			result = PrintResult.PRINTING_ERROR;
 			result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
