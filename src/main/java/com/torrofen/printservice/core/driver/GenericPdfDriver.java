@@ -63,7 +63,6 @@ public class GenericPdfDriver extends PrinterDriver {
 	@Override
 	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener printProgressLister) {
 		printProgressLister.onStart();
-		printProgressLister.onStart();
 
 		boolean result = true;
 		PrintResult printResult = PrintResult.OK;
@@ -71,6 +70,8 @@ public class GenericPdfDriver extends PrinterDriver {
 
 		Bitmap bitmap = null;
 		Paint paint = null;
+		PdfDocument document = null;
+		PdfDocument.Page tmpPage = null;
 		int pageSize = 1024;
 		int bitmapTop, bitmapLeft, bitmapWidth, bitmapHeight;
 		bitmapTop = bitmapLeft = bitmapWidth = bitmapHeight = 0;
@@ -148,10 +149,8 @@ public class GenericPdfDriver extends PrinterDriver {
 				break printing;
 			}
 
-			printProgressLister.onStart();
-
 			// printing
-			PdfDocument document = new PdfDocument();
+			document = new PdfDocument();
 			
 			if (printResult == PrintResult.OK) {
 				paint = new Paint();
@@ -171,7 +170,7 @@ public class GenericPdfDriver extends PrinterDriver {
 						printProgressLister.onPageProgress(j, 0);
 						
 						PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, height, j+1).create();
-						PdfDocument.Page tmpPage = document.startPage(pageInfo);
+						tmpPage = document.startPage(pageInfo);
 						
 						int tmpBitmapHeight = 0;
 						int i = 0;
@@ -210,11 +209,13 @@ public class GenericPdfDriver extends PrinterDriver {
 						}
 
 						document.finishPage(tmpPage);
+						tmpPage = null;
 						printedPages++;
 					}
 				}
 
 				try {
+					document.writeTo(this.transport.openStream(false));
 					String error = this.transport.getError();
 					if (error != null) {
 						printResult = PrintResult.PRINTING_ERROR;
@@ -232,10 +233,9 @@ public class GenericPdfDriver extends PrinterDriver {
 					Result errorType = Result.ERROR_UNAUTHORIZED;
 					errorType.setMessage(e.getMessage());
 					printResult.setDetail(errorType);
-					// Returns before the listener's finish call; the transport is still closed by
+					// The job still reaches the listener's finish call; the transport is still closed by
 					// the finally.
 					result = false;
-					return result;
 				} finally {
 					try {
 						this.transport.close2();
@@ -247,7 +247,6 @@ public class GenericPdfDriver extends PrinterDriver {
 					}
 				}
 				
-				document.writeTo(this.transport.openStream(false));
 				document.close();
 			}
 			
@@ -269,6 +268,12 @@ public class GenericPdfDriver extends PrinterDriver {
 		} finally {
 			if (bitmap != null) {
 				bitmap.recycle();
+			}
+			if (document != null) {
+				if (tmpPage != null) {
+					document.finishPage(tmpPage);
+				}
+				document.close();
 			}
 		}
 
