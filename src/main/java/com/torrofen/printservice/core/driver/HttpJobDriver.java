@@ -334,6 +334,7 @@ public class HttpJobDriver extends RasterDriver {
 			                	
 			                	FileInputStream fis;
 			                	out = new CountingOutputStream(new FileOutputStream(file));
+			                	try {
 			                	int baseProgress = 0;
 			                	if (stripes) {
 			                		for (int top = 0; top < pageHeight; ) {
@@ -464,7 +465,9 @@ public class HttpJobDriver extends RasterDriver {
 									fis.close();
                                 }
 	
-								out.close();
+								} finally {
+									out.close();
+								}
 	
 			                	if (file != null) {
 									// sentPages grows only after a page succeeds, so a retry
@@ -472,6 +475,7 @@ public class HttpJobDriver extends RasterDriver {
 									request1 = ((TransportHttp) transport).openPageStream(id, sentPages, pages.size(), postBase, (int) file.length());
 		
 									FileInputStream input = new FileInputStream(file);
+									try {
 									OutputStream output = transport.openStream(false);		
 									byte[] data = new byte[4096];
 									int size;
@@ -490,7 +494,9 @@ public class HttpJobDriver extends RasterDriver {
 										}
 									}
 									
-									input.close();
+									} finally {
+										input.close();
+									}
 									
 									Thread.sleep(800);
 	
@@ -541,7 +547,7 @@ public class HttpJobDriver extends RasterDriver {
 					elem = XmlUtils.addElement(root, "job");
 					elem.setAttribute("id", id);
 					elem.setAttribute("new-status", "1");
-					elem.setAttribute("pages", String.valueOf(pages.size()));
+					elem.setAttribute("pages", String.valueOf(sentPages));
 
 					root = client.send(request).getRoot(); 
 
