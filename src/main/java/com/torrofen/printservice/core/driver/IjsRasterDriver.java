@@ -224,7 +224,7 @@ public class IjsRasterDriver extends DriverIJS {
 						// pipe. The one-element array lets the anonymous thread hand its text
 						// back.
 						final String[] errors = new String[1];
-						new Thread() {
+						final Thread errorThread = new Thread() {
 							
 							@Override
 							public void run() {
@@ -246,7 +246,8 @@ public class IjsRasterDriver extends DriverIJS {
 								}
 							}
 							
-						}.start();
+						};
+						errorThread.start();
 						
 						OutputStream destination = process.getOutputStream();
 
@@ -317,14 +318,34 @@ public class IjsRasterDriver extends DriverIJS {
 
 						} catch (Exception e) {
 							
+							// A filter still running is stopped, so that its output and stderr
+							// end; the stderr of one that has exited is read to its end.
+							try {
+								process.exitValue();
+							} catch (IllegalThreadStateException running) {
+								process.destroy();
+							}
+							
 							while (writerThread.isAlive()) {
 								Thread.yield();
+							}
+							
+							try {
+								errorThread.join();
+							} catch (InterruptedException ie) {
+								Thread.currentThread().interrupt();
 							}
 							
 							// Filter stderr is attached as the message unless the failure came
 							// from the pump itself.
 							if (errors[0] != null && e != writerThread.getError()) {
 								e = new Exception(errors[0], e);
+							}
+							
+							try {
+								transport.close2();
+							} catch (Exception e2) {
+								e2.printStackTrace();
 							}
 							
 							throw(e);
@@ -350,9 +371,9 @@ public class IjsRasterDriver extends DriverIJS {
 								((TransportIpp)transport).setReady(true);
 								continue;
 							} else if (message != null && message.indexOf("HTTP error 401") > 0) {
+								result = PrintResult.PRINTING_ERROR;
 								Result.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
-								// This returns without calling listener.onFinish.
-								return false;
+								result.setDetail(Result.ERROR_UNAUTHORIZED);
 							} else {
 								throw(e);
 							}
