@@ -66,6 +66,7 @@ public class OplDriver extends RasterDriver {
 		}
 		PrintResult result = PrintResult.OK;
 		int printed = 0;
+		boolean streamOpen = false;
 		listener.onStart();
 		try {
 			int dpi = getParameters().getHorizontalDpi();
@@ -78,6 +79,7 @@ public class OplDriver extends RasterDriver {
 			int band = area[0], left = area[1], top = area[3], width = area[5], height = area[6];
 			listener.onSending();
 			OutputStream out = transport.openStream(false);
+			streamOpen = true;
 			DataOutputStream data = new DataOutputStream(out);
 			int[] pixels = new int[width * band];
 			for (int copy = 0; copy < copies && !listener.isCancelled(); copy++) {
@@ -115,6 +117,7 @@ public class OplDriver extends RasterDriver {
 				detail.setMessage(error);
 				result.setDetail(detail);
 			}
+			streamOpen = false;
 			transport.close2();
 		} catch (OutOfMemoryError e) {
 			result = PrintResult.PRINTING_ERROR;
@@ -125,6 +128,14 @@ public class OplDriver extends RasterDriver {
 			Result detail = Result.ERROR_INTERNAL;
 			detail.setMessage(e.getMessage());
 			result.setDetail(detail);
+		} finally {
+			if (streamOpen) {
+				try {
+					transport.close2();
+				} catch (Exception e) {
+					PrinterManager.reportError(e);
+				}
+			}
 		}
 		listener.onFinish(listener.isCancelled() ? PrintResult.CANCEL : result, pages.size(), printed);
 		return true;
