@@ -115,15 +115,16 @@ public class PageRasterDriver extends PrinterDriver {
 						result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 					}
 					if (result == PrintResult.OK) {
-						listener.onStart();
+						listener.onSending();
 						if (transport instanceof TransportIpp) {
 							((TransportIpp) transport).setCredentials(driverVersion, driverVendor);
 						}
 						// This loop repeats only when an HTTP 426 reply makes the transport ready.
 						// Every pass reopens the stream and resends all copies from the start. It
-						// exits through break r, return or a thrown exception.
+						// exits through break r or a thrown exception.
 						r: while (result == PrintResult.OK) {
 							OutputStream os = transport.openStream(false);
+							try {
 							for (int i = 0; i < copies; i++) {
 								if (listener.isCancelled()) break;
 								for (int j = 0; j < pages.size(); j++) {
@@ -332,7 +333,6 @@ public class PageRasterDriver extends PrinterDriver {
 								}
 							}
 							os.flush();
-							try {
 								String message = transport.getError();
 								if (message != null) {
 									result = PrintResult.PRINTING_ERROR;
@@ -345,12 +345,13 @@ public class PageRasterDriver extends PrinterDriver {
 								String message = e.getMessage();
 								if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isAvailable()) {
 									((TransportIpp) transport).setReady(true);
+									printedPages = 0;
 								} else if (message != null && message.indexOf("HTTP error 401") > 0) {
 									result = PrintResult.PRINTING_ERROR;
 									Result printError = Result.ERROR_UNAUTHORIZED;
 									printError.setMessage(e.getMessage());
 									result.setDetail(printError);
-									return;
+									break r;
 								} else {
 									throw e;
 								}
