@@ -95,6 +95,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 		jm.onStart();
 		Bitmap bmp = null;
 		int pagesOk = 0;
+		boolean transportOpen = false;
 		
 		try {
 			boolean bYoMemProblem = false;
@@ -185,6 +186,8 @@ public class PhotoPrinterDriver extends PrinterDriver {
 				// The whole job is sent again if the printer requests a secure connection
 				while (pr == PrintResult.OK) {
 					OutputStream os = transport.openStream(false);
+					transportOpen = true;
+					pagesOk = 0;
 					PaperSize paperSize = ((PaperSize) getParameters().getPaper().getValue());
 					KeyValueParameter printoutmode = (KeyValueParameter) getParameters().getParameter("printoutmode").getValue();
 					for (int copiesDone = 0; copiesDone < copies && !jm.isCancelled(); copiesDone++) {
@@ -370,6 +373,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 								Result error = Result.ERROR_UNAUTHORIZED;
 								error.setMessage(ex.getMessage());
 								unauthorizedResult.setDetail(error);
+								pr = unauthorizedResult;
 							}
 						} catch (Throwable t) {
 							try {
@@ -380,6 +384,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 								error.setMessage(closeEx.getMessage());
 								closeResult.setDetail(error);
 							}
+							transportOpen = false;
 							throw t;
 						}
 						if (!switchedToSecure) {
@@ -391,6 +396,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 								error.setMessage(closeEx.getMessage());
 								closeResult.setDetail(error);
 							}
+							jm.onFinish(jm.isCancelled() ? PrintResult.CANCEL : pr, arrPages.size(), pagesOk);
 							return false;
 						}
 					}
@@ -403,6 +409,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 						error.setMessage(ex.getMessage());
 						pr.setDetail(error);
 					}
+					transportOpen = false;
 					if (!switchedToSecure) {
 						break;
 					}
@@ -427,6 +434,13 @@ public class PhotoPrinterDriver extends PrinterDriver {
 			pr.setDetail(error);
 
 			PrinterManager.reportError(ex);
+			if (transportOpen) {
+				try {
+					transport.close2();
+				} catch (Exception closeEx) {
+					PrinterManager.reportError(closeEx);
+				}
+			}
 		} finally {
 			if (bmp != null) {
 				bmp.recycle();
