@@ -597,7 +597,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 						// A one-element array lets the stderr thread return the collected lines,
 						// joined with newlines.
 						final String[] errorText = new String[1];
-						new Thread() {
+						final Thread errorThread = new Thread() {
 							@Override
 							public void run() {
 								try {
@@ -619,7 +619,8 @@ public class PrinterAssetDriver extends PrinterDriver {
 									PrinterManager.reportError(e);
 								}
 							}
-						}.start();
+						};
+						errorThread.start();
 						
 						OutputStream output = process.getOutputStream();
 						try {
@@ -733,7 +734,18 @@ public class PrinterAssetDriver extends PrinterDriver {
 							output.close();
 							process.waitFor();
 							pumpThread.join();
+							if (pumpThread.getError() != null) {
+								throw pumpThread.getError();
+							}
 						} catch (Exception e) {
+							// A renderer still running is stopped, so that its stderr ends; the
+							// stderr of one that has exited is read to its end.
+							try {
+								process.exitValue();
+							} catch (IllegalThreadStateException running) {
+								process.destroy();
+							}
+							errorThread.join();
 							try {
 								stream.close();
 							} catch (Exception closeError) {
@@ -769,8 +781,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 							} else if (msg != null && msg.indexOf("HTTP error 401") > 0) {
 								result = PrintResult.PRINTING_ERROR;
 								Result.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
-								// On 401 this returns false without calling onFinish.
-								return false;
+								result.setDetail(Result.ERROR_UNAUTHORIZED);
 							} else {
 								throw e;
 							}
@@ -867,6 +878,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 					bufferLength += len;
 				}
 			} catch (Exception e) {
+				error = e;
 				e.printStackTrace();
 				PrinterManager.reportError(e);
 			}
