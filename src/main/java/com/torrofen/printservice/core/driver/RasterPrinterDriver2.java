@@ -68,6 +68,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 		int pagesSuccessfullyPrinted = 0;
 
 		int pageBand;
+		boolean streamOpen = false;
 
 		int dpiWidth;
 		int dpiHeight;
@@ -143,6 +144,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 				// A transport of another type throws ClassCastException, which the outer catch
 				// reports as an internal error.
 				os = ((TransportUsbBidi) transport).openStream(false);
+				streamOpen = true;
 				is = ((TransportUsbBidi) transport).getInputStream();
 				for (int copy = 0; copy < copies && !listener.isCancelled(); copy++) {
 					for (int pageNum = 0; pageNum < pages.size() && !listener.isCancelled(); pageNum++) {
@@ -179,7 +181,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 								// pack dark pixels into bits, most significant bit first
 								for (int x = 0; x < bitmapWidth && !listener.isCancelled(); x++) {
 									int color = bitmap.getPixel(x, bandY);
-									double brightness = 0.3 * (color & 0xff) + 0.59 * ((color & 0xff00) >> 8) + 0.1 * ((color & 0xff0000) >> 16);
+									double brightness = 0.1 * (color & 0xff) + 0.59 * ((color & 0xff00) >> 8) + 0.3 * ((color & 0xff0000) >> 16);
 									// A pixel whose weighted channel sum is under 128 counts as
 									// dark and sets its bit.
 									if (brightness < 128) {
@@ -199,7 +201,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 										os.write(prnCommand);
 										int blackBits = 0;
 										for (int j = 0; j < 864; j++) {
-											blackBits += countBits(prnCommand[j]);
+											blackBits += countBits(prnCommand[j] & 0xff);
 										}
 										// wait depending on the amount of black in the sent data
 										Thread.sleep((blackBits + 50) != 0 ? blackBits * 100 / 864 : 100);
@@ -223,7 +225,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 									os.write(prnCommand);
 									int blackBits = 0;
 									for (int j = 0; j < 864; j++) {
-										blackBits += countBits(prnCommand[j]);
+										blackBits += countBits(prnCommand[j] & 0xff);
 									}
 									Thread.sleep((blackBits + 50) != 0 ? blackBits * 100 / 864 : 100);
 									// After a block that ends on a row boundary, the 6-byte
@@ -266,10 +268,11 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 					Result printResult2 = Result.ERROR_UNAUTHORIZED;
 					printResult2.setMessage(e.getMessage());
 					result.setDetail(printResult2);
-					// Returns without calling onFinished; the finally blocks still close the
+					// Leaves the loop so onFinish reports the error; the finally blocks still close the
 					// transport and recycle the bitmap.
-					return false;
+					break;
 				} finally {
+					streamOpen = false;
 					try {
 						transport.close2();
 					} catch (Exception e) {
@@ -285,6 +288,13 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (streamOpen) {
+				try {
+					transport.close2();
+				} catch (Exception e2) {
+					PrinterManager.reportError(e2);
+				}
+			}
 			result = PrintResult.PRINTING_ERROR;
 			String message = e.getMessage();
 			Result printResult2 = Result.ERROR_INTERNAL;
