@@ -175,6 +175,7 @@ public class RollPrinterDriver extends PrinterDriver {
 	        // job.
 	        for (;result == PrintResult.OK;) {
 	        	OutputStream so = transport.openStream(false);
+	        	try {
 
 				for (int copy = 0; copy < copies; copy++) {
 		        	if (progressListener.isCancelled()) break;
@@ -242,7 +243,7 @@ public class RollPrinterDriver extends PrinterDriver {
 			                        for (int i = y; i < y + dataHeight; i++) {
 			                        	int sample = chunk.getPixel(x, i);
 			                            bitAppend++;
-			                            int gray = (int) ((((0x00FF0000 & sample) >> 16) * 0.1) + ((0x000000FF & sample) * .3 + ((0x0000FF00 & sample) >> 8) * .59));
+			                            int gray = (int) ((((0x00FF0000 & sample) >> 16) * .3) + ((0x000000FF & sample) * 0.1 + ((0x0000FF00 & sample) >> 8) * .59));
 			                            if (gray < 128) {
 			                                // The band's top row maps to bit 7 and its eighth row
 			                                // to bit 0. Pixels below 128 print as dots.
@@ -268,7 +269,6 @@ public class RollPrinterDriver extends PrinterDriver {
 
 				so.flush();
 				
-				try {
 		        	String error = transport.getError();
 		        	if (error != null) {
 		        		result = PrintResult.PRINTING_ERROR;
@@ -283,6 +283,7 @@ public class RollPrinterDriver extends PrinterDriver {
             		if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp
             				&& !((TransportIpp) transport).isAvailable()) {
 						((TransportIpp) transport).setReady(true);
+						pagesPrinted = 0;
 						continue;
             		}
             		if (message != null && message.indexOf("HTTP error 401") > 0) {
@@ -290,9 +291,8 @@ public class RollPrinterDriver extends PrinterDriver {
                 		result2 = Result.ERROR_UNAUTHORIZED;
                 		result2.setMessage(e.getMessage());
                 		result.setDetail(result2);
-                		// Returns false without calling progressListener.finish. The finally
-                		// blocks still close the transport and recycle the chunk.
-                		return false;
+                		// Leaves the loop so that progressListener.onFinish reports the error.
+                		break;
         			} else {
         				throw(e);
 	    			}
