@@ -156,9 +156,9 @@ public class SaneDriver extends ScannerDriver {
                     int count = Integer.parseInt(optionCount.getValue().getValue());
                     Map<String, SaneOption> loptions = new HashMap<String, SaneOption>();
                     resetIndices();
-                    // Starts at 1 because index 0 is the count, and stops before count - 1.
-                    // Example: count 10 reads options 1 to 8.
-                    for (int i = 1; i < count - 1; i++) {
+                    // Starts at 1 because index 0 is the count, and stops after count - 1.
+                    // Example: count 10 reads options 1 to 9.
+                    for (int i = 1; i < count; i++) {
                         SaneOption saneOption = new SaneOption();
                         SaneOption.initOption(sane_handle, i, saneOption);
                         if (optionsInterestSet.contains(saneOption.getId())) {
@@ -519,8 +519,7 @@ public class SaneDriver extends ScannerDriver {
                     Bitmap bitmap = (Bitmap) msg.obj;
                     MemoryManager.log("TAG", " MSG_BITMAP");
                     scanListener.onPreviewBitmap(bitmap);
-                    // Clears the flag early; the finished message (3) still follows.
-                    scanActive = false;
+                    // The flag stays set; the finished message (3) still follows and clears it.
                     break;
                 case 2:
                     Bundle bundle = msg.getData();
