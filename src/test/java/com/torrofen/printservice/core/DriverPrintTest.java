@@ -335,8 +335,8 @@ public class DriverPrintTest {
 		printer.capabilities.put("portName", "TCP:127.0.0.1:" + port);
 		printer.capabilities.put("portSettings", "portable");
 		byte[] data = print(printer, StarMicronicsProvider.class);
-		// enter raster mode (ESC * r A), then raster lines "b n1 n2" of 48 bytes (384 dots)
-		assertStarts("Star", new byte[] { 0x1b, '*', 'r', 'A', 'b', 48, 0 }, data);
+		// enter raster mode (ESC * r A), then raster lines "b n1 n2" of 72 bytes (576 dots)
+		assertStarts("Star", new byte[] { 0x1b, '*', 'r', 'A', 'b', 72, 0 }, data);
 		assertTrue(contains(data, new byte[] { 0x1b, '*', 'r', 'B' }));
 	}
 

@@ -79,11 +79,11 @@ public class StarIoDriver extends PrinterDriver {
 				for (String item : StarMicronicsProvider.sm300Models) {
 					if (driverData.toLowerCase().contains(item.toLowerCase())) {	
 						PaperSize val;
-						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_3x3, 246, 216, new Rect(14, 0, 150, 230), "576"));
-						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_3x5, 246, 360, new Rect(14, 0, 150, 360), "576"));
-						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_3x7, 246, 504, new Rect(14, 0, 150, 504), "576"));
-						basePaperSize.addValue(new PaperSize(context, "roll4", R.string.paper_3x9, 246, 648, new Rect(14, 0, 150, 648), "576"));
-						basePaperSize.addValue(new PaperSize(context, "roll5", R.string.paper_3x11, 246, 792, new Rect(14, 0, 150, 792), "576"));
+						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_3x3, 246, 216, new Rect(14, 0, 218, 216), "576"));
+						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_3x5, 246, 360, new Rect(14, 0, 218, 360), "576"));
+						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_3x7, 246, 504, new Rect(14, 0, 218, 504), "576"));
+						basePaperSize.addValue(new PaperSize(context, "roll4", R.string.paper_3x9, 246, 648, new Rect(14, 0, 218, 648), "576"));
+						basePaperSize.addValue(new PaperSize(context, "roll5", R.string.paper_3x11, 246, 792, new Rect(14, 0, 218, 792), "576"));
 						basePaperSize.setDefaultValue(val);
 						try {
 							basePaperSize.setSelectedValue(val, false);
@@ -99,9 +99,9 @@ public class StarIoDriver extends PrinterDriver {
 				for (String item : StarMicronicsProvider.sm400Models) {
 					if (driverData.toLowerCase().contains(item.toLowerCase())) {		
 						PaperSize val;
-						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_4x6, 328, 432, new Rect(14, 0, 150, 432), "832"));
-						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_4x9, 328, 648, new Rect(14, 0, 150, 648), "832"));
-						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_4x12, 328, 864, new Rect(14, 0, 150, 864), "832"));
+						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_4x6, 328, 432, new Rect(14, 0, 309, 432), "832"));
+						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_4x9, 328, 648, new Rect(14, 0, 309, 648), "832"));
+						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_4x12, 328, 864, new Rect(14, 0, 309, 864), "832"));
 						basePaperSize.setDefaultValue(val);
 						try {
 							basePaperSize.setSelectedValue(val, false);
@@ -120,11 +120,11 @@ public class StarIoDriver extends PrinterDriver {
 				for (String item : StarMicronicsProvider.sm300Models) {
 					if (driverData.toLowerCase().contains(item.toLowerCase())) {	
 						PaperSize val;
-						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_3x3, 246, 216, new Rect(14, 0, 150, 230), "576"));
-						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_3x5, 246, 360, new Rect(14, 0, 150, 360), "576"));
-						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_3x7, 246, 504, new Rect(14, 0, 150, 504), "576"));
-						basePaperSize.addValue(new PaperSize(context, "roll4", R.string.paper_3x9, 246, 648, new Rect(14, 0, 150, 648), "576"));
-						basePaperSize.addValue(new PaperSize(context, "roll5", R.string.paper_3x11, 246, 792, new Rect(14, 0, 150, 792), "576"));
+						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_3x3, 246, 216, new Rect(14, 0, 218, 216), "576"));
+						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_3x5, 246, 360, new Rect(14, 0, 218, 360), "576"));
+						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_3x7, 246, 504, new Rect(14, 0, 218, 504), "576"));
+						basePaperSize.addValue(new PaperSize(context, "roll4", R.string.paper_3x9, 246, 648, new Rect(14, 0, 218, 648), "576"));
+						basePaperSize.addValue(new PaperSize(context, "roll5", R.string.paper_3x11, 246, 792, new Rect(14, 0, 218, 792), "576"));
 						basePaperSize.setDefaultValue(val);
 						try {
 							basePaperSize.setSelectedValue(val, false);
@@ -140,9 +140,9 @@ public class StarIoDriver extends PrinterDriver {
 				for (String item : StarMicronicsProvider.sm400Models) {
 					if (driverData.toLowerCase().contains(item.toLowerCase())) {		
 						PaperSize val;
-						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_4x6, 328, 432, new Rect(14, 0, 150, 432), "832"));
-						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_4x9, 328, 648, new Rect(14, 0, 150, 648), "832"));
-						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_4x12, 328, 864, new Rect(14, 0, 150, 864), "832"));
+						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_4x6, 328, 432, new Rect(14, 0, 309, 432), "832"));
+						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_4x9, 328, 648, new Rect(14, 0, 309, 648), "832"));
+						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_4x12, 328, 864, new Rect(14, 0, 309, 864), "832"));
 						basePaperSize.setDefaultValue(val);
 						try {
 							basePaperSize.setSelectedValue(val, false);
@@ -400,6 +400,7 @@ public class StarIoDriver extends PrinterDriver {
 					
 					// open network stream (if not yet)
 					OutputStream stream = transport.openStream(false);
+					try {
 					
 					mainPrintLoop: for (int i = 0; i < copies; i++) {	
 						if (progressListener.isCancelled()) {
@@ -467,7 +468,6 @@ public class StarIoDriver extends PrinterDriver {
 					
 					// A transport error replaces an OK result. A failure in close2 replaces
 					// either.
-					try {
 						String error = transport.getError();
 						if (error != null) {
 							printResult = PrintResult.PRINTING_ERROR;
