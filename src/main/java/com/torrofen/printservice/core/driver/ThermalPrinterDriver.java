@@ -77,10 +77,10 @@ public class ThermalPrinterDriver extends PrinterDriver {
 
 	@Override
 	public void reportProgress(int actualWidth, int actualHeight, int dpi) {
-		// Pixels at dpi are converted to points (1/72 in) with width and height swapped. Example:
-		// 800x1600 at 200 dpi reports width 576 and height 288.
-		int reportedWidth = actualHeight * 72 / dpi;
-		int reportedHeight = actualWidth * 72 / dpi;
+		// Pixels at dpi are converted to points (1/72 in). Example: 800x1600 at 200 dpi reports
+		// width 288 and height 576.
+		int reportedWidth = actualWidth * 72 / dpi;
+		int reportedHeight = actualHeight * 72 / dpi;
 
 		for (ParameterValue parameterValue : getParameters().getParameter("paper").getValuesList()) {
 			if ((parameterValue.getId().equals("custom_roll_2_inch"))
@@ -101,6 +101,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 
 		Bitmap bitmap = null;
 		int jobsCommitted = 0;
+		boolean streamOpen = false;
 
 		try {
 			// parameters
@@ -178,7 +179,9 @@ public class ThermalPrinterDriver extends PrinterDriver {
 				// This loop only repeats to resend the whole job after switching the IPP transport
 				// to a secure connection on HTTP 426. Every other path breaks out.
 				while (printResult == PrintResult.OK) {
+					jobsCommitted = 0;
 					OutputStream os = transport.openStream(false);
+					streamOpen = true;
 					os.write(new byte[] { 27, 64 });
 
 					for (int copy = 0; (copy < copies) && !listener.isCancelled(); copy++) {
@@ -302,8 +305,10 @@ public class ThermalPrinterDriver extends PrinterDriver {
 						Result error = Result.ERROR_UNAUTHORIZED;
 						error.setMessage(transportException.getMessage());
 						printResult.setDetail(error);
+						listener.onFinish(listener.isCancelled() ? PrintResult.CANCEL : printResult, pages.size(), jobsCommitted);
 						return false;
 					} finally {
+						streamOpen = false;
 						try {
 							transport.close2();
 						} catch (Exception closeException) {
@@ -330,6 +335,13 @@ public class ThermalPrinterDriver extends PrinterDriver {
 			printResult.setDetail(error);
 			PrinterManager.reportError(e);
 		} finally {
+			if (streamOpen) {
+				try {
+					transport.close2();
+				} catch (Exception closeException) {
+					PrinterManager.reportError(closeException);
+				}
+			}
 			if (bitmap != null) bitmap.recycle();
 			bitmap = null;
 		}
