@@ -137,7 +137,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
             if (value.getId().equals("custom_roll_2_inch") || value.getId().equals("custom_roll_3_inch")
                     || value.getId().equals("custom_roll_4_inch")) {
                 PaperSize paperSize = (PaperSize) value;
-                paperSize.height = paperSize.width * width_pt / height_pt;
+                paperSize.height = paperSize.width * height_pt / width_pt;
                 paperSize.area.bottom = paperSize.height - 9;
             }
         }
@@ -240,8 +240,6 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                 if (result != PrintResult.OK) {
                     break;
                 }
-
-                listener.onStart();
 
                 if (result != PrintResult.OK) {
                     break;
@@ -370,7 +368,8 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                                     }
                                 }
                                 // A row with no dots is not sent; it only raises the count of
-                                // blank rows that the next printed row skips.
+                                // blank rows that the next printed row skips, or that the end of
+                                // the band feeds.
                                 if (bytesPerRow == (page_width + 7) / 8) {
                                     whiteLinesCount++;
                                     bytesPerRow = (page_width + 7) / 8;
@@ -384,6 +383,10 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
 
                                     // whiteLinesCount, bytesPerRow and the trimmed length each go
                                     // out as one byte, so each must stay within 0..255.
+                                    if (whiteLinesCount > 255) {
+                                        count += addLineFeeds(dataArray, whiteLinesCount - 255);
+                                        whiteLinesCount = 255;
+                                    }
                                     byte[] newArray = new byte[]{21, (byte) whiteLinesCount, 22, (byte) (linRaspakovan.length)};
 
                                     count += newArray.length;
@@ -394,6 +397,8 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                                 }
                             }
 
+                            // blank rows left at the end of the band are fed before it closes
+                            count += addLineFeeds(dataArray, whiteLinesCount);
                             count += GS_v_0real.length;
                             dataArray.add(GS_v_0real);
 
@@ -430,6 +435,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                         result.setDetail(result2);
                     }
                 } finally {
+                    os = null;
                     try {
                         transport.close2();
                     } catch (Exception e) {
@@ -463,6 +469,13 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
             if (bitmap != null) {
                 bitmap.recycle();
             }
+            if (os != null) {
+                try {
+                    transport.close2();
+                } catch (Exception e) {
+                    PrinterManager.reportError(e);
+                }
+            }
         }
 
         // Cancellation overrides the result. The method returns true even when printing failed, so
@@ -472,6 +485,18 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
 
         return true;
 
+    }
+
+    private int addLineFeeds(ArrayList<byte[]> dataArray, int lines) {
+        int added = 0;
+        while (lines > 0) {
+            int n = Math.min(lines, 255);
+            byte[] feed = new byte[]{21, (byte) n};
+            dataArray.add(feed);
+            added += feed.length;
+            lines -= n;
+        }
+        return added;
     }
 
     /**
