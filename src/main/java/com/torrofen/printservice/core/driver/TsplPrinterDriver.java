@@ -320,6 +320,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 								&& transport instanceof TransportIpp
 								&& !((TransportIpp) transport).isAvailable()) {
 							((TransportIpp) transport).setReady(true);
+							printedPages = 0;
 							continue;
 						}
 						if (message == null || message.indexOf("HTTP error 401") <= 0)
@@ -328,9 +329,12 @@ public class TsplPrinterDriver extends PrinterDriver {
 						Result res2 = Result.ERROR_UNAUTHORIZED;
 						res2.setMessage(e.getMessage());
 						res.setDetail(res2);
-						// Returns without calling listener.finish.
+						// Reports the finish to the listener, then returns false.
+						listener.onFinish(
+							listener.isCancelled() ? PrintResult.CANCEL : res, pages.size(), printedPages);
 						return false;
 					} finally {
+						os = null;
 						try {
 							// A failure while closing replaces any earlier result.
 							transport.close2();
@@ -347,6 +351,13 @@ public class TsplPrinterDriver extends PrinterDriver {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (os != null) {
+				try {
+					transport.close2();
+				} catch (Exception e2) {
+					PrinterManager.reportError(e2);
+				}
+			}
 			res = PrintResult.PRINTING_ERROR;
 			String err = e.getMessage();
 			Result res2 = Result.ERROR_INTERNAL;
