@@ -380,9 +380,11 @@ public class XmlPrinterDriver extends RasterDriver {
 		while (!listener.isCancelled()) {
 			try {
 				File file = null;
+				CountingOutputStream outputStream = null;
+				FileInputStream fileInputStream = null;
 				try {
 					file = new File(context.getCacheDir(), "printservice.tmp");
-					CountingOutputStream outputStream = new CountingOutputStream(new FileOutputStream(file));
+					outputStream = new CountingOutputStream(new FileOutputStream(file));
 					Vector<Integer> bands = new Vector<Integer>();
 					int currentProgress = 0;
 					
@@ -484,9 +486,8 @@ public class XmlPrinterDriver extends RasterDriver {
 
 					outputStream.close();
 					if (file != null) {
-						httpConnection.setFixedLengthStreamingLength((int)file.length());
-						httpConnection = ((TransportHttpJob)transport).openPageStream(job, pageNumber, pagesRemaining);
-						FileInputStream fileInputStream = new FileInputStream(file);
+						httpConnection = ((TransportHttpJob)transport).openPageStream(job, pageNumber, pagesRemaining, (int)file.length());
+						fileInputStream = new FileInputStream(file);
 						OutputStream tanspotOutputStream = transport.openStream(false);
 						byte[] buffer = new byte[4096];
 						int position = 0, count = 0, progress = 50;
@@ -505,6 +506,20 @@ public class XmlPrinterDriver extends RasterDriver {
 						Thread.sleep(800);
 					}
 				} finally {
+					if (outputStream != null) {
+						try {
+							outputStream.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+					if (fileInputStream != null) {
+						try {
+							fileInputStream.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 					if (file != null) {
 						// The temp file has a fixed name and is deleted on every exit, including
 						// failed attempts, so each retry writes it again.

@@ -83,12 +83,14 @@ public class TransportHttpJob extends TransportBase {
 		return printer;
 	}
 	
-	public Request openPageStream(String job, int page, int pages) {
+	public Request openPageStream(String job, int page, int pages, int len) {
 		
 		String url = "http" + uri.substring(3) + "/post"; 
 		
 		// Replaces printer, so close2 disconnects only the most recent request.
 		printer = Request.create((Context) null);
+		// len must equal the exact number of body bytes written
+		printer.setFixedLengthStreamingLength(len);
 		printer.setTimeout(15000);
 		printer.setDoInput(true);
 		printer.setDoOutput(true);
