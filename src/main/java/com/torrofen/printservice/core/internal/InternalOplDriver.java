@@ -56,10 +56,10 @@ public class InternalOplDriver extends InternalDriver {
 				}
 				temp = temp.toLowerCase().trim();
 				// Later hits overwrite model, so the last matching list entry wins.
-				if ((makeAndModel != null && makeAndModel.toLowerCase().indexOf(temp) > 0) ||
-					 (modelName != null && modelName.toLowerCase().indexOf(temp) > 0) ||
-					 (deviceType != null && deviceType.toLowerCase().indexOf(temp) > 0) ||
-					 (productName != null && productName.toLowerCase().indexOf(temp) > 0)
+				if ((makeAndModel != null && makeAndModel.toLowerCase().indexOf(temp) >= 0) ||
+					 (modelName != null && modelName.toLowerCase().indexOf(temp) >= 0) ||
+					 (deviceType != null && deviceType.toLowerCase().indexOf(temp) >= 0) ||
+					 (productName != null && productName.toLowerCase().indexOf(temp) >= 0)
 				) {
 					needJbig = true;
 					model = temp;
@@ -97,10 +97,10 @@ public class InternalOplDriver extends InternalDriver {
 						}
 					}
 					temp = temp.toLowerCase().trim();
-					if ((makeAndModel != null && makeAndModel.toLowerCase().indexOf(temp) > 0) ||
-							 (modelName != null && modelName.toLowerCase().indexOf(temp) > 0) ||
-							 (deviceType != null && deviceType.toLowerCase().indexOf(temp) > 0) ||
-							 (productName != null && productName.toLowerCase().indexOf(temp) > 0)
+					if ((makeAndModel != null && makeAndModel.toLowerCase().indexOf(temp) >= 0) ||
+							 (modelName != null && modelName.toLowerCase().indexOf(temp) >= 0) ||
+							 (deviceType != null && deviceType.toLowerCase().indexOf(temp) >= 0) ||
+							 (productName != null && productName.toLowerCase().indexOf(temp) >= 0)
 					) {
 						match = BEST_MATCH;
 						model = temp;
