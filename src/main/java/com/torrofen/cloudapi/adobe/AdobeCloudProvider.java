@@ -113,8 +113,10 @@ public final class AdobeCloudProvider extends CloudService {
 	@Override
 	public void authorize() {
 		// cancels running downloads and stops further folder paging
-		for (AssetFile assetFile : downloads) {
-			assetFile.cancelRequest();
+		synchronized (downloads) {
+			for (AssetFile assetFile : downloads) {
+				assetFile.cancelRequest();
+			}
 		}
 
 		folders.clear();
