@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -221,5 +222,15 @@ public class CloudServiceTest {
 		Recorder refused = list(dropbox, dropbox.getRootFolder());
 		assertEquals(Status.ERROR, refused.status);
 		assertTrue(refused.errors.toString(), refused.errors.get(0).startsWith("AUTH"));
+	}
+
+	@Test
+	public void dropboxSignInThatCannotStartEndsCancelled() {
+		// the Dropbox sign-in cannot start for an app without a key
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthActivity.class)
+				.putExtra("service", "dropbox").putExtra("credentials", new AppCredentials("", ""));
+		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+		assertTrue(auth.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(auth).getResultCode());
 	}
 }
