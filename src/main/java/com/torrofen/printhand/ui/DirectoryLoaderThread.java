@@ -38,6 +38,11 @@ class DirectoryLoaderThread extends FileListFragment.CancellableThread {
 				fragment.errorResId = R.string.error_evernote;
 			}
 			
+			// A cancelled load leaves the newer load's list and screen alone.
+			if (cancelled) {
+				return;
+			}
+			
 			// Below the top level a ".." row goes first, even when loading failed.
 			if (!"root".equals(fragment.currentDir)) {
 				fragment.files.add(0, new XFile(fragment.currentDir, "..", 9));
