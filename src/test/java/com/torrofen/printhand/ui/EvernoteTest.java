@@ -195,6 +195,17 @@ public class EvernoteTest {
 		assertEquals(2, list.files.size());
 	}
 
+	@Test
+	public void theSearchCanBeUsedOnceSignedIn() throws Exception {
+		server.addNotebook("Recipes", null);
+		ActivityDetails details = PrintPathTest.start(ActivityDetails.class,
+				new Intent().setClass(RuntimeEnvironment.getApplication(), ActivityDetails.class).putExtra("type", "evernote"));
+		details.findViewById(R.id.button_cloud_storage_logout).performClick();
+		list(details, "Recipes", new int[1]);
+		assertTrue(details.findViewById(R.id.item_search_text_h).isEnabled());
+		assertTrue(details.findViewById(R.id.item_search_button_h).isEnabled());
+	}
+
 	private static int find(FileListFragment list, String title) {
 		for (int i = 0; i < list.files.size(); i++) {
 			if (title.equals(list.files.get(i).title)) {
