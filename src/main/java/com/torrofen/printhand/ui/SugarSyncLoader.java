@@ -37,6 +37,8 @@ class SugarSyncLoader extends FileBrowserFragment2.CancellableThread {
                     // each child element describes either a folder (collection/receivedShare) or a file
                     for (int i = 0; i < nodes.getLength(); i++) {
                         Node node = nodes.item(i);
+                        // whitespace between the elements of an indented reply is skipped
+                        if (node.getNodeType() != Node.ELEMENT_NODE) continue;
                         String name = "";
                         String url = "";
                         String type = node.getNodeName();
@@ -47,7 +49,8 @@ class SugarSyncLoader extends FileBrowserFragment2.CancellableThread {
                         int icon = 0;
                         int k = 0;
                         while (k < store.getLength()) {
-                            Node item = store.item(k);
+                            Node item = store.item(k++);
+                            if (item.getNodeType() != Node.ELEMENT_NODE) continue;
                             type = item.getNodeName();
                             // Each field element needs a text child. An empty one throws, and the
                             // catch ends the whole listing.
@@ -61,7 +64,6 @@ class SugarSyncLoader extends FileBrowserFragment2.CancellableThread {
                                 // Non-numeric text throws.
                                 icon = Integer.valueOf(value).intValue() + 1;
                             }
-                            k++;
                         }
                         if (isFolder) {
                             // Folder urls always end in "/contents": ".../abc" becomes
