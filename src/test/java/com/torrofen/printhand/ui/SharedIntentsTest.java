@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -122,5 +123,13 @@ public class SharedIntentsTest {
 		HorizontalListView pages = (HorizontalListView) preview.findViewById(R.id.h_list_view);
 		PrintPathTest.await("pages laid out", () -> pages.getCount() > 0);
 		assertEquals(1, pages.getCount());
+	}
+
+	@Test
+	public void sharedTextWithWordsAndTwoImageUrlsGivesEachUrl() throws Exception {
+		ActivityDetails details = PrintPathTest.start(ActivityDetails.class,
+				send("text/plain").putExtra(Intent.EXTRA_TEXT, "see http://127.0.0.1/a.png and http://127.0.0.1/b.jpg"));
+		ArrayList<String> urls = shadowOf(details).getNextStartedActivity().getStringArrayListExtra("image_url");
+		assertEquals(Arrays.asList("http://127.0.0.1/a.png", "http://127.0.0.1/b.jpg"), urls);
 	}
 }
