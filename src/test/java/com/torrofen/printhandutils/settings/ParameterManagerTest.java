@@ -61,4 +61,12 @@ public class ParameterManagerTest {
 		assertEquals(2000, settings.getInt("timeout_ipp", 2000));
 		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("<key>timeout_ipp</key>"));
 	}
+
+	@Test
+	public void aValueNoLongerOfferedKeepsTheSettingsAfterIt() throws Exception {
+		File file = new File(folder.getRoot(), "advancedsettings.xml");
+		Files.write(file.toPath(), ("<parameters><parameter><key>default_paper</key><type>STRING_ENUM</type><value>Legal</value></parameter>"
+				+ "<parameter><key>timeout_ipp</key><type>INTEGER</type><value>5000</value></parameter></parameters>").getBytes());
+		assertEquals(5000, advancedSettings(file).getInt("timeout_ipp", 2000));
+	}
 }
