@@ -363,4 +363,16 @@ public class PrinterManagerTest {
 			server.close();
 		}
 	}
+
+	@Test
+	public void aSavedCloudPrinterWithoutAnAccountLetsTheRefreshFinish() throws Exception {
+		Printer cloud = new Printer(2);
+		cloud.title = "Office";
+		cloud.owner = new Account();
+		cloud.ids.add("office");
+		MemoryManager.saveCurrentPrinter(cloud);
+		Progress progress = new Progress();
+		manager.refreshPrinters(progress);
+		assertEquals(PrintResult.OK, progress.await());
+	}
 }
