@@ -93,6 +93,18 @@ public class DriverPackTest {
 		assertEquals(0, ids("Acme Nothing 1").size());
 	}
 
+	@Test
+	public void anOplPrinterNamedByItsModelAloneGetsTheOplDriver() {
+		// known by its document format; its model has no maker's name in front
+		Printer printer = DriverTestSupport.printer("ESP 3.2", raw);
+		printer.capabilities.put("pdl", "application/vnd.ek-opl");
+		List<String> ids = new ArrayList<String>();
+		for (DriverHandleInfo info : support.packs.listDrivers(raw, printer)) {
+			ids.add(info.getId());
+		}
+		assertTrue(ids.toString(), ids.contains("internal|||generic_opl|||JBIG"));
+	}
+
 	private static TreeNode find(List<TreeNode> nodes, String name) {
 		for (TreeNode node : nodes) {
 			if (node.name.equals(name)) {
