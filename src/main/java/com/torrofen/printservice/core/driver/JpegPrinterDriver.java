@@ -229,6 +229,8 @@ public class JpegPrinterDriver extends PrinterDriver {
 					// PRINTING
 					while (result == PrintResult.OK) {
 						OutputStream out = transport.openStream(false);
+						boolean resend = false;
+						try {
 						
 						int page = 0;
 						int count = 0;
@@ -486,8 +488,6 @@ public class JpegPrinterDriver extends PrinterDriver {
 
 						out.flush();						
 						
-						boolean resend = false;
-						try {
 							String error = transport.getError();
 							if (error != null) {
 								result = PrintResult.PRINTING_ERROR;

@@ -270,6 +270,7 @@ public class PaperRasterDriver extends PrinterDriver {
                     while (result == PrintResult.OK) {
 
                         OutputStream outStream = transport.openStream(false);
+                        try {
 
                         if (model.contains("")) {
                             byte[] init = new byte[700];
@@ -310,7 +311,6 @@ public class PaperRasterDriver extends PrinterDriver {
                         }
                         outStream.flush();
 
-                        try {
                             String error = transport.getError();
                             if (error != null) {
                                 result = PrintResult.PRINTING_ERROR;

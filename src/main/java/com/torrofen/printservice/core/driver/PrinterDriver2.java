@@ -279,6 +279,7 @@ public class PrinterDriver2 extends PrinterDriver {
 					// the whole job is sent again when the transport asks for an upgrade (HTTP 426)
 					while (result == PrintResult.OK) {
 						OutputStream os = transport.openStream(false);
+						try {
 						int totalPageCount = pageList.size() * copies;
 						os.write(new byte[]{});
 						os.flush();
@@ -436,7 +437,6 @@ public class PrinterDriver2 extends PrinterDriver {
 						}
 						listener.onSendingFinished();
 						os.flush();
-						try {
 							String transportError = transport.getError();
 							if (transportError != null) {
 								result = PrintResult.PRINTING_ERROR;

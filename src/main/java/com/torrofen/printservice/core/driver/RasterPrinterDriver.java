@@ -157,6 +157,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 				printProgressListener.onSending();
 				if (res == PrintResult.OK) {
 					OutputStream out = transport.openStream(false);
+					try {
 
 					boolean usb = (transport instanceof UsbTransport);
 					InputStream in = null;
@@ -877,7 +878,6 @@ public class RasterPrinterDriver extends PrinterDriver {
 						in.read(answer);
 					}
 
-					try {
 						String err = transport.getError(); 
 						if (err != null) {
 							res = PrintResult.PRINTING_ERROR;

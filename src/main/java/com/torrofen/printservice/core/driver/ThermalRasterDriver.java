@@ -161,6 +161,7 @@ public class ThermalRasterDriver extends PrinterDriver {
 
                 while (result == PrintResult.OK) {
                     OutputStream os = transport.openStream(false);
+                    try {
                     for (int i = 0; i < num_copies; i++) {
                         if (progressListener.isCancelled()) break;
                         for (int doc = 0; doc < pages.size(); doc++) {
@@ -246,7 +247,6 @@ public class ThermalRasterDriver extends PrinterDriver {
                     os.write(86);
                     os.write(109);
                     os.flush();
-                    try {
                         String transportError = transport.getError();
                         if (transportError != null) {
                             result = PrintResult.PRINTING_ERROR;

@@ -117,6 +117,7 @@ public class ThermalRollDriver extends PrinterDriver {
 				if (result == PrintResult.OK) {
 
 					OutputStream out = transport.openStream(false);
+					try {
 
 					// буфер данных для передачи
 					int dotsPerLine = Integer.parseInt(((PaperSize) getParameters().getPaper().getValue()).format);
@@ -254,7 +255,6 @@ public class ThermalRollDriver extends PrinterDriver {
 
 					out.flush();
 
-					try {
 						String error = transport.getError();
 						if (error != null) {
 							result = PrintResult.PRINTING_ERROR;
