@@ -505,7 +505,6 @@ public class JpegPrinterDriver extends PrinterDriver {
 								Result error = Result.ERROR_UNAUTHORIZED;
 								error.setMessage(e.getMessage());
 								result.setDetail(error);
-								return false;
 							} else throw e;
 												
 						} finally {

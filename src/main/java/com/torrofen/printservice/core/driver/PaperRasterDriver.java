@@ -330,7 +330,6 @@ public class PaperRasterDriver extends PrinterDriver {
                                 result = PrintResult.PRINTING_ERROR;
                                 Result.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
                                 result.setDetail(Result.ERROR_UNAUTHORIZED);
-                                return false;
                             } else {
                                 throw e;
                             }

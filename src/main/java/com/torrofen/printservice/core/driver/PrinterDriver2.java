@@ -454,7 +454,7 @@ public class PrinterDriver2 extends PrinterDriver {
 								Result error = Result.ERROR_UNAUTHORIZED;
 								error.setMessage(e.getMessage());
 								result.setDetail(error);
-								return false;
+								break;
 							} else {
 								throw e;
 							}

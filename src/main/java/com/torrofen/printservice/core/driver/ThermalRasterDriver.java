@@ -266,7 +266,7 @@ public class ThermalRasterDriver extends PrinterDriver {
                             Result resultMessage = Result.ERROR_UNAUTHORIZED;
                             resultMessage.setMessage(e.getMessage());
                             result.setDetail(resultMessage);
-                            return false;
+                            break;
                         } else {
                             throw e;
                         }
