@@ -499,6 +499,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 							String message = e.getMessage();
 							if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isAvailable()) {
 								((TransportIpp) transport).setReady(true);
+								totalPages = 0;
 								resend = true;
 							} else if (message != null && message.indexOf("HTTP error 401") > 0) {
 								result = PrintResult.PRINTING_ERROR;

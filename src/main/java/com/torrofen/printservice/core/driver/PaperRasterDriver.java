@@ -326,6 +326,7 @@ public class PaperRasterDriver extends PrinterDriver {
                                     && transport instanceof TransportIpp
                                     && !((TransportIpp)transport).isAvailable()) {
                                 ((TransportIpp)transport).setReady(true);
+                                totalPagesPrinted = 0;
                             } else if (message != null && message.indexOf("HTTP error 401") > 0) {
                                 result = PrintResult.PRINTING_ERROR;
                                 Result.ERROR_UNAUTHORIZED.setMessage(e.getMessage());

@@ -448,6 +448,7 @@ public class PrinterDriver2 extends PrinterDriver {
 							String message = e.getMessage();
 							if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isAvailable()) {
 								((TransportIpp) transport).setReady(true);
+								sentPagesCount = 0;
 								continue;
 							} else if (message != null && message.indexOf("HTTP error 401") > 0) {
 								result = PrintResult.PRINTING_ERROR;

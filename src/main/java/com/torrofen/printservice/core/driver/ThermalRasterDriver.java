@@ -260,6 +260,7 @@ public class ThermalRasterDriver extends PrinterDriver {
                                 && !((TransportIpp) transport).isAvailable()) {
                             // retry the job
                             ((TransportIpp) transport).setReady(true);
+                            num_pages_printed = 0;
                             continue;
                         } else if (errMsg != null && errMsg.indexOf("HTTP error 401") > 0){
                             result = PrintResult.PRINTING_ERROR;
