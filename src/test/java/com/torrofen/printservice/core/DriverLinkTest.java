@@ -34,12 +34,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.InflaterInputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -180,5 +185,41 @@ public class DriverLinkTest {
 		Bitmap image = BitmapFactory.decodeByteArray(pdf, start, text.indexOf("\nendstream", start) - start);
 		assertEquals(Color.BLACK, image.getPixel(20, 20) & 0xfff0f0f0);
 		assertEquals(Color.WHITE & 0xfff0f0f0, image.getPixel(image.getWidth() - 20, image.getHeight() - 20) & 0xfff0f0f0);
+	}
+
+	@Test
+	public void cloudPrintBandsMeetWithoutGapsInAGermanLocale() throws Exception {
+		CloudPrintServer cloud = new CloudPrintServer("refresh-1");
+		Locale locale = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.GERMANY);
+			cloud.addPrinter("p1", "Acme Jet 100", "Office Jet", "0");
+			System.setProperty("printservice.cloudprint", cloud.getUrl() + "/cloudprint");
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(support.context);
+			prefs.edit().putString("cloud_token", cloud.issueToken()).commit();
+			Printer printer = DriverTestSupport.printer("Acme Jet 100", new CloudConnection("p1@cloudprint.google.", cloud.getUrl() + "/cloudprint/submit", "account", prefs, false));
+			printer.applyOptionSet(support.packs.createDriver(support.entry(printer, CloudDriver.class), printer.transports.get(0).createTransport()));
+			assertEquals(PrintResult.OK, DriverTestSupport.print(printer).result);
+			byte[] pdf = cloud.getJobs().get(0);
+			String text = new String(pdf, "ISO-8859-1");
+			int start = text.indexOf(">>stream\r\n", text.indexOf("/FlateDecode")) + 10;
+			String content = new String(new InflaterInputStream(new ByteArrayInputStream(pdf, start, pdf.length - start)).readAllBytes(), "ISO-8859-1");
+			// each band (q width 0 0 height 0 y cm) reaches up to the one above it, the first to the page's top
+			Matcher box = Pattern.compile("/MediaBox\\[0 0 \\S+ (\\S+)\\]").matcher(text);
+			assertTrue(box.find());
+			double top = Double.parseDouble(box.group(1));
+			Matcher band = Pattern.compile("q \\S+ 0 0 (\\S+) 0 (\\S+) cm").matcher(content);
+			int bands = 0;
+			for (; band.find(); bands++) {
+				assertEquals(content, top, Double.parseDouble(band.group(1)) + Double.parseDouble(band.group(2)), 0.011);
+				top = Double.parseDouble(band.group(2));
+			}
+			assertTrue(bands > 1);
+			assertEquals(0, top, 0);
+		} finally {
+			Locale.setDefault(locale);
+			cloud.close();
+			System.clearProperty("printservice.cloudprint");
+		}
 	}
 }
