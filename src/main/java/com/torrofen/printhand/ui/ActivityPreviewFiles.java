@@ -508,17 +508,19 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 	}
 
 	private void downloadCloudFile(OneCloudData cloudData) {
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			int lastPercent = 0;
 			long progress = 0;
 			long contentLength = cloudData.b();
-			InputStream is = cloudData.d();
+			is = cloudData.d();
 			String cloudFileName = baseName(cloudData.a());
 			if (cloudFileName == null) {
 				throw new IOException("Invalid file name");
 			}
 			documentFile = new File(PrintHand.getCacheDirectory(true), cloudFileName);
-			FileOutputStream fos = new FileOutputStream(documentFile);
+			fos = new FileOutputStream(documentFile);
 			byte[] buffer = new byte[4096];
 			int count = 0;
 			while ((count = is.read(buffer)) != -1) {
@@ -543,6 +545,17 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 		} catch (Exception e) {
 			CrashReporter.logException(e);
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
