@@ -4,8 +4,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListView;
 
 import com.dynamixsofthui.printhandhui.R;
+import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printhand.ui.widget.HorizontalListView;
 
 import org.junit.After;
@@ -20,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Several contacts selected and previewed, from contacts the test puts in a contacts provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +76,20 @@ public class ContactsTest {
 		PrintPathTest.await("pages laid out", () -> pages.getCount() > 0);
 		assertEquals(1, pages.getCount());
 		assertNotNull(pages.getAdapter().getView(0, null, pages));
+	}
+
+	@Test
+	public void aContactCheckedAndUncheckedAgainIsLeftOut() throws Exception {
+		ActivityDetails details = PrintPathTest.start(ActivityDetails.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityDetails.class).putExtra("type", "contacts"));
+		ListView list = (ListView) details.findViewById(android.R.id.list);
+		PrintPathTest.await("contacts listed", () -> list.getCount() == 2);
+		list.setItemChecked(0, true);
+		list.setItemChecked(1, true);
+		list.setItemChecked(0, false);
+		View print = details.findViewById(R.id.button_print);
+		(print.getVisibility() == View.VISIBLE ? print : details.findViewById(R.id.button_print_2)).performClick();
+		Intent intent = shadowOf(details).getNextStartedActivity();
+		assertArrayEquals(new int[] { (int) list.getItemIdAtPosition(1) }, intent.getIntArrayExtra("data"));
 	}
 }

@@ -22,7 +22,8 @@ public class TableProvider extends ContentProvider {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, type INTEGER, duration INTEGER,"
 				+ " name TEXT, numberlabel TEXT, numbertype INTEGER)");
-		db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, display_name_alt TEXT, photo_id INTEGER)");
+		db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, display_name_alt TEXT, photo_id INTEGER,"
+				+ " sort_key TEXT, sort_key_alt TEXT, in_visible_group INTEGER DEFAULT 1, has_phone_number INTEGER)");
 		db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 INTEGER, data3 TEXT)");
 		db.execSQL("CREATE TABLE conversations (_id INTEGER PRIMARY KEY, transport_type TEXT, thread_id INTEGER, address TEXT, body TEXT,"
 				+ " date INTEGER, read INTEGER, type INTEGER, status INTEGER, sub TEXT, sub_cs INTEGER, m_type INTEGER, msg_box INTEGER,"
