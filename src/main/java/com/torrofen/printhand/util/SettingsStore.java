@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.cert.CertificateException;
 
 import javax.net.ssl.SSLException;
 
@@ -88,7 +89,9 @@ public class SettingsStore {
 				connection.disconnect();
 			}
 		} catch (SSLException e) {
-			untrustedCertificate = true;
+			Throwable t = e;
+			while (t != null && !(t instanceof CertificateException)) t = t.getCause();
+			untrustedCertificate = t != null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
