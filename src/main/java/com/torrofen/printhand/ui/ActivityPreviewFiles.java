@@ -354,16 +354,13 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				if (documentFile == null) {
 					// possibly content file, copy it to the cache
 					documentFile = new File(PrintHand.getCacheDirectory(true), getFileName(uri));
-					try {
-						InputStream inputStream = getContentResolver().openInputStream(uri);
-						OutputStream outputStream = new FileOutputStream(documentFile); 
+					try (InputStream inputStream = getContentResolver().openInputStream(uri);
+							OutputStream outputStream = new FileOutputStream(documentFile)) {
 						byte[] buffer = new byte[4096];
 						int bytesRead = 0;
 						while((bytesRead = inputStream.read(buffer)) != -1) {
 							outputStream.write(buffer, 0,  bytesRead);
 						}
-						outputStream.close();
-						inputStream.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -408,11 +405,14 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 		try {
 			Cursor cursor = getContentResolver().query(uri, new String[] { "_display_name" }, null, null, null);
 			if (cursor != null) {
-				cursor.moveToFirst();
-				int i = cursor.getColumnIndex(cursor.getColumnNames()[0]);
-				if (i >= 0
-						&& (fileName = baseName(cursor.getString(i))) != null) {
-					return fileName;
+				try {
+					int i = cursor.moveToFirst() ? cursor.getColumnIndex(cursor.getColumnNames()[0]) : -1;
+					if (i >= 0
+							&& (fileName = baseName(cursor.getString(i))) != null) {
+						return fileName;
+					}
+				} finally {
+					cursor.close();
 				}
 			}
 		} catch (SecurityException e) {
