@@ -708,6 +708,8 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				}
 				int reqW = dpiX * reqWidth / 72;
 				int reqH = dpiY * reqHeight / 72;
+				K2Render render = ActivityPreviewFiles.this.render;
+				if (render == null) return r;
 				synchronized (render) {
 					if (render != null && render.initialized) {
 						int zoom = 0;
