@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -218,5 +219,14 @@ public class IntentApiTest {
 		} finally {
 			server.close();
 		}
+	}
+
+	@Test
+	public void aFileOfATypeItCannotRenderEndsWithAnError() throws Exception {
+		Callback callback = new Callback();
+		api.setPrintCallback(callback);
+		api.printPHrendering("job-1", "application/zip", Uri.fromFile(folder.newFile("notes.zip")));
+		assertEquals(Result.PRINTING_ERROR, callback.await().result);
+		assertTrue(setup.standIn.getJobs().isEmpty());
 	}
 }
