@@ -191,19 +191,7 @@ public class PictureRenderer {
                     }
             };
     
-            // Locks whichever worker is current. Once it is interrupted, the request is silently
-            // not queued.
-            while (true) {
-                    RenderThread thread = renderThread;
-                    synchronized (thread) {
-                            if (thread != renderThread) continue;
-                            if (!thread.isInterrupted()) {
-                                    thread.enqueue(t);
-                            }
-                            thread.notifyAll();
-                            break;
-                    }
-            }
+            enqueue(t);
     }
     
     /**
@@ -234,6 +222,14 @@ public class PictureRenderer {
                     }
             };
     
+            enqueue(t);
+    }
+
+    /**
+     * Locks whichever worker is current. Once it is interrupted, the request is silently not
+     * queued.
+     */
+    private void enqueue(RenderTask t) {
             while (true) {
                     RenderThread thread = renderThread;
                     synchronized (thread) {

@@ -147,6 +147,15 @@ public class FileUtils2 {
 		fos.close();
 	}
 
+	/**
+	 * True when file is dir itself or lies under it, after resolving ".." and links.
+	 */
+	public static boolean isInside(File dir, File file) throws IOException {
+		String base = dir.getCanonicalPath();
+		String path = file.getCanonicalPath();
+		return path.equals(base) || path.startsWith(base + File.separator);
+	}
+
 	public static File getFilesDir(Context context) {
 		File mainDir = context.getFilesDir();
 		return new File(mainDir.getAbsolutePath());
