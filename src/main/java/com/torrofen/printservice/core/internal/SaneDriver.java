@@ -266,6 +266,9 @@ public class SaneDriver extends InternalDriver {
 		                                    model = xpp.getText();
 		                                    modelFound = false;
 		                                    backend = candidate;
+		                				} else if (xpp.getEventType() == XmlPullParser.END_TAG) {
+		                					depth--;
+		                					modelFound = false;
 		                				}
 		                			}
 		                		}
@@ -480,6 +483,8 @@ public class SaneDriver extends InternalDriver {
     public static void removeFromDllConf(Context context, String library) {
 		try {
 			SaneDriver drv = findLibrary(context, library);
+			if (drv == null)
+				return;
 			Iterator<SaneBackend> it = drv.deviceIterator();
 			String dllPath = drv.getLibraryDir() + "/sane/etc/sane.d/dll.conf";
 			while(it.hasNext())
