@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 public class ImagesOptions extends PrintOptions {
 
 	private static Pattern photoPaperPattern = Pattern.compile("(.*)4\"?\\s?x\\s?6(.*)");
-	private static Pattern bestQualityPattern = Pattern.compile("(?i).*best|veryhigh|high.*");
+	private static Pattern bestQualityPattern = Pattern.compile("(?i).*(best|veryhigh|high).*");
 	
 	private KeyValueParameter printMode;
 	
