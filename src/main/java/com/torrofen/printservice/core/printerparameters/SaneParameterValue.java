@@ -94,7 +94,7 @@ class SaneParameterValue extends OptionValue {
 			buffer.putInt(0, ifff);
 			break;
 		case 3: 
-			byte[] str = new byte[value.length() + 1];
+			byte[] str = null;
 			byte[] tmp = null;
 			try {
 				tmp = value.getBytes("UTF-8");
@@ -103,10 +103,11 @@ class SaneParameterValue extends OptionValue {
 			}
 			
 			if (tmp != null) {
+				str = new byte[tmp.length + 1];
 				for (int p = 0; p < tmp.length; p++) {
 					str[p] = tmp[p];
 				}
-				str[value.length()] = 0;
+				str[tmp.length] = 0;
 				buffer = ByteBuffer.wrap(str);
 			}
 			else buffer = null;
@@ -138,7 +139,7 @@ class SaneParameterValue extends OptionValue {
 		while (cBytes[p] != 0 && p+1 < cBytes.length) p++;
 		
 		
-		res = res.substring(0, p);
+		res = new String(cBytes, 0, p, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		}
 		return res;
