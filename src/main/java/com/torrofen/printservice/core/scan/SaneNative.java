@@ -125,6 +125,7 @@ public class SaneNative {
 		case LS_FUNCS_INIT_ERROR: result = "LS_FUNCS_INIT_ERROR"; break; 
 		case LS_SANE_INIT_ERROR: result = "LS_SANE_INIT_ERROR"; break; 
 		case LS_NOT_INSTALLED: result =  "LS_NOT_INSTALLED"; break;
+		case LS_BAD_LIB_FORMAT: result =  "LS_BAD_LIB_FORMAT"; break;
 		default: result = "UNKNOWN";
 		}
 		
@@ -182,7 +183,9 @@ public class SaneNative {
 		synchronized (libLock) {
 			
 			if(openDevices == null) openDevices = new SparseArray<String>();
-			if(openDevices.indexOfValue(sAddress) >=0 ) return -2;
+			for (int i = 0; i < openDevices.size(); i++) {
+				if (sAddress.equals(openDevices.valueAt(i))) return -2;
+			}
 			try {
 				s = standIn ? SaneStandIn.saneOpen(sAddress) : saneOpen(sAddress);
 				if(s >=0 ) openDevices.put(s, sAddress);
@@ -385,7 +388,7 @@ public class SaneNative {
 	public static void libCleanup() {
 		try {
 			saneFinalize();
-		} catch(Exception e) {
+		} catch(Exception | UnsatisfiedLinkError e) {
 			Log.e("SaneNative", "sane cleanup error");
 		}
 		
@@ -435,41 +438,44 @@ public class SaneNative {
 	public static Bitmap scan(int devNum, String[] info) {
 		discoveryRunning = true;
 		Bitmap bmp = null;
-		MemoryManager.debug("SaneNative", "scan start");
-		int res = standIn ? SaneStandIn.Start(devNum) : Start(devNum);
-		if(res == 0) {
+		try {
+			MemoryManager.debug("SaneNative", "scan start");
+			int res = standIn ? SaneStandIn.Start(devNum) : Start(devNum);
+			if(res == 0) {
 			
-			int[] scanParams = standIn ? SaneStandIn.getParams(devNum) : getParams(devNum);
+				int[] scanParams = standIn ? SaneStandIn.getParams(devNum) : getParams(devNum);
 			
-			// The indices follow the log labels below: 2 is pixels per line and 3 is the line
-			// count.
-			imageWidth = scanParams[2]; 
-			imageHeight = scanParams[3];
+				// The indices follow the log labels below: 2 is pixels per line and 3 is the line
+				// count.
+				imageWidth = scanParams[2]; 
+				imageHeight = scanParams[3];
 			
-			MemoryManager.debug("SaneNative", "IP_FORMAT = "+scanParams[0]);
-			MemoryManager.debug("SaneNative", "IP_BYTES_PER_LINE = "+scanParams[1]);
-			MemoryManager.debug("SaneNative", "IP_PIXELS_PER_LINE = "+scanParams[2]);
-			MemoryManager.debug("SaneNative", "IP_LINES = "+scanParams[3]);
-			MemoryManager.debug("SaneNative", "IP_DEPTH = "+scanParams[4]);
+				MemoryManager.debug("SaneNative", "IP_FORMAT = "+scanParams[0]);
+				MemoryManager.debug("SaneNative", "IP_BYTES_PER_LINE = "+scanParams[1]);
+				MemoryManager.debug("SaneNative", "IP_PIXELS_PER_LINE = "+scanParams[2]);
+				MemoryManager.debug("SaneNative", "IP_LINES = "+scanParams[3]);
+				MemoryManager.debug("SaneNative", "IP_DEPTH = "+scanParams[4]);
 
-			// With no file name array, the scan goes into an ARGB_8888 bitmap of the reported
-			// size. Otherwise bmp stays null and native code gets the names.
-			if(info == null) {
-				MemoryManager.debug("SaneNative", "fname == null");
-				bmp = Bitmap.createBitmap(scanParams[2], scanParams[3], Bitmap.Config.ARGB_8888);
-			} else MemoryManager.debug("SaneNative", "fname != null");
-			res = standIn ? SaneStandIn.ScanImage(devNum, bmp, info, scanParams) : ScanImage(devNum, bmp, info, scanParams);
+				// With no file name array, the scan goes into an ARGB_8888 bitmap of the reported
+				// size. Otherwise bmp stays null and native code gets the names.
+				if(info == null) {
+					MemoryManager.debug("SaneNative", "fname == null");
+					bmp = Bitmap.createBitmap(scanParams[2], scanParams[3], Bitmap.Config.ARGB_8888);
+				} else MemoryManager.debug("SaneNative", "fname != null");
+				res = standIn ? SaneStandIn.ScanImage(devNum, bmp, info, scanParams) : ScanImage(devNum, bmp, info, scanParams);
 			
-			if(res == 0)
-				MemoryManager.debug("SaneNative", "scan reading good");
-			else {
-				MemoryManager.debug("SaneNative", "scan reading bad "+res);
-				bmp = null;
+				if(res == 0)
+					MemoryManager.debug("SaneNative", "scan reading good");
+				else {
+					MemoryManager.debug("SaneNative", "scan reading bad "+res);
+					bmp = null;
+				}
 			}
-		}
 		
-		saneError = res;
-		discoveryRunning = false;
+			saneError = res;
+		} finally {
+			discoveryRunning = false;
+		}
 		return bmp;
 	}
 	
