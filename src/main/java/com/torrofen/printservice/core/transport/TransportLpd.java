@@ -46,7 +46,7 @@ public class TransportLpd extends TransportBase {
 			outputStream.write(2); // receive job command
 			// The queue name is the URL path without its leading slash. For example, "/queue"
 			// sends "queue".
-			outputStream.write((url.getPath().substring(1) + "\n").getBytes());		
+			outputStream.write((url.getPath().replaceFirst("^/", "") + "\n").getBytes());		
 			outputStream.flush();
 			
 			InputStream inputStream = socket.getInputStream(); 
