@@ -69,7 +69,14 @@ public class TransportUsb extends TransportBase {
 			// block at least that long.
 			Thread.sleep(5000);
 		if (stream != null) {
-			stream.close();
+			try {
+				stream.close();
+			} finally {
+				if (session != null) {
+					session.close();
+					session = null;
+				}
+			}
 			// Clearing the fields makes a repeated close2 skip the closes, though it still waits.
 			stream = null;
 		}
