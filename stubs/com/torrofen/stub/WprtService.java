@@ -41,7 +41,7 @@ class WprtService implements HttpHandler {
 			String cid = text.replaceAll("(?s).*<xop:Include href=\"cid:([^\"]+)\".*", "$1");
 			int part = text.indexOf("Content-ID: <" + cid + ">");
 			int start = text.indexOf("\r\n\r\n", part) + 4;
-			int end = text.lastIndexOf("--" + boundary + "--");
+			int end = text.lastIndexOf("\r\n--" + boundary + "--");
 			synchronized (this) {
 				if (!jobIds.remove(jobId) || part < 0 || end < start) {
 					code = 400;

@@ -39,7 +39,7 @@ public class WprtTransport extends TransportBase {
 	@SneakyThrows
 	public void open() {
 		if (uri.startsWith("wprt://")) {
-			String postUrl = uri.replaceAll("wprt", "http");
+			String postUrl = "http" + uri.substring("wprt".length());
 			
 			StringBuffer soap = new StringBuffer();
 			soap.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
@@ -127,7 +127,7 @@ public class WprtTransport extends TransportBase {
 				// Each part is "--boundary" CRLF, its headers, then an empty line before the
 				// content.
 				httpStream.write(("--" + "__PRINTSERVICE__" + "\r\n").getBytes());
-				httpStream.write("Content-Type: application/xop+xml; type=application/soap_xop+xml; charset=UTF-8\r\n".getBytes());
+				httpStream.write("Content-Type: application/xop+xml; type=\"application/soap+xml\"; charset=UTF-8\r\n".getBytes());
 				httpStream.write("Content-Transfer-Encoding: binary\r\n".getBytes());
 				httpStream.write("Content-ID: <OperationRequest>\r\n".getBytes());
 				httpStream.write("\r\n".getBytes());
@@ -178,8 +178,9 @@ public class WprtTransport extends TransportBase {
 				return;
 				
 			} catch (Exception e) {
-				// Failures while building SendDocument are printed and not rethrown.
+				// Failures while building SendDocument are printed and rethrown.
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
@@ -199,7 +200,7 @@ public class WprtTransport extends TransportBase {
 	public String getError() {
 		// The closing delimiter "--__PRINTSERVICE__--" ends the multipart body. This must run
 		// after all document data and before close, which disconnects. Returns null on success.
-		stream.write(("--" + "__PRINTSERVICE__" + "--\r\n").getBytes());	
+		stream.write(("\r\n--" + "__PRINTSERVICE__" + "--\r\n").getBytes());	
 		stream.flush();
 		http.logResponse();
 		int rc = http.getResponseCode();
@@ -209,7 +210,7 @@ public class WprtTransport extends TransportBase {
 	@SneakyThrows
 	private void requestPrinterElements() {
 		if (uri.startsWith("wprt://")) {
-			String postUrl = uri.replaceAll("wprt", "http");
+			String postUrl = "http" + uri.substring("wprt".length());
 				
 			StringBuffer soap = new StringBuffer();
 			soap.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
@@ -241,9 +242,10 @@ public class WprtTransport extends TransportBase {
 		
 	/**
 	 * Each call replaces http with a new request sending the UTF-8 body with Connection: close.
-	 * The default timeout is 15000 ms. An IOException is printed and swallowed, so callers check
+	 * The default timeout is 15000 ms. An IOException is printed and rethrown; callers also check
 	 * http's status afterwards.
 	 */
+	@SneakyThrows
 	private final void postSoap(String postUrl, String soapData) {
 		try {
 			http = Request.create((Context) null);
@@ -258,6 +260,7 @@ public class WprtTransport extends TransportBase {
 			http.logResponse();
 		} catch (IOException e){
 			e.printStackTrace();
+			throw e;
 		}
 	}	
 	
