@@ -251,6 +251,7 @@ public class DiscoverCloud extends DiscoverThread {
 									return;
 								} catch (Exception e) {
 									e.printStackTrace();
+									error = e.getMessage();
 									PrinterManager.reportError(e);
 								}
 							} else {
@@ -262,9 +263,8 @@ public class DiscoverCloud extends DiscoverThread {
 							}
 						} else {
 							tokens[1] = listener.sanitize(tokenKey);
-							if (tokens[1] != null) {
-								searchPrinters();
-							}
+							// without a token the nested search reports the authorization failure
+							searchPrinters();
 							return;
 						}
 					} else {
