@@ -155,8 +155,10 @@ public class MdnsDiscover extends DiscoverBase {
 		}
 		String type = info.getType();
 		String name = "bonjour_" + info.getName() + "." + type;
-		for (Printer printer : printers) {
-			if (printer.ids.contains(name)) return;
+		synchronized (printers) {
+			for (Printer printer : printers) {
+				if (printer.ids.contains(name)) return;
+			}
 		}
 		String domain = addresses[0].getHostAddress();
 		if (addresses[0].getAddress().length != 4) domain = "[" + domain + "]";
@@ -192,6 +194,9 @@ public class MdnsDiscover extends DiscoverBase {
 		printer.description = domain;
 		if (filterNames == null || filterNames.contains(name)) {
 			synchronized (printers) {
+				for (Printer known : printers) {
+					if (known.ids.contains(name)) return;
+				}
 				printers.add(printer);
 			}
 			callback.onPrinterFound(printer);
