@@ -96,9 +96,9 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 			address += "/";
 		}
 		if (username != null) {
-			String url = "smb://" + workgroup + "%3B" + username + "%3A" + password + "@" + address;
+			String url = "smb://" + address;
 			try {
-				currentFile = new SmbClient(url);
+				currentFile = new SmbClient(url, new SmbCredentials(workgroup, username, password));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -219,6 +219,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 		try {
 			if ((uris == null) || (uris.size() <= 0)) {
 				navigateTo(new SmbClient("smb://", SmbCredentials.ANONYMOUS));
+				return;
 			} else {
 				super.start();
 				return;
@@ -234,10 +235,10 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 	}
 	
 	private void navigateTo(SmbClient node) {
-		if (((node == null) && (!(pathStack.empty())))) {
+		if (((node == null) && (pathStack.size() > 1))) {
 			pathStack.pop();
 		} else {
-			if (pathStack.size() == 0 || node != pathStack.lastElement()) {
+			if (pathStack.size() == 0 || (node != null && node != pathStack.lastElement())) {
 				pathStack.add(node);
 			}
 		}
@@ -315,6 +316,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 						}
 						callback.onNotices(foundEntries);
 						callback.onPrintersUpdated(printers);
+						callback.onFinished(result);
 						workgroupMode = false;
 					}
 				} catch (Exception e) {

@@ -113,6 +113,7 @@ public class SmbDiscoveryTaskTest {
         events.next();
         task.pushNode(new SmbClient("smb://127.0.0.1/smbtest/", SmbCredentials.ANONYMOUS));
         assertEquals("smbtest", events.printer().getTitle());
+        assertEquals(PrintResult.OK, events.next());
         assertEquals(Collections.singletonList("127.0.0.1"), task.getPathNames());
         task.goBack();
         events.printer();
