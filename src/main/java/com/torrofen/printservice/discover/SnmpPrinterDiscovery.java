@@ -226,6 +226,10 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 				// A non-null empty target list finishes immediately. A null list still runs the
 				// unbound search thread.
 				if (targets != null && targets.size() == 0) {
+					if (wifiLock != null) {
+						wifiLock.release();
+						wifiLock = null;
+					}
 					callback.onDiscoverEnd(getClass().getName());
 					return;
 				}
