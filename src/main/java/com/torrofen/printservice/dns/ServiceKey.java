@@ -22,7 +22,7 @@ public class ServiceKey {
 	public boolean equals(Object o) {
 		if (o instanceof ServiceKey) {
 			ServiceKey k = (ServiceKey) o;
-			return name.equals(k.name) && port==k.port && flags==k.flags;
+			return lowerName.equals(k.lowerName) && port==k.port && flags==k.flags;
 		}
 		return false;
 	}
@@ -37,7 +37,7 @@ public class ServiceKey {
 	
 	@Override
 	public int hashCode() {
-		return name.hashCode() + port + flags;
+		return lowerName.hashCode() + port + flags;
 	}
 
 }
