@@ -116,6 +116,8 @@ public class MemoryManager {
 			recentPrinters = readPrinters(XmlUtils.getChild(root, "recent"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Keep the unreadable file aside so that the next save does not replace it.
+			file.renameTo(new File(file.getPath() + ".bad"));
 		}
 	}
 
