@@ -48,9 +48,17 @@ public class BjnpConnection {
 		address = addr;
 		session = response.option;
 		socket = new Socket();
-		socket.connect(addr, timeout);
-		socket.setSoTimeout(timeout);
-		outputStream = new DataStream(socket.getOutputStream(), socket.getInputStream());
+		try {
+			socket.connect(addr, timeout);
+			socket.setSoTimeout(timeout);
+			outputStream = new DataStream(socket.getOutputStream(), socket.getInputStream());
+		} catch (IOException e) {
+			try {
+				close();
+			} catch (IOException ignored) {
+			}
+			throw e;
+		}
 	}
 
 	/**
