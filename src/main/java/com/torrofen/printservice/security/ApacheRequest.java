@@ -2,6 +2,7 @@ package com.torrofen.printservice.security;
 
 import android.content.Context;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -89,7 +90,7 @@ public abstract class ApacheRequest extends Request {
 			for (BasicNameValuePair p : formParams) {
 				log(p.getName()+"=" + p.getValue());
 			}
-		} else {
+		} else if (httpRequest instanceof HttpPost) {
 			if (requestStream !=null) {
 				log("Add outputstream");
 				((HttpPost)httpRequest).setEntity(new ByteArrayEntity(((ByteArrayOutputStream)requestStream).toByteArray()));
@@ -99,7 +100,7 @@ public abstract class ApacheRequest extends Request {
 			}
 		}
 		
-		if (httpRequest instanceof HttpPost) {
+		if (httpRequest instanceof HttpPost && ((HttpPost)httpRequest).getEntity() != null) {
 			log("Content-length: " + ((HttpPost)httpRequest).getEntity().getContentLength());
 		}
 
@@ -109,14 +110,16 @@ public abstract class ApacheRequest extends Request {
 		
 		responseCode = statusLine.getStatusCode();
 		reasonPhrase = statusLine.getReasonPhrase();
-		// Truncated to int. A negative value means the length is unknown.
-		contentLength = (int) entity.getContentLength();
-		contentEncoding = entity.getContentEncoding()!=null ? entity.getContentEncoding().getValue() : null;
-		contentType = entity.getContentType()!=null ? entity.getContentType().getValue() : null;
+		if (entity != null) {
+			// Truncated to int. A negative value means the length is unknown.
+			contentLength = (int) entity.getContentLength();
+			contentEncoding = entity.getContentEncoding()!=null ? entity.getContentEncoding().getValue() : null;
+			contentType = entity.getContentType()!=null ? entity.getContentType().getValue() : null;
+		}
 		log("Response from server " + responseCode+ " " + reasonPhrase + "; contentEncoding: " + contentEncoding + ", contentType: " + contentType + ", contentLength: " + contentLength);
 		
 		// The stream is left open for readBody or the caller to consume.
-		responseStream = entity.getContent();
+		responseStream = entity != null ? entity.getContent() : new ByteArrayInputStream(new byte[0]);
 	}
 
 	// rethrows a checked exception without declaring it
