@@ -55,8 +55,11 @@ public class FileUtils2 {
 
 	public static void saveXml(Context context, Document doc, String path) throws Exception {
 		FileOutputStream output = context.openFileOutput(path, Context.MODE_PRIVATE);
-		XmlUtils.writeDocument(doc, output);
-		output.close();
+		try {
+			XmlUtils.writeDocument(doc, output);
+		} finally {
+			output.close();
+		}
 	}
 
 	public static Document loadXml(Context context, String fileName) throws Exception {
@@ -69,8 +72,11 @@ public class FileUtils2 {
 			input = context.openFileInput(fileName);
 		}
 		if (input != null) {
-			doc = XmlUtils.parseDocument(input);
-			input.close();
+			try {
+				doc = XmlUtils.parseDocument(input);
+			} finally {
+				input.close();
+			}
 		}
 		return doc;
 	}
@@ -137,14 +143,20 @@ public class FileUtils2 {
 		File inputFile = new File(inputFileName);
 		File outputFile = new File(outputFileName);
 		FileInputStream fis = new FileInputStream(inputFile);
-		OutputStream fos = new FileOutputStream(outputFile);
-		byte[] buffer = new byte[1024];
-		int len;
-		while ((len = fis.read(buffer)) > 0) {
-			fos.write(buffer, 0, len);
+		try {
+			OutputStream fos = new FileOutputStream(outputFile);
+			try {
+				byte[] buffer = new byte[1024];
+				int len;
+				while ((len = fis.read(buffer)) > 0) {
+					fos.write(buffer, 0, len);
+				}
+			} finally {
+				fos.close();
+			}
+		} finally {
+			fis.close();
 		}
-		fis.close();
-		fos.close();
 	}
 
 	/**
