@@ -28,6 +28,8 @@ public class GoodDynamicsHelper {
 	}
 
 	public static void initGoodDynamics(final Activity activity, final GoodDynamicsListener listener) {
+		// an authorization during activityInit reaches the listener through the state listener alone
+		final boolean wasAuthorized = GoodDynamicsHelper.authorized;
 		try {
 			Class<?> gdClass = Class.forName("com.good.gd.GDAndroid");
 			Method getInstance = gdClass.getMethod("getInstance");
@@ -71,9 +73,6 @@ public class GoodDynamicsHelper {
 			gdInstance = getInstance.invoke(null);
 			gdClass.getMethod("setGDStateListener", gdListenerClass).invoke(gdInstance, gdHandler);
 			gdClass.getMethod("activityInit", Activity.class).invoke(gdInstance, activity);
-			if (GoodDynamicsHelper.authorized && null != listener) {
-				listener.onAuthorized();
-			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
@@ -85,7 +84,7 @@ public class GoodDynamicsHelper {
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		}
-			if (GoodDynamicsHelper.authorized && null != listener) {
+			if (wasAuthorized && GoodDynamicsHelper.authorized && null != listener) {
 			listener.onAuthorized();
 		}
 	}
