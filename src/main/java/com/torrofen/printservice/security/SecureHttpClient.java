@@ -15,7 +15,9 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpVersion;
@@ -43,7 +45,7 @@ public class SecureHttpClient extends ApacheRequest {
 				KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				trustStore.load(null, null);
 				TrustingSocketFactory sf = new TrustingSocketFactory(trustStore);
-				sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 				BasicHttpParams params = new BasicHttpParams();
 				HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -84,6 +86,10 @@ public class SecureHttpClient extends ApacheRequest {
 				KeyStoreException, UnrecoverableKeyException {
 			super(truststore);
 
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			final X509TrustManager defaultTm = (X509TrustManager) tmf.getTrustManagers()[0];
+
 			X509TrustManager tm = new X509TrustManager() {
 				public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 					if(chain != null && PrinterManager.appContext == null) {
@@ -92,9 +98,7 @@ public class SecureHttpClient extends ApacheRequest {
 				}
 
 				public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-					if(chain != null && PrinterManager.appContext == null) {
-						throw new CertificateException("Not Trusted");
-					}
+					defaultTm.checkServerTrusted(chain, authType);
 				}
 
 				public X509Certificate[] getAcceptedIssuers() {
@@ -108,7 +112,9 @@ public class SecureHttpClient extends ApacheRequest {
 		@Override
 		public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 				throws IOException {
-			return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+			SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+			getHostnameVerifier().verify(host, sslSocket);
+			return sslSocket;
 		}
 
 		@Override
