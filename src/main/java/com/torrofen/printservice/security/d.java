@@ -24,7 +24,9 @@ public class d extends ApacheRequest {
 		try {
 			// check that the Good Dynamics class com.good.gd.net.GDHttpClient is available
 			Class<?> gdHttpClient = Class.forName("com.good.gd.net.GDHttpClient");
-			gdHttpClient.getConstructor();
+			if (gdClient == null) {
+				gdClient = gdHttpClient.getConstructor().newInstance();
+			}
 			configureGdClient(gdClient);
 		} catch (Exception e) {
 			e.printStackTrace();
