@@ -34,16 +34,25 @@ public class DcerpcPipe implements Closeable {
         SmbNamedPipe pipe = new SmbNamedPipe(url, SmbNamedPipe.PIPE_TYPE_RDWR, auth);
         this.out = pipe.getNamedPipeOutputStream();
         this.in = pipe.getNamedPipeInputStream();
-        ByteBuffer bind = ByteBuffer.allocate(56).order(ByteOrder.LITTLE_ENDIAN);
-        bind.putShort((short) MAX_FRAG).putShort((short) MAX_FRAG).putInt(0);
-        bind.put((byte) 1).put(new byte[3]).putShort((short) 0).put((byte) 1).put((byte) 0);
-        putSyntax(bind, syntax);
-        putSyntax(bind, NDR_SYNTAX);
-        send(11, 3, bind.array());
-        ByteBuffer ack = ByteBuffer.wrap(receive()).order(ByteOrder.LITTLE_ENDIAN);
-        int results = (8 + 2 + ack.getShort(8) + 3) & ~3;
-        if (ack.getShort(results + 4) != 0) {
-            throw new IOException("DCE/RPC bind rejected, reason " + ack.getShort(results + 6));
+        try {
+            ByteBuffer bind = ByteBuffer.allocate(56).order(ByteOrder.LITTLE_ENDIAN);
+            bind.putShort((short) MAX_FRAG).putShort((short) MAX_FRAG).putInt(0);
+            bind.put((byte) 1).put(new byte[3]).putShort((short) 0).put((byte) 1).put((byte) 0);
+            putSyntax(bind, syntax);
+            putSyntax(bind, NDR_SYNTAX);
+            send(11, 3, bind.array());
+            ByteBuffer ack = ByteBuffer.wrap(receive()).order(ByteOrder.LITTLE_ENDIAN);
+            int results = (8 + 2 + ack.getShort(8) + 3) & ~3;
+            if (ack.getShort(results + 4) != 0) {
+                throw new IOException("DCE/RPC bind rejected, reason " + ack.getShort(results + 6));
+            }
+        } catch (IOException | RuntimeException e) {
+            try {
+                close();
+            } catch (IOException suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
         }
     }
 
