@@ -38,7 +38,7 @@ public class BerCodec {
 				length = (length << 8) | (data[offset++] & 0xff);
 			}
 		}
-		if (length < 0 || offset + length > data.length) {
+		if (length < 0 || length > data.length - offset) {
 			throw new SNMPBadValueException("BER length beyond data");
 		}
 		tlv.content = Arrays.copyOfRange(data, offset, offset + length);
