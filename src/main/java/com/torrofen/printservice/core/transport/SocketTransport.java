@@ -34,7 +34,7 @@ public class SocketTransport extends TransportBase {
 	public void open() {
 		URL u = null;
 		try {
-			u = new URL(uri.replaceAll("pdl", "http"));
+			u = new URL(uri.replaceFirst("^pdl", "http"));
 			socket.connect(new InetSocketAddress(u.getHost(), u.getPort()), PrinterManager.getAdvancedSettings().getInt("timeout_raw", 15000));
 			socket.setSoTimeout(PrinterManager.getAdvancedSettings().getInt("timeout_raw", 15000));
 		} catch (Throwable t) {

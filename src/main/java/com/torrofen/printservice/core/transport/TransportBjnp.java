@@ -20,9 +20,8 @@ public class TransportBjnp extends TransportBase {
 		try {
 			client = new BjnpConnection();
 			if (connectOnly) {
-				// Rewriting "bjnp" to "http" lets URL parse the host and port. replaceAll changes
-				// every occurrence, not only the scheme.
-				URL url = new URL(this.uri.replaceAll("bjnp", "http"));
+				// Rewriting the scheme "bjnp" to "http" lets URL parse the host and port.
+				URL url = new URL(this.uri.replaceFirst("^bjnp", "http"));
 				// connectOnly uses a fixed 15-second connect. The job path goes through open()
 				// with the configurable timeout.
 				client.connect(new InetSocketAddress(url.getHost(), url.getPort()), 15000);
@@ -41,7 +40,7 @@ public class TransportBjnp extends TransportBase {
 	@Override
 	public void open() {
 		try {
-			URL url = new URL(this.uri.replaceAll("bjnp", "http"));
+			URL url = new URL(this.uri.replaceFirst("^bjnp", "http"));
 			// The default is 180000 ms, which is three minutes.
 			client.connectWithTimeout(new InetSocketAddress(url.getHost(), url.getPort()), PrinterManager.getAdvancedSettings().getInt("timeout_bjnp_connect", 180000));
 		} catch (Throwable e) {

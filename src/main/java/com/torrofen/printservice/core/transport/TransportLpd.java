@@ -38,7 +38,7 @@ public class TransportLpd extends TransportBase {
 		try {
 			// URL needs an explicit port here. Without one, getPort() is -1 and the address cannot
 			// be built.
-			URL url = new URL(this.uri.replaceAll("lpd", "http"));
+			URL url = new URL(this.uri.replaceFirst("^lpd", "http"));
 			socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), PrinterManager.getAdvancedSettings().getInt("timeout_lpd", 15000));
 			// The same setting serves as both connect and read timeout. The default is 15000 ms.
 			socket.setSoTimeout(PrinterManager.getAdvancedSettings().getInt("timeout_lpd", 15000));
