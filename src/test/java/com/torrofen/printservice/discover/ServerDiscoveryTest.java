@@ -148,6 +148,22 @@ public class ServerDiscoveryTest {
 	}
 
 	@Test
+	public void cloudEndsWhenARefusedTokenCannotBeRenewed() throws Exception {
+		Recorder r = new Recorder() {
+			int calls;
+
+			@Override
+			public String sanitize(String token) {
+				return calls++ == 0 ? "expired" : null;
+			}
+		};
+		new DiscoverCloud(context, 15000, prefs, "session", null, "refresh-1", r).start();
+		r.await();
+		assertEquals(PrintResult.DISCOVER_ERROR, r.result);
+		assertEquals(Result.ERROR_CLOUD_AUTHORIZATION_FAILED, r.detail);
+	}
+
+	@Test
 	public void businessRegistersAndListsTheServersPrinters() throws Exception {
 		Recorder r = new Recorder();
 		new BusinessDiscovery(context, 15000, prefs, "app", "alice", "secret", business.getUrl(), false, "WORKGROUP", "ws-1", "sender",
