@@ -122,6 +122,17 @@ public class SmbDiscoveryTaskTest {
     }
 
     @Test
+    public void goingBackAtTheServerBrowsesItAgain() throws Exception {
+        Events events = new Events();
+        DiscoverListener2 task = browse(events, null, null);
+        events.printer();
+        events.next();
+        task.goBack();
+        assertEquals("smbtest", events.printer().getTitle());
+        assertEquals(PrintResult.OK, events.next());
+    }
+
+    @Test
     public void wrongPasswordAsksForCredentials() throws Exception {
         Events events = new Events();
         DiscoverListener2 task = browse(events, null, null);
