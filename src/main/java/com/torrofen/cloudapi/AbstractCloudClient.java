@@ -24,7 +24,7 @@ import java.util.Vector;
  */
 public abstract class AbstractCloudClient extends CloudService {
     /**
-     * A Vector, so adds and removes from worker threads are synchronized. authorize iterates it
+     * A Vector, so adds and removes from worker threads are synchronized. cancel iterates it
      * under the same lock.
      */
     public List<Thread> activeThreads = new Vector<>();
@@ -155,7 +155,7 @@ public abstract class AbstractCloudClient extends CloudService {
     }
 
     @Override
-    public void authorize() {
+    public void cancel() {
         synchronized (this.activeThreads) {
             for (Thread thread : this.activeThreads) {
                 thread.interrupt();

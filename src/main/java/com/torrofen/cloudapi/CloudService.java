@@ -124,7 +124,7 @@ public abstract class CloudService {
 		return serviceId;
 	}
 
-	public abstract void authorize();
+	public abstract void cancel();
 
 	public void startAuthActivity(Fragment t) {
 		Intent i = new Intent(t.getActivity(), AuthActivity.class);

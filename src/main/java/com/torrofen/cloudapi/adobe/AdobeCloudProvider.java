@@ -111,7 +111,7 @@ public final class AdobeCloudProvider extends CloudService {
 	}
 
 	@Override
-	public void authorize() {
+	public void cancel() {
 		// cancels running downloads and stops further folder paging
 		synchronized (downloads) {
 			for (AssetFile assetFile : downloads) {

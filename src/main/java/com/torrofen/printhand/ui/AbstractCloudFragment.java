@@ -124,7 +124,7 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.ListF
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		cloudService.authorize();
+		cloudService.cancel();
 	}
 
 
@@ -251,7 +251,7 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.ListF
 		host.showBusyDialog(new HostActivity.ActionCallback() {
 			@Override
 			public void onCancel() {
-				cloudService.authorize();
+				cloudService.cancel();
 			}
 		});
 		// Files with the same title map to the same cache file, so a later download overwrites an
