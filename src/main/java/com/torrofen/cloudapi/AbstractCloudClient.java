@@ -39,8 +39,7 @@ public abstract class AbstractCloudClient extends CloudService {
      * refreshes and 4 requests happen before giving up.
      */
     public final String fetchWithRetry(final String url, final CloudCallback callback, int retryCount) {
-        String bodyContent;
-        bodyContent = null;
+        String bodyContent = null;
         HttpClient2 httpClient;
         // Repeats the request with a refreshed access token while the server answers 401
         while (true) {
