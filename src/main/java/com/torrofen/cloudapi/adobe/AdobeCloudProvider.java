@@ -80,13 +80,13 @@ public final class AdobeCloudProvider extends CloudService {
 	}
 	
 	@Override
-	public void download(final CloudFile source, File destination, final com.torrofen.cloudapi.callback.DownloadCallback l) {
+	public void download(final CloudFile source, File destination, final com.torrofen.cloudapi.callback.DownloadCallback callback) {
 		if (!source.isFile()) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					l.onError(ErrorType.ERROR, new CloudException(new IllegalArgumentException()));
-					l.onStatus(Status.ERROR);
+					callback.onError(ErrorType.ERROR, new CloudException(new IllegalArgumentException()));
+					callback.onStatus(Status.ERROR);
 				}
 			});
 			return;
@@ -97,7 +97,7 @@ public final class AdobeCloudProvider extends CloudService {
 		
 		downloads.add(assetFile);
 		
-		assetFile.loadFirstPage(destination.toURI(), new DownloadCallback(this, assetFile, l, size));
+		assetFile.loadFirstPage(destination.toURI(), new DownloadCallback(this, assetFile, callback, size));
 	}
 	
 	@Override

@@ -101,11 +101,11 @@ public final class BoxProvider extends AbstractCloudClient {
 								offset += numberOfEntries;
 								for (int i = 0; i < numberOfEntries; i++) {
 									JSONObject jsonObject = entries.getJSONObject(i);
-									String id = jsonObject.getString("type");
+									String type = jsonObject.getString("type");
 									final String name = jsonObject.getString("name");
 									String itemId = jsonObject.getString("id");
 									// Any type other than "folder" is listed as a file.
-									if (id.equals("folder")) {
+									if (type.equals("folder")) {
 										// Folder paths end in "/" so their children's paths can be
 										// appended directly.
 										final BoxFile boxFile = new BoxFile(name, file.getPath() + name + "/", CloudFile.FileType.FOLDER, itemId);

@@ -67,11 +67,11 @@ public final class DropboxService extends AbstractCloudClient {
 					if (response != null) {
 						JSONArray contents = new JSONObject(response).getJSONArray("contents");
 						for (int i = 0; i < contents.length(); i++) {
-							JSONObject o = contents.getJSONObject(i);
-							String path = o.getString("path");
+							JSONObject entry = contents.getJSONObject(i);
+							String path = entry.getString("path");
 							String name = path.substring(path.lastIndexOf('/') + 1);
 							// Folder paths end in "/", as with the other services
-							final CloudFile file = o.getBoolean("is_dir") ? new CloudFile(name, path + "/", FileType.FOLDER) : new CloudFile(name, path, FileType.FILE);
+							final CloudFile file = entry.getBoolean("is_dir") ? new CloudFile(name, path + "/", FileType.FOLDER) : new CloudFile(name, path, FileType.FILE);
 							handler.post(new Runnable() {
 								@Override
 								public void run() {

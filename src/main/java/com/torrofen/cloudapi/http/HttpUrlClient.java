@@ -95,19 +95,19 @@ public final class HttpUrlClient implements HttpClient2 {
 	private void writeFormBody() throws IOException {
 		// setRequestProperty replaces any Content-Type added earlier through addRequestProperty.
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		StringBuilder str = new StringBuilder();
+		StringBuilder form = new StringBuilder();
 		if (formParams != null) {
 			boolean first = true;
 			for (Pair<String, String> p : formParams) {
 				if (!first) {
-					str.append('&');
+					form.append('&');
 				}
 				// Names and values are URL-encoded, e.g. ("scope", "a b") becomes "scope=a+b".
-				str.append(URLEncoder.encode(p.first, "UTF-8")).append('=').append(URLEncoder.encode(p.second, "UTF-8"));
+				form.append(URLEncoder.encode(p.first, "UTF-8")).append('=').append(URLEncoder.encode(p.second, "UTF-8"));
 				first = false;
 			}
 		}
-		connection.getOutputStream().write(str.toString().getBytes());
+		connection.getOutputStream().write(form.toString().getBytes());
 	}
 
 	// Interruptions are passed on to the caller; other failures are only logged.

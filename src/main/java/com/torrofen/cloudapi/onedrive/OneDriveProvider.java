@@ -66,8 +66,8 @@ public final class OneDriveProvider extends AbstractCloudClient {
 				} else {
 					String response = null;
 					try {
-						String selectMethod = "select=name,folder";
-						String url = String.format("https://api.onedrive.com/v1.0/drive/root:%1$s:/children?%2$s", encodePath(dir.getPath()), selectMethod);
+						String selectQuery = "select=name,folder";
+						String url = String.format("https://api.onedrive.com/v1.0/drive/root:%1$s:/children?%2$s", encodePath(dir.getPath()), selectQuery);
 						// When this yields null, nothing more is reported here; fetchWithRetry
 						// receives the listener.
 						response = fetchWithRetry(url, listener, 0);
@@ -79,14 +79,14 @@ public final class OneDriveProvider extends AbstractCloudClient {
 							JSONArray array = new JSONObject(response).getJSONArray("value");
 							if (array != null) {
 								for (int i = 0; i < array.length(); i++) {
-									JSONObject o = array.getJSONObject(i);
-									final String name = o.getString("name");
+									JSONObject item = array.getJSONObject(i);
+									final String name = item.getString("name");
 									// an item is a folder when it has a "folder" facet
 									boolean isFolder = false;
 									// getJSONObject throws JSONException when the facet is
 									// missing, leaving isFolder false.
 									try {
-										o.getJSONObject("folder");
+										item.getJSONObject("folder");
 										isFolder = true;
 									} catch (JSONException e) {
 									}
