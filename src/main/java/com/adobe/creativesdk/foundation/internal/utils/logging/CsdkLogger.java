@@ -50,14 +50,14 @@ public class CsdkLogger
     switch (level)
     {
     case INFO: 
-      return 4;
+      return Log.INFO;
     case ERROR: 
-      return 6;
+      return Log.ERROR;
     case WARN: 
-      return 5;
-    // DEBUG and any unlisted level fall back to priority 3, which is Log.DEBUG.
+      return Log.WARN;
+    // DEBUG and any unlisted level fall back to Log.DEBUG.
     default: 
-      return 3;
+      return Log.DEBUG;
     }
   }
   
