@@ -32,20 +32,20 @@ public class AssetBase
   @Override
   public boolean equals(Object obj)
   {
-    boolean flag = false;
+    boolean equal = false;
     if (obj != null)
     {
       if (obj == this) {
-        flag = true;
+        equal = true;
       } else if ((obj instanceof AssetBase)) {
         // An asset with a null assetId equals only itself. Any AssetBase with the same id matches,
         // whatever its class.
         if (this.assetId != null) {
-          flag = this.assetId.equals(((AssetBase)obj).getAssetId());
+          equal = this.assetId.equals(((AssetBase)obj).getAssetId());
         }
       }
     }
-    return flag;
+    return equal;
   }
   
   public String getAssetId()

@@ -289,9 +289,9 @@ public class AssetFolder extends AssetBase {
     protected static AssetFolder createForCloud(CloudService cloudService, SortField orderBy, SortDirection orderDirection) {
         try {
             // The root is always "/files/" and has a null parent href.
-            AssetLinkModel assetfolderlink = AssetLinkModel.fromUri(new URI("/files/"));
-            assetfolderlink.setCloud(cloudService);
-            return new AssetFolder(assetfolderlink, orderBy, orderDirection, null);
+            AssetLinkModel rootLink = AssetLinkModel.fromUri(new URI("/files/"));
+            rootLink.setCloud(cloudService);
+            return new AssetFolder(rootLink, orderBy, orderDirection, null);
 
         } catch (Exception e) {
             e.printStackTrace();
