@@ -81,8 +81,7 @@ public class AssetFolder extends AssetBase {
 		ModelListener requestCallback = new ModelListener() {
 			@Override
 			public void onError(Object error) {
-				AdobeAssetException aAssetException = (AdobeAssetException)error;
-				handleError(aAssetException);
+				handleError((AdobeAssetException) error);
 			}
 
 			@Override
