@@ -28,9 +28,9 @@ public class LocaleHelper {
         return result;
     }
 
-    private static void setLocale(String lang, Context cntx)
+    private static void setLocale(String lang, Context context)
     {
-        Resources res = cntx.getResources();
+        Resources res = context.getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         android.content.res.Configuration conf = new android.content.res.Configuration();
 
