@@ -165,9 +165,9 @@ public class ParameterManager implements ParameterStore {
     }
 
     @Override
-    public void setBooleanValue(String key, boolean value) {
+    public void setHidden(String key, boolean hidden) {
         if (parameters.containsKey(key)) {
-            parameters.get(key).setHidden(value);
+            parameters.get(key).setHidden(hidden);
         }
     }
 

@@ -36,6 +36,6 @@ public interface ParameterStore {
     Option2[] getGroups();
     void resetGroup(String group);
     Collection<Parameter> getParametersByGroup(String group);
-    void setBooleanValue(String key, boolean value);
+    void setHidden(String key, boolean hidden);
 
 }
