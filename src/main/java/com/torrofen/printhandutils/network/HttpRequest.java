@@ -95,7 +95,7 @@ public abstract class HttpRequest {
         return responseMessage;
     }
     
-    public final int getContentLength2() {
+    public final int getContentLength() {
         return contentLength;
     }
     
