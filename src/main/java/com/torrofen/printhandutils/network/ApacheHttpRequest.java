@@ -28,8 +28,8 @@ public abstract class ApacheHttpRequest extends HttpRequest {
     }
     
     @Override
-    protected void logRequest(String url, HttpMethod method) {
-        super.logRequest(url, method);
+    protected void openRequest(String url, HttpMethod method) {
+        super.openRequest(url, method);
         this.url = url;
         this.method = method;
     }

@@ -143,7 +143,7 @@ public abstract class HttpRequest {
         if (!headers.contains(header)) headers.add(header);
     }
     
-    protected void logRequest(String url, HttpMethod method) {
+    protected void openRequest(String url, HttpMethod method) {
         
         log(this.getClass().getSimpleName() + " " + method.toString() + ": " + url);
     }
@@ -172,7 +172,7 @@ public abstract class HttpRequest {
     }
     
     public final void get(String url) {
-        logRequest(url, HttpMethod.GET);
+        openRequest(url, HttpMethod.GET);
     }
     
     public boolean isSuccessful() {

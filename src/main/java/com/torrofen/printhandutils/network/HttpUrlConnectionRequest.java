@@ -29,8 +29,8 @@ public class HttpUrlConnectionRequest extends HttpRequest {
     }
 
     @Override
-    protected void logRequest(String url, HttpMethod method) {
-        super.logRequest(url, method);
+    protected void openRequest(String url, HttpMethod method) {
+        super.openRequest(url, method);
         try {
             if (connection == null) connection = (HttpURLConnection) new URL(url).openConnection();
 
