@@ -35,7 +35,7 @@ public interface IDiscoverCloudListener extends IInterface {
 			if ((obj == null)) {
 				return null;
 			}
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof IDiscoverCloudListener))) {
 				return ((IDiscoverCloudListener) iin);
 			}

@@ -36,7 +36,7 @@ public interface IPrintListener extends IInterface {
 			if ((obj == null)) {
 				return null;
 			}
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof IPrintListener))) {
 				return ((IPrintListener) iin);
 			}

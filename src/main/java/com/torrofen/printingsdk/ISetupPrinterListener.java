@@ -46,7 +46,7 @@ public interface ISetupPrinterListener extends IInterface {
 			}
 			// A local stub is returned as is; any other binder is wrapped in a Proxy that parcels
 			// each call.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof ISetupPrinterListener))) {
 				return ((ISetupPrinterListener) iin);
 			}
