@@ -205,8 +205,8 @@ public class Printer implements Parcelable {
 			}
 
 			List<TransportType> transportTypes = new ArrayList<TransportType>();
-			Parcelable[] transportypesArray = in.readParcelableArray(TransportType.class.getClassLoader());
-			for (Parcelable transportType : transportypesArray) {
+			Parcelable[] transportTypesArray = in.readParcelableArray(TransportType.class.getClassLoader());
+			for (Parcelable transportType : transportTypesArray) {
 				transportTypes.add((TransportType) transportType);
 			}
 

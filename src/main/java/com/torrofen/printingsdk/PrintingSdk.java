@@ -20,7 +20,7 @@ public class PrintingSdk {
 	/**
 	 * Used both as the bind action and as the class name isServiceRunning looks for.
 	 */
-	private static final String ACTION_PRINTER_LAUCNH_SERVICE = "com.torrofen.printservice.PrintingService";
+	private static final String ACTION_PRINTER_LAUNCH_SERVICE = "com.torrofen.printservice.PrintingService";
 
 	/** Entry point for all functions of the library. */
 	private IPrintingSdk mService = null;
@@ -50,7 +50,7 @@ public class PrintingSdk {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Integer.MAX_VALUE asks for every running service the system reports.
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if (ACTION_PRINTER_LAUCNH_SERVICE.equals(service.service.getClassName())) {
+			if (ACTION_PRINTER_LAUNCH_SERVICE.equals(service.service.getClassName())) {
 				return true;
 			}
 		}
@@ -68,7 +68,7 @@ public class PrintingSdk {
 	public void startService(IServiceCallback serviceCallback) {
 		// Stored before binding so onServiceConnected can notify it.
 		this.serviceCallback = serviceCallback;
-		Intent intent = new Intent(ACTION_PRINTER_LAUCNH_SERVICE);
+		Intent intent = new Intent(ACTION_PRINTER_LAUNCH_SERVICE);
 
 		// first try to connect with the free version of PrintHand
 		intent.setClassName("com.torrofen.printhand", "com.torrofen.printservice.PrintingService");
