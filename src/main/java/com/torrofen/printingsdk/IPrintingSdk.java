@@ -152,8 +152,8 @@ public interface IPrintingSdk extends IInterface {
         public boolean onTransact(int code, android.os.Parcel data, Parcel _reply, int flags) throws RemoteException {
             // These locals are shared by several cases, so each case assigns them before use and
             // they carry no value from one call to the next.
-            Printer _result;
-            boolean _result1;
+            Printer currentPrinter;
+            boolean succeeded;
             switch (code) {
                 // Answers the framework's interface-name query with the descriptor. It needs no
                 // interface token check.
@@ -173,13 +173,13 @@ public interface IPrintingSdk extends IInterface {
                     return true;
                 case TRANSACTION_getCurrentPrinter:
                     data.enforceInterface(DESCRIPTOR);
-                    _result = this.getCurrentPrinter();
+                    currentPrinter = this.getCurrentPrinter();
                     _reply.writeNoException();
-                    if (_result != null) {
+                    if (currentPrinter != null) {
                         _reply.writeInt(1);
                         // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, because this object
                         // is a return value. The proxy passes 0 when it writes arguments.
-                        _result.writeToParcel(_reply, 1);
+                        currentPrinter.writeToParcel(_reply, 1);
                     } else {
                         _reply.writeInt(0);
                     }
@@ -187,47 +187,47 @@ public interface IPrintingSdk extends IInterface {
                     return true;
                 case TRANSACTION_getRecentPrintersList:
                     data.enforceInterface(DESCRIPTOR);
-                    List<Printer> _result2 = this.getRecentPrintersList();
+                    List<Printer> recentPrinters = this.getRecentPrintersList();
                     _reply.writeNoException();
                     // writeTypedList writes -1 for a null list. On the proxy side,
                     // createTypedArrayList turns that back into null, so the caller can tell a
                     // null list from an empty one.
-                    _reply.writeTypedList(_result2);
+                    _reply.writeTypedList(recentPrinters);
                     return true;
                 case TRANSACTION_setCurrentPrinterOption:
                     data.enforceInterface(DESCRIPTOR);
-                    PrinterOption _arg0;
+                    PrinterOption option;
                     // Nullable parcelables travel as an int marker and then the object only if the
                     // marker is nonzero. Any nonzero value counts as present, while 0 yields null
                     // without reading further.
                     if (0 != data.readInt()) {
-                        _arg0 = PrinterOption.CREATOR.createFromParcel(data);
+                        option = PrinterOption.CREATOR.createFromParcel(data);
                     } else {
-                        _arg0 = null;
+                        option = null;
                     }
 
-                    PrinterOptionValue _arg1;
+                    PrinterOptionValue optionValue;
                     if (0 != data.readInt()) {
-                        _arg1 = PrinterOptionValue.CREATOR.createFromParcel(data);
+                        optionValue = PrinterOptionValue.CREATOR.createFromParcel(data);
                     } else {
-                        _arg1 = null;
+                        optionValue = null;
                     }
 
-                    _result1 = this.setCurrentPrinterOption(_arg0, _arg1);
+                    succeeded = this.setCurrentPrinterOption(option, optionValue);
                     _reply.writeNoException();
-                    _reply.writeInt(_result1 ? 1 : 0);
+                    _reply.writeInt(succeeded ? 1 : 0);
                     return true;
                 case TRANSACTION_startDiscoverWiFi:
                     data.enforceInterface(DESCRIPTOR);
-                    _result1 = this.startDiscoverWiFi(IDiscoverListener.Stub.asInterface(data.readStrongBinder()));
+                    succeeded = this.startDiscoverWiFi(IDiscoverListener.Stub.asInterface(data.readStrongBinder()));
                     _reply.writeNoException();
-                    _reply.writeInt(_result1 ? 1 : 0);
+                    _reply.writeInt(succeeded ? 1 : 0);
                     return true;
                 case TRANSACTION_startQuickDiscoverWiFi:
                     data.enforceInterface(DESCRIPTOR);
-                    _result1 = this.startQuickDiscoverWiFi(IDiscoverListener.Stub.asInterface(data.readStrongBinder()));
+                    succeeded = this.startQuickDiscoverWiFi(IDiscoverListener.Stub.asInterface(data.readStrongBinder()));
                     _reply.writeNoException();
-                    _reply.writeInt(_result1 ? 1 : 0);
+                    _reply.writeInt(succeeded ? 1 : 0);
                     return true;
                 case TRANSACTION_stopDiscoverWiFi:
                     data.enforceInterface(DESCRIPTOR);
@@ -241,9 +241,9 @@ public interface IPrintingSdk extends IInterface {
                     return true;
                 case TRANSACTION_startDiscoverBluetooth:
                     data.enforceInterface(DESCRIPTOR);
-                    _result1 = this.startDiscoverBluetooth(IDiscoverListener.Stub.asInterface(data.readStrongBinder()));
+                    succeeded = this.startDiscoverBluetooth(IDiscoverListener.Stub.asInterface(data.readStrongBinder()));
                     _reply.writeNoException();
-                    _reply.writeInt(_result1 ? 1 : 0);
+                    _reply.writeInt(succeeded ? 1 : 0);
                     return true;
                 case TRANSACTION_stopDiscoverBluetooth:
                     data.enforceInterface(DESCRIPTOR);
@@ -252,11 +252,11 @@ public interface IPrintingSdk extends IInterface {
                     return true;
                 case TRANSACTION_startDiscoverSmb:
                     data.enforceInterface(DESCRIPTOR);
-                    IDiscoverSmb _result3 = this.startDiscoverSmb(IDiscoverSmbListener.Stub.asInterface(data.readStrongBinder()));
+                    IDiscoverSmb smbDiscovery = this.startDiscoverSmb(IDiscoverSmbListener.Stub.asInterface(data.readStrongBinder()));
                     _reply.writeNoException();
                     // The result is sent as a live binder, not a copy. A null result stays null,
                     // because the proxy's asInterface(null) returns null.
-                    _reply.writeStrongBinder(_result3 != null ? _result3.asBinder() : null);
+                    _reply.writeStrongBinder(smbDiscovery != null ? smbDiscovery.asBinder() : null);
                     return true;
                 case TRANSACTION_startDiscoverUSB:
                     data.enforceInterface(DESCRIPTOR);
@@ -265,83 +265,83 @@ public interface IPrintingSdk extends IInterface {
                     return true;
                 case TRANSACTION_findDrivers:
                     data.enforceInterface(DESCRIPTOR);
-                    Printer _arg01;
+                    Printer findFilter;
                     if (0 != data.readInt()) {
-                        _arg01 = Printer.CREATOR.createFromParcel(data);
+                        findFilter = Printer.CREATOR.createFromParcel(data);
                     } else {
-                        _arg01 = null;
+                        findFilter = null;
                     }
 
-                    this.findDrivers(_arg01, IFindDriversListener.Stub.asInterface(data.readStrongBinder()));
+                    this.findDrivers(findFilter, IFindDriversListener.Stub.asInterface(data.readStrongBinder()));
                     _reply.writeNoException();
                     return true;
                 case TRANSACTION_getDriversList:
                     data.enforceInterface(DESCRIPTOR);
-                    Printer _arg02;
+                    Printer listFilter;
                     if (0 != data.readInt()) {
-                        _arg02 = Printer.CREATOR.createFromParcel(data);
+                        listFilter = Printer.CREATOR.createFromParcel(data);
                     } else {
-                        _arg02 = null;
+                        listFilter = null;
                     }
 
-                    TransportType _arg12;
+                    TransportType listTransportType;
                     if (0 != data.readInt()) {
-                        _arg12 = TransportType.CREATOR.createFromParcel(data);
+                        listTransportType = TransportType.CREATOR.createFromParcel(data);
                     } else {
-                        _arg12 = null;
+                        listTransportType = null;
                     }
 
-                    this.getDriversList(_arg02, _arg12, IGetDriversListener.Stub.asInterface(data.readStrongBinder()));
+                    this.getDriversList(listFilter, listTransportType, IGetDriversListener.Stub.asInterface(data.readStrongBinder()));
                     _reply.writeNoException();
                     return true;
                 case TRANSACTION_setupRecent:
                     data.enforceInterface(DESCRIPTOR);
-                    Printer _arg03;
+                    Printer recentPrinter;
                     if (0 != data.readInt()) {
-                        _arg03 = Printer.CREATOR.createFromParcel(data);
+                        recentPrinter = Printer.CREATOR.createFromParcel(data);
                     } else {
-                        _arg03 = null;
+                        recentPrinter = null;
                     }
 
                     // Booleans travel as ints, and any nonzero value reads as true.
-                    boolean _arg13 = (0 != data.readInt());
-                    this.setupRecent(_arg03, _arg13, ISetupPrinterListener.Stub.asInterface(data.readStrongBinder()));
+                    boolean clearRecent = (0 != data.readInt());
+                    this.setupRecent(recentPrinter, clearRecent, ISetupPrinterListener.Stub.asInterface(data.readStrongBinder()));
                     _reply.writeNoException();
                     return true;
                 case TRANSACTION_setup:
                     data.enforceInterface(DESCRIPTOR);
-                    Printer _arg04;
+                    Printer setupPrinter;
                     if (0 != data.readInt()) {
-                        _arg04 = Printer.CREATOR.createFromParcel(data);
+                        setupPrinter = Printer.CREATOR.createFromParcel(data);
                     } else {
-                        _arg04 = null;
+                        setupPrinter = null;
                     }
 
-                    DriverHandle _arg14;
+                    DriverHandle driverHandle;
                     if (0 != data.readInt()) {
-                        _arg14 = DriverHandle.CREATOR.createFromParcel(data);
+                        driverHandle = DriverHandle.CREATOR.createFromParcel(data);
                     } else {
-                        _arg14 = null;
+                        driverHandle = null;
                     }
 
-                    TransportType _arg21;
+                    TransportType setupTransportType;
                     if (0 != data.readInt()) {
-                        _arg21 = TransportType.CREATOR.createFromParcel(data);
+                        setupTransportType = TransportType.CREATOR.createFromParcel(data);
                     } else {
-                        _arg21 = null;
+                        setupTransportType = null;
                     }
 
-                    boolean _arg3 = (0 != data.readInt());
-                    this.setup(_arg04, _arg14, _arg21, _arg3, ISetupPrinterListener.Stub.asInterface(data.readStrongBinder()));
+                    boolean setupClearRecent = (0 != data.readInt());
+                    this.setup(setupPrinter, driverHandle, setupTransportType, setupClearRecent, ISetupPrinterListener.Stub.asInterface(data.readStrongBinder()));
                     _reply.writeNoException();
                     return true;
                 case TRANSACTION_print:
                     data.enforceInterface(DESCRIPTOR);
-                    int _arg05 = data.readInt();
-                    int _arg15 = data.readInt();
+                    int firstPage = data.readInt();
+                    int pageCount = data.readInt();
                     // The page binder is written before the listener binder, so the two
                     // strong-binder reads must stay in this order.
-                    this.print(_arg05, _arg15, IPrintPage.Stub.asInterface(data.readStrongBinder()), IPrintListener.Stub.asInterface(data.readStrongBinder()));
+                    this.print(firstPage, pageCount, IPrintPage.Stub.asInterface(data.readStrongBinder()), IPrintListener.Stub.asInterface(data.readStrongBinder()));
                     _reply.writeNoException();
                     return true;
                 case TRANSACTION_setLicense:
@@ -366,8 +366,8 @@ public interface IPrintingSdk extends IInterface {
             private IBinder remote;
 
 
-            PrintingSdkProxy(IBinder remote1) {
-                this.remote = remote1;
+            PrintingSdkProxy(IBinder remote) {
+                this.remote = remote;
             }
 
             public IBinder asBinder() {
