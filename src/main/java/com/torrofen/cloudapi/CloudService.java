@@ -87,7 +87,7 @@ public abstract class CloudService {
 				supported = true;
 				break;
 			case "adobe":
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					supported = true;
 				}
 				break;

@@ -223,7 +223,7 @@ public abstract class HttpRequest {
                 e.printStackTrace();
             }
         } else {
-            request = Build.VERSION.SDK_INT > 10 ? new HttpUrlConnectionRequest(context) : new SecureHttpClient(context);
+            request = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? new HttpUrlConnectionRequest(context) : new SecureHttpClient(context);
         }
         return request;
     }
