@@ -361,12 +361,12 @@ public class PrintHand extends android.app.Application {
         return dir.delete();
     }
 
-    public static void clearDirectories(String campaignId) {
-        File cacheDir = getCacheDir2(campaignId);
+    public static void clearDirectories(String subdirectory) {
+        File cacheDir = getCacheDir2(subdirectory);
         if (cacheDir.exists()) {
             delete(cacheDir);
         }
-        File filesDir = getFilesDir(campaignId);
+        File filesDir = getFilesDir(subdirectory);
         if (filesDir.exists()) {
             delete(filesDir);
         }
@@ -412,7 +412,7 @@ public class PrintHand extends android.app.Application {
         AppState.collectGarbage();
     };
 
-    public static String getPlatformName(Context context, boolean b64, boolean inc) {
+    public static String getPlatformName(Context context, boolean include64Bit, boolean includePie) {
         String model = Build.MODEL;
         String platform = "arm";
 
@@ -427,8 +427,8 @@ public class PrintHand extends android.app.Application {
         }
 
         // The check is "> 0", so "64" must appear after the first character. Example: "arm64-v8a"
-        // with b64 and inc on API 21+ gives "arm_64_pie".
-        if (b64 && (cpuAbi.indexOf("64") > 0)) {
+        // with include64Bit and includePie on API 21+ gives "arm_64_pie".
+        if (include64Bit && (cpuAbi.indexOf("64") > 0)) {
             platform += "_64";
         }
 
@@ -440,7 +440,7 @@ public class PrintHand extends android.app.Application {
 
         try {
             // SDK_INT is read through reflection; builds without the field skip the suffix.
-            if (inc && Build.VERSION.class.getField("SDK_INT").getInt(null) >= 21) {
+            if (includePie && Build.VERSION.class.getField("SDK_INT").getInt(null) >= 21) {
                 platform += "_pie";
             }
         } catch (NoSuchFieldException e1) {
@@ -825,18 +825,18 @@ public class PrintHand extends android.app.Application {
 
     /**
      * The root depends on the campaign: the app cache dir for the campaign checked here, otherwise
-     * the files dir from FileUtils2. The campaignId argument, if non-null, names a subdirectory
+     * the files dir from FileUtils2. A non-null subdirectory argument names a folder under that root
      * that is created on demand.
      */
-    public static File getCacheDir2(String campaignId) {
+    public static File getCacheDir2(String subdirectory) {
         File dir;
         if (getCampaignId().equals("knox")) {
             dir = instance.getCacheDir();
         } else {
             dir = FileUtils2.getFilesDir(instance);
         }
-        if (campaignId != null) {
-            dir = new File(dir, campaignId);
+        if (subdirectory != null) {
+            dir = new File(dir, subdirectory);
         }
         if (!dir.exists()) {
             dir.mkdirs();
@@ -899,10 +899,10 @@ public class PrintHand extends android.app.Application {
     /**
      * Gets directory for application files
      * 
-     * @param campaignId имя поддиректории или null
+     * @param subdirectory имя поддиректории или null
      * @return объект директории
      */
-    public static File getFilesDir(String campaignId) {
+    public static File getFilesDir(String subdirectory) {
         // Not the same root as getCacheDir2: this campaign uses baseDir/files here, so baseDir
         // must already be set.
         File dir;
@@ -916,8 +916,8 @@ public class PrintHand extends android.app.Application {
             }
         }
 
-        if (campaignId != null) {
-            dir = new File(dir, campaignId);
+        if (subdirectory != null) {
+            dir = new File(dir, subdirectory);
         }
 
         if (!dir.exists()) {
