@@ -245,13 +245,13 @@ public class PrintingService extends Service implements ServiceConnection {
 			}
 			
 			List<PrintHandOption> options = new ArrayList<PrintHandOption>();
-			for (XOption XOption : printRenderer.getOptions()) {
-			    SparseArray<String> list = XOption.getValues();
+			for (XOption xOption : printRenderer.getOptions()) {
+			    SparseArray<String> list = xOption.getValues();
 			    String[] value = new String[list.size()];
 			    for (int j = 0; j < value.length; j++) {
 				value[j] = list.get(j);
 			    }
-			    options.add(new PrintHandOption(XOption.getId(), XOption.getName(), value, XOption.getSelectedValue()));
+			    options.add(new PrintHandOption(xOption.getId(), xOption.getName(), value, xOption.getSelectedValue()));
 			}
 			return options;
 		}
@@ -263,17 +263,17 @@ public class PrintingService extends Service implements ServiceConnection {
 				pictureRendering = new PictureRendering("", context);
 			}
 			
-			List<PrintHandOption> optionsPhOptions = new ArrayList<PrintHandOption>();
+			List<PrintHandOption> options = new ArrayList<PrintHandOption>();
 			for(XOption xOption : pictureRendering.getOptions()){
 				 SparseArray<String> list = xOption.getValues();
 				    String[] value = new String[list.size()];
 				    for (int j = 0; j < value.length; j++) {
 					value[j] = list.get(j);
 				    }
-				    optionsPhOptions.add(new PrintHandOption(xOption.getId(), xOption.getName(), value, xOption.getSelectedValue()));
+				    options.add(new PrintHandOption(xOption.getId(), xOption.getName(), value, xOption.getSelectedValue()));
 
 			}
-			return optionsPhOptions;
+			return options;
 		}
 
 		@Override
@@ -356,9 +356,9 @@ public class PrintingService extends Service implements ServiceConnection {
 							callback.finish(result, 0);
 						} catch (RemoteException e) {
 							e.printStackTrace();
-							PrintResult result1 = PrintResult.PRINTING_ERROR;
-							result1.setDetail(com.torrofen.printservice.Result.ERROR_INTERNAL);
-							jobEventForwarder.onFinish(result1, 0, 0);
+							PrintResult printResult = PrintResult.PRINTING_ERROR;
+							printResult.setDetail(com.torrofen.printservice.Result.ERROR_INTERNAL);
+							jobEventForwarder.onFinish(printResult, 0, 0);
 						}
 					}
 					
@@ -368,9 +368,9 @@ public class PrintingService extends Service implements ServiceConnection {
 							printRenderer.printAsync(callback);
 						} catch (Exception e) {
 							e.printStackTrace();
-							PrintResult result1 = PrintResult.PRINTING_ERROR;
-							result1.setDetail(com.torrofen.printservice.Result.ERROR_INTERNAL);
-							jobEventForwarder.onFinish(result1, 0, 0);
+							PrintResult printResult = PrintResult.PRINTING_ERROR;
+							printResult.setDetail(com.torrofen.printservice.Result.ERROR_INTERNAL);
+							jobEventForwarder.onFinish(printResult, 0, 0);
 						}
 						
 					}
@@ -378,9 +378,9 @@ public class PrintingService extends Service implements ServiceConnection {
 			}
 			
 			if(!Arrays.asList(imageMimeTypes).contains(mimeType) && !Arrays.asList(documentMimeTypes).contains(mimeType)){
-				PrintResult result1 = PrintResult.PRINTING_ERROR;
-				result1.setDetail(com.torrofen.printservice.Result.ERROR_INTERNAL);
-				jobEventForwarder.onFinish(result1, 0, 0);
+				PrintResult printResult = PrintResult.PRINTING_ERROR;
+				printResult.setDetail(com.torrofen.printservice.Result.ERROR_INTERNAL);
+				jobEventForwarder.onFinish(printResult, 0, 0);
 			}
 		}
 
