@@ -72,7 +72,7 @@ public class XPrinter implements Parcelable, Printer2 {
     }
 
     @Override
-    public void submitPrintJob(String contentId, Vector<PrintPage> pages, int colorMode, PrintProgressListener printProgressListener) {
+    public void submitPrintJob(String jobId, Vector<PrintPage> pages, int copies, PrintProgressListener printProgressListener) {
     }
 
     @Override
