@@ -27,7 +27,7 @@ public class PageRenderScheduler {
 	private static final TimeUnit timeUnit = TimeUnit.SECONDS;
 
 	private final BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<Runnable>();
-	private final BlockingQueue<PageRenderTask> resultQueue = new LinkedBlockingQueue<PageRenderTask>();
+	private final BlockingQueue<PageRenderTask> idleTasks = new LinkedBlockingQueue<PageRenderTask>();
 	private final Set<PageRenderTask> activeTasks = Collections.newSetFromMap(new ConcurrentHashMap<PageRenderTask, Boolean>());
 
 	/**
@@ -46,7 +46,7 @@ public class PageRenderScheduler {
 
 	public static PageRenderTask startRender(PageGridItemView pageView, PrintPage printPage) {
 		// Reuses an idle released task when one is pooled; otherwise allocates a new one.
-		PageRenderTask pageRenderTask = instance.resultQueue.poll();
+		PageRenderTask pageRenderTask = instance.idleTasks.poll();
 		if (pageRenderTask == null) {
 			pageRenderTask = new PageRenderTask();
 		}
@@ -104,7 +104,7 @@ public class PageRenderScheduler {
 	public void recycle(PageRenderTask pageRenderTask) {
 		// Released before pooling so an idle task keeps no view, source or bitmap reachable.
 		pageRenderTask.release();
-		resultQueue.offer(pageRenderTask);
+		idleTasks.offer(pageRenderTask);
 	}
 
 	/**

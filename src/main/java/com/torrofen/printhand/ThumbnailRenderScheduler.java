@@ -27,7 +27,7 @@ public class ThumbnailRenderScheduler {
 	private static final TimeUnit timeUnit = TimeUnit.SECONDS;
 
 	private final BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<Runnable>();
-	private final BlockingQueue<ThumbnailRenderTask> resultQueue = new LinkedBlockingQueue<ThumbnailRenderTask>();
+	private final BlockingQueue<ThumbnailRenderTask> idleTasks = new LinkedBlockingQueue<ThumbnailRenderTask>();
 	// Tasks handed to the executor; weak so finished tasks that are not pooled can still be collected.
 	private final Set<ThumbnailRenderTask> startedTasks = Collections.newSetFromMap(new WeakHashMap<ThumbnailRenderTask, Boolean>());
 
@@ -47,19 +47,19 @@ public class ThumbnailRenderScheduler {
 
 	public static ThumbnailRenderTask startRender(PageItemView pageView, PictureSource pictureSource) {
 		// Takes an idle released task from the pool if there is one, else creates a new one.
-		ThumbnailRenderTask pageRenderTask = instance.resultQueue.poll();
-		if (pageRenderTask == null) {
-			pageRenderTask = new ThumbnailRenderTask();
+		ThumbnailRenderTask thumbnailTask = instance.idleTasks.poll();
+		if (thumbnailTask == null) {
+			thumbnailTask = new ThumbnailRenderTask();
 		}
 
-		pageRenderTask.init(instance, pageView, pictureSource);
+		thumbnailTask.init(instance, pageView, pictureSource);
 
 		synchronized (instance) {
-			instance.startedTasks.add(pageRenderTask);
+			instance.startedTasks.add(thumbnailTask);
 		}
-		instance.executor.execute(pageRenderTask);
+		instance.executor.execute(thumbnailTask);
 
-		return pageRenderTask;
+		return thumbnailTask;
 	}
 
 	public static void clearCache() {
@@ -70,39 +70,39 @@ public class ThumbnailRenderScheduler {
 	 * Acts only while the task is still bound to pageNum; a task already reused for a different
 	 * page is left alone.
 	 */
-	public static void cancel(ThumbnailRenderTask pageRenderTask, int pageNum) {
-		if (pageRenderTask != null && pageRenderTask.getPageNum() == pageNum) {
+	public static void cancel(ThumbnailRenderTask thumbnailTask, int pageNum) {
+		if (thumbnailTask != null && thumbnailTask.getPageNum() == pageNum) {
 			// This is the monitor getThread() reads under.
 			synchronized (instance) {
-				Thread thread = pageRenderTask.getThread();
+				Thread thread = thumbnailTask.getThread();
 				if (thread != null) {
 					thread.interrupt();
 				}
 			}
 			// Removes the task from the executor queue if it has not started yet.
-			instance.executor.remove(pageRenderTask);
+			instance.executor.remove(thumbnailTask);
 		}
 	}
 
 	public static void cancelAll() {
-		ThumbnailRenderTask[] pageRenderTaskArray = new ThumbnailRenderTask[instance.resultQueue.size()];
-		instance.resultQueue.toArray(pageRenderTaskArray);
-		int count = pageRenderTaskArray.length;
+		ThumbnailRenderTask[] thumbnailTasks = new ThumbnailRenderTask[instance.idleTasks.size()];
+		instance.idleTasks.toArray(thumbnailTasks);
+		int count = thumbnailTasks.length;
 		synchronized (instance) {
 			for (int i = 0; i < count; i++) {
-				Thread thread = pageRenderTaskArray[i].thread;
+				Thread thread = thumbnailTasks[i].thread;
 				if (thread != null) {
 					thread.interrupt();
 				}
-				pageRenderTaskArray[i].release();
+				thumbnailTasks[i].release();
 			}
-			for (ThumbnailRenderTask pageRenderTask : instance.startedTasks) {
-				Thread thread = pageRenderTask.thread;
+			for (ThumbnailRenderTask thumbnailTask : instance.startedTasks) {
+				Thread thread = thumbnailTask.thread;
 				if (thread != null) {
 					thread.interrupt();
 				}
-				if (instance.executor.remove(pageRenderTask)) {
-					pageRenderTask.release();
+				if (instance.executor.remove(thumbnailTask)) {
+					thumbnailTask.release();
 				}
 			}
 		}
@@ -110,30 +110,30 @@ public class ThumbnailRenderScheduler {
 
 	public PageBitmapCache cache = new PageBitmapCache(PrintHand.getContext());
 
-	public void recycle(ThumbnailRenderTask pageRenderTask) {
+	public void recycle(ThumbnailRenderTask thumbnailTask) {
 		// Released before pooling so an idle task holds no view, source or bitmap.
-		pageRenderTask.release();
-		resultQueue.offer(pageRenderTask);
+		thumbnailTask.release();
+		idleTasks.offer(thumbnailTask);
 	}
 
 	/**
 	 * Called from the render thread with the task's outcome.
 	 */
-	public void dispatch(ThumbnailRenderTask pageRenderTask, int state) {
+	public void dispatch(ThumbnailRenderTask thumbnailTask, int state) {
 		switch (state) {
 		case ThumbnailRenderTask.STATE_COMPLETED:
 			// Only fresh renders go into the cache, keyed by page number as text, e.g. page 7
 			// under "7".
-			cache.put(String.valueOf(pageRenderTask.getPageNum()), pageRenderTask.getBitmap());
-			uiHandler.obtainMessage(state, pageRenderTask).sendToTarget();
+			cache.put(String.valueOf(thumbnailTask.getPageNum()), thumbnailTask.getBitmap());
+			uiHandler.obtainMessage(state, thumbnailTask).sendToTarget();
 			break;
 		case ThumbnailRenderTask.STATE_CACHED:
 			// Cache hits go to the UI as completed so layout is restored and the task recycled
 			// exactly as for a fresh render.
-			uiHandler.obtainMessage(ThumbnailRenderTask.STATE_COMPLETED, pageRenderTask).sendToTarget();
+			uiHandler.obtainMessage(ThumbnailRenderTask.STATE_COMPLETED, thumbnailTask).sendToTarget();
 			break;
 		default:
-			uiHandler.obtainMessage(state, pageRenderTask).sendToTarget();
+			uiHandler.obtainMessage(state, thumbnailTask).sendToTarget();
 			break;
 		}
 	}
@@ -141,18 +141,18 @@ public class ThumbnailRenderScheduler {
 	private Handler uiHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message message) {
-			ThumbnailRenderTask pageRenderTask = (ThumbnailRenderTask) message.obj;
-			PageItemView pageView = pageRenderTask.getView();
+			ThumbnailRenderTask thumbnailTask = (ThumbnailRenderTask) message.obj;
+			PageItemView pageView = thumbnailTask.getView();
 			// Results are ignored when the view was collected or has since been rebound to another
 			// page.
-			if (pageView != null && pageView.getPageNum() == pageRenderTask.getPageNum()) {
+			if (pageView != null && pageView.getPageNum() == thumbnailTask.getPageNum()) {
 				switch (message.what) {
 				case ThumbnailRenderTask.STATE_COMPLETED:
-					applyPreview(pageRenderTask);
+					applyPreview(thumbnailTask);
 					pageView.restoreLayout();
 					// fall through: a completed task is recycled as well
 				case ThumbnailRenderTask.STATE_FAILED:
-					recycle(pageRenderTask);
+					recycle(thumbnailTask);
 					break;
 				default:
 					super.handleMessage(message);
@@ -162,10 +162,10 @@ public class ThumbnailRenderScheduler {
 		}
 	};
 
-	private void applyPreview(ThumbnailRenderTask pageRenderTask) {
-		PageItemView pageView = pageRenderTask.getView();
-		if (pageView != null && pageView.getPageNum() == pageRenderTask.getPageNum()) {
-			pageView.setPreviewBitmap(pageRenderTask.getBitmap());
+	private void applyPreview(ThumbnailRenderTask thumbnailTask) {
+		PageItemView pageView = thumbnailTask.getView();
+		if (pageView != null && pageView.getPageNum() == thumbnailTask.getPageNum()) {
+			pageView.setPreviewBitmap(thumbnailTask.getBitmap());
 		}
 	}
 
