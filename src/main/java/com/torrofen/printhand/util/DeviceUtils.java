@@ -81,26 +81,26 @@ public class DeviceUtils {
 	/**
 	 * Compares two version strings. Use it instead of String.compareTo() for normal ordering of Strings.
 	 *
-	 * @param str1 a string of ordinal numbers separated by decimal points.
-	 * @param str2 a string of ordinal numbers separated by decimal points.
-	 * @return The result is a negative integer if str1 is _numerically_ less than str2.
-	 *         The result is a positive integer if str1 is _numerically_ greater than str2.
+	 * @param version1 a string of ordinal numbers separated by decimal points.
+	 * @param version2 a string of ordinal numbers separated by decimal points.
+	 * @return The result is a negative integer if version1 is _numerically_ less than version2.
+	 *         The result is a positive integer if version1 is _numerically_ greater than version2.
 	 *         The result is zero if the strings are _numerically_ equal.
 	 */
-	public static int compareVersions(String str1, String str2) {
+	public static int compareVersions(String version1, String version2) {
 		// Parts are compared as integers, so "1.10" is greater than "1.9". A part that is not a
 		// number throws once it is compared. With an equal prefix, more parts is greater: "1.2" is
 		// less than "1.2.0".
-		String[] a = str1.split("\\.");
-		String[] b = str2.split("\\.");
-		int d = 0;
-		while (d < a.length && d < b.length && a[d].equals(b[d])) {
-			d++;
+		String[] parts1 = version1.split("\\.");
+		String[] parts2 = version2.split("\\.");
+		int index = 0;
+		while (index < parts1.length && index < parts2.length && parts1[index].equals(parts2[index])) {
+			index++;
 		}
-		if (d < a.length && d < b.length) {
-			return Integer.signum(Integer.valueOf(a[d]).compareTo(Integer.valueOf(b[d])));
+		if (index < parts1.length && index < parts2.length) {
+			return Integer.signum(Integer.valueOf(parts1[index]).compareTo(Integer.valueOf(parts2[index])));
 		} else {
-			return Integer.signum(a.length - b.length);
+			return Integer.signum(parts1.length - parts2.length);
 		}
 	}
 
@@ -169,9 +169,9 @@ public class DeviceUtils {
 	 */
 	public static void setListViewHeightToContent(ListView listView) {
 
-		ListAdapter mAdapter = listView.getAdapter();
+		ListAdapter adapter = listView.getAdapter();
 
-		if (mAdapter == null) {
+		if (adapter == null) {
 			// Not initialized
 			return;
 		}
@@ -179,19 +179,19 @@ public class DeviceUtils {
 		int totalHeight = 0;
 		// AT_MOST width with UNSPECIFIED height lets each row report its full natural height.
 		int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
-		for (int i = 0; i < mAdapter.getCount(); i++) {
-			View mView = mAdapter.getView(i, null, listView);
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View itemView = adapter.getView(i, null, listView);
 
-			mView.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
+			itemView.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
 
-			totalHeight += mView.getMeasuredHeight();
+			totalHeight += itemView.getMeasuredHeight();
 
 		}
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 
 		// Dividers sit only between rows, hence count - 1.
 		params.height = totalHeight
-				+ (listView.getDividerHeight() * (mAdapter.getCount() - 1));
+				+ (listView.getDividerHeight() * (adapter.getCount() - 1));
 
 		listView.setLayoutParams(params);
 		listView.requestLayout();
