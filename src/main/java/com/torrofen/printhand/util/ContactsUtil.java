@@ -84,14 +84,14 @@ public class ContactsUtil {
     }
 
     /**
-     * projection is a single column name. The result is true only if the first contact row has a
+     * column is a single column name. The result is true only if the first contact row has a
      * non-null value in that column.
      */
-    public static boolean hasContact(Context context, String projection) {
+    public static boolean hasContact(Context context, String column) {
         Cursor cursor = null;
         boolean ret = false;
         try {
-            cursor = context.getContentResolver().query(ContactsUtil.contentUri, new String[] {projection}, null, null, null);
+            cursor = context.getContentResolver().query(ContactsUtil.contentUri, new String[] {column}, null, null, null);
             ret = cursor != null && cursor.moveToFirst() && !cursor.isNull(0);
         } catch (IllegalArgumentException e) {
             // A column the provider rejects ends up here and yields false.
