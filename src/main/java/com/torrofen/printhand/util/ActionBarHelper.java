@@ -414,7 +414,7 @@ public class ActionBarHelper {
      */
     private View addActionBarButton(int drawableId, int contentDescId, View.OnClickListener onClickListener, boolean isSetupButton) {
     	ImageButton button = null;
-        ViewGroup actionBar = (ViewGroup) getActionBarView();
+        ViewGroup actionBar = getActionBarView();
         if (actionBar != null) {
         	// A 1-pixel-wide divider. It goes after the button when isSetupButton is true and
         	// before it otherwise.
@@ -447,19 +447,19 @@ public class ActionBarHelper {
      * Inflates a text-and-icon item and appends it to the bar. A null text hides the label.
      * Returns null when there is no bar.
      */
-    private ViewGroup addActionBarItem(int drawableId, String contentDescId, View.OnClickListener onClickListener, float buttonWidthFactor) {
+    private ViewGroup addActionBarItem(int drawableId, String label, View.OnClickListener onClickListener, float buttonWidthFactor) {
     	ViewGroup button = null;
         ViewGroup actionBar = getActionBarView();
         if (actionBar != null) {
         	button = (ViewGroup) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.actionbar_compat_button, null);
 
-        	if (contentDescId != null) {
+        	if (label != null) {
         		TextView text = (TextView) button.findViewById(R.id.item_text);
-        		text.setText(contentDescId);
+        		text.setText(label);
         		// Caps the label at 40% of the screen width, e.g. 432 px on a 1080 px screen.
         		text.setMaxWidth((int)(DeviceUtils.getScreenWidth(activity) * 0.4));
         		// The add-printers label always gets the bordered style, whatever the edition.
-        		if (contentDescId.equals(activity.getResources().getString(R.string.label_add_printers))) {
+        		if (label.equals(activity.getResources().getString(R.string.label_add_printers))) {
         			button.setBackgroundResource(R.drawable.border_actionbar_hammermill);
         			text.setTextColor(activity.getResources().getColor(R.color.hammermill_blue));
         		} else
@@ -477,7 +477,7 @@ public class ActionBarHelper {
             LinearLayout.LayoutParams lpLayoutParameters;
         	// Labelled items with a positive factor wrap their text with a small weight. All
         	// others get the fixed button width and no weight.
-        	if (buttonWidthFactor > 0 && contentDescId != null) {
+        	if (buttonWidthFactor > 0 && label != null) {
         		lpLayoutParameters = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
         		lpLayoutParameters.weight = 0.1F;
         	} else {
