@@ -104,14 +104,14 @@ public abstract class PageRenderer {
 		int textHeight = 0;
 		for (int i = 0; i < widths.length; i++) {
 			printWidth += widths[i];
-			char word = text.charAt(i);
-			if (word == ' ' || word == '\n' || i == widths.length - 1) {
+			char ch = text.charAt(i);
+			if (ch == ' ' || ch == '\n' || i == widths.length - 1) {
 
 				// Only the first line is indented by xOffset, so it is narrower.
 				float maxWidth = columnWidth - margin * scale - (startIndex == 0 ? xOffset : 0);
 				if (printWidth < maxWidth) {
 					startIndex = i + 1;
-					if (word == '\n' || i == widths.length - 1) {
+					if (ch == '\n' || i == widths.length - 1) {
 						textHeight += fontSize;
 						printWidth = 0;
 						lineWidth = 0;
@@ -150,7 +150,7 @@ public abstract class PageRenderer {
 		return textHeight;
 	}
 
-	protected void drawText(String text, int fontSize, boolean bold, float xOffset, int margin, int lineHeight, int dopMargin, Paint paint) {
+	protected void drawText(String text, int fontSize, boolean bold, float xOffset, int margin, int lineHeight, int minHeight, Paint paint) {
 		text = text.replace("\r\n", "\n").replace("\t", " ");
 		int startIndex = 0;
 		float printWidth = xOffset;
@@ -169,8 +169,8 @@ public abstract class PageRenderer {
 
 		for (int i = 0; i < widths.length; i++) {
 			printWidth += widths[i];
-			char word = text.charAt(i);
-			if (word == ' ' || word == '\n' || i == widths.length - 1) {
+			char ch = text.charAt(i);
+			if (ch == ' ' || ch == '\n' || i == widths.length - 1) {
 
 				float maxWidth = columnWidth - margin * scale - (startIndex == 0 ? xOffset : 0);
 				if (printWidth < maxWidth) {
@@ -180,7 +180,7 @@ public abstract class PageRenderer {
 					Path path = new Path();
 
 					try {
-						paint.getTextPath(text, startIndex, i + (word != '\n' && i != widths.length ? 1 : 0), lineWidth + scale * margin, lineHeight * scale, path);
+						paint.getTextPath(text, startIndex, i + (ch != '\n' && i != widths.length ? 1 : 0), lineWidth + scale * margin, lineHeight * scale, path);
 					} catch (StringIndexOutOfBoundsException e) {
 						CrashReporter.logExceptionWithInfo(e, text + " startIndex: " + startIndex + " i: " + i + " printWidth: " + maxWidth);
 					}
@@ -188,7 +188,7 @@ public abstract class PageRenderer {
 					canvas.drawPath(path, paint);
 
 					startIndex = i + 1;
-					if (word == '\n' || i == widths.length - 1) {
+					if (ch == '\n' || i == widths.length - 1) {
 						advance(fontSize);
 						textHeight += fontSize;
 						printWidth = 0;
@@ -233,11 +233,11 @@ public abstract class PageRenderer {
 				}
 			}
 		}
-		// dopMargin is a minimum block height. For example, dopMargin 30, textHeight 20 and scale
+		// minHeight is a minimum block height. For example, minHeight 30, textHeight 20 and scale
 		// 2 move down by 20 px. A taller block gets a fixed 10-unit gap instead.
-		if (textHeight < dopMargin) {
-			canvas.translate(0, (dopMargin - textHeight) * scale);
-			yOffset += (dopMargin - textHeight) * scale;
+		if (textHeight < minHeight) {
+			canvas.translate(0, (minHeight - textHeight) * scale);
+			yOffset += (minHeight - textHeight) * scale;
 		} else {
 			canvas.translate(0, 10 * scale);
 			yOffset += 10 * scale;
@@ -264,17 +264,17 @@ public abstract class PageRenderer {
 	 * caller must call startColumn.
 	 */
 	protected boolean checkSpace(int indentHeight, int lineHeight) {
-		boolean rc = false;
+		boolean overflows = false;
 		if (yOffset > 0) {
 			canvas.translate(0, indentHeight * scale);
 			yOffset += indentHeight * scale;
 		}
 		if (yOffset + lineHeight * scale > pageRect.height()) {
 			newPageNeeded = true;
-			rc = true;
+			overflows = true;
 
 		}
-		return rc;
+		return overflows;
 	}
 
 	/**
