@@ -182,8 +182,8 @@ public class VendorCheck {
 	}
 
 	/*
-	 * The checks and keys below are what the app asks for by what a campaign changes; the first
-	 * commit names no campaign for them, so no campaign id matches them: every build behaves as
+	 * The checks and keys below are what the app asks for by what a campaign changes; no
+	 * campaign is named for them, so no campaign id matches them: every build behaves as
 	 * one without a campaign.
 	 */
 	public static String restrictedCampaign = "restricted_campaign";
