@@ -242,13 +242,13 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
 		// When attach is true, printer.getOptions() and the selected paper value must be non-null.
 		if (attach) {
 			
-			PrinterCapabilitiesInfo.Builder cBuilder = new PrinterCapabilitiesInfo.Builder(id);
+			PrinterCapabilitiesInfo.Builder capabilities = new PrinterCapabilitiesInfo.Builder(id);
 			
             for (PrinterOption2 option : printer.getOptionItems()) {
                 // Only the first option whose id contains "paper" is used; the break skips the
                 // rest.
                 if (option.getId().contains("paper")){
-                	ParameterValue selectedOption = printer.getOptionValue(option);
+                	ParameterValue selectedPaper = printer.getOptionValue(option);
                     List<ParameterValue> paperSizes = printer.getOptionValues(option);
 					for (ParameterValue paperSize : paperSizes) {
 						String mediaId = ((PaperSize) paperSize).getId();
@@ -257,10 +257,10 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
 						int height = ((PaperSize) paperSize).height;
 						// Sizes with an empty id or title, or a non-positive side, are left out.
 						if (mediaId != null && mediaId.length() > 0 && label != null && label.length() > 0 && width > 0 && height > 0) {
-							boolean isDefault = mediaId.equals(selectedOption.getId());
+							boolean isDefault = mediaId.equals(selectedPaper.getId());
 	                		// Sizes are converted from 1/72 inch to the mils MediaSize expects,
 	                		// using integer math: 612x792 becomes 8500x11000.
-	                		cBuilder.addMediaSize(new PrintAttributes.MediaSize(mediaId, label, width * 1000 / 72, height * 1000 / 72), isDefault);
+	                		capabilities.addMediaSize(new PrintAttributes.MediaSize(mediaId, label, width * 1000 / 72, height * 1000 / 72), isDefault);
 	                	}
 					}
                     break;
@@ -268,16 +268,16 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
             }
             
             // Always a single 300x300 dpi resolution, whatever the printer.
-            PrintAttributes.Resolution res = new PrintAttributes.Resolution("default", "default", 300, 300);
-            cBuilder.addResolution(res, true);
+            PrintAttributes.Resolution resolution = new PrintAttributes.Resolution("default", "default", 300, 300);
+            capabilities.addResolution(resolution, true);
             
             // Color and monochrome are offered with color as default, and minimum margins are
             // zero.
-            cBuilder.setColorModes(PrintAttributes.COLOR_MODE_COLOR | PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.COLOR_MODE_COLOR);
+            capabilities.setColorModes(PrintAttributes.COLOR_MODE_COLOR | PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.COLOR_MODE_COLOR);
             
-            cBuilder.setMinMargins(PrintAttributes.Margins.NO_MARGINS);
+            capabilities.setMinMargins(PrintAttributes.Margins.NO_MARGINS);
             
-            builder.setCapabilities(cBuilder.build());	
+            builder.setCapabilities(capabilities.build());	
 		}
 		
 		List<PrinterInfo> printers = new ArrayList<PrinterInfo>();
