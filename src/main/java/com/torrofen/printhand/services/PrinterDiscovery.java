@@ -251,8 +251,8 @@ public class PrinterDiscovery extends PrinterDiscoverySession {
                 	ParameterValue selectedPaper = printer.getOptionValue(option);
                     List<ParameterValue> paperSizes = printer.getOptionValues(option);
 					for (ParameterValue paperSize : paperSizes) {
-						String mediaId = ((PaperSize) paperSize).getId();
-						String label = ((PaperSize) paperSize).getTitle();
+						String mediaId = paperSize.getId();
+						String label = paperSize.getTitle();
 						int width = ((PaperSize) paperSize).width;
 						int height = ((PaperSize) paperSize).height;
 						// Sizes with an empty id or title, or a non-positive side, are left out.
