@@ -126,7 +126,7 @@ public class PrinterTypeAvailability {
                 !PrintHand.getCampaignId().equals("enginasion") && !VendorCheck.isRemotePrintingRestricted() && !VendorCheck.isPrinterSetupRestricted();
     }
     /**
-     * Also excluded for isLimitedEdition and isHappy2Print.
+     * Also excluded for isPartnerCampaign and isSecondPartnerCampaign.
      */
     public static boolean isBusinessAllowed() {
         /** Wifi / Business Edition **/

@@ -9,7 +9,7 @@ import com.torrofen.printhand.util.VendorCheck;
 public class ScanAvailability {
 
     /**
-     * Scan is offered only when every check passes: not isHappy2Print, no listed vendor
+     * Scan is offered only when every check passes: not isSecondPartnerCampaign, no listed vendor
      * restriction, a campaign id outside the listed ones, and the "DontTellWeCanScan" preference
      * not set. A missing preference counts as not set.
      */

@@ -42,7 +42,7 @@ public class ServiceFeatureFlags {
     }
 
     /**
-     * Either isLimitedEdition or isHappy2Print is enough to exclude.
+     * Either isPartnerCampaign or isSecondPartnerCampaign is enough to exclude.
      */
     public static boolean isStandardEdition () {
         return !PrintHand.isPartnerCampaign && !PrintHand.isSecondPartnerCampaign && !PrintHand.getCampaignId().equals("gd");
