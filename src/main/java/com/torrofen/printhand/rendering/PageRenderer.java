@@ -165,7 +165,7 @@ public abstract class PageRenderer {
 	public void applyOptions(List<XOption> options) {
 		for (XOption a : options) {
 			for (int i = 0; i < this.options.size(); i++) {
-				XOption b = (XOption)this.options.get(i);
+				XOption b = this.options.get(i);
 				if (b.getId().equals(a.getId()) ) {
 					b.setValue(a.getValue());
 				}
@@ -186,8 +186,8 @@ public abstract class PageRenderer {
 			String[] a = s.split(";");
 			for (int i = 0; i < a.length; i += 2)
 				for (int j = 0; j < options.size(); j++) {
-					if (((XOption)options.get(j)).getId().equals(a[i]) && ((XOption)options.get(j)).getValue() != Integer.parseInt(a[i + 1])) {
-						((XOption)options.get(j)).setValue(Integer.parseInt(a[i + 1]));
+					if (options.get(j).getId().equals(a[i]) && options.get(j).getValue() != Integer.parseInt(a[i + 1])) {
+						options.get(j).setValue(Integer.parseInt(a[i + 1]));
 					}
 				}
 		}
@@ -200,8 +200,8 @@ public abstract class PageRenderer {
 			String[] a = s.split(";");
 			for (int i = 0; i < a.length; i += 2)
 				for (int j = 0; j < options.size(); j++) {
-					if (((XOption)options.get(j)).getId().equals(a[i]) && ((XOption)options.get(j)).getValue() != Integer.parseInt(a[i + 1])) {
-						((XOption)options.get(j)).setValue(Integer.parseInt(a[i + 1]));
+					if (options.get(j).getId().equals(a[i]) && options.get(j).getValue() != Integer.parseInt(a[i + 1])) {
+						options.get(j).setValue(Integer.parseInt(a[i + 1]));
 					}
 				}
 		}
