@@ -104,7 +104,7 @@ public abstract class PageRenderer {
 		return context.getResources();
 	}
 
-	protected String getString2(int resid) {
+	protected String getString(int resid) {
 		return context.getString(resid);
 	}
 	
@@ -141,20 +141,20 @@ public abstract class PageRenderer {
 		for (int i = 0; i < scaleLabels.length; i++) {
 			values.put(i, scaleLabels[i].toString());
 		}
-		printableAreaOption = new XOption("scale", getString2(R.string.label_printable_area), values);
+		printableAreaOption = new XOption("scale", getString(R.string.label_printable_area), values);
 		printableAreaOption.setValue(0);
 		values.clear();
 		for (int i = 0; i < colorLabels.length; i++) {
 			values.put(i, colorLabels[i].toString());
 		}
-		colorOption = new XOption("color", getString2(R.string.label_color), values);
+		colorOption = new XOption("color", getString(R.string.label_color), values);
 		colorOption.setValue(0);
 		values.clear();
 		// Columns use keys 0..4 with labels "1".."5", so a selected key k means k+1 columns.
 		for (int i = 0; i < 5; i++) {
 			values.put(i, String.valueOf(i + 1));
 		}
-		columnsOption = new XOption("columns", getString2(R.string.label_columns), values);
+		columnsOption = new XOption("columns", getString(R.string.label_columns), values);
 		columnsOption.setValue(0);
 	}
 
@@ -163,11 +163,11 @@ public abstract class PageRenderer {
 	}
 
 	public void applyOptions(List<XOption> options) {
-		for (XOption a : options) {
+		for (XOption given : options) {
 			for (int i = 0; i < this.options.size(); i++) {
-				XOption b = this.options.get(i);
-				if (b.getId().equals(a.getId()) ) {
-					b.setValue(a.getValue());
+				XOption option = this.options.get(i);
+				if (option.getId().equals(given.getId()) ) {
+					option.setValue(given.getValue());
 				}
 			}
 		}
@@ -181,13 +181,13 @@ public abstract class PageRenderer {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// The stored format is name;value pairs, for example "orientation;2;color;1". An empty
 		// string changes nothing. An odd count or a non-numeric value throws.
-		String s = sharedPreferences.getString(getPreferenceKey(), "");
-		if (!s.equals("")) {
-			String[] a = s.split(";");
-			for (int i = 0; i < a.length; i += 2)
+		String stored = sharedPreferences.getString(getPreferenceKey(), "");
+		if (!stored.equals("")) {
+			String[] pairs = stored.split(";");
+			for (int i = 0; i < pairs.length; i += 2)
 				for (int j = 0; j < options.size(); j++) {
-					if (options.get(j).getId().equals(a[i]) && options.get(j).getValue() != Integer.parseInt(a[i + 1])) {
-						options.get(j).setValue(Integer.parseInt(a[i + 1]));
+					if (options.get(j).getId().equals(pairs[i]) && options.get(j).getValue() != Integer.parseInt(pairs[i + 1])) {
+						options.get(j).setValue(Integer.parseInt(pairs[i + 1]));
 					}
 				}
 		}
@@ -195,13 +195,13 @@ public abstract class PageRenderer {
 
 	protected void reloadPreferences() {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String s = sharedPreferences.getString(getPreferenceKey(), "");
-		if (!s.equals("")) {
-			String[] a = s.split(";");
-			for (int i = 0; i < a.length; i += 2)
+		String stored = sharedPreferences.getString(getPreferenceKey(), "");
+		if (!stored.equals("")) {
+			String[] pairs = stored.split(";");
+			for (int i = 0; i < pairs.length; i += 2)
 				for (int j = 0; j < options.size(); j++) {
-					if (options.get(j).getId().equals(a[i]) && options.get(j).getValue() != Integer.parseInt(a[i + 1])) {
-						options.get(j).setValue(Integer.parseInt(a[i + 1]));
+					if (options.get(j).getId().equals(pairs[i]) && options.get(j).getValue() != Integer.parseInt(pairs[i + 1])) {
+						options.get(j).setValue(Integer.parseInt(pairs[i + 1]));
 					}
 				}
 		}
@@ -235,8 +235,8 @@ public abstract class PageRenderer {
 					PrintingService.jobEventForwarder.onFinish(printResult, 0, 0);
 					onFreeVersionBlocked();
 				} else {
-					int pageWidth2 = pageWidth;
-					int pageHeight2 = pageHeight;
+					int printerPageWidth = pageWidth;
+					int printerPageHeight = pageHeight;
 					int dpiX = 96;
 					int dpiY = 96;
 					// If any getter throws, the values read before it are kept and the rest stay
@@ -244,21 +244,21 @@ public abstract class PageRenderer {
 					try {
 						dpiX = printer.getParameterGroup().getHorizontalDpi();
 						dpiY = printer.getParameterGroup().getVerticalDpi();
-						pageHeight2 = printer.getParameterGroup().getHeight();
-						pageWidth2 = printer.getParameterGroup().getWidth();
+						printerPageHeight = printer.getParameterGroup().getHeight();
+						printerPageWidth = printer.getParameterGroup().getWidth();
 					} catch (Exception e) {
 						CrashReporter.logException(e);
 						e.printStackTrace();
 					}
-					Vector<PrintPage> vector = new Vector<PrintPage>(1);
+					Vector<PrintPage> pages = new Vector<PrintPage>(1);
 
 					// Every page is created before the job is handed to the printer, so all pages
 					// are held at once.
 					for (int i = 0; i < pageCount; i++) {
-						vector.add(createPage(i, pageHeight2, pageWidth2, dpiX, dpiY));
+						pages.add(createPage(i, printerPageHeight, printerPageWidth, dpiX, dpiY));
 					}
 	
-					printer.submitPrintJob("PH intent API page", vector, 1, new PrintProgressListener() {
+					printer.submitPrintJob("PH intent API page", pages, 1, new PrintProgressListener() {
 
 						@Override
 						public void onStart() {
@@ -296,10 +296,10 @@ public abstract class PageRenderer {
 						}
 
 						@Override
-						public void onPageStart(int code) {
+						public void onPageStart(int page) {
 							try {
 								if (printCallback != null) {
-									printCallback.preparePage(code);
+									printCallback.preparePage(page);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -332,7 +332,7 @@ public abstract class PageRenderer {
 						}
 
 						@Override
-						public void onFinish(PrintResult printResult, int code, int error) {
+						public void onFinish(PrintResult printResult, int totalPages, int printedPages) {
 							// Result and ResultType must declare constants with the same names as
 							// PrintResult and its type. Otherwise valueOf throws outside the try
 							// block.
@@ -342,7 +342,7 @@ public abstract class PageRenderer {
 							result.setType(type);
 							try {
 								if (printCallback != null) {
-									printCallback.finish(result, error);
+									printCallback.finish(result, printedPages);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -608,7 +608,7 @@ public class PrintRenderer extends PageRenderer {
 						}
 						String errorText = request.getReasonPhrase();
 						if (request.isNotFound()) {
-							throw new Exception(getString2(R.string.error_server_unavailable));
+							throw new Exception(getString(R.string.error_server_unavailable));
 						} else {
 							if (errorText == null) errorText = ".";
 							throw new Exception(errorText);
