@@ -76,49 +76,49 @@ public class PictureRendering extends PageRenderer {
 			}
 		}
 
-		SparseArray<String> sizeLabels2 = new SparseArray<String>(sizeLabels.length);
+		SparseArray<String> optionLabels = new SparseArray<String>(sizeLabels.length);
 		for (int i = 0; i < sizeLabels.length; i++) {
 			if ((maxHeight >= sizeDimensions[2 * i] * 72)
 					&& (maxWidth >= sizeDimensions[2 * i + 1] * 72)) {
-				sizeLabels2.put(i, sizeLabels[i].toString());
+				optionLabels.put(i, sizeLabels[i].toString());
 			}
 		}
 		XOption sizeOption = new XOption("size",
 				getResources().getString(R.string.label_picture_size),
-				sizeLabels2);
+				optionLabels);
 		sizeOption.setValue(3);
 		options.add(sizeOption);
 		options.add(orientationOption);
 
 		// margins
-		sizeLabels2.clear();
+		optionLabels.clear();
 		for (int i = 0; i < marginLabels.length; i++) {
 			if (((maxHeight / 4) > (marginValues[i] * 72))
 				&& ((maxWidth / 4) >= (marginValues[i] * 72))) {
-				sizeLabels2.put(i, marginLabels[i].toString());
+				optionLabels.put(i, marginLabels[i].toString());
 			}
 		}
 		XOption marginOption = new XOption("margins", getResources().getString(
-				R.string.label_page_margins), sizeLabels2);
+				R.string.label_page_margins), optionLabels);
 		marginOption.setValue(0);
 		options.add(marginOption);
 
-		sizeLabels2.clear();
+		optionLabels.clear();
 		for (int i = 0; i < scaleLabels2.length; i++) {
-				sizeLabels2.put(i, scaleLabels2[i].toString());
+				optionLabels.put(i, scaleLabels2[i].toString());
 			}
 			XOption cropOption = new XOption("crop",
 					getResources().getString(R.string.label_page_scale),
-					sizeLabels2);
+					optionLabels);
 			cropOption.setValue(0);
 			options.add(cropOption);
 
-		sizeLabels2.clear();
+		optionLabels.clear();
 		for (int i = 0; i < alignLabels.length; i++) {
-			sizeLabels2.put(i, alignLabels[i].toString());
+			optionLabels.put(i, alignLabels[i].toString());
 		}
 		XOption alignOption = new XOption("align", getResources().getString(
-				R.string.label_page_align), sizeLabels2);
+				R.string.label_page_align), optionLabels);
 		alignOption.setValue(0);
 		options.add(alignOption);
 		options.add(colorOption);
@@ -139,7 +139,7 @@ public class PictureRendering extends PageRenderer {
 
 	@Override
 	protected PrintPage createPage(final int pageNumber, final int renderWidth,
-			final int renderHeight, final int dpi1, final int dpi2) {
+			final int renderHeight, final int printerDpiX, final int printerDpiY) {
 		return new PrintPage() {
 			private int[] sourceBitmapSize = new int[2];
 			private final Object sourceBitmapLock = new Object();
@@ -149,8 +149,8 @@ public class PictureRendering extends PageRenderer {
 
 			@Override
 			public Picture getPicture() {
-				int wPx = renderWidth * dpi1 / 72;
-				int hPx = renderHeight * dpi1 / 72;
+				int wPx = renderWidth * printerDpiX / 72;
+				int hPx = renderHeight * printerDpiX / 72;
 
 				int[] pageSize = new int[2];
 				synchronized (sourceBitmapLock) {
@@ -231,9 +231,9 @@ public class PictureRendering extends PageRenderer {
 					}
 				}
 
-				int p = 0;
+				int margin = 0;
 				int srcW = 0, srcH = 0;
-				Rect mr = new Rect();
+				Rect marginRect = new Rect();
 				if (pageBitmap != null) {
 					srcW = pageBitmap.getWidth();
 					srcH = pageBitmap.getHeight();
@@ -262,33 +262,33 @@ public class PictureRendering extends PageRenderer {
 				for (XOption option : options) {
 					if (option.getId().equals("margins")) {
 						if (option.getValue() == 1) {
-							p = dpi1 / 4;
+							margin = printerDpiX / 4;
 						} else if (option.getValue() == 2) {
-							p = dpi1 / 3;
+							margin = printerDpiX / 3;
 						} else if (option.getValue() == 3) {
-							p = dpi1 / 2;
+							margin = printerDpiX / 2;
 						}
 
-						mr.set(p, p, wPx - p, hPx - p);
+						marginRect.set(margin, margin, wPx - margin, hPx - margin);
 					}
 				}
 				for (XOption option : options) {
 					if (option.getId().equals("scale")) {
 						if (option.getValue() == 1) {
 							if (printBound.isEmpty() == false) {
-								Rect pb = new Rect();
+								Rect printableRect = new Rect();
 								if (!rotatedPage) {
-									pb.set(printBound.left * dpi1 / 72, hPx
-											- printBound.bottom * dpi1 / 72,
-											printBound.right * dpi1 / 72, hPx
-													- printBound.top * dpi1 / 72);
+									printableRect.set(printBound.left * printerDpiX / 72, hPx
+											- printBound.bottom * printerDpiX / 72,
+											printBound.right * printerDpiX / 72, hPx
+													- printBound.top * printerDpiX / 72);
 								} else {
-									pb.set(printBound.top * dpi1 / 72,
-											printBound.left * dpi1 / 72,
-											printBound.bottom * dpi1 / 72,
-											printBound.right * dpi1 / 72);
+									printableRect.set(printBound.top * printerDpiX / 72,
+											printBound.left * printerDpiX / 72,
+											printBound.bottom * printerDpiX / 72,
+											printBound.right * printerDpiX / 72);
 								}
-								mr.setIntersect(pb, mr);
+								marginRect.setIntersect(printableRect, marginRect);
 							}
 						}
 					}
@@ -300,14 +300,14 @@ public class PictureRendering extends PageRenderer {
 					if (option.getId().equals("size")) {
 						int i = option.getValue();
 						if (i == 0) { // if original
-							pageWidth = pageSize[0] * dpi1 / 72;
-							pageHeight = pageSize[1] * dpi1 / 72;
+							pageWidth = pageSize[0] * printerDpiX / 72;
+							pageHeight = pageSize[1] * printerDpiX / 72;
 						} else if (i == 1) { // if auto
-							pageWidth = mr.width();
-							pageHeight = mr.height();
+							pageWidth = marginRect.width();
+							pageHeight = marginRect.height();
 						} else {
-							pageWidth = (int) (sizeDimensions[i * 2] * dpi1);
-							pageHeight = (int) (sizeDimensions[i * 2 + 1] * dpi1);
+							pageWidth = (int) (sizeDimensions[i * 2] * printerDpiX);
+							pageHeight = (int) (sizeDimensions[i * 2 + 1] * printerDpiX);
 							if (srcW > srcH) {
 								int t = pageWidth;
 								pageWidth = pageHeight;
@@ -322,14 +322,14 @@ public class PictureRendering extends PageRenderer {
 					align = (option.getId().equals("align") && 1 == option.getValue()) || align; //align = 0 (top left), align = 1 (center)
 				}
 
-				boolean cmono = true;
+				boolean inColor = true;
 				for (XOption option : options) {
-					cmono = !(option.getId().equals("color") && 1 == option.getValue()) && cmono;
+					inColor = !(option.getId().equals("color") && 1 == option.getValue()) && inColor;
 				}
 
 				Picture picture = new Picture();
 				Paint paint = createPaint();
-				if (!cmono) {
+				if (!inColor) {
 					ColorMatrix cm = new ColorMatrix();
 					cm.setSaturation(0);
 					paint.setColorFilter(new ColorMatrixColorFilter(cm));
@@ -342,14 +342,14 @@ public class PictureRendering extends PageRenderer {
 
 				if (align) {
 					scaleType = Matrix.ScaleToFit.CENTER;
-					int left = mr.left + (mr.width() - pageWidth) / 2;
-					int top = mr.top + (mr.height() - pageHeight) / 2;
+					int left = marginRect.left + (marginRect.width() - pageWidth) / 2;
+					int top = marginRect.top + (marginRect.height() - pageHeight) / 2;
 					dst = new RectF(left, top, left + pageWidth, top
 							+ pageHeight);
 				} else {
 					scaleType = Matrix.ScaleToFit.START;
-					dst = new RectF(mr.left, mr.top, mr.left + pageWidth,
-							mr.top + pageHeight);
+					dst = new RectF(marginRect.left, marginRect.top, marginRect.left + pageWidth,
+							marginRect.top + pageHeight);
 				}
 
 				if (pageBitmap == null) {
@@ -384,10 +384,10 @@ public class PictureRendering extends PageRenderer {
 				Paint clearPaint = createPaint();
 				clearPaint.setColor(Color.WHITE);
 				clearPaint.setStyle(Paint.Style.FILL);
-				canvas.drawRect(new Rect(0, 0, wPx, mr.top), clearPaint);
-				canvas.drawRect(new Rect(0, mr.bottom, wPx, hPx), clearPaint);
-				canvas.drawRect(new Rect(0, 0, mr.left, hPx), clearPaint);
-				canvas.drawRect(new Rect(mr.right, 0, wPx, hPx), clearPaint);
+				canvas.drawRect(new Rect(0, 0, wPx, marginRect.top), clearPaint);
+				canvas.drawRect(new Rect(0, marginRect.bottom, wPx, hPx), clearPaint);
+				canvas.drawRect(new Rect(0, 0, marginRect.left, hPx), clearPaint);
+				canvas.drawRect(new Rect(marginRect.right, 0, wPx, hPx), clearPaint);
 
 				picture.endRecording();
 
@@ -396,17 +396,17 @@ public class PictureRendering extends PageRenderer {
 
 			@Override
 			public Bitmap getBitmap(Rect region) {
-				int dpiX = dpi1;
-				int dpiY = dpi2;
+				int dpiX = printerDpiX;
+				int dpiY = printerDpiY;
 
-				boolean cmono = true;
+				boolean inColor = true;
 				for (XOption option : options) {
-					cmono = !(option.getId().equals("color") && 1 == option.getValue()) && cmono;
+					inColor = !(option.getId().equals("color") && 1 == option.getValue()) && inColor;
 				}
 
 				Rect pageRegion = new Rect(region);
 				Paint paint = createPaint();
-				if (!cmono) {
+				if (!inColor) {
 					ColorMatrix cm = new ColorMatrix();
 					cm.setSaturation(0);
 					paint.setColorFilter(new ColorMatrixColorFilter(cm));
@@ -425,7 +425,7 @@ public class PictureRendering extends PageRenderer {
 						printBound = printer.getParameterGroup()
 								.getPrintArea();
 						dpiX = region.width() * 72 / printBound.width();
-						if (Math.abs(dpi1 - dpiX) > 1) {
+						if (Math.abs(printerDpiX - dpiX) > 1) {
 							dpiY = dpiX;
 						}
 						printBound.set(printBound.left * dpiX / 72,
@@ -487,9 +487,9 @@ public class PictureRendering extends PageRenderer {
 					return bitmap;
 				}
 
-				int p = 0;
+				int margin = 0;
 				// find margin
-				Rect mr = new Rect();
+				Rect marginRect = new Rect();
 
 				boolean dcrop = false;
 				for (XOption option : options) {
@@ -514,27 +514,27 @@ public class PictureRendering extends PageRenderer {
 				for (XOption option : options) {
 					if (option.getId().equals("margins")) {
 						if (option.getValue() == 1) {
-							p = dpiX / 4;
+							margin = dpiX / 4;
 						} else if (option.getValue() == 2) {
-							p = dpiX / 3;
+							margin = dpiX / 3;
 						} else if (option.getValue() == 3) {
-							p = dpiX / 2;
+							margin = dpiX / 2;
 						}
-						mr.set(p, p, wPx - p, hPx - p);
+						marginRect.set(margin, margin, wPx - margin, hPx - margin);
 					}
 				}
 				for (XOption option : options) {
 					if (option.getId().equals("scale")) {
 						if (option.getValue() == 1) {
 							if (printBound.isEmpty() == false) {
-								Rect pb = new Rect();
+								Rect printableRect = new Rect();
 								if (!rotated) {
-									pb.set(printBound.left, hPx - printBound.bottom,
+									printableRect.set(printBound.left, hPx - printBound.bottom,
 											printBound.right, hPx - printBound.top);
 								} else {
-									pb.set(printBound.top, printBound.left, printBound.bottom, printBound.right);
+									printableRect.set(printBound.top, printBound.left, printBound.bottom, printBound.right);
 								}
-								mr.setIntersect(mr, pb);
+								marginRect.setIntersect(marginRect, printableRect);
 							}
 						}
 					}
@@ -549,8 +549,8 @@ public class PictureRendering extends PageRenderer {
 							pageWidth = sourceBitmapSize[0] * dpiX / 72;
 							pageHeight = sourceBitmapSize[1] * dpiY / 72;
 						} else if (i == 1) { // if auto
-							pageWidth = mr.width();
-							pageHeight = mr.height();
+							pageWidth = marginRect.width();
+							pageHeight = marginRect.height();
 						} else {
 							pageWidth = (int) (sizeDimensions[i * 2] * dpiX);
 							pageHeight = (int) (sizeDimensions[i * 2 + 1] * dpiY);
@@ -573,12 +573,12 @@ public class PictureRendering extends PageRenderer {
 				int top;
 				if (align) {
 					scaleType = Matrix.ScaleToFit.CENTER;
-					left = mr.left + (mr.width() - pageWidth) / 2;
-					top = mr.top + (mr.height() - pageHeight) / 2;
+					left = marginRect.left + (marginRect.width() - pageWidth) / 2;
+					top = marginRect.top + (marginRect.height() - pageHeight) / 2;
 				} else {
 					scaleType = Matrix.ScaleToFit.START;
-					left = mr.left;
-					top = mr.top;
+					left = marginRect.left;
+					top = marginRect.top;
 				}
 				if (region.top == 0) {
 					offsetY = 0;
@@ -586,8 +586,8 @@ public class PictureRendering extends PageRenderer {
 				}
 
 				// source size scaled to the page resolution, swapped when rotated
-				int scaledSrcW = (rotated ? dpi2 : dpi1) * srcW / 72;
-				int scaledSrcH = (rotated ? dpi1 : dpi2) * srcH / 72;
+				int scaledSrcW = (rotated ? printerDpiY : printerDpiX) * srcW / 72;
+				int scaledSrcH = (rotated ? printerDpiX : printerDpiY) * srcH / 72;
 
 				if (dcrop) {
 					// if scale = crop
@@ -672,11 +672,11 @@ public class PictureRendering extends PageRenderer {
 							|| ((pageWidth <= pageHeight) && (((double) pageWidth)
 									/ pageHeight <= ((double) scaledSrcW) / scaledSrcH))) {
 						tx = (scaledSrcW * pageHeight / scaledSrcH - pageWidth)
-								* scaledSrcH / pageHeight * 72 / (rotated ? dpi2 : dpi1);
+								* scaledSrcH / pageHeight * 72 / (rotated ? printerDpiY : printerDpiX);
 						ty = 0;
 					} else {
 						ty = (scaledSrcH * pageWidth / scaledSrcW - pageHeight)
-								* scaledSrcW / pageWidth * 72 / (rotated ? dpi1 : dpi2);
+								* scaledSrcW / pageWidth * 72 / (rotated ? printerDpiX : printerDpiY);
 						tx = 0;
 					}
 
