@@ -313,25 +313,25 @@ public class PrintRenderer extends PageRenderer {
 				synchronized (k2Render) {
 					if (k2Render == null || !k2Render.initialized) return bitmap;
 
-					int _scale_aware_percentage = 0;
+					int displayDpi = 0;
 					int renderDpi;
 					boolean needRotate;
 
 					// raise the display dpi until the zoom needed for the area is below 1000%
 					do {
 						
-						_scale_aware_percentage += 100;
-						k2Render.setDisplayDpi(_scale_aware_percentage);
+						displayDpi += 100;
+						k2Render.setDisplayDpi(displayDpi);
 						k2Render.getPageImageSize(page + 1, 100);
 						
-						int _scale_aware_page_image_size_width = k2Render.width;
-						int _scale_aware_page_image_size_height = k2Render.height;
+						int pageImageWidth = k2Render.width;
+						int pageImageHeight = k2Render.height;
 
-						int requiredImageSize_scale_aware_printable_height;
-						int currentImageSize_scale_aware_printable_height;
+						int requiredHeight;
+						int availableHeight;
 
 						// needRotate - are page and document orientations differ?
-						needRotate = (sizeWidth > sizeHeight) ^ (_scale_aware_page_image_size_width > _scale_aware_page_image_size_height);
+						needRotate = (sizeWidth > sizeHeight) ^ (pageImageWidth > pageImageHeight);
 						if (needRotate) {
 							if (isPrintableAreaScale) {
 								offsetY = requiredArea.top;
@@ -343,7 +343,7 @@ public class PrintRenderer extends PageRenderer {
 							} else {
 								offsetX = width - printableArea.right;
 							}
-							renderDpi = Math.round(100 * (isPrintableAreaScale ? requiredArea.width() : width) / (float)_scale_aware_page_image_size_height);
+							renderDpi = Math.round(100 * (isPrintableAreaScale ? requiredArea.width() : width) / (float)pageImageHeight);
 						} else {
 							if (isPrintableAreaScale) {
 								offsetY = 0;
@@ -355,25 +355,25 @@ public class PrintRenderer extends PageRenderer {
 							} else {
 								offsetX = requiredArea.top + printableArea.top;
 							}
-							renderDpi = Math.round(100 * (isPrintableAreaScale ? requiredArea.width() : width) / (float)_scale_aware_page_image_size_width);
+							renderDpi = Math.round(100 * (isPrintableAreaScale ? requiredArea.width() : width) / (float)pageImageWidth);
 						}
 
 
 						k2Render.getPageImageSize(page + 1, renderDpi);
 						if (needRotate) {
-							requiredImageSize_scale_aware_printable_height = k2Render.width;
+							requiredHeight = k2Render.width;
 						} else {
-							requiredImageSize_scale_aware_printable_height = k2Render.height;
+							requiredHeight = k2Render.height;
 						}
 
 						if (isPrintableAreaScale) {
-							currentImageSize_scale_aware_printable_height = printableArea.height();
+							availableHeight = printableArea.height();
 						} else {
-							currentImageSize_scale_aware_printable_height = height;
+							availableHeight = height;
 						}
 
-						if (requiredImageSize_scale_aware_printable_height > currentImageSize_scale_aware_printable_height) {
-							renderDpi = Math.round(currentImageSize_scale_aware_printable_height * 100 / (float)(needRotate ? _scale_aware_page_image_size_height : _scale_aware_page_image_size_width));
+						if (requiredHeight > availableHeight) {
+							renderDpi = Math.round(availableHeight * 100 / (float)(needRotate ? pageImageHeight : pageImageWidth));
 						}
 							
 					} while (renderDpi >= 1000);
@@ -383,19 +383,19 @@ public class PrintRenderer extends PageRenderer {
 					
 					if (needRotate) {
 
-						Bitmap sub_bitmap = null;
+						Bitmap stripBitmap = null;
 
 						int w = rect.width();
 						
 						while (w > 4) {
 							try {
 								// turn required area right
-								sub_bitmap = Bitmap.createBitmap(rect.height(), w, Bitmap.Config.ARGB_8888);
+								stripBitmap = Bitmap.createBitmap(rect.height(), w, Bitmap.Config.ARGB_8888);
 								break;
 							} catch (OutOfMemoryError e) {
-								if (sub_bitmap != null) {
-									sub_bitmap.recycle();
-									sub_bitmap = null;
+								if (stripBitmap != null) {
+									stripBitmap.recycle();
+									stripBitmap = null;
 								}
 								w /= 2;
 							}
@@ -405,11 +405,11 @@ public class PrintRenderer extends PageRenderer {
 						canvas.rotate(90);
 						canvas.translate(0, -rect.width());
 						
-						int company = offsetX;
-						while (company < rect.width()) {
-							k2Render.createPageImage(page + 1, renderDpi, offsetY, company, sub_bitmap);
-							company += w;
-							canvas.drawBitmap(sub_bitmap, 0, 0, paint);
+						int stripOffset = offsetX;
+						while (stripOffset < rect.width()) {
+							k2Render.createPageImage(page + 1, renderDpi, offsetY, stripOffset, stripBitmap);
+							stripOffset += w;
+							canvas.drawBitmap(stripBitmap, 0, 0, paint);
 							canvas.translate(0, w);
 						}
 					} else {
@@ -912,30 +912,30 @@ public class PrintRenderer extends PageRenderer {
 						return;
 					}
 					Paint paint = createPaint();
-					int _sub_bitmap_height = part_height;
+					int stripHeight = part_height;
 					while (true) {
 						try {
-							Bitmap sub_bitmap = Bitmap.createBitmap(part_width, _sub_bitmap_height, Bitmap.Config.ARGB_8888);
+							Bitmap stripBitmap = Bitmap.createBitmap(part_width, stripHeight, Bitmap.Config.ARGB_8888);
 							
-							for (int company = 0; company < part_height; company += _sub_bitmap_height) {
-								int renderY = part_y + company;
+							for (int stripOffset = 0; stripOffset < part_height; stripOffset += stripHeight) {
+								int renderY = part_y + stripOffset;
 								for (int imperfectX = 0; imperfectX < part_width; imperfectX += part_width) {
 									int renderX = part_x + imperfectX;
-									int __sub_bitmap_width = imperfectX + part_width > part_width ? part_width - imperfectX : part_width;
-									int __sub_bitmap_height = company + _sub_bitmap_height > part_height ? part_height - company : _sub_bitmap_height;
-									if (__sub_bitmap_width < part_width && __sub_bitmap_height < _sub_bitmap_height) {
-										sub_bitmap = Bitmap.createBitmap(__sub_bitmap_width, __sub_bitmap_height, Bitmap.Config.ARGB_8888);
+									int cellWidth = imperfectX + part_width > part_width ? part_width - imperfectX : part_width;
+									int cellHeight = stripOffset + stripHeight > part_height ? part_height - stripOffset : stripHeight;
+									if (cellWidth < part_width && cellHeight < stripHeight) {
+										stripBitmap = Bitmap.createBitmap(cellWidth, cellHeight, Bitmap.Config.ARGB_8888);
 									}
 									
 									if (k2Render != null && k2Render.initialized) {
-										k2Render.createPageImage(pageNumber, 100, renderX, renderY, sub_bitmap);
-										canvas.drawBitmap(sub_bitmap, renderX, renderY, paint);
+										k2Render.createPageImage(pageNumber, 100, renderX, renderY, stripBitmap);
+										canvas.drawBitmap(stripBitmap, renderX, renderY, paint);
 									}
 								}
 							}
 						} catch (OutOfMemoryError e) {
 							// retry with smaller strips
-							_sub_bitmap_height /= 2;
+							stripHeight /= 2;
 							continue;
 						}
 						break;
