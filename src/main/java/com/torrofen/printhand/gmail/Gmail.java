@@ -381,14 +381,14 @@ public class Gmail {
                                     } else if ("From".equalsIgnoreCase(key)) {
 
                                         // "Name <address>" gives the name and the address
-                                        int a = value.indexOf(" <");
-                                        int b;
+                                        int nameEnd = value.indexOf(" <");
+                                        int addressEnd;
                                         String displayName = "";
-                                        if (a != -1) {
-                                            b = value.indexOf(">");
-                                            if (b != -1 && b > a + 1) {
-                                                displayName = value.substring(0, a);
-                                                value = value.substring(a + 2, b);
+                                        if (nameEnd != -1) {
+                                            addressEnd = value.indexOf(">");
+                                            if (addressEnd != -1 && addressEnd > nameEnd + 1) {
+                                                displayName = value.substring(0, nameEnd);
+                                                value = value.substring(nameEnd + 2, addressEnd);
                                             }
                                         }
 
