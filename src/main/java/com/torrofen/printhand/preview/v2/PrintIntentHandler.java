@@ -190,7 +190,7 @@ public class PrintIntentHandler {
 	}
 
 	public String getSubtitle() {
-		String s = null;
+		String subtitle = null;
 		if (type != null) {
 			switch (type) {
 			case "files":
@@ -198,11 +198,11 @@ public class PrintIntentHandler {
 				// gives "/sdcard/docs".
 				if (filePath != null) {
 					int idx = filePath.lastIndexOf('/');
-					s = filePath.substring(0, idx);
+					subtitle = filePath.substring(0, idx);
 				}
 				break;
 			case "gallery":
-				s = context.getString(R.string.btn_gallery);
+				subtitle = context.getString(R.string.btn_gallery);
 				break;
 			case "google_docs":
 			case "box":
@@ -213,29 +213,29 @@ public class PrintIntentHandler {
 			case "adobe":
 				// Cloud sources take their subtitle from the "doc_type" extra and stay null
 				// without it.
-				String doc_type = intent.getStringExtra("doc_type");
-				if (doc_type != null) {
-					s = doc_type;
+				String docType = intent.getStringExtra("doc_type");
+				if (docType != null) {
+					subtitle = docType;
 				}
 				break;
 			default:
 				break;
 			}
 		}
-		return s;
+		return subtitle;
 	}
 
 	public String getTitle() {
 		// The "doc_title" extra wins. Otherwise the file name is used, so "/sdcard/docs/a.pdf"
 		// gives "a.pdf".
-		String s = intent.getStringExtra("doc_title");
-		if (s == null) {
+		String title = intent.getStringExtra("doc_title");
+		if (title == null) {
 			if (filePath != null) {
 				int idx = filePath.lastIndexOf('/');
-				s = filePath.substring(idx + 1);
+				title = filePath.substring(idx + 1);
 			}
 		}
-		return s;
+		return title;
 	}
 
 	public int getIconResource() {
