@@ -60,7 +60,7 @@ public class PrintIntentHandler {
 	}
 
 	private void readExtras(Intent intent) {
-		// type and description are set only on this path. After a send or view intent, getType2()
+		// type and description are set only on this path. After a send or view intent, getType()
 		// returns null and the subtitle and icon use their defaults.
 		type = intent.getStringExtra("type");
 		description = intent.getStringExtra("description");
@@ -185,7 +185,7 @@ public class PrintIntentHandler {
 		return description;
 	}
 
-	public String getType2() {
+	public String getType() {
 		return type;
 	}
 
