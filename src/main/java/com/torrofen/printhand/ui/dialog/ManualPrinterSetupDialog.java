@@ -56,8 +56,8 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 	private EditText portField;
 	private EditText ipAddressField;
 	private EditText queueField;
-	private TextView qName;
-	private TextView portNumber;
+	private TextView queueLabel;
+	private TextView portLabel;
 	
 	private SharedPreferences preferences;
 	private int printerIncrement;
@@ -75,20 +75,20 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 				portField.setText("");
 				portField.setVisibility(View.GONE);
 				queueField.setVisibility(View.GONE);
-				portNumber.setVisibility(View.GONE);
-				qName.setVisibility(View.GONE);
+				portLabel.setVisibility(View.GONE);
+				queueLabel.setVisibility(View.GONE);
 			} else {
 				portField.setText(Integer.toString(defaultPorts[position]));
 				portField.setVisibility(View.VISIBLE);
 				queueField.setVisibility(View.VISIBLE);
-				portNumber.setVisibility(View.VISIBLE);
-				qName.setVisibility(View.VISIBLE);
+				portLabel.setVisibility(View.VISIBLE);
+				queueLabel.setVisibility(View.VISIBLE);
 			}
 			
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			
 		}
 	};
@@ -105,8 +105,8 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 		ipAddressField = (EditText) rootView.findViewById(R.id.ip_address);
 		portField = (EditText) rootView.findViewById(R.id.port_number);
 		queueField = (EditText) rootView.findViewById(R.id.queue);
-		portNumber = (TextView) rootView.findViewById(R.id.port_number_text);
-		qName = (TextView) rootView.findViewById(R.id.queue_text);
+		portLabel = (TextView) rootView.findViewById(R.id.port_number_text);
+		queueLabel = (TextView) rootView.findViewById(R.id.queue_text);
 		
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(activity,
                 R.array.printing_protocols, android.R.layout.simple_spinner_item);
@@ -148,7 +148,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 		if (positiveButton != null) 
 			positiveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					connectManualPrinter();
 				}
 			});
@@ -182,9 +182,9 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 				String printerName = printerNameField.getText().toString();
 				String address = ipAddressField.getText().toString();
 				String port = portField.getText().toString();
-				String qNameValue = queueField.getText().toString();
-				if(qNameValue.length()>0 && !qNameValue.startsWith("/")){
-					qNameValue = "/" + qNameValue;
+				String queuePath = queueField.getText().toString();
+				if(queuePath.length()>0 && !queuePath.startsWith("/")){
+					queuePath = "/" + queuePath;
 				}
 				
 				boolean needsConnect = true;
@@ -192,27 +192,27 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 				switch(protocolSpinner.getSelectedItemPosition()) {
 					case 0:
 							serviceName = printerKeyPrefix + "._pdl-datastream._tcp.local.";
-							String printerUriPdl = "pdl://" + address + ":" + port + qNameValue;
+							String printerUriPdl = "pdl://" + address + ":" + port + queuePath;
 							printerConnection = new RawConnection(serviceName, printerUriPdl);
 							break;
 					case 1:
 							serviceName = printerKeyPrefix + "._printer._tcp.local.";
-							String printerUriRaw = "lpd://" + address + ":" + port + qNameValue;
+							String printerUriRaw = "lpd://" + address + ":" + port + queuePath;
 							printerConnection = new LpdConnection(serviceName, printerUriRaw);
 							break;
 					case 2:
 							serviceName = printerKeyPrefix + "._ipp._tcp.local.";
-							String printerUriIpp = "ipp://" + address + ":" + port + qNameValue;
+							String printerUriIpp = "ipp://" + address + ":" + port + queuePath;
 							printerConnection = new IppConnection(serviceName, printerUriIpp, "PH4Android");
 							break;
 					case 3:
 							serviceName = printerKeyPrefix + "._canon-bjnp1._tcp.local.";
-							String printerUriBjnp = "bjnp://" + address + ":" + port + qNameValue;
+							String printerUriBjnp = "bjnp://" + address + ":" + port + queuePath;
 							printerConnection = new BjnpConnection(serviceName, printerUriBjnp);
 							break;
 					case 4:
 							serviceName = printerKeyPrefix + "._wprt._tcp.local.";
-							String printerUriWprt = "wprt://" + address + ":" + port + qNameValue;
+							String printerUriWprt = "wprt://" + address + ":" + port + queuePath;
 							printerConnection = new WrptConnection(serviceName, printerUriWprt);
 							break;
 					case 5: {
@@ -256,7 +256,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 						// IPP queues are often under /printers, so retry once with that path
 						if ( (firstTry == true) && (transport instanceof TransportIpp) ) {
 							firstTry = false;
-							String printerUriIpp = "ipp://" + address + ":" + port + "/printers" + qNameValue;
+							String printerUriIpp = "ipp://" + address + ":" + port + "/printers" + queuePath;
 							printerConnection = new IppConnection(serviceName, printerUriIpp, "PH4Android");
 							continue;
 						}
@@ -354,9 +354,9 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 		boolean isDriverSelectionNeeded = DeviceUtils.isTablet((Context) activity);
 		
 		if (isDriverSelectionNeeded){
-            DriversBrowserFragment adf;
-            adf = DriversBrowserFragment.newInstance(false, false, false);
-            adf.show(getFragmentManager(), "dialog");
+            DriversBrowserFragment driversBrowser;
+            driversBrowser = DriversBrowserFragment.newInstance(false, false, false);
+            driversBrowser.show(getFragmentManager(), "dialog");
     
         }else{
        		// start activity with drivers list

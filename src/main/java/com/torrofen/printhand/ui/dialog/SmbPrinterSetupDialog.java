@@ -84,7 +84,7 @@ public class SmbPrinterSetupDialog extends android.support.v4.app.DialogFragment
 		if (positiveButton != null) 
 			positiveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					submitSmbPrinter();
 				}
 			});
