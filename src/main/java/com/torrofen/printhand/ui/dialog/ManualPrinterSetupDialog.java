@@ -99,7 +99,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 		preferences = activity.getPreferences(Context.MODE_PRIVATE);
 		printerIncrement = preferences.getInt("printer_increment", 0) + 1;
 		printerKeyPrefix = "manual_printer" + printerIncrement + "id";
-		rootView = ((HostActivity)getActivity()).getLayoutInflater().inflate(R.layout.dialog_fragment_printer_manual_setup, null);
+		rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_printer_manual_setup, null);
 		printerNameField = (EditText) rootView.findViewById(R.id.printer_name);
 		protocolSpinner = (Spinner) rootView.findViewById(R.id.protocol);
 		ipAddressField = (EditText) rootView.findViewById(R.id.ip_address);
@@ -351,7 +351,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 	};
 	
 	public void openDriverSelection(){
-		boolean isDriverSelectionNeeded = DeviceUtils.isTablet((Context) activity);
+		boolean isDriverSelectionNeeded = DeviceUtils.isTablet(activity);
 		
 		if (isDriverSelectionNeeded){
             DriversBrowserFragment driversBrowser;

@@ -44,7 +44,7 @@ public class SmbPrinterSetupDialog extends android.support.v4.app.DialogFragment
 		preferences = activity.getPreferences(Context.MODE_PRIVATE);
 		printerIncrement = preferences.getInt("printer_increment", 0) + 1;
 		
-		rootView = ((HostActivity)getActivity()).getLayoutInflater().inflate(R.layout.dialog_fragment_printer_manual_setup_smb, null);
+		rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_printer_manual_setup_smb, null);
 		domainField = (EditText) rootView.findViewById(R.id.printer_domain);
 		pathField = (EditText) rootView.findViewById(R.id.printer_path);
 		loginField = (EditText) rootView.findViewById(R.id.edit_login);
@@ -124,7 +124,7 @@ public class SmbPrinterSetupDialog extends android.support.v4.app.DialogFragment
 				}
 			}).start();			
 		
-			((AlertDialog) getDialog()).cancel();
+			getDialog().cancel();
 		}
 		
 	}
