@@ -49,10 +49,10 @@ public class PrintSuccessDialog extends DialogFragment {
         return instance;
     }
 
-    public static PrintSuccessDialog newInstanceWithScanning(boolean rateApp, boolean canceled, int pagesCount, int pagesPrinted, boolean i_scanning) {
+    public static PrintSuccessDialog newInstanceWithScanning(boolean rateApp, boolean canceled, int pagesCount, int pagesPrinted, boolean scanning) {
         PrintSuccessDialog instance = PrintSuccessDialog.newInstance(rateApp, canceled, pagesCount, pagesPrinted);
-        instance.scanning = i_scanning;
-        instance.getArguments().putBoolean("scanning", i_scanning);
+        instance.scanning = scanning;
+        instance.getArguments().putBoolean("scanning", scanning);
         return instance;
     }
 

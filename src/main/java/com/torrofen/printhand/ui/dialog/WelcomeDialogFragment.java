@@ -26,24 +26,24 @@ public class WelcomeDialogFragment extends DialogFragment {
 	private SharedPreferences prefs;
 	private CheckBox checkDontAsk;
 	
-	public static WelcomeDialogFragment newInstance(boolean wifiDiscovered, String ipSingle) {
-		WelcomeDialogFragment myFragment = new WelcomeDialogFragment();
+	public static WelcomeDialogFragment newInstance(boolean wifiDiscovered, String printerName) {
+		WelcomeDialogFragment fragment = new WelcomeDialogFragment();
 
 		Bundle args = new Bundle();
 		args.putBoolean("quick_discovered", wifiDiscovered);
-		if (ipSingle != null) {
-			args.putString("printer_name", ipSingle);
+		if (printerName != null) {
+			args.putString("printer_name", printerName);
 		}
-		myFragment.setArguments(args);
+		fragment.setArguments(args);
 
-		return myFragment;
+		return fragment;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Bundle args = getArguments();
-		final boolean quick_discovered = args.getBoolean("quick_discovered");
-		final String printer_name = args.getString("printer_name");
+		final boolean quickDiscovered = args.getBoolean("quick_discovered");
+		final String printerName = args.getString("printer_name");
 
 		final Activity activity = getActivity();
 		
@@ -55,9 +55,9 @@ public class WelcomeDialogFragment extends DialogFragment {
 
 		TextView tv = (TextView) view.findViewById(R.id.welcome_message);
 		String text = getResources().getString(R.string.dialog_ask_setup_printer_text);
-		if (quick_discovered) {
-			if (printer_name != null) {
-				text = String.format(getResources().getString(R.string.dialog_ask_setup_found_printer_text), printer_name);
+		if (quickDiscovered) {
+			if (printerName != null) {
+				text = String.format(getResources().getString(R.string.dialog_ask_setup_found_printer_text), printerName);
 			} else {
 				text = getResources().getString(R.string.dialog_ask_setup_found_several_printer_text);
 			}
@@ -69,8 +69,8 @@ public class WelcomeDialogFragment extends DialogFragment {
 			checkDontAsk.setVisibility(View.GONE);
 
 			if (PrintHand.isPartnerCampaign) {
-				int mId = getResources().getIdentifier("dialog_welcome_hammermill", "string", getActivity().getPackageName());
-				String message = getResources().getString(mId);
+				int messageId = getResources().getIdentifier("dialog_welcome_hammermill", "string", getActivity().getPackageName());
+				String message = getResources().getString(messageId);
 				int id = activity.getResources().getIdentifier("hammermill_color_copy_ream", "drawable", activity.getPackageName());
 				((ImageView) view.findViewById(R.id.banner_image)).setImageResource(id);
 				tv.setText(Html.fromHtml(message.replace("®", "<sup>®</sup>")));
@@ -90,7 +90,7 @@ public class WelcomeDialogFragment extends DialogFragment {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(text).setView(view);
 
-		if (!quick_discovered) {
+		if (!quickDiscovered) {
 			builder.setPositiveButton(getResources().getString(R.string.button_manage_printers), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					saveDontAskPreference();
@@ -109,12 +109,12 @@ public class WelcomeDialogFragment extends DialogFragment {
 				}
 			});
 		} else {
-			builder.setPositiveButton(getResources().getString(printer_name == null ? R.string.button_select_printer : R.string.button_complete_setup), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(getResources().getString(printerName == null ? R.string.button_select_printer : R.string.button_complete_setup), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					saveDontAskPreference();
 
 					Intent i = new Intent(activity, ActivityWizard.class);
-					i.putExtra("QuickDiscover", quick_discovered);
+					i.putExtra("QuickDiscover", quickDiscovered);
 					activity.startActivity(i);
 					dialog.cancel();
 				}
@@ -132,9 +132,9 @@ public class WelcomeDialogFragment extends DialogFragment {
 	
 	private void saveDontAskPreference() {
 		boolean checkDontAskPref = checkDontAsk.isChecked();
-		SharedPreferences.Editor e = prefs.edit();
-		e.putBoolean("DontAskSetupPrinter", checkDontAskPref);
-		e.commit();
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putBoolean("DontAskSetupPrinter", checkDontAskPref);
+		editor.commit();
 	}
 
 }
