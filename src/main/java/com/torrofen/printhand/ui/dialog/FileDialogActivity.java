@@ -3,7 +3,6 @@ package com.torrofen.printhand.ui.dialog;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import com.dynamixsofthui.printhandhui.R;
@@ -27,8 +26,8 @@ public class FileDialogActivity extends HostActivity implements View.OnClickList
 		tr.add(R.id.files_view, explorer, "fragment_explorer");
 		tr.commitAllowingStateLoss();
 		
-		((Button) findViewById(R.id.button_ok)).setOnClickListener(this);
-		((Button) findViewById(R.id.button_cancel)).setOnClickListener(this);
+		findViewById(R.id.button_ok).setOnClickListener(this);
+		findViewById(R.id.button_cancel).setOnClickListener(this);
 	}
 	@Override
 	public void onClick(View v) {
