@@ -32,8 +32,7 @@ public class WelcomeDialog extends DialogFragment {
 	 * The context argument is not used.
 	 */
 	public static WelcomeDialog newInstance(Context context) {
-		WelcomeDialog dialog = new WelcomeDialog();
-		return dialog;
+		return new WelcomeDialog();
 	}
 
 	// Guards against showing more than one instance at a time
