@@ -224,7 +224,7 @@ public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
         if (manualSetupButton != null) {
             manualSetupButton.setEnabled(false);
             manualSetupButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View onClickView) {
+                public void onClick(View v) {
                     showManualSetup();
                 }
             });
@@ -232,7 +232,7 @@ public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
         if (nextButton != null) {
             nextButton.setEnabled(false);
             nextButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View onClickView) {
+                public void onClick(View v) {
                     // Priority is manual setup first, then the chosen provider, then a lookup by
                     // the email's domain. An unknown domain reveals the provider picker instead of
                     // failing.
@@ -362,17 +362,17 @@ public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
             String incomingUsername = URLEncoder.encode(user, "UTF-8");
             String passwordEnc = URLEncoder.encode(password, "UTF-8");
 
-            String usernameAC = strictUsername ? email : provider.incomingUsername;
+            String username = strictUsername ? email : provider.incomingUsername;
 
             if (!strictUsername) {
                 // "$email", "$user", "$domain"
-                usernameAC = usernameAC.replaceAll("\\$email", email);
+                username = username.replaceAll("\\$email", email);
                 // The replacement values never contain "$" or "\": the email pattern excludes
                 // them, and URL encoding turns them into escapes. So replaceAll treats the values
                 // literally. Note that $user is the encoded local part, while $email is the raw
                 // address.
-                usernameAC = usernameAC.replaceAll("\\$user", incomingUsername);
-                usernameAC = usernameAC.replaceAll("\\$domain", domain);
+                username = username.replaceAll("\\$user", incomingUsername);
+                username = username.replaceAll("\\$domain", domain);
             }
 
             URI incomingUriTemplate = provider.incomingUri;
@@ -382,7 +382,7 @@ public class AccountSetupDialog extends android.support.v4.app.DialogFragment {
             // as a stand-in on loopback; the scheme stays the preset's.
             String mailServer = System.getProperty("mail.server");
             URI server = mailServer == null ? incomingUriTemplate : new URI("//" + mailServer);
-            URI incomingUri = new URI(incomingUriTemplate.getScheme(), usernameAC + ":" + passwordEnc, server.getHost(), server.getPort(), null, null, null);
+            URI incomingUri = new URI(incomingUriTemplate.getScheme(), username + ":" + passwordEnc, server.getHost(), server.getPort(), null, null, null);
             serverName = server.getHost();
 
             account.setEmail(email);
