@@ -39,14 +39,14 @@ public class PrintPagesDialogV2 extends DialogFragment {
 	private View pagesView;
 
 	/**
-	 * allSelected is stored under print_range_enabled and read back as whether range printing is
-	 * allowed.
+	 * printRangeEnabled is stored under print_range_enabled and read back as whether range printing
+	 * is allowed.
 	 */
-	public static PrintPagesDialogV2 newInstance(boolean someSelected, boolean allSelected, int pagesAllowed) {
+	public static PrintPagesDialogV2 newInstance(boolean someSelected, boolean printRangeEnabled, int pagesAllowed) {
 		PrintPagesDialogV2 f = new PrintPagesDialogV2();
 		Bundle args = new Bundle();
 		args.putBoolean("some_pages_selected", someSelected);
-		args.putBoolean("print_range_enabled", allSelected);
+		args.putBoolean("print_range_enabled", printRangeEnabled);
 		args.putInt("pages_allowed", pagesAllowed);
 		f.setArguments(args);
 		return f;
