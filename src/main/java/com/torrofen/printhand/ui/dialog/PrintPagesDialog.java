@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -68,7 +67,7 @@ public class PrintPagesDialog extends DialogFragment {
 		// minus buttons. This keeps the text numeric for the parseInt calls.
 		copiesEdit.setKeyListener(null);
 		copiesEdit.setInputType(InputType.TYPE_NULL);
-		((Button) pagesView.findViewById(R.id.print_copies_plus)).setOnClickListener(new View.OnClickListener() {
+		pagesView.findViewById(R.id.print_copies_plus).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int copies = Integer.parseInt(copiesEdit.getText().toString());
 				// Copies stay within 1 to 10. The layout's initial text must be a number, or
@@ -79,7 +78,7 @@ public class PrintPagesDialog extends DialogFragment {
 				copiesEdit.setText(String.valueOf(copies));
 			}
 		});
-		((Button) pagesView.findViewById(R.id.print_copies_minus)).setOnClickListener(new View.OnClickListener() {
+		pagesView.findViewById(R.id.print_copies_minus).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int copies = Integer.parseInt(copiesEdit.getText().toString());
 				if (copies > 1) {

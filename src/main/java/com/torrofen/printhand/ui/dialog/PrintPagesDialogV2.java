@@ -14,7 +14,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -71,7 +70,7 @@ public class PrintPagesDialogV2 extends DialogFragment {
 		// The count changes only through the buttons below, which keeps the text numeric for
 		// parseInt.
 		copiesEdit.setInputType(InputType.TYPE_NULL);
-		((Button) pagesView.findViewById(R.id.print_copies_plus)).setOnClickListener(new View.OnClickListener() {
+		pagesView.findViewById(R.id.print_copies_plus).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int copies = Integer.parseInt(copiesEdit.getText().toString());
 				// Copies stay within 1 to 10. The initial text from the layout must parse as an
@@ -82,7 +81,7 @@ public class PrintPagesDialogV2 extends DialogFragment {
 				copiesEdit.setText(String.valueOf(copies));
 			}
 		});
-		((Button) pagesView.findViewById(R.id.print_copies_minus)).setOnClickListener(new View.OnClickListener() {
+		pagesView.findViewById(R.id.print_copies_minus).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int copies = Integer.parseInt(copiesEdit.getText().toString());
 				if (copies > 1) {
