@@ -143,7 +143,7 @@ public class BusinessWizardFragment extends WizardStepFragment {
 	        f = PrinterDetailsFragment.newInstance("business", true);
 	        FragmentTransaction ft = getFragmentManager().beginTransaction();
 	        ft.replace(R.id.details, f);
-	        ft.setTransition(4099);
+	        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 	        ft.commitAllowingStateLoss();
 		}
 	}

@@ -142,7 +142,7 @@ public class GoogleCloudFragment extends WizardStepFragment {
 	        f = PrinterDetailsFragment.newInstance("cloud", true);
 	        FragmentTransaction ft = getFragmentManager().beginTransaction();
 	        ft.replace(R.id.details, f);
-	        ft.setTransition(4099);
+	        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 	        ft.commitAllowingStateLoss();
 		}
 
