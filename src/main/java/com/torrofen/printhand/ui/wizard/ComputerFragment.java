@@ -68,7 +68,7 @@ public class ComputerFragment extends WizardStepFragment {
 	 * as SPANNABLE so the spans are kept.
 	 */
 	private void applyBoldMarkup(RadioButton rb) {
-		CharSequence strText = ActivityUtil.setSpanBetweenTokens(rb.getText(), "[b]", new StyleSpan(android.graphics.Typeface.BOLD));
-		rb.setText(strText, TextView.BufferType.SPANNABLE);
+		CharSequence boldText = ActivityUtil.setSpanBetweenTokens(rb.getText(), "[b]", new StyleSpan(android.graphics.Typeface.BOLD));
+		rb.setText(boldText, TextView.BufferType.SPANNABLE);
 	}
 }
