@@ -1,6 +1,7 @@
 package com.torrofen.printhand.ui.wizard;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ public class BluetoothNoPrinterStep extends WizardStepFragment {
                     navigateBack();
                 } else if (connectToComputer.isChecked()) {
                     // pop back to and including the "connection" step
-                    getFragmentManager().popBackStack("connection", 1);
+                    getFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     // A fresh connection step with no value is pushed, so the user chooses the
                     // connection type again.
                     wizard.showStep("connection");

@@ -1,6 +1,7 @@
 package com.torrofen.printhand.ui.wizard;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ public class BusinessNoPrinterFragment extends WizardStepFragment {
 				if (checkBusiness.isChecked()) {
 					navigateBack();
 				} else if (anotherPrinting.isChecked()) {
-					getFragmentManager().popBackStack("connection", 1);
+					getFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					wizard.showStep("connection");
 				} else {
 					Toast.makeText(wizard, R.string.toast_choose, Toast.LENGTH_SHORT).show();

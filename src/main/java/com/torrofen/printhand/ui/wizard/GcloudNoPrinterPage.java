@@ -1,6 +1,7 @@
 package com.torrofen.printhand.ui.wizard;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,7 @@ public class GcloudNoPrinterPage extends WizardStepFragment {
 				if (gcloudRadio.isChecked()) {
 					navigateBack();
 				} else if (anotherRadio.isChecked()) {
-					getFragmentManager().popBackStack("connection", 1);
+					getFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					wizard.showStep("connection");
 				} else {
 					// Neither option is checked, so the user stays on this step and is prompted.

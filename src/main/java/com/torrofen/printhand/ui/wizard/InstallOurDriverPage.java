@@ -1,6 +1,7 @@
 package com.torrofen.printhand.ui.wizard;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ public class InstallOurDriverPage extends WizardStepFragment {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getFragmentManager().popBackStack("connection", 1);
+				getFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	    		// The connection step is switched to its WIFI variant before the wifi step is
 	    		// shown.
 	    		wizard.replaceStep("connection", "WIFI");

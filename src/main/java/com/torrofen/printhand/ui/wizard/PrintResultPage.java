@@ -2,6 +2,7 @@ package com.torrofen.printhand.ui.wizard;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,9 +64,9 @@ public class PrintResultPage extends WizardStepFragment {
 				} else if (installOur.isChecked()) {
 					wizard.showStep("install_our");
 				} else if (testPage.isChecked()) {
-					getFragmentManager().popBackStack("test_print", 1);
+					getFragmentManager().popBackStack("test_print", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				} else if (googleCloud.isChecked()) {
-					getFragmentManager().popBackStack("connection", 1);
+					getFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		    		// The connection step becomes its GCLOUD variant before the account step is
 		    		// shown.
 		    		wizard.replaceStep("connection", "GCLOUD");

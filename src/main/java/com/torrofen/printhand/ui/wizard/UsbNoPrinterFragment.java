@@ -1,6 +1,7 @@
 package com.torrofen.printhand.ui.wizard;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -28,7 +29,7 @@ public class UsbNoPrinterFragment extends WizardStepFragment {
 				if (checkUsb.isChecked()) {
 					navigateBack();
 				} else if (connectToComputer.isChecked()) {
-					getFragmentManager().popBackStack("connection", 1);
+					getFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					wizard.showStep("connection");
 				} else {
 					// If neither option is picked, the step stays where it is and only a toast

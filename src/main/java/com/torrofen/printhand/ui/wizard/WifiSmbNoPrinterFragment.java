@@ -1,6 +1,7 @@
 package com.torrofen.printhand.ui.wizard;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -41,7 +42,7 @@ public class WifiSmbNoPrinterFragment extends WizardStepFragment {
 					// Returns to the previous step so the connection is checked again.
 					navigateBack();
 				} else if (connectToComputer.isChecked()) {
-					getFragmentManager().popBackStack("connection", 1);
+					getFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					wizard.showStep("connection");
 				} else {
 					Toast.makeText(wizard, R.string.toast_choose, Toast.LENGTH_SHORT).show();

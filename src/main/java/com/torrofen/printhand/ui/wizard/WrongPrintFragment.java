@@ -1,6 +1,7 @@
 package com.torrofen.printhand.ui.wizard;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -28,10 +29,10 @@ public class WrongPrintFragment extends WizardStepFragment {
 				@Override
 				public void onClick(View v) {
 					if (changeDriver.isChecked()) {
-						getFragmentManager().popBackStack("test_print", 1);
+						getFragmentManager().popBackStack("test_print", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 						
 					} else if (shareWithGoogleCloud.isChecked()) {
-						getFragmentManager().popBackStack("connection", 1);
+						getFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 						wizard.showStep("google_cloud_acc");
 					} else {
 						// If neither option is picked, nothing is stored and only a toast appears.
@@ -47,7 +48,7 @@ public class WrongPrintFragment extends WizardStepFragment {
 			nextButton.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					getFragmentManager().popBackStack("google_cloud_acc", 1);
+					getFragmentManager().popBackStack("google_cloud_acc", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 			});
 		}
