@@ -73,7 +73,7 @@ public class WifiSmbFragment extends WizardStepFragment {
 				if (switchWifiOn.isChecked()) {
 					// The radio is switched on only from the disabled state. While it is enabling,
 					// enabled, disabling or unknown, this click does nothing.
-					if (getWifiState2() == WifiManager.WIFI_STATE_DISABLED) {
+					if (getWifiState() == WifiManager.WIFI_STATE_DISABLED) {
 						try {
 							((WifiManager) wizard.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 						} catch (SecurityException e) {
@@ -107,7 +107,7 @@ public class WifiSmbFragment extends WizardStepFragment {
 		wifiStateReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				int wifiState = getWifiState2();
+				int wifiState = getWifiState();
 				// Going to enabled from any other state starts polling for a real connection.
 				// Leaving enabled redraws the step in the not-connected layout. Any other change
 				// only updates the status line.
@@ -125,7 +125,7 @@ public class WifiSmbFragment extends WizardStepFragment {
 		return view;
 	}
 
-	private int getWifiState2() {
+	private int getWifiState() {
 		int result = ((WifiManager) wizard.getSystemService(Context.WIFI_SERVICE)).getWifiState();
 
 		return result;
@@ -220,7 +220,7 @@ public class WifiSmbFragment extends WizardStepFragment {
 
 		// The current state is drawn before the receiver is registered, so the step is right even
 		// before the first broadcast arrives.
-		updateState(getWifiState2());
+		updateState(getWifiState());
 		wizard.registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 	}
 
