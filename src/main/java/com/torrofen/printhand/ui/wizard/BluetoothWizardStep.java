@@ -177,9 +177,9 @@ public class BluetoothWizardStep extends WizardStepFragment {
 		
 		if (isOn) {
 			PrinterDetailsFragment current = (PrinterDetailsFragment) getFragmentManager().findFragmentById(R.id.details);
-			PrinterDetailsFragment pdf = PrinterDetailsFragment.newInstance("bluetooth", true);
+			PrinterDetailsFragment details = PrinterDetailsFragment.newInstance("bluetooth", true);
 			android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-			transaction.replace(R.id.details, pdf);
+			transaction.replace(R.id.details, details);
 			transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			transaction.commitAllowingStateLoss();
 		}
