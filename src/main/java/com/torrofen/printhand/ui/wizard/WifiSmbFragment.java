@@ -126,9 +126,7 @@ public class WifiSmbFragment extends WizardStepFragment {
 	}
 
 	private int getWifiState() {
-		int result = ((WifiManager) wizard.getSystemService(Context.WIFI_SERVICE)).getWifiState();
-
-		return result;
+		return ((WifiManager) wizard.getSystemService(Context.WIFI_SERVICE)).getWifiState();
 	}
 
 	/**
