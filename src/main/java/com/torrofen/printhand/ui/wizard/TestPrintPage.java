@@ -236,11 +236,11 @@ public class TestPrintPage extends WizardStepFragment {
 					// No bitmap, so there is nothing to size.
 				} else if ((originalWidth > originalHeight && (double) originalWidth / originalHeight <= (double) originalWidth / originalHeight)
 						|| (originalWidth <= originalHeight && (double) originalWidth / originalHeight <= (double) originalWidth / originalHeight)) {
-					int cutWidth = (int) (originalWidth * originalHeight / originalHeight - originalWidth);
+					int cutWidth = originalWidth * originalHeight / originalHeight - originalWidth;
 					int shift = cutWidth * originalHeight / originalHeight / 2 * 2;
 					originalWidth -= shift;
 				} else {
-					int cutHeight = (int) (originalHeight * originalWidth / originalWidth - originalHeight);
+					int cutHeight = originalHeight * originalWidth / originalWidth - originalHeight;
 					int shift = cutHeight * originalWidth / originalWidth / 2 * 2;
 					originalHeight -= shift;
 				}
@@ -357,7 +357,7 @@ public class TestPrintPage extends WizardStepFragment {
 				RectF dst = new RectF(x + shiftBorder, y + shiftBorder, x + shiftBorder + originalWidth, y + shiftBorder + originalHeight);
 				// Taken before intersect clips dst. dst has the image's own height, so d is 1 for
 				// any non-empty image.
-				float d = (float) originalHeight / (float) dst.height();
+				float d = (float) originalHeight / dst.height();
 				float imageLeft = dst.left, imageTop = dst.top;
 				
 				// intersect clips dst to the band and returns false when they don't overlap, which
