@@ -306,7 +306,7 @@ public class TestPrintPage extends WizardStepFragment {
 				
 				// The bitmap covers only the requested band. Page coordinates are shifted by
 				// r.left and r.top below.
-				Bitmap res = Bitmap.createBitmap(r.width(), r.height(), Bitmap.Config.ARGB_8888);
+				Bitmap band = Bitmap.createBitmap(r.width(), r.height(), Bitmap.Config.ARGB_8888);
 				
 				int realWidth = PrintPreviewActivity.pageWidth, realHeight = PrintPreviewActivity.pageHeight;
 				Bitmap original = AppState.getServiceConnector().getTestPageBitmap();
@@ -350,14 +350,14 @@ public class TestPrintPage extends WizardStepFragment {
 				}
 
 				Paint paint = PrintPreviewActivity.createPaint();
-				Canvas canvas = new Canvas(res);
+				Canvas canvas = new Canvas(band);
 
 				canvas.drawColor(Color.WHITE);
 				
 				RectF dst = new RectF(x + shiftBorder, y + shiftBorder, x + shiftBorder + originalWidth, y + shiftBorder + originalHeight);
-				// Taken before intersect clips dst. dst has the image's own height, so d is 1 for
+				// Taken before intersect clips dst. dst has the image's own height, so scale is 1 for
 				// any non-empty image.
-				float d = (float) originalHeight / dst.height();
+				float scale = (float) originalHeight / dst.height();
 				float imageLeft = dst.left, imageTop = dst.top;
 				
 				// intersect clips dst to the band and returns false when they don't overlap, which
@@ -365,11 +365,11 @@ public class TestPrintPage extends WizardStepFragment {
 				if (dst.intersect(new RectF(r))) {
 					// The first band restarts reading from the top of the bitmap
 					if (r.top == 0) {
-						offset = (dst.top - imageTop) * d;
+						offset = (dst.top - imageTop) * scale;
 					}
 					// Source rows continue where the previous band stopped.
-					RectF src = new RectF((dst.left - imageLeft) * d, offset, (dst.right - imageLeft) * d, offset + dst.height() * d);
-					offset = offset + dst.height() * d;
+					RectF src = new RectF((dst.left - imageLeft) * scale, offset, (dst.right - imageLeft) * scale, offset + dst.height() * scale);
+					offset = offset + dst.height() * scale;
 					
 					// Moves dst from page coordinates into this band's bitmap.
 					dst.offsetTo(dst.left - r.left, dst.top - r.top);
@@ -379,7 +379,7 @@ public class TestPrintPage extends WizardStepFragment {
 					canvas.drawBitmap(original, matrix, paint);
 				}
 				
-				return res;
+				return band;
 			}
 		};
 	}
