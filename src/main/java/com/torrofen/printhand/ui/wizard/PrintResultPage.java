@@ -29,13 +29,13 @@ public class PrintResultPage extends WizardStepFragment {
 
     	final RadioButton goodPage = (RadioButton) view.findViewById(R.id.good_page);
     	final RadioButton installOur = (RadioButton) view.findViewById(R.id.install_our);
-    	final RadioButton testPage = (RadioButton) view.findViewById(R.id.driver_manually);
+    	final RadioButton driverManually = (RadioButton) view.findViewById(R.id.driver_manually);
     	final RadioButton googleCloud = (RadioButton) view.findViewById(R.id.google_cloud);
 
     	// Hides manual driver selection when this step was opened with NO_DRIVER_SELECTION.
     	// TestPrintPage forwards its own value through replaceStep.
     	if ("NO_DRIVER_SELECTION".equals(getValue())) {
-    		testPage.setVisibility(View.GONE);
+    		driverManually.setVisibility(View.GONE);
     	}
     	
 		// For printers of type 2 the cloud option is relabelled and driver install is not offered.
@@ -63,7 +63,7 @@ public class PrintResultPage extends WizardStepFragment {
 					wizard.showStep("finish");
 				} else if (installOur.isChecked()) {
 					wizard.showStep("install_our");
-				} else if (testPage.isChecked()) {
+				} else if (driverManually.isChecked()) {
 					getFragmentManager().popBackStack("test_print", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				} else if (googleCloud.isChecked()) {
 					getFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
