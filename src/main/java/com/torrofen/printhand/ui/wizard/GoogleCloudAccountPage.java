@@ -149,13 +149,13 @@ public class GoogleCloudAccountPage extends WizardStepFragment {
 		accountsPanel.removeAllViews();
 		LayoutInflater inflater = wizard.getLayoutInflater();
 		for (Iterator<String> i = accounts.iterator(); i.hasNext(); ) {
-			String a = i.next();
+			String account = i.next();
 			// Inflated with attachToRoot false so the panel supplies the layout params; the row is
 			// added explicitly below.
 			LinearLayout button = (LinearLayout)inflater.inflate(R.layout.row_account, accountsPanel, false);
 			button.setBackgroundResource(PrintHand.isBlackTheme? R.drawable.dashboard_button_bg_dark:R.drawable.dashboard_button_bg);
 			TextView txt = (TextView)button.findViewById(R.id.item_text);
-			txt.setText(a);
+			txt.setText(account);
 			button.setOnClickListener(accountClickListener);
 			accountsPanel.addView(button);
 		}
