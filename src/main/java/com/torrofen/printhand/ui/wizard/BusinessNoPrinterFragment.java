@@ -26,9 +26,9 @@ public class BusinessNoPrinterFragment extends WizardStepFragment {
 
 			@Override
 			public void onClick(View v) {
-				// Choosing business goes back to the list. Choosing another printing passes 1
-				// under "connection" before going to that step. With neither checked, a toast is
-				// shown and the step stays.
+				// Choosing business goes back to the list. Choosing another printing pops the
+				// stack back to and including "connection" before going to that step. With neither
+				// checked, a toast is shown and the step stays.
 				if (checkBusiness.isChecked()) {
 					navigateBack();
 				} else if (anotherPrinting.isChecked()) {
