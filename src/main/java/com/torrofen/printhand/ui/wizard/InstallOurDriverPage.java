@@ -19,8 +19,8 @@ public class InstallOurDriverPage extends WizardStepFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_install_our);
 		
-		TextView install_our = (TextView) view.findViewById(R.id.wizard_text);
-		install_our.setText(getString(R.string.wizard_text_install_our, new Object[]{getString(R.string.website_download)}));
+		TextView wizardText = (TextView) view.findViewById(R.id.wizard_text);
+		wizardText.setText(getString(R.string.wizard_text_install_our, new Object[]{getString(R.string.website_download)}));
 		
 		stepText.setText("#4.6");
 		
