@@ -99,7 +99,7 @@ public class WizardStepFragment extends Fragment {
 			// Messages arriving after the wizard has detached or started finishing are dropped.
 			if (wizard == null || wizard.isFinishing()) return;
 			
-			// Nothing assigns driverName, so steps 11 and 14 receive either "NO_DRIVER_SELECTION"
+			// Nothing assigns driverName, so messages 11 and 14 pass either "NO_DRIVER_SELECTION"
 			// or null.
 			String driverName = null;
 			
@@ -111,8 +111,8 @@ public class WizardStepFragment extends Fragment {
 				wizard.dismissDialogs();
 				break;
 			case 12:
-				int total = msg.getData().getInt("percent");
-				wizard.showProgressPercent(total);
+				int percent = msg.getData().getInt("percent");
+				wizard.showProgressPercent(percent);
 				break;
 			case 15:
 				wizard.dismissDialogs();
