@@ -45,10 +45,10 @@ public class PageGridItemView extends LinearLayout implements Checkable {
 	
 	public boolean hideCheckbox = false;
 	
-	public PageGridItemView(Context context, int pageNum, int pageCount, int viewWidth, int viewHeight, boolean hideChb, String title) {
+	public PageGridItemView(Context context, int pageNum, int pageCount, int viewWidth, int viewHeight, boolean hideCheckbox, String title) {
 		super(context);
 		// These two fields must be set before initViews, which reads both.
-		hideCheckbox = hideChb;
+		this.hideCheckbox = hideCheckbox;
 		scanTitle = title;
 		initViews(context, pageNum, pageCount, viewWidth, viewHeight);
 	}
