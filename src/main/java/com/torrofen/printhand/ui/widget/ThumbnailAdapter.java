@@ -40,13 +40,13 @@ public class ThumbnailAdapter extends BaseAdapter {
      * Counts the items whose checked flag is set. An empty adapter gives 0.
      */
     public int getCheckedCount() {
-        int r = 0;
+        int count = 0;
         for (ChecklistItem i : items) {
             if (i.checked) {
-                r++;
+                count++;
             }
         }
-        return r;
+        return count;
     }
 
     /**
@@ -54,23 +54,23 @@ public class ThumbnailAdapter extends BaseAdapter {
      * getItemId returns.
      */
     public ArrayList<Long> getCheckedIds() {
-        ArrayList<Long> r = new ArrayList<Long>();
+        ArrayList<Long> ids = new ArrayList<Long>();
         for (ChecklistItem i : items) {
             if (i.checked) {
-                r.add(i.id);
+                ids.add(i.id);
             }
         }
-        return r;
+        return ids;
     }
 
     public ArrayList<String> getCheckedNames() {
-        ArrayList<String> r = new ArrayList<String>();
+        ArrayList<String> names = new ArrayList<String>();
         for (ChecklistItem i : items) {
             if (i.checked) {
-                r.add(i.name);
+                names.add(i.name);
             }
         }
-        return r;
+        return names;
     }
 
     @Override

@@ -100,11 +100,11 @@ public class ThumbnailCursorAdapter extends android.support.v4.widget.ResourceCu
     /**
      * Sets every known id to the same value. The set of keys does not change.
      */
-    public void selectAll(boolean toggle) {
+    public void selectAll(boolean selected) {
         try {
             int count = selection.size();
             for (int i = 0; i < count; i++) {
-                selection.setValueAt(i, toggle);
+                selection.setValueAt(i, selected);
             }
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -112,16 +112,16 @@ public class ThumbnailCursorAdapter extends android.support.v4.widget.ResourceCu
     }
 
     public int getCheckedCount() {
-        int r = 0;
+        int checked = 0;
         try {
             int count = selection.size();
             for (int i = 0; i < count; i++) {
-                if (selection.valueAt(i)) r++;
+                if (selection.valueAt(i)) checked++;
             }
         } catch (Exception e) {
             CrashReporter.logException(e);
         }
-        return r;
+        return checked;
     }
 
     /**
@@ -141,19 +141,19 @@ public class ThumbnailCursorAdapter extends android.support.v4.widget.ResourceCu
     }
 
     public ArrayList<Long> getSelectedIds() {
-        ArrayList<Long> r = ListFactory.newArrayList();
+        ArrayList<Long> selected = ListFactory.newArrayList();
         try {
             // Results follow cursor order, not selection order.
             for (int i = 0, l = ids.size(); i < l; i++) {
                 long id = ids.get(i);
                 if (selection.get(id)) {
-                    r.add(id);
+                    selected.add(id);
                 }
             }
         } catch (Exception e) {
             CrashReporter.logException(e);
         }
-        return r;
+        return selected;
     }
 
     @Override
@@ -193,8 +193,8 @@ public class ThumbnailCursorAdapter extends android.support.v4.widget.ResourceCu
         int position = cursor.getPosition();
         long itemId = ids.get(position);
 
-        Boolean b = selection.get(itemId);
-        holder.checkView.setImageDrawable(activity.getResources().getDrawable((b != null && b) ? R.drawable.icon_ok4 : R.drawable.icon_not_ok4));
+        Boolean selected = selection.get(itemId);
+        holder.checkView.setImageDrawable(activity.getResources().getDrawable((selected != null && selected) ? R.drawable.icon_ok4 : R.drawable.icon_not_ok4));
 
         ImageView imageView = holder.thumbView;
         // The tag is set before any load starts, so the handler can later tell whether this view
