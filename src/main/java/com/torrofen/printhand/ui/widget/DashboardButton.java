@@ -132,9 +132,9 @@ public class DashboardButton extends LinearLayout implements Checkable, Comparab
 		// hence the null check.
 		if (PrintHand.debugBuild || PrintHand.isSecondPartnerCampaign) {
 			if (this.key == null) {
-				View item_arrow = findViewById(R.id.item_arrow);
-				if (item_arrow != null) {
-					item_arrow.setVisibility(View.VISIBLE);
+				View arrow = findViewById(R.id.item_arrow);
+				if (arrow != null) {
+					arrow.setVisibility(View.VISIBLE);
 				}
 			}
 		}
