@@ -19,7 +19,7 @@ public class MenuItemView extends LinearLayout implements Checkable {
 	private ImageView icon;
 	private CheckedTextView label;
 
-	public MenuItemView(Context context, MenuItem2 menuItem2) {
+	public MenuItemView(Context context, MenuItem2 menuItem) {
 		super(context);
 
 		((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_menu_item, this);
@@ -29,10 +29,10 @@ public class MenuItemView extends LinearLayout implements Checkable {
 		this.label = (CheckedTextView) findViewById(R.id.text);
 		// The title is set from a resource here, but from a String when the row is rebound by
 		// MenuAdapter.
-		this.label.setText(menuItem2.getTitleResId());
+		this.label.setText(menuItem.getTitleResId());
 
 		this.icon = (ImageView) findViewById(R.id.item_icon);
-		this.icon.setImageResource(menuItem2.getIconResId());
+		this.icon.setImageResource(menuItem.getIconResId());
 
 	}
 
