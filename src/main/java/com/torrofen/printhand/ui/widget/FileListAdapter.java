@@ -58,19 +58,19 @@ public class FileListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		XFile f = files.get(position);
+		XFile file = files.get(position);
 		FileRowView row;
 		if (convertView == null) {
-			row = new FileRowView(context, f.title, f.type, f.info);
+			row = new FileRowView(context, file.title, file.type, file.info);
 		} else {
 			row = (FileRowView)convertView;
-			row.setName(f.title);
-			row.setDescription(f.info);
-			row.setType(f.type);
+			row.setName(file.title);
+			row.setDescription(file.info);
+			row.setType(file.type);
 		}
 		
 		// Type 13 rows are indented by 20 pixels; others are reset to 0 because rows are recycled.
-		if (f.type == 13) {
+		if (file.type == 13) {
 			row.setLeftMargin(20);
 		} else {
 			row.setLeftMargin(0);
