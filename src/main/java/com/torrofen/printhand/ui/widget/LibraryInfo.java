@@ -39,18 +39,18 @@ public class LibraryInfo {
 		if (id.substring(0, 5).equals("SANE|"))
 			id = id.substring(id.indexOf("|", 5) + 1);
 		
-		String[] ids = id.split("\\|");
+		String[] parts = id.split("\\|");
 
 		// Example: "lib_a|1.2-3" gives "lib_a_1_2_3.zip", or "lib_a_1_2_3_<suffix>.zip" when
 		// withPlatformSuffix is set. Both dots and dashes in the version become underscores.
-		String fileName = ids[0] + "_" + ids[1].replaceAll("\\.", "_").replaceAll("\\-", "_") + (withPlatformSuffix ? "_" + PrintHand.getPlatformName(context, ids[0].startsWith("lib_"), ids[0].startsWith("drv_")) : "") + ".zip";
+		String fileName = parts[0] + "_" + parts[1].replaceAll("\\.", "_").replaceAll("\\-", "_") + (withPlatformSuffix ? "_" + PrintHand.getPlatformName(context, parts[0].startsWith("lib_"), parts[0].startsWith("drv_")) : "") + ".zip";
 		
 		AssetManager assets = context.getApplicationContext().getAssets();
 
 		// the library counts as bundled if its archive can be opened from the assets
 		try {
-			InputStream test = assets.open("data/" + fileName);
-			test.close();
+			InputStream archive = assets.open("data/" + fileName);
+			archive.close();
 		} catch (IOException e) {
 			assetAvailable = false;
 		}
