@@ -29,10 +29,10 @@ public class MessageRowView extends LinearLayout implements Checkable {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.row_message, this);
 		
-		Resources r = getResources();
+		Resources resources = getResources();
 
-		setBackgroundDrawable(r.getDrawable(PrintHand.isBlackTheme ? R.drawable.list_bg_dark : R.drawable.list_bg));
-		setMinimumHeight((int)r.getDimension(R.dimen.simple_list_item_height));
+		setBackgroundDrawable(resources.getDrawable(PrintHand.isBlackTheme ? R.drawable.list_bg_dark : R.drawable.list_bg));
+		setMinimumHeight((int)resources.getDimension(R.dimen.simple_list_item_height));
 		
 		fromView = (TextView)findViewById(R.id.item_from);
 		// The count is appended only above 1: sender x with count 3 gives "x (3) ".

@@ -27,11 +27,11 @@ public class ParameterValueView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.parameter_value, this);
         
-        Resources r = getResources();
+        Resources resources = getResources();
 
-        setBackgroundDrawable(r.getDrawable(PrintHand.isBlackTheme ? R.drawable.list_bg_dark : R.drawable.list_bg));
+        setBackgroundDrawable(resources.getDrawable(PrintHand.isBlackTheme ? R.drawable.list_bg_dark : R.drawable.list_bg));
         // Uses the large item height, taller than the simple option rows.
-        setMinimumHeight((int)r.getDimension(R.dimen.large_list_item_height));
+        setMinimumHeight((int)resources.getDimension(R.dimen.large_list_item_height));
         
         nameView = (TextView)findViewById(R.id.item_name);
         nameView.setText(parameterValue.getTitle());
@@ -48,10 +48,10 @@ public class ParameterValueView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.parameter_value, this);
         
-        Resources r = getResources();
+        Resources resources = getResources();
 
-        setBackgroundDrawable(r.getDrawable(PrintHand.isBlackTheme ? R.drawable.list_bg_dark : R.drawable.list_bg));
-        setMinimumHeight((int)r.getDimension(R.dimen.large_list_item_height));
+        setBackgroundDrawable(resources.getDrawable(PrintHand.isBlackTheme ? R.drawable.list_bg_dark : R.drawable.list_bg));
+        setMinimumHeight((int)resources.getDimension(R.dimen.large_list_item_height));
         
         nameView = (TextView)findViewById(R.id.item_name);
         nameView.setText(name);
