@@ -31,9 +31,9 @@ class AltInstallTask extends AsyncTask<Object, Void, AltInstallResult> {
     final LibraryDescriptor libraryInfo;
     Boolean reinstall;
     
-    AltInstallTask(AltLibraryAdapter adapter, LibraryDescriptor libInfo) {
+    AltInstallTask(AltLibraryAdapter adapter, LibraryDescriptor libraryInfo) {
         this.adapter = adapter;
-        this.libraryInfo = libInfo;
+        this.libraryInfo = libraryInfo;
     }
 
     @Override
@@ -65,7 +65,7 @@ class AltInstallTask extends AsyncTask<Object, Void, AltInstallResult> {
                     if (!k2r.exists()) return AltInstallResult.RES_ERROR;
                     try {
                         System.load(k2r.getAbsolutePath());
-                    } catch (UnsatisfiedLinkError uE) {
+                    } catch (UnsatisfiedLinkError e) {
                              if(reinstall) {
                                  CrashReporter.logExceptionWithInfo(new UnsatisfiedLinkError("Alternative k2render install failed (lib menu)"), "Alternative k2render install failed (lib menu)");
                                  return AltInstallResult.RES_ERROR;
@@ -88,8 +88,8 @@ class AltInstallTask extends AsyncTask<Object, Void, AltInstallResult> {
     /**
      * Runs on the UI thread through onPostExecute.
      */
-    protected void handleResult(AltInstallResult res) {
-        switch(res) {
+    protected void handleResult(AltInstallResult result) {
+        switch(result) {
         case RES_ALTNEEDED:
             LayoutInflater inflater = (LayoutInflater) adapter.activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             View installAlternativeView = inflater.inflate(R.layout.install_libs_dialog, null);

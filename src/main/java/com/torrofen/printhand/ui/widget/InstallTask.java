@@ -31,9 +31,9 @@ class InstallTask extends AsyncTask<Object, Void, InstallResult> {
     final LibraryInfo libraryInfo;
     Boolean reinstall;
     
-    InstallTask(LibraryAdapter adapter, LibraryInfo libInfo) {
+    InstallTask(LibraryAdapter adapter, LibraryInfo libraryInfo) {
         this.adapter = adapter;
-        this.libraryInfo = libInfo;
+        this.libraryInfo = libraryInfo;
     }
 
     @Override
@@ -65,7 +65,7 @@ class InstallTask extends AsyncTask<Object, Void, InstallResult> {
                     if (!k2r.exists()) return InstallResult.RES_ERROR;
                     try {
                         System.load(k2r.getAbsolutePath());
-                    } catch (UnsatisfiedLinkError uE) {
+                    } catch (UnsatisfiedLinkError e) {
                              if(reinstall) {
                                  CrashReporter.logExceptionWithInfo(new UnsatisfiedLinkError("Alternative k2render install failed (lib menu)"), "Alternative k2render install failed (lib menu)");
                                  return InstallResult.RES_ERROR;
@@ -88,8 +88,8 @@ class InstallTask extends AsyncTask<Object, Void, InstallResult> {
     /**
      * Runs on the UI thread through onPostExecute.
      */
-    protected void handleResult(InstallResult res) {
-        switch(res) {
+    protected void handleResult(InstallResult result) {
+        switch(result) {
         case RES_ALTNEEDED:
             LayoutInflater inflater = (LayoutInflater) adapter.activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             View installAlternativeView = inflater.inflate(R.layout.install_libs_dialog, null);
