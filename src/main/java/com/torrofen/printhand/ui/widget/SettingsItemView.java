@@ -32,8 +32,8 @@ public class SettingsItemView extends LinearLayout implements Checkable {
 		textView.setText(item.getTitle());
 	}
 
-	public void setText(String string) {
-		textView.setText(string);
+	public void setText(String text) {
+		textView.setText(text);
 	}
 	
 	/**

@@ -39,7 +39,7 @@ public class SettingsListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		SettingsItemView v;
-		PrefItem e = items.get(position);
+		PrefItem item = items.get(position);
 		
 		// A recycled row gets only the new title. Its check state is not touched here.
 		if (convertView != null) {
@@ -47,7 +47,7 @@ public class SettingsListAdapter extends BaseAdapter {
 			v.setText(items.get(position).getTitle());
 		}
 		else {
-			v = new SettingsItemView(context, e);
+			v = new SettingsItemView(context, item);
 		}
 		
 		return v;
