@@ -34,7 +34,7 @@ public class PageItemView extends LinearLayout implements Checkable {
 	 */
 	private int pageNum = -1;
 	
-	private com.torrofen.printhand.ThumbnailRenderTask pageBindingAlt;;
+	private com.torrofen.printhand.ThumbnailRenderTask pageBinding;
 	
 	/**
 	 * Set by setPreviewBitmap and applied later by restoreLayout. Null means no resize is waiting.
@@ -117,11 +117,11 @@ public class PageItemView extends LinearLayout implements Checkable {
 		// A different page cancels the old render first. The same page restarts without
 		// cancelling.
 		if ((this.pageNum != -1) && (this.pageNum != pageNum)) {
-			com.torrofen.printhand.ThumbnailRenderScheduler.cancel(pageBindingAlt, this.pageNum);
+			com.torrofen.printhand.ThumbnailRenderScheduler.cancel(pageBinding, this.pageNum);
 		}
 		
 		this.pageNum = pageNum;
-		pageBindingAlt = ThumbnailRenderScheduler.startRender(this, pageSource);
+		pageBinding = ThumbnailRenderScheduler.startRender(this, pageSource);
 		pageNumView.setText(String.format(getResources().getString(R.string.label_of_pages), pageNum + 1, pageCount));
 	}
 	
