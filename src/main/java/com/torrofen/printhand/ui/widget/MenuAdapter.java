@@ -41,29 +41,29 @@ public class MenuAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		MenuItem2 menuItem2 = items.get(position);
+		MenuItem2 menuItem = items.get(position);
 		MenuItemView menuItemView;
 		// A new view takes its text and icon from the item in its constructor. A recycled view
 		// must be rebound here.
 		if (convertView == null) {
-			menuItemView = new MenuItemView(context, menuItem2);
+			menuItemView = new MenuItemView(context, menuItem);
 		} else {
 			menuItemView = (MenuItemView) convertView;
-			menuItemView.setText(context.getString(menuItem2.getTitleResId()));
-			menuItemView.setIcon(menuItem2.getIconResId());
+			menuItemView.setText(context.getString(menuItem.getTitleResId()));
+			menuItemView.setIcon(menuItem.getIconResId());
 		}
 		return menuItemView;
 	}
 
-	public void removeItem(MenuItem2 menuItem2) {
+	public void removeItem(MenuItem2 menuItem) {
 		// This does not notify, so the caller must call notifyDataSetChanged. insertItem notifies
 		// by itself.
-		items.remove(menuItem2);
+		items.remove(menuItem);
 	}
 
-	public void insertItem(MenuItem2 menuItem2, int place) {
+	public void insertItem(MenuItem2 menuItem, int place) {
 		// place must be between 0 and the current size, or the list throws.
-		items.add(place, menuItem2);
+		items.add(place, menuItem);
 		notifyDataSetChanged();
 	}
 
