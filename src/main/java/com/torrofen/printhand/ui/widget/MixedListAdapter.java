@@ -41,44 +41,44 @@ public class MixedListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		View v;	
-		Object e = items.get(position);
+		Object item = items.get(position);
 		
 		// add printer
-		if (e instanceof Printer2) {
-			Printer2 p = (Printer2) e;
+		if (item instanceof Printer2) {
+			Printer2 printer = (Printer2) item;
 			// Reuses only a row of the matching class. instanceof is false for null.
 			if (convertView != null && convertView instanceof PrinterRowView) {
 				v =  (PrinterRowView) convertView;
-				((PrinterRowView) v).setName(p.getTitle());
-				((PrinterRowView) v).setOwner(p.getOwnerName(), p.getDescription());
-				((PrinterRowView) v).setType(p.getType());
+				((PrinterRowView) v).setName(printer.getTitle());
+				((PrinterRowView) v).setOwner(printer.getOwnerName(), printer.getDescription());
+				((PrinterRowView) v).setType(printer.getType());
 			}
 			else {				
-				v = new PrinterRowView(context, p);
+				v = new PrinterRowView(context, printer);
 			}
 			
 			// The check mark is recomputed on each bind, so a reused row never keeps a stale mark.
-			Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
-			((PrinterRowView) v).setChecked(printer != null ? printer.equals(p) : false);
+			Printer2 connectedPrinter = PrintHand.printServiceManager.getConnectedPrinter();
+			((PrinterRowView) v).setChecked(connectedPrinter != null ? connectedPrinter.equals(printer) : false);
 		}
 		
-		else if (e instanceof DiscoverNotice) {
-			DiscoverNotice s = (DiscoverNotice) e;
+		else if (item instanceof DiscoverNotice) {
+			DiscoverNotice notice = (DiscoverNotice) item;
 			if (convertView != null && convertView instanceof DiscoverRowView) {
 				v =  (DiscoverRowView) convertView;
-				((DiscoverRowView) v).setName(s.getName());
-				((DiscoverRowView) v).setDescription(s.getDescription());
-				((DiscoverRowView) v).setType(s.getType());
+				((DiscoverRowView) v).setName(notice.getName());
+				((DiscoverRowView) v).setDescription(notice.getDescription());
+				((DiscoverRowView) v).setType(notice.getType());
 			}
 			else {
-				v = new DiscoverRowView(context, s);
+				v = new DiscoverRowView(context, notice);
 			}
 		}
 		
 		// add parent path
 		else {
 			// A parent entry shows as a ".." row with no description and type 99.
-			PrinterHolder.ParentEntry pe = (PrinterHolder.ParentEntry) e;
+			PrinterHolder.ParentEntry parentEntry = (PrinterHolder.ParentEntry) item;
 			if (convertView != null && convertView instanceof DiscoverRowView) {
 				v =  (DiscoverRowView) convertView;
 				((DiscoverRowView) v).setName("..");
@@ -86,7 +86,7 @@ public class MixedListAdapter extends BaseAdapter {
 				((DiscoverRowView) v).setType(99);
 			}
 			else {
-				v = new DiscoverRowView(context, pe);
+				v = new DiscoverRowView(context, parentEntry);
 			}
 		}
 		
