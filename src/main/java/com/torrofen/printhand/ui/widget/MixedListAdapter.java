@@ -48,7 +48,7 @@ public class MixedListAdapter extends BaseAdapter {
 			Printer2 printer = (Printer2) item;
 			// Reuses only a row of the matching class. instanceof is false for null.
 			if (convertView != null && convertView instanceof PrinterRowView) {
-				v =  (PrinterRowView) convertView;
+				v =  convertView;
 				((PrinterRowView) v).setName(printer.getTitle());
 				((PrinterRowView) v).setOwner(printer.getOwnerName(), printer.getDescription());
 				((PrinterRowView) v).setType(printer.getType());
@@ -65,7 +65,7 @@ public class MixedListAdapter extends BaseAdapter {
 		else if (item instanceof DiscoverNotice) {
 			DiscoverNotice notice = (DiscoverNotice) item;
 			if (convertView != null && convertView instanceof DiscoverRowView) {
-				v =  (DiscoverRowView) convertView;
+				v =  convertView;
 				((DiscoverRowView) v).setName(notice.getName());
 				((DiscoverRowView) v).setDescription(notice.getDescription());
 				((DiscoverRowView) v).setType(notice.getType());
@@ -80,7 +80,7 @@ public class MixedListAdapter extends BaseAdapter {
 			// A parent entry shows as a ".." row with no description and type 99.
 			PrinterHolder.ParentEntry parentEntry = (PrinterHolder.ParentEntry) item;
 			if (convertView != null && convertView instanceof DiscoverRowView) {
-				v =  (DiscoverRowView) convertView;
+				v =  convertView;
 				((DiscoverRowView) v).setName("..");
 				((DiscoverRowView) v).setDescription(null);
 				((DiscoverRowView) v).setType(99);
