@@ -51,7 +51,7 @@ public class ListFloatViewManager implements DragSortListView.FloatViewManager {
 	}
 
 	@Override
-	public void onDragFloatView(View view, Point p1, Point p2) {
+	public void onDragFloatView(View view, Point position, Point touch) {
 	}
 
 	@Override
