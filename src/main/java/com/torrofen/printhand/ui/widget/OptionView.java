@@ -30,15 +30,15 @@ public class OptionView extends LinearLayout {
 
         // Index 0 is read as the name and index 1 as the value; a missing attribute yields null
         // text.
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.OptionView, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.OptionView, 0, 0);
 
-        String name = a.getString(0);
-        String value = a.getString(1);
+        String name = attributes.getString(0);
+        String value = attributes.getString(1);
         
-        Resources r = getResources();
+        Resources resources = getResources();
 
-        setBackgroundDrawable(r.getDrawable(PrintHand.isBlackTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
-        setMinimumHeight((int)r.getDimension(R.dimen.simple_list_item_height));
+        setBackgroundDrawable(resources.getDrawable(PrintHand.isBlackTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
+        setMinimumHeight((int)resources.getDimension(R.dimen.simple_list_item_height));
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating into this layout is what creates item_name and item_value, so every
@@ -53,16 +53,16 @@ public class OptionView extends LinearLayout {
         valueView.setText(value);
 
         // Recycled only after both strings have been read.
-        a.recycle();
+        attributes.recycle();
     }
 
     public OptionView(Context context, String name, String value) {
         super(context);
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.printer_parameter, this);
-        Resources r = getResources();
-        setBackgroundDrawable(r.getDrawable(PrintHand.isBlackTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
-        setMinimumHeight((int)r.getDimension(R.dimen.simple_list_item_height));
+        Resources resources = getResources();
+        setBackgroundDrawable(resources.getDrawable(PrintHand.isBlackTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
+        setMinimumHeight((int)resources.getDimension(R.dimen.simple_list_item_height));
 
         nameView = (TextView)findViewById(R.id.item_name);
         nameView.setText(name);
@@ -71,36 +71,36 @@ public class OptionView extends LinearLayout {
         setValue(value);
     }
 
-    public OptionView(Context context, PrinterOption2 o) {
+    public OptionView(Context context, PrinterOption2 option) {
         super(context);
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.printer_parameter, this);
-        Resources r = getResources();
-        setBackgroundDrawable(r.getDrawable(PrintHand.isBlackTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
-        setMinimumHeight((int)r.getDimension(R.dimen.simple_list_item_height));
+        Resources resources = getResources();
+        setBackgroundDrawable(resources.getDrawable(PrintHand.isBlackTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
+        setMinimumHeight((int)resources.getDimension(R.dimen.simple_list_item_height));
 
         nameView = (TextView)findViewById(R.id.item_name);
-        nameView.setText(o.getName());
+        nameView.setText(option.getName());
 
         valueView = (TextView)findViewById(R.id.item_value);
         // Falls back to an empty string, not null, when there is no current printer or no value
         // for this option, so the value view stays visible but blank.
-        setValue(PrintHand.printServiceManager.getConnectedPrinter() == null ? "" : (PrintHand.printServiceManager.getConnectedPrinter().getOptionValue(o) == null ? "" : PrintHand.printServiceManager.getConnectedPrinter().getOptionValue(o).getTitle()));
+        setValue(PrintHand.printServiceManager.getConnectedPrinter() == null ? "" : (PrintHand.printServiceManager.getConnectedPrinter().getOptionValue(option) == null ? "" : PrintHand.printServiceManager.getConnectedPrinter().getOptionValue(option).getTitle()));
     }
 
-    public OptionView(Context context, XOption o) {
+    public OptionView(Context context, XOption option) {
         super(context);
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.printer_parameter, this);
-        Resources r = getResources();
-        setBackgroundDrawable(r.getDrawable(PrintHand.isBlackTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
-        setMinimumHeight((int)r.getDimension(R.dimen.simple_list_item_height));
+        Resources resources = getResources();
+        setBackgroundDrawable(resources.getDrawable(PrintHand.isBlackTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg));
+        setMinimumHeight((int)resources.getDimension(R.dimen.simple_list_item_height));
 
         nameView = (TextView)findViewById(R.id.item_name);
-        nameView.setText(o.getName());
+        nameView.setText(option.getName());
 
         valueView = (TextView)findViewById(R.id.item_value);
-        setValue(o.getSelectedValue());
+        setValue(option.getSelectedValue());
     }
 
     public void setName(String name) {
