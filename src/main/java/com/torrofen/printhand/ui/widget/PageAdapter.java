@@ -26,10 +26,10 @@ public class PageAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * When checkboxHide is true, imageName is shown as the label instead of page numbers.
+	 * When hideCheckbox is true, imageName is shown as the label instead of page numbers.
 	 */
-	public PageAdapter(Context context, PageSource pageSource, int count, int itemWidth, int itemHeight, String imageName, boolean checkboxHide) {
-		hideCheckbox = checkboxHide;
+	public PageAdapter(Context context, PageSource pageSource, int count, int itemWidth, int itemHeight, String imageName, boolean hideCheckbox) {
+		this.hideCheckbox = hideCheckbox;
 		scanTitle = imageName;
 		init(context, pageSource, count, itemWidth, itemHeight);
 	}
