@@ -114,21 +114,21 @@ public class LibraryAdapter extends BaseAdapter {
 	 * lib_x.
 	 */
 	private boolean isInstalled(String spec) {
-		boolean res = false;  
+		boolean installed = false;  
 		if (spec.substring(0, 5).equals("SANE|")) spec = stripSanePrefix(spec);
-		String a[] = spec.split("\\|");
-		if (a[0].equals("lib_extra_fonts")) res = isExtraFontsReady();
+		String parts[] = spec.split("\\|");
+		if (parts[0].equals("lib_extra_fonts")) installed = isExtraFontsReady();
 		else {
-			File cr = PrintHand.getCacheDir2(a[0]);
+			File cacheDir = PrintHand.getCacheDir2(parts[0]);
 			// Without a marker file, only a non-empty files directory counts as installed.
-			if (a.length > 2 && a[2].length() > 0) {
-				res = new File(cr, a[2]).exists();
+			if (parts.length > 2 && parts[2].length() > 0) {
+				installed = new File(cacheDir, parts[2]).exists();
 			} else {
-				File lf = PrintHand.getFilesDir(a[0]);
-				if (lf.exists() && lf.isDirectory() && lf.listFiles() != null && (lf.listFiles().length > 0)) res = true;
+				File filesDir = PrintHand.getFilesDir(parts[0]);
+				if (filesDir.exists() && filesDir.isDirectory() && filesDir.listFiles() != null && (filesDir.listFiles().length > 0)) installed = true;
 			}
 		}		
-		return res;
+		return installed;
 	}
 
 	
@@ -139,14 +139,14 @@ public class LibraryAdapter extends BaseAdapter {
 	 */
 	private boolean isExtraFontsReady(){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-		boolean res = false;
+		boolean ready = false;
 		if ("1.0.1".equals(preferences.getString("lib_extra_fonts", ""))) {		
-			res = true;
+			ready = true;
 		} else {
-		File ff = PrintHand.getFilesDir("lib_extra_fonts");
-		if (ff.exists() && ff.listFiles().length != 0) {
+		File fontsDir = PrintHand.getFilesDir("lib_extra_fonts");
+		if (fontsDir.exists() && fontsDir.listFiles().length != 0) {
 			String installedVer = null;
-			File ver = new File(ff, ".ver");
+			File ver = new File(fontsDir, ".ver");
 			try {
 				if (ver.exists()) {
 					Scanner scanner = new Scanner(ver);
@@ -156,10 +156,10 @@ public class LibraryAdapter extends BaseAdapter {
 					// A non-empty fonts directory without a .ver file is taken as version "1.0.1",
 					// and the file is written so later checks can read it.
 					installedVer = "1.0.1";
-					PrintWriter pw = new PrintWriter(ver);
-					pw.print("1.0.1");
-					pw.flush();
-					pw.close();
+					PrintWriter writer = new PrintWriter(ver);
+					writer.print("1.0.1");
+					writer.flush();
+					writer.close();
 				}
 			} catch (IOException e) {
 				// a failed write keeps the default version, a failed read clears it
@@ -167,20 +167,20 @@ public class LibraryAdapter extends BaseAdapter {
 				e.printStackTrace();
 			}
 			if (!installedVer.equals("1.0.1")) {
-				res = false;
+				ready = false;
 			} else {
 				// Caching the matching version lets the next call return from the preference
 				// check.
 				preferences.edit().putString("lib_extra_fonts", installedVer).commit();
-				res = true;
+				ready = true;
 		
 			}				
 		} else {
-			res = false;
+			ready = false;
 		}		
 	}	
 		
-		return res;		
+		return ready;		
 	}
 	
 	/**
@@ -196,14 +196,14 @@ public class LibraryAdapter extends BaseAdapter {
 			SaneDriver.removeFromDllConf(PrintHand.getContext(), driverName);
 		}
 		
-		String a[] = spec.split("\\|");
-		File cr = PrintHand.getCacheDir2(a[0]);
-		if (cr.exists()) 
-			itemView.setInstalled(!deleteRecursive(cr));
+		String parts[] = spec.split("\\|");
+		File cacheDir = PrintHand.getCacheDir2(parts[0]);
+		if (cacheDir.exists()) 
+			itemView.setInstalled(!deleteRecursive(cacheDir));
 		
-		File lf = PrintHand.getFilesDir(a[0]);
-		if (lf.exists())
-			itemView.setInstalled(deleteRecursive(lf) ? false : true);
+		File filesDir = PrintHand.getFilesDir(parts[0]);
+		if (filesDir.exists())
+			itemView.setInstalled(deleteRecursive(filesDir) ? false : true);
 		
 		// The cached preference must go, or isExtraFontsReady would keep reporting the fonts as
 		// installed after their files are deleted.
@@ -251,9 +251,9 @@ public class LibraryAdapter extends BaseAdapter {
 		    if (spec.substring(0, 5).equals("SANE|")) {
 		    	// Takes the driver name between "SANE|" and the next pipe: "SANE|abc|lib_x" gives
 		    	// "abc".
-		    	String sn = spec.substring(5, spec.length());
-		    	sn = sn.substring(0, sn.indexOf("|"));
-		    	SaneDriver saneDriver = SaneDriver.findLibrary(PrintHand.getContext(), sn);
+		    	String driverName = spec.substring(5, spec.length());
+		    	driverName = driverName.substring(0, driverName.indexOf("|"));
+		    	SaneDriver saneDriver = SaneDriver.findLibrary(PrintHand.getContext(), driverName);
 		    	
 			    if (!PrintHand.printServiceManager.installPackage(saneDriver, true, new ProgressListener() {
 		            public void onProgress(int progress) {}
@@ -311,7 +311,7 @@ public class LibraryAdapter extends BaseAdapter {
 				    			activity.showDialogWithButtons(R.string.wizard_text_no_internet, 
 				    					new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										IntentHelper.openWifiSettings(activity, 0);
 									}
 								}, 
@@ -324,13 +324,13 @@ public class LibraryAdapter extends BaseAdapter {
 				    	activity.showDialogWithButtons(R.string.wizard_text_no_internet, 
 			    				new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										IntentHelper.openWifiSettings(activity, 0);
 									}
 								}, 
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										activity.startActivity(
 												Intent.createChooser(
 														new Intent(android.provider.Settings.ACTION_DATA_ROAMING_SETTINGS),
