@@ -97,7 +97,7 @@ public class ContactsAdapter extends android.support.v4.widget.ResourceCursorAda
 
 	@Override
 	public int getPositionForSection(int section) {
-		// sectionPositions must already exist, and the a(Cursor) override sets it up. Out-of-range
+		// sectionPositions must already exist, and changeCursor sets it up. Out-of-range
 		// sections give -1.
 		if (section < 0 || section >= sectionPositions.length) {
 			return -1;
@@ -234,8 +234,8 @@ public class ContactsAdapter extends android.support.v4.widget.ResourceCursorAda
 	}
 
 	@Override
-	public View newView(Context context, Cursor c, ViewGroup parent) {
-		View view = super.newView(context, c, parent);
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+		View view = super.newView(context, cursor, parent);
 
 		ContactViewHolder holder = new ContactViewHolder();
 
