@@ -95,36 +95,36 @@ public class ActivityPrinterDetails extends HostActivity {
 		
 	}
 	
-	public void setupFromQuery(String string){
+	public void setupFromQuery(String query){
 		
-		Map<String, String> camino = parseQuery(string);
-		String mB = getMacParam(camino,"mB");
-		getMacParam(camino,"mW");
-		getMacParam(camino,"mE");
+		Map<String, String> params = parseQuery(query);
+		String bluetoothMac = getMacParam(params,"mB");
+		getMacParam(params,"mW");
+		getMacParam(params,"mE");
 
-		if(mB != null){
+		if(bluetoothMac != null){
 			getIntent().putExtra("type", "bluetooth");
-			formatMacAddress(mB);
+			formatMacAddress(bluetoothMac);
 		}
 		
 	}
 	
 	// Inserts colons into a 12-digit MAC address; other input is returned unchanged
-	private static String formatMacAddress(String s){
-		String out = s;
+	private static String formatMacAddress(String mac){
+		String out = mac;
 		// Example: "001122AABBCC" becomes "00:11:22:AA:BB:CC".
-		if(s.length() == 12){
-			out = s.substring(0,2)+":"+s.substring(2,4)+":"+s.substring(4,6)+":"+s.substring(6,8)+":"+s.substring(8,10)+":"+s.substring(10);
+		if(mac.length() == 12){
+			out = mac.substring(0,2)+":"+mac.substring(2,4)+":"+mac.substring(4,6)+":"+mac.substring(6,8)+":"+mac.substring(8,10)+":"+mac.substring(10);
 		}
 		return out;
 	}
 	
 	// Returns the upper-cased value for the key, or null if missing or all zeros
-	private static String getMacParam(Map<String, String> m, String key){
-		if(m.containsKey(key)){
-			String s = m.get(key);
-			if(!s.equals("000000000000")){
-				return s.toUpperCase();
+	private static String getMacParam(Map<String, String> params, String key){
+		if(params.containsKey(key)){
+			String value = params.get(key);
+			if(!value.equals("000000000000")){
+				return value.toUpperCase();
 			}
 		}
 		return null;
