@@ -210,17 +210,17 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 				@Override
 				public void onResults(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> entriesMap) {
 				
-					List<ConnectionSpec> l = ActivityPrinter.selectedPrinter.getTransports();
+					List<ConnectionSpec> transports = ActivityPrinter.selectedPrinter.getTransports();
 					// Only the first connection and the first driver listed for it are tried. The
 					// connection is also the key into entriesMap. A printer with no connections
 					// sends no message at all.
-					if (l != null && l.size() > 0) {
+					if (transports != null && transports.size() > 0) {
 						ActivityPrinter.printerSettings = ActivityPrinter.selectedPrinter.getTransports().get(0);
 						
-						List<DriverHandleInfo> s = entriesMap.get(ActivityPrinter.printerSettings);
+						List<DriverHandleInfo> drivers = entriesMap.get(ActivityPrinter.printerSettings);
 						// A missing or empty driver list for that connection leads to message 1,
 						// the manual-selection prompt.
-						if (s != null && s.size() > 0) {
+						if (drivers != null && drivers.size() > 0) {
 							ActivityPrinter.printOptions = entriesMap.get(ActivityPrinter.printerSettings).get(0);
 							if (ActivityPrinter.printOptions.isReady()) {
 								driverHandler.sendEmptyMessage(0);
