@@ -1,6 +1,5 @@
 package com.torrofen.printhand.ui.phone;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -91,7 +90,7 @@ public class ActivityDetails extends HostActivity {
 		}
 		// The activity closes if no type was resolved. On tablets it closes for every type except
 		// web pages.
-		if (contentType == null || (DeviceUtils.isTablet((Context) this) && !"web_pages".equals(contentType))) {
+		if (contentType == null || (DeviceUtils.isTablet(this) && !"web_pages".equals(contentType))) {
 			finish();
 		} else {
 			setContentView(R.layout.activity_details);

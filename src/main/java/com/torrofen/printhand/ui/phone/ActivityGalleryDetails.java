@@ -1,6 +1,5 @@
 package com.torrofen.printhand.ui.phone;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import com.dynamixsofthui.printhandhui.R;
@@ -18,7 +17,7 @@ public class ActivityGalleryDetails extends HostActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// On tablets the activity closes immediately.
-		if (DeviceUtils.isTablet((Context) this)) {
+		if (DeviceUtils.isTablet(this)) {
 			finish();
 		} else {
 			setContentView(R.layout.activity_gallery_details);
