@@ -83,7 +83,7 @@ public class WelcomeDialogFragment extends DialogFragment {
 			
 			
 		} else {
-			((ImageView) view.findViewById(R.id.banner_image)).setVisibility(View.GONE);
+			view.findViewById(R.id.banner_image).setVisibility(View.GONE);
 		}
 		
 		text = String.format(getResources().getString(R.string.label_welcome), getResources().getString(R.string.app_name));
