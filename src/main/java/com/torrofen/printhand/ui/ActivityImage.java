@@ -16,7 +16,7 @@ import com.torrofen.printhand.ui.widget.PreviewView;
 
 public class ActivityImage extends HostActivity {
 
-	boolean isPortrait;
+	boolean isLandscape;
 	int imageId;
 	FrameLayout imageHolder;
 
@@ -84,15 +84,15 @@ public class ActivityImage extends HostActivity {
 	}
 
 	private void updateToolbarForOrientation(int orientation) {
-		isPortrait = orientation == Configuration.ORIENTATION_LANDSCAPE;
-		View toolBarPortrait = findViewById(R.id.image_toolbar_v);
-		View toolBarLandscape = findViewById(R.id.image_toolbar_h);
-		if (isPortrait) {
-			toolBarPortrait.setVisibility(View.VISIBLE);
-			toolBarLandscape.setVisibility(View.GONE);
+		isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
+		View toolBarVertical = findViewById(R.id.image_toolbar_v);
+		View toolBarHorizontal = findViewById(R.id.image_toolbar_h);
+		if (isLandscape) {
+			toolBarVertical.setVisibility(View.VISIBLE);
+			toolBarHorizontal.setVisibility(View.GONE);
 		} else {
-			toolBarPortrait.setVisibility(View.GONE);
-			toolBarLandscape.setVisibility(View.VISIBLE);
+			toolBarVertical.setVisibility(View.GONE);
+			toolBarHorizontal.setVisibility(View.VISIBLE);
 		}
 	}
 
