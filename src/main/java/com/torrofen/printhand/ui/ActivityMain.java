@@ -253,10 +253,10 @@ public class ActivityMain extends HostActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		Boolean IsSale = intent.getBooleanExtra("sale", false);
-		if (IsSale) {
+		Boolean isSale = intent.getBooleanExtra("sale", false);
+		if (isSale) {
 			if (saleShown) {
-				showSaleDialog(IsSale,intent.getStringExtra("saleHeader"), intent.getStringExtra("saleMessage"),  intent.getIntExtra("saleValue", 0));
+				showSaleDialog(isSale,intent.getStringExtra("saleHeader"), intent.getStringExtra("saleMessage"),  intent.getIntExtra("saleValue", 0));
 			}
 
 			saleShown = false;
