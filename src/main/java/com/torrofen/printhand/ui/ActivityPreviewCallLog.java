@@ -122,7 +122,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 		
 		com.c.a.a_2.a(
 				"Preview " 
-				+ (String)ActivityUtil.sourceNames.get(
+				+ ActivityUtil.sourceNames.get(
 						"call_log"
 				)
 		);
@@ -462,7 +462,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 			
 			@Override
 			public Picture getPicture() {
-				return (Picture) callLogLayout.getPictures().elementAt(pageIndex);
+				return callLogLayout.getPictures().elementAt(pageIndex);
 			}
 			
 			@Override
@@ -738,7 +738,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 	
 	@Override
 	protected void prepareDocument() {
-		String identifier = (String)ActivityUtil.sourceNames.get(
+		String identifier = ActivityUtil.sourceNames.get(
 				"call_log"
 		);
 		Hashtable<String, String> params 

@@ -262,7 +262,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		com.c.a.a_2.a("Preview " + (String) ActivityUtil.sourceNames.get("files"));
+		com.c.a.a_2.a("Preview " + ActivityUtil.sourceNames.get("files"));
 		printerService = ContextType.FILES;
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null)

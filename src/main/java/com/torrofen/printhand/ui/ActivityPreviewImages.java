@@ -73,7 +73,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		com.c.a.a_2.a("Preview " + (String) ActivityUtil.sourceNames.get("gallery"));
+		com.c.a.a_2.a("Preview " + ActivityUtil.sourceNames.get("gallery"));
 		
 		if (PrintHand.debugBuild || PrintHand.isSecondPartnerCampaign || VendorCheck.isFitPageEdition() ||
 				VendorCheck.isCenteredEdition()) {
