@@ -152,11 +152,11 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 		
 		fontSizeScales = fontScales;
 		
-		SparseArray<String> fontSizeLabels = new SparseArray<String>(
+		SparseArray<String> optionLabels = new SparseArray<String>(
 				fontSizes.length
 		);
 		for (int i=0; i<fontSizes.length; i++) {
-			fontSizeLabels.put(
+			optionLabels.put(
 					i,
 					fontSizes[i].toString()
 			);
@@ -164,7 +164,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 		XOption fontSizeOption = new XOption(
 				"fontSize", 
 				getResources().getString(R.string.label_font_size),
-				fontSizeLabels
+				optionLabels
 		);
 		
 		fontSizeOption.setValue(1);
@@ -186,20 +186,20 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 		}
 		
 		// only offer margins that leave at least half of the page in each direction
-		fontSizeLabels.clear();
+		optionLabels.clear();
 		// With a printable width of 612, 612 / 4 is 153, so a marginValues entry of 2 (144) is
 		// offered and 3 (216) is not. Width uses a strict comparison and height does not.
 		for (int i=0; i<marginLabels.length; i++) {
 			if (printableWidth / 4 > marginValues[i] * 72 &&
 					printableHeight / 4 >= marginValues[i] * 72) {
-				fontSizeLabels.put(i, marginLabels[i].toString());
+				optionLabels.put(i, marginLabels[i].toString());
 			}
 		}
 		
 		XOption pageMarginsOption = new XOption(
 				"margins", 
 				getResources().getString(R.string.label_page_margins), 
-				fontSizeLabels
+				optionLabels
 		);
 			
 		pageMarginsOption.setValue(2);
@@ -358,10 +358,10 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 				}
 			}
 		}
-		boolean showPrintableMarginsInt = false;
+		boolean showPrintableMargins = false;
 		for (int i=0; i < options.size(); i++) {
 			if(options.get(i).getId().equals("show_pr_margins")) {
-				showPrintableMarginsInt = options.get(i).getValue() == 1;
+				showPrintableMargins = options.get(i).getValue() == 1;
 				break;
 			}
 		}
@@ -438,7 +438,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 		margins,
 		fontSizeScale,
 		printableArea,
-		showPrintableMarginsInt
+		showPrintableMargins
 		);
 		
 		layout.drawEntries(startTime, endTime);
