@@ -291,9 +291,9 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 		if ("com.torrofen.printhand.action.printobject".equals(i.getAction())) {
 			Uri uri = i.getData();
 			try {
-				String strpath = uri.toString();
-				if (strpath.indexOf("file:/") >= 0) {
-					documentPath = strpath.substring(5);
+				String uriString = uri.toString();
+				if (uriString.indexOf("file:/") >= 0) {
+					documentPath = uriString.substring(5);
 				}
 				
 				i.putExtra("path", documentPath);
@@ -406,9 +406,9 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 			Cursor cursor = getContentResolver().query(uri, new String[] { "_display_name" }, null, null, null);
 			if (cursor != null) {
 				try {
-					int i = cursor.moveToFirst() ? cursor.getColumnIndex(cursor.getColumnNames()[0]) : -1;
-					if (i >= 0
-							&& (fileName = baseName(cursor.getString(i))) != null) {
+					int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(cursor.getColumnNames()[0]) : -1;
+					if (columnIndex >= 0
+							&& (fileName = baseName(cursor.getString(columnIndex))) != null) {
 						return fileName;
 					}
 				} finally {
@@ -683,7 +683,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 			@Override
 			public Bitmap getBitmap(Rect area) {
 				Rect originalDimensions = new Rect(area);
-				Bitmap r = Bitmap.createBitmap(originalDimensions.width(), originalDimensions.height(), Bitmap.Config.ARGB_8888);
+				Bitmap bitmap = Bitmap.createBitmap(originalDimensions.width(), originalDimensions.height(), Bitmap.Config.ARGB_8888);
 				int dpiX = reqDpiX, dpiY = reqDpiY;
 				int scaleMode = 0;
 				for (XOption option : options) {
@@ -709,7 +709,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				int reqW = dpiX * reqWidth / 72;
 				int reqH = dpiY * reqHeight / 72;
 				K2Render render = ActivityPreviewFiles.this.render;
-				if (render == null) return r;
+				if (render == null) return bitmap;
 				synchronized (render) {
 					if (render != null && render.initialized) {
 						int zoom = 0;
@@ -746,7 +746,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 								}
 							}
 						} while (zoom >= 1000);
-						Canvas c = new Canvas(r);
+						Canvas c = new Canvas(bitmap);
 						c.drawColor(0xFFffffff);
 						if (rotate) {
 							Bitmap tile = null;
@@ -775,11 +775,11 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 								c.translate(0, tileHeight);
 							}
 						} else {
-							render.createPageImage(page+1, zoom, x, y, r);
+							render.createPageImage(page+1, zoom, x, y, bitmap);
 						}
 					}
 				}
-				return r;
+				return bitmap;
 			}
 		};
 	}
@@ -1010,11 +1010,11 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 
 	@Override
 	protected void prepareDocument() {
-		String path = ActivityUtil.sourceNames.get("files");
-		Hashtable<String, String> par = new Hashtable<String, String>();
-		par.put("data source", path);
-		com.c.a.a_2.a("Print data " + path);
-		com.c.a.a_2.a("Print data", par);
+		String source = ActivityUtil.sourceNames.get("files");
+		Hashtable<String, String> params = new Hashtable<String, String>();
+		params.put("data source", source);
+		com.c.a.a_2.a("Print data " + source);
+		com.c.a.a_2.a("Print data", params);
 	}
 
 	class ConnectionCheckThread extends Thread {
@@ -1206,8 +1206,8 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				    			.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 				    				@Override
 				    				public void onClick(DialogInterface dialog, int which) {
-				    					SharedPreferences uiSettings2 = getSharedPreferences("AskInstallRender", Context.MODE_PRIVATE);
-				    					SharedPreferences.Editor editor = uiSettings2.edit();
+				    					SharedPreferences askRenderSettings = getSharedPreferences("AskInstallRender", Context.MODE_PRIVATE);
+				    					SharedPreferences.Editor editor = askRenderSettings.edit();
 				    					editor.putBoolean("askRender", false);
 				    					editor.putInt("idName", 12);
 				    					editor.commit();
@@ -1258,7 +1258,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				}
 			}
 
-			int sizeMB = 0;
+			int memoryKB = 0;
 			int error = 0;
 			try {
 				File renderDir = PrintHand.getCacheDir2("lib_k2render");
@@ -1273,7 +1273,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				if (activityManager != null) {
 					ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 					activityManager.getMemoryInfo(memoryInfo);
-					sizeMB = (int) (memoryInfo.availMem / 1024);
+					memoryKB = (int) (memoryInfo.availMem / 1024);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1284,43 +1284,43 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				return;
 			}
 
-			int sizeMB0 = 0;
+			int totalMemoryKB = 0;
 			try {
-				DataInputStream localDataInputStream = new DataInputStream(new FileInputStream("/proc/meminfo"));
-				String str1 = null;
-				do str1 = localDataInputStream.readLine();
-				while ((str1 != null) && (!str1.startsWith("MemTotal:")));
-				localDataInputStream.close();
-				if (str1 != null) {
-					int p1 = str1.indexOf(":");
-					int p2 = str1.indexOf("kB");
-					if ((p1 > 0) && (p2 > p1)) {
-						String str2 = str1.substring(p1 + 1, p2);
-						sizeMB0 = Integer.parseInt(str2.trim());
+				DataInputStream meminfo = new DataInputStream(new FileInputStream("/proc/meminfo"));
+				String line = null;
+				do line = meminfo.readLine();
+				while ((line != null) && (!line.startsWith("MemTotal:")));
+				meminfo.close();
+				if (line != null) {
+					int colonIndex = line.indexOf(":");
+					int unitIndex = line.indexOf("kB");
+					if ((colonIndex > 0) && (unitIndex > colonIndex)) {
+						String kilobytes = line.substring(colonIndex + 1, unitIndex);
+						totalMemoryKB = Integer.parseInt(kilobytes.trim());
 					}
 				}
-			} catch (Exception localException1) {
-				localException1.printStackTrace();
-				CrashReporter.logException(localException1);
+			} catch (Exception e) {
+				e.printStackTrace();
+				CrashReporter.logException(e);
 			}
-			if (sizeMB0 != -1) {
-				sizeMB0 -= 65536;
-				if (sizeMB0 > sizeMB) sizeMB = sizeMB0;
+			if (totalMemoryKB != -1) {
+				totalMemoryKB -= 65536;
+				if (totalMemoryKB > memoryKB) memoryKB = totalMemoryKB;
 			}
 
 			try {
 				int min = 16384;
-				if (sizeMB < min) {
-					sizeMB = min;
+				if (memoryKB < min) {
+					memoryKB = min;
 				}
 				if (render == null) {
 					render = new K2Render(renderCallback);
 				}
 				if (!render.initialized) {
 					if (PrintHand.getCampaignId().equals("knox")) {
-						render.init(sizeMB * 1024, getCacheDir().getAbsolutePath(), getFontPaths());
+						render.init(memoryKB * 1024, getCacheDir().getAbsolutePath(), getFontPaths());
 					} else {
-						render.init(sizeMB * 1024, PrintHand.getCacheDirectory(false).getAbsolutePath(), getFontPaths());
+						render.init(memoryKB * 1024, PrintHand.getCacheDirectory(false).getAbsolutePath(), getFontPaths());
 					}						
 				}
 				render.initialized = true;
