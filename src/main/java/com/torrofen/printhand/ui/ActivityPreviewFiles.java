@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Picture;
 import android.graphics.Rect;
@@ -747,7 +748,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 							}
 						} while (zoom >= 1000);
 						Canvas c = new Canvas(bitmap);
-						c.drawColor(0xFFffffff);
+						c.drawColor(Color.WHITE);
 						if (rotate) {
 							Bitmap tile = null;
 							int tileHeight = originalDimensions.width();
@@ -1446,13 +1447,13 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 						canvas.translate(marginRect.left, marginRect.top);
 					}
 
-					float scaleWidth = hasMargins ? (float) marginRect.width() / outW : 1;
-					float scaleHeight = hasMargins ? (float) marginRect.height() / outH : 1;
+					float scaleWidth = hasMargins ? marginRect.width() / outW : 1;
+					float scaleHeight = hasMargins ? marginRect.height() / outH : 1;
 					float scale = Math.min(scaleWidth, scaleHeight);
 					canvas.scale(scale, scale);
 					scale = Math.min(outW / renderWidth, outH / renderHeight);
 					canvas.scale(scale, scale);
-					canvas.drawColor(0xFFffffff);
+					canvas.drawColor(Color.WHITE);
 					Paint paint = createPaint();
 					// render in horizontal strips, halving the strip height on out of memory
 					int tileHeight = renderHeight;
@@ -1484,7 +1485,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 			if (drawMarginMask) {
 				canvas.save();
 				Paint paint = createPaint();
-				paint.setColor(0xFFffffff);
+				paint.setColor(Color.WHITE);
 				paint.setStyle(Paint.Style.FILL);
 
 				canvas.drawRect(0, 0, getWidth(), marginRect.top, paint);
