@@ -54,10 +54,10 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 			e.printStackTrace();
 		}
 		// If getTotalPages fails, pageCount keeps its earlier value.
-		String info2 = String.format(getResources().getString(R.string.label_n_images), pageCount);
+		String pageInfo = String.format(getResources().getString(R.string.label_n_images), pageCount);
 		try {
-			bindPreview((ViewGroup) findViewById(R.id.preview_dashboard_h), document.getDescription(), "", info2);
-			bindPreview((ViewGroup) findViewById(R.id.preview_dashboard_v), document.getDescription(), "", info2);
+			bindPreview((ViewGroup) findViewById(R.id.preview_dashboard_h), document.getDescription(), "", pageInfo);
+			bindPreview((ViewGroup) findViewById(R.id.preview_dashboard_v), document.getDescription(), "", pageInfo);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -271,14 +271,14 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 	
 	@Override
 	protected void reloadPreview() {
-		int pw = pageWidth;
-		int ph = pageHeight;
+		int paperWidth = pageWidth;
+		int paperHeight = pageHeight;
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
 				// The printer's paper size replaces the defaults used for the margin filter below.
-				pw = printer.getParameterGroup().getWidth();
-				ph = printer.getParameterGroup().getHeight();
+				paperWidth = printer.getParameterGroup().getWidth();
+				paperHeight = printer.getParameterGroup().getHeight();
 				// Offer the scale option only when the printable area doesn't cover the whole paper
 				if (printer.getParameterGroup().getPrintArea().contains(0, 0, printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
 					if (options.contains(scaleOption))
@@ -307,9 +307,9 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 		final SparseArray<String> margins = new SparseArray<String>(marginLabels.length);
 		for (int i = 0; i < marginLabels.length; i++) {
 			// A margin stays only if it is below a quarter of the paper width and at most a
-			// quarter of its height. With pw 612 and ph 792, the value times 72 must be under 153.
+			// quarter of its height. With paperWidth 612 and paperHeight 792, the value times 72 must be under 153.
 			// Keys keep the original label index.
-			if (pw / 4 > marginValues[i] * 72 && ph / 4 >= marginValues[i] * 72) {
+			if (paperWidth / 4 > marginValues[i] * 72 && paperHeight / 4 >= marginValues[i] * 72) {
 				margins.put(i, marginLabels[i].toString());
 			}
 		}
