@@ -105,8 +105,7 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 			@Override
 			public Bitmap getBitmap(Rect rect) {
 				try {
-					Bitmap bitmap = document.renderPageFragment(pageNum, rect);
-					return bitmap;
+					return document.renderPageFragment(pageNum, rect);
 				} catch (RemoteException e) {
 					CrashReporter.logException(e);
 					e.printStackTrace();
