@@ -51,7 +51,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	private static ArrayList<String> imagePaths;
 	private static ArrayList<String> imageUrls;
 
-	private static boolean UsesImageIds; 
+	private static boolean usesImageIds; 
 	
 	private String description;
 	
@@ -61,7 +61,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	protected CharSequence[] sizeLabels;
 	protected double[] sizeDimensions;
 	
-	private boolean reloadPending2;
+	private boolean imagesReloadPending;
 	private ArrayList<Uri> uris;
 	
 	private String[] dashboardInfo;
@@ -91,7 +91,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		imagePaths = new ArrayList<String>();
 		imageIds = null;
 		imageUrls = null;
-		reloadPending2 = false;
+		imagesReloadPending = false;
 		description = null;
 		
 		Intent intent = getIntent();        
@@ -157,19 +157,19 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	        		if (value.startsWith("file:")) {
 	        			value = value.substring(5);
 	        		}
-	        		int z = 0;
-	        		while (value.charAt(z) == '/') {
-	        			z++;
+	        		int slashes = 0;
+	        		while (value.charAt(slashes) == '/') {
+	        			slashes++;
 	        		}
-	        		if (z > 0) {
-	        			z--;
-	        			File src = new File(value.substring(z));
+	        		if (slashes > 0) {
+	        			slashes--;
+	        			File src = new File(value.substring(slashes));
 	        			if (src.isDirectory()) {
-	        				File path_files[] = src.listFiles();
-	        				if (path_files != null) {
-	        					for (int t = path_files.length - 1; t >= 0; t--) {
-	        						if (path_files[t].isFile()) {
-	        							imagePaths.add(path_files[t].getAbsolutePath());
+	        				File files[] = src.listFiles();
+	        				if (files != null) {
+	        					for (int t = files.length - 1; t >= 0; t--) {
+	        						if (files[t].isFile()) {
+	        							imagePaths.add(files[t].getAbsolutePath());
 	        						}
 	        					}
 	        				}
@@ -186,14 +186,14 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	            	setResult(RESULT_CANCELED);
 	            	finish();
 	            	
-	            	Intent intent2 = new Intent(Intent.ACTION_SEND);
-	            	intent2.setClass(this, ActivityDetails.class);
-	            	intent2.setType("text/html");
-	            	String htmlSuf = "<html><head><meta name=\"viewport\" content=\"width=650, target-densitydpi=medium-dpi\"></head><body><font style=\"font-size:14pt\"><b>";
+	            	Intent detailsIntent = new Intent(Intent.ACTION_SEND);
+	            	detailsIntent.setClass(this, ActivityDetails.class);
+	            	detailsIntent.setType("text/html");
+	            	String htmlStart = "<html><head><meta name=\"viewport\" content=\"width=650, target-densitydpi=medium-dpi\"></head><body><font style=\"font-size:14pt\"><b>";
 	            	String htmlMid = "</b></font><br><pre style=\"font-size:12pt; padding-top:5px; margin:0; white-space:pre-wrap\">";
 	            	String htmlEnd = "</pre></body></html>";
-	            	intent2.putExtra(Intent.EXTRA_TEXT, htmlSuf + subject + htmlMid + html + htmlEnd);
-	            	startActivity(intent2);
+	            	detailsIntent.putExtra(Intent.EXTRA_TEXT, htmlStart + subject + htmlMid + html + htmlEnd);
+	            	startActivity(detailsIntent);
 	            }
 	        }        
 	        
@@ -259,14 +259,14 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	    alignLabels[0] = getResources().getString(R.string.label_page_align_topleft);
 	    alignLabels[1] = getResources().getString(R.string.label_page_align_centered);
 	    
-	    int tmpPageWidth = pageWidth;
-	    int tmpPageHeight = pageHeight;
+	    int paperWidth = pageWidth;
+	    int paperHeight = pageHeight;
 	    
 	    if (printer != null) {
 	    	if (!splashStarted) {
 		    	try {
-		    		tmpPageWidth = printer.getParameterGroup().getWidth();
-		    		tmpPageHeight = printer.getParameterGroup().getHeight();
+		    		paperWidth = printer.getParameterGroup().getWidth();
+		    		paperHeight = printer.getParameterGroup().getHeight();
 		    	} catch (Exception e) {
 		    		CrashReporter.logException(e);
 		    		e.printStackTrace();
@@ -274,16 +274,16 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	    	}
 	    }	    
 	    
-	    SparseArray<String> sparseArray1 = new SparseArray<String>(sizeLabels.length);
+	    SparseArray<String> labels = new SparseArray<String>(sizeLabels.length);
 	    
 		for (int i = 0; i < sizeLabels.length; i++) {
-			if (tmpPageWidth >= sizeDimensions[i * 2] * 72 && 
-					tmpPageHeight >= sizeDimensions[i * 2 + 1] * 72) {
-				sparseArray1.put(i, sizeLabels[i].toString());
+			if (paperWidth >= sizeDimensions[i * 2] * 72 && 
+					paperHeight >= sizeDimensions[i * 2 + 1] * 72) {
+				labels.put(i, sizeLabels[i].toString());
 			}
 		}
 		
-		XOption sizeOption = new XOption("size", getResources().getString(R.string.label_picture_size), sparseArray1);
+		XOption sizeOption = new XOption("size", getResources().getString(R.string.label_picture_size), labels);
 		
 		if (VendorCheck.isFitPageEdition()) {
 			sizeOption.setValue(1);
@@ -301,16 +301,16 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		
 		options.add(orientationOption);
 	    
-		sparseArray1.clear();
+		labels.clear();
 		
 		for (int i = 0; i < marginLabels.length; i++) {
-			if (tmpPageWidth / 4 > marginValues[i] * 72 &&
-					tmpPageHeight / 4 >= marginValues[i] * 72) {
-				sparseArray1.put(i, marginLabels[i].toString());
+			if (paperWidth / 4 > marginValues[i] * 72 &&
+					paperHeight / 4 >= marginValues[i] * 72) {
+				labels.put(i, marginLabels[i].toString());
 			}
 		}
 		
-		XOption pageMarginsOption = new XOption("margins", getResources().getString(R.string.label_page_margins), sparseArray1);
+		XOption pageMarginsOption = new XOption("margins", getResources().getString(R.string.label_page_margins), labels);
 		
 		if (VendorCheck.isCenteredEdition()) {
 			pageMarginsOption.setValue(1);
@@ -320,13 +320,13 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		
 		options.add(pageMarginsOption); 
 		
-		sparseArray1.clear();
+		labels.clear();
 		
 		for (int i = 0; i < scaleLabels.length; i++) {
-			sparseArray1.put(i, scaleLabels[i]);
+			labels.put(i, scaleLabels[i]);
 		}
 		
-		XOption cropOption = new XOption("crop", getResources().getString(R.string.label_page_scale), sparseArray1);
+		XOption cropOption = new XOption("crop", getResources().getString(R.string.label_page_scale), labels);
 		
 	    if (PrintHand.debugBuild || PrintHand.isSecondPartnerCampaign || VendorCheck.isFitPageEdition() || 
 	    		VendorCheck.isCenteredEdition()) {
@@ -337,13 +337,13 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		
 		options.add(cropOption);
 		
-		sparseArray1.clear();
+		labels.clear();
 		
 		for (int i = 0; i < alignLabels.length; i++) {
-			sparseArray1.put(i, alignLabels[i]);
+			labels.put(i, alignLabels[i]);
 		}
 		
-		XOption alignOption = new XOption("align", getResources().getString(R.string.label_page_align), sparseArray1);
+		XOption alignOption = new XOption("align", getResources().getString(R.string.label_page_align), labels);
 		
 		if (VendorCheck.isCenteredEdition()) {
 			alignOption.setValue(1);
@@ -391,7 +391,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 89) {
-			reloadPending2 = true;
+			imagesReloadPending = true;
 			splashStarted = false;
 		}
 		
@@ -408,7 +408,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		
 		try {	
 		
-			if (!splashStarted && reloadPending2) {
+			if (!splashStarted && imagesReloadPending) {
 												
 				if ("box".equals(printType) && imagePaths.isEmpty()) {
 					OneCloudData cloudData = getIntent().getParcelableExtra("one_cloud_data");
@@ -419,7 +419,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 					loadImages();
 				}
 
-				reloadPending2 = false;
+				imagesReloadPending = false;
 			}
 		
 		} catch (Exception e) {
@@ -452,16 +452,16 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	@Override
 	protected void reloadPreview() {
 	    
-		int tmpPageWidth = pageWidth;
-	    int tmpPageHeight = pageHeight;
+		int paperWidth = pageWidth;
+	    int paperHeight = pageHeight;
 	    
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 	    	try {
-	    		tmpPageWidth = printer.getParameterGroup().getWidth();
-	    		tmpPageHeight = printer.getParameterGroup().getHeight();
+	    		paperWidth = printer.getParameterGroup().getWidth();
+	    		paperHeight = printer.getParameterGroup().getHeight();
 	    		Rect systemMargins = printer.getParameterGroup().getPrintArea();
-	    		if (!systemMargins.contains(0, 0, tmpPageWidth, tmpPageHeight)) {
+	    		if (!systemMargins.contains(0, 0, paperWidth, paperHeight)) {
 	    			if (!options.contains(scaleOption)) {
 		    			options.add(scaleOption);
 		    			options.add(marginsOption);
@@ -497,17 +497,17 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 			}
 		}
 		
-		SparseArray<String> sparseArray1 = new SparseArray<String>(sizeLabels.length);
+		SparseArray<String> labels = new SparseArray<String>(sizeLabels.length);
 		for (int i = 0; i < sizeLabels.length; i++) {
-			if (tmpPageWidth >= sizeDimensions[i * 2] * 72 && 
-					tmpPageHeight >= sizeDimensions[i * 2 + 1] * 72) {
-				sparseArray1.put(i, sizeLabels[i].toString());
+			if (paperWidth >= sizeDimensions[i * 2] * 72 && 
+					paperHeight >= sizeDimensions[i * 2 + 1] * 72) {
+				labels.put(i, sizeLabels[i].toString());
 			}
 		}
 		
-		XOption sizeOption = new XOption("size", getResources().getString(R.string.label_picture_size), sparseArray1);
+		XOption sizeOption = new XOption("size", getResources().getString(R.string.label_picture_size), labels);
 		
-		sizeOption.setValue((value < sparseArray1.size()) ? value : sparseArray1.size() - 1);
+		sizeOption.setValue((value < labels.size()) ? value : labels.size() - 1);
 		
 		for (int i = 0; i < options.size(); i++) {
 			if (options.get(i).getId().equals("size")) {
@@ -527,17 +527,17 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 			}
 		}
 		
-		sparseArray1.clear();
+		labels.clear();
 		for (int i = 0; i < marginLabels.length; i++) {
-			if (tmpPageWidth / 4 > marginValues[i] * 72 &&
-					tmpPageHeight / 4 >= marginValues[i] * 72) {
-				sparseArray1.put(i, marginLabels[i].toString());
+			if (paperWidth / 4 > marginValues[i] * 72 &&
+					paperHeight / 4 >= marginValues[i] * 72) {
+				labels.put(i, marginLabels[i].toString());
 			}
 		}
 		
-		XOption pageMarginsOption = new XOption("margins", getResources().getString(R.string.label_page_margins), sparseArray1);
+		XOption pageMarginsOption = new XOption("margins", getResources().getString(R.string.label_page_margins), labels);
 		
-		pageMarginsOption.setValue((value < sparseArray1.size()) ? value : sparseArray1.size() - 1);
+		pageMarginsOption.setValue((value < labels.size()) ? value : labels.size() - 1);
 		
 		for (int i = 0; i < options.size(); i++) {
 			if (options.get(i).getId().equals("margins")) {
@@ -562,22 +562,22 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		// If we got a list of urls, use it
 		imageUrls = (ArrayList<String>) getIntent().getSerializableExtra("image_url");
 		if (imageUrls != null) {
-			UsesImageIds = false;
+			usesImageIds = false;
 			pageCount = imageUrls.size();
 
 		// If we stored images in the list of URIs earlier, use it
 		} else if (!uris.isEmpty()) {
-			UsesImageIds = false;
+			usesImageIds = false;
 			pageCount = uris.size();
 			
 		// If we got stored a list of paths, use it
 		} else if(!imagePaths.isEmpty()) {
-			UsesImageIds = false;
+			usesImageIds = false;
 			pageCount = imagePaths.size();
 
 		// Otherwise use the gallery image ids
 		} else {
-			UsesImageIds = true;
+			usesImageIds = true;
 			imageIds = (ArrayList<Long>)getIntent().getSerializableExtra("image_id");
 			if (imageIds != null) {
 				pageCount = imageIds.size();
@@ -640,7 +640,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	        				images
 	        		};
 	        	} else {
-	        		if (UsesImageIds) {
+	        		if (usesImageIds) {
 	        			dashboardInfo = new String[] { 
 	        					getString(ActivityUtil.sourceLabelIds.get("gallery")),
 	        					images
@@ -719,29 +719,29 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             	int targetWidth = (int) (targetWidthPt * dpiX / 72);
             	int targetHeight = (int) (targetHeightPt * dpiX / 72);
 
-            	int[] picWidth = new int[2];
+            	int[] picSize = new int[2];
 
             	synchronized (lock) {
             		
-            		if (UsesImageIds) {
-	                	Long gPicId = (Long) imageIds.toArray()[index];
-	                	bitmap = AppState.getServiceConnector().loadBitmap(gPicId, current, picWidth, targetWidth, targetHeight);
+            		if (usesImageIds) {
+	                	Long imageId = (Long) imageIds.toArray()[index];
+	                	bitmap = AppState.getServiceConnector().loadBitmap(imageId, current, picSize, targetWidth, targetHeight);
                 	} else if(!imagePaths.isEmpty()) {
                 	    String myPath = imagePaths.get(index);
-                        bitmap = AppState.getServiceConnector().loadBitmap(myPath, picWidth, targetWidth, targetHeight);
+                        bitmap = AppState.getServiceConnector().loadBitmap(myPath, picSize, targetWidth, targetHeight);
                 	} else if (imageUrls != null) {
                 		String url = imageUrls.get(index);
                 		if (isSupportedUri(url)) {
-                			bitmap = AppState.getServiceConnector().loadBitmap(Uri.parse(url), current, picWidth, targetWidth, targetHeight);
+                			bitmap = AppState.getServiceConnector().loadBitmap(Uri.parse(url), current, picSize, targetWidth, targetHeight);
                 		} else {
-                			bitmap = PrintHand.getSettingsStore().loadBitmap(url, picWidth, targetWidth, targetHeight);
+                			bitmap = PrintHand.getSettingsStore().loadBitmap(url, picSize, targetWidth, targetHeight);
                 		}
                 	} else {
                     	Uri uri = uris.get(index);
                     	if (hasSupportedScheme(uri)) {
-                    		bitmap = AppState.getServiceConnector().loadBitmap(uri, current, picWidth, targetWidth, targetHeight);
+                    		bitmap = AppState.getServiceConnector().loadBitmap(uri, current, picSize, targetWidth, targetHeight);
                     	} else {
-                    		bitmap = PrintHand.getSettingsStore().loadBitmap(uri.toString(), picWidth, targetWidth, targetHeight);
+                    		bitmap = PrintHand.getSettingsStore().loadBitmap(uri.toString(), picSize, targetWidth, targetHeight);
                     	}
                 	}
             	}
@@ -862,8 +862,8 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                     if (option.getId().equals("size")) {
                     	int value = option.getValue();
                     	if (value == 0) {
-                    		frameWidth = picWidth[0];
-                    		frameHeight = picWidth[1];
+                    		frameWidth = picSize[0];
+                    		frameHeight = picSize[1];
                     	} else
                     	if (value == 1) {
                     		frameWidth = printableArea.width();
@@ -1030,29 +1030,29 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             	int targetWidth = width;
             	int targetHeight = height;
 
-            	int[] picWidth = new int[2];
+            	int[] picSize = new int[2];
 
             	synchronized (lock) {
             		
-            		if (UsesImageIds) {
-	                	long gPicId = (Long) imageIds.toArray()[index];
-	                	bitmap = AppState.getServiceConnector().loadBitmap(gPicId, current, picWidth, targetWidth, targetHeight);
+            		if (usesImageIds) {
+	                	long imageId = (Long) imageIds.toArray()[index];
+	                	bitmap = AppState.getServiceConnector().loadBitmap(imageId, current, picSize, targetWidth, targetHeight);
                 	} else if (!imagePaths.isEmpty()) {
                 	    String myPath = imagePaths.get(index);
-                        bitmap = AppState.getServiceConnector().loadBitmap(myPath, picWidth, targetWidth, targetHeight);
+                        bitmap = AppState.getServiceConnector().loadBitmap(myPath, picSize, targetWidth, targetHeight);
                 	} else if (imageUrls != null) {
                 		String url = imageUrls.get(index);
                 		if (isSupportedUri(url)) {
-                			bitmap = AppState.getServiceConnector().loadBitmap(Uri.parse(url), current, picWidth, targetWidth, targetHeight);
+                			bitmap = AppState.getServiceConnector().loadBitmap(Uri.parse(url), current, picSize, targetWidth, targetHeight);
                 		} else {
-                			bitmap = PrintHand.getSettingsStore().loadBitmap(url, picWidth, targetWidth, targetHeight);
+                			bitmap = PrintHand.getSettingsStore().loadBitmap(url, picSize, targetWidth, targetHeight);
                 		}
                 	} else {
                     	Uri uri = uris.get(index);
                     	if (hasSupportedScheme(uri)) {
-                    		bitmap = AppState.getServiceConnector().loadBitmap(uri, current, picWidth, targetWidth, targetHeight);
+                    		bitmap = AppState.getServiceConnector().loadBitmap(uri, current, picSize, targetWidth, targetHeight);
                     	} else {
-                    		bitmap = PrintHand.getSettingsStore().loadBitmap(uri.toString(), picWidth, targetWidth, targetHeight);
+                    		bitmap = PrintHand.getSettingsStore().loadBitmap(uri.toString(), picSize, targetWidth, targetHeight);
                     	}
                 	}
             	}
@@ -1079,13 +1079,13 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             	}
             		
                 Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
-                int tmpPageWidth = pageWidth;
-                int tmpPageHeight = pageHeight;
+                int paperWidth = pageWidth;
+                int paperHeight = pageHeight;
                 Rect systemMargins = new Rect();
                 if (printer != null) {
                     try {
-                    	tmpPageWidth = printer.getParameterGroup().getWidth();
-                    	tmpPageHeight = printer.getParameterGroup().getHeight();
+                    	paperWidth = printer.getParameterGroup().getWidth();
+                    	paperHeight = printer.getParameterGroup().getHeight();
                     	systemMargins = printer.getParameterGroup().getPrintArea();
                     } catch (Exception e) {
                     	CrashReporter.logException(e);
@@ -1133,7 +1133,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 	}
                 }
                 // Pixels per point of the output picture
-                float scale = outputWidth / (float) ((tmpPageWidth < tmpPageHeight ^ !rotate) ? tmpPageHeight : tmpPageWidth);
+                float scale = outputWidth / (float) ((paperWidth < paperHeight ^ !rotate) ? paperHeight : paperWidth);
                     
                 // Margins
                 for (XOption option: options) {
@@ -1155,7 +1155,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 	
                 // Printable area per printer capabilities (inside system margins)
                 RectF systemArea = new RectF();
-                if (!rotate ^ (tmpPageWidth < tmpPageHeight)) {
+                if (!rotate ^ (paperWidth < paperHeight)) {
                 	systemArea.set(systemMargins.top * scale,
                 				outputHeight - systemMargins.right * scale, 
                 				systemMargins.bottom * scale, 
@@ -1201,8 +1201,8 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                     		} else {
                         		multiplier = outputWidth / (float) widthPixels;
                     		}
-                    		frameWidth = (int) (picWidth[0] * multiplier);
-                    		frameHeight = (int) (picWidth[1] * multiplier);
+                    		frameWidth = (int) (picSize[0] * multiplier);
+                    		frameHeight = (int) (picSize[1] * multiplier);
                     	} else
                     	if (value == 1) {
                     		frameWidth = (int) printableArea.width();
@@ -1377,10 +1377,10 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 	@Override
 	protected void prepareDocument() {
 		String source = ActivityUtil.sourceNames.get("gallery");
-		Hashtable<String, String> tmpHash = new Hashtable<String, String>();
-		tmpHash.put("data source", source);
+		Hashtable<String, String> params = new Hashtable<String, String>();
+		params.put("data source", source);
 		com.c.a.a_2.a("Print data " + source);
-		com.c.a.a_2.a("Print data", tmpHash);
+		com.c.a.a_2.a("Print data", params);
 	}
 
 	private class OneCloudDownloader extends Thread {
