@@ -716,8 +716,8 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             @Override
             public Picture getPicture() {
             	
-            	int targetWidth = (int) (targetWidthPt * dpiX / 72);
-            	int targetHeight = (int) (targetHeightPt * dpiX / 72);
+            	int targetWidth = targetWidthPt * dpiX / 72;
+            	int targetHeight = targetHeightPt * dpiX / 72;
 
             	int[] picSize = new int[2];
 
