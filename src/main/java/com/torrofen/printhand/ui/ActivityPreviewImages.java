@@ -746,8 +746,8 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 	}
             	}
             		
-            	// If no bitmap was loaded while trustAllEnabled is set,
-            	// show the trust-all dialog on the UI thread.
+            	// If no bitmap was loaded because a certificate was untrusted,
+            	// offer to trust all certificates on the UI thread.
             	if (bitmap == null && PrintHand.getSettingsStore().untrustedCertificate) {
             		runOnUiThread(new Runnable() {
             			@Override
@@ -1057,8 +1057,8 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 	}
             	}
             		
-            	// If no bitmap was loaded while trustAllEnabled is set,
-            	// show the trust-all dialog on the UI thread.
+            	// If no bitmap was loaded because a certificate was untrusted,
+            	// offer to trust all certificates on the UI thread.
             	if (bitmap == null && PrintHand.getSettingsStore().untrustedCertificate) {
             		runOnUiThread(new Runnable() {
             			@Override
