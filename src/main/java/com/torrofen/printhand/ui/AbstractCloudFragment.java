@@ -99,7 +99,7 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.ListF
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Only a recreated fragment has saved state. The keys must match the ones written in e.
+		// Only a recreated fragment has saved state. The keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			fileList = savedInstanceState.getParcelableArrayList("file_list");
 			folderList = savedInstanceState.getParcelableArrayList("folders_list");
@@ -113,7 +113,7 @@ public abstract class AbstractCloudFragment extends android.support.v4.app.ListF
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// These keys are read back in d, so renaming one here means renaming it there too.
+		// These keys are read back in onActivityCreated, so renaming one here means renaming it there too.
 		outState.putParcelableArrayList("file_list", fileList);
 		outState.putParcelableArrayList("folders_list", folderList);
 		outState.putParcelable("current_dir", currentDir);
