@@ -113,16 +113,16 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 		fontScales[1] = 0.7f;
 		fontScales[2] = 1.0f;
 		
-		SparseArray<String> fontSizesArray = new SparseArray<String>(fontSizeLabels.length);
+		SparseArray<String> labels = new SparseArray<String>(fontSizeLabels.length);
 		for(int i = 0; i < fontSizeLabels.length; i++) {
-			fontSizesArray.put(i, fontSizeLabels[i].toString());
+			labels.put(i, fontSizeLabels[i].toString());
 		}
-		XOption fontSizes = new XOption(
+		XOption fontSizeOption = new XOption(
 				"fontSize",
 				this.getResources().getString(R.string.label_font_size),
-				fontSizesArray);
-		fontSizes.setValue(1);
-		options.add(fontSizes);
+				labels);
+		fontSizeOption.setValue(1);
+		options.add(fontSizeOption);
         
         options.add(orientationOption);
 
@@ -139,21 +139,21 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
             }
         }
 
-        fontSizesArray.clear();
+        labels.clear();
         
 		for(int i = 0; i < marginLabels.length; i++) {
 			// A margin choice is kept only if it is under a quarter of the page width and at most
 			// a quarter of the height. marginValues are compared in inches (times 72 points). Keys
 			// keep their original index, so removed entries leave gaps.
 			if(pageWidth / 4 > marginValues[i] * 72 && pageHeight / 4 >= marginValues[i] * 72) {
-				fontSizesArray.put(i, marginLabels[i].toString());
+				labels.put(i, marginLabels[i].toString());
 			}
 		}
 		
 		XOption pageMargins = new XOption(
 				"margins",
 				this.getResources().getString(R.string.label_page_margins),
-				fontSizesArray);
+				labels);
 		// Default index 2 maps to a margin of 84 units in checkSlsLicense.
 		pageMargins.setValue(2);
 		options.add(pageMargins);
@@ -240,23 +240,23 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 			}
 		}
 		
-		SparseArray<String> fontSizesArray = new SparseArray<String>(marginLabels.length);
+		SparseArray<String> labels = new SparseArray<String>(marginLabels.length);
 		
 		for(int i = 0; i < marginLabels.length; i++) {
 			if(pageWidth / 4 > marginValues[i] * 72 && pageHeight / 4 >= marginValues[i] * 72) {
-				fontSizesArray.put(i, marginLabels[i].toString());
+				labels.put(i, marginLabels[i].toString());
 			}
 		}
 		
 		XOption pageMargins = new XOption(
 				"margins",
 				this.getResources().getString(R.string.label_page_margins),
-				fontSizesArray);
+				labels);
 		
 		// The clamp compares against the count of kept labels. It matches the keys only when the
 		// kept indices run 0..size-1 with no gaps.
-		if(selected >= fontSizesArray.size()) {
-			selected = fontSizesArray.size() - 1;
+		if(selected >= labels.size()) {
+			selected = labels.size() - 1;
 		}
 		
 		pageMargins.setValue(selected);
@@ -351,21 +351,21 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 				
 				Canvas canvas = new Canvas(bitmap);
 
-				Rect rDraw = null;
+				Rect dst = null;
 				
 				if(rotated) {
 					canvas.rotate(90);
 					canvas.translate(-rect.top, -rect.right);
 					// The canvas is turned a quarter turn, so the draw rectangle swaps width and
 					// height.
-					rDraw = new Rect(0, 0, drawHeight, drawWidth);
+					dst = new Rect(0, 0, drawHeight, drawWidth);
 				} else {
 					canvas.translate(-rect.left, -rect.top);
-					rDraw = new Rect(0, 0, drawWidth, drawHeight);
+					dst = new Rect(0, 0, drawWidth, drawHeight);
 				}
 				
 				canvas.drawColor(Color.WHITE);
-				canvas.drawPicture(picture, rDraw);
+				canvas.drawPicture(picture, dst);
 
 				return bitmap;
 			}
@@ -446,16 +446,15 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 			while(cursorMessages.moveToNext()) {
 				String name = null;
 				String address = null;
-				List<Uri> slsAttachments = null;
+				List<Uri> attachments = null;
 				String body = "";
 				String subject = null;
 				String time;
 				String transport = cursorMessages.getString(0);
-				// Column 1 is _id, the row id of this message, even though the variable is named
-				// threadId.
-				long threadId = cursorMessages.getLong(1);
+				// Column 1 is _id, the row id of this message.
+				long messageId = cursorMessages.getLong(1);
 				if("sms".equals(transport)) {
-					ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, threadId);
+					ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, messageId);
 					int type = cursorMessages.getInt(7);
 					address = cursorMessages.getString(3);
 					if(type == 5 || type == 4 || type == 2 || type == 6) {
@@ -469,25 +468,25 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 					// The SMS date column is already in milliseconds.
 					time = String.format(getString(R.string.sent_on), ActivityUtil.formatDate(PrintHand.getContext(), date));
 				} else if ("mms".equals(transport)) {
-					Uri uri = ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, threadId);
+					Uri uri = ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, messageId);
 					cursorMessages.getInt(14);
-					int MsgType = cursorMessages.getInt(13);
-					String slsSubject = cursorMessages.getString(9);
-			        if(!TextUtils.isEmpty(slsSubject)) {
-			        	EncodedStringValue v = new EncodedStringValue(
-			                    cursorMessages.getInt(10), PduPersister.getBytes(slsSubject));
-			        	subject = v.getString();
+					int msgType = cursorMessages.getInt(13);
+					String rawSubject = cursorMessages.getString(9);
+			        if(!TextUtils.isEmpty(rawSubject)) {
+			        	EncodedStringValue encodedSubject = new EncodedStringValue(
+			                    cursorMessages.getInt(10), PduPersister.getBytes(rawSubject));
+			        	subject = encodedSubject.getString();
 			        }
-			        PduPersister p = PduPersister.getPduPersister(this);
+			        PduPersister persister = PduPersister.getPduPersister(this);
 					try {
 						// Type 130 is loaded as a NotificationInd, and its content location is
 						// shown in place of message text.
-						if (130 == MsgType) {
-			                NotificationInd retrieveConf = (NotificationInd) p.load(
+						if (130 == msgType) {
+			                NotificationInd retrieveConf = (NotificationInd) persister.load(
 			                        uri);
-			                EncodedStringValue sls = retrieveConf.getFrom();
-			                if (sls != null) {
-			                    address = sls.getString();
+			                EncodedStringValue from = retrieveConf.getFrom();
+			                if (from != null) {
+			                    address = from.getString();
 			                    name = contactResolver.resolveName(address);
 			                } else {
 			                	name = PrintHand.getContext().getResources().getString(R.string.label_anonymous);
@@ -498,13 +497,13 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 			                // milliseconds, matching the SMS date.
 			                time = String.format(getString(R.string.sent_on), ActivityUtil.formatDate(this, retrieveConf.getExpiry() * 1000L));
 			            } else {
-			            	MultimediaMessagePdu pdu = (MultimediaMessagePdu) p.load(uri);
-			            	com.android.mms.d.n slshow = com.android.mms.d.n.a(this, pdu.getBody()); 
-			                if(MsgType == PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF) {
+			            	MultimediaMessagePdu pdu = (MultimediaMessagePdu) persister.load(uri);
+			            	com.android.mms.d.n slideshow = com.android.mms.d.n.a(this, pdu.getBody()); 
+			                if(msgType == PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF) {
 			                	RetrieveConf retrieveConf = (RetrieveConf) pdu;
-			                	EncodedStringValue sls = retrieveConf.getFrom();
-			                	if (sls != null) {
-				                    address = sls.getString();
+			                	EncodedStringValue from = retrieveConf.getFrom();
+			                	if (from != null) {
+				                    address = from.getString();
 				                    name = contactResolver.resolveName(address);
 				                } else {
 				                	name = PrintHand.getContext().getResources().getString(R.string.label_anonymous);
@@ -521,23 +520,23 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 			                // Each qualifying slide overwrites body, so the last one wins. The
 			                // attachment list is created on the first add and stays null when
 			                // there are none.
-			                for(int k = 0; k < slshow.size(); k++) {
-			                	com.android.mms.d.m slsSlide = slshow.d(k);
-								if(slsSlide != null && slsSlide.c()) {
-									if (slsSlide.e().k()) {
+			                for(int k = 0; k < slideshow.size(); k++) {
+			                	com.android.mms.d.m slide = slideshow.d(k);
+								if(slide != null && slide.c()) {
+									if (slide.e().k()) {
 										body = PrintHand.getContext().getResources().getString(R.string.label_drm_protected);
 									} else {
-										body = slsSlide.e().n();										
+										body = slide.e().n();										
 									}
 								}
-								if(slsSlide != null && slsSlide.d()) {
-									com.android.mms.d.f m = slsSlide.f();
+								if(slide != null && slide.d()) {
+									com.android.mms.d.f m = slide.f();
 									if(!m.k()) {
 										Uri u = m.c();
-										if(slsAttachments == null) {
-											slsAttachments = new ArrayList<Uri>();
+										if(attachments == null) {
+											attachments = new ArrayList<Uri>();
 										}
-										slsAttachments.add(u);
+										attachments.add(u);
 									}
 								}
 		            		}
@@ -554,7 +553,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 				}
 				Message message = new Message(1,
 						name, address, time, subject, body,
-						slsAttachments);
+						attachments);
 				
 				messages.add(message);
 			}
@@ -573,20 +572,20 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 						((MessageHeader)parcelables[i]).date,
 						null, draft, null));
 			} else {
-				StringBuilder sb = new StringBuilder();
-				Uri draftUri = findDraftUri(((MessageHeader)parcelables[i]).threadId, sb);
+				StringBuilder subjectBuilder = new StringBuilder();
+				Uri draftUri = findDraftUri(((MessageHeader)parcelables[i]).threadId, subjectBuilder);
 				if(draftUri != null) {
-					String t = null;
+					String draftSubject = null;
 					// An empty subject stays null, so no "<>" prefix is drawn.
-					if(sb.length() > 0) t = sb.toString(); 
-					String s = readMmsText(draftUri);
+					if(subjectBuilder.length() > 0) draftSubject = subjectBuilder.toString(); 
+					String draftText = readMmsText(draftUri);
 					List<Uri> images = collectMmsAttachments(draftUri);
 					messages.add(new Message(
 							1,
 							getString(R.string.label_draft),
 							((MessageHeader)parcelables[i]).address,
 							((MessageHeader)parcelables[i]).date,
-							t, s, images));
+							draftSubject, draftText, images));
 				} 
 			}
 		}
@@ -668,21 +667,21 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 	 * Returns null when the draft has no attachments or loading fails.
 	 */
 	private List<Uri> collectMmsAttachments(Uri draftUri) {
-		Uri result = null;
-		List<Uri> slsAttachments = null;
-		com.android.mms.d.n slshow;
+		Uri attachment = null;
+		List<Uri> attachments = null;
+		com.android.mms.d.n slideshow;
 		try {
-			slshow = com.android.mms.d.n.a(current, draftUri);
-			for(int k = 0; k < slshow.size(); k++) {
-            	com.android.mms.d.m slsSlide = slshow.d(k);
-				if(slsSlide != null && slsSlide.d()) {
-					com.android.mms.d.f m = slsSlide.f();
+			slideshow = com.android.mms.d.n.a(current, draftUri);
+			for(int k = 0; k < slideshow.size(); k++) {
+            	com.android.mms.d.m slide = slideshow.d(k);
+				if(slide != null && slide.d()) {
+					com.android.mms.d.f m = slide.f();
 					if(!m.k()) {
-						result = m.c();
-						if(slsAttachments == null) {
-							slsAttachments = new ArrayList<Uri>();
+						attachment = m.c();
+						if(attachments == null) {
+							attachments = new ArrayList<Uri>();
 						}
-						slsAttachments.add(result);
+						attachments.add(attachment);
 					}
 				}
 			}
@@ -690,7 +689,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 			e.printStackTrace();
             PrintHand.errorReporter.reportException(e);
 		}
-		return slsAttachments;
+		return attachments;
 	}
 	
 	private String decodeCharset(String subject, int charset) {
@@ -718,15 +717,15 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 		if(dashboardLabels == null) {
 			((ImageView)findViewById(R.id.preview_dashboard_h).findViewById(R.id.file_icon)).setImageResource(R.drawable.icon_message);
 			((ImageView)findViewById(R.id.preview_dashboard_v).findViewById(R.id.file_icon)).setImageResource(R.drawable.icon_message);
-			int n = 0;
+			int conversationCount = 0;
 			for(Object m: messages) {
 				if(Integer.valueOf(((Message)m).type) == 0) {
-					n++;
+					conversationCount++;
 				}
 			}
 			dashboardLabels = new String[] {
 				null,
-				String.format(getResources().getString(R.string.label_messages), n)
+				String.format(getResources().getString(R.string.label_messages), conversationCount)
 			};
 		}
 		bindPreview((ViewGroup) findViewById(R.id.preview_dashboard_h),
