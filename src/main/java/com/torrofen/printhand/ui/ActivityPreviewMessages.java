@@ -866,15 +866,15 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 					
 					Paint textPaint = PrintPreviewActivity.createPaint();
 					textPaint.setStyle(Paint.Style.FILL);
-					String date = "";
+					String title = "";
 					// When the name is just the address, as for unresolved or anonymous senders,
 					// it is shown once.
 					if(message.name.equals(message.address)) {
-						date = message.name;
+						title = message.name;
 					} else {
-						date = message.name + ": " + message.address;
+						title = message.name + ": " + message.address;
 					}
-					int headerHeight = measureLines(date, 70, true, 0, 20);
+					int headerHeight = measureLines(title, 70, true, 0, 20);
 					
 					if(checkSpace(10, headerHeight + 30 + 45)) {
 						// When checkSpace reports no room, the loop steps back so the same header
@@ -886,16 +886,16 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 						textPaint.setColor(Color.BLACK);
 						textPaint.setAntiAlias(true);
 						textPaint.setSubpixelText(true);
-						drawText(date, 70, true, 0, 20, 70, (headerHeight + 30), textPaint);
+						drawText(title, 70, true, 0, 20, 70, (headerHeight + 30), textPaint);
 					}
 				} else {
 					
 					if (message.attachments != null) {
 						// Images
-						int ts0 = (int)(10 * scale);
-						int ts = (int)(5 * scale);
-						canvas.translate(0, ts0);
-						yOffset += ts0;
+						int topGap = (int)(10 * scale);
+						int gap = (int)(5 * scale);
+						canvas.translate(0, topGap);
+						yOffset += topGap;
 						
 						// Draw images
 						
@@ -931,13 +931,13 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 								if(checkSpace(0, th)) {
 									startColumn();
 								}
-								// Images run left to right with a gap of ts. When the next one
+								// Images run left to right, gap apart. When the next one
 								// would not fit, the canvas drops by the tallest image in the row
 								// plus the gap.
 								boolean fits = rowW + w < columnWidth;
 								if (!fits) {
-									canvas.translate(-rowW, rowH + ts);
-									yOffset += rowH + ts;
+									canvas.translate(-rowW, rowH + gap);
+									yOffset += rowH + gap;
 									rowW = 0;
 									if(checkSpace(0, th + 5)) {
 										startColumn();
@@ -950,8 +950,8 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 										new Rect(0, 0, w, t), paint);
 
 								canvas.translate(w, 0);
-								canvas.translate(ts, 0);
-								rowW += w + ts;
+								canvas.translate(gap, 0);
+								rowW += w + gap;
 							}
 							if(j == message.attachments.size() - 1) {
 								//Drop canvas to new line
@@ -965,9 +965,9 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 					
 					String header = message.name + ": ";
 					String body = message.body + " ";
-					String address = message.subject;
-					if(address != null && address.length() > 0) {
-						body = "<" + address + "> " + body;
+					String subject = message.subject;
+					if(subject != null && subject.length() > 0) {
+						body = "<" + subject + "> " + body;
 					}
 					
 					Paint textPaint = PrintPreviewActivity.createPaint();
@@ -989,11 +989,11 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 
 					// The header width is measured at unscaled size 45, so it is multiplied by
 					// scale when used as the body's first-line offset.
-					float hWidth = 0;
+					float headerWidth = 0;
 					float[] widths = new float[header.length()];
 					textPaint.getTextWidths(header, 0, header.length(), widths);
 					for(int j = 0; j < widths.length; j++) {
-						hWidth += widths[j];
+						headerWidth += widths[j];
 					}
 					
 					// Header
@@ -1005,7 +1005,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 					yOffset += -55 * scale;
 					
 					// Message body
-					drawText(body, 45, false, hWidth * scale, 20, 45, 55, textPaint);
+					drawText(body, 45, false, headerWidth * scale, 20, 45, 55, textPaint);
 					
 					// Date
 					textPaint.setColor(0xFF808080);
