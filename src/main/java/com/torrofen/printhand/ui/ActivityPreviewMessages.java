@@ -306,7 +306,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 
 			@Override
 			public Picture getPicture() {
-				return (Picture) ActivityPreviewMessages.layout.getPictures().elementAt(pageNumber);
+				return ActivityPreviewMessages.layout.getPictures().elementAt(pageNumber);
 			}
 
 			@Override
