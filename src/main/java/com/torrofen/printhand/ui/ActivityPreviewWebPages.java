@@ -38,7 +38,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 	private String[] dashboardTexts;
 	private String sourceType;
 	private PageLoader loaderThread;
-	private boolean reloadPending3;
+	private boolean pageReloadPending;
 	
 	@SuppressWarnings("deprecation")
 	@Override
@@ -56,18 +56,18 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 			p.setContextType(printerService);
 		}
 		
-		reloadPending3 = false;
+		pageReloadPending = false;
 		options.add(orientationOption);
 		
 		// Fallback page size, used only when there is no current printer or reading its paper
 		// throws.
-		int pw = pageWidth;
-		int ph = pageHeight;
+		int paperWidth = pageWidth;
+		int paperHeight = pageHeight;
 		
 		if (p != null) {
 			try {
-				pw = p.getParameterGroup().getWidth();
-				ph = p.getParameterGroup().getHeight();			
+				paperWidth = p.getParameterGroup().getWidth();
+				paperHeight = p.getParameterGroup().getHeight();			
 			} catch (Exception e) {
 				CrashReporter.logException(e);
 				e.printStackTrace();
@@ -77,19 +77,19 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		// Margin i is offered only if a quarter of the width is strictly greater than
 		// marginValues[i]*72 and a quarter of the height is at least that. Keys keep the original
 		// index, so an option value is an index into marginLabels.
-		SparseArray<String> list = new SparseArray<String>(marginLabels.length);
+		SparseArray<String> labels = new SparseArray<String>(marginLabels.length);
 		for (int i = 0; i < marginLabels.length; i++) {
-			if (pw / 4 > (marginValues[i] * 72) && 
-					ph / 4 >= (marginValues[i] * 72)) {
-				list.put(i, marginLabels[i].toString());
+			if (paperWidth / 4 > (marginValues[i] * 72) && 
+					paperHeight / 4 >= (marginValues[i] * 72)) {
+				labels.put(i, marginLabels[i].toString());
 			}
 		}
-		XOption dp = new XOption(
+		XOption pageMarginsOption = new XOption(
 				"margins", 
 				getResources().getString(R.string.label_page_margins), 
-				list);
-		dp.setValue(2);
-		options.add(dp);
+				labels);
+		pageMarginsOption.setValue(2);
+		options.add(pageMarginsOption);
 		
 		if (p != null) {
 			try {
@@ -133,10 +133,10 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Request 89 queues one reload for onResume. Clearing reloadNeeded lets the onResume
+		// Request 89 queues one reload for onResume. Clearing splashStarted lets the onResume
 		// condition pass.
 		if (requestCode == 89) {
-			reloadPending3 =  true;
+			pageReloadPending =  true;
 			splashStarted = false;
 		}
 	}
@@ -145,11 +145,11 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 	public void onResume() {
 		super.onResume();
 		try {
-			if (!splashStarted && reloadPending3) {
+			if (!splashStarted && pageReloadPending) {
 				loaderThread = new PageLoader(getIntent().getStringExtra("path"));
 				loaderThread.start();
 				// Cleared after starting, so each result triggers only one reload.
-				reloadPending3 = false;
+				pageReloadPending = false;
 			}
 		} catch (Exception e) {
 			CrashReporter.logException(e);
@@ -158,14 +158,14 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		
 	@Override
 	protected void reloadPreview() {
-		int pw = pageWidth;
-		int ph = pageHeight;
+		int paperWidth = pageWidth;
+		int paperHeight = pageHeight;
 		
 		Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		if (p != null) {
 			try {
-				pw = p.getParameterGroup().getWidth();
-				ph = p.getParameterGroup().getHeight();			
+				paperWidth = p.getParameterGroup().getWidth();
+				paperHeight = p.getParameterGroup().getHeight();			
 				if (!p.getParameterGroup().getPrintArea().contains(
 						0, 
 						0, 
@@ -203,26 +203,26 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 			}
 		}
 		
-		SparseArray<String> list = new SparseArray<String>(marginLabels.length);
+		SparseArray<String> labels = new SparseArray<String>(marginLabels.length);
 		for (int i = 0; i < marginLabels.length; i++) {
-			if (pw / 4 > (marginValues[i] * 72) && 
-					ph / 4 >= (marginValues[i] * 72)) {
-				list.put(i, marginLabels[i].toString());
+			if (paperWidth / 4 > (marginValues[i] * 72) && 
+					paperHeight / 4 >= (marginValues[i] * 72)) {
+				labels.put(i, marginLabels[i].toString());
 			}
 		}
-		XOption dp = new XOption(
+		XOption pageMarginsOption = new XOption(
 				"margins", 
 				getResources().getString(R.string.label_page_margins), 
-				list);
+				labels);
 		// Clamps to the last index. For example, value 3 with only 2 entries becomes 1. An empty
 		// list gives -1.
-		dp.setValue(value >= list.size() ? list.size() - 1 : value);
+		pageMarginsOption.setValue(value >= labels.size() ? labels.size() - 1 : value);
 		
 		// Replaces in place so the option keeps its position. Only the first "margins" entry is
 		// replaced.
 		for (int i = 0; i < options.size(); i++) {
 			if (options.get(i).getId().equals("margins")) {
-				options.set(i, dp);
+				options.set(i, pageMarginsOption);
 				break;
 			}
 		}
@@ -298,13 +298,13 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 			int tw = pagePicture.getWidth();
 			int th = pagePicture.getHeight();
 			boolean rotate = false; 
-			Rect pr = new Rect();
+			Rect printArea = new Rect();
 		
 			if (p != null) {
 				try {
 					pw = p.getParameterGroup().getWidth() * 96 / 72;
 					ph = p.getParameterGroup().getHeight() * 96 / 72;
-					pr = p.getParameterGroup().getPrintArea();
+					printArea = p.getParameterGroup().getPrintArea();
 				} catch (Exception e) {
 					CrashReporter.logException(e);
 					e.printStackTrace();
@@ -348,29 +348,29 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 			for (XOption option : options) {
 				if (option.getId().equals("scale")) {
 					int value = option.getValue();
-					if (value == 1 && !pr.isEmpty()) {
-						Rect nc = new Rect();
+					if (value == 1 && !printArea.isEmpty()) {
+						Rect imageArea = new Rect();
 						if (!rotate) {
-							nc.set(pr.left * 96 / 72, pr.top * 96 / 72, pr.right * 96 / 72, pr.bottom * 96 / 72);
+							imageArea.set(printArea.left * 96 / 72, printArea.top * 96 / 72, printArea.right * 96 / 72, printArea.bottom * 96 / 72);
 						} else {
 							// When rotated, the image area turns a quarter turn. Its top and
 							// bottom become left and right, and its horizontal span is measured
 							// back from ph.
-							nc.set(pr.top * 96 / 72, ph - pr.right * 96 / 72, pr.bottom * 96 / 72, ph - pr.left * 96 / 72);							
+							imageArea.set(printArea.top * 96 / 72, ph - printArea.right * 96 / 72, printArea.bottom * 96 / 72, ph - printArea.left * 96 / 72);							
 						}
 						// If the two rectangles do not overlap, mBox is left unchanged.
-						mBox.setIntersect(nc, mBox);							
+						mBox.setIntersect(imageArea, mBox);							
 					}
 				}
 			}
 			
 			// height of the content scaled to the printable width
-			int c = (int) (mBox.width() * (th * 1.0) / tw);
+			int contentHeight = (int) (mBox.width() * (th * 1.0) / tw);
 			
-			// Ceiling of content height over box height. For example, c = 2500 with height 992
+			// Ceiling of content height over box height. For example, contentHeight = 2500 with height 992
 			// gives 3 pages.
-			while (c > 0) {
-				c -= mBox.height();
+			while (contentHeight > 0) {
+				contentHeight -= mBox.height();
 				pageCount++;
 			}
 		}
@@ -390,14 +390,14 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 				// Geometry and rotation rule repeat computePageCount.
 				int pw = pageWidth * 96 / 72;
 				int ph = pageHeight * 96 / 72;
-				Rect pr = new Rect();
+				Rect printArea = new Rect();
 				
 				Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 				if (p != null) {
 					try {
 						pw = p.getParameterGroup().getWidth() * 96 / 72;
 						ph = p.getParameterGroup().getHeight() * 96 / 72;
-						pr = p.getParameterGroup().getPrintArea();
+						printArea = p.getParameterGroup().getPrintArea();
 					} catch (Exception e) {
 						CrashReporter.logException(e);
 						e.printStackTrace();
@@ -446,42 +446,42 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 				}
 				mBox.set(margin, margin, pw - margin, ph - margin);
 
-				Rect nc = new Rect();
+				Rect imageArea = new Rect();
 				if (!rotate) {
-					nc.set(pr.left * 96 / 72, pr.top * 96 / 72, pr.right * 96 / 72, pr.bottom * 96 / 72);
+					imageArea.set(printArea.left * 96 / 72, printArea.top * 96 / 72, printArea.right * 96 / 72, printArea.bottom * 96 / 72);
 				} else {
-					nc.set(pr.top * 96 / 72, ph - pr.right * 96 / 72, pr.bottom * 96 / 72, ph - pr.left * 96 / 72);							
+					imageArea.set(printArea.top * 96 / 72, ph - printArea.right * 96 / 72, printArea.bottom * 96 / 72, ph - printArea.left * 96 / 72);							
 				}
 				
-				if (scale == 1 && !pr.isEmpty()) {
-					mBox.setIntersect(nc, mBox);							
+				if (scale == 1 && !printArea.isEmpty()) {
+					mBox.setIntersect(imageArea, mBox);							
 				}
 				
 				// Content height scaled to the box width. For example, a 1000x3000 picture in a
 				// 720-wide box gives 2160.
-				int sh = (int) (mBox.width() * 1.0 * th / tw);
+				int scaledHeight = (int) (mBox.width() * 1.0 * th / tw);
 				
-				Picture r = new Picture();
-				Canvas c = r.beginRecording(pw, ph);
+				Picture picture = new Picture();
+				Canvas c = picture.beginRecording(pw, ph);
 
 				c.drawColor(Color.WHITE);
 				c.save();
 				// Shifts content up by whole pages. For example, page 2 with a box height of 992
 				// moves it up by 1984.
 				c.translate(0, -page * mBox.height());
-				c.drawPicture(pagePicture, new Rect(mBox.left, mBox.top, mBox.right, mBox.top + sh));
+				c.drawPicture(pagePicture, new Rect(mBox.left, mBox.top, mBox.right, mBox.top + scaledHeight));
 				c.restore();
 				
 				Paint paint = createPaint();
 				paint.setColor(Color.WHITE);
 				paint.setStyle(Paint.Style.FILL);
 				
-				int left;
+				int remaining;
 				
-				// Content left for this page. If it is less than one box, the area below it is
+				// Content remaining for this page. If it is less than one box, the area below it is
 				// blanked. For example, 2160 - 2*992 = 176.
-				if ((left = sh - page * mBox.height()) < mBox.height()) {
-					c.drawRect(new Rect(0, left + mBox.top, pw, ph), paint);
+				if ((remaining = scaledHeight - page * mBox.height()) < mBox.height()) {
+					c.drawRect(new Rect(0, remaining + mBox.top, pw, ph), paint);
 				}
 				// Covers neighbouring pages' content that the shift moved into the top and bottom
 				// bands.
@@ -490,14 +490,14 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 
 				// Value 1 whites out everything outside the printer image area.
 				if (showPrMargins == 1) {
-					c.drawRect(new RectF(0, 0, pw, nc.top), paint);
-					c.drawRect(new RectF(0, nc.bottom, pw, ph), paint);
-					c.drawRect(new RectF(0, 0, nc.left, ph), paint);
-					c.drawRect(new RectF(nc.right, 0, pw, ph), paint);
+					c.drawRect(new RectF(0, 0, pw, imageArea.top), paint);
+					c.drawRect(new RectF(0, imageArea.bottom, pw, ph), paint);
+					c.drawRect(new RectF(0, 0, imageArea.left, ph), paint);
+					c.drawRect(new RectF(imageArea.right, 0, pw, ph), paint);
 				}
 
-				r.endRecording();
-				return r;
+				picture.endRecording();
+				return picture;
 			}
 			
 			@Override
