@@ -377,7 +377,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 	}
 		
 	@Override
-	protected PrintPage renderPageSized(final int page, final int previewWidth, final int previewHeight, final int width, final int height) {		
+	protected PrintPage renderPageSized(final int page, final int paperWidth, final int paperHeight, final int dpiX, final int dpiY) {		
 		
 		return new PrintPage() {
 			private boolean rotated;
@@ -505,33 +505,33 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 				Rect targetRect = new Rect(area);
 				Bitmap result = Bitmap.createBitmap(targetRect.width(), targetRect.height(), Bitmap.Config.ARGB_8888);
 				
-				int pw = width;
-				int ph = height;
+				int pageDpiX = dpiX;
+				int pageDpiY = dpiY;
 
 				// Recorded once per PrintPage. It is rotated when the picture's landscape-ness
 				// differs from the preview's.
 				if (cachedPicture == null) {
 					cachedPicture = getPicture();
 					rotated = (cachedPicture.getWidth() > cachedPicture.getHeight()) 
-							^ (previewWidth > previewHeight);
+							^ (paperWidth > paperHeight);
 				}
 				
 				Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 				if (p != null) {
 					try {
-						Rect pr = p.getParameterGroup().getPrintArea();
-						// A zero-width image area throws here. The exception is caught and pw/ph
-						// stay at width/height.
-						pw = area.width() * 72 / pr.width();
-						ph = Math.abs(width - pw) > 1 ? pw : ph;
+						Rect printArea = p.getParameterGroup().getPrintArea();
+						// A zero-width image area throws here. The exception is caught and pageDpiX/pageDpiY
+						// stay at dpiX/dpiY.
+						pageDpiX = area.width() * 72 / printArea.width();
+						pageDpiY = Math.abs(dpiX - pageDpiX) > 1 ? pageDpiX : pageDpiY;
 					} catch (Exception e) {
 						CrashReporter.logException(e);
 						e.printStackTrace();
 					}					
 				}
 				
-				int w = previewWidth * pw / 72;
-				int h = previewHeight * ph / 72;
+				int w = paperWidth * pageDpiX / 72;
+				int h = paperHeight * pageDpiY / 72;
 				Rect visibleRect;
 				
 				Canvas c = new Canvas(result);
@@ -556,9 +556,9 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 	}
 
 	@Override
-	protected PrintPage renderPage(final int page, int previewWidth, int previewHeight, int width) {
-		// Uses width as both width and height.
-		return renderPageSized(page, previewWidth, previewHeight, width, width);
+	protected PrintPage renderPage(final int page, int paperWidth, int paperHeight, int dpi) {
+		// Uses dpi for both directions.
+		return renderPageSized(page, paperWidth, paperHeight, dpi, dpi);
 	}
 	
 	private class PageLoader extends Thread {
