@@ -594,12 +594,12 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 	@Override
 	protected void prepareDocument() {
 		String dataSourceType = ActivityUtil.sourceNames.get(sourceType);
-		Hashtable<String, String> map = new Hashtable<String, String>();
+		Hashtable<String, String> params = new Hashtable<String, String>();
 		if (dataSourceType != null) {
-			map.put("data source", dataSourceType);
+			params.put("data source", dataSourceType);
 		}
 		
 		com.c.a.a_2.a("Print data " + dataSourceType);
-		com.c.a.a_2.a("Print data", map);
+		com.c.a.a_2.a("Print data", params);
 	}
 }
