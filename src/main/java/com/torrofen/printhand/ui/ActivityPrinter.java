@@ -120,13 +120,13 @@ public class ActivityPrinter extends HostActivity {
 		}
 
 		@Override
-		public void onPrintersUpdated(List<Printer2> prs) {
+		public void onPrintersUpdated(List<Printer2> updatedPrinters) {
 			// Keeps the caller's list object, not a copy.
-			printers = prs;
+			printers = updatedPrinters;
 			state = 0;
 			Message msg = new Message();
 			msg.what = 0;
-			msg.obj = prs;
+			msg.obj = updatedPrinters;
 			handler.sendMessage(msg);
 		}
 
@@ -160,15 +160,15 @@ public class ActivityPrinter extends HostActivity {
 		}	
 		
 		public int countReadyPrinters() {
-			int c = 0;
+			int count = 0;
 			int size = printerList.size();
-			DiscoverNotice n;
+			DiscoverNotice notice;
 			for (int i = 0; i < size; i++) {
-				n = printerList.get(i);
+				notice = printerList.get(i);
 				// Null entries are skipped. Only status 2 counts.
-				if (n != null && n.getStatus() == 2) c++;
+				if (notice != null && notice.getStatus() == 2) count++;
 			}
-			return c;
+			return count;
 		}
 
 		@Override
