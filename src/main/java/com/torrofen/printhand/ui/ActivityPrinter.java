@@ -8,7 +8,6 @@ import android.os.Message;
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.util.ActionBarHelper;
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.util.ActionBarHelper;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.torrofen.printservice.ConnectionSpec;
 import com.torrofen.printservice.DriverHandleInfo;

@@ -7,7 +7,6 @@ import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.util.ActionBarHelper;
 import com.torrofen.CrashReporter;
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.util.ActionBarHelper;
 import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.Printer2;
 
