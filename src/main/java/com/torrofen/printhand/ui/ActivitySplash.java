@@ -87,7 +87,7 @@ public class ActivitySplash extends BaseActivity {
 
 		@Override
 		public void onFinished(PrintResult result) {
-			// Stays null when onPrintersFound never ran, which ends with 13. That message has no
+			// Stays null when onPrintersUpdated never ran, which ends with 13. That message has no
 			// obj, so the "result" extra is null.
 			if (quickDiscoverPrinters != null) {
 				// Zero or several printers send 11 without a name, so the caller only gets the
