@@ -48,7 +48,7 @@ public class AdvancedDashboardFragment extends Fragment
 			return null;
 		}
 
-		// Restores the selection written by e under the same two keys.
+		// Restores the selection written by onSaveInstanceState under the same two keys.
 		if (savedInstanceState != null)
 		{
 			curCategoryId = savedInstanceState.getString( "curCategoryID" );
@@ -196,7 +196,7 @@ public class AdvancedDashboardFragment extends Fragment
 			intent.putExtra( "categoryName", categoryName );
 	        startActivity( intent );
 		}
-		// Stored after navigating, so e saves the latest choice.
+		// Stored after navigating, so onSaveInstanceState saves the latest choice.
 		curCategoryId = categoryId;
 		curCategoryName = categoryName;
 	}
@@ -204,8 +204,8 @@ public class AdvancedDashboardFragment extends Fragment
     private OnClickListener categoryClickListener = new OnClickListener() {
     	public void onClick(View v)
     	{
-        	Option2 o = (Option2) v.getTag();
-        	selectCategory( o.getValue(), o.getLabel() );
+        	Option2 category = (Option2) v.getTag();
+        	selectCategory( category.getValue(), category.getLabel() );
     	}
     };
     
