@@ -173,7 +173,7 @@ public class AdvancedDetailsFragment extends SettingsDetailsFragment {
 			editText.setHint( parameter.getDefaultValue().toString() );
 			
 			DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
-				public void onClick( DialogInterface d, int w ) {
+				public void onClick( DialogInterface dialog, int which ) {
 					CharSequence value = editText.getText().toString();
 					
 					// an empty input restores the default value
@@ -330,9 +330,9 @@ public class AdvancedDetailsFragment extends SettingsDetailsFragment {
 				return new ParameterValueView( context, Boolean.toString( rowValue ), ( rowValue == value ) );
 			}
 			else {
-				ParameterValueView convertView2 = (ParameterValueView) convertView;
-				convertView2.setName( Boolean.toString( rowValue ) );
-				convertView2.setChecked( rowValue == value );
+				ParameterValueView row = (ParameterValueView) convertView;
+				row.setName( Boolean.toString( rowValue ) );
+				row.setChecked( rowValue == value );
 			}
 			
 			return convertView;
@@ -375,9 +375,9 @@ public class AdvancedDetailsFragment extends SettingsDetailsFragment {
 				return new ParameterValueView( context, choice, choice.equals( selectedValue ) );
 			}
 			else {
-				ParameterValueView convertView2 = (ParameterValueView) convertView;
-				convertView2.setName( choice );
-				convertView2.setChecked( choice.equals( selectedValue ) );
+				ParameterValueView row = (ParameterValueView) convertView;
+				row.setName( choice );
+				row.setChecked( choice.equals( selectedValue ) );
 			}
 			
 			return convertView;
