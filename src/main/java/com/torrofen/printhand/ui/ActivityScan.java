@@ -304,12 +304,12 @@ public class ActivityScan extends PrintPreviewActivity {
 		if (optionsLoading) return;
 		optionsLoading = true;
 		
-		Printer printer2 = (Printer)PrintHand.printServiceManager.getConnectedPrinter();		
-		if (printer2 == null) {
+		Printer printer = (Printer)PrintHand.printServiceManager.getConnectedPrinter();		
+		if (printer == null) {
 			optionsLoading = false;
 			return;
 		}
-		List<SaneListener> scanners = printer2.getScanOptionList();
+		List<SaneListener> scanners = printer.getScanOptionList();
 
 		if (scanners == null) new AsyncTask<Void, Void, Boolean>() {
 				Button scanButton = null;
@@ -322,8 +322,8 @@ public class ActivityScan extends PrintPreviewActivity {
 				}
 
 				@Override
-				protected void onPostExecute(Boolean aBoolean) {
-					handleResult(aBoolean);
+				protected void onPostExecute(Boolean ready) {
+					handleResult(ready);
 				}
 
 				@Override
@@ -361,14 +361,14 @@ public class ActivityScan extends PrintPreviewActivity {
 
 				protected Boolean checkScannerReady(Void... params) {
 
-					int length = 1;
+					int attempts = 1;
 					boolean scannerReady = false;
 
-					Printer printer2 = (Printer)PrintHand.printServiceManager.getConnectedPrinter();
+					Printer printer = (Printer)PrintHand.printServiceManager.getConnectedPrinter();
 
-					while (length > 0 && !scannerReady) {
-						scannerReady = printer2.isScannerReady();
-						length--;
+					while (attempts > 0 && !scannerReady) {
+						scannerReady = printer.isScannerReady();
+						attempts--;
 					}
 
 					return scannerReady;
@@ -458,16 +458,16 @@ public class ActivityScan extends PrintPreviewActivity {
 					: sizeOption;
 		}
 		
-		SparseArray<String> sizesMap = new SparseArray<String>(sizeLabels.length);
+		SparseArray<String> labels = new SparseArray<String>(sizeLabels.length);
 		for (int i = 0; i < sizeLabels.length; i++) {
 			 if (docW >= (sizeValues[i * 2] * 72) && docH >= (sizeValues[i * 2 + 1] * 72)) {
-				 sizesMap.put(i, sizeLabels[i].toString());
+				 labels.put(i, sizeLabels[i].toString());
 			 }
 		}
 		XOption sizeOpt = new XOption("size",
 				getResources().getString(R.string.label_picture_size),
-				sizesMap);
-		int sizeOptIndex = sizeOption >= sizesMap.size() ? sizesMap.size() - 1 : sizeOption;
+				labels);
+		int sizeOptIndex = sizeOption >= labels.size() ? labels.size() - 1 : sizeOption;
 		sizeOpt.setValue(sizeOptIndex);
 		for (int i = 0; i < this.options.size(); i++) {
 			if (this.options.get(i).getId().equals("size")) {
@@ -482,16 +482,16 @@ public class ActivityScan extends PrintPreviewActivity {
 					? option.getValue()
 					: marginOption;
 		}
-		sizesMap.clear();
+		labels.clear();
 		for (int i = 0; i < marginLabels.length; i++) {
 			 if ((docW / 4) > (marginValues[i] * 72) && (docH / 4) >= (marginValues[i] * 72)) {
-				 sizesMap.put(i, marginLabels[i].toString());
+				 labels.put(i, marginLabels[i].toString());
 			 }
 		}
 		XOption marginOpt = new XOption("margins",
 				getResources().getString(R.string.label_page_margins), 
-				sizesMap);
-		int marginOptIndex =  marginOption >= sizesMap.size() ? sizesMap.size() - 1 : marginOption;
+				labels);
+		int marginOptIndex =  marginOption >= labels.size() ? labels.size() - 1 : marginOption;
 		marginOpt.setValue(marginOptIndex);
 		for (int i = 0; i < this.options.size(); i++) {
 			if (this.options.get(i).getId().equals("margins")) {
@@ -537,24 +537,24 @@ public class ActivityScan extends PrintPreviewActivity {
 			}
 			
 			
-			String fileSizeLabel = String.format(getResources().getString(R.string.label_n_images), 
+			String imageCountLabel = String.format(getResources().getString(R.string.label_n_images), 
 					Integer.valueOf(pageCount));		
 			if ("google_docs".equals(printType)||"box".equals(printType)||"dropbox".equals(printType)||"sugarsync".equals(printType)||"skydrive".equals(printType)||"evernote".equals(printType)) {
 				dashboardLabels = new String[]{getIntent().getStringExtra("doc_type"), getIntent().getStringExtra("doc_title")};
 			} else if (documentDescription != null) {
-				dashboardLabels = new String[]{documentDescription, fileSizeLabel};
+				dashboardLabels = new String[]{documentDescription, imageCountLabel};
 			} else if (useImageIds) {
-				dashboardLabels = new String[]{getString(ActivityUtil.sourceLabelIds.get("gallery")), fileSizeLabel};
+				dashboardLabels = new String[]{getString(ActivityUtil.sourceLabelIds.get("gallery")), imageCountLabel};
 			} else if (!imagePaths.isEmpty()) {
 				if (imagePaths.size() > 1) {
-					dashboardLabels = new String[]{"External", fileSizeLabel};
+					dashboardLabels = new String[]{"External", imageCountLabel};
 				} else {
 					dashboardLabels = ActivityUtil.getDocumentInfo(imagePaths.get(0));
 				}				
 			} else {
 				dashboardLabels = new String[]{("facebook".equals(printType)
 						? getString(R.string.btn_facebook)
-						: "External"), fileSizeLabel};
+						: "External"), imageCountLabel};
 			}
 		}
 		bindPreview((ViewGroup) findViewById(R.id.preview_dashboard_h), null, null, null);
@@ -600,9 +600,9 @@ public class ActivityScan extends PrintPreviewActivity {
 			}
 		});
 
-		Printer printer2 = (Printer) PrintHand.printServiceManager.getConnectedPrinter();
+		Printer printer = (Printer) PrintHand.printServiceManager.getConnectedPrinter();
 
-		if (printer2 != null && printer2.isScannerMissing()) {
+		if (printer != null && printer.isScannerMissing()) {
 			buttonTestprint.setVisibility(View.GONE);
 			buttonScanimage.setVisibility(View.GONE);
 		} else {
@@ -625,10 +625,10 @@ public class ActivityScan extends PrintPreviewActivity {
 					if (indexExt == -1) {
 						continue;
 					}
-					String nameWtExt = name.substring(0, indexExt);
-					int indexNum = nameWtExt.lastIndexOf("_");
+					String nameWithoutExt = name.substring(0, indexExt);
+					int indexNum = nameWithoutExt.lastIndexOf("_");
 					if (indexNum >= 0) {
-						String number = nameWtExt.substring(indexNum + 1);
+						String number = nameWithoutExt.substring(indexNum + 1);
 						if (number != null) {
 							int iteration = -1;
 							try {
@@ -694,11 +694,11 @@ public class ActivityScan extends PrintPreviewActivity {
 		boolean previewMode;
 		String[] scanPaths;
 		
-		public ScanThread(String[] scanPath, boolean previewMode, Handler refreshHandler) {
+		public ScanThread(String[] scanPaths, boolean previewMode, Handler resultHandler) {
 			super();
-			this.scanPaths = scanPath.clone();
+			this.scanPaths = scanPaths.clone();
 			this.previewMode = previewMode;
-			this.resultHandler = refreshHandler;
+			this.resultHandler = resultHandler;
 		}
 	
 		public void run() {
@@ -714,7 +714,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				}
 			}
 			if (outFiles.size() > 0) {
-				final Printer printer2 = (Printer) PrintHand.printServiceManager.getConnectedPrinter();
+				final Printer printer = (Printer) PrintHand.printServiceManager.getConnectedPrinter();
 				AppState.getLicenseService().pageCount = previewHeight - (int) (40 * AppState.density);
 				AppState.getLicenseService().quality = (int) ((AppState.getLicenseService().pageCount) * paperAspect);
 
@@ -730,7 +730,7 @@ public class ActivityScan extends PrintPreviewActivity {
 						MemoryManager.log("ActivityScan", "scan progress " + progress);
 						printCallback.onPageProgress(0, progress);
 						if (printCallback.isCancelled()) {
-							printer2.closeScanner();
+							printer.closeScanner();
 							cancelled = true;
 						}
 					}
@@ -908,11 +908,11 @@ public class ActivityScan extends PrintPreviewActivity {
 					
 				};
 				
-				String outFilesA[] = new String[outFiles.size()];
+				String outFileArray[] = new String[outFiles.size()];
 				if (previewMode) {
-					printer2.startPreviewScan(listener, (String[]) outFiles.toArray(outFilesA), pageAdapter.getItemWidth(), pageAdapter.getItemHeight(), false);
+					printer.startPreviewScan(listener, (String[]) outFiles.toArray(outFileArray), pageAdapter.getItemWidth(), pageAdapter.getItemHeight(), false);
 				} else {
-					printer2.startScan(listener, (String[]) outFiles.toArray(outFilesA), pageAdapter.getItemWidth(), pageAdapter.getItemHeight(), false);
+					printer.startScan(listener, (String[]) outFiles.toArray(outFileArray), pageAdapter.getItemWidth(), pageAdapter.getItemHeight(), false);
 				}
 			
 			} else {
@@ -962,7 +962,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		PageRenderScheduler.cancelAll();
 		PageRenderScheduler.clearCache();
 		
-		Parcelable pListState = pageList.onSaveInstanceState();
+		Parcelable listState = pageList.onSaveInstanceState();
 		
 		pageAdapter = new PageAdapter(this, new PageAdapter.PageSource() {				
 			@Override
@@ -974,7 +974,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		
 		pageList.setAdapter(pageAdapter);
 		
-		pageList.onRestoreInstanceState(pListState);
+		pageList.onRestoreInstanceState(listState);
 	}
 
 	
@@ -1161,18 +1161,18 @@ public class ActivityScan extends PrintPreviewActivity {
 				}
 
 
-				boolean isGrayscale = true;
+				boolean isColor = true;
 				for (XOption option: options) {
 
-					isGrayscale = (option.getId().equals("color") && option.getValue() == 1)
+					isColor = (option.getId().equals("color") && option.getValue() == 1)
 							? false
-							: isGrayscale;
+							: isColor;
 				}
 
 
 				Picture result = new Picture();
 				Paint paint = createPaint();
-				if (!isGrayscale) {
+				if (!isColor) {
 					ColorMatrix colorMatrix = new ColorMatrix();
 					colorMatrix.setSaturation(0);
 					ColorMatrixColorFilter matrixColorFilter = new ColorMatrixColorFilter(colorMatrix);
@@ -1244,17 +1244,17 @@ public class ActivityScan extends PrintPreviewActivity {
 				int dpiXVal = dpiW;
 				int dpiYVal = dpiH;
 				
-				boolean isGrayscale = true;
+				boolean isColor = true;
 				for (XOption option: options) {
-					isGrayscale = (option.getId().equals("color") && option.getValue() == 1)
+					isColor = (option.getId().equals("color") && option.getValue() == 1)
 							? false
-							: isGrayscale;
+							: isColor;
 				}
 
 				Rect newBounds = new Rect(bounds);
 
 				Paint paint = createPaint();
-				if (!isGrayscale) {
+				if (!isColor) {
 					ColorMatrix colorMatrix = new ColorMatrix();
 					colorMatrix.setSaturation(0);
 					ColorMatrixColorFilter matrixColorFilter = new ColorMatrixColorFilter(colorMatrix);
@@ -1712,10 +1712,10 @@ public class ActivityScan extends PrintPreviewActivity {
 
     @Override
 	protected void prepareDocument() {
-    	String action = ActivityUtil.sourceNames.get("gallery");
+    	String source = ActivityUtil.sourceNames.get("gallery");
 		Hashtable<String, String> params = new Hashtable<String, String>();
-		params.put("data source", action);
-		Analytics.logEvent("Print data " + action);
+		params.put("data source", source);
+		Analytics.logEvent("Print data " + source);
 		Analytics.logEvent("Print data", params);
     }
 	
@@ -1728,20 +1728,20 @@ public class ActivityScan extends PrintPreviewActivity {
 			optionsView.removeAllViews();
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			Printer printer2 = ((Printer) PrintHand.printServiceManager.getConnectedPrinter());
-			if (printer2 != null) {
-				List<SaneListener> list = printer2.getScanOptionList();
+			Printer printer = ((Printer) PrintHand.printServiceManager.getConnectedPrinter());
+			if (printer != null) {
+				List<SaneListener> list = printer.getScanOptionList();
 
 				String[] ids = new String[] {"depth", "mode", "resolution"};
 
-				Set<String> hashSet = new HashSet<>(Arrays.asList(ids));
+				Set<String> shownIds = new HashSet<>(Arrays.asList(ids));
 
 				if (list != null) {
 					for (SaneListener opt: list) {
-						if (hashSet.contains(opt.getId())) {
+						if (shownIds.contains(opt.getId())) {
 							ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.preview_option, null);
 							((TextView) viewGroup.findViewById(R.id.item_name)).setText(opt.getName() + ":");
-							((TextView) viewGroup.findViewById(R.id.item_value)).setText(printer2.getOptionValue(opt).getTitle());
+							((TextView) viewGroup.findViewById(R.id.item_value)).setText(printer.getOptionValue(opt).getTitle());
 							optionsView.addView(viewGroup);
 						}
 					}
@@ -1752,22 +1752,22 @@ public class ActivityScan extends PrintPreviewActivity {
 		} else {
 			FragmentManager fm = getSupportFragmentManager();
 			
-			ScanOptionsFragment f_v = (ScanOptionsFragment) fm.findFragmentById(R.id.fragment_options_holder_v);
-			ScanOptionsFragment f_h = (ScanOptionsFragment) fm.findFragmentById(R.id.fragment_options_holder_h);
+			ScanOptionsFragment fragmentV = (ScanOptionsFragment) fm.findFragmentById(R.id.fragment_options_holder_v);
+			ScanOptionsFragment fragmentH = (ScanOptionsFragment) fm.findFragmentById(R.id.fragment_options_holder_h);
 			
 			FragmentTransaction ft = fm.beginTransaction();
 			
-			if (f_h != null && isLandscape){
-				ft.remove(f_h);
+			if (fragmentH != null && isLandscape){
+				ft.remove(fragmentH);
 			}
 			
-			if (f_v != null && !isLandscape){
-				ft.remove(f_v);
+			if (fragmentV != null && !isLandscape){
+				ft.remove(fragmentV);
 			}
-			f_h = ScanOptionsFragment.newScanInstance(
+			fragmentH = ScanOptionsFragment.newScanInstance(
 					getType3(), 
 					getOptions());
-			ft.replace(isLandscape ? R.id.fragment_options_holder_v : R.id.fragment_options_holder_h, f_h);
+			ft.replace(isLandscape ? R.id.fragment_options_holder_v : R.id.fragment_options_holder_h, fragmentH);
 			
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			ft.commit();	
