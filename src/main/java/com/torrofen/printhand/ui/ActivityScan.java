@@ -185,7 +185,7 @@ public class ActivityScan extends PrintPreviewActivity {
 			if (action != null && action.startsWith("com.sec.android.app.mobileprint")) {
 				printType = "gallery";
 				
-				Uri intentUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+				Uri intentUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				
 				if (intentUri != null) {
 					String stringUri = intentUri.toString();
@@ -278,7 +278,7 @@ public class ActivityScan extends PrintPreviewActivity {
 			setPrinterDocumentType();
 			storePremiumFlag(false);
 			if ("box".equals(printType) && imagePaths.isEmpty()) {
-				OneCloudData cloudFile = (OneCloudData) getIntent().getParcelableExtra("one_cloud_data");
+				OneCloudData cloudFile = getIntent().getParcelableExtra("one_cloud_data");
 				if (cloudFile != null) {
 					new CloudDownloadThread(cloudFile).start();
 				}
@@ -386,7 +386,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		try {
 			if (!splashStarted && reloadPending == true) {
 				if ("box".equals(printType) && imagePaths.isEmpty()) {
-					OneCloudData cloudFile = (OneCloudData) getIntent().getParcelableExtra("one_cloud_data");
+					OneCloudData cloudFile = getIntent().getParcelableExtra("one_cloud_data");
 					if (cloudFile != null) {
 						new CloudDownloadThread(cloudFile).start();
 					}
@@ -910,9 +910,9 @@ public class ActivityScan extends PrintPreviewActivity {
 				
 				String outFileArray[] = new String[outFiles.size()];
 				if (previewMode) {
-					printer.startPreviewScan(listener, (String[]) outFiles.toArray(outFileArray), pageAdapter.getItemWidth(), pageAdapter.getItemHeight(), false);
+					printer.startPreviewScan(listener, outFiles.toArray(outFileArray), pageAdapter.getItemWidth(), pageAdapter.getItemHeight(), false);
 				} else {
-					printer.startScan(listener, (String[]) outFiles.toArray(outFileArray), pageAdapter.getItemWidth(), pageAdapter.getItemHeight(), false);
+					printer.startScan(listener, outFiles.toArray(outFileArray), pageAdapter.getItemWidth(), pageAdapter.getItemHeight(), false);
 				}
 			
 			} else {
