@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
@@ -1180,7 +1181,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				}
 
 				Canvas canvas = result.beginRecording(bitmapW, bitmapH);
-				canvas.drawColor(0xFFFFFFFF);
+				canvas.drawColor(Color.WHITE);
 				Matrix matrix = new Matrix();
 				
 				Matrix.ScaleToFit scaleToFit;
@@ -1227,7 +1228,7 @@ public class ActivityScan extends PrintPreviewActivity {
 					canvas.drawBitmap(bitmap, bitmapRect, new RectF(boundsX, boundsY, boundsX + sizeW, boundsY + sizeH), paint);						
 				}
 				paint = createPaint();
-				paint.setColor(0xFFFFFFFF);
+				paint.setColor(Color.WHITE);
 				paint.setStyle(Paint.Style.FILL);
 				canvas.drawRect(new Rect(0, 0, bitmapW, marginBounds.top), paint);
 				canvas.drawRect(new Rect(0, marginBounds.bottom, bitmapW, bitmapH), paint);
@@ -1263,7 +1264,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				
 				Bitmap result = Bitmap.createBitmap(newBounds.width(), newBounds.height(), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(result);
-				canvas.drawColor(0xFFFFFFFF);
+				canvas.drawColor(Color.WHITE);
 				Matrix matrix = new Matrix();
 				
 				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
@@ -1641,7 +1642,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				if(bitmap == null){
 					Paint paint = createPaint();
 					Canvas canvas = result.beginRecording(maxW, maxH);
-					paint.setColor(0xFFFFFFFF);
+					paint.setColor(Color.WHITE);
 					paint.setStyle(Paint.Style.FILL);
 					canvas.drawRect(new RectF(0, 0, maxW, maxH), paint);
 					result.endRecording();
