@@ -5,7 +5,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.XFile;
@@ -83,8 +82,8 @@ public class LocalFileBrowser extends GoogleDriveBrowserFragment {
 			if (folders.size() > 1) {
 				folders.remove(folders.size() - 1);
 			}
-			currentDirName = ((XFile) folders.get(folders.size() - 1)).title;
-			currentDir = ((XFile) folders.get(folders.size() - 1)).url;
+			currentDirName = folders.get(folders.size() - 1).title;
+			currentDir = folders.get(folders.size() - 1).url;
 
 			onDirectoryChanged(true);
 			return true;
@@ -102,7 +101,7 @@ public class LocalFileBrowser extends GoogleDriveBrowserFragment {
 		if (reload) {
 			files = ListFactory.newList();
 		}
-		setListAdapter((ListAdapter) null);
+		setListAdapter(null);
 
 		// The old loader is cancelled so that two threads never append to the same files list.
 		if (downloadThread != null && downloadThread.isAlive()) {

@@ -39,7 +39,7 @@ class LocalFileLoader extends GoogleDriveBrowserFragment.CancelableThread {
                 this.browser.files.add(0, new XFile(this.browser.currentDir,"..", 9));
                 // The current folder is pushed only if it isn't already on top, so going up
                 // doesn't duplicate the parent.
-                if (!((XFile) this.browser.folders.get(this.browser.folders.size() - 1)).url.equals(this.browser.currentDir)) {
+                if (!this.browser.folders.get(this.browser.folders.size() - 1).url.equals(this.browser.currentDir)) {
                     this.browser.folders.add(new XFile(this.browser.currentDir, this.browser.currentDirName, 0));
                 }
             }

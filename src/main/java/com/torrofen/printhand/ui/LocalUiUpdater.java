@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.dynamixsofthui.printhandhui.R;
-import com.torrofen.printhand.XFile;
 
 /**
  * Runs on the UI thread after a load.
@@ -26,7 +25,7 @@ class LocalUiUpdater implements Runnable {
             for (int i = 0; i < this.loader.browser.folders.size(); i++) {
                 // Titles are joined with no separator: "/" then "Docs" gives "/Docs", and adding
                 // "Pics" gives "/DocsPics".
-                s = s + ((XFile) this.loader.browser.folders.get(i)).title;
+                s = s + this.loader.browser.folders.get(i).title;
             }
             t.setText(s);
         }

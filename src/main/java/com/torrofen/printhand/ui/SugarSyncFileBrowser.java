@@ -5,7 +5,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 
 import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.printhand.XFile;
@@ -98,7 +97,7 @@ public class SugarSyncFileBrowser extends FileBrowserFragment2 {
 		if (reload) {
 			files = ListFactory.newList();
 		}
-		setListAdapter((ListAdapter) null);
+		setListAdapter(null);
 
 		// The spinner shows before the old loader is cancelled. Unlike the local browser, a loader
 		// always starts.

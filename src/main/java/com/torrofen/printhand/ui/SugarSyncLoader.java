@@ -94,7 +94,7 @@ class SugarSyncLoader extends FileBrowserFragment2.CancellableThread {
             if (!this.browser.currentDir.equals(this.browser.rootDir)) {
                 this.browser.files.add(0, new XFile(this.browser.currentDir, "..", 9));
                 // Push only if not already on top, so going up doesn't duplicate the parent.
-                if (!((XFile) this.browser.folders.get(this.browser.folders.size() - 1)).url.equals(this.browser.currentDir)) {
+                if (!this.browser.folders.get(this.browser.folders.size() - 1).url.equals(this.browser.currentDir)) {
                     this.browser.folders.add(new XFile(this.browser.currentDir, this.browser.currentDirName, 0));
                 }
             }

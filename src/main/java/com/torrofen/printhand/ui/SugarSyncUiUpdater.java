@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.dynamixsofthui.printhandhui.R;
-import com.torrofen.printhand.XFile;
 
 /**
  * Runs on the UI thread after SugarSyncLoader finishes.
@@ -25,7 +24,7 @@ class SugarSyncUiUpdater implements Runnable {
             String s = "";
             for (int i = 0; i < this.loader.browser.folders.size(); i++) {
                 // Titles are joined with no separator, starting with the root's "/".
-                s = s + ((XFile) this.loader.browser.folders.get(i)).title;
+                s = s + this.loader.browser.folders.get(i).title;
             }
             t.setText(s);
         }
