@@ -18,7 +18,7 @@ import java.util.Comparator;
  */
 public class LocalFileBrowser extends GoogleDriveBrowserFragment {
 
-	HostActivity host2;
+	HostActivity hostActivity;
 	boolean loadFailed = false;
 
 	public LocalFileBrowser() {
@@ -57,7 +57,7 @@ public class LocalFileBrowser extends GoogleDriveBrowserFragment {
 	@Override
 	public void onActivityCreated(Bundle savedState) {
 		super.onActivityCreated(savedState);
-		host2 = (HostActivity) getActivity();
+		hostActivity = (HostActivity) getActivity();
 		// A fresh start reloads; after a restore the existing files list is shown again.
 		onDirectoryChanged(savedState == null);
 	}
@@ -65,8 +65,8 @@ public class LocalFileBrowser extends GoogleDriveBrowserFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (host2 == null) {
-			host2 = (HostActivity) getActivity();
+		if (hostActivity == null) {
+			hostActivity = (HostActivity) getActivity();
 		}
 	}
 
@@ -124,11 +124,11 @@ public class LocalFileBrowser extends GoogleDriveBrowserFragment {
 		@Override
 		public int compare(XFile file0, XFile file1) {
 			// A smaller isFile sorts first; ties are ordered by title, ignoring case.
-			int qqq = file0.isFile - file1.isFile;
-			if (qqq == 0) {
-				qqq = file0.title.compareToIgnoreCase(file1.title);
+			int order = file0.isFile - file1.isFile;
+			if (order == 0) {
+				order = file0.title.compareToIgnoreCase(file1.title);
 			}
-			return qqq;
+			return order;
 		}
 
 	};

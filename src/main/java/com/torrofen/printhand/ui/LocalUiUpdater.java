@@ -29,14 +29,14 @@ class LocalUiUpdater implements Runnable {
             }
             t.setText(s);
         }
-        this.loader.browser.setListAdapter(new GoogleDriveBrowserFragment.FileListAdapter(this.loader.browser.host2, this.loader.browser.files));
+        this.loader.browser.setListAdapter(new GoogleDriveBrowserFragment.FileListAdapter(this.loader.browser.hostActivity, this.loader.browser.files));
         this.loader.browser.showScanning(false);
         if (this.loader.reloadTarget != null) {
             this.loader.reloadTarget.setReloadEnabled(true);
         }
         // The flag is cleared so the next load doesn't show the error again.
         if (this.loader.browser.loadFailed) {
-            this.loader.browser.host2.showErrorById(R.string.error_gdrive);
+            this.loader.browser.hostActivity.showErrorById(R.string.error_gdrive);
             this.loader.browser.loadFailed = false;
         }
     }

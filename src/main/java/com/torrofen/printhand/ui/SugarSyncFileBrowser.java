@@ -115,11 +115,11 @@ public class SugarSyncFileBrowser extends FileBrowserFragment2 {
 
 		@Override
 		public int compare(XFile file0, XFile file1) {
-			int qqq = file0.isFile - file1.isFile;
-			if (qqq == 0) {
-				qqq = file0.title.compareToIgnoreCase(file1.title);
+			int order = file0.isFile - file1.isFile;
+			if (order == 0) {
+				order = file0.title.compareToIgnoreCase(file1.title);
 			}
-			return qqq;
+			return order;
 		}
 
 	};
