@@ -29,9 +29,9 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 	final FileListFragment fragment;
 	final XFile file;
 	
-	NoteLoaderThread(FileListFragment f, XFile file) {
-		f.super();
-		this.fragment = f;
+	NoteLoaderThread(FileListFragment fragment, XFile file) {
+		fragment.super();
+		this.fragment = fragment;
 		this.file = file;
 	}
 
@@ -54,7 +54,7 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 
 				File cacheDirectory = com.torrofen.printhand.PrintHand.getCacheDirectory(true);
 				// checkboxes of the note are shown as images
-				String qContent = note.getContent().replaceAll("<en-todo checked=\"true\"></en-todo>",
+				String html = note.getContent().replaceAll("<en-todo checked=\"true\"></en-todo>",
 						"<img valign=\"middle\" src=\"file:///android_asset/editor_check_on.png\"></img>")
 						.replaceAll("<en-todo></en-todo>",
 						"<img valign=\"middle\" src=\"file:///android_asset/editor_check_off.png\"></img>");
@@ -62,7 +62,7 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 				if (note.isSetResources()) {
 					// Every en-media tag becomes img, keeping its hash attribute so each resource
 					// can be matched by hash below.
-					qContent = qContent.replaceAll("en-media", "img");
+					html = html.replaceAll("en-media", "img");
 					Iterator<com.evernote.edam.type.Resource> it = note.getResourcesIterator();
 
 					while (it.hasNext()) {
@@ -72,15 +72,15 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 							com.torrofen.printhand.AppState.collectGarbage();
 
 							com.evernote.edam.type.Resource resource = it.next();
-							byte[] data1 = resource.getData().getBodyHash();
-							com.evernote.edam.type.Resource fullResource = noteStore.getResourceByHash(authToken, file.url, data1,
+							byte[] bodyHash = resource.getData().getBodyHash();
+							com.evernote.edam.type.Resource fullResource = noteStore.getResourceByHash(authToken, file.url, bodyHash,
 									true, false, false);
 
 							// the resource is cached under the hex form of its hash
 							StringBuffer hexHash = new StringBuffer();
 
-							for (int i = 0; i < data1.length; i++) {
-								String hash = Integer.toHexString(0xFF & data1[i]);
+							for (int i = 0; i < bodyHash.length; i++) {
+								String hash = Integer.toHexString(0xFF & bodyHash[i]);
 
 								// Each byte gives two hex digits. For example, 0x0A yields "a",
 								// padded to "0a".
@@ -96,13 +96,13 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 							BufferedOutputStream bos = null;
 
 							try {
-								byte[] data2 = fullResource.getData().getBody();
+								byte[] body = fullResource.getData().getBody();
 
 								// A failed write only loses the cache file; the tag is still
 								// pointed at it.
 								FileOutputStream fos = new FileOutputStream(cacheFile);
 								bos = new BufferedOutputStream(fos);
-								bos.write(data2);
+								bos.write(body);
 
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -125,7 +125,7 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 							// The hex hash holds only 0-9 and a-f, so it matches literally in the
 							// pattern.
 							Pattern pattern = Pattern.compile("hash=\"" + hexHash + "\"");
-							Matcher matcher = pattern.matcher(qContent);
+							Matcher matcher = pattern.matcher(html);
 
 							if (matcher.find()) {
 								if (fullResource.isSetMime()) {
@@ -137,7 +137,7 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 									// click. Other types get an attachment icon followed by the
 									// bold file name.
 									if (mime.contains("image")) {
-										qContent = matcher.replaceAll(Matcher.quoteReplacement("onclick=\"location='"
+										html = matcher.replaceAll(Matcher.quoteReplacement("onclick=\"location='"
 												+ scriptStringAttribute(uri.toString()) + "'\"")
 												+ " src=\"file://"
 												+ cacheFile.getAbsolutePath()
@@ -147,11 +147,11 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 										// This is the first match. replaceAll leaves the text
 										// before it unchanged, so the next '>' closes the same
 										// tag.
-										int end = matcher.start();
+										int matchStart = matcher.start();
 
-										qContent = matcher.replaceAll("valign=\"middle\" src=\"file:///android_asset/evernote_attachment.png\"");
+										html = matcher.replaceAll("valign=\"middle\" src=\"file:///android_asset/evernote_attachment.png\"");
 
-										boolean complete = false;
+										boolean canOpen = false;
 
 										Intent intent = new Intent(Intent.ACTION_SEND);
 										intent.setType(mime);
@@ -168,25 +168,25 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 											if (resolveInfo.activityInfo != null) {
 												if (resolveInfo.activityInfo.packageName.startsWith(
 														fragment.host.getPackageName())) {
-													complete = true;
+													canOpen = true;
 													break;
 												}
 											}
 										}
 
-										int insert = qContent.indexOf(">", end) + 1;
+										int insert = html.indexOf(">", matchStart) + 1;
 
 										// Skips a closing "</img>" so the name is placed after the
 										// element, not inside it.
-										if (qContent.startsWith("</img>", insert)) {
+										if (html.startsWith("</img>", insert)) {
 											insert += "</img>".length();
 										}
 
-										StringBuilder content = new StringBuilder(qContent);
+										StringBuilder content = new StringBuilder(html);
 
 										StringBuilder link = new StringBuilder();
 
-										if (complete) {
+										if (canOpen) {
 											link.append("<a onclick=\"location='" + scriptStringAttribute(uri.toString()) + "'\">");
 											content.insert(insert, link.toString());
 											insert += link.length();
@@ -199,13 +199,13 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 										content.insert(insert, link.toString());
 										insert += link.length();
 
-										if (complete) {
+										if (canOpen) {
 											link = new StringBuilder();
 											link.append("</a>");
 											content.insert(insert, link.toString());
 										}
 
-										qContent = content.toString();
+										html = content.toString();
 									}
 								}
 							}
@@ -218,7 +218,7 @@ class NoteLoaderThread extends FileListFragment.CancellableThread {
 
                 Intent activityEvernoteBrowse = new Intent();
                 activityEvernoteBrowse.putExtra("evernote_name", file.title);
-                activityEvernoteBrowse.putExtra("evernote_content", qContent);
+                activityEvernoteBrowse.putExtra("evernote_content", html);
                 activityEvernoteBrowse.putExtra("type", "evernote");
                 activityEvernoteBrowse.setClass(fragment.host, ActivityEvernoteBrowse.class);
 
