@@ -1,7 +1,6 @@
 package com.torrofen.printhand.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +19,7 @@ import java.util.List;
 
 public class RecentPrinterFragment extends PrinterDetailsFragment {
 	
-	private View rootView4;
+	private View recentView;
 	
 	
 	@Override
@@ -29,10 +28,10 @@ public class RecentPrinterFragment extends PrinterDetailsFragment {
 		if (container == null)
 			return null;
 		
-		rootView4 = inflater.inflate(
+		recentView = inflater.inflate(
 				R.layout.fragment_printer_details_recent, container, false);
 		
-		listView = (ListView)rootView4.findViewById(android.R.id.list);
+		listView = (ListView)recentView.findViewById(android.R.id.list);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setOnItemLongClickListener(itemLongClickListener);
 
@@ -42,7 +41,7 @@ public class RecentPrinterFragment extends PrinterDetailsFragment {
 		
 		printCallback = new PrintEventHandler(printHandler);
 
-		return rootView4;
+		return recentView;
 
 	}
 	
@@ -54,9 +53,8 @@ public class RecentPrinterFragment extends PrinterDetailsFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         
-        List<Printer2> tempList = PrintHand.printServiceManager.getRecentPrinters();
         printers = ListFactory.newList();
-        printers.addAll(tempList);
+        printers.addAll(PrintHand.printServiceManager.getRecentPrinters());
         
         Printer2 defaultPrinter = PrintHand.printServiceManager.getConnectedPrinter();
         if (defaultPrinter != null) {
@@ -67,20 +65,16 @@ public class RecentPrinterFragment extends PrinterDetailsFragment {
         // With no printers, the adapter is never created and only the empty text is visible.
         if (printers.size() > 0) {
 
-        	FragmentActivity localActivity;
-        	
-        	localActivity = getActivity();
+        	printerAdapter = new PrinterListAdapter(getActivity(), printers, false, false, true);
 
-        	printerAdapter = new PrinterListAdapter(localActivity, printers, false, false, true);
-
-        	rootView4.findViewById(R.id.text_empty).setVisibility(View.GONE);
-        	rootView4.findViewById(android.R.id.list).setVisibility(View.VISIBLE);
+        	recentView.findViewById(R.id.text_empty).setVisibility(View.GONE);
+        	recentView.findViewById(android.R.id.list).setVisibility(View.VISIBLE);
         	listView.setAdapter(printerAdapter);
         	
         } else {
 
-        	rootView4.findViewById(R.id.text_empty).setVisibility(View.VISIBLE);
-        	rootView4.findViewById(android.R.id.list).setVisibility(View.GONE);
+        	recentView.findViewById(R.id.text_empty).setVisibility(View.VISIBLE);
+        	recentView.findViewById(android.R.id.list).setVisibility(View.GONE);
         	
         }
         
@@ -105,10 +99,10 @@ public class RecentPrinterFragment extends PrinterDetailsFragment {
 	   	// Custom builds skip selection entirely.
 	   	if (!VendorCheck.isCustomBuild()) {
 	
-		   Object param = printerAdapter.getItem(position);
-		   if (param instanceof Printer2) {
+		   Object item = printerAdapter.getItem(position);
+		   if (item instanceof Printer2) {
 
-			   ActivityPrinter.selectedPrinter = (Printer2) param;
+			   ActivityPrinter.selectedPrinter = (Printer2) item;
 		
 			   int printerType = ActivityPrinter.selectedPrinter.getType();
 	
@@ -118,7 +112,7 @@ public class RecentPrinterFragment extends PrinterDetailsFragment {
 			   List<ConnectionSpec> connList = ActivityPrinter.selectedPrinter.getTransports();
 			   // A printer without connections leaves the previous printerSettings in place.
 			   if (connList != null && connList.size() > 0)
-			       ActivityPrinter.printerSettings  = (ConnectionSpec) ActivityPrinter.selectedPrinter.getTransports().get(0);
+			       ActivityPrinter.printerSettings  = ActivityPrinter.selectedPrinter.getTransports().get(0);
 		   }
 	   	}
 	
