@@ -126,9 +126,9 @@ public abstract class HostActivity extends BaseActivity {
         boolean dontAsk = sp.getBoolean("DontAskSetupPrinter",
         		false);
         if (VendorCheck.isSetupPromptForced()) {
-        	SharedPreferences.Editor ep = sp.edit();
-        	ep.putBoolean("DontAskSetupPrinter", false);
-        	ep.commit();
+        	SharedPreferences.Editor editor = sp.edit();
+        	editor.putBoolean("DontAskSetupPrinter", false);
+        	editor.commit();
         	dontAsk = false;
         }
         
@@ -369,8 +369,7 @@ public abstract class HostActivity extends BaseActivity {
     private boolean isPlayServicesAvailable() {
         if (!DeviceUtils.isGingerbreadOrLater()) return false;
         try {
-            boolean availableForDevice = (com.google.android.gms.common.a_2.a(this) == 0);
-            return availableForDevice;
+            return (com.google.android.gms.common.a_2.a(this) == 0);
         } catch (Exception e) {
             CrashReporter.logException(e);
             e.printStackTrace();
@@ -551,17 +550,17 @@ public abstract class HostActivity extends BaseActivity {
      * Shows the print result dialog, offering a rating prompt when it is due
      */
     public void showPrintSuccess(boolean cancelled, int pagesPrinted, int pagesTotal) {
-        boolean boolDialog = false;
+        boolean showRatePrompt = false;
         
         prefs = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
 
-        int i = getPrintSuccessCount();
+        int successCount = getPrintSuccessCount();
         
         boolean success = (!cancelled) && (pagesPrinted == pagesTotal);
         
         if (success) {
-            setPrintSuccessCount(++i);
+            setPrintSuccessCount(++successCount);
         }
         
         boolean vendingFound = false;
@@ -576,21 +575,21 @@ public abstract class HostActivity extends BaseActivity {
         }
         
         if (vendingFound) {
-            if (isRateDue() && success && i > 3 && prefs.getBoolean("dontshowrate", false) == false
+            if (isRateDue() && success && successCount > 3 && prefs.getBoolean("dontshowrate", false) == false
                     && (PrintHand.getCampaignId().equals("") || PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign)) {
-                boolDialog = true;
+                showRatePrompt = true;
             }
         } else {
-            boolDialog = false;
+            showRatePrompt = false;
         }
 
         boolean dontShowSuccessDialog = prefs.getBoolean("dontshowprintsuccess", false);
-        if (cancelled || boolDialog || !dontShowSuccessDialog){
+        if (cancelled || showRatePrompt || !dontShowSuccessDialog){
 
 	        try {
 	            (scanMode ? 
-	  	               PrintSuccessDialog.newInstanceWithScanning(boolDialog, cancelled, pagesPrinted, pagesTotal, true) :
-	            	   PrintSuccessDialog.newInstance(boolDialog, cancelled, pagesPrinted, pagesTotal))
+	  	               PrintSuccessDialog.newInstanceWithScanning(showRatePrompt, cancelled, pagesPrinted, pagesTotal, true) :
+	            	   PrintSuccessDialog.newInstance(showRatePrompt, cancelled, pagesPrinted, pagesTotal))
 	                    .show(getSupportFragmentManager(), "DialogFragmentPrintSuccess");
 	         }
 	         catch (Exception e) {
@@ -601,19 +600,18 @@ public abstract class HostActivity extends BaseActivity {
 
     }
 
-    private void setPrintSuccessCount(int i) {
+    private void setPrintSuccessCount(int count) {
         prefs = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
         android.content.SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("psc", i);
+        editor.putInt("psc", count);
         editor.commit();
     }
 
     private int getPrintSuccessCount() {
         prefs = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
-        int i = prefs.getInt("psc", 0);
-        return i;
+        return prefs.getInt("psc", 0);
     }
 
     /**
@@ -702,7 +700,7 @@ public abstract class HostActivity extends BaseActivity {
     public interface ActionCallback {
         public void onCancel();
     }
-    public void showBusyDialog(final ActionCallback ac) {
+    public void showBusyDialog(final ActionCallback callback) {
         String text = getResources().getString(R.string.label_loading);
         if (busyDialog != null) busyDialog.dismiss();
         if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {
@@ -722,7 +720,7 @@ public abstract class HostActivity extends BaseActivity {
         busyDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ac.onCancel();
+                callback.onCancel();
                 cancelDialog.show();
             }
         });
@@ -805,12 +803,12 @@ public abstract class HostActivity extends BaseActivity {
         }
     }
 
-    public void showErrorWithDetail(int messageRes, String detailRes) {
+    public void showErrorWithDetail(int messageRes, String detail) {
         String title = getResources().getString(messageRes);
         String titleL = LocaleHelper.getLocalizedString(messageRes, this);
 
         if (!this.isFinishing() ) {
-            showTroubleshootDialog(title, detailRes, titleL, detailRes);
+            showTroubleshootDialog(title, detail, titleL, detail);
         }
     }
 
@@ -835,17 +833,17 @@ public abstract class HostActivity extends BaseActivity {
     }
     
     public void showErrorFormatted(int title, int text1, String text2, int text3) {
-        String title2 = getString(R.string.label_error);
+        String titleText = getString(R.string.label_error);
         String message = String.format(getString(title), 
                 String.format(getString(text1), text2), 
                 getString(text3));
-        String title2L = LocaleHelper.getLocalizedString(R.string.label_error, this);
+        String titleTextL = LocaleHelper.getLocalizedString(R.string.label_error, this);
         String messageL = String.format(LocaleHelper.getLocalizedString(title, this), 
                 String.format(LocaleHelper.getLocalizedString(text1, this), text2), 
                 LocaleHelper.getLocalizedString(text3, this));
 
         if (!this.isFinishing() ) {
-            showTroubleshootDialog(title2, message, title2L, messageL);
+            showTroubleshootDialog(titleText, message, titleTextL, messageL);
         }
     }
     
@@ -860,11 +858,11 @@ public abstract class HostActivity extends BaseActivity {
         }
     }
 
-    public void showErrorResourceTriple(int title, int str, int str2) {
+    public void showErrorResourceTriple(int title, int firstRes, int secondRes) {
         String titleText = getString(R.string.label_error);
-        String message = String.format(getString(title), getString(str), getString(str2));
+        String message = String.format(getString(title), getString(firstRes), getString(secondRes));
         String titleTextL = LocaleHelper.getLocalizedString(R.string.label_error, this);
-        String messageL = String.format(LocaleHelper.getLocalizedString(title, this), LocaleHelper.getLocalizedString(str, this), LocaleHelper.getLocalizedString(str2, this));
+        String messageL = String.format(LocaleHelper.getLocalizedString(title, this), LocaleHelper.getLocalizedString(firstRes, this), LocaleHelper.getLocalizedString(secondRes, this));
 
         if (!this.isFinishing() ) {
             showTroubleshootDialog(titleText, message, titleTextL, messageL);
@@ -899,13 +897,13 @@ public abstract class HostActivity extends BaseActivity {
     }
     
     public void showServiceError(PrintResult results) {
-        Result results2 = results.getType();
+        Result resultType = results.getType();
         String title = getErrorMessage(results, false);
-        String message = getErrorDetailMessage(results2, false);
+        String message = getErrorDetailMessage(resultType, false);
         String titleL = getErrorMessage(results, true);
-        String messageL = getErrorDetailMessage(results2, true);
+        String messageL = getErrorDetailMessage(resultType, true);
         
-        String detailText = results2.getMessage();
+        String detailText = resultType.getMessage();
         
         message +=  (!detailText.equals("") ? 
                 " \n\n" + getResources().getString(R.string.error_detailed) + " " + detailText : "");
@@ -916,7 +914,7 @@ public abstract class HostActivity extends BaseActivity {
             /* do nothing */
         } else {
             dismissDialogs();
-            if (results2 == Result.ERROR_NO_CONNECTION) {
+            if (resultType == Result.ERROR_NO_CONNECTION) {
                 showNoConnectionError(results);
             } else {
                 showTroubleshootDialog(title, message, titleL, messageL);
@@ -1014,10 +1012,10 @@ public abstract class HostActivity extends BaseActivity {
             final String fileName = info[0] + "_" + info[1].replaceAll("\\.", "_").replaceAll("\\-", "_") + cpuabi + ".zip";
             
             // Get an instance of an AssetManager
-            AssetManager mngr = getApplicationContext().getAssets();
+            AssetManager assets = getApplicationContext().getAssets();
             try {
                 // Get a file descriptor
-                AssetFileDescriptor fileDescriptor = mngr.openFd("data/" + fileName);
+                AssetFileDescriptor fileDescriptor = assets.openFd("data/" + fileName);
 
                 // Get the FileDescriptor for the asset
                 fileDescriptor.getFileDescriptor();
@@ -1049,11 +1047,11 @@ public abstract class HostActivity extends BaseActivity {
                 CrashReporter.logException(e);
             }
             
-            PowerManager.WakeLock wl = null;
+            PowerManager.WakeLock wakeLock = null;
             try {
-                wl = ((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(
+                wakeLock = ((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(
                         PowerManager.PARTIAL_WAKE_LOCK, "PrintHand");
-                wl.acquire();
+                wakeLock.acquire();
             } catch (Exception e){
                 e.printStackTrace();
                 CrashReporter.logException(e);
@@ -1128,9 +1126,9 @@ public abstract class HostActivity extends BaseActivity {
                 request = null;
             }
             } finally {
-                if (wl != null) {
+                if (wakeLock != null) {
                     try {
-                        wl.release();
+                        wakeLock.release();
                     } catch (Exception e) {
                         e.printStackTrace();
                         CrashReporter.logException(e);
@@ -1157,14 +1155,14 @@ public abstract class HostActivity extends BaseActivity {
         
         private int length;
         
-        private int old;
+        private int lastPercent;
         
         private int current;
         
         public ProgressInputStream(InputStream in, int length) {
             super(in, 4096);
             this.length = length;
-            this.old = this.current = 0;
+            this.lastPercent = this.current = 0;
         }
 
         @Override
@@ -1193,8 +1191,8 @@ public abstract class HostActivity extends BaseActivity {
         private void reportProgress() {
             if (this.length == -1) return;
             final int percent = (int) ((long) current * 100 / length);
-            if (percent == old) return;
-            old = percent;
+            if (percent == lastPercent) return;
+            lastPercent = percent;
             
             runOnUiThread(new Runnable() {
 
@@ -1209,11 +1207,11 @@ public abstract class HostActivity extends BaseActivity {
     }
 
     private void extractLibPack(String libPackInfo, InputStream in) throws Exception {
-        final String[] cmd = libPackInfo.split("\\|");
+        final String[] info = libPackInfo.split("\\|");
         ZipInputStream zin = new ZipInputStream(in);
         byte[] buffer = new byte[4096];
-        File parentPhoneDir = PrintHand.getCacheDir2(cmd[0]);
-        File parentSDCardDir = PrintHand.getFilesDir(cmd[0]);
+        File parentPhoneDir = PrintHand.getCacheDir2(info[0]);
+        File parentSDCardDir = PrintHand.getFilesDir(info[0]);
         while(true) {
             ZipEntry ze = zin.getNextEntry();
             if (ze == null) break;
@@ -1262,27 +1260,27 @@ public abstract class HostActivity extends BaseActivity {
             }
         }
 
-        if (cmd.length > 2 && cmd[2].length() > 0) {
-            File f = new File(parentPhoneDir, cmd[2]);
-            boolean b = false;
+        if (info.length > 2 && info[2].length() > 0) {
+            File f = new File(parentPhoneDir, info[2]);
+            boolean executableSet = false;
             try {
-                b = (Boolean)f.getClass().getMethod("setExecutable", boolean.class).invoke(f, true);
+                executableSet = (Boolean)f.getClass().getMethod("setExecutable", boolean.class).invoke(f, true);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
                 PrintHand.errorReporter.reportException(e);
             }
-            if (!b) {
+            if (!executableSet) {
                 int mode = (VendorCheck.usePlainPermissionMode()) ? 0777 : 0100777;
                 FileUtils.setPermissions(f.getAbsolutePath(), mode, -1, -1);
             }
         }
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        final SharedPreferences.Editor e = prefs.edit();
-        e.putString(cmd[0], cmd[1]);
-        e.commit();
+        final SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(info[0], info[1]);
+        editor.commit();
         zin.close();
         in.close();
     }
@@ -1492,9 +1490,9 @@ public abstract class HostActivity extends BaseActivity {
             R.string.button_switch_network_connection_on,
             true);            
         } else {
-            Result results2 = results.getType();
+            Result resultType = results.getType();
             String title = getErrorMessage(results, false);
-            String message = getErrorDetailMessage(results2, false);
+            String message = getErrorDetailMessage(resultType, false);
     
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setTitle(title)
@@ -1510,12 +1508,12 @@ public abstract class HostActivity extends BaseActivity {
                 }
             });
             
-            final Intent rintent = new Intent("android.settings.DATA_ROAMING_SETTINGS");
-            if (rintent.resolveActivity(getPackageManager()) != null) {
+            final Intent roamingIntent = new Intent("android.settings.DATA_ROAMING_SETTINGS");
+            if (roamingIntent.resolveActivity(getPackageManager()) != null) {
                 dialogBuilder.setNeutralButton(getResources().getString(R.string.button_switch_network_connection_on), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startActivity(rintent);
+                        startActivity(roamingIntent);
                     }
                 });
             }
