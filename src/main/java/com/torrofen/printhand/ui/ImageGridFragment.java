@@ -284,7 +284,7 @@ public class ImageGridFragment extends Fragment {
 		sortButton.setImageResource(sortDescending ? R.drawable.icon_sort_desc : R.drawable.icon_sort);
 		sortButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				sortDescending = !sortDescending;
 				sortButton.setImageResource(sortDescending ? R.drawable.icon_sort_desc : R.drawable.icon_sort);
 				//persist sort settings
@@ -320,11 +320,11 @@ public class ImageGridFragment extends Fragment {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Intent pintent = new Intent();
-								pintent.setClass(activity, ActivityPreviewImages.class);
-								pintent.putExtra("type", mediaType);
-								pintent.putExtra("image_id", selectedIds);
-								activity.startActivity(pintent);
+								Intent intent = new Intent();
+								intent.setClass(activity, ActivityPreviewImages.class);
+								intent.putExtra("type", mediaType);
+								intent.putExtra("image_id", selectedIds);
+								activity.startActivity(intent);
 								((HostActivity)activity).dismissDialogs();
 							}
 						});
