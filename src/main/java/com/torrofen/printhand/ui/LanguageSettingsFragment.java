@@ -64,9 +64,7 @@ public class LanguageSettingsFragment extends SettingsDetailsFragment {
             Toast.makeText(getActivity().getApplicationContext(), R.string.toast_settings_language_changed,
                     Toast.LENGTH_LONG).show();
         } else {
-            @SuppressWarnings({ "rawtypes" })
-            Class cls = ActivityMain.class;
-            Intent intent = new Intent(getActivity(), cls);
+            Intent intent = new Intent(getActivity(), ActivityMain.class);
             intent.setAction("recreate");
             startActivity(intent);
         }
