@@ -109,13 +109,13 @@ public class MailAccountsFragment extends BaseFragment  {
 				// arg1 indexes accountsJson.names(), the same order the picker lists accounts in.
 				// Removing the shown account clears it before the entry is deleted and the list is
 				// saved.
-				String cuuid = accountsJson.names().optString(msg.arg1);
-				if (accountUuid != null && cuuid != null && accountUuid.equals(cuuid)) {
+				String uuid = accountsJson.names().optString(msg.arg1);
+				if (accountUuid != null && uuid != null && accountUuid.equals(uuid)) {
 					account = null;
 					showAccount(null, false);
 				}
-				accountsJson.remove(cuuid);
-				Account.delete(activity, cuuid);
+				accountsJson.remove(uuid);
+				Account.delete(activity, uuid);
 				SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString("mailAccountsList", accountsJson.toString());
@@ -189,38 +189,38 @@ public class MailAccountsFragment extends BaseFragment  {
 		messageAdapter = new MailListAdapter(this);
 		listView.setAdapter(messageAdapter);
 
-		String current = "";
-		String list = "";
+		String currentUuid = "";
+		String accountsList = "";
 		if (savedInstanceState == null) {
 			SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
-			current = preferences.getString("currentMailAccountUuid", "");
-			list = preferences.getString("mailAccountsList", "");
+			currentUuid = preferences.getString("currentMailAccountUuid", "");
+			accountsList = preferences.getString("mailAccountsList", "");
 		} else {
-			current = savedInstanceState.getString("current_account_uuid");
+			currentUuid = savedInstanceState.getString("current_account_uuid");
 			currentFolder = savedInstanceState.getString("current_folder");
-			list = savedInstanceState.getString("accounts_string");
+			accountsList = savedInstanceState.getString("accounts_string");
 			// A setup dialog restored after recreation gets this handler again, so its result
 			// still arrives.
 			AccountSetupDialog dialog = (AccountSetupDialog) getFragmentManager().findFragmentByTag("DialogFragmentMailAuth");
 			if (dialog != null) dialog.setResultHandler(uiHandler);
 		}
         try {
-        	if (list.length() > 0 ) {
-            	accountsJson = new JSONObject(list);
+        	if (accountsList.length() > 0 ) {
+            	accountsJson = new JSONObject(accountsList);
         	} else {
         		accountsJson = new JSONObject();
         	}
         } catch (JSONException e) {
         	// When the stored list is not JSON, it is read as NUL-separated pairs of key and
         	// label, in that order.
-        	String[] elist = list.split("\000");
+        	String[] pairs = accountsList.split("\000");
         	accountsJson = new JSONObject();
-        	if (elist.length > 1) {
-        		for (int i=0; i<elist.length; i=i+2)
-            	{	try {accountsJson.put(elist[i], elist[i+1]);} catch (JSONException e1) {e1.printStackTrace();CrashReporter.logException(e);}}
+        	if (pairs.length > 1) {
+        		for (int i=0; i<pairs.length; i=i+2)
+            	{	try {accountsJson.put(pairs[i], pairs[i+1]);} catch (JSONException e1) {e1.printStackTrace();CrashReporter.logException(e);}}
         	}
         }
-		if (current != null && current.length() > 0) showAccount(current, false);
+		if (currentUuid != null && currentUuid.length() > 0) showAccount(currentUuid, false);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -355,8 +355,8 @@ public class MailAccountsFragment extends BaseFragment  {
 				} else {
 					// The index maps back through names(), matching the order used to build the
 					// list.
-					String cuuid = accountsJson.names().optString(which);
-					if (!cuuid.equals(accountUuid)) showAccount(cuuid, false);
+					String uuid = accountsJson.names().optString(which);
+					if (!uuid.equals(accountUuid)) showAccount(uuid, false);
 				}
 				dialog.dismiss();
 			}
@@ -421,12 +421,12 @@ public class MailAccountsFragment extends BaseFragment  {
 						// to 13; with totalNum 3 it is 1 to 3.
 						final MailMessage[] messages = folder.getMessages(totalNum - (totalNum < batchSize? totalNum : batchSize) + 1, totalNum, new Date(0), null);
 						Arrays.sort(messages, new MessageComparator()); // newest first by UID
-						FetchProfile fp = new FetchProfile();
+						FetchProfile profile = new FetchProfile();
 						if (folder.supportsFlags()) {
-							fp.add(FetchProfile.FetchItem.FLAGS);
+							profile.add(FetchProfile.FetchItem.FLAGS);
 						}
-						fp.add(FetchProfile.FetchItem.BODY_SANE);
-						folder.fetch(messages, fp, null);
+						profile.add(FetchProfile.FetchItem.BODY_SANE);
+						folder.fetch(messages, profile, null);
 						uiHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -534,9 +534,9 @@ public class MailAccountsFragment extends BaseFragment  {
 			// their order is left as sorting finds it.
 			if (m1 == null || m2 == null || m1.getUid() == null || m2.getUid() == null) return 0;
 			try {
-				Long l1 = Long.parseLong(m1.getUid());
-				Long l2 = Long.parseLong(m2.getUid());
-				if (l1 < l2) return 1; else return l1 > l2? -1 : 0;
+				Long uid1 = Long.parseLong(m1.getUid());
+				Long uid2 = Long.parseLong(m2.getUid());
+				if (uid1 < uid2) return 1; else return uid1 > uid2? -1 : 0;
 			} catch (NumberFormatException e) {}
 			return 0;
 		}
