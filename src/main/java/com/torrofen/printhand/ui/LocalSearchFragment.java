@@ -34,8 +34,8 @@ public class LocalSearchFragment extends FileBrowserFragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 0:
-					String[] fInfo = msg.getData().getStringArray("file");
-					fileList.add(new XFile(fInfo[0], fInfo[1], fInfo[2]));
+					String[] fileInfo = msg.getData().getStringArray("file");
+					fileList.add(new XFile(fileInfo[0], fileInfo[1], fileInfo[2]));
 					adapter.notifyDataSetChanged();
 					break;
 				case 1:
