@@ -67,35 +67,35 @@ public class OptionsFragment extends Fragment {
 	 * null, so refreshOptions takes the send path, and isWizard() hides the printer title row.
 	 */
 	public static OptionsFragment  newInstance(String type, ArrayList<XOption> options, ContextType contextType) {
-		OptionsFragment f = new OptionsFragment();
+		OptionsFragment fragment = new OptionsFragment();
 		
-		Bundle b = new Bundle();
+		Bundle args = new Bundle();
 		
 		if ("wizard".equals(type)) {
 			type = null;
-			b.putBoolean("is_wizard", true);
+			args.putBoolean("is_wizard", true);
 		}
 		
-		b.putString("type", type);
-		b.putParcelableArrayList("options", options);
-		b.putSerializable("context_type", contextType);
-		f.setArguments(b);
-		f.scanMode = false;
-		return f;
+		args.putString("type", type);
+		args.putParcelableArrayList("options", options);
+		args.putSerializable("context_type", contextType);
+		fragment.setArguments(args);
+		fragment.scanMode = false;
+		return fragment;
 	}
 	
 	public String getType() {
-		Bundle b = getArguments();
-		if (b == null) {
+		Bundle args = getArguments();
+		if (args == null) {
 			return null;
 		} else {
-			return b.getString("type");
+			return args.getString("type");
 		}
 	}
 	
 	public boolean isWizard() {
-		Bundle b = getArguments();
-		return (b != null && b.getBoolean("is_wizard"));
+		Bundle args = getArguments();
+		return (args != null && args.getBoolean("is_wizard"));
 	}
 	
 	/**
@@ -103,11 +103,11 @@ public class OptionsFragment extends Fragment {
 	 * null.
 	 */
 	public ContextType getContextType() {
-		Bundle b = getArguments();
-		if (b == null) {
+		Bundle args = getArguments();
+		if (args == null) {
 			return ContextType.DEFAULT;
 		} else {
-			ContextType contextType = (ContextType) b.get("context_type");
+			ContextType contextType = (ContextType) args.get("context_type");
 			if (contextType == null) {
 				contextType = ContextType.DEFAULT;
 			}
@@ -304,50 +304,50 @@ public class OptionsFragment extends Fragment {
 		
 		@Override
 		public void onClick(View v) {
-			final PrinterOption2 printerOption_printer = printerOptions.get(index);
+			final PrinterOption2 printerOption = printerOptions.get(index);
 			final Printer printer = (Printer) PrintHand.printServiceManager.getConnectedPrinter();
 			
 			if (printer == null) {
 				return;
 			}
 			
-			final List<ParameterValue> values_printer = printer.getOptionValues(printerOption_printer);
-			ParameterValue v_printer = printer.getOptionValue(printerOption_printer);
+			final List<ParameterValue> values = printer.getOptionValues(printerOption);
+			ParameterValue currentValue = printer.getOptionValue(printerOption);
 			// With no regular value, the scan option with the same id supplies the current value.
 			// Its id marks the checked row.
-			if (v_printer == null) {
-				v_printer = printer.findScanOption(printerOption_printer.getId());
+			if (currentValue == null) {
+				currentValue = printer.findScanOption(printerOption.getId());
 			}
 
-			PrinterChoiceAdapter adapter1 = new PrinterChoiceAdapter(activity, values_printer, v_printer.getId());
-			AlertDialog.Builder dialog_printer = new AlertDialog.Builder(activity)
+			PrinterChoiceAdapter adapter = new PrinterChoiceAdapter(activity, values, currentValue.getId());
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 				.setTitle(getResources().getString(R.string.label_options_choose_value));
 			// The checked item is -1, so the dialog preselects nothing; the adapter draws the
 			// check mark from the current id.
-			dialog_printer.setSingleChoiceItems(adapter1, -1, new DialogInterface.OnClickListener() {
+			builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					try {
-						ParameterValue v_printer2;
+						ParameterValue oldValue;
 							if (!scanMode)
-								v_printer2 = printer.getOptionValue(printerOption_printer);
+								oldValue = printer.getOptionValue(printerOption);
 							else
-								v_printer2 = printer.findScanOption(printerOption_printer.getId());
+								oldValue = printer.findScanOption(printerOption.getId());
 
 							// Choosing the value that is already set changes nothing; the rows are
 							// still rebuilt and the dialog closed.
-							if (!v_printer2.equals(values_printer.get(which))) {
-								printer.getOptionValue(printerOption_printer);
+							if (!oldValue.equals(values.get(which))) {
+								printer.getOptionValue(printerOption);
 								if (!scanMode)
-									printer.setOptionValue(printerOption_printer, values_printer.get(which));
+									printer.setOptionValue(printerOption, values.get(which));
 								else
-									printer.setScanOption(printerOption_printer.getId(), (OptionValue) values_printer.get(which));
+									printer.setScanOption(printerOption.getId(), (OptionValue) values.get(which));
 
 								// Options whose id contains "paper" also flag a paper change.
 								// Outside the preview, the margin entries are recomputed before
 								// the reload is deferred.
-								if (!scanMode && printerOption_printer.getId().contains("paper")) {
+								if (!scanMode && printerOption.getId().contains("paper")) {
 									PrintPreviewActivity.reloadPending = true;
 									PrintPreviewActivity.layoutPending = true;
 
@@ -373,7 +373,7 @@ public class OptionsFragment extends Fragment {
 					dialog.dismiss();
 				}
 			});
-			dialog_printer.show();
+			builder.show();
 		}
 		
 	}
@@ -402,22 +402,22 @@ public class OptionsFragment extends Fragment {
 	            	
 					// The selection is made first so the saved string includes the new index.
 					option.setValue(which);
-			            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( getActivity().getApplicationContext() );
-			            SharedPreferences.Editor store = sp.edit();
+			            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getActivity().getApplicationContext() );
+			            SharedPreferences.Editor editor = prefs.edit();
 			
 				// Saved as "id;index" pairs joined by ';' with no trailing separator. For example,
 				// option a at index 1 and b at index 0 give "a;1;b;0". The string is stored under
 				// the fragment's type as the preference key.
-				String options = "";
+				String savedOptions = "";
 				for( int i = 0 ; i < documentOptions.size()-1; i++ ){
-					options += ( documentOptions.get( i ).getId() + ";" + documentOptions.get(i).getValue()+";" );
+					savedOptions += ( documentOptions.get( i ).getId() + ";" + documentOptions.get(i).getValue()+";" );
 				}
-				options += ( documentOptions.get( documentOptions.size()-1 ).getId() + ";" + documentOptions.get( documentOptions.size()-1 ).getValue() );
+				savedOptions += ( documentOptions.get( documentOptions.size()-1 ).getId() + ";" + documentOptions.get( documentOptions.size()-1 ).getValue() );
 						
-					store.putString( getType(), options );
+					editor.putString( getType(), savedOptions );
 					// commit writes synchronously, so the string is stored before the preview is
 					// told to reload.
-					store.commit();
+					editor.commit();
 					
 						PrintPreviewActivity.reloadPending = true;
 				            if (activity instanceof PrintPreviewActivity) {
@@ -522,11 +522,11 @@ public class OptionsFragment extends Fragment {
 	 */
 	private void openDriverBrowser() {
 		if (DeviceUtils.isTablet(activity)) {
-			DriversBrowserFragment f = DriversBrowserFragment.newInstance(false, false, true);
-			f.show(getFragmentManager(), "dialog");
+			DriversBrowserFragment browser = DriversBrowserFragment.newInstance(false, false, true);
+			browser.show(getFragmentManager(), "dialog");
 		} else {
-			Intent i = new Intent().setClass(activity, ActivityDriversBrowser.class);
-			startActivity(i);
+			Intent intent = new Intent().setClass(activity, ActivityDriversBrowser.class);
+			startActivity(intent);
 		}			
 	}
 	 
@@ -585,23 +585,23 @@ public class OptionsFragment extends Fragment {
 	public class PrinterListAdapter extends BaseAdapter {
 
 		private Context context;
-		private List<ConnectionSpec> printers;
+		private List<ConnectionSpec> connections;
 		private String selectedName;
 		
-		public PrinterListAdapter(Context context, List<ConnectionSpec> printers, String selectedName) {
+		public PrinterListAdapter(Context context, List<ConnectionSpec> connections, String selectedName) {
 			this.context = context;
-			this.printers = printers;
+			this.connections = connections;
 			this.selectedName = selectedName;
 		}
 		
 		@Override
 		public int getCount() {
-			return printers.size();
+			return connections.size();
 		}
 
 		@Override
 		public Object getItem(int index) {
-			return printers.get(index);
+			return connections.get(index);
 		}
 
 		@Override
@@ -611,7 +611,7 @@ public class OptionsFragment extends Fragment {
 
 		@Override
 		public View getView(int index, View view, ViewGroup parent) {
-			String name = printers.get(index).getName();
+			String name = connections.get(index).getName();
 			ParameterValueView v;
 			if (view == null) {
 				v = new ParameterValueView(context, name, name.equals(selectedName));
@@ -631,23 +631,23 @@ public class OptionsFragment extends Fragment {
     public class PrinterChoiceAdapter extends BaseAdapter {
 
             private Context context;
-            private List<ParameterValue> printers;
+            private List<ParameterValue> values;
             private String selectedValue;
 
-            public PrinterChoiceAdapter(Context context, List<ParameterValue> printers, String selectedValue) {
+            public PrinterChoiceAdapter(Context context, List<ParameterValue> values, String selectedValue) {
                     this.context = context;
-                    this.printers = printers;
+                    this.values = values;
                     this.selectedValue = selectedValue;
             }
 
             @Override
             public int getCount() {
-                    return printers.size();
+                    return values.size();
             }
 
             @Override
             public Object getItem(int index) {
-                    return printers.get(index);
+                    return values.get(index);
             }
 
             @Override
@@ -657,7 +657,7 @@ public class OptionsFragment extends Fragment {
 
             @Override
             public View getView(int index, View view, ViewGroup parent) {
-                    ParameterValue value = printers.get(index);
+                    ParameterValue value = values.get(index);
                     ParameterValueView v;
                     if (view == null) {
                             v = new ParameterValueView(context, value, value.getId().equals(selectedValue));
