@@ -49,8 +49,8 @@ public class OptionsFragment2 extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (ViewGroup)inflater.inflate(R.layout.fragment_options, container, false);
 		// Replaces any layout params from inflation: full width, height wrapped to content.
-		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		rootView.setLayoutParams(lp);
+		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		rootView.setLayoutParams(params);
 		
 		return rootView;
 	}
@@ -159,10 +159,10 @@ public class OptionsFragment2 extends Fragment {
         public void onClick(View v) {
         	final Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
         	if (printer != null) {
-        		final List<ParameterValue> options = printer.getOptionValues(option);
-        		ParameterValue selectedName = printer.getOptionValue(option);
+        		final List<ParameterValue> values = printer.getOptionValues(option);
+        		ParameterValue currentValue = printer.getOptionValue(option);
         		
-	            PrinterOptionValueAdapter adapter = new PrinterOptionValueAdapter(hostActivity, options, selectedName.getId());
+	            PrinterOptionValueAdapter adapter = new PrinterOptionValueAdapter(hostActivity, values, currentValue.getId());
 	            AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity)
 	            		.setTitle(getResources().getString(R.string.label_options_choose_value));
 	            // -1 leaves the dialog with no preselected row. The adapter marks the current
@@ -177,8 +177,8 @@ public class OptionsFragment2 extends Fragment {
 	                    // notify the controller so it can react to the new paper. Exceptions are
 	                    // swallowed here, so the list is still refreshed and the dialog still
 	                    // dismissed.
-	                    if (!printer.getOptionValue(option).equals(options.get(which))) {
-	                    	printer.setOptionValue(option, options.get(which));
+	                    if (!printer.getOptionValue(option).equals(values.get(which))) {
+	                    	printer.setOptionValue(option, values.get(which));
 	                    	
 	                    	if (option.getId().contains("paper")) {
 	                    		controller.onPaperChanged();
@@ -280,7 +280,7 @@ public class OptionsFragment2 extends Fragment {
 	                	printer.connectTransport(which, new ProgressListener() {
 	                		
 							@Override
-							public void onFinished(final PrintResult pr) {
+							public void onFinished(final PrintResult printResult) {
 								// The protocol switch reports back through a listener that may not
 								// run on the UI thread. refreshOptions rebuilds views, so it and
 								// the result display are posted to the UI thread.
@@ -289,7 +289,7 @@ public class OptionsFragment2 extends Fragment {
 									@Override
 									public void run() {
 						            	refreshOptions();
-						                hostActivity.showServiceError(pr);
+						                hostActivity.showServiceError(printResult);
 									}
 								});
 							}
@@ -425,23 +425,23 @@ public class OptionsFragment2 extends Fragment {
     public class PrinterOptionValueAdapter extends BaseAdapter {
         
         private Context context;
-        private List<ParameterValue> printerOptions;
-        private String selectedName;
+        private List<ParameterValue> values;
+        private String selectedId;
         
-        public PrinterOptionValueAdapter(Context context, List<ParameterValue> printerOptions, String selectedName){
+        public PrinterOptionValueAdapter(Context context, List<ParameterValue> values, String selectedId){
             this.context   = context;
-            this.printerOptions = printerOptions;
-            this.selectedName = selectedName;
+            this.values = values;
+            this.selectedId = selectedId;
         }
         
         @Override
         public int getCount() {
-            return printerOptions.size();
+            return values.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return printerOptions.get(position);
+            return values.get(position);
         }
 
         @Override
@@ -451,17 +451,17 @@ public class OptionsFragment2 extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-        	ParameterValue option = printerOptions.get(position);
+        	ParameterValue value = values.get(position);
             ParameterValueView view;
             if (convertView == null) {
                 // Checked state compares ids; two values with the same display name are still told
                 // apart.
-                view = new ParameterValueView(context, option, option.getId().equals(selectedName));
+                view = new ParameterValueView(context, value, value.getId().equals(selectedId));
             }
             else {
                 view = (ParameterValueView) convertView;
-                view.setName(option.getTitle());
-                view.setChecked(option.getId().equals(selectedName));
+                view.setName(value.getTitle());
+                view.setChecked(value.getId().equals(selectedId));
             }
             return view;
         }
