@@ -1766,7 +1766,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				ft.remove(fragmentV);
 			}
 			fragmentH = ScanOptionsFragment.newScanInstance(
-					getType3(), 
+					getPrintType(), 
 					getOptions());
 			ft.replace(isLandscape ? R.id.fragment_options_holder_v : R.id.fragment_options_holder_h, fragmentH);
 			

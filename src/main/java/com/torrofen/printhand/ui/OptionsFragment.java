@@ -141,7 +141,7 @@ public class OptionsFragment extends Fragment {
 				if (activity instanceof PrintPreviewActivity) {
 					activity.onResume();
 				} else {
-					PrintPreviewActivity.flagC = true;
+					PrintPreviewActivity.optionsChanged = true;
 				}
 			}
 			lastPrinterName = printerName;
@@ -283,7 +283,7 @@ public class OptionsFragment extends Fragment {
 		public void onClick(View v) {
 			activity.getMenuHelper().showPrinterChooser(null, false);
 			PrintPreviewActivity.reloadPending = true;
-			PrintPreviewActivity.flagC = true;
+			PrintPreviewActivity.optionsChanged = true;
 			PrintPreviewActivity.flagD = true;
 			PrintPreviewActivity.layoutPending = true;
 			PrintPreviewActivity.defaultsPending = true;
@@ -355,12 +355,12 @@ public class OptionsFragment extends Fragment {
 										activity.onResume();
 									} else {
 										updatePaperOptions(printer);
-										PrintPreviewActivity.flagC = true;		
+										PrintPreviewActivity.optionsChanged = true;		
 									}
 								} else {
 									// Inside the preview, other options raise no flag.
 									if (!(activity instanceof PrintPreviewActivity)) {
-										PrintPreviewActivity.flagC = true;
+										PrintPreviewActivity.optionsChanged = true;
 									}
 								}
 							} 
@@ -423,7 +423,7 @@ public class OptionsFragment extends Fragment {
 				            if (activity instanceof PrintPreviewActivity) {
 				            	activity.onResume();
 				            } else {
-				            	PrintPreviewActivity.flagC = true;
+				            	PrintPreviewActivity.optionsChanged = true;
 				            }
 	        			} catch (Exception e) {
 	        				CrashReporter.logException(e);

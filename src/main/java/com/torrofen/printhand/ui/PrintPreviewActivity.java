@@ -76,7 +76,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 	public static boolean reloadPending = false;
 	public static boolean layoutPending = true;
-	public static boolean flagC = false;
+	public static boolean optionsChanged = false;
 	public static boolean flagD = false;
 	public static boolean defaultsPending = true;
 	/**
@@ -356,7 +356,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	 * differs from the current one.
 	 */
 	protected void restoreOptions(){
-		String optionsText = PreferenceManager.getDefaultSharedPreferences(this).getString(getType3(), "");
+		String optionsText = PreferenceManager.getDefaultSharedPreferences(this).getString(getPrintType(), "");
 		if(!optionsText.equals("")){
 			String[] optionsPairs = optionsText.split(";");
 			for(int i = 0; i < optionsPairs.length; i += 2){
@@ -373,7 +373,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	 * Same stored format and rules as restoreOptions.
 	 */
 	protected void loadSavedOptions() {
-		String optionsText = PreferenceManager.getDefaultSharedPreferences(this).getString(getType3(), "");
+		String optionsText = PreferenceManager.getDefaultSharedPreferences(this).getString(getPrintType(), "");
 
 		if (!optionsText.equals("")) {
 			String[] optionsPairs = optionsText.split(";");
@@ -388,7 +388,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		}
 	}
 
-	protected String getType3() {
+	protected String getPrintType() {
 		return printType;
 	};
 
@@ -572,7 +572,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent();
-					i.putExtra("type", getType3());
+					i.putExtra("type", getPrintType());
 					i.putExtra("context_type", printerService);
 					i.putExtra("is_preview", true);
 					i.putParcelableArrayListExtra("options", getOptions());
@@ -1235,7 +1235,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 					ft.remove(f);
 				}
 
-				f = OptionsFragment.newInstance(getType3(), getOptions(), printerService);
+				f = OptionsFragment.newInstance(getPrintType(), getOptions(), printerService);
 
 				ft.replace(isLandscape ? R.id.fragment_options_holder_v : R.id.fragment_options_holder_h, f);
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -1442,7 +1442,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				isTestPrint = false;
 				prepareDocument();
 				Vector<PrintPage> selectedPages = buildPageList(type, range, odd, isForward);
-				printer.submitPrintJob("PH type " + getType3(), selectedPages, copies, printCallback);
+				printer.submitPrintJob("PH type " + getPrintType(), selectedPages, copies, printCallback);
 			}
 		}
 	}

@@ -214,11 +214,11 @@ public class ScanOptionsFragment extends OptionsFragment {
 										activity.onResume();
 									} else {
 										updatePaperOptions(printer);
-										PrintPreviewActivity.flagC = true;		
+										PrintPreviewActivity.optionsChanged = true;		
 									}
 								} else {
 									if (!(activity instanceof PrintPreviewActivity)) {
-										PrintPreviewActivity.flagC = true;
+										PrintPreviewActivity.optionsChanged = true;
 									}
 								}
 							}

@@ -589,7 +589,7 @@ public class ActionBarHelper {
     	}
     	
     	if (activity instanceof ActivityPreviewImages)
-    		PrintPreviewActivity.flagC = true;
+    		PrintPreviewActivity.optionsChanged = true;
     	
     	// Requires PrintHand.printServiceManager to be set. The returned list is extended below
     	// with the setup entry.
