@@ -202,52 +202,52 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			r.getString(R.string.button_yes)
 		};
 
-		SparseArray<String> options = new SparseArray<String>(orientationLabels.length);
+		SparseArray<String> labels = new SparseArray<String>(orientationLabels.length);
 
 		for (int i = 0; i < orientationLabels.length; i++) {
-			options.put(i, orientationLabels[i].toString());
+			labels.put(i, orientationLabels[i].toString());
 		}
 
-		orientationOption = new XOption("orientation", getResources().getString(R.string.label_page_orientation), options);
+		orientationOption = new XOption("orientation", getResources().getString(R.string.label_page_orientation), labels);
 		orientationOption.setValue(0);
 
 		// Inches, index-aligned with marginLabels. Keep both arrays in the same order.
 		marginValues = new float[] { 0f, 1 / 4f, 1 / 3f, 1 / 2f };
 
-		options.clear();
+		labels.clear();
 
 		for (int i = 0; i < scaleLabels.length; i++) {
-			options.put(i, scaleLabels[i].toString());
+			labels.put(i, scaleLabels[i].toString());
 		}
 
-		scaleOption = new XOption("scale", getString(R.string.label_printable_area), options);
+		scaleOption = new XOption("scale", getString(R.string.label_printable_area), labels);
 		scaleOption.setValue(0);
 
-		options.clear();
+		labels.clear();
 
 		for (int i = 0; i < colorLabels.length; i++) {
-			options.put(i, colorLabels[i].toString());
+			labels.put(i, colorLabels[i].toString());
 		}
 
-		colorOption = new XOption("color", getString(R.string.label_color), options);
+		colorOption = new XOption("color", getString(R.string.label_color), labels);
 		colorOption.setValue(0);
 
-		options.clear();
+		labels.clear();
 
 		// Values 0 to 4 are labelled "1" to "5".
 		for (int i = 0; i < 5; i++) {
-			options.put(i, String.valueOf(i + 1));
+			labels.put(i, String.valueOf(i + 1));
 		}
 
-		columnsOption = new XOption("columns", getString(R.string.label_columns), options);
+		columnsOption = new XOption("columns", getString(R.string.label_columns), labels);
 		columnsOption.setValue(0);
 
-		options.clear();
+		labels.clear();
 
 		for (int i = 0; i < yesNoLabels.length; i++) {
-			options.put(i, yesNoLabels[i].toString());
+			labels.put(i, yesNoLabels[i].toString());
 		}
-		marginsOption = new XOption("show_pr_margins", getString(R.string.label_show_printable_area_margins), options);
+		marginsOption = new XOption("show_pr_margins", getString(R.string.label_show_printable_area_margins), labels);
 		marginsOption.setValue(0);
 
 		if (scanMode) {
@@ -427,7 +427,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		selectedPages.clear();
 
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
-		Vector<PrintPage> selectedPages = new Vector<PrintPage>();
+		Vector<PrintPage> pages = new Vector<PrintPage>();
 		// Fallback when no printer or paper info is available: 96 dpi and the static page size in
 		// 1/72-inch units.
 		int xDPI = 96, yDPI = 96, paperWidth = pageWidth, paperHeight = pageHeight;
@@ -456,16 +456,16 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 		if (type == 0) {
 			for (i = i; i < pageList.getCount(); i += step) {
-				selectedPages.add(renderPageSized(i, paperWidth, paperHeight, xDPI, yDPI));
+				pages.add(renderPageSized(i, paperWidth, paperHeight, xDPI, yDPI));
 				// this.selectedPages holds 1-based page numbers. The print callbacks use it to
 				// turn a job page index back into a page number.
 				this.selectedPages.add(i + 1);
 			}
 		} else if (type == 1) {
-			SparseBooleanArray a = pageList.getCheckedItemPositions();
+			SparseBooleanArray checked = pageList.getCheckedItemPositions();
 			for (i = i; i < pageList.getCount(); i += step) {
-				if (a.get(i)) {
-					selectedPages.add(renderPageSized(i, paperWidth, paperHeight, xDPI, yDPI));
+				if (checked.get(i)) {
+					pages.add(renderPageSized(i, paperWidth, paperHeight, xDPI, yDPI));
 					this.selectedPages.add(i + 1);
 				}
 			}
@@ -474,64 +474,64 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			// unparsable number counts as 0, an item where both ends are 0 or the end is below the
 			// start is ignored, and pages past the count are dropped. Example: six pages, "2-4,6",
 			// odd 1 visits indices 0, 2 and 4, so only page 3 is printed.
-			StringTokenizer t = new StringTokenizer(range, ",");
-			boolean f[] = new boolean[pageList.getCount()];
-			while (t.hasMoreTokens()) {
-				String s = t.nextToken();
-				String s1 = "";
-				int j = s.indexOf("-");
-				if (j >= 0) {
-					s1 = s.substring(j + 1);
-					s = s.substring(0, j);
+			StringTokenizer tokens = new StringTokenizer(range, ",");
+			boolean inRange[] = new boolean[pageList.getCount()];
+			while (tokens.hasMoreTokens()) {
+				String startText = tokens.nextToken();
+				String endText = "";
+				int dash = startText.indexOf("-");
+				if (dash >= 0) {
+					endText = startText.substring(dash + 1);
+					startText = startText.substring(0, dash);
 				}
-				s = s.trim();
-				s1 = s1.trim();
-				int n = 0, n1 = 0;
-				if (s.length() > 0) {
+				startText = startText.trim();
+				endText = endText.trim();
+				int start = 0, end = 0;
+				if (startText.length() > 0) {
 					try {
-						n = Integer.parseInt(s);
+						start = Integer.parseInt(startText);
 					} catch (Exception e) {
 					}
 				}
-				if (s1.length() > 0) {
+				if (endText.length() > 0) {
 					try {
-						n1 = Integer.parseInt(s1);
+						end = Integer.parseInt(endText);
 					} catch (Exception e) {
 					}
 				}
-				if (n == 0) {
-					n = n1;
+				if (start == 0) {
+					start = end;
 				}
-				if (n1 == 0) {
-					n1 = n;
+				if (end == 0) {
+					end = start;
 				}
-				if (n > 0 && n1 >= n) {
-					for (int k = n; k <= n1; k++) {
-						if (k - 1 < f.length) {
-							f[k - 1] = true;
+				if (start > 0 && end >= start) {
+					for (int k = start; k <= end; k++) {
+						if (k - 1 < inRange.length) {
+							inRange[k - 1] = true;
 						}
 					}
 				}
 			}
 
 			for (i = i; i < pageList.getCount(); i += step) {
-				if (f[i]) {
-					selectedPages.add(renderPageSized(i, paperWidth, paperHeight, xDPI, yDPI));
+				if (inRange[i]) {
+					pages.add(renderPageSized(i, paperWidth, paperHeight, xDPI, yDPI));
 					this.selectedPages.add(i + 1);
 				}
 			}
 		}
 
 		// An empty result still returns the empty vector to the caller.
-		if (selectedPages.size() == 0) {
+		if (pages.size() == 0) {
 			Toast.makeText(this, R.string.toast_incorrect_print_range, Toast.LENGTH_LONG).show();
 		}
 		// The returned vector and this.selectedPages are reversed together so job indices still match.
 		if (isForward) {
-			Collections.reverse(selectedPages);
+			Collections.reverse(pages);
 			Collections.reverse(this.selectedPages);
 		}
-		return selectedPages;
+		return pages;
 	}
 
 	public void bindPreview(ViewGroup pageView, String prefix, String name, String description) {
@@ -540,8 +540,8 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		TextView descriptionView = (TextView) pageView.findViewById(R.id.preview_description);
 
 		if (scanMode) {
-			Button b = (Button) pageView.findViewById(R.id.button_print);
-			b.setText(R.string.btn_scan_preview);
+			Button printButton = (Button) pageView.findViewById(R.id.button_print);
+			printButton.setText(R.string.btn_scan_preview);
 			pageView.findViewById(R.id.button_scanimage).setVisibility(View.VISIBLE);
 		} else {
 			prefixView.setVisibility(prefix == null ? View.GONE : View.VISIBLE);
@@ -563,24 +563,24 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			}
 		}
 
-		LinearLayout options = (LinearLayout) pageView.findViewById(R.id.options);
+		LinearLayout optionsLayout = (LinearLayout) pageView.findViewById(R.id.options);
 
-		if (options == null) {
+		if (optionsLayout == null) {
 			pageView.findViewById(R.id.button_options).setVisibility(View.GONE);
 		} else {
 			pageView.findViewById(R.id.button_options).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent i = new Intent();
-					i.putExtra("type", getPrintType());
-					i.putExtra("context_type", printerService);
-					i.putExtra("is_preview", true);
-					i.putParcelableArrayListExtra("options", getOptions());
+					Intent intent = new Intent();
+					intent.putExtra("type", getPrintType());
+					intent.putExtra("context_type", printerService);
+					intent.putExtra("is_preview", true);
+					intent.putParcelableArrayListExtra("options", getOptions());
 
 					if (scanMode) {
-						startActivity(i.setClass(PrintPreviewActivity.this, ActivityOptionsScan.class));
+						startActivity(intent.setClass(PrintPreviewActivity.this, ActivityOptionsScan.class));
 					} else {
-						startActivity(i.setClass(PrintPreviewActivity.this, ActivityOptions.class));
+						startActivity(intent.setClass(PrintPreviewActivity.this, ActivityOptions.class));
 					}
 				}
 			});
@@ -1223,14 +1223,14 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				}
 			} else {
 				FragmentManager fm = getSupportFragmentManager();
-				OptionsFragment f1 = (OptionsFragment) fm.findFragmentById(R.id.fragment_options_holder_v);
-				OptionsFragment f2 = (OptionsFragment) fm.findFragmentById(R.id.fragment_options_holder_h);
+				OptionsFragment verticalFragment = (OptionsFragment) fm.findFragmentById(R.id.fragment_options_holder_v);
+				OptionsFragment horizontalFragment = (OptionsFragment) fm.findFragmentById(R.id.fragment_options_holder_h);
 				FragmentTransaction ft = fm.beginTransaction();
 
-				// f1 sits in the vertical holder and f2 in the horizontal one. This removes the
+				// The first sits in the vertical holder and the second in the horizontal one. This removes the
 				// fragment from the holder being hidden, and a fresh one replaces whatever is in
 				// the visible holder.
-				OptionsFragment f = isLandscape ? f2 : f1;
+				OptionsFragment f = isLandscape ? horizontalFragment : verticalFragment;
 				if (f != null) {
 					ft.remove(f);
 				}
@@ -1242,15 +1242,15 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				ft.commit();
 			}
 
-			ViewGroup.LayoutParams FLP = (ViewGroup.LayoutParams) pageList.getLayoutParams();
-			int sw = DeviceUtils.getScreenWidth(this);
+			ViewGroup.LayoutParams params = pageList.getLayoutParams();
+			int screenWidth = DeviceUtils.getScreenWidth(this);
 
-			FLP.height = isLandscape ? FLP.MATCH_PARENT : previewHeight;
+			params.height = isLandscape ? params.MATCH_PARENT : previewHeight;
 			// In landscape the list takes the screen width minus 240 dp for the side panel, but
 			// never more than previewWidth.
-			FLP.width = isLandscape ? Math.min(sw - (int) (240f * AppState.density), previewWidth) : sw;
+			params.width = isLandscape ? Math.min(screenWidth - (int) (240f * AppState.density), previewWidth) : screenWidth;
 
-			pageList.setLayoutParams(FLP);
+			pageList.setLayoutParams(params);
 		}
 	}
 
@@ -1441,8 +1441,8 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				// and on reporting.
 				isTestPrint = false;
 				prepareDocument();
-				Vector<PrintPage> selectedPages = buildPageList(type, range, odd, isForward);
-				printer.submitPrintJob("PH type " + getPrintType(), selectedPages, copies, printCallback);
+				Vector<PrintPage> pages = buildPageList(type, range, odd, isForward);
+				printer.submitPrintJob("PH type " + getPrintType(), pages, copies, printCallback);
 			}
 		}
 	}
