@@ -29,7 +29,6 @@ import com.torrofen.printhand.util.ListFactory;
 import com.torrofen.printhand.util.Features;
 import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printhand.util.ActivityUtil;
-import com.torrofen.printservice.ConnectionSpec;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.Printer2;
 import com.torrofen.printservice.core.connection.Connection;
@@ -57,27 +56,27 @@ public class PrinterDetailsFragment extends BaseFragment {
 	 * isWizard.
 	 */
 	public static PrinterDetailsFragment newInstance(String type, boolean wizard) {
-		PrinterDetailsFragment pf = null;
+		PrinterDetailsFragment fragment = null;
 		if ("recent".equals(type)) {
-			pf = new RecentPrinterFragment();
+			fragment = new RecentPrinterFragment();
 		} else if ("cloud".equals(type)) {
-			pf = new CloudPrinterFragment2();
+			fragment = new CloudPrinterFragment2();
 		} else if ("smb".equals(type)) {
-			pf = new PrinterHolder();
+			fragment = new PrinterHolder();
 		} else if ("wifi".equals(type) || "bluetooth".equals(type)
 				|| "wifidirect".equals(type) || "usb".equals(type)
 				|| "scanwifi".equals(type)) {
-			pf = new PrinterListFragment();
+			fragment = new PrinterListFragment();
 		} else if ("business".equals(type)) {
-			pf = new CloudPrinterFragment();
+			fragment = new CloudPrinterFragment();
 		} else {
-			pf = new PrinterDetailsFragment();
+			fragment = new PrinterDetailsFragment();
 		}
 		Bundle bundle = new Bundle();
 		bundle.putString("type", type);
 		bundle.putBoolean("is_wizard", wizard);
-		pf.setArguments(bundle);
-		return pf;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -89,11 +88,11 @@ public class PrinterDetailsFragment extends BaseFragment {
 			listView = (ListView) rootView.findViewById(android.R.id.list);
 			listView.setOnItemClickListener(itemClickListener);
 			listView.setOnItemLongClickListener(itemLongClickListener);
-			TextView mText = (TextView) rootView
+			TextView sloganView = (TextView) rootView
 					.findViewById(R.id.text_slogan);
-			mText.setText(getString(R.string.label_slogan,
+			sloganView.setText(getString(R.string.label_slogan,
 					getString(R.string.app_name)));
-			applySloganStyle(mText);
+			applySloganStyle(sloganView);
 			// The slogan text and style are always set. The view is hidden afterwards when either
 			// feature flag asks for it.
 			if (Features.isSloganHidden() || Features.isBrandingHidden()) {
@@ -123,9 +122,9 @@ public class PrinterDetailsFragment extends BaseFragment {
 
 		// When driver selection is locked, a long press does nothing.
 		if (!Features.isDriverSelectionLocked()) {
-			Object o = printerAdapter.getItem(position);
-			if (o instanceof Printer2) {
-				ActivityPrinter.selectedPrinter = (Printer2) o;
+			Object item = printerAdapter.getItem(position);
+			if (item instanceof Printer2) {
+				ActivityPrinter.selectedPrinter = (Printer2) item;
 				int printerType = ActivityPrinter.selectedPrinter.getType();
 				// manual driver selection is unavailable for printer types 2 and 5
 				showContextMenu(printers.get(position).getTitle(),
@@ -410,8 +409,8 @@ public class PrinterDetailsFragment extends BaseFragment {
 		// Large screens get the browser as a dialog fragment. Other screens open a separate
 		// activity.
 		if (DeviceUtils.isTablet(activity)) {
-			DriversBrowserFragment dbf = DriversBrowserFragment.newInstance(false, false, false);
-			dbf.show(getFragmentManager(), "dialog");
+			DriversBrowserFragment browser = DriversBrowserFragment.newInstance(false, false, false);
+			browser.show(getFragmentManager(), "dialog");
 		} else {
 			startActivity(new Intent().setClass(
 					activity,
@@ -509,8 +508,8 @@ public class PrinterDetailsFragment extends BaseFragment {
 						if (position > 0) {
 							params.put(
 									"protocol",
-									((ConnectionSpec) printer
-											.getTransports().get(0))
+									printer
+											.getTransports().get(0)
 												.getUri()
 												.substring(
 														0,
