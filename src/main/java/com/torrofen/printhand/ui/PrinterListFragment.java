@@ -62,7 +62,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 	private View emptyView;
 	private View scanningView;
 	private TextView scanningText;
-	private View rootView3;
+	private View nearbyView;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -97,11 +97,11 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 
 								@Override
 								public void run() {
-									DeviceUtils.setListViewHeightToContent((ListView) rootView3.findViewById(android.R.id.list));
+									DeviceUtils.setListViewHeightToContent((ListView) nearbyView.findViewById(android.R.id.list));
 								}
 							}, 100);
 						}
-						showEditDescriptionDialog();
+						updateScanningState();
 					} catch (Exception ex) {
 						CrashReporter.logException(ex);
 					}
@@ -116,11 +116,11 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 
 								@Override
 								public void run() {
-									DeviceUtils.setListViewHeightToContent((ListView) rootView3.findViewById(android.R.id.list));
+									DeviceUtils.setListViewHeightToContent((ListView) nearbyView.findViewById(android.R.id.list));
 								}
 							}, 100);
 						}
-						showEditDescriptionDialog();
+						updateScanningState();
 						updateEmptyView(true);
 					} catch (Exception ex) {
 						CrashReporter.logException(ex);
@@ -128,7 +128,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 					break;
 				case 2:
 					try {
-						showEditDescriptionDialog();
+						updateScanningState();
 						// auto height calculation
 						if (wizardMode) {
 							// The 100 ms delay lets the list lay out the new rows before it is
@@ -140,7 +140,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 									// Every case that changes the list re-measures it in wizard
 									// mode, because there the list is sized to its content rather
 									// than scrolled.
-									DeviceUtils.setListViewHeightToContent((ListView) rootView3.findViewById(android.R.id.list));
+									DeviceUtils.setListViewHeightToContent((ListView) nearbyView.findViewById(android.R.id.list));
 								}
 							}, 100);
 						}
@@ -168,7 +168,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 
 							@Override
 							public void run() {
-								DeviceUtils.setListViewHeightToContent((ListView) rootView3.findViewById(android.R.id.list));
+								DeviceUtils.setListViewHeightToContent((ListView) nearbyView.findViewById(android.R.id.list));
 							}
 						}, 100);
 					}
@@ -185,13 +185,13 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 		}		
 
 		activity = (HostActivity) getActivity();
-		rootView3 = inflater.inflate(R.layout.fragment_printer_details_nearby, container, false);
+		nearbyView = inflater.inflate(R.layout.fragment_printer_details_nearby, container, false);
 		
-		listView = (ListView) rootView3.findViewById(android.R.id.list);
+		listView = (ListView) nearbyView.findViewById(android.R.id.list);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setOnItemLongClickListener(itemLongClickListener);
 
-		manualSetupButton = (Button) rootView3.findViewById(R.id.button_manual_setup);
+		manualSetupButton = (Button) nearbyView.findViewById(R.id.button_manual_setup);
 		wizardMode = isWizard();
 
 		String connectionTypeName = getType();
@@ -211,11 +211,11 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 		}
 
 		if (wizardMode) {
-			actionButton = (Button) rootView3.findViewById(R.id.button_reload);
-			rootView3.findViewById(R.id.top_panel).setVisibility(View.GONE);
-			rootView3.findViewById(R.id.bottom_panel).setVisibility(View.VISIBLE);
+			actionButton = (Button) nearbyView.findViewById(R.id.button_reload);
+			nearbyView.findViewById(R.id.top_panel).setVisibility(View.GONE);
+			nearbyView.findViewById(R.id.bottom_panel).setVisibility(View.VISIBLE);
 		} else {
-			actionButton = (Button) rootView3.findViewById(R.id.button_scan);
+			actionButton = (Button) nearbyView.findViewById(R.id.button_scan);
 
 			String actionLabel = "";
 			switch (connectionType) {
@@ -271,10 +271,10 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 			break;
 		}
 
-		scanningView = rootView3.findViewById(R.id.scanning);
-		scanningText = (TextView) rootView3.findViewById(R.id.scanning_text);
+		scanningView = nearbyView.findViewById(R.id.scanning);
+		scanningText = (TextView) nearbyView.findViewById(R.id.scanning_text);
 
-		emptyView = rootView3.findViewById(R.id.text_empty);
+		emptyView = nearbyView.findViewById(R.id.text_empty);
 
 		boolean saneCheckResult;
 		try {
@@ -334,7 +334,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 			}
 		}
 		
-		return rootView3;
+		return nearbyView;
 	}
 	
 	/**
@@ -460,7 +460,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 		}
 	}
 
-	private void showEditDescriptionDialog() {
+	private void updateScanningState() {
 
 		// getResources needs an attached fragment, so nothing is updated once it is detached or
 		// before any search exists.
@@ -640,9 +640,9 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 		}
 		
 		if (isEmpty) {
-			rootView3.findViewById(android.R.id.list).setVisibility(View.GONE);
+			nearbyView.findViewById(android.R.id.list).setVisibility(View.GONE);
 		} else {
-			rootView3.findViewById(android.R.id.list).setVisibility(View.VISIBLE);
+			nearbyView.findViewById(android.R.id.list).setVisibility(View.VISIBLE);
 		}
 		
 	}
@@ -663,15 +663,15 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 			}
 
 			@Override
-			public void onResults(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> printers) {
-				List<ConnectionSpec> printer = ActivityPrinter.selectedPrinter.getTransports();
+			public void onResults(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> driverOptions) {
+				List<ConnectionSpec> transports = ActivityPrinter.selectedPrinter.getTransports();
 				// A printer without transports gets no reply at all.
-				if (printer != null && printer.size() > 0) {
+				if (transports != null && transports.size() > 0) {
 					ActivityPrinter.printerSettings = ActivityPrinter.selectedPrinter.getTransports().get(0);
 
-					List<DriverHandleInfo> options = printers.get(ActivityPrinter.printerSettings);
+					List<DriverHandleInfo> options = driverOptions.get(ActivityPrinter.printerSettings);
 					if (options != null && options.size() > 0) {
-						ActivityPrinter.printOptions = printers.get(ActivityPrinter.printerSettings).get(0);
+						ActivityPrinter.printOptions = driverOptions.get(ActivityPrinter.printerSettings).get(0);
 						// uiHandler 0 means ready to use; otherwise setupDriver installs the
 						// driver and reports through printCallback. Message 1 means no driver
 						// option for this transport.
