@@ -147,7 +147,7 @@ public class PrintHand extends android.app.Application {
     // Documents open in ActivityPreviewV2 only where a build turns it on; none does.
     public static boolean usePreviewV2;
 
-    public static boolean flagged;
+    public static boolean menuRebuildPending;
 
     private static ParameterManager advancedSettings;
 

@@ -418,11 +418,11 @@ public class FragmentDashboard extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// Rebuilds the menu when flagged or when a printer is current, then clears the flag.
-		if (PrintHand.flagged
+		if (PrintHand.menuRebuildPending
 				|| (PrintHand.printServiceManager != null && PrintHand.printServiceManager
 						.getConnectedPrinter() != null)) {
 			buildMenu();
-			PrintHand.flagged = false;
+			PrintHand.menuRebuildPending = false;
 
 		}
 	}

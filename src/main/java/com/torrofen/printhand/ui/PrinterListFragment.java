@@ -679,7 +679,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 							uiHandler.sendEmptyMessage(0);
 						} else {
 							PrintHand.printServiceManager.setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.printOptions, ActivityPrinter.printerSettings, false, printCallback);
-							PrintHand.flagged = true;
+							PrintHand.menuRebuildPending = true;
 						}
 					} else {
 						uiHandler.sendEmptyMessage(1);

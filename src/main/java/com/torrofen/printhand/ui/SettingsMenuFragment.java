@@ -51,7 +51,7 @@ public class SettingsMenuFragment extends SettingsDetailsFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		PrintHand.flagged = true;
+		PrintHand.menuRebuildPending = true;
 	}
 	
 	@Override
