@@ -45,20 +45,20 @@ public class ScanOptionsFragment extends OptionsFragment {
      * dialogs act on scan options.
      */
     public static ScanOptionsFragment  newScanInstance(String type, ArrayList<XOption> options) {
-		ScanOptionsFragment f = new ScanOptionsFragment();
+		ScanOptionsFragment fragment = new ScanOptionsFragment();
 
-        Bundle b = new Bundle();
+        Bundle args = new Bundle();
 
         if ("wizard".equals(type)) {
             type = null;
-            b.putBoolean("is_wizard", true);
+            args.putBoolean("is_wizard", true);
         }
 
-        b.putString("type", type);
-        b.putParcelableArrayList("options", options);
-        f.setArguments(b);
-        f.scanMode = true;
-        return f;
+        args.putString("type", type);
+        args.putParcelableArrayList("options", options);
+        fragment.setArguments(args);
+        fragment.scanMode = true;
+        return fragment;
 	}
 	
 	@Override
@@ -78,14 +78,14 @@ public class ScanOptionsFragment extends OptionsFragment {
 					printerOptionsWidget.addView(new OptionView(activity, printer.getTitle(), printer.getOwnerName()));
 				}
                 // The current printer must be a Printer for this cast.
-                List<SaneListener> printerParameterSet =  ((Printer) printer).getScanOptionList();
+                List<SaneListener> scanOptions =  ((Printer) printer).getScanOptionList();
                 // Only ids in this set become device rows. Depth is kept apart, and every other
                 // scan option is left out.
                 String[] names = {"mode", "resolution"};
-                Set<String> filteredOpts = new HashSet<String>(Arrays.asList(names));
-				if (printerParameterSet != null) {
-					for (SaneListener option : printerParameterSet) {
-                        if (filteredOpts.contains(option.getId())) {
+                Set<String> shownIds = new HashSet<String>(Arrays.asList(names));
+				if (scanOptions != null) {
+					for (SaneListener option : scanOptions) {
+                        if (shownIds.contains(option.getId())) {
                             printerOptions.add(option);
                         } else if (option.getId().equals("depth")) {
                             depthOption = option;
@@ -121,15 +121,15 @@ public class ScanOptionsFragment extends OptionsFragment {
             // The scan path is a one-entry option keyed 0 holding the current path, selected so
             // the row shows that path. It is read again from PrintHand on every refresh.
             documentOptions.clear();
-            SparseArray<String> nn = new SparseArray<String>();
-            nn.put(0, PrintHand.getScanPath());
-            XOption o = new XOption("scan_path", activity.getResources().getString(R.string.label_scan_path), nn);
-            o.setValue(0);
-            OptionView view = new OptionView(activity, o);
-            view.setOnClickListener(new ScanPathClickListener(o));
+            SparseArray<String> paths = new SparseArray<String>();
+            paths.put(0, PrintHand.getScanPath());
+            XOption scanPathOption = new XOption("scan_path", activity.getResources().getString(R.string.label_scan_path), paths);
+            scanPathOption.setValue(0);
+            OptionView view = new OptionView(activity, scanPathOption);
+            view.setOnClickListener(new ScanPathClickListener(scanPathOption));
             driverOptionsWidget.addView(view);
             ((TextView)container.findViewById(R.id.label_document_options)).setVisibility(View.INVISIBLE);
-            TextView tt = (TextView) container.findViewById(R.id.label_advanced_options);
+            TextView advancedLabel = (TextView) container.findViewById(R.id.label_advanced_options);
 
             ViewGroup documentsOptionsWidget = (ViewGroup) container.findViewById(R.id.document_options);
             // INVISIBLE rather than GONE, so the area keeps its space in the layout.
@@ -152,8 +152,8 @@ public class ScanOptionsFragment extends OptionsFragment {
 
         @Override
         public void onClick(View v) {
-            Intent i = new Intent(activity, FileDialogActivity.class);
-            startActivity(i);
+            Intent intent = new Intent(activity, FileDialogActivity.class);
+            startActivity(intent);
         }
 
     }
@@ -177,34 +177,34 @@ public class ScanOptionsFragment extends OptionsFragment {
 
             // Same flow as PrinterOptionClickListener, but the dialog receives the option object,
             // not an index.
-            final List<ParameterValue> values_printer = printer.getOptionValues(printerOption);
-			ParameterValue v_printer = printer.getOptionValue(printerOption);
-			if (v_printer == null) {
-				v_printer = printer.findScanOption(printerOption.getId());
+            final List<ParameterValue> values = printer.getOptionValues(printerOption);
+			ParameterValue currentValue = printer.getOptionValue(printerOption);
+			if (currentValue == null) {
+				currentValue = printer.findScanOption(printerOption.getId());
 			}
 
-            PrinterChoiceAdapter adapter1 = new PrinterChoiceAdapter(activity, values_printer, v_printer.getId());
-			AlertDialog.Builder dialog_printer = new AlertDialog.Builder(activity)
+            PrinterChoiceAdapter adapter = new PrinterChoiceAdapter(activity, values, currentValue.getId());
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 				.setTitle(getResources().getString(R.string.label_options_choose_value));
-			dialog_printer.setSingleChoiceItems(adapter1, -1, new DialogInterface.OnClickListener() {
+			builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					try {
-						ParameterValue v_printer2;
+						ParameterValue oldValue;
 							if (!scanMode)
-								v_printer2 = printer.getOptionValue(printerOption);
+								oldValue = printer.getOptionValue(printerOption);
 							else
-								v_printer2 = printer.findScanOption(printerOption.getId());
+								oldValue = printer.findScanOption(printerOption.getId());
 
 							// With scanMode true, the value goes to setScanOption and the paper
 							// branch is never taken. Outside the preview, only the deferred-update
 							// flag is set.
-							if (!v_printer2.equals(values_printer.get(which))) {
+							if (!oldValue.equals(values.get(which))) {
 								if (!scanMode)
-									printer.setOptionValue(printerOption, values_printer.get(which));
+									printer.setOptionValue(printerOption, values.get(which));
 								else
-									printer.setScanOption(printerOption.getId(), (OptionValue) values_printer.get(which));
+									printer.setScanOption(printerOption.getId(), (OptionValue) values.get(which));
 
 								if (!scanMode && printerOption.getId().contains("paper")) {
 									PrintPreviewActivity.reloadPending = true;
@@ -230,7 +230,7 @@ public class ScanOptionsFragment extends OptionsFragment {
 					dialog.dismiss();
 				}
 			});
-			dialog_printer.show();
+			builder.show();
 		}
 		
 	}
