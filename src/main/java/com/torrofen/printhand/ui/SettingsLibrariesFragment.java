@@ -91,11 +91,11 @@ public class SettingsLibrariesFragment extends SettingsDetailsFragment {
 					// Each entry must contain "|" and its first field must contain "_". The key
 					// drops the last "|" field, so "a_b|c|d" gives the key "a_b|c".
 					String key = entry.substring(0, entry.lastIndexOf("|"));
-					String splitted[] = entry.split("\\|");
-					String tmp[] = splitted[0].split("_");
+					String fields[] = entry.split("\\|");
+					String nameParts[] = fields[0].split("_");
 					// imageSet is the text between the first and second "_" of the first field.
 					// For example, "lib_x_y" gives "x".
-					String imageSet = tmp[1];
+					String imageSet = nameParts[1];
 					boolean isMb = false;
 					double sizeInKb = getSizeInKb(imageSet, PrintHand.getPlatformName(PrintHand.getContext(), false, true));
 					if (sizeInKb > 1024) {
