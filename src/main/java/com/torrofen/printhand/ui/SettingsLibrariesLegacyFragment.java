@@ -90,11 +90,11 @@ public class SettingsLibrariesLegacyFragment extends SettingsDetailsFragment {
 					// Entries must contain "|" and a "_" in the first field. The key is the entry
 					// without its last "|" field, so "a_b|c|d" gives "a_b|c".
 					String key = entry.substring(0, entry.lastIndexOf("|"));
-					String splitted[] = entry.split("\\|");
-					String tmp[] = splitted[0].split("_");
+					String fields[] = entry.split("\\|");
+					String nameParts[] = fields[0].split("_");
 					// The text between the first and second "_" of the first field. For example,
 					// "lib_x_y" gives "x".
-					String imageSet = tmp[1];
+					String imageSet = nameParts[1];
 					boolean isMb = false;
 					double sizeInKb = getSizeInKb(imageSet, PrintHand.getPlatformName(PrintHand.getContext(), false, true));
 					if (sizeInKb > 1024) {
