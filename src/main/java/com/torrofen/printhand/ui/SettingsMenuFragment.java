@@ -72,13 +72,13 @@ public class SettingsMenuFragment extends SettingsDetailsFragment {
 		if (cursor.moveToFirst()) {
 			do {
 				String id = cursor.getString(0);
-				int postion = cursor.getInt(1);
+				int position = cursor.getInt(1);
 				boolean checked = cursor.getInt(2) == 1;
 				
-				menuItems.add(new MenuItem2(id, ActivityUtil.menuIconIds.get(id), ActivityUtil.sourceLabelIds.get(id), postion));
+				menuItems.add(new MenuItem2(id, ActivityUtil.menuIconIds.get(id), ActivityUtil.sourceLabelIds.get(id), position));
 				// Checked state is keyed by the stored position value, not by the order rows come
 				// back in.
-				checkedItems.append(postion, checked);
+				checkedItems.append(position, checked);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -114,10 +114,10 @@ public class SettingsMenuFragment extends SettingsDetailsFragment {
                     // then set to "to". For example, with from=2 and to=5, positions 3..5 become
                     // 2..4 and the dragged row ends at 5. This must run before the single-row
                     // update, or the range shift would also move the dragged row.
-                    String multiplicand = (from < to) ? "-" : "+";
-                    String query1 = (from < to) ? " >= " : " <= ", query2 = (from < to) ? " <= " : " >= ";
-                    database.execSQL("UPDATE printhand_menu SET position = position " + multiplicand + " 1 WHERE position" + query1 + from + " AND position"
-                    		+ query2 + to + ";");
+                    String sign = (from < to) ? "-" : "+";
+                    String fromComparison = (from < to) ? " >= " : " <= ", toComparison = (from < to) ? " <= " : " >= ";
+                    database.execSQL("UPDATE printhand_menu SET position = position " + sign + " 1 WHERE position" + fromComparison + from + " AND position"
+                    		+ toComparison + to + ";");
                     
                     ContentValues values = new ContentValues();
                     values.put("position", to);
