@@ -60,7 +60,7 @@ public class SugarSyncFragment extends Fragment {
 	String currentPlace = "";
 	
 	boolean hasError = false;
-	int errorCode = 0;
+	int errorResId = 0;
 	String errorMessage = null;
 
 	/**
@@ -249,11 +249,11 @@ public class SugarSyncFragment extends Fragment {
     		host.runOnUiThread(new Runnable() {
     			public void run() {
     			   	if(link != null && ! link.equals("")) {
-    			   		DashboardButton curBtn = (DashboardButton) rootView.findViewWithTag(link);
+    			   		DashboardButton selectedButton = (DashboardButton) rootView.findViewWithTag(link);
     			   		Iterator<DashboardButton> it = placeViews.iterator();
     			   		while(it.hasNext()) {
     			   			DashboardButton btn = it.next();
-    			   			btn.setChecked(curBtn == btn);
+    			   			btn.setChecked(selectedButton == btn);
     			   		}
     			   	}
     		    }
@@ -333,7 +333,7 @@ public class SugarSyncFragment extends Fragment {
 
     /**
      * GETs the URL with the stored access token. It returns null when there is no token, for any
-     * non-2xx status, or on any exception. Failures are recorded in hasError, errorCode and
+     * non-2xx status, or on any exception. Failures are recorded in hasError, errorResId and
      * errorMessage for showPendingError to report.
      */
     private Document fetchDocument(String url) {
@@ -355,7 +355,7 @@ public class SugarSyncFragment extends Fragment {
 			// reported only once.
 			if(store.authFailed) {
 				hasError = store.authFailed;
-				errorCode = store.errorResId;
+				errorResId = store.errorResId;
 				errorMessage = store.errorMessage;
 				
 				store.authFailed = false;
@@ -372,11 +372,11 @@ public class SugarSyncFragment extends Fragment {
 					doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new BufferedInputStream(conn.getInputStream()));
 				} else if(status >= 400 && status <= 499) { // Client error
 					hasError = true;
-					errorCode = R.string.error_http;
+					errorResId = R.string.error_http;
 					errorMessage = conn.getResponseMessage();
 				} else if(status >= 500 && status <= 599) { // Server error
 					hasError = true;
-					errorCode = R.string.error_sugarsync;
+					errorResId = R.string.error_sugarsync;
 					errorMessage = conn.getResponseMessage();
 				}
 			}
@@ -384,7 +384,7 @@ public class SugarSyncFragment extends Fragment {
 		} catch(IOException e) {
 			e.printStackTrace();
 			hasError = true;
-			errorCode = R.string.error_authorization_network;
+			errorResId = R.string.error_authorization_network;
 			errorMessage = null;
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -410,12 +410,12 @@ public class SugarSyncFragment extends Fragment {
 	    	    	host.dismissDialogs();
 	    	    	if(hasError) {
 	    		    	if(errorMessage == null)
-	    		    		host.showErrorById(errorCode);
+	    		    		host.showErrorById(errorResId);
 	    		    	else
-	    		    		host.showErrorWithDetail(errorCode, errorMessage);
+	    		    		host.showErrorWithDetail(errorResId, errorMessage);
 	    	
 	    		    	hasError = false;
-	    		    	errorCode = 0;
+	    		    	errorResId = 0;
 	    		    	errorMessage = null;
 	    	    	}
 					} catch(Exception e) {
