@@ -44,8 +44,7 @@ public class SugarSyncSettingsFragment extends BaseFragment {
                     // arg1 0 means obj holds a message to show. Otherwise arg1 is an error code,
                     // with obj as optional text.
                     if (msg.arg1 == 0) {
-	                	String tmpTokenCode = (String)msg.obj;
-	                	activity.showProgress(tmpTokenCode);
+	                	activity.showProgress((String) msg.obj);
                     } else {
                     	if (msg.obj == null) {
                     		activity.showErrorById(msg.arg1);
