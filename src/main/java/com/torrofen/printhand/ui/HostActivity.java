@@ -832,37 +832,37 @@ public abstract class HostActivity extends BaseActivity {
         }
     }
     
-    public void showErrorFormatted(int title, int text1, String text2, int text3) {
+    public void showErrorFormatted(int messageRes, int detailFormatRes, String detailArg, int suffixRes) {
         String titleText = getString(R.string.label_error);
-        String message = String.format(getString(title), 
-                String.format(getString(text1), text2), 
-                getString(text3));
+        String message = String.format(getString(messageRes), 
+                String.format(getString(detailFormatRes), detailArg), 
+                getString(suffixRes));
         String titleTextL = LocaleHelper.getLocalizedString(R.string.label_error, this);
-        String messageL = String.format(LocaleHelper.getLocalizedString(title, this), 
-                String.format(LocaleHelper.getLocalizedString(text1, this), text2), 
-                LocaleHelper.getLocalizedString(text3, this));
+        String messageL = String.format(LocaleHelper.getLocalizedString(messageRes, this), 
+                String.format(LocaleHelper.getLocalizedString(detailFormatRes, this), detailArg), 
+                LocaleHelper.getLocalizedString(suffixRes, this));
 
         if (!this.isFinishing() ) {
             showTroubleshootDialog(titleText, message, titleTextL, messageL);
         }
     }
     
-    public void showErrorFormattedDetail(int title, String detail, int pleaseEmailCode) {
+    public void showErrorFormattedDetail(int messageRes, String detail, int pleaseEmailRes) {
         String titleText = getResources().getString(R.string.label_error);
-        String message = String.format(getResources().getString(title), detail, getResources().getString(pleaseEmailCode));
+        String message = String.format(getResources().getString(messageRes), detail, getResources().getString(pleaseEmailRes));
         String titleTextL = LocaleHelper.getLocalizedString(R.string.label_error, this);
-        String messageL = String.format(LocaleHelper.getLocalizedString(title, this), detail, LocaleHelper.getLocalizedString(pleaseEmailCode, this));
+        String messageL = String.format(LocaleHelper.getLocalizedString(messageRes, this), detail, LocaleHelper.getLocalizedString(pleaseEmailRes, this));
 
         if (!this.isFinishing() ) {
             showTroubleshootDialog(titleText, message, titleTextL, messageL);
         }
     }
 
-    public void showErrorResourceTriple(int title, int firstRes, int secondRes) {
+    public void showErrorResourceTriple(int messageRes, int firstRes, int secondRes) {
         String titleText = getString(R.string.label_error);
-        String message = String.format(getString(title), getString(firstRes), getString(secondRes));
+        String message = String.format(getString(messageRes), getString(firstRes), getString(secondRes));
         String titleTextL = LocaleHelper.getLocalizedString(R.string.label_error, this);
-        String messageL = String.format(LocaleHelper.getLocalizedString(title, this), LocaleHelper.getLocalizedString(firstRes, this), LocaleHelper.getLocalizedString(secondRes, this));
+        String messageL = String.format(LocaleHelper.getLocalizedString(messageRes, this), LocaleHelper.getLocalizedString(firstRes, this), LocaleHelper.getLocalizedString(secondRes, this));
 
         if (!this.isFinishing() ) {
             showTroubleshootDialog(titleText, message, titleTextL, messageL);
