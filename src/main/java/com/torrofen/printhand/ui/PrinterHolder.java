@@ -27,7 +27,7 @@ import java.util.List;
 public class PrinterHolder extends PrinterDetailsFragment {
 
 	/** The running browse of the network, from the discovery or from the manual setup. */
-	public static DiscoverListener2 printerList;
+	public static DiscoverListener2 networkBrowse;
 
 	/** The ".." row. */
 	public static class ParentEntry {
@@ -94,7 +94,7 @@ public class PrinterHolder extends PrinterDetailsFragment {
 	}
 
 	private void startBrowse() {
-		printerList = PrintHand.printServiceManager.discoverHttp(listener);
+		networkBrowse = PrintHand.printServiceManager.discoverHttp(listener);
 	}
 
 	private void showManualSetup() {
@@ -103,7 +103,7 @@ public class PrinterHolder extends PrinterDetailsFragment {
 
 	private void refreshItems() {
 		items.clear();
-		if (printerList != null && printerList.getPathNames().size() > 0) {
+		if (networkBrowse != null && networkBrowse.getPathNames().size() > 0) {
 			items.add(new ParentEntry());
 		}
 		items.addAll(listener.getPrinterList());
@@ -125,9 +125,9 @@ public class PrinterHolder extends PrinterDetailsFragment {
 				openDriverSearch();
 			}
 		} else if (item instanceof DiscoverNotice) {
-			printerList.pushNode((DiscoverNotice) item);
+			networkBrowse.pushNode((DiscoverNotice) item);
 		} else {
-			printerList.goBack();
+			networkBrowse.goBack();
 		}
 	}
 }

@@ -120,7 +120,7 @@ public class SmbPrinterSetupDialog extends android.support.v4.app.DialogFragment
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					PrinterHolder.printerList = PrintHand.printServiceManager.discoverHttpWithCredentials(printerSelectionListener, path, domain, login, password);
+					PrinterHolder.networkBrowse = PrintHand.printServiceManager.discoverHttpWithCredentials(printerSelectionListener, path, domain, login, password);
 				}
 			}).start();			
 		
