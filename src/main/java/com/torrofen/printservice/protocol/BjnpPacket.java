@@ -114,7 +114,7 @@ public class BjnpPacket {
 	 * @throws IOException
 	 */
 	public static BjnpPacket readFrom(InputStream is) throws IOException {
-		int l;
+		int received;
 		// A wrong magic, or end of stream here, returns null without throwing, but the bytes
 		// already read are consumed.
 		if (is.read() == 'B' && is.read() == 'J' && is.read() == 'N' && is.read() == 'P') {
@@ -122,11 +122,11 @@ public class BjnpPacket {
 			int pos = 4;
 			// read may return fewer bytes than asked, so loop until the header is complete.
 			while (pos < header.length) {
-				int l2 = is.read(header, pos, header.length - pos);
-				if (l2 == -1) {
+				int count = is.read(header, pos, header.length - pos);
+				if (count == -1) {
 					throw new IOException("Unexpected end of stream");
 				}
-				pos += l2;
+				pos += count;
 			}
 			BjnpPacket bjnp = new BjnpPacket();
 			bjnp.commandId = header[4];
@@ -140,14 +140,14 @@ public class BjnpPacket {
 				// The initial capacity is capped so that a large declared length does not allocate
 				// it all before data arrives.
 				ByteArrayOutputStream data = new ByteArrayOutputStream(Math.min(bjnp.payloadLength, chunk.length));
-				l = 0;
-				while (l < bjnp.payloadLength) {
-					int l2 = is.read(chunk, 0, Math.min(chunk.length, bjnp.payloadLength - l));
-					if (l2 == -1) {
+				received = 0;
+				while (received < bjnp.payloadLength) {
+					int count = is.read(chunk, 0, Math.min(chunk.length, bjnp.payloadLength - received));
+					if (count == -1) {
 						throw new IOException("Unexpected end of stream");
 					}
-					data.write(chunk, 0, l2);
-					l += l2;
+					data.write(chunk, 0, count);
+					received += count;
 				}
 				bjnp.payload = data.toByteArray();
 			} else {

@@ -33,19 +33,19 @@ public class PacketTransceiver {
 		try {
 			ds.setSoTimeout(timeout);
 			request.sequenceNumber = nextRequestId();
-			byte[] b0 = request.toBytes();
-			ds.send(new DatagramPacket(b0, b0.length, addr.getAddress(), addr.getPort()));
-			b0 = new byte[4096];
+			byte[] buffer = request.toBytes();
+			ds.send(new DatagramPacket(buffer, buffer.length, addr.getAddress(), addr.getPort()));
+			buffer = new byte[4096];
 			BjnpPacket response = null;
 			long startTime = System.currentTimeMillis();
 			// Packets that do not match are skipped. Each receive restarts the socket timeout, so the
 			// total wait can exceed timeout.
 			while (System.currentTimeMillis() - startTime < timeout) {
 				try {
-					DatagramPacket dp2 = new DatagramPacket(b0, b0.length);
-					dp2.setLength(b0.length);
-					ds.receive(dp2);
-					response = BjnpPacket.fromBytes(dp2.getData(), 0);
+					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+					packet.setLength(buffer.length);
+					ds.receive(packet);
+					response = BjnpPacket.fromBytes(packet.getData(), 0);
 					if (response != null) {
 						// A reply carries the request's command ID plus 128, for example 0x01 becomes
 						// 0x81, and echoes its sequence number.
