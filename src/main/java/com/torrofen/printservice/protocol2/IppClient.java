@@ -50,7 +50,7 @@ public class IppClient {
 	public OutputStream sendRequest(ProtocolMessage request) {
 		try {
 			response = null;
-			request.sectionOne.add(new ProtocolField((byte) 66, "requesting-user-name", printerName));
+			request.operationAttributes.add(new ProtocolField((byte) 66, "requesting-user-name", printerName));
 			URL u = new URL("http" + uri.substring(uri.indexOf(':')));
 			URL url = new URL(isAvailable() ? "https" : "http", u.getHost(), u.getPort() == -1 ? 631 : u.getPort(),
 					u.getFile().length() == 0 ? "/" : u.getFile());

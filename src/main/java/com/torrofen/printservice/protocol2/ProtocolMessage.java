@@ -12,17 +12,17 @@ public class ProtocolMessage {
 	public short type;
 	public int serial;
 	
-	public Vector<ProtocolField> sectionOne;
-	public Vector<ProtocolField> sectionTwo;
-	public Vector<ProtocolField> sectionFour;
-	public Vector<ProtocolField> sectionFive;
+	public Vector<ProtocolField> operationAttributes;
+	public Vector<ProtocolField> jobAttributes;
+	public Vector<ProtocolField> printerAttributes;
+	public Vector<ProtocolField> unsupportedAttributes;
 	
-	public static short TAG_2 = 2;
-	public static short TAG_4 = 4;
-	public static short TAG_9 = 9;
-	public static short TAG_10 = 10;
-	public static short TAG_11 = 11;
-	public static short TAG_21 = 21;
+	public static short PRINT_JOB = 2;
+	public static short VALIDATE_JOB = 4;
+	public static short GET_JOB_ATTRIBUTES = 9;
+	public static short GET_JOBS = 10;
+	public static short GET_PRINTER_ATTRIBUTES = 11;
+	public static short GET_PRINTER_SUPPORTED_VALUES = 21;
 	
 	private static int instanceCounter = 0;
 	
@@ -34,10 +34,10 @@ public class ProtocolMessage {
 		version = 0x0101;
 		this.type = type;
 		serial = ++instanceCounter;
-		sectionOne = new Vector<ProtocolField>();
-		sectionTwo = new Vector<ProtocolField>();
-		sectionFour = new Vector<ProtocolField>();
-		sectionFive = new Vector<ProtocolField>();
+		operationAttributes = new Vector<ProtocolField>();
+		jobAttributes = new Vector<ProtocolField>();
+		printerAttributes = new Vector<ProtocolField>();
+		unsupportedAttributes = new Vector<ProtocolField>();
 	}
 	
 	/**
@@ -56,10 +56,10 @@ public class ProtocolMessage {
 			type = din.readShort();
 			serial = din.readInt();
 
-			sectionOne = new Vector<ProtocolField>();
-			sectionTwo = new Vector<ProtocolField>();
-			sectionFour = new Vector<ProtocolField>();
-			sectionFive = new Vector<ProtocolField>();
+			operationAttributes = new Vector<ProtocolField>();
+			jobAttributes = new Vector<ProtocolField>();
+			printerAttributes = new Vector<ProtocolField>();
+			unsupportedAttributes = new Vector<ProtocolField>();
 			
 			// Bytes without high nibble select a section (0x03 ends the message); others start a field
 			Vector<ProtocolField> group = null;
@@ -71,15 +71,15 @@ public class ProtocolMessage {
 				int tag = din.readByte();
 				if ((tag & 0xf0) == 0) {
 					if (tag == (byte) 0x01) {
-						group = sectionOne;
+						group = operationAttributes;
 					} else if (tag == (byte) 0x02) {
-						group = sectionTwo;
+						group = jobAttributes;
 					} else if (tag == (byte) 0x03) {
 						break;
 					} else if (tag == (byte) 0x04) {
-						group = sectionFour;
+						group = printerAttributes;
 					} else if (tag == (byte) 0x05) {
-						group = sectionFive;
+						group = unsupportedAttributes;
 					} else {
 						// Unknown markers 0x00 and 0x06 to 0x0F select no section. Their fields
 						// are still read to keep the stream aligned, then dropped.
@@ -108,37 +108,37 @@ public class ProtocolMessage {
 			
 			// Sections are written in the order 1, 2, 4, 5, and empty ones are omitted. Field tags
 			// need a bit set in the high nibble, or readFrom would take them as section markers.
-			if (sectionOne.size() > 0) {
+			if (operationAttributes.size() > 0) {
 				dout.writeByte(0x01);
-				for (int i=0; i < sectionOne.size(); i++) {
-					ProtocolField field = sectionOne.get(i);
+				for (int i=0; i < operationAttributes.size(); i++) {
+					ProtocolField field = operationAttributes.get(i);
 					dout.writeByte(field.tag);
 					field.writeTo(dout);
 				}
 			}
 	
-			if (sectionTwo.size() > 0) {
+			if (jobAttributes.size() > 0) {
 				dout.writeByte(0x02);
-				for (int i=0; i < sectionTwo.size(); i++) {
-					ProtocolField field = sectionTwo.get(i);
+				for (int i=0; i < jobAttributes.size(); i++) {
+					ProtocolField field = jobAttributes.get(i);
 					dout.writeByte(field.tag);
 					field.writeTo(dout);
 				}
 			}
 	
-			if (sectionFour.size() > 0) {
+			if (printerAttributes.size() > 0) {
 				dout.writeByte(0x04);
-				for (int i=0; i < sectionFour.size(); i++) {
-					ProtocolField field = sectionFour.get(i);
+				for (int i=0; i < printerAttributes.size(); i++) {
+					ProtocolField field = printerAttributes.get(i);
 					dout.writeByte(field.tag);
 					field.writeTo(dout);
 				}
 			}
 	
-			if (sectionFive.size() > 0) {
+			if (unsupportedAttributes.size() > 0) {
 				dout.writeByte(0x05);
-				for (int i=0; i < sectionFive.size(); i++) {
-					ProtocolField field = sectionFive.get(i);
+				for (int i=0; i < unsupportedAttributes.size(); i++) {
+					ProtocolField field = unsupportedAttributes.get(i);
 					dout.writeByte(field.tag);
 					field.writeTo(dout);
 				}

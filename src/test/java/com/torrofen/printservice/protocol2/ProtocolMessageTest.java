@@ -14,9 +14,9 @@ public class ProtocolMessageTest {
 	@Test
 	public void requestEncodesAndReadsBackItsSections() {
 		ProtocolMessage request = new ProtocolMessage((short) 0x0002);
-		request.sectionOne.add(new ProtocolField((byte) 0x47, "attributes-charset", "utf-8"));
-		request.sectionOne.add(new ProtocolField((byte) 0x45, "printer-uri", "ipp://127.0.0.1:631/ipp"));
-		request.sectionTwo.add(new ProtocolField((byte) 0x42, "job-name", "page"));
+		request.operationAttributes.add(new ProtocolField((byte) 0x47, "attributes-charset", "utf-8"));
+		request.operationAttributes.add(new ProtocolField((byte) 0x45, "printer-uri", "ipp://127.0.0.1:631/ipp"));
+		request.jobAttributes.add(new ProtocolField((byte) 0x42, "job-name", "page"));
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		request.writeTo(out);
@@ -30,11 +30,11 @@ public class ProtocolMessageTest {
 		read.readFrom(new ByteArrayInputStream(bytes));
 		assertEquals(request.type, read.type);
 		assertEquals(request.serial, read.serial);
-		assertEquals(2, read.sectionOne.size());
-		assertEquals(1, read.sectionTwo.size());
-		assertEquals(0, read.sectionFour.size());
-		assertArrayEquals("printer-uri".getBytes(), read.sectionOne.get(1).nameBytes);
-		assertArrayEquals("page".getBytes(), read.sectionTwo.get(0).valueBytes);
+		assertEquals(2, read.operationAttributes.size());
+		assertEquals(1, read.jobAttributes.size());
+		assertEquals(0, read.printerAttributes.size());
+		assertArrayEquals("printer-uri".getBytes(), read.operationAttributes.get(1).nameBytes);
+		assertArrayEquals("page".getBytes(), read.jobAttributes.get(0).valueBytes);
 	}
 
 	@Test
@@ -45,9 +45,9 @@ public class ProtocolMessageTest {
 		ProtocolMessage read = new ProtocolMessage();
 		read.readFrom(new ByteArrayInputStream(bytes));
 		assertEquals(7, read.serial);
-		assertEquals(0, read.sectionOne.size());
-		assertEquals(1, read.sectionFour.size());
-		assertArrayEquals("d".getBytes(), read.sectionFour.get(0).valueBytes);
+		assertEquals(0, read.operationAttributes.size());
+		assertEquals(1, read.printerAttributes.size());
+		assertArrayEquals("d".getBytes(), read.printerAttributes.get(0).valueBytes);
 		assertNotEquals(new ProtocolMessage((short) 1).serial, new ProtocolMessage((short) 1).serial);
 	}
 }

@@ -22,8 +22,8 @@ public class TransportIpp extends TransportBase {
 	@Override
 	public OutputStream openStream(boolean connectOnly) {
 
-		// connectOnly builds a TAG_11 request without job-name or credentials. The job path uses
-		// TAG_2 and adds both.
+		// connectOnly builds a GET_PRINTER_ATTRIBUTES request without job-name or credentials. The job path uses
+		// PRINT_JOB and adds both.
 		if (connectOnly) {
 			prepareAttributes();
 		} else {
@@ -54,17 +54,17 @@ public class TransportIpp extends TransportBase {
 
 		ippClient = new IppClient(this.uri, printerName);
 
-		ippRequest = new ProtocolMessage(ProtocolMessage.TAG_2);
+		ippRequest = new ProtocolMessage(ProtocolMessage.PRINT_JOB);
 		// IPP requires attributes-charset and then attributes-natural-language as the first
 		// operation attributes, so keep this order.
-		ippRequest.sectionOne.add(new ProtocolField(
+		ippRequest.operationAttributes.add(new ProtocolField(
 				(byte) 71, "attributes-charset", "utf-8"));
-		ippRequest.sectionOne.add(new ProtocolField(
+		ippRequest.operationAttributes.add(new ProtocolField(
 				(byte) 72, "attributes-natural-language",
 				"en-us"));
-		ippRequest.sectionOne.add(new ProtocolField((byte) 69,
+		ippRequest.operationAttributes.add(new ProtocolField((byte) 69,
 				"printer-uri", ippClient.getUri()));
-		ippRequest.sectionOne.add(new ProtocolField((byte) 66,
+		ippRequest.operationAttributes.add(new ProtocolField((byte) 66,
 				"job-name", "Printed from Android Phone"));
 	
 		// Credentials are applied only when both values are set.
@@ -92,13 +92,13 @@ public class TransportIpp extends TransportBase {
 
 		ippClient = new IppClient(uri, printerName);
 
-		ippRequest = new ProtocolMessage(ProtocolMessage.TAG_11);
-		ippRequest.sectionOne.add(new ProtocolField(
+		ippRequest = new ProtocolMessage(ProtocolMessage.GET_PRINTER_ATTRIBUTES);
+		ippRequest.operationAttributes.add(new ProtocolField(
 				(byte) 71, "attributes-charset", "utf-8"));
-		ippRequest.sectionOne.add(new ProtocolField(
+		ippRequest.operationAttributes.add(new ProtocolField(
 				(byte) 72, "attributes-natural-language",
 				"en-us"));
-		ippRequest.sectionOne.add(new ProtocolField((byte) 69,
+		ippRequest.operationAttributes.add(new ProtocolField((byte) 69,
 				"printer-uri", ippClient.getUri()));
 
 	}
