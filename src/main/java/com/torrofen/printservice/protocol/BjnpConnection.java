@@ -142,22 +142,22 @@ public class BjnpConnection {
 		@Override
 		public void write(byte[] b, int off, int len) throws IOException {
 			while (len > 0) {
-				int l = Math.min(len, 65536);
+				int chunk = Math.min(len, 65536);
 				BjnpPacket data = new BjnpPacket();
 				data.commandId = PRINTER_COMMAND;
 				data.commandType = PRINT_DATA;
 				data.sequenceNumber = PacketTransceiver.nextRequestId();
 				data.option = session;
-				data.payload = new byte[l];
-				System.arraycopy(b, off, data.payload, 0, l);
+				data.payload = new byte[chunk];
+				System.arraycopy(b, off, data.payload, 0, chunk);
 				out.write(data.toBytes());
 				out.flush();
 				BjnpPacket ack = BjnpPacket.readFrom(in);
 				if (ack == null || ack.errorCode != 0 || ack.commandType != PRINT_DATA) {
 					throw new IOException("BJNP printer refused the data");
 				}
-				off += l;
-				len -= l;
+				off += chunk;
+				len -= chunk;
 			}
 		}
 	}
