@@ -138,15 +138,15 @@ public class DiscoverCloud extends DiscoverThread {
 				if (tokens[1] != null) {
 					searchPrinters();
 				} else {
-					PrintResult pr0 = PrintResult.DISCOVER_ERROR;
-					pr0.setDetail(Result.ERROR_CLOUD_AUTHORIZATION_FAILED);
-					listener.onFinished(pr0);
+					PrintResult result = PrintResult.DISCOVER_ERROR;
+					result.setDetail(Result.ERROR_CLOUD_AUTHORIZATION_FAILED);
+					listener.onFinished(result);
 				}
 			}
 		} else {
-			PrintResult pr0 = PrintResult.DISCOVER_ERROR;
-			pr0.setDetail(Result.ERROR_ETHERNET);
-			listener.onFinished(pr0);
+			PrintResult result = PrintResult.DISCOVER_ERROR;
+			result.setDetail(Result.ERROR_ETHERNET);
+			listener.onFinished(result);
 		}
 	}
 	
@@ -172,7 +172,7 @@ public class DiscoverCloud extends DiscoverThread {
 			if (account != null) {
 				// getResult() blocks until the token request completes, so this has to run on the
 				// discovery thread.
-				Bundle response = (Bundle) accountManager.getAuthToken(account, "cloudprint", false, null, null).getResult();
+				Bundle response = accountManager.getAuthToken(account, "cloudprint", false, null, null).getResult();
 				Intent intent =  (Intent)response.getParcelable("intent");
 				if (intent != null) {
 					// The first time an intent comes back, the user is asked to authorize and the
@@ -291,9 +291,9 @@ public class DiscoverCloud extends DiscoverThread {
 			listener.onPrintersUpdated(printers);
 		} else {
 			printResult = PrintResult.DISCOVER_ERROR;
-			Result pr2 = Result.ERROR_CLOUD;
-			pr2.setMessage(error);
-			printResult.setDetail(pr2);
+			Result detail = Result.ERROR_CLOUD;
+			detail.setMessage(error);
+			printResult.setDetail(detail);
 		}
 		listener.onFinished(printResult);
 	}
@@ -317,16 +317,16 @@ public class DiscoverCloud extends DiscoverThread {
 	private String toUtf8(String s) {
 		if (s != null) {
 			try { 
-				char [] temp = new char[s.length()];
-				s.getChars(0, s.length(), temp, 0);
-				byte [] bs = new byte[temp.length];
-				for (int i = 0; i < bs.length; i++) { 
+				char [] chars = new char[s.length()];
+				s.getChars(0, s.length(), chars, 0);
+				byte [] bytes = new byte[chars.length];
+				for (int i = 0; i < bytes.length; i++) { 
 					// Each char's low byte is taken as a raw UTF-8 byte, which undoes text decoded
 					// as Latin-1. For example, "Ã©" (0xC3 0xA9) becomes "é". Chars above 0xFF lose
 					// their high byte.
-					bs[i] = (byte) (temp[i] & 0xff);
+					bytes[i] = (byte) (chars[i] & 0xff);
 				}
-				s = new String(bs, "UTF-8"); 
+				s = new String(bytes, "UTF-8"); 
 			} catch (UnsupportedEncodingException e) {
 			}
 		}
