@@ -63,7 +63,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 			ArrayList<String> names = new ArrayList<String>();
 			if (pathStack.size() > 1) {
 				for (int i = 1; i < pathStack.size(); i++) {
-					names.add(((SmbClient)pathStack.get(i)).getServer());
+					names.add(pathStack.get(i).getServer());
 				}
 			}
 			return names;
@@ -89,8 +89,8 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 
 	}
 
-	public void connect(String address_, String workgroup, String username, String password) {
-		String address = address_;
+	public void connect(String serverAddress, String workgroup, String username, String password) {
+		String address = serverAddress;
 		
 		if (!address.endsWith("/")) {
 			address += "/";
@@ -150,7 +150,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 		ArrayList<String> names = new ArrayList<String>();
 		if (pathStack.size() > 1) {
 			for (int i = 1; i < pathStack.size(); i++) {
-				names.add(((SmbClient)pathStack.get(i)).getServer());
+				names.add(pathStack.get(i).getServer());
 			}
 		}
 		return names;
@@ -161,16 +161,16 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 		super.run();
 		PrintResult result = PrintResult.OK;
 		try {
-			for (String address_ : uris) {
-				String address = address_;
+			for (String uri : uris) {
+				String address = uri;
 				String auth = prefs.getString("smb_auth", null);
 				if (auth != null) {
 					address = "smb://" + auth + "@" + address.substring(6);
 				}
 				SmbClient connection = new SmbClient(address);
-				String test[] = null;
+				String info[] = null;
 				try {
-					test = connection.getPrinterInfo();
+					info = connection.getPrinterInfo();
 				} catch (Exception e) {
 					PrinterManager.reportError(e);
 				}
@@ -187,13 +187,13 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 				
 				printer.ids.add(address);
 				printer.title = path;
-				printer.addTransport(new SmbConnection(address_, address));
+				printer.addTransport(new SmbConnection(uri, address));
 				
                 printer.owner.name = connection.getServer();
 				
-				if (test != null) {
-					printer.model = test[1];
-					printer.description = test[2];
+				if (info != null) {
+					printer.model = info[1];
+					printer.description = info[2];
 				} else {
 					printer.model = path;
 				}
@@ -253,10 +253,10 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 				PrintResult result = PrintResult.OK;
 				currentFile = pathStack.lastElement();
 				try {
-					if (currentFile.getType() == 32) {
-						String test[] = null;
+					if (currentFile.getType() == SmbClient.TYPE_PRINTER) {
+						String info[] = null;
 						try {
-							test = currentFile.getPrinterInfo();
+							info = currentFile.getPrinterInfo();
 						} catch (Exception e) {
 							PrinterManager.reportError(e);
 						}
@@ -276,7 +276,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 							printer.ids.add(address);
 							printer.title = path;
 							String auth = "";
-							SmbCredentials creds = (SmbCredentials)currentFile.getCredentials();
+							SmbCredentials creds = currentFile.getCredentials();
 							String domain = creds.getDomain();
 							if (domain != null) {
 								auth += domain + ";";
@@ -299,9 +299,9 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 							
 			                printer.owner.name = currentFile.getServer();
 							
-							if (test != null) {
-								printer.model = test[1];
-								printer.description = test[2];
+							if (info != null) {
+								printer.model = info[1];
+								printer.description = info[2];
 							} else {
 								printer.model = path;
 							}
@@ -351,15 +351,15 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 
 							String address = currentFile.getCanonicalPath();
 							
-							SmbCredentials creds = (SmbCredentials)currentFile.getCredentials();
-							String address2 = null;
+							SmbCredentials creds = currentFile.getCredentials();
+							String otherAddress = null;
 							boolean found = false;
 							for (int i = 0, l = addresses.length; i < l; i++) {
-								address2 = addresses[i].getHostAddress();
-								if (!netbios.equals(address2)) {
+								otherAddress = addresses[i].getHostAddress();
+								if (!netbios.equals(otherAddress)) {
 									try {
 										
-										currentFile = new SmbClient(address.replace(server, address2));
+										currentFile = new SmbClient(address.replace(server, otherAddress));
 										currentFile.setCredentials(creds);
 										
 										children = currentFile.listFiles();
@@ -381,13 +381,13 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 							SmbClient file = children[i];
 							int type = file.getType();
 							
-							if ((type == 2) || (type == 4)) {
+							if ((type == SmbClient.TYPE_WORKGROUP) || (type == SmbClient.TYPE_SERVER)) {
 								foundEntries.add(file);
 							}
-							if (type == 32) {
-								String test[] = null;
+							if (type == SmbClient.TYPE_PRINTER) {
+								String info[] = null;
 								try {
-									test = children[i].getPrinterInfo();
+									info = children[i].getPrinterInfo();
 								} catch (Exception e) {
 									PrinterManager.reportError(e);
 								}
@@ -407,7 +407,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 									printer.ids.add(address);
 									printer.title = path;
 									String auth = "";
-									SmbCredentials creds = (SmbCredentials)currentFile.getCredentials();
+									SmbCredentials creds = currentFile.getCredentials();
 									String domain = creds.getDomain();
 									if (domain != null) {
 										auth += domain + ";";
@@ -430,9 +430,9 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 									
 	                                printer.owner.name = children[i].getServer();
 
-									if (test != null) {
-										printer.model = test[1];
-										printer.description = test[2];
+									if (info != null) {
+										printer.model = info[1];
+										printer.description = info[2];
 									} else {
 										printer.model = path;
 									}
@@ -450,7 +450,7 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 						callback.onPrintersUpdated(printers);
 					} catch (SmbAuthException e) {
 						// Try anonymous, then guest, then saved credentials, then domain-qualified ones
-						SmbCredentials creds = (SmbCredentials)currentFile.getCredentials();
+						SmbCredentials creds = currentFile.getCredentials();
 						if (creds == SmbCredentials.ANONYMOUS) {
 							currentFile.setCredentials(SmbCredentials.GUEST);
 						} else {
