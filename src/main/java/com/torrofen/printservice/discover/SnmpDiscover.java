@@ -37,8 +37,8 @@ public class SnmpDiscover extends SnmpPrinterDiscovery {
 				int bits = Math.max(ia.getNetworkPrefixLength(), 24);
 				int base = ((own[0] & 0xff) << 24 | (own[1] & 0xff) << 16 | (own[2] & 0xff) << 8 | (own[3] & 0xff)) & (-1 << (32 - bits));
 				for (int host = 1; host < (1 << (32 - bits)) - 1; host++) {
-					int a = base | host;
-					InetAddress address = InetAddress.getByAddress(new byte[] { (byte) (a >> 24), (byte) (a >> 16), (byte) (a >> 8), (byte) a });
+					int ip = base | host;
+					InetAddress address = InetAddress.getByAddress(new byte[] { (byte) (ip >> 24), (byte) (ip >> 16), (byte) (ip >> 8), (byte) ip });
 					if (!address.equals(ia.getAddress())) result.add(address);
 				}
 			}

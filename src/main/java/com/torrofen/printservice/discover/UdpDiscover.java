@@ -130,8 +130,8 @@ public class UdpDiscover extends DiscoverBase {
 		discover.commandId = 0x01;
 		discover.commandType = BJNP_DISCOVER;
 		discover.sequenceNumber = PacketTransceiver.nextRequestId();
-		byte[] b = discover.toBytes();
-		thread.sendPacket(new DatagramPacket(b, b.length, address, BJNP_PORT));
+		byte[] data = discover.toBytes();
+		thread.sendPacket(new DatagramPacket(data, data.length, address, BJNP_PORT));
 	}
 
 	private void sendWsd(SearchThread thread, InetAddress address) {
@@ -142,8 +142,8 @@ public class UdpDiscover extends DiscoverBase {
 				+ "<wsa:Action>http://schemas.xmlsoap.org/ws/2005/04/discovery/Probe</wsa:Action>"
 				+ "<wsa:MessageID>urn:uuid:" + UUID.randomUUID() + "</wsa:MessageID></soap:Header>"
 				+ "<soap:Body><wsd:Probe><wsd:Types>wprt:PrintDeviceType</wsd:Types></wsd:Probe></soap:Body></soap:Envelope>";
-		byte[] b = probe.getBytes(StandardCharsets.UTF_8);
-		thread.sendPacket(new DatagramPacket(b, b.length, address, WSD_PORT));
+		byte[] data = probe.getBytes(StandardCharsets.UTF_8);
+		thread.sendPacket(new DatagramPacket(data, data.length, address, WSD_PORT));
 	}
 
 	private static String domainOf(InetAddress address) {
