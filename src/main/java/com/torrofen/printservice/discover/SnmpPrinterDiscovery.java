@@ -88,8 +88,8 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 		}
 	};
 
-	public SnmpPrinterDiscovery(Context context, int discoveredServices, String printerName, DiscoveryCallback callback, Set<String> filterNames) {
-		super(context, discoveredServices, callback, "snmp", filterNames);
+	public SnmpPrinterDiscovery(Context context, int timeout, String printerName, DiscoveryCallback callback, Set<String> filterNames) {
+		super(context, timeout, callback, "snmp", filterNames);
 		this.printerName = printerName;
 	}
 
@@ -129,8 +129,7 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 		// Version 0 is SNMPv1, sent with the "public" community.
 		SnmpMessage message = new SnmpMessage(0, "public", pdu);
 		byte[] buf = message.encode();
-		DatagramPacket packet = new DatagramPacket(buf, buf.length, address, SNMP_PORT);
-		return packet;
+		return new DatagramPacket(buf, buf.length, address, SNMP_PORT);
 	}
 
 	private String[] parseResponse(DatagramPacket packet, int requestId, String oid) throws SNMPBadValueException {
@@ -147,11 +146,11 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 		SnmpSequence varBinds = pdu.getVarBinds();
 		for (int i = 0; i < varBinds.size(); i++) {
 			SnmpSequence varBind = (SnmpSequence) varBinds.get(i);
-			String k = varBind.get(0).toString();
-			String v = varBind.get(1).toString();
+			String name = varBind.get(0).toString();
+			String value = varBind.get(1).toString();
 			// An empty value or the literal text "null" is treated as no value.
-			if (v != null && (v.equalsIgnoreCase("null") || v.length() == 0)) v = null;
-			if (oid.equals(k)) return new String[] { v };
+			if (value != null && (value.equalsIgnoreCase("null") || value.length() == 0)) value = null;
+			if (oid.equals(name)) return new String[] { value };
 		}
 		// When the reply is ours but lacks the OID, this returns a one-element array holding null.
 		// That is distinct from the null returned for a foreign reply.
@@ -181,9 +180,9 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 				DatagramPacket receivePacket = new DatagramPacket(buf, buf.length);
 				try {
 					socket.receive(receivePacket);
-					String[] kvp = parseResponse(receivePacket, requestId, oid);
-					if (kvp != null) {
-						return kvp[0];
+					String[] reply = parseResponse(receivePacket, requestId, oid);
+					if (reply != null) {
+						return reply[0];
 					}
 				} catch (SocketTimeoutException e) {
 					break;
@@ -359,12 +358,12 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 
 				// Id 0 is passed because the scan's request ids are not tracked, so any reply
 				// carrying a name is accepted. Hosts without a name value are dropped.
-				String[] kvp = parseResponse(packet, 0, "1.3.6.1.2.1.1.5.0");
-				if (kvp == null || kvp[0] == null) return;
+				String[] reply = parseResponse(packet, 0, "1.3.6.1.2.1.1.5.0");
+				if (reply == null || reply[0] == null) return;
 				synchronized (stopFlag) {
 					if (stopFlag[0]) return;
 				}
-				String hostName = kvp[0];
+				String hostName = reply[0];
 
 				// with a filter, only hosts matching one of its names are probed
 				boolean found = false;
@@ -443,11 +442,11 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 						matchIndex++;
 					}
 					if (matchIndex > 1) {
-						String temp = "";
+						String common = "";
 						for (int i = 0; i < matchIndex; i++) {
-							temp += " " + productParts[i];
+							common += " " + productParts[i];
 						}
-						product = temp.trim();
+						product = common.trim();
 					}
 				}
 				
@@ -488,9 +487,9 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 					}
 				}
 
-				String temp = snmpGet(socket, address, "1.3.6.1.4.1.2699.1.2.1.1.2.0");
+				String answer = snmpGet(socket, address, "1.3.6.1.4.1.2699.1.2.1.1.2.0");
 				
-				if (temp == null) {
+				if (answer == null) {
 					// no port monitor entries: probe the well-known printing ports
 					if (des != null && des.indexOf(" ") > 0) {
 						product = des;
@@ -578,7 +577,7 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 				int count = 0;
 				try {
 					// If the count cannot be parsed it stays 0, and the host reports no printers.
-					count = Integer.parseInt(temp);
+					count = Integer.parseInt(answer);
 				} catch (NumberFormatException e) {
 				}
 				// Table indices are 1-based. product, shortName and the device-id fields carry
@@ -599,9 +598,9 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 						}
 					}
 
-					temp = snmpGet(socket, address, "1.3.6.1.4.1.2699.1.2.1.2.1.1.3." + (i + 1));
-					if (temp != null) {
-						String[] props = temp.split(";");
+					answer = snmpGet(socket, address, "1.3.6.1.4.1.2699.1.2.1.2.1.1.3." + (i + 1));
+					if (answer != null) {
+						String[] props = answer.split(";");
 						for (int j = 0; j < props.length; j++) {
 							String[] kv = props[j].split(":");
 							if (kv.length >= 2) {
@@ -635,11 +634,11 @@ public class SnmpPrinterDiscovery extends DiscoverBase {
 						product = model.length() > 0 ? model : "Network Printer";
 					}
 
-					temp = snmpGet(socket, address, "1.3.6.1.4.1.2699.1.2.1.2.1.1.4." + (i + 1));
+					answer = snmpGet(socket, address, "1.3.6.1.4.1.2699.1.2.1.2.1.1.4." + (i + 1));
 					int channelCount = 0;
-					if (temp != null) {
+					if (answer != null) {
 						try {
-							channelCount = Integer.parseInt(temp);
+							channelCount = Integer.parseInt(answer);
 						} catch (NumberFormatException e) {
 						}
 					}
