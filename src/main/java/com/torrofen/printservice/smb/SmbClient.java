@@ -110,7 +110,7 @@ public class SmbClient implements DiscoverNotice {
                 pipe.call(info);
                 info = new ServerInfoReply(open.getBuffer(), 2, info.flags);
                 pipe.call(info);
-                return new String[] { info.getComment(), info.getPath(), info.getPassword() };
+                return new String[] { info.getPrinterName(), info.getDriverName(), info.getLocation() };
             } finally {
                 pipe.call(new RawStub(open.getBuffer()));
             }

@@ -11,9 +11,9 @@ public class ServerInfoReply extends ShareMarshalling.ServerInfoBlob {
         this.ver_major = 3;
     }
 
-    public String getPath() { return this.path; }
-    public String getComment() { return this.comment; }
-    public String getPassword() { return this.password; }
-    public String getNetName() { return this.netName; }
+    public String getDriverName() { return this.driverName; }
+    public String getPrinterName() { return this.printerName; }
+    public String getLocation() { return this.location; }
+    public String getServerName() { return this.serverName; }
 
 }

@@ -128,8 +128,8 @@ public class ShareMarshalling {
                     while (src.readChar() != 0);
                     try {
                         this.netName = new String(src.buf, start, src.index - start - 2, "UTF-16LE");
-                    } catch (UnsupportedEncodingException e2e) {
-                        e2e.printStackTrace();
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
                     }
                     pointerCount++;
                 }
@@ -138,8 +138,8 @@ public class ShareMarshalling {
                     while (src.readChar() != 0);
                     try {
                         this.remark = new String(src.buf, start, src.index - start - 2, "UTF-16LE");
-                    } catch (UnsupportedEncodingException e2e) {
-                        e2e.printStackTrace();
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
                     }
                     pointerCount++;
                 }
@@ -148,8 +148,8 @@ public class ShareMarshalling {
                     while (src.readChar() != 0);
                     try {
                         this.path = new String(src.buf, start, src.index - start - 2, "UTF-16LE");
-                    } catch (UnsupportedEncodingException e2e) {
-                        e2e.printStackTrace();
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
                     }
                     pointerCount++;
                 }
@@ -169,8 +169,8 @@ public class ShareMarshalling {
         private int level, length;
         private NdrObject payload;
 
-        protected String path, comment, netName;
-        String password;
+        protected String driverName, printerName, serverName;
+        String location;
 
         @Override
         public int getOpNum() {
@@ -212,12 +212,12 @@ public class ShareMarshalling {
                     src = src.deferred;
                     this.payload.decode(src);
                     if (this.level == 2) {
-                        this.path = ((ShareInfoRecord) this.payload).alias;
-                        this.comment = ((ShareInfoRecord) this.payload).remark;
-                        this.netName = ((ShareInfoRecord) this.payload).netName;
-                        this.password = ((ShareInfoRecord) this.payload).description;
+                        this.driverName = ((ShareInfoRecord) this.payload).driverName;
+                        this.printerName = ((ShareInfoRecord) this.payload).printerName;
+                        this.serverName = ((ShareInfoRecord) this.payload).serverName;
+                        this.location = ((ShareInfoRecord) this.payload).location;
                     } else {
-                        this.path = this.comment = this.netName = this.password = "";
+                        this.driverName = this.printerName = this.serverName = this.location = "";
                     }
                 }
             }
@@ -233,8 +233,8 @@ public class ShareMarshalling {
         private int permissions, maxUses, currentUses, reserved1, reserved2, reserved3,
                             reserved4, reserved5, type;
 
-        private String netName, remark, path, password, alias,
-                            altName, description;
+        private String serverName, printerName, shareName, portName, driverName,
+                            comment, location;
 
         private String extraText1, extraText2, extraText3, extraText4;
 
@@ -243,13 +243,13 @@ public class ShareMarshalling {
         @Override
         public void encode(final NdrBuffer dst) {
             dst.align(4);
-            dst.writePointer(this.netName, 1);
-            dst.writePointer(this.remark, 1);
-            dst.writePointer(this.path, 1);
-            dst.writePointer(this.password, 1);
-            dst.writePointer(this.alias, 1);
-            dst.writePointer(this.altName, 1);
-            dst.writePointer(this.description, 1);
+            dst.writePointer(this.serverName, 1);
+            dst.writePointer(this.printerName, 1);
+            dst.writePointer(this.shareName, 1);
+            dst.writePointer(this.portName, 1);
+            dst.writePointer(this.driverName, 1);
+            dst.writePointer(this.comment, 1);
+            dst.writePointer(this.location, 1);
             dst.writeInt(this.type);
             dst.writePointer(this.extraText1, 1);
             dst.writePointer(this.extraText2, 1);
@@ -270,36 +270,36 @@ public class ShareMarshalling {
         public void decode(final NdrBuffer src) {
             src.align(4);
             int pointerCount = 0;
-            int r1 = src.readInt();
-            if (r1 == 0) {
+            int serverNameOffset = src.readInt();
+            if (serverNameOffset == 0) {
                 pointerCount++;
             }
-            int r2 = src.readInt();
-            if (r2 == 0) {
+            int printerNameOffset = src.readInt();
+            if (printerNameOffset == 0) {
                 pointerCount++;
             }
-            int r3 = src.readInt();
-            if (r3 == 0) {
-                pointerCount++;
-            }
-
-            int r4 = src.readInt();
-            if (r4 == 0) {
+            int shareNameOffset = src.readInt();
+            if (shareNameOffset == 0) {
                 pointerCount++;
             }
 
-            int r5 = src.readInt();
-            if (r5 == 0) {
+            int portNameOffset = src.readInt();
+            if (portNameOffset == 0) {
                 pointerCount++;
             }
 
-            int r6 = src.readInt();
-            if (r6 == 0) {
+            int driverNameOffset = src.readInt();
+            if (driverNameOffset == 0) {
                 pointerCount++;
             }
 
-            int r7 = src.readInt();
-            if (r7 == 0) {
+            int commentOffset = src.readInt();
+            if (commentOffset == 0) {
+                pointerCount++;
+            }
+
+            int locationOffset = src.readInt();
+            if (locationOffset == 0) {
                 pointerCount++;
             }
 
@@ -325,71 +325,71 @@ public class ShareMarshalling {
                 int decodedCount, index;
                 while (true) {
                     decodedCount = 0;
-                    if (offset == r1) {
+                    if (offset == serverNameOffset) {
                         int start = src.index;
                         while (src.readChar() != 0);
                         index = src.index;
-                        this.netName = new String(src.buf, start, index - start - 2, "UTF-16LE");
+                        this.serverName = new String(src.buf, start, index - start - 2, "UTF-16LE");
                         offset += index - start;
                         pointerCount++;
                         decodedCount++;
                     }
 
-                    if (offset == r2) {
+                    if (offset == printerNameOffset) {
                         int start = src.index;
                         while (src.readChar() != 0);
                         index = src.index;
-                        this.remark = new String(src.buf, start, index - start - 2, "UTF-16LE");
+                        this.printerName = new String(src.buf, start, index - start - 2, "UTF-16LE");
                         offset += index - start;
                         pointerCount++;
                         decodedCount++;
                     }
 
-                    if (offset == r3) {
+                    if (offset == shareNameOffset) {
                         int start = src.index;
                         while (src.readChar() != 0);
                         index = src.index;
-                        this.path = new String(src.buf, start, index - start - 2, "UTF-16LE");
+                        this.shareName = new String(src.buf, start, index - start - 2, "UTF-16LE");
                         offset += index - start;
                         pointerCount++;
                         decodedCount++;
                     }
 
-                    if (offset == r4) {
+                    if (offset == portNameOffset) {
                         int start = src.index;
                         while (src.readChar() != 0);
                         index = src.index;
-                        this.password = new String(src.buf, start, index - start - 2, "UTF-16LE");
+                        this.portName = new String(src.buf, start, index - start - 2, "UTF-16LE");
                         offset += index - start;
                         pointerCount++;
                         decodedCount++;
                     }
 
-                    if (offset == r5) {
+                    if (offset == driverNameOffset) {
                         int start = src.index;
                         while (src.readChar() != 0);
                         index = src.index;
-                        this.alias = new String(src.buf, start, index - start - 2, "UTF-16LE");
+                        this.driverName = new String(src.buf, start, index - start - 2, "UTF-16LE");
                         offset += index - start;
                         pointerCount++;
                         decodedCount++;
                     }
 
-                    if (offset == r6) {
+                    if (offset == commentOffset) {
                         int start = src.index;
                         while (src.readChar() != 0);
                         index = src.index;
-                        this.altName = new String(src.buf, start, index - start - 2, "UTF-16LE");
+                        this.comment = new String(src.buf, start, index - start - 2, "UTF-16LE");
                         offset += index - start;
                         pointerCount++;
                         decodedCount++;
                     }
 
-                    if (offset == r7) {
+                    if (offset == locationOffset) {
                         int start = src.index;
                         while (src.readChar() != 0);
                         index = src.index;
-                        this.description = new String(src.buf, start, index - start - 2, "UTF-16LE");
+                        this.location = new String(src.buf, start, index - start - 2, "UTF-16LE");
                         offset += index - start;
                         pointerCount++;
                         decodedCount++;
