@@ -13,14 +13,14 @@ public class ByteArrayEntry extends Entry {
 	boolean isSameAs(Entry other) {
 		// The cast is unchecked, so other must be a ByteArrayEntry. Lengths are compared first,
 		// then bytes from the end.
-		ByteArrayEntry e = (ByteArrayEntry) other;
-		if (e.data.length != data.length) 
+		ByteArrayEntry entry = (ByteArrayEntry) other;
+		if (entry.data.length != data.length) 
 			{
 			return false;
 		}
 		int i = data.length;
 		while (i-- > 0)
-			if (e.data[i] != data[i])
+			if (entry.data[i] != data[i])
 				return false;
 		return true;
 	}

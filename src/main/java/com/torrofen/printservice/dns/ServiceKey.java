@@ -21,8 +21,8 @@ public class ServiceKey {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof ServiceKey) {
-			ServiceKey k = (ServiceKey) o;
-			return lowerName.equals(k.lowerName) && port==k.port && flags==k.flags;
+			ServiceKey key = (ServiceKey) o;
+			return lowerName.equals(key.lowerName) && port==key.port && flags==key.flags;
 		}
 		return false;
 	}

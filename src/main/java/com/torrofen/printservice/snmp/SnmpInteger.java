@@ -20,8 +20,8 @@ public class SnmpInteger extends SnmpObject {
 			throw new SNMPBadValueException("Bad integer length " + content.length);
 		}
 		this.tag = tag;
-		BigInteger v = tag == BerCodec.INTEGER ? new BigInteger(content) : new BigInteger(1, content);
-		this.value = v.longValue();
+		BigInteger number = tag == BerCodec.INTEGER ? new BigInteger(content) : new BigInteger(1, content);
+		this.value = number.longValue();
 	}
 
 	public long getValue() {

@@ -37,8 +37,8 @@ public class SnmpSequence extends SnmpObject {
 	protected byte[] encodeItems() throws SNMPBadValueException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (SnmpObject item : items) {
-			byte[] b = item.encode();
-			out.write(b, 0, b.length);
+			byte[] encoded = item.encode();
+			out.write(encoded, 0, encoded.length);
 		}
 		return out.toByteArray();
 	}
