@@ -15,10 +15,10 @@ public class ShareListRequest extends ShareTypes.ShareRequestBase {
     }
 
     public SmbEntry[] getShares() {
-        ShareTypes.ShareArray sa = (ShareTypes.ShareArray) this.shareContainer.nextInfo;
-        SmbShare[] items = new SmbShare[sa.count];
-        for (int index = 0; index < sa.count; index++) {
-            items[index] = new SmbShare(sa.items[index].name, 0, null);
+        ShareTypes.ShareArray array = (ShareTypes.ShareArray) this.shareContainer.nextInfo;
+        SmbShare[] items = new SmbShare[array.count];
+        for (int index = 0; index < array.count; index++) {
+            items[index] = new SmbShare(array.items[index].name, 0, null);
         }
         return items;
     }

@@ -24,12 +24,12 @@ public class ShareTypes {
             return 21;
         }
 
-        public ShareRequestBase(final String target, final int result, final int response, final ShareContainer container, final NdrPointer payload) {
+        public ShareRequestBase(final String target, final int preferredLength, final int maxLength, final ShareContainer container, final NdrPointer extraData) {
             this.serverName = target;
-            this.preferredLength = result;
-            this.maxLength = response;
+            this.preferredLength = preferredLength;
+            this.maxLength = maxLength;
             this.shareContainer = container;
-            this.extraData = payload;
+            this.extraData = extraData;
         }
 
         @Override
@@ -105,14 +105,14 @@ public class ShareTypes {
             if (this.items == null) {
                 return;
             }
-            NdrBuffer ndr2 = dst.deferred;
+            NdrBuffer deferred = dst.deferred;
             int limit = this.count;
-            ndr2.writeInt(limit);
-            int begin = ndr2.index;
-            ndr2.advance(limit * 4);
-            ndr2 = ndr2.subBuffer(begin);
+            deferred.writeInt(limit);
+            int begin = deferred.index;
+            deferred.advance(limit * 4);
+            deferred = deferred.subBuffer(begin);
             for (int index = 0; index < limit; index++) {
-                this.items[index].encode(ndr2);
+                this.items[index].encode(deferred);
             }
         }
 
@@ -152,8 +152,8 @@ public class ShareTypes {
             if (this.name == null) {
                 return;
             }
-            NdrBuffer ndr2 = dst.deferred;
-            ndr2.writeString(this.name);
+            NdrBuffer deferred = dst.deferred;
+            deferred.writeString(this.name);
         }
 
         @Override
@@ -178,14 +178,14 @@ public class ShareTypes {
             if (this.items == null) {
                 return;
             }
-            NdrBuffer ndr2 = dst.deferred;
+            NdrBuffer deferred = dst.deferred;
             int limit = this.count;
-            ndr2.writeInt(limit);
-            int begin = ndr2.index;
-            ndr2.advance(limit * 4);
-            ndr2 = ndr2.subBuffer(begin);
+            deferred.writeInt(limit);
+            int begin = deferred.index;
+            deferred.advance(limit * 4);
+            deferred = deferred.subBuffer(begin);
             for (int index = 0; index < limit; index++) {
-                this.items[index].encode(ndr2);
+                this.items[index].encode(deferred);
             }
         }
 
@@ -225,8 +225,8 @@ public class ShareTypes {
             if (this.name == null) {
                 return;
             }
-            NdrBuffer ndr2 = dst.deferred;
-            ndr2.writeString(this.name);
+            NdrBuffer deferred = dst.deferred;
+            deferred.writeString(this.name);
         }
 
         @Override
