@@ -161,9 +161,9 @@ public class PrinterManager {
 				if (filesList[i].startsWith("drv_") && (!filesList[i].equals("drv_splix.dat") || !com.torrofen.printservice.core.DriverPackManager.getLibSuffix(appContext, false).equals("bb_arm"))) {
 					InputStream is = am.open("printservice/" + filesList[i]);
 					int available = is.available();
-					BufferedReader b = new BufferedReader(new InputStreamReader(is));
-					result.add(b.readLine() + "|" + available);
-					b.close();
+					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+					result.add(reader.readLine() + "|" + available);
+					reader.close();
 					is.close();
 				}
 			}
@@ -1184,16 +1184,16 @@ public class PrinterManager {
 		}
 
 		@Override
-		public void onPrinterFound(Printer2 p) {
+		public void onPrinterFound(Printer2 printer) {
 
 			boolean add = true;
 			boolean update = false;
 
 			synchronized (foundPrinters) {
 				for (Iterator<Printer2> iterator = foundPrinters.iterator(); iterator.hasNext(); ) {
-					Printer2 cp = iterator.next();
-					if (p.equals(cp)) {
-						if (((Printer) cp).mergeFrom(p)) {
+					Printer2 known = iterator.next();
+					if (printer.equals(known)) {
+						if (((Printer) known).mergeFrom(printer)) {
 							callback.onPrintersUpdated(foundPrinters);
 						}
 						add = false;
@@ -1217,31 +1217,31 @@ public class PrinterManager {
 
 				if (add) {
 
-					foundPrinters.add(p);
+					foundPrinters.add(printer);
 					callback.onPrintersUpdated(foundPrinters);
 
 					// Sane driver logic.
-					if (SaneNative.libStatus() == 0 && packByKeyword != null && driverPacks != null && p.getType() == 0) {
-						Printer cp = (Printer) p;
+					if (SaneNative.libStatus() == 0 && packByKeyword != null && driverPacks != null && printer.getType() == 0) {
+						Printer found = (Printer) printer;
 
-						String modelLowerCase = cp.model.toLowerCase();
-						String titleLowwerCase = cp.getTitle().toLowerCase();
+						String modelLowerCase = found.model.toLowerCase();
+						String titleLowerCase = found.getTitle().toLowerCase();
 						SaneBackend backend = null;
 						for (Map.Entry<String, SaneBackend> entry : packByKeyword.entrySet()) {
-							if (titleLowwerCase.contains(entry.getKey()) || modelLowerCase.contains(entry.getKey())) {
+							if (titleLowerCase.contains(entry.getKey()) || modelLowerCase.contains(entry.getKey())) {
 								backend = entry.getValue();
 								break;
 							}
 						}
 						if (backend != null) {
 							try {
-								String dev = backend.formatId(cp.getPrimaryAddress());
+								String dev = backend.formatId(found.getPrimaryAddress());
 								if (dev != null) {
-									if (!cp.hasSaneDevice()) {
+									if (!found.hasSaneDevice()) {
 										MemoryManager.log("TAG", "PrinterReceived scan saneopen, " + dev);
 									}
-									if (!cp.hasSaneDevice() && !backend.isBlacklisted(modelLowerCase)
-											&& cp.mergeFrom(SaneNative.printerFromPID(new String("sane://" + dev + "|TITLE:" + cp.title + "|VENDOR:" + backend.getName() + "|MODEL:" + cp.model + "|" + ".scanner")))) {
+									if (!found.hasSaneDevice() && !backend.isBlacklisted(modelLowerCase)
+											&& found.mergeFrom(SaneNative.printerFromPID(new String("sane://" + dev + "|TITLE:" + found.title + "|VENDOR:" + backend.getName() + "|MODEL:" + found.model + "|" + ".scanner")))) {
 										callback.onPrintersUpdated(foundPrinters);
 									}
 								} else {
