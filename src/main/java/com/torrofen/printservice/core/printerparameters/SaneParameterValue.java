@@ -40,9 +40,9 @@ class SaneParameterValue extends OptionValue {
 			if (displayValue == null) 
 				displayValue = "";
 			
-			Integer res = SaneNative.localStrings.get(displayValue);
-			if (res != null) {
-				displayValue = SaneNative.getAppContext().getResources().getString(res);
+			Integer labelId = SaneNative.localStrings.get(displayValue);
+			if (labelId != null) {
+				displayValue = SaneNative.getAppContext().getResources().getString(labelId);
 			}
 			
 		}
@@ -63,52 +63,52 @@ class SaneParameterValue extends OptionValue {
 			if (displayValue == null) 
 				displayValue = "";
 
-			Integer res = SaneNative.localStrings.get(displayValue);
-			if(res != null)
-				displayValue = SaneNative.getAppContext().getResources().getString(res);
+			Integer labelId = SaneNative.localStrings.get(displayValue);
+			if(labelId != null)
+				displayValue = SaneNative.getAppContext().getResources().getString(labelId);
 			
 		}	
 		
 		switch (inSaneType) {
 		case 0:
-			boolean b = value.equals("true");
+			boolean flag = value.equals("true");
 			if (buffer == null) {
 				buffer = ByteBuffer.allocate(4);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 			}	
-			buffer.putInt(0, (b?1:0));
+			buffer.putInt(0, (flag?1:0));
 			break;
 		case 1:
-			int i = Integer.parseInt(value);
+			int intValue = Integer.parseInt(value);
 			buffer = ByteBuffer.allocate(4);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
-			buffer.putInt(0, i);
+			buffer.putInt(0, intValue);
 			break;
 		case 2:
 			// decodeValue formats fixed values with the default locale, which may write a comma,
 			// so the comma is turned back into a dot before parsing.
-			float f = Float.parseFloat(value.replace(",", "."));
-			int ifff = (int)(f*65536);
+			float floatValue = Float.parseFloat(value.replace(",", "."));
+			int fixed = (int)(floatValue*65536);
 			buffer = ByteBuffer.allocate(4);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
-			buffer.putInt(0, ifff);
+			buffer.putInt(0, fixed);
 			break;
 		case 3: 
-			byte[] str = null;
-			byte[] tmp = null;
+			byte[] cString = null;
+			byte[] utf8 = null;
 			try {
-				tmp = value.getBytes("UTF-8");
+				utf8 = value.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			
-			if (tmp != null) {
-				str = new byte[tmp.length + 1];
-				for (int p = 0; p < tmp.length; p++) {
-					str[p] = tmp[p];
+			if (utf8 != null) {
+				cString = new byte[utf8.length + 1];
+				for (int p = 0; p < utf8.length; p++) {
+					cString[p] = utf8[p];
 				}
-				str[tmp.length] = 0;
-				buffer = ByteBuffer.wrap(str);
+				cString[utf8.length] = 0;
+				buffer = ByteBuffer.wrap(cString);
 			}
 			else buffer = null;
 			
@@ -121,28 +121,27 @@ class SaneParameterValue extends OptionValue {
 	 * Reads 16.16 fixed point at absolute index 0, leaving the buffer position alone. For example,
 	 * 98304 / 65536 = 1.5.
 	 */
-	public static double readFixed(ByteBuffer b) {
-		int fixed = b.getInt(0);
-		double d = fixed / 65536.0;
-		return d;
+	public static double readFixed(ByteBuffer buffer) {
+		int fixed = buffer.getInt(0);
+		return fixed / 65536.0;
 	}
 	
 	/**
 	 * The text ends at the first zero byte, as in a C string.
 	 */
 	private static String readCString(byte[] cBytes) {
-		int p = 0;
-		String res = null;
+		int length = 0;
+		String text = null;
 		try {
-		res = new String(cBytes, "UTF-8");
+		text = new String(cBytes, "UTF-8");
 
-		while (cBytes[p] != 0 && p+1 < cBytes.length) p++;
+		while (cBytes[length] != 0 && length+1 < cBytes.length) length++;
 		
 		
-		res = new String(cBytes, 0, p, "UTF-8");
+		text = new String(cBytes, 0, length, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		}
-		return res;
+		return text;
 	}
 	
 	private static String decodeValue(int inSaneType, byte[] inSaneBytes) {
