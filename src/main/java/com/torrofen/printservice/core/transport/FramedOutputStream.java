@@ -19,8 +19,8 @@ class FramedOutputStream extends OutputStream {
 	private int count;
 	
 	@Override
-	public void write(int arg0) throws IOException {
-		buffer[count++] = (byte)arg0;
+	public void write(int value) throws IOException {
+		buffer[count++] = (byte)value;
 		if(count >= buffer.length) flush();
 	}
 	

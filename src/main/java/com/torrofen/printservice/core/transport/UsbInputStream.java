@@ -13,40 +13,40 @@ class UsbInputStream extends InputStream {
 	@Override
 	public int read(byte[] buffer) {
 		if(buffer.length == 0) return 0;
-		int l = owner.connection.bulkTransfer(owner.outEndpoint, buffer, buffer.length, 3000);
+		int count = owner.connection.bulkTransfer(owner.outEndpoint, buffer, buffer.length, 3000);
 		// Keep reading until the buffer is full or a transfer returns nothing
-		if(l > 0 && l != buffer.length) {
-			int t = l;
-			l = buffer.length - t;
-			while(l > 0) {
-				byte[] buffer1 = new byte[l];
-				int l1 = owner.connection.bulkTransfer(owner.outEndpoint, buffer1, buffer1.length, 3000);
-				if(l1 <= 0) break;
-				System.arraycopy(buffer1, 0, buffer, t, l1);
-				l -= l1;
-				t += l1;
+		if(count > 0 && count != buffer.length) {
+			int total = count;
+			count = buffer.length - total;
+			while(count > 0) {
+				byte[] chunk = new byte[count];
+				int received = owner.connection.bulkTransfer(owner.outEndpoint, chunk, chunk.length, 3000);
+				if(received <= 0) break;
+				System.arraycopy(chunk, 0, buffer, total, received);
+				count -= received;
+				total += received;
 			}
-			l = t;
+			count = total;
 		}
-		return l;
+		return count;
 	}
 	
 	@Override
 	public int read(byte[] buffer, int offset, int length) {
 		if(length == 0) return 0;
-		byte[] buffer1 = new byte[length];
-		int l = read(buffer1);
-		if(l > 0) System.arraycopy(buffer1, 0, buffer, offset, l);
-		return l;
+		byte[] chunk = new byte[length];
+		int count = read(chunk);
+		if(count > 0) System.arraycopy(chunk, 0, buffer, offset, count);
+		return count;
 	}
 	
 	@Override
 	public int read() {
-		int l;
+		int count;
 		byte[] buffer = new byte[1];
-		if((l = read(buffer)) > 0) {
-			return (int) (buffer[0] & 0xff);
+		if((count = read(buffer)) > 0) {
+			return buffer[0] & 0xff;
 		}
-		return l;
+		return count;
 	}
 }
