@@ -367,23 +367,23 @@ public class SaneOption implements SaneListener {
 	} 
 	
 	public OptionValue getMinConstraintValue() {
-		OptionValue obj;
+		OptionValue value;
 		if (this.constraintType == 1)  {
-			obj = constraints.get(1);
+			value = constraints.get(1);
 		} else {
-			obj = Collections.min(constraints);
+			value = Collections.min(constraints);
 		}
-		return obj;
+		return value;
 	}
 	
 	public OptionValue getMaxConstraintValue() {
-		OptionValue obj;
+		OptionValue value;
 		if (this.constraintType == 1)  {
-			obj = constraints.get(0);
+			value = constraints.get(0);
 		} else {
-			obj = Collections.max(constraints);
+			value = Collections.max(constraints);
 		}
-		return obj;
+		return value;
 	} 
 	
 	/**

@@ -548,11 +548,11 @@ public class SaneNative {
 	/**
 	 * Limits the result to 255 characters.
 	 */
-	public static String getParam(String str) {
-		if (str.length() > 255)
-			return new String(str.substring(0,255));
+	public static String getParam(String value) {
+		if (value.length() > 255)
+			return new String(value.substring(0,255));
 		else
-			return new String(str);
+			return new String(value);
 	}
 	
 	public static Printer printerFromPID(String pid) {
