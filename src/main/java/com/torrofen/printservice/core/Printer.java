@@ -109,14 +109,14 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 		ids = new CopyOnWriteArraySet<String>();
 
 		NodeList nodeList;
-		NodeList nodeList2;
+		NodeList children;
 		nodeList = printerElement.getElementsByTagName("id");
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			// Every child node value of each id element is added, and the set drops duplicates.
 			if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE && nodeList.item(i).getNodeName().equals("id")) {
-				nodeList2 = nodeList.item(i).getChildNodes();
-				for (int j = 0; j < nodeList2.getLength(); j++) {
-					ids.add(nodeList2.item(j).getNodeValue());
+				children = nodeList.item(i).getChildNodes();
+				for (int j = 0; j < children.getLength(); j++) {
+					ids.add(children.item(j).getNodeValue());
 				}
 			}
 		}
@@ -156,13 +156,13 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 		boolean defaultOptions = true;
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE && nodeList.item(i).getNodeName().equals("options")) {
-				nodeList2 = nodeList.item(i).getChildNodes();
-				for (int j = 0; j < nodeList2.getLength(); j++) {
-					if (nodeList2.item(j).getNodeType() == Node.ELEMENT_NODE && nodeList2.item(j).getNodeName().equals(
+				children = nodeList.item(i).getChildNodes();
+				for (int j = 0; j < children.getLength(); j++) {
+					if (children.item(j).getNodeType() == Node.ELEMENT_NODE && children.item(j).getNodeName().equals(
 							ContextType.DEFAULT.name())) {
 						defaultOptions = false;
 						break;
-					} else if (nodeList2.item(j).getNodeType() == Node.ELEMENT_NODE && nodeList2.item(j).getNodeName()
+					} else if (children.item(j).getNodeType() == Node.ELEMENT_NODE && children.item(j).getNodeName()
 							.equals("paper")) {
 						defaultOptions = true;
 						break;
@@ -178,20 +178,20 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 		}
 
 		scanOptions = new HashMap<String, String>();
-		NodeList node = printerElement.getElementsByTagName("scan_options");
+		NodeList scanOptionNodes = printerElement.getElementsByTagName("scan_options");
 		MemoryManager.debug("Printer", "creating scan_options");
 
-		if (node != null) {
+		if (scanOptionNodes != null) {
 			MemoryManager.debug("Printer", "node != null");
 
-			for (int i = 0; i < node.getLength(); i++) {
+			for (int i = 0; i < scanOptionNodes.getLength(); i++) {
 				// Each element child of scan_options must have a text child; when a name repeats,
 				// the last value wins.
-				if (node.item(i).getNodeType() == Node.ELEMENT_NODE && node.item(i).getNodeName().equals("scan_options")) {
-					nodeList2 = node.item(i).getChildNodes();
-					for (int j = 0; j < nodeList2.getLength(); j++) {
-						if (nodeList2.item(j).getNodeType() == Node.ELEMENT_NODE)
-							scanOptions.put(nodeList2.item(j).getNodeName(), nodeList2.item(j).getFirstChild().getNodeValue());
+				if (scanOptionNodes.item(i).getNodeType() == Node.ELEMENT_NODE && scanOptionNodes.item(i).getNodeName().equals("scan_options")) {
+					children = scanOptionNodes.item(i).getChildNodes();
+					for (int j = 0; j < children.getLength(); j++) {
+						if (children.item(j).getNodeType() == Node.ELEMENT_NODE)
+							scanOptions.put(children.item(j).getNodeName(), children.item(j).getFirstChild().getNodeValue());
 					}
 				}
 			}
@@ -254,19 +254,19 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 		if (scanOptions.isEmpty()) {
 			MemoryManager.debug("Printer", "scan options isEmpty");
 			if (savedScan != null) {
-				for (SaneListener so : savedScan) {
-					this.scanOptions.put(((SaneOption) so).getId(), ((SaneOption) so).getValue().getId());
+				for (SaneListener option : savedScan) {
+					this.scanOptions.put(((SaneOption) option).getId(), ((SaneOption) option).getValue().getId());
 				}
 			}
 		} else {
 			if (savedScan != null) {
 				MemoryManager.debug("Printer", "scan options not Empty");
 				for (String savedId : scanOptions.keySet()) {
-					for (SaneListener so : savedScan) {
-						if (((SaneOption) so).getId().equals(savedId)) {
+					for (SaneListener option : savedScan) {
+						if (((SaneOption) option).getId().equals(savedId)) {
 							try {
 								String bufValue = scanOptions.get(savedId);
-								((SaneOption) so).SetValue(bufValue);
+								((SaneOption) option).SetValue(bufValue);
 							} catch (Exception e) {
 								MemoryManager.debug("Printer", "value not setted");
 								PrinterManager.reportError(e);
@@ -290,15 +290,15 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 	 * The saved value and the stored printer are updated only when setting the option succeeds.
 	 */
 	public boolean setScanOption(String option, OptionValue value) throws SaneNative.SaneException {
-		boolean innerValue = scanner.setOptionValue(option, value);
-		if (innerValue == true) {
+		boolean accepted = scanner.setOptionValue(option, value);
+		if (accepted == true) {
 			if (scanner.setOptionValue(option, value)) {
 				scanOptions.remove(option);
 				scanOptions.put(option, value.getId());
 				MemoryManager.savePrinter(this);
 			}
 		}
-		return innerValue;
+		return accepted;
 
 	}
 
@@ -411,29 +411,29 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 	}
 
 	public void saveToXml(Element rootElement) {
-		Element node1 = XmlUtils.addElement(rootElement, "printer");
+		Element printerNode = XmlUtils.addElement(rootElement, "printer");
 		for (String id : ids) {
-			XmlUtils.addTextElement(node1, "id", id);
+			XmlUtils.addTextElement(printerNode, "id", id);
 		}
-		XmlUtils.addTextElement(node1, "type", Integer.toString(type));
-		XmlUtils.addTextElement(node1, "title", title);
-		XmlUtils.addTextElement(node1, "model", model);
-		XmlUtils.addTextElement(node1, "description", description);
-		XmlUtils.addTextElement(node1, "current_transport_type_name", transportTypeName);
-		XmlUtils.addTextElement(node1, "owner.address", owner.address);
-		XmlUtils.addTextElement(node1, "owner.city", owner.city);
-		XmlUtils.addTextElement(node1, "owner.country", owner.country);
-		XmlUtils.addTextElement(node1, "owner.email", owner.email);
-		XmlUtils.addTextElement(node1, "owner.id", owner.id);
-		XmlUtils.addTextElement(node1, "owner.login", owner.login);
-		XmlUtils.addTextElement(node1, "owner.name", owner.name);
-		XmlUtils.addTextElement(node1, "owner.nick", owner.nick);
-		XmlUtils.addTextElement(node1, "owner.password", owner.password);
-		XmlUtils.addTextElement(node1, "owner.phone", owner.phone);
-		XmlUtils.addTextElement(node1, "owner.state", owner.state);
-		XmlUtils.addTextElement(node1, "owner.zip", owner.zip);
-		XmlUtils.addTextElement(node1, "drv_name", driverName);
-		XmlUtils.addTextElement(node1, "drv_readable_name", driverReadableName);
+		XmlUtils.addTextElement(printerNode, "type", Integer.toString(type));
+		XmlUtils.addTextElement(printerNode, "title", title);
+		XmlUtils.addTextElement(printerNode, "model", model);
+		XmlUtils.addTextElement(printerNode, "description", description);
+		XmlUtils.addTextElement(printerNode, "current_transport_type_name", transportTypeName);
+		XmlUtils.addTextElement(printerNode, "owner.address", owner.address);
+		XmlUtils.addTextElement(printerNode, "owner.city", owner.city);
+		XmlUtils.addTextElement(printerNode, "owner.country", owner.country);
+		XmlUtils.addTextElement(printerNode, "owner.email", owner.email);
+		XmlUtils.addTextElement(printerNode, "owner.id", owner.id);
+		XmlUtils.addTextElement(printerNode, "owner.login", owner.login);
+		XmlUtils.addTextElement(printerNode, "owner.name", owner.name);
+		XmlUtils.addTextElement(printerNode, "owner.nick", owner.nick);
+		XmlUtils.addTextElement(printerNode, "owner.password", owner.password);
+		XmlUtils.addTextElement(printerNode, "owner.phone", owner.phone);
+		XmlUtils.addTextElement(printerNode, "owner.state", owner.state);
+		XmlUtils.addTextElement(printerNode, "owner.zip", owner.zip);
+		XmlUtils.addTextElement(printerNode, "drv_name", driverName);
+		XmlUtils.addTextElement(printerNode, "drv_readable_name", driverReadableName);
 
 		Element optionsNode = null;
 		// options save
@@ -443,22 +443,22 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 		// selected value. Both branches write one element per mode, with one child per option
 		// carrying a user_selected attribute.
 		if (driver != null) {
-			optionsNode = XmlUtils.addElement(node1, "options");
+			optionsNode = XmlUtils.addElement(printerNode, "options");
 			// write the driver's option set of each mode
 			for (ContextType mode : ContextType.values()) {
 				PrintOptions options = driver.getParameters(mode);
 				if (options == null) continue;
 				Element typeNode = XmlUtils.addElement(optionsNode, mode.name());
-				for (PrinterOption2 po : options.getOptions()) {
+				for (PrinterOption2 option : options.getOptions()) {
 					Document doc = typeNode.getOwnerDocument();
-					Element element = doc.createElement(po.getId());
-					element.setAttribute("user_selected", ((ChoiceParameter) po).isLocked() ? "true" : "false");
-					element.appendChild(doc.createTextNode(((ChoiceParameter) po).getSelectedValue().getId()));
+					Element element = doc.createElement(option.getId());
+					element.setAttribute("user_selected", ((ChoiceParameter) option).isLocked() ? "true" : "false");
+					element.appendChild(doc.createTextNode(((ChoiceParameter) option).getSelectedValue().getId()));
 					typeNode.appendChild(element);
 				}
 			}
 		} else if (this.options != null) {
-			optionsNode = XmlUtils.addElement(node1, "options");
+			optionsNode = XmlUtils.addElement(printerNode, "options");
 			// Save whole map with options for each mode
 			for (ContextType mode : ContextType.values()) {
 				map = this.options.get(mode);
@@ -480,7 +480,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 		if (hasSaneDevice() && scanner != null) {
 			List<SaneListener> scanOptions = getScanOptionList();
 			if (scanOptions != null) {
-				Element scanOptionsNode = XmlUtils.addElement(node1, "scan_options");
+				Element scanOptionsNode = XmlUtils.addElement(printerNode, "scan_options");
 				for (SaneListener scan : scanOptions) {
 					XmlUtils.addTextElement(scanOptionsNode, ((SaneOption) scan).getId(), ((SaneOption) scan).getValue().getId());
 				}
@@ -491,9 +491,9 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 		// entry or get(0) throws.
 		if (type == 6 || type == 7) {
 			Connection connection = transports.get(0);
-			XmlUtils.addTextElement(node1, "transport_type.id", connection.name);
-			XmlUtils.addTextElement(node1, "transport_type.name", connection.protocol);
-			XmlUtils.addTextElement(node1, "transport_type.connectionString", connection.uri);
+			XmlUtils.addTextElement(printerNode, "transport_type.id", connection.name);
+			XmlUtils.addTextElement(printerNode, "transport_type.name", connection.protocol);
+			XmlUtils.addTextElement(printerNode, "transport_type.connectionString", connection.uri);
 		}
 	}
 
@@ -588,21 +588,21 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 				// if this map is empty
 				if (map.isEmpty()) {
 					// then iterate with all available options from driver
-					for (PrinterOption2 o : options) {
-						map.put(o.getId(), new Pair<String, Boolean>(((ChoiceParameter) o).getSelectedValue().getId(),
-								((ChoiceParameter) o).isLocked()));
+					for (PrinterOption2 option : options) {
+						map.put(option.getId(), new Pair<String, Boolean>(((ChoiceParameter) option).getSelectedValue().getId(),
+								((ChoiceParameter) option).isLocked()));
 					}
 				} else {
 					// if this map contains some option settings
 					// then test whether it is available in driver options
 					// and if yes then parse new value to option
-					for (PrinterOption2 o : options) {
-						String key = o.getId();
+					for (PrinterOption2 option : options) {
+						String key = option.getId();
 						if (map.containsKey(key)) {
-							for (ParameterValue value : o.getValuesList()) {
+							for (ParameterValue value : option.getValuesList()) {
 								if (value.getId().equals(map.get(key).first)) {
 									try {
-										((ChoiceParameter) o).setSelectedValue(value, map.get(key).second);
+										((ChoiceParameter) option).setSelectedValue(value, map.get(key).second);
 									} catch (Exception e) {
 										PrinterManager.reportError(e);
 									}
@@ -796,7 +796,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 	@Override
 	public void submitPrintJob(String jobId, Vector<PrintPage> pages, int copies, PrintProgressListener listener) {
 
-		Hashtable<String, String> requrements = new Hashtable<String, String>();
+		Hashtable<String, String> requirements = new Hashtable<String, String>();
 		String reqRemote = isLocal() ? "print_local" : "print_remote";
 		// Any id ending in cloudprint.google. overrides the local/remote choice, whatever order
 		// the ids come in.
@@ -805,9 +805,9 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 		}
 		if (reqRemote.startsWith("print_local")) {
 			for (int i = 0; i < transports.size(); i++) {
-				int iW = transports.get(i).uri.indexOf("://");
-				if (iW > 0) {
-					requrements.put(transports.get(i).protocol, transports.get(i).uri.substring(0, iW));
+				int schemeEnd = transports.get(i).uri.indexOf("://");
+				if (schemeEnd > 0) {
+					requirements.put(transports.get(i).protocol, transports.get(i).uri.substring(0, schemeEnd));
 				}
 			}
 		}
@@ -824,8 +824,8 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 	}
 
 	private boolean isLocal() {
-		for (String prId : ids) {
-			if (prId.endsWith(".local.") || prId.startsWith("smb://")) {
+		for (String id : ids) {
+			if (id.endsWith(".local.") || id.startsWith("smb://")) {
 				return true;
 			}
 		}
