@@ -14,15 +14,15 @@ public class ConnectionComparator implements Comparator {
 	}
 	
 	// Lower values sort first; IPv6 connections rank after all IPv4 ones
-	private int priority(Connection a) {
+	private int priority(Connection connection) {
 		int result = 0;
-		if (a.isIpv6()) result += 6;
-		if (a instanceof BjnpConnection) result += 0;
-		else if (a instanceof RawConnection) result += 1;
-		else if (a instanceof LpdConnection) result += 2;
-		else if (a instanceof IppConnection) result += 3;
-		else if (a instanceof WrptConnection) result += 4;
-		else if (a instanceof TplConnection) result += 5;
+		if (connection.isIpv6()) result += 6;
+		if (connection instanceof BjnpConnection) result += 0;
+		else if (connection instanceof RawConnection) result += 1;
+		else if (connection instanceof LpdConnection) result += 2;
+		else if (connection instanceof IppConnection) result += 3;
+		else if (connection instanceof WrptConnection) result += 4;
+		else if (connection instanceof TplConnection) result += 5;
 		return result;
 	}
 
