@@ -94,68 +94,68 @@ public class DriverPackManager {
 		return server != null ? new String[] { server } : LIB_PACK_URLS;
 	}
 
-	private BrotherPjMwDriver printerPack;
-	private BrotherHbpDriver scannerPack;
-	private CanonIvecDriver usbPack;
-	private UrfProvider localPack;
-	private InternalOplDriver brotherPack;
-	private EscprDriverFamily networkPack;
-	private GutenprintDriverFamily canonPack;
-	private HplipDriverFamily lexmarkPack;
-	private CloudDriver rawPack;
-	private InternalPrintHandDriver textPack;
-	private InternalPrintStikDriver wifiPack;
-	private InternalPrtDriver sambaPack;
-	private SprtDriver xpsPack;
-	private AbleSystemsProvider lprPack;
-	private OkiMlPrinterFamily queuePack;
-	private ZebraProvider cupsPack;
-	private DatamaxPrinterFamily inkjetPack;
-	private GwpPrinterFamily imagePack;
-	private BusinessDriver faxPack;
-	private TscProvider mopriaPack;
-	private EscPosPrinterFamily epsonPack;
-	private SplixDriver blackberryPack;
-	private N5PrinterFamily importPack;
-	private WoosimProvider zipPack;
-	private FujitsuPrinterFamily pdfPack;
-	private CanonCaptDriver snmpPack;
-	private StarMicronicsProvider airprintPack;
-	private InternalRegoDriver pclPack;
+	private BrotherPjMwDriver brotherPjMwPack;
+	private BrotherHbpDriver brotherHbpPack;
+	private CanonIvecDriver canonIvecPack;
+	private UrfProvider urfPack;
+	private InternalOplDriver oplPack;
+	private EscprDriverFamily escprPack;
+	private GutenprintDriverFamily gutenprintPack;
+	private HplipDriverFamily hplipPack;
+	private CloudDriver cloudPack;
+	private InternalPrintHandDriver printHandPack;
+	private InternalPrintStikDriver printStikPack;
+	private InternalPrtDriver prtPack;
+	private SprtDriver sprtPack;
+	private AbleSystemsProvider ableSystemsPack;
+	private OkiMlPrinterFamily okiMlPack;
+	private ZebraProvider zebraPack;
+	private DatamaxPrinterFamily datamaxPack;
+	private GwpPrinterFamily gwpPack;
+	private BusinessDriver businessPack;
+	private TscProvider tscPack;
+	private EscPosPrinterFamily escPosPack;
+	private SplixDriver splixPack;
+	private N5PrinterFamily n5Pack;
+	private WoosimProvider woosimPack;
+	private FujitsuPrinterFamily fujitsuPack;
+	private CanonCaptDriver canonCaptPack;
+	private StarMicronicsProvider starMicronicsPack;
+	private InternalRegoDriver regoPack;
 	private SharedPreferences preferences;
 	private Context appContext;
 
 
 	public DriverPackManager(Context appContext, SharedPreferences preferences) {
 
-		printerPack = new BrotherPjMwDriver(appContext);
-		scannerPack = new BrotherHbpDriver(appContext);
-		usbPack = new CanonIvecDriver(appContext);
-		localPack = new UrfProvider(appContext);
-		brotherPack = new InternalOplDriver(appContext);
-		networkPack = new EscprDriverFamily(appContext);
-		canonPack = new GutenprintDriverFamily(appContext);	
-		lexmarkPack = new HplipDriverFamily(appContext);	
-		rawPack = new CloudDriver(appContext);	
-		textPack = new InternalPrintHandDriver(appContext);	
-		wifiPack = new InternalPrintStikDriver(appContext);	
-		sambaPack = new InternalPrtDriver(appContext);	
-		xpsPack = new SprtDriver(appContext);	
-		lprPack = new AbleSystemsProvider(appContext);	
-		queuePack = new OkiMlPrinterFamily(appContext);	
-		cupsPack = new ZebraProvider(appContext);	
-		inkjetPack = new DatamaxPrinterFamily(appContext);	
-		imagePack = new GwpPrinterFamily(appContext);	
-		faxPack = new BusinessDriver(appContext);	
-		mopriaPack = new TscProvider(appContext);
-		epsonPack = new EscPosPrinterFamily(appContext);
-		blackberryPack = new SplixDriver(appContext);
-		importPack = new N5PrinterFamily(appContext);
-		zipPack = new WoosimProvider(appContext);
-		pdfPack = new FujitsuPrinterFamily(appContext);
-		snmpPack = new CanonCaptDriver(appContext);
-		airprintPack = new StarMicronicsProvider(appContext);
-		pclPack = new InternalRegoDriver(appContext);
+		brotherPjMwPack = new BrotherPjMwDriver(appContext);
+		brotherHbpPack = new BrotherHbpDriver(appContext);
+		canonIvecPack = new CanonIvecDriver(appContext);
+		urfPack = new UrfProvider(appContext);
+		oplPack = new InternalOplDriver(appContext);
+		escprPack = new EscprDriverFamily(appContext);
+		gutenprintPack = new GutenprintDriverFamily(appContext);	
+		hplipPack = new HplipDriverFamily(appContext);	
+		cloudPack = new CloudDriver(appContext);	
+		printHandPack = new InternalPrintHandDriver(appContext);	
+		printStikPack = new InternalPrintStikDriver(appContext);	
+		prtPack = new InternalPrtDriver(appContext);	
+		sprtPack = new SprtDriver(appContext);	
+		ableSystemsPack = new AbleSystemsProvider(appContext);	
+		okiMlPack = new OkiMlPrinterFamily(appContext);	
+		zebraPack = new ZebraProvider(appContext);	
+		datamaxPack = new DatamaxPrinterFamily(appContext);	
+		gwpPack = new GwpPrinterFamily(appContext);	
+		businessPack = new BusinessDriver(appContext);	
+		tscPack = new TscProvider(appContext);
+		escPosPack = new EscPosPrinterFamily(appContext);
+		splixPack = new SplixDriver(appContext);
+		n5Pack = new N5PrinterFamily(appContext);
+		woosimPack = new WoosimProvider(appContext);
+		fujitsuPack = new FujitsuPrinterFamily(appContext);
+		canonCaptPack = new CanonCaptDriver(appContext);
+		starMicronicsPack = new StarMicronicsProvider(appContext);
+		regoPack = new InternalRegoDriver(appContext);
 		
 		this.appContext = appContext;
 		this.preferences = preferences;
@@ -165,43 +165,43 @@ public class DriverPackManager {
 		LinkedList<InternalDriver> list = new LinkedList<InternalDriver>();
 		
 		if (connection instanceof CloudConnection) {
-			list.add(rawPack);
+			list.add(cloudPack);
 		} else if (connection instanceof PtpConnection) {
-			list.add(textPack);
+			list.add(printHandPack);
 		} else if (connection instanceof BusinessConnection) {
-			list.add(faxPack);
+			list.add(businessPack);
 		} else {
 
-			list.add(printerPack);
-			list.add(wifiPack);
-			list.add(xpsPack);
-			list.add(sambaPack);
-			list.add(lprPack);
-			list.add(queuePack);
-			list.add(mopriaPack);
-			list.add(cupsPack);
-			list.add(inkjetPack);
-			list.add(scannerPack);
-			list.add(usbPack);
-			list.add(brotherPack);
-			list.add(networkPack);
-			list.add(lexmarkPack);
-			list.add(canonPack);
+			list.add(brotherPjMwPack);
+			list.add(printStikPack);
+			list.add(sprtPack);
+			list.add(prtPack);
+			list.add(ableSystemsPack);
+			list.add(okiMlPack);
+			list.add(tscPack);
+			list.add(zebraPack);
+			list.add(datamaxPack);
+			list.add(brotherHbpPack);
+			list.add(canonIvecPack);
+			list.add(oplPack);
+			list.add(escprPack);
+			list.add(hplipPack);
+			list.add(gutenprintPack);
 
-			// The blackberry library is left out on QNX (BlackBerry) ARM devices.
+			// The SpliX library is left out on QNX (BlackBerry) ARM devices.
 			if (!DriverPackManager.getLibSuffix(appContext, false).equals("bb_arm")) {
-				list.add(blackberryPack);	
+				list.add(splixPack);	
 			}
 
-			list.add(localPack);
-			list.add(imagePack);		
-			list.add(epsonPack);	
-			list.add(importPack);	
-			list.add(zipPack);
-			list.add(pdfPack);
-			list.add(snmpPack);
-			list.add(airprintPack);
-			list.add(pclPack);
+			list.add(urfPack);
+			list.add(gwpPack);		
+			list.add(escPosPack);	
+			list.add(n5Pack);	
+			list.add(woosimPack);
+			list.add(fujitsuPack);
+			list.add(canonCaptPack);
+			list.add(starMicronicsPack);
+			list.add(regoPack);
 			
 		}
 		
@@ -209,14 +209,14 @@ public class DriverPackManager {
 	}
 	
 	public List<DriverHandleInfo> listDrivers(Connection connection, Printer printerToSetup) {
-		LinkedList<InternalDriver> allPacks = (LinkedList<InternalDriver>) listPacks(connection);
+		List<InternalDriver> allPacks = listPacks(connection);
 		List<DriverHandleInfo> drivers = new ArrayList<DriverHandleInfo>();
 		Iterator<InternalDriver> packs = allPacks.iterator();
 		while (packs.hasNext()) {
 			List<DriverEntry> list = packs.next().detectDrivers(printerToSetup);
-			for (DriverEntry de : list) {
-				if (de != null && !drivers.contains(de)) {
-					drivers.add(de);
+			for (DriverEntry entry : list) {
+				if (entry != null && !drivers.contains(entry)) {
+					drivers.add(entry);
 				}
 			}
 		}
@@ -225,13 +225,13 @@ public class DriverPackManager {
 	}
 
 	public boolean isNetworkAvailable() {
-		ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo ni = cm.getActiveNetworkInfo();
-		return (ni != null && ni.isConnectedOrConnecting());
+		ConnectivityManager connectivity = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		return (network != null && network.isConnectedOrConnecting());
 	}
 	
-	public boolean ensureInstalled(DriverEntry de, boolean isDownloadAllowed, ProgressListener progressListener) {
-		return ensureInstalled(de.getFamily(), de.getPackSpec(), isDownloadAllowed, progressListener);
+	public boolean ensureInstalled(DriverEntry entry, boolean isDownloadAllowed, ProgressListener progressListener) {
+		return ensureInstalled(entry.getFamily(), entry.getPackSpec(), isDownloadAllowed, progressListener);
 	}
 
 	public boolean ensureInstalled(InternalDriver pack, String driverId, boolean isDownloadAllowed, ProgressListener progressListener) {
@@ -291,7 +291,7 @@ public class DriverPackManager {
 
 	public PrinterDriver findDriver(Connection connection, Printer printerToSetup, ProgressListener pl) {
 		PrinterDriver result = null;
-		LinkedList<InternalDriver> allPacks = (LinkedList<InternalDriver>) listPacks(connection);
+		List<InternalDriver> allPacks = listPacks(connection);
 		Iterator<InternalDriver> packs = allPacks.iterator();
 		while (packs.hasNext()) {
 			InternalDriver pack = packs.next();
@@ -330,7 +330,7 @@ public class DriverPackManager {
 	};
 	
 	public List<TreeNode> buildDriverTree(Connection connection) {
-		LinkedList<InternalDriver> allPacks = (LinkedList<InternalDriver>) listPacks(connection);
+		List<InternalDriver> allPacks = listPacks(connection);
 		TreeMap<String, DriverHandleInfo> map = new TreeMap<String, DriverHandleInfo>();
 		List<DriverHandleInfo> newEntities = new ArrayList<DriverHandleInfo>();
 		
@@ -455,9 +455,9 @@ public class DriverPackManager {
 	public static String getCpuAbi() {
 		String result = "arm";
 		try {
-			Class c = Build.class;
-			Field f = c.getField("CPU_ABI");
-			result = (String) f.get(null);
+			Class buildClass = Build.class;
+			Field cpuAbiField = buildClass.getField("CPU_ABI");
+			result = (String) cpuAbiField.get(null);
 			if (result == null) {
 				return "arm";
 			}
@@ -540,8 +540,7 @@ public class DriverPackManager {
 	}
 	
     public String getAppIdentity() {
-        String id = "Android_PrintService_" + appContext.getApplicationInfo().packageName + "_" + getAppVersion();
-        return id;
+        return "Android_PrintService_" + appContext.getApplicationInfo().packageName + "_" + getAppVersion();
     }
 
     private String getAppVersion() {
@@ -629,8 +628,8 @@ public class DriverPackManager {
 					throw new Exception("no connection");
 				}
 				
-				PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
-				PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PrintService");
+				PowerManager powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
+				PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PrintService");
 				wakeLock.acquire();
 				
 				int mirrorIndex = 0;
@@ -669,7 +668,7 @@ public class DriverPackManager {
 							}
 							
 							break;
-						} catch (IOException ioExeption) {
+						} catch (IOException ioException) {
 							if (mirrorIndex < libPackUrls().length - 1) {
 								mirrorIndex++;
 								continue;
@@ -680,7 +679,7 @@ public class DriverPackManager {
 								Thread.sleep(500);
 								continue;
 							}
-							throw ioExeption;
+							throw ioException;
 						}
 					}
 				} finally {
@@ -710,7 +709,7 @@ public class DriverPackManager {
 		try {
 			String[] libPackInfo = libPack.split("\\|");
 			
-			ZipInputStream is = new ZipInputStream(fromStream);
+			ZipInputStream zip = new ZipInputStream(fromStream);
 			int BUFFER_SIZE = 4 * 4096 + 2;
 			
 			File dirPhone = MemoryManager.getInternalDir(libPackInfo[0]);
@@ -720,21 +719,21 @@ public class DriverPackManager {
 			
 			while (true) {
 				
-				ZipEntry zipEntry = is.getNextEntry();
+				ZipEntry zipEntry = zip.getNextEntry();
 				if (zipEntry == null) {
 					break;
 				}
 				
 				String entryName = zipEntry.getName();
-				File fileName = null;
+				File target = null;
 				
 				if (entryName.startsWith("phone")) {
 					entryName = entryName.substring("phone".length());
 					if (!entryName.startsWith("/")) {
 						continue;
 					}
-					fileName = new File(dirPhone, entryName.substring(1));
-					if (!FileUtils2.isInside(dirPhone, fileName)) {
+					target = new File(dirPhone, entryName.substring(1));
+					if (!FileUtils2.isInside(dirPhone, target)) {
 						continue;
 					}
 				} else if (entryName.startsWith("sdcard")) {
@@ -742,24 +741,24 @@ public class DriverPackManager {
 					if (!entryName.startsWith("/")) {
 						continue;
 					}
-					fileName = new File(dirSdcard, entryName.substring(1));
-					if (!FileUtils2.isInside(dirSdcard, fileName)) {
+					target = new File(dirSdcard, entryName.substring(1));
+					if (!FileUtils2.isInside(dirSdcard, target)) {
 						continue;
 					}
 				} else {
 					continue;
 				}
 				
-				if (!fileName.exists() || fileName.lastModified() != zipEntry.getTime()) {
+				if (!target.exists() || target.lastModified() != zipEntry.getTime()) {
 					if (!zipEntry.isDirectory()) {
-						BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(fileName), BUFFER_SIZE);
+						BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(target), BUFFER_SIZE);
 						try {
 						int size = 0;
 						while (true) {
 							if (size == zipEntry.getSize()) {
 								break;
 							}
-							int read = is.read(buffer);
+							int read = zip.read(buffer);
 							if (read > 0) {
 								bufferedOutputStream.write(buffer, 0, read);
 								size = size + read;
@@ -771,30 +770,30 @@ public class DriverPackManager {
 						} finally {
 							bufferedOutputStream.close();
 						}
-					} else if (!fileName.exists() && !fileName.mkdirs()) {
-						throw new Exception("Can't make directory " + fileName.getAbsolutePath());
+					} else if (!target.exists() && !target.mkdirs()) {
+						throw new Exception("Can't make directory " + target.getAbsolutePath());
 					}
-					fileName.setLastModified(zipEntry.getTime());
+					target.setLastModified(zipEntry.getTime());
 				}
 			}
 			
 			if (checkFile.length() > 0) {
 				File file = new File(dirPhone, checkFile);
 				
-				boolean isExucatble = false;
+				boolean isExecutable = false;
 				try {
-					Method m = file.getClass().getMethod("setExecutable", boolean.class);
-					isExucatble = ((Boolean) m.invoke(file, true)).booleanValue();
+					Method setExecutable = file.getClass().getMethod("setExecutable", boolean.class);
+					isExecutable = ((Boolean) setExecutable.invoke(file, true)).booleanValue();
 				} catch (NoSuchMethodException ex) {
 				} catch (Exception ex) {
 					throw ex;
 				}
-				if (!isExucatble) {
+				if (!isExecutable) {
 					try {
 						Class<?> fileUtils = Class.forName("android.os.FileUtils");
-						Method m = fileUtils.getMethod("setPermissions", String.class, int.class, int.class, int.class);
+						Method setPermissions = fileUtils.getMethod("setPermissions", String.class, int.class, int.class, int.class);
 						// chmod 777
-						m.invoke(null, file.getAbsolutePath(), 33279, -1, -1);
+						setPermissions.invoke(null, file.getAbsolutePath(), 33279, -1, -1);
 					} catch (Exception ex) {
 						throw ex;
 					}
