@@ -227,11 +227,11 @@ public class BrotherHbpDriver extends InternalDriver {
 	}
 	
 	@Override
-	public PrinterDriver createDriverByName(String host, String model, TransportBase transport) {
-		// Returns null unless driverId appears anywhere in host; it does not have to be at the
+	public PrinterDriver createDriverByName(String id, String model, TransportBase transport) {
+		// Returns null unless driverId appears anywhere in id; it does not have to be at the
 		// start.
-		if (host.contains(driverId)) {
-			return new JpegPrinterDriver(host, model, transport, context);
+		if (id.contains(driverId)) {
+			return new JpegPrinterDriver(id, model, transport, context);
 		} else {
 			return null;
 		}

@@ -33,47 +33,47 @@ public class BrotherPjMwDriver extends InternalDriver {
 			
 		int score = NO_MATCH;
 		String model = null;
-		// printer.model and printer.title are used without null checks. model2 drops a " series"
+		// printer.model and printer.title are used without null checks. seriesModel drops a " series"
 		// suffix, so "brother pj-763 series" also matches.
-		String model1 = printer.model.toLowerCase().trim();
-		int p = model1.indexOf(" series");
-		String model2 = p >= 0 ? model1.substring(0, p).trim() : null;
-		String model3 = printer.title.toLowerCase().trim();
+		String printerModel = printer.model.toLowerCase().trim();
+		int seriesIndex = printerModel.indexOf(" series");
+		String seriesModel = seriesIndex >= 0 ? printerModel.substring(0, seriesIndex).trim() : null;
+		String printerTitle = printer.title.toLowerCase().trim();
 		
-		String model4 = null;
+		String deviceModel = null;
 		if (printer.capabilities != null) {
-			model4 = printer.capabilities.get("usb_MFG");
-			if (model4 == null) {
-				model4 = printer.capabilities.get("MFG");
+			deviceModel = printer.capabilities.get("usb_MFG");
+			if (deviceModel == null) {
+				deviceModel = printer.capabilities.get("MFG");
 			}
 			// Builds "<manufacturer> <model>" from the IEEE 1284 fields, preferring the usb_ keys.
 			// For example, MFG "Brother" with MDL "PJ-763" gives "brother pj-763". The
 			// manufacturer is not prepended when the model already starts with it.
-			String model5 = printer.capabilities.get("usb_MDL");
-			if (model5 == null) {
-				model5 = printer.capabilities.get("MDL");
+			String mdl = printer.capabilities.get("usb_MDL");
+			if (mdl == null) {
+				mdl = printer.capabilities.get("MDL");
 			}
-			if (model4 != null) {
-				if (model4.equalsIgnoreCase("Hewlett-Packard")) {
-					model4 = "HP";
+			if (deviceModel != null) {
+				if (deviceModel.equalsIgnoreCase("Hewlett-Packard")) {
+					deviceModel = "HP";
 				}
-				model4 = model4.toLowerCase();
+				deviceModel = deviceModel.toLowerCase();
 			}
-			if (model5 != null) {
-				model5 = model5.toLowerCase();
-				if (model4 != null && (model4.length() <= 0 || !model5.startsWith(model4))) {
-					model5 = model4 + " " + model5;
+			if (mdl != null) {
+				mdl = mdl.toLowerCase();
+				if (deviceModel != null && (deviceModel.length() <= 0 || !mdl.startsWith(deviceModel))) {
+					mdl = deviceModel + " " + mdl;
 				}
-				model4 = model5;
+				deviceModel = mdl;
 			}
 		}
 		
-		if (model1.startsWith("brother") || (model3 != null && model3.startsWith("brother")) || (model4 != null && model4.startsWith("brother")) ) {
+		if (printerModel.startsWith("brother") || (printerTitle != null && printerTitle.startsWith("brother")) || (deviceModel != null && deviceModel.startsWith("brother")) ) {
 			// There is no break, so the last matching table entry wins. Only an exact match
 			// produces an entry; anything else returns an empty list.
 			for (int i=0; i<pjModels.length; i++) {
 				String candidate = "Brother " + pjModels[i];
-				if (candidate.equalsIgnoreCase(model1) || candidate.equalsIgnoreCase(model2) || candidate.equalsIgnoreCase(model3) || candidate.equalsIgnoreCase(model4)) {
+				if (candidate.equalsIgnoreCase(printerModel) || candidate.equalsIgnoreCase(seriesModel) || candidate.equalsIgnoreCase(printerTitle) || candidate.equalsIgnoreCase(deviceModel)) {
 					score = BEST_MATCH;
 					model = candidate;
 				}
@@ -103,9 +103,9 @@ public class BrotherPjMwDriver extends InternalDriver {
 	}
 
 	@Override
-	public PrinterDriver createDriverByName(String host, String model, TransportBase transport) {
-		if (host.contains(driverId)) {
-			return new PaperRasterDriver(host, model, transport, context);
+	public PrinterDriver createDriverByName(String id, String model, TransportBase transport) {
+		if (id.contains(driverId)) {
+			return new PaperRasterDriver(id, model, transport, context);
 		} else {
 			return null;
 		}

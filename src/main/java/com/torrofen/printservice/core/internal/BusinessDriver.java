@@ -41,10 +41,10 @@ public class BusinessDriver extends InternalDriver {
 	}
 
 	@Override
-	public PrinterDriver createDriverByName(String host, String model, TransportBase transport) {
-		// Returns null unless driverId appears somewhere in host.
-		if (host.contains(driverId)) {
-			return new HttpJobDriver(host, model, transport, context);
+	public PrinterDriver createDriverByName(String id, String model, TransportBase transport) {
+		// Returns null unless driverId appears somewhere in id.
+		if (id.contains(driverId)) {
+			return new HttpJobDriver(id, model, transport, context);
 		} else {
 			return null;
 		}

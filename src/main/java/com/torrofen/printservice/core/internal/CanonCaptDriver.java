@@ -25,7 +25,7 @@ public class CanonCaptDriver extends InternalDriver {
 		prepare(printer);
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		
-		String prefix2 = driverId;
+		String entryId = driverId;
 		
 		if (ippModel.startsWith("generic canon lbp") || ippModel.startsWith("canon lbp") || (usbModel != null && usbModel.startsWith("canon lbp")) || (lprModel != null && lprModel.startsWith("canon lbp"))) {
 			// The score is always DEFAULT_MATCH, so a name match always adds an unflagged entry.
@@ -35,11 +35,11 @@ public class CanonCaptDriver extends InternalDriver {
 			// and selects the "v3" id.
 			boolean v3 = ippModel.indexOf("lbp6") > 0 || (usbModel != null && usbModel.indexOf("lbp6") > 0) || (lprModel != null && lprModel.indexOf("lbp6") > 0); 
 			if (v3) {
-				prefix2 += "v3";
+				entryId += "v3";
 			}
 			
 			if (score == BEST_MATCH || score == GOOD_MATCH || score == DEFAULT_MATCH) {
-				result.add(new DriverEntry(prefix2, "Internal Generic Canon LBP (CAPT)", (score == GOOD_MATCH ? true : false), this));				
+				result.add(new DriverEntry(entryId, "Internal Generic Canon LBP (CAPT)", (score == GOOD_MATCH ? true : false), this));				
 			}
 		}
 		
@@ -61,10 +61,10 @@ public class CanonCaptDriver extends InternalDriver {
 	}
 
 	@Override
-	public PrinterDriver createDriverByName(String host, String model, TransportBase transport) {
+	public PrinterDriver createDriverByName(String id, String model, TransportBase transport) {
 		// A "v3" id still contains driverId, so it is accepted here too.
-		if (host.contains(driverId)) {
-			return new RasterPrinterDriver(host, model, transport, context);
+		if (id.contains(driverId)) {
+			return new RasterPrinterDriver(id, model, transport, context);
 		} else {
 			return null;
 		}

@@ -110,9 +110,9 @@ public class CanonIvecDriver extends InternalDriver {
 	}
 
 	@Override
-	public PrinterDriver createDriverByName(String host, String model, TransportBase transport) {
-		if (host.contains(driverId)) {
-			return new CanonIvecPrinterDriver(host, model, transport, context);
+	public PrinterDriver createDriverByName(String id, String model, TransportBase transport) {
+		if (id.contains(driverId)) {
+			return new CanonIvecPrinterDriver(id, model, transport, context);
 		} else {
 			return null;
 		}

@@ -142,9 +142,9 @@ public class InternalOplDriver extends InternalDriver {
 	 * suffixes. Other names give null.
 	 */
 	@Override
-	public PrinterDriver createDriverByName(String n, String title, TransportBase transport) {
-		if (n.contains(driverId)) {
-			return new OplDriver(n, title, transport, context);
+	public PrinterDriver createDriverByName(String id, String title, TransportBase transport) {
+		if (id.contains(driverId)) {
+			return new OplDriver(id, title, transport, context);
 		}
 		return null;
 	}

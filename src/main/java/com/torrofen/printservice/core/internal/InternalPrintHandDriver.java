@@ -43,9 +43,9 @@ public class InternalPrintHandDriver extends InternalDriver {
 	}
 
 	@Override
-	public PrinterDriver createDriverByName(String n, String title, TransportBase transport) {
-		if (n.contains(driverId)) {
-			return new XmlPrinterDriver(n, title, transport, context);
+	public PrinterDriver createDriverByName(String id, String title, TransportBase transport) {
+		if (id.contains(driverId)) {
+			return new XmlPrinterDriver(id, title, transport, context);
 		}
 		return null;
 	}

@@ -50,9 +50,9 @@ public class InternalPrintStikDriver extends InternalDriver {
 	}
 	
 	@Override
-	public PrinterDriver createDriverByName(String n, String title, TransportBase transport) {
-		if (n.contains(driverId)) {
-			return new RasterPrinterDriver2(n, title, transport, context);
+	public PrinterDriver createDriverByName(String id, String title, TransportBase transport) {
+		if (id.contains(driverId)) {
+			return new RasterPrinterDriver2(id, title, transport, context);
 		}
 		return null;
 	}

@@ -55,9 +55,9 @@ public class InternalPrtDriver extends InternalDriver {
 	}
 
 	@Override
-	public PrinterDriver createDriverByName(String n, String title, TransportBase transport) {
-		if (n.contains(driverId)) {
-			return new RollPrinterDriver(n, title, transport, context);
+	public PrinterDriver createDriverByName(String id, String title, TransportBase transport) {
+		if (id.contains(driverId)) {
+			return new RollPrinterDriver(id, title, transport, context);
 		}
 		return null;
 	}

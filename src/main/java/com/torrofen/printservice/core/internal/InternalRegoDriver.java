@@ -28,13 +28,13 @@ public class InternalRegoDriver extends InternalDriver {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		int match = NO_MATCH;
 		String title = null;
-		String temp = device.model.toLowerCase().trim();
-		if (temp.startsWith("rego") || (deviceType != null && deviceType.startsWith("rego")) || (productName != null && productName.startsWith("rego"))) {
+		String deviceModel = device.model.toLowerCase().trim();
+		if (deviceModel.startsWith("rego") || (deviceType != null && deviceType.startsWith("rego")) || (productName != null && productName.startsWith("rego"))) {
 			for (int i = 0; i < regoModels.length; i++) {
 				String candidate = "Rego " + regoModels[i];
 				// equalsIgnoreCase returns false for null fields, so absent names just fail to
 				// match. Any one field equal to a candidate such as "Rego RG-MTP58B" is enough.
-				if (candidate.equalsIgnoreCase(temp) || candidate.equalsIgnoreCase(modelName) || candidate.equalsIgnoreCase(deviceType) || candidate.equalsIgnoreCase(productName)) {
+				if (candidate.equalsIgnoreCase(deviceModel) || candidate.equalsIgnoreCase(modelName) || candidate.equalsIgnoreCase(deviceType) || candidate.equalsIgnoreCase(productName)) {
 					match = BEST_MATCH;
 					title = candidate;
 				}
@@ -63,9 +63,9 @@ public class InternalRegoDriver extends InternalDriver {
 	}
 	
 	@Override
-	public PrinterDriver createDriverByName(String n, String title, TransportBase transport) {
-		if (n.contains(driverId)) {
-			return new ThermalPrinterDriver2(n, title, transport, context);
+	public PrinterDriver createDriverByName(String id, String title, TransportBase transport) {
+		if (id.contains(driverId)) {
+			return new ThermalPrinterDriver2(id, title, transport, context);
 		}
 		return null;
 	}
