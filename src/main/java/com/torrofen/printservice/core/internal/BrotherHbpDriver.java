@@ -88,7 +88,7 @@ public class BrotherHbpDriver extends InternalDriver {
 			mimetypes.indexOf("application/vnd.brother-hbp") >= 0 || 
 			prnModels.indexOf("HBP") >= 0
 			)) {
-			boolean isPrinter = mimetypes.indexOf("application/vnd.brother-hbp") >= 0 || prnModels.indexOf("HBP") >= 0;
+			boolean advertisesHbp = mimetypes.indexOf("application/vnd.brother-hbp") >= 0 || prnModels.indexOf("HBP") >= 0;
 
 			// a model number with fewer than four digits after the dash
 			boolean shortModel = false;
@@ -139,7 +139,7 @@ public class BrotherHbpDriver extends InternalDriver {
 					}
 				}
 			} else {
-				score = (isPrinter || shortModel) ? GOOD_MATCH : NO_MATCH;
+				score = (advertisesHbp || shortModel) ? GOOD_MATCH : NO_MATCH;
 			}
 			
 			// BH9

@@ -62,9 +62,9 @@ public class CanonIvecDriver extends InternalDriver {
 				// becomes "mg64" and "PIXMA MX300 Series" becomes "mx3". PIXUS names keep "pixus"
 				// because only "PIXMA" is removed.
 				if (candidate.endsWith("Series")) {
-					int p = candidate.indexOf("0");
-					if (p > 0) {
-						candidate = candidate.substring(0, p);
+					int cut = candidate.indexOf("0");
+					if (cut > 0) {
+						candidate = candidate.substring(0, cut);
 					}
 				} 
 				candidate = candidate.replaceAll("PIXMA", "").toLowerCase().trim();

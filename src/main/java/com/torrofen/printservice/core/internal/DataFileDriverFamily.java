@@ -60,7 +60,7 @@ public abstract class DataFileDriverFamily extends InternalDriver {
 		
 		// Each synonym is copied into this buffer, so a synonym may be at most 1024 characters.
 		char[] matchCharArray = new char[1024];
-		int nextLine, end;
+		int lineNumber, end;
 
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		try {
@@ -69,15 +69,15 @@ public abstract class DataFileDriverFamily extends InternalDriver {
 			reader.readLine(); // Skip column name.
 			String line = reader.readLine();
 			
-			// nextLine is the 1-based file line number, so the first data line is 3. It becomes
-			// the last id field, e.g. "drv_x|Group|name|3", and listAllEntries counts the same way
+			// lineNumber is the 1-based file line number, so the first data line is 3. It becomes
+			// the last id field, e.g. "drv_x|Group|name|3", and listDrivers counts the same way
 			// so both produce matching ids.
-			nextLine = 2;
+			lineNumber = 2;
 			boolean matchDone = false;
 			int nameFound = NO_MATCH;
 			// Reading stops at end of file or at the first empty line.
 			while (line != null && line.length() > 0) {
-				nextLine++;
+				lineNumber++;
 				if (!matchDone) {
 					// Every data line must contain '|'. The text before it is a ';'-separated list
 					// of synonyms.
@@ -138,16 +138,16 @@ public abstract class DataFileDriverFamily extends InternalDriver {
 							}
 						}
 						
-						String match2 = newName.toString().trim();
-						words = match2.split(" ");
+						String synonym = newName.toString().trim();
+						words = synonym.split(" ");
 						
 						// An exact model hit goes to the front of the list, and an alternateModel
 						// hit goes to the end. A hit on a line's first synonym stops matching on
 						// all later lines.
-						if (match2.equalsIgnoreCase(model) || match2.equalsIgnoreCase(alternateModel)) {
+						if (synonym.equalsIgnoreCase(model) || synonym.equalsIgnoreCase(alternateModel)) {
 							nameFound = GOOD_MATCH;
-							DriverEntry driverEntry = new DriverEntry(resourceName + "|" + group + "|" + match2 + "|" + Integer.toString(nextLine), match2, nameFound == DEFAULT_MATCH, this);
-							if (match2.equalsIgnoreCase(model)) {
+							DriverEntry driverEntry = new DriverEntry(resourceName + "|" + group + "|" + synonym + "|" + Integer.toString(lineNumber), synonym, nameFound == DEFAULT_MATCH, this);
+							if (synonym.equalsIgnoreCase(model)) {
 								result.add(0, driverEntry);
 							} else {
 								result.add(driverEntry);
@@ -156,23 +156,23 @@ public abstract class DataFileDriverFamily extends InternalDriver {
 								matchDone = true;
 								break;
 							}
-						} else if (nameFound < GOOD_MATCH && (match2.equalsIgnoreCase(title) || match2.equalsIgnoreCase(combined))) {
+						} else if (nameFound < GOOD_MATCH && (synonym.equalsIgnoreCase(title) || synonym.equalsIgnoreCase(combined))) {
 							nameFound = GOOD_MATCH;
-							result.add(new DriverEntry(resourceName + "|" + group + "|" + match2 + "|" + Integer.toString(nextLine), match2, nameFound == DEFAULT_MATCH, this));
-						} else if (nameFound == NO_MATCH && match2.equalsIgnoreCase(name)) {
+							result.add(new DriverEntry(resourceName + "|" + group + "|" + synonym + "|" + Integer.toString(lineNumber), synonym, nameFound == DEFAULT_MATCH, this));
+						} else if (nameFound == NO_MATCH && synonym.equalsIgnoreCase(name)) {
 							nameFound = (preferred ? BEST_MATCH : DEFAULT_MATCH);
-							result.add(new DriverEntry(resourceName + "|" + group + "|" + match2 + "|" + Integer.toString(nextLine), match2, nameFound == DEFAULT_MATCH, this));
+							result.add(new DriverEntry(resourceName + "|" + group + "|" + synonym + "|" + Integer.toString(lineNumber), synonym, nameFound == DEFAULT_MATCH, this));
 						}
 						
 						// Appends derived synonyms, so "canon pixma mp600" adds ";canon inkjet
 						// mp600;canon mp600". end is searched again because, on the last synonym,
 						// it was -1 and the loop would otherwise stop before reaching the added
 						// text.
-						if (match2.startsWith("canon pixma ")) {
-							match += ";canon inkjet " + match2.substring("canon pixma ".length()) + ";canon " + match2.substring("canon pixma ".length());
+						if (synonym.startsWith("canon pixma ")) {
+							match += ";canon inkjet " + synonym.substring("canon pixma ".length()) + ";canon " + synonym.substring("canon pixma ".length());
 							end = match.indexOf(";", start);
-						} else if (match2.startsWith("canon pixus ")) {
-							match += ";canon pixma " + match2.substring("canon pixus ".length());
+						} else if (synonym.startsWith("canon pixus ")) {
+							match += ";canon pixma " + synonym.substring("canon pixus ".length());
 							end = match.indexOf(";", start);
 						}
 						if (end == -1) break;
@@ -216,21 +216,21 @@ public abstract class DataFileDriverFamily extends InternalDriver {
 
 	/**
 	 * Lists every synonym that does not start with '*', numbering lines the same way as
-	 * detectPrinters.
+	 * detectDrivers.
 	 */
 	@Override
 	public List<DriverEntry> listDrivers() {
 		AssetManager assetManager = context.getAssets();
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
-		int nextLine;
+		int lineNumber;
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open("printservice/" + resourceName + ".dat")), 8192);
 			reader.readLine(); // Skip header.
 			reader.readLine(); // Skip column name.
 			String line = reader.readLine();
-			nextLine = 2;
+			lineNumber = 2;
 			while (line != null && line.length() > 0) {
-				nextLine++;
+				lineNumber++;
 				String synonyms = line.substring(0, line.indexOf("|"));
 				int end = -1;
 				while (true) {
@@ -243,16 +243,16 @@ public abstract class DataFileDriverFamily extends InternalDriver {
 						synonym = synonyms.substring(start, end);
 					}
 					if (!synonym.startsWith("*")) {
-						result.add(new DriverEntry(resourceName + "|" + group + "|" + synonym + "|" + Integer.toString(nextLine), synonym, false, this));
+						result.add(new DriverEntry(resourceName + "|" + group + "|" + synonym + "|" + Integer.toString(lineNumber), synonym, false, this));
 						// The generic PCL lines also add one default entry per Kyocera model.
 						// These entries share the generic line's id.
 						if ("Generic PCL 5e/PCL XL".equals(synonym)) {
 							for (int i = 0; i < kyoceraPcl5eModels.length; i++) {
-								result.add(new DriverEntry(resourceName + "|" + group + "|" + synonym + "|" + Integer.toString(nextLine), "Kyocera " + kyoceraPcl5eModels[i], true, this));
+								result.add(new DriverEntry(resourceName + "|" + group + "|" + synonym + "|" + Integer.toString(lineNumber), "Kyocera " + kyoceraPcl5eModels[i], true, this));
 							}
 						} else if ("Generic PCL 5c/PCL XL".equals(synonym)) {
 							for (int i = 0; i < kyoceraPcl5cModels.length; i++) {
-								result.add(new DriverEntry(resourceName + "|" + group + "|" + synonym + "|" + Integer.toString(nextLine), "Kyocera " + kyoceraPcl5cModels[i], true, this));
+								result.add(new DriverEntry(resourceName + "|" + group + "|" + synonym + "|" + Integer.toString(lineNumber), "Kyocera " + kyoceraPcl5cModels[i], true, this));
 							}
 						}
 					}

@@ -44,66 +44,66 @@ public class InternalOplDriver extends InternalDriver {
 			String model = null;
 			boolean needJbig = false;
 			for (int i = 0; i < espHeroModels.length; i++) {
-				String temp = espHeroModels[i];
+				String candidate = espHeroModels[i];
 				// "... 2150 Series" is reduced to its prefix before the first '0'
-				if (temp.endsWith("Series")) {
+				if (candidate.endsWith("Series")) {
 					// For example, "ESP Office 4100 Series" becomes "esp office 41" and "ESP 3200
 					// Series" becomes "esp 32".
-					int index = temp.indexOf("0");
+					int index = candidate.indexOf("0");
 					if (index > 0) {
-						temp = temp.substring(0, index);
+						candidate = candidate.substring(0, index);
 					}
 				}
-				temp = temp.toLowerCase().trim();
+				candidate = candidate.toLowerCase().trim();
 				// Later hits overwrite model, so the last matching list entry wins.
-				if ((makeAndModel != null && makeAndModel.toLowerCase().indexOf(temp) >= 0) ||
-					 (modelName != null && modelName.toLowerCase().indexOf(temp) >= 0) ||
-					 (deviceType != null && deviceType.toLowerCase().indexOf(temp) >= 0) ||
-					 (productName != null && productName.toLowerCase().indexOf(temp) >= 0)
+				if ((makeAndModel != null && makeAndModel.toLowerCase().indexOf(candidate) >= 0) ||
+					 (modelName != null && modelName.toLowerCase().indexOf(candidate) >= 0) ||
+					 (deviceType != null && deviceType.toLowerCase().indexOf(candidate) >= 0) ||
+					 (productName != null && productName.toLowerCase().indexOf(candidate) >= 0)
 				) {
 					needJbig = true;
-					model = temp;
+					model = candidate;
 					match = BEST_MATCH;
 				}
 			}
 			for (int i = 0; i < espHeroModels.length; i++) {
-				String temp = espHeroModels[i];
-				if (temp.endsWith("Series")) {
-					int index = temp.indexOf("0");
+				String candidate = espHeroModels[i];
+				if (candidate.endsWith("Series")) {
+					int index = candidate.indexOf("0");
 					if (index > 0) {
-						temp = temp.substring(0, index);
+						candidate = candidate.substring(0, index);
 					}
 				}
-				temp = temp.toLowerCase().trim();
-				if ((makeAndModel != null && makeAndModel.toLowerCase().indexOf(temp) > 0) ||
-					 (modelName != null && modelName.toLowerCase().indexOf(temp) > 0) ||
-					 (deviceType != null && deviceType.toLowerCase().indexOf(temp) > 0) ||
-					 (productName != null && productName.toLowerCase().indexOf(temp) > 0)
+				candidate = candidate.toLowerCase().trim();
+				if ((makeAndModel != null && makeAndModel.toLowerCase().indexOf(candidate) > 0) ||
+					 (modelName != null && modelName.toLowerCase().indexOf(candidate) > 0) ||
+					 (deviceType != null && deviceType.toLowerCase().indexOf(candidate) > 0) ||
+					 (productName != null && productName.toLowerCase().indexOf(candidate) > 0)
 				) {
 					needJbig = true;
 					match = BEST_MATCH;
-					model = temp;
+					model = candidate;
 				}
 			}
 			// A HERO match takes precedence. ESP names are tried only when none hit, and needJbig
 			// stays false for them.
 			if (match != BEST_MATCH) {
 				for (int i = 0; i < espModels.length; i++) {
-					String temp = espModels[i];
-					if (temp.endsWith("Series")) {
-						int index = temp.indexOf("0");
+					String candidate = espModels[i];
+					if (candidate.endsWith("Series")) {
+						int index = candidate.indexOf("0");
 						if (index > 0) {
-							temp = temp.substring(0, index);
+							candidate = candidate.substring(0, index);
 						}
 					}
-					temp = temp.toLowerCase().trim();
-					if ((makeAndModel != null && makeAndModel.toLowerCase().indexOf(temp) >= 0) ||
-							 (modelName != null && modelName.toLowerCase().indexOf(temp) >= 0) ||
-							 (deviceType != null && deviceType.toLowerCase().indexOf(temp) >= 0) ||
-							 (productName != null && productName.toLowerCase().indexOf(temp) >= 0)
+					candidate = candidate.toLowerCase().trim();
+					if ((makeAndModel != null && makeAndModel.toLowerCase().indexOf(candidate) >= 0) ||
+							 (modelName != null && modelName.toLowerCase().indexOf(candidate) >= 0) ||
+							 (deviceType != null && deviceType.toLowerCase().indexOf(candidate) >= 0) ||
+							 (productName != null && productName.toLowerCase().indexOf(candidate) >= 0)
 					) {
 						match = BEST_MATCH;
-						model = temp;
+						model = candidate;
 					}
 				}
 			}

@@ -76,7 +76,7 @@ public class OkiMlPrinterFamily extends InternalDriver {
                     matchName = "OKI ML " + entry;
                 }
             }
-		    // A known number is required. "oki ml" alone adds nothing, even though listAllEntries
+		    // A known number is required. "oki ml" alone adds nothing, even though listDrivers
 		    // offers a generic entry.
 		    if (matchType == GOOD_MATCH) result.add(new DriverEntry(driverId, matchName, false, this));
 		}
