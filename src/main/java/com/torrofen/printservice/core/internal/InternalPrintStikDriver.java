@@ -25,10 +25,10 @@ public class InternalPrintStikDriver extends InternalDriver {
 	public List<DriverEntry> detectDrivers(Printer device) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		int match = NO_MATCH;
-		String title = device.model.toLowerCase().trim();
+		String deviceModel = device.model.toLowerCase().trim();
 		// Requires "planon" plus one of four spellings of the product name, all compared in
 		// lowercase. "PlanOn PrintStik" from listDrivers qualifies.
-		if (title.contains("planon") && (title.contains("printstik") || title.contains("printstick") || title.contains("printerstik") || title.contains("printerstick"))) {
+		if (deviceModel.contains("planon") && (deviceModel.contains("printstik") || deviceModel.contains("printstick") || deviceModel.contains("printerstik") || deviceModel.contains("printerstick"))) {
 			match = BEST_MATCH;
 		}
 		if (match == BEST_MATCH) {

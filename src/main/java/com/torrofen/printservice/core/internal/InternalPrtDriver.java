@@ -27,8 +27,8 @@ public class InternalPrtDriver extends InternalDriver {
 	public List<DriverEntry> detectDrivers(Printer device) {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		int match = NO_MATCH;
-		String title = device.model.toLowerCase().trim();
-		if (title.contains("prt") && title.contains("mpt")) {
+		String deviceModel = device.model.toLowerCase().trim();
+		if (deviceModel.contains("prt") && deviceModel.contains("mpt")) {
 			match = BEST_MATCH;
 		}
 		if (match == BEST_MATCH) {
@@ -38,7 +38,7 @@ public class InternalPrtDriver extends InternalDriver {
 	}
 
 	/**
-	 * These titles, such as "PRT MPT-III", would also pass the findDrivers test.
+	 * These titles, such as "PRT MPT-III", would also pass the detectDrivers test.
 	 */
 	@Override
 	public List<DriverEntry> listDrivers() {

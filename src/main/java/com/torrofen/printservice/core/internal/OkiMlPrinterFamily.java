@@ -37,11 +37,11 @@ public class OkiMlPrinterFamily extends InternalDriver {
 		String matchName = null;
 		
 		String model = printer.model.toLowerCase().trim();
-        String model2 = null;
+        String seriesModel = null;
         {
             int end = -1;
-            // A trailing " series" is cut off, so "oki ml320 series" gives model2 "oki ml320".
-            if ((end = model.indexOf(" series")) >= 0) model2 = model.substring(0, end).trim();
+            // A trailing " series" is cut off, so "oki ml320 series" gives seriesModel "oki ml320".
+            if ((end = model.indexOf(" series")) >= 0) seriesModel = model.substring(0, end).trim();
         }
         String title = printer.title.toLowerCase().trim();
         String combined = null;
@@ -64,13 +64,13 @@ public class OkiMlPrinterFamily extends InternalDriver {
                 combined = mfg;                      
             }
         }
-        if (model.startsWith("oki ml") || model2 != null && model2.startsWith("oki ml") || title != null && title.startsWith("oki ml") || combined != null &&
+        if (model.startsWith("oki ml") || seriesModel != null && seriesModel.startsWith("oki ml") || title != null && title.startsWith("oki ml") || combined != null &&
                 combined.startsWith("oki ml")) {
             for (String entry : mlSizes) {
                 // indexOf > 0 requires the number somewhere after the first character, which is
                 // always true once the name starts with "oki ml". Later sizes overwrite earlier
                 // ones, so a title "oki ml320" with combined "oki ml420" yields "OKI ML 420".
-                if (model.indexOf(entry) > 0 || model2 != null && model2.indexOf(entry) > 0 || title != null && title.indexOf(entry) > 0 || combined != null &&
+                if (model.indexOf(entry) > 0 || seriesModel != null && seriesModel.indexOf(entry) > 0 || title != null && title.indexOf(entry) > 0 || combined != null &&
                         combined.indexOf(entry) > 0) {
                     matchType = GOOD_MATCH;
                     matchName = "OKI ML " + entry;

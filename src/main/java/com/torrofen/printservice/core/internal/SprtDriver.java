@@ -25,11 +25,11 @@ public class SprtDriver extends InternalDriver {
      * reported model. For example, "SPRT T10" lowercases to contain "sprt" and "t10".
      */
     @Override
-    public List<DriverEntry> detectDrivers(Printer options) {
+    public List<DriverEntry> detectDrivers(Printer printer) {
         List<DriverEntry> detected = new ArrayList<DriverEntry>();
 
         int matchDegree = NO_MATCH;
-        String model = options.model.toLowerCase().trim();
+        String model = printer.model.toLowerCase().trim();
         
         if(model.contains("sprt")) {
             for (String sprtModel : sprtModels) {
@@ -48,15 +48,15 @@ public class SprtDriver extends InternalDriver {
 
         if (matchDegree == BEST_MATCH) {
             // The entry keeps the model string as reported, not the canonical list name.
-            detected.add(new DriverEntry(driverId, options.model, false, this));
+            detected.add(new DriverEntry(driverId, printer.model, false, this));
         }
         
         return detected;
     }
     
     @Override
-    public PrinterDriver createDriver(DriverEntry driver, TransportBase transport) {
-        return new ThermalRasterDriver(driver.getId(), driver.getName(), transport, context);
+    public PrinterDriver createDriver(DriverEntry entry, TransportBase transport) {
+        return new ThermalRasterDriver(entry.getId(), entry.getName(), transport, context);
     }
 
     @Override
