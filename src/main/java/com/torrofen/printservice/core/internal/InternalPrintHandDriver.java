@@ -29,7 +29,7 @@ public class InternalPrintHandDriver extends InternalDriver {
 	}
 
 	/**
-	 * Nothing is catalogued, so this driver is reached only through detectDrivers or a stored name.
+	 * Nothing is catalogued, so this driver is reached only through findDrivers or a stored name.
 	 */
 	@Override
 	public List<DriverEntry> listDrivers() {
