@@ -303,13 +303,13 @@ public class SaneDriver extends InternalDriver {
 	 * earlier one. Returns null on malformed XML; the reader is always closed.
 	 */
 	public static Map<String, SaneBackend> loadDiscoverMap(Context context, List<SaneDriver> libraries) throws IOException {
-		InputStreamReader is = null;
+		InputStreamReader reader = null;
 		try {
 			Map<String, SaneBackend> result = new HashMap<String, SaneBackend>();
-			is = new InputStreamReader(context.getAssets().open("printservice/sanelibs.xml"));
+			reader = new InputStreamReader(context.getAssets().open("printservice/sanelibs.xml"));
 			XmlPullParser xpp = Xml.newPullParser();
 			xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-			xpp.setInput(is);
+			xpp.setInput(reader);
 			while(xpp.next() != XmlPullParser.END_DOCUMENT) {
 				if (xpp.getEventType() == XmlPullParser.START_TAG) {
 					String tag = xpp.getName();
@@ -328,8 +328,8 @@ public class SaneDriver extends InternalDriver {
 			e.printStackTrace();
 			return null;
 		} finally {
-			if(is != null)
-				is.close();
+			if(reader != null)
+				reader.close();
 		}
 	}
 	
@@ -344,12 +344,12 @@ public class SaneDriver extends InternalDriver {
 	 */
 	public static List<SaneDriver> loadLibraries(Context context, String lib, boolean basic) throws IOException {
 		List<SaneDriver> result = new ArrayList<SaneDriver>();
-		InputStreamReader is = null;
+		InputStreamReader reader = null;
 		try {
-			is = new InputStreamReader(context.getAssets().open("printservice/sanelibs.xml"));
+			reader = new InputStreamReader(context.getAssets().open("printservice/sanelibs.xml"));
 			XmlPullParser xpp = Xml.newPullParser();
 			xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-			xpp.setInput(is);
+			xpp.setInput(reader);
 			while (true) {
 				SaneDriver library = parseLibrary(xpp, context);
 				if (library != null) {
@@ -364,8 +364,8 @@ public class SaneDriver extends InternalDriver {
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} finally {
-			if(is != null)
-				is.close();
+			if(reader != null)
+				reader.close();
 		}
 		return result;
 	}
@@ -391,7 +391,7 @@ public class SaneDriver extends InternalDriver {
 	}
 
 	@Override
-	public List<DriverEntry> detectDrivers(Printer detectionInfo) {
+	public List<DriverEntry> detectDrivers(Printer printer) {
 		return listDrivers();
 	}
 
@@ -482,11 +482,11 @@ public class SaneDriver extends InternalDriver {
      */
     public static void removeFromDllConf(Context context, String library) {
 		try {
-			SaneDriver drv = findLibrary(context, library);
-			if (drv == null)
+			SaneDriver driver = findLibrary(context, library);
+			if (driver == null)
 				return;
-			Iterator<SaneBackend> it = drv.deviceIterator();
-			String dllPath = drv.getLibraryDir() + "/sane/etc/sane.d/dll.conf";
+			Iterator<SaneBackend> it = driver.deviceIterator();
+			String dllPath = driver.getLibraryDir() + "/sane/etc/sane.d/dll.conf";
 			while(it.hasNext())
 				SaneDriver.removeLine(dllPath, it.next().getName());
 		} catch (IOException e) {
