@@ -32,12 +32,12 @@ class FramedOutputStream extends OutputStream {
 	@Override
 	public void write(byte[] buffer, int offset, int length) throws IOException {
 		while(length > 0) {
-			int l = this.buffer.length - count;
-			if(l > length) l = length;
-			System.arraycopy(buffer, offset, this.buffer, count, l);
-			length -= l;
-			offset += l;
-			count += l;
+			int chunk = this.buffer.length - count;
+			if(chunk > length) chunk = length;
+			System.arraycopy(buffer, offset, this.buffer, count, chunk);
+			length -= chunk;
+			offset += chunk;
+			count += chunk;
 			if(count >= this.buffer.length) flush();
 		}
 	}

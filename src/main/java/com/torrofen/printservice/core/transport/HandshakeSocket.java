@@ -18,17 +18,17 @@ class HandshakeSocket extends Socket {
 	HandshakeSocket(WrappedSocketTransport owner) throws IOException {
 		super();
 		this.owner = owner;
-		URL u = new URL(owner.uri.replaceAll("", "http"));
-		String[] pt = u.getPath().substring(1).split("/");
-		channel = Integer.parseInt(pt[0]);
-		session = Integer.parseInt(pt[1]);
+		URL url = new URL(owner.uri.replaceAll("", "http"));
+		String[] pathParts = url.getPath().substring(1).split("/");
+		channel = Integer.parseInt(pathParts[0]);
+		session = Integer.parseInt(pathParts[1]);
 		
-		Socket s = new Socket();
-		s.connect(new InetSocketAddress(u.getHost(), u.getPort()), PrinterManager.getAdvancedSettings().getInt("timeout_tpl", 15000));
-		rawSocket = s;
-		s.setSoTimeout(PrinterManager.getAdvancedSettings().getInt("timeout_tpl", 15000));
-		OutputStream out = rawOut = s.getOutputStream();
-		InputStream in = rawIn = s.getInputStream();
+		Socket socket = new Socket();
+		socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), PrinterManager.getAdvancedSettings().getInt("timeout_tpl", 15000));
+		rawSocket = socket;
+		socket.setSoTimeout(PrinterManager.getAdvancedSettings().getInt("timeout_tpl", 15000));
+		OutputStream out = rawOut = socket.getOutputStream();
+		InputStream in = rawIn = socket.getInputStream();
 		
 		HandshakeCipher cipher = new HandshakeCipher();
 		cipher.setKey(new byte[] {});
@@ -72,7 +72,7 @@ class HandshakeSocket extends Socket {
 					break;
 				}
 				if(!timeout) {
-					s.setSoTimeout(500);
+					socket.setSoTimeout(500);
 					timeout = true;
 				}
 			}
@@ -82,7 +82,7 @@ class HandshakeSocket extends Socket {
 		if(ret == -1) {
 			throw new IOException();
 		}
-		s.setSoTimeout(PrinterManager.getAdvancedSettings().getInt("timeout_tpl", 15000));
+		socket.setSoTimeout(PrinterManager.getAdvancedSettings().getInt("timeout_tpl", 15000));
 		
 		out.write(new byte[] { 0x06, (byte)channel, 0x06 });
 		out.flush();

@@ -49,16 +49,16 @@ public class SocketTransport extends TransportBase {
 				socket.setSoTimeout(1000);
 				InputStream in = socket.getInputStream();
 				socket.shutdownOutput();
-				byte[] b = new byte[4096];
-				int r = 0;
-				String s = "";
+				byte[] buffer = new byte[4096];
+				int count = 0;
+				String reply = "";
 				try {
-					while ((r = in.read(b)) != -1) {
-						s += new String(b, 0, r);
+					while ((count = in.read(buffer)) != -1) {
+						reply += new String(buffer, 0, count);
 					}
-				} catch (SocketTimeoutException s_e) {}
-				if((s.length() > 0) && (s.getBytes()[0] != 0)) 
-					return "Error: " + ((s.length() == 1) ? "Result code " + s.getBytes()[0] : s);
+				} catch (SocketTimeoutException e) {}
+				if((reply.length() > 0) && (reply.getBytes()[0] != 0)) 
+					return "Error: " + ((reply.length() == 1) ? "Result code " + reply.getBytes()[0] : reply);
 			}
 			return null;
 		} catch (Throwable t) {

@@ -171,12 +171,12 @@ class UsbSocket extends Socket {
 		@Override
 		public void write(byte[] buffer, int offset, int length) throws IOException {
 			while(length > 0) {
-				int l = this.buffer.length - count;
-				if(l > length) l = length;
-				System.arraycopy(buffer, offset, this.buffer, count, l);
-				length -= l;
-				offset += l;
-				count += l;
+				int chunk = this.buffer.length - count;
+				if(chunk > length) chunk = length;
+				System.arraycopy(buffer, offset, this.buffer, count, chunk);
+				length -= chunk;
+				offset += chunk;
+				count += chunk;
 				if(count >= this.buffer.length) flush();
 			}
 		}
@@ -193,12 +193,12 @@ class UsbSocket extends Socket {
 					request.close();
 				}
 				
-				int l = data.position();
+				int sent = data.position();
 				// A position of 0 is taken as the whole buffer sent
-				if(l == 0) l = count;
+				if(sent == 0) sent = count;
 				// Move unsent bytes to the front of the buffer
-				if(l < count) System.arraycopy(buffer, l, buffer, 0, count - l);
-				count -= l;
+				if(sent < count) System.arraycopy(buffer, sent, buffer, 0, count - sent);
+				count -= sent;
 			}
 			try {
 				Thread.sleep(chunkDelay);
