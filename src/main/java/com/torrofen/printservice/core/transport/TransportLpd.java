@@ -121,14 +121,14 @@ public class TransportLpd extends TransportBase {
 				// data is sent.
 				socket.shutdownOutput();
 				
-				byte[] temp = new byte[4096];
-				String out = "";
+				byte[] buffer = new byte[4096];
+				String reply = "";
 				
 				try {
 					while (true) {
-						int read = inputStream.read(temp);
+						int read = inputStream.read(buffer);
 						if (read == -1) break;
-						out += new String(temp, 0, read);
+						reply += new String(buffer, 0, read);
 					}					
 				} catch (SocketTimeoutException ste) {
 					// no more data from the printer
@@ -136,7 +136,7 @@ public class TransportLpd extends TransportBase {
 				
 				// A leading zero byte means success. A single nonzero byte is reported as its
 				// result code; a longer reply is returned as text.
-				if (out.length() > 0 && out.getBytes()[0] != (byte)0) return "Error: " + (out.length() == 1 ? "Result code " + ((int)out.getBytes()[0]) : out);
+				if (reply.length() > 0 && reply.getBytes()[0] != (byte)0) return "Error: " + (reply.length() == 1 ? "Result code " + ((int)reply.getBytes()[0]) : reply);
 				
 			}
 			return null;

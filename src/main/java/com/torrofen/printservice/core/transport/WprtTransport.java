@@ -203,8 +203,8 @@ public class WprtTransport extends TransportBase {
 		stream.write(("\r\n--" + "__PRINTSERVICE__" + "--\r\n").getBytes());	
 		stream.flush();
 		http.logResponse();
-		int rc = http.getResponseCode();
-		return http.isSuccessful() ? null : "Error: Can't print. HTTP error " + rc;
+		int responseCode = http.getResponseCode();
+		return http.isSuccessful() ? null : "Error: Can't print. HTTP error " + responseCode;
 	}	
 
 	@SneakyThrows
