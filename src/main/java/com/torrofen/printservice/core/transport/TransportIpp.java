@@ -22,8 +22,8 @@ public class TransportIpp extends TransportBase {
 	@Override
 	public OutputStream openStream(boolean connectOnly) {
 
-		// connectOnly builds a GET_PRINTER_ATTRIBUTES request without job-name or credentials. The job path uses
-		// PRINT_JOB and adds both.
+		// connectOnly builds a GET_PRINTER_ATTRIBUTES request without job-name or credentials. The
+		// job path uses PRINT_JOB and adds both.
 		if (connectOnly) {
 			prepareAttributes();
 		} else {
@@ -111,8 +111,7 @@ public class TransportIpp extends TransportBase {
 			// status codes from 0x400 up are client or server errors
 			if (ippResponse.type >= 0x400) {
 				// The type prints in decimal. For example, 0x400 appears as "IPP error 1024".
-				String error = "Error: Can't print. IPP error " + (int) ippResponse.type;
-				return error;
+				return "Error: Can't print. IPP error " + ippResponse.type;
 			}
 		}
 		return null;

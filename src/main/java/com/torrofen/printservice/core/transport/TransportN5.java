@@ -87,8 +87,8 @@ public class TransportN5 extends TransportBase {
 				try {
 					buffer = new byte[bufferSize];
 					memoryAvailable = true;
-				} catch (OutOfMemoryError m) {
-					m.printStackTrace();
+				} catch (OutOfMemoryError e) {
+					e.printStackTrace();
 				}
 				if (!memoryAvailable) {
 					if (rowsPerBlock == 1) {
@@ -168,13 +168,13 @@ public class TransportN5 extends TransportBase {
 
 		/**
 		 * The row stride is 576/8 = 72 bytes, and the leftmost pixel is the high bit. For example,
-		 * x=10 and y=2 give pos 145 and bit 0x20. An empty value of 0 clears the bit; any other
-		 * value sets it.
+		 * x=10 and y=2 give pos 145 and bit 0x20. A value of 0 clears the bit; any other value
+		 * sets it.
 		 */
-		public static void setPixel(byte[] buffer, int x, int y, byte empty) {
+		public static void setPixel(byte[] buffer, int x, int y, byte value) {
 			int pos = y * 576 / 8 + x / 8;
 			byte bit = (byte)(1 << (8 - 1 - (x % 8)));
-			if (empty == 0) {
+			if (value == 0) {
 				buffer[pos] = (byte)(~bit & buffer[pos]);
 			} else {
 				buffer[pos] = (byte)(bit | buffer[pos]);
