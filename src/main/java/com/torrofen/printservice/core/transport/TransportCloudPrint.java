@@ -14,13 +14,13 @@ public class TransportCloudPrint extends TransportBase {
 	 * post.
 	 */
 	protected Request httpClient;
-	private String url;
+	private String userAgent;
 	private SharedPreferences prefs;
 	private boolean googleLogin;
 
-	public TransportCloudPrint(String name, String uri, String url, SharedPreferences prefs, boolean googleLogin) {
+	public TransportCloudPrint(String name, String uri, String userAgent, SharedPreferences prefs, boolean googleLogin) {
 		super(name, uri);
-		this.url = url;
+		this.userAgent = userAgent;
 		this.prefs = prefs;
 		this.googleLogin = googleLogin;
 	}
@@ -41,8 +41,8 @@ public class TransportCloudPrint extends TransportBase {
 		httpClient.setDoInput(true);
 		httpClient.setDoOutput(true);
 		httpClient.setUseCache(false);
-		// The url field is sent as the User-Agent. The post itself goes to uri.
-		httpClient.setUserAgent(url);
+		// The post goes to uri.
+		httpClient.setUserAgent(userAgent);
 		httpClient.addHeader("Connection", "close");
 		httpClient.addHeader("X-CloudPrint-Proxy", "PrintService");
 		// Multipart body parts written to the returned stream must be separated with this boundary
@@ -84,7 +84,7 @@ public class TransportCloudPrint extends TransportBase {
 
 	
 	public String getUrl() {
-		return url;
+		return userAgent;
 	}
 	
 	/**

@@ -55,8 +55,8 @@ public class WifiDirectTransport extends TransportBase {
 	private WifiP2pManager.Channel channel;
 	private WifiP2pConfig p2pConfig;
 
-	public WifiDirectTransport(String moduleId, String uri) {
-		super(moduleId, uri);
+	public WifiDirectTransport(String name, String uri) {
+		super(name, uri);
 	}
 
 	@Override
