@@ -73,8 +73,8 @@ public class ChoiceParameter implements PrinterOption2 {
 		}
 		else {
 			String listValues = "|";
-			for (ParameterValue value1 : values){
-				listValues = listValues + (value1==null? "null":value1.getKey()) + "|";
+			for (ParameterValue listed : values){
+				listValues = listValues + (listed==null? "null":listed.getKey()) + "|";
 			}
 			
 			PrinterManager.reportErrorWithMessage(

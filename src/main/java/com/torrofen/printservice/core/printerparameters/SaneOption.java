@@ -115,15 +115,15 @@ public class SaneOption implements SaneListener {
 	 */
 	public OptionValue getValue(int valueNumber) throws SaneNative.SaneException { 
 		
-		SaneParameterValue val = null;
+		SaneParameterValue value = null;
 		if (hasValue()) {
 			if (valueNumber < values.size()) {
-				val = (SaneParameterValue) values.get(valueNumber);
+				value = (SaneParameterValue) values.get(valueNumber);
 			} else {
 				throw new SaneNative.SaneException();
 			}
 		}
-		return val;
+		return value;
 	}
 	
 	@Override
@@ -428,18 +428,18 @@ public class SaneOption implements SaneListener {
 	 */
 	@Override
 	public List<ParameterValue> getValuesList() {
-		List<ParameterValue> res;
+		List<ParameterValue> result;
 		
 		try {
-		res = new ArrayList<ParameterValue>();
+		result = new ArrayList<ParameterValue>();
 		for (OptionValue value : constraints) {
-			res.add(value);
+			result.add(value);
 		}
 	} catch (Exception e) {
 		e.printStackTrace();
-		res = null;
+		result = null;
 	}
-		return res;
+		return result;
 	}
 	
 }

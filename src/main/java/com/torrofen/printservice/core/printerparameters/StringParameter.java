@@ -9,9 +9,9 @@ public class StringParameter extends ResourceParameter {
 
 	public String value;
 
-	public StringParameter(Context context, String title, int desc, String val) {
+	public StringParameter(Context context, String title, int desc, String value) {
 		super(context,title,desc);
-		this.value = val;
+		this.value = value;
 	}
 
 	public StringParameter(Context context, String title, int desc) {

@@ -577,7 +577,7 @@ public class SaneNative {
 		return printer;		
 	}
 
-	public static Printer printerFromDevice(SANEDevice device, Set<String> ip) {
+	public static Printer printerFromDevice(SANEDevice device, Set<String> filter) {
 		
 		MemoryManager.debug("TAG", "!!! printerFromDevice, " + device.name);
 		Printer printer = new Printer(9); 
@@ -590,12 +590,12 @@ public class SaneNative {
 
 		// printerFromPID parses this layout back, so the field names and "|" separators must stay
 		// in step with it.
-		String sPid = new String("sane://"+device.name+"|TITLE:"+printer.title+"|VENDOR:"+device.vendor+"|MODEL:"+printer.model+"|.scanner");
+		String pid = new String("sane://"+device.name+"|TITLE:"+printer.title+"|VENDOR:"+device.vendor+"|MODEL:"+printer.model+"|.scanner");
 		// A null set accepts every device. Otherwise only listed PIDs are built, and anything else
 		// returns null.
-		if((ip==null || ip.contains(sPid))) {
-			printer.addSecondaryTransport(new SaneConnection(sPid, "sane://"+device.name));
-			printer.ids.add(sPid);
+		if((filter==null || filter.contains(pid))) {
+			printer.addSecondaryTransport(new SaneConnection(pid, "sane://"+device.name));
+			printer.ids.add(pid);
 			printer.owner = new Account();
 			printer.online = true;
 			ScannerDriver driver = new SaneDriver(device.vendor, device.model);
