@@ -1221,7 +1221,7 @@ public class PrinterManager {
 					callback.onPrintersUpdated(foundPrinters);
 
 					// Sane driver logic.
-					if (SaneNative.libStatus() == 0 && packByKeyword != null && driverPacks != null && printer.getType() == 0) {
+					if (SaneNative.libStatus() == SaneNative.LS_OK && packByKeyword != null && driverPacks != null && printer.getType() == 0) {
 						Printer found = (Printer) printer;
 
 						String modelLowerCase = found.model.toLowerCase();
@@ -2014,11 +2014,11 @@ public class PrinterManager {
 		try {
 			final SaneDriver driver = SaneDriver.loadBasicLibrary(appContext);
 			if (installPack(driver, true)) {
-				if (SaneNative.libStatus() != 0) {
+				if (SaneNative.libStatus() != SaneNative.LS_OK) {
 					SaneNative.saneInit(driver.getLibraryDir(), appContext);
 				}
                 /* Load driver packs successfully only if there is no error after SaneInit(). */
-				if (SaneNative.libStatus() == 0) {
+				if (SaneNative.libStatus() == SaneNative.LS_OK) {
 					loadDriverPacks();
 				} else {
 					MemoryManager.log("PrintersManager", "discover SANE error: library not loaded");

@@ -311,7 +311,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 	}
 
 	public boolean hasSaneDevice() {
-		if (SaneNative.libStatus() == 0) {
+		if (SaneNative.libStatus() == SaneNative.LS_OK) {
 			for (String id : ids) {
 				if (id.startsWith("sane://")) {
 					return true;
