@@ -49,11 +49,11 @@ public class OAuthTokenClient {
 			// the system property printservice.oauth points the token endpoint elsewhere
 			request.post(System.getProperty("printservice.oauth", "https://accounts.google.com/o/oauth2/token"));
 			request.logResponse();
-			JSONObject jo = new JSONObject(request.readBody());
+			JSONObject json = new JSONObject(request.readBody());
 			request.disconnect();
-			accessToken = jo.getString("access_token");
+			accessToken = json.getString("access_token");
 			if (code != null) {
-				newRefreshToken = jo.getString("refresh_token");
+				newRefreshToken = json.getString("refresh_token");
 			} else {
 				// the refresh flow keeps using the token it was given
 				newRefreshToken = refreshToken;

@@ -52,8 +52,8 @@ public class d extends ApacheRequest {
 			setParameterMethod.invoke(gdHttpParams, new Object[]{CoreConnectionPNames.SO_TIMEOUT, timeout});
 			
 			Class<?> gdHttpUriRequestClass = Class.forName("com.good.gd.apache.http.client.methods.HttpUriRequest");
-			Class<?> gdHttpClientClass2 = Class.forName("com.good.gd.apache.http.client.HttpClient");
-			gdHttpClientClass2.getMethod("execute", gdHttpUriRequestClass);
+			Class<?> gdHttpClientInterface = Class.forName("com.good.gd.apache.http.client.HttpClient");
+			gdHttpClientInterface.getMethod("execute", gdHttpUriRequestClass);
 			
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
