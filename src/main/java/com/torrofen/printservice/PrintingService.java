@@ -67,7 +67,7 @@ public class PrintingService extends Service
     
     final Printer2 findPrinter(Printer printer)
     {
-        Printer2 printer2 = null;
+        Printer2 match = null;
         for (Printer2 currentPrinter : quickWifiPrinters)
         {
             boolean found = false;
@@ -77,10 +77,10 @@ public class PrintingService extends Service
             }
             if (found)
             {
-                printer2 = currentPrinter;
+                match = currentPrinter;
             }
         }
-        if (printer2 == null)
+        if (match == null)
         {
             for (Printer2 currentPrinter : wifiPrinters)
             {
@@ -91,11 +91,11 @@ public class PrintingService extends Service
                 }
                 if (found)
                 {
-                    printer2 = currentPrinter;
+                    match = currentPrinter;
                 }
             }
         }
-        if (printer2 == null)
+        if (match == null)
         {
             for (Printer2 currentPrinter : bluetoothPrinters)
             {
@@ -106,11 +106,11 @@ public class PrintingService extends Service
                 }
                 if (found)
                 {
-                    printer2 = currentPrinter;
+                    match = currentPrinter;
                 }
             }
         }
-        if (printer2 == null)
+        if (match == null)
         {
             for (Printer2 currentPrinter : smbPrinters)
             {
@@ -121,11 +121,11 @@ public class PrintingService extends Service
                 }
                 if (found)
                 {
-                    printer2 = currentPrinter;
+                    match = currentPrinter;
                 }
             }
         }
-        if (printer2 == null)
+        if (match == null)
         {
             for (Printer2 currentPrinter : usbPrinters)
             {
@@ -136,11 +136,11 @@ public class PrintingService extends Service
                 }
                 if (found)
                 {
-                    printer2 = currentPrinter;
+                    match = currentPrinter;
                 }
             }
         }
-        if (printer2 == null)
+        if (match == null)
         {
             for (Printer2 currentPrinter : cloudPrinters)
             {
@@ -151,11 +151,11 @@ public class PrintingService extends Service
                 }
                 if (found)
                 {
-                    printer2 = currentPrinter;
+                    match = currentPrinter;
                 }
             }
         }
-        return printer2;
+        return match;
     }
 
     @Override
@@ -1059,23 +1059,23 @@ public class PrintingService extends Service
             if (driversByTransport != null && driverEntry == null && transport == null)
             {
                 // The first match on the requested transport wins
-                for (ConnectionSpec t: driversByTransport.keySet())
+                for (ConnectionSpec spec: driversByTransport.keySet())
                 {
                     if (driverEntry != null)
                     {
                         break;
                     }
-                    if (transportType != null && !t.getName().equals(transportType.getName()))
+                    if (transportType != null && !spec.getName().equals(transportType.getName()))
                     {
                         continue;
                     }
-                    List<DriverHandleInfo> list = driversByTransport.get(t);
+                    List<DriverHandleInfo> list = driversByTransport.get(spec);
                     for (DriverHandleInfo info: list)
                     {
                         if (info.getId().equals(handle.getId()))
                         {
                             driverEntry = info;
-                            transport = t;
+                            transport = spec;
                             break;
                         }
                     }
@@ -1230,22 +1230,22 @@ public class PrintingService extends Service
             final PrinterOption option, final PrinterOptionValue value
         )
         {
-            Printer2 printer2 = PrintingService.sharedEngine.getConnectedPrinter();
-            if (printer2 == null)
+            Printer2 connected = PrintingService.sharedEngine.getConnectedPrinter();
+            if (connected == null)
             {
                 return false;
             }
-            for (PrinterOption2 opt: printer2.getOptionItems())
+            for (PrinterOption2 opt: connected.getOptionItems())
             {
                 if (opt.getId().equals(option.getId()))
                 {
-                    for (ParameterValue val: printer2.getOptionValues(opt))
+                    for (ParameterValue candidate: connected.getOptionValues(opt))
                     {
-                        if (val.getId().equals(value.getId()))
+                        if (candidate.getId().equals(value.getId()))
                         {
                             try
                             {
-                                return printer2.setOptionValue(opt, val);
+                                return connected.setOptionValue(opt, candidate);
                             }
                             catch (Exception e)
                             {
