@@ -744,7 +744,7 @@ public class PrinterManager {
 	public static PrintResult writeSaneConfig(SaneDriver driver) throws IOException {
 		PrintResult result = PrintResult.OK;
 		Iterator<SaneBackend> backends = driver.deviceIterator();
-		FileWriter fos = null;
+		FileWriter writer = null;
 		
 		try {
 			String libraryDir = driver.getLibraryDir();
@@ -759,7 +759,7 @@ public class PrinterManager {
 				dllConfigFile.createNewFile();
 			}
 
-			fos = new FileWriter(dllConfigFile, true);
+			writer = new FileWriter(dllConfigFile, true);
 
 			while (backends.hasNext()) {
 				SaneBackend backend = backends.next();
@@ -767,14 +767,14 @@ public class PrinterManager {
 				String dst = libraryDir + "/sane/etc/sane.d/" + backend + ".conf";
 				copyFile(src, dst);
 
-				fos.append(backend + "\n");
+				writer.append(backend + "\n");
 			}
 		} catch (IOException e) {
 			result = PrintResult.SETUP_ERROR;
 			e.printStackTrace();
 		} finally {
-			if (fos != null) {
-				fos.close();
+			if (writer != null) {
+				writer.close();
 			}
 		}
 		return result;
@@ -784,11 +784,11 @@ public class PrinterManager {
 		PrintResult result = PrintResult.OK;
 		boolean ok;
 		if (pack.isBasic()) {
-			for (SaneDriver pa : SaneDriver.loadLibraries(appContext, null, false)) {
-				if (!pa.isBasic()) {
+			for (SaneDriver library : SaneDriver.loadLibraries(appContext, null, false)) {
+				if (!library.isBasic()) {
 
 					try {
-						ok = driverManager.ensureInstalled(pa, pa.identityKey(), false, new ProgressListener() {
+						ok = driverManager.ensureInstalled(library, library.identityKey(), false, new ProgressListener() {
 							@Override
 							public void onStart() {
 							}
@@ -808,7 +808,7 @@ public class PrinterManager {
 					}
 
 					if (ok) {
-						if (writeSaneConfig(pa) != PrintResult.OK) {
+						if (writeSaneConfig(library) != PrintResult.OK) {
 							result = PrintResult.SETUP_ERROR;
 						}
 					}
