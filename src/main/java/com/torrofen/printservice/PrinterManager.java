@@ -1290,8 +1290,8 @@ public class PrinterManager {
 		}
 
 		@Override
-		public String sanitize(String in) {
-			return OAuthTokenClient.getAccessToken(in);
+		public String sanitize(String refreshToken) {
+			return OAuthTokenClient.getAccessToken(refreshToken);
 		}
 
 		@Override

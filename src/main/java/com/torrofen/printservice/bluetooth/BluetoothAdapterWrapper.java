@@ -116,15 +116,14 @@ public class BluetoothAdapterWrapper {
 			return null;
 		}
 		// Intents without EXTRA_DEVICE yield null rather than an exception.
-		BluetoothDevice dev = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-		if (dev == null) {
+		BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		if (bluetoothDevice == null) {
 			return null;
 		}
-		String address = dev.getAddress();
-		String name = dev.getName();
-		int dClass = dev.getBluetoothClass().getDeviceClass();
-		BluetoothDeviceInfo device = new BluetoothDeviceInfo(this, address, name, dClass);
-		return device;
+		String address = bluetoothDevice.getAddress();
+		String name = bluetoothDevice.getName();
+		int deviceClass = bluetoothDevice.getBluetoothClass().getDeviceClass();
+		return new BluetoothDeviceInfo(this, address, name, deviceClass);
 	}
 	
 	/**
@@ -132,11 +131,10 @@ public class BluetoothAdapterWrapper {
 	 * @param address mac-address
 	 */
 	public BluetoothDeviceInfo getDeviceByAddress(String address) {
-		BluetoothDevice dev = adapter.getRemoteDevice(address);
-		String name = dev.getName();
-		int dClass = dev.getBluetoothClass().getDeviceClass();
-		BluetoothDeviceInfo device = new BluetoothDeviceInfo(this, address, name, dClass);
-		return device;
+		BluetoothDevice bluetoothDevice = adapter.getRemoteDevice(address);
+		String name = bluetoothDevice.getName();
+		int deviceClass = bluetoothDevice.getBluetoothClass().getDeviceClass();
+		return new BluetoothDeviceInfo(this, address, name, deviceClass);
 	}
 	
 	/**
