@@ -85,14 +85,14 @@ public class PrinterMatcher {
 			if (divide1 == -1) {
 				continue;
 			}
-			String model1 = name1.substring(0, divide1);
+			String prefix1 = name1.substring(0, divide1);
 			for (String name2: two.ids) {
 				int divide2 = name2.indexOf('_');
 				if (divide2 == -1) {
 					continue;
 				}
-				String model2 = name2.substring(0, divide2);
-				if (model1.equals(model2)) {
+				String prefix2 = name2.substring(0, divide2);
+				if (prefix1.equals(prefix2)) {
 					return normalizeName(name1).equals(normalizeName(name2));
 				}
 			}
@@ -128,7 +128,7 @@ public class PrinterMatcher {
 					String serial2 = p2.second;
 					// names decide only if a printer lacks transports or has only IPv6 ones
 					if (!one.transports.isEmpty() && !two.transports.isEmpty()
-							&& !allEntriesInactive(one) && !allEntriesInactive(two)) {
+							&& !allTransportsIpv6(one) && !allTransportsIpv6(two)) {
 						continue;
 					}
 					// Without a shared transport, both model and serial must overlap.
@@ -270,7 +270,7 @@ public class PrinterMatcher {
 	/**
 	 * True when every transport is IPv6, and also when the printer has no transports.
 	 */
-	private static boolean allEntriesInactive(Printer one) {
+	private static boolean allTransportsIpv6(Printer one) {
 		for (Connection c: one.transports) {
 			if (!c.isIpv6()) {
 				return false;
@@ -291,18 +291,18 @@ public class PrinterMatcher {
 	private static Pair<String, String> splitNameParts(String name) {
 		name = normalizeName(name);
 		
-		String part1 = name;
-		String part2 = name;
+		String model = name;
+		String serial = name;
 		
-		int divide = part1.indexOf("_");
-		part1 = part1.toLowerCase();
-		part2 = part2.toLowerCase();
+		int divide = model.indexOf("_");
+		model = model.toLowerCase();
+		serial = serial.toLowerCase();
 		if (divide != -1) {
-			part1 = name.substring(0, divide).toLowerCase();
-			part2 = name.substring(divide + 1).toLowerCase();
+			model = name.substring(0, divide).toLowerCase();
+			serial = name.substring(divide + 1).toLowerCase();
 		}
 		
-		return Pair.create(part1, part2);
+		return Pair.create(model, serial);
 		
 	}
 
