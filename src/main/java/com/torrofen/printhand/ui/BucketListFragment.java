@@ -76,17 +76,17 @@ public class BucketListFragment extends Fragment {
 		LinearLayout holder = (LinearLayout) dashboardView.findViewById(R.id.buckets_holder);
 		holder.removeAllViews();
 		bucketViews.clear();
-		for (final BucketInfo bid : buckets) {
+		for (final BucketInfo bucket : buckets) {
 			try {
-				String name = bid.name;
-				DashboardButton db = new DashboardButton(getActivity(), 0, name, "printer_dashboard");
+				String name = bucket.name;
+				DashboardButton button = new DashboardButton(getActivity(), 0, name, "printer_dashboard");
 				// Each button is tagged with its bucket id as an Integer. findViewWithTag and the
 				// click listener both rely on that tag.
-				db.setChecked(currentBucket == bid.bucketId);
-				db.setTag(bid.bucketId);
-				holder.addView(db);
-				bucketViews.add(db);
-				db.setOnClickListener(bucketClickListener);
+				button.setChecked(currentBucket == bucket.bucketId);
+				button.setTag(bucket.bucketId);
+				holder.addView(button);
+				bucketViews.add(button);
+				button.setOnClickListener(bucketClickListener);
 			} catch (Exception e) {
 				CrashReporter.logException(e);
 			}
@@ -96,18 +96,18 @@ public class BucketListFragment extends Fragment {
 		// here.
 		Thread t = new Thread() {
 				public void run() {
-					for (final BucketInfo bid : buckets) {
+					for (final BucketInfo bucket : buckets) {
 						try {
 							// The activity is checked for each bucket because the fragment can
 							// detach while this loop runs. Loads for the remaining buckets are
 							// then skipped.
 							FragmentActivity activity = getActivity();
 							if (activity != null) {
-								AppState.getServiceConnector().queueThumbnailLoad(bid.coverImageId, activity, new BitmapLoader.LoadCallback() {
+								AppState.getServiceConnector().queueThumbnailLoad(bucket.coverImageId, activity, new BitmapLoader.LoadCallback() {
 										@Override
 										public void onLoaded(BitmapLoader.LoadResult result) {
 											if (result.bitmap != null) {
-												showBucketIcon(result.bitmap, bid.bucketId);
+												showBucketIcon(result.bitmap, bucket.bucketId);
 											}
 										}
 									});
@@ -121,12 +121,12 @@ public class BucketListFragment extends Fragment {
 		t.start();		
 	}
 	
-	private void showBucketIcon(Bitmap img, int bucketid) {
+	private void showBucketIcon(Bitmap img, int bucketId) {
 		// The bitmap travels in msg.obj and the bucket id in the data bundle.
 		Message msg = iconHandler.obtainMessage();
 		Bundle b = new Bundle();
 		msg.obj = img;
-		b.putInt("bucket_id", bucketid);
+		b.putInt("bucket_id", bucketId);
 		msg.setData(b);
 		iconHandler.sendMessage(msg);
 	}
@@ -162,21 +162,21 @@ public class BucketListFragment extends Fragment {
 			Cursor cur = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 			if (cur != null) {
 				// Set of bucket ids already added
-				Set<Integer> bucketList = new HashSet<Integer>();
+				Set<Integer> addedBucketIds = new HashSet<Integer>();
 				if (cur.moveToFirst()) {
-					int colid = cur.getColumnIndex(MediaStore.Images.Media._ID);
-					int colBid = cur.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
-					int colBnm = cur.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
-					// bid holds the last bucket added, and the set also catches ids that reappear
+					int colId = cur.getColumnIndex(MediaStore.Images.Media._ID);
+					int colBucketId = cur.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
+					int colBucketName = cur.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+					// lastBucketId holds the last bucket added, and the set also catches ids that reappear
 					// after other buckets. The first row seen for a bucket supplies its name and
 					// cover image id.
-					int bid = 0;
+					int lastBucketId = 0;
 					do {
-						int bidt = cur.getInt(colBid);
-						if (bid != bidt && !bucketList.contains(bidt)) {
-							bid = bidt;
-							bucketList.add(bid);
-							buckets.add(new BucketInfo(bid, cur.getString(colBnm), cur.getInt(colid)));
+						int rowBucketId = cur.getInt(colBucketId);
+						if (lastBucketId != rowBucketId && !addedBucketIds.contains(rowBucketId)) {
+							lastBucketId = rowBucketId;
+							addedBucketIds.add(lastBucketId);
+							buckets.add(new BucketInfo(lastBucketId, cur.getString(colBucketName), cur.getInt(colId)));
 						}
 					} while(cur.moveToNext());
 				}
@@ -213,19 +213,19 @@ public class BucketListFragment extends Fragment {
 	 * Records the selection. In two-pane mode it updates the checked buttons and the grid
 	 * fragment, and otherwise it starts the details activity.
 	 */
-	void selectBucket(int bucketid) {
-		currentBucket = bucketid;
+	void selectBucket(int bucketId) {
+		currentBucket = bucketId;
 		if (detailsVisible) {
-			if (bucketid != 0) {
-				DashboardButton toSelect = (DashboardButton) dashboardView.findViewWithTag(bucketid);
-				for (DashboardButton db : bucketViews)
-					db.setChecked(toSelect == db);
+			if (bucketId != 0) {
+				DashboardButton toSelect = (DashboardButton) dashboardView.findViewWithTag(bucketId);
+				for (DashboardButton button : bucketViews)
+					button.setChecked(toSelect == button);
 			}
 			ImageGridFragment fragment = (ImageGridFragment) getFragmentManager().findFragmentById(R.id.gallery_details2);
 			// The grid fragment is replaced only when it shows a different bucket, so picking the
 			// same bucket again keeps its state.
-			if (fragment == null || fragment.getBucketId() != bucketid) {
-				fragment = ImageGridFragment.newInstance("gallery", bucketid, detailsVisible);
+			if (fragment == null || fragment.getBucketId() != bucketId) {
+				fragment = ImageGridFragment.newInstance("gallery", bucketId, detailsVisible);
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				// Replace the fragment
 				ft.replace(R.id.gallery_details2, fragment);
@@ -236,11 +236,11 @@ public class BucketListFragment extends Fragment {
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), ActivityGalleryDetails.class);
 			intent.putExtra("type", "gallery");
-			DashboardButton selectedBucket = (DashboardButton) dashboardView.findViewWithTag(bucketid);
+			DashboardButton selectedBucket = (DashboardButton) dashboardView.findViewWithTag(bucketId);
 			// The bucket name extra is added only when a button for that id exists.
 			if (selectedBucket != null)
 				intent.putExtra("bucket", selectedBucket.getText());
-			intent.putExtra("bucket_id", bucketid);
+			intent.putExtra("bucket_id", bucketId);
 			startActivity(intent);
 		}
 	}
@@ -250,8 +250,8 @@ public class BucketListFragment extends Fragment {
 		public String name;
 		public int coverImageId;
 		
-		public BucketInfo(int bid, String name, int coverImageId) {
-			this.bucketId = bid;
+		public BucketInfo(int bucketId, String name, int coverImageId) {
+			this.bucketId = bucketId;
 			this.name = name;
 			this.coverImageId = coverImageId;
 		}
