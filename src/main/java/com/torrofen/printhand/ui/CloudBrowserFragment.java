@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.torrofen.cloudapi.CloudFile;
@@ -122,7 +121,7 @@ public class CloudBrowserFragment extends AbstractCloudFragment {
 			fileList = ListFactory.newArrayList();
 		}
 
-		setListAdapter((ListAdapter) null);
+		setListAdapter(null);
 		// When not authorised, nothing is loaded, the list stays empty and reload stays off.
 		if (isAuthorised()) {
 			showProgress(true);

@@ -88,7 +88,7 @@ public class CloudFilterFragment extends Fragment {
 			}
 		});
 		
-        final View filterButton = (View)rootView.findViewById(R.id.files_toolbar_button_filter_cloud);
+        final View filterButton = rootView.findViewById(R.id.files_toolbar_button_filter_cloud);
         filterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showFilterDialog();
@@ -261,7 +261,7 @@ public class CloudFilterFragment extends Fragment {
 		searchText.setOnKeyListener(enterKeyListener);
 		searchText.clearFocus();
 		
-		View tmpFocus = (View) rootView.findViewById(R.id.tmp_focus);
+		View tmpFocus = rootView.findViewById(R.id.tmp_focus);
 		tmpFocus.requestFocus();		// to remove focus from other components
 		
 		setEnabledRecursive(rootView, isEnabled());
