@@ -140,9 +140,9 @@ public class CloudFilterFragment extends Fragment {
 					// root. Returning false leaves back to the default handling.
 					if (event.getAction() == KeyEvent.ACTION_UP) {
 						if(listFragment instanceof SugarSyncFileBrowser) {
-							SugarSyncFileBrowser l_f = (SugarSyncFileBrowser) listFragment;
-							if(!l_f.isAtRoot())
-								return l_f.navigateUp();
+							SugarSyncFileBrowser browser = (SugarSyncFileBrowser) listFragment;
+							if(!browser.isAtRoot())
+								return browser.navigateUp();
 						}
 					}
 				}
@@ -270,9 +270,9 @@ public class CloudFilterFragment extends Fragment {
     private void setEnabledRecursive(View v, boolean isEnabled) {
     	v.setEnabled(isEnabled);
     	if(v instanceof ViewGroup) {
-    		ViewGroup gr = (ViewGroup)v;
-    		for(int i = 0; i < gr.getChildCount(); i++)
-    			setEnabledRecursive(gr.getChildAt(i), isEnabled);
+    		ViewGroup group = (ViewGroup)v;
+    		for(int i = 0; i < group.getChildCount(); i++)
+    			setEnabledRecursive(group.getChildAt(i), isEnabled);
     	}
     }
     
