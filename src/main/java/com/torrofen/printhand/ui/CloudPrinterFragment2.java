@@ -135,9 +135,9 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 						CloudPrinterFragment2.this.startActivity((Intent) msg.obj);
 						activity.dismissDialogs();
 					} else {
-						PrintResult _result = PrintResult.DISCOVER_ERROR;
-						_result.setDetail(Result.ERROR_CLOUD_AUTHORIZATION_FAILED);
-						activity.showServiceError(_result);
+						PrintResult result = PrintResult.DISCOVER_ERROR;
+						result.setDetail(Result.ERROR_CLOUD_AUTHORIZATION_FAILED);
+						activity.showServiceError(result);
 					}
 					authFailed = !authFailed;
 				} catch (Exception e) {
@@ -257,7 +257,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 			if (hasRefreshToken()) {
 				showLogout();
 			} else {
-				showEditDescriptionDialog();
+				showSignIn();
 			}
 		}
         
@@ -283,7 +283,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
     	
 	}
 	
-	private void showEditDescriptionDialog() {
+	private void showSignIn() {
 		refreshButton.setEnabled(false);
 		accountButton.setText(R.string.label_sign_in);
 		accountButton.setOnClickListener(new View.OnClickListener() {					
@@ -320,7 +320,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 		accountButton.setOnClickListener(new View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
-				showEditDescriptionDialog();
+				showSignIn();
 				// Clears both the shown list and the listener's cache, then removes the stored
 				// token.
 				clearPrinters();
