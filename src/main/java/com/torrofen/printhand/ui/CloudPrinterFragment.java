@@ -583,7 +583,7 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 			
 			@Override
 			public void onResults(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> map) {
-				ActivityPrinter.printerSettings = (ConnectionSpec) ActivityPrinter.selectedPrinter.getTransports().get(0);
+				ActivityPrinter.printerSettings = ActivityPrinter.selectedPrinter.getTransports().get(0);
 				ActivityPrinter.printOptions = map.get(ActivityPrinter.printerSettings).get(0);
 
 				messageHandler.sendEmptyMessage(6);

@@ -459,7 +459,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 
 			@Override
 			public void onResults(LinkedHashMap<ConnectionSpec, List<DriverHandleInfo>> drivers) {
-				ActivityPrinter.printerSettings = (ConnectionSpec) ActivityPrinter.selectedPrinter.getTransports().get(0);
+				ActivityPrinter.printerSettings = ActivityPrinter.selectedPrinter.getTransports().get(0);
 				ActivityPrinter.printOptions = drivers.get(ActivityPrinter.printerSettings).get(0);
 				messageHandler.sendEmptyMessage(6);
 			}
