@@ -537,11 +537,11 @@ public class CloudPrinterFragment extends PrinterDetailsFragment {
 		}
 
 		@Override
-		public void onPrintersUpdated(List<Printer2> prnt) {
-			printers = prnt;
+		public void onPrintersUpdated(List<Printer2> updatedPrinters) {
+			printers = updatedPrinters;
 			Message msg = new Message();
 			msg.what = 0;
-			msg.obj = prnt;
+			msg.obj = updatedPrinters;
 			handler.sendMessage(msg);
 		}
 
