@@ -30,8 +30,7 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 		if (container == null) {
 			return null;
 		}
-		View layout = inflater.inflate(R.layout.list_explorer_search, container, false);
-		return layout;
+		return inflater.inflate(R.layout.list_explorer_search, container, false);
 	}
 
 	@Override
@@ -45,9 +44,9 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 	@Override
 	protected void loadFiles(boolean reset) {
 		CloudFile folder = currentDir.cloudFile;
-        Activity a = getActivity();
-        if(a != null && !a.isFinishing()) {
-            TextView caption = (TextView) a.findViewById(R.id.files_caption_device);
+        Activity hostActivity = getActivity();
+        if(hostActivity != null && !hostActivity.isFinishing()) {
+            TextView caption = (TextView) hostActivity.findViewById(R.id.files_caption_device);
             if (caption != null) {
             	String path = folder.getPath();
             	// Shows the folder path up to and including its last '/'. "/Docs/Work" gives
@@ -58,7 +57,7 @@ public class CloudSearchFragment extends AbstractCloudFragment {
         if (reset) {
             	fileList = ListFactory.newArrayList();
         }
-        adapter = new CloudExplorerAdapter(a, fileList);
+        adapter = new CloudExplorerAdapter(hostActivity, fileList);
 		setListAdapter(adapter);
 		adapter.notifyDataSetChanged();
 				if (isAuthorised()) {
@@ -98,12 +97,12 @@ public class CloudSearchFragment extends AbstractCloudFragment {
 			}
 
 			@Override
-			public void onError(ErrorType errorType, CloudException ce) {
-				ce.printStackTrace();
-				CloudSearchFragment.this.activity.showErrorMessage(getResources().getString(R.string.error_cloud_service, cloudService.getAccountName()), ce.getMessage());
-    			// An auth failure also logs the service out (logout) and the parent fragment too through the parent fragment,
-    			// which must be a CloudStorageFragment.
-    			if (ce instanceof CloudAuthException) {
+			public void onError(ErrorType errorType, CloudException error) {
+				error.printStackTrace();
+				CloudSearchFragment.this.activity.showErrorMessage(getResources().getString(R.string.error_cloud_service, cloudService.getAccountName()), error.getMessage());
+    			// An auth failure logs out both the service and the parent fragment, which must be a
+    			// CloudStorageFragment.
+    			if (error instanceof CloudAuthException) {
     				cloudService.logout();
                     ((CloudStorageFragment)getTargetFragment()).logout();
     			}
