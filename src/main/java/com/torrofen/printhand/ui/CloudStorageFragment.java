@@ -135,8 +135,8 @@ public class CloudStorageFragment extends BaseFragment {
 		});
 
 		filterViews = ListFactory.newArrayList();
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		lp.setMargins(10, 4, 10, 4);
+		LinearLayout.LayoutParams filterLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		filterLayoutParams.setMargins(10, 4, 10, 4);
 		View.OnClickListener filterClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -155,7 +155,7 @@ public class CloudStorageFragment extends BaseFragment {
 					filterNames[i], 
 					"files_device"
 					);
-			button.setLayoutParams(lp);
+			button.setLayoutParams(filterLayoutParams);
 			filtersHolder.addView(button);
 			filterViews.add(button);
 			button.setTag(Integer.valueOf(i));
@@ -168,12 +168,11 @@ public class CloudStorageFragment extends BaseFragment {
 			filterIndex = savedInstanceState.getInt("cur_files_filter");
 			textFilter = savedInstanceState.getString("cur_files_text_filter");
 
-			int fTag = filterIndex;
-			DashboardButton selFilterButton = (DashboardButton) filtersHolder.findViewWithTag(fTag);
+			DashboardButton selFilterButton = (DashboardButton) filtersHolder.findViewWithTag(filterIndex);
 			selFilterButton.setChecked(true);
 
 			TextView filterNameText = (TextView) captionFilter.findViewById(R.id.files_toolbar_button_filter_text);
-			filterNameText.setText(filterNames[fTag]);
+			filterNameText.setText(filterNames[filterIndex]);
 
 		}
 
