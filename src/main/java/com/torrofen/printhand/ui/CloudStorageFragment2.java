@@ -174,9 +174,9 @@ public class CloudStorageFragment2 extends BaseFragment {
 				// shouldGoUp declines, lets the activity handle back.
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 					if (fileListFragment instanceof LocalFileBrowser) {
-						LocalFileBrowser lfb = (LocalFileBrowser) fileListFragment;
-						if (!lfb.isAtRoot()) {
-							return lfb.shouldGoUp();
+						LocalFileBrowser browser = (LocalFileBrowser) fileListFragment;
+						if (!browser.isAtRoot()) {
+							return browser.shouldGoUp();
 						}
 					}
 				}
@@ -321,17 +321,17 @@ public class CloudStorageFragment2 extends BaseFragment {
 	
 	// Moves tokens kept in the default preferences into the "CLOUD" preferences.
 	private void migrateTokens() {
-		SharedPreferences old_prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		String access_token = old_prefs.getString("google_drive_access_token", null);
-		String refresh_token = old_prefs.getString("google_drive_refresh_token", null);
+		SharedPreferences oldPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		String oldAccessToken = oldPrefs.getString("google_drive_access_token", null);
+		String oldRefreshToken = oldPrefs.getString("google_drive_refresh_token", null);
 		// Copies only when both tokens exist. They are then removed from the old preferences, so
 		// the move happens once.
-		if (access_token != null && refresh_token != null) {
+		if (oldAccessToken != null && oldRefreshToken != null) {
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("google_drive_access_token", access_token);
-			editor.putString("google_drive_refresh_token", refresh_token);
+			editor.putString("google_drive_access_token", oldAccessToken);
+			editor.putString("google_drive_refresh_token", oldRefreshToken);
 			editor.commit();
-			editor = old_prefs.edit();
+			editor = oldPrefs.edit();
 			editor.remove("google_drive_refresh_token");
 			editor.remove("google_drive_access_token");
 			editor.commit();
@@ -496,23 +496,23 @@ public class CloudStorageFragment2 extends BaseFragment {
 	private void setViewsEnabled(View view, boolean enabled) {
 		view.setEnabled(enabled);
 		if (view instanceof ViewGroup) {
-			ViewGroup vg = (ViewGroup) view;
-			for (int i = 0; i < vg.getChildCount(); i++)
-				setViewsEnabled(vg.getChildAt(i), enabled);
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				setViewsEnabled(group.getChildAt(i), enabled);
 		}
 	}
 	
 	private void updateFilterLabels(int state) {
-		TextView caption_textfilter = (TextView) rootView.findViewById(R.id.files_caption_textfilter);
-		caption_textfilter.setText(filterText);
-		TextView caption_filter = (TextView) rootView.findViewById(R.id.files_caption_filter);
-		caption_filter.setText(filterNames[filterIndex]);
+		TextView textFilterCaption = (TextView) rootView.findViewById(R.id.files_caption_textfilter);
+		textFilterCaption.setText(filterText);
+		TextView filterCaption = (TextView) rootView.findViewById(R.id.files_caption_filter);
+		filterCaption.setText(filterNames[filterIndex]);
 		if (state == 1) {
-			caption_filter.setVisibility(View.VISIBLE);
-			caption_textfilter.setVisibility(View.VISIBLE);
+			filterCaption.setVisibility(View.VISIBLE);
+			textFilterCaption.setVisibility(View.VISIBLE);
 		} else {
-			caption_filter.setVisibility(View.GONE);
-			caption_textfilter.setVisibility(View.GONE);
+			filterCaption.setVisibility(View.GONE);
+			textFilterCaption.setVisibility(View.GONE);
 		}
 	}
 	
@@ -693,8 +693,8 @@ public class CloudStorageFragment2 extends BaseFragment {
 	/**
 	 * Stored under the key loadTokens reads. The refresh token is left unchanged.
 	 */
-	public void setAccessToken(String at) {
-		accessToken = at;
+	public void setAccessToken(String token) {
+		accessToken = token;
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("google_drive_access_token", accessToken);
 		editor.commit();
