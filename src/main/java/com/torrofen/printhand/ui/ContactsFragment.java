@@ -150,11 +150,11 @@ public class ContactsFragment extends BaseFragment {
 		sortOrder = newSortOrder;
 		displayOrder = newDisplayOrder;
 		
-		SharedPreferences.Editor prefs = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
-		prefs.putBoolean("with_phones", newWithPhones);
-		prefs.putInt("sort_order", newSortOrder);
-		prefs.putInt("display_order", newDisplayOrder);		
-		prefs.commit();
+		SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
+		editor.putBoolean("with_phones", newWithPhones);
+		editor.putInt("sort_order", newSortOrder);
+		editor.putInt("display_order", newDisplayOrder);		
+		editor.commit();
 		
 		if (newWithPhones) {
 			selection = ContactsUtil.phoneSelection;
@@ -267,8 +267,8 @@ public class ContactsFragment extends BaseFragment {
 		printButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				HostActivity ha = (HostActivity) getActivity();
-				ha.showProgress(getResources().getString(R.string.label_processing));
+				HostActivity host = (HostActivity) getActivity();
+				host.showProgress(getResources().getString(R.string.label_processing));
 				SparseBooleanArray checked = listView.getCheckedItemPositions();
 				int[] ids = new int[checked.size()];
 				int n = 0;
@@ -284,7 +284,7 @@ public class ContactsFragment extends BaseFragment {
 						ids[n++] = Integer.valueOf(id);
 					}
 				}
-				ha.dismissDialogs();
+				host.dismissDialogs();
 				ids = Arrays.copyOf(ids, n);
 				if (ids.length > 0) {
 					Intent intent = new Intent();
