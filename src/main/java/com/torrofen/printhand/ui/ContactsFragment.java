@@ -235,7 +235,7 @@ public class ContactsFragment extends BaseFragment {
 		super.onDestroyView();
 		// Once the views are gone, the cursor and pending image loads are dropped.
 		contactsAdapter.setLoading(true);
-		contactsAdapter.changeCursor((Cursor) null);
+		contactsAdapter.changeCursor(null);
 		contactsAdapter.cancelPendingLoads();
 	}
 
