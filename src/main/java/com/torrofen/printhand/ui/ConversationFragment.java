@@ -146,7 +146,7 @@ public class ConversationFragment extends Fragment {
 	    										intent.setClass(activity, ActivityPreviewFiles.class);
 	    									}
 	    									intent.setData(Uri.parse("file://" + gmail.getAttachmentPath(attachment)));
-	    									intent.addFlags(0x80001);
+	    									intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	
 	    									startActivity(intent);
 	
