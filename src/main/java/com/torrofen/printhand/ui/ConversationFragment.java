@@ -233,11 +233,11 @@ public class ConversationFragment extends Fragment {
 			        	zoomCount++;
 			        }
 			        			    	
-	            	Picture p = webView.capturePicture();
+	            	Picture picture = webView.capturePicture();
 					
 	            	String url = webView.getUrl();
 	            	
-	            	if(p==null || p.getWidth() == 0 || p.getHeight() == 0) {
+	            	if(picture==null || picture.getWidth() == 0 || picture.getHeight() == 0) {
 				        while(zoomCount>0&&webView.zoomIn()) {
 				        	zoomCount--;
 				        }
@@ -246,7 +246,7 @@ public class ConversationFragment extends Fragment {
 	            	} else {
 	            		
 						try {
-	    		        	ActivityPreviewWebPages.setPreviewPicture(p);
+	    		        	ActivityPreviewWebPages.setPreviewPicture(picture);
 	    		        	
 	    		        	Intent intent = new Intent();
 				    		intent.setClass(getActivity(), ActivityPreviewWebPages.class);
@@ -383,7 +383,7 @@ public class ConversationFragment extends Fragment {
 		builder.append("<script type=\"text/javascript\" src=\"file:///android_asset/script.js\"></script></head><body>");
 		
 		int lastMessageIndex = messages.length-1;
-		int consecutiveUnreadCount = 0;
+		int consecutiveReadCount = 0;
 		
 		for(int i=0; i<=lastMessageIndex; i++) {
 			
@@ -407,27 +407,27 @@ public class ConversationFragment extends Fragment {
 
 			if(messages[i].unread || i==lastMessageIndex) {
 				
-				if(consecutiveUnreadCount>0) {
-					int firstMessageIndex = i-consecutiveUnreadCount;
+				if(consecutiveReadCount>0) {
+					int firstMessageIndex = i-consecutiveReadCount;
 					int lastReadMessageIndex = i-1;
-					String tmpDivId = "_collapsed"+firstMessageIndex;
-					builder.append("<div id=\"").append(tmpDivId);
-					builder.append("\"><a onClick=\"uncollapse('").append(tmpDivId).append("', ").append(firstMessageIndex).append(", ").append(lastReadMessageIndex).append(")\">");
+					String collapsedDivId = "_collapsed"+firstMessageIndex;
+					builder.append("<div id=\"").append(collapsedDivId);
+					builder.append("\"><a onClick=\"uncollapse('").append(collapsedDivId).append("', ").append(firstMessageIndex).append(", ").append(lastReadMessageIndex).append(")\">");
 					builder.append("<div class=\"superCollapsedDiv size");
-					builder.append(consecutiveUnreadCount==1?"1":(consecutiveUnreadCount==2?"2":"n"));
+					builder.append(consecutiveReadCount==1?"1":(consecutiveReadCount==2?"2":"n"));
 					builder.append("\"><div class=\"superCollapsedLabel\">");
-					builder.append(consecutiveUnreadCount);
-					builder.append(" read message").append(consecutiveUnreadCount>1?"s":"");
+					builder.append(consecutiveReadCount);
+					builder.append(" read message").append(consecutiveReadCount>1?"s":"");
 					builder.append("</div></div></a></div>");
 				}
 				
 				appendMessage(builder, i, false);
-				consecutiveUnreadCount = 0;
+				consecutiveReadCount = 0;
 				
 			} else {
 
 				appendMessage(builder, i, true);
-				consecutiveUnreadCount++;
+				consecutiveReadCount++;
 			}
 		}
 
@@ -512,17 +512,17 @@ public class ConversationFragment extends Fragment {
 			builder.append("<hr>");
 			for(int j=0; j<message.attachments.size(); j++) {
 
-				Gmail.Attachment attach = message.attachments.get(j);
+				Gmail.Attachment attachment = message.attachments.get(j);
 				Uri attachUri = Uri.parse(attachmentBaseUrl + "/" + index + "-" + j); 
-	        	Intent tmpIntent = new Intent(Intent.ACTION_VIEW);
-	        	tmpIntent.setDataAndType(attachUri, attach.mimeType);
-	        	List<ResolveInfo> activities = activity.getPackageManager().queryIntentActivities(tmpIntent, PackageManager.MATCH_DEFAULT_ONLY);
+	        	Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+	        	viewIntent.setDataAndType(attachUri, attachment.mimeType);
+	        	List<ResolveInfo> activities = activity.getPackageManager().queryIntentActivities(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
 				// Only link attachments that one of this app's own activities can open
 				boolean isResolved = false;
 	        	for(int k=0; k<activities.size(); k++) {
 					
-					ResolveInfo ri = activities.get(k);
-					if(ri.activityInfo!=null&&ri.activityInfo.packageName.startsWith(activity.getPackageName())) {
+					ResolveInfo resolveInfo = activities.get(k);
+					if(resolveInfo.activityInfo!=null&&resolveInfo.activityInfo.packageName.startsWith(activity.getPackageName())) {
 						isResolved = true;
 						break;
 					}
@@ -534,7 +534,7 @@ public class ConversationFragment extends Fragment {
 				if(isResolved) {
 					builder.append("<a onclick=\"location='").append(attachUri).append("'\">");
 				}
-				builder.append("<b>").append(TextUtils.htmlEncode(String.valueOf(attach.filename))).append("</b>");
+				builder.append("<b>").append(TextUtils.htmlEncode(String.valueOf(attachment.filename))).append("</b>");
 				if(isResolved) {
 					builder.append("</a>");
 				}
