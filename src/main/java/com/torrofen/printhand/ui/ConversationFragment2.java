@@ -63,13 +63,13 @@ public class ConversationFragment2 extends Fragment {
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy h:mm a", new DateFormatSymbols(Locale.US));
 
     public static ConversationFragment2 newInstance(String title, String from, String date) {
-        ConversationFragment2 conversationFragment2 = new ConversationFragment2();
+        ConversationFragment2 fragment = new ConversationFragment2();
         Bundle bundle = new Bundle();
         bundle.putString("title", title);
         bundle.putString("from", from);
         bundle.putString("date", date);
-        conversationFragment2.setArguments(bundle);
-        return conversationFragment2;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -101,8 +101,8 @@ public class ConversationFragment2 extends Fragment {
                                         MailStore store = account.getStore();
                                         folder = store.getFolder(getArguments().getString("folder"));
                                         folder.open(Folder.FolderMode.READ_ONLY);
-                                        List<Entity> at = MessageUtils.getAttachments(message);
-                                        Entity attachment = at.get(attachmentIndex);
+                                        List<Entity> attachments = MessageUtils.getAttachments(message);
+                                        Entity attachment = attachments.get(attachmentIndex);
                                         folder.fetchPart(message, attachment, null);
                                         File target = new File(fileUri.getPath());
                                         if (!isInCacheDirectory(target)) {
@@ -111,7 +111,7 @@ public class ConversationFragment2 extends Fragment {
                                         FileOutputStream out = new FileOutputStream(target);
                                         InputStream in = null;
                                         try {
-                                        in = at.get(attachmentIndex).getBody().getInputStream();
+                                        in = attachments.get(attachmentIndex).getBody().getInputStream();
                                         byte[] buffer = new byte[4096];
                                         int len;
                                         int total = 0;
@@ -238,7 +238,7 @@ public class ConversationFragment2 extends Fragment {
         activity = (HostActivity)getActivity();
         Bundle args = getArguments();
         final String folderName = args.getString("folder");
-        final String messUid = args.getString("mess_uid");
+        final String messageUid = args.getString("mess_uid");
         account = (Account)args.getParcelable("account");
         activity.showProgress(getString(R.string.label_loading));
 
@@ -251,44 +251,44 @@ public class ConversationFragment2 extends Fragment {
                     MailStore store = account.getStore();
                     folder = store.getFolder(folderName);
                     folder.open(Folder.FolderMode.READ_WRITE);
-                    message = folder.getMessage(messUid);
+                    message = folder.getMessage(messageUid);
 
-                    FetchProfile fp = new FetchProfile();
+                    FetchProfile fetchProfile = new FetchProfile();
                     if (folder.supportsFlags()) {
-                        fp.add(FetchProfile.FetchItem.FLAGS);
+                        fetchProfile.add(FetchProfile.FetchItem.FLAGS);
                     }
 
                     boolean isPop3 = store instanceof Pop3Store;
 
                     if (isPop3) {
-                        fp.add(FetchProfile.FetchItem.BODY);
+                        fetchProfile.add(FetchProfile.FetchItem.BODY);
                     } else {
-                        fp.add(FetchProfile.FetchItem.BODY_SANE);
-                        fp.add(FetchProfile.FetchItem.STRUCTURE);
+                        fetchProfile.add(FetchProfile.FetchItem.BODY_SANE);
+                        fetchProfile.add(FetchProfile.FetchItem.STRUCTURE);
                     }
 
                     folder.fetch(new MailMessage[] {
                             message
-                    }, fp, null);
+                    }, fetchProfile, null);
 
                     if (!isPop3) {
                         if (message.getBody() != null) {
-                            List<Entity> imgs = MessageUtils.getInlineImages(message);
-                            for (Entity img : imgs) {
-                                folder.fetchPart(message, img, null);
+                            List<Entity> inlineImages = MessageUtils.getInlineImages(message);
+                            for (Entity image : inlineImages) {
+                                folder.fetchPart(message, image, null);
                             }
-                            List<Entity> at = MessageUtils.getAttachments(message);
-                            for (Entity attachment : at) {
+                            List<Entity> attachments = MessageUtils.getAttachments(message);
+                            for (Entity attachment : attachments) {
                                 if (attachment.getContentId() != null) {
                                     folder.fetchPart(message, attachment, null);
                                 }
                             }
                         } else {
-                            fp.clear();
-                            fp.add(FetchProfile.FetchItem.BODY);
+                            fetchProfile.clear();
+                            fetchProfile.add(FetchProfile.FetchItem.BODY);
                             folder.fetch(new MailMessage[] {
                                     message
-                            }, fp, null);
+                            }, fetchProfile, null);
                         }
                     }
 
@@ -334,12 +334,12 @@ public class ConversationFragment2 extends Fragment {
     }
 
     private int parseSize(String s) {
-        int res = 0;
+        int size = 0;
         try {
-            res = Integer.parseInt(s);
+            size = Integer.parseInt(s);
         } catch (NumberFormatException e) {
         }
-        return res;
+        return size;
     }
 
     private void loadHtml(final String html) {
@@ -380,17 +380,17 @@ public class ConversationFragment2 extends Fragment {
 
             sb.append("</td>");
 
-            List<Entity> at = MessageUtils.getAttachments(message);
-            if (at.size() > 0) {
+            List<Entity> attachments = MessageUtils.getAttachments(message);
+            if (attachments.size() > 0) {
                 sb.append("<td>").append("<img src=\"file:///android_asset/paperclip.png\">").append("</td>");
             }
 
 
             sb.append("<td nowrap=\"nowrap\">");
-            Date mssageDate = message.getSentDate();
-            if (mssageDate != null) {
+            Date messageDate = message.getSentDate();
+            if (messageDate != null) {
                 synchronized (dateFormat) {
-                    sb.append(dateFormat.format(mssageDate));
+                    sb.append(dateFormat.format(messageDate));
                 }
             }
             sb.append("</td>");
@@ -437,15 +437,15 @@ public class ConversationFragment2 extends Fragment {
             // content id -> local file url of inline parts
             Hashtable<String, String> imgMap = new Hashtable<String, String>();
 
-            if (at.size() > 0) {
+            if (attachments.size() > 0) {
                 sb.append("<hr>");
-                for (int i = 0; i < at.size(); i++) {
-                    Entity attachment = at.get(i);
+                for (int i = 0; i < attachments.size(); i++) {
+                    Entity attachment = attachments.get(i);
                     String contentType = MessageUtils.unfoldAndDecode(attachment.getContentType());
-                    String dis = MessageUtils.unfoldAndDecode(attachment.getDisposition());
+                    String disposition = MessageUtils.unfoldAndDecode(attachment.getDisposition());
                     String attName = MessageUtils.getHeaderParameter(contentType, "name");
                     if (attName == null) {
-                        attName = MessageUtils.getHeaderParameter(dis, "filename");
+                        attName = MessageUtils.getHeaderParameter(disposition, "filename");
                     }
                     if (attName != null) {
                         attName = MessageUtils.decodeFileName(attName, this.message);
@@ -463,14 +463,14 @@ public class ConversationFragment2 extends Fragment {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(uri, mimeType);
-                    List<ResolveInfo> mApps = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                    List<ResolveInfo> activities = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
                     // only link attachments that one of this app's own activities can open
-                    boolean realMimeType = false;
-                    for (int j = 0; j < mApps.size(); j++) {
-                        ResolveInfo mApp = mApps.get(j);
-                        if (mApp.activityInfo != null && mApp.activityInfo.packageName.startsWith(activity.getPackageName())) {
-                            realMimeType = true;
+                    boolean isResolved = false;
+                    for (int j = 0; j < activities.size(); j++) {
+                        ResolveInfo resolveInfo = activities.get(j);
+                        if (resolveInfo.activityInfo != null && resolveInfo.activityInfo.packageName.startsWith(activity.getPackageName())) {
+                            isResolved = true;
                             break;
                         }
                     }
@@ -481,15 +481,15 @@ public class ConversationFragment2 extends Fragment {
 
                     sb.append("&nbsp;&nbsp;&nbsp;");
 
-                    if (realMimeType) {
+                    if (isResolved) {
                         sb.append("<a onclick=\"location='" + uri.toString().replace("'", "%27") + "'\">");
                     }
 
                     String cid = attachment.getContentId();
                     if (cid != null) {
-                        Body b = attachment.getBody();
-                        if (b != null) {
-                            String imgPath = "file://" + ((BinaryTempFileBody)b).getPath();
+                        Body body = attachment.getBody();
+                        if (body != null) {
+                            String imgPath = "file://" + ((BinaryTempFileBody)body).getPath();
                             if (imgPath != null) {
                                 imgMap.put(cid, imgPath);
                             }
@@ -498,7 +498,7 @@ public class ConversationFragment2 extends Fragment {
 
                     sb.append("<b>" + TextUtils.htmlEncode(attName) + "</b>");
 
-                    if (realMimeType) {
+                    if (isResolved) {
                         sb.append("</a>");
                     }
 
@@ -515,9 +515,9 @@ public class ConversationFragment2 extends Fragment {
             html = sb.toString();
 
             if (imgMap.size() > 0 && html.indexOf("cid:") > 0) {
-                Enumeration<String> e = imgMap.keys();
-                while (e.hasMoreElements()) {
-                    String cid = e.nextElement();
+                Enumeration<String> contentIds = imgMap.keys();
+                while (contentIds.hasMoreElements()) {
+                    String cid = contentIds.nextElement();
                     html = html.replaceAll(Pattern.quote("cid:" + cid), imgMap.get(cid));
                 }
             }
