@@ -59,16 +59,16 @@ public class DeviceBrowseFragment extends FileBrowserFragment2 {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			XFile f = files.get(position);
+			XFile file = files.get(position);
 			ResultItemView item;
 			if (convertView == null) {
-				item = new ResultItemView(context, f.title, f.type, f.info, f.subtitle);
+				item = new ResultItemView(context, file.title, file.type, file.info, file.subtitle);
 			} else {
 				item = (ResultItemView) convertView;
-				item.setName(f.title);
-				item.setDescription(f.info);
-				item.setType(f.type);
-				item.setTitle(f.subtitle);
+				item.setName(file.title);
+				item.setDescription(file.info);
+				item.setType(file.type);
+				item.setTitle(file.subtitle);
 			}
 			return item;
 		}
@@ -145,8 +145,8 @@ public class DeviceBrowseFragment extends FileBrowserFragment2 {
 			}
 			switch (msg.what) {
 				case 0:
-					String[] fInfo = msg.getData().getStringArray("file");
-					files.add(new XFile(fInfo[0], fInfo[1], fInfo[2]));
+					String[] fileInfo = msg.getData().getStringArray("file");
+					files.add(new XFile(fileInfo[0], fileInfo[1], fileInfo[2]));
 					adapter.notifyDataSetChanged();
 					break;
 				case 1:
@@ -190,15 +190,15 @@ public class DeviceBrowseFragment extends FileBrowserFragment2 {
 	
 	@Override
 	protected void onDirectoryChanged(boolean reload) {
-		final Activity a = getActivity();
-		if (a != null && !a.isFinishing()) {
+		final Activity activity = getActivity();
+		if (activity != null && !activity.isFinishing()) {
 			// Posting keeps the view access on the UI thread, and runOnUiThread runs it at once
 			// when already there.
-			a.runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					TextView caption = (TextView) a.findViewById(R.id.files_caption_device);
+					TextView caption = (TextView) activity.findViewById(R.id.files_caption_device);
 					if (caption != null) {
 						caption.setText("/");
 					}
@@ -208,7 +208,7 @@ public class DeviceBrowseFragment extends FileBrowserFragment2 {
 		if (reload) {
 			files = ListFactory.newArrayList();
 		}
-		adapter = new DeviceFileAdapter(a, files);
+		adapter = new DeviceFileAdapter(activity, files);
 		setListAdapter(adapter);
 		// A running scan is cancelled even without reload. In that case the list keeps whatever it
 		// had received, and no new scan starts.
