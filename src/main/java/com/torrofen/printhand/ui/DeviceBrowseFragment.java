@@ -167,8 +167,7 @@ public class DeviceBrowseFragment extends FileBrowserFragment2 {
 		if (container == null) {
 			return null;
 		}
-		View layout = inflater.inflate(R.layout.list_explorer_search, null);
-		return layout;
+		return inflater.inflate(R.layout.list_explorer_search, null);
 	}
 
 	@Override
@@ -181,8 +180,8 @@ public class DeviceBrowseFragment extends FileBrowserFragment2 {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// d may have left host null if no activity was attached yet, so it is looked up again
-		// here.
+		// onActivityCreated may have left host null if no activity was attached yet, so it is
+		// looked up again here.
 		if (host == null) {
 			host = (HostActivity) getActivity();
 		}
