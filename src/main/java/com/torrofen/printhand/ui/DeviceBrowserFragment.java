@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.torrofen.printhand.XFile;
@@ -94,7 +93,7 @@ public class DeviceBrowserFragment extends FileBrowserFragment {
 		fileList = ListFactory.newArrayList();
 		
 		// The adapter is cleared while loading so rows from the previous folder are not shown.
-		setListAdapter((ListAdapter) null);
+		setListAdapter(null);
     	
 		showProgress(true);
 
