@@ -16,10 +16,10 @@ class DirectoryLoaderThread extends FileListFragment.CancellableThread {
 	final boolean reload;
 	final EvernoteFragment evernoteFragment;
 
-	DirectoryLoaderThread(FileListFragment f, boolean delBeforeLoadMore, EvernoteFragment evernoteFragment) {
-		f.super();
-		this.fragment = f;
-		this.reload = delBeforeLoadMore;
+	DirectoryLoaderThread(FileListFragment fragment, boolean reload, EvernoteFragment evernoteFragment) {
+		fragment.super();
+		this.fragment = fragment;
+		this.reload = reload;
 		this.evernoteFragment = evernoteFragment;
 	}
 

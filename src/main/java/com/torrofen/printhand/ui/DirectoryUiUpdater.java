@@ -20,10 +20,10 @@ class DirectoryUiUpdater implements Runnable {
 	
 	@Override
 	public void run() {
-		TextView tv = (TextView) activity.findViewById(R.id.files_caption_device);
+		TextView caption = (TextView) activity.findViewById(R.id.files_caption_device);
 		
-		if (tv != null) {
-			tv.setText(thread.fragment.currentDirName);
+		if (caption != null) {
+			caption.setText(thread.fragment.currentDirName);
 		}
 		
 		thread.fragment.adapter = new FileListAdapter(thread.fragment.host, thread.fragment.files);
