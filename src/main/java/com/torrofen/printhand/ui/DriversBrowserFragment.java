@@ -128,8 +128,8 @@ public class DriversBrowserFragment extends DialogFragment {
 					}
                 } else {
                 	if (isService) { 
-                		Intent iSetup = new Intent("printer_setup"); 
-                		activity.sendBroadcast(iSetup);
+                		Intent setupIntent = new Intent("printer_setup"); 
+                		activity.sendBroadcast(setupIntent);
                         activity.dismissDialogs();
 
                 		activity.finish();
@@ -231,15 +231,15 @@ public class DriversBrowserFragment extends DialogFragment {
      * The flags travel as fragment arguments and are read back in onCreateView.
      */
     public static DriversBrowserFragment newInstance(boolean isWizard, boolean isService, boolean isDriverChange) {
-    	 DriversBrowserFragment f = new DriversBrowserFragment();
+    	 DriversBrowserFragment fragment = new DriversBrowserFragment();
 
          Bundle args = new Bundle();
          args.putBoolean("is_wizard", isWizard);
          args.putBoolean("is_service", isService);
          args.putBoolean("is_driver_change", isDriverChange);
-         f.setArguments(args);
+         fragment.setArguments(args);
 
-         return f;
+         return fragment;
     }
     
 	@Override
@@ -302,8 +302,8 @@ public class DriversBrowserFragment extends DialogFragment {
         
         searchResults = new Vector<TreeNode>();
         searchAdapter = new DriverSearchAdapter();
-        EditText searchTxt = (EditText) rootView.findViewById(R.id.search_driver);
-        searchTxt.addTextChangedListener(new TextWatcher() {
+        EditText searchText = (EditText) rootView.findViewById(R.id.search_driver);
+        searchText.addTextChangedListener(new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -372,8 +372,8 @@ public class DriversBrowserFragment extends DialogFragment {
 			currentItems.clear();
 			if (node != null) {
 				// A ".." row is put first whenever a folder other than the root is shown.
-				TreeNode parrentFolder = new TreeNode("..", true, null);
-				currentItems.add(parrentFolder);
+				TreeNode parentFolder = new TreeNode("..", true, null);
+				currentItems.add(parentFolder);
 			}
 			if (node == null) {
 				currentItems.addAll(rootItems);
@@ -389,7 +389,7 @@ public class DriversBrowserFragment extends DialogFragment {
 		}
 
 		@Override
-		public boolean isEnabled(int arg0) {
+		public boolean isEnabled(int position) {
 			return true;
 		}
 
@@ -399,38 +399,38 @@ public class DriversBrowserFragment extends DialogFragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return currentItems.get(arg0);
+		public Object getItem(int position) {
+			return currentItems.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// The shift is done on an int, so Java uses only its low five bits. Position 0 shifts
 			// by 16, but position 16 shifts by 0. Ids are not meant to be stable, since
 			// hasStableIds returns false.
-			return currentItems.get(arg0).hashCode() << (16 + arg0);
+			return currentItems.get(position).hashCode() << (16 + position);
 		}
 
 		@Override
-		public int getItemViewType(int arg0) {
+		public int getItemViewType(int position) {
 			return 0;
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			TreeNode row = currentItems.get(position);
-			DriverRow e;
+			DriverRow rowView;
 			// With one view type, a recycled view is always a DriverRow.
 			if(convertView == null){
-				e = new DriverRow(activity, row.name, row.type);
+				rowView = new DriverRow(activity, row.name, row.type);
 			}else
 			{
-				e= (DriverRow)convertView;
-				e.setName(row.name);
-				e.setType(row.type);
+				rowView= (DriverRow)convertView;
+				rowView.setName(row.name);
+				rowView.setType(row.type);
 			}
-			e.setTag(position);
-			return e;
+			rowView.setTag(position);
+			return rowView;
 		}
 
 		@Override
@@ -469,8 +469,8 @@ public class DriversBrowserFragment extends DialogFragment {
 	    public void notifyObservers() {
 	    	if (observers != null) {
 	    		// The count is read once, before any observer is called.
-	    		int wcount = observers.size();
-	    	    for (int m = 0; m < wcount; m++) {
+	    		int observerCount = observers.size();
+	    	    for (int m = 0; m < observerCount; m++) {
 	    	    	observers.get(m).onChanged();
 	    	    }
 	    	}
@@ -525,7 +525,7 @@ public class DriversBrowserFragment extends DialogFragment {
 		}
 
 		@Override
-		public boolean isEnabled(int arg0) {
+		public boolean isEnabled(int position) {
 			return true;
 		}
 
@@ -552,17 +552,17 @@ public class DriversBrowserFragment extends DialogFragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return searchResults.get(arg0);
+		public Object getItem(int position) {
+			return searchResults.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return searchResults.get(arg0).hashCode() << (16 + arg0);
+		public long getItemId(int position) {
+			return searchResults.get(position).hashCode() << (16 + position);
 		}
 
 		@Override
-		public int getItemViewType(int arg0) {
+		public int getItemViewType(int position) {
 			return 0;
 		}
 
@@ -587,17 +587,17 @@ public class DriversBrowserFragment extends DialogFragment {
 					idx = lowerCaseName.indexOf(term, idx + 1);
 				}
 			}
-			DriverRow e;
+			DriverRow rowView;
 			if(convertView == null){
-				e = new DriverRow(activity, builder, row.type);
+				rowView = new DriverRow(activity, builder, row.type);
 			}else
 			{
-				e= (DriverRow)convertView;
-				e.setName(builder);
-				e.setType(row.type);
+				rowView= (DriverRow)convertView;
+				rowView.setName(builder);
+				rowView.setType(row.type);
 			}
-			e.setTag(position);
-			return e;
+			rowView.setTag(position);
+			return rowView;
 		}
 
 		@Override
@@ -617,8 +617,8 @@ public class DriversBrowserFragment extends DialogFragment {
 		
 		public void notifyObservers() {
 			if (observers != null) {
-				int wcount = observers.size();
-				for (int m = 0; m < wcount; m++) {
+				int observerCount = observers.size();
+				for (int m = 0; m < observerCount; m++) {
 					observers.get(m).onChanged();
 				}
 			}
