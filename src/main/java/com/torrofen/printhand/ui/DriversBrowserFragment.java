@@ -3,6 +3,7 @@ package com.torrofen.printhand.ui;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.DataSetObserver;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -93,8 +94,8 @@ public class DriversBrowserFragment extends DialogFragment {
 						}
 
 						OptionsFragment optionsFragment = null;
-						// Orientation 2 is landscape, which uses the "_v" options holder.
-						if (getResources().getConfiguration().orientation == 2) {
+						// Landscape uses the "_v" options holder.
+						if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 							optionsFragment = (OptionsFragment) getFragmentManager().findFragmentById(R.id.fragment_options_holder_v);
 						} else {
 							optionsFragment = (OptionsFragment) getFragmentManager().findFragmentById(R.id.fragment_options_holder_h);
