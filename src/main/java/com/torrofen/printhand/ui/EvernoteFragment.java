@@ -196,8 +196,7 @@ public class EvernoteFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(final int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Evernote OAuth request code
-		if (requestCode == 14390 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == EvernoteSession.REQUEST_CODE_OAUTH && resultCode == Activity.RESULT_OK) {
 			updateLoginState();
 			// Posted, so the list is rebuilt after this result callback has returned.
 			new Handler().post(new Runnable() {
