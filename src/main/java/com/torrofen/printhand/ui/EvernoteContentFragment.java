@@ -26,11 +26,11 @@ public class EvernoteContentFragment extends Fragment {
 	private String cacheDir;
 	private int zoomLevel = 0;
 	
-    public static EvernoteContentFragment newInstance(String type, String evernote_name, String evernote_content) {
+    public static EvernoteContentFragment newInstance(String type, String name, String content) {
     	Bundle args = new Bundle();
     	args.putString("type", type);
-    	args.putString("evernote_name", evernote_name);
-    	args.putString("evernote_content", evernote_content);
+    	args.putString("evernote_name", name);
+    	args.putString("evernote_content", content);
     	EvernoteContentFragment fragment = new EvernoteContentFragment();
     	fragment.setArguments(args);
         return fragment;
@@ -64,16 +64,16 @@ public class EvernoteContentFragment extends Fragment {
 				}
 				
 				@SuppressWarnings("deprecation")
-				Picture capturePicture = webView.capturePicture();
-				if (capturePicture != null && capturePicture.getWidth() != 0 && capturePicture.getHeight() != 0) {
+				Picture picture = webView.capturePicture();
+				if (picture != null && picture.getWidth() != 0 && picture.getHeight() != 0) {
 					try {
-						ActivityPreviewWebPages.setPreviewPicture(capturePicture);
-						Intent i = new Intent();
-		    			i.setClass(getActivity(), ActivityPreviewWebPages.class);
-		    			i.putExtra("type", getArguments().getString("type"));
+						ActivityPreviewWebPages.setPreviewPicture(picture);
+						Intent intent = new Intent();
+		    			intent.setClass(getActivity(), ActivityPreviewWebPages.class);
+		    			intent.putExtra("type", getArguments().getString("type"));
 		    			
-		    			i.putExtra("path", getArguments().getString("evernote_name"));
-						startActivity(i);
+		    			intent.putExtra("path", getArguments().getString("evernote_name"));
+						startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -90,31 +90,31 @@ public class EvernoteContentFragment extends Fragment {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith(cacheDir)) {
-					Uri hTTPIntent = Uri.parse(url);
-					String content_type = hTTPIntent.getQueryParameter("content_type");
-					String file_name = hTTPIntent.getQueryParameter("file_name");
-					Intent i = new Intent();
-					if (content_type.startsWith("image/")) {
-						i.setClass(activity, ActivityPreviewImages.class);
-					} else if (content_type.startsWith("text/html")) {
-						i.setClass(activity, ActivityDetails.class);
-					} else if (PrintServiceDefaults.isNativePdfRender() && content_type.startsWith("application/pdf")) {
-						i.setClass(activity, ActivityPreviewFilesPDF.class);
+					Uri uri = Uri.parse(url);
+					String contentType = uri.getQueryParameter("content_type");
+					String fileName = uri.getQueryParameter("file_name");
+					Intent intent = new Intent();
+					if (contentType.startsWith("image/")) {
+						intent.setClass(activity, ActivityPreviewImages.class);
+					} else if (contentType.startsWith("text/html")) {
+						intent.setClass(activity, ActivityDetails.class);
+					} else if (PrintServiceDefaults.isNativePdfRender() && contentType.startsWith("application/pdf")) {
+						intent.setClass(activity, ActivityPreviewFilesPDF.class);
 					} else {
-						i.setClass(activity, ActivityPreviewFiles.class);
+						intent.setClass(activity, ActivityPreviewFiles.class);
 					}
-					i.putExtra("type", "evernote");
-					i.putExtra("path", url.substring(0, url.indexOf("?")));
-					i.putExtra("doc_title", file_name);
-					i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.putExtra("type", "evernote");
+					intent.putExtra("path", url.substring(0, url.indexOf("?")));
+					intent.putExtra("doc_title", fileName);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-					startActivity(i);
+					startActivity(intent);
 				} else {
-					Intent i = new Intent(Intent.ACTION_VIEW);
-					i.addCategory(Intent.CATEGORY_BROWSABLE);
-					i.setData(Uri.parse(url));
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.addCategory(Intent.CATEGORY_BROWSABLE);
+					intent.setData(Uri.parse(url));
 					try {
-						startActivity(i);
+						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
 						e.printStackTrace();
 					}

@@ -78,12 +78,12 @@ public class EvernoteFragment extends BaseFragment {
 	private OnEditorActionListener editorActionListener = new OnEditorActionListener() {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			boolean res = false;
+			boolean result = false;
 			if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-				res = true;
+				result = true;
 				searchButton.performClick();
 			}
-			return res;
+			return result;
 		}
 	};
 
@@ -100,8 +100,8 @@ public class EvernoteFragment extends BaseFragment {
 						imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}
 				}
-			} catch (Exception ignored) {
-				ignored.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			String filter = searchText.getText().toString();
@@ -232,9 +232,9 @@ public class EvernoteFragment extends BaseFragment {
 	}
 
 	private void showFilterCaption() {
-		TextView tv = (TextView) contentView.findViewById(R.id.files_caption_textfilter);
-		tv.setText(textFilter);
-		tv.setVisibility(View.VISIBLE);
+		TextView caption = (TextView) contentView.findViewById(R.id.files_caption_textfilter);
+		caption.setText(textFilter);
+		caption.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -337,9 +337,9 @@ public class EvernoteFragment extends BaseFragment {
 			// Commit failures are logged and swallowed, so clearing the details never throws.
 			try {
 				ft.commitAllowingStateLoss();
-			} catch (Exception ignored) {
-				CrashReporter.logException(ignored);
-				ignored.printStackTrace();
+			} catch (Exception e) {
+				CrashReporter.logException(e);
+				e.printStackTrace();
 			}
 		}
 	}
