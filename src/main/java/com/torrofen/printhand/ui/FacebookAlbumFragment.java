@@ -210,16 +210,16 @@ public class FacebookAlbumFragment extends Fragment {
 		// The vertical toolbar is used only on phones in landscape. Tablets always get the
 		// horizontal one.
 		landscape = (!tabletMode && orientation == Configuration.ORIENTATION_LANDSCAPE);
-		View toolbar_v = rootView.findViewById(R.id.image_toolbar_v);
-		View toolbar_h = rootView.findViewById(R.id.image_toolbar_h);
+		View toolbarV = rootView.findViewById(R.id.image_toolbar_v);
+		View toolbarH = rootView.findViewById(R.id.image_toolbar_h);
 		if (landscape) {
-			toolbar_v.setVisibility(View.VISIBLE);
-			toolbar_h.setVisibility(View.GONE);
+			toolbarV.setVisibility(View.VISIBLE);
+			toolbarH.setVisibility(View.GONE);
 			markedText = (TextView) rootView.findViewById(R.id.text_marked_v);
 			markAllButton = (ImageButton) rootView.findViewById(R.id.button_mark_all_v);
 		} else {
-			toolbar_v.setVisibility(View.GONE);
-			toolbar_h.setVisibility(View.VISIBLE);
+			toolbarV.setVisibility(View.GONE);
+			toolbarH.setVisibility(View.VISIBLE);
 			markedText = (TextView) rootView.findViewById(R.id.text_marked_h);
 			markAllButton = (ImageButton) rootView.findViewById(R.id.button_mark_all_h);
 		}
@@ -259,8 +259,8 @@ public class FacebookAlbumFragment extends Fragment {
 			CheckableImageView item = (CheckableImageView) view;
 			boolean isChecked = !item.isChecked();
 			item.setChecked(isChecked);
-			ChecklistItem cItem = (ChecklistItem) adapter.getItem(position);
-			cItem.setChecked(isChecked);
+			ChecklistItem checklistItem = (ChecklistItem) adapter.getItem(position);
+			checklistItem.setChecked(isChecked);
 			updateMarkedCount();
 		}
 	}
@@ -411,7 +411,7 @@ public class FacebookAlbumFragment extends Fragment {
 		loaderThread.start();
 	}
 	
-	private void updateProgress(final int i, final int max) {
+	private void updateProgress(final int loadedCount, final int max) {
 		
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -419,13 +419,13 @@ public class FacebookAlbumFragment extends Fragment {
 				try {
 					// Percent of imageCount with integer division, e.g. 10 of 12 gives 83. The bar
 					// and text are shown below 100 and hidden at 100.
-					int progress = i * 100 / max;
+					int progress = loadedCount * 100 / max;
 					if(progress < 100 && progressBar.getVisibility() == View.GONE) {
 						progressBar.setVisibility(View.VISIBLE);
 						loadingText.setVisibility(View.VISIBLE);
 					}
 					progressBar.setProgress(progress);
-					loadingText.setText(String.format(activity.getResources().getString(R.string.label_fb_images_loading), i, max));
+					loadingText.setText(String.format(activity.getResources().getString(R.string.label_fb_images_loading), loadedCount, max));
 					if(progress == 100) {
 						progressBar.setVisibility(View.GONE);
 						loadingText.setVisibility(View.GONE);
