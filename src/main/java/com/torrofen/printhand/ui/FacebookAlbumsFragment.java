@@ -94,8 +94,8 @@ public class FacebookAlbumsFragment extends Fragment {
 			selectedAlbum = new Album(id, name, imageUrl, count);
 		}
 		getExecutor().submit(new AlbumLoader());
-		View detailsFragment = getActivity().findViewById(R.id.details);
-		twoPane = (detailsFragment != null && detailsFragment.getVisibility() == View.VISIBLE);
+		View detailsView = getActivity().findViewById(R.id.details);
+		twoPane = (detailsView != null && detailsView.getVisibility() == View.VISIBLE);
 	}
 	
 	@Override
@@ -169,8 +169,8 @@ public class FacebookAlbumsFragment extends Fragment {
 	}
 	
 	private void showAlbums(Album selected) {
-		LinearLayout ll = (LinearLayout)rootView.findViewById(R.id.buckets_holder);
-		ll.removeAllViews();
+		LinearLayout holder = (LinearLayout)rootView.findViewById(R.id.buckets_holder);
+		holder.removeAllViews();
 		albumViews.clear();
 		ArrayList<Album> current;
 		synchronized (albums) { current = new ArrayList<Album>(albums); }
@@ -179,7 +179,7 @@ public class FacebookAlbumsFragment extends Fragment {
 				String name = album.name;
 				DashboardButton button = new DashboardButton(getActivity(), R.drawable.thumbnail, name, "printer_dashboard");
 				button.setTag(album.id);
-				ll.addView(button);
+				holder.addView(button);
 				albumViews.add(button);
 				button.setOnClickListener(albumClickListener);
 				if (album.imageUrl != null) {
@@ -246,17 +246,17 @@ public class FacebookAlbumsFragment extends Fragment {
 									JSONObject jsonAlbum = jsonAlbums.getJSONObject(i);
 									JSONObject coverPhoto = jsonAlbum.optJSONObject("cover_photo");
 									String coverPhotoUrl = null;
-									int coverPhotoWidth = Integer.MAX_VALUE;
 									int coverPhotoHeight = Integer.MAX_VALUE;
+									int coverPhotoWidth = Integer.MAX_VALUE;
 									JSONArray jsonImages = coverPhoto != null ? coverPhoto.getJSONArray("images") : new JSONArray();
 									for (int k = 0; k < jsonImages.length(); k++) {
 										JSONObject jsonImage = jsonImages.getJSONObject(k);
-										int width = jsonImage.getInt("height");
-										int height = jsonImage.getInt("width");
-										if (width < coverPhotoWidth || height < coverPhotoHeight) {
+										int height = jsonImage.getInt("height");
+										int width = jsonImage.getInt("width");
+										if (height < coverPhotoHeight || width < coverPhotoWidth) {
 											coverPhotoUrl = jsonImage.getString("source");
-											coverPhotoWidth = width;
 											coverPhotoHeight = height;
+											coverPhotoWidth = width;
 										}
 									}
 									synchronized (albums) { albums.add(new Album(jsonAlbum.getLong("id"), jsonAlbum.getString("name"), coverPhotoUrl, jsonAlbum.optInt("count"))); }
