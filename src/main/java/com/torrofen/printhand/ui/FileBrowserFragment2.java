@@ -89,11 +89,11 @@ public class FileBrowserFragment2 extends ListFragment {
 			rootDir = currentDir;
 		}
 		
-		FileBrowserFragment2 fragmentFile;
+		FileBrowserFragment2 fragment;
 		switch (type) {
 		// Type 1 opens the device browser; any other type opens the SugarSync browser.
-		case 1 : fragmentFile = new DeviceBrowseFragment(); break;
-		default : fragmentFile = new SugarSyncFileBrowser();
+		case 1 : fragment = new DeviceBrowseFragment(); break;
+		default : fragment = new SugarSyncFileBrowser();
 		}
 		
 		Bundle bundle = new Bundle();
@@ -101,8 +101,8 @@ public class FileBrowserFragment2 extends ListFragment {
 		bundle.putString("link", link);
 		bundle.putBoolean("is_tablet", isTablet);
 		
-		fragmentFile.setArguments(bundle);
-		return fragmentFile;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 	
 	protected boolean isTablet() {
@@ -132,9 +132,9 @@ public class FileBrowserFragment2 extends ListFragment {
 	protected void setScanning(boolean scanning) {
 		// The fragment may be detached or its activity finishing when a load ends, so nothing is
 		// shown then.
-		Activity act = getActivity();
-		if (act!=null && !act.isFinishing()) {
-			View scanningMessage = act.findViewById(R.id.scanning);
+		Activity activity = getActivity();
+		if (activity!=null && !activity.isFinishing()) {
+			View scanningMessage = activity.findViewById(R.id.scanning);
 			if (scanningMessage!=null) {
 				scanningMessage.setVisibility(scanning ? View.VISIBLE : View.GONE);
 			}
@@ -200,7 +200,7 @@ public class FileBrowserFragment2 extends ListFragment {
 								byte[] data = new byte[4096];
 								int count;
 								int countAll = 0;
-								int an = 0;
+								int lastPercent = 0;
 								while((count = in.read(data))!=-1 && !hostActivity.cancelRequested){
 									output.write(data, 0, count);
 									countAll +=count;
@@ -209,14 +209,14 @@ public class FileBrowserFragment2 extends ListFragment {
 										// gives 20. It is posted only when it rises, so the UI
 										// gets at most about 100 updates. With an unknown length
 										// (zero or negative) no progress is shown.
-										int nv = (int) (countAll*100L/totalSize);  
-										if (nv>an) {
-											an=nv;
-											final int fnv = an; 
+										int percent = (int) (countAll*100L/totalSize);  
+										if (percent>lastPercent) {
+											lastPercent=percent;
+											final int shownPercent = lastPercent; 
 											hostActivity.runOnUiThread(new Runnable() {
 												
 												public void run() {
-													hostActivity.showProgressPercent(fnv);
+													hostActivity.showProgressPercent(shownPercent);
 												}
 											});
 										}
@@ -335,9 +335,9 @@ public class FileBrowserFragment2 extends ListFragment {
 		
 		private List<XFile> items;  
 		
-		public FileAdapter (Context context, List<XFile> testArray) {
+		public FileAdapter (Context context, List<XFile> files) {
 			this.context = context;
-			items = testArray;
+			items = files;
 		}
 		
 		public int getCount() {
@@ -453,18 +453,18 @@ public class FileBrowserFragment2 extends ListFragment {
 				int responseCode = urlConnection.getResponseCode();
 				if (responseCode>=200 && responseCode<=299) {
 	
-					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 					// Do not resolve external entities from the server response
-					dbf.setExpandEntityReferences(false);
+					factory.setExpandEntityReferences(false);
 					try {
-						dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-						dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+						factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+						factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					} catch (ParserConfigurationException e) {
 						// Feature not supported by this parser
 					}
-					DocumentBuilder db = dbf.newDocumentBuilder();
-					InputStream inputXStream = new BufferedInputStream (urlConnection.getInputStream());
-					xml = db.parse(inputXStream);
+					DocumentBuilder builder = factory.newDocumentBuilder();
+					InputStream input = new BufferedInputStream (urlConnection.getInputStream());
+					xml = builder.parse(input);
 				}
 				else if (responseCode>=400 && responseCode<=499){
 					hasError = true;
