@@ -41,16 +41,16 @@ public class FileBrowserFragment3 extends ListFragment {
 	
 	Comparator<XFile> comparator = new Comparator<XFile>() {
 		@Override
-		public int compare(XFile arg0, XFile arg1) {
-			return compareFiles(arg0, arg1);
+		public int compare(XFile file1, XFile file2) {
+			return compareFiles(file1, file2);
 		}
 		
-		public int compareFiles(XFile arg0, XFile arg1) {
+		public int compareFiles(XFile file1, XFile file2) {
 			// Directories (isFile 0) sort before files (1), then by title ignoring case. For
 			// example, folder "b" comes before file "A".
-			int result = arg0.isFile - arg1.isFile;
+			int result = file1.isFile - file2.isFile;
 			if (result == 0) {
-				result = arg0.title.compareToIgnoreCase(arg1.title);
+				result = file1.title.compareToIgnoreCase(file2.title);
 			}
 			return result;
 		}
@@ -59,9 +59,9 @@ public class FileBrowserFragment3 extends ListFragment {
 	@Override
 	public void onListItemClick(android.widget.ListView l, View v, int position, long id) {
 		XFile descriptor = this.files.get(position);
-		File f = new File(descriptor.url);
+		File file = new File(descriptor.url);
 		// Only readable directories are entered; any other click only reaches super.
-		if (f.isDirectory() && f.canRead()) {
+		if (file.isDirectory() && file.canRead()) {
 			this.currentPath = descriptor.url;
 			FilesFragment.selectedPath = currentPath;
 			this.loadFiles();
