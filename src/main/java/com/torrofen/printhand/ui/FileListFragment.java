@@ -157,14 +157,14 @@ public class FileListFragment extends ListFragment {
 	 * True clears files and childMap and fetches again. False keeps the current lists and only
 	 * rebinds them, restoring the saved list state.
 	 */
-	protected void reloadFiles(boolean delBeforeLoadMore) {
+	protected void reloadFiles(boolean reload) {
 		EvernoteFragment evernoteFragment = ((EvernoteFragment) getTargetFragment());
 		
 		if (evernoteFragment != null) {
 			evernoteFragment.setReloadEnabled(false);
 		}
 		
-		if (delBeforeLoadMore) {
+		if (reload) {
 			files = Lists.newArrayList();
 			childMap = new HashMap<String, ArrayList<XFile>>();
 			setListAdapter(null);
@@ -177,7 +177,7 @@ public class FileListFragment extends ListFragment {
 			loaderThread = null;
 		}
 		
-		loaderThread = new DirectoryLoaderThread(this, delBeforeLoadMore, evernoteFragment);
+		loaderThread = new DirectoryLoaderThread(this, reload, evernoteFragment);
 		loaderThread.start();
 		
 	}
@@ -300,21 +300,21 @@ public class FileListFragment extends ListFragment {
 						files.add(new XFile(notebook.getGuid(), notebook.getName(), 12));
 						
 					} else {
-						String guidStack = notebook.getStack();
-						XFile selectedFileItem = new XFile("", guidStack, 11);
+						String stackName = notebook.getStack();
+						XFile stackItem = new XFile("", stackName, 11);
 						
 						// A stack row is added once, however many notebooks share it. This relies
 						// on XFile equality.
-						if (!files.contains(selectedFileItem)) {
-							files.add(selectedFileItem);
+						if (!files.contains(stackItem)) {
+							files.add(stackItem);
 						}
 						
-						if (!childMap.containsKey(guidStack)) {
-							childMap.put(guidStack, new ArrayList<XFile>
+						if (!childMap.containsKey(stackName)) {
+							childMap.put(stackName, new ArrayList<XFile>
 								(Arrays.asList(new XFile(notebook.getGuid(), notebook.getName(), 13))));
 							
 						} else {
-							childMap.get(guidStack).add(new XFile(notebook.getGuid(), notebook.getName(), 13));
+							childMap.get(stackName).add(new XFile(notebook.getGuid(), notebook.getName(), 13));
 						}
 					}
 				}
