@@ -104,14 +104,14 @@ public class FilesFragment extends BaseFragment {
 		
 		filterNames = getResources().getStringArray(R.array.file_filters);
 
-		LinearLayout ll = (LinearLayout)rootView.findViewById(R.id.files_toolbar_filters_holder);
+		LinearLayout holder = (LinearLayout)rootView.findViewById(R.id.files_toolbar_filters_holder);
 		for (int i = 0; i < filterNames.length; i++) {
-			DashboardButton b = new DashboardButton(inflater.getContext(), 0, filterNames[i], "files_device");
-			b.setLayoutParams(params);
-			ll.addView(b);
-			filterViews.add(b);
-			b.setTag(Integer.valueOf(i));
-			b.setOnClickListener(buttonFilterListener);
+			DashboardButton button = new DashboardButton(inflater.getContext(), 0, filterNames[i], "files_device");
+			button.setLayoutParams(params);
+			holder.addView(button);
+			filterViews.add(button);
+			button.setTag(Integer.valueOf(i));
+			button.setOnClickListener(buttonFilterListener);
 		}
 		
 		rootView.setOnKeyListener(new View.OnKeyListener() {
@@ -121,9 +121,9 @@ public class FilesFragment extends BaseFragment {
 		    	// process hardware back button only
 		        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 		        	if (listFragment instanceof DeviceBrowserFragment) {
-		        		DeviceBrowserFragment f = (DeviceBrowserFragment)listFragment;
-		        		if (!f.isAtRoot()) {
-		        			return f.goUp();
+		        		DeviceBrowserFragment browser = (DeviceBrowserFragment)listFragment;
+		        		if (!browser.isAtRoot()) {
+		        			return browser.goUp();
 		        		}
 		        	}
 		        }
@@ -144,8 +144,8 @@ public class FilesFragment extends BaseFragment {
 
 		boolean valid = false;
 		if (selectedDevice != null) {
-			for (StorageDevice d : devices) {
-				valid |= d.isSameDevice(selectedDevice);
+			for (StorageDevice device : devices) {
+				valid |= device.isSameDevice(selectedDevice);
 			}
 		}
 		if ((selectedDevice == null) || !valid) {
@@ -182,18 +182,18 @@ public class FilesFragment extends BaseFragment {
 				}
 			};
 
-			LinearLayout ll = (LinearLayout)rootView.findViewById(R.id.files_toolbar_devices_holder);
-			ll.removeAllViews();
+			LinearLayout holder = (LinearLayout)rootView.findViewById(R.id.files_toolbar_devices_holder);
+			holder.removeAllViews();
 			deviceViews.clear();
 			for (StorageDevice device : devices) {
-				DashboardButton b = new DashboardButton(activity, 0, device.name, "files_device");
-				b.setLayoutParams(params);
-				ll.addView(b);
-				deviceViews.add(b);
-				b.setOnClickListener(buttonDeviceListener);
+				DashboardButton button = new DashboardButton(activity, 0, device.name, "files_device");
+				button.setLayoutParams(params);
+				holder.addView(button);
+				deviceViews.add(button);
+				button.setOnClickListener(buttonDeviceListener);
 			}
-			for (DashboardButton b : deviceViews) {
-				b.setChecked(b.getText().equals(FilesFragment.selectedDevice.name));
+			for (DashboardButton button : deviceViews) {
+				button.setChecked(button.getText().equals(FilesFragment.selectedDevice.name));
 			}
 	}
 	
@@ -214,21 +214,21 @@ public class FilesFragment extends BaseFragment {
 	}
 
 	private void updateCaptions(int mode) {
-		TextView tv;
-		tv = (TextView)rootView.findViewById(R.id.files_caption_device);
-		tv.setText(FilesFragment.selectedDevice.name);
-		tv = (TextView)rootView.findViewById(R.id.files_caption_textfilter);
-		tv.setText(FilesFragment.filterText);
-		tv = (TextView)rootView.findViewById(R.id.files_caption_filter);
-		tv.setText(filterNames[FilesFragment.filterIndex]);
+		TextView caption;
+		caption = (TextView)rootView.findViewById(R.id.files_caption_device);
+		caption.setText(FilesFragment.selectedDevice.name);
+		caption = (TextView)rootView.findViewById(R.id.files_caption_textfilter);
+		caption.setText(FilesFragment.filterText);
+		caption = (TextView)rootView.findViewById(R.id.files_caption_filter);
+		caption.setText(filterNames[FilesFragment.filterIndex]);
 		if (mode == 1) {
-			tv.setVisibility(View.VISIBLE);
-			tv = (TextView)rootView.findViewById(R.id.files_caption_textfilter);
-			tv.setVisibility(View.VISIBLE);
+			caption.setVisibility(View.VISIBLE);
+			caption = (TextView)rootView.findViewById(R.id.files_caption_textfilter);
+			caption.setVisibility(View.VISIBLE);
 		} else {
-			tv.setVisibility(View.GONE);
-			tv = (TextView)rootView.findViewById(R.id.files_caption_textfilter);
-			tv.setVisibility(View.GONE);
+			caption.setVisibility(View.GONE);
+			caption = (TextView)rootView.findViewById(R.id.files_caption_textfilter);
+			caption.setVisibility(View.GONE);
 		}
 	}
 	
@@ -247,15 +247,15 @@ public class FilesFragment extends BaseFragment {
 		// switch landscape and portrait toolbars
 		landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
 
-		View tv, th;
-		tv = rootView.findViewById(R.id.files_toolbar_v);
-		th = rootView.findViewById(R.id.files_toolbar_h);
+		View toolbarV, toolbarH;
+		toolbarV = rootView.findViewById(R.id.files_toolbar_v);
+		toolbarH = rootView.findViewById(R.id.files_toolbar_h);
 		if (landscape) {
-			tv.setVisibility(View.VISIBLE);
-			th.setVisibility(View.GONE);
+			toolbarV.setVisibility(View.VISIBLE);
+			toolbarH.setVisibility(View.GONE);
 		} else {
-			tv.setVisibility(View.GONE);
-			th.setVisibility(View.VISIBLE);
+			toolbarV.setVisibility(View.GONE);
+			toolbarH.setVisibility(View.VISIBLE);
 		}
 		
 		searchButton = rootView.findViewById(landscape? R.id.item_search_button_v : R.id.item_search_button_h);
@@ -324,13 +324,13 @@ public class FilesFragment extends BaseFragment {
 
 	public void showDeviceChooser() {
 	    int n = devices.size();
-	    String[] devicenames = new String[n];
+	    String[] deviceNames = new String[n];
 	    for (int i = 0; i < n; i++) {
-	    	devicenames[i] = devices.get(i).name; 
+	    	deviceNames[i] = devices.get(i).name; 
 	    }
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(getResources().getString(R.string.label_choose_device));
-		builder.setItems(devicenames, new DialogInterface.OnClickListener() {
+		builder.setItems(deviceNames, new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
 				StorageDevice device = devices.get(which);
@@ -350,7 +350,7 @@ public class FilesFragment extends BaseFragment {
 		}).show();
 	}
 
-	public void applySelection(StorageDevice device, String path, int filterindex, String filtertext) {
+	public void applySelection(StorageDevice device, String path, int newFilterIndex, String newFilterText) {
 		if ((activity == null) || activity.isFinishing() || !isAdded()) {
 			return;
 		}
@@ -361,37 +361,37 @@ public class FilesFragment extends BaseFragment {
 		if (path != null) {
 			selectedPath = path;
 		}
-		if (filterindex >= 0) {
-			filterIndex = filterindex;
+		if (newFilterIndex >= 0) {
+			filterIndex = newFilterIndex;
 		}
-		if (filtertext != null) {
-			filterText = filtertext;
+		if (newFilterText != null) {
+			filterText = newFilterText;
 		}
 
 		searchText.setText(filterText);
 
 		// update device
 		String name = FilesFragment.selectedDevice.name;
-		TextView tv = (TextView)rootView
+		TextView caption = (TextView)rootView
 			.findViewById(R.id.files_toolbar_button_device)
 			.findViewById(R.id.files_toolbar_button_device_text)
 		;
-		tv.setText(name);
+		caption.setText(name);
 		
-		for (DashboardButton b: deviceViews) {
-			b.setChecked(b.getText().equals(name));
+		for (DashboardButton button: deviceViews) {
+			button.setChecked(button.getText().equals(name));
 		}
 
 		View toolbar = rootView.findViewById(R.id.files_toolbar_button_filter);
 		if ((toolbar == null) || (toolbar.getVisibility() != View.VISIBLE)) {
 			toolbar = rootView.findViewById(R.id.files_toolbar_button_device);
 		}
-		tv = (TextView)toolbar.findViewById(R.id.files_toolbar_button_filter_text);
-		tv.setText(filterNames[filterIndex]);
+		caption = (TextView)toolbar.findViewById(R.id.files_toolbar_button_filter_text);
+		caption.setText(filterNames[filterIndex]);
 
-		for (DashboardButton b: filterViews) {
-			int i = (Integer)b.getTag();
-			b.setChecked(i == filterIndex);
+		for (DashboardButton button: filterViews) {
+			int i = (Integer)button.getTag();
+			button.setChecked(i == filterIndex);
 		}
 
 		int mode = filterMode();
