@@ -415,7 +415,7 @@ public class FilesFragment extends BaseFragment {
 		if (f != null) {
 			((FileBrowserFragment)f).cancelLoader();
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
-			ft.setTransition(0);
+			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 			ft.remove(f);
 			ft.commitAllowingStateLoss();
 		}
