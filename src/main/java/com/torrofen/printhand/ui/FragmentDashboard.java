@@ -168,8 +168,8 @@ public class FragmentDashboard extends Fragment {
 	private View.OnClickListener menuClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			String type = (String) arg0.getTag();
+		public void onClick(View v) {
+			String type = (String) v.getTag();
 			selectSource(type);
 		}
 
@@ -266,9 +266,9 @@ public class FragmentDashboard extends Fragment {
 		// Clears old buttons so rebuilding on rotation or in onResume() does not duplicate them.
 		holder.removeAllViews();
 
-		for (DashboardButton db : menuItems) {
-			db.setOnClickListener(menuClickListener);
-			holder.addView(db);
+		for (DashboardButton button : menuItems) {
+			button.setOnClickListener(menuClickListener);
+			holder.addView(button);
 		}
 
 	}
@@ -330,14 +330,14 @@ public class FragmentDashboard extends Fragment {
 			// After a rebuild on tablets, re-check the current source's button. If it no longer
 			// exists, fall back to "splash".
 			if (currentType != null && !"splash".equals(currentType)) {
-				DashboardButton da = (DashboardButton) rootView
+				DashboardButton selectedButton = (DashboardButton) rootView
 						.findViewWithTag(currentType);
 
-				if (da != null) {
-					da.setChecked(true);
-					for (DashboardButton but : menuItems) {
-						if (da != but) {
-							but.setChecked(false);
+				if (selectedButton != null) {
+					selectedButton.setChecked(true);
+					for (DashboardButton button : menuItems) {
+						if (selectedButton != button) {
+							button.setChecked(false);
 						}
 					}
 				} else {
@@ -449,12 +449,12 @@ public class FragmentDashboard extends Fragment {
 				fragmentTransaction.commitAllowingStateLoss();
 			}
 
-			Intent i = new Intent();
+			Intent intent = new Intent();
 
-			i.setClass(getActivity(), ActivityFacebook.class);
-			i.putExtra("type", currentType);
-			i.putExtra("isTablet", isTablet);
-			startActivity(i);
+			intent.setClass(getActivity(), ActivityFacebook.class);
+			intent.putExtra("type", currentType);
+			intent.putExtra("isTablet", isTablet);
+			startActivity(intent);
 		} else if (currentType != null && currentType.equals("scan")) {
 			BaseFragment details = (BaseFragment) getFragmentManager().findFragmentById(
 					R.id.details);
@@ -467,25 +467,25 @@ public class FragmentDashboard extends Fragment {
 				fragmentTransaction.commitAllowingStateLoss();
 			}
 
-			Intent i = new Intent();
+			Intent intent = new Intent();
 
-			i.setClass(getActivity(), ActivityScan.class);
-			i.putExtra("type", currentType);
-			i.putExtra("isTablet", isTablet);
-			startActivity(i);
+			intent.setClass(getActivity(), ActivityScan.class);
+			intent.putExtra("type", currentType);
+			intent.putExtra("isTablet", isTablet);
+			startActivity(intent);
 		} else {
 			if (detailsVisible) {
 				hostActivity.currentTab = currentType;
 
 				if (currentType != null && !"splash".equals(currentType)) {
-					DashboardButton da = (DashboardButton) rootView
+					DashboardButton selectedButton = (DashboardButton) rootView
 							.findViewWithTag(currentType);
 
-					if (da != null) {
-						da.setChecked(true);
-						for (DashboardButton but : menuItems) {
-							if (da != but) {
-								but.setChecked(false);
+					if (selectedButton != null) {
+						selectedButton.setChecked(true);
+						for (DashboardButton button : menuItems) {
+							if (selectedButton != button) {
+								button.setChecked(false);
 							}
 						}
 					} else {
@@ -525,10 +525,10 @@ public class FragmentDashboard extends Fragment {
 				}
 			} else {
 				// Single-pane: the source opens in its own ActivityDetails.
-				Intent i = new Intent();
-				i.setClass(getActivity(), ActivityDetails.class);
-				i.putExtra("type", currentType);
-				startActivity(i);
+				Intent intent = new Intent();
+				intent.setClass(getActivity(), ActivityDetails.class);
+				intent.putExtra("type", currentType);
+				startActivity(intent);
 			}
 		}
 	}
