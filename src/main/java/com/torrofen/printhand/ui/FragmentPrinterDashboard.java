@@ -101,11 +101,11 @@ public class FragmentPrinterDashboard extends Fragment {
     	if (PrinterTypeAvailability.isP2pSupported()) {
     		ViewGroup holder = (ViewGroup)root.findViewById(R.id.print_btn_print_pdf_holder);
 			holder.removeAllViews();
-	    	DashboardButton print_pdf = new DashboardButton(getActivity(), 
+	    	DashboardButton printPdfButton = new DashboardButton(getActivity(), 
 	    			R.drawable.icon_pdf, getResources().getString(R.string.prnt_pdf), "printer_dashboard");
-	    	print_pdf.setTag("print_pdf");
-	    	holder.addView(print_pdf);
-	    	print_pdf.setOnClickListener(new View.OnClickListener() {
+	    	printPdfButton.setTag("print_pdf");
+	    	holder.addView(printPdfButton);
+	    	printPdfButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					PrintHand.printServiceManager.addPdfPrinter();
@@ -162,8 +162,8 @@ public class FragmentPrinterDashboard extends Fragment {
 		// Only with the pane: the wizard icon sits left of the text in landscape and above it in
 		// portrait. The rebuild on rotation applies this again.
 		if (hasDetails) {
-			boolean onLand = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-			if (onLand) {
+			boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+			if (isLandscape) {
 				wizardButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_wizard, 0, 0, 0);
 				wizardButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			} else {
