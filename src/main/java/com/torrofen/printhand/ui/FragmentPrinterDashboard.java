@@ -56,7 +56,7 @@ public class FragmentPrinterDashboard extends Fragment {
     
 	/**
 	 * Each addButton empties its holder first, so calling this again replaces the buttons.
-	 * "recent" is added first, and d relies on that when it picks buttons.get(0).
+	 * "recent" is added first, and onActivityCreated relies on that when it picks buttons.get(0).
 	 */
 	private void populateButtons() {
 		
