@@ -165,15 +165,15 @@ public class FragmentSettingsDashboard extends Fragment {
 			highlightSelected(curType);
 	    	
 			Fragment details = getFragmentManager().findFragmentById(R.id.details);
-			String ftype;
+			String shownType;
 			// Any other fragment in the pane counts as "printer". With such a fragment present,
 			// selecting "printer" keeps it.
 			if (details instanceof SettingsDetailsFragment) {
-				ftype = ((SettingsDetailsFragment)details).getType();
+				shownType = ((SettingsDetailsFragment)details).getType();
 			} else {
-				ftype = "printer";
+				shownType = "printer";
 			}
-			if (details != null && ftype.equals(curType)) {
+			if (details != null && shownType.equals(curType)) {
 				return;
 			}
 
