@@ -45,22 +45,22 @@ public class GalleryFragment extends BaseFragment {
 	
 	@Override
 	public void closeDetails() {
-		View details_view = getActivity().findViewById(R.id.details);
+		View detailsView = getActivity().findViewById(R.id.details);
 		// Fragments are removed only while the details pane is visible. The details fragment is
 		// removed first, then the dashboard.
-		if ((details_view != null && details_view.getVisibility() == View.VISIBLE)) {
-			Fragment f = getFragmentManager().findFragmentById(R.id.gallery_details2);
-			if (f != null) {
+		if ((detailsView != null && detailsView.getVisibility() == View.VISIBLE)) {
+			Fragment fragment = getFragmentManager().findFragmentById(R.id.gallery_details2);
+			if (fragment != null) {
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.setTransition(FragmentTransaction.TRANSIT_NONE);
-				ft.remove(f);
+				ft.remove(fragment);
 				ft.commit();
 			}
-			f = getFragmentManager().findFragmentById(R.id.gallery_dashboard2);
-			if (f != null) {
+			fragment = getFragmentManager().findFragmentById(R.id.gallery_dashboard2);
+			if (fragment != null) {
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.setTransition(FragmentTransaction.TRANSIT_NONE);
-				ft.remove(f);
+				ft.remove(fragment);
 				ft.commit();
 			}
 		}
