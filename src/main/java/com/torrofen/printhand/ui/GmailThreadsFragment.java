@@ -94,10 +94,10 @@ public class GmailThreadsFragment extends BaseFragment {
 
 	// Inflates the thread list layout; no view without a container.
 	@Override
-	public View onCreateView(LayoutInflater inflator, ViewGroup root,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		if (root == null) {
+		if (container == null) {
 			return null;
 		}
 
@@ -107,7 +107,7 @@ public class GmailThreadsFragment extends BaseFragment {
 		labelKeys = new Vector<String>();
 		labelNames = new Hashtable<String, String>();
 
-		view = inflator.inflate(R.layout.fragment_details_emails, root, false);
+		view = inflater.inflate(R.layout.fragment_details_emails, container, false);
 		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		threadList = (ListView) view.findViewById(android.R.id.list);
@@ -146,21 +146,21 @@ public class GmailThreadsFragment extends BaseFragment {
 					return;
 				}
 
-				Gmail.ThreadSummary msg = (Gmail.ThreadSummary) threadAdapter.getItem(position);
+				Gmail.ThreadSummary thread = (Gmail.ThreadSummary) threadAdapter.getItem(position);
 				Intent intent = new Intent();
 				intent.putExtra("type", getType());
-				intent.putExtra("thread_id", msg.id);
-				intent.putExtra("title", msg.subject);
-				intent.putExtra("from", msg.senders);
-				intent.putExtra("date", msg.date.toString());
-				String[] labels = new String[msg.labelIds.length];
+				intent.putExtra("thread_id", thread.id);
+				intent.putExtra("title", thread.subject);
+				intent.putExtra("from", thread.senders);
+				intent.putExtra("date", thread.date.toString());
+				String[] labels = new String[thread.labelIds.length];
 				// Label ids missing from labelNames give null entries in the array.
-				for (int i = 0; i < msg.labelIds.length; i++) {
-					labels[i] = labelNames.get(msg.labelIds[i]);
+				for (int i = 0; i < thread.labelIds.length; i++) {
+					labels[i] = labelNames.get(thread.labelIds[i]);
 				}
 				intent.putExtra("labels", labels);
-				intent.putExtra("is_unread", msg.unread);
-				intent.putExtra("is_starred", msg.starred);
+				intent.putExtra("is_unread", thread.unread);
+				intent.putExtra("is_starred", thread.starred);
 				
 				intent.setClass(host, ActivityEmailConversation.class);
 				GmailThreadsFragment.this.startActivity(intent);
