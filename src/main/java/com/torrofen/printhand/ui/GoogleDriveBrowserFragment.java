@@ -58,15 +58,15 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 	
 	public static GoogleDriveBrowserFragment newInstance(int type, String accountName, String accessToken, String refreshToken, boolean tablet) {
 		// The tokens and account travel in the arguments Bundle and are read back in d.
-		GoogleDriveBrowserFragment lfb = new LocalFileBrowser();
-		Bundle b = new Bundle();
-		b.putInt("type", type);
-		b.putString("account_name", accountName);
-		b.putString("access_token", accessToken);
-		b.putString("refresh_token", refreshToken);
-		b.putBoolean("is_tablet", tablet);
-		lfb.setArguments(b);
-		return lfb;
+		GoogleDriveBrowserFragment fragment = new LocalFileBrowser();
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		args.putString("account_name", accountName);
+		args.putString("access_token", accessToken);
+		args.putString("refresh_token", refreshToken);
+		args.putBoolean("is_tablet", tablet);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	protected String getAccountName() {
@@ -226,18 +226,18 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 						if (cacheParent == null || canonicalParent == null || !canonicalParent.equals(cacheParent.getCanonicalFile())) {
 							throw new IOException("Invalid file name: " + file.title);
 						}
-						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(cacheFile));
+						BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(cacheFile));
 						try {
-						InputStream is = request.getResponseStream();
+						InputStream input = request.getResponseStream();
 						byte[] data = new byte[4096];
 						int count;
 						int total = 0;
-						while ((count = is.read(data)) != -1) {
+						while ((count = input.read(data)) != -1) {
 							// The loop stops on the host's cancelRequested flag or this thread's
 							// cancelled flag. The partial file is still closed below.
 							if (host.cancelRequested || cancelled) break;
 							total += count;
-							bos.write(data, 0, count);
+							output.write(data, 0, count);
 							if (contentLength > 0) {
 								// The multiply is done in long because total * 100 overflows int
 								// past about 21 MB. For example, 2048 bytes of 4096 gives 50. The
@@ -246,18 +246,18 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 								// progress is shown.
 								if ((progressNew = (int) (total * 100L / contentLength)) > progress) {
 									progress = progressNew;
-									final int p = progress;
+									final int shownProgress = progress;
 									host.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											host.showProgressPercent(p);
+											host.showProgressPercent(shownProgress);
 										}
 									});
 								}
 							}
 						}
 						} finally {
-							bos.close();
+							output.close();
 						}
 						
 						if (host.cancelRequested || cancelled) {
@@ -390,24 +390,24 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 					String payload;
 					
 					// get data
-					InputStream is = new GZIPInputStream(connection.getInputStream());
-					BufferedReader br = new BufferedReader(new InputStreamReader(is));
-					StringBuilder sb = new StringBuilder();
+					InputStream input = new GZIPInputStream(connection.getInputStream());
+					BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+					StringBuilder builder = new StringBuilder();
 					try {
 						String line; 
-						while ((line = br.readLine()) != null) {
-							sb.append(line);
+						while ((line = reader.readLine()) != null) {
+							builder.append(line);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {
 						try {
-							is.close();
+							input.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
-					payload = sb.toString();
+					payload = builder.toString();
 					
 					// parse
 					JSONObject filesList = new JSONObject(payload);
@@ -497,8 +497,8 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 	}
 
 	private void saveAccessToken(String accessToken) {
-		CloudStorageFragment2 csf = (CloudStorageFragment2)getTargetFragment();
-		if (csf != null) csf.setAccessToken(accessToken);
+		CloudStorageFragment2 parent = (CloudStorageFragment2)getTargetFragment();
+		if (parent != null) parent.setAccessToken(accessToken);
 	}
 
 	/**
