@@ -57,7 +57,8 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 	protected String currentDirName = "/";
 	
 	public static GoogleDriveBrowserFragment newInstance(int type, String accountName, String accessToken, String refreshToken, boolean tablet) {
-		// The tokens and account travel in the arguments Bundle and are read back in d.
+		// The tokens and account travel in the arguments Bundle and are read back in
+		// onActivityCreated.
 		GoogleDriveBrowserFragment fragment = new LocalFileBrowser();
 		Bundle args = new Bundle();
 		args.putInt("type", type);
@@ -70,8 +71,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 	}
 
 	protected String getAccountName() {
-		String accountName = getArguments().getString("account_name");
-		return accountName;
+		return getArguments().getString("account_name");
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 		
 		host = (HostActivity)getActivity();
 
-		// These keys must match those written in e.
+		// These keys must match those written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			files = savedInstanceState.getParcelableArrayList("file_list");
 			folders = savedInstanceState.getParcelableArrayList("folders_list");
