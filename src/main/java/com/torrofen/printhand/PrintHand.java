@@ -335,7 +335,7 @@ public class PrintHand extends android.app.Application {
             CrashReporter.logException(e);
         }
 
-        if (SourceAvailability.isFacebookHidden()) {
+        if (SourceAvailability.isFacebookAvailable()) {
             com.facebook.i.a(getApplicationContext());
             com.facebook.a.f.a(this);
         }

@@ -15,15 +15,15 @@ import com.torrofen.printhand.util.VendorCheck;
  */
 public class SourceAvailability {
 
-    public static boolean isImagesHidden() {
+    public static boolean isImagesAvailable() {
         /** Photo Library **/
         return !PrintHand.getRestrictionsPrefs().getBoolean("sourceImages", false);
     }
-    public static boolean isFilesHidden() {
+    public static boolean isFilesAvailable() {
         /** My files **/
         return !PrintHand.getRestrictionsPrefs().getBoolean("sourceFiles", false) && DeviceUtils.isFroyoOrLater();
     }
-    public static boolean isWebHidden() {
+    public static boolean isWebAvailable() {
         /** Web Page **/
         return !PrintHand.getRestrictionsPrefs().getBoolean("sourceWeb", false);
     }
@@ -31,33 +31,33 @@ public class SourceAvailability {
      * The clauses short-circuit, so the connected printer is cast to Printer only after the
      * manager and printer are known to be non-null.
      */
-    public static boolean isScanHidden() {
+    public static boolean isScanAvailable() {
         /** Scan **/
         return !PrintHand.getRestrictionsPrefs().getBoolean("sourceScan", false) && (PrintHand.printServiceManager != null) && 
                 (PrintHand.printServiceManager.getConnectedPrinter() != null) && ((Printer) PrintHand.printServiceManager
                 .getConnectedPrinter()).hasSaneDevice() && !((Printer) PrintHand.printServiceManager.getConnectedPrinter())
                 .isScannerMissing();
     }
-    public static boolean isDriveHidden() {
+    public static boolean isDriveAvailable() {
         /** Google drive **/
         return !PrintHand.getCampaignId().equals("barnesnoble") && !VendorCheck.isAccountSourceRestricted() && !PrintHand.getRestrictionsPrefs().getBoolean("sourceDrive", false);
     }
     /**
      * Calling equals on the literal keeps a null os.name from throwing.
      */
-    public static boolean isMessagesHidden() {
+    public static boolean isMessagesAvailable() {
         /** Messages **/
         return !"qnx".equals(System.getProperty("os.name")) && !PrintHand.getRestrictionsPrefs().getBoolean("sourceMessages", false) && PrintHand.hasTelephony;
     }
-    public static boolean isGmailHidden() {
+    public static boolean isGmailAvailable() {
         /** Gmail **/
         return !PrintHand.getCampaignId().equals("barnesnoble") && !VendorCheck.isAccountSourceRestricted() && !VendorCheck.isCloudSourceRestricted() && !VendorCheck.isPersonalSourceRestricted() && !PrintHand.getRestrictionsPrefs().getBoolean("sourceGmail", false);
     }
-    public static boolean isMailHidden() {
+    public static boolean isMailAvailable() {
         /** Mail **/
         return !PrintHand.getRestrictionsPrefs().getBoolean("sourceMail", false) && !VendorCheck.isPersonalSourceRestricted();
     }
-    public static boolean isContactsHidden() {
+    public static boolean isContactsAvailable() {
         /** Contacts **/
         return !PrintHand.getRestrictionsPrefs().getBoolean("sourceContacts", false) && !VendorCheck.isPersonalSourceRestricted() && !VendorCheck.isAccountSourceRestricted();
     }
@@ -65,7 +65,7 @@ public class SourceAvailability {
      * Any restriction hit returns false. If a check throws, the error is logged and the campaign
      * and preference checks decide.
      */
-    public static boolean isCalendarHidden(Context context) {
+    public static boolean isCalendarAvailable(Context context) {
         /** Calendar **/
         try {
             // The "contacts" restriction lookup applies only on JellyBean MR2 or later.
@@ -88,37 +88,37 @@ public class SourceAvailability {
 
         return !PrintHand.getCampaignId().equals("barnesnoble") && !PrintHand.getRestrictionsPrefs().getBoolean("sourceCalendar", false);
     }
-    public static boolean isCallLogHidden() {
+    public static boolean isCallLogAvailable() {
         /** Calls **/
         return !"qnx".equals(System.getProperty("os.name")) && !PrintHand.getRestrictionsPrefs().getBoolean("sourceCallLog", false) && PrintHand.hasTelephony;
     }
     /**
      * Constant false; no preference or campaign affects it.
      */
-    public static boolean isLegacyHidden() {
+    public static boolean isLegacyAvailable() {
         return false;
     }
-    public static boolean isFacebookHidden() {
+    public static boolean isFacebookAvailable() {
         /** Facebook **/
         return DeviceUtils.isIceCreamSandwichMr1OrLater() && !VendorCheck.isPersonalSourceRestricted() && !PrintHand.getRestrictionsPrefs().getBoolean("sourceFacebook", false);
     }
-    public static boolean isBoxHidden() {
+    public static boolean isBoxAvailable() {
         /** Box **/
         return DeviceUtils.isIceCreamSandwichOrLater() && CloudService.isSupported("box") && !PrintHand.getRestrictionsPrefs().getBoolean("sourceBox", false);
     }
-    public static boolean isDropboxHidden() {
+    public static boolean isDropboxAvailable() {
         /** Dropbox **/
         return (DeviceUtils.isIceCreamSandwichOrLater() && !PrintHand.getRestrictionsPrefs().getBoolean("sourceDropbox", false)) && CloudService.isSupported("dropbox") && !VendorCheck.isCloudSourceRestricted();
     }
-    public static boolean isSugarSyncHidden() {
+    public static boolean isSugarSyncAvailable() {
         /** SugarSync **/
         return !PrintHand.getRestrictionsPrefs().getBoolean("sourceSugarSync", false) && !VendorCheck.isPersonalSourceRestricted();
     }
-    public static boolean isOneDriveHidden() {
+    public static boolean isOneDriveAvailable() {
         /** OneDrive **/
         return DeviceUtils.isIceCreamSandwichOrLater() && CloudService.isSupported("onedrive") && !PrintHand.getRestrictionsPrefs().getBoolean("sourceOneDrive", false);
     }
-    public static boolean isEvernoteHidden() {
+    public static boolean isEvernoteAvailable() {
         /** Evernote **/
         return DeviceUtils.isGingerbreadOrLater() && !PrintHand.getRestrictionsPrefs().getBoolean("sourceEvernote", false);
     }
@@ -126,7 +126,7 @@ public class SourceAvailability {
      * Requires JellyBean or later, CloudService support for "adobe", and neither the cloud nor the
      * personal source restriction.
      */
-    public static boolean isAdobeHidden() {
+    public static boolean isAdobeAvailable() {
         /** Adobe **/
         return (!"qnx".equals(System.getProperty("os.name"))) && CloudService.isSupported("adobe") && !PrintHand.getRestrictionsPrefs().getBoolean("sourceAdobe", false)
                 && !VendorCheck.isCloudSourceRestricted() && !VendorCheck.isPersonalSourceRestricted() && DeviceUtils.isJellyBeanOrLater();

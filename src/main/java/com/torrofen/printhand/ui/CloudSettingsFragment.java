@@ -131,31 +131,31 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
 
         // Every CloudService is built on the application context, so it does not hold on to this
         // fragment's activity.
-        if (SourceAvailability.isDropboxHidden()) {
+        if (SourceAvailability.isDropboxAvailable()) {
             dropboxService = CloudService.create("dropbox",
                     CloudCredentials.dropboxCredentials(),
                     getActivity().getApplicationContext());
         }
 
-        if (SourceAvailability.isAdobeHidden()) {
+        if (SourceAvailability.isAdobeAvailable()) {
             adobeService = CloudService.create("adobe",
                     CloudCredentials.adobeCredentials(),
                     getActivity().getApplicationContext());
         }
 
-        if (SourceAvailability.isOneDriveHidden()) {
+        if (SourceAvailability.isOneDriveAvailable()) {
             onedriveService = CloudService.create("onedrive",
                     CloudCredentials.onedriveCredentials(),
                     getActivity().getApplicationContext());
         }
 
-        if (SourceAvailability.isBoxHidden()) {
+        if (SourceAvailability.isBoxAvailable()) {
             boxService = CloudService.create("box",
                     CloudCredentials.boxCredentials(),
                     getActivity().getApplicationContext());
         }
 
-        if (SourceAvailability.isFacebookHidden()) {
+        if (SourceAvailability.isFacebookAvailable()) {
             // The login callback fires only after facebookManager is handed the activity result in
             // onActivityResult. The callbacks look rows up in buttonContainer, so the rows must
             // already be built by then.
@@ -233,7 +233,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
         // Every active service is handed every result regardless of requestCode. Each row's button
         // is re-enabled because the login toggle disabled it, and the row is marked authorised
         // only when the service now reports a login.
-        if (SourceAvailability.isEvernoteHidden()) {
+        if (SourceAvailability.isEvernoteAvailable()) {
             ((CloudAuthRow) buttonContainer.findViewWithTag("evernote")).setButtonEnabled(true);
             // Evernote is the one case keyed on its own request code and RESULT_OK, not on asking
             // a session.
@@ -242,7 +242,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
             }
         }
 
-        if (SourceAvailability.isDropboxHidden()) {
+        if (SourceAvailability.isDropboxAvailable()) {
             dropboxService.onActivityResult(requestCode, resultCode, data);
             ((CloudAuthRow) buttonContainer.findViewWithTag("dropbox")).setButtonEnabled(true);
             if (dropboxService.isLoggedIn()) {
@@ -250,7 +250,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
             }
         }
 
-        if (SourceAvailability.isAdobeHidden()) {
+        if (SourceAvailability.isAdobeAvailable()) {
             adobeService.onActivityResult(requestCode, resultCode, data);
             ((CloudAuthRow) buttonContainer.findViewWithTag("adobe")).setButtonEnabled(true);
             if (adobeService.isLoggedIn()) {
@@ -258,7 +258,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
             }
         }
 
-        if (SourceAvailability.isOneDriveHidden()) {
+        if (SourceAvailability.isOneDriveAvailable()) {
             onedriveService.onActivityResult(requestCode, resultCode, data);
             ((CloudAuthRow) buttonContainer.findViewWithTag("skydrive")).setButtonEnabled(true);
             if (onedriveService.isLoggedIn()) {
@@ -266,7 +266,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
             }
         }
 
-        if (SourceAvailability.isBoxHidden()) {
+        if (SourceAvailability.isBoxAvailable()) {
             boxService.onActivityResult(requestCode, resultCode, data);
             ((CloudAuthRow) buttonContainer.findViewWithTag("box")).setButtonEnabled(true);
             if (boxService.isLoggedIn()) {
@@ -274,7 +274,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
             }
         }
 
-        if (SourceAvailability.isFacebookHidden()) {
+        if (SourceAvailability.isFacebookAvailable()) {
             // Required so the LoginManager callback registered in onCreate fires.
             facebookManager.onActivityResult(requestCode, resultCode, data);
         }
@@ -305,36 +305,36 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
                 && cloudPrefs.getString("google_drive_access_token", null) != null;
         boolean sugarSyncConnected = cloudPrefs.getString("SugarSyncRefreshToken", null) != null;
 
-        if (SourceAvailability.isDriveHidden()) {
+        if (SourceAvailability.isDriveAvailable()) {
             // The Drive row is added only when this check returns false.
             if (!DeviceUtils.checkGooglePlayServices(settingsActivity, "google_docs", false)) {
                 addAuthButton("google_docs", buttonContainer, googleDocsConnected);
             }
         }
 
-        if (SourceAvailability.isFacebookHidden()) {
+        if (SourceAvailability.isFacebookAvailable()) {
             final boolean facebookConnected = AccessToken.getCurrentAccessToken() != null
                     && !AccessToken.getCurrentAccessToken().isExpired();
             addAuthButton("facebook", buttonContainer, facebookConnected);
         }
 
-        if (SourceAvailability.isBoxHidden()) {
+        if (SourceAvailability.isBoxAvailable()) {
             addAuthButton("box", buttonContainer, boxService.isLoggedIn());
         }
 
-        if (SourceAvailability.isDropboxHidden()) {
+        if (SourceAvailability.isDropboxAvailable()) {
             addAuthButton("dropbox", buttonContainer, dropboxService.isLoggedIn());
         }
 
-        if (SourceAvailability.isSugarSyncHidden()) {
+        if (SourceAvailability.isSugarSyncAvailable()) {
             addAuthButton("sugarsync", buttonContainer, sugarSyncConnected);
         }
 
-        if (SourceAvailability.isOneDriveHidden()) {
+        if (SourceAvailability.isOneDriveAvailable()) {
             addAuthButton("skydrive", buttonContainer, onedriveService.isLoggedIn());
         }
 
-        if (SourceAvailability.isEvernoteHidden()) {
+        if (SourceAvailability.isEvernoteAvailable()) {
             // The session is rebuilt on each refresh, and toggleEvernote uses this field, so the
             // Evernote row must not be clicked before a refresh has run.
             evernoteSession = EvernoteSession.a(settingsActivity, EvernoteFragment.evernoteKey,
@@ -342,7 +342,7 @@ public class CloudSettingsFragment extends SettingsDetailsFragment {
             addAuthButton("evernote", buttonContainer, evernoteSession.f());
         }
 
-        if (SourceAvailability.isAdobeHidden()) {
+        if (SourceAvailability.isAdobeAvailable()) {
             addAuthButton("adobe", buttonContainer, adobeService.isLoggedIn());
         }
 

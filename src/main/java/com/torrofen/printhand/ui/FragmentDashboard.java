@@ -188,70 +188,70 @@ public class FragmentDashboard extends Fragment {
 
 		database = dbHelper.getWritableDatabase();
 
-		if (SourceAvailability.isScanHidden()) {
+		if (SourceAvailability.isScanAvailable()) {
 			addMenuItem("scan", R.drawable.icon_scan, R.string.btn_scan);
 		}
-		if (SourceAvailability.isFilesHidden()) {
+		if (SourceAvailability.isFilesAvailable()) {
 			addMenuItem("files", R.drawable.icon_files, R.string.btn_files);
 		}
-		if (SourceAvailability.isImagesHidden()) {
+		if (SourceAvailability.isImagesAvailable()) {
 			addMenuItem("gallery", R.drawable.icon_gallery,
 					ActivityUtil.sourceLabelIds.get("gallery"));
 		}
-		if (SourceAvailability.isWebHidden()) {
+		if (SourceAvailability.isWebAvailable()) {
 			addMenuItem("web_pages", R.drawable.icon_web_pages,
 					R.string.btn_web_pages);
 		}
-		if (SourceAvailability.isDriveHidden()) {
+		if (SourceAvailability.isDriveAvailable()) {
 			addMenuItem("google_docs", R.drawable.icon_google_drive,
 					R.string.btn_google_drive);
 		}
 
-		if (SourceAvailability.isMessagesHidden()) {
+		if (SourceAvailability.isMessagesAvailable()) {
 			addMenuItem("messages", R.drawable.icon_messages, R.string.btn_messages);
 		}
-		if (SourceAvailability.isGmailHidden()) {
+		if (SourceAvailability.isGmailAvailable()) {
 			addMenuItem("gmail", R.drawable.icon_emails, R.string.btn_gmail);
 		}
-		if (SourceAvailability.isMailHidden()) {
+		if (SourceAvailability.isMailAvailable()) {
 			addMenuItem("emails", R.drawable.icon_all_emails, R.string.btn_emails);
 		}
-		if (SourceAvailability.isContactsHidden()) {
+		if (SourceAvailability.isContactsAvailable()) {
 			addMenuItem("contacts", R.drawable.icon_contacts, R.string.btn_contacts);
 		}
-		if (SourceAvailability.isCalendarHidden(hostActivity)) {
+		if (SourceAvailability.isCalendarAvailable(hostActivity)) {
 			addMenuItem("calendar", R.drawable.icon_calendar, R.string.btn_calendar);
 		}
-		if (SourceAvailability.isCallLogHidden()) {
+		if (SourceAvailability.isCallLogAvailable()) {
 			addMenuItem("call_log", R.drawable.icon_call_log, R.string.btn_call_log);
 		}
-		if (SourceAvailability.isLegacyHidden()) {
+		if (SourceAvailability.isLegacyAvailable()) {
 			addMenuItem("last_printed", R.drawable.icon_last_printed,
 					R.string.btn_last_printed);
 		}
-		if (SourceAvailability.isFacebookHidden()) {
+		if (SourceAvailability.isFacebookAvailable()) {
 			addMenuItem("facebook", R.drawable.icon_facebook,
 					R.string.btn_facebook);
 		}
-		if (SourceAvailability.isBoxHidden()) {
+		if (SourceAvailability.isBoxAvailable()) {
 			addMenuItem("box", R.drawable.icon_box, R.string.btn_box);
 		}
-		if (SourceAvailability.isDropboxHidden()) {
+		if (SourceAvailability.isDropboxAvailable()) {
 			addMenuItem("dropbox", R.drawable.icon_dropbox,
 					R.string.btn_dropbox);
 		}
-		if (SourceAvailability.isOneDriveHidden()) {
+		if (SourceAvailability.isOneDriveAvailable()) {
 			addMenuItem("skydrive", R.drawable.icon_skydrive,
 					R.string.btn_skydrive);
 		}
-		if (SourceAvailability.isEvernoteHidden()) {
+		if (SourceAvailability.isEvernoteAvailable()) {
 			addMenuItem("evernote", R.drawable.icon_evernote,
 					R.string.btn_evernote);
 		}
-		if (SourceAvailability.isAdobeHidden()) {
+		if (SourceAvailability.isAdobeAvailable()) {
 			addMenuItem("adobe", R.drawable.icon_creative, R.string.btn_adobe);
 		}
-		if (SourceAvailability.isSugarSyncHidden()) {
+		if (SourceAvailability.isSugarSyncAvailable()) {
 			addMenuItem("sugarsync", R.drawable.icon_sugarsync,
 					R.string.btn_sugarsync);
 		}
