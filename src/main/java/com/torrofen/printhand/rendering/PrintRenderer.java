@@ -614,7 +614,7 @@ public class PrintRenderer extends PageRenderer {
 							throw new Exception(errorText);
 						}
 					}
-					extractLibrary(parameters, new ProgressInputStream(request.getResponseStream(), request.getContentLength3()));
+					extractLibrary(parameters, new ProgressInputStream(request.getResponseStream(), request.getContentLength()));
 					break;
 				} catch (IOException e) {
 					if (mirrorIndex < LIB_PACK_URLS.length - 1) {

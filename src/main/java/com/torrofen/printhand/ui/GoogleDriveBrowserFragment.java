@@ -215,7 +215,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 					request.logResponse();
 					if (request.isSuccessful()) {
 						String mimeType = request.getContentType();
-						int contentLength = request.getContentLength3();
+						int contentLength = request.getContentLength();
 						// The title becomes the file name inside the cache directory, with '/'
 						// replaced by '_'. If the canonical parent differs from the cache
 						// directory (for example, a title of ".."), an IOException is thrown,

@@ -1098,7 +1098,7 @@ public abstract class HostActivity extends BaseActivity {
                     }
                     
                     InputStream in = new ProgressInputStream(request.getResponseStream(), 
-                            request.getContentLength3());
+                            request.getContentLength());
                     extractLibPack(libPackInfo, in);
                     break;
                 }

@@ -649,7 +649,7 @@ public class DriverPackManager {
 							connection.get(libPackUrls()[mirrorIndex] + libPackName);
 							connection.logResponse();
 							
-							int contentLength = connection.getContentLength3();
+							int contentLength = connection.getContentLength();
 							InputStream inputStream = connection.getResponseStream();
 							if (connection.isSuccessful()) {
 								extractPack(driverId, filename, new ProgressInputStream(inputStream, contentLength, progressListener));

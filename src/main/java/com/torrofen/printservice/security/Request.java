@@ -125,7 +125,7 @@ public abstract class Request {
 		return reasonPhrase;
 	}
 
-	public final int getContentLength3() {
+	public final int getContentLength() {
 		return contentLength;
 	}
 
