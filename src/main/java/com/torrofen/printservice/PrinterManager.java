@@ -1290,7 +1290,7 @@ public class PrinterManager {
 		}
 
 		@Override
-		public String sanitize(String refreshToken) {
+		public String getAccessToken(String refreshToken) {
 			return OAuthTokenClient.getAccessToken(refreshToken);
 		}
 

@@ -654,7 +654,7 @@ public class PrintingService extends Service
                 }
 
                 @Override
-                public String sanitize(final String oAuthToken)
+                public String getAccessToken(final String oAuthToken)
                 {
                     return OAuthTokenClient.getAccessToken(oAuthToken);
                 }

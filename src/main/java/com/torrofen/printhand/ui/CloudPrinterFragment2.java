@@ -532,7 +532,7 @@ public class CloudPrinterFragment2 extends PrinterDetailsFragment {
 		}
 
 		@Override
-		public String sanitize(String refreshToken) {
+		public String getAccessToken(String refreshToken) {
 			return GoogleOAuth.refreshAccessToken(refreshToken);
 		}
     }

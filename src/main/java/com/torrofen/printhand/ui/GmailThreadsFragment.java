@@ -641,7 +641,7 @@ public class GmailThreadsFragment extends BaseFragment {
 		loaderThread.start();
 	}
 	
-	public boolean isAuthorized() {
+	public boolean hasMoreThreads() {
 		return gmail.threadsPending;
 	}
 

@@ -134,7 +134,7 @@ public class DiscoverCloud extends DiscoverThread {
 				fetchTokenForAccount(accountName);
 			} else if (tokenKey != null) {
 				tokens = new String[2];
-				tokens[1] = listener.sanitize(tokenKey);
+				tokens[1] = listener.getAccessToken(tokenKey);
 				if (tokens[1] != null) {
 					searchPrinters();
 				} else {
@@ -262,7 +262,7 @@ public class DiscoverCloud extends DiscoverThread {
 								return;
 							}
 						} else {
-							tokens[1] = listener.sanitize(tokenKey);
+							tokens[1] = listener.getAccessToken(tokenKey);
 							// without a token the nested search reports the authorization failure
 							searchPrinters();
 							return;

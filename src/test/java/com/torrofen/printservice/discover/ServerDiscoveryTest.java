@@ -76,7 +76,7 @@ public class ServerDiscoveryTest {
 		}
 
 		@Override
-		public String sanitize(String token) {
+		public String getAccessToken(String token) {
 			return OAuthTokenClient.getAccessToken(token);
 		}
 
@@ -153,7 +153,7 @@ public class ServerDiscoveryTest {
 			int calls;
 
 			@Override
-			public String sanitize(String token) {
+			public String getAccessToken(String token) {
 				return calls++ == 0 ? "expired" : null;
 			}
 		};

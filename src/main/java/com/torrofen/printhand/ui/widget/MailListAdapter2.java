@@ -132,10 +132,10 @@ public class MailListAdapter2 implements ListAdapter {
 
 		ThreadSummary threadSummary = (ThreadSummary)getItem(position);
 
-		// Binding the last row starts the next page. This happens only when authorised and no
-		// loader thread is running, and the footer is added only once.
+		// Binding the last row starts the next page. This happens only while more pages are pending and
+		// no loader thread is running, and the footer is added only once.
 		if (position == (getCount() - 1)) {
-			if (fragment.isAuthorized() && fragment.loaderThread == null) {
+			if (fragment.hasMoreThreads() && fragment.loaderThread == null) {
 
 				fragment.footerView.setText(R.string.label_loading);
 				if (fragment.threadList.getFooterViewsCount() == 0) {
