@@ -127,12 +127,12 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 				)
 		);
 		
-		printerService = ContextType.DEFAULT;
+		contextType = ContextType.DEFAULT;
 		
 		Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		
 		if (p != null) {
-			p.setContextType(printerService);
+			p.setContextType(contextType);
 		}
 		
 		startTime = getIntent().getLongExtra("start", 0);

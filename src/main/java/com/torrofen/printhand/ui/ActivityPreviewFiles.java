@@ -105,7 +105,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 							renderWidth = render.width;
 							renderHeight = render.height;
 							applyRollPaperSize(printer, render.height, render.width, 100);
-							printer.setResolutionFor(renderWidth, renderHeight, printerService);
+							printer.setResolutionFor(renderWidth, renderHeight, contextType);
 							if (!filePreviewMode) {
 								updateLayout(getResources().getConfiguration().orientation);
 							}
@@ -264,10 +264,10 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		com.c.a.a_2.a("Preview " + ActivityUtil.sourceNames.get("files"));
-		printerService = ContextType.FILES;
+		contextType = ContextType.FILES;
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null)
-			printer.setContextType(printerService);
+			printer.setContextType(contextType);
 		documentDescription = null;
 		wasPaused = false;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -310,7 +310,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 
 		if (printer != null) {
 			try {
-				printer.setResolutionFor(0, 0, printerService);
+				printer.setResolutionFor(0, 0, contextType);
 
 				if (!printer.getParameterGroup().getPrintArea().contains(0, 0, printer.getParameterGroup().getWidth(), printer.getParameterGroup().getHeight())) {
 					options.add(scaleOption);

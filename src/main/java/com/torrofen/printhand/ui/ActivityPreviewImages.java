@@ -77,14 +77,14 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 		
 		if (PrintHand.debugBuild || PrintHand.isSecondPartnerCampaign || VendorCheck.isFitPageEdition() ||
 				VendorCheck.isCenteredEdition()) {
-			printerService = ContextType.FILES;
+			contextType = ContextType.FILES;
 		} else {
-			printerService = ContextType.IMAGES;
+			contextType = ContextType.IMAGES;
 		}		
 		
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
-			printer.setContextType(printerService);
+			printer.setContextType(contextType);
 		}
 		
 		uris = new ArrayList<Uri>();
@@ -1333,7 +1333,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
     	Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
     	if (printer != null) {
         	try {
-        		printer.setResolutionFor(0, 0, printerService);
+        		printer.setResolutionFor(0, 0, contextType);
         	} catch (Exception e) {
         		CrashReporter.logException(e);
         		e.printStackTrace();

@@ -91,11 +91,11 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
         
         Analytics.logEvent("Preview " + ActivityUtil.sourceNames.get("messages"));
         
-        printerService = ContextType.DEFAULT;
+        contextType = ContextType.DEFAULT;
         
 		Printer2 printerSelected = PrintHand.printServiceManager.getConnectedPrinter();
         if(printerSelected != null){
-        	printerSelected.setContextType(printerService);
+        	printerSelected.setContextType(contextType);
         }
         
         contactResolver = new ContactResolver(this);

@@ -50,10 +50,10 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 			com.c.a.a_2.a("Preview " + ActivityUtil.sourceNames.get(sourceType));
 		}
 		
-		printerService = ContextType.DEFAULT;
+		contextType = ContextType.DEFAULT;
 		Printer2 p = PrintHand.printServiceManager.getConnectedPrinter();
 		if (p != null) {
-			p.setContextType(printerService);
+			p.setContextType(contextType);
 		}
 		
 		pageReloadPending = false;
@@ -116,7 +116,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 		if (!splashStarted && savedInstanceState == null) {
 			if (p != null) {
 				try {
-					p.setResolutionFor(0, 0, printerService);
+					p.setResolutionFor(0, 0, contextType);
 				} catch (Exception e) {					
 					CrashReporter.logException(e);
 					e.printStackTrace();

@@ -126,9 +126,9 @@ public class ActivityScan extends PrintPreviewActivity {
 		Analytics.logEvent("Preview " + ActivityUtil.sourceNames.get("scan"));
 		
 		if (PrintHand.isPartnerCampaign || PrintHand.isSecondPartnerCampaign) {		
-			printerService = ContextType.FILES;
+			contextType = ContextType.FILES;
 		} else {
-			printerService = ContextType.IMAGES;
+			contextType = ContextType.IMAGES;
 		}
 		
 		uriList = new ArrayList<Uri>();
@@ -1672,7 +1672,7 @@ public class ActivityScan extends PrintPreviewActivity {
 		Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 		if (printer != null) {
 			try {
-				printer.setResolutionFor(0, 0, printerService);
+				printer.setResolutionFor(0, 0, contextType);
 			} catch (Exception e) {
 				CrashReporter.logException(e);
 				e.printStackTrace();

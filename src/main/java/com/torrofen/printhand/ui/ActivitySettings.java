@@ -17,7 +17,7 @@ public class ActivitySettings extends HostActivity  {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 		// contextType is null when the extra is absent.
-		printerService = (ContextType) getIntent().getSerializableExtra("context_type");
+		contextType = (ContextType) getIntent().getSerializableExtra("context_type");
 		
 		ActionBarHelper actionBarHelper = getMenuHelper();
 		actionBarHelper.setupActionBar(getString(R.string.settings));
@@ -36,7 +36,7 @@ public class ActivitySettings extends HostActivity  {
 				try {
 					p.setResolutionFor(ActivityPreviewFiles.renderWidth, 
 							ActivityPreviewFiles.renderHeight,
-							printerService);
+							contextType);
 					((OptionsFragment) optionsFragment).refreshOptions();
 				} catch (Exception e) {
 					CrashReporter.logException(e);

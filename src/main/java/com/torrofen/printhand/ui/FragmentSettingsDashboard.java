@@ -193,7 +193,7 @@ public class FragmentSettingsDashboard extends Fragment {
 				intent.putExtra("type", curType);
 			} else {
 				intent.setClass(activity, ActivityOptions.class);
-				intent.putExtra("context_type", activity.getPrinterService());
+				intent.putExtra("context_type", activity.getContextType());
 			}
 			startActivity(intent);
 			

@@ -100,7 +100,7 @@ public abstract class HostActivity extends BaseActivity {
     protected boolean cancelRequested;
     protected boolean jobCancelled;
     
-    protected ContextType printerService;
+    protected ContextType contextType;
     
     public static final String[] libPackUrls = new String[] {
         "http://www.libpacks.example/android/libpacks/",
@@ -138,7 +138,7 @@ public abstract class HostActivity extends BaseActivity {
         splashStarted = false;
         
         // default ContextType
-        printerService = ContextType.DEFAULT;
+        contextType = ContextType.DEFAULT;
         
         // get intent
         Intent intent = getIntent();
@@ -975,8 +975,8 @@ public abstract class HostActivity extends BaseActivity {
         dialog.show(getSupportFragmentManager(), "dialog");
     }
 
-    public ContextType getPrinterService() {
-        return printerService;
+    public ContextType getContextType() {
+        return contextType;
     }
 
     /**

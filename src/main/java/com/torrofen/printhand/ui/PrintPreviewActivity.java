@@ -340,14 +340,14 @@ public abstract class PrintPreviewActivity extends HostActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// contextType is kept across recreation, because onResume and the options screens read it.
-		outState.putSerializable("context_type", printerService);
+		outState.putSerializable("context_type", contextType);
 		super.onSaveInstanceState(outState);
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		printerService = (ContextType) savedInstanceState.getSerializable("context_type");
+		contextType = (ContextType) savedInstanceState.getSerializable("context_type");
 	}
 
 	/**
@@ -573,7 +573,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.putExtra("type", getPrintType());
-					intent.putExtra("context_type", printerService);
+					intent.putExtra("context_type", contextType);
 					intent.putExtra("is_preview", true);
 					intent.putParcelableArrayListExtra("options", getOptions());
 
@@ -1137,11 +1137,11 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			// Printer defaults are applied only once per pending cycle, and only for the DEFAULT
 			// context type.
 			if (defaultsPending) {
-				if (printerService == ContextType.DEFAULT) {
+				if (contextType == ContextType.DEFAULT) {
 					Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 					if (printer != null) {
 						try {
-							printer.setResolutionFor(0, 0, printerService);
+							printer.setResolutionFor(0, 0, contextType);
 						} catch (Exception e) {
 							CrashReporter.logException(e);
 							e.printStackTrace();
@@ -1235,7 +1235,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 					ft.remove(f);
 				}
 
-				f = OptionsFragment.newInstance(getPrintType(), getOptions(), printerService);
+				f = OptionsFragment.newInstance(getPrintType(), getOptions(), contextType);
 
 				ft.replace(isLandscape ? R.id.fragment_options_holder_v : R.id.fragment_options_holder_h, f);
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

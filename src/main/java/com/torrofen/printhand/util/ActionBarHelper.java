@@ -199,7 +199,7 @@ public class ActionBarHelper {
     
     public void openSettings() {
     	Intent intent = new Intent(activity, ActivitySettings.class);
-		intent.putExtra("context_type", activity.getPrinterService());
+		intent.putExtra("context_type", activity.getContextType());
         activity.startActivity(intent);
     }
     

@@ -39,7 +39,7 @@ public class ActivityGalleryDetails extends HostActivity {
 					getSupportFragmentManager().beginTransaction().add(R.id.details_content, albumFragment).commit();
 				}
 			}
-			printerService = ContextType.IMAGES;
+			contextType = ContextType.IMAGES;
 			// The title comes from the "bucket" extra and may be null.
 			getMenuHelper().setupActionBar(getIntent().getStringExtra("bucket"));
 		}

@@ -36,7 +36,7 @@ public class ActivitySugarSyncDetails extends HostActivity {
 				getSupportFragmentManager().beginTransaction().add(R.id.details_content, fragment).commit();
 			}
 			
-			printerService = ContextType.FILES;
+			contextType = ContextType.FILES;
 
 			getMenuHelper().setupActionBar(getIntent().getStringExtra("place"));
 		}
