@@ -27,8 +27,8 @@ import java.util.regex.Pattern;
 
 public class AppState {
 
-    public static PictureRenderer licenseService;
-    public static BitmapLoader serviceConnector;
+    public static PictureRenderer pictureRenderer;
+    public static BitmapLoader bitmapLoader;
     public static BillingManager billingManager;
     public static float density;
 
@@ -36,32 +36,32 @@ public class AppState {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displaymetrics);
         density = displaymetrics.density;
-        licenseService = new PictureRenderer();
-        serviceConnector = new BitmapLoader();
+        pictureRenderer = new PictureRenderer();
+        bitmapLoader = new BitmapLoader();
     }
 
     /**
-     * Returns the shared <code>licenseService</code>, creating it on first use.
+     * Returns the shared <code>pictureRenderer</code>, creating it on first use.
      *
-     * @return <code>licenseService</code>
+     * @return <code>pictureRenderer</code>
      */
-    public static PictureRenderer getLicenseService() {
-        if (licenseService == null) {
-            licenseService = new PictureRenderer();
+    public static PictureRenderer getPictureRenderer() {
+        if (pictureRenderer == null) {
+            pictureRenderer = new PictureRenderer();
         }
-        return licenseService;
+        return pictureRenderer;
     }
 
     /**
-     * Returns the shared <code>serviceConnector</code>, creating it on first use.
+     * Returns the shared <code>bitmapLoader</code>, creating it on first use.
      *
-     * @return <code>serviceConnector</code>
+     * @return <code>bitmapLoader</code>
      */
-    public static BitmapLoader getServiceConnector() {
-        if (serviceConnector == null) {
-            serviceConnector = new BitmapLoader();
+    public static BitmapLoader getBitmapLoader() {
+        if (bitmapLoader == null) {
+            bitmapLoader = new BitmapLoader();
         }
-        return serviceConnector;
+        return bitmapLoader;
     }
 
     @SuppressWarnings("rawtypes")

@@ -156,18 +156,18 @@ public class PictureRendering extends PageRenderer {
 				synchronized (sourceBitmapLock) {
 					if (useMediaIds) {
 						long mediaId = (Long) mediaIds.toArray()[pageNumber];
-						pageBitmap = AppState.getServiceConnector().loadBitmap(mediaId,
+						pageBitmap = AppState.getBitmapLoader().loadBitmap(mediaId,
 								context, pageSize, wPx, hPx);
 					} else if ((filePaths != null) && !filePaths.isEmpty()) {
 						String filePath = filePaths.get(pageNumber);
-						pageBitmap = AppState.getServiceConnector().loadBitmap(filePath,
+						pageBitmap = AppState.getBitmapLoader().loadBitmap(filePath,
 								pageSize, wPx, hPx);
 					} else {
 
 						if (uriStrings == null) {
 							Uri uri = uris.get(pageNumber);
 							if (isLocalUri(uri)) {
-								pageBitmap = AppState.getServiceConnector()
+								pageBitmap = AppState.getBitmapLoader()
 										.loadBitmap(uri, context, pageSize, wPx, hPx);
 							} else {
 								pageBitmap = PrintHand.getSettingsStore()
@@ -176,7 +176,7 @@ public class PictureRendering extends PageRenderer {
 						} else {
 							String uri = uriStrings.get(pageNumber);
 							if (isLocalPath(uri)) {
-								pageBitmap = AppState.getServiceConnector()
+								pageBitmap = AppState.getBitmapLoader()
 										.loadBitmap(Uri.parse(uri), context, pageSize,
 												wPx, hPx);
 							} else {
@@ -444,17 +444,17 @@ public class PictureRendering extends PageRenderer {
 				if (sourceBitmap == null) {
 					if (useMediaIds) {
 						long mediaId = (Long) mediaIds.toArray()[pageNumber];
-						sourceBitmap = AppState.getServiceConnector().loadBitmap(mediaId,
+						sourceBitmap = AppState.getBitmapLoader().loadBitmap(mediaId,
 								context, sourceBitmapSize, wPx, hPx);
 					} else if ((filePaths != null) && !filePaths.isEmpty()) {
 						String filePath = filePaths.get(pageNumber);
-						sourceBitmap = AppState.getServiceConnector().loadBitmap(filePath,
+						sourceBitmap = AppState.getBitmapLoader().loadBitmap(filePath,
 								sourceBitmapSize, wPx, hPx);
 					} else {
 						if (uriStrings == null) {
 							Uri uri = uris.get(pageNumber);
 							if (isLocalUri(uri)) {
-								sourceBitmap = AppState.getServiceConnector().loadBitmap(uri, 
+								sourceBitmap = AppState.getBitmapLoader().loadBitmap(uri, 
 										context, sourceBitmapSize, wPx, hPx);
 							} else {
 								sourceBitmap = PrintHand.getSettingsStore()
@@ -464,7 +464,7 @@ public class PictureRendering extends PageRenderer {
 						} else {
 							String uri = uriStrings.get(pageNumber);
 							if (isLocalPath(uri)) {
-								sourceBitmap = AppState.getServiceConnector().loadBitmap(Uri.parse(uri), 
+								sourceBitmap = AppState.getBitmapLoader().loadBitmap(Uri.parse(uri), 
 										context, sourceBitmapSize, wPx, hPx);
 							} else {
 								sourceBitmap = PrintHand.getSettingsStore()

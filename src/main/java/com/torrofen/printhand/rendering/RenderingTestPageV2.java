@@ -19,7 +19,7 @@ public class RenderingTestPageV2 extends RenderingV2 {
 
 	@Override
 	public int open(Context context, String filePath) {
-		image = AppState.getServiceConnector().getTestPageBitmap();
+		image = AppState.getBitmapLoader().getTestPageBitmap();
 		return image != null ? 1 : -1;
 	}
 

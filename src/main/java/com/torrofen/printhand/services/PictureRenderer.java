@@ -17,8 +17,8 @@ import java.util.ArrayList;
  */
 public class PictureRenderer {
 	
-	public int quality;
-	public int pageCount; 
+	public int thumbnailWidth;
+	public int thumbnailHeight; 
 	
 	protected volatile RenderThread renderThread = new RenderThread();
 	protected volatile boolean rendering;

@@ -52,7 +52,7 @@ public class ActivityImage extends HostActivity {
 		imageHolder = (FrameLayout) findViewById(R.id.image_holder);
 		
 
-		AppState.getServiceConnector().queueImageLoad(imageId, this, new BitmapLoader.LoadCallback() {
+		AppState.getBitmapLoader().queueImageLoad(imageId, this, new BitmapLoader.LoadCallback() {
 			@Override
 			public void onLoaded(BitmapLoader.LoadResult result) {
 				sendPreviewBitmap(result.bitmap);

@@ -123,7 +123,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 						showProgress(getResources().getString(R.string.label_processing));
 						if (previewPicture == null) {
 							final int p = (startPage < pageCount) ? startPage : 0;
-							AppState.getLicenseService().render(false, ActivityPreviewFiles.this, getPage(p, true),
+							AppState.getPictureRenderer().render(false, ActivityPreviewFiles.this, getPage(p, true),
 									new PictureRenderer.RenderCallback() {
 								@Override
 								public void onRendered(final PictureRenderer.RenderResult result) {

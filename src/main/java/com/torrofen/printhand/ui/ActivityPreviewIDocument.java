@@ -38,8 +38,8 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 	 * instance; onCreate recomputes them.
 	 */
 	public ActivityPreviewIDocument() {
-		pageHeight2 = AppState.getLicenseService().pageCount;
-		pageWidth2 = AppState.getLicenseService().quality;
+		pageHeight2 = AppState.getPictureRenderer().thumbnailHeight;
+		pageWidth2 = AppState.getPictureRenderer().thumbnailWidth;
 	}
 	
 	@Override
@@ -354,8 +354,8 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 		}
 		// Page height is the preview height less 30 dp, and the width follows the paper aspect:
 		// previewHeight 800 at density 2 gives 740, and aspect 0.75 gives 555.
-		AppState.getLicenseService().pageCount = previewHeight - (int) (30 * AppState.density);
-		AppState.getLicenseService().quality = (int) (AppState.getLicenseService().pageCount * paperAspect);
+		AppState.getPictureRenderer().thumbnailHeight = previewHeight - (int) (30 * AppState.density);
+		AppState.getPictureRenderer().thumbnailWidth = (int) (AppState.getPictureRenderer().thumbnailHeight * paperAspect);
 		
 		int tmpOrienta = 0;
 		for(XOption option : options) {
@@ -365,8 +365,8 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 		}
 		
 		
-		pageHeight2 = AppState.getLicenseService().pageCount;
-		pageWidth2 = AppState.getLicenseService().quality;
+		pageHeight2 = AppState.getPictureRenderer().thumbnailHeight;
+		pageWidth2 = AppState.getPictureRenderer().thumbnailWidth;
 		// Orientation value 2 swaps width and height after both are stored in AppState, so
 		// AppState keeps the unswapped pair.
 		if (tmpOrienta == 2) {

@@ -725,21 +725,21 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             		
             		if (usesImageIds) {
 	                	Long imageId = (Long) imageIds.toArray()[index];
-	                	bitmap = AppState.getServiceConnector().loadBitmap(imageId, current, picSize, targetWidth, targetHeight);
+	                	bitmap = AppState.getBitmapLoader().loadBitmap(imageId, current, picSize, targetWidth, targetHeight);
                 	} else if(!imagePaths.isEmpty()) {
                 	    String myPath = imagePaths.get(index);
-                        bitmap = AppState.getServiceConnector().loadBitmap(myPath, picSize, targetWidth, targetHeight);
+                        bitmap = AppState.getBitmapLoader().loadBitmap(myPath, picSize, targetWidth, targetHeight);
                 	} else if (imageUrls != null) {
                 		String url = imageUrls.get(index);
                 		if (isSupportedUri(url)) {
-                			bitmap = AppState.getServiceConnector().loadBitmap(Uri.parse(url), current, picSize, targetWidth, targetHeight);
+                			bitmap = AppState.getBitmapLoader().loadBitmap(Uri.parse(url), current, picSize, targetWidth, targetHeight);
                 		} else {
                 			bitmap = PrintHand.getSettingsStore().loadBitmap(url, picSize, targetWidth, targetHeight);
                 		}
                 	} else {
                     	Uri uri = uris.get(index);
                     	if (hasSupportedScheme(uri)) {
-                    		bitmap = AppState.getServiceConnector().loadBitmap(uri, current, picSize, targetWidth, targetHeight);
+                    		bitmap = AppState.getBitmapLoader().loadBitmap(uri, current, picSize, targetWidth, targetHeight);
                     	} else {
                     		bitmap = PrintHand.getSettingsStore().loadBitmap(uri.toString(), picSize, targetWidth, targetHeight);
                     	}
@@ -1036,21 +1036,21 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             		
             		if (usesImageIds) {
 	                	long imageId = (Long) imageIds.toArray()[index];
-	                	bitmap = AppState.getServiceConnector().loadBitmap(imageId, current, picSize, targetWidth, targetHeight);
+	                	bitmap = AppState.getBitmapLoader().loadBitmap(imageId, current, picSize, targetWidth, targetHeight);
                 	} else if (!imagePaths.isEmpty()) {
                 	    String myPath = imagePaths.get(index);
-                        bitmap = AppState.getServiceConnector().loadBitmap(myPath, picSize, targetWidth, targetHeight);
+                        bitmap = AppState.getBitmapLoader().loadBitmap(myPath, picSize, targetWidth, targetHeight);
                 	} else if (imageUrls != null) {
                 		String url = imageUrls.get(index);
                 		if (isSupportedUri(url)) {
-                			bitmap = AppState.getServiceConnector().loadBitmap(Uri.parse(url), current, picSize, targetWidth, targetHeight);
+                			bitmap = AppState.getBitmapLoader().loadBitmap(Uri.parse(url), current, picSize, targetWidth, targetHeight);
                 		} else {
                 			bitmap = PrintHand.getSettingsStore().loadBitmap(url, picSize, targetWidth, targetHeight);
                 		}
                 	} else {
                     	Uri uri = uris.get(index);
                     	if (hasSupportedScheme(uri)) {
-                    		bitmap = AppState.getServiceConnector().loadBitmap(uri, current, picSize, targetWidth, targetHeight);
+                    		bitmap = AppState.getBitmapLoader().loadBitmap(uri, current, picSize, targetWidth, targetHeight);
                     	} else {
                     		bitmap = PrintHand.getSettingsStore().loadBitmap(uri.toString(), picSize, targetWidth, targetHeight);
                     	}

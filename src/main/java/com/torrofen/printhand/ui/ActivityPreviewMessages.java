@@ -911,7 +911,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 								t = pageRect.height();
 								th = (int) (t / scale);
 							}
-							Bitmap image = AppState.getServiceConnector().loadBitmap(message.attachments.get(j), PrintPreviewActivity.current,
+							Bitmap image = AppState.getBitmapLoader().loadBitmap(message.attachments.get(j), PrintPreviewActivity.current,
 									new int[2], 10, t);
 							if (image != null) {
 								if(renderedBitmaps == null) {

@@ -716,8 +716,8 @@ public class ActivityScan extends PrintPreviewActivity {
 			}
 			if (outFiles.size() > 0) {
 				final Printer printer = (Printer) PrintHand.printServiceManager.getConnectedPrinter();
-				AppState.getLicenseService().pageCount = previewHeight - (int) (40 * AppState.density);
-				AppState.getLicenseService().quality = (int) ((AppState.getLicenseService().pageCount) * paperAspect);
+				AppState.getPictureRenderer().thumbnailHeight = previewHeight - (int) (40 * AppState.density);
+				AppState.getPictureRenderer().thumbnailWidth = (int) ((AppState.getPictureRenderer().thumbnailHeight) * paperAspect);
 
 				printCallback.onStart();
 				printCallback.onSending();
@@ -944,15 +944,15 @@ public class ActivityScan extends PrintPreviewActivity {
 				e.printStackTrace();
 			}			
 		}	
-		AppState.getLicenseService().pageCount = previewHeight - (int) (40 * AppState.density);
-		AppState.getLicenseService().quality = (int) ((AppState.getLicenseService().pageCount) * paperAspect);
+		AppState.getPictureRenderer().thumbnailHeight = previewHeight - (int) (40 * AppState.density);
+		AppState.getPictureRenderer().thumbnailWidth = (int) ((AppState.getPictureRenderer().thumbnailHeight) * paperAspect);
 		
 		int orientationOption = 0;
 		for (XOption option: options) {
 			orientationOption = option.getId().equals("orientation") ? option.getValue() : orientationOption;
 		}
-		int previewWidth2 = AppState.getLicenseService().pageCount;
-		int previewHeight2 = AppState.getLicenseService().quality;
+		int previewWidth2 = AppState.getPictureRenderer().thumbnailHeight;
+		int previewHeight2 = AppState.getPictureRenderer().thumbnailWidth;
 		if (!((docW < docH && orientationOption == 2)
 				|| (docW > docH && orientationOption == 1))) {
 			int buf = previewWidth2;
@@ -1012,20 +1012,20 @@ public class ActivityScan extends PrintPreviewActivity {
 				synchronized (locker) {
 					if (useImageIds) {
 						long imageId = (Long) imageIds.toArray()[pageNo];
-						bitmap = AppState.getServiceConnector().loadBitmap(imageId, current, size, bitmapW, bitmapH);
+						bitmap = AppState.getBitmapLoader().loadBitmap(imageId, current, size, bitmapW, bitmapH);
 					} else if (!imagePaths.isEmpty()) {
-						bitmap = AppState.getServiceConnector().loadBitmap(imagePaths.get(pageNo), size, bitmapW, bitmapH);
+						bitmap = AppState.getBitmapLoader().loadBitmap(imagePaths.get(pageNo), size, bitmapW, bitmapH);
 					} else if (imageUrls == null) {
 						Uri uri = uriList.get(pageNo);
 						if (isSupportedUri(uri)) {
-							bitmap = AppState.getServiceConnector().loadBitmap(uri, current, size, bitmapW, bitmapH);
+							bitmap = AppState.getBitmapLoader().loadBitmap(uri, current, size, bitmapW, bitmapH);
 						} else {
 							bitmap = PrintHand.getSettingsStore().loadBitmap(uri.toString(), size, bitmapW, bitmapH);
 						}
 					} else {
 						String stringUri = imageUrls.get(pageNo);
 						if (isSupportedUriString(stringUri)) {
-							bitmap = AppState.getServiceConnector().loadBitmap(Uri.parse(stringUri), current, size, bitmapW, bitmapH);
+							bitmap = AppState.getBitmapLoader().loadBitmap(Uri.parse(stringUri), current, size, bitmapW, bitmapH);
 						} else {
 							bitmap = PrintHand.getSettingsStore().loadBitmap(stringUri, size, bitmapW, bitmapH);
 						}
@@ -1294,20 +1294,20 @@ public class ActivityScan extends PrintPreviewActivity {
 				if (printBitmap == null) {
 					if (useImageIds) {
 						long imageId = (Long) imageIds.toArray()[pageNo];
-						printBitmap = AppState.getServiceConnector().loadBitmap(imageId, current, size, bitmapW, bitmapH);
+						printBitmap = AppState.getBitmapLoader().loadBitmap(imageId, current, size, bitmapW, bitmapH);
 					} else if (!imagePaths.isEmpty()) {
-						printBitmap = AppState.getServiceConnector().loadBitmap(imagePaths.get(pageNo), size, bitmapW, bitmapH);
+						printBitmap = AppState.getBitmapLoader().loadBitmap(imagePaths.get(pageNo), size, bitmapW, bitmapH);
 					} else if (imageUrls == null) {
 						Uri uri = uriList.get(pageNo);
 						if (isSupportedUri(uri)) {
-							printBitmap = AppState.getServiceConnector().loadBitmap(uri, current, size, bitmapW, bitmapH);
+							printBitmap = AppState.getBitmapLoader().loadBitmap(uri, current, size, bitmapW, bitmapH);
 						} else {
 							printBitmap = PrintHand.getSettingsStore().loadBitmap(uri.toString(), size, bitmapW, bitmapH);
 						}
 					} else {
 						String stringUri = imageUrls.get(pageNo);
 						if (isSupportedUriString(stringUri)) {
-							printBitmap = AppState.getServiceConnector().loadBitmap(Uri.parse(stringUri), current, size, bitmapW, bitmapH);
+							printBitmap = AppState.getBitmapLoader().loadBitmap(Uri.parse(stringUri), current, size, bitmapW, bitmapH);
 						} else {
 							printBitmap = PrintHand.getSettingsStore().loadBitmap(stringUri, size, bitmapW, bitmapH);
 						}
@@ -1616,7 +1616,7 @@ public class ActivityScan extends PrintPreviewActivity {
 				synchronized (locker) {
 					String outputPath = ActivityScan.scanOutputPath;
 					if(outputPath != null) {
-						bitmap = AppState.getServiceConnector().loadBitmap(outputPath, size, w, h);					
+						bitmap = AppState.getBitmapLoader().loadBitmap(outputPath, size, w, h);					
 					}					
 				}	
 				

@@ -103,7 +103,7 @@ public class BucketListFragment extends Fragment {
 							// then skipped.
 							FragmentActivity activity = getActivity();
 							if (activity != null) {
-								AppState.getServiceConnector().queueThumbnailLoad(bucket.coverImageId, activity, new BitmapLoader.LoadCallback() {
+								AppState.getBitmapLoader().queueThumbnailLoad(bucket.coverImageId, activity, new BitmapLoader.LoadCallback() {
 										@Override
 										public void onLoaded(BitmapLoader.LoadResult result) {
 											if (result.bitmap != null) {

@@ -276,7 +276,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 						// ActivityPagePreview through this static field, rendered at twice the
 						// thumbnail size.
 						if (previewPicture == null) {
-							AppState.getLicenseService().render(false,
+							AppState.getPictureRenderer().render(false,
 									PrintPreviewActivity.this,
 									getPage(position, true),
 									new RenderCallback() {
@@ -400,8 +400,8 @@ public abstract class PrintPreviewActivity extends HostActivity {
 		PrintPage page = null;
 
 		if (position < pageCount) {
-			int w = AppState.getLicenseService().quality;
-			int h = AppState.getLicenseService().pageCount;
+			int w = AppState.getPictureRenderer().thumbnailWidth;
+			int h = AppState.getPictureRenderer().thumbnailHeight;
 			int quality = 100;
 
 			if (isPreview) {
@@ -793,7 +793,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				int wBitmap = 0;
 				int hBitmap = 0;
 
-				bitmap = AppState.getServiceConnector().getTestPageBitmap();
+				bitmap = AppState.getBitmapLoader().getTestPageBitmap();
 
 				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				if (printer != null) {
@@ -889,7 +889,7 @@ public abstract class PrintPreviewActivity extends HostActivity {
 				int wBitmap = 0;
 				int hBitmap = 0;
 
-				Bitmap bitmap = AppState.getServiceConnector().getTestPageBitmap();
+				Bitmap bitmap = AppState.getBitmapLoader().getTestPageBitmap();
 
 				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				if (printer != null) {
@@ -1057,8 +1057,8 @@ public abstract class PrintPreviewActivity extends HostActivity {
 
 		// Thumbnail height is the preview height less 40 dp. Width follows the paper ratio.
 		// Example: 600 px height with aspect 0.77 gives 462 px.
-		AppState.getLicenseService().pageCount = previewHeight - (int) (40 * AppState.density);
-		AppState.getLicenseService().quality = (int) (AppState.getLicenseService().pageCount * paperAspect);
+		AppState.getPictureRenderer().thumbnailHeight = previewHeight - (int) (40 * AppState.density);
+		AppState.getPictureRenderer().thumbnailWidth = (int) (AppState.getPictureRenderer().thumbnailHeight * paperAspect);
 
 		int orientationValue = 0;
 		for (XOption option : options) {
@@ -1067,14 +1067,14 @@ public abstract class PrintPreviewActivity extends HostActivity {
 			orientationValue = option.getId().equals("orientation") ? option.getValue() : orientationValue;
 		}
 
-		int x = AppState.getLicenseService().quality;
-		int y = AppState.getLicenseService().pageCount;
+		int x = AppState.getPictureRenderer().thumbnailWidth;
+		int y = AppState.getPictureRenderer().thumbnailHeight;
 
 		// Swaps the thumbnail sides when the chosen orientation differs from the paper's own
 		// shape. Auto (0) never swaps.
 		if (width < height && orientationValue == 2 || width > height && orientationValue == 1) {
 			x = y;
-			y = AppState.getLicenseService().quality;
+			y = AppState.getPictureRenderer().thumbnailWidth;
 		}
 
 		// Rendered thumbnails are tied to the old size, so pending renders and the cache are

@@ -51,7 +51,7 @@ public class BannerAdDialog extends AlertDialog
 		
 		if (PrintHand.isPartnerCampaign) {
 			int id = getContext().getResources().getIdentifier("hammermill_made_in_usa", "drawable", getContext().getPackageName());
-			((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(id, getContext().getResources()));
+			((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getBitmapLoader().loadBitmap(id, getContext().getResources()));
 		}
 		
 		if (PrintHand.isSecondPartnerCampaign) {
@@ -74,24 +74,24 @@ public class BannerAdDialog extends AlertDialog
 		if (premium && PrintHand.isPartnerCampaign) {
 			if (printer != null && printer.getReadableName().toLowerCase().contains("laser")) {
 				int id = getContext().getResources().getIdentifier("hammermill_premium_ream", "drawable", getContext().getPackageName());
-				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(id, getContext().getResources()));
+				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getBitmapLoader().loadBitmap(id, getContext().getResources()));
 			} else if (printer != null && printer.getReadableName().toLowerCase().contains("ink")) {
 				int id = getContext().getResources().getIdentifier("hammermill_premium_ream2", "drawable", getContext().getPackageName());
-				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(id, getContext().getResources()));
+				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getBitmapLoader().loadBitmap(id, getContext().getResources()));
 			} else {
 				int id = getContext().getResources().getIdentifier("hammermill_premium_ream", "drawable", getContext().getPackageName());
-				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(id, getContext().getResources()));
+				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getBitmapLoader().loadBitmap(id, getContext().getResources()));
 			}
 		} else {
 			if (printer != null && printer.getReadableName().toLowerCase().contains("laser")) {
 				int id = getContext().getResources().getIdentifier("hammermill_laser_print_ream", "drawable", getContext().getPackageName());
-				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(id, getContext().getResources()));
+				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getBitmapLoader().loadBitmap(id, getContext().getResources()));
 			} else if (printer != null && printer.getReadableName().toLowerCase().contains("ink")) {
 				int id = getContext().getResources().getIdentifier("hammermill_inkjet_ream", "drawable", getContext().getPackageName());
-				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(id, getContext().getResources()));
+				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getBitmapLoader().loadBitmap(id, getContext().getResources()));
 			} else {
 				int id = getContext().getResources().getIdentifier("hammermill_color_copy_ream", "drawable", getContext().getPackageName());
-				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(id, getContext().getResources()));
+				((ImageView) dialogView.findViewById(R.id.banner_image)).setImageBitmap(AppState.getBitmapLoader().loadBitmap(id, getContext().getResources()));
 			}
 		}
 		
@@ -127,7 +127,7 @@ public class BannerAdDialog extends AlertDialog
 		if (PrintHand.isSecondPartnerCampaign) {
 			tv.setVisibility(View.GONE);
 			int id = getContext().getResources().getIdentifier("p2h_hp_logo", "drawable", getContext().getPackageName());
-			((ImageView) dialogView.findViewById(R.id.banner_image_2)).setImageBitmap(AppState.getServiceConnector().loadBitmap(id, getContext().getResources()));
+			((ImageView) dialogView.findViewById(R.id.banner_image_2)).setImageBitmap(AppState.getBitmapLoader().loadBitmap(id, getContext().getResources()));
 			dialogView.findViewById(R.id.banner_image_2).setVisibility(View.VISIBLE);
 		}
 		

@@ -87,26 +87,26 @@ public class PrintSuccessDialog extends DialogFragment {
 
                 if (printer != null && printer.getTitle().toLowerCase().contains("laser")) { // its a laser printer
                     int resLogo = activity.getResources().getIdentifier("hammermill_premium_ream", "drawable", activity.getPackageName());
-                    ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(resLogo, activity.getResources()));
+                    ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getBitmapLoader().loadBitmap(resLogo, activity.getResources()));
                 } else if (printer != null && printer.getTitle().toLowerCase().contains("ink")) {
                     int resLogo = activity.getResources().getIdentifier("hammermill_premium_ream2", "drawable", activity.getPackageName());
-                    ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(resLogo, activity.getResources()));
+                    ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getBitmapLoader().loadBitmap(resLogo, activity.getResources()));
                 } else {
                     int resLogo = activity.getResources().getIdentifier("hammermill_premium_ream", "drawable", activity.getPackageName());
-                    ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(resLogo, activity.getResources()));
+                    ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getBitmapLoader().loadBitmap(resLogo, activity.getResources()));
                 }
                 
             } else {
                 
                 if (printer != null && printer.getTitle().toLowerCase().contains("laser")) { // its a laser printer
                     int resLogo = activity.getResources().getIdentifier(PrintHand.isPartnerCampaign ? "hammermill_laser_print_ream" : "p2h_paper_gray", "drawable", activity.getPackageName());
-                    ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(resLogo, getResources()));
+                    ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getBitmapLoader().loadBitmap(resLogo, getResources()));
                 } else if (printer != null && printer.getTitle().toLowerCase().contains("ink")) {
                     int resLogo = activity.getResources().getIdentifier(PrintHand.isPartnerCampaign ? "hammermill_inkjet_ream" : "p2h_paper_blue", "drawable", activity.getPackageName());
-                    ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(resLogo, getResources()));
+                    ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getBitmapLoader().loadBitmap(resLogo, getResources()));
                 } else {
                     int resLogo = activity.getResources().getIdentifier(PrintHand.isPartnerCampaign ? "hammermill_color_copy_ream" : "p2h_paper", "drawable", activity.getPackageName());
-                    ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(resLogo, getResources()));
+                    ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getBitmapLoader().loadBitmap(resLogo, getResources()));
                 }
             }
 
@@ -120,7 +120,7 @@ public class PrintSuccessDialog extends DialogFragment {
             } else if (PrintHand.isPartnerCampaign) {
                 if (usePremiumBanner) {
                     int resLogo = activity.getResources().getIdentifier("hammermill_end_2", "drawable", activity.getPackageName());
-                    ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getServiceConnector().loadBitmap(resLogo, activity.getResources()));
+                    ((ImageView)view.findViewById(R.id.banner_image)).setImageBitmap(AppState.getBitmapLoader().loadBitmap(resLogo, activity.getResources()));
                     adText.setText(activity.getResources().getIdentifier("label_hammermill_end_2", "string", activity.getPackageName()));
                 } else {
                     adText.setText(Html.fromHtml(getString(activity.getResources().getIdentifier("label_hammermill_end", "string", activity.getPackageName())).replace("\u00AE", "<sup>\u00AE</sup>")));
@@ -134,7 +134,7 @@ public class PrintSuccessDialog extends DialogFragment {
         if (PrintHand.isSecondPartnerCampaign && !survey) {
             view.findViewById(R.id.ad_text).setVisibility(View.GONE);
             int resLogo = activity.getResources().getIdentifier("p2h_hp_logo", "drawable", activity.getPackageName());
-            ((ImageView)view.findViewById(R.id.banner_image_2)).setImageBitmap(AppState.getServiceConnector().loadBitmap(resLogo, getResources()));
+            ((ImageView)view.findViewById(R.id.banner_image_2)).setImageBitmap(AppState.getBitmapLoader().loadBitmap(resLogo, getResources()));
             view.findViewById(R.id.banner_image_2).setVisibility(View.VISIBLE);
         }
 

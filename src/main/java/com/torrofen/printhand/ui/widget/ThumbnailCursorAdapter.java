@@ -355,7 +355,7 @@ public class ThumbnailCursorAdapter extends android.support.v4.widget.ResourceCu
                 return;
             }
 
-            Bitmap bmp = AppState.getServiceConnector().loadThumbnail(itemId, activity);
+            Bitmap bmp = AppState.getBitmapLoader().loadThumbnail(itemId, activity);
 
             if (bmp != null) {
                 bitmapCache.put(itemId, bmp);

@@ -206,7 +206,7 @@ public class TestPrintPage extends WizardStepFragment {
 				// The preview page size is kept when there is no printer or reading the settings
 				// throws.
 				int realWidth = PrintPreviewActivity.pageWidth, realHeight = PrintPreviewActivity.pageHeight;
-				Bitmap original = AppState.getServiceConnector().getTestPageBitmap();
+				Bitmap original = AppState.getBitmapLoader().getTestPageBitmap();
 				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				if (printer != null) {
 					try {
@@ -309,7 +309,7 @@ public class TestPrintPage extends WizardStepFragment {
 				Bitmap band = Bitmap.createBitmap(r.width(), r.height(), Bitmap.Config.ARGB_8888);
 				
 				int realWidth = PrintPreviewActivity.pageWidth, realHeight = PrintPreviewActivity.pageHeight;
-				Bitmap original = AppState.getServiceConnector().getTestPageBitmap();
+				Bitmap original = AppState.getBitmapLoader().getTestPageBitmap();
 				Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 				int shiftBorder = 75;
 				if (printer != null) {
