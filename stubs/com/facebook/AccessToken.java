@@ -21,11 +21,6 @@ public class AccessToken {
 		return current;
 	}
 
-	/** The current token, as getCurrentAccessToken. */
-	public static AccessToken a() {
-		return getCurrentAccessToken();
-	}
-
 	public static synchronized void setCurrentAccessToken(AccessToken token) {
 		current = token;
 	}
@@ -36,10 +31,5 @@ public class AccessToken {
 
 	public boolean isExpired() {
 		return System.currentTimeMillis() >= expires;
-	}
-
-	/** Whether expired, as isExpired. */
-	public boolean j() {
-		return isExpired();
 	}
 }

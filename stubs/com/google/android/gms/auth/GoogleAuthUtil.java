@@ -31,9 +31,4 @@ public final class GoogleAuthUtil {
 	public static synchronized void invalidateToken(Context context, String token) {
 		tokens.values().remove(token);
 	}
-
-	/** Clears a token, as invalidateToken does. */
-	public static void a(Context context, String token) {
-		invalidateToken(context, token);
-	}
 }

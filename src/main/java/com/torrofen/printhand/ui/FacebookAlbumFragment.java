@@ -153,9 +153,9 @@ public class FacebookAlbumFragment extends Fragment {
 		if(activity == null) {
 			activity = (ActivityFacebook) getActivity();
 		}
-		// On phones the host activity is closed when there is no access token or when the token's
-		// j() is true.
-		if(!tabletMode && (AccessToken.a() == null || AccessToken.a().j())){
+		// On phones the host activity is closed when there is no access token or when the token
+		// has expired.
+		if(!tabletMode && (AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired())){
 			activity.finish();
 		}
 	}
@@ -310,7 +310,7 @@ public class FacebookAlbumFragment extends Fragment {
 					int count = 0;
 					try {
 						GraphRequest request = new GraphRequest(
-								AccessToken.a(),
+								AccessToken.getCurrentAccessToken(),
 								getAlbumId() + "/photos",
 								parameters,
 								HttpMethod.GET);

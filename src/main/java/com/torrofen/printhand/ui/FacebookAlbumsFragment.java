@@ -112,16 +112,16 @@ public class FacebookAlbumsFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AccessToken token = AccessToken.a();
-		if (token == null || token.j()) {
+		AccessToken token = AccessToken.getCurrentAccessToken();
+		if (token == null || token.isExpired()) {
 			host.finish();
 		}
 	}
 	
 	void selectAlbum(Album album) {
 		selectedAlbum = album;
-		AccessToken token = AccessToken.a();
-		if (token != null && !token.j()) {
+		AccessToken token = AccessToken.getCurrentAccessToken();
+		if (token != null && !token.isExpired()) {
 			if (twoPane) {
 				if (album != null) {
 					DashboardButton albumView = (DashboardButton)rootView.findViewWithTag(album.id);
@@ -226,7 +226,7 @@ public class FacebookAlbumsFragment extends Fragment {
 					parameters.putString("limit", String.valueOf(limit));
 					parameters.putString("fields", "id,name,cover_photo{images},count");
 					if (offset != limit) parameters.putString("offset", Integer.toString(offset - limit));
-					GraphRequest graphRequest = new GraphRequest(AccessToken.a(), "me/albums", parameters, HttpMethod.GET);
+					GraphRequest graphRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), "me/albums", parameters, HttpMethod.GET);
 					GraphResponse response = graphRequest.i();
 					FacebookRequestError error = response.a();
 					if (error != null) {
@@ -303,8 +303,8 @@ public class FacebookAlbumsFragment extends Fragment {
 			case 102:
 				host.dismissDialogs();
 				if (msg.obj != null) {
-					AccessToken token = AccessToken.a();
-					if (token == null || token.j()) {
+					AccessToken token = AccessToken.getCurrentAccessToken();
+					if (token == null || token.isExpired()) {
 						return;
 					}
 					try {

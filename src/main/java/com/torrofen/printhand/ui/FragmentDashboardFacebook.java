@@ -201,8 +201,8 @@ public class FragmentDashboardFacebook extends Fragment {
 	}
 	
 	private boolean isLoggedIn() {
-		AccessToken token = AccessToken.a();
-		return (token != null && !token.j());
+		AccessToken token = AccessToken.getCurrentAccessToken();
+		return (token != null && !token.isExpired());
 	}
 	
 	private void triggerLogin() {

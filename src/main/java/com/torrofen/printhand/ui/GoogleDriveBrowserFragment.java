@@ -443,7 +443,7 @@ public class GoogleDriveBrowserFragment extends ListFragment {
 							// Without a refresh token, a new token is fetched through
 							// GoogleAuthUtil for the account. With one, GoogleOAuth exchanges it.
 							if (refreshToken == null) {
-								GoogleAuthUtil.a(host, accessToken);
+								GoogleAuthUtil.invalidateToken(host, accessToken);
 								accessToken = GoogleAuthUtil.getToken(host, getAccountName(), "oauth2:https://www.googleapis.com/auth/drive.readonly");
 							} else {
 								accessToken = GoogleOAuth.refreshAccessToken(refreshToken);
