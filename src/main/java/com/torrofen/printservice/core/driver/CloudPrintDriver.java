@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.util.Pair;
 
-import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
@@ -53,21 +52,21 @@ import java.util.zip.DeflaterOutputStream;
 public class CloudPrintDriver extends PrinterDriver {
 
 	// reinterprets each char as a byte and decodes the result as UTF-8
-	private String removeIso(String srt) {
+	private String removeIso(String text) {
 		// Only the low 8 bits of each char are kept, so text whose UTF-8 bytes were read one byte
 		// per char is restored. A null input is returned as is.
-		if (srt != null) {
+		if (text != null) {
 			try {
-				char[] chars = new char[srt.length()];
-				srt.getChars(0, srt.length(), chars, 0);
+				char[] chars = new char[text.length()];
+				text.getChars(0, text.length(), chars, 0);
 				byte[] total = new byte[chars.length];
 				for (int i = 0; i < total.length; i++) {
 					total[i] = (byte)(chars[i] & 0xFF);
 				}		
-				srt = new String(total, "UTF-8");
+				text = new String(total, "UTF-8");
 			} catch (UnsupportedEncodingException e) {}
 		}
-		return srt;
+		return text;
 	}
 
 	/**
@@ -104,9 +103,9 @@ public class CloudPrintDriver extends PrinterDriver {
 				GPrinterList gPrinterList = (GPrinterList) JsonParser.parse(new BufferedInputStream(connection.getResponseStream()), GPrinterList.class);
 				if (gPrinterList.printers != null ) {
 					for (int i = 0; i < gPrinterList.printers.size(); i++) {
-		        		GPrinter n = gPrinterList.printers.get(i);
+		        		GPrinter printer = gPrinterList.printers.get(i);
 		        		// If several printers match, the last one in the list wins.
-		        		gPrinter =  transport.getName().contains(n.id) ? n : gPrinter;
+		        		gPrinter =  transport.getName().contains(printer.id) ? printer : gPrinter;
 		        	}
 				}
 			}
@@ -142,11 +141,11 @@ public class CloudPrintDriver extends PrinterDriver {
 			        	if (id != null && label != null && width > 0 && height > 0) {
 							// The last argument is the ticket fragment. It repeats the printer's
 							// micron strings, not the rounded points.
-							XmlPaperSize res = new XmlPaperSize(context, id, label, width, height, margins, 
+							XmlPaperSize mediaSize = new XmlPaperSize(context, id, label, width, height, margins, 
 									"\"media_size\": {\"width_microns\": " + mediaOption.width_microns + ", \"height_microns\": " + mediaOption.height_microns + (mediaOption.vendor_id != null ? ", \"vendor_id\": \"" + mediaOption.vendor_id + "\"" : "") + "}");
 							// If several options are marked default, the last one wins.
-							if ("true".equals(mediaOption.is_default)) defaultMedia = res; 
-							paper.addValue(res);
+							if ("true".equals(mediaOption.is_default)) defaultMedia = mediaSize; 
+							paper.addValue(mediaSize);
 			        	}
 			        }
 					// Falls back to the first option the printer listed, taken before sorting.
@@ -188,7 +187,7 @@ public class CloudPrintDriver extends PrinterDriver {
 					// Prefers AUTO, then the first listed mode.
 					if ((printoutMode.getDefaultValue() == null) && (printoutMode.getValuesList().size() > 0)) {
 						if (auto == null) {
-							printoutMode.setDefaultValue((ParameterValue) printoutMode.getValuesList().get(0));
+							printoutMode.setDefaultValue(printoutMode.getValuesList().get(0));
 						}
 						else {
 							printoutMode.setDefaultValue(auto);
@@ -228,7 +227,7 @@ public class CloudPrintDriver extends PrinterDriver {
 					// Prefers NO_DUPLEX, then the first listed mode.
 					if ((duplexMode.getDefaultValue() == null) && (duplexMode.getValuesList().size() > 0)) {
 						if (duplexNo == null) {
-							duplexMode.setDefaultValue((ParameterValue) duplexMode.getValuesList().get(0));
+							duplexMode.setDefaultValue(duplexMode.getValuesList().get(0));
 						}
 						else {
 							duplexMode.setDefaultValue(duplexNo);
@@ -267,11 +266,11 @@ public class CloudPrintDriver extends PrinterDriver {
 		// add default printoutmode if there are no printoutmodes
 		if (printoutMode.getValuesList().size() == 0) {
 			// Used when the printer reports no usable color options.
-			KeyValueParameter b = new KeyValueParameter(context, "default", R.string.printoutmode_default, "200x200", "");
-			printoutMode.addValue(b);
-			printoutMode.setDefaultValue(b);
+			KeyValueParameter defaultMode = new KeyValueParameter(context, "default", R.string.printoutmode_default, "200x200", "");
+			printoutMode.addValue(defaultMode);
+			printoutMode.setDefaultValue(defaultMode);
 			try {
-				printoutMode.setSelectedValue(b, false);
+				printoutMode.setSelectedValue(defaultMode, false);
 			} catch (Exception e) {
 				PrinterManager.reportError(e);
 			}
@@ -311,8 +310,8 @@ public class CloudPrintDriver extends PrinterDriver {
 					bitmap = Bitmap.createBitmap(width, bandHeight, Bitmap.Config.ARGB_8888);
 					if (bitmap != null) {
 						// make sure some memory is still left after the band bitmap
-						byte[] b = new byte[64*1024];
-						if (b != null) {
+						byte[] reserve = new byte[64*1024];
+						if (reserve != null) {
 							Bitmap img = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
 							if (img != null) {
 								// test allocation succeeded
@@ -372,7 +371,7 @@ public class CloudPrintDriver extends PrinterDriver {
 			
 			// get maximum free space block available for bitmap
 			Pair<Integer, Bitmap> pair = createPageBitmap(imgwidth);
-			int imgheight = pair.first;
+			int maxBandHeight = pair.first;
 			bmp = pair.second;
 			
 			// if there isn't enough memory quit now
@@ -414,7 +413,7 @@ public class CloudPrintDriver extends PrinterDriver {
 
 			transport.open();
 			// Multipart form body. Each part is a boundary line, headers, a blank line and a
-			// value. The boundary text must match the closing one written at 617.
+			// value. The boundary text must match the closing one written after the PDF.
 			transport.openStream(false).write("--__PRINTSERVICE__\r\n".getBytes());
 			transport.openStream(false).write("Content-Disposition: form-data; name=\"output\"\r\n\r\n".getBytes());
 			transport.openStream(false).write("json\r\n".getBytes());
@@ -454,7 +453,7 @@ public class CloudPrintDriver extends PrinterDriver {
 
 			// object 4 and up - pages
 			int ind = 4;
-			String images = ""; // page references
+			String pageReferences = ""; // page references
 			DecimalFormat format = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US));
 
 			// write bitmaps to pdf file and store page positions
@@ -465,21 +464,21 @@ public class CloudPrintDriver extends PrinterDriver {
 
 				// read page image in band mode to save memory
 				File cache = new File(context.getCacheDir(), "printservice.tmp");
-				CountingOutputStream coss = null;
+				CountingOutputStream cacheOut = null;
 				FileInputStream filein = null;
 				try {
 
-					coss = new CountingOutputStream(new FileOutputStream(cache));
+					cacheOut = new CountingOutputStream(new FileOutputStream(cache));
 					Vector<int[]> jpegs = new Vector<int[]>();
 					StringBuffer content = new StringBuffer();
-					int bandHeight = 0;
+					int bandTop = 0;
 					progressListener.onPageProgress(i, 0);
-					int drawProgrss = 0;
-					while (bandHeight < height) {
+					int drawProgress = 0;
+					while (bandTop < height) {
 
 						// The last band takes the remainder. Example: a 3300-row page with
 						// 1024-row bands gives bands of 1024, 1024, 1024 and 228 rows.
-						int h = height - bandHeight > imgheight ? imgheight : height - bandHeight;
+						int h = height - bandTop > maxBandHeight ? maxBandHeight : height - bandTop;
 							
 						// render band
 						if (bmp != null) {
@@ -488,14 +487,14 @@ public class CloudPrintDriver extends PrinterDriver {
 							MemoryManager.collectGarbage();
 						}
 						try {
-							bmp = page.getBitmap(new Rect(0, bandHeight, imgwidth, bandHeight + h));
+							bmp = page.getBitmap(new Rect(0, bandTop, imgwidth, bandTop + h));
 						} catch (OutOfMemoryError e) {
 							// retry the band with half the height
 							MemoryManager.collectGarbage();
 							// On OOM the same band position is retried at half the height, because
-							// continue does not advance bandHeight. Below 4 rows the page fails.
-							imgheight /= 2;
-							if (imgheight < 4) {
+							// continue does not advance bandTop. Below 4 rows the page fails.
+							maxBandHeight /= 2;
+							if (maxBandHeight < 4) {
 								// out of memory
 								throw new Exception(context.getString(R.string.error_oom));
 							}
@@ -503,11 +502,11 @@ public class CloudPrintDriver extends PrinterDriver {
 						}
 
 						// save bitmap as jpeg
-						coss.count = 0;
-						bmp.compress(Bitmap.CompressFormat.JPEG, 95, coss);
+						cacheOut.count = 0;
+						bmp.compress(Bitmap.CompressFormat.JPEG, 95, cacheOut);
 						
 						// store jpeg length and size
-						jpegs.add(new int[] {coss.count, imgwidth, h});
+						jpegs.add(new int[] {cacheOut.count, imgwidth, h});
 						
 						// content stream - restore, set and draw image
 						if (content.length() > 0) {
@@ -516,23 +515,23 @@ public class CloudPrintDriver extends PrinterDriver {
 						// PDF y grows upward, so row offsets are flipped against the page height.
 						// The divisions are floating point, so the formatted values keep up to
 						// two decimals.
-						content.append("q 0 " + format.format((height - (bandHeight + h)) * 72.0 / renderYResolution) + " " + format.format(imgwidth * 72.0 / renderXResolution) + " " + format.format((height - bandHeight) * 72.0 / renderYResolution) + " re h W n\n");
+						content.append("q 0 " + format.format((height - (bandTop + h)) * 72.0 / renderYResolution) + " " + format.format(imgwidth * 72.0 / renderXResolution) + " " + format.format((height - bandTop) * 72.0 / renderYResolution) + " re h W n\n");
 						// Scales the unit image to the band size in points and moves it to the
 						// band bottom. Example: at 300 dpi a 1024-row band at the top of a
 						// 3300-row page is 245.76 pt tall at y 546.24.
-						content.append("q " + format.format(imgwidth * 72.0 / renderXResolution) + " 0 0 " + format.format(h * 72.0 / renderYResolution) + " 0 " + format.format((height - bandHeight - h) * 72.0 / renderYResolution) + " cm /im" + i + "_" + jpegs.size() + " Do Q\n");
+						content.append("q " + format.format(imgwidth * 72.0 / renderXResolution) + " 0 0 " + format.format(h * 72.0 / renderYResolution) + " 0 " + format.format((height - bandTop - h) * 72.0 / renderYResolution) + " cm /im" + i + "_" + jpegs.size() + " Do Q\n");
 
 						// increment position and report progress
-						bandHeight += h;
+						bandTop += h;
 						// Rendering fills the first half of the page progress (0 to 50), and
 						// copying the JPEGs into the PDF fills 50 to 100.
-						int progress = bandHeight * 50 / height;
-						if (drawProgrss != progress) {
+						int progress = bandTop * 50 / height;
+						if (drawProgress != progress) {
 							progressListener.onPageProgress(i, progress);
 						}
-						drawProgrss = progress;
+						drawProgress = progress;
 					}
-					coss.close();
+					cacheOut.close();
 
 					// object 4 and up - page contents
 					ByteArrayOutputStream compressed = new ByteArrayOutputStream();
@@ -551,7 +550,7 @@ public class CloudPrintDriver extends PrinterDriver {
 					pdf.write("endobj\n".getBytes());
 					
 					// add page reference to the page list
-					images += " " + (++ind) + " 0 R";
+					pageReferences += " " + (++ind) + " 0 R";
 
 					// object 5 and up - page
 					positions.put(ind, pdf.count);
@@ -581,46 +580,46 @@ public class CloudPrintDriver extends PrinterDriver {
 					// read and store images
 					filein = new FileInputStream(cache);
 					byte[] buffer = new byte[4096];
-					int lengthProgrss = 0;
-					int readProgrss = 50;
+					int copiedBytes = 0;
+					int copyProgress = 50;
 					for (int j = 0; j < jpegs.size(); j++) {
-						int[] rect = (int[]) jpegs.get(j);
+						int[] jpeg = jpegs.get(j);
 						positions.put(ind, pdf.count);
 						pdf.write((ind++ + " 0 obj\n").getBytes());
 						pdf.write("<<\n".getBytes());
 						pdf.write("/Type/XObject\n".getBytes());
 						pdf.write("/Subtype/Image\n".getBytes());
 						pdf.write(("/Name/im" + i + "_" + (j + 1) + "\n").getBytes());
-						pdf.write(("/Width " + rect[1] + "\n").getBytes());
-						pdf.write(("/Height " + rect[2] + "\n").getBytes());
+						pdf.write(("/Width " + jpeg[1] + "\n").getBytes());
+						pdf.write(("/Height " + jpeg[2] + "\n").getBytes());
 						pdf.write("/BitsPerComponent 8\n".getBytes());
 						pdf.write("/ColorSpace/DeviceRGB\n".getBytes());
 						pdf.write("/Filter/DCTDecode\n".getBytes());
-						pdf.write(("/Length " + rect[0] + "\n").getBytes());
+						pdf.write(("/Length " + jpeg[0] + "\n").getBytes());
 						pdf.write(">>stream\r\n".getBytes());
 						
 						// write image to pdf file
-						for (int b = 0; b < rect[0];) {
+						for (int copied = 0; copied < jpeg[0];) {
 							int read;
 							// Never read past the current JPEG, so the next image starts at the
 							// right file offset. A negative read means the file is shorter than
 							// the recorded lengths.
-							if (rect[0] - b > buffer.length) {
+							if (jpeg[0] - copied > buffer.length) {
 								read = filein.read(buffer);
 							} else {
-								read = filein.read(buffer, 0, rect[0] - b);
+								read = filein.read(buffer, 0, jpeg[0] - copied);
 							}
 							if (read < 0) {
 								throw new IOException();
 							}
 							pdf.write(buffer, 0, read);
-							b += read;
-							lengthProgrss += read;
-							int progress = (int) (lengthProgrss * 50 / cache.length()) + 50;
-							if (readProgrss != progress) {
+							copied += read;
+							copiedBytes += read;
+							int progress = (int) (copiedBytes * 50 / cache.length()) + 50;
+							if (copyProgress != progress) {
 								progressListener.onPageProgress(i, progress);
 							}
-							readProgrss = progress;
+							copyProgress = progress;
 						}
 						pdf.write("\nendstream\n".getBytes());
 						pdf.write("endobj\n".getBytes());
@@ -633,8 +632,8 @@ public class CloudPrintDriver extends PrinterDriver {
 					printedPagesCount++;
 
 				} finally {
-					if (coss != null) {
-						coss.close();
+					if (cacheOut != null) {
+						cacheOut.close();
 					}
 					if (filein != null) {
 						try { filein.close(); } catch (IOException e) {}
@@ -653,7 +652,7 @@ public class CloudPrintDriver extends PrinterDriver {
 				pdf.write("<<\n".getBytes());
 				pdf.write("/Type/Pages\n".getBytes());
 				pdf.write(("/Count " + printedPagesCount + "\n").getBytes());
-				pdf.write(("/Kids[" + images.substring(1) + "]\n").getBytes());
+				pdf.write(("/Kids[" + pageReferences.substring(1) + "]\n").getBytes());
 				pdf.write(">>\n".getBytes());
 				pdf.write("endobj\n".getBytes());
 
