@@ -127,7 +127,7 @@ public class DriverIJS extends PrinterDriver {
 			// Build the printer key from the ID line and the model entry
 			int j = options[0].indexOf(";");
 			// The later split of printerKey counts fields across the whole ID line first and then
-			// the model name, so arrayImpl[0], [2] and [3] depend on the ID line's field count.
+			// the model name, so keyFields[0], [2] and [3] depend on the ID line's field count.
 			printerKey = id + "|" + (j < 0 ? options[0] : options[0].substring(0, j));
 
 			// Gutenprint drivers need the version and the data path
@@ -156,7 +156,7 @@ public class DriverIJS extends PrinterDriver {
 
 			// Extract the papers list
 			j = options[1].indexOf(";");
-			int defaultPaper = Integer.parseInt(options[1].substring(j + 1));
+			int defaultIndex = Integer.parseInt(options[1].substring(j + 1));
 			String[] paperRanges;
 			if (options[1].substring(0, j).length() == 0)
 				paperRanges = new String[0];
@@ -172,17 +172,17 @@ public class DriverIJS extends PrinterDriver {
 				int start = Integer.parseInt(j < 0 ? paperRanges[l] : paperRanges[l].substring(0, j));
 				int end = Integer.parseInt(j < 0 ? paperRanges[l] : paperRanges[l].substring(j + 1));
 				for (int m = start; m <= end; m++) {
-					String[] pdata = papers.get(m).split("\\|");
-					String[] sizeStr = pdata[2].split("\\ ");
+					String[] paperData = papers.get(m).split("\\|");
+					String[] sizeStr = paperData[2].split("\\ ");
 					float width = Float.parseFloat(sizeStr[0]);
 					float height = Float.parseFloat(sizeStr[1]);
-					String[] imargins = pdata[3].split("\\ ");
-					RectF margins = new RectF(Float.parseFloat(imargins[0]), Float.parseFloat(imargins[1]), Float.parseFloat(imargins[2]), Float.parseFloat(imargins[3]));
+					String[] marginFields = paperData[3].split("\\ ");
+					RectF margins = new RectF(Float.parseFloat(marginFields[0]), Float.parseFloat(marginFields[1]), Float.parseFloat(marginFields[2]), Float.parseFloat(marginFields[3]));
 					// The four numbers are read as the printable box, x0 y0 x1 y1, with y counted
 					// from the bottom; the Rect flips y to top-down. For example, height 792 with
 					// "18 36 594 756" gives left 18, top 36, right 594, bottom 756.
 					Rect imageableArea = new Rect(Math.round(margins.left), Math.round(height - margins.bottom), Math.round(margins.right), Math.round(height - margins.top));
-					String name = pdata[1];
+					String name = paperData[1];
 					int code = 0;
 					try {
 						// The name is lowercased, stripped of parentheses and hyphens, has runs of
@@ -197,16 +197,16 @@ public class DriverIJS extends PrinterDriver {
 
 					PaperSize value = null;
 					if (code == 0 )
-						value = new XmlPaperSize(context, pdata[0], name, Math.round(width), Math.round(height), imageableArea, pdata.length > 4 ? pdata[4] : "PaperSize=" + format.format(width / 72.) + "x" + format.format(height / 72.));
+						value = new XmlPaperSize(context, paperData[0], name, Math.round(width), Math.round(height), imageableArea, paperData.length > 4 ? paperData[4] : "PaperSize=" + format.format(width / 72.) + "x" + format.format(height / 72.));
 					else						
-						value = new PaperSize(context, pdata[0], code, Math.round(width), Math.round(height), imageableArea, pdata.length > 4 ? pdata[4] : "PaperSize=" + format.format(width / 72.) + "x" + format.format(height / 72.));
+						value = new PaperSize(context, paperData[0], code, Math.round(width), Math.round(height), imageableArea, paperData.length > 4 ? paperData[4] : "PaperSize=" + format.format(width / 72.) + "x" + format.format(height / 72.));
 
 					if (value.getId().equalsIgnoreCase("a4"))
 						a4Paper = value;
 					if (value.getId().equalsIgnoreCase("letter"))
 						letterPaper = value;
 
-					if (defaultPaper == k) {
+					if (defaultIndex == k) {
 						defaultPaperParameter = value;
 					}
 					
@@ -233,8 +233,8 @@ public class DriverIJS extends PrinterDriver {
 
 			// Extract the trays list
 			j = options[2].indexOf(";");	
-			// defaultPaper is reused as the default index for trays, print modes and duplex.
-			defaultPaper = Integer.parseInt(options[2].substring(j + 1));
+			// defaultIndex is read again for trays, print modes and duplex.
+			defaultIndex = Integer.parseInt(options[2].substring(j + 1));
 			String[] binRanges;
 			if (options[2].substring(0, j).length() == 0)
 				binRanges = new String[0];
@@ -267,7 +267,7 @@ public class DriverIJS extends PrinterDriver {
 
 					trayParameter.addValue(value);
 
-					if (defaultPaper == k) {
+					if (defaultIndex == k) {
 						trayParameter.setDefaultValue(value);
 						try {
 							trayParameter.setSelectedValue(value, false);
@@ -281,7 +281,7 @@ public class DriverIJS extends PrinterDriver {
 			
 			// Extract the printout modes list
 			j = options[3].indexOf(";");
-			defaultPaper = Integer.parseInt(options[3].substring(j + 1));
+			defaultIndex = Integer.parseInt(options[3].substring(j + 1));
 			String[] qualityRanges;
 			if (options[3].substring(0, j).length() == 0)
 				qualityRanges = new String[0];
@@ -318,7 +318,7 @@ public class DriverIJS extends PrinterDriver {
 
 					printoutParameter.addValue(value);
 
-					if (defaultPaper == k) {
+					if (defaultIndex == k) {
 						printoutParameter.setDefaultValue(value);
 						try {
 							printoutParameter.setSelectedValue(value, false);
@@ -332,7 +332,7 @@ public class DriverIJS extends PrinterDriver {
 
 			// Extract the duplex modes list
 			j = options[4].indexOf(";");
-			defaultPaper = Integer.parseInt(options[4].substring(j + 1));
+			defaultIndex = Integer.parseInt(options[4].substring(j + 1));
 			String[] duplexRanges;
 			if (options[4].substring(0, j).length() == 0)
 				duplexRanges = new String[0];
@@ -365,7 +365,7 @@ public class DriverIJS extends PrinterDriver {
 
 					duplexParameter.addValue(value);
 
-					if (defaultPaper == k) {
+					if (defaultIndex == k) {
 						duplexParameter.setDefaultValue(value);
 						try {
 							duplexParameter.setSelectedValue(value, false);
@@ -406,7 +406,7 @@ public class DriverIJS extends PrinterDriver {
 		if (printerKey != null) {
 			Bitmap bitmap = null;
 			try {
-				String[] arrayImpl = printerKey.split("\\|");
+				String[] keyFields = printerKey.split("\\|");
 
 				int bandHeight = 0;
 				int rowBytes = 0;
@@ -430,7 +430,7 @@ public class DriverIJS extends PrinterDriver {
 				bandHeight = 1024;
 
 				// Decide whether to reduce resolution
-				if (arrayImpl[3].toLowerCase().indexOf("h470") >= 0 && transport.getClass().equals(TransportUsb.class)) {
+				if (keyFields[3].toLowerCase().indexOf("h470") >= 0 && transport.getClass().equals(TransportUsb.class)) {
 					dpiX = dpiX / 3;
 					if (dpiX < 100)
 						dpiX = 100;
@@ -440,7 +440,7 @@ public class DriverIJS extends PrinterDriver {
 				}
 
 				// Calculate the actual band height
-				int length;
+				int rightMargin;
 				boolean noMem = false;
 				int TEST_BUFFER_SIZE = 65536;
 				// Starts at 1024 rows and halves until a band bitmap and its byte buffer fit, and
@@ -453,11 +453,11 @@ public class DriverIJS extends PrinterDriver {
 						// Margins in points become device pixels as pt * dpi / 72, for example 18
 						// pt at 300 dpi is 75 px. Each term is truncated separately.
 						offsetX = getParameters().getPrintArea().left * dpiX / 72;
-						length = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+						rightMargin = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
 						offsetY = getParameters().getPrintArea().top * dpiY / 72;
 						outputHeight = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
 
-						outputWidth = getParameters().getWidth() * dpiX / 72 - offsetX - length;
+						outputWidth = getParameters().getWidth() * dpiX / 72 - offsetX - rightMargin;
 						outputHeight = getParameters().getHeight() * dpiY / 72 - offsetY - outputHeight;
 
 						if (outputWidth * 4 * bandHeight < 16777216) {
@@ -559,7 +559,7 @@ public class DriverIJS extends PrinterDriver {
 							inputArray = new String[0];
 
 						// Locate the driver binary
-						File driver = new File(MemoryManager.getInternalDir(arrayImpl[0]), arrayImpl[2]);
+						File driver = new File(MemoryManager.getInternalDir(keyFields[0]), keyFields[2]);
 						
 						// Start ijsgutenprint
 						ijsgutenprint = new IjsProcess(driver, environment);
@@ -705,16 +705,16 @@ public class DriverIJS extends PrinterDriver {
 										int limit = bitmap.getWidth() * 3;
 										int pad = bitmap.getRowBytes() - bitmap.getWidth() * 4;
 										for (int k = 0; k < height; k++) {
-											int i1 = 0;
+											int rgbLength = 0;
 											do {
-												buffer[i1] = buffer[pos];
-												buffer[i1+1] = buffer[pos+1];
-												buffer[i1+2] = buffer[pos+2];
-												i1 += 3;
+												buffer[rgbLength] = buffer[pos];
+												buffer[rgbLength+1] = buffer[pos+1];
+												buffer[rgbLength+2] = buffer[pos+2];
+												rgbLength += 3;
 												pos += 4;
-											} while (i1 < limit);
+											} while (rgbLength < limit);
 											pos += pad;
-											if (!ijsgutenprint.writeData(0, buffer, 0, i1)) {
+											if (!ijsgutenprint.writeData(0, buffer, 0, rgbLength)) {
 												throw new IJSException();
 											}
 											// Wait for the stream pump thread
@@ -815,9 +815,9 @@ public class DriverIJS extends PrinterDriver {
 							String transportError = transport.getError();
 							if (transportError != null) {
 								result = PrintResult.PRINTING_ERROR;
-								Result result2 = Result.ERROR_TRANSPORT;
-								result2.setMessage(transportError);
-								result.setDetail(result2);
+								Result detail = Result.ERROR_TRANSPORT;
+								detail.setMessage(transportError);
+								result.setDetail(detail);
 							}
 						} catch (Exception e) {
 							String message = e.getMessage();
@@ -832,9 +832,9 @@ public class DriverIJS extends PrinterDriver {
 									transport.close2();
 								} catch (Exception e1) {
 									result = PrintResult.PRINTING_ERROR;
-									Result result2 = Result.ERROR_INTERNAL;
-									result2.setMessage(e1.getMessage());
-									result.setDetail(result2);
+									Result detail = Result.ERROR_INTERNAL;
+									detail.setMessage(e1.getMessage());
+									result.setDetail(detail);
 								}
 								continue;
 							}
@@ -842,9 +842,9 @@ public class DriverIJS extends PrinterDriver {
 								try {
 									transport.close2();
 								} catch (Exception e1) {
-									Result result2 = Result.ERROR_INTERNAL;
-									result2.setMessage(e1.getMessage());
-									PrintResult.PRINTING_ERROR.setDetail(result2);
+									Result detail = Result.ERROR_INTERNAL;
+									detail.setMessage(e1.getMessage());
+									PrintResult.PRINTING_ERROR.setDetail(detail);
 								}
 								throw e;
 							}
@@ -854,9 +854,9 @@ public class DriverIJS extends PrinterDriver {
 							try {
 								transport.close2();
 							} catch (Exception e1) {
-								Result result2 = Result.ERROR_INTERNAL;
-								result2.setMessage(e1.getMessage());
-								PrintResult.PRINTING_ERROR.setDetail(result2);
+								Result detail = Result.ERROR_INTERNAL;
+								detail.setMessage(e1.getMessage());
+								PrintResult.PRINTING_ERROR.setDetail(detail);
 							}
 							break;
 						}
@@ -864,9 +864,9 @@ public class DriverIJS extends PrinterDriver {
 							transport.close2();
 						} catch (Exception e) {
 							result = PrintResult.PRINTING_ERROR;
-							Result result2 = Result.ERROR_INTERNAL;
-							result2.setMessage(e.getMessage());
-							result.setDetail(result2);
+							Result detail = Result.ERROR_INTERNAL;
+							detail.setMessage(e.getMessage());
+							result.setDetail(detail);
 						}
 
 						break;
@@ -877,15 +877,15 @@ public class DriverIJS extends PrinterDriver {
 
 				result = PrintResult.PRINTING_ERROR;
 				String message = e.getMessage();
-				Result result2 = Result.ERROR_INTERNAL;
+				Result detail = Result.ERROR_INTERNAL;
 
 				// Connection failures in the message are reported as the printer being unreachable
 				// rather than as an internal error.
 				if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down")))
-					result2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+					detail = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 
-				result2.setMessage(message);
-				result.setDetail(result2);
+				detail.setMessage(message);
+				result.setDetail(detail);
 				PrinterManager.reportError(e);
 			} finally {
 				if (bitmap != null)
@@ -893,9 +893,9 @@ public class DriverIJS extends PrinterDriver {
 			}
 		} else {
 			result = PrintResult.PRINTING_ERROR;
-			Result result2 = Result.ERROR_PRINTER_UNSUPPORTED;
-			result2.setMessage(model);
-			result.setDetail(result2);
+			Result detail = Result.ERROR_PRINTER_UNSUPPORTED;
+			detail.setMessage(model);
+			result.setDetail(detail);
 		}
 		
 		// Cancellation overrides any other result, including errors.
