@@ -45,7 +45,7 @@ public class IjsRasterDriver extends DriverIJS {
 				
 				File exec;
 				File ppd;
-				String params[] = null;
+				String keyFields[] = null;
 				
 				int zoom = 1;
 				int offsetX = 0;
@@ -65,12 +65,12 @@ public class IjsRasterDriver extends DriverIJS {
 					resY /= 2;
 				}
 
-				params = printerKey.split("\\|");
+				keyFields = printerKey.split("\\|");
 
 				// This applies only when the fourth field of printerKey contains "h470" and the
 				// transport is exactly TransportUsb. Each axis is then divided by 3 but never goes
 				// below 100, so 300 becomes 100 and 600 becomes 200.
-				if (params[3].toLowerCase().indexOf("h470") >= 0 && transport.getClass().equals(TransportUsb.class)) {
+				if (keyFields[3].toLowerCase().indexOf("h470") >= 0 && transport.getClass().equals(TransportUsb.class)) {
 					resX /= 3;
 					if (resX < 100) {
 						resX = 100;
@@ -124,7 +124,7 @@ public class IjsRasterDriver extends DriverIJS {
 								}
 							}
 						}
-					} catch (OutOfMemoryError y) {
+					} catch (OutOfMemoryError e) {
 						// If the bitmap itself was allocated, free it and retry smaller.
 						// memoryOverflow ensures releaseMemory runs at most once, and only after
 						// stripes drop below 256 rows.
@@ -160,9 +160,9 @@ public class IjsRasterDriver extends DriverIJS {
 						
 						// Field 0 of printerKey selects the data and lib directories, and field 2
 						// names the filter executable.
-						exec = new File(MemoryManager.getInternalDir(params[0]), params[2]);
+						exec = new File(MemoryManager.getInternalDir(keyFields[0]), keyFields[2]);
 						
-						ppd = new File(MemoryManager.getInternalDir(params[0]), "ppd" + File.separator + extraOptions);
+						ppd = new File(MemoryManager.getInternalDir(keyFields[0]), "ppd" + File.separator + extraOptions);
 						PaperSize paperSize = (PaperSize)getParameters().getPaper().getValue();
 						ChoiceParameter printoutModeChoice = getParameters().getParameter("printoutmode");
 						KeyValueParameter printoutMode = (KeyValueParameter)(printoutModeChoice != null ? printoutModeChoice.getValue() : null);
@@ -174,24 +174,24 @@ public class IjsRasterDriver extends DriverIJS {
 						// All option lists are comma-separated. Each item becomes one
 						// space-separated word in a single options string, which goes to both the
 						// filter and RasterFile.
-						String pageSize = "";
+						String jobOptions = "";
 						for (String param : paperSize.format.split("\\,")) {
-							pageSize += " " + param;
+							jobOptions += " " + param;
 						}
 						
 						for (String param : printoutMode != null && printoutMode.detail != null ? printoutMode.detail.split("\\,") : new String[0]) {
-							pageSize += " " + param;
+							jobOptions += " " + param;
 						}
 						
 						for (String param : duplexMode != null && duplexMode.value != null ? duplexMode.value.split("\\,") : new String[0]) {
-							pageSize += " " + param;
+							jobOptions += " " + param;
 						}
 						
 						for (String param : printoutSource != null && printoutSource.label != null ? printoutSource.label.split("\\,") : new String[0]) {
-							pageSize += " " + param;
+							jobOptions += " " + param;
 						}
 						
-						pageSize = pageSize.trim();
+						jobOptions = jobOptions.trim();
 						
 						// This follows the CUPS filter argument order: job id, user, title,
 						// copies, options. Copies stays "1" because the loop below renders every
@@ -202,14 +202,14 @@ public class IjsRasterDriver extends DriverIJS {
 						cmdarray[2] = "android";
 						cmdarray[3] = "document";
 						cmdarray[4] = "1";
-						cmdarray[5] = pageSize;
+						cmdarray[5] = jobOptions;
 						
 						String[] envp = new String[3];
 						envp[0] = "ANDROID_ROOT=/system";
 						envp[1] = "ANDROID_DATA=/data";
 						envp[2] = "PPD=" + ppd.getAbsolutePath();
 						
-						OutputStream root = this.transport.openStream(false);
+						OutputStream printerStream = this.transport.openStream(false);
 						final Process process = Runtime.getRuntime().exec(cmdarray, envp, exec.getParentFile());
 						
 						// Only one pump runs per driver, so a pump left from an earlier job is
@@ -218,7 +218,7 @@ public class IjsRasterDriver extends DriverIJS {
 							writerThread.interrupt();
 						}
 						writerThread = new StreamPump();
-						writerThread.begin(process.getInputStream(), root);
+						writerThread.begin(process.getInputStream(), printerStream);
 						
 						// Stderr is drained on its own thread so the filter cannot block on a full
 						// pipe. The one-element array lets the anonymous thread hand its text
@@ -252,7 +252,7 @@ public class IjsRasterDriver extends DriverIJS {
 						OutputStream destination = process.getOutputStream();
 
 						try {
-							RasterFile rasterFile = new RasterFile(ppd, pageSize);
+							RasterFile rasterFile = new RasterFile(ppd, jobOptions);
 							rasterFile.writeFileHeader(destination);
 
 							int index;
@@ -285,8 +285,7 @@ public class IjsRasterDriver extends DriverIJS {
 											MemoryManager.collectGarbage();
 											yStep /= 2;
 											if (yStep < 4) {
-												Exception exception = new Exception(context.getString(R.string.error_oom));
-												throw(exception);
+												throw new Exception(context.getString(R.string.error_oom));
 											}
 											// retry with a smaller stripe
 											continue;
@@ -311,9 +310,9 @@ public class IjsRasterDriver extends DriverIJS {
 								Thread.yield();
 							}
 
-							Exception checkError = writerThread.getError();
-							if (checkError != null) {
-								throw(checkError);
+							Exception pumpError = writerThread.getError();
+							if (pumpError != null) {
+								throw(pumpError);
 							}
 
 						} catch (Exception e) {
@@ -351,15 +350,15 @@ public class IjsRasterDriver extends DriverIJS {
 							throw(e);
 						}
 						
-						root.flush();
+						printerStream.flush();
 						
 						try {
 							String transportError = this.transport.getError();
 							if (transportError != null) {
 								result = PrintResult.PRINTING_ERROR;
-								Result result2 = Result.ERROR_TRANSPORT;
-								result2.setMessage(transportError);
-								result.setDetail(result2);
+								Result detail = Result.ERROR_TRANSPORT;
+								detail.setMessage(transportError);
+								result.setDetail(detail);
 							}
 							
 						} catch (Exception e) {
@@ -383,9 +382,9 @@ public class IjsRasterDriver extends DriverIJS {
 								transport.close2();
 							} catch (Exception e) {
 								result = PrintResult.PRINTING_ERROR;
-								Result result2 = Result.ERROR_INTERNAL;
-								result2.setMessage(e.getMessage());
-								result.setDetail(result2);
+								Result detail = Result.ERROR_INTERNAL;
+								detail.setMessage(e.getMessage());
+								result.setDetail(detail);
 							}
 						}
 						
@@ -400,13 +399,13 @@ public class IjsRasterDriver extends DriverIJS {
 				e.printStackTrace();
 				result = PrintResult.PRINTING_ERROR;
 				String description = e.getMessage();
-				Result result2 = Result.ERROR_INTERNAL;
+				Result detail = Result.ERROR_INTERNAL;
 				if (description != null && (description.contains("failed to connect") || description.contains("Connection timed out") || description.contains("Host is down"))) {
-					result2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+					detail = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 				}
 				
-				result2.setMessage(description);
-				result.setDetail(result2);
+				detail.setMessage(description);
+				result.setDetail(detail);
 				PrinterManager.reportError(e);
 			} finally {
 				if (bitmap != null) {
@@ -417,9 +416,9 @@ public class IjsRasterDriver extends DriverIJS {
 			
 		} else {
 			result = PrintResult.PRINTING_ERROR;
-			Result result2 = Result.ERROR_PRINTER_UNSUPPORTED;
-			result2.setMessage(this.model);
-			result.setDetail(result2);
+			Result detail = Result.ERROR_PRINTER_UNSUPPORTED;
+			detail.setMessage(this.model);
+			result.setDetail(detail);
 		}
 		
 		// Cancellation overrides any error result.
