@@ -114,7 +114,7 @@ public class DriverN5 extends PrinterDriver {
 				MemoryManager.collectGarbage();
 				ppListener.onPageStart(page);
 
-				PrintPage prPage = (PrintPage) pages.elementAt(page);
+				PrintPage prPage = pages.elementAt(page);
 
 				ppListener.onPageProgress(page, 0);
 				TransportN5.logMessage("TAG", "!!! DriverN5: Page " + page + ", h=" + prPage.getBitmap(new Rect(0, 0, pp_bmpWidth, pp_bmpHeight)).getHeight() + ", w=" + prPage.getBitmap(new Rect(0, 0, pp_bmpWidth, pp_bmpHeight)).getWidth());
@@ -139,15 +139,15 @@ public class DriverN5 extends PrinterDriver {
 					pp_heightLines = 255;
 					// Every test pattern is 576 pixels wide, which is 72 bytes per row.
 					buffer = new byte[576 * pp_heightLines/8];
-		    		float xCur = 0, pixlsPerLine = 1.0f; 
+		    		float xCur = 0, yPerColumn = 1.0f; 
 		    		// Y advances 255/576 per column, so the diagonal crosses the 255-line buffer
 		    		// from corner to corner.
-		    		pixlsPerLine = 255 * 1.0f/576;
+		    		yPerColumn = 255 * 1.0f/576;
 		    		float yCur = 0;
 		    		for (int line = 0; line < 576; line++) {
 	    				BitWriter.setPixel(buffer, (int)xCur, (int)yCur, (byte)1);
 		    			xCur += 1;
-		    			yCur += pixlsPerLine;
+		    			yCur += yPerColumn;
 		    		}
 	    			break;
 				case STRIPES:
@@ -205,16 +205,16 @@ public class DriverN5 extends PrinterDriver {
 			TransportN5.logMessage("TAG", "!!! DriverN5: OutOfMemoryError");
 			e.printStackTrace();
 			res = PrintResult.PRINTING_ERROR;
-			Result e2 = Result.ERROR_EXCEPTION;
-			e2.setMessage(e.getMessage());
-			res.setDetail(e2);
+			Result detail = Result.ERROR_EXCEPTION;
+			detail.setMessage(e.getMessage());
+			res.setDetail(detail);
 		} catch (Exception e) {
 			e.printStackTrace();
 			TransportN5.logMessage("TAG", "!!! DriverN5: some exception" + e.getMessage());
 			res = PrintResult.PRINTING_ERROR;
-			Result e2 = Result.ERROR_INTERNAL;
-			e2.setMessage(e.getMessage());
-			res.setDetail(e2);
+			Result detail = Result.ERROR_INTERNAL;
+			detail.setMessage(e.getMessage());
+			res.setDetail(detail);
 		} finally {
 			Cleanup.cleanup();
 		}
@@ -257,25 +257,25 @@ public class DriverN5 extends PrinterDriver {
 		    int pp_bmpWidth = pp_dpiX * getParameters().getWidth()/72 - pp_left - pp_symbolsPerLine;
 		    int pp_bmpHeight = pp_dpiY * getParameters().getHeight()/72 - pp_firstLine - pp_lastLine;
 
-			int formatCode;
+			int rowBytes;
 		    int currentLine;
-		    int test_bmpHeight = 1024;
-		    boolean isBig = false;
-		    int[] test_bmpData = null;
+		    int stripHeight = 1024;
+		    boolean trimmed = false;
+		    int[] stripData = null;
 
 			// find a strip height for which the bitmaps fit in memory
-			while (test_bmpHeight > 4) {
+			while (stripHeight > 4) {
 				MemoryManager.collectGarbage();
 				try {
 				    pp_bmpWidth = pp_dpiX * getParameters().getWidth()/72 - pp_left - pp_symbolsPerLine;
 				    pp_bmpHeight = pp_dpiY * getParameters().getHeight()/72 - pp_firstLine - pp_lastLine;
 					// Caps one ARGB strip at 16 MB, 4 bytes per pixel.
-					if (pp_bmpWidth * 4 * test_bmpHeight < 16 * 1024 * 1024) {
-						bmp = Bitmap.createBitmap(pp_bmpWidth, test_bmpHeight, Bitmap.Config.ARGB_8888);
+					if (pp_bmpWidth * 4 * stripHeight < 16 * 1024 * 1024) {
+						bmp = Bitmap.createBitmap(pp_bmpWidth, stripHeight, Bitmap.Config.ARGB_8888);
 						if (bmp != null) {
-							test_bmpData = new int[pp_bmpWidth * 129];
-							byte[] tmpBuff = new byte[65536];
-							if (tmpBuff != null) {
+							stripData = new int[pp_bmpWidth * 129];
+							byte[] reserve = new byte[65536];
+							if (reserve != null) {
 								Bitmap test_bmp = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
 					            if (test_bmp != null) {
 					            	test_bmp.recycle();
@@ -291,14 +291,14 @@ public class DriverN5 extends PrinterDriver {
 					if (bmp != null) {
 						bmp.recycle();
 						bmp = null;
-					} else if (!isBig && test_bmpHeight < 256) {
-						isBig = true;
+					} else if (!trimmed && stripHeight < 256) {
+						trimmed = true;
 						MemoryManager.collectGarbage();
 					}
-					test_bmpData = null;
+					stripData = null;
 				}
 				
-				test_bmpHeight /= 2;
+				stripHeight /= 2;
 			}
 
 			MemoryManager.collectGarbage();
@@ -317,7 +317,7 @@ public class DriverN5 extends PrinterDriver {
 					for (page = 0; page < pages.size() && !ppListener.isCancelled(); page++) {
 			    		out = transport.openStream(false);
 
-						formatCode = Integer.parseInt(((PaperSize)getParameters().getPaper().getSelectedValue()).format);
+						rowBytes = Integer.parseInt(((PaperSize)getParameters().getPaper().getSelectedValue()).format);
 
 						ppListener.onPageStart(page);
 
@@ -328,11 +328,11 @@ public class DriverN5 extends PrinterDriver {
 						ppListener.onPageProgress(page, 0);
 						
 						currentLine = 0;
-			            // Sends the page in horizontal strips of at most test_bmpHeight lines.
+			            // Sends the page in horizontal strips of at most stripHeight lines.
 			            while (currentLine < pp_bmpHeight && !ppListener.isCancelled()) {
 							int pp_lines = pp_bmpHeight - currentLine;
-				            if (pp_lines > test_bmpHeight) {
-				            	pp_lines = test_bmpHeight;
+				            if (pp_lines > stripHeight) {
+				            	pp_lines = stripHeight;
 				            }
 					        
 							// Frees the previous strip before fetching the next one, so only one
@@ -350,8 +350,8 @@ public class DriverN5 extends PrinterDriver {
 					    		// Retries the same currentLine with half the strip height.
 					    		// pp_lines is recomputed at the top of the loop.
 					    		MemoryManager.collectGarbage();
-								test_bmpHeight /= 2;
-								if (test_bmpHeight < 4) {
+								stripHeight /= 2;
+								if (stripHeight < 4) {
 									throw new Exception(context.getString(R.string.error_oom));
 								}
 								continue;
@@ -365,7 +365,7 @@ public class DriverN5 extends PrinterDriver {
 								}
 								// Step never exceeds 128, so the rows fit in front of the error
 								// row.
-								bmp.getPixels(test_bmpData, 0, bmp.getWidth(), 0, line, bmp.getWidth(), step);
+								bmp.getPixels(stripData, 0, bmp.getWidth(), 0, line, bmp.getWidth(), step);
 
 								TransportN5.logMessage("TAG", "!!! DriverN5: xbmp w = " + bmp.getWidth());
 
@@ -378,15 +378,15 @@ public class DriverN5 extends PrinterDriver {
 								int errorRow = pp_bmpWidth * 128;
 								int rowStart = 0;
 								for (int row = 0; row < step; row++) {
-									byte[] line_buff = new byte[formatCode];
+									byte[] line_buff = new byte[rowBytes];
 									int errPos = errorRow;
 									int errLeft = errorRow - 1;
 									int errRight = errorRow + 1;
 									int x;
-									// Pixels beyond formatCode bytes per row are dropped, because
-									// line_buff has only formatCode bytes.
-									for (x = 0; x < pp_bmpWidth && x < formatCode * 8; x++) {
-										int color = test_bmpData[rowStart + x];
+									// Pixels beyond rowBytes bytes per row are dropped, because
+									// line_buff has only rowBytes bytes.
+									for (x = 0; x < pp_bmpWidth && x < rowBytes * 8; x++) {
+										int color = stripData[rowStart + x];
 										// Luminance scaled by 1000 (299 + 587 + 114 = 1000), so
 										// gray runs 0..255000 and 128000 is the midpoint.
 										int gray = ((color >> 16) & 0xff) * 299 + ((color & 0xff) * 114 + ((color >> 8) & 0xff) * 587);
@@ -394,12 +394,12 @@ public class DriverN5 extends PrinterDriver {
 										// the pixel above, 3 from above-right, 7 from the left
 										// pixel already done in this row (its slot was overwritten
 										// just before), and 1 from above-left saved in prevError.
-										int error = prevError[0] + test_bmpData[errPos] * 5;
+										int error = prevError[0] + stripData[errPos] * 5;
 										if (x + 1 < pp_bmpWidth) {
-											error += test_bmpData[errRight] * 3;
+											error += stripData[errRight] * 3;
 										}
 										if (x - 1 >= 0) {
-											error += test_bmpData[errLeft] * 7;
+											error += stripData[errLeft] * 7;
 										}
 										int value = error / 16 + gray;
 										if (value < 0) {
@@ -415,8 +415,8 @@ public class DriverN5 extends PrinterDriver {
 										} else {
 											value -= 255000;
 										}
-										prevError[0] = test_bmpData[errPos];
-										test_bmpData[errPos] = value;
+										prevError[0] = stripData[errPos];
+										stripData[errPos] = value;
 										errLeft++;
 										errPos++;
 										errRight++;
@@ -444,9 +444,9 @@ public class DriverN5 extends PrinterDriver {
 						String transportError = transport.getError();
 						if (transportError != null) {
 							res = PrintResult.PRINTING_ERROR;
-							Result e = Result.ERROR_TRANSPORT;
-							e.setMessage(transportError);
-							res.setDetail(e);
+							Result detail = Result.ERROR_TRANSPORT;
+							detail.setMessage(transportError);
+							res.setDetail(detail);
 						}
 					} catch (Exception e) {
 						TransportN5.logMessage("TAG", "!!! DriverN5: exception 1");
@@ -466,9 +466,9 @@ public class DriverN5 extends PrinterDriver {
 							throw e;
 						}
 						res = PrintResult.PRINTING_ERROR;
-						Result e2 = Result.ERROR_UNAUTHORIZED;
-						e2.setMessage(e.getMessage());
-						res.setDetail(e2);
+						Result detail = Result.ERROR_UNAUTHORIZED;
+						detail.setMessage(e.getMessage());
+						res.setDetail(detail);
 						ppListener.onFinish(res, pages.size(), pages_ok);
 						return false;
 					} finally {
@@ -476,9 +476,9 @@ public class DriverN5 extends PrinterDriver {
 							transport.close2();
 						} catch (Exception e) {
 							res = PrintResult.PRINTING_ERROR;
-							Result e2 = Result.ERROR_INTERNAL;
-							e2.setMessage(e.getMessage());
-							res.setDetail(e2);
+							Result detail = Result.ERROR_INTERNAL;
+							detail.setMessage(e.getMessage());
+							res.setDetail(detail);
 						}
 					}
 					break;
@@ -489,14 +489,14 @@ public class DriverN5 extends PrinterDriver {
 			e.printStackTrace();
 			res = PrintResult.PRINTING_ERROR;
 			String message = e.getMessage();
-			Result e2 = Result.ERROR_INTERNAL;
+			Result detail = Result.ERROR_INTERNAL;
 			// Connection-failure messages are reported as printer unreachable, and everything else
 			// as an internal error.
 			if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down"))) {
-				e2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				detail = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
-			e2.setMessage(e.getMessage());
-			res.setDetail(e2);
+			detail.setMessage(e.getMessage());
+			res.setDetail(detail);
 			PrinterManager.reportError(e);
 		} finally {
 			if (bmp != null) {
