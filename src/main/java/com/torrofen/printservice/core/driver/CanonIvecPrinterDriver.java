@@ -49,7 +49,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 		PaperSize a4 = null;
 		parameter.addValue(a4 = new PaperSize(context, "a4", R.string.paper_a4, 595, 842, new Rect(9, 9, 586, 833), ""));
 		parameter.sortValues();
-		// The default is picked between A4 and letter by getDefaultPaper. A failure to set it is
+		// The default is picked between A4 and letter by selectParameters. A failure to set it is
 		// reported but does not stop construction.
 		PaperSize defaultValue = selectParameters(a4, letter);
 		parameter.setDefaultValue(defaultValue);
@@ -121,15 +121,15 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 
 			try {
 				
-				int widthPixelsTemp = getParameters().getHorizontalDpi();
-				int heightPixelsTemp = getParameters().getVerticalDpi();
+				int dpiX = getParameters().getHorizontalDpi();
+				int dpiY = getParameters().getVerticalDpi();
 
 				// Both resolutions are halved together until neither exceeds 600, e.g. 1200 × 1200
 				// becomes 600 × 600. If either ends below 75, the allocation loop never runs and
 				// the job fails as out of memory.
-				while (widthPixelsTemp > 600 || heightPixelsTemp > 600) {
-					widthPixelsTemp /= 2;
-					heightPixelsTemp /= 2;
+				while (dpiX > 600 || dpiY > 600) {
+					dpiX /= 2;
+					dpiY /= 2;
 				}
 
 				KeyValueParameter printoutMode = (KeyValueParameter) getParameters().getParameter("printoutmode").getValue();
@@ -139,8 +139,8 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				
 				byte[] buffer = new byte[4096];
 				
-				int widthPixels = widthPixelsTemp;
-				int heightPixels = heightPixelsTemp;
+				int renderDpiX = dpiX;
+				int renderDpiY = dpiY;
 				int stripeHeightPixels = 512;
 				int renderingAreaXOffsetPixels = 0;
 				int renderingAreaYOffsetPixels = 0;
@@ -149,35 +149,35 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 				boolean resolutionReduced = false;
 				
 				// lower the resolution until the page and stripe bitmaps fit into memory
-				while (widthPixels >= 75 && heightPixels >= 75) {
+				while (renderDpiX >= 75 && renderDpiY >= 75) {
 					MemoryManager.collectGarbage();
 					try {
-						int raeaRightMarginPixels;
-						int raeaBottomMarginPixels;
+						int rightMarginPixels;
+						int bottomMarginPixels;
 						// Photo mode reaches 28 points past the image area on the left, right and
 						// top and 14 at the bottom, matching the borderless ON sent later. For A4
 						// at 300 dpi the left offset is (9 − 28) × 300 / 72 = −79 pixels and the
 						// width is 2479 + 79 + 79 = 2637.
 						if ("photo".equals(printoutMode.getId())) {
 							// borderless: extend the rendering area past the printable margins
-							renderingAreaXOffsetPixels = (getParameters().getPrintArea().left - 28) * widthPixels / 72;
-							raeaRightMarginPixels = (getParameters().getWidth() - getParameters().getPrintArea().right - 28) * widthPixels / 72;
-							renderingAreaYOffsetPixels = (getParameters().getPrintArea().top - 28) * heightPixels / 72;
-							raeaBottomMarginPixels = (getParameters().getHeight() - getParameters().getPrintArea().bottom - 14) * heightPixels / 72;
+							renderingAreaXOffsetPixels = (getParameters().getPrintArea().left - 28) * renderDpiX / 72;
+							rightMarginPixels = (getParameters().getWidth() - getParameters().getPrintArea().right - 28) * renderDpiX / 72;
+							renderingAreaYOffsetPixels = (getParameters().getPrintArea().top - 28) * renderDpiY / 72;
+							bottomMarginPixels = (getParameters().getHeight() - getParameters().getPrintArea().bottom - 14) * renderDpiY / 72;
 						} else {
 							// rendering area within the printable margins
-							renderingAreaXOffsetPixels = getParameters().getPrintArea().left * widthPixels / 72;
-							raeaRightMarginPixels = (getParameters().getWidth() - getParameters().getPrintArea().right) * widthPixels / 72;
-							renderingAreaYOffsetPixels = getParameters().getPrintArea().top * heightPixels / 72;
-							raeaBottomMarginPixels = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * heightPixels / 72;
+							renderingAreaXOffsetPixels = getParameters().getPrintArea().left * renderDpiX / 72;
+							rightMarginPixels = (getParameters().getWidth() - getParameters().getPrintArea().right) * renderDpiX / 72;
+							renderingAreaYOffsetPixels = getParameters().getPrintArea().top * renderDpiY / 72;
+							bottomMarginPixels = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * renderDpiY / 72;
 						}
 						// Points convert to pixels as points × dpi / 72, truncated. A4 at 300 dpi
 						// is 595 × 300 / 72 = 2479 wide; 9-point margins are 37 pixels each,
 						// leaving 2405.
-						renderingAreaWidthPixels = getParameters().getWidth() * widthPixels / 72 - renderingAreaXOffsetPixels
-								- raeaRightMarginPixels;
-						renderingAreaHeightPixels = getParameters().getHeight() * heightPixels / 72 - renderingAreaYOffsetPixels
-								- raeaBottomMarginPixels;
+						renderingAreaWidthPixels = getParameters().getWidth() * renderDpiX / 72 - renderingAreaXOffsetPixels
+								- rightMarginPixels;
+						renderingAreaHeightPixels = getParameters().getHeight() * renderDpiY / 72 - renderingAreaYOffsetPixels
+								- bottomMarginPixels;
 
 						// The page bitmap is allocated while a 4-row stripe is still held, so it
 						// only succeeds if memory also remains for the smallest stripe. That
@@ -231,12 +231,12 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 						// Both dimensions drop by the same step: a tenth of the smaller one, at
 						// least 5, rounded up to a multiple of 5. For 300 the step is 30; for 72
 						// the raw 7 becomes 10.
-						int step = Math.max(Math.min(widthPixels / 10, heightPixels / 10), 5);
+						int step = Math.max(Math.min(renderDpiX / 10, renderDpiY / 10), 5);
 						if (step % 5 != 0) {
 							step += 5 - step % 5;
 						}
-						widthPixels -= step;
-						heightPixels -= step;
+						renderDpiX -= step;
+						renderDpiY -= step;
 					}
 					
 				}
@@ -272,7 +272,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 							for (k = 0; k < pages.size() && !listener.isCancelled(); k++ ) {
 								files[k] = new File(context.getCacheDir(), "printservice_" + String.valueOf(k) + ".tmp");
 								listener.onPageStart(k);
-								PrintPage obj = pages.elementAt(k);
+								PrintPage page = pages.elementAt(k);
 								
 								Canvas canvas = new Canvas(pageBitmap);
 								if ("DuplexNoTumble".equals(duplexMode.getId())) {
@@ -293,10 +293,10 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								// Gray modes desaturate while drawing and also request monochrome
 								// from the printer.
 								if (printoutMode.getId().endsWith(".gray")) {
-									ColorMatrix cm = new ColorMatrix();
-									cm.setSaturation(0);
-									ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-									paint.setColorFilter(f);
+									ColorMatrix colorMatrix = new ColorMatrix();
+									colorMatrix.setSaturation(0);
+									ColorMatrixColorFilter filter = new ColorMatrixColorFilter(colorMatrix);
+									paint.setColorFilter(filter);
 								}
 								
 								int y = 0;
@@ -323,7 +323,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 										// The source rectangle is in page pixels, shifted by the
 										// rendering-area offset. The destination starts at row y
 										// of the page bitmap.
-										stripeBitmap = obj.getBitmap(new Rect(renderingAreaXOffsetPixels, y + renderingAreaYOffsetPixels,
+										stripeBitmap = page.getBitmap(new Rect(renderingAreaXOffsetPixels, y + renderingAreaYOffsetPixels,
 												renderingAreaWidthPixels + renderingAreaXOffsetPixels, renderingAreaYOffsetPixels + y
 														+ h));
 
@@ -391,17 +391,17 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 							
 							// Unknown paper ids fall back to letter.
 							String paperSizeName = "na_letter_8.5x11in";
-							String paperTypeName = paperSize.getId();
-							if ("photo".equals(paperTypeName)) {
+							String paperId = paperSize.getId();
+							if ("photo".equals(paperId)) {
 								paperSizeName = "na_index-4x6_4x6in";
 							}
-							if ("l".equals(paperTypeName)) {
+							if ("l".equals(paperId)) {
 								paperSizeName = "custom_canon_89x127mm";
 							}
-							if ("letter".equals(paperTypeName)) {
+							if ("letter".equals(paperId)) {
 								paperSizeName = "na_letter_8.5x11in";
 							}
-							if ("a4".equals(paperTypeName)) {
+							if ("a4".equals(paperId)) {
 								paperSizeName = "iso_a4_210x297mm";
 							}
 
@@ -565,11 +565,11 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								listener.onPageProgress(j, 0);
 								FileInputStream input = new FileInputStream(files[j]);
 								try {
-								int and = -1; 
+								int read = -1; 
 
-								while ((and = input.read(buffer)) != -1) {
-									tout.write(buffer, 0, and);
-									sentSize = sentSize + and;
+								while ((read = input.read(buffer)) != -1) {
+									tout.write(buffer, 0, read);
+									sentSize = sentSize + read;
 									// Progress is the share of the file's bytes sent so far, e.g.
 									// 50000 of 200000 gives 25.
 									percentage = (int) (sentSize * 100 / files[j].length());
@@ -618,11 +618,11 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 						listener.onSendingFinished();
 
 						try {
-							String str = transport.getError();
-							if (str != null) {
+							String transportError = transport.getError();
+							if (transportError != null) {
 								result = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_TRANSPORT;
-								error.setMessage(str);
+								error.setMessage(transportError);
 								result.setDetail(error);
 							}
 						} catch (Exception e) {
