@@ -8,7 +8,6 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
@@ -23,8 +22,8 @@ import java.util.Vector;
 
 public class DitheredRasterDriver extends PrinterDriver {
 
-	public DitheredRasterDriver(String driverVersion, String driverVendor, TransportBase transport, Context context) {
-		super(driverVersion, driverVendor, transport, context);
+	public DitheredRasterDriver(String name, String model, TransportBase transport, Context context) {
+		super(name, model, transport, context);
 		
 		ChoiceParameter paper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		// Sizes are in 1/72 inch, as they are converted with DPI / 72; the 14 inset on each side
@@ -36,7 +35,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 		paper.addValue(new PaperSize(context, "roll4", R.string.paper_2x9, 164, 648, new Rect(14, 0, 164 - 14, 648), ""));
 		paper.addValue(new PaperSize(context, "roll5", R.string.paper_2x11, 164, 792, new Rect(14, 0, 164 - 14, 792), ""));
 		paper.addValue(new PaperSize(context, "roll6", R.string.paper_2x22, 164, 1584, new Rect(14, 0, 164 - 14, 1584), ""));
-		paper.setDefaultValue((ParameterValue) paper2x3);
+		paper.setDefaultValue(paper2x3);
 		// A failure is only reported, and the constructor goes on to apply the parameter.
 		try { paper.setSelectedValue(paper2x3, false); } catch (Exception e) { PrinterManager.reportError(e); }
 		applyParameters(paper);
@@ -44,7 +43,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 		ChoiceParameter printoutmode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
 		KeyValueParameter printoutmodeNormal = new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "203x203", "");
 		printoutmode.addValue(printoutmodeNormal);
-		printoutmode.setDefaultValue((ParameterValue) printoutmodeNormal);
+		printoutmode.setDefaultValue(printoutmodeNormal);
 		try { printoutmode.setSelectedValue(printoutmodeNormal, false); } catch (Exception e) { PrinterManager.reportError(e); }
 		applyParameters(printoutmode);
 	}
@@ -62,20 +61,20 @@ public class DitheredRasterDriver extends PrinterDriver {
 		int printed = 0;
 		
 		try {		
-			int DPI_X = getParameters().getHorizontalDpi();
-			int DPI_Y = getParameters().getVerticalDpi();
+			int dpiX = getParameters().getHorizontalDpi();
+			int dpiY = getParameters().getVerticalDpi();
 
-			int left = getParameters().getPrintArea().left * DPI_X / 72;
-			int right = (getParameters().getWidth() - getParameters().getPrintArea().right) * DPI_X / 72;
-			int top = getParameters().getPrintArea().top * DPI_Y / 72;
-			int bottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * DPI_Y / 72;
+			int left = getParameters().getPrintArea().left * dpiX / 72;
+			int right = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+			int top = getParameters().getPrintArea().top * dpiY / 72;
+			int bottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
 
 			int bandMax = 1024;
-			int width = (getParameters().getWidth() * DPI_X / 72) - left - right;
-			int height = (getParameters().getHeight() * DPI_Y / 72) - top - bottom;
+			int width = (getParameters().getWidth() * dpiX / 72) - left - right;
+			int height = (getParameters().getHeight() * dpiY / 72) - top - bottom;
 			int band = bandMax;
 			boolean compromise = false;
-			int[] array = null;
+			int[] pixels = null;
 			
 			// find the largest band height that still fits into memory
 			while (band > 4) {
@@ -83,12 +82,12 @@ public class DitheredRasterDriver extends PrinterDriver {
 			try {
 				MemoryManager.collectGarbage();
 
-				left = getParameters().getPrintArea().left * DPI_X / 72;
-				right = (getParameters().getWidth() - getParameters().getPrintArea().right) * DPI_X / 72;
-				top = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * DPI_Y / 72;
-				bottom = getParameters().getPrintArea().top * DPI_Y / 72;
-				width = (getParameters().getWidth() * DPI_X / 72) - left - right;
-				height = (getParameters().getHeight() * DPI_Y / 72) - top - bottom;
+				left = getParameters().getPrintArea().left * dpiX / 72;
+				right = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+				top = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
+				bottom = getParameters().getPrintArea().top * dpiY / 72;
+				width = (getParameters().getWidth() * dpiX / 72) - left - right;
+				height = (getParameters().getHeight() * dpiY / 72) - top - bottom;
 
 				// Caps the ARGB bitmap at 16 MiB, 4 bytes per pixel; a width of 384 with band 1024
 				// needs only 1.5 MiB.
@@ -98,7 +97,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 						imageWidth = imageBitmap.getWidth();
 						// Rows 0 to 127 hold a chunk plus the row below it that receives error,
 						// and row 128 holds the carried error.
-						array = new int[width * 129];
+						pixels = new int[width * 129];
 						// make sure some memory is still left after the allocations
 						if (new byte[1024 * 64] != null) {
 							// This 1 MiB probe is freed at once and only checks headroom; the
@@ -125,7 +124,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 						MemoryManager.collectGarbage();
 					}
 				}
-				array = null;
+				pixels = null;
 				
 			}
 			
@@ -162,13 +161,13 @@ public class DitheredRasterDriver extends PrinterDriver {
 	
 					progressListener.onPageStart(p);
 					
-					PrintPage pp = pages.elementAt(p);
+					PrintPage page = pages.elementAt(p);
 	
 					progressListener.onPageProgress(p, 0);
-					int yy = 0;
-					while (yy < height && !progressListener.isCancelled()) {
+					int bandTop = 0;
+					while (bandTop < height && !progressListener.isCancelled()) {
 	
-						int bandToPrint = height - yy > band ? band : height - yy;
+						int bandToPrint = height - bandTop > band ? band : height - bandTop;
 						
 						// print band
 						if (imageBitmap != null) {
@@ -184,34 +183,34 @@ public class DitheredRasterDriver extends PrinterDriver {
 						// on out of memory shrink the band height and try again
 						while (true)
 							try {
-								imageBitmapPart = pp.getBitmap(new Rect(left, yy + top, width + left, bandToPrint + yy + top));
+								imageBitmapPart = page.getBitmap(new Rect(left, bandTop + top, width + left, bandToPrint + bandTop + top));
 								break;
 							} catch (OutOfMemoryError e) {
 								MemoryManager.collectGarbage();
 								band = band / 2;
-								bandToPrint = height - yy > band ? band : height - yy;
+								bandToPrint = height - bandTop > band ? band : height - bandTop;
 								if (band < 4) {
 									throw new Exception(context.getString(R.string.error_oom));
 								}
 							}
 						imageBitmap = imageBitmapPart;
 						
-						int yym = 0;
+						int chunkTop = 0;
 						do {
 							// Chunks of at most 120 rows, a multiple of 24, keep y % 24 aligned
 							// with the 24-row groups across chunks.
-							int synchDots = (yym + 120 > bandToPrint ? bandToPrint - yym : 120);
-							imageBitmapPart.getPixels(array, 0, imageBitmapPart.getWidth(), 0, yym, imageBitmapPart.getWidth(), synchDots);
+							int chunkRows = (chunkTop + 120 > bandToPrint ? bandToPrint - chunkTop : 120);
+							imageBitmapPart.getPixels(pixels, 0, imageBitmapPart.getWidth(), 0, chunkTop, imageBitmapPart.getWidth(), chunkRows);
 
 							byte[] line = new byte[1152];
-							int fsError = array[0];
+							int fsError = pixels[0];
 							// row 128 holds the error carried over from the previous chunk
-							array[0] = ((fsError >> 16) & 0xFF) * 299 + ((fsError >> 8) & 0xFF) * 587 + (fsError & 0xFF) * 114 + array[imageWidth * 128];
+							pixels[0] = ((fsError >> 16) & 0xFF) * 299 + ((fsError >> 8) & 0xFF) * 587 + (fsError & 0xFF) * 114 + pixels[imageWidth * 128];
 							
 							// Floyd-Steinberg dithering of the luminance scaled by 1000
-							for (int y = 0; y < synchDots; y++) {
+							for (int y = 0; y < chunkRows; y++) {
 								for (int x = 0 ; x < imageWidth; x++) {
-									int pixel = array[y * imageWidth + x];
+									int pixel = pixels[y * imageWidth + x];
 									int error;
 									if (pixel < 128000) {
 										// Each column takes 3 bytes holding 24 vertical dots, top
@@ -226,19 +225,19 @@ public class DitheredRasterDriver extends PrinterDriver {
 									// turned into luminance the first time diffusion reaches it,
 									// so it is converted only once.
 									if (x + 1 < imageWidth) {
-										fsError = array[y * imageWidth + x + 1];
-										if (y == 0) fsError = ((fsError >> 16) & 0xFF) * 299 + ((fsError >> 8) & 0xFF) * 587 + (fsError & 0xFF) * 114 + array[imageWidth * 128 + x + 1];
-										array[y * imageWidth + x + 1] = fsError + (error * 7 >> 4);
+										fsError = pixels[y * imageWidth + x + 1];
+										if (y == 0) fsError = ((fsError >> 16) & 0xFF) * 299 + ((fsError >> 8) & 0xFF) * 587 + (fsError & 0xFF) * 114 + pixels[imageWidth * 128 + x + 1];
+										pixels[y * imageWidth + x + 1] = fsError + (error * 7 >> 4);
 									}
 									if (x - 1 >= 0)
-										array[(y + 1) * imageWidth + x - 1] = array[(y + 1) * imageWidth + x - 1] + (error * 3 >> 4);
-									fsError = array[(y + 1) * imageWidth + x];
-									if (x == 0) fsError = (y + 1 < synchDots) ? ((fsError >> 16) & 0xFF) * 299 + ((fsError >> 8) & 0xFF) * 587 + (fsError & 0xFF) * 114 : 0;
-									array[(y + 1) * imageWidth + x] = fsError + (error * 5 >> 4);
+										pixels[(y + 1) * imageWidth + x - 1] = pixels[(y + 1) * imageWidth + x - 1] + (error * 3 >> 4);
+									fsError = pixels[(y + 1) * imageWidth + x];
+									if (x == 0) fsError = (y + 1 < chunkRows) ? ((fsError >> 16) & 0xFF) * 299 + ((fsError >> 8) & 0xFF) * 587 + (fsError & 0xFF) * 114 : 0;
+									pixels[(y + 1) * imageWidth + x] = fsError + (error * 5 >> 4);
 									if (x + 1 < imageWidth) {
-										fsError = array[(y + 1) * imageWidth + x + 1];
-										fsError = (y + 1 < synchDots) ? ((fsError >> 16) & 0xFF) * 299 + ((fsError >> 8) & 0xFF) * 587 + (fsError & 0xFF) * 114 : 0;
-										array[(y + 1) * imageWidth + x + 1] = fsError + (error * 1 >> 4);
+										fsError = pixels[(y + 1) * imageWidth + x + 1];
+										fsError = (y + 1 < chunkRows) ? ((fsError >> 16) & 0xFF) * 299 + ((fsError >> 8) & 0xFF) * 587 + (fsError & 0xFF) * 114 : 0;
+										pixels[(y + 1) * imageWidth + x + 1] = fsError + (error * 1 >> 4);
 									}
 								}
 								
@@ -252,17 +251,17 @@ public class DitheredRasterDriver extends PrinterDriver {
 								}
 							}
 							
-							System.arraycopy(array, imageWidth * synchDots, array, imageWidth * 128, imageWidth);
-							yym += synchDots;
-							progressListener.onPageProgress(p, (yy + yym) * 100 / height);
-						} while (yym < bandToPrint);
+							System.arraycopy(pixels, imageWidth * chunkRows, pixels, imageWidth * 128, imageWidth);
+							chunkTop += chunkRows;
+							progressListener.onPageProgress(p, (bandTop + chunkTop) * 100 / height);
+						} while (chunkTop < bandToPrint);
 	
-						yy += bandToPrint;
+						bandTop += bandToPrint;
 						
 					}
 	
 					// drop the error carried over from the previous page
-					for (int x = 0; x < imageWidth; x++) array[imageWidth * 128 + x] = 0;
+					for (int x = 0; x < imageWidth; x++) pixels[imageWidth * 128 + x] = 0;
 					os.write(new byte[] {0x1b, 0x4a, 0x70});
 					printed++;
 	
@@ -307,17 +306,17 @@ public class DitheredRasterDriver extends PrinterDriver {
 				}
 				break;
 			}
-		} catch (Exception eee) {
-			eee.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			status = PrintResult.PRINTING_ERROR;
-			String msg = eee.getMessage();
+			String msg = e.getMessage();
 			Result error = Result.ERROR_INTERNAL;
 			if (msg != null && (msg.contains("failed to connect") || msg.contains("Connection timed out") || msg.contains("Host is down"))) {
 				error = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
-			error.setMessage(eee.getMessage());
+			error.setMessage(e.getMessage());
 			status.setDetail(error);
-			PrinterManager.reportError(eee);
+			PrinterManager.reportError(e);
 		} finally {
 			if (imageBitmap != null)
 				imageBitmap.recycle();
