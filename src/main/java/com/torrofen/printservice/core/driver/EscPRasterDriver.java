@@ -23,8 +23,8 @@ import java.util.Vector;
 
 public class EscPRasterDriver extends PrinterDriver {
 	
-    public EscPRasterDriver(String driverVersion, String driverVendor, TransportBase transport, Context context) {
-    	super(driverVersion, driverVendor, transport, context);
+    public EscPRasterDriver(String name, String model, TransportBase transport, Context context) {
+    	super(name, model, transport, context);
     	
 		ChoiceParameter paperSizeParameter = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		
@@ -94,7 +94,7 @@ public class EscPRasterDriver extends PrinterDriver {
 			int height = getParameters().getHeight() * dpiY / 72 - marginTop - marginBottom;
 			
 			maxBandHeight = 1024;
-			boolean bool_mem = false;
+			boolean trimmed = false;
 			// 128 pixel rows of a chunk followed by one row of diffusion errors
 			int[] pixels = null;
 			
@@ -117,9 +117,9 @@ public class EscPRasterDriver extends PrinterDriver {
 							// These probes only check for headroom; an OutOfMemoryError sends the
 							// loop to a smaller band.
 							if (new byte[65536] != null) {
-								Bitmap bitmap2 = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-								if (bitmap2 != null) {
-									bitmap2.recycle();
+								Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+								if (probe != null) {
+									probe.recycle();
 									break;
 								}
 							}
@@ -130,8 +130,8 @@ public class EscPRasterDriver extends PrinterDriver {
 						bitmap.recycle();
 						bitmap = null;
 					}
-					else if (!bool_mem && maxBandHeight < 256) {
-						bool_mem = true;
+					else if (!trimmed && maxBandHeight < 256) {
+						trimmed = true;
 						MemoryManager.collectGarbage();
 					}
 
@@ -202,7 +202,7 @@ public class EscPRasterDriver extends PrinterDriver {
 								for (int chunkTop = 0; chunkTop < currentBandHeight; chunkTop += 128) {
 									int chunkHeight = chunkTop + 128 > currentBandHeight? currentBandHeight - chunkTop : 128;
 									bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, chunkTop, bitmap.getWidth(), chunkHeight);
-									int[] errorWidth = new int[3];
+									int[] prevError = new int[3];
 									byte[] rawData = new byte[bytesWidth * chunkHeight];
 									// error diffusion dithering to one bit per pixel
 									for (int row = 0, rowOffset = 0; row < chunkHeight; ++row, rowOffset += width) {
@@ -225,16 +225,16 @@ public class EscPRasterDriver extends PrinterDriver {
 											// (above), 3 (upper-right) and 7 (left, already
 											// overwritten with this row's error), which together
 											// make 16.
-											int color = errorWidth[0] + 5 * pixels[errorPreviousRow];
+											int error = prevError[0] + 5 * pixels[errorPreviousRow];
 											if (column + 1 < width) {
-												color += 3 * pixels[errorNext];
+												error += 3 * pixels[errorNext];
 											}
 
 											if (column - 1 >= 0) {
-												color += 7 * pixels[errorPrevious];
+												error += 7 * pixels[errorPrevious];
 											}
 
-											value += (int) (color / 16);
+											value += error / 16;
 											value = (value < 0? 0 : (value > 255000? 255000 : value));
 											if (value < 128000) {
 												// A set bit prints a dot, most significant bit
@@ -249,7 +249,7 @@ public class EscPRasterDriver extends PrinterDriver {
 												pixels[rowOffset + column] = -1;
 											}
 
-											errorWidth[0] = pixels[errorPreviousRow];
+											prevError[0] = pixels[errorPreviousRow];
 											pixels[errorPreviousRow] = value;
 											++errorPreviousRow;
 											++errorPrevious;
@@ -284,9 +284,9 @@ public class EscPRasterDriver extends PrinterDriver {
 						String error = transport.getError();
 						if (error != null) {
 							printResult = PrintResult.PRINTING_ERROR;
-							Result printResult2 = Result.ERROR_TRANSPORT;
-							printResult2.setMessage(error);
-							printResult.setDetail(printResult2);
+							Result detail = Result.ERROR_TRANSPORT;
+							detail.setMessage(error);
+							printResult.setDetail(detail);
 						}
 					} catch (Exception e) {
 						String msg = e.getMessage();
@@ -302,9 +302,9 @@ public class EscPRasterDriver extends PrinterDriver {
 						}
 						if (msg != null && msg.indexOf("HTTP error 401") > 0) {
 							printResult = PrintResult.PRINTING_ERROR;
-							Result printResult2 = Result.ERROR_UNAUTHORIZED;
-							printResult2.setMessage(e.getMessage());
-							printResult.setDetail(printResult2);
+							Result detail = Result.ERROR_UNAUTHORIZED;
+							detail.setMessage(e.getMessage());
+							printResult.setDetail(detail);
 							// This leaves the loop so the listener receives the error result.
 							break;
 						}
@@ -314,9 +314,9 @@ public class EscPRasterDriver extends PrinterDriver {
 							transport.close2();
 						} catch (Exception e1) {
 							printResult = PrintResult.PRINTING_ERROR;
-							Result printResult2 = Result.ERROR_INTERNAL;
-							printResult2.setMessage(e1.getMessage());
-							printResult.setDetail(printResult2);
+							Result detail = Result.ERROR_INTERNAL;
+							detail.setMessage(e1.getMessage());
+							printResult.setDetail(detail);
 						}
 					}
 					break;
@@ -326,12 +326,12 @@ public class EscPRasterDriver extends PrinterDriver {
 			e.printStackTrace();
 			printResult = PrintResult.PRINTING_ERROR;
 			String reason = e.getMessage();
-			Result reason2 = Result.ERROR_INTERNAL;
+			Result detail = Result.ERROR_INTERNAL;
 			if ((reason != null) && (reason.contains("failed to connect") || reason.contains("Connection timed out") || reason.contains("Host is down"))) {
-				reason2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				detail = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
-			reason2.setMessage(e.getMessage());
-			printResult.setDetail(reason2);
+			detail.setMessage(e.getMessage());
+			printResult.setDetail(detail);
 			PrinterManager.reportError(e);
 		} finally {
 			if (bitmap != null)
