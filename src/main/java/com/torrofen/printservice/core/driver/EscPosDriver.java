@@ -30,10 +30,10 @@ public class EscPosDriver extends RasterDriver {
 		super(id, name, transport, context);
 		ChoiceParameter paper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		addRollSizes(context, paper);
-		PaperSize def = (PaperSize) paper.getValuesList().get(0);
-		paper.setDefaultValue(def);
+		PaperSize defaultPaper = (PaperSize) paper.getValuesList().get(0);
+		paper.setDefaultValue(defaultPaper);
 		try {
-			paper.setSelectedValue(def, false);
+			paper.setSelectedValue(defaultPaper, false);
 		} catch (Exception e) {
 			PrinterManager.reportError(e);
 		}
