@@ -61,8 +61,8 @@ public class GenericPdfDriver extends PrinterDriver {
 	}
 
 	@Override
-	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener printProgressLister) {
-		printProgressLister.onStart();
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener progressListener) {
+		progressListener.onStart();
 
 		boolean result = true;
 		PrintResult printResult = PrintResult.OK;
@@ -71,46 +71,46 @@ public class GenericPdfDriver extends PrinterDriver {
 		Bitmap bitmap = null;
 		Paint paint = null;
 		PdfDocument document = null;
-		PdfDocument.Page tmpPage = null;
-		int pageSize = 1024;
+		PdfDocument.Page pdfPage = null;
+		int bandHeight = 1024;
 		int bitmapTop, bitmapLeft, bitmapWidth, bitmapHeight;
 		bitmapTop = bitmapLeft = bitmapWidth = bitmapHeight = 0;
-		boolean step_down_preliminary = false;
+		boolean trimmed = false;
 
 		// create page
 		printing:
 		try {
-			int dpi_x = getParameters().getHorizontalDpi();
-			int dpi_y = getParameters().getVerticalDpi();
+			int dpiX = getParameters().getHorizontalDpi();
+			int dpiY = getParameters().getVerticalDpi();
 			// Halve both resolutions together, keeping their ratio, until neither exceeds 600:
 			// 2400x1200 becomes 1200x600, then 600x300.
-			while (dpi_x > 600 || dpi_y > 600) {
-				dpi_x /= 2;
-				dpi_y /= 2;
+			while (dpiX > 600 || dpiY > 600) {
+				dpiX /= 2;
+				dpiY /= 2;
 			}
 
 			// Find the tallest band, from 1024 rows halving down to 8, that fits the 16 MiB cap
-			// and passes the probes; after the break, pageSize holds the height that worked.
-			while (pageSize > 4) {
+			// and passes the probes; after the break, bandHeight holds the height that worked.
+			while (bandHeight > 4) {
 				MemoryManager.collectGarbage();
 				try {
 					// Points to pixels is value*dpi/72; A4 at 300 dpi is 2479 pixels wide less 37
 					// per side, giving 2405.
-					int printableAreaLeft = getParameters().getPrintArea().left * dpi_x / 72;
-					int printableAreaRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpi_x / 72;
-					int printableAreaTop = getParameters().getPrintArea().top * dpi_y / 72;
-					int printableAreaBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpi_y / 72;
-					bitmapWidth = (getParameters().getWidth()) * dpi_x / 72 - printableAreaLeft - printableAreaRight;
-					bitmapHeight = (getParameters().getHeight()) * dpi_y / 72 - printableAreaTop - printableAreaBottom;
+					int printableAreaLeft = getParameters().getPrintArea().left * dpiX / 72;
+					int printableAreaRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+					int printableAreaTop = getParameters().getPrintArea().top * dpiY / 72;
+					int printableAreaBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
+					bitmapWidth = (getParameters().getWidth()) * dpiX / 72 - printableAreaLeft - printableAreaRight;
+					bitmapHeight = (getParameters().getHeight()) * dpiY / 72 - printableAreaTop - printableAreaBottom;
 					bitmapLeft = printableAreaLeft;
 					bitmapTop = printableAreaTop;
 
 					int maxMem = 1024 * 1024 * 16;
 					// ARGB_8888 takes 4 bytes a pixel; 2405 wide by 1024 rows is 9,850,880 bytes,
 					// under the cap.
-					int pixMem = bitmapWidth * 4 * pageSize;
+					int pixMem = bitmapWidth * 4 * bandHeight;
 					if (pixMem < maxMem) {
-						bitmap = Bitmap.createBitmap(bitmapWidth, pageSize, Bitmap.Config.ARGB_8888);
+						bitmap = Bitmap.createBitmap(bitmapWidth, bandHeight, Bitmap.Config.ARGB_8888);
 						if (bitmap != null) {
 							// probe that the working buffers still fit next to the band bitmap
 							int[] preliminary = new int[bitmapWidth * 129];
@@ -127,12 +127,12 @@ public class GenericPdfDriver extends PrinterDriver {
 					if (bitmap != null) {
 						bitmap.recycle();
 						bitmap = null;
-					} else if (!step_down_preliminary && pageSize < 256) {
-						step_down_preliminary = true;
+					} else if (!trimmed && bandHeight < 256) {
+						trimmed = true;
 						MemoryManager.collectGarbage();
 					}
 				}
-				pageSize = pageSize / 2;
+				bandHeight = bandHeight / 2;
 			}
 
 			MemoryManager.collectGarbage();
@@ -158,27 +158,27 @@ public class GenericPdfDriver extends PrinterDriver {
 				paint.setDither(false);
 
 				// Each copy repeats all pages, and page numbers restart at 1 for each copy.
-				for (int c = 0; c < copies && !printProgressLister.isCancelled(); c++) {
+				for (int c = 0; c < copies && !progressListener.isCancelled(); c++) {
 
-					for (int j = 0; j < pages.size() && !printProgressLister.isCancelled(); j++) {
+					for (int j = 0; j < pages.size() && !progressListener.isCancelled(); j++) {
 
-						printProgressLister.onPageStart(j);
+						progressListener.onPageStart(j);
 						PrintPage page = pages.elementAt(j);
 						int width = bitmap.getWidth();
 						int height = bitmapHeight;
 
-						printProgressLister.onPageProgress(j, 0);
+						progressListener.onPageProgress(j, 0);
 						
 						PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, height, j+1).create();
-						tmpPage = document.startPage(pageInfo);
+						pdfPage = document.startPage(pageInfo);
 						
-						int tmpBitmapHeight = 0;
+						int currentBandHeight = 0;
 						int i = 0;
 						while (i < bitmapHeight) {
 
-							tmpBitmapHeight = bitmapHeight - i;
-							if (tmpBitmapHeight > pageSize) {
-								tmpBitmapHeight = pageSize;
+							currentBandHeight = bitmapHeight - i;
+							if (currentBandHeight > bandHeight) {
+								currentBandHeight = bandHeight;
 							}
 
 							// Only one band is held at a time: the previous band, or the probe
@@ -189,27 +189,27 @@ public class GenericPdfDriver extends PrinterDriver {
 								MemoryManager.collectGarbage();
 							}
 							try {
-								bitmap = page.getBitmap(new Rect(bitmapLeft, i + bitmapTop, bitmapWidth + bitmapLeft, i + bitmapTop + tmpBitmapHeight));
+								bitmap = page.getBitmap(new Rect(bitmapLeft, i + bitmapTop, bitmapWidth + bitmapLeft, i + bitmapTop + currentBandHeight));
 							} catch (OutOfMemoryError e) {
 								MemoryManager.collectGarbage();
 
-								pageSize = pageSize / 2;
-								if (pageSize < 4) {
+								bandHeight = bandHeight / 2;
+								if (bandHeight < 4) {
 									throw new Exception(context.getString(R.string.error_oom));
 								}
 								continue;
 							}
 							
-							tmpPage.getCanvas().drawBitmap(bitmap, null, new Rect(0, i, bitmapWidth, i + tmpBitmapHeight), paint);
+							pdfPage.getCanvas().drawBitmap(bitmap, null, new Rect(0, i, bitmapWidth, i + currentBandHeight), paint);
 
 							// Percent of the page done, e.g. the first 1024-row band of a 3436-row
 							// page gives 29.
-							printProgressLister.onPageProgress(j, (i + tmpBitmapHeight) * 100 / bitmapHeight);
-							i += tmpBitmapHeight;
+							progressListener.onPageProgress(j, (i + currentBandHeight) * 100 / bitmapHeight);
+							i += currentBandHeight;
 						}
 
-						document.finishPage(tmpPage);
-						tmpPage = null;
+						document.finishPage(pdfPage);
+						pdfPage = null;
 						printedPages++;
 					}
 				}
@@ -219,9 +219,9 @@ public class GenericPdfDriver extends PrinterDriver {
 					String error = this.transport.getError();
 					if (error != null) {
 						printResult = PrintResult.PRINTING_ERROR;
-						Result errorType = Result.ERROR_TRANSPORT;
-						errorType.setMessage(error);
-						printResult.setDetail(errorType);
+						Result detail = Result.ERROR_TRANSPORT;
+						detail.setMessage(error);
+						printResult.setDetail(detail);
 					}
 				} catch (Exception e) {
 					String message = e.getMessage();
@@ -230,9 +230,9 @@ public class GenericPdfDriver extends PrinterDriver {
 						throw e;
 					}
 					printResult = PrintResult.PRINTING_ERROR;
-					Result errorType = Result.ERROR_UNAUTHORIZED;
-					errorType.setMessage(e.getMessage());
-					printResult.setDetail(errorType);
+					Result detail = Result.ERROR_UNAUTHORIZED;
+					detail.setMessage(e.getMessage());
+					printResult.setDetail(detail);
 					// The job still reaches the listener's finish call; the transport is still closed by
 					// the finally.
 					result = false;
@@ -241,9 +241,9 @@ public class GenericPdfDriver extends PrinterDriver {
 						this.transport.close2();
 					} catch (Exception e) {
 						printResult = PrintResult.PRINTING_ERROR;
-						Result errorType = Result.ERROR_INTERNAL;
-						errorType.setMessage(e.getMessage());
-						printResult.setDetail(errorType);
+						Result detail = Result.ERROR_INTERNAL;
+						detail.setMessage(e.getMessage());
+						printResult.setDetail(detail);
 					}
 				}
 				
@@ -256,13 +256,13 @@ public class GenericPdfDriver extends PrinterDriver {
 			
 			printResult = PrintResult.PRINTING_ERROR;
 			String message = e.getMessage();
-			Result subResult = Result.ERROR_INTERNAL;
+			Result detail = Result.ERROR_INTERNAL;
 			// Connection failures, matched by message text, are reported as printer unreachable.
 			if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down"))) {
-				subResult = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				detail = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
-			subResult.setMessage(e.getMessage());
-			printResult.setDetail(subResult);
+			detail.setMessage(e.getMessage());
+			printResult.setDetail(detail);
 			
 			PrinterManager.reportError(e);
 		} finally {
@@ -270,15 +270,15 @@ public class GenericPdfDriver extends PrinterDriver {
 				bitmap.recycle();
 			}
 			if (document != null) {
-				if (tmpPage != null) {
-					document.finishPage(tmpPage);
+				if (pdfPage != null) {
+					document.finishPage(pdfPage);
 				}
 				document.close();
 			}
 		}
 
 		// A requested cancel overrides whatever result was reached.
-		printProgressLister.onFinish(printProgressLister.isCancelled() ? PrintResult.CANCEL : printResult, pages.size(), printedPages);
+		progressListener.onFinish(progressListener.isCancelled() ? PrintResult.CANCEL : printResult, pages.size(), printedPages);
 
 		return result;
 	}
