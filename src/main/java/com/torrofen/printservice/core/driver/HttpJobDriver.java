@@ -10,7 +10,6 @@ import android.util.Pair;
 import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.PrintPage;
-import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.Result;
@@ -54,7 +53,7 @@ public class HttpJobDriver extends RasterDriver {
 	
 	protected ServerClient client;
 	
-	private TransportHttp transport2;
+	private TransportHttp httpTransport;
 	
 	public HttpJobDriver(String name, String id, TransportBase transport, Context context) {
 		super(name, id, transport, context);
@@ -65,51 +64,51 @@ public class HttpJobDriver extends RasterDriver {
 		ChoiceParameter duplexMode = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
 		
 		// The transport must be a TransportHttp, or construction throws ClassCastException.
-		transport2 = (TransportHttp) transport;
+		httpTransport = (TransportHttp) transport;
 
-		client = new ServerClient(BusinessDiscovery.serverUrl, "PS4Android 10.6.7", transport2.getPaToken());
+		client = new ServerClient(BusinessDiscovery.serverUrl, "PS4Android 10.6.7", httpTransport.getPaToken());
 
-		Element e, root;
-		Node n;
+		Element element, root;
+		Node attribute;
 		NamedNodeMap attrs;
-		NodeList lst;
+		NodeList nodes;
 		int i;
 		
-		root = XmlUtils.getChild(transport2.getXmlConfig(), "details");
+		root = XmlUtils.getChild(httpTransport.getXmlConfig(), "details");
 		
 		// Capabilities
 		capabilities = new Hashtable<String, String>();
 		// Every attribute of the capabilities element becomes a key/value entry, e.g. color="1".
-		e = XmlUtils.getChild(root, "capabilities");
-		if (e != null) {
-			attrs = e.getAttributes();
+		element = XmlUtils.getChild(root, "capabilities");
+		if (element != null) {
+			attrs = element.getAttributes();
 			for (i = 0; i < attrs.getLength(); i++) {
-				n = attrs.item(i);
-				capabilities.put(n.getNodeName(), n.getNodeValue());
+				attribute = attrs.item(i);
+				capabilities.put(attribute.getNodeName(), attribute.getNodeValue());
 			}
 		}
 		
 		// Paper formats
-		e = XmlUtils.getChild(root, "paper-formats");
-		if (e != null) {
-			String def = e.getAttribute("default");
-			lst = e.getElementsByTagName("paper");
-			int count = lst.getLength();
+		element = XmlUtils.getChild(root, "paper-formats");
+		if (element != null) {
+			String defaultId = element.getAttribute("default");
+			nodes = element.getElementsByTagName("paper");
+			int count = nodes.getLength();
 			// Fall back to "paper-format" elements when no "paper" elements exist.
 			if (count == 0) {
-				lst = e.getElementsByTagName("paper-format");
-				count = lst.getLength();
+				nodes = element.getElementsByTagName("paper-format");
+				count = nodes.getLength();
 			}
 			for (i = 0; i < count; i++) {
-				PaperSize ps = XmlPaperSize.fromXml((Element) lst.item(i));
-				if (ps != null) {
-					paper.addValue(ps);
+				PaperSize paperSize = XmlPaperSize.fromXml((Element) nodes.item(i));
+				if (paperSize != null) {
+					paper.addValue(paperSize);
 					// The default is matched by id. If several sizes share it, the last one wins.
 					// A selection failure is reported, not thrown, so construction continues.
-					if (ps.getId().equals(def)) {
-						paper.setDefaultValue(ps);
+					if (paperSize.getId().equals(defaultId)) {
+						paper.setDefaultValue(paperSize);
 						try {
-							paper.setSelectedValue(ps, false);
+							paper.setSelectedValue(paperSize, false);
 						} catch (Exception ex) {
 							PrinterManager.reportError(ex);
 						}
@@ -118,10 +117,10 @@ public class HttpJobDriver extends RasterDriver {
 			}
 			// With no id match, the first parsed size becomes default and selected.
 			if (paper.getDefaultValue() == null && paper.getValuesList().size() > 0) {
-				PaperSize ps = (PaperSize) paper.getValuesList().get(0);
-				paper.setDefaultValue(ps);
+				PaperSize paperSize = (PaperSize) paper.getValuesList().get(0);
+				paper.setDefaultValue(paperSize);
 				try {
-					paper.setSelectedValue(ps, false);
+					paper.setSelectedValue(paperSize, false);
 				} catch (Exception ex) {
 					PrinterManager.reportError(ex);
 				}
@@ -151,15 +150,15 @@ public class HttpJobDriver extends RasterDriver {
 		applyParameters(paper);
 		
 		// Bins
-		e = XmlUtils.getChild(root, "bins");
-		if (e != null) {
-			String def = e.getAttribute("default");
-			lst = e.getElementsByTagName("bin");
-			int count = lst.getLength();
+		element = XmlUtils.getChild(root, "bins");
+		if (element != null) {
+			String defaultId = element.getAttribute("default");
+			nodes = element.getElementsByTagName("bin");
+			int count = nodes.getLength();
 			for (i = 0; i < count; i++) {
-				PaperBin bin = PaperBin.fromElement((Element) lst.item(i)); 
+				PaperBin bin = PaperBin.fromElement((Element) nodes.item(i)); 
 				tray.addValue(bin);
-				if (bin.getId().equals(def)) {
+				if (bin.getId().equals(defaultId)) {
 					tray.setDefaultValue(bin);
 				}
 			}
@@ -170,7 +169,7 @@ public class HttpJobDriver extends RasterDriver {
 			tray.addValue(new PaperBin("", context.getString(R.string.tray_default), ""));
 		}
 		if (tray.getDefaultValue() == null && tray.getValuesList().size() > 0) {
-			tray.setDefaultValue((ParameterValue) tray.getValuesList().get(0));
+			tray.setDefaultValue(tray.getValuesList().get(0));
 		}
 		applyParameters(tray);
 		
@@ -225,9 +224,9 @@ public class HttpJobDriver extends RasterDriver {
         	// 300 and dpiY 600. A non-numeric value throws, and the outer catch turns that into
         	// the job error.
         	KeyValueParameter printoutModeParam = (KeyValueParameter) getParameters().getParameter("printoutmode").getSelectedValue();
-        	int dpi = printoutModeParam.value.indexOf("x");
-        	int dpiX = Integer.parseInt(dpi < 0 ? printoutModeParam.value : printoutModeParam.value.substring(0, dpi));
-        	int dpiY = dpi < 0 ? dpiX : Integer.parseInt(printoutModeParam.value.substring(dpi + 1));
+        	int separator = printoutModeParam.value.indexOf("x");
+        	int dpiX = Integer.parseInt(separator < 0 ? printoutModeParam.value : printoutModeParam.value.substring(0, separator));
+        	int dpiY = separator < 0 ? dpiX : Integer.parseInt(printoutModeParam.value.substring(separator + 1));
 
         	int stripeHeight;
         	int pageLeft, pageTop, pageWidth, pageHeight;
@@ -262,7 +261,7 @@ public class HttpJobDriver extends RasterDriver {
 				// PrePostJob2
 				request = new SoapRequest("PrePostJob2", "Param", "data");
 				root = request.getRoot();
-				XmlUtils.addTextElement(root, "token", transport2.getPaToken());
+				XmlUtils.addTextElement(root, "token", httpTransport.getPaToken());
 				elem = XmlUtils.addElement(root, "job");
 				XmlUtils.addTextElement(elem, "printer", transport.getName());
 				PaperSize paperSize = (PaperSize) getParameters().getPaper().getSelectedValue();
@@ -323,14 +322,14 @@ public class HttpJobDriver extends RasterDriver {
 						
 						int tries = 0;
 						while (!listener.isCancelled()) {
-							Request request1 = null;
+							Request pageRequest = null;
 							try {
 								sizes = new Vector<Integer>();
 								
 			                	// Fixed file names in the cache directory, so every page and
 			                	// attempt overwrites the same two files.
 			                	file = new File(context.getCacheDir(), "printservice.tmp");
-			                	File file2 = new File(context.getCacheDir(), "printservice.tmp2");
+			                	File jpegFile = new File(context.getCacheDir(), "printservice.tmp2");
 			                	
 			                	FileInputStream fis;
 			                	out = new CountingOutputStream(new FileOutputStream(file));
@@ -369,10 +368,10 @@ public class HttpJobDriver extends RasterDriver {
 										// Reset per stripe so out.count ends up as that stripe's
 										// JPEG byte size, which the trailer records.
 										out.count = 0;
-										OutputStream fos = new FileOutputStream(file2);
+										OutputStream fos = new FileOutputStream(jpegFile);
 										bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
 										fos.close();
-										fis = new FileInputStream(file2);
+										fis = new FileInputStream(jpegFile);
 										while ((read = fis.read(buffer)) != -1) {
 											out.write(buffer, 0, read);
 										}
@@ -381,7 +380,7 @@ public class HttpJobDriver extends RasterDriver {
 										// Stripe mode reports rendering plus encoding as the first
 										// half of the page: top 1650 of 3300 gives 50, reported as
 										// 25.
-										int progress = (int)(top * 100 / pageHeight);
+										int progress = top * 100 / pageHeight;
 										if (baseProgress != progress) {
 											baseProgress = progress;
 											listener.onPageProgress(i, progress / 2);
@@ -392,11 +391,11 @@ public class HttpJobDriver extends RasterDriver {
 				                	// Example: a 70000-byte stripe (0x11170) is written as 0x70,
 				                	// 0x11, 0x01, 0x00.
 				                	for (int stripe = 0; stripe < size; stripe++) {
-				                		int s = sizes.get(stripe);
-										out.write(s & 0xFF);
-										out.write((s >> 8) & 0xFF);
-										out.write((s >> 16) & 0xFF);
-										out.write((s >> 24) & 0xFF);
+				                		int stripeSize = sizes.get(stripe);
+										out.write(stripeSize & 0xFF);
+										out.write((stripeSize >> 8) & 0xFF);
+										out.write((stripeSize >> 16) & 0xFF);
+										out.write((stripeSize >> 24) & 0xFF);
 				                	}
 			                		out.write(size & 0xFF);
 									out.write((size >> 8) & 0xFF);
@@ -405,9 +404,9 @@ public class HttpJobDriver extends RasterDriver {
 								} else {
 									// creating bitmap in output resolution
 									Canvas canvas = new Canvas(bitmap);
-									Paint p = new Paint();
-									p.setFilterBitmap(true);
-									p.setDither(false);
+									Paint paint = new Paint();
+									paint.setFilterBitmap(true);
+									paint.setDither(false);
 									int top  = 0;
 									baseProgress = 0;
 									while (top < pageHeight) {
@@ -432,33 +431,33 @@ public class HttpJobDriver extends RasterDriver {
 										}
 										// The band is drawn into its rows of the page bitmap,
 										// scaled to pageWidth by the filtered paint.
-										canvas.drawBitmap(bandBitmap, null, new Rect(0, top, pageWidth, top + height), p);
+										canvas.drawBitmap(bandBitmap, null, new Rect(0, top, pageWidth, top + height), paint);
 										top += height;
 										// Band mode splits the page into three spans: rendering
 										// 0-25, JPEG copy 25-50 and upload 50-100 of the per-page
 										// progress.
-										int progress = (int)(top * 50 / pageHeight);
+										int progress = top * 50 / pageHeight;
 										if (baseProgress != progress) {
 											baseProgress = progress;
 											listener.onPageProgress(i, progress / 2);
 										}
 									}
 									// compressing bitmap in output resolution to jpg
-									OutputStream fos = new FileOutputStream(file2);
+									OutputStream fos = new FileOutputStream(jpegFile);
 									bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
 									fos.close();
 									// copying jpg
-									fis = new FileInputStream(file2);
-									int baseProgress2 = 50;
+									fis = new FileInputStream(jpegFile);
+									int copyProgress = 50;
 									int copiedBytes = 0;
 									while ((read = fis.read(buffer)) != -1) {
 										out.write(buffer, 0, read);
 										copiedBytes += read;
-										// file2.length() is a long, so the multiply and divide are
+										// jpegFile.length() is a long, so the multiply and divide are
 										// done in long.
-										int progress = (int)(copiedBytes * 50 / file2.length()) + 50;
-										if (baseProgress2 != progress) {
-											baseProgress2 = progress;
+										int progress = (int)(copiedBytes * 50 / jpegFile.length()) + 50;
+										if (copyProgress != progress) {
+											copyProgress = progress;
 											listener.onPageProgress(i, progress / 2);
 										}
 									}
@@ -472,7 +471,7 @@ public class HttpJobDriver extends RasterDriver {
 			                	if (file != null) {
 									// sentPages grows only after a page succeeds, so a retry
 									// resends the same page index.
-									request1 = ((TransportHttp) transport).openPageStream(id, sentPages, pages.size(), postBase, (int) file.length());
+									pageRequest = ((TransportHttp) transport).openPageStream(id, sentPages, pages.size(), postBase, (int) file.length());
 		
 									FileInputStream input = new FileInputStream(file);
 									try {
@@ -480,7 +479,7 @@ public class HttpJobDriver extends RasterDriver {
 									byte[] data = new byte[4096];
 									int size;
 									int transferred = 0;
-									int baseProgress2 = 50;
+									int uploadProgress = 50;
 		
 									while ((size = input.read(data)) != -1) {
 										output.write(data, 0, size);
@@ -488,8 +487,8 @@ public class HttpJobDriver extends RasterDriver {
 										// Upload progress maps 0-100% of the bytes sent onto
 										// 75-100 of the page.
 										int percent = (int)(transferred * 50 / file.length()) + 50;
-										if (percent != baseProgress2) {
-											baseProgress2 = percent;
+										if (percent != uploadProgress) {
+											uploadProgress = percent;
 											listener.onPageProgress(i, percent / 2 + 50);
 										}
 									}
@@ -503,12 +502,12 @@ public class HttpJobDriver extends RasterDriver {
 			                	}
 
 			                	// check results
-		                		file2.delete();
+		                		jpegFile.delete();
 		                		file.delete();
-								request1.logResponse();
-								int responseCode = request1.getResponseCode();
-								if (!request1.isSuccessful()) {
-		                			String reason = request1.getReasonPhrase();
+								pageRequest.logResponse();
+								int responseCode = pageRequest.getResponseCode();
+								if (!pageRequest.isSuccessful()) {
+		                			String reason = pageRequest.getReasonPhrase();
 									throw new Exception("HTTP error " + responseCode + (reason != null ? (": " + reason) : ""));
 		                		}
 								sentPages++;
@@ -532,8 +531,8 @@ public class HttpJobDriver extends RasterDriver {
 								Thread.sleep(tries * 1000);
 							} finally {
 								// Runs on every attempt, including failed ones.
-								if (request1 != null) {
-									request1.disconnect();
+								if (pageRequest != null) {
+									pageRequest.disconnect();
 								}
 							}
 						}
@@ -543,7 +542,7 @@ public class HttpJobDriver extends RasterDriver {
 					request = new SoapRequest("UpdateJob", "Param", "data");
 					root = request.getRoot();
 					root.setAttribute("echo", "none");
-					XmlUtils.addTextElement(root, "token", transport2.getPaToken());
+					XmlUtils.addTextElement(root, "token", httpTransport.getPaToken());
 					elem = XmlUtils.addElement(root, "job");
 					elem.setAttribute("id", id);
 					elem.setAttribute("new-status", "1");
@@ -573,14 +572,14 @@ public class HttpJobDriver extends RasterDriver {
 		// Network failures are recognised only by substrings of the error message.
 		if (error != null) {
 			result = PrintResult.PRINTING_ERROR;
-			Result errorCode = Result.ERROR_INTERNAL;
+			Result detail = Result.ERROR_INTERNAL;
 			if (error.contains("failed to connect") 
 					|| error.contains("Connection timed out")
 					|| error.contains("Host is down")) {
-				errorCode = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				detail = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
-			errorCode.setMessage(error);
-			result.setDetail(errorCode);
+			detail.setMessage(error);
+			result.setDetail(detail);
 		}
         
         // A cancelled job reports CANCEL with 0 printed pages, whatever was sent.
