@@ -23,14 +23,14 @@ import java.util.Vector;
 
 public class PhotoPrinterDriver extends PrinterDriver {
 
-	public PhotoPrinterDriver(String driverVendor, String driverVersion, TransportBase transport, Context context) {
+	public PhotoPrinterDriver(String name, String model, TransportBase transport, Context context) {
 
-		super(driverVendor, driverVersion, transport, context);
+		super(name, model, transport, context);
 		ChoiceParameter paperParameter = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
-		// Model substrings in driverVersion restrict the paper list. The default is 2x3in for
+		// Substrings of the model restrict the paper list. The default is 2x3in for
 		// 2x3-only models and 3x4in otherwise.
-		boolean paper3x4only = driverVersion.contains("XT4131A") || driverVersion.contains("HDM322A");
-		boolean paper2x3only = driverVersion.contains("HDT312A") || driverVersion.contains("HDT322");
+		boolean paper3x4only = model.contains("XT4131A") || model.contains("HDM322A");
+		boolean paper2x3only = model.contains("HDT312A") || model.contains("HDT322");
 		
 		PaperSize paper3x4in = null;
 		PaperSize paper2x3in = null;
@@ -57,7 +57,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 
 		paperParameter.sortValues();
 		PaperSize paperDefault = paper2x3only ? paper2x3in : paper3x4in;
-		paperParameter.setDefaultValue((ParameterValue) paperDefault);
+		paperParameter.setDefaultValue(paperDefault);
 		try {
 			paperParameter.setSelectedValue(paperDefault, false);
 		} catch (Exception e) {
@@ -85,69 +85,69 @@ public class PhotoPrinterDriver extends PrinterDriver {
 	}
 
 	@Override
-	public boolean checkPrintAllowed(Vector<PrintPage> arrPages, int copies,
-			PrintProgressListener jm) {
-		if (!super.checkPrintAllowed(arrPages, copies, jm)) {
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies,
+			PrintProgressListener listener) {
+		if (!super.checkPrintAllowed(pages, copies, listener)) {
 			return false;
 		}
 		
-		PrintResult pr = PrintResult.OK;
-		jm.onStart();
+		PrintResult result = PrintResult.OK;
+		listener.onStart();
 		Bitmap bmp = null;
 		int pagesOk = 0;
 		boolean transportOpen = false;
 		
 		try {
-			boolean bYoMemProblem = false;
-			int bandOne = 1024;
-			int[] bmp2arr = null;
+			boolean trimmed = false;
+			int bandHeight = 1024;
+			int[] pixels = null;
 			
 			int printableAreaRight = getParameters().getWidth();
 			int printableAreaBottom = getParameters().getHeight();
-			int Xres = getParameters().getHorizontalDpi();
-			int Yres = getParameters().getVerticalDpi();
+			int dpiX = getParameters().getHorizontalDpi();
+			int dpiY = getParameters().getVerticalDpi();
 
 			// Image-area margins are in points and are converted to dots with res / 72,
 			// truncating.
-			int paddingX = getParameters().getPrintArea().left * Xres / 72;
-			int paddingWidth = (printableAreaRight - getParameters().getPrintArea().right) * Xres / 72;
-			int paddingY = getParameters().getPrintArea().top * Yres / 72;
-			int paddingHeight = (printableAreaBottom - getParameters().getPrintArea().bottom) * Yres / 72;
+			int paddingX = getParameters().getPrintArea().left * dpiX / 72;
+			int paddingWidth = (printableAreaRight - getParameters().getPrintArea().right) * dpiX / 72;
+			int paddingY = getParameters().getPrintArea().top * dpiY / 72;
+			int paddingHeight = (printableAreaBottom - getParameters().getPrintArea().bottom) * dpiY / 72;
 
-			int printAreaWidth = printableAreaRight * Xres / 72 - paddingX - paddingWidth;
-			int printAreaHeight = printableAreaBottom * Yres / 72 - paddingY - paddingHeight;
+			int printAreaWidth = printableAreaRight * dpiX / 72 - paddingX - paddingWidth;
+			int printAreaHeight = printableAreaBottom * dpiY / 72 - paddingY - paddingHeight;
 			
 			// Halve the band height until a band bitmap plus some spare memory can be allocated
-			while (bandOne > 4) {
+			while (bandHeight > 4) {
 				try {
 					MemoryManager.collectGarbage();
 					
 					printableAreaRight = getParameters().getWidth();
 					printableAreaBottom = getParameters().getHeight();
-					Xres = getParameters().getHorizontalDpi();
-					Yres = getParameters().getVerticalDpi();
+					dpiX = getParameters().getHorizontalDpi();
+					dpiY = getParameters().getVerticalDpi();
 
-					paddingX = getParameters().getPrintArea().left * Xres / 72;
-					paddingWidth = (printableAreaRight - getParameters().getPrintArea().right) * Xres / 72;
-					paddingY = getParameters().getPrintArea().top * Yres / 72;
-					paddingHeight = (printableAreaBottom - getParameters().getPrintArea().bottom) * Yres / 72;
+					paddingX = getParameters().getPrintArea().left * dpiX / 72;
+					paddingWidth = (printableAreaRight - getParameters().getPrintArea().right) * dpiX / 72;
+					paddingY = getParameters().getPrintArea().top * dpiY / 72;
+					paddingHeight = (printableAreaBottom - getParameters().getPrintArea().bottom) * dpiY / 72;
 
-					printAreaWidth = printableAreaRight * Xres / 72 - paddingX - paddingWidth;
-					printAreaHeight = printableAreaBottom * Yres / 72 - paddingY - paddingHeight;
+					printAreaWidth = printableAreaRight * dpiX / 72 - paddingX - paddingWidth;
+					printAreaHeight = printableAreaBottom * dpiY / 72 - paddingY - paddingHeight;
 					
 					// Caps one ARGB band at 16 MiB, at 4 bytes per pixel.
-					if (printAreaWidth * 4 * bandOne < 16777216) {
-						bmp = Bitmap.createBitmap(printAreaWidth, bandOne, Bitmap.Config.ARGB_8888);
+					if (printAreaWidth * 4 * bandHeight < 16777216) {
+						bmp = Bitmap.createBitmap(printAreaWidth, bandHeight, Bitmap.Config.ARGB_8888);
 						if (bmp != null) {
 							// The 64 KiB array and the 1024x256 bitmap are headroom probes that
 							// are discarded once allocated. Any failed allocation halves the band;
 							// the smallest height tried is 8 rows.
-							bmp2arr = new int[printAreaWidth * 129];
-							byte[] arr = new byte[65536];
-							if (arr != null) {
-								Bitmap countyBmp = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-								if (countyBmp != null) {
-									countyBmp.recycle();
+							pixels = new int[printAreaWidth * 129];
+							byte[] reserve = new byte[65536];
+							if (reserve != null) {
+								Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+								if (probe != null) {
+									probe.recycle();
 									break;
 								}
 							}
@@ -160,64 +160,64 @@ public class PhotoPrinterDriver extends PrinterDriver {
 					} else {
 						// releaseMemory runs at most once, and only when the band bitmap itself
 						// failed at fewer than 256 rows.
-						if (!bYoMemProblem && bandOne < 256) {
-							bYoMemProblem = true;
+						if (!trimmed && bandHeight < 256) {
+							trimmed = true;
 							MemoryManager.collectGarbage();
 						}
 					}
-					bmp2arr = null;
+					pixels = null;
 				}
-				bandOne /= 2;
+				bandHeight /= 2;
 			}
 			MemoryManager.collectGarbage();
 			// No band height fit, so nothing is sent.
 			if (bmp == null) {
-				pr = PrintResult.PRINTING_ERROR;
-				pr.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				result = PrintResult.PRINTING_ERROR;
+				result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 			
-			if (pr == PrintResult.OK) {
-				jm.onSending();
+			if (result == PrintResult.OK) {
+				listener.onSending();
 
 				if (transport instanceof TransportIpp) {
 					((TransportIpp) transport).setCredentials(driverVersion, driverVendor);
 				}
 				
 				// The whole job is sent again if the printer requests a secure connection
-				while (pr == PrintResult.OK) {
+				while (result == PrintResult.OK) {
 					OutputStream os = transport.openStream(false);
 					transportOpen = true;
 					pagesOk = 0;
 					PaperSize paperSize = ((PaperSize) getParameters().getPaper().getValue());
 					KeyValueParameter printoutmode = (KeyValueParameter) getParameters().getParameter("printoutmode").getValue();
-					for (int copiesDone = 0; copiesDone < copies && !jm.isCancelled(); copiesDone++) {
-						for (int pageCounter = 0; pageCounter < arrPages.size() && !jm.isCancelled(); pageCounter++) {
+					for (int copiesDone = 0; copiesDone < copies && !listener.isCancelled(); copiesDone++) {
+						for (int pageCounter = 0; pageCounter < pages.size() && !listener.isCancelled(); pageCounter++) {
 							
-							int pageWidth = Integer.parseInt(paperSize.format);
+							int rowBytes = Integer.parseInt(paperSize.format);
 							// The only print mode defined here carries "203x200". So this check
 							// and the header always pick 60 feed rows and "300 300".
-							int pageHeight = ("203x203".equals(printoutmode.value)) ? 40 : 60;
+							int feedRows = ("203x203".equals(printoutmode.value)) ? 40 : 60;
 							
-							String command = "! 0 " + (("203x203".equals(printoutmode.value)) ? "200 200" : "300 300") + " " + (printAreaHeight + pageHeight) + " 1\r\n";
+							String command = "! 0 " + (("203x203".equals(printoutmode.value)) ? "200 200" : "300 300") + " " + (printAreaHeight + feedRows) + " 1\r\n";
 							os.write(command.getBytes());
 							command = "NO-PACE\r\n";
 							os.write(command.getBytes());
 							
 							// The declared height must equal the rows written after it:
-							// printAreaHeight dithered rows plus pageHeight zero rows.
-							command = "CG " + pageWidth + " " + (printAreaHeight + pageHeight) + " 0 0 ";
+							// printAreaHeight dithered rows plus feedRows zero rows.
+							command = "CG " + rowBytes + " " + (printAreaHeight + feedRows) + " 0 0 ";
 							os.write(command.getBytes());
 							
-							jm.onPageStart(pageCounter);
-							PrintPage os2 = arrPages.elementAt(pageCounter);
-							jm.onPageProgress(pageCounter, 0);
+							listener.onPageStart(pageCounter);
+							PrintPage page = pages.elementAt(pageCounter);
+							listener.onPageProgress(pageCounter, 0);
 
-							int stringPa = 0;
+							int bandTop = 0;
 							
-							while (stringPa < printAreaHeight && !jm.isCancelled()) {
-								int width = printAreaHeight - stringPa;
-								if (width > bandOne) {
-									width = bandOne;
+							while (bandTop < printAreaHeight && !listener.isCancelled()) {
+								int bandRows = printAreaHeight - bandTop;
+								if (bandRows > bandHeight) {
+									bandRows = bandHeight;
 								}
 								// The previous band is recycled before the next one is rendered,
 								// so two bands are never held at once.
@@ -228,112 +228,112 @@ public class PhotoPrinterDriver extends PrinterDriver {
 								}
 								
 								try {
-									bmp = os2.getBitmap(new Rect(paddingX, paddingY + stringPa, paddingX + printAreaWidth, paddingY + stringPa + width));
+									bmp = page.getBitmap(new Rect(paddingX, paddingY + bandTop, paddingX + printAreaWidth, paddingY + bandTop + bandRows));
 								} catch (OutOfMemoryError e) {
 									MemoryManager.collectGarbage();
-									// Halve the band and retry the same rows; stringPa is not
+									// Halve the band and retry the same rows; bandTop is not
 									// advanced.
-									bandOne = bandOne / 2;
-									if (bandOne < 4) {
+									bandHeight = bandHeight / 2;
+									if (bandHeight < 4) {
 										throw new Exception(context.getString(R.string.error_oom));
 									}
 									continue;
 								}
 							
-								int stringPrinted = 0;
-								while (stringPrinted < width) {
+								int chunkTop = 0;
+								while (chunkTop < bandRows) {
 									int height = 128;
-									if ((stringPrinted + height) > width) {
-										height = width - stringPrinted;
+									if ((chunkTop + height) > bandRows) {
+										height = bandRows - chunkTop;
 									}
 
-									bmp.getPixels(bmp2arr, 0, bmp.getWidth(), 0, stringPrinted, bmp.getWidth(), height);
-									int[] carr = new int[3];
-									// bmp2arr holds up to 128 pixel rows followed by one error
+									bmp.getPixels(pixels, 0, bmp.getWidth(), 0, chunkTop, bmp.getWidth(), height);
+									int[] prevError = new int[3];
+									// pixels holds up to 128 pixel rows followed by one error
 									// row. That is why it is sized printAreaWidth * 129 and why
 									// chunks are at most 128 rows. The error row is never cleared,
 									// so it carries across chunks and bands.
-									int offs = printAreaWidth * 128;
-									int baddr = 0;
+									int errorRow = printAreaWidth * 128;
+									int rowStart = 0;
 									
 									// Error diffusion dithering to 1 bit per pixel; the row after the pixels holds the errors
 									for (int line = 0; line < height; line++) {
-										byte[] bArr = new byte[pageWidth];
-										int currOffs = offs;
-										int currOffsMinus1 = offs - 1;
-										int currOffsPlus1 = offs + 1;
-										// Columns past pageWidth * 8 are dropped so each row is
-										// exactly pageWidth bytes. For example, 3x4in at 203 dpi
+										byte[] lineBytes = new byte[rowBytes];
+										int currOffs = errorRow;
+										int currOffsMinus1 = errorRow - 1;
+										int currOffsPlus1 = errorRow + 1;
+										// Columns past rowBytes * 8 are dropped so each row is
+										// exactly rowBytes bytes. For example, 3x4in at 203 dpi
 										// gives 216*203/72 = 609 dots minus two 16-dot margins =
 										// 577 columns, one more than 72 * 8 = 576.
-										for (int c = 0; c < printAreaWidth && c < (pageWidth * 8); c++) {
-											int currPx = bmp2arr[baddr + c];
+										for (int c = 0; c < printAreaWidth && c < (rowBytes * 8); c++) {
+											int currPx = pixels[rowStart + c];
 											
 											// Luminance is scaled by 1000, since 299 + 587 + 114 =
 											// 1000. White is therefore 255000, the threshold
 											// 128000 is about its midpoint, and errors are kept in
 											// the same scale.
-											int rgbMi = (currPx >> 16 & 0xff) * 299 + (currPx >> 8 & 0xff) * 587 + (currPx & 0xff) * 114; 
+											int gray = (currPx >> 16 & 0xff) * 299 + (currPx >> 8 & 0xff) * 587 + (currPx & 0xff) * 114; 
 											// Floyd–Steinberg weights summing to 16. The error row
 											// still holds the previous row's errors at c (weight
 											// 5) and c+1 (weight 3). c-1 was already overwritten
 											// with this row's left neighbour (weight 7), and
-											// carr[0] keeps the previous row's c-1 value (weight
+											// prevError[0] keeps the previous row's c-1 value (weight
 											// 1).
-											int rgbPoint = carr[0] + bmp2arr[currOffs] * 5;
+											int value = prevError[0] + pixels[currOffs] * 5;
 
 											if ((c + 1) < printAreaWidth) {
-												rgbPoint += bmp2arr[currOffsPlus1] * 3;
+												value += pixels[currOffsPlus1] * 3;
 											}
 											
 											if ((c - 1) >= 0) {
-												rgbPoint += bmp2arr[currOffsMinus1] * 7;
+												value += pixels[currOffsMinus1] * 7;
 											}
 											
-											rgbPoint = rgbPoint / 16;
-											rgbPoint += rgbMi;										
+											value = value / 16;
+											value += gray;										
 
-											if (rgbPoint < 0) {
-												rgbPoint = 0;
+											if (value < 0) {
+												value = 0;
 											}
 
-											if (rgbPoint > 255000) {
-												rgbPoint = 255000;
+											if (value > 255000) {
+												value = 255000;
 											}
 
 											// A dark result sets its bit, most significant bit
 											// first. A light result subtracts 255000, so its error
 											// goes negative.
-											if (rgbPoint < 128000) {
-												bArr[(c / 8)] |= 1 << (7 - (c % 8));
+											if (value < 128000) {
+												lineBytes[(c / 8)] |= 1 << (7 - (c % 8));
 											} else {
-												rgbPoint -= 255000;
+												value -= 255000;
 											}
 											
-											carr[0] = bmp2arr[currOffs];
-											bmp2arr[currOffs] = rgbPoint;
+											prevError[0] = pixels[currOffs];
+											pixels[currOffs] = value;
 											
 											currOffs++;
 											currOffsPlus1++;
 											currOffsMinus1++;
 										}
 										
-										os.write(bArr);
-										baddr += printAreaWidth;
+										os.write(lineBytes);
+										rowStart += printAreaWidth;
 									}
 
-									stringPrinted += height;
-									jm.onPageProgress(pageCounter, (stringPa + stringPrinted)*100/printAreaHeight);
-									if (stringPrinted >= width) {
+									chunkTop += height;
+									listener.onPageProgress(pageCounter, (bandTop + chunkTop)*100/printAreaHeight);
+									if (chunkTop >= bandRows) {
 										break;
 									}
 								} // while printed
-								stringPa += stringPrinted;
+								bandTop += chunkTop;
 							} // while print area
 							
 							// Zero bytes are unset bits, giving blank rows that feed the paper.
-							byte[] emptyLine = new byte[pageWidth];
-							for (int line = 0; line < pageHeight; line++) {
+							byte[] emptyLine = new byte[rowBytes];
+							for (int line = 0; line < feedRows; line++) {
 								os.write(emptyLine);
 							}
 							command = "\r\n";
@@ -352,10 +352,10 @@ public class PhotoPrinterDriver extends PrinterDriver {
 					try {
 						String transportError = transport.getError();
 						if (transportError != null) {
-							pr = PrintResult.PRINTING_ERROR;
+							result = PrintResult.PRINTING_ERROR;
 							Result error = Result.ERROR_TRANSPORT;
 							error.setMessage(transportError);
-							pr.setDetail(error);
+							result.setDetail(error);
 						}
 					} catch (Exception ex) {
 						try {
@@ -373,7 +373,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 								Result error = Result.ERROR_UNAUTHORIZED;
 								error.setMessage(ex.getMessage());
 								unauthorizedResult.setDetail(error);
-								pr = unauthorizedResult;
+								result = unauthorizedResult;
 							}
 						} catch (Throwable t) {
 							try {
@@ -396,7 +396,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 								error.setMessage(closeEx.getMessage());
 								closeResult.setDetail(error);
 							}
-							jm.onFinish(jm.isCancelled() ? PrintResult.CANCEL : pr, arrPages.size(), pagesOk);
+							listener.onFinish(listener.isCancelled() ? PrintResult.CANCEL : result, pages.size(), pagesOk);
 							return false;
 						}
 					}
@@ -404,10 +404,10 @@ public class PhotoPrinterDriver extends PrinterDriver {
 					try {
 						transport.close2();
 					} catch (Exception ex) {
-						pr = PrintResult.PRINTING_ERROR;
+						result = PrintResult.PRINTING_ERROR;
 						Result error = Result.ERROR_INTERNAL;
 						error.setMessage(ex.getMessage());
-						pr.setDetail(error);
+						result.setDetail(error);
 					}
 					transportOpen = false;
 					if (!switchedToSecure) {
@@ -418,7 +418,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			pr = PrintResult.PRINTING_ERROR;
+			result = PrintResult.PRINTING_ERROR;
 
 			String message = ex.getMessage();
 			Result error = Result.ERROR_INTERNAL;
@@ -431,7 +431,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 			}
 
 			error.setMessage(ex.getMessage());
-			pr.setDetail(error);
+			result.setDetail(error);
 
 			PrinterManager.reportError(ex);
 			if (transportOpen) {
@@ -447,7 +447,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 			}
 		}
 		// Failures are reported through the listener, and this point always returns true.
-		jm.onFinish(jm.isCancelled() ? PrintResult.CANCEL : pr, arrPages.size(), pagesOk);
+		listener.onFinish(listener.isCancelled() ? PrintResult.CANCEL : result, pages.size(), pagesOk);
 		return true;
 	}
 
