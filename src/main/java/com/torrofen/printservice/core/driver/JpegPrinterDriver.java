@@ -33,11 +33,11 @@ public class JpegPrinterDriver extends PrinterDriver {
 	};
 	private String variant;
 
-	public JpegPrinterDriver(String model, String driverVersion,
+	public JpegPrinterDriver(String name, String model,
 			TransportBase transport, Context context) {
-		super(model, driverVersion, transport, context);
+		super(name, model, transport, context);
 		for (int i=0; i<variantMarkers.length; i++) {
-			if (model.contains(variantMarkers[i])) {
+			if (name.contains(variantMarkers[i])) {
 				variant = variantMarkers[i];
 			}
 		}

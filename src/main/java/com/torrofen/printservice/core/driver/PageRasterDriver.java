@@ -26,8 +26,8 @@ import java.util.Vector;
 
 public class PageRasterDriver extends PrinterDriver {
 	
-	public PageRasterDriver(String driverVersion, String driverVendor, TransportBase transport, Context context) {
-		super(driverVersion, driverVendor, transport, context);
+	public PageRasterDriver(String name, String model, TransportBase transport, Context context) {
+		super(name, model, transport, context);
 		
 		ChoiceParameter parameterPaper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		

@@ -24,8 +24,8 @@ import java.util.Vector;
 
 public class PaperRasterDriver extends PrinterDriver {
 
-    public PaperRasterDriver(String driverVersion, String model, TransportBase transport, Context context) {
-        super(driverVersion, model, transport, context);
+    public PaperRasterDriver(String name, String model, TransportBase transport, Context context) {
+        super(name, model, transport, context);
         ChoiceParameter paperParameter = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
         if (model.contains("")) {
             if (model.endsWith("3")) {

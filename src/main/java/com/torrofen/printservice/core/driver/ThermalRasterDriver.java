@@ -23,14 +23,14 @@ import java.util.Vector;
 
 public class ThermalRasterDriver extends PrinterDriver {
 
-    public ThermalRasterDriver(String driverVendor, String driverVersion, TransportBase transport, Context context) {
-        super(driverVendor, driverVersion, transport, context);
+    public ThermalRasterDriver(String name, String model, TransportBase transport, Context context) {
+        super(name, model, transport, context);
 
         // -------------------- Paper Size (Thermal) --------------------
         ChoiceParameter paper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
         PaperSize pageSize;
-        if (!driverVersion.toLowerCase().contains("".toLowerCase())
-                && !driverVersion.toLowerCase().contains("".toLowerCase())) {
+        if (!model.toLowerCase().contains("".toLowerCase())
+                && !model.toLowerCase().contains("".toLowerCase())) {
             paper.addValue(
                     new PaperSize(
                             context, "roll1", R.string.paper_2x3, 162, 230, new Rect(11, 0, 151, 230), "")
