@@ -24,10 +24,10 @@ import java.util.Vector;
 
 public class PrinterDriver2 extends PrinterDriver {
 
-	public PrinterDriver2(String url, String name, TransportBase transport, Context context) {
-		super(url, name, transport, context);
+	public PrinterDriver2(String name, String model, TransportBase transport, Context context) {
+		super(name, model, transport, context);
 
-		String info = url.substring(url.lastIndexOf("|") + 1);
+		String info = name.substring(name.lastIndexOf("|") + 1);
 
 		ChoiceParameter paper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		PaperSize usletter = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, new Rect(0, 0, 612, 792), "");
@@ -43,9 +43,9 @@ public class PrinterDriver2 extends PrinterDriver {
 			} else {
 				values = info.substring(papersIndex + 2, valuesIndex);
 			}
-			String params[] = values.split("-");
-			for (int i = 0; i < params.length; i++) {
-				if ("10".equals(params[i])) {
+			String paperCodes[] = values.split("-");
+			for (int i = 0; i < paperCodes.length; i++) {
+				if ("10".equals(paperCodes[i])) {
 					paper.addValue(new PaperSize(context, "photo", R.string.paper_photo, 288, 432, new Rect(0, 0, 288, 432), ""));
 					break;
 				}
@@ -67,42 +67,42 @@ public class PrinterDriver2 extends PrinterDriver {
 
 		boolean haveDraft = false;
 		boolean haveHigh = false;
-		int sc = info.indexOf("");
+		int resolutionsIndex = info.indexOf("");
 
-		if (sc >= 0) {
+		if (resolutionsIndex >= 0) {
 
-			int valuesIndex = info.indexOf(",", sc);
+			int valuesIndex = info.indexOf(",", resolutionsIndex);
 			String values;
 			if (valuesIndex < 0) {
-				values = info.substring(sc + 2);
+				values = info.substring(resolutionsIndex + 2);
 			} else {
-				values = info.substring(sc + 2, valuesIndex);
+				values = info.substring(resolutionsIndex + 2, valuesIndex);
 			}
 
-			String[] vl = values.split("-");
-			int[] v = new int[vl.length];
-			for (int i = 0; i < vl.length; i++) {
+			String[] resolutionFields = values.split("-");
+			int[] resolutions = new int[resolutionFields.length];
+			for (int i = 0; i < resolutionFields.length; i++) {
 				try {
-					v[i] = Integer.parseInt(vl[i]);
+					resolutions[i] = Integer.parseInt(resolutionFields[i]);
 				} catch (NumberFormatException e) {
 				}
 			}
 
-			if (v.length > 1 && v[1] < v[0]) {
-				v[0] = v[0] ^ v[1];
-				v[1] = v[0] ^ v[1];
-				v[0] = v[0] ^ v[1];
+			if (resolutions.length > 1 && resolutions[1] < resolutions[0]) {
+				resolutions[0] = resolutions[0] ^ resolutions[1];
+				resolutions[1] = resolutions[0] ^ resolutions[1];
+				resolutions[0] = resolutions[0] ^ resolutions[1];
 			}
 
-			if (v[0] > 400) {
-				normal = v[0] / 2;
-				high = v[0];
+			if (resolutions[0] > 400) {
+				normal = resolutions[0] / 2;
+				high = resolutions[0];
 
 				draft = -1;
 			} else {
-				normal = v[0];
-				if (v.length > 1) {
-					high = v[1];
+				normal = resolutions[0];
+				if (resolutions.length > 1) {
+					high = resolutions[1];
 				} else {
 					high = -1;
 				}
@@ -115,14 +115,14 @@ public class PrinterDriver2 extends PrinterDriver {
 			draft = normal / 2;
 		}
 
-		int sc1 = info.indexOf("");
-		if (sc1 >= 0) {
-			int valuesIndex = info.indexOf(",", sc1);
+		int modesIndex = info.indexOf("");
+		if (modesIndex >= 0) {
+			int valuesIndex = info.indexOf(",", modesIndex);
 			String values;
 			if (valuesIndex < 0) {
-				values = info.substring(sc1 + 2);
+				values = info.substring(modesIndex + 2);
 			} else {
-				values = info.substring(sc1 + 2, valuesIndex);
+				values = info.substring(modesIndex + 2, valuesIndex);
 			}
 			if (values.indexOf("3") >= 0) {
 				haveDraft = true;
@@ -132,31 +132,31 @@ public class PrinterDriver2 extends PrinterDriver {
 			}
 		}
 
-		ChoiceParameter printoutmode1 = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		ChoiceParameter printoutmode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
 		KeyValueParameter value = null;
 
 		if (haveDraft && draft != -1) {
 			if (info.indexOf("") >= 0) {
 				value = new KeyValueParameter(context, "Draft.Gray", R.string.draft_grayscale, draft + "" + draft, "");
-				printoutmode1.addValue(value);
+				printoutmode.addValue(value);
 			}
 			if (value == null || info.indexOf("") >= 0) {
 				value = new KeyValueParameter(context, "Draft", R.string.draft, draft + "" + draft, "");
-				printoutmode1.addValue(value);
+				printoutmode.addValue(value);
 			}
 		}
 
 		if (info.indexOf("") >= 0) {
 			value = new KeyValueParameter(context, "Normal.Gray", R.string.normal_grayscale, normal + "" + normal, "");
-			printoutmode1.addValue(value);
+			printoutmode.addValue(value);
 		}
 		if (value == null || info.indexOf("") >= 0) {
 			value = new KeyValueParameter(context, "Normal", R.string.printoutmode_normal, normal + "" + normal, "");
-			printoutmode1.addValue(value);
+			printoutmode.addValue(value);
 		}
-		printoutmode1.setDefaultValue(value);
+		printoutmode.setDefaultValue(value);
 		try {
-			printoutmode1.setSelectedValue(value, false);
+			printoutmode.setSelectedValue(value, false);
 		} catch (Exception e) {
 			PrinterManager.reportError(e);
 		}
@@ -164,28 +164,28 @@ public class PrinterDriver2 extends PrinterDriver {
 		if (haveHigh && high != -1) {
 			if (info.indexOf("") >= 0) {
 				value = new KeyValueParameter(context, "High.Gray", R.string.high_quality_grayscale, high + "" + high, "");
-				printoutmode1.addValue(value);
+				printoutmode.addValue(value);
 			}
 			if (value == null || info.indexOf("") >= 0) {
 				value = new KeyValueParameter(context, "High", R.string.high_quality, high + "" + high, "");
-				printoutmode1.addValue(value);
+				printoutmode.addValue(value);
 			}
 		}
-		applyParameters(printoutmode1);
+		applyParameters(printoutmode);
 
 		ChoiceParameter duplexmode = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
-		StringParameter v2 = new StringParameter(context, "None", R.string.duplexmode_off);
-		duplexmode.addValue(v2);
-		duplexmode.setDefaultValue(v2);
+		StringParameter duplexValue = new StringParameter(context, "None", R.string.duplexmode_off);
+		duplexmode.addValue(duplexValue);
+		duplexmode.setDefaultValue(duplexValue);
 		try {
-			duplexmode.setSelectedValue(v2, false);
+			duplexmode.setSelectedValue(duplexValue, false);
 		} catch (Exception e) {
 			PrinterManager.reportError(e);
 		}
 
 		if (info.indexOf("") >= 0 || info.indexOf("") >= 0 || info.indexOf("") >= 0) {
-			v2 = new StringParameter(context, "DuplexNoTumble", R.string.duplexmode_on);
-			duplexmode.addValue(v2);
+			duplexValue = new StringParameter(context, "DuplexNoTumble", R.string.duplexmode_on);
+			duplexmode.addValue(duplexValue);
 		}
 		applyParameters(duplexmode);
 
@@ -267,8 +267,7 @@ public class PrinterDriver2 extends PrinterDriver {
 
 				if (bitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
-					Result errorCode = Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
-					result.setDetail(errorCode);
+					result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				}
 
 				if (result == PrintResult.OK) {
@@ -287,12 +286,12 @@ public class PrinterDriver2 extends PrinterDriver {
 							for (int j = 0; j < pageList.size() && !listener.isCancelled(); j++) {
 								listener.onPageStart(j);
 								PrintPage page = pageList.elementAt(j);
-								String mymode = ((KeyValueParameter) getParameters().getParameter("printoutmode").getSelectedValue()).getValue();
-								boolean gray = mymode.endsWith(".Gray");
+								String modeId = ((KeyValueParameter) getParameters().getParameter("printoutmode").getSelectedValue()).getValue();
+								boolean gray = modeId.endsWith(".Gray");
 								int bpp = 4;
-								if ("Draft".equals(mymode)) {
+								if ("Draft".equals(modeId)) {
 									bpp = 3;
-								} else if ("High".equals(mymode)) {
+								} else if ("High".equals(modeId)) {
 									bpp = 5;
 								}
 								os.write(new byte[]{});
@@ -325,14 +324,14 @@ public class PrinterDriver2 extends PrinterDriver {
 									int width = bitmap.getWidth();
 
 									int rowBytes = bitmap.getRowBytes();
-									int yy = 0;
+									int row = 0;
 									int skipLineCount = 0;
-									while (yy < h) {
+									while (row < h) {
 										// a line equal to the next one is not sent, only counted
-										if (yy + 1 < h && skipLineCount < 255) {
+										if (row + 1 < h && skipLineCount < 255) {
 											boolean skip = true;
-											int ofs1 = yy * rowBytes;
-											int ofs2 = (yy + 1) * rowBytes;
+											int ofs1 = row * rowBytes;
+											int ofs2 = (row + 1) * rowBytes;
 											for (int xx = 0; xx < width * 4; xx++) {
 												if (data[ofs1++] != data[ofs2++]) {
 													skip = false;
@@ -340,7 +339,7 @@ public class PrinterDriver2 extends PrinterDriver {
 												}
 											}
 											if (skip) {
-												yy++;
+												row++;
 												skipLineCount++;
 												continue;
 											}
@@ -348,26 +347,26 @@ public class PrinterDriver2 extends PrinterDriver {
 
 										os.write(skipLineCount);
 
-										int offset = yy * rowBytes;
+										int offset = row * rowBytes;
 										int lineBufferPos = 0;
 
 										// run-length encoding of the line: repeated pixels or literal pixels
 										while (lineBufferPos < width) {
-											int rleOffset = 0;
+											int runLength = 0;
 											boolean repeat = true;
 											int nextOffset = offset;
 											do {
-												rleOffset++;
+												runLength++;
 												lineBufferPos++;
 												nextOffset += 4;
 											} while (lineBufferPos < width && data[nextOffset] == data[nextOffset - 4] &&
 													data[nextOffset + 1] == data[nextOffset - 3] &&
 													data[nextOffset + 2] == data[nextOffset - 2] &&
 													data[nextOffset + 3] == data[nextOffset - 1]);
-											if (rleOffset == 1 && lineBufferPos < width) {
+											if (runLength == 1 && lineBufferPos < width) {
 												repeat = false;
 												do {
-													rleOffset++;
+													runLength++;
 													lineBufferPos++;
 													nextOffset += 4;
 												} while (lineBufferPos < width && data[nextOffset] != data[nextOffset - 4] &&
@@ -385,13 +384,13 @@ public class PrinterDriver2 extends PrinterDriver {
 												if (gray) {
 													data[offset] = (byte) (((306 * (data[offset] & 0xff) + 601 * (data[offset + 1] & 0xff) + 117 * (data[offset + 2] & 0xff))) >> 10);
 												}
-												for (int k1 = 0; k1 < rleOffset / 128; k1++) {
+												for (int k1 = 0; k1 < runLength / 128; k1++) {
 													os.write(128 - 1);
 													os.write(data, offset, gray ? 1 : 3);
 												}
-												int rleOffset0 = rleOffset % 128;
-												if (rleOffset0 > 0) {
-													os.write(rleOffset0 - 1);
+												int lastRun = runLength % 128;
+												if (lastRun > 0) {
+													os.write(lastRun - 1);
 													os.write(data, offset, gray ? 1 : 3);
 												}
 											} else {
@@ -410,23 +409,23 @@ public class PrinterDriver2 extends PrinterDriver {
 														src += 4;
 													}
 												}
-												for (int k1 = 0; k1 < rleOffset / 128; k1++) {
+												for (int k1 = 0; k1 < runLength / 128; k1++) {
 													os.write(-128 + 1);
 													os.write(data, offset + (gray ? 1 : 3) * (k1 * 128), 128 * (gray ? 1 : 3));
 												}
-												int rleOffset0 = rleOffset % 128;
-												if (rleOffset0 > 0) {
-													if (rleOffset0 == 1) {
+												int lastRun = runLength % 128;
+												if (lastRun > 0) {
+													if (lastRun == 1) {
 														os.write(0);
 													} else {
-														os.write(-(rleOffset0 - 1));
+														os.write(-(lastRun - 1));
 													}
-													os.write(data, dst - (gray ? 1 : 3) * rleOffset0, rleOffset0 * (gray ? 1 : 3));
+													os.write(data, dst - (gray ? 1 : 3) * lastRun, lastRun * (gray ? 1 : 3));
 												}
 											}
 											offset = nextOffset;
 										}
-										yy++;
+										row++;
 										skipLineCount = 0;
 									}
 									k += h;
