@@ -98,8 +98,8 @@ public class PageRasterDriver extends PrinterDriver {
 						dpiY /= 2;
 						continue;
 					}
-					pair = renderPage(dpiX, dpiY);
-					int nHeight = pair.first[0];
+					pair = createBandBitmap(dpiX, dpiY);
+					int bandHeight = pair.first[0];
 					int marginLeft = pair.first[1];
 					int marginRight = pair.first[2];
 					int marginBottom = pair.first[3];
@@ -133,59 +133,59 @@ public class PageRasterDriver extends PrinterDriver {
 									KeyValueParameter parameterPrintoutMode = (KeyValueParameter) getParameters().getParameter("printoutmode").getSelectedValue();
 									// A mode of 0x5a also acts as the high-mode flag for the row
 									// interleaving and line feeds below.
-									int nStride = 0x4c;
+									int graphicsMode = 0x4c;
 									if ("draft".equals(parameterPrintoutMode.getId())) {
-										nStride = 0x4b;
+										graphicsMode = 0x4b;
 									}
 									if ("high".equals(parameterPrintoutMode.getId())) {
-										nStride = 0x5a;
+										graphicsMode = 0x5a;
 									}
 									
 									// These setup bytes are sent before every page and every copy,
 									// not once per job.
 									os.write(new byte[] { 0x1b, 0x40, 0x18 });
-									os.write(new byte[] { 0x1b, 0x55, (byte) (nStride == 0x5a ? 1 : 0) });
+									os.write(new byte[] { 0x1b, 0x55, (byte) (graphicsMode == 0x5a ? 1 : 0) });
 									os.flush();
 									
 									listener.onPageStart(j);
-									Picture pic = pages.elementAt(j).getPicture();
+									Picture picture = pages.elementAt(j).getPicture();
 									// Landscape pictures are rotated 270 degrees so the long side
 									// runs down the bands. The clip and destination rectangles
 									// below swap axes to match.
-									boolean flRotate = pic.getWidth() > pic.getHeight();
+									boolean rotate = picture.getWidth() > picture.getHeight();
 									
-									int bw = bitmap.getWidth();
+									int bitmapWidth = bitmap.getWidth();
 									int paintY = 0;
 									listener.onPageProgress(j, 0);
 									while (paintY < height) {
-										Canvas c = new PictureCanvas(bitmap);
-										if (flRotate) {
-											c.rotate(270, 0, 0);
-											c.translate(-height, 0);
-											c.translate(paintY, 0);
+										Canvas canvas = new PictureCanvas(bitmap);
+										if (rotate) {
+											canvas.rotate(270, 0, 0);
+											canvas.translate(-height, 0);
+											canvas.translate(paintY, 0);
 										} else {
-											c.translate(0, -paintY);
+											canvas.translate(0, -paintY);
 										}
-										int bh = height - paintY;
-										if (bh > nHeight) bh = nHeight;
+										int bandRows = height - paintY;
+										if (bandRows > bandHeight) bandRows = bandHeight;
 										int startY = 0;
-										c.drawColor(0xffffffff);
-										c.clipRect(flRotate ? new Rect(height - paintY, 0, height - (paintY + bh), width) : new Rect(0, paintY, width, paintY + bh));
-										c.drawPicture(pic, flRotate ? new Rect(-marginTop, -marginLeft, height + marginBottom, width + marginRight) : new Rect(-marginLeft, -marginBottom, width + marginRight, height + marginTop));
+										canvas.drawColor(0xffffffff);
+										canvas.clipRect(rotate ? new Rect(height - paintY, 0, height - (paintY + bandRows), width) : new Rect(0, paintY, width, paintY + bandRows));
+										canvas.drawPicture(picture, rotate ? new Rect(-marginTop, -marginLeft, height + marginBottom, width + marginRight) : new Rect(-marginLeft, -marginBottom, width + marginRight, height + marginTop));
 										// Pixels are read 128 rows at a time because the dither
 										// buffer has room for only 128 pixel rows plus the error
 										// row.
-										while (startY < bh) {
-											int nh = 128;
-											if (startY + 128 > bh) nh = bh - startY;
+										while (startY < bandRows) {
+											int chunkRows = 128;
+											if (startY + 128 > bandRows) chunkRows = bandRows - startY;
 											int pixel;
 											int pixels;
 											int pixelGrey;
 											int error[] = new int[3];
-											byte[] buff = new byte[width * 2];
-											bitmap.getPixels(buffer, 0, bw, 0, startY, bw, nh);
+											byte[] lineBuffer = new byte[width * 2];
+											bitmap.getPixels(buffer, 0, bitmapWidth, 0, startY, bitmapWidth, chunkRows);
 											// error diffusion to black and white; the row after the band keeps the diffused error
-											for (int fp = 0, y = 0; y < nh; y++) {
+											for (int fp = 0, y = 0; y < chunkRows; y++) {
 												// The buffer holds 129 rows of the band width. Rows
 												// 0..127 are the chunk's pixels, and row 128 keeps
 												// one error value per column. The error row is never
@@ -195,7 +195,7 @@ public class PageRasterDriver extends PrinterDriver {
 												int errorLeft = errorPos - 1;
 												int errorRight = errorPos + 1;
 												int linePointer = 0;
-												if (nStride == 0x5a) {
+												if (graphicsMode == 0x5a) {
 													if (y % 2 == 1) {
 														linePointer = width;
 													}
@@ -204,17 +204,17 @@ public class PageRasterDriver extends PrinterDriver {
 														linePointer = width;
 													}
 												}
-												byte t;
-												if (nStride == 0x5a) {
+												byte bit;
+												if (graphicsMode == 0x5a) {
 													// In high mode, rows y and y+1 share one bit, and
-													// odd rows go to the second half of buff. For
+													// odd rows go to the second half of lineBuffer. For
 													// example, rows 0 and 1 use bit 7 and rows 14 and 15
 													// use bit 0. In other modes, rows 0..7 fill the
 													// first half and rows 8..15 fill the second, with
 													// row 0 as the most significant bit.
-													t = (byte) (1 << 7 - y % 16 / 2);
+													bit = (byte) (1 << 7 - y % 16 / 2);
 												} else {
-													t = (byte) (1 << 7 - y % 8);
+													bit = (byte) (1 << 7 - y % 8);
 												}
 												for (int l = 0; l < width; l++, fp++) {
 													pixel = (buffer[fp] >> 16) & 0xff;
@@ -242,7 +242,7 @@ public class PageRasterDriver extends PrinterDriver {
 													if (pixel < 0) pixel = 0;
 													if (pixel > 255000) pixel = 255000;
 													if (pixel < 128000) {
-														buff[l + linePointer] |= t;
+														lineBuffer[l + linePointer] |= bit;
 														buffer[fp] = 0xff000000;
 													} else {
 														pixel -= 255000;
@@ -254,29 +254,29 @@ public class PageRasterDriver extends PrinterDriver {
 													errorLeft++;
 													errorRight++;
 												}
-												if (y % 16 == 15 || y == nh - 1) {
-													if (nStride == 0x5a) {
+												if (y % 16 == 15 || y == chunkRows - 1) {
+													if (graphicsMode == 0x5a) {
 														int x = width;
 														// Trailing all-zero columns are dropped. High mode
 														// trims each half on its own. Other modes send both
 														// halves with the longer length, so the two passes
 														// stay the same width.
-														while (x > 0 && buff[x - 1] == 0) {
+														while (x > 0 && lineBuffer[x - 1] == 0) {
 															x--;
 														}
 														int z = width;
-														while (z > 0 && buff[z - 1 + width] == 0) {
+														while (z > 0 && lineBuffer[z - 1 + width] == 0) {
 															z--;
 														}
 														pixel = x;
 														pixels = z;
 													} else {
 														int x = width;
-														while (x > 0 && buff[x - 1] == 0) {
+														while (x > 0 && lineBuffer[x - 1] == 0) {
 															x--;
 														}
 														int z = width;
-														while (z > 0 && buff[z - 1 + width] == 0) {
+														while (z > 0 && lineBuffer[z - 1 + width] == 0) {
 															z--;
 														}
 														pixel = x > z ? x : z;
@@ -288,11 +288,11 @@ public class PageRasterDriver extends PrinterDriver {
 															ll = (pixel % 256);
 															// The length is sent as a low byte then a high byte.
 															// For example, 931 columns give 163 and 3.
-															os.write(new byte[]{0x1b, (byte) nStride, (byte) ll, (byte) (pixel / 256)});
-															os.write(buff, 0, pixel);
+															os.write(new byte[]{0x1b, (byte) graphicsMode, (byte) ll, (byte) (pixel / 256)});
+															os.write(lineBuffer, 0, pixel);
 															os.write(13);
 														}
-														if (nStride == 0x5a) {
+														if (graphicsMode == 0x5a) {
 															// Each 16-row group must advance the paper by the
 															// same total whether or not it had ink. High mode
 															// feeds 1 + 15 = 16, as in the empty branch. Other
@@ -304,28 +304,28 @@ public class PageRasterDriver extends PrinterDriver {
 														os.write(new byte[]{0x1b, 0x25, (byte) 57, (byte) ll, 10});
 														if (pixels > 0) {
 															ll = (pixels % 256);
-															os.write(new byte[]{0x1b, (byte) nStride, (byte) ll, (byte) (pixels / 256)});
-															os.write(buff, width, pixels);
+															os.write(new byte[]{0x1b, (byte) graphicsMode, (byte) ll, (byte) (pixels / 256)});
+															os.write(lineBuffer, width, pixels);
 															os.write(13);
 														}
-														if (nStride == 0x5a) {
+														if (graphicsMode == 0x5a) {
 															ll = 15;
 														} else {
 															ll = (byte) (2 << 3);
 														}
 														os.write(new byte[]{0x1b, 0x25, (byte) 57, (byte) ll, 10});
 													} else {
-														os.write(new byte[]{0x1b, 0x25, (byte) 57, (byte) ((nStride == 0x5a) ? (1 << 4) : (2 << 4)), 10});
+														os.write(new byte[]{0x1b, 0x25, (byte) 57, (byte) ((graphicsMode == 0x5a) ? (1 << 4) : (2 << 4)), 10});
 													}
-													// Bits are OR'd into buff, so every group needs a
+													// Bits are OR'd into lineBuffer, so every group needs a
 													// freshly zeroed buffer.
-													buff = new byte[width * 2];
+													lineBuffer = new byte[width * 2];
 												}
 											}
-											startY += nh;
+											startY += chunkRows;
 											listener.onPageProgress(j, (paintY + startY) * 100 / height);
 										}
-										paintY += bh;
+										paintY += bandRows;
 									}
 									os.write(12);
 									os.flush();
@@ -400,13 +400,13 @@ public class PageRasterDriver extends PrinterDriver {
 	 * @param dpiY vertical resolution
 	 * @return the band height, the margins and the page size in pixels, and the bitmap with the dithering buffer
 	 */
-	private Pair<int[], Pair<Bitmap, int[]>> renderPage(int dpiX, int dpiY) {
+	private Pair<int[], Pair<Bitmap, int[]>> createBandBitmap(int dpiX, int dpiY) {
 		// Here we try to determine a size for bitmap that will be used to keep page on render stage.
-		// We iterate nHeight value starting with 1024 and divide it by 2 on each iteration. With every
+		// We iterate bandHeight value starting with 1024 and divide it by 2 on each iteration. With every
 		// value we try to allocate a new bitmap and the data buffer for dithering.
 		// If the size is too big OutOfMemoryError will occur and a smaller value is tried.
 		// On success we interrupt iterating. If no value down to 4 pixels succeeded, the returned bitmap is null.
-		int nHeight = 1024;
+		int bandHeight = 1024;
 		int bitmapWidth = 0;
 		int bitmapHeight = 0;
 		int marginLeft = 0;
@@ -414,10 +414,10 @@ public class PageRasterDriver extends PrinterDriver {
 		int marginBottom = 0;
 		int marginTop = 0;
 		Bitmap bitmap = null;
-		int[] buff = null;
-		boolean flTryToMakeSmaller = false;
+		int[] ditherBuffer = null;
+		boolean trimmed = false;
 		
-		while (nHeight > 4) {
+		while (bandHeight > 4) {
 			MemoryManager.collectGarbage();
 			try {
 				// Points are converted to pixels. For A4 at 120 dpi, the left margin is 18*120/72
@@ -430,19 +430,19 @@ public class PageRasterDriver extends PrinterDriver {
 				bitmapHeight = getParameters().getHeight() * dpiY / 72 - marginBottom - marginTop;
 				// The band bitmap is capped below 16 MiB at 4 bytes per pixel. A 4800-pixel-wide
 				// page fails at 1024 rows (19.6 MB) and passes at 512 rows (9.8 MB).
-				if (bitmapWidth * 4 * nHeight < 16777216) {
+				if (bitmapWidth * 4 * bandHeight < 16777216) {
 					// trying to allocate a bitmap
-					bitmap = Bitmap.createBitmap(bitmapWidth, nHeight, Bitmap.Config.ARGB_8888);
+					bitmap = Bitmap.createBitmap(bitmapWidth, bandHeight, Bitmap.Config.ARGB_8888);
 					if (bitmap != null) {
 						// as the bitmap was created successfully trying to allocate other buffers used at printing.
-						buff = new int[bitmapWidth * 129];
+						ditherBuffer = new int[bitmapWidth * 129];
 						// These allocations only test for extra headroom and are dropped straight
 						// away.
-						byte[] arr = new byte[256 * 256];
-						if (arr != null) {
-							Bitmap bmp = Bitmap.createBitmap(256 * 4, 256, Bitmap.Config.ARGB_8888);
-							if (bmp != null) {
-								bmp.recycle();
+						byte[] reserve = new byte[256 * 256];
+						if (reserve != null) {
+							Bitmap probe = Bitmap.createBitmap(256 * 4, 256, Bitmap.Config.ARGB_8888);
+							if (probe != null) {
+								probe.recycle();
 								break;
 							}
 						}
@@ -452,16 +452,16 @@ public class PageRasterDriver extends PrinterDriver {
 				if (bitmap != null) {
 					bitmap.recycle();
 					bitmap = null;
-				} else if (!flTryToMakeSmaller && nHeight < 256) {
-					flTryToMakeSmaller = true;
+				} else if (!trimmed && bandHeight < 256) {
+					trimmed = true;
 					MemoryManager.collectGarbage();
 				}
 			}
-			nHeight /= 2;
+			bandHeight /= 2;
 		}
-		// On success nHeight is the height that worked, since break skips the halving. If every
+		// On success bandHeight is the height that worked, since break skips the halving. If every
 		// height failed, the bitmap is null.
-		return Pair.create(new int[] { nHeight, marginLeft, marginRight, marginBottom, marginTop, bitmapWidth, bitmapHeight }, Pair.create(bitmap, buff));
+		return Pair.create(new int[] { bandHeight, marginLeft, marginRight, marginBottom, marginTop, bitmapWidth, bitmapHeight }, Pair.create(bitmap, ditherBuffer));
 	}
 
 }
