@@ -24,32 +24,32 @@ import java.util.Vector;
 
 public class RasterPrinterDriver2 extends PrinterDriver {
 
-	public RasterPrinterDriver2(String url, String name, TransportBase t, Context context) {
-		super(url, name, t, context);
-		ChoiceParameter p = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
+	public RasterPrinterDriver2(String name, String model, TransportBase transport, Context context) {
+		super(name, model, transport, context);
+		ChoiceParameter parameter = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		PaperSize paperSize;
 		paperSize = new PaperSize(context, "letter", R.string.paper_letter, 622, 792, new Rect(0, 0, 622, 792), "1700x2200");
-		p.addValue(paperSize);
-		p.addValue(new PaperSize(context, "legal", R.string.paper_legal, 622, 1008, new Rect(0, 0, 622, 1008), "1700x2800"));
-		p.setDefaultValue(paperSize);
+		parameter.addValue(paperSize);
+		parameter.addValue(new PaperSize(context, "legal", R.string.paper_legal, 622, 1008, new Rect(0, 0, 622, 1008), "1700x2800"));
+		parameter.setDefaultValue(paperSize);
 		try {
-			p.setSelectedValue(paperSize, false);
+			parameter.setSelectedValue(paperSize, false);
 		} catch (Exception e) {
 			PrinterManager.reportError(e);
 		}
-		p.sortValues();
-		applyParameters(p);
+		parameter.sortValues();
+		applyParameters(parameter);
 
-		p = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
-		KeyValueParameter pp = new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "200x200", "");
-		p.addValue(pp);
-		p.setDefaultValue(pp);
+		parameter = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
+		KeyValueParameter normalMode = new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "200x200", "");
+		parameter.addValue(normalMode);
+		parameter.setDefaultValue(normalMode);
 		try {
-			p.setSelectedValue(pp, false);
+			parameter.setSelectedValue(normalMode, false);
 		} catch (Exception e) {
 			PrinterManager.reportError(e);
 		}
-		applyParameters(p);
+		applyParameters(parameter);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 		int pageTop = 0;
 		int pagesSuccessfullyPrinted = 0;
 
-		int pageBand;
+		int bandHeight;
 		boolean streamOpen = false;
 
 		int dpiWidth;
@@ -82,9 +82,9 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 			}
 
 			// halve the band height until a band bitmap and some spare memory can be allocated
-			pageBand = 1024;
+			bandHeight = 1024;
 			boolean trimmed = false;
-			while (pageBand > 4) {
+			while (bandHeight > 4) {
 				try {
 					MemoryManager.collectGarbage();
 					// printable area in device pixels
@@ -96,16 +96,16 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 					height = getParameters().getHeight() * dpiHeight / 72 - pageTop - pageMarginBottom;
 					// ARGB_8888 takes 4 bytes per pixel, so this caps the band at 47775744 bytes.
 					// Letter at 200 dpi is 1727 pixels wide, so a 1024-row band needs about 7 MB.
-					if (width * 4 * pageBand < 47775744) {
-						bitmap = Bitmap.createBitmap(width, pageBand, Bitmap.Config.ARGB_8888);
+					if (width * 4 * bandHeight < 47775744) {
+						bitmap = Bitmap.createBitmap(width, bandHeight, Bitmap.Config.ARGB_8888);
 
 						// The band bitmap only proves the memory is there; it is recycled before
 						// the first band is rendered.
 						if (bitmap != null && new byte[256*256] != null) {
 							// probe that memory is still left after the band bitmap
-							Bitmap t = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-							if (t != null) {
-								t.recycle();
+							Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+							if (probe != null) {
+								probe.recycle();
 								break;
 							}
 						}
@@ -117,12 +117,12 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 					if (bitmap != null) {
 						bitmap.recycle();
 						bitmap = null;
-					} else if (!trimmed && pageBand < 256) {
+					} else if (!trimmed && bandHeight < 256) {
 						trimmed = true;
 						MemoryManager.collectGarbage();
 					}
 				}
-				pageBand /= 2;
+				bandHeight /= 2;
 			}
 
 			MemoryManager.collectGarbage();
@@ -138,7 +138,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 				// One row is 1728 dots, 216 bytes, so this buffer holds four rows and is written
 				// out every four rows.
 				byte[] prnCommand = new byte[864];
-				byte[] prnOut = new byte[6];
+				byte[] reply = new byte[6];
 				OutputStream os;
 				InputStream is;
 				// A transport of another type throws ClassCastException, which the outer catch
@@ -153,8 +153,8 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 						int bitmapWidth = bitmap.getWidth();
 						listener.onPageProgress(pageNum, 0);
 						for (int y = 0; y < height && !listener.isCancelled();) {
-							int bandToProcees = height - y > pageBand ? pageBand : height - y;
-							int fileIndex = 0;
+							int bandRows = height - y > bandHeight ? bandHeight : height - y;
+							int packedByte = 0;
 							int buffIndex = 0;
 							int bitIndex = 7;
 							try {
@@ -164,19 +164,19 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 									MemoryManager.collectGarbage();
 								}
 								bitmap = page.getBitmap(new Rect(pageLeft, pageTop + y, pageLeft + width, pageTop + y
-										+ bandToProcees));
+										+ bandRows));
 							} catch (OutOfMemoryError e) {
 								// retry the same band with a smaller height
 								MemoryManager.collectGarbage();
 								// y is not advanced, so the same band is rendered again at the
 								// smaller height.
-								pageBand /= 2;
-								if (pageBand < 4) {
+								bandHeight /= 2;
+								if (bandHeight < 4) {
 									throw new Exception(context.getString(R.string.error_oom));
 								}
 								continue;
 							}
-							main: for (int bandY = 0; bandY < bandToProcees; bandY++) {
+							main: for (int bandY = 0; bandY < bandRows; bandY++) {
 								if (listener.isCancelled()) break main;
 								// pack dark pixels into bits, most significant bit first
 								for (int x = 0; x < bitmapWidth && !listener.isCancelled(); x++) {
@@ -185,13 +185,13 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 									// A pixel whose weighted channel sum is under 128 counts as
 									// dark and sets its bit.
 									if (brightness < 128) {
-										fileIndex |= 1 << bitIndex;
+										packedByte |= 1 << bitIndex;
 									}
 									if (bitIndex > 0) {
 										bitIndex--;
 									} else {
-										prnCommand[buffIndex] = (byte) fileIndex;
-										fileIndex = 0;
+										prnCommand[buffIndex] = (byte) packedByte;
+										packedByte = 0;
 										bitIndex = 7;
 										buffIndex++;
 									}
@@ -215,8 +215,8 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 											bitIndex--;
 										} else {
 											bitIndex = 7;
-											prnCommand[buffIndex] = (byte) fileIndex;
-											fileIndex = 0;
+											prnCommand[buffIndex] = (byte) packedByte;
+											packedByte = 0;
 											buffIndex++;
 										}
 									}
@@ -230,14 +230,14 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 									Thread.sleep((blackBits + 50) != 0 ? blackBits * 100 / 864 : 100);
 									// After a block that ends on a row boundary, the 6-byte
 									// printer reply is read and 100 ms more is waited.
-									is.read(prnOut);
+									is.read(reply);
 									Thread.sleep(100);
 									buffIndex = 0;
 								}
 
 								listener.onPageProgress(pageNum, (y + bandY) * 100 / height);
 							}
-							y += bandToProcees;
+							y += bandRows;
 						}
 						pagesSuccessfullyPrinted++;
 					}
@@ -248,9 +248,9 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 					String error = transport.getError();
 					if (error != null) {
 						result = PrintResult.PRINTING_ERROR;
-						Result printResult2 = Result.ERROR_TRANSPORT;
-						printResult2.setMessage(error);
-						result.setDetail(printResult2);
+						Result detail = Result.ERROR_TRANSPORT;
+						detail.setMessage(error);
+						result.setDetail(detail);
 					}
 				} catch (Exception e) {
 					String message = e.getMessage();
@@ -265,9 +265,9 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 						throw e;
 					}
 					result = PrintResult.PRINTING_ERROR;
-					Result printResult2 = Result.ERROR_UNAUTHORIZED;
-					printResult2.setMessage(e.getMessage());
-					result.setDetail(printResult2);
+					Result detail = Result.ERROR_UNAUTHORIZED;
+					detail.setMessage(e.getMessage());
+					result.setDetail(detail);
 					// Leaves the loop so onFinish reports the error; the finally blocks still close the
 					// transport and recycle the bitmap.
 					break;
@@ -277,9 +277,9 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 						transport.close2();
 					} catch (Exception e) {
 						result = PrintResult.PRINTING_ERROR;
-						Result printResult2 = Result.ERROR_INTERNAL;
-						printResult2.setMessage(e.getMessage());
-						result.setDetail(printResult2);
+						Result detail = Result.ERROR_INTERNAL;
+						detail.setMessage(e.getMessage());
+						result.setDetail(detail);
 					}
 				}
 				// Without an upgrade request, the loop runs exactly once.
@@ -297,12 +297,12 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 			}
 			result = PrintResult.PRINTING_ERROR;
 			String message = e.getMessage();
-			Result printResult2 = Result.ERROR_INTERNAL;
+			Result detail = Result.ERROR_INTERNAL;
 			if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down"))) {
-				printResult2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				detail = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
-			printResult2.setMessage(e.getMessage());
-			result.setDetail(printResult2);
+			detail.setMessage(e.getMessage());
+			result.setDetail(detail);
 			PrinterManager.reportError(e);
 		} finally {
 			if (bitmap != null) bitmap.recycle();
@@ -315,14 +315,11 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 	}
 
 	private int countBits(int v) {
-		int c;
 		v = v - ((v >> 1) & 0x55555555);
 		v = (v & 0x33333333) + ((v >> 2) & 0x33333333);
 		// Counts set bits by summing adjacent 1-, 2- and 4-bit fields; the multiply adds the four
 		// byte counts into the top byte. For example, 0xF0 gives 4.
-		c = ((v + (v >> 4) & 0xF0F0F0F) * 0x1010101) >> 24;
-
-		return c;
+		return ((v + (v >> 4) & 0xF0F0F0F) * 0x1010101) >> 24;
 	}
 
 }
