@@ -108,45 +108,45 @@ public class ThermalPrinterDriver extends PrinterDriver {
 			int dpiX = getParameters().getHorizontalDpi();
 			int dpiY = getParameters().getVerticalDpi();
 			int x = getParameters().getPrintArea().left * dpiX / 72;
-			int x0 = (int) x;
-			int x1 = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+			int x0 = x;
+			int marginRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
 			int y = getParameters().getPrintArea().top * dpiY / 72;
-			int y0 = (int) y;
-			int y1 = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
-			int width = getParameters().getWidth() * dpiX / 72 - x0 - x1;
-			int height = getParameters().getHeight() * dpiY / 72 - y0 - y1;
+			int y0 = y;
+			int marginBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
+			int width = getParameters().getWidth() * dpiX / 72 - x0 - marginRight;
+			int height = getParameters().getHeight() * dpiY / 72 - y0 - marginBottom;
 
-			int l = 1024;
+			int bandHeight = 1024;
 			int pixels[] = null;
 			boolean oomWarning = false;
-			// The band height l is halved from 1024 until a width x l ARGB bitmap (4 bytes per
+			// bandHeight is halved from 1024 until a width x bandHeight ARGB bitmap (4 bytes per
 			// pixel) fits under 16 MiB and a spare 64 KiB buffer and a 1024x256 probe bitmap can
-			// also be allocated. On success the loop breaks before halving, so l keeps the height
+			// also be allocated. On success the loop breaks before halving, so bandHeight keeps the height
 			// that worked.
-			while (l > 4) {
+			while (bandHeight > 4) {
 				try {
 					// prepare for allocation
 					MemoryManager.collectGarbage();
 					// recalculate parameters
 					x = getParameters().getPrintArea().left * dpiX / 72;
-					x0 = (int) x;
-					x1 = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+					x0 = x;
+					marginRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
 					y = getParameters().getPrintArea().top * dpiY / 72;
-					y0 = (int) y;
-					y1 = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
-					width = getParameters().getWidth() * dpiX / 72 - x0 - x1;
-					height = getParameters().getHeight() * dpiY / 72 - y0 - y1;
+					y0 = y;
+					marginBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
+					width = getParameters().getWidth() * dpiX / 72 - x0 - marginRight;
+					height = getParameters().getHeight() * dpiY / 72 - y0 - marginBottom;
 					// try to allocate bitmap
 
-					if (width * 4 * l < 0x1000000) {
-						bitmap = Bitmap.createBitmap(width, l, Bitmap.Config.ARGB_8888);
+					if (width * 4 * bandHeight < 0x1000000) {
+						bitmap = Bitmap.createBitmap(width, bandHeight, Bitmap.Config.ARGB_8888);
 						if (bitmap != null) {
 							pixels = new int[width * 129];
 							byte[] buffer = new byte[16 * 4096];
 							if (buffer != null) {
-								Bitmap bitmap1 = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-								if (bitmap1 != null) {
-									bitmap1.recycle();
+								Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+								if (probe != null) {
+									probe.recycle();
 									break;
 								}
 							}
@@ -156,13 +156,13 @@ public class ThermalPrinterDriver extends PrinterDriver {
 					if (bitmap != null) {
 						bitmap.recycle();
 						bitmap = null;
-					} else if (!oomWarning && l < 256) {
+					} else if (!oomWarning && bandHeight < 256) {
 						oomWarning = true;
 						MemoryManager.collectGarbage();
 					}
 					pixels = null;
 				}
-				l /= 2;
+				bandHeight /= 2;
 			}
 
 			MemoryManager.collectGarbage();
@@ -185,19 +185,19 @@ public class ThermalPrinterDriver extends PrinterDriver {
 					os.write(new byte[] { 27, 64 });
 
 					for (int copy = 0; (copy < copies) && !listener.isCancelled(); copy++) {
-						for (int f = 0; f < pages.size() && !listener.isCancelled(); f++) {
-							listener.onPageStart(f);
-							PrintPage printPage = pages.elementAt(f);
+						for (int pageIndex = 0; pageIndex < pages.size() && !listener.isCancelled(); pageIndex++) {
+							listener.onPageStart(pageIndex);
+							PrintPage printPage = pages.elementAt(pageIndex);
 							// format is the printer line width in bytes. For example, "104" gives
 							// 832 dots.
 							int bytesPerLine = Integer.parseInt(((PaperSize) getParameters().getParameter("paper").getSelectedValue()).format);
 
 							os.write(new byte[] { 27, 66 });
 
-							listener.onPageProgress(f, 0);
-							int yy = 0;
-							while ((yy < height) && !listener.isCancelled()) {
-								int hei = height - yy > l ? l : height - yy;
+							listener.onPageProgress(pageIndex, 0);
+							int bandTop = 0;
+							while ((bandTop < height) && !listener.isCancelled()) {
+								int bandRows = height - bandTop > bandHeight ? bandHeight : height - bandTop;
 
 								// Only one band is held at a time. The first pass also frees the
 								// strip allocated by the probe loop.
@@ -207,28 +207,28 @@ public class ThermalPrinterDriver extends PrinterDriver {
 									MemoryManager.collectGarbage();
 								}
 								try {
-									bitmap = printPage.getBitmap(new Rect(x0, y0 + yy, x0 + width, y0 + yy + hei));
+									bitmap = printPage.getBitmap(new Rect(x0, y0 + bandTop, x0 + width, y0 + bandTop + bandRows));
 								} catch (OutOfMemoryError e) {
 									MemoryManager.collectGarbage();
-									// The same yy is retried with half the band height. The job is
+									// The same bandTop is retried with half the band height. The job is
 									// abandoned below 4 rows.
-									l /= 2;
-									if (l < 4) throw new Exception(context.getString(R.string.error_oom));
+									bandHeight /= 2;
+									if (bandHeight < 4) throw new Exception(context.getString(R.string.error_oom));
 									continue;
 								}
 
-								int yyy = 0;
+								int stripTop = 0;
 
 								// Strips are at most 128 rows so that they fit in pixels without
 								// overwriting the error row.
-								while (yyy < hei) {
-									int ch = 128;
-									if (yyy + ch > hei) ch = hei - yyy;
-									bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, yyy, bitmap.getWidth(), ch);
-									int err[] = new int[3];
+								while (stripTop < bandRows) {
+									int stripRows = 128;
+									if (stripTop + stripRows > bandRows) stripRows = bandRows - stripTop;
+									bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, stripTop, bitmap.getWidth(), stripRows);
+									int prevError[] = new int[3];
 									// the row after the strip keeps the diffused error of the previous line
 									int errorRow = width * 128;
-									for (int i = 0, h = 0; h < ch; i += width, h++) {
+									for (int i = 0, h = 0; h < stripRows; i += width, h++) {
 										byte[] buffer = new byte[bytesPerLine];
 										// Floyd–Steinberg error diffusion. pixels holds up to 128
 										// strip rows followed by one error row, which is why it is
@@ -236,41 +236,41 @@ public class ThermalPrinterDriver extends PrinterDriver {
 										// is the previous line's error at ix (weight 5),
 										// pixels[bx] is the previous line's error at ix + 1
 										// (weight 3), pixels[tx] is this line's error at ix - 1
-										// (weight 7), and err[0] is the previous line's error at
+										// (weight 7), and prevError[0] is the previous line's error at
 										// ix - 1 (weight 1). The weights add up to 16. The loop
 										// also stops at bytesPerLine * 8 dots so buffer is never
 										// overrun.
 										for (int rx = errorRow, tx = errorRow - 1, bx = errorRow + 1, ix = 0; (ix < width) && (ix < (bytesPerLine * 8)); rx++, tx++, bx++, ix++) {
-											int co = pixels[i + ix];
+											int gray = pixels[i + ix];
 											// Luminance is scaled by 1000, because 299 + 587 + 114
 											// = 1000. The range is therefore 0..255000 and the
 											// threshold is 128000.
-											co = (((co >> 16) & 0xFF) * 299) + (((co >> 8) & 0xFF) * 587) + (((co) & 0xFF) * 114);
-											int diffused = err[0] + pixels[rx] * 5;
+											gray = (((gray >> 16) & 0xFF) * 299) + (((gray >> 8) & 0xFF) * 587) + (((gray) & 0xFF) * 114);
+											int diffused = prevError[0] + pixels[rx] * 5;
 											if (ix + 1 < width) diffused += pixels[bx] * 3;
 											if (ix - 1 >= 0) diffused += pixels[tx] * 7;
-											co += diffused / 16;
-											if (co < 0) co = 0;
-											if (co > 255000) co = 255000;
-											if (co < 128000) {
+											gray += diffused / 16;
+											if (gray < 0) gray = 0;
+											if (gray > 255000) gray = 255000;
+											if (gray < 128000) {
 												// A dark pixel sets its bit, most significant bit
 												// first. Example: ix = 10 sets bit 5 of buffer[1].
 												buffer[ix / 8] |= (1 << (7 - (ix % 8)));
 											} else {
 												// A white pixel keeps a negative error, which pushes
 												// its neighbours darker.
-												co -= 255000;
+												gray -= 255000;
 											}
-											err[0] = pixels[rx];
-											pixels[rx] = co;
+											prevError[0] = pixels[rx];
+											pixels[rx] = gray;
 										}
 										os.write(0x55);
 										os.write(buffer);
 									}
-									yyy += ch;
-									listener.onPageProgress(f, (yy + yyy) * 100 / height);
+									stripTop += stripRows;
+									listener.onPageProgress(pageIndex, (bandTop + stripTop) * 100 / height);
 								}
-								yy += hei;
+								bandTop += bandRows;
 							}
 							os.write(0x41);
 							os.write(0x28);
