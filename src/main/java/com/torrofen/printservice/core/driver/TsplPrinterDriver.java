@@ -23,41 +23,41 @@ import java.util.Vector;
 
 public class TsplPrinterDriver extends PrinterDriver {
 
-	public TsplPrinterDriver(String uri, String printerName, TransportBase transport, Context context) {
+	public TsplPrinterDriver(String name, String model, TransportBase transport, Context context) {
 
-		super(uri, printerName, transport, context);
+		super(name, model, transport, context);
 		
 		// supported paper sizes
 		ChoiceParameter param = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		param.addValue(new PaperSize(context, "2x3in", R.string.paper_2x3, 144, 216, new Rect(6, 12, 138, 204), "48"));
 
 		
-		PaperSize ps1 = new PaperSize(context, "3x4in", R.string.paper_3x4, 216, 288, new Rect(6, 12, 210, 276), "74");
-		param.addValue(ps1);
+		PaperSize paper3x4 = new PaperSize(context, "3x4in", R.string.paper_3x4, 216, 288, new Rect(6, 12, 210, 276), "74");
+		param.addValue(paper3x4);
 		
-		PaperSize ps2 = null;
+		PaperSize paper4x6 = null;
 		// Models whose name contains alpha-3r get no 4x6in size and default to 3x4in.
-		if (printerName.toLowerCase().contains("alpha-3r") != true){
+		if (model.toLowerCase().contains("alpha-3r") != true){
 			
-			ps2 = new PaperSize(context, "4x6in", R.string.paper_4x6, 288, 432, new Rect(6, 12, 282, 420), "99");
-			param.addValue(ps2);
+			paper4x6 = new PaperSize(context, "4x6in", R.string.paper_4x6, 288, 432, new Rect(6, 12, 282, 420), "99");
+			param.addValue(paper4x6);
 		}
 		
 		param.sortValues();
 		
-		ParameterValue def;
+		ParameterValue defaultPaper;
 		
-		if (printerName.toLowerCase().contains("alpha-3r") != true){
+		if (model.toLowerCase().contains("alpha-3r") != true){
 			
-			def = ps2;
+			defaultPaper = paper4x6;
 		} else {
 			
-			def = ps1;
+			defaultPaper = paper3x4;
 		}
 		
-		param.setDefaultValue(def);
+		param.setDefaultValue(defaultPaper);
 		try {
-			param.setSelectedValue(def, false);
+			param.setSelectedValue(defaultPaper, false);
 		} catch (Exception e) {
 			PrinterManager.reportError(e);
 		}
@@ -83,7 +83,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 		if (super.checkPrintAllowed(pages, copies, listener) == false)
 			return false;
 		OutputStream os = null;
-		PrintResult res = PrintResult.OK;
+		PrintResult result = PrintResult.OK;
 		
 		listener.onStart();
 		Bitmap byteBitmap = null;
@@ -154,11 +154,11 @@ public class TsplPrinterDriver extends PrinterDriver {
 			
 			MemoryManager.collectGarbage();
 			if (byteBitmap == null)	{ // OK, we've reached minimum block size
-				res = PrintResult.PRINTING_ERROR;
-				res.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				result = PrintResult.PRINTING_ERROR;
+				result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 			
-			if (res == PrintResult.OK) {
+			if (result == PrintResult.OK) {
 	        
 				listener.onSending();
 
@@ -169,22 +169,22 @@ public class TsplPrinterDriver extends PrinterDriver {
 
 				// Runs once; only the 426 upgrade path continues, and it resends the whole job
 				// after the finally has closed the stream.
-				while (res == PrintResult.OK) {
+				while (result == PrintResult.OK) {
 					os = transport.openStream(false);
 					for (int c = 0; c < copies && !listener.isCancelled(); ++c) {
 						for (i = 0; i < pages.size() && !listener.isCancelled(); ++i) {
 						
 							
-							PaperSize ps = (PaperSize)getParameters().getPaper().getSelectedValue();
-							int bpr = Integer.parseInt(ps.format);
+							PaperSize paperSize = (PaperSize)getParameters().getPaper().getSelectedValue();
+							int bytesPerRow = Integer.parseInt(paperSize.format);
 							// Any other paper id sends no SIZE command.
-							if (ps.getId().equals("2x3in"))
+							if (paperSize.getId().equals("2x3in"))
 								os.write("SIZE 2,3\r\n".getBytes());
 							else
-								if (ps.getId().equals("3x4in"))
+								if (paperSize.getId().equals("3x4in"))
 									os.write("SIZE 3,4\r\n".getBytes());
 								else
-									if (ps.getId().equals("4x6in"))
+									if (paperSize.getId().equals("4x6in"))
 										os.write("SIZE 4,6\r\n".getBytes());	
 							os.write("GAP 0,0\r\n".getBytes());
 							os.write("CLS\r\n".getBytes());	
@@ -193,17 +193,17 @@ public class TsplPrinterDriver extends PrinterDriver {
 							PrintPage page = pages.elementAt(i);
 							
 							// The height sent here must equal the number of rows written below,
-							// each bpr bytes long.
-							os.write(("BITMAP 0,0," + Integer.toString(bpr) + "," + Integer.toString(pageHeight) + ",0," ).getBytes());
+							// each bytesPerRow bytes long.
+							os.write(("BITMAP 0,0," + Integer.toString(bytesPerRow) + "," + Integer.toString(pageHeight) + ",0," ).getBytes());
 							
 							listener.onPageProgress(i, 0);
-							int scr = 0;
+							int bandRows = 0;
 							for (j = 0; j < pageHeight && !listener.isCancelled();) {
-								scr = pageHeight - j;
+								bandRows = pageHeight - j;
 								// Only the clamp depends on this if; the recycle below runs before
 								// every block.
-								if (scr > blockHeight) 
-									scr = blockHeight;
+								if (bandRows > blockHeight) 
+									bandRows = blockHeight;
 									if (byteBitmap != null){
 										byteBitmap.recycle();
 										byteBitmap = null;
@@ -212,7 +212,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 									
 									
 								try {	
-									byteBitmap = page.getBitmap(new Rect(0 + margin_left, 0 + margin_top + j, pageWidth + margin_left, margin_top + j + scr));
+									byteBitmap = page.getBitmap(new Rect(0 + margin_left, 0 + margin_top + j, pageWidth + margin_left, margin_top + j + bandRows));
 									
 								} catch (OutOfMemoryError e) {
 									
@@ -228,25 +228,25 @@ public class TsplPrinterDriver extends PrinterDriver {
 									}
 								}				
 								
-								for (k = 0; k < scr;) {
-									// For example, scr = 300 is handled as chunks of 128, 128 and
+								for (k = 0; k < bandRows;) {
+									// For example, bandRows = 300 is handled as chunks of 128, 128 and
 									// 44 rows.
-									int addr = 0, elem = k + 128 > scr ? scr - k : 128;
-									byteBitmap.getPixels(pixels, 0, byteBitmap.getWidth(), 0, k, byteBitmap.getWidth(), elem);
-									int[] errbuf = new int[3];
-									for (int l = 0; l < (elem); l++){
+									int addr = 0, chunkRows = k + 128 > bandRows ? bandRows - k : 128;
+									byteBitmap.getPixels(pixels, 0, byteBitmap.getWidth(), 0, k, byteBitmap.getWidth(), chunkRows);
+									int[] prevError = new int[3];
+									for (int l = 0; l < (chunkRows); l++){
 										// error of the previous row is kept behind the 128 pixel rows
 										int offset = pageWidth * 128;
-										int prow = offset - 1;
-										int nrow = offset + 1;
-										byte[] bitbuf = new byte[bpr];
+										int errorLeft = offset - 1;
+										int errorRight = offset + 1;
+										byte[] rowBits = new byte[bytesPerRow];
 										
 									
 										for (int x = 0; x < pageWidth; x++) {
-											// A row carries only bpr * 8 columns; at 203 dpi,
+											// A row carries only bytesPerRow * 8 columns; at 203 dpi,
 											// 4x6in gives pageWidth 812 - 16 - 16 = 780, which is
 											// under 99 * 8 = 792.
-											if (x < (bpr * 8)){
+											if (x < (bytesPerRow * 8)){
 												int r = (pixels[addr + x] >> 16) & 0xff;
 												int g = (pixels[addr + x] >> 8) & 0xff;
 												int b = (pixels[addr + x]) & 0xff;
@@ -257,44 +257,44 @@ public class TsplPrinterDriver extends PrinterDriver {
 												int lum = 299 * r + 587 * g + 114 * b;
 												// Gathered Floyd–Steinberg error: weight 7 from the
 												// left pixel (already rewritten for this row), 1
-												// from the upper-left (errbuf keeps its old value
+												// from the upper-left (prevError keeps its old value
 												// because that slot was overwritten), 5 from above
 												// and 3 from the upper-right, 16 in total.
-												int err = errbuf[0] + 5 * pixels[offset];
+												int err = prevError[0] + 5 * pixels[offset];
 												if (x  + 1 < pageWidth)
-													err += 3 * pixels[nrow];
+													err += 3 * pixels[errorRight];
 												if (x  - 1 >= 0)
-													err += 7 * pixels[prow];
-												int v = err / 16 + lum;
-												if (v < 0)
-													v = 0;
-												if (v > 255000)
-													v = 255000;
-												if (v < 128000){
-													bitbuf[x / 8] |= 1 << (7 - (x % 8));
+													err += 7 * pixels[errorLeft];
+												int value = err / 16 + lum;
+												if (value < 0)
+													value = 0;
+												if (value > 255000)
+													value = 255000;
+												if (value < 128000){
+													rowBits[x / 8] |= 1 << (7 - (x % 8));
 												} else 
-													v -= 255000;
-												errbuf[0] = pixels[offset];
-												pixels[offset] = v;	
-												prow++;
+													value -= 255000;
+												prevError[0] = pixels[offset];
+												pixels[offset] = value;	
+												errorLeft++;
 												offset++;
-												nrow++;
+												errorRight++;
 
 											}
 										}
 										// After inversion, dark pixels are 0 bits in the stream.
-										for (int g = 0; g < bitbuf.length; g++)
-											bitbuf[g] = (byte)(bitbuf[g] ^ 0xFFFFFFFF);
-										os.write(bitbuf);
+										for (int g = 0; g < rowBits.length; g++)
+											rowBits[g] = (byte)(rowBits[g] ^ 0xFFFFFFFF);
+										os.write(rowBits);
 										
 										addr += pageWidth;
 								
 									}
-								k += elem;
+								k += chunkRows;
 
 								listener.onPageProgress(i, (j + k) * 100 / pageHeight);
 								}
-								j += scr;
+								j += bandRows;
 	
 							}
 
@@ -306,12 +306,12 @@ public class TsplPrinterDriver extends PrinterDriver {
 						}
 					}
 					try {
-						String res3 = transport.getError();
-						if (res3 != null) {
-							res = PrintResult.PRINTING_ERROR;
-							Result res2 = Result.ERROR_TRANSPORT;
-							res2.setMessage(res3);
-							res.setDetail(res2);
+						String transportError = transport.getError();
+						if (transportError != null) {
+							result = PrintResult.PRINTING_ERROR;
+							Result detail = Result.ERROR_TRANSPORT;
+							detail.setMessage(transportError);
+							result.setDetail(detail);
 						}
 					} catch (Exception e) {
 						String message = e.getMessage();
@@ -325,13 +325,13 @@ public class TsplPrinterDriver extends PrinterDriver {
 						}
 						if (message == null || message.indexOf("HTTP error 401") <= 0)
 							throw e;
-						res = PrintResult.PRINTING_ERROR;
-						Result res2 = Result.ERROR_UNAUTHORIZED;
-						res2.setMessage(e.getMessage());
-						res.setDetail(res2);
+						result = PrintResult.PRINTING_ERROR;
+						Result detail = Result.ERROR_UNAUTHORIZED;
+						detail.setMessage(e.getMessage());
+						result.setDetail(detail);
 						// Reports the finish to the listener, then returns false.
 						listener.onFinish(
-							listener.isCancelled() ? PrintResult.CANCEL : res, pages.size(), printedPages);
+							listener.isCancelled() ? PrintResult.CANCEL : result, pages.size(), printedPages);
 						return false;
 					} finally {
 						os = null;
@@ -339,10 +339,10 @@ public class TsplPrinterDriver extends PrinterDriver {
 							// A failure while closing replaces any earlier result.
 							transport.close2();
 						} catch (Exception e) {
-				    		res = PrintResult.PRINTING_ERROR;
-				    		Result res2 = Result.ERROR_INTERNAL;
-				    		res2.setMessage(e.getMessage());
-							res.setDetail(res2);
+				    		result = PrintResult.PRINTING_ERROR;
+				    		Result detail = Result.ERROR_INTERNAL;
+				    		detail.setMessage(e.getMessage());
+							result.setDetail(detail);
 						}
 					}
 					break;
@@ -358,15 +358,15 @@ public class TsplPrinterDriver extends PrinterDriver {
 					PrinterManager.reportError(e2);
 				}
 			}
-			res = PrintResult.PRINTING_ERROR;
-			String err = e.getMessage();
-			Result res2 = Result.ERROR_INTERNAL;
-			if (err != null) {
-				if (err.contains("failed to connect") || err.contains("Connection timed out") || err.contains("Host is down")) 
-					res2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+			result = PrintResult.PRINTING_ERROR;
+			String message = e.getMessage();
+			Result detail = Result.ERROR_INTERNAL;
+			if (message != null) {
+				if (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down")) 
+					detail = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
-			res2.setMessage(e.getMessage());
-			res.setDetail(res2);
+			detail.setMessage(e.getMessage());
+			result.setDetail(detail);
 
 			PrinterManager.reportError(e);
 		} finally {
@@ -376,7 +376,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 		}
 
 		listener.onFinish(
-			listener.isCancelled() ? PrintResult.CANCEL : res, pages.size(), printedPages);
+			listener.isCancelled() ? PrintResult.CANCEL : result, pages.size(), printedPages);
 		// Failures reach the caller through listener.finish, so true is returned here.
 		return true;
 	}
