@@ -68,7 +68,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 			paper.addValue(size);
 			a4Size = size;
 			paper.sortValues();
-			size = (PaperSize) selectParameters((PaperSize) a4Size, (PaperSize) letterSize);
+			size = selectParameters(a4Size, letterSize);
 			paper.setDefaultValue(size);
 			try {
 				paper.setSelectedValue(size, false);
@@ -76,11 +76,11 @@ public class PrinterAssetDriver extends PrinterDriver {
 				PrinterManager.reportError(e);
 			}
 										
-			KeyValueParameter kvp = null;
-			kvp = new KeyValueParameter(context, "PLAIN_NORMAL", R.string.standard, "360x360", "");
-			printout.addValue(kvp);
-			kvp = new KeyValueParameter(context, "PLAIN_NORMAL.MONO", R.string.standard_grayscale, "360x360", "");
-			printout.addValue(kvp);
+			KeyValueParameter mode = null;
+			mode = new KeyValueParameter(context, "PLAIN_NORMAL", R.string.standard, "360x360", "");
+			printout.addValue(mode);
+			mode = new KeyValueParameter(context, "PLAIN_NORMAL.MONO", R.string.standard_grayscale, "360x360", "");
+			printout.addValue(mode);
 			for (ParameterValue parameter : printout.getValuesList()) {
 				if (parameter.getId().equals("PLAIN_NORMAL")) {
 					printout.setDefaultValue(parameter);
@@ -97,10 +97,10 @@ public class PrinterAssetDriver extends PrinterDriver {
 			name.indexOf(" series");
 			int index = Integer.parseInt(id.substring(id.lastIndexOf("|") + 1));
 			try {
-				AssetManager am = context.getAssets();
+				AssetManager assets = context.getAssets();
 				// The asset name is the id up to the first '|', and the line index is the number
 				// after the last '|'.
-				BufferedReader reader = new BufferedReader(new InputStreamReader(am.open("printservice/" + id.substring(0, id.indexOf("|")) + ".dat")), 8192);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(assets.open("printservice/" + id.substring(0, id.indexOf("|")) + ".dat")), 8192);
 				
 				String firstLine = reader.readLine();
 				// the second line is skipped
@@ -212,11 +212,11 @@ public class PrinterAssetDriver extends PrinterDriver {
 					int to = Integer.parseInt((k < 0) ? tempArray[i] : tempArray[i].substring(k + 1));
 					for (int l = from; l <= to; l++) {
 						String[] fields = paperSizesVector.get(l).split("\\|");
-						String[] sss = fields[2].split("\\ ");
-						float width = Float.parseFloat(sss[0]);
-						float height = Float.parseFloat(sss[1]);
-						sss = fields[3].split("\\ ");
-						RectF rectf = new RectF(Float.parseFloat(sss[0]), Float.parseFloat(sss[1]), Float.parseFloat(sss[2]), Float.parseFloat(sss[3]));
+						String[] numbers = fields[2].split("\\ ");
+						float width = Float.parseFloat(numbers[0]);
+						float height = Float.parseFloat(numbers[1]);
+						numbers = fields[3].split("\\ ");
+						RectF rectf = new RectF(Float.parseFloat(numbers[0]), Float.parseFloat(numbers[1]), Float.parseFloat(numbers[2]), Float.parseFloat(numbers[3]));
 						// The file's y axis starts at the bottom of the sheet, and this flips it
 						// to a top-down Rect. For example, with height 792 and y values 14 and
 						// 778, the Rect spans top 14 to bottom 778.
@@ -256,7 +256,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 				// When both A4 and Letter are offered, the value from selectParameters replaces
 				// the file's default.
 				if (letterSize != null && a4Size != null) {
-					size = (PaperSize) selectParameters((PaperSize) a4Size, (PaperSize) letterSize);
+					size = selectParameters(a4Size, letterSize);
 					defaultSize = size;
 				}
 				paper.setDefaultValue(defaultSize);
@@ -357,7 +357,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 				}
 
 				j = data[4].indexOf(";");
-				int defaultDoublexMode = Integer.parseInt(data[4].substring(j + 1));
+				int defaultDuplexMode = Integer.parseInt(data[4].substring(j + 1));
 				StringParameter stringParameter = null;
 				String duplexModes = data[4].substring(0, j);
 				if (duplexModes.length() == 0) {
@@ -383,7 +383,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 							stringParameter = new StringParameter(context, fields[0], resId);
 						}
 						duplex.addValue(stringParameter);
-						if (defaultDoublexMode == n) {
+						if (defaultDuplexMode == n) {
 							duplex.setDefaultValue(stringParameter);
 							try {
 								duplex.setSelectedValue(stringParameter, false);
@@ -418,8 +418,8 @@ public class PrinterAssetDriver extends PrinterDriver {
 	}
 	
 	@Override
-	public boolean checkPrintAllowed(Vector<PrintPage> pages, int nc, final PrintProgressListener listener) {
-		if (!super.checkPrintAllowed(pages, nc, listener)) {
+	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, final PrintProgressListener listener) {
+		if (!super.checkPrintAllowed(pages, copies, listener)) {
 			return false;
 		}
 		PrintResult result = PrintResult.OK;
@@ -486,9 +486,9 @@ public class PrinterAssetDriver extends PrinterDriver {
 								// loop ends only when all of them succeed.
 								byte[] buffer = new byte[65536];
 								if (buffer != null) {
-									Bitmap bmp = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-									if (bmp != null) {
-										bmp.recycle();
+									Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+									if (probe != null) {
+										probe.recycle();
 										break;
 									}
 								}
@@ -531,7 +531,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 						
 						File rendererDir = new File(MemoryManager.getInternalDir(selectedChoices[0]), selectedChoices[2]);
 												
-						String printerId = getParameters().getPaper().getSelectedValue().getId();
+						String paperId = getParameters().getPaper().getSelectedValue().getId();
 						
 						ChoiceParameter modeParameter = getParameters().getParameter("printoutmode");
 						ParameterValue modeItem = null;
@@ -548,24 +548,24 @@ public class PrinterAssetDriver extends PrinterDriver {
 							monoMode = true;
 						}
 						
-						ChoiceParameter modeParameter2 = getParameters().getParameter("duplexmode");
-						ParameterValue modeItem2 = null;
-						if (modeParameter2 != null) {
-							modeItem2 = modeParameter2.getSelectedValue();
+						ChoiceParameter duplexParameter = getParameters().getParameter("duplexmode");
+						ParameterValue duplexItem = null;
+						if (duplexParameter != null) {
+							duplexItem = duplexParameter.getSelectedValue();
 						}
 						String duplexMode = "None";
-						if (modeItem2 != null) {
-							duplexMode = modeItem2.getId();
+						if (duplexItem != null) {
+							duplexMode = duplexItem.getId();
 						}
 						
-						ChoiceParameter modeParameter3 = getParameters().getParameter("tray");
-						ParameterValue modeItem3 = null;
-						if (modeParameter3 != null) {
-							modeItem3 = modeParameter3.getSelectedValue();
+						ChoiceParameter trayParameter = getParameters().getParameter("tray");
+						ParameterValue trayItem = null;
+						if (trayParameter != null) {
+							trayItem = trayParameter.getSelectedValue();
 						}
 						String tray = "Auto";
-						if (modeItem3 != null) {
-							tray = modeItem3.getId();
+						if (trayItem != null) {
+							tray = trayItem.getId();
 						}
 						
 						String cmd[] = null;
@@ -576,7 +576,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 								String.valueOf(paperHeight),
 								String.valueOf(dpiX),
 								monoMode ? "MONO" : "COLOR",
-								printerId,
+								paperId,
 								mode,
 								duplexMode,
 								tray
@@ -624,17 +624,17 @@ public class PrinterAssetDriver extends PrinterDriver {
 						
 						OutputStream output = process.getOutputStream();
 						try {
-							for (int copy = 0; copy < nc && !listener.isCancelled(); copy++) {
+							for (int copy = 0; copy < copies && !listener.isCancelled(); copy++) {
 								for (int k = 0; k < pages.size() && !listener.isCancelled(); k++) {
 									
 									listener.onPageStart(k);
-									PrintPage page = (PrintPage) pages.elementAt(k);
+									PrintPage page = pages.elementAt(k);
 									listener.onPageProgress(k, 0);
 									
 									for (int i = 0; i < paperHeight;) {
-										int ph = paperHeight - i;
-										if (ph > bandHeight) {
-											ph = bandHeight;
+										int bandRows = paperHeight - i;
+										if (bandRows > bandHeight) {
+											bandRows = bandHeight;
 										}
 										
 										if (bitmap != null) {
@@ -643,7 +643,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 											MemoryManager.collectGarbage();
 										}
 										try {
-											bitmap = page.getBitmap(new Rect(imageLeft, imageTop + i, imageLeft + paperWidth, imageTop + i + ph));
+											bitmap = page.getBitmap(new Rect(imageLeft, imageTop + i, imageLeft + paperWidth, imageTop + i + bandRows));
 										} catch (OutOfMemoryError e) {
 											MemoryManager.collectGarbage();
 											bandHeight = bandHeight/2;
@@ -656,22 +656,21 @@ public class PrinterAssetDriver extends PrinterDriver {
 										
 										bitmap.copyPixelsToBuffer(ByteBuffer.wrap(bytes));
 										
-										byte[] tempBytes = bytes;
 										int width = bitmap.getWidth() * (monoMode ? 1 : 3);
-										int bw = width;
-										int r;
+										int rowLength = width;
+										int paddedLength;
 										// Each output row holds 3 bytes per pixel in color or 1 in
 										// mono, padded with zeros to a multiple of 4 bytes. For
-										// example, 2550 color pixels give 7650 bytes, so r =
+										// example, 2550 color pixels give 7650 bytes, so paddedLength =
 										// ((61200 + 31) / 32) * 4 = 7652, and the last 2 bytes are
 										// zero.
-										r = ((width * 8 + 31) / 32) * 4;
+										paddedLength = ((width * 8 + 31) / 32) * 4;
 										// width now holds the source row padding, rowBytes minus 4
 										// bytes per ARGB pixel, which is skipped after each row.
 										width = bitmap.getRowBytes() - bitmap.getWidth() * 4;
 										
 										int src = 0;
-										for (int l = 0; l < ph; l++) {
+										for (int l = 0; l < bandRows; l++) {
 											int m = 0;
 											// The conversion works in place inside bytes. Each row
 											// is written from index 0 and reads 4 source bytes for
@@ -684,24 +683,24 @@ public class PrinterAssetDriver extends PrinterDriver {
 													// example, white 255,255,255 stays 255. The pixel
 													// bytes are taken in R, G, B order and the fourth
 													// byte is skipped.
-													tempBytes[m] = (byte) (
-															((tempBytes[src + 0] & 0xFF) * 306 +
-															(tempBytes[src + 1] & 0xFF) * 601 +
-															(tempBytes[src + 2] & 0xFF) * 117) >> 10);
+													bytes[m] = (byte) (
+															((bytes[src + 0] & 0xFF) * 306 +
+															(bytes[src + 1] & 0xFF) * 601 +
+															(bytes[src + 2] & 0xFF) * 117) >> 10);
 													m++;
 												} else {
-													tempBytes[m++] = tempBytes[src];
-													tempBytes[m++] = tempBytes[src + 1];
-													tempBytes[m++] = tempBytes[src + 2];
+													bytes[m++] = bytes[src];
+													bytes[m++] = bytes[src + 1];
+													bytes[m++] = bytes[src + 2];
 												}
 												src += 4;
-											} while (m < bw);
+											} while (m < rowLength);
 											src += width;
 
-											for (; m < r; m++) {
-												tempBytes[m] = 0x00;
+											for (; m < paddedLength; m++) {
+												bytes[m] = 0x00;
 											}
-											output.write(tempBytes, 0, m);
+											output.write(bytes, 0, m);
 											output.flush();
 											
 											// After each row, wait until the pump has finished or
@@ -720,7 +719,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 												}
 											}
 										}
-										i += ph;
+										i += bandRows;
 										listener.onPageProgress(k, i * 100 / paperHeight);
 									}
 									completedPages++;
@@ -764,12 +763,12 @@ public class PrinterAssetDriver extends PrinterDriver {
 					
 						boolean upgraded = false;
 						try {
-							String errString = transport.getError();
-							if (errString != null) {
+							String transportError = transport.getError();
+							if (transportError != null) {
 								result = PrintResult.PRINTING_ERROR;
-								Result printResult2 = Result.ERROR_TRANSPORT;
-								printResult2.setMessage(errString);
-								result.setDetail(printResult2);
+								Result detail = Result.ERROR_TRANSPORT;
+								detail.setMessage(transportError);
+								result.setDetail(detail);
 							}
 						} catch (Exception e) {
 							String msg = e.getMessage();
@@ -790,9 +789,9 @@ public class PrinterAssetDriver extends PrinterDriver {
 								transport.close2();
 							} catch (Exception e) {
 								result = PrintResult.PRINTING_ERROR;
-								Result printResult2 = Result.ERROR_INTERNAL;
-								printResult2.setMessage(e.getMessage());
-								result.setDetail(printResult2);
+								Result detail = Result.ERROR_INTERNAL;
+								detail.setMessage(e.getMessage());
+								result.setDetail(detail);
 							}
 						}
 						if (!upgraded) {
@@ -807,14 +806,14 @@ public class PrinterAssetDriver extends PrinterDriver {
 			e.printStackTrace();
 			result = PrintResult.PRINTING_ERROR;
 			String msg = e.getMessage();
-			Result printResult2 = Result.ERROR_INTERNAL;
+			Result detail = Result.ERROR_INTERNAL;
 			// Network failure messages are reported as an unreachable printer, and anything else
 			// as an internal error.
 			if (msg != null && (msg.contains("failed to connect") || msg.contains("Connection timed out") || msg.contains("Host is down"))) {
-				printResult2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				detail = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
-			printResult2.setMessage(msg);
-			result.setDetail(printResult2);
+			detail.setMessage(msg);
+			result.setDetail(detail);
 			PrinterManager.reportError(e);
 		}
 		
