@@ -86,11 +86,11 @@ public class RollPrinterDriver extends PrinterDriver {
 		}
 		
 		PrintResult result = PrintResult.OK;
-		Result result2 = null;
+		Result detail = null;
 		int pagesPrinted = 0;
 		
 		Bitmap chunk = null;
-		byte[] compressedBmp;
+		byte[] bandCommand;
 		
 		progressListener.onStart();
 		
@@ -101,7 +101,7 @@ public class RollPrinterDriver extends PrinterDriver {
 		    int paddingTop = 0;
 		    int paddingBottom = 0;
 		    int chunkHeight = 1024;
-		    boolean retry = false;
+		    boolean trimmed = false;
 		    int dpiX = getParameters().getHorizontalDpi();
 		    int dpiY = getParameters().getVerticalDpi();
 		    int widthPx = 0;
@@ -125,12 +125,12 @@ public class RollPrinterDriver extends PrinterDriver {
                 		chunk = Bitmap.createBitmap(widthPx, chunkHeight, Bitmap.Config.ARGB_8888);
                 		if (chunk != null) {
                 			// make sure some memory is still left besides the chunk
-    	                	byte[] tmp = new byte[65536];
-    	                	if (tmp != null) {
-    	                		tmp = null;
-    	                		Bitmap tmp2 = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-    	                		if (tmp2 != null) {
-    	                			tmp2.recycle();
+    	                	byte[] reserve = new byte[65536];
+    	                	if (reserve != null) {
+    	                		reserve = null;
+    	                		Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+    	                		if (probe != null) {
+    	                			probe.recycle();
     	                			break;
     	                		}
     	                	}
@@ -143,8 +143,8 @@ public class RollPrinterDriver extends PrinterDriver {
                 	} else {
                 		// A full memory release is tried at most once, and only after heights
                 		// below 256 also fail.
-                		if (!retry && chunkHeight < 256) {
-                			retry = true;
+                		if (!trimmed && chunkHeight < 256) {
+                			trimmed = true;
                 			MemoryManager.collectGarbage();
                 		}
                 	}
@@ -159,8 +159,8 @@ public class RollPrinterDriver extends PrinterDriver {
 	        // large.
 	        if (chunk == null) {
             	result = PrintResult.PRINTING_ERROR;
-            	result2 = Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
-            	result.setDetail(result2);
+            	detail = Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
+            	result.setDetail(detail);
             }
 
 	        if (result == PrintResult.OK) {
@@ -174,7 +174,7 @@ public class RollPrinterDriver extends PrinterDriver {
 	        // Runs once. It repeats only through the HTTP 426 retry below, which resends the whole
 	        // job.
 	        for (;result == PrintResult.OK;) {
-	        	OutputStream so = transport.openStream(false);
+	        	OutputStream out = transport.openStream(false);
 	        	try {
 
 				for (int copy = 0; copy < copies; copy++) {
@@ -184,7 +184,7 @@ public class RollPrinterDriver extends PrinterDriver {
 	                	// ESC 3 0 sets the line spacing to zero, so consecutive 8-dot bands print
 	                	// without gaps.
 	                	byte[] commandSpacing = {0x1B, '3', 0x0};
-	                	so.write(commandSpacing);
+	                	out.write(commandSpacing);
 	                	
 	            		progressListener.onPageStart(page);
 	                    PrintPage printPage = pages.elementAt(page);
@@ -226,16 +226,16 @@ public class RollPrinterDriver extends PrinterDriver {
 			                    }
 			                    // Layout is ESC * m, then the width as nL nH, then one byte per
 			                    // column, then LF. For example, width 565 gives nL 53 and nH 2.
-			                    compressedBmp = new byte[width + 6];
-			                    for (int i = 0; i < compressedBmp.length; i++) {
-			                    	compressedBmp[i] = 0;
+			                    bandCommand = new byte[width + 6];
+			                    for (int i = 0; i < bandCommand.length; i++) {
+			                    	bandCommand[i] = 0;
 			                    }
 
-			                    compressedBmp[0] = 27;	// ESC
-			                    compressedBmp[1] = 42;	// *
-			                    compressedBmp[2] = 1;	// mode flag (m)
-			                    compressedBmp[3] = (byte) (width % 256);
-			                    compressedBmp[4] = (byte) (width / 256);
+			                    bandCommand[0] = 27;	// ESC
+			                    bandCommand[1] = 42;	// *
+			                    bandCommand[2] = 1;	// mode flag (m)
+			                    bandCommand[3] = (byte) (width % 256);
+			                    bandCommand[4] = (byte) (width / 256);
 
 			                    int counter = 0;
 			                    for (int x = 0; x < width; x++) {
@@ -247,13 +247,13 @@ public class RollPrinterDriver extends PrinterDriver {
 			                            if (gray < 128) {
 			                                // The band's top row maps to bit 7 and its eighth row
 			                                // to bit 0. Pixels below 128 print as dots.
-			                                compressedBmp[counter + 5] = (byte) ((1 << (8 - bitAppend)) | compressedBmp[counter + 5]);
+			                                bandCommand[counter + 5] = (byte) ((1 << (8 - bitAppend)) | bandCommand[counter + 5]);
 			                            }
 			                        }
 			                        counter++;
 			                    }
-			                    compressedBmp[5 + width] = (byte) 10;
-			                	so.write(compressedBmp);
+			                    bandCommand[5 + width] = 10;
+			                	out.write(bandCommand);
 			            		progressListener.onPageProgress(page, ((y + line) * 100) / heightPx);
 			                    // Pauses 10 ms between bands.
 			                    Thread.sleep(10);
@@ -261,20 +261,20 @@ public class RollPrinterDriver extends PrinterDriver {
 	                        line += currentChunkHeight;
 	                    }
 	                    // ESC 2 restores the default line spacing after each page.
-	                    so.write(27);
-	                    so.write(50);
+	                    out.write(27);
+	                    out.write(50);
 	                    pagesPrinted++;
 	                }
 				}
 
-				so.flush();
+				out.flush();
 				
 		        	String error = transport.getError();
 		        	if (error != null) {
 		        		result = PrintResult.PRINTING_ERROR;
-		        		result2 = Result.ERROR_TRANSPORT;
-		        		result2.setMessage(error);
-		        		result.setDetail(result2);
+		        		detail = Result.ERROR_TRANSPORT;
+		        		detail.setMessage(error);
+		        		result.setDetail(detail);
 		        	}
         		} catch (Exception e) {
         			String message = e.getMessage();
@@ -288,9 +288,9 @@ public class RollPrinterDriver extends PrinterDriver {
             		}
             		if (message != null && message.indexOf("HTTP error 401") > 0) {
             			result = PrintResult.PRINTING_ERROR;
-                		result2 = Result.ERROR_UNAUTHORIZED;
-                		result2.setMessage(e.getMessage());
-                		result.setDetail(result2);
+                		detail = Result.ERROR_UNAUTHORIZED;
+                		detail.setMessage(e.getMessage());
+                		result.setDetail(detail);
                 		// Leaves the loop so that progressListener.onFinish reports the error.
                 		break;
         			} else {
@@ -302,9 +302,9 @@ public class RollPrinterDriver extends PrinterDriver {
 					} catch (Exception e) {
 						// A failure on close replaces any earlier result with an internal error.
 						result = PrintResult.PRINTING_ERROR;
-						result2 = Result.ERROR_INTERNAL;
-						result2.setMessage(e.getMessage());
-						result.setDetail(result2);
+						detail = Result.ERROR_INTERNAL;
+						detail.setMessage(e.getMessage());
+						result.setDetail(detail);
 					}
 				}
 	        	break;
@@ -314,16 +314,16 @@ public class RollPrinterDriver extends PrinterDriver {
 			result = PrintResult.PRINTING_ERROR;
 
 			String message = e.getMessage();
-			result2 = Result.ERROR_INTERNAL;
+			detail = Result.ERROR_INTERNAL;
 			// Connection-related messages are reported as the printer being unreachable. All other
 			// failures are reported as internal errors.
 			if (message != null && (message.contains("failed to connect")
 					|| message.contains("Connection timed out") || message.contains("Host is down"))) {
-				result2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				detail = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 
-			result2.setMessage(e.getMessage());
-        	result.setDetail(result2);
+			detail.setMessage(e.getMessage());
+        	result.setDetail(detail);
         	PrinterManager.reportError(e);
         } finally {
         	if (chunk != null) {
