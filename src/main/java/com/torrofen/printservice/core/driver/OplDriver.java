@@ -38,10 +38,10 @@ public class OplDriver extends RasterDriver {
 		paper.addValue(a4);
 		paper.addValue(letter);
 		paper.addValue(new PaperSize(context, "photo", R.string.paper_photo, 288, 432, new Rect(0, 0, 288, 432), ""));
-		PaperSize def = selectParameters(a4, letter);
-		paper.setDefaultValue(def);
+		PaperSize defaultPaper = selectParameters(a4, letter);
+		paper.setDefaultValue(defaultPaper);
 		try {
-			paper.setSelectedValue(def, false);
+			paper.setSelectedValue(defaultPaper, false);
 		} catch (Exception e) {
 			PrinterManager.reportError(e);
 		}
