@@ -293,7 +293,7 @@ public class CloudPrintDriver extends PrinterDriver {
 	 * Finds the tallest band, halving from 1024 rows, whose bitmap fits in under 16 MB with memory
 	 * to spare.
 	 */
-	private Pair<Integer, Bitmap> createPageBitmap(int width) {
+	private Pair<Integer, Bitmap> createBandBitmap(int width) {
 
 		Bitmap bitmap = null;
 		int bandHeight;
@@ -370,7 +370,7 @@ public class CloudPrintDriver extends PrinterDriver {
 			int height = renderYResolution * getParameters().getHeight() / 72;
 			
 			// get maximum free space block available for bitmap
-			Pair<Integer, Bitmap> pair = createPageBitmap(imgwidth);
+			Pair<Integer, Bitmap> pair = createBandBitmap(imgwidth);
 			int maxBandHeight = pair.first;
 			bmp = pair.second;
 			

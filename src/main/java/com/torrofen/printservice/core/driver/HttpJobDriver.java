@@ -234,7 +234,7 @@ public class HttpJobDriver extends RasterDriver {
         	// In stripe mode each rendered stripe is encoded as its own JPEG. Otherwise bands are
         	// drawn into one page-sized bitmap and encoded once.
         	if (stripes) {
-            	Pair<int[], Bitmap> pair = createPageBitmap(dpiX, dpiY);
+            	Pair<int[], Bitmap> pair = createBandBitmap(dpiX, dpiY);
             	bitmap = pair.second;
             	metrics = pair.first;
         	} else {

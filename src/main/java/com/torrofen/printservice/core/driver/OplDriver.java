@@ -70,7 +70,7 @@ public class OplDriver extends RasterDriver {
 		listener.onStart();
 		try {
 			int dpi = getParameters().getHorizontalDpi();
-			Pair<int[], Bitmap> geometry = createPageBitmap(dpi, getParameters().getVerticalDpi());
+			Pair<int[], Bitmap> geometry = createBandBitmap(dpi, getParameters().getVerticalDpi());
 			if (geometry.second == null) {
 				throw new OutOfMemoryError();
 			}

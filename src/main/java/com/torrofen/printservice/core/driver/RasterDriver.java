@@ -20,29 +20,29 @@ public class RasterDriver extends PrinterDriver {
 	 * Returns [band height, left, right, top, bottom margin, width, height] in pixels and the band
 	 * bitmap; if every height from 1024 down to 8 fails, the bitmap is null and the height is 4.
 	 */
-	protected Pair<int[], Bitmap> createPageBitmap(int dpi_x, int dpi_y) {
-		int pageSize = 1024;
+	protected Pair<int[], Bitmap> createBandBitmap(int dpiX, int dpiY) {
+		int bandHeight = 1024;
 		int bitmapWidth, bitmapHeight;
 		int printableAreaLeft, printableAreaRight, printableAreaTop, printableAreaBottom;
 		Bitmap bitmap = null;
-		boolean step_down_preliminary = false;
+		boolean trimmed = false;
 		
 		bitmapWidth = bitmapHeight = printableAreaLeft = printableAreaRight = printableAreaTop = printableAreaBottom = 0;
 		
-		while (pageSize > 4) {
+		while (bandHeight > 4) {
 			MemoryManager.collectGarbage();
 			try {
-				printableAreaLeft = getParameters().getPrintArea().left * dpi_x / 72;
-				printableAreaRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpi_x / 72;
-				printableAreaTop = getParameters().getPrintArea().top * dpi_y / 72;
-				printableAreaBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpi_y / 72;
-				bitmapWidth = (getParameters().getWidth()) * dpi_x / 72 - printableAreaLeft - printableAreaRight;
-				bitmapHeight = (getParameters().getHeight()) * dpi_y / 72 - printableAreaTop - printableAreaBottom;
+				printableAreaLeft = getParameters().getPrintArea().left * dpiX / 72;
+				printableAreaRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+				printableAreaTop = getParameters().getPrintArea().top * dpiY / 72;
+				printableAreaBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
+				bitmapWidth = (getParameters().getWidth()) * dpiX / 72 - printableAreaLeft - printableAreaRight;
+				bitmapHeight = (getParameters().getHeight()) * dpiY / 72 - printableAreaTop - printableAreaBottom;
 
 				int maxMem = 1024 * 1024 * 16;
-				int pixMem = bitmapWidth * 4 * pageSize;
+				int pixMem = bitmapWidth * 4 * bandHeight;
 				if (pixMem < maxMem) {
-					bitmap = Bitmap.createBitmap(bitmapWidth, pageSize,
+					bitmap = Bitmap.createBitmap(bitmapWidth, bandHeight,
 							Bitmap.Config.ARGB_8888);
 					// probe that a stream buffer still fits next to the band bitmap
 					if (bitmap != null && new byte[1024 * 64] != null) {
@@ -58,15 +58,15 @@ public class RasterDriver extends PrinterDriver {
 				if (bitmap != null) {
 					bitmap.recycle();
 					bitmap = null;
-				} else if (!step_down_preliminary && pageSize < 256) {
-					step_down_preliminary = true;
+				} else if (!trimmed && bandHeight < 256) {
+					trimmed = true;
 					MemoryManager.collectGarbage();
 				}
 			}
-			pageSize = pageSize / 2;
+			bandHeight = bandHeight / 2;
 		}
 		
-		return Pair.create(new int[] { pageSize, printableAreaLeft, printableAreaRight, printableAreaTop, printableAreaBottom, bitmapWidth, bitmapHeight }, bitmap);
+		return Pair.create(new int[] { bandHeight, printableAreaLeft, printableAreaRight, printableAreaTop, printableAreaBottom, bitmapWidth, bitmapHeight }, bitmap);
 	}
 
 	/**
@@ -74,29 +74,29 @@ public class RasterDriver extends PrinterDriver {
 	 * not fit. The geometry is for the last dpi tried, not necessarily the one passed; if a dpi
 	 * starts under 75, all values are 0 and both bitmaps are null.
 	 */
-	protected Pair<int[], Bitmap[]> createBandBitmaps(int dpi_x, int dpi_y) {
-		int pageSize = 512;
+	protected Pair<int[], Bitmap[]> createBandBitmaps(int dpiX, int dpiY) {
+		int bandHeight = 512;
 		int bitmapWidth, bitmapHeight;
 		int printableAreaLeft, printableAreaRight, printableAreaTop, printableAreaBottom;
 		
 		Bitmap bitmap = null;
 		Bitmap band = null;
 		
-		boolean step_down_preliminary = false;
+		boolean trimmed = false;
 
 		bitmapWidth = bitmapHeight = printableAreaLeft = printableAreaRight = printableAreaTop = printableAreaBottom = 0;
 
-		while (dpi_x >= 75 && dpi_y >= 75) {
+		while (dpiX >= 75 && dpiY >= 75) {
 			
 			MemoryManager.collectGarbage();
 			try {
 				
-				printableAreaLeft = getParameters().getPrintArea().left * dpi_x / 72;
-			    printableAreaRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpi_x / 72;
-			    printableAreaTop = getParameters().getPrintArea().top * dpi_y / 72;
-			    printableAreaBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpi_y / 72;
-			    bitmapWidth = (getParameters().getWidth()) * dpi_x / 72 - printableAreaLeft - printableAreaRight;
-			    bitmapHeight = (getParameters().getHeight()) * dpi_y / 72 - printableAreaTop - printableAreaBottom;
+				printableAreaLeft = getParameters().getPrintArea().left * dpiX / 72;
+			    printableAreaRight = (getParameters().getWidth() - getParameters().getPrintArea().right) * dpiX / 72;
+			    printableAreaTop = getParameters().getPrintArea().top * dpiY / 72;
+			    printableAreaBottom = (getParameters().getHeight() - getParameters().getPrintArea().bottom) * dpiY / 72;
+			    bitmapWidth = (getParameters().getWidth()) * dpiX / 72 - printableAreaLeft - printableAreaRight;
+			    bitmapHeight = (getParameters().getHeight()) * dpiY / 72 - printableAreaTop - printableAreaBottom;
 
 			    int height = 4;
 			    
@@ -110,10 +110,10 @@ public class RasterDriver extends PrinterDriver {
 					band = null;
 				}
 				
-				while (pageSize > 4) {
+				while (bandHeight > 4) {
 					
 					try {
-						band = Bitmap.createBitmap(bitmapWidth, pageSize, Bitmap.Config.ARGB_8888);
+						band = Bitmap.createBitmap(bitmapWidth, bandHeight, Bitmap.Config.ARGB_8888);
 						break;
 					} catch (OutOfMemoryError e) {
 						if (band != null) {
@@ -122,7 +122,7 @@ public class RasterDriver extends PrinterDriver {
 						}
 					}
 					
-					pageSize /= 2;
+					bandHeight /= 2;
 					
 				}
 				
@@ -136,26 +136,26 @@ public class RasterDriver extends PrinterDriver {
 					band = null;
 				}
 				
-				if (!step_down_preliminary) {
-					step_down_preliminary = true;
+				if (!trimmed) {
+					trimmed = true;
 					MemoryManager.collectGarbage();
 				}
 				
 				// The step is a tenth of the smaller dpi, at least 5, rounded up to a multiple of
 				// 5: 300 drops by 30 to 270, then by 30 to 240.
-				int step = Math.max(Math.min(dpi_x / 10, dpi_y / 10), 5);
+				int step = Math.max(Math.min(dpiX / 10, dpiY / 10), 5);
 				if (step % 5 != 0) {
 					step += 5 - step % 5;
 				}
 				
-				dpi_x -= step;
-			    dpi_y -= step;
+				dpiX -= step;
+			    dpiY -= step;
 				
 			}
 			
 		}
 		
-		return Pair.create(new int[] { pageSize, printableAreaLeft, printableAreaRight, printableAreaTop, printableAreaBottom, bitmapWidth, bitmapHeight }, new Bitmap[] { bitmap, band });
+		return Pair.create(new int[] { bandHeight, printableAreaLeft, printableAreaRight, printableAreaTop, printableAreaBottom, bitmapWidth, bitmapHeight }, new Bitmap[] { bitmap, band });
 	}
 
 }

@@ -98,7 +98,7 @@ public class ThermalRollDriver extends PrinterDriver {
 					scaleY /= 2;
 				}
 				// Выделяем память под буфер страницы
-				Pair<int[], Pair<Bitmap, int[]>> pbp = createPageBitmap(scaleX, scaleY);
+				Pair<int[], Pair<Bitmap, int[]>> pbp = createBandBitmap(scaleX, scaleY);
 				int iStripHeight = pbp.first[0];
 				int printerWidth = pbp.first[5];
 				int printerHeight = pbp.first[6];
@@ -307,7 +307,7 @@ public class ThermalRollDriver extends PrinterDriver {
 	}
 	
 	
-	private Pair<int[], Pair<Bitmap, int[]>> createPageBitmap(int scaleX, int scaleY) {
+	private Pair<int[], Pair<Bitmap, int[]>> createBandBitmap(int scaleX, int scaleY) {
 		int iStripHeight = 1024;
 		int left = 0;
 		int right = 0;

@@ -223,7 +223,7 @@ public class XmlPrinterDriver extends RasterDriver {
 			int offsets[];
 			
 			if(stripes) {
-				Pair<int[], Bitmap> result = createPageBitmap(xDPI, yDPI);
+				Pair<int[], Bitmap> result = createBandBitmap(xDPI, yDPI);
 				offsets = result.first;
 				bitmap = result.second;
 			} else {
