@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.util.Pair;
 
-import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
@@ -29,10 +28,10 @@ public class ThermalRollDriver extends PrinterDriver {
 	public ThermalRollDriver(String address, String model, TransportBase transport, Context context) {
 		super(address, model, transport, context);
 		ChoiceParameter paper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
-		PaperSize tmp2 = null;
+		PaperSize defaultPaper = null;
 		if (model.toLowerCase().contains("ftp-628")) {
-			tmp2 = new PaperSize(context, "roll1", R.string.paper_2x3, 164, 230, new Rect(14, 0, 150, 230), "48");
-			paper.addValue(tmp2);
+			defaultPaper = new PaperSize(context, "roll1", R.string.paper_2x3, 164, 230, new Rect(14, 0, 150, 230), "48");
+			paper.addValue(defaultPaper);
 			paper.addValue(new PaperSize(context, "roll2", R.string.paper_2x5, 164, 360, new Rect(14, 0, 150, 360), "48"));
 			paper.addValue(new PaperSize(context, "roll3", R.string.paper_2x7, 164, 504, new Rect(14, 0, 150, 504), "48"));
 			paper.addValue(new PaperSize(context, "roll4", R.string.paper_2x9, 164, 648, new Rect(14, 0, 150, 648), "48"));
@@ -40,35 +39,35 @@ public class ThermalRollDriver extends PrinterDriver {
 			paper.addValue(new PaperSize(context, "roll6", R.string.paper_2x22, 164, 1584, new Rect(14, 0, 150, 1584), "48"));
 		}
 		if (model.toLowerCase().contains("ftp-638")) {
-			tmp2 = new PaperSize(context, "roll1", R.string.paper_3x3, 226, 216, new Rect(11, 0, 215, 216), "72");
-			paper.addValue(tmp2);
+			defaultPaper = new PaperSize(context, "roll1", R.string.paper_3x3, 226, 216, new Rect(11, 0, 215, 216), "72");
+			paper.addValue(defaultPaper);
 			paper.addValue(new PaperSize(context, "roll2", R.string.paper_3x5, 226, 360, new Rect(11, 0, 215, 360), "72"));
 			paper.addValue(new PaperSize(context, "roll3", R.string.paper_3x7, 226, 504, new Rect(11, 0, 215, 504), "72"));
 			paper.addValue(new PaperSize(context, "roll4", R.string.paper_3x9, 226, 648, new Rect(11, 0, 215, 648), "72"));
 			paper.addValue(new PaperSize(context, "roll5", R.string.paper_3x11, 226, 792, new Rect(11, 0, 215, 792), "72"));
 		}
 		paper.sortValues();
-		paper.setDefaultValue((ParameterValue) tmp2);
+		paper.setDefaultValue(defaultPaper);
 		try {
-			paper.setSelectedValue(tmp2, false);
+			paper.setSelectedValue(defaultPaper, false);
 		} catch (Exception e) { PrinterManager.reportError(e); }
 		applyParameters(paper);
 
 		ChoiceParameter colorMode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
-		KeyValueParameter colorMode2 = new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "", "");
-		colorMode.addValue(colorMode2);
-		colorMode.setDefaultValue((ParameterValue) colorMode2);
+		KeyValueParameter normalMode = new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "", "");
+		colorMode.addValue(normalMode);
+		colorMode.setDefaultValue(normalMode);
 		try {
-			colorMode.setSelectedValue(colorMode2, false);
+			colorMode.setSelectedValue(normalMode, false);
 		} catch (Exception e) { PrinterManager.reportError(e); }
 		applyParameters(colorMode);
 
 		duplexModeParameter = new ChoiceParameter(context, "duplexmode", R.string.parameter_duplexmode, false);
-		StringParameter tmp = new StringParameter(context, "None", R.string.duplexmode_off);
-		duplexModeParameter.addValue(tmp);
-		duplexModeParameter.setDefaultValue((ParameterValue) tmp);
+		StringParameter duplexOff = new StringParameter(context, "None", R.string.duplexmode_off);
+		duplexModeParameter.addValue(duplexOff);
+		duplexModeParameter.setDefaultValue(duplexOff);
 		try {
-			duplexModeParameter.setSelectedValue(tmp, false);
+			duplexModeParameter.setSelectedValue(duplexOff, false);
 		} catch (Exception e) { PrinterManager.reportError(e); }
 		
 	}
@@ -80,15 +79,15 @@ public class ThermalRollDriver extends PrinterDriver {
 		
 		PrintResult result = PrintResult.OK;
 		int printedPages = 0;
-		Bitmap pageBitmap = null;
+		Bitmap bandBitmap = null;
 
 		listener.onStart();
 		
 		if (model == null) {
 			result = PrintResult.PRINTING_ERROR;
-			Result temp = Result.ERROR_PRINTER_UNSUPPORTED;
-			temp.setMessage(model);
-			result.setDetail(temp);
+			Result detail = Result.ERROR_PRINTER_UNSUPPORTED;
+			detail.setMessage(model);
+			result.setDetail(detail);
 		} else {
 			try {
 				int scaleX = getParameters().getHorizontalDpi();
@@ -98,14 +97,14 @@ public class ThermalRollDriver extends PrinterDriver {
 					scaleY /= 2;
 				}
 				// Выделяем память под буфер страницы
-				Pair<int[], Pair<Bitmap, int[]>> pbp = createBandBitmap(scaleX, scaleY);
-				int iStripHeight = pbp.first[0];
-				int printerWidth = pbp.first[5];
-				int printerHeight = pbp.first[6];
-				pageBitmap = pbp.second.first;
-				int[] pixels = pbp.second.second;
+				Pair<int[], Pair<Bitmap, int[]>> geometry = createBandBitmap(scaleX, scaleY);
+				int stripHeight = geometry.first[0];
+				int printerWidth = geometry.first[5];
+				int printerHeight = geometry.first[6];
+				bandBitmap = geometry.second.first;
+				int[] pixels = geometry.second.second;
 				MemoryManager.collectGarbage();
-				if (pageBitmap == null) {
+				if (bandBitmap == null) {
 					result = PrintResult.PRINTING_ERROR;
 					result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 				}
@@ -138,7 +137,7 @@ public class ThermalRollDriver extends PrinterDriver {
 
 							PrintPage page = pages.elementAt(i);
 
-							int width = pageBitmap.getWidth();
+							int width = bandBitmap.getWidth();
 							listener.onPageProgress(i, 0);
 
 							// номер начальной строки в части страницы
@@ -149,22 +148,22 @@ public class ThermalRollDriver extends PrinterDriver {
 								// Получаем очередную полосу страницы, при нехватке памяти уменьшаем её высоту
 								while (true) {
 									lines = printerHeight - startLine;
-									if (lines > iStripHeight) {
-										lines = iStripHeight;
+									if (lines > stripHeight) {
+										lines = stripHeight;
 									}
-									if (pageBitmap != null) {
-										pageBitmap.recycle();
-										pageBitmap = null;
+									if (bandBitmap != null) {
+										bandBitmap.recycle();
+										bandBitmap = null;
 										MemoryManager.collectGarbage();
 									}
 									try {
-										pageBitmap = page.getBitmap(new Rect(0, startLine, printerWidth, startLine + lines));
+										bandBitmap = page.getBitmap(new Rect(0, startLine, printerWidth, startLine + lines));
 										break;
 									} catch (OutOfMemoryError e) {
 									}
 									MemoryManager.collectGarbage();
-									iStripHeight /= 2;
-									if (iStripHeight < 4)
+									stripHeight /= 2;
+									if (stripHeight < 4)
 										throw new Exception(context.getString(R.string.error_oom));
 								}
 
@@ -176,46 +175,46 @@ public class ThermalRollDriver extends PrinterDriver {
 										count = lines - stripLine;
 									}
 
-									pageBitmap.getPixels(pixels, 0, width, 0, stripLine, width, count);
+									bandBitmap.getPixels(pixels, 0, width, 0, stripLine, width, count);
 
 									// Переводим в изображение, пригодное для печати
-									int[] err_tmp = new int[3];
+									int[] prevError = new int[3];
 									// строка ошибок хранится в буфере после 128 строк изображения
 									int errRow = printerWidth * 128;
-									byte[] buff2 = new byte[dotsPerLine * count];
+									byte[] rowBits = new byte[dotsPerLine * count];
 									for (int y = 0, rowPos = 0; y < count; y++, rowPos += printerWidth) {
-										int dithMatrix = errRow;
-										int levMatrix = errRow - 1;
-										int rightPos = errRow + 1;
+										int errorPos = errRow;
+										int errorLeft = errRow - 1;
+										int errorRight = errRow + 1;
 										for (int x = 0; x < printerWidth && x < dotsPerLine * 8; x++) {
 
 											// Дизеринг Флойда-Штейнберга
 
 											int color = pixels[rowPos + x];
 											int gray = (color >> 16 & 0xff) * 299 + ((color & 0xff) * 114 + (color >> 8 & 0xff) * 587);
-											int err = err_tmp[0] + pixels[dithMatrix] * 5;
+											int err = prevError[0] + pixels[errorPos] * 5;
 											if (x + 1 < printerWidth) {
-												err += pixels[rightPos] * 3;
+												err += pixels[errorRight] * 3;
 											}
 											if (x - 1 >= 0)
-												err += pixels[levMatrix] * 7;
+												err += pixels[errorLeft] * 7;
 
 											err = err / 16 + gray;
 											if (err < 0) err = 0;
 											if (err > 255000) err = 255000;
 
 											if (err < 128000) {
-												buff2[dotsPerLine * y + x / 8] |= 0x80 >> x % 8;
+												rowBits[dotsPerLine * y + x / 8] |= 0x80 >> x % 8;
 												pixels[rowPos + x] = 0xff000000;
 											} else {
 												err -= 255000;
 												pixels[rowPos + x] = 0xffffffff;
 											}
-											err_tmp[0] = pixels[dithMatrix];
-											pixels[dithMatrix] = err;
-											levMatrix++;
-											dithMatrix++;
-											rightPos++;
+											prevError[0] = pixels[errorPos];
+											pixels[errorPos] = err;
+											errorLeft++;
+											errorPos++;
+											errorRight++;
 										}
 									}
 
@@ -225,14 +224,14 @@ public class ThermalRollDriver extends PrinterDriver {
 									for (int y = 0; y < count; y++) {
 										int x;
 										for (x = 1; x < dotsPerLine; x++) {
-											if (buff2[dotsPerLine * y] != buff2[dotsPerLine * y + x])
+											if (rowBits[dotsPerLine * y] != rowBits[dotsPerLine * y + x])
 												break;
 										}
 										if (x == dotsPerLine) {
-											out.write(new byte[] { (byte) -(dotsPerLine - 1), buff2[dotsPerLine * y] });
+											out.write(new byte[] { (byte) -(dotsPerLine - 1), rowBits[dotsPerLine * y] });
 										} else {
 											out.write((byte) (dotsPerLine - 1));
-											out.write(buff2, dotsPerLine * y, dotsPerLine);
+											out.write(rowBits, dotsPerLine * y, dotsPerLine);
 										}
 									}
 
@@ -258,9 +257,9 @@ public class ThermalRollDriver extends PrinterDriver {
 						String error = transport.getError();
 						if (error != null) {
 							result = PrintResult.PRINTING_ERROR;
-							Result temp = Result.ERROR_TRANSPORT;
-							temp.setMessage(error);
-							result.setDetail(temp);
+							Result detail = Result.ERROR_TRANSPORT;
+							detail.setMessage(error);
+							result.setDetail(detail);
 						}
 					} catch (Exception e) {
 						throw e;
@@ -269,9 +268,9 @@ public class ThermalRollDriver extends PrinterDriver {
 							transport.close2();
 						} catch(Exception e) {
 							result = PrintResult.PRINTING_ERROR;
-							Result temp = Result.ERROR_INTERNAL;
-							temp.setMessage(e.getMessage());
-							result.setDetail(temp);
+							Result detail = Result.ERROR_INTERNAL;
+							detail.setMessage(e.getMessage());
+							result.setDetail(detail);
 						}
 					}
 
@@ -281,19 +280,19 @@ public class ThermalRollDriver extends PrinterDriver {
 				e.printStackTrace();
 				result = PrintResult.PRINTING_ERROR;
 				String exMessage = e.getMessage();
-				Result temp = Result.ERROR_INTERNAL;
+				Result detail = Result.ERROR_INTERNAL;
 				if ((exMessage != null) && 
 						((exMessage.contains("failed to connect")) ||
 						(exMessage.contains("Connection timed out")) ||
 						(exMessage.contains("Host is down")))) {
-					temp = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+					detail = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 				}
-				temp.setMessage(e.getMessage());
-				result.setDetail(temp);
+				detail.setMessage(e.getMessage());
+				result.setDetail(detail);
 				PrinterManager.reportError(e);
 			}  finally {
-				if (pageBitmap != null) {
-					pageBitmap.recycle();
+				if (bandBitmap != null) {
+					bandBitmap.recycle();
 				}
 			}
 
@@ -308,17 +307,17 @@ public class ThermalRollDriver extends PrinterDriver {
 	
 	
 	private Pair<int[], Pair<Bitmap, int[]>> createBandBitmap(int scaleX, int scaleY) {
-		int iStripHeight = 1024;
+		int stripHeight = 1024;
 		int left = 0;
 		int right = 0;
 		int bottom = 0;
 		int top = 0;
 		int printerWidth = 0;
 		int printerHeight = 0;
-		Bitmap pageBitmap = null;
+		Bitmap bandBitmap = null;
 		int[] pixels = null;
 		boolean forceGC = false;
-		while (iStripHeight > 4) {
+		while (stripHeight > 4) {
 			MemoryManager.collectGarbage();
 			try {
 				// вычисляем размеры поля в пикселах
@@ -330,18 +329,18 @@ public class ThermalRollDriver extends PrinterDriver {
 				printerHeight = getParameters().getHeight() * scaleY / 72 - top - bottom;
 				// Выделяем память под буфер страницы
 				// создание буфера
-				if (printerWidth * 4 * iStripHeight < 16 * 1024 * 1024) {
-					pageBitmap = Bitmap.createBitmap(printerWidth, iStripHeight, Bitmap.Config.ARGB_8888);
-					if (pageBitmap != null) {
+				if (printerWidth * 4 * stripHeight < 16 * 1024 * 1024) {
+					bandBitmap = Bitmap.createBitmap(printerWidth, stripHeight, Bitmap.Config.ARGB_8888);
+					if (bandBitmap != null) {
 						pixels = new int[printerWidth * 129];
 						// выделяем данные под буфер
-						final byte[] data = new byte[65536];
+						final byte[] reserve = new byte[65536];
 						// Проверяем еще немного памяти
-						if (data != null) {
+						if (reserve != null) {
 							// Последняя проверка, выделяем 1 Мбайт
-							Bitmap tmp = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-							if (tmp != null) {
-								tmp.recycle();
+							Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+							if (probe != null) {
+								probe.recycle();
 								break;
 							}
 						}
@@ -349,21 +348,21 @@ public class ThermalRollDriver extends PrinterDriver {
 				}
 			} catch (OutOfMemoryError e) {
 				// Если не удалось думаем экономно!
-				if (pageBitmap != null) {
-					pageBitmap.recycle();
-					pageBitmap = null;
+				if (bandBitmap != null) {
+					bandBitmap.recycle();
+					bandBitmap = null;
 				} else {
 					if (forceGC == false) {
-						if (iStripHeight < 256) {
+						if (stripHeight < 256) {
 							forceGC = true;
 							MemoryManager.collectGarbage();
 						}
 					}
 				}
 			}
-			iStripHeight /= 2;
+			stripHeight /= 2;
 		}
-		return Pair.create(new int[] { iStripHeight, left, right, bottom, top, printerWidth, printerHeight }, Pair.create(pageBitmap, pixels));
+		return Pair.create(new int[] { stripHeight, left, right, bottom, top, printerWidth, printerHeight }, Pair.create(bandBitmap, pixels));
 	}
 	
 }
