@@ -36,9 +36,9 @@ public class StarIoDriver extends PrinterDriver {
 	boolean paperSensing = true;
 	boolean coverSensing = true;
 	
-	public StarIoDriver(String driverName, String driverData, TransportBase transport, Context context) {
+	public StarIoDriver(String driverName, String model, TransportBase transport, Context context) {
 		
-		super(driverName, driverData, transport, context);
+		super(driverName, model, transport, context);
 
 		// driverName must contain "portName:" followed later by "portSettings". The name is the
 		// text between them minus the one separating character. For "portName:A portSettings:B"
@@ -48,25 +48,25 @@ public class StarIoDriver extends PrinterDriver {
 		
 		ChoiceParameter basePaperSize = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		
-		// Models are matched as case-insensitive substrings of driverData. Each list is scanned on
-		// its own, so a driverData matching several lists gets every matching size set, and the
+		// Models are matched as case-insensitive substrings of the model. Each list is scanned on
+		// its own, so a model matching several lists gets every matching size set, and the
 		// last match becomes the default. If nothing matches, no paper values are added.
 		// Non-portable settings never offer the 2-inch sizes.
 		if (portSettings.toLowerCase().contains("portable")) {
 		
 			loop: {
 				for (String item : StarMicronicsProvider.sm200Models) {
-					if (driverData.toLowerCase().contains(item.toLowerCase())) {
-						PaperSize val;
-						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_2x3, 164, 230, new Rect(14, 0, 150, 230), "384"));
+					if (model.toLowerCase().contains(item.toLowerCase())) {
+						PaperSize defaultSize;
+						basePaperSize.addValue(defaultSize = new PaperSize(context, "roll1", R.string.paper_2x3, 164, 230, new Rect(14, 0, 150, 230), "384"));
 						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_2x5, 164, 360, new Rect(14, 0, 150, 360), "384"));
 						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_2x7, 164, 504, new Rect(14, 0, 150, 504), "384"));
 						basePaperSize.addValue(new PaperSize(context, "roll4", R.string.paper_2x9, 164, 648, new Rect(14, 0, 150, 648), "384"));
 						basePaperSize.addValue(new PaperSize(context, "roll5", R.string.paper_2x11, 164, 792, new Rect(14, 0, 150, 792), "384"));
 						basePaperSize.addValue(new PaperSize(context, "roll6", R.string.paper_2x22, 164, 1584, new Rect(14, 0, 150, 1584), "384"));
-						basePaperSize.setDefaultValue(val);
+						basePaperSize.setDefaultValue(defaultSize);
 						try {
-							basePaperSize.setSelectedValue(val, false);
+							basePaperSize.setSelectedValue(defaultSize, false);
 						} catch (Exception e) {
 							PrinterManager.reportError(e);
 						}
@@ -77,16 +77,16 @@ public class StarIoDriver extends PrinterDriver {
 			
 			loop: {
 				for (String item : StarMicronicsProvider.sm300Models) {
-					if (driverData.toLowerCase().contains(item.toLowerCase())) {	
-						PaperSize val;
-						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_3x3, 246, 216, new Rect(14, 0, 218, 216), "576"));
+					if (model.toLowerCase().contains(item.toLowerCase())) {	
+						PaperSize defaultSize;
+						basePaperSize.addValue(defaultSize = new PaperSize(context, "roll1", R.string.paper_3x3, 246, 216, new Rect(14, 0, 218, 216), "576"));
 						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_3x5, 246, 360, new Rect(14, 0, 218, 360), "576"));
 						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_3x7, 246, 504, new Rect(14, 0, 218, 504), "576"));
 						basePaperSize.addValue(new PaperSize(context, "roll4", R.string.paper_3x9, 246, 648, new Rect(14, 0, 218, 648), "576"));
 						basePaperSize.addValue(new PaperSize(context, "roll5", R.string.paper_3x11, 246, 792, new Rect(14, 0, 218, 792), "576"));
-						basePaperSize.setDefaultValue(val);
+						basePaperSize.setDefaultValue(defaultSize);
 						try {
-							basePaperSize.setSelectedValue(val, false);
+							basePaperSize.setSelectedValue(defaultSize, false);
 						} catch (Exception e) {
 							PrinterManager.reportError(e);
 						}
@@ -97,14 +97,14 @@ public class StarIoDriver extends PrinterDriver {
 
 			loop: {
 				for (String item : StarMicronicsProvider.sm400Models) {
-					if (driverData.toLowerCase().contains(item.toLowerCase())) {		
-						PaperSize val;
-						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_4x6, 328, 432, new Rect(14, 0, 309, 432), "832"));
+					if (model.toLowerCase().contains(item.toLowerCase())) {		
+						PaperSize defaultSize;
+						basePaperSize.addValue(defaultSize = new PaperSize(context, "roll1", R.string.paper_4x6, 328, 432, new Rect(14, 0, 309, 432), "832"));
 						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_4x9, 328, 648, new Rect(14, 0, 309, 648), "832"));
 						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_4x12, 328, 864, new Rect(14, 0, 309, 864), "832"));
-						basePaperSize.setDefaultValue(val);
+						basePaperSize.setDefaultValue(defaultSize);
 						try {
-							basePaperSize.setSelectedValue(val, false);
+							basePaperSize.setSelectedValue(defaultSize, false);
 						} catch (Exception e) {
 							PrinterManager.reportError(e);
 						}
@@ -118,16 +118,16 @@ public class StarIoDriver extends PrinterDriver {
 			
 			loop: {
 				for (String item : StarMicronicsProvider.sm300Models) {
-					if (driverData.toLowerCase().contains(item.toLowerCase())) {	
-						PaperSize val;
-						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_3x3, 246, 216, new Rect(14, 0, 218, 216), "576"));
+					if (model.toLowerCase().contains(item.toLowerCase())) {	
+						PaperSize defaultSize;
+						basePaperSize.addValue(defaultSize = new PaperSize(context, "roll1", R.string.paper_3x3, 246, 216, new Rect(14, 0, 218, 216), "576"));
 						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_3x5, 246, 360, new Rect(14, 0, 218, 360), "576"));
 						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_3x7, 246, 504, new Rect(14, 0, 218, 504), "576"));
 						basePaperSize.addValue(new PaperSize(context, "roll4", R.string.paper_3x9, 246, 648, new Rect(14, 0, 218, 648), "576"));
 						basePaperSize.addValue(new PaperSize(context, "roll5", R.string.paper_3x11, 246, 792, new Rect(14, 0, 218, 792), "576"));
-						basePaperSize.setDefaultValue(val);
+						basePaperSize.setDefaultValue(defaultSize);
 						try {
-							basePaperSize.setSelectedValue(val, false);
+							basePaperSize.setSelectedValue(defaultSize, false);
 						} catch (Exception e) {
 							PrinterManager.reportError(e);
 						}
@@ -138,14 +138,14 @@ public class StarIoDriver extends PrinterDriver {
 
 			loop: {
 				for (String item : StarMicronicsProvider.sm400Models) {
-					if (driverData.toLowerCase().contains(item.toLowerCase())) {		
-						PaperSize val;
-						basePaperSize.addValue(val = new PaperSize(context, "roll1", R.string.paper_4x6, 328, 432, new Rect(14, 0, 309, 432), "832"));
+					if (model.toLowerCase().contains(item.toLowerCase())) {		
+						PaperSize defaultSize;
+						basePaperSize.addValue(defaultSize = new PaperSize(context, "roll1", R.string.paper_4x6, 328, 432, new Rect(14, 0, 309, 432), "832"));
 						basePaperSize.addValue(new PaperSize(context, "roll2", R.string.paper_4x9, 328, 648, new Rect(14, 0, 309, 648), "832"));
 						basePaperSize.addValue(new PaperSize(context, "roll3", R.string.paper_4x12, 328, 864, new Rect(14, 0, 309, 864), "832"));
-						basePaperSize.setDefaultValue(val);
+						basePaperSize.setDefaultValue(defaultSize);
 						try {
-							basePaperSize.setSelectedValue(val, false);
+							basePaperSize.setSelectedValue(defaultSize, false);
 						} catch (Exception e) {
 							PrinterManager.reportError(e);
 						}
@@ -160,11 +160,11 @@ public class StarIoDriver extends PrinterDriver {
 		
 		ChoiceParameter basePrintoutMode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
 		
-		KeyValueParameter common = new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "203x203", "");
-		basePrintoutMode.addValue(common);
-		basePrintoutMode.setDefaultValue(common);
+		KeyValueParameter normalMode = new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "203x203", "");
+		basePrintoutMode.addValue(normalMode);
+		basePrintoutMode.setDefaultValue(normalMode);
 		try {
-			basePrintoutMode.setSelectedValue(common, false);
+			basePrintoutMode.setSelectedValue(normalMode, false);
 		} catch (Exception e) {
 			PrinterManager.reportError(e);
 		}
@@ -340,10 +340,10 @@ public class StarIoDriver extends PrinterDriver {
 			
 			int width = getParameters().getWidth() * dpiX / 72 - leftMargin - rightMargin;
 			int height = getParameters().getHeight() * dpiY / 72 - topMargin - bottomMargin;
-			int bitmapHeight = 1024; 
-			boolean showBufferWarning = false;
+			int bandHeight = 1024; 
+			boolean trimmed = false;
 			// find the largest band height that can be allocated
-			for (; bitmapHeight > 4; bitmapHeight /= 2) {
+			for (; bandHeight > 4; bandHeight /= 2) {
 				MemoryManager.collectGarbage();
 				try {
 					leftMargin = getParameters().getPrintArea().left * dpiX / 72;
@@ -352,19 +352,19 @@ public class StarIoDriver extends PrinterDriver {
 					topMargin = getParameters().getPrintArea().top * dpiY / 72;
 					width = getParameters().getWidth() * dpiX / 72 - leftMargin - rightMargin;
 					height = getParameters().getHeight() * dpiY / 72 - topMargin - bottomMargin;		
-					if (width * 4 * bitmapHeight < 16 * 1024 * 1024) { // 16 Mb
-						bitmap = Bitmap.createBitmap(width, bitmapHeight, Bitmap.Config.ARGB_8888);
+					if (width * 4 * bandHeight < 16 * 1024 * 1024) { // 16 Mb
+						bitmap = Bitmap.createBitmap(width, bandHeight, Bitmap.Config.ARGB_8888);
 						if (bitmap != null) {
 							// These probe allocations check for headroom beyond the band itself:
 							// width*129 ints, 64 KiB, and a 1024x256 ARGB bitmap that is freed at
 							// once. The band bitmap only marks success and is recycled before the
 							// first page is rendered.
 							int[] test1 = new int[bitmap.getWidth() * 129];
-							byte[] test2 = new byte[1024 * 64];
-							if (test2 != null) {
-								Bitmap bm = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-								if (bm != null) {
-									bm.recycle();
+							byte[] reserve = new byte[1024 * 64];
+							if (reserve != null) {
+								Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+								if (probe != null) {
+									probe.recycle();
 									break; 
 								}
 							}
@@ -377,8 +377,8 @@ public class StarIoDriver extends PrinterDriver {
 					if (bitmap != null) {
 						bitmap.recycle();
 						bitmap = null;
-					} else if (bitmapHeight < 256 && !showBufferWarning) {
-						showBufferWarning = true;
+					} else if (bandHeight < 256 && !trimmed) {
+						trimmed = true;
 						MemoryManager.collectGarbage();
 					}
 				}
@@ -421,7 +421,7 @@ public class StarIoDriver extends PrinterDriver {
 								}
 								// The last band takes only the remaining rows. With height 600 and
 								// bands of 256 the rows go 256, 256, 88.
-								int bh = height - top > bitmapHeight ? bitmapHeight : height - top;
+								int bandRows = height - top > bandHeight ? bandHeight : height - top;
 								if (bitmap != null) {
 									bitmap.recycle();
 									bitmap = null;
@@ -431,11 +431,11 @@ public class StarIoDriver extends PrinterDriver {
 									// On out-of-memory the same band is retried at half height.
 									// The smaller height stays in effect for all later bands,
 									// pages and copies. Below 4 rows the job fails with error_oom.
-									bitmap = page.getBitmap(new Rect(leftMargin, topMargin + leftTop, leftMargin + width, topMargin + leftTop + bh));
+									bitmap = page.getBitmap(new Rect(leftMargin, topMargin + leftTop, leftMargin + width, topMargin + leftTop + bandRows));
 								} catch (OutOfMemoryError e) {
 									MemoryManager.collectGarbage();
-									bitmapHeight /= 2;
-									if (bitmapHeight < 4) {
+									bandHeight /= 2;
+									if (bandHeight < 4) {
 										throw new Exception(context.getString(R.string.error_oom));
 									}
 									continue;
@@ -450,11 +450,11 @@ public class StarIoDriver extends PrinterDriver {
 								// printBitmap: open, status check, write, release. Bands always
 								// use Graphics mode, so no cut command is sent between them.
 								printBitmap(context, portName, portSettings, bitmap, maxWidth, false, PrintMode.Graphics);
-								top +=bh;
+								top +=bandRows;
 								// Height 0 skips the band loop, so this division never sees zero.
 								// With top 512 of 600 the progress is 85.
 								progressListener.onPageProgress(j, 100 * (top + 0) / height);
-								leftTop += bh;
+								leftTop += bandRows;
 							}				
 													
 							// Counts pages across all copies, so 2 copies of 3 pages reach 6.
@@ -471,18 +471,18 @@ public class StarIoDriver extends PrinterDriver {
 						String error = transport.getError();
 						if (error != null) {
 							printResult = PrintResult.PRINTING_ERROR;
-							Result printResult2 = Result.ERROR_TRANSPORT; 
-							printResult2.setMessage(error);
-							printResult.setDetail(printResult2);
+							Result detail = Result.ERROR_TRANSPORT; 
+							detail.setMessage(error);
+							printResult.setDetail(detail);
 						}
 					} finally {
 						try {
 							transport.close2();
 						} catch (Exception e) {
 							printResult = PrintResult.PRINTING_ERROR;
-							Result printResult2 = Result.ERROR_INTERNAL;
-							printResult2.setMessage(e.getMessage());
-							printResult.setDetail(printResult2);
+							Result detail = Result.ERROR_INTERNAL;
+							detail.setMessage(e.getMessage());
+							printResult.setDetail(detail);
 						}
 					}
 					
@@ -492,16 +492,16 @@ public class StarIoDriver extends PrinterDriver {
 		} catch (Exception e) {
 			e.printStackTrace();
 			printResult = PrintResult.PRINTING_ERROR;
-			String m = e.getMessage();
-			Result printResult2 = Result.ERROR_INTERNAL;
+			String message = e.getMessage();
+			Result detail = Result.ERROR_INTERNAL;
 			// Connection-failure messages are mapped to an off-network result. Everything else
 			// stays an internal error.
-			if (m != null && (m.contains("failed to connect") || 
-					m.contains("Connection timed out") || m.contains("Host is down"))) {
-				printResult2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+			if (message != null && (message.contains("failed to connect") || 
+					message.contains("Connection timed out") || message.contains("Host is down"))) {
+				detail = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
-			printResult2.setMessage(e.getMessage());
-			printResult.setDetail(printResult2);
+			detail.setMessage(e.getMessage());
+			printResult.setDetail(detail);
 			PrinterManager.reportError(e);
 		} finally {
 			if (bitmap != null) {
