@@ -23,24 +23,24 @@ import java.util.Vector;
 
 /**
  * Driver that sends each page as 1-bit raster bands, leaving out blank rows and the white bytes at
- * both ends of each row. The band loop and trimRowBytes share bytesPerRow, so two prints must not
+ * both ends of each row. The band loop and trimRowBytes share firstInkedByte, so two prints must not
  * run on one instance at once.
  */
 public class ThermalPrinterDriver2 extends PrinterDriver {
 
     // index of the first non-empty byte in the current row
-    int bytesPerRow = 0;
+    int firstInkedByte = 0;
 
-    public ThermalPrinterDriver2(String className, String classNameShort, TransportBase transport, Context context) {
+    public ThermalPrinterDriver2(String name, String model, TransportBase transport, Context context) {
 
-        super(className, classNameShort, transport, context);
+        super(name, model, transport, context);
 
         // Each model name adds its own paper sizes, and a name matching none leaves the list
         // empty. The last PaperSize argument must be an integer string, because every printed page
         // parses it.
         ChoiceParameter parameterPaper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 
-        if (classNameShort.contains("MDP58")) {
+        if (model.contains("MDP58")) {
             parameterPaper.addValue(new PaperSize(context, "2x3in", R.string.paper_2x3,
                     164, 216,
                     new Rect(9 + 5, 0, 150, 216), "240"));
@@ -54,7 +54,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
             } catch (Exception e) {
                 PrinterManager.reportError(e);
             }
-        } else if (classNameShort.contains("MTP58")) {
+        } else if (model.contains("MTP58")) {
             parameterPaper.addValue(new PaperSize(context, "2x3in", R.string.paper_2x3,
                     164, 216,
                     new Rect(9 + 5, 0, 150,
@@ -71,7 +71,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
             } catch (Exception e) {
                 PrinterManager.reportError(e);
             }
-        } else if (classNameShort.contains("MLP80") || classNameShort.contains("MTP80")) {
+        } else if (model.contains("MLP80") || model.contains("MTP80")) {
             parameterPaper.addValue(new PaperSize(context, "2x3in", R.string.paper_2x3,
                     164, 216,
                     new Rect(9 + 5, 0, 150,
@@ -104,7 +104,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
         applyParameters(parameterPaper);
 
         ChoiceParameter parameterPrintoutMode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
-        if (classNameShort.contains("MDP58")) {
+        if (model.contains("MDP58")) {
             parameterPrintoutMode.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "127x127"));
         } else {
             parameterPrintoutMode.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "203x203"));
@@ -127,10 +127,10 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
     }
 
     @Override
-    public void reportProgress(int progress, int size, int resolution) {
+    public void reportProgress(int width, int height, int dpi) {
         // update paper parameter static info (height and area)
-        int height_pt = size * 72 / resolution;
-        int width_pt = progress * 72 / resolution;
+        int height_pt = height * 72 / dpi;
+        int width_pt = width * 72 / dpi;
 
         for (ParameterValue value : getParameters().getParameter("paper").getValuesList()) {
             // Only the roll sizes are resized; the fixed sizes keep their dimensions.
@@ -201,13 +201,13 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                         bitmap = Bitmap.createBitmap(page_width, bandHeight, Bitmap.Config.ARGB_8888);
                         if (bitmap != null) {
                             int[] bitmapBuffer = new int[page_width * 129];
-                            byte[] jpegbuffer = new byte[65536];
+                            byte[] reserve = new byte[65536];
 
                             // try to allocate something bigger then 65536
                             Bitmap testBitmap = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
                             // The test bitmap takes 1024 * 256 * 4 = 1,048,576 bytes and is
                             // released at once.
-                            if (bitmapBuffer != null && jpegbuffer != null && testBitmap != null) {
+                            if (bitmapBuffer != null && reserve != null && testBitmap != null) {
                                 testBitmap.recycle();
                                 break;
                             }
@@ -318,7 +318,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                             zero_page[1] = 36;
                             zero_page[2] = 0;
                             int[][] image = new int[band_height][((page_width + 7) / 8) * 8];
-                            byte[][] lin = new byte[band_height][(page_width + 7) / 8];
+                            byte[][] packedRows = new byte[band_height][(page_width + 7) / 8];
 
                             // convert to 1-bit: dark pixels become dots
                             for (int x = 0; x < page_width; x++) {
@@ -330,9 +330,9 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                                     // Rounded luma with weights of 30, 59 and 11 percent. Values
                                     // up to 129 print a dot: mid-grey 128 gives 128 and prints,
                                     // while white 255 does not.
-                                    int number = (30 * r + 59 * g + 11 * b + 50) / 100;
+                                    int luma = (30 * r + 59 * g + 11 * b + 50) / 100;
                                     boolean dot = true;
-                                    if (number > 129) {
+                                    if (luma > 129) {
                                         dot = false;
                                     }
                                     image[y][x] = dot ? 1 : 0;
@@ -351,48 +351,48 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                             // one band are not carried into the next.
                             int whiteLinesCount = 1;
                             for (int y = 0; y < band_height; y++) {
-                                // bytesPerRow starts at the row width, meaning no dots yet. The
+                                // firstInkedByte starts at the row width, meaning no dots yet. The
                                 // first non-zero byte lowers it to that index, and later ones
                                 // cannot lower it further because x only grows.
-                                bytesPerRow = (page_width + 7) / 8;
+                                firstInkedByte = (page_width + 7) / 8;
                                 for (int x = 0; x < (page_width + 7) / 8; x++) {
                                     // Packs eight pixels into one byte, leftmost pixel in the high
                                     // bit. The image width is padded to a multiple of eight and
                                     // the padding columns stay 0, so x * 8 + 7 is always in range
                                     // and the padding prints white.
-                                    lin[y][x] = (byte) ((image[y][x * 8] << 7) | (image[y][x * 8 + 1] << 6) | (image[y][x * 8 + 2] << 5)
+                                    packedRows[y][x] = (byte) ((image[y][x * 8] << 7) | (image[y][x * 8 + 1] << 6) | (image[y][x * 8 + 2] << 5)
                                             | (image[y][x * 8 + 3] << 4) | (image[y][x * 8 + 4] << 3) | (image[y][x * 8 + 5] << 2)
                                             | (image[y][x * 8 + 6] << 1) | image[y][x * 8 + 7]);
-                                    if (lin[y][x] != 0x00) {
-                                        bytesPerRow = (x < bytesPerRow) ? x : bytesPerRow;
+                                    if (packedRows[y][x] != 0x00) {
+                                        firstInkedByte = (x < firstInkedByte) ? x : firstInkedByte;
                                     }
                                 }
                                 // A row with no dots is not sent; it only raises the count of
                                 // blank rows that the next printed row skips, or that the end of
                                 // the band feeds.
-                                if (bytesPerRow == (page_width + 7) / 8) {
+                                if (firstInkedByte == (page_width + 7) / 8) {
                                     whiteLinesCount++;
-                                    bytesPerRow = (page_width + 7) / 8;
+                                    firstInkedByte = (page_width + 7) / 8;
                                 } else {
-                                    byte[] linRaspakovan = trimRowBytes(lin[y]);
+                                    byte[] trimmedRow = trimRowBytes(packedRows[y]);
                                     // The offset sent here equals the number of leading white
                                     // bytes that trimRowBytes cuts off.
-                                    byte[] GS21_1 = new byte[]{0x1B, 0x24, (byte) bytesPerRow};
-                                    count += GS21_1.length;
-                                    dataArray.add(GS21_1);
+                                    byte[] offsetCommand = new byte[]{0x1B, 0x24, (byte) firstInkedByte};
+                                    count += offsetCommand.length;
+                                    dataArray.add(offsetCommand);
 
-                                    // whiteLinesCount, bytesPerRow and the trimmed length each go
+                                    // whiteLinesCount, firstInkedByte and the trimmed length each go
                                     // out as one byte, so each must stay within 0..255.
                                     if (whiteLinesCount > 255) {
                                         count += addLineFeeds(dataArray, whiteLinesCount - 255);
                                         whiteLinesCount = 255;
                                     }
-                                    byte[] newArray = new byte[]{21, (byte) whiteLinesCount, 22, (byte) (linRaspakovan.length)};
+                                    byte[] rowHeader = new byte[]{21, (byte) whiteLinesCount, 22, (byte) (trimmedRow.length)};
 
-                                    count += newArray.length;
-                                    dataArray.add(newArray);
-                                    count += linRaspakovan.length;
-                                    dataArray.add(linRaspakovan);
+                                    count += rowHeader.length;
+                                    dataArray.add(rowHeader);
+                                    count += trimmedRow.length;
+                                    dataArray.add(trimmedRow);
                                     whiteLinesCount = 0;
                                 }
                             }
@@ -430,9 +430,9 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                     String error = transport.getError();
                     if (error != null) {
                         result = PrintResult.PRINTING_ERROR;
-                        Result result2 = Result.ERROR_TRANSPORT;
-                        result2.setMessage(error);
-                        result.setDetail(result2);
+                        Result detail = Result.ERROR_TRANSPORT;
+                        detail.setMessage(error);
+                        result.setDetail(detail);
                     }
                 } finally {
                     os = null;
@@ -440,9 +440,9 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                         transport.close2();
                     } catch (Exception e) {
                         result = PrintResult.PRINTING_ERROR;
-                        Result result2 = Result.ERROR_INTERNAL;
-                        result2.setMessage(e.getMessage());
-                        result.setDetail(result2);
+                        Result detail = Result.ERROR_INTERNAL;
+                        detail.setMessage(e.getMessage());
+                        result.setDetail(detail);
                     }
                 }
 
@@ -453,15 +453,15 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
 
             result = PrintResult.PRINTING_ERROR;
             String message = e.getMessage();
-            Result result2 = Result.ERROR_INTERNAL;
+            Result detail = Result.ERROR_INTERNAL;
             // These message texts are reported as network unreachable; any other exception is an
             // internal error.
             if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") ||
                     message.contains("Host is down"))) {
-                result2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+                detail = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
             }
-            result2.setMessage(e.getMessage());
-            result.setDetail(result2);
+            detail.setMessage(e.getMessage());
+            result.setDetail(detail);
 
             PrinterManager.reportError(e);
         } finally {
@@ -500,31 +500,31 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
     }
 
     /**
-     * Returns the row bytes from index bytesPerRow through the last non-zero byte. The caller must
-     * first set bytesPerRow to the first non-zero byte; mass is only allocated once a non-zero
+     * Returns the row bytes from index firstInkedByte through the last non-zero byte. The caller must
+     * first set firstInkedByte to the first non-zero byte; trimmed is only allocated once a non-zero
      * byte is found at or after that index, otherwise it stays null. Example: row {0,0,5,0,7,0,0}
-     * with bytesPerRow 2 gives {5,0,7}.
+     * with firstInkedByte 2 gives {5,0,7}.
      */
     private byte[] trimRowBytes(byte[] array){
-        int countNulls = 0;
+        int trailingZeros = 0;
         boolean newArrayExist = false;
-        byte[] mass = null;
-        for(int z=array.length-1; z>=bytesPerRow;z--){
+        byte[] trimmed = null;
+        for(int z=array.length-1; z>=firstInkedByte;z--){
             if(array[z]!=0x00) {
                 if(!newArrayExist) {
-                    mass = new byte[z+1 - bytesPerRow];
+                    trimmed = new byte[z+1 - firstInkedByte];
                     newArrayExist=true;
                     break;
                 }
             }else{
-                countNulls++;
+                trailingZeros++;
             }
         }
         int z=0;
-        for (int i = bytesPerRow; i < array.length-countNulls; i++) {
-            mass[z++]=array[i];
+        for (int i = firstInkedByte; i < array.length-trailingZeros; i++) {
+            trimmed[z++]=array[i];
         }
-        return mass;
+        return trimmed;
     }
 
 }
