@@ -22,7 +22,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import com.torrofen.printhandutils.XmlUtils;
-import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
@@ -150,7 +149,7 @@ public class XmlPrinterDriver extends RasterDriver {
 			trayParameter.addValue(new DeviceParameter(context, "", R.string.tray_default, ""));
 		}
 		if (trayParameter.getDefaultValue() == null && trayParameter.getValuesList().size() > 0) {
-			trayParameter.setDefaultValue((ParameterValue) trayParameter.getValuesList().get(0));
+			trayParameter.setDefaultValue(trayParameter.getValuesList().get(0));
 		}
 
 		// printoutmode
@@ -304,14 +303,14 @@ public class XmlPrinterDriver extends RasterDriver {
 
 		if (errorMessage != null) {
 			printResult = PrintResult.PRINTING_ERROR;
-			Result printResult2 = Result.ERROR_INTERNAL;
+			Result detail = Result.ERROR_INTERNAL;
 			// Connection failures are recognized only by these substrings of the exception
 			// message. Any other message is reported as an internal error.
 			if (errorMessage.contains("failed to connect") || errorMessage.contains("Connection timed out") || errorMessage.contains("Host is down")) {
-				printResult2 = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+				detail = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
-			printResult2.setMessage(errorMessage);
-			printResult.setDetail(printResult2);
+			detail.setMessage(errorMessage);
+			printResult.setDetail(detail);
 		}
 		printResult = (listener.isCancelled()) ? PrintResult.CANCEL : printResult;
 		// A cancelled job is reported as CANCEL with zero printed pages, even if some pages were
