@@ -8,7 +8,6 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintProgressListener;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.ParameterValue;
 import com.torrofen.printservice.PrinterManager;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.KeyValueParameter;
@@ -28,7 +27,7 @@ public class ThermalRasterDriver extends PrinterDriver {
 
         // -------------------- Paper Size (Thermal) --------------------
         ChoiceParameter paper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
-        PaperSize pageSize;
+        PaperSize defaultPaper;
         if (!model.toLowerCase().contains("".toLowerCase())
                 && !model.toLowerCase().contains("".toLowerCase())) {
             paper.addValue(
@@ -47,9 +46,9 @@ public class ThermalRasterDriver extends PrinterDriver {
                     new PaperSize(
                             context, "roll4", R.string.paper_2x9, 162, 648, new Rect(11, 0, 151, 648), "")
             );
-            pageSize = new PaperSize(
+            defaultPaper = new PaperSize(
                     context, "roll5", R.string.paper_2x11, 162, 792, new Rect(11, 0, 151, 792), "");
-            paper.addValue(pageSize);
+            paper.addValue(defaultPaper);
         } else {
             paper.addValue(
                     new PaperSize(
@@ -67,13 +66,13 @@ public class ThermalRasterDriver extends PrinterDriver {
                     new PaperSize(
                             context, "roll4", R.string.paper_3x9, 226, 648, new Rect(11, 0, 215, 648), "")
             );
-            pageSize = new PaperSize(
+            defaultPaper = new PaperSize(
                     context, "roll5", R.string.paper_3x11, 226, 792, new Rect(11, 0, 215, 792), "");
-            paper.addValue(pageSize);
+            paper.addValue(defaultPaper);
         }
-        paper.setDefaultValue((ParameterValue) pageSize);
+        paper.setDefaultValue(defaultPaper);
         try {
-            paper.setSelectedValue(pageSize,false);
+            paper.setSelectedValue(defaultPaper,false);
         } catch (Exception e) {
             PrinterManager.reportError(e);
         }
@@ -83,7 +82,7 @@ public class ThermalRasterDriver extends PrinterDriver {
         ChoiceParameter printoutmode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
         KeyValueParameter normal = new KeyValueParameter(context, "normal", R.string.printoutmode_normal, "", "");
         printoutmode.addValue(normal);
-        printoutmode.setDefaultValue((ParameterValue) normal);
+        printoutmode.setDefaultValue(normal);
         try {
             printoutmode.setSelectedValue(normal, false);
         } catch (Exception e) {
@@ -93,12 +92,12 @@ public class ThermalRasterDriver extends PrinterDriver {
     }
 
     @Override
-    public boolean checkPrintAllowed(Vector<PrintPage> pages, int num_copies, PrintProgressListener progressListener) {
-        if (!super.checkPrintAllowed(pages, num_copies, progressListener)) return false;
+    public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener progressListener) {
+        if (!super.checkPrintAllowed(pages, copies, progressListener)) return false;
         PrintResult result = PrintResult.OK;
         progressListener.onStart();
         Bitmap bitmap = null;
-        int num_pages_printed = 0;
+        int pagesPrinted = 0;
         try {
             int dpiX = getParameters().getHorizontalDpi();
             int dpiY = getParameters().getVerticalDpi();
@@ -162,9 +161,9 @@ public class ThermalRasterDriver extends PrinterDriver {
                 while (result == PrintResult.OK) {
                     OutputStream os = transport.openStream(false);
                     try {
-                    for (int i = 0; i < num_copies; i++) {
+                    for (int i = 0; i < copies; i++) {
                         if (progressListener.isCancelled()) break;
-                        for (int doc = 0; doc < pages.size(); doc++) {
+                        for (int pageIndex = 0; pageIndex < pages.size(); pageIndex++) {
                             if (progressListener.isCancelled()) break;
                             byte[] startPageCommand = new byte[] { };
                             os.write(startPageCommand);
@@ -178,11 +177,11 @@ public class ThermalRasterDriver extends PrinterDriver {
                             os.write(printAreaCommand);
                             byte[] directions_command = new byte[] { };
                             os.write(directions_command);
-                            progressListener.onPageStart(doc);
-                            PrintPage page = pages.elementAt(doc);
+                            progressListener.onPageStart(pageIndex);
+                            PrintPage page = pages.elementAt(pageIndex);
                             int lineWidth = 8 * 9;
                             int offsetLine = 0;
-                            progressListener.onPageProgress(doc, 0);
+                            progressListener.onPageProgress(pageIndex, 0);
                             while (offsetLine < height) {
                                 if (progressListener.isCancelled()) break;
                                 // data - part of band
@@ -206,11 +205,11 @@ public class ThermalRasterDriver extends PrinterDriver {
                                     continue;
                                 }
                                 int pageWidth = bitmap.getWidth();
-                                byte[] page_data = new byte[lineWidth];
+                                byte[] lineData = new byte[lineWidth];
                                 for (int y = offsetLine; y < offsetLine + bandHeight; y++) {
                                     // clear buffer for next line
                                     for (int x = 0; x < lineWidth; x++) {
-                                        page_data[x] = 0;
+                                        lineData[x] = 0;
                                     }
                                     // line's header
                                     os.write(0x16);
@@ -227,20 +226,20 @@ public class ThermalRasterDriver extends PrinterDriver {
                                             idx++;
                                         }
                                         if (gray < 128) {
-                                            page_data[idx] |= (1 << (8 - mask));
+                                            lineData[idx] |= (1 << (8 - mask));
                                         }
                                     }
-                                    os.write(page_data);
+                                    os.write(lineData);
                                     os.write(0x15);
                                     os.write(1);
-                                    progressListener.onPageProgress(doc, y * 100 / height);
+                                    progressListener.onPageProgress(pageIndex, y * 100 / height);
                                 }
                                 offsetLine += bandHeight;
                             }
                             os.write(29);
                             os.write(68);
                             os.write(0);
-                            num_pages_printed++;
+                            pagesPrinted++;
                         }
                     }
                     os.write(29);
@@ -260,7 +259,7 @@ public class ThermalRasterDriver extends PrinterDriver {
                                 && !((TransportIpp) transport).isAvailable()) {
                             // retry the job
                             ((TransportIpp) transport).setReady(true);
-                            num_pages_printed = 0;
+                            pagesPrinted = 0;
                             continue;
                         } else if (errMsg != null && errMsg.indexOf("HTTP error 401") > 0){
                             result = PrintResult.PRINTING_ERROR;
@@ -301,7 +300,7 @@ public class ThermalRasterDriver extends PrinterDriver {
             }
         }
         // report printing result
-        progressListener.onFinish(progressListener.isCancelled() ? PrintResult.CANCEL : result, pages.size(), num_pages_printed);
+        progressListener.onFinish(progressListener.isCancelled() ? PrintResult.CANCEL : result, pages.size(), pagesPrinted);
         return true;
     }
 }
