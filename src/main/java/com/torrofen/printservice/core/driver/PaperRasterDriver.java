@@ -230,13 +230,13 @@ public class PaperRasterDriver extends PrinterDriver {
                             if (converterBitmap != null) {
                                 converterBuffer = new int[currentPageWidth * 129];
 
-                                byte b[] = new byte[65536];
-                                if (b != null) {
-                                    Bitmap tempBitmap = Bitmap.createBitmap(1024, 256,
+                                byte reserve[] = new byte[65536];
+                                if (reserve != null) {
+                                    Bitmap probe = Bitmap.createBitmap(1024, 256,
                                             Bitmap.Config.ARGB_8888);
 
-                                    if (tempBitmap != null) {
-                                        tempBitmap.recycle();
+                                    if (probe != null) {
+                                        probe.recycle();
                                         break;
                                     }
                                 }
@@ -353,16 +353,16 @@ public class PaperRasterDriver extends PrinterDriver {
                 e.printStackTrace();
                 result = PrintResult.PRINTING_ERROR;
 
-                Result printResultType = Result.ERROR_INTERNAL;
+                Result detail = Result.ERROR_INTERNAL;
 
                 String exceptionMessage = e.getMessage();
                 if (exceptionMessage != null && (e.getMessage().contains("failed to connect")
                         || e.getMessage().contains("Connection timed out")
                         || e.getMessage().contains("Host is down"))) {
-                    printResultType = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+                    detail = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
                 }
-                printResultType.setMessage(e.getMessage());
-                result.setDetail(printResultType);
+                detail.setMessage(e.getMessage());
+                result.setDetail(detail);
 
                 PrinterManager.reportError(e);
             } finally {
@@ -588,18 +588,18 @@ public class PaperRasterDriver extends PrinterDriver {
                 byte line[] = new byte[(sourceWidth + 7) / 8 + 1];
                 // the row after the chunk holds the error carried over from the previous chunk
                 converterBuffer[0]=(converterBuffer[0] >> 16 & 255) * 299 + ((converterBuffer[0] & 255) * 114 + (converterBuffer[0] >> 8 & 255) * 587)+converterBuffer[sourceWidth*128];
-                int x;
-                int empty_lines_count = 0;
+                int row;
+                int emptyLines = 0;
 
                 // Floyd-Steinberg dithering on luminance values scaled by 1000
-                for (x = 0; x < currentChunkSize; x++) {
+                for (row = 0; row < currentChunkSize; row++) {
                     int count = 0;
                     line[0] = 0;
-                    int l = 0;
+                    int lineLength = 0;
                     int threshold = 128000;
 
                     for (int i = 0; i < sourceWidth; i++) {
-                        int pixel = converterBuffer[x * sourceWidth + i];
+                        int pixel = converterBuffer[row * sourceWidth + i];
 
                         if (pixel < threshold) { // dark: print a dot
                             line[count] |= 1 << (7 - i % 8);
@@ -608,51 +608,51 @@ public class PaperRasterDriver extends PrinterDriver {
                         }
 
                         if (i+1<sourceWidth) {
-                            int temp = converterBuffer[x * sourceWidth + i + 1];
-                            temp=x==0?(temp >> 16 & 255) * 299 + ((temp & 255) * 114 + (temp >> 8 & 255) * 587)+converterBuffer[sourceWidth*128+i + 1]:temp;
-                            converterBuffer[x * sourceWidth + i + 1] = temp + (pixel * 7 >> 4);
+                            int temp = converterBuffer[row * sourceWidth + i + 1];
+                            temp=row==0?(temp >> 16 & 255) * 299 + ((temp & 255) * 114 + (temp >> 8 & 255) * 587)+converterBuffer[sourceWidth*128+i + 1]:temp;
+                            converterBuffer[row * sourceWidth + i + 1] = temp + (pixel * 7 >> 4);
                         }
                         if (i-1>=0) {
-                            converterBuffer[(x+1) * sourceWidth + i - 1] += pixel * 3 >> 4;
+                            converterBuffer[(row+1) * sourceWidth + i - 1] += pixel * 3 >> 4;
                         }
-                        int temp = converterBuffer[(x+1) * sourceWidth + i];
-                        temp=(i==0?x+1<currentChunkSize?(temp >> 16 & 255) * 299 + ((temp & 255) * 114 + (temp >> 8 & 255) * 587):0:temp);
-                        converterBuffer[(x+1) * sourceWidth + i] = temp + (pixel * 5 >> 4);
+                        int temp = converterBuffer[(row+1) * sourceWidth + i];
+                        temp=(i==0?row+1<currentChunkSize?(temp >> 16 & 255) * 299 + ((temp & 255) * 114 + (temp >> 8 & 255) * 587):0:temp);
+                        converterBuffer[(row+1) * sourceWidth + i] = temp + (pixel * 5 >> 4);
 
                         if (i + 1 < sourceWidth) {
-                            temp =converterBuffer[(x+1) * sourceWidth + i + 1];
-                            temp =(x+1<currentChunkSize?(temp >> 16 & 255) * 299 + ((temp & 255) * 114 + (temp >> 8 & 255) * 587):0);
-                            converterBuffer[(x+1) * sourceWidth + i + 1] = temp+ (pixel * 1 >> 4);
+                            temp =converterBuffer[(row+1) * sourceWidth + i + 1];
+                            temp =(row+1<currentChunkSize?(temp >> 16 & 255) * 299 + ((temp & 255) * 114 + (temp >> 8 & 255) * 587):0);
+                            converterBuffer[(row+1) * sourceWidth + i + 1] = temp+ (pixel * 1 >> 4);
                         }
 
                         if ((i + 1) % 8 == 0 || i + 1 == sourceWidth) {
                             if (line[count] != 0) {
-                                l = count + 1;
+                                lineLength = count + 1;
                             }
                             count++;
                             line[count] = 0;
                         }
                     }
 
-                    if (l > 0 && empty_lines_count > 0 || empty_lines_count == 255) {
+                    if (lineLength > 0 && emptyLines > 0 || emptyLines == 255) {
                         if (model.contains("")) {
-                            leftPadding[3] = (byte) (empty_lines_count & 0xff);
+                            leftPadding[3] = (byte) (emptyLines & 0xff);
                             outStream.write(leftPadding);
                         } else {
-                            for (int k = 0; k < empty_lines_count; ++k) {
+                            for (int k = 0; k < emptyLines; ++k) {
                                 outStream.write(0x5a); // null print
                             }
                         }
-                        empty_lines_count = 0;
+                        emptyLines = 0;
                     }
 
-                    if (l > 0) {
+                    if (lineLength > 0) {
                         if (model.contains("")) {
                             outStream.write(rolledProgress);
-                            rolledLength[3] = (byte) (l & 0xff);
-                            rolledLength[4] = (byte) (l >> 8);
+                            rolledLength[3] = (byte) (lineLength & 0xff);
+                            rolledLength[4] = (byte) (lineLength >> 8);
                             outStream.write(rolledLength);
-                            outStream.write(line, 0, l);
+                            outStream.write(line, 0, lineLength);
                             leftPadding[3] = (byte) (1 & 0xff);
                             outStream.write(leftPadding);
                         } else if (model.contains("")) {
@@ -668,9 +668,9 @@ public class PaperRasterDriver extends PrinterDriver {
                             outStream.write(0x67);
                             outStream.write(0x00);
                             outStream.write(0x5a);
-                            outStream.write(line, 0, l > 0x5a ? 0x5a : l);
-                            l = l < 0x5a ? l : 0x5a;
-                            for (int i = l; i < 0x5a; ++i) {
+                            outStream.write(line, 0, lineLength > 0x5a ? 0x5a : lineLength);
+                            lineLength = lineLength < 0x5a ? lineLength : 0x5a;
+                            for (int i = lineLength; i < 0x5a; ++i) {
                                 outStream.write(0x00);
                             }
                         } else {
@@ -680,23 +680,23 @@ public class PaperRasterDriver extends PrinterDriver {
                             outStream.write(0x00);
                             outStream.write(0x00);
                             outStream.write(0x00);
-                            outStream.write(line, 0, l > 0x62 ? 0x62 : l);
-                            l = (l < 0x62 ? l : 0x62) + 3;
-                            for (int i = l; i < 0x68; ++i) {
+                            outStream.write(line, 0, lineLength > 0x62 ? 0x62 : lineLength);
+                            lineLength = (lineLength < 0x62 ? lineLength : 0x62) + 3;
+                            for (int i = lineLength; i < 0x68; ++i) {
                                 outStream.write(0x00);
                             }
                         }
                     } else {
-                        ++empty_lines_count;
+                        ++emptyLines;
                     }
                 }
 
-                if (empty_lines_count > 0) {
+                if (emptyLines > 0) {
                     if (model.contains("")) {
-                        leftPadding[3] = (byte) (empty_lines_count & 0xff);
+                        leftPadding[3] = (byte) (emptyLines & 0xff);
                         outStream.write(leftPadding);
                     } else {
-                        for (int j = 0; j < empty_lines_count; ++j) {
+                        for (int j = 0; j < emptyLines; ++j) {
                             outStream.write(0x5a); // null print
                         }
                     }
