@@ -127,8 +127,8 @@ public class SaneDriver extends ScannerDriver {
      */
     final int openAndReadOptions() {
 
-        int sane_handle = -1;
-        int ec = 1;
+        int handle = -1;
+        int exitCode = 1;
 
         String[] optionsInterest = {"resolution", "preview", "tl-x", "tl-y", "br-x", "br-y", "mode", "depth"};
         Set<String> optionsInterestSet = new HashSet<String>(Arrays.asList(optionsInterest));
@@ -141,26 +141,26 @@ public class SaneDriver extends ScannerDriver {
 
             MemoryManager.log("TAG", "!!! getOptionsThread open device, connString=" + connString + ", transport=" + getTransport().getName() + ", connectionString=" + getTransport().getUri());
 
-            sane_handle = SaneNative.open(connString);
+            handle = SaneNative.open(connString);
             MemoryManager.log("TAG", " getOptionsThread post open device");
 
-            if (sane_handle < 0) {
-            	MemoryManager.log("TAG", " open error " + sane_handle);
+            if (handle < 0) {
+            	MemoryManager.log("TAG", " open error " + handle);
             } else {
-            	MemoryManager.log("TAG", " read options " + sane_handle);
+            	MemoryManager.log("TAG", " read options " + handle);
                 SaneOption optionCount = new SaneOption();
-                SaneOption.initOption(sane_handle, 0, optionCount);
+                SaneOption.initOption(handle, 0, optionCount);
                 if (optionCount != null) {
-                    optionCount.readValue(sane_handle);
+                    optionCount.readValue(handle);
                     // Option 0 holds the number of options.
                     int count = Integer.parseInt(optionCount.getValue().getValue());
-                    Map<String, SaneOption> loptions = new HashMap<String, SaneOption>();
+                    Map<String, SaneOption> readOptions = new HashMap<String, SaneOption>();
                     resetIndices();
                     // Starts at 1 because index 0 is the count, and stops after count - 1.
                     // Example: count 10 reads options 1 to 9.
                     for (int i = 1; i < count; i++) {
                         SaneOption saneOption = new SaneOption();
-                        SaneOption.initOption(sane_handle, i, saneOption);
+                        SaneOption.initOption(handle, i, saneOption);
                         if (optionsInterestSet.contains(saneOption.getId())) {
 
                             if (saneOption.getId().equals("resolution")) {
@@ -168,7 +168,7 @@ public class SaneDriver extends ScannerDriver {
                                 // resolutionValue is set even when readValue fails.
                                 resolutionValue = getMinConstraintString(saneOption);
                             }
-                            if (saneOption.readValue(sane_handle) == 0) {
+                            if (saneOption.readValue(handle) == 0) {
                                 // Only for connection strings containing "pixma". The loop walks
                                 // the resolution list from the end and marks each value of 1200 or
                                 // more as an exception, stopping at the first lower value; this
@@ -188,24 +188,24 @@ public class SaneDriver extends ScannerDriver {
                                     }
                                 }
                                 // Options whose value cannot be read are left out of the map.
-                                loptions.put(saneOption.getId(), saneOption);
+                                readOptions.put(saneOption.getId(), saneOption);
                             }
                         }
                     }
                     // Published in a single assignment to the volatile field, so readers see
                     // either the previous map or the complete new one.
-                    options = loptions;
-                    ec = 0;
-                    MemoryManager.log("TAG", " get options ok " + sane_handle);
+                    options = readOptions;
+                    exitCode = 0;
+                    MemoryManager.log("TAG", " get options ok " + handle);
                 }
             }
         } catch (Exception e) {
-        	MemoryManager.log("TAG", " get options error " + sane_handle);
+        	MemoryManager.log("TAG", " get options error " + handle);
             e.printStackTrace();
         } finally {
-            SaneNative.close(sane_handle);
+            SaneNative.close(handle);
         }
-        return ec;
+        return exitCode;
     }
 
     @Override
@@ -338,8 +338,8 @@ public class SaneDriver extends ScannerDriver {
 
         @Override
         public void run() {
-            int h = -1;
-            boolean res = false;
+            int handle = -1;
+            boolean scanned = false;
             String filename = null;
 
             Looper.prepare() ;
@@ -349,10 +349,10 @@ public class SaneDriver extends ScannerDriver {
             String transportName = getTransport().getUri().substring("sane://".length());
             MemoryManager.log("TAG", "try open deviceID " + transportName);
 
-            h = SaneNative.open(transportName);
+            handle = SaneNative.open(transportName);
 
             try {
-                if (h >= 0) {
+                if (handle >= 0) {
                     MemoryManager.log("TAG", "try starts");
 
                     // Try to set Preview mode
@@ -391,7 +391,7 @@ public class SaneDriver extends ScannerDriver {
                         for (Map.Entry<String, SaneOption> entry :
                                 options.entrySet()) {
                             MemoryManager.log("TAG", " commit value = " + entry.getValue().getValue(0));
-                            entry.getValue().commitValue(h);
+                            entry.getValue().commitValue(handle);
                         }
                     }
                     else {
@@ -404,7 +404,7 @@ public class SaneDriver extends ScannerDriver {
                         setOptionValue(resolution.getId(), resolution.getScannerOptionValue());
                     }
 
-                    SaneNative.scan(h, filenames);
+                    SaneNative.scan(handle, filenames);
                     // The first candidate file that exists becomes the result; it stays null if
                     // none exists.
                     for (String fname : filenames) {
@@ -423,8 +423,8 @@ public class SaneDriver extends ScannerDriver {
                             // and 800 gives 4 and 4, so inSampleSize is 4. A ratio of 0 throws,
                             // and the outer catch handles it.
                             int sizeScale = SaneNative.getScanImageWidth() / widthRatio;
-                            int sh = SaneNative.getScanImageHeight() / heightRatio;
-                            sizeScale = sizeScale > sh ? sizeScale : sh;
+                            int heightScale = SaneNative.getScanImageHeight() / heightRatio;
+                            sizeScale = sizeScale > heightScale ? sizeScale : heightScale;
                             BitmapFactory.Options previewOptions = new BitmapFactory.Options();
                             previewOptions.inSampleSize = 1;
                             while (previewOptions.inSampleSize < sizeScale)
@@ -448,13 +448,13 @@ public class SaneDriver extends ScannerDriver {
                                 count--;
                             }
                             // Send preview message
-                            Message m = handler.obtainMessage();
-                            m.what = 1;
-                            m.obj = bitmap;
+                            Message message = handler.obtainMessage();
+                            message.what = 1;
+                            message.obj = bitmap;
                             MemoryManager.log("TAG", " send preview message");
-                            handler.sendMessage(m);
+                            handler.sendMessage(message);
                         }
-                        res = true;
+                        scanned = true;
                     }
                 }
             }  catch (SaneNative.SaneException e) {
@@ -465,22 +465,22 @@ public class SaneDriver extends ScannerDriver {
                 e.printStackTrace();
             } finally {
                 MemoryManager.log("TAG", " thread scan run finally");
-                SaneNative.close(h);
+                SaneNative.close(handle);
                 // Cleared so that progress callbacks arriving late return false.
                 continueScan = false;
                 scanActive = false;
 
-                if (res && (filenames != null)) {
+                if (scanned && (filenames != null)) {
                 }
-                Message m = handler.obtainMessage();
-                m.what = 3;
-                Bundle b = new Bundle(2);
+                Message message = handler.obtainMessage();
+                message.what = 3;
+                Bundle data = new Bundle(2);
                 // 9 is sent when the device could not be opened; otherwise the value is the native
                 // error.
-                b.putInt("error", (h < 0) ? 9 : SaneNative.getSaneError());
-                b.putString("fname", filename);
-                m.setData(b);
-                handler.sendMessage(m);
+                data.putInt("error", (handle < 0) ? 9 : SaneNative.getSaneError());
+                data.putString("fname", filename);
+                message.setData(data);
+                handler.sendMessage(message);
             }
         }
 
@@ -490,17 +490,17 @@ public class SaneDriver extends ScannerDriver {
                 // Messages with error -1 are not forwarded, but the return value still carries any
                 // stop request.
                 if (error != -1) {
-                    Message m = handler.obtainMessage();
-                    m.what = 2;
+                    Message message = handler.obtainMessage();
+                    message.what = 2;
 
                     MemoryManager.log("TAG", " ScanDriverSane.SaneHandle.scanMessage, needed=" + needed + " , received=" + recvd + " , error="+error+", continueScan="+continueScan);
-                    Bundle b = new Bundle(3);
-                    b.putInt("needed", needed);
-                    b.putInt("recvd", recvd);
-                    b.putInt("error", error);
+                    Bundle data = new Bundle(3);
+                    data.putInt("needed", needed);
+                    data.putInt("recvd", recvd);
+                    data.putInt("error", error);
 
-                    m.setData(b);
-                    handler.sendMessage(m);
+                    message.setData(data);
+                    handler.sendMessage(message);
                 }
 
                 return continueScan;
