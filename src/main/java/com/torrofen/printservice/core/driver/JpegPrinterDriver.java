@@ -61,10 +61,10 @@ public class JpegPrinterDriver extends PrinterDriver {
 		paper.addValue(new PaperSize(context, "", R.string.paper_b4, 729, 1033, new Rect(0, 60, 729, 1033), ""));
 		paper.addValue(new PaperSize(context, "", R.string.paper_a3, 842, 1190, new Rect(0, 60, 842, 1190), ""));
 		paper.sortValues();
-		PaperSize defPaper = selectParameters(a4, letter);
-		paper.setDefaultValue(defPaper);
+		PaperSize defaultPaper = selectParameters(a4, letter);
+		paper.setDefaultValue(defaultPaper);
 		try {
-			paper.setSelectedValue(defPaper, false);			
+			paper.setSelectedValue(defaultPaper, false);			
 		}catch (Exception e) {
 			PrinterManager.reportError(e);
 		};
@@ -491,9 +491,9 @@ public class JpegPrinterDriver extends PrinterDriver {
 							String error = transport.getError();
 							if (error != null) {
 								result = PrintResult.PRINTING_ERROR;
-								Result error2 = Result.ERROR_TRANSPORT;
-								error2.setMessage(error);
-								result.setDetail(error2);
+								Result detail = Result.ERROR_TRANSPORT;
+								detail.setMessage(error);
+								result.setDetail(detail);
 							}
 						} catch (Exception e) {
 							String message = e.getMessage();
