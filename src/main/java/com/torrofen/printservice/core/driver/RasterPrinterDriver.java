@@ -26,28 +26,28 @@ import java.util.Vector;
 
 public class RasterPrinterDriver extends PrinterDriver {
 
-	public RasterPrinterDriver(String title, String uri, TransportBase transport, Context context) {
-		super(title, uri, transport, context);
-		PaperSize paperValue;
+	public RasterPrinterDriver(String name, String model, TransportBase transport, Context context) {
+		super(name, model, transport, context);
+		PaperSize letter;
 
 		// paper
 		ChoiceParameter paperParam = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 		// letter
-		paperValue = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, 
+		letter = new PaperSize(context, "letter", R.string.paper_letter, 612, 792, 
 				new Rect(14, 14, 598, 778),
 				"1,608");
-		paperParam.addValue(paperValue);
+		paperParam.addValue(letter);
 		// a4
-		PaperSize valueA4 = new PaperSize(context, "", R.string.paper_a4,595, 841, new Rect(13, 14, 582, 827), "9,592");
-		paperParam.addValue(valueA4);
+		PaperSize a4 = new PaperSize(context, "", R.string.paper_a4,595, 841, new Rect(13, 14, 582, 827), "9,592");
+		paperParam.addValue(a4);
 
 		paperParam.sortValues();
 
-		PaperSize defValue = selectParameters(valueA4, paperValue);
+		PaperSize defaultPaper = selectParameters(a4, letter);
 		
-		paperParam.setDefaultValue(defValue);
+		paperParam.setDefaultValue(defaultPaper);
 		try {
-			paperParam.setSelectedValue(defValue, false);
+			paperParam.setSelectedValue(defaultPaper, false);
 		} catch (Exception e) {
 			PrinterManager.reportError(e);
 		}
@@ -55,9 +55,9 @@ public class RasterPrinterDriver extends PrinterDriver {
 
 		// printout mode
 		ChoiceParameter printoutMode = new ChoiceParameter(context, "printoutmode", R.string.parameter_printoutmode, false);
-		String uriRes = title.endsWith("")?"":"";
+		String resolution = name.endsWith("")?"":"";
 		// normal
-		printoutMode.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, uriRes, ""));
+		printoutMode.addValue(new KeyValueParameter(context, "normal", R.string.printoutmode_normal, resolution, ""));
 		for (ParameterValue value : printoutMode.getValuesList())
 			if (value.getId().equals("normal")) {
 				printoutMode.setDefaultValue(value);
@@ -92,7 +92,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 			return false;
 		}
 
-		PrintResult res = PrintResult.OK;
+		PrintResult result = PrintResult.OK;
 		printProgressListener.onStart();
 		Bitmap bitmap = null;
 		int copiesCount = 0;
@@ -110,7 +110,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 			byte[] bits = null;
 			int[] pixels = null;
 
-			boolean rambo = false;
+			boolean trimmed = false;
 			int band_h = 1024;
 			while (band_h > 4) {
 				MemoryManager.collectGarbage();
@@ -121,8 +121,8 @@ public class RasterPrinterDriver extends PrinterDriver {
 						if (bitmap != null) {
 							pixels = new int[width * 33 * 4];
 							bits = new byte[128 * 1024];
-							byte[] tmp = new byte[1024 * 64];
-							if (tmp != null) {
+							byte[] reserve = new byte[1024 * 64];
+							if (reserve != null) {
 								Bitmap test = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
 								if (test != null) {
 									test.recycle();
@@ -134,8 +134,8 @@ public class RasterPrinterDriver extends PrinterDriver {
 						if (bitmap != null) {
 							bitmap.recycle();
 							bitmap = null;
-						} else if (rambo == false && band_h < 256) {
-							rambo = true;
+						} else if (trimmed == false && band_h < 256) {
+							trimmed = true;
 							MemoryManager.collectGarbage();
 						}
 						// raster bitmap could be allocated half smaller
@@ -149,13 +149,13 @@ public class RasterPrinterDriver extends PrinterDriver {
 			MemoryManager.collectGarbage();
 
 			if (bitmap == null) {
-				res = PrintResult.PRINTING_ERROR;
-				res.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				result = PrintResult.PRINTING_ERROR;
+				result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 
-			if (res == PrintResult.OK) {
+			if (result == PrintResult.OK) {
 				printProgressListener.onSending();
-				if (res == PrintResult.OK) {
+				if (result == PrintResult.OK) {
 					OutputStream out = transport.openStream(false);
 					try {
 
@@ -880,10 +880,10 @@ public class RasterPrinterDriver extends PrinterDriver {
 
 						String err = transport.getError(); 
 						if (err != null) {
-							res = PrintResult.PRINTING_ERROR;
+							result = PrintResult.PRINTING_ERROR;
 							Result politics = Result.ERROR_TRANSPORT;
 							politics.setMessage(err);
-							res.setDetail(politics);
+							result.setDetail(politics);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -893,17 +893,17 @@ public class RasterPrinterDriver extends PrinterDriver {
 							transport.close2();
 						} catch (Exception e) {
 							e.printStackTrace();
-							res = PrintResult.PRINTING_ERROR;
+							result = PrintResult.PRINTING_ERROR;
 							Result politics = Result.ERROR_INTERNAL;
 							politics.setMessage(e.getMessage());
-							res.setDetail(politics);
+							result.setDetail(politics);
 						}
 					}
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			res = PrintResult.PRINTING_ERROR;
+			result = PrintResult.PRINTING_ERROR;
 
 			String exceptionMessage = e.getMessage();
 
@@ -914,7 +914,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 				politics = Result.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			politics.setMessage(e.getMessage());
-			res.setDetail(politics);
+			result.setDetail(politics);
 
 			PrinterManager.reportError(e);
 		} finally {
@@ -924,10 +924,10 @@ public class RasterPrinterDriver extends PrinterDriver {
 		}
 
 		if (printProgressListener.isCancelled()) {
-			res = PrintResult.CANCEL;
+			result = PrintResult.CANCEL;
 		}
 
-		printProgressListener.onFinish(res, pages.size(), copiesCount);
+		printProgressListener.onFinish(result, pages.size(), copiesCount);
 		return true;
 	}
 
