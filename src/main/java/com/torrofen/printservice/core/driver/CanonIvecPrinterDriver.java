@@ -49,9 +49,9 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 		PaperSize a4 = null;
 		parameter.addValue(a4 = new PaperSize(context, "a4", R.string.paper_a4, 595, 842, new Rect(9, 9, 586, 833), ""));
 		parameter.sortValues();
-		// The default is picked between A4 and letter by selectParameters. A failure to set it is
+		// The default is picked between A4 and letter by selectDefaultPaper. A failure to set it is
 		// reported but does not stop construction.
-		PaperSize defaultValue = selectParameters(a4, letter);
+		PaperSize defaultValue = selectDefaultPaper(a4, letter);
 		parameter.setDefaultValue(defaultValue);
 		try {
 			parameter.setSelectedValue(defaultValue, false);

@@ -217,11 +217,11 @@ public class DriverIJS extends PrinterDriver {
 			
 			paperParameter.sortValues();
 
-			// When both A4 and Letter exist, selectParameters decides the default, overriding the
+			// When both A4 and Letter exist, selectDefaultPaper decides the default, overriding the
 			// index from the option field. Otherwise an index that matched nothing leaves the
 			// default null.
 			if ((letterPaper != null) && (a4Paper != null)) {
-				defaultPaperParameter = selectParameters(a4Paper, letterPaper);
+				defaultPaperParameter = selectDefaultPaper(a4Paper, letterPaper);
 			}
 			
 			paperParameter.setDefaultValue(defaultPaperParameter);

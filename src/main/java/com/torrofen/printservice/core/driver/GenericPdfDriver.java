@@ -49,7 +49,7 @@ public class GenericPdfDriver extends PrinterDriver {
 		papers.addValue(ps_a4);
 
 		papers.sortValues();
-		PaperSize value = selectParameters(ps_a4, ps_letter);
+		PaperSize value = selectDefaultPaper(ps_a4, ps_letter);
 		papers.setDefaultValue(value);
 		// A failed selection is only reported; the default set above still stands.
 		try {

@@ -61,7 +61,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 		paper.addValue(new PaperSize(context, "", R.string.paper_b4, 729, 1033, new Rect(0, 60, 729, 1033), ""));
 		paper.addValue(new PaperSize(context, "", R.string.paper_a3, 842, 1190, new Rect(0, 60, 842, 1190), ""));
 		paper.sortValues();
-		PaperSize defaultPaper = selectParameters(a4, letter);
+		PaperSize defaultPaper = selectDefaultPaper(a4, letter);
 		paper.setDefaultValue(defaultPaper);
 		try {
 			paper.setSelectedValue(defaultPaper, false);			

@@ -38,7 +38,7 @@ public class OplDriver extends RasterDriver {
 		paper.addValue(a4);
 		paper.addValue(letter);
 		paper.addValue(new PaperSize(context, "photo", R.string.paper_photo, 288, 432, new Rect(0, 0, 288, 432), ""));
-		PaperSize defaultPaper = selectParameters(a4, letter);
+		PaperSize defaultPaper = selectDefaultPaper(a4, letter);
 		paper.setDefaultValue(defaultPaper);
 		try {
 			paper.setSelectedValue(defaultPaper, false);

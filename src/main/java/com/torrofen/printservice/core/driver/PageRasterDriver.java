@@ -38,7 +38,7 @@ public class PageRasterDriver extends PrinterDriver {
 		parameterPaper.addValue(new PaperSize(context, "photo", R.string.paper_photo, 288, 432, new Rect(18, 36, 270, 414), ""));
 		parameterPaper.sortValues();
 		
-		PaperSize defaultPaper = selectParameters(paperA4, paperLetter);
+		PaperSize defaultPaper = selectDefaultPaper(paperA4, paperLetter);
 		parameterPaper.setDefaultValue(defaultPaper);
 		try {
 			parameterPaper.setSelectedValue(defaultPaper, false);

@@ -68,7 +68,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 			paper.addValue(size);
 			a4Size = size;
 			paper.sortValues();
-			size = selectParameters(a4Size, letterSize);
+			size = selectDefaultPaper(a4Size, letterSize);
 			paper.setDefaultValue(size);
 			try {
 				paper.setSelectedValue(size, false);
@@ -253,10 +253,10 @@ public class PrinterAssetDriver extends PrinterDriver {
 					}
 				}
 				paper.sortValues();
-				// When both A4 and Letter are offered, the value from selectParameters replaces
+				// When both A4 and Letter are offered, the value from selectDefaultPaper replaces
 				// the file's default.
 				if (letterSize != null && a4Size != null) {
-					size = selectParameters(a4Size, letterSize);
+					size = selectDefaultPaper(a4Size, letterSize);
 					defaultSize = size;
 				}
 				paper.setDefaultValue(defaultSize);

@@ -155,12 +155,12 @@ public abstract class PrinterDriver {
 		parameterSets.get(ContextType.IMAGES).addParameter(parameter.copy());
 	}
 	
-	protected PaperSize selectParameters(PaperSize a4, PaperSize lt) {
+	protected PaperSize selectDefaultPaper(PaperSize a4, PaperSize letter) {
 		Locale locale = Locale.getDefault();
 		PaperSize paperSize = a4;
 		if (!PrinterManager.getCampaignId().equals("thermofisher") &&
 				(locale.equals(Locale.CANADA) || locale.equals(Locale.CANADA_FRENCH) || locale.equals(Locale.US))) {
-			paperSize = lt;
+			paperSize = letter;
 		}
 		return paperSize;
 	}

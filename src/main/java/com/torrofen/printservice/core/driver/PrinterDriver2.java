@@ -52,7 +52,7 @@ public class PrinterDriver2 extends PrinterDriver {
 			}
 		}
 		paper.sortValues();
-		PaperSize select = selectParameters(a4, usletter);
+		PaperSize select = selectDefaultPaper(a4, usletter);
 		paper.setDefaultValue(select);
 		try {
 			paper.setSelectedValue(select, false);

@@ -43,7 +43,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 
 		paperParam.sortValues();
 
-		PaperSize defaultPaper = selectParameters(a4, letter);
+		PaperSize defaultPaper = selectDefaultPaper(a4, letter);
 		
 		paperParam.setDefaultValue(defaultPaper);
 		try {

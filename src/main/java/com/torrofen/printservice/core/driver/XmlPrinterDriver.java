@@ -118,7 +118,7 @@ public class XmlPrinterDriver extends RasterDriver {
 			paperParameter.addValue(new PaperSize(context, "a3", R.string.paper_a3, 842, 1190, new android.graphics.Rect(0, 0, 842, 1190), ""));
 			paperParameter.addValue(new PaperSize(context, "ledger", R.string.paper_ledger, 792, 1224, new android.graphics.Rect(0, 0, 792, 1224), ""));
 			paperParameter.addValue(new PaperSize(context, "b4", R.string.paper_b4, 729, 1033, new android.graphics.Rect(0, 0, 729, 1033), ""));
-			PaperSize paper = selectParameters(paperA4, paperLetter);
+			PaperSize paper = selectDefaultPaper(paperA4, paperLetter);
 			paperParameter.setDefaultValue(paper);
 			try {
 				paperParameter.setSelectedValue(paper, false);
