@@ -41,7 +41,7 @@ public abstract class ScannerDriver {
      * Returns false when the scan could not be started; otherwise progress and results arrive
      * through the listener.
      */
-    public abstract boolean startScan(ScanListener listener, String[] pages, int widthRatio, int heightRatio,
+    public abstract boolean startScan(ScanListener listener, String[] filenames, int widthRatio, int heightRatio,
                                       boolean sendPreview);
 
     public abstract boolean startPreviewScan(ScanListener listener, String[] filenames,
