@@ -74,9 +74,9 @@ public class CloudPrintDriver extends PrinterDriver {
 	 * duplex choices from them. Any failure falls back to built-in paper sizes and a single
 	 * default mode.
 	 */
-	public CloudPrintDriver(String name, String url,
+	public CloudPrintDriver(String name, String model,
 			com.torrofen.printservice.core.transport.TransportBase transport, Context context) {
-		super(name, url, transport, context);
+		super(name, model, transport, context);
 		
 		// local variables
     	ChoiceParameter paper = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);

@@ -28,8 +28,8 @@ import java.util.Vector;
 
 public class IjsRasterDriver extends DriverIJS {
 
-	public IjsRasterDriver(String address, String uri, TransportBase transport, Context context) {
-		super(address, uri, transport, context);
+	public IjsRasterDriver(String name, String model, TransportBase transport, Context context) {
+		super(name, model, transport, context);
 	}
 
 	@Override
