@@ -312,10 +312,10 @@ public class CloudPrintDriver extends PrinterDriver {
 						// make sure some memory is still left after the band bitmap
 						byte[] reserve = new byte[64*1024];
 						if (reserve != null) {
-							Bitmap img = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-							if (img != null) {
+							Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+							if (probe != null) {
 								// test allocation succeeded
-								img.recycle();
+								probe.recycle();
 								break;
 							}
 						}
@@ -452,7 +452,7 @@ public class CloudPrintDriver extends PrinterDriver {
 			pdf.write("endobj\n".getBytes());
 
 			// object 4 and up - pages
-			int ind = 4;
+			int objectNumber = 4;
 			String pageReferences = ""; // page references
 			DecimalFormat format = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US));
 
@@ -539,8 +539,8 @@ public class CloudPrintDriver extends PrinterDriver {
 					defos.write(content.toString().getBytes());
 					defos.close();
 					byte[] data = compressed.toByteArray();
-					positions.put(ind, pdf.count);
-					pdf.write((ind + " 0 obj\n").getBytes());
+					positions.put(objectNumber, pdf.count);
+					pdf.write((objectNumber + " 0 obj\n").getBytes());
 					pdf.write("<<\n".getBytes());
 					pdf.write("/Filter/FlateDecode\n".getBytes());
 					pdf.write(("/Length " + data.length + "\n").getBytes());
@@ -550,11 +550,11 @@ public class CloudPrintDriver extends PrinterDriver {
 					pdf.write("endobj\n".getBytes());
 					
 					// add page reference to the page list
-					pageReferences += " " + (++ind) + " 0 R";
+					pageReferences += " " + (++objectNumber) + " 0 R";
 
 					// object 5 and up - page
-					positions.put(ind, pdf.count);
-					pdf.write((ind++ + " 0 obj\n").getBytes());
+					positions.put(objectNumber, pdf.count);
+					pdf.write((objectNumber++ + " 0 obj\n").getBytes());
 					pdf.write("<<\n".getBytes());
 					pdf.write("/Type/Page\n".getBytes());
 					pdf.write("/Parent 3 0 R\n".getBytes());
@@ -566,14 +566,14 @@ public class CloudPrintDriver extends PrinterDriver {
 					pdf.write("<<\n".getBytes());
 					// image references
 					for (int j = 1; j <= jpegs.size(); j++) {
-						// Band j (1-based) is image object ind - 1 + j, because ind currently
+						// Band j (1-based) is image object objectNumber - 1 + j, because objectNumber currently
 						// points at the first image.
-						pdf.write(("/im" + i + "_" + j + " " + (ind - 1 + j) + " 0 R\n").getBytes());
+						pdf.write(("/im" + i + "_" + j + " " + (objectNumber - 1 + j) + " 0 R\n").getBytes());
 					}
 					pdf.write(">>\n".getBytes());
 					pdf.write(">>\n".getBytes());
 					// Two below the first image number is this page's content stream object.
-					pdf.write(("/Contents " + (ind - 2) + " 0 R \n").getBytes());
+					pdf.write(("/Contents " + (objectNumber - 2) + " 0 R \n").getBytes());
 					pdf.write(">>\n".getBytes());
 					pdf.write("endobj\n".getBytes());
 
@@ -584,8 +584,8 @@ public class CloudPrintDriver extends PrinterDriver {
 					int copyProgress = 50;
 					for (int j = 0; j < jpegs.size(); j++) {
 						int[] jpeg = jpegs.get(j);
-						positions.put(ind, pdf.count);
-						pdf.write((ind++ + " 0 obj\n").getBytes());
+						positions.put(objectNumber, pdf.count);
+						pdf.write((objectNumber++ + " 0 obj\n").getBytes());
 						pdf.write("<<\n".getBytes());
 						pdf.write("/Type/XObject\n".getBytes());
 						pdf.write("/Subtype/Image\n".getBytes());
@@ -669,13 +669,13 @@ public class CloudPrintDriver extends PrinterDriver {
 				// cross reference
 				int xref = pdf.count;
 				pdf.write("xref\n".getBytes());
-				// The table covers objects 0 to ind-1. Every number from 1 up must be in
+				// The table covers objects 0 to objectNumber-1. Every number from 1 up must be in
 				// positions, or get() returns null and the write throws.
-				pdf.write(("0 " + ind + "\n").getBytes());
+				pdf.write(("0 " + objectNumber + "\n").getBytes());
 				// Object 0 is the free-list head. Each entry is a 10-digit zero-padded offset, a
 				// generation and a flag, ending in CRLF.
 				pdf.write("0000000000 65535 f\r\n".getBytes());
-				for (int i = 1; i < ind; i++) {
+				for (int i = 1; i < objectNumber; i++) {
 					String s = positions.get(i).toString();
 					while (s.length() < 10) {
 						s = "0" + s;
@@ -684,7 +684,7 @@ public class CloudPrintDriver extends PrinterDriver {
 				}
 				pdf.write("trailer\n".getBytes());
 				pdf.write("<<\n".getBytes());
-				pdf.write(("/Size " + ind + "\n").getBytes());
+				pdf.write(("/Size " + objectNumber + "\n").getBytes());
 				pdf.write("/Info 1 0 R\n".getBytes());
 				pdf.write("/Root 2 0 R\n".getBytes());
 				pdf.write(">>\n".getBytes());
