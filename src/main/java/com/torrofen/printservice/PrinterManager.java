@@ -865,7 +865,7 @@ public class PrinterManager {
 				try {
 					TransportBase transport = ((Connection) connection).createTransport();
 					transport.openStream(true);
-					transport.close2();
+					transport.close();
 					try {
 						if (driverManager.ensureInstalled((DriverEntry) driverInfo, silent, callbackListener)) {
 							try {
@@ -946,7 +946,7 @@ public class PrinterManager {
 					} else {
 						transport.openStream(false);
 					}
-					transport.close2();
+					transport.close();
 					if (printer.applyOptionSet(driverManager.findDriver(connection,
 							printer, new ProgressListener() {
 						@Override

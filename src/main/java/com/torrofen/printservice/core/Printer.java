@@ -631,7 +631,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 						Connection connection = transports.get(number);
 						TransportBase transport = connection.createTransport();
 						transport.openStream(true);
-						transport.close2();
+						transport.close();
 						driver.setTransport(transport);
 						transportTypeName = transports.get(number).getDisplayName();
 						MemoryManager.savePrinter(Printer.this);

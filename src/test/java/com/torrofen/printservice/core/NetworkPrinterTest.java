@@ -92,7 +92,7 @@ public class NetworkPrinterTest {
 		stream.write(job);
 		stream.flush();
 		assertNull(transport.getError());
-		transport.close2();
+		transport.close();
 		List<File> jobs = standIn.awaitJobs(1, 5000);
 		assertEquals(1, jobs.size());
 		assertArrayEquals(job, Files.readAllBytes(jobs.get(0).toPath()));

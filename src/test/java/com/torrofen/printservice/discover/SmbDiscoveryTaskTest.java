@@ -149,7 +149,7 @@ public class SmbDiscoveryTaskTest {
         TransportBase transport = ((Connection) events.printer().getTransports().get(0)).createTransport();
         OutputStream stream = transport.openStream(false);
         stream.write("%!PS job".getBytes(StandardCharsets.US_ASCII));
-        transport.close2();
+        transport.close();
         assertArrayEquals("%!PS job".getBytes(StandardCharsets.US_ASCII), samba.awaitJob());
     }
 

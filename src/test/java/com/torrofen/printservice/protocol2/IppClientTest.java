@@ -60,7 +60,7 @@ public class IppClientTest {
 		TransportIpp transport = startPrinter();
 		transport.openStream(true); // Get-Printer-Attributes, its status read at once
 		assertNull(transport.getError());
-		transport.close2();
+		transport.close();
 		assertEquals(0, printer.getJobs().size());
 	}
 
@@ -70,7 +70,7 @@ public class IppClientTest {
 		printer.ippStatus = 0x0507;
 		transport.openStream(false).write("page".getBytes());
 		assertEquals("Error: Can't print. IPP error 1287", transport.getError());
-		transport.close2();
+		transport.close();
 		assertEquals(0, printer.getJobs().size());
 	}
 
@@ -107,7 +107,7 @@ public class IppClientTest {
 			}
 			assertFalse(transport.isAvailable());
 			transport.setReady(true);
-			transport.close2();
+			transport.close();
 			try {
 				transport.openStream(false); // the job again, now over TLS
 				fail();

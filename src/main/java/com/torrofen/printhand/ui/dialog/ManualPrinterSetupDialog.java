@@ -247,7 +247,7 @@ public class ManualPrinterSetupDialog extends android.support.v4.app.DialogFragm
 					TransportBase transport = printerConnection.createTransport();
 					try {
 						transport.openStream(true);
-						transport.close2();
+						transport.close();
 						
 						handler.sendEmptyMessage(1);
 						

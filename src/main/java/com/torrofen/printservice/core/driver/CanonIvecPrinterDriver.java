@@ -608,7 +608,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 								files[i].delete();
 							}
 							try {
-								transport.close2();
+								transport.close();
 							} catch (Exception closeError) {
 								PrinterManager.reportError(closeError);
 							}
@@ -645,7 +645,7 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 							}
 						} finally {	
 							try {
-								transport.close2();
+								transport.close();
 							} catch (Exception e) {
 								// A close failure also ends the retry loop, since the loop repeats
 								// only while result is OK.

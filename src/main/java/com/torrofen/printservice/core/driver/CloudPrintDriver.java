@@ -727,7 +727,7 @@ public class CloudPrintDriver extends PrinterDriver {
 				bmp.recycle();
 			}
 			try {
-				transport.close2();
+				transport.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -296,7 +296,7 @@ public class DitheredRasterDriver extends PrinterDriver {
 					}
 				} finally {
 					try {
-						transport.close2();
+						transport.close();
 					} catch (Exception e) {
 						status = PrintResult.PRINTING_ERROR;
 						Result error = Result.ERROR_INTERNAL;

@@ -829,7 +829,7 @@ public class DriverIJS extends PrinterDriver {
 								// Retry the job with the upgraded transport
 								((TransportIpp) transport).setReady(true);
 								try {
-									transport.close2();
+									transport.close();
 								} catch (Exception e1) {
 									result = PrintResult.PRINTING_ERROR;
 									Result detail = Result.ERROR_INTERNAL;
@@ -840,7 +840,7 @@ public class DriverIJS extends PrinterDriver {
 							}
 							if (message == null || message.indexOf("HTTP error 401") <= 0) {
 								try {
-									transport.close2();
+									transport.close();
 								} catch (Exception e1) {
 									Result detail = Result.ERROR_INTERNAL;
 									detail.setMessage(e1.getMessage());
@@ -852,7 +852,7 @@ public class DriverIJS extends PrinterDriver {
 							Result.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
 							result.setDetail(Result.ERROR_UNAUTHORIZED);
 							try {
-								transport.close2();
+								transport.close();
 							} catch (Exception e1) {
 								Result detail = Result.ERROR_INTERNAL;
 								detail.setMessage(e1.getMessage());
@@ -861,7 +861,7 @@ public class DriverIJS extends PrinterDriver {
 							break;
 						}
 						try {
-							transport.close2();
+							transport.close();
 						} catch (Exception e) {
 							result = PrintResult.PRINTING_ERROR;
 							Result detail = Result.ERROR_INTERNAL;

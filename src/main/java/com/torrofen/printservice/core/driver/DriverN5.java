@@ -473,7 +473,7 @@ public class DriverN5 extends PrinterDriver {
 						return false;
 					} finally {
 						try {
-							transport.close2();
+							transport.close();
 						} catch (Exception e) {
 							res = PrintResult.PRINTING_ERROR;
 							Result detail = Result.ERROR_INTERNAL;

@@ -275,7 +275,7 @@ public class EscPRasterDriver extends PrinterDriver {
 					
 					} catch (Exception e2) {
 						try {
-							transport.close2();
+							transport.close();
 						} catch (Exception e1) {
 						}
 						throw e2;
@@ -311,7 +311,7 @@ public class EscPRasterDriver extends PrinterDriver {
 						throw e;
 					} finally {
 						try {
-							transport.close2();
+							transport.close();
 						} catch (Exception e1) {
 							printResult = PrintResult.PRINTING_ERROR;
 							Result detail = Result.ERROR_INTERNAL;

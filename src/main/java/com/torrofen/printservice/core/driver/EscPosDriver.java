@@ -103,7 +103,7 @@ public class EscPosDriver extends RasterDriver {
 				result.setDetail(detail);
 			}
 			} finally {
-				transport.close2();
+				transport.close();
 			}
 		} catch (OutOfMemoryError e) {
 			result = PrintResult.PRINTING_ERROR;

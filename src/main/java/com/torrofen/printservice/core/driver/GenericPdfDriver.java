@@ -238,7 +238,7 @@ public class GenericPdfDriver extends PrinterDriver {
 					result = false;
 				} finally {
 					try {
-						this.transport.close2();
+						this.transport.close();
 					} catch (Exception e) {
 						printResult = PrintResult.PRINTING_ERROR;
 						Result detail = Result.ERROR_INTERNAL;

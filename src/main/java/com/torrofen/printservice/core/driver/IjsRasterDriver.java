@@ -342,7 +342,7 @@ public class IjsRasterDriver extends DriverIJS {
 							}
 							
 							try {
-								transport.close2();
+								transport.close();
 							} catch (Exception e2) {
 								e2.printStackTrace();
 							}
@@ -379,7 +379,7 @@ public class IjsRasterDriver extends DriverIJS {
 							
 						} finally {
 							try {
-								transport.close2();
+								transport.close();
 							} catch (Exception e) {
 								result = PrintResult.PRINTING_ERROR;
 								Result detail = Result.ERROR_INTERNAL;

@@ -510,7 +510,7 @@ public class JpegPrinterDriver extends PrinterDriver {
 												
 						} finally {
 							try {
-								transport.close2();
+								transport.close();
 							} catch (Exception e) {
 								result = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_INTERNAL;

@@ -118,7 +118,7 @@ public class OplDriver extends RasterDriver {
 				result.setDetail(detail);
 			}
 			streamOpen = false;
-			transport.close2();
+			transport.close();
 		} catch (OutOfMemoryError e) {
 			result = PrintResult.PRINTING_ERROR;
 			result.setDetail(Result.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
@@ -131,7 +131,7 @@ public class OplDriver extends RasterDriver {
 		} finally {
 			if (streamOpen) {
 				try {
-					transport.close2();
+					transport.close();
 				} catch (Exception e) {
 					PrinterManager.reportError(e);
 				}

@@ -337,7 +337,7 @@ public class PaperRasterDriver extends PrinterDriver {
 
                         } finally {
                             try {
-                                transport.close2();
+                                transport.close();
 
                             } catch (Exception e) {
                                 result = PrintResult.PRINTING_ERROR;

@@ -377,7 +377,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 							}
 						} catch (Throwable t) {
 							try {
-								transport.close2();
+								transport.close();
 							} catch (Exception closeEx) {
 								PrintResult closeResult = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_INTERNAL;
@@ -389,7 +389,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 						}
 						if (!switchedToSecure) {
 							try {
-								transport.close2();
+								transport.close();
 							} catch (Exception closeEx) {
 								PrintResult closeResult = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_INTERNAL;
@@ -402,7 +402,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 					}
 					
 					try {
-						transport.close2();
+						transport.close();
 					} catch (Exception ex) {
 						result = PrintResult.PRINTING_ERROR;
 						Result error = Result.ERROR_INTERNAL;
@@ -436,7 +436,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
 			PrinterManager.reportError(ex);
 			if (transportOpen) {
 				try {
-					transport.close2();
+					transport.close();
 				} catch (Exception closeEx) {
 					PrinterManager.reportError(closeEx);
 				}

@@ -786,7 +786,7 @@ public class PrinterAssetDriver extends PrinterDriver {
 							}
 						} finally {
 							try {
-								transport.close2();
+								transport.close();
 							} catch (Exception e) {
 								result = PrintResult.PRINTING_ERROR;
 								Result detail = Result.ERROR_INTERNAL;

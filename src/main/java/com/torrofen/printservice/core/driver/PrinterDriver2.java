@@ -460,7 +460,7 @@ public class PrinterDriver2 extends PrinterDriver {
 							}
 						} finally {
 							try {
-								transport.close2();
+								transport.close();
 							} catch (Exception e1) {
 								result = PrintResult.PRINTING_ERROR;
 								Result error = Result.ERROR_INTERNAL;

@@ -890,7 +890,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 						throw e;
 					} finally {
 						try {
-							transport.close2();
+							transport.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 							result = PrintResult.PRINTING_ERROR;

@@ -274,7 +274,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 				} finally {
 					streamOpen = false;
 					try {
-						transport.close2();
+						transport.close();
 					} catch (Exception e) {
 						result = PrintResult.PRINTING_ERROR;
 						Result detail = Result.ERROR_INTERNAL;
@@ -290,7 +290,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 			e.printStackTrace();
 			if (streamOpen) {
 				try {
-					transport.close2();
+					transport.close();
 				} catch (Exception e2) {
 					PrinterManager.reportError(e2);
 				}

@@ -298,7 +298,7 @@ public class RollPrinterDriver extends PrinterDriver {
 	    			}
 	    		} finally {
 					try {
-						transport.close2();
+						transport.close();
 					} catch (Exception e) {
 						// A failure on close replaces any earlier result with an internal error.
 						result = PrintResult.PRINTING_ERROR;

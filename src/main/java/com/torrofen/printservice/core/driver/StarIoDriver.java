@@ -477,7 +477,7 @@ public class StarIoDriver extends PrinterDriver {
 						}
 					} finally {
 						try {
-							transport.close2();
+							transport.close();
 						} catch (Exception e) {
 							printResult = PrintResult.PRINTING_ERROR;
 							Result detail = Result.ERROR_INTERNAL;

@@ -310,7 +310,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 					} finally {
 						streamOpen = false;
 						try {
-							transport.close2();
+							transport.close();
 						} catch (Exception closeException) {
 							printResult = PrintResult.PRINTING_ERROR;
 							Result error = Result.ERROR_INTERNAL;
@@ -337,7 +337,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 		} finally {
 			if (streamOpen) {
 				try {
-					transport.close2();
+					transport.close();
 				} catch (Exception closeException) {
 					PrinterManager.reportError(closeException);
 				}

@@ -437,7 +437,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                 } finally {
                     os = null;
                     try {
-                        transport.close2();
+                        transport.close();
                     } catch (Exception e) {
                         result = PrintResult.PRINTING_ERROR;
                         Result detail = Result.ERROR_INTERNAL;
@@ -471,7 +471,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
             }
             if (os != null) {
                 try {
-                    transport.close2();
+                    transport.close();
                 } catch (Exception e) {
                     PrinterManager.reportError(e);
                 }

@@ -272,7 +272,7 @@ public class ThermalRasterDriver extends PrinterDriver {
                         }
                     } finally {
                         try {
-                            transport.close2();
+                            transport.close();
                         } catch (Exception e) {
                             result = PrintResult.PRINTING_ERROR;
                             Result resultMessage = Result.ERROR_INTERNAL;

@@ -265,7 +265,7 @@ public class ThermalRollDriver extends PrinterDriver {
 						throw e;
 					} finally {
 						try {
-							transport.close2();
+							transport.close();
 						} catch(Exception e) {
 							result = PrintResult.PRINTING_ERROR;
 							Result detail = Result.ERROR_INTERNAL;

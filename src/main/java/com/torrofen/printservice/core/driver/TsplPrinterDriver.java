@@ -337,7 +337,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 						os = null;
 						try {
 							// A failure while closing replaces any earlier result.
-							transport.close2();
+							transport.close();
 						} catch (Exception e) {
 				    		result = PrintResult.PRINTING_ERROR;
 				    		Result detail = Result.ERROR_INTERNAL;
@@ -353,7 +353,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 			e.printStackTrace();
 			if (os != null) {
 				try {
-					transport.close2();
+					transport.close();
 				} catch (Exception e2) {
 					PrinterManager.reportError(e2);
 				}

@@ -292,7 +292,7 @@ public class XmlPrinterDriver extends RasterDriver {
 
 			// close2 failures are caught so that the connection below is still disconnected.
 			try {
-				transport.close2();
+				transport.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -31,7 +31,7 @@ public class NullTransport extends TransportBase {
 	}
 
 	@Override
-	public void close2() {
+	public void close() {
 	}
 
 }

@@ -34,7 +34,7 @@ public class SmbTransport extends TransportBase {
 	}
 
 	@Override
-	public void close2() {
+	public void close() {
 		try {
 			if(stream != null) {
 				stream.close();

@@ -31,6 +31,6 @@ public abstract class TransportBase {
 	
 	public abstract String getError();
 	
-	public abstract void close2();
+	public abstract void close();
 	
 }

@@ -49,7 +49,7 @@ public class TransportBjnp extends TransportBase {
 	}
 
 	@Override
-	public void close2() {
+	public void close() {
 		try {
 			if (stream != null) {
 				stream.close();

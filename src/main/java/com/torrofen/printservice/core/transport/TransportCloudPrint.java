@@ -62,7 +62,7 @@ public class TransportCloudPrint extends TransportBase {
 	}
 
 	@Override
-	public void close2() {
+	public void close() {
 		try {
 			if (httpClient != null) {
 				httpClient.disconnect();

@@ -54,7 +54,7 @@ public class TransportHttp extends TransportBase {
 	}
 
 	@Override
-	public void close2() {
+	public void close() {
 		try {
 			if (httpClient != null) {
 				httpClient.disconnect();

@@ -49,7 +49,7 @@ public class TransportHttpJob extends TransportBase {
 	}
 
 	@Override
-	public void close2() {
+	public void close() {
 		try {
 			// Disconnects the request before closing the stream taken from it.
 			if (printer != null) {

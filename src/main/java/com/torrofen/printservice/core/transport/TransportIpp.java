@@ -74,7 +74,7 @@ public class TransportIpp extends TransportBase {
 	}
 
 	@Override
-	public void close2() {
+	public void close() {
 		try {
 			if (stream != null) {
 				stream.close();

@@ -97,7 +97,7 @@ public class TransportLpd extends TransportBase {
 	}
 
 	@Override
-	public void close2() {
+	public void close() {
 		try {
 			if (stream != null) {
 				stream.close();

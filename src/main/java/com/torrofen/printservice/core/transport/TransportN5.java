@@ -38,7 +38,7 @@ public class TransportN5 extends TransportBase {
 
 	
 	@Override
-	public void close2() {
+	public void close() {
 	}
 
     public static String getTestDirPath() {

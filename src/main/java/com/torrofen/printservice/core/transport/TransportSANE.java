@@ -34,7 +34,7 @@ public class TransportSANE extends TransportBase {
 	}
 	
 	@Override
-	public void close2() {
+	public void close() {
 		// handle stays negative if open never ran or failed, so no native close happens then.
 		if (handle >= 0) {
 			SaneNative.close(handle);

@@ -38,7 +38,7 @@ public class TransportStub extends TransportBase {
 	}
 
 	@Override
-	public void close2() {
+	public void close() {
 	}
 
 }

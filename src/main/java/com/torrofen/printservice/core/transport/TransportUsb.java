@@ -63,7 +63,7 @@ public class TransportUsb extends TransportBase {
 	}
 
 	@Override
-	public void close2() {
+	public void close() {
 		try {
 			// Closing always waits five seconds first, even when nothing was opened, so callers
 			// block at least that long.

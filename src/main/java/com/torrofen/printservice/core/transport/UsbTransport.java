@@ -67,7 +67,7 @@ public class UsbTransport extends TransportBase {
 	}
 
 	@Override
-	public void close2() {
+	public void close() {
 		try {
 			if(stream != null) {
 				stream.close();

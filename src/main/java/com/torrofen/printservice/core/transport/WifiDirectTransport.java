@@ -328,7 +328,7 @@ public class WifiDirectTransport extends TransportBase {
 
 	@Override
 	@SneakyThrows
-	public void close2() {
+	public void close() {
 		synchronized (lock) {
 			if (stream != null) {
 				stream.close();

@@ -187,7 +187,7 @@ public class WprtTransport extends TransportBase {
 	
 	@Override
 	@SneakyThrows
-	public void close2() {
+	public void close() {
 		if (stream != null)	stream.close();
 		if (http != null) {
 			http.disconnect();

@@ -48,7 +48,7 @@ public class WrappedSocketTransport extends TransportBase {
 	}
 
 	@Override
-	public void close2() {
+	public void close() {
 		try {
 			if(stream != null) {
 				stream.close();
