@@ -362,7 +362,7 @@ public class PrintHand extends android.app.Application {
     }
 
     public static void clearDirectories(String subdirectory) {
-        File cacheDir = getCacheDir2(subdirectory);
+        File cacheDir = getCacheDir(subdirectory);
         if (cacheDir.exists()) {
             delete(cacheDir);
         }
@@ -828,7 +828,7 @@ public class PrintHand extends android.app.Application {
      * the files dir from FileUtils2. A non-null subdirectory argument names a folder under that root
      * that is created on demand.
      */
-    public static File getCacheDir2(String subdirectory) {
+    public static File getCacheDir(String subdirectory) {
         File dir;
         if (getCampaignId().equals("knox")) {
             dir = instance.getCacheDir();

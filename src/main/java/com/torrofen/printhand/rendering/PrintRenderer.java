@@ -454,7 +454,7 @@ public class PrintRenderer extends PageRenderer {
 		if (!"1.21".equals(version)) {
 			result = false;
 		} else {
-			File folder = PrintHand.getCacheDir2("lib_k2render");
+			File folder = PrintHand.getCacheDir("lib_k2render");
 			File file = new File(folder, "libk2renderJNI.so");
 			if (file.exists()) {
 				result = true;
@@ -660,7 +660,7 @@ public class PrintRenderer extends PageRenderer {
 		
 		String[] parts = parameters.split("\\|");
 		ZipInputStream zipStream = new ZipInputStream(inputStream);
-		File fileCache = PrintHand.getCacheDir2(parts[0]);
+		File fileCache = PrintHand.getCacheDir(parts[0]);
 		File fileFiles = PrintHand.getFilesDir(parts[0]);
 		byte[] buffer = new byte[4096];
 		while (true) {
@@ -1041,7 +1041,7 @@ public class PrintRenderer extends PageRenderer {
 			int memoryKb;
 			int memTotalKb = 0;
 			try {
-				File fileK2Render = PrintHand.getCacheDir2("lib_k2render");
+				File fileK2Render = PrintHand.getCacheDir("lib_k2render");
 				File file = new File(fileK2Render, "libk2renderJNI.so");
 				if (!nativeLibLoaded) {
 					System.load(file.getAbsolutePath());

@@ -880,7 +880,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 
 	private boolean isRenderLibInstalled() {
 		if ("1.21".equals(prefs.getString("lib_k2render", ""))) {
-			File renderDir = PrintHand.getCacheDir2("lib_k2render");
+			File renderDir = PrintHand.getCacheDir("lib_k2render");
 			File renderFile = new File(renderDir, "libk2renderJNI.so");
 			if (renderFile.exists()) {
 				return true;
@@ -1262,7 +1262,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 			int memoryKB = 0;
 			int error = 0;
 			try {
-				File renderDir = PrintHand.getCacheDir2("lib_k2render");
+				File renderDir = PrintHand.getCacheDir("lib_k2render");
 				File renderFile = new File(renderDir, "libk2renderJNI.so");
 
 				if (!nativeLoaded) {

@@ -1210,7 +1210,7 @@ public abstract class HostActivity extends BaseActivity {
         final String[] info = libPackInfo.split("\\|");
         ZipInputStream zin = new ZipInputStream(in);
         byte[] buffer = new byte[4096];
-        File parentPhoneDir = PrintHand.getCacheDir2(info[0]);
+        File parentPhoneDir = PrintHand.getCacheDir(info[0]);
         File parentSDCardDir = PrintHand.getFilesDir(info[0]);
         while(true) {
             ZipEntry ze = zin.getNextEntry();

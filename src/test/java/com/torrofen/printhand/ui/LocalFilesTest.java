@@ -134,7 +134,7 @@ public class LocalFilesTest {
 		PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext()).edit()
 				.putString("lib_k2render", "1.21").putString("lib_extra_fonts", "1.0.1").commit();
 		Files.copy(Paths.get(System.getProperty("java.home"), "lib", "libzip.so"),
-				new File(PrintHand.getCacheDir2("lib_k2render"), "libk2renderJNI.so").toPath());
+				new File(PrintHand.getCacheDir("lib_k2render"), "libk2renderJNI.so").toPath());
 		new File(PrintHand.getFilesDir("lib_k2render"), "DroidSansFull.ttf").createNewFile();
 		PrintPathTest.setUpPrinter(standIn);
 

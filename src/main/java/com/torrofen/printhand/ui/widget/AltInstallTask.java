@@ -60,7 +60,7 @@ class AltInstallTask extends AsyncTask<Object, Void, AltInstallResult> {
                 // user about the alternative; a failure with reinstall set ends as an error.
                 if (spec.contains("k2render")) {
                     // check that the installed native render library actually loads
-                    File k2rDir = PrintHand.getCacheDir2("lib_k2render");
+                    File k2rDir = PrintHand.getCacheDir("lib_k2render");
                     File k2r = new File(k2rDir, "libk2renderJNI.so");
                     if (!k2r.exists()) return AltInstallResult.RES_ERROR;
                     try {

@@ -118,7 +118,7 @@ public class AltLibraryAdapter extends BaseAdapter {
 		String parts[] = spec.split("\\|");
 		if (parts[0].equals("lib_extra_fonts")) installed = isExtraFontsReady();
 		else {
-			File cacheDir = PrintHand.getCacheDir2(parts[0]);
+			File cacheDir = PrintHand.getCacheDir(parts[0]);
 			// Without a marker file, only a non-empty files directory counts as installed.
 			if (parts.length > 2 && parts[2].length() > 0) {
 				installed = new File(cacheDir, parts[2]).exists();
@@ -196,7 +196,7 @@ public class AltLibraryAdapter extends BaseAdapter {
 		}
 		
 		String parts[] = spec.split("\\|");
-		File cacheDir = PrintHand.getCacheDir2(parts[0]);
+		File cacheDir = PrintHand.getCacheDir(parts[0]);
 		if (cacheDir.exists()) 
 			itemView.setInstalled(!deleteRecursive(cacheDir));
 		

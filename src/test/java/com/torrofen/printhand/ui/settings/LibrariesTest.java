@@ -125,7 +125,7 @@ public class LibrariesTest {
 		String suffix = PrintHand.getPlatformName(RuntimeEnvironment.getApplication(), false, true);
 		pack("drv_escpr_1_0_" + suffix + ".zip", "phone/escpr", "#!/bin/sh\ncat\n");
 		pack("lib_extra_fonts_1_0_1.zip", "sdcard/DroidSans.ttf", "font");
-		File renderer = new File(PrintHand.getCacheDir2("drv_escpr"), "escpr");
+		File renderer = new File(PrintHand.getCacheDir("drv_escpr"), "escpr");
 		assertEquals(delete(), press("drv_escpr").getText());
 		assertTrue(renderer.canExecute());
 		assertNotEquals(delete(), press("drv_escpr").getText());
@@ -143,7 +143,7 @@ public class LibrariesTest {
 		// machine's JDK in its place, which the install's load check takes
 		byte[] library = Files.readAllBytes(Paths.get(System.getProperty("java.home"), "lib", "libsyslookup.so"));
 		pack("lib_k2render_1_21_" + PrintHand.getPlatformName(RuntimeEnvironment.getApplication(), true, false) + ".zip", "phone/libk2renderJNI.so", library);
-		File renderer = new File(PrintHand.getCacheDir2("lib_k2render"), "libk2renderJNI.so");
+		File renderer = new File(PrintHand.getCacheDir("lib_k2render"), "libk2renderJNI.so");
 		assertEquals(delete(), press("lib_k2render").getText());
 		assertTrue(renderer.exists());
 		assertNotEquals(delete(), press("lib_k2render").getText());
@@ -153,7 +153,7 @@ public class LibrariesTest {
 		String[] folders = { "phone/sane/", "", "phone/sane/etc/", "", "phone/sane/etc/sane.d/", "" };
 		pack("lib_sane_0_6_" + suffix + ".zip", folders[0], "", folders[2], "", folders[4], "", "phone/sane/etc/sane.d/dll.conf", "");
 		pack("lib_sane_pixma_0_6_" + suffix + ".zip", folders[0], "", folders[2], "", folders[4], "", "phone/sane/etc/sane.d/pixma.conf", "bjnp://127.0.0.1\n");
-		File conf = new File(PrintHand.getCacheDir2("lib_sane_pixma"), "sane/etc/sane.d/pixma.conf");
+		File conf = new File(PrintHand.getCacheDir("lib_sane_pixma"), "sane/etc/sane.d/pixma.conf");
 		assertEquals(delete(), press("SANE|Canon MP Series|").getText());
 		assertTrue(conf.exists());
 		assertNotEquals(delete(), press("SANE|Canon MP Series|").getText());
