@@ -696,7 +696,7 @@ public class PrinterManager {
 		}.start();
 	}
 
-	public void loadPrintJobs(final ConnectionSpec connection, final DriverListener listener) {
+	public void loadDriverTree(final ConnectionSpec connection, final DriverListener listener) {
 		new Thread() {
 			@Override
 			public void run() {

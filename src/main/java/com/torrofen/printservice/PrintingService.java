@@ -1284,7 +1284,7 @@ public class PrintingService extends Service
             {
                 if (connection.getName().equals(transport.getName()))
                 {
-                    PrintingService.sharedEngine.loadPrintJobs(connection, new DriverListener()
+                    PrintingService.sharedEngine.loadDriverTree(connection, new DriverListener()
                     {
                         private DriverHandleEntry toHandleEntry(TreeNode node)
                         {

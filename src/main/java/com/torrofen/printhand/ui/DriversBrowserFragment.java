@@ -331,7 +331,7 @@ public class DriversBrowserFragment extends DialogFragment {
 		});
 		
         // Loading starts only after the handlers and listeners above are in place.
-        PrintHand.printServiceManager.loadPrintJobs(ActivityPrinter.printerSettings, driverListener);
+        PrintHand.printServiceManager.loadDriverTree(ActivityPrinter.printerSettings, driverListener);
         
         return rootView;
 	}

@@ -94,7 +94,7 @@ public class CloudPrintDriver extends PrinterDriver {
 	    	String login = ((TransportCloudPrint) transport).isGoogleLogin() ? "GoogleLogin auth=" : "Bearer ";
 	    	connection = Request.create(context);
 	        connection.setTimeout(15000);
-	        connection.setUserAgent(((TransportCloudPrint) transport).getUrl());
+	        connection.setUserAgent(((TransportCloudPrint) transport).getUserAgent());
 	        connection.addHeader("Authorization", login + ((TransportCloudPrint) transport).getCloudToken());
 	        connection.addHeader("X-CloudPrint-Proxy", "PrintService");
 	        connection.get(uri);

@@ -83,7 +83,7 @@ public class TransportCloudPrint extends TransportBase {
 	}
 
 	
-	public String getUrl() {
+	public String getUserAgent() {
 		return userAgent;
 	}
 	
