@@ -44,7 +44,7 @@ public class IppClient {
 
 	/**
 	 * Starts the POST and writes the request; the document data is written to the returned
-	 * stream. Once ready is set for this URI (after an HTTP 426 Upgrade Required), the request
+	 * stream. Once this URI is marked upgraded (after an HTTP 426 Upgrade Required), the request
 	 * goes over TLS.
 	 */
 	public OutputStream sendRequest(ProtocolMessage request) {
@@ -52,7 +52,7 @@ public class IppClient {
 			response = null;
 			request.operationAttributes.add(new ProtocolField((byte) 66, "requesting-user-name", printerName));
 			URL u = new URL("http" + uri.substring(uri.indexOf(':')));
-			URL url = new URL(isAvailable() ? "https" : "http", u.getHost(), u.getPort() == -1 ? 631 : u.getPort(),
+			URL url = new URL(isUpgraded() ? "https" : "http", u.getHost(), u.getPort() == -1 ? 631 : u.getPort(),
 					u.getFile().length() == 0 ? "/" : u.getFile());
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(PrinterManager.getAdvancedSettings().getInt("timeout_ipp", 2000));
@@ -115,12 +115,12 @@ public class IppClient {
 		}
 	}
 
-	public boolean isAvailable() {
+	public boolean isUpgraded() {
 		return upgraded.contains(uri);
 	}
 
-	public void setReady(boolean ready) {
-		if (ready) {
+	public void setUpgraded(boolean upgrade) {
+		if (upgrade) {
 			upgraded.add(uri);
 		} else {
 			upgraded.remove(uri);

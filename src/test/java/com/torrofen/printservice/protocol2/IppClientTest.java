@@ -105,8 +105,8 @@ public class IppClientTest {
 				assertTrue(e instanceof IOException);
 				assertTrue(e.getMessage().indexOf("HTTP error 426") > 0);
 			}
-			assertFalse(transport.isAvailable());
-			transport.setReady(true);
+			assertFalse(transport.isUpgraded());
+			transport.setUpgraded(true);
 			transport.close();
 			try {
 				transport.openStream(false); // the job again, now over TLS
@@ -117,7 +117,7 @@ public class IppClientTest {
 			server.close(); // the retry was taken before its handshake failed
 			peer.join();
 			assertEquals(0x16, first[0]); // a TLS handshake record
-			assertTrue(transport.isAvailable());
+			assertTrue(transport.isUpgraded());
 		}
 	}
 }

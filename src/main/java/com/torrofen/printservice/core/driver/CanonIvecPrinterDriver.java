@@ -631,8 +631,8 @@ public class CanonIvecPrinterDriver extends PrinterDriver {
 							// check prevents a second retry, and indexOf > 0 requires the code to
 							// appear after the start of the message.
 							if (e.getMessage() != null && e.getMessage().indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp
-									&& !((TransportIpp) transport).isAvailable()) {
-								((TransportIpp) transport).setReady(true);
+									&& !((TransportIpp) transport).isUpgraded()) {
+								((TransportIpp) transport).setUpgraded(true);
 								// render and send the whole job again
 								retry = true;
 							} else if (e.getMessage() != null && e.getMessage().indexOf("HTTP error 401") > 0) {

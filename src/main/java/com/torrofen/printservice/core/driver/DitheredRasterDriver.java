@@ -281,8 +281,8 @@ public class DitheredRasterDriver extends PrinterDriver {
 					String errorMessage = e.getMessage();
 					// The transport is closed in the finally block before the job is written
 					// again.
-					if (errorMessage != null && errorMessage.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp)transport).isAvailable()) {
-						((TransportIpp)transport).setReady(true);
+					if (errorMessage != null && errorMessage.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp)transport).isUpgraded()) {
+						((TransportIpp)transport).setUpgraded(true);
 						printed = 0;
 						continue;
 					} else if (errorMessage != null && errorMessage.indexOf("HTTP error 401") > 0) {

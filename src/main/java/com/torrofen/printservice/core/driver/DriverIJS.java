@@ -825,9 +825,9 @@ public class DriverIJS extends PrinterDriver {
 							// A 426 reply retries with the upgraded transport; a 401 reply ends
 							// the job with ERROR_UNAUTHORIZED. Any other error closes the
 							// transport and rethrows.
-							if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isAvailable()) {
+							if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isUpgraded()) {
 								// Retry the job with the upgraded transport
-								((TransportIpp) transport).setReady(true);
+								((TransportIpp) transport).setUpgraded(true);
 								try {
 									transport.close();
 								} catch (Exception e1) {

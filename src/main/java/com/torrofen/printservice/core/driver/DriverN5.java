@@ -455,9 +455,9 @@ public class DriverN5 extends PrinterDriver {
 						// On an upgrade-required reply from a non-secure IPP transport, switches
 						// to secure and reruns the whole job, all copies included. The finally
 						// block still closes the transport first.
-						if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isAvailable()) {
+						if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isUpgraded()) {
 							// repeat the job over a secure connection
-							((TransportIpp) transport).setReady(true);
+							((TransportIpp) transport).setUpgraded(true);
 							continue;
 						}
 						// Only an unauthorized reply is handled here. Any other failure goes to

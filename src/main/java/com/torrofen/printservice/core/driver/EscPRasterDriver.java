@@ -292,9 +292,9 @@ public class EscPRasterDriver extends PrinterDriver {
 						String msg = e.getMessage();
 						if (msg != null && msg.indexOf("HTTP error 426") > 0) {
 							if (transport instanceof TransportIpp) {
-								if (!((TransportIpp) transport).isAvailable()) {
+								if (!((TransportIpp) transport).isUpgraded()) {
 									// retry the job
-									((TransportIpp) transport).setReady(true);
+									((TransportIpp) transport).setUpgraded(true);
 									// The finally block closes the transport before the retry.
 									continue;
 								}

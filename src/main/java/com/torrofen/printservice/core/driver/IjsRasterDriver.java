@@ -366,8 +366,8 @@ public class IjsRasterDriver extends DriverIJS {
 							String message = e.getMessage();
 							// indexOf must be greater than 0, so a message that starts with the
 							// code does not match.
-							if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp)transport).isAvailable()) {
-								((TransportIpp)transport).setReady(true);
+							if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp)transport).isUpgraded()) {
+								((TransportIpp)transport).setUpgraded(true);
 								continue;
 							} else if (message != null && message.indexOf("HTTP error 401") > 0) {
 								result = PrintResult.PRINTING_ERROR;

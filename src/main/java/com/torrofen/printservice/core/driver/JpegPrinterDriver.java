@@ -497,8 +497,8 @@ public class JpegPrinterDriver extends PrinterDriver {
 							}
 						} catch (Exception e) {
 							String message = e.getMessage();
-							if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isAvailable()) {
-								((TransportIpp) transport).setReady(true);
+							if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isUpgraded()) {
+								((TransportIpp) transport).setUpgraded(true);
 								totalPages = 0;
 								resend = true;
 							} else if (message != null && message.indexOf("HTTP error 401") > 0) {

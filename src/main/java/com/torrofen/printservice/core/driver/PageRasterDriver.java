@@ -343,8 +343,8 @@ public class PageRasterDriver extends PrinterDriver {
 								break r;
 							} catch (Exception e) {
 								String message = e.getMessage();
-								if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isAvailable()) {
-									((TransportIpp) transport).setReady(true);
+								if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isUpgraded()) {
+									((TransportIpp) transport).setUpgraded(true);
 									printedPages = 0;
 								} else if (message != null && message.indexOf("HTTP error 401") > 0) {
 									result = PrintResult.PRINTING_ERROR;

@@ -324,8 +324,8 @@ public class PaperRasterDriver extends PrinterDriver {
                             String message = e.getMessage();
                             if (message != null && message.indexOf("HTTP error 426") > 0
                                     && transport instanceof TransportIpp
-                                    && !((TransportIpp)transport).isAvailable()) {
-                                ((TransportIpp)transport).setReady(true);
+                                    && !((TransportIpp)transport).isUpgraded()) {
+                                ((TransportIpp)transport).setUpgraded(true);
                                 totalPagesPrinted = 0;
                             } else if (message != null && message.indexOf("HTTP error 401") > 0) {
                                 result = PrintResult.PRINTING_ERROR;

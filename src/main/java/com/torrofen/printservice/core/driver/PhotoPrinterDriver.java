@@ -362,8 +362,8 @@ public class PhotoPrinterDriver extends PrinterDriver {
 							String message = ex.getMessage();
 							if (message != null && message.indexOf("HTTP error 426") > 0
 									&& transport instanceof TransportIpp
-									&& !((TransportIpp) transport).isAvailable()) {
-								((TransportIpp) transport).setReady(true);
+									&& !((TransportIpp) transport).isUpgraded()) {
+								((TransportIpp) transport).setUpgraded(true);
 								switchedToSecure = true;
 							} else {
 								if (message == null || message.indexOf("HTTP error 401") <= 0) {

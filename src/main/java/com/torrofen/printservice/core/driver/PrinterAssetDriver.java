@@ -774,8 +774,8 @@ public class PrinterAssetDriver extends PrinterDriver {
 							String msg = e.getMessage();
 							// The job is repeated only once on 426, because isUpgraded() is set
 							// before the repeat.
-							if (msg != null && msg.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isAvailable()) {
-								((TransportIpp) transport).setReady(true);
+							if (msg != null && msg.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isUpgraded()) {
+								((TransportIpp) transport).setUpgraded(true);
 								upgraded = true;
 							} else if (msg != null && msg.indexOf("HTTP error 401") > 0) {
 								result = PrintResult.PRINTING_ERROR;

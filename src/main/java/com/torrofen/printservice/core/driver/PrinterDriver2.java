@@ -445,8 +445,8 @@ public class PrinterDriver2 extends PrinterDriver {
 							}
 						} catch (Exception e) {
 							String message = e.getMessage();
-							if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isAvailable()) {
-								((TransportIpp) transport).setReady(true);
+							if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp && !((TransportIpp) transport).isUpgraded()) {
+								((TransportIpp) transport).setUpgraded(true);
 								sentPagesCount = 0;
 								continue;
 							} else if (message != null && message.indexOf("HTTP error 401") > 0) {

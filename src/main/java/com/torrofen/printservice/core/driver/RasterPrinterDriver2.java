@@ -257,8 +257,8 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 					// indexOf must be greater than 0, so the code is ignored at the very start of
 					// the message. The whole job is sent again over a secure connection.
 					if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp
-							&& !((TransportIpp) transport).isAvailable()) {
-						((TransportIpp) transport).setReady(true);
+							&& !((TransportIpp) transport).isUpgraded()) {
+						((TransportIpp) transport).setUpgraded(true);
 						continue;
 					}
 					if (message == null || message.indexOf("HTTP error 401") <= 0) {

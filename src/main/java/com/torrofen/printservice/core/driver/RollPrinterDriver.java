@@ -281,8 +281,8 @@ public class RollPrinterDriver extends PrinterDriver {
             		// An upgrade-required reply from an unavailable IPP transport marks it ready
             		// and resends. The finally block closes the transport before the retry.
             		if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp
-            				&& !((TransportIpp) transport).isAvailable()) {
-						((TransportIpp) transport).setReady(true);
+            				&& !((TransportIpp) transport).isUpgraded()) {
+						((TransportIpp) transport).setUpgraded(true);
 						pagesPrinted = 0;
 						continue;
             		}

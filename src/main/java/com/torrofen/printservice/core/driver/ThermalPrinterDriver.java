@@ -293,9 +293,9 @@ public class ThermalPrinterDriver extends PrinterDriver {
 						// Because the check is indexOf > 0, the status text must not be at the
 						// very start of the message.
 						if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp
-								&& !((TransportIpp) transport).isAvailable()) {
+								&& !((TransportIpp) transport).isUpgraded()) {
 							// retry over a secure connection
-							((TransportIpp) transport).setReady(true);
+							((TransportIpp) transport).setUpgraded(true);
 							continue;
 						}
 						if (message == null || message.indexOf("HTTP error 401") <= 0) {

@@ -256,9 +256,9 @@ public class ThermalRasterDriver extends PrinterDriver {
                     } catch (Exception e) {
                         String errMsg = e.getMessage();
                         if (errMsg != null && errMsg.indexOf("HTTP error 426") > 0 && transport instanceof TransportIpp
-                                && !((TransportIpp) transport).isAvailable()) {
+                                && !((TransportIpp) transport).isUpgraded()) {
                             // retry the job
-                            ((TransportIpp) transport).setReady(true);
+                            ((TransportIpp) transport).setUpgraded(true);
                             pagesPrinted = 0;
                             continue;
                         } else if (errMsg != null && errMsg.indexOf("HTTP error 401") > 0){

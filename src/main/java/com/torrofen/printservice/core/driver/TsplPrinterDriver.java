@@ -318,8 +318,8 @@ public class TsplPrinterDriver extends PrinterDriver {
 						// the server asks for a protocol upgrade: resend over the upgraded connection
 						if (message != null && message.indexOf("HTTP error 426") > 0
 								&& transport instanceof TransportIpp
-								&& !((TransportIpp) transport).isAvailable()) {
-							((TransportIpp) transport).setReady(true);
+								&& !((TransportIpp) transport).isUpgraded()) {
+							((TransportIpp) transport).setUpgraded(true);
 							printedPages = 0;
 							continue;
 						}

@@ -120,12 +120,12 @@ public class TransportIpp extends TransportBase {
 	/**
 	 * Valid only after openStream has created ippClient.
 	 */
-	public boolean isAvailable() {
-		return ippClient.isAvailable();
+	public boolean isUpgraded() {
+		return ippClient.isUpgraded();
 	}
 
-	public void setReady(boolean ready) {
-		ippClient.setReady(ready);
+	public void setUpgraded(boolean upgrade) {
+		ippClient.setUpgraded(upgrade);
 	}
 
 	// Rethrows a checked exception without declaring it
