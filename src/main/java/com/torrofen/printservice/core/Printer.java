@@ -935,7 +935,7 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 
 	public void setDriverOption(int type, int optionNumber, int value) {
 		if (driver != null) {
-			driver.reportProgress(type, optionNumber, value);
+			driver.setDriverOption(type, optionNumber, value);
 		}
 	}
 

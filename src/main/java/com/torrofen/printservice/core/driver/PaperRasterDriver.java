@@ -148,7 +148,7 @@ public class PaperRasterDriver extends PrinterDriver {
     }
 
     @Override
-    public void reportProgress(int erasableHeight, int erasableWidth, int rollId) {
+    public void setDriverOption(int erasableHeight, int erasableWidth, int rollId) {
         for (ParameterValue paperSize : getParameters().getParameter("paper").getValuesList()) {
             if (paperSize.getId().equals("paper_roll")) {
                 PaperSize rollPaperSize = (PaperSize) paperSize;

@@ -87,7 +87,7 @@ public abstract class PrinterDriver {
 		getParameters().selectPaper(width, height, mode);
 	} 
 	
-	public void reportProgress(int page, int copies, int percent) {		
+	public void setDriverOption(int type, int optionNumber, int value) {		
 	}
 	
 	public boolean checkPrintAllowed(Vector<PrintPage> pages, int copies, PrintProgressListener listener) {

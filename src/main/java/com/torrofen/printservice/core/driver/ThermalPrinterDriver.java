@@ -30,7 +30,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 		ChoiceParameter parameter = new ChoiceParameter(context, "paper", R.string.parameter_paper, true);
 
 		// Sizes and printable areas are in points. The custom rolls start with the same sizes as
-		// the fixed ones, and reportProgress later rewrites their height.
+		// the fixed ones, and setDriverOption later rewrites their height.
 		PaperSize paperSize = new PaperSize(context, "2x3in", R.string.paper_2x3, 162, 216, new Rect(10, 9, 152, 208), "48");
 		parameter.addValue(paperSize);
 		paperSize = new PaperSize(context, "3x6in", R.string.paper_3x6, 226, 432, new Rect(11, 9, 215, 424), "72");
@@ -76,7 +76,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 	}
 
 	@Override
-	public void reportProgress(int actualWidth, int actualHeight, int dpi) {
+	public void setDriverOption(int actualWidth, int actualHeight, int dpi) {
 		// Pixels at dpi are converted to points (1/72 in). Example: 800x1600 at 200 dpi reports
 		// width 288 and height 576.
 		int reportedWidth = actualWidth * 72 / dpi;

@@ -127,7 +127,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
     }
 
     @Override
-    public void reportProgress(int width, int height, int dpi) {
+    public void setDriverOption(int width, int height, int dpi) {
         // update paper parameter static info (height and area)
         int height_pt = height * 72 / dpi;
         int width_pt = width * 72 / dpi;
