@@ -903,7 +903,7 @@ public class PrintHand extends android.app.Application {
      * @return объект директории
      */
     public static File getFilesDir(String subdirectory) {
-        // Not the same root as getCacheDir2: this campaign uses baseDir/files here, so baseDir
+        // Not the same root as getCacheDir: this campaign uses baseDir/files here, so baseDir
         // must already be set.
         File dir;
         if (getCampaignId().equals("knox")) {

@@ -417,7 +417,7 @@ public class FragmentDashboard extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Rebuilds the menu when flagged or when a printer is current, then clears the flag.
+		// Rebuilds the menu when a rebuild is pending or a printer is current, then clears the flag.
 		if (PrintHand.menuRebuildPending
 				|| (PrintHand.printServiceManager != null && PrintHand.printServiceManager
 						.getConnectedPrinter() != null)) {

@@ -466,7 +466,7 @@ public class StarIoDriver extends PrinterDriver {
 					
 					stream.flush();
 					
-					// A transport error replaces an OK result. A failure in close2 replaces
+					// A transport error replaces an OK result. A failure in close replaces
 					// either.
 						String error = transport.getError();
 						if (error != null) {

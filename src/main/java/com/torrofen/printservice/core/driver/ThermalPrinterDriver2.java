@@ -424,7 +424,7 @@ public class ThermalPrinterDriver2 extends PrinterDriver {
                     }
                 }
 
-                // The transport error is read only after all copies are sent. A failing close2
+                // The transport error is read only after all copies are sent. A failing close
                 // overrides any earlier result.
                 try {
                     String error = transport.getError();

@@ -290,7 +290,7 @@ public class XmlPrinterDriver extends RasterDriver {
 			if (bitmap != null) bitmap.recycle();
 			if (bufferBitmap != null) bufferBitmap.recycle();
 
-			// close2 failures are caught so that the connection below is still disconnected.
+			// close failures are caught so that the connection below is still disconnected.
 			try {
 				transport.close();
 			} catch (Exception e) {

@@ -4,7 +4,7 @@ import java.io.OutputStream;
 
 /**
  * Common state for a print transport. name and uri are fixed at construction, and stream holds
- * whatever a subclass opened, so close2 can release it.
+ * whatever a subclass opened, so close can release it.
  */
 public abstract class TransportBase {
 

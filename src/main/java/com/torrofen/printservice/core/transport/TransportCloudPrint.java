@@ -27,7 +27,7 @@ public class TransportCloudPrint extends TransportBase {
 	
 	@Override
 	public OutputStream openStream(boolean connectOnly) {
-		// An existing request is reused. After close2 clears it, a new one is opened.
+		// An existing request is reused. After close clears it, a new one is opened.
 		if (httpClient == null) {
 			open();
 		}

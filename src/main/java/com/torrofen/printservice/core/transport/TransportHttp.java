@@ -30,7 +30,7 @@ public class TransportHttp extends TransportBase {
 
 	@Override
 	public OutputStream openStream(boolean connectOnly) {
-		// An existing client is reused. After close2 clears it, the next call opens a new request.
+		// An existing client is reused. After close clears it, the next call opens a new request.
 		if (httpClient == null) {
 			open();
 		}
@@ -70,7 +70,7 @@ public class TransportHttp extends TransportBase {
 	}
 	
 	/**
-	 * Replaces httpClient, so a later openStream or close2 acts on this page request.
+	 * Replaces httpClient, so a later openStream or close acts on this page request.
 	 */
 	public Request openPageStream(String job, int page, int pages, String url, int len) {
 	

@@ -87,7 +87,7 @@ public class TransportHttpJob extends TransportBase {
 		
 		String url = "http" + uri.substring(3) + "/post"; 
 		
-		// Replaces printer, so close2 disconnects only the most recent request.
+		// Replaces printer, so close disconnects only the most recent request.
 		printer = Request.create((Context) null);
 		// len must equal the exact number of body bytes written
 		printer.setFixedLengthStreamingLength(len);

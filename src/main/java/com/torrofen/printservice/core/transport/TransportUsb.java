@@ -24,7 +24,7 @@ public class TransportUsb extends TransportBase {
 		} catch (Exception e) {
 			throw e;
 		}
-		// Writes reach the socket in 1024-byte chunks. Closing this stream in close2 pushes out
+		// Writes reach the socket in 1024-byte chunks. Closing this stream in close pushes out
 		// the rest before the session closes.
 		stream = new BufferedOutputStream(session.getOutputStream(), 1024);
 		return stream;
@@ -77,7 +77,7 @@ public class TransportUsb extends TransportBase {
 					session = null;
 				}
 			}
-			// Clearing the fields makes a repeated close2 skip the closes, though it still waits.
+			// Clearing the fields makes a repeated close skip the closes, though it still waits.
 			stream = null;
 		}
 		if (session != null) {

@@ -31,7 +31,7 @@ public class TransportUsbBidi extends TransportUsb {
 		} catch (Exception e) {
 			throw e;
 		}
-		// Returns the session stream without buffering and leaves stream unset, so close2 closes
+		// Returns the session stream without buffering and leaves stream unset, so close closes
 		// only the session.
 		return session.getOutputStream();
 	}
