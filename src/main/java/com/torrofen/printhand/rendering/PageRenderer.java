@@ -163,6 +163,8 @@ public abstract class PageRenderer {
 	}
 
 	public void applyOptions(List<XOption> options) {
+		// Stored preferences are reapplied first, so the values given here replace them.
+		reloadPreferences();
 		for (XOption given : options) {
 			for (int i = 0; i < this.options.size(); i++) {
 				XOption option = this.options.get(i);
@@ -171,9 +173,6 @@ public abstract class PageRenderer {
 				}
 			}
 		}
-		// Stored preferences are reapplied afterwards, so for any name present in the stored
-		// string the saved value replaces the one just applied.
-		reloadPreferences();
 
 	}
 	
@@ -255,7 +254,7 @@ public abstract class PageRenderer {
 					// Every page is created before the job is handed to the printer, so all pages
 					// are held at once.
 					for (int i = 0; i < pageCount; i++) {
-						pages.add(createPage(i, printerPageHeight, printerPageWidth, dpiX, dpiY));
+						pages.add(createPage(i, printerPageWidth, printerPageHeight, dpiX, dpiY));
 					}
 	
 					printer.submitPrintJob("PH intent API page", pages, 1, new PrintProgressListener() {
