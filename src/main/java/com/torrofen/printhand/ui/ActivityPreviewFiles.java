@@ -847,9 +847,9 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 						break;
 					}
 				}
-				// retry with the requested dpi after out of memory while it is above 50
+				// after out of memory, retry at half the dpi while it is above 50
+				int scaledDpi = reqDpi;
 				do {
-					int scaledDpi = reqDpi;
 					try {
 						AppState.collectGarbage();
 						synchronized (render) {
@@ -863,6 +863,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 						return null;
 					} catch (OutOfMemoryError e) {
 						if (scaledDpi <= 50) return null;
+						scaledDpi /= 2;
 						continue;
 					}
 					break;
@@ -1319,9 +1320,9 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 				}
 				if (!render.initialized) {
 					if (PrintHand.getCampaignId().equals("knox")) {
-						render.init(memoryKB * 1024, getCacheDir().getAbsolutePath(), getFontPaths());
+						render.init((int) Math.min((long) memoryKB * 1024, Integer.MAX_VALUE), getCacheDir().getAbsolutePath(), getFontPaths());
 					} else {
-						render.init(memoryKB * 1024, PrintHand.getCacheDirectory(false).getAbsolutePath(), getFontPaths());
+						render.init((int) Math.min((long) memoryKB * 1024, Integer.MAX_VALUE), PrintHand.getCacheDirectory(false).getAbsolutePath(), getFontPaths());
 					}						
 				}
 				render.initialized = true;
