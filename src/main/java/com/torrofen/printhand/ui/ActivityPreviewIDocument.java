@@ -138,13 +138,14 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 				int py = h;
 				// Retries until a thumbnail arrives. On OutOfMemoryError, w and h are halved only
 				// while the longer side's half stays above 100, so 1600x1200 goes to 800x600,
-				// 400x300, then 200x150, and later failures retry at 200x150.
+				// 400x300, then 200x150. The page stays blank when the document fails, or when
+				// memory runs out at 200x150 or with no printer to take the smaller size.
 				while(true) {
 					try {
 						lastThumbnail = document.getPageThumbnail(pageNum);
 					} catch (RemoteException e) {
 						e.printStackTrace();
-						continue;
+						break;
 					} catch (OutOfMemoryError e) {
 						// Halve the render size (down to about 100 px) and retry
 						AppState.collectGarbage();
@@ -152,15 +153,18 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 							if (w / 2 > 100) {
 								w = w / 2;
 								h = h / 2;
+							} else {
+								break;
 							}
 						} else {
 							if (h / 2 > 100) {
 								w = w / 2;
 								h = h / 2;
+							} else {
+								break;
 							}
 						}
-						// The smaller size reaches the document only when a printer is selected;
-						// otherwise the retry uses the unchanged device context.
+						// The smaller size reaches the document only when a printer is selected.
 						final Printer2 printer = PrintHand.printServiceManager.getConnectedPrinter();
 						if (printer != null) {
 							try {
@@ -224,6 +228,8 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 							} catch (RemoteException e1) {
 								e1.printStackTrace();
 							}	
+						} else {
+							break;
 						}
 						continue;
 					}
