@@ -6,6 +6,7 @@ import com.torrofen.CrashReporter;
 import com.torrofen.printhand.XFile;
 
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Runs off the UI thread. It fills the browser's lists, then posts LocalUiUpdater to show them.
@@ -27,7 +28,12 @@ class LocalFileLoader extends GoogleDriveBrowserFragment.CancelableThread {
     public void run() {
         if (this.reload) {
             try {
-                this.browser.files.addAll(this.browser.loadFiles(this.browser.currentDir));
+                List<XFile> loaded = this.browser.loadFiles(this.browser.currentDir);
+                // A cancelled load leaves the newer load's list and screen alone.
+                if (cancelled) {
+                    return;
+                }
+                this.browser.files.addAll(loaded);
             } catch (Exception e) {
                 CrashReporter.logException(e);
                 e.printStackTrace();
