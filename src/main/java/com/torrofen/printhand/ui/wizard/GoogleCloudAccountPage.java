@@ -70,8 +70,8 @@ public class GoogleCloudAccountPage extends WizardStepFragment {
 							@Override
 							public void onCodeReceived(final String code) {
 								wizard.showProgress(getResources().getString(R.string.label_processing));
-								// The token exchange runs off the UI thread; only showStep is
-								// posted back through runOnUiThread.
+								// The token exchange runs off the UI thread; the progress is
+								// dismissed and showStep called through runOnUiThread.
 								new Thread(new Runnable() {
 									@Override
 									public void run() {
@@ -82,11 +82,10 @@ public class GoogleCloudAccountPage extends WizardStepFragment {
 										// before the next step is shown.
 										editor.commit();
 										
-										wizard.showProgress(getString(R.string.label_processing));
-										
 										wizard.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
+												wizard.dismissDialogs();
 												wizard.showStep("google_cloud");
 											}
 										});
