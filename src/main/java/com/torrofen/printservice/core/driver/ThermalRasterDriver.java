@@ -218,7 +218,7 @@ public class ThermalRasterDriver extends PrinterDriver {
                                     int mask = 0;
                                     int idx = 0;
                                     for (int x = 0; x < pageWidth; x++) {
-                                        int pixel = bitmap.getPixel(x, y);
+                                        int pixel = bitmap.getPixel(x, y - offsetLine);
                                         int gray = (int) ((((pixel) & 0xFF) * 0.1) + (((pixel >> 8) & 0xFF) * 0.59) + (((pixel >> 16) & 0xFF) * 0.3));
                                         mask++;
                                         if (mask > 8) {
