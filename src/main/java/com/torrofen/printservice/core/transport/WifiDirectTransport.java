@@ -209,8 +209,10 @@ public class WifiDirectTransport extends TransportBase {
 			}
 
 			// An existing group is removed first. The connection is attempted 300 ms after
-			// removeGroup either succeeds or fails.
+			// removeGroup either succeeds or fails. The old group's owner, which the replayed
+			// connection broadcast may have set, must not end the connect wait.
 			if (infoRef[0].groupFormed) {
+				peerAddress = null;
 				p2pManager.removeGroup(channel, new WifiP2pManager.ActionListener() {
 					@Override
 					public void onSuccess() {
