@@ -55,8 +55,8 @@ import lombok.SneakyThrows;
 public class PrintRenderer extends PageRenderer {
 	
 	public static final String[] LIB_PACK_URLS = new String[] {
-		"http://www.libpacks.example/android/libpacks/",
-		"http://mirror.libpacks.example/android/libpacks/"
+		"https://www.libpacks.example/android/libpacks/",
+		"https://mirror.libpacks.example/android/libpacks/"
 	};
 	
 	private static boolean nativeLibLoaded = false;

@@ -103,8 +103,8 @@ public abstract class HostActivity extends BaseActivity {
     protected ContextType contextType;
     
     public static final String[] libPackUrls = new String[] {
-        "http://www.libpacks.example/android/libpacks/",
-        "http://www.libpacks-mirror.example/android/libpacks/"
+        "https://www.libpacks.example/android/libpacks/",
+        "https://www.libpacks-mirror.example/android/libpacks/"
     };
 
     final ActionBarHelper menuHelper = ActionBarHelper.create(this);

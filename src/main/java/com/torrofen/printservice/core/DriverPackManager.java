@@ -80,8 +80,8 @@ import lombok.SneakyThrows;
 public class DriverPackManager {
 
 	private static final String[] LIB_PACK_URLS = new String[] {
-		"http://libpacks-primary.example/android/libpacks/",
-		"http://libpacks-mirror.example/android/libpacks/"
+		"https://libpacks-primary.example/android/libpacks/",
+		"https://libpacks-mirror.example/android/libpacks/"
 		};
 	
 
