@@ -8,6 +8,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -16,6 +18,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -37,6 +40,11 @@ public class HttpUrlConnectionRequest extends HttpRequest {
             if (trustAllCerts && connection instanceof HttpsURLConnection) {
 
                 try {
+                    // server certificates are checked against the system trust store
+                    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    tmf.init((KeyStore) null);
+                    final X509TrustManager defaultTm = (X509TrustManager) tmf.getTrustManagers()[0];
+
                     TrustManager[] trustAllCerts = new TrustManager[] {
                             new X509TrustManager() { 
                                 @Override
@@ -53,9 +61,7 @@ public class HttpUrlConnectionRequest extends HttpRequest {
                                 @Override
                                 public void checkServerTrusted(X509Certificate[] certs, String authType)
                                         throws CertificateException {
-                                    if (certs != null && Build.VERSION.SDK_INT <= 2) {
-                                        throw new CertificateException("Not Trusted");
-                                    }
+                                    defaultTm.checkServerTrusted(certs, authType);
                                 }
                             }
                     };
@@ -66,6 +72,8 @@ public class HttpUrlConnectionRequest extends HttpRequest {
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
                 } catch (KeyManagementException e) {
+                    e.printStackTrace();
+                } catch (KeyStoreException e) {
                     e.printStackTrace();
                 } 
 
