@@ -15,8 +15,10 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -77,6 +79,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -465,6 +468,52 @@ public class PrintPathTest {
 		assertEquals(2, count(Files.readAllBytes(standIn.awaitJobs(1, 5000).get(0).toPath()), new byte[] { 0x1d, 'V', 65, 0 }));
 		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
 		assertEquals(2, shadowOf(preview).getResultIntent().getIntExtra("pagesPrinted", -1));
+	}
+
+	@Test
+	public void aDocumentThatFailsLeavesItsPageBlank() throws Exception {
+		final Thread self = Thread.currentThread();
+		final AtomicInteger tries = new AtomicInteger();
+		final AtomicReference<Throwable> failure = new AtomicReference<>();
+		IBinder api = Robolectric.buildService(com.torrofen.printhand.PrintingService.class).create().get().onBind(new Intent());
+		IIntentAPI.Stub.asInterface(api).setDocument(new IDocument.Stub() {
+			public int getTotalPages() {
+				return 1;
+			}
+
+			public String getDescription() {
+				return "Invoice";
+			}
+
+			/** Fails on the test's thread as set; a page drawn again and again gets it on the 50th try. */
+			public Bitmap getPageThumbnail(int page) throws RemoteException {
+				if (Thread.currentThread() == self && failure.get() != null && tries.incrementAndGet() < 50) {
+					if (failure.get() instanceof RemoteException) {
+						throw (RemoteException) failure.get();
+					}
+					throw (OutOfMemoryError) failure.get();
+				}
+				return Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+			}
+
+			public Bitmap renderPageFragment(int page, Rect part) {
+				return null;
+			}
+
+			public void initDeviceContext(IPrinterContext context, int width, int height) {
+			}
+		});
+		ActivityPreviewIDocument preview = start(ActivityPreviewIDocument.class,
+				new Intent("com.torrofen.printhand.action.printdocument").setClass(RuntimeEnvironment.getApplication(), ActivityPreviewIDocument.class));
+		// the calling app's document service has died
+		failure.set(new DeadObjectException());
+		assertNotNull(preview.getPage(0, false).getPicture());
+		assertEquals(1, tries.get());
+		// out of memory with no printer to take a smaller page
+		tries.set(0);
+		failure.set(new OutOfMemoryError());
+		assertNotNull(preview.getPage(0, false).getPicture());
+		assertEquals(1, tries.get());
 	}
 
 	@Test

@@ -152,6 +152,16 @@ public class NearbyPrintersTest extends SetupScreens {
 		assertEquals(PrintResult.OK, job.result);
 		assertTrue(standIn.awaitJobs(1, 5000).get(0).length() > 0);
 		assertFalse(PeersInRange.group.groupFormed);
+		// an old group still formed, its owner elsewhere, whose connection broadcast the system
+		// replays: the page goes to the new group's owner
+		PeersInRange.group.groupFormed = true;
+		PeersInRange.group.groupOwnerAddress = java.net.InetAddress.getByName("::1");
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+		PrinterManagerTest.Job second = new PrinterManagerTest.Job();
+		PrintHand.printServiceManager.getConnectedPrinter().submitPrintJob("page", PrinterManagerTest.pages(1), 1, second);
+		idleUntil(() -> second.done.getCount() == 0, 20000);
+		assertEquals(PrintResult.OK, second.result);
+		assertEquals(2, standIn.awaitJobs(2, 5000).size());
 	}
 
 	@Test
