@@ -34,6 +34,7 @@ import com.dynamixsofthui.printhandhui.R;
 import com.torrofen.intentapi.IDocument;
 import com.torrofen.intentapi.IIntentAPI;
 import com.torrofen.intentapi.IPrinterContext;
+import com.torrofen.intentapi.PrintHandOption;
 import com.torrofen.printhand.AppState;
 import com.torrofen.printhand.PageRenderScheduler;
 import com.torrofen.printhand.PrintHand;
@@ -75,6 +76,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -514,6 +516,36 @@ public class PrintPathTest {
 		failure.set(new OutOfMemoryError());
 		assertNotNull(preview.getPage(0, false).getPicture());
 		assertEquals(1, tries.get());
+	}
+
+	@Test
+	public void anImageFromAnotherAppFillsThePrintersPage() throws Exception {
+		setPaid();
+		setUpPrinter(standIn);
+		IBinder api = Robolectric.buildService(com.torrofen.printhand.PrintingService.class).create().get().onBind(new Intent());
+		IIntentAPI intentApi = IIntentAPI.Stub.asInterface(api);
+		// the photo's size: fitted to the page ("auto", the second choice)
+		for (PrintHandOption option : intentApi.getImagesOptions()) {
+			if (option.getId().equals("size")) {
+				intentApi.setImagesOptions(Collections.singletonList(new PrintHandOption(option.getId(), option.getName(),
+						option.getValuesList().toArray(new String[0]), option.getValuesList().get(1))));
+			}
+		}
+		intentApi.printPHrendering("photo", "image/png", Uri.fromFile(image(folder.getRoot(), "black.png", Color.BLACK)));
+		byte[] data = Files.readAllBytes(standIn.awaitJobs(1, 10000).get(0).toPath());
+		// the black photo, fitted to the roll's page, blackens most of its dots (GS v 0 blocks)
+		int black = 0, dots = 0;
+		for (int i = 0; i + 8 <= data.length; i++) {
+			if (data[i] == 0x1d && data[i + 1] == 'v' && data[i + 2] == '0') {
+				int n = ((data[i + 4] & 0xff) + (data[i + 5] & 0xff) * 256) * ((data[i + 6] & 0xff) + (data[i + 7] & 0xff) * 256);
+				for (int j = i + 8; j < i + 8 + n; j++) {
+					black += Integer.bitCount(data[j] & 0xff);
+				}
+				dots += n * 8;
+				i += 7 + n;
+			}
+		}
+		assertTrue(black + " of " + dots, black > dots / 2);
 	}
 
 	@Test
