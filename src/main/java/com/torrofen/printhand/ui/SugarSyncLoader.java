@@ -31,6 +31,10 @@ class SugarSyncLoader extends FileBrowserFragment2.CancellableThread {
         if (this.reload && !"/contents".equals(this.browser.currentDir)) {
             try {
                 Document document = this.browser.fetchDocument(this.browser.currentDir);
+                // A cancelled load leaves the newer load's list and screen alone.
+                if (cancelled) {
+                    return;
+                }
                 if (document != null) {
                     NodeList nodes = document.getDocumentElement().getChildNodes();
                     NodeList store;
