@@ -92,7 +92,9 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 					Matrix m = new Matrix();
 					m.setRectToRect(new RectF(0, 0, px, py), new RectF(0, 0, pageWidth2, pageHeight2), scale);
 					Bitmap bitmap = document.getPageThumbnail(pageNum);
-					canvas.drawBitmap(bitmap, m, paint);
+					if (bitmap != null) {
+						canvas.drawBitmap(bitmap, m, paint);
+					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -241,13 +243,15 @@ public class ActivityPreviewIDocument extends PrintPreviewActivity {
 					px = width;
 					py = height;
 					// The requested width and height are the source box only when no thumbnail
-					// came back.
+					// came back, and then the page stays blank.
 					if (lastThumbnail != null) {
 						px = lastThumbnail.getWidth();
 						py = lastThumbnail.getHeight();
 					}
 					m.setRectToRect(new RectF(0, 0, px, py), new RectF(0, 0, pageWidth2, pageHeight2), scale);
-					canvas.drawBitmap(lastThumbnail, m, paint);
+					if (lastThumbnail != null) {
+						canvas.drawBitmap(lastThumbnail, m, paint);
+					}
 					break;
 				}
 
