@@ -26,7 +26,7 @@ public class CloudDriver extends InternalDriver {
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		// The id always carries the printer title after "|||". The entry is unflagged and uses the
 		// driver's own name.
-		result.add(new DriverEntry(driverId + "|||" + printer.title, name, false, this));
+		result.add(new DriverEntry(driverId + "|||" + printer.title, getName(), false, this));
 		return result;
 	}
 

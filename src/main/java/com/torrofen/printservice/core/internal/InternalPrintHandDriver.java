@@ -19,10 +19,11 @@ public class InternalPrintHandDriver extends InternalDriver {
 
 	/**
 	 * Offers one entry for every device without checking it. The id carries device.title after the
-	 * separator, and model is the inherited field.
+	 * separator, and model is the inherited field, which prepare fills from this device.
 	 */
 	@Override
 	public List<DriverEntry> detectDrivers(Printer device) {
+		prepare(device);
 		List<DriverEntry> result = new ArrayList<DriverEntry>();
 		result.add(new DriverEntry(driverId + "|||" + device.title, model, false, this));
 		return result;
