@@ -957,8 +957,8 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 
 		/**
 		 * The anonymous Thread is only used as a Runnable on the pool's worker and is never
-		 * started itself. An empty page list does nothing and never calls the listener. Exceptions
-		 * are reported and swallowed here, so they never reach the listener.
+		 * started itself. An empty page list does nothing and never calls the listener. An exception
+		 * (no driver, or a driver that throws) is reported and ends the job with an internal error.
 		 */
 		public void executeJob(final PrinterDriver drv, final Vector<PrintPage> pages, final int copies, final PrintProgressListener listener) {
 			execute(new Thread() {
@@ -972,6 +972,11 @@ public class Printer implements com.torrofen.printservice.Printer2 {
 					} catch (Exception e) {
 						PrinterManager.reportError(e);
 						e.printStackTrace();
+						PrintResult result = PrintResult.PRINTING_ERROR;
+						Result error = Result.ERROR_INTERNAL;
+						error.setMessage(e.getMessage());
+						result.setDetail(error);
+						listener.onFinish(result, pages.size(), 0);
 					}
 				}
 			});
