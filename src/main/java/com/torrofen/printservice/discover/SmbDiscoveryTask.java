@@ -234,21 +234,30 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 		callback.onFinished(result);
 	}
 	
-	private void navigateTo(SmbClient node) {
-		if (((node == null) && (pathStack.size() > 1))) {
-			pathStack.pop();
-		} else {
-			if (pathStack.size() == 0 || (node != null && node != pathStack.lastElement())) {
-				pathStack.add(node);
-			}
-		}
-		printers.clear();
-		foundEntries.clear();
-		
+	private void navigateTo(final SmbClient node) {
+		// A listing still running ends before this one touches the path and the lists.
+		final Thread previous = workerThread;
 		workerThread = new Thread() {
 
 			@Override
 			public void run() {
+				if (previous != null) {
+					try {
+						previous.join();
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+				if (((node == null) && (pathStack.size() > 1))) {
+					pathStack.pop();
+				} else {
+					if (pathStack.size() == 0 || (node != null && node != pathStack.lastElement())) {
+						pathStack.add(node);
+					}
+				}
+				printers.clear();
+				foundEntries.clear();
+
 				boolean workgroupMode = true;
 				PrintResult result = PrintResult.OK;
 				currentFile = pathStack.lastElement();
@@ -506,7 +515,9 @@ public class SmbDiscoveryTask extends DiscoverThread implements DiscoverListener
 					callback.onFinished(result);
 					break;
 				}
-				workerThread = null;
+				if (workerThread == this) {
+					workerThread = null;
+				}
 			}
 		};
 
