@@ -113,9 +113,11 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		if (adapter != null) {
 			adapter.registerDataSetObserver(observer);
 		}
-		recycled.clear();
 		scrollOffset = 0;
 		resetViews();
+		// the old adapter's views and their width do not carry over to the new one
+		recycled.clear();
+		itemWidth = 0;
 		requestLayout();
 	}
 
