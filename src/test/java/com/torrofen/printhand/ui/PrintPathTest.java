@@ -41,6 +41,7 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ThumbnailRenderScheduler;
 import com.torrofen.printhand.ui.phone.ActivityOptions;
 import com.torrofen.printhand.ui.widget.HorizontalListView;
+import com.torrofen.printhand.ui.widget.PageAdapter;
 import com.torrofen.printhand.ui.widget.PreviewView;
 import com.torrofen.printservice.ConnectionSpec;
 import com.torrofen.printservice.DriverHandleInfo;
@@ -81,6 +82,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -282,6 +284,17 @@ public class PrintPathTest {
 		HorizontalListView pages = (HorizontalListView) preview.findViewById(R.id.h_list_view);
 		assertEquals(3, pages.getCount());
 		assertNotNull(pages.getAdapter().getView(2, null, pages));
+		// a smaller preview lays the pages out again, each built at the new size and side by side
+		int oldWidth = ((PageAdapter) pages.getAdapter()).getItemWidth();
+		PrintPreviewActivity.previewHeight = PrintPreviewActivity.previewHeight / 2;
+		preview.layoutPreview();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(pages.getChildCount() > 1);
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			View page = pages.getChildAt(i);
+			assertTrue(page.getMeasuredWidth() < oldWidth);
+			assertEquals(i * page.getMeasuredWidth(), page.getLeft());
+		}
 
 		pages.performItemClick(null, 1, 1);
 		await("page rendered", () -> shadowOf(preview).peekNextStartedActivity() != null);
@@ -477,6 +490,7 @@ public class PrintPathTest {
 		final Thread self = Thread.currentThread();
 		final AtomicInteger tries = new AtomicInteger();
 		final AtomicReference<Throwable> failure = new AtomicReference<>();
+		final AtomicBoolean noThumbnail = new AtomicBoolean();
 		IBinder api = Robolectric.buildService(com.torrofen.printhand.PrintingService.class).create().get().onBind(new Intent());
 		IIntentAPI.Stub.asInterface(api).setDocument(new IDocument.Stub() {
 			public int getTotalPages() {
@@ -487,8 +501,11 @@ public class PrintPathTest {
 				return "Invoice";
 			}
 
-			/** Fails on the test's thread as set; a page drawn again and again gets it on the 50th try. */
+			/** Fails, or gives no thumbnail, on the test's thread as set; a page drawn again and again gets a thumbnail on the 50th try. */
 			public Bitmap getPageThumbnail(int page) throws RemoteException {
+				if (Thread.currentThread() == self && noThumbnail.get()) {
+					return null;
+				}
 				if (Thread.currentThread() == self && failure.get() != null && tries.incrementAndGet() < 50) {
 					if (failure.get() instanceof RemoteException) {
 						throw (RemoteException) failure.get();
@@ -516,6 +533,10 @@ public class PrintPathTest {
 		failure.set(new OutOfMemoryError());
 		assertNotNull(preview.getPage(0, false).getPicture());
 		assertEquals(1, tries.get());
+		// no thumbnail for the page, on screen or on paper
+		noThumbnail.set(true);
+		assertNotNull(preview.getPage(0, false).getPicture());
+		assertNotNull(preview.renderPageSized(0, 612, 792, 200, 200).getPicture());
 	}
 
 	@Test

@@ -150,6 +150,7 @@ public class DriverLinkTest {
 			Printer printer = DriverTestSupport.printer("Acme Jet 100", new CloudConnection("p1@cloudprint.google.", cloud.getUrl() + "/cloudprint/submit", "account", prefs, false));
 			DriverEntry entry = support.entry(printer, CloudDriver.class);
 			printer.applyOptionSet(support.packs.createDriver(entry, printer.transports.get(0).createTransport()));
+			assertEquals("Google cloud driver", printer.getReadableName());
 			DriverTestSupport.Listener listener = DriverTestSupport.print(printer);
 			assertEquals(String.valueOf(listener.detail.getMessage()), PrintResult.OK, listener.result);
 			byte[] pdf = cloud.getJobs().get(0);

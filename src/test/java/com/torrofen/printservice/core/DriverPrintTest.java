@@ -384,6 +384,7 @@ public class DriverPrintTest {
 			Printer printer = DriverTestSupport.printer("Desktop", new PtpConnection("Desktop@host", uri, "token", config));
 			DriverEntry entry = support.entry(printer, InternalPrintHandDriver.class);
 			printer.applyOptionSet(support.packs.createDriver(entry, printer.transports.get(0).createTransport()));
+			assertEquals("desktop", printer.getReadableName());
 			DriverTestSupport.Listener listener = DriverTestSupport.print(printer);
 			assertEquals(PrintResult.OK, listener.result);
 			assertTrue(new String(received.get("/newjob"), "UTF-8").contains("<job>"));
@@ -439,6 +440,7 @@ public class DriverPrintTest {
 			Printer printer = DriverTestSupport.printer("Office", new BusinessConnection("Office", BusinessDiscovery.serverUrl, false, "user", "session-token", config));
 			DriverEntry entry = support.entry(printer, BusinessDriver.class);
 			printer.applyOptionSet(support.packs.createDriver(entry, printer.transports.get(0).createTransport()));
+			assertEquals("Business printers driver", printer.getReadableName());
 			DriverTestSupport.Listener listener = DriverTestSupport.print(printer);
 			assertEquals(PrintResult.OK, listener.result);
 			assertEquals("session-token", new String(received.get("PrePostJob2"), "UTF-8"));
@@ -474,5 +476,9 @@ public class DriverPrintTest {
 		DriverTestSupport.Listener listener = DriverTestSupport.print(printer);
 		assertEquals(PrintResult.PRINTING_ERROR, listener.result);
 		assertEquals(Result.ERROR_PRINTER_UNSUPPORTED, listener.detail);
+		// a printer with no driver at all
+		listener = DriverTestSupport.print(DriverTestSupport.rawPrinter("Brother DCP-J140W", port));
+		assertEquals(PrintResult.PRINTING_ERROR, listener.result);
+		assertEquals(Result.ERROR_INTERNAL, listener.detail);
 	}
 }
